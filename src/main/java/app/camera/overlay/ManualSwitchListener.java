@@ -1,0 +1,23 @@
+package app.camera.overlay;
+
+import android.app.Activity;
+import android.widget.CompoundButton;
+
+/**
+ * Switch handler for manual mode. It stores the new state and refreshes the screen panel.
+ */
+class ManualSwitchListener implements CompoundButton.OnCheckedChangeListener {
+    final Activity activity;
+    final ScreenPanel panel;
+
+    ManualSwitchListener(SettingsMenuBuilder main_builder, Activity activity, ScreenPanel panel) {
+        this.activity = activity;
+        this.panel = panel;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        ManualPrefs.setManualEnabled(this.activity, z);
+        panel.refresh();
+    }
+}

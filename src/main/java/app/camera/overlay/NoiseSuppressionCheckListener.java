@@ -1,0 +1,21 @@
+package app.camera.overlay;
+
+import android.app.Activity;
+import android.widget.CompoundButton;
+
+/**
+ * Persists every change at once in the shared preferences file. Mode 0 equals
+ * Context.MODE_PRIVATE.
+ */
+class NoiseSuppressionCheckListener implements CompoundButton.OnCheckedChangeListener {
+    final Activity activity;
+
+    NoiseSuppressionCheckListener(SettingsMenuBuilder settingsMenuBuilder, Activity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        activity.getSharedPreferences("TorroDor", 0).edit().putBoolean("SPkey_AudioRecord_NS", isChecked).apply();
+    }
+}

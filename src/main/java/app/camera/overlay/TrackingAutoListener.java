@@ -1,0 +1,31 @@
+package app.camera.overlay;
+
+import android.app.Activity;
+import android.widget.CompoundButton;
+
+import app.analytics.GaEvents;
+import com.torrodor.application.AppController;
+
+/**
+ * Stores the auto-tracking default in "TorroDor" prefs under "VideoTrackingAuto", logs the
+ * event and refreshes the tracking view.
+ */
+class TrackingAutoListener implements CompoundButton.OnCheckedChangeListener {
+    final Activity activity;
+    final ScreenPanel panel;
+
+    TrackingAutoListener(SettingsMenuBuilder main_builder, Activity activity, ScreenPanel panel) {
+        this.activity = activity;
+        this.panel = panel;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        activity.getSharedPreferences("TorroDor", 0)
+                .edit()
+                .putBoolean("VideoTrackingAuto", z)
+                .apply();
+        GaEvents.trackVideoTrackingDefault(AppController.getInstance().getTracker(activity), z);
+        panel.refreshTracking();
+    }
+}

@@ -1,0 +1,38 @@
+package app.camera.overlay;
+
+import android.app.Activity;
+
+import app.analytics.GaEvents;
+import com.torrodor.application.AppController;
+import com.torrodor.lib.AppSettings;
+
+/**
+ * Sensitivity dropdown handler. It writes "VideoTrackingSensitivity", logs and refreshes only when
+ * the value changes.
+ */
+class TrackingSensitivityListener implements DropdownSettingItem.OptionSelectListener {
+    final Activity activity;
+    final ScreenPanel panel;
+
+    TrackingSensitivityListener(SettingsMenuBuilder main_builder, Activity activity, ScreenPanel panel) {
+        this.activity = activity;
+        this.panel = panel;
+    }
+
+    @Override
+    public boolean onSelect(int i) {
+        if (AppSettings.getVideoTrackingSensitivity(activity) != i) {
+            activity.getSharedPreferences("TorroDor", 0)
+                    .edit()
+                    .putInt("VideoTrackingSensitivity", i)
+                    .apply();
+            GaEvents.trackVideoTrackingSensitivity(AppController.getInstance().getTracker(activity), i);
+            ScreenPanel screenPanel = panel;
+            if (screenPanel != null) {
+                screenPanel.refreshSensitivity();
+            }
+        }
+        // Always reports the selection as handled, even when unchanged.
+        return true;
+    }
+}

@@ -1,0 +1,28 @@
+package app.camera.overlay;
+
+import android.app.Activity;
+import android.widget.CompoundButton;
+
+import app.analytics.GaEvents;
+import com.torrodor.application.AppController;
+import com.torrodor.lib.AppSettings;
+
+/**
+ * Stores the face frame setting, logs the event and refreshes the face tracking view.
+ */
+class TrackingSwitchListener implements CompoundButton.OnCheckedChangeListener {
+    final Activity activity;
+    final ScreenPanel panel;
+
+    TrackingSwitchListener(SettingsMenuBuilder main_builder, Activity activity, ScreenPanel panel) {
+        this.activity = activity;
+        this.panel = panel;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+        AppSettings.setFaceFrame(activity, z);
+        GaEvents.trackFaceFrame(AppController.getInstance().getTracker(activity), z);
+        panel.refreshFaceTracking();
+    }
+}

@@ -1,0 +1,30 @@
+package com.galnovio.wonderfie.apn.rabbitmq;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.galnovio.wonderfie.log2.Log;
+
+public final class ServiceController {
+	Context context;
+	public ServiceController(Context context){
+		this.context = context;
+	}
+	 public void stopRabbitmqService() {
+
+		Intent intent= new Intent();
+
+		 String packageName = context.getApplicationContext().getPackageName();
+
+		 String RabbitmqService = packageName + ".RabbitmqService";
+
+		 Log.logInfo(ServiceController.class, "RabbitmqService:" + RabbitmqService);
+
+		 intent.setClassName(context, RabbitmqService);
+
+		 if(context != null)
+		 {
+			 context.stopService(intent);
+		 }
+    }
+}

@@ -1,0 +1,28 @@
+package com.galnovio.wonderfie.book.gui;
+
+import android.view.View;
+
+import com.galnovio.pictureselector.NetworkClient;
+import com.galnovio.wonderfie.dialog.AppDownloadDialog;
+
+class BookCommentClickListener implements View.OnClickListener {
+
+    final BookCommentActivity activity;
+
+    BookCommentClickListener(final BookCommentActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // When login is disabled, the app download prompt replaces the picture picker. Otherwise
+        // the picker opens.
+        if(NetworkClient.isLoginDisabled()) {
+            AppDownloadDialog downloadDialog = new AppDownloadDialog(activity);
+            downloadDialog.show();
+        } else {
+            BookCommentActivity.pickPicture(activity);
+        }
+    }
+
+}

@@ -1,0 +1,38 @@
+package com.galnovio.wonderfie.book.gui;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.galnovio.wonderfie.book.object.Book;
+import com.galnovio.wonderfie.book.store.BookDatabase;
+import com.galnovio.wonderfie.loader.ActivityLaunch;
+
+class BookExploreItemClickListener implements AdapterView.OnItemClickListener {
+    final BookExploreByCgFragment owner;
+
+    BookExploreItemClickListener(BookExploreByCgFragment owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+        Bundle bundle = new Bundle();
+
+        // position indexes owner.books directly, so the adapter must show that list in order.
+        Book book = (Book) owner.books.get(position);
+        ActivityLaunch launch = new ActivityLaunch();
+        launch.setExtras(bundle);
+
+        // Books already stored locally open directly
+        if (new BookDatabase().existsByNbr(book.getSummary())) {
+            // Local books open by album number; all others go to the detail page carrying the
+            // whole Book as a Parcelable.
+            bundle.putString("album_nbr", book.getSummary());
+            owner.startActivityByClass(launch, BookActivity.class);
+        } else {
+            bundle.putParcelable("bookExplore", book);
+            owner.startActivityByClass(launch, BookExploreDetailActivity.class);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.galnovio.wonderfie.book.gui;
+
+import android.widget.Toast;
+
+import com.galnovio.wonderfie.loader.LoadCallback;
+import com.galnovio.wonderfie.loader.LoadResult;
+
+import java.util.List;
+
+class BookLikeListResultHandler implements LoadCallback {
+
+    final BookLikeListActivity activity;
+
+    BookLikeListResultHandler(final BookLikeListActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onLoaded(LoadResult result) {
+        // Nothing is touched once the activity is finishing.
+        if (activity.isFinishing()) {
+            return;
+        }
+        
+        // The refresh spinner stops for every outcome. The result data is passed on in both
+        // branches.
+        activity.bookshelfRefreshLayout.setRefreshing(false);
+        if (result.isSuccessful()) {
+            Toast.makeText(activity, result.getMessage(), Toast.LENGTH_SHORT).show();
+        }
+        BookLikeListActivity.updateBooks(activity, (List) result.getData());
+    }
+
+}

@@ -1,0 +1,29 @@
+package com.galnovio.wonderfie.book.gui;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import com.galnovio.wonderfie.member.MemberSession;
+
+class CommentSendClickListener implements View.OnClickListener {
+    final BookCommentActivity activity;
+
+    CommentSendClickListener(BookCommentActivity paramBookCommentActivity) {
+        activity = paramBookCommentActivity;
+    }
+
+    @Override
+    public void onClick(View paramView) {
+        // Logged-out users get the login prompt and nothing is sent, even if text was typed.
+        if (!MemberSession.getInstance().isLogin()) {
+            activity.showLoginPrompt();
+            return;
+        }
+        String str = activity.commentInput.getText().toString();
+        // Only empty input is ignored. Whitespace-only text is sent, because it is not trimmed.
+        if (TextUtils.isEmpty(str)) {
+            return;
+        }
+        BookCommentActivity.sendComment(activity, str);
+    }
+}

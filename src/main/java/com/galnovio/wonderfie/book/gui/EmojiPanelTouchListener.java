@@ -1,0 +1,33 @@
+package com.galnovio.wonderfie.book.gui;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.galnovio.pictureselector.NetworkClient;
+import com.galnovio.wonderfie.dialog.AppDownloadDialog;
+import com.galnovio.wonderfiebook.R;
+
+class EmojiPanelTouchListener implements View.OnTouchListener {
+    final BookCommentActivity activity;
+
+    EmojiPanelTouchListener(BookCommentActivity paramBookCommentActivity) {
+        activity = paramBookCommentActivity;
+    }
+
+    public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+        // Action 1 is ACTION_UP and visibility 0 is VISIBLE, so this reacts only to a release
+        // while the emoji panel shows.
+        if ((paramMotionEvent.getAction() == 1) && (activity.emojiPanel.getVisibility() == 0)) {
+            if (NetworkClient.isLoginDisabled()) {
+                AppDownloadDialog localAppDownloadDialog = new AppDownloadDialog(activity);
+                localAppDownloadDialog.show();
+            } else {
+                // 8 is GONE, and the switch icon returns to the emoji image.
+                activity.emojiPanel.setVisibility(8);
+                activity.emojiSwitchIcon.setImageResource(R.drawable.emoji_switch_emoji);
+            }
+        }
+        // Returning false leaves the touch unconsumed, so the view still handles it.
+        return false;
+    }
+}

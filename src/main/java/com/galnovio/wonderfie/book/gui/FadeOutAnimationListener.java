@@ -1,0 +1,26 @@
+package com.galnovio.wonderfie.book.gui;
+
+import android.view.animation.Animation;
+
+class FadeOutAnimationListener implements Animation.AnimationListener {
+    final FreeCombMagEditFragment fragment;
+
+    FadeOutAnimationListener(FreeCombMagEditFragment paramFreeCombMagEditFragment) {
+        fragment = paramFreeCombMagEditFragment;
+    }
+
+    public void onAnimationEnd(Animation paramAnimation) {
+        // 8 is View.GONE. Clearing the adapter releases the temp list's items, and the null check
+        // covers a list never created.
+        fragment.tempLayout.setVisibility(8);
+        if (fragment.tempListView != null) {
+            fragment.tempListView.setAdapter(null);
+        }
+    }
+
+    public void onAnimationRepeat(Animation paramAnimation) {
+    }
+
+    public void onAnimationStart(Animation paramAnimation) {
+    }
+}

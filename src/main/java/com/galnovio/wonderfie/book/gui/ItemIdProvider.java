@@ -1,0 +1,17 @@
+package com.galnovio.wonderfie.book.gui;
+
+import com.galnovio.wonderfie.adapter2.TemplateListAdapter;
+
+class ItemIdProvider implements TemplateListAdapter.ItemProvider {
+    final FreeCombMagEditFragment fragment;
+
+    ItemIdProvider(FreeCombMagEditFragment paramFreeCombMagEditFragment) {
+        fragment = paramFreeCombMagEditFragment;
+    }
+
+    public Object getItemAt(int paramInt) {
+        // Gives the adapter the cover of the temp item at that position, so indices follow
+        // tempItems.
+        return this.fragment.tempItems.get(paramInt).getCover();
+    }
+}

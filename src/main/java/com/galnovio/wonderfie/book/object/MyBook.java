@@ -1,0 +1,176 @@
+package com.galnovio.wonderfie.book.object;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * Adds local settings to Book. A new instance starts not offline, favorite and auto-sync. Reading
+ * from a parcel overwrites these defaults.
+ */
+public class MyBook extends Book {
+    private String language;
+
+    private String shareCode;
+
+    private String category;
+
+    private boolean locked; // 是否锁定
+
+    private boolean published; // 是否已发布
+
+    private int width;
+
+    private int height;
+
+    private int pageCount;
+
+    private boolean offline = false;
+
+    private boolean favorite = true;
+
+    private boolean autoSync = true;
+
+    public MyBook() {
+    }
+
+    public int getPageCount() {
+        return pageCount;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public String getShareCode() {
+        return shareCode;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public boolean isOffline() {
+        return offline;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public boolean isAutoSync() {
+        return autoSync;
+    }
+
+    public boolean isFavorite() {
+        return favorite;
+    }
+
+    public boolean isPublished() {
+        return published;
+    }
+
+    public void setPageCount(int pageCount) {
+        this.pageCount = pageCount;
+    }
+
+
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    public void setOffline(boolean offline) {
+        this.offline = offline;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public void setAutoSync(boolean autoSync) {
+        this.autoSync = autoSync;
+    }
+
+    public void setLanguage(String language) {
+        this.language = language;
+    }
+
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    public void setPublished(boolean published) {
+        this.published = published;
+    }
+
+    public void setShareCode(String shareCode) {
+        this.shareCode = shareCode;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // Base fields go first. The parcel constructor reads them in the same sequence before the
+        // fields below.
+        super.writeToParcel(dest, flags);
+
+        dest.writeString(language);
+        dest.writeString(shareCode);
+        dest.writeString(category);
+        // Booleans are written as ints 1 or 0. The reader treats any nonzero value as true.
+        dest.writeInt(locked ? 1 : 0);
+        dest.writeInt(published ? 1 : 0);
+        dest.writeInt(width);
+        dest.writeInt(height);
+        dest.writeInt(pageCount);
+        dest.writeInt(offline ? 1 : 0);
+        dest.writeInt(favorite ? 1 : 0);
+        dest.writeInt(autoSync ? 1 : 0);
+    }
+
+    /**
+     * Reuses Book.readFromParcel for the shared prefix, then reads the extra fields in the order
+     * writeToParcel appended them. The field initializers run first and are then overwritten.
+     */
+    MyBook(Parcel source) {
+        readFromParcel(source);
+
+        language = source.readString();
+        shareCode = source.readString();
+        category = source.readString();
+        locked = 0 != source.readInt();
+        published = 0 != source.readInt();
+        width = source.readInt();
+        height = source.readInt();
+        pageCount = source.readInt();
+        offline = 0 != source.readInt();
+        favorite = 0 != source.readInt();
+        autoSync = 0 != source.readInt();
+    }
+
+    public static final Creator<MyBook> CREATOR = new Creator() {
+        @Override
+        public MyBook createFromParcel(Parcel source) {
+            return new MyBook(source);
+        }
+
+        @Override
+        public MyBook[] newArray(int size) {
+            return new MyBook[size];
+        }
+    };
+}

@@ -1,0 +1,52 @@
+package com.galnovio.wonderfie.gui;
+
+import android.graphics.Bitmap;
+
+import com.galnovio.wonderfie.WFApp;
+import com.galnovio.wonderfie.image.ImageLoader;
+import com.galnovio.wonderfie.image.ScreenUtils;
+
+class BitmapLoadTask implements Runnable {
+	final CropActivity activity;
+	
+	BitmapLoadTask(CropActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void run() {
+		int width = ScreenUtils.getScreenWidth(activity);
+        int height = ScreenUtils.getScreenHeight(activity);
+        
+        // get bigger bitmap
+        if (activity.mode == 2014102401) {
+        	// Doubles the target size. For example, a 1080x1920 screen loads at up to 2160x3840.
+        	width *= 2;
+        	height *= 2;
+        }
+        
+        // Failures, including OutOfMemoryError, are only logged. The UI step below still runs and
+        // may pass a null bitmap.
+        try {
+        	ImageLoader loader = new ImageLoader(Bitmap.Config.ARGB_8888);
+        	activity.croppedBitmap = loader.loadBitmap(activity.imagePath, new c.h.a.b.l.e(width, height));
+        	if (activity.croppedBitmap != null) {
+        		// A mutable copy is kept so the shown bitmap can be edited.
+        		activity.copiedBitmap = activity.croppedBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        	}
+        } catch (Exception e) {
+        	e.printStackTrace();
+        } catch (OutOfMemoryError e) {
+        	e.printStackTrace();
+        }
+        
+        activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				// show the bitmap
+				WFApp.getInstance().dismissProgress();
+				activity.photoView.setBitmap(activity.copiedBitmap);
+			}
+		});
+	}
+}

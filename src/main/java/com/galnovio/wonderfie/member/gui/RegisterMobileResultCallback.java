@@ -1,0 +1,33 @@
+package com.galnovio.wonderfie.member.gui;
+
+import com.galnovio.pictureselector.NetworkClient;
+import com.galnovio.wonderfie.loader.LoadCallback;
+import com.galnovio.wonderfie.loader.LoadResult;
+
+/**
+ * Result of the registration request. It shows a dialog, or closes the activity with a result.
+ */
+class RegisterMobileResultCallback implements LoadCallback {
+    final MemberRegisterMobileFragment fragment;
+
+    RegisterMobileResultCallback(MemberRegisterMobileFragment thisFragment) {
+        this.fragment = thisFragment;
+    }
+
+    @Override
+    public void onLoaded(LoadResult loginResult) {
+        if(loginResult.isSuccessful()) {
+            String errorMsg = NetworkClient.getStringByName(loginResult.getMessage());
+            MemberRegisterMobileFragment.showMessageDialog(this.fragment, errorMsg);
+        } else {
+            // Checked because the fragment may be detached by the time the asynchronous result
+            // arrives.
+            if(this.fragment.getActivity() != null) {
+                // -1 is Activity.RESULT_OK.
+                this.fragment.getActivity().setResult(-1);
+                this.fragment.getActivity().finish();
+            }
+        }
+
+    }
+}

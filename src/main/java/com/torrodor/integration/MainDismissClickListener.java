@@ -1,0 +1,22 @@
+package com.torrodor.integration;
+
+import android.view.View;
+
+/**
+ * Shows the move-fast prepare screen first, then dismisses flashPopup2.
+ */
+class MainDismissClickListener
+        implements android.view.View.OnClickListener {
+    MainDismissClickListener(Main main) {
+        super();
+        this.main = main;
+    }
+
+    @Override
+    public void onClick(View view) {
+        main.showPrepareMoveFast();
+        main.flashPopup2.dismiss();
+    }
+
+    final Main main;
+}

@@ -1,0 +1,33 @@
+package com.torrodor.stick;
+
+import app.camera.overlay.MidpointController;
+
+class DialogCallback implements MidpointController.MidpointListener {
+	final Main activity;
+
+	DialogCallback(Main a) {
+		this.activity = a;
+	}
+
+	/**
+	 * Both overlay variants are reset when present. Buttons are re-enabled on confirm and on
+	 * cancel alike.
+	 */
+	@Override
+	public void onConfirm() {
+		if (activity.stickFaceView != null) {
+			activity.stickFaceView.resetOverlay();
+			activity.stickFaceView.postInvalidate();
+		}
+		if (activity.stickFaceSurface != null) {
+			activity.stickFaceSurface.resetOverlay();
+			activity.stickFaceSurface.postInvalidate();
+		}
+		activity.enableButtons();
+	}
+
+	@Override
+	public void onCancel() {
+		activity.enableButtons();
+	}
+}

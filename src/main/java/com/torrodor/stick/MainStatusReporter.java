@@ -1,0 +1,21 @@
+package com.torrodor.stick;
+
+import app.analytics.GaEvents;
+
+class MainStatusReporter implements Runnable {
+    final Main main;
+
+    MainStatusReporter(Main main) {
+        this.main = main;
+    }
+
+    /**
+     * Logs the current flash mode together with the active stick.
+     */
+    @Override // java.lang.Runnable
+    public void run() {
+        String curStick = main.currentStick;
+        int flash = main.flashMode;
+        GaEvents.trackFlash(curStick, flash);
+    }
+}
