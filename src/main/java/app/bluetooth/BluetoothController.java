@@ -136,7 +136,7 @@ public class BluetoothController {
 
 		if (controller.readyListener != null)
 			controller.readyListener.onReady();
-		activity.runOnUiThread(new RemoteStatusTask(controller));
+		activity.runOnUiThread(new SendCommandTask(controller));
 	}
 
 	/**

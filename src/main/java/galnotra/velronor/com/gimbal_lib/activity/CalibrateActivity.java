@@ -160,14 +160,14 @@ public class CalibrateActivity extends Activity implements CalibrationListener, 
 		Handler pollHandler = new Handler() {
 			public void handleMessage(Message message) {
 				if (!dataReceived) {
-					CommandSender.sendCommand(1, (byte) 1, 1);
+					CommandSender.sendValue(1, (byte) 1, 1);
 				}
 				if (!stillDone) {
-					CommandSender.sendRequest(1, (byte) 64);
+					CommandSender.request(1, (byte) 64);
 				}
 				// Requests the next step as calibStep + 1, so step 0 sends 1 and step 5 sends 6.
 				if (stillDone && !axisStepDone) {
-					CommandSender.sendCommand(1, (byte) 65, (byte) calibStep + 1);
+					CommandSender.sendValue(1, (byte) 65, (byte) calibStep + 1);
 				}
 				// Runs on every tick until finishRequested is set, and each time starts a new axis
 				// timer.
@@ -302,7 +302,7 @@ public class CalibrateActivity extends Activity implements CalibrationListener, 
 		finishRequested = false;
 
 		// Sends the first request right away instead of waiting for the loop's first 100 ms sleep.
-		CommandSender.sendCommand(1, (byte) 1, 1);
+		CommandSender.sendValue(1, (byte) 1, 1);
 		// The guard stops repeated resumes from starting a second poll thread while one is still
 		// running.
 		if (!pollRunning) {

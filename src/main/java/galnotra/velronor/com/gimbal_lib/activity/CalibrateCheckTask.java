@@ -14,7 +14,7 @@ final class CalibrateCheckTask extends TimerTask {
      */
     @Override
     public void run() {
-        galnotra.velronor.com.gimbal_lib.command.CommandSender.sendCommand(0x01, (byte) 0xF3);
+        galnotra.velronor.com.gimbal_lib.protocol.CommandSender.request(0x01, (byte) 0xF3);
         try {
             Thread.sleep(3000);
         } catch (InterruptedException e) {

@@ -10,7 +10,7 @@ import java.util.TimerTask;
 final class PowerOffCheckTask extends TimerTask {
     @Override
     public void run() {
-        galnotra.velronor.com.gimbal_lib.command.CommandSender.sendCommand(-128, (byte) 0x02);
+        galnotra.velronor.com.gimbal_lib.protocol.CommandSender.request(-128, (byte) 0x02);
         try {
             // The 500 ms wait comes between sending and reading calibDone. It also holds up the
             // timer thread for that long.

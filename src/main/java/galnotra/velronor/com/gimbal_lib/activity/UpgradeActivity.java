@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.torrodor.hohemstudiox.R;
 
-import common.encoding.hex.text.util.HexConverter;
+import common.util.codec.bytes.hex.HexConverter;
 import galnotra.velronor.com.gimbal_lib.bluetooth.BluetoothBridge;
 import galnotra.velronor.com.gimbal_lib.protocol.CalibrationListener;
 import galnotra.velronor.com.gimbal_lib.protocol.CommandSender;
@@ -514,7 +514,7 @@ public class UpgradeActivity extends Activity implements CalibrationListener {
         // Firmware is reloaded on every resume, before the send task thread starts.
         loadFirmware(firmwareName);
 
-        SendBytesTask sendTask = new SendBytesTask(this);
+        UpgradeSendBytesTask sendTask = new UpgradeSendBytesTask(this);
         new Thread(sendTask).start();
     }
 

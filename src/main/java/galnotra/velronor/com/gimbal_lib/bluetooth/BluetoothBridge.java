@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.lang.ref.WeakReference;
 
-import app.common.util.data.hex.HexUtil;
+import common.util.codec.bytes.hex.HexConverter;
 
 public class BluetoothBridge {
     static BluetoothBridge instance = null;
@@ -31,13 +31,13 @@ public class BluetoothBridge {
     public static void sendData(byte[] data) {
         if (sendListener != null)
             sendListener.onDataSent(data);
-        System.out.println("ll/ sendDatatoBT " + HexUtil.formatHex(data, 0, data.length));
+        System.out.println("ll/ sendDatatoBT " + HexConverter.rangeToHex(data, 0, data.length));
     }
 
     public static void dispatchReceived(byte[] data) {
         if (receiveListener != null)
             receiveListener.onData(data);
-        System.out.println("ll/ getDatafromBT " + HexUtil.formatHex(data, 0, data.length));
+        System.out.println("ll/ getDatafromBT " + HexConverter.rangeToHex(data, 0, data.length));
     }
 
     /**

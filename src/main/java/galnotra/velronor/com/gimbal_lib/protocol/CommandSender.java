@@ -6,7 +6,7 @@ public class CommandSender implements CalibrationListener {
 
     static byte headerByte;
 
-    static public byte[] buildFrame(byte[] gimbalCommand) {
+    static public byte[] send(byte[] gimbalCommand) {
         int dataLength = gimbalCommand.length + 6;
         byte[] buildFrame = new byte[dataLength];
         // gimbalCommand must hold at least one byte, otherwise this index throws.
@@ -63,23 +63,23 @@ public class CommandSender implements CalibrationListener {
 
     // send command 2 bytes
 
-    static public byte[] buildCommand(int command, byte param) {
+    static public byte[] request(int command, byte param) {
         // The int is cast to a byte, so command values above 127 wrap, e.g. 0x9C becomes -100.
         byte[] gimbalCommand = {(byte) command, param};
-        return buildFrame(gimbalCommand);
+        return send(gimbalCommand);
     }
 
     // send comand 3 bytes
 
-    static public byte[] buildCommandWithValue(int command, byte param1, int param2) {
+    static public byte[] sendValue(int command, byte param1, int param2) {
         byte[] gimbalCommand = {(byte) command, param1, (byte) param2};
-        return buildFrame(gimbalCommand);
+        return send(gimbalCommand);
     }
 
     // send command 4 bytes
 
-    static public byte[] buildCommandWithValues(int command, byte param1, int param2, int param3) {
+    static public byte[] send(int command, byte param1, int param2, int param3) {
         byte[] gimbalCommand = {(byte) command, param1, (byte) param2, (byte) param3};
-        return buildFrame(gimbalCommand);
+        return send(gimbalCommand);
     }
 }
