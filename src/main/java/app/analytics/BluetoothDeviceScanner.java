@@ -96,7 +96,7 @@ public class BluetoothDeviceScanner implements BluetoothAdapter.LeScanCallback {
                 // A connected device may stop advertising, so it is re-recorded here on each pass
                 // to keep it from expiring.
                 if (bluetoothController != null && bluetoothController.connected) {
-                    String connectAddress = PrefUtils.getDeviceAddress(activity);
+                    String connectAddress = PrefUtils.getSelectDockAddress(activity);
                     if (!TextUtils.isEmpty(connectAddress)) {
                         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(connectAddress);
                         for (String address : firstAddresses) {

@@ -427,6 +427,22 @@ public class BluetoothController {
 		gatt.writeCharacteristic(notifyCharacteristic);
 	}
 
+	/**
+	 * Not in the code: asks the dock for its version. The bytes follow the reply the parser
+	 * expects, 05 AF 07 FW VV (commandCode7).
+	 */
+	public boolean sendVersionQuery() {
+		return writeCommand(new byte[]{0x05, (byte) 0xAF, 0x07, 0x00, 0x00, 0x00});
+	}
+
+	/**
+	 * Not in the code: asks the remote for its version, after the reply the parser expects,
+	 * 05 AF 37 FW VV (commandCode55).
+	 */
+	public boolean sendHandshakeQuery() {
+		return writeCommand(new byte[]{0x05, (byte) 0xAF, 0x37, 0x00, 0x00, 0x00});
+	}
+
 	public boolean sendCommand54() {
 		byte[] command = CommandCodes.commandCode54Variant1;
 		return writeCommand(command);

@@ -131,6 +131,22 @@ public class CommandCodes {
     public final static byte[] commandCode208 = new byte[]{0x05, (byte) 0xAF, (byte) 0xd0, 0x00, 0x00, 0x00};
 
     /**
+     * Not in the code: the dock's feature-B switch. Its bytes are made up after the name (third
+     * byte 0x45 = 69) with parameter 01.
+     */
+    public final static byte[] commandCode69Variant1 = new byte[]{0x05, (byte) 0xAF, (byte) 0x45, 0x01, 0x00, 0x00};
+    /**
+     * Not in the code: forwards a remote's 05 AF 5D .. .. mode (commandCode93) to the dock under the
+     * same third byte; the parser writes the mode into byte 5.
+     */
+    public final static byte[] gimbalChangeModeCommand = new byte[]{0x05, (byte) 0xAF, (byte) 0x5d, 0x00, 0x00, 0x00};
+    /**
+     * Not in the code: the duration of a GIMBAL_22 timed move, seconds big-endian in bytes 3 and 4.
+     * Its third byte is made up, the next one after the pan/tilt block 0x61 to 0x6C.
+     */
+    public final static byte[] maxSpeedCommand = new byte[]{0x05, (byte) 0xAF, (byte) 0x6d, 0x00, 0x00, 0x00};
+
+    /**
      * Prefix test: only the first command.length bytes are compared and extra response bytes are
      * ignored. response must be at least that long, or indexing it throws
      * ArrayIndexOutOfBoundsException. A response 05 AF 1a 01 matches both commandCode26 and

@@ -311,7 +311,7 @@ public class DockController {
         if (dockConnection != null) {
             if (dockConnection.connected) {
                 dockConnection.writeCommand(CommandCodes.commandCode24);
-                dockConnection.sendHandshake();
+                dockConnection.sendInitCommand();
             }
         }
         if (remoteConnection != null) {
@@ -385,7 +385,7 @@ public class DockController {
     public void sendDockCommandR() {
         if (dockConnection != null) {
             if (dockConnection.connected) {
-                dockConnection.sendHandshake();
+                dockConnection.sendInitCommand();
             }
         }
     }
@@ -548,7 +548,7 @@ public class DockController {
      */
     public void startRemote() {
         if (remoteConnection != null) {
-            remoteConnection.sendCommandP();
+            remoteConnection.writeCommand(CommandCodes.commandCode51);
         }
     }
 

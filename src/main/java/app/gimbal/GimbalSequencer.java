@@ -201,7 +201,7 @@ public class GimbalSequencer {
                         }
                     }
                     // Runs after the lock is released, on cancel too.
-                    device.getDockConnection().stopMotion();
+                    device.getDockConnection().sendStop();
                 }
             };
 
@@ -322,7 +322,7 @@ public class GimbalSequencer {
                                 listener.onPositionChanged(currentIndex, currentPose);
                             }
                         }
-                        device.getDockConnection().stopMotion();
+                        device.getDockConnection().sendStop();
                     }
 
                     // Only this path clears worker when it finishes.

@@ -489,7 +489,7 @@ public class Connect extends BaseDeviceActivity {
     final void resetConnection(boolean force) {
         if (force || connectView == null || connectState == 1) {
             connectState = 1;
-            connectManager.reset();
+            connectManager.clearDevices();
             connectManager.startScan();
         }
         refreshIcons();

@@ -31,7 +31,7 @@ class DockDataCallback implements BluetoothController.DockDataListener {
                         // whole packet, and startInitDone must equal the first 3 bytes exactly.
                         if (data.length == 6) {
                             byte[] command = Arrays.copyOf(data, 3);
-                            if (CommandCodes.matchesCommand(data, CommandCodes.connectedAck)) {
+                            if (CommandCodes.matches(data, CommandCodes.commandCode3)) {
                                 activity.logMessage("DOCK_SERV_CONNECTED_ACK");
                                 if (activity.dockConnection != null) {
                                     Analytics.getInstance()
@@ -62,7 +62,7 @@ class DockDataCallback implements BluetoothController.DockDataListener {
                                 activity.handler.removeCallbacks(activity.dockPollTask);
                                 activity.handler.removeCallbacks(activity.retryTask);
                                 Connect.startSession(activity);
-                            } else if (Arrays.equals(command, CommandCodes.startInitDone)) {
+                            } else if (Arrays.equals(command, CommandCodes.commandCode5)) {
                                 activity.logMessage("DOCK_SERV_START_INIT_DONE");
                             }
                         }

@@ -27,7 +27,7 @@ class RemoteAckListener implements BluetoothController.RemoteDataListener
       {
         // Only a 6-byte reply matching the ack for COMMAND_52 counts. Anything else is ignored.
         if ((data == null) || (data.length <= 0) || (data.length != 6) || 
-          (!CommandCodes.isAckMatch(data, CommandCodes.COMMAND_52)))
+          (!CommandCodes.matches(data, CommandCodes.commandCode52)))
         {
           return;
         }

@@ -263,9 +263,9 @@ public class SettingActivity extends Activity {
                                 }
                                 // commandCode3 cancels both pending tasks and refreshes the rows,
                                 // ending the connect and retry cycle.
-                                if (CommandCodes.matchesCommand(data, CommandCodes.commandCode208)) {
+                                if (CommandCodes.matches(data, CommandCodes.commandCode208)) {
                                     SettingActivity.onGimbalReady(SettingActivity.this);
-                                } else if (CommandCodes.matchesCommand(data, CommandCodes.commandCode3)) {
+                                } else if (CommandCodes.matches(data, CommandCodes.commandCode3)) {
                                     WFApp.getInstance().dismissProgress();
                                     SettingActivity.this.handler.removeCallbacks(SettingActivity.this.connectTimeoutTask);
                                     SettingActivity.this.handler.removeCallbacks(SettingActivity.this.scanRetryTask);

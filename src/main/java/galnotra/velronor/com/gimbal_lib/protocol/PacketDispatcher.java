@@ -168,7 +168,7 @@ public class PacketDispatcher implements CalibrationListener {
         return result;
     }
 
-    public static void dispatchMessage(byte[] get, Handler msgHandler) {
+    public static void dispatch(byte[] get, Handler msgHandler) {
         List<Byte> getData = null;
 
         try {
