@@ -16,7 +16,7 @@ import app.analytics.GaEvents;
 import app.bluetooth.DockController;
 import app.device2.ProductConfig;
 
-import common.media.camera.size.Size;
+import android.util.Size;
 
 import com.torrodor.application.AppController;
 import com.torrodor.camera.CameraParams;

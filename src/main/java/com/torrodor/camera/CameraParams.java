@@ -3,7 +3,7 @@ package com.torrodor.camera;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import base.common.camera.model.Size;
+import android.util.Size;
 
 import java.util.ArrayList;
 

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
-import app.capture.CaptureListener;
+import app.capture.CaptureController;
 import app.ui.anim.ViewAnimations;
 
 /* 倒计时显示 / Countdown display */
@@ -17,11 +17,11 @@ public class CountdownOverlay implements Runnable {
     private Handler handler = new Handler();
     private TextView countdownText;
     private int countdownSeconds;
-    private CaptureListener listener;
+    private CaptureController listener;
     private CountDownTimer countdownTimer;
     private CameraView cameraView;
 
-    public CountdownOverlay(Context context, TextView countdownText,CaptureListener listener, CameraView camera) {
+    public CountdownOverlay(Context context, TextView countdownText,CaptureController listener, CameraView camera) {
         this.prefs = context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE);
         this.countdownText = countdownText;
         this.listener = listener;

@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import app.ui.anim.ViewAnimations;
 import app.bluetooth.DockController;
-import app.core.capture.CaptureController;
-import app.core.device.DeviceInfo;
+import app.capture.CaptureController;
+import app.device.DeviceReport;
 import app.device2.DeviceModelChecker;
 import app.device2.ProductConfig;
 import com.blankj.utilcode.util.i;
@@ -348,7 +348,7 @@ public class FaceSurfaceView extends SurfaceView {
             cancelCountdown();
             this.stableCount++;
             // One manufacturer gets a limit of 10 frames; all others get 15.
-            int limit = DeviceInfo.manufacturer.equalsIgnoreCase("Lenovo") ? 10 : 15;
+            int limit = DeviceReport.manufacturer.equalsIgnoreCase("Lenovo") ? 10 : 15;
             if (this.stableCount > limit) {
                 this.stableCount = 0;
                 notifyReady();

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import app.ui.anim.ViewAnimations;
 import app.bluetooth.DockController;
-import app.core.capture.CaptureController;
+import app.capture.CaptureController;
 import app.device.DeviceReport;
 import app.device2.DeviceModelChecker;
 import app.device2.ProductConfig;

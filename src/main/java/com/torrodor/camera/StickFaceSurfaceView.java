@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.ui.anim.ViewAnimations;
-import base.stick.capture.CaptureController;
+import app.capture.CaptureController;
 import app.device.DeviceReport;
 import app.bluetooth.DockController;
 import app.device2.ProductConfig;
@@ -264,7 +264,7 @@ public class StickFaceSurfaceView extends SurfaceView {
     static void notifyCountdown(StickFaceSurfaceView view, TextView countView, int seconds) {
         ViewAnimations.animate(countView);
         if (view.countListener != null) {
-            view.countListener.onCountdownTick(seconds);
+            view.countListener.captureOnce(seconds);
         }
 
     }

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.ui.anim.ViewAnimations;
-import app.core.capture.CaptureController;
+import app.capture.CaptureController;
 import app.device.DeviceReport;
 import app.bluetooth.DockController;
 import com.torrodor.camera.face.CameraRects;

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
-import app.common.text.util.StringBuilders;
+import common.app.base.util.StringBuilders;
 
 import com.torrodor.hohemstudiox.R;
 import com.torrodor.live.LiveActionCustom;

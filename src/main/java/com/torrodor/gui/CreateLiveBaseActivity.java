@@ -15,8 +15,8 @@ import app.analytics.BluetoothDeviceScanner;
 import app.bluetooth.DockController;
 import app.device2.DeviceModelChecker;
 import app.device2.ProductConfig;
-import app.core.rotation.LoadingDialog;
-import app.core.rotation.RotationController;
+import app.dialog.LoadingDialog;
+import app.dialog.RotationController;
 
 import com.torrodor.camera.CameraParams;
 import com.torrodor.hohemstudiox.R;
@@ -104,9 +104,9 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity{
                 rotateLayout.setAngle(uiRotation);
             }
             if (orientationController != null) {
-                orientationController.setOrientation(uiRotation);
+                orientationController.setRotation(uiRotation);
             }
-            if (LoadingDialog.hasDialog()) {
+            if (LoadingDialog.isCreated()) {
                 LoadingDialog.setRotation(counterRotation);
             }
         }
@@ -199,13 +199,13 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity{
      * showing.
      */
     protected void showTip(String title, String message, int style, int time) {
-        LoadingDialog.prepare(this);
-        LoadingDialog.show(this, null, message, style);
+        LoadingDialog.init(this);
+        LoadingDialog.showMessage(this, null, message, style);
         LoadingDialog.setRotation(counterRotation);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (LoadingDialog.hasDialog() && LoadingDialog.getDialog().isShowing()) {
+                if (LoadingDialog.isCreated() && LoadingDialog.getDialog().isShowing()) {
                     LoadingDialog.getDialog().dismiss();
                 }
             }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import app.core.widget.RotationController;
+import app.dialog.RotationController;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -473,13 +473,13 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
                         };
                         // The dialog controller is reused, with any open dialog dismissed first,
                         // and current orientation applied.
-                        if (activity.rotationController == null) {
-                            activity.rotationController = new RotationController(activity, R.layout.custom_rotate_dialog);
+                        if (activity.orientationController == null) {
+                            activity.orientationController = new RotationController(activity, R.layout.custom_rotate_dialog);
                         } else {
-                            activity.rotationController.dismiss();
+                            activity.orientationController.dismiss();
                         }
-                        activity.rotationController.setOrientation(activity.orientation);
-                        activity.rotationController.show(null, err, goAuth, openHelp, cancel, doNothing);
+                        activity.orientationController.setRotation(activity.uiRotation);
+                        activity.orientationController.show(null, err, goAuth, openHelp, cancel, doNothing);
                     } else {
                         String msg = details != null ? details.getMessage() : null;
                         if (msg == null) {

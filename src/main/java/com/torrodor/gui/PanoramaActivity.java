@@ -31,7 +31,7 @@ import app.device2.ConfigNotFoundException;
 import app.device2.DeviceModelChecker;
 import app.device2.ProductConfig;
 import app.device2.SoundPlayer;
-import app.core.dialog.RotationController;
+import app.dialog.RotationController;
 import app.bluetooth.BluetoothController;
 import app.bluetooth.CommandCodes;
 import app.bluetooth.DockController;
@@ -644,17 +644,17 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
         if (inverseRotation == 270) {
             RotateLayout rotateLayout = this.rotateLayout;
             if (rotateLayout != null) {
-                rotateLayout.setOrientation(displayOrientation);
+                rotateLayout.setAngle(displayOrientation);
             }
         } else if (inverseRotation == 0) {
             RotateLayout rotateLayout = this.rotateLayout;
             if (rotateLayout != null) {
-                rotateLayout.setOrientation(displayOrientation);
+                rotateLayout.setAngle(displayOrientation);
             }
         }
         RotationController retryDialog = this.retryDialog;
         if (retryDialog != null) {
-            retryDialog.setOrientation(this.displayOrientation);
+            retryDialog.setRotation(this.displayOrientation);
         }
     }
 
@@ -1017,7 +1017,7 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
     static void showRetryDialog(PanoramaActivity activity) {
         if (activity.retryDialog == null) {
             activity.retryDialog = new RotationController(activity, R.layout.custom_rotate_dialog);
-            activity.retryDialog.setOrientation(activity.displayOrientation);
+            activity.retryDialog.setRotation(activity.displayOrientation);
             String title = i.z(activity, activity.mode);
             String message = activity.getString(com.torrodor.ui.R.string.Stitch_fail_retry);
             String positiveText = activity.getString(android.R.string.yes);

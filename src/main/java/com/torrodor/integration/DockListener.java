@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import app.analytics.AppConfig;
 import app.analytics.GaEvents;
 import app.bluetooth.DockController;
-import app.debug.DebugLog;
+import app.device.DeviceReport;
 import app.gimbal.DegreeDecoder;
 
 import com.torrodor.camare.GestureController;
@@ -143,7 +143,7 @@ class DockListener implements DockController.PacketListener {
 			break;
 		case 260:
 			// Elapsed time from commandSentAt to this acknowledgement.
-			DebugLog.append("BLE Command Transmission:"
+			DeviceReport.appendReport("BLE Command Transmission:"
 					+ (System.currentTimeMillis() - owner.commandSentAt) + "ms\n");
 			break;
 		case 261:

@@ -11,7 +11,7 @@ import android.telephony.TelephonyManager;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.common.text.util.StringBuilders;
+import common.app.base.util.StringBuilders;
 
 import com.blankj.utilcode.util.i;
 

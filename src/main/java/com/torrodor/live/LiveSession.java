@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.torrodor.ui.R$string;
+import com.torrodor.ui.R;
 import com.galnovio.wonderfie.image.FileStorage;
 import com.galnovio.wonderfie.member.cache.LiveDb;
 
@@ -175,15 +175,15 @@ public abstract class LiveSession{
      * wording.
      */
     public String getConnectedText(Context context){
-        return context.getString(R$string.gw_live_connected);
+        return context.getString(R.string.gw_live_connected);
     }
 
     public String getNetworkAbnormalText(Context context){
-        return context.getString(R$string.gw_live_networkAbnormal);
+        return context.getString(R.string.gw_live_networkAbnormal);
     }
 
     public String getNetworkUnavailableText(Context context){
-        return context.getString(R$string.gw_live_netwrokUnavailable);
+        return context.getString(R.string.gw_live_netwrokUnavailable);
     }
 
     public void setRoomId(String s) {

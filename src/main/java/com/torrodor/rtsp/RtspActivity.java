@@ -910,7 +910,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 			activity.networkErrorDialog = new RotationController(activity, R.layout.custom_rotate_dialog);
 			activity.networkErrorDialog.setRotation(activity.dialogRotation);
 			String errorMsg = activity.getString(R.string.gw_live_netwrokUnavailable);
-			activity.networkErrorDialog.showDialog(activity.getString(R.string.wf_basic_network_error), errorMsg, activity.getString(R.string.wf_basic_confirm), new NetworkErrorListener(activity), null, null);
+			activity.networkErrorDialog.show(activity.getString(R.string.wf_basic_network_error), errorMsg, activity.getString(R.string.wf_basic_confirm), new NetworkErrorListener(activity), null, null);
 		}
 
 	}
@@ -1279,7 +1279,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 		if (activity.connectErrorDialog == null) {
 			activity.connectErrorDialog = new RotationController(activity, R.layout.custom_rotate_dialog);
 			activity.connectErrorDialog.setRotation(activity.dialogRotation);
-			activity.connectErrorDialog.showDialog(activity.getString(R.string.Non_connected), activity.getString(R.string.faceTracking_StartError), activity.getString(R.string.Connect), new ConnectClickListener(activity), activity.getString(R.string.Cancel), new CancelClickListener(activity));
+			activity.connectErrorDialog.show(activity.getString(R.string.Non_connected), activity.getString(R.string.faceTracking_StartError), activity.getString(R.string.Connect), new ConnectClickListener(activity), activity.getString(R.string.Cancel), new CancelClickListener(activity));
 		}
 
 	}

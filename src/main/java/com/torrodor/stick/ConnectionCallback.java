@@ -3,7 +3,7 @@ package com.torrodor.stick;
 import android.widget.Toast;
 
 import app.bluetooth.BluetoothController;
-import app.util.ToastHelper;
+import app.dialog.RotationToast;
 
 import com.torrodor.ui.R;
 
@@ -48,7 +48,7 @@ class ConnectionCallback implements BluetoothController.StateListener {
 					}
 					// The failure toast is skipped while the device list is showing.
 					if (activity.stickDevice == null || !activity.stickDevice.isShowing()) {
-						ToastHelper.show(activity,
+						RotationToast.show(activity,
 								activity.getString(R.string.Timeout) + " " + activity.getString(R.string.Wand_connection_failure),
 								Toast.LENGTH_LONG,
 								activity.uiRotation);

@@ -233,7 +233,7 @@ public class MediaProfile implements Cloneable {
 
     @Override
     public String toString() {
-        return StringBuilders.newBuilder("Name:").append(this.name).append(" Width:").append(this.width)
+        return StringBuilders.of("Name:").append(this.name).append(" Width:").append(this.width)
                 .append(" Height:").append(this.height).append(" Rate:").append(this.rate)
                 .append(" Preset:").append(this.preset).append(" SampleRate:")
                 .append(this.sampleRate).append(" Channels:").append(this.channels).toString();

@@ -35,7 +35,7 @@ import com.galnovio.wonderfie.member.cache.UserCache;
 import com.galnovio.wonderfie.member.object.User;
 import com.galnovio.wonderfiebook.R;
 
-import common.util.text.builder.StringBuilders;
+import common.app.base.util.StringBuilders;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -202,7 +202,7 @@ public class BookExploreHandler extends AsyncLoader {
                     BaseActivity activity = (BaseActivity) getActivity();
                     Log.logDebug(BookExploreDb.class
                             , StringBuilders
-                                    .fromText("current:")
+                                    .of("current:")
                                     .append(System.currentTimeMillis())
                                     .toString());
                     Book serverBook = null;

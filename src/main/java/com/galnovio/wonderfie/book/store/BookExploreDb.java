@@ -4,7 +4,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.galnovio.wonderfie.database.BaseDao;
 
-import app.text.buffer.helper.StringBuilders;
+import common.app.base.util.Logs;
+import common.app.base.util.StringBuilders;
 
 /**
  * Cache table for explored books, versioned separately from other tables.
@@ -36,7 +37,7 @@ public class BookExploreDb extends BaseDao {
 		// columns are added and stamped 107, and the next pass stamps 108. From 100: columns
 		// added, then 107, then 108. From 107: straight to 108.
 		for (int newVersion = 108; curVersion < newVersion;) {
-			StringBuilders.logVersion("version:", curVersion, BookExploreDb.class);
+			Logs.i("version:", curVersion, BookExploreDb.class);
 
 			if (!upgrading) {
 				setDbVersion(newVersion, TABLE);

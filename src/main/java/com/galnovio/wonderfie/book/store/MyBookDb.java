@@ -10,7 +10,8 @@ import com.galnovio.wonderfie.image.FileStorage;
 import com.galnovio.wonderfie.log2.Log;
 import com.galnovio.wonderfie.member.MemberSession;
 
-import app.text.buffer.helper.StringBuilders;
+import common.app.base.util.Logs;
+import common.app.base.util.StringBuilders;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +56,7 @@ public class MyBookDb extends BaseDao {
 		// run. A new step must use a threshold at or below newVersion, and newVersion must be
 		// raised past it, or the step never runs.
 		for (int newVersion = 108; curVersion < newVersion;) {
-			StringBuilders.logVersion("version:", curVersion, MyBookDb.class);
+			Logs.i("version:", curVersion, MyBookDb.class);
 
 			if (!upgrading) {
 				setDbVersion(newVersion, TABLE);

@@ -28,7 +28,6 @@ import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.member.ThirdPartyConfig;
 import com.galnovio.wonderfie.member.thirdpart.api.ThirdPartLogin;
 import com.galnovio.wonderfie.view.MyImageView;
-import com.galnovio.wonderfiemember.R$drawable;
 
 import org.json.JSONObject;
 
@@ -216,19 +215,19 @@ public class MemberLoginDialog extends MemberLoginDialogBase implements
             // The comparisons ignore case. An unmatched type leaves iv_mstatus with whatever image
             // the layout sets.
             if (loginType.equalsIgnoreCase("fb")) {
-                ivMStatus.setImageResource(R$drawable.member_ic_login_sfb);
+                ivMStatus.setImageResource(R.drawable.member_ic_login_sfb);
             } else if (loginType.equalsIgnoreCase("googleplus")) {
-                ivMStatus.setImageResource(R$drawable.member_ic_login_sgplus);
+                ivMStatus.setImageResource(R.drawable.member_ic_login_sgplus);
             } else if (loginType.equalsIgnoreCase("qq")) {
-                ivMStatus.setImageResource(R$drawable.member_ic_login_sqq);
+                ivMStatus.setImageResource(R.drawable.member_ic_login_sqq);
             } else if (loginType.equalsIgnoreCase("sina")) {
-                ivMStatus.setImageResource(R$drawable.member_ic_login_ssina);
+                ivMStatus.setImageResource(R.drawable.member_ic_login_ssina);
             } else if (loginType.equalsIgnoreCase("twitter")) {
-                ivMStatus.setImageResource(R$drawable.member_ic_login_stw);
+                ivMStatus.setImageResource(R.drawable.member_ic_login_stw);
             } else if (loginType.equalsIgnoreCase("instagram")) {
-                ivMStatus.setImageResource(R$drawable.member_ic_login_sinstagram);
+                ivMStatus.setImageResource(R.drawable.member_ic_login_sinstagram);
             } else if (loginType.equalsIgnoreCase("wx")) {
-                ivMStatus.setImageResource(R$drawable.member_ic_login_swechat);
+                ivMStatus.setImageResource(R.drawable.member_ic_login_swechat);
             }
 
             TextView tvName = (TextView) view.findViewById(R.id.tv_name);

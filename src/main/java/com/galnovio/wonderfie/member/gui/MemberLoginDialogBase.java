@@ -16,7 +16,6 @@ import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.manager.Analytics;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.member.thirdpart.api.FBDelegate;
-import com.galnovio.wonderfiemember.R$string;
 
 /**
  * Shared base for the login dialogs: analytics, error toast, Facebook delegate lifecycle and
@@ -34,14 +33,14 @@ public abstract class MemberLoginDialogBase extends DialogFragment {
      */
     void logLoginEvent(String label, String value) {
         Analytics.getInstance().sendEvent(
-                WFApp.getInstance().getString(R$string.ga_member_login),
+                WFApp.getInstance().getString(R.string.ga_member_login),
                 label, value, null);
     }
 
     protected void showLoginError(String error) {
         // A null or empty error falls back to the generic login-failed text.
         if (TextUtils.isEmpty(error)) {
-            error = WFApp.getInstance().getString(R$string.wf_member_login_failed);
+            error = WFApp.getInstance().getString(R.string.wf_member_login_failed);
         }
 
         // Uses the application context, so the toast can still show after the dialog is dismissed.

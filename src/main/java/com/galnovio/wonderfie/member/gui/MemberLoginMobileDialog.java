@@ -30,7 +30,6 @@ import com.galnovio.wonderfie.loader.LoadOptions;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.member.request.SmsRequestHandler;
 import com.galnovio.wonderfie.member.thirdpart.api.ThirdPartLogin;
-import com.galnovio.wonderfiemember.R$string;
 
 import java.util.Locale;
 
@@ -109,7 +108,7 @@ public class MemberLoginMobileDialog extends MemberLoginDialogBase {
     }
 
     private void setupAgreementLink(TextView textView) {
-        Spanned html = Html.fromHtml(getString(R$string.wf_member_login_agreement));
+        Spanned html = Html.fromHtml(getString(R.string.wf_member_login_agreement));
         SpannableStringBuilder builder = new SpannableStringBuilder(html);
         // Collects the links that the agreement string's HTML markup produced.
         URLSpan[] urlSpans = builder.getSpans(0, html.length(), URLSpan.class);
@@ -141,7 +140,7 @@ public class MemberLoginMobileDialog extends MemberLoginDialogBase {
 
             // The resend view is disabled and shows "sending"; this method never re-enables it.
             fragment.verifyCodeView.setEnabled(false);
-            fragment.verifyCodeView.setText(R$string.wf_verify_code_sending);
+            fragment.verifyCodeView.setText(R.string.wf_verify_code_sending);
 
             new SmsRequestHandler(fragment.activity).load(
                     2015112601, option,

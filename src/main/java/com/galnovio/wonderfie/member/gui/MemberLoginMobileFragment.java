@@ -17,7 +17,6 @@ import com.galnovio.wonderfie.gui.BaseFragment;
 import com.galnovio.wonderfie.loader.LoadOptions;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.member.request.SmsRequestHandler;
-import com.galnovio.wonderfiemember.R$string;
 
 /**
  * Signs in with a mobile number and an SMS code. The request callbacks receive this fragment, and
@@ -113,7 +112,7 @@ public class MemberLoginMobileFragment extends BaseFragment implements View.OnCl
 					// The button is disabled before the request starts, so repeated taps can't
 					// queue several sends. Nothing in this method enables it again.
 					verifyCodeButton.setEnabled(false);
-					verifyCodeButton.setText(R$string.wf_verify_code_sending);
+					verifyCodeButton.setText(R.string.wf_verify_code_sending);
 					if (getActivity() != null) {
 						new SmsRequestHandler(getActivity()).load(2015112601, options, new LoginMobileFragmentSendCodeCallback(this));
 					}

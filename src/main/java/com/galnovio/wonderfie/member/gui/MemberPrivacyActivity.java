@@ -13,7 +13,6 @@ import com.galnovio.wonderfie.gui.WebFragment;
 import com.galnovio.wonderfie.http.GatewayRequest;
 import com.galnovio.wonderfie.image.ScreenUtils;
 import com.galnovio.wonderfie.log2.Log;
-import com.galnovio.wonderfiemember.R$string;
 
 /**
  * Shows the policy page in a WebFragment. The URL is built on a worker thread while a blocking
@@ -53,7 +52,7 @@ public class MemberPrivacyActivity extends BaseActivity {
 						@Override
 						public void run() {
 							wfApp.dismissProgress();
-							Toast.makeText(getApplicationContext(), R$string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
+							Toast.makeText(getApplicationContext(), R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
 						}
 					});
 				} else {
@@ -87,11 +86,11 @@ public class MemberPrivacyActivity extends BaseActivity {
 
 	@Override
 	protected String getTitleText() {
-		return getString(R$string.wf_member_register_agreement);
+		return getString(R.string.wf_member_register_agreement);
 	}
 
 	@Override
 	protected String getPageName() {
-		return getString(R$string.ga_member_agreement);
+		return getString(R.string.ga_member_agreement);
 	}
 }

@@ -44,7 +44,6 @@ import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.member.request.MemberRequestHandler;
 import com.galnovio.wonderfie.member.thirdpart.api.ThirdPartLogin;
 import com.galnovio.wonderfie.source.font.FontHelper;
-import com.galnovio.wonderfiemember.R$string;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,7 +74,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
     }
 
     protected void showUpdateError(String error) {
-        Toast.makeText(this, getString(R$string.wf_member_update_failed) + ":" + error, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getString(R.string.wf_member_update_failed) + ":" + error, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -85,7 +84,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
     protected void buildItems() {
         items.clear();
 
-        items.add(new ImageItem2(getString(R$string.wf_member_photo), new View.OnClickListener() {
+        items.add(new ImageItem2(getString(R.string.wf_member_photo), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showPhotoDialog(MemberProfile2Activity.this);
@@ -93,7 +92,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
         }));
         items.add(new DividerItem());
 
-        items.add(new TextItem(getString(R$string.wf_member_nickname), MemberSession.getInstance().getName(), new View.OnClickListener() {
+        items.add(new TextItem(getString(R.string.wf_member_nickname), MemberSession.getInstance().getName(), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showNicknameDialog(MemberProfile2Activity.this);
@@ -101,7 +100,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
         }));
         items.add(new DividerItem());
 
-        items.add(new TextItem(getString(R$string.wf_member_name), MemberSession.getInstance().getMemInfoField("real_name"), new View.OnClickListener() {
+        items.add(new TextItem(getString(R.string.wf_member_name), MemberSession.getInstance().getMemInfoField("real_name"), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showRealNameDialog(MemberProfile2Activity.this);
@@ -116,9 +115,9 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
         // if member info has a mobile, and it is never clickable.
         if ("true".equals(forceBindMobile)) {
             if (MemberSession.getInstance().isMobileBound()) {
-                items.add(new TextItem(getString(R$string.wf_member_mobile), MemberSession.getInstance().getBindMobile(), null));
+                items.add(new TextItem(getString(R.string.wf_member_mobile), MemberSession.getInstance().getBindMobile(), null));
             } else {
-                items.add(new TextItem(getString(R$string.wf_member_mobile), MemberSession.getInstance().getBindMobile(), new View.OnClickListener() {
+                items.add(new TextItem(getString(R.string.wf_member_mobile), MemberSession.getInstance().getBindMobile(), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         showBindMobileDialog(MemberProfile2Activity.this);
@@ -126,7 +125,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                 }));
             }
         } else if (!TextUtils.isEmpty(MemberSession.getInstance().getMemInfoField("mobile"))) {
-            items.add(new TextItem(getString(R$string.wf_member_mobile), MemberSession.getInstance().getMemInfoField("mobile"), null));
+            items.add(new TextItem(getString(R.string.wf_member_mobile), MemberSession.getInstance().getMemInfoField("mobile"), null));
         }
 
         items.add(new SpaceItem());
@@ -134,11 +133,11 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
         // Any stored gender other than "M" or "F" shows an empty value.
         String gender = "";
         if ("M".equals(MemberSession.getInstance().getGender())) {
-            gender = getString(R$string.wf_member_gender_male);
+            gender = getString(R.string.wf_member_gender_male);
         } else if ("F".equals(MemberSession.getInstance().getGender())) {
-            gender = getString(R$string.wf_member_gender_female);
+            gender = getString(R.string.wf_member_gender_female);
         }
-        items.add(new TextItem(getString(R$string.wf_member_gender), gender, new View.OnClickListener() {
+        items.add(new TextItem(getString(R.string.wf_member_gender), gender, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showGenderDialog(MemberProfile2Activity.this);
@@ -156,7 +155,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
             }
         } catch (Exception ex) {
         }
-        items.add(new TextItem(getString(R$string.wf_member_birth), birthday_str, new View.OnClickListener() {
+        items.add(new TextItem(getString(R.string.wf_member_birth), birthday_str, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showBirthdayDialog(MemberProfile2Activity.this);
@@ -189,9 +188,9 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
      * The same label array is handed to the click listener along with the activity.
      */
     static void showPhotoDialog(final MemberProfile2Activity activity) {
-        final String[] items = new String[]{activity.getString(R$string.wf_member_selectphoto_fromalbum), activity.getString(R$string.wf_member_selectphoto_takephoto)};
+        final String[] items = new String[]{activity.getString(R.string.wf_member_selectphoto_fromalbum), activity.getString(R.string.wf_member_selectphoto_takephoto)};
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-        alertDialogBuilder.setTitle(activity.getString(R$string.wf_member_head_chg));
+        alertDialogBuilder.setTitle(activity.getString(R.string.wf_member_head_chg));
         alertDialogBuilder.setItems(items, new PhotoOptionClickListener(activity, items));
         AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.setCancelable(true);
@@ -241,7 +240,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
     }
 
     static void showGenderDialog(final MemberProfile2Activity activity) {
-        final String[] items = new String[]{activity.getString(R$string.wf_member_gender_male), activity.getString(R$string.wf_member_gender_female)};
+        final String[] items = new String[]{activity.getString(R.string.wf_member_gender_male), activity.getString(R.string.wf_member_gender_female)};
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
         alertDialogBuilder.setItems(items, new GenderDialogClickListener(activity));
         AlertDialog alertDialog = alertDialogBuilder.create();
@@ -359,7 +358,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
 
     @Override
     protected String getTitleText() {
-        return getString(R$string.wf_member_info);
+        return getString(R.string.wf_member_info);
     }
 
     @Override
@@ -396,7 +395,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
 
     @Override
     protected String getPageName() {
-        return getString(R$string.ga_member_info);
+        return getString(R.string.ga_member_info);
     }
 
     /**

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 
 import com.torrodor.hohemstudiox.R;
-import com.galnovio.wonderfiemember.R$string;
 
 /**
  * Hosts MemberProfileFragment. Activity results and permission results reach this activity first,
@@ -52,6 +51,6 @@ public class MemberProfileActivity extends MemberLoginBaseActivity {
 
 	@Override
 	protected String getPageName() {
-		return getString(R$string.ga_member_profile);
+		return getString(R.string.ga_member_profile);
 	}
 }

@@ -47,7 +47,6 @@ import com.galnovio.wonderfie.member.thirdpart.api.ThirdPartLogin;
 import com.galnovio.wonderfie.payment.gui.WFPaymentActivity;
 import com.galnovio.wonderfie.source.font.FontHelper;
 import com.galnovio.wonderfie.view.MyImageView;
-import com.galnovio.wonderfiemember.R$string;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,7 +93,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
     }
 
     static void showUpdateFailure(MemberProfileFragment fragment, String errorMessage) {
-        Toast.makeText(fragment.getActivity(), fragment.getString(R$string.wf_member_update_failed) + ":" + errorMessage, Toast.LENGTH_SHORT).show();
+        Toast.makeText(fragment.getActivity(), fragment.getString(R.string.wf_member_update_failed) + ":" + errorMessage, Toast.LENGTH_SHORT).show();
     }
 
 	final void setUserName(String name){
@@ -115,7 +114,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
                 // An expire value containing "2099" leaves the buy-space text untouched. Any other
                 // value, including the empty default, shows the expiry string.
                 if (!endTime.contains("2099")) {
-                    buySpaceText.setText(getString(R$string.wf_member_space_expired, endTime));
+                    buySpaceText.setText(getString(R.string.wf_member_space_expired, endTime));
                 }
                 long storageUsed = Long.valueOf(data.getString("StorageUsed"));
                 double storageGb = data.getDouble("StorageGb");
@@ -144,7 +143,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
                 // StorageGb 2 gives 75.
                 int progress = (int) ((float) storageUsed * 100.0F / (storageGb * 1024 * 1024 * 1024));
                 Log.logDebug(getClass(), "progress:" + progress);
-                spaceUsedText.setText(getString(R$string.wf_member_space_used, value + showUnit + "/" +
+                spaceUsedText.setText(getString(R.string.wf_member_space_used, value + showUnit + "/" +
                         storageGb + "G"));
                 spaceProgress.setProgress(progress);
             } catch (Exception ex) {
@@ -162,7 +161,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
         buySpaceText = (TextView) getView().findViewById(R.id.tv_buy_space);
         spaceProgress = (ProgressBar) getView().findViewById(R.id.pb_space);
         // Placeholder with an empty argument, shown until the cache or the network fills it in.
-        spaceUsedText.setText(getString(R$string.wf_member_space_used, ""));
+        spaceUsedText.setText(getString(R.string.wf_member_space_used, ""));
         String spaceInfo = WFApp.getInstance().getDataPreferences().getString("member_space", "");
         if (!TextUtils.isEmpty(spaceInfo)) {
             try {
@@ -371,9 +370,9 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
             startActivityByName(null, "com.galnovio.wonderfiemsg.gui.MsgSettingsActivity");
             break;
         case R.id.ll_changepic:
-			final String[] picItems = {getString(R$string.wf_member_selectphoto_fromalbum), getString(R$string.wf_member_selectphoto_takephoto)};
+			final String[] picItems = {getString(R.string.wf_member_selectphoto_fromalbum), getString(R.string.wf_member_selectphoto_takephoto)};
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.setTitle(getString(R$string.wf_member_head_chg));
+            builder.setTitle(getString(R.string.wf_member_head_chg));
             builder.setItems(picItems, new FragmentPhotoOptionClickListener(this, picItems));
             AlertDialog alertDialog = builder.create();
             alertDialog.setCancelable(true);
@@ -397,7 +396,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
 			dialog2.show();
 			break;
 		case R.id.ll_space:
-			showToastRes(R$string.ga_member_profile_buyspace);
+			showToastRes(R.string.ga_member_profile_buyspace);
 			startActivityByClass(null, WFPaymentActivity.class);
 			break;
 		case R.id.btn_logout:

@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import com.torrodor.hohemstudiox.R;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.member.ThirdPartyConfig;
-import com.galnovio.wonderfiemember.R$string;
 
 public class MemberRegisterActivity extends BaseActivity {
 
@@ -15,13 +14,13 @@ public class MemberRegisterActivity extends BaseActivity {
 
     @Override
     protected String getPageName() {
-        return getString(R$string.ga_member_register);
+        return getString(R.string.ga_member_register);
     }
 
 
     @Override
     protected String getTitleText() {
-        return getString(R$string.wf_member_register);
+        return getString(R.string.wf_member_register);
     }
 
     @Override

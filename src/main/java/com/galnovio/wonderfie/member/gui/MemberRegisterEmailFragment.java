@@ -18,7 +18,6 @@ import androidx.annotation.Nullable;
 import com.torrodor.hohemstudiox.R;
 import com.galnovio.wonderfie.dialog.CommonDialog;
 import com.galnovio.wonderfie.gui.BaseFragment;
-import com.galnovio.wonderfiemember.R$string;
 
 public class MemberRegisterEmailFragment extends BaseFragment {
 
@@ -50,8 +49,8 @@ public class MemberRegisterEmailFragment extends BaseFragment {
 
         // The empty href only exists so Html.fromHtml produces a URLSpan at the agreement text.
         // That span is swapped out below.
-        String html = getString(R$string.wf_member_register_agree) + "《<a href=\"\"><u>" +
-                        getString(R$string.wf_member_register_agreement) + "</u></a>》";
+        String html = getString(R.string.wf_member_register_agree) + "《<a href=\"\"><u>" +
+                        getString(R.string.wf_member_register_agreement) + "</u></a>》";
         agreementText.setText(Html.fromHtml(html));
         // Without LinkMovementMethod the TextView would not deliver taps to ClickableSpan.
         agreementText.setMovementMethod(LinkMovementMethod.getInstance());

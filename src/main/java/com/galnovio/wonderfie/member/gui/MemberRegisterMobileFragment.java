@@ -26,7 +26,6 @@ import com.galnovio.wonderfie.dialog.CommonDialog;
 import com.galnovio.wonderfie.gui.BaseFragment;
 import com.galnovio.wonderfie.loader.LoadOptions;
 import com.galnovio.wonderfie.member.request.SmsRequestHandler;
-import com.galnovio.wonderfiemember.R$string;
 
 /**
  * Two-step mobile registration screen. A FrameLayout holds the main form and a second view that
@@ -86,7 +85,7 @@ public class MemberRegisterMobileFragment extends BaseFragment {
 
 		fragment.nextButton.setEnabled(false);
 		fragment.verifyCodeButton.setEnabled(false);
-		fragment.verifyCodeButton.setText(R$string.wf_verify_code_sending);
+		fragment.verifyCodeButton.setText(R.string.wf_verify_code_sending);
 		new SmsRequestHandler(fragment.getActivity()).load(2015112602, options,
 				new RegisterMobileSendCodeCallback(fragment, mobile));
 	}
@@ -160,8 +159,8 @@ public class MemberRegisterMobileFragment extends BaseFragment {
 
 		// The href is left empty because the span is swapped below for PrivacyLinkSpan, so no URL
 		// is ever opened.
-		String urlLink = "<a href=\"\"><u>" + getString(R$string.wf_member_register_agreement) + "</u></a>";
-		String html = getString(R$string.wf_member_register_agree_auto, urlLink);
+		String urlLink = "<a href=\"\"><u>" + getString(R.string.wf_member_register_agreement) + "</u></a>";
+		String html = getString(R.string.wf_member_register_agree_auto, urlLink);
 		Spanned linkText = Html.fromHtml(html);
 		agreementText.setText(linkText);
 		agreementText.setMovementMethod(LinkMovementMethod.getInstance());

@@ -9,7 +9,7 @@ import com.galnovio.wonderfie.dialog.CommonDialog;
 import com.galnovio.wonderfie.loader.LoadCallback;
 import com.galnovio.wonderfie.loader.LoadOptions;
 import com.galnovio.wonderfie.loader.LoadResult;
-import com.galnovio.wonderfiemember.R$string;
+import com.galnovio.wonderfiemember.R;
 
 /**
  * Confirm handler of the rename dialog. It sends the entered name as the load argument of an
@@ -32,7 +32,7 @@ class NameChangeClickListener implements CommonDialog.ButtonClickListener{
             return;
         }
         // The toast is shown before the upload starts, not after it finishes.
-        activity.showToastRes(R$string.ga_member_profile_changename);
+        activity.showToastRes(R.string.ga_member_profile_changename);
         LoadOptions options = new LoadOptions(name);
         options.setForceRefresh(true);
         options.setShowLoading(true);

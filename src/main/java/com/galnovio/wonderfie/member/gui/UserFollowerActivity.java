@@ -16,7 +16,6 @@ import com.galnovio.wonderfie.member.follow.FollowListAdapter;
 import com.galnovio.wonderfie.member.object.User;
 import com.galnovio.wonderfie.sync.PagedDataCallback;
 import com.galnovio.wonderfie.view.PullToRefreshView;
-import com.galnovio.wonderfiemember.R$string;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -187,18 +186,18 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
 
     private void networkError() {
         if (!isFinishing()) {
-            Toast.makeText(UserFollowerActivity.this, R$string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(UserFollowerActivity.this, R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
     protected String getPageName() {
-        return getString(R$string.wf_follow_follower);
+        return getString(R.string.wf_follow_follower);
     }
 
     @Override
     protected String getTitleText() {
-        return getString(R$string.wf_follow_follower);
+        return getString(R.string.wf_follow_follower);
     }
 
     @Override

@@ -15,7 +15,6 @@ import com.galnovio.wonderfie.member.follow.FollowListAdapter;
 import com.galnovio.wonderfie.member.object.User;
 import com.galnovio.wonderfie.sync.PagedDataCallback;
 import com.galnovio.wonderfie.view.PullToRefreshView;
-import com.galnovio.wonderfiemember.R$string;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -183,18 +182,18 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
 
     private void networkError() {
         if (!isFinishing()) {
-            Toast.makeText(UserFollowingActivity.this, R$string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(UserFollowingActivity.this, R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
     protected String getPageName() {
-        return getString(R$string.wf_follow_following);
+        return getString(R.string.wf_follow_following);
     }
 
     @Override
     protected String getTitleText() {
-        return getString(R$string.wf_follow_following);
+        return getString(R.string.wf_follow_following);
     }
 
     @Override

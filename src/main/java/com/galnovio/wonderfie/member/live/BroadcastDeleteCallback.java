@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.member.cache.LiveRemote;
-import com.galnovio.wonderfiemember.R$string;
+import com.galnovio.wonderfiemember.R;
 
 import java.util.List;
 
@@ -33,6 +33,6 @@ class BroadcastDeleteCallback implements LiveRemote.DeleteLiveCallback {
     @Override
     public void onFailure() {
         WFApp.getInstance().dismissProgress();
-        Toast.makeText(activity, R$string.wf_live_delete_failed, Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity, R.string.wf_live_delete_failed, Toast.LENGTH_SHORT).show();
     }
 }

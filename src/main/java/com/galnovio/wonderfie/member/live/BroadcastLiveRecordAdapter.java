@@ -18,8 +18,6 @@ import android.widget.Toast;
 
 import com.torrodor.hohemstudiox.R;
 import com.galnovio.wonderfie.image.ImageLoader;
-import com.galnovio.wonderfiemember.R$drawable;
-import com.galnovio.wonderfiemember.R$string;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +114,7 @@ public class BroadcastLiveRecordAdapter extends BaseAdapter {
         } else {
             holder.photoView.setImageDrawable(placeholder);
         }
-        if (TextUtils.isEmpty(item.title)) holder.nameView.setText(R$string.wf_live_mylive);
+        if (TextUtils.isEmpty(item.title)) holder.nameView.setText(R.string.wf_live_mylive);
         else holder.nameView.setText(item.title);
         holder.dateView.setText(item.pageUrl);
         // duration in seconds shown as hh:mm:ss
@@ -129,9 +127,9 @@ public class BroadcastLiveRecordAdapter extends BaseAdapter {
                 + (seconds < 10L ? "0" + seconds : "" + seconds));
         // Status 0 selects the member_live_fb icon, and any other value selects member_live_yt.
         if (records.get(i).status == 0) {
-            holder.tagView.setImageResource(R$drawable.member_live_fb);
+            holder.tagView.setImageResource(R.drawable.member_live_fb);
         } else {
-            holder.tagView.setImageResource(R$drawable.member_live_yt);
+            holder.tagView.setImageResource(R.drawable.member_live_yt);
         }
 
         // The click listener reads this tag at click time, so a recycled row copies the URL of the
@@ -180,7 +178,7 @@ public class BroadcastLiveRecordAdapter extends BaseAdapter {
                     ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clipData = ClipData.newPlainText(null, text);
                     clipboardManager.setPrimaryClip(clipData);
-                    Toast.makeText(view.getContext(), R$string.wf_live_copyed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(view.getContext(), R.string.wf_live_copyed, Toast.LENGTH_SHORT).show();
                 }
             });
         }

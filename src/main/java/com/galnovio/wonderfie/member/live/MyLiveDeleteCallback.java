@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.member.cache.LiveDb;
-import com.galnovio.wonderfiemember.R$string;
+import com.galnovio.wonderfiemember.R;
 
 /**
  * Handles the result of a local database delete. Progress is dismissed on both outcomes, and the
@@ -26,6 +26,6 @@ class MyLiveDeleteCallback implements LiveDb.LocalDeleteCallback {
     @Override
     public void onFailure() {
         WFApp.getInstance().dismissProgress();
-        Toast.makeText(fragment.getActivity(), R$string.wf_live_delete_failed, Toast.LENGTH_SHORT).show();
+        Toast.makeText(fragment.getActivity(), R.string.wf_live_delete_failed, Toast.LENGTH_SHORT).show();
     }
 }

@@ -4,7 +4,7 @@ import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.gui.BaseFragment;
 import com.galnovio.wonderfie.gui.MenuEntry;
 import com.galnovio.wonderfie.member.cache.LiveDb;
-import com.galnovio.wonderfiemember.R$string;
+import com.galnovio.wonderfiemember.R;
 
 import java.util.ArrayList;
 
@@ -23,8 +23,8 @@ class MyLiveMenuCallback extends BaseFragment.EditActionBar {
 
     @Override
     public void initEditButtons() {
-        addEditButton(new MenuEntry(100, fragment.getString(R$string.wf_basic_select_all), 0));
-        addEditButton(new MenuEntry(101, fragment.getString(R$string.wf_basic_delete), 0));
+        addEditButton(new MenuEntry(100, fragment.getString(R.string.wf_basic_select_all), 0));
+        addEditButton(new MenuEntry(101, fragment.getString(R.string.wf_basic_delete), 0));
     }
 
     @Override

@@ -14,7 +14,7 @@ import com.galnovio.wonderfie.loader.LoadResult;
 
 import java.util.List;
 
-import shared.outline.text.util.StringBuilders;
+import common.app.base.util.Logs;
 
 /**
  * Loads the online magazine list into the activity's grid, then sizes the grid to fit all its
@@ -70,7 +70,7 @@ class MagazineGridLayoutTask implements Runnable {
                     if (count % nItem != 0) {
                         showRow += 1;
                     }
-                    StringBuilders.logConcat("list rows:", showRow, JsonUtils.class);
+                    Logs.i("list rows:", showRow, JsonUtils.class);
                     // All rows are assumed to be as tall as the first item. It is measured
                     // unconstrained, with measure(0, 0).
                     View listItem = listAdapter.getView(0, null, gridView);
