@@ -13,8 +13,7 @@ import com.galnovio.wonderfie.dialog.AppDownloadDialog;
 import com.galnovio.wonderfie.image.ConfigManager;
 import com.galnovio.wonderfie.storage.DownloadDao;
 import com.galnovio.wonderfie.template.object.TemplateObject;
-import com.galnovio.wonderfiesource.R$drawable;
-import com.galnovio.wonderfiesource.R$string;
+import com.galnovio.wonderfiesource.R;
 
 /**
  * Moves one download button through four states: not downloaded, downloading or waiting, paused,
@@ -40,7 +39,7 @@ public class TemplateDownloadButton {
     TemplateObject templateObject;
     TemplateDownloadListener listener;
 
-    private int defaultBackgroundRes = R$drawable.basic_btn_blue_bg;
+    private int defaultBackgroundRes = R.drawable.basic_btn_blue_bg;
     private int downloadingBackgroundRes;
     private int usedBackgroundRes;
     private String usedText;
@@ -56,7 +55,7 @@ public class TemplateDownloadButton {
     final void showNotDownloaded() {
         setProgress(0);
         button.setBackgroundResource(defaultBackgroundRes);
-        button.setText(WFApp.getInstance().getText(R$string.wf_source_download));
+        button.setText(WFApp.getInstance().getText(R.string.wf_source_download));
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,7 +69,7 @@ public class TemplateDownloadButton {
         // A negative progress keeps the current bar and text and only swaps the click action.
         if (progress >= 0) {
             setProgress((int) progress);
-            button.setText(R$string.wf_source_download_continue);
+            button.setText(R.string.wf_source_download_continue);
         }
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -117,7 +116,7 @@ public class TemplateDownloadButton {
             setProgress(iProgress);
             // If any task is already in the manager, show "waiting" rather than a percentage.
             if (DownloadManager.getInstance().taskCount() > 0) {
-                button.setText(WFApp.getInstance().getText(R$string.wf_source_download_waiting));
+                button.setText(WFApp.getInstance().getText(R.string.wf_source_download_waiting));
             } else {
                 button.setText(iProgress + "%");
             }
@@ -152,7 +151,7 @@ public class TemplateDownloadButton {
             }
             // A null or empty usedText falls back to the default "use" string.
             if (TextUtils.isEmpty(usedText)) {
-                button.setText(R$string.wf_source_use);
+                button.setText(R.string.wf_source_use);
             } else {
                 button.setText(usedText);
             }
@@ -186,7 +185,7 @@ public class TemplateDownloadButton {
                 int progress = DownloadManager.getInstance().getProgress(statusKey);
                 setProgress(progress);
                 if (DownloadManager.getInstance().isWaiting(statusKey)) {
-                    button.setText(WFApp.getInstance().getText(R$string.wf_source_download_waiting));
+                    button.setText(WFApp.getInstance().getText(R.string.wf_source_download_waiting));
                 } else {
                     button.setText(progress + "%");
                 }

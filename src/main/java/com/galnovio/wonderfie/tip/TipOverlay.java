@@ -12,7 +12,6 @@ import android.widget.RelativeLayout.LayoutParams;
 import com.torrodor.hohemstudiox.R;
 import com.galnovio.graphlibray.view.MyImageView;
 import com.galnovio.wonderfie.image.ScreenUtils;
-import com.galnovio.wonderfiegraph.R$drawable;
 
 /**
  * A full-screen dimming layer laid over the activity's decor view. The context must be an Activity
@@ -63,7 +62,7 @@ public class TipOverlay {
 	 * @param tipResId	提示图片的资源ID
 	 */
 	public void show(int tipResId) {
-		int photoResId = R$drawable.graph_tip_known;
+		int photoResId = R.drawable.graph_tip_known;
 		tipImage.setImageResource(tipResId);
 		photoImage.setImageResource(photoResId);
 		FrameLayout layout = (FrameLayout) ((Activity) context).getWindow().getDecorView();

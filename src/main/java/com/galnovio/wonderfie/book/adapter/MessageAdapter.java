@@ -20,7 +20,6 @@ import com.galnovio.wonderfie.book.view.UserPhotoView;
 import com.galnovio.wonderfie.image.ImageLoader;
 import com.galnovio.wonderfie.image.MessagePairCallback;
 import com.galnovio.wonderfie.member.object.User;
-import com.galnovio.wonderfiebook.R$string;
 
 import java.util.Date;
 import java.util.List;
@@ -92,10 +91,10 @@ public class MessageAdapter extends BaseAdapter {
 		// Only code "C" shows the message text. Any other code, including null, is shown as a
 		// like.
 		if ("C".equals(item.getCode())) {
-			viewHolder.typeView.setText(R$string.wf_book_msg_comment);
+			viewHolder.typeView.setText(R.string.wf_book_msg_comment);
 			viewHolder.messageView.setText(item.getLocalPath());
 		} else {
-			viewHolder.typeView.setText(R$string.wf_book_msg_like);
+			viewHolder.typeView.setText(R.string.wf_book_msg_like);
 			// The text is cleared so a reused comment row does not keep its old message.
 			viewHolder.messageView.setText("");
 		}

@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import com.galnovio.wonderfie.loader.LoadCallback;
 import com.galnovio.wonderfie.loader.LoadResult;
-import com.galnovio.wonderfiebook.R$string;
+import com.galnovio.wonderfiebook.R;
 
 /**
  * Handles the abuse report result. One branch shows the returned message and stays open; the other
@@ -23,7 +23,7 @@ class BookAbuseResultHandler implements LoadCallback {
         if (result.isSuccessful()) {
             Toast.makeText(activity, result.getMessage(), Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(activity, R$string.wf_book_explore_abuse_success, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, R.string.wf_book_explore_abuse_success, Toast.LENGTH_SHORT).show();
             activity.finish();
         }
     }

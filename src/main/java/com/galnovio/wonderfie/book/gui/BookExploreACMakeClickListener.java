@@ -7,7 +7,7 @@ import com.galnovio.wonderfie.loader.ActivityLaunch;
 import com.galnovio.wonderfie.source.mag.Magazine;
 import com.galnovio.wonderfie.source.mag.MagazineTemplateDetailActivity;
 import com.galnovio.wonderfie.storage.DownloadDao;
-import com.galnovio.wonderfiebook.R$string;
+import com.galnovio.wonderfiebook.R;
 
 class BookExploreACMakeClickListener implements View.OnClickListener {
     final BookExploreACDetailActivity activity;
@@ -35,6 +35,6 @@ class BookExploreACMakeClickListener implements View.OnClickListener {
             activity.startActivityByClass(launch, MagazineTemplateDetailActivity.class);
         }
         // Shown on both paths.
-        activity.showToastRes(R$string.ga_home_gift_explore_make);
+        activity.showToastRes(R.string.ga_home_gift_explore_make);
     }
 }

@@ -36,8 +36,6 @@ import com.galnovio.wonderfie.source.mag.LayerExtraArticle;
 import com.galnovio.wonderfie.source.mag.LayerExtraImage;
 import com.galnovio.wonderfie.source.mag.MagDetailLayer;
 import com.galnovio.wonderfie.view.bookview.BookView;
-import com.galnovio.wonderfiebook.R$drawable;
-import com.galnovio.wonderfiebook.R$string;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,7 +73,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity
 
 	@Override
 	protected String getPageName() {
-		return getString(R$string.ga_bookbasic_bookexplore_detail);
+		return getString(R.string.ga_bookbasic_bookexplore_detail);
 	}
 
 	@Override
@@ -326,7 +324,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity
 		} else {
 			// 默认显示未登录的提示对话框
 			CommonDialog dialog = new CommonDialog(this);
-			dialog.setMessage(R$string.wf_member_unlogin_msg);
+			dialog.setMessage(R.string.wf_member_unlogin_msg);
 			dialog.setPositiveButton(android.R.string.ok,
 					new CommonDialog.ButtonClickListener() {
 						@Override
@@ -388,8 +386,8 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity
 			WFApp app = WFApp.getInstance();
 			List<Map<String, Object>> content = new ArrayList<Map<String, Object>>();
 			Map<String, Object> mContent = new HashMap<String, Object>();
-			mContent.put("img", R$drawable.book_menu_abuse);
-			mContent.put("name", getString(R$string.wf_book_explore_abuse));
+			mContent.put("img", R.drawable.book_menu_abuse);
+			mContent.put("name", getString(R.string.wf_book_explore_abuse));
 			content.add(mContent);
 			// Keys and view ids pair up by position. The "img" value goes to iv_image and "name"
 			// to tv_name.
@@ -415,7 +413,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity
 					// Falls back to the default text. The format takes the owner name and then the
 					// title.
 					if(TextUtils.isEmpty(shareContent))
-						shareContent = getString(R$string.wf_book_explore_share_content);
+						shareContent = getString(R.string.wf_book_explore_share_content);
 					ShareDialog share = ShareDialog.newInstance(this, "album", book.getTitle(),
 							String.format(shareContent, book.getOwner().getName(),book.getTitle()), book.getUpdateTime(),
 							book.getPageList().getString(0), book.getThumbnail(), FileStorage.exploreDir());

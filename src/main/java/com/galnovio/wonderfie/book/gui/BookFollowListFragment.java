@@ -22,7 +22,6 @@ import com.galnovio.wonderfie.member.cache.FollowDb;
 import com.galnovio.wonderfie.sync.PagedDataCallback;
 import com.galnovio.wonderfie.view.CustomGridRefreshLayout;
 import com.galnovio.wonderfie.view.GridViewWithHeaderAndFooter;
-import com.galnovio.wonderfiebook.R$string;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -341,7 +340,7 @@ public class BookFollowListFragment extends BaseFragment {
 				|| activity.getActivity().isFinishing()) {
 			return;
 		}
-		Toast.makeText(activity.getActivity(), R$string.wf_basic_network_error,
+		Toast.makeText(activity.getActivity(), R.string.wf_basic_network_error,
 				Toast.LENGTH_SHORT).show();
 	}
 }

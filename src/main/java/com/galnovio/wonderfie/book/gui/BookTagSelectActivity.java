@@ -17,7 +17,6 @@ import com.torrodor.hohemstudiox.R;
 import com.galnovio.wonderfie.book.object.BookStats;
 import com.galnovio.wonderfie.book.store.BookTagStore;
 import com.galnovio.wonderfie.gui.BaseActivity;
-import com.galnovio.wonderfiebook.R$string;
 
 import java.util.List;
 
@@ -43,7 +42,7 @@ public class BookTagSelectActivity extends BaseActivity {
 
     @Override
     protected String getPageName() {
-        return getString(R$string.ga_bookbasic_tagselect);
+        return getString(R.string.ga_bookbasic_tagselect);
     }
 
     @Override
@@ -55,7 +54,7 @@ public class BookTagSelectActivity extends BaseActivity {
                 return name;
             }
         }
-        return getString(R$string.wf_book_tag_to);
+        return getString(R.string.wf_book_tag_to);
     }
 
     @Override
@@ -102,7 +101,7 @@ public class BookTagSelectActivity extends BaseActivity {
                     Bundle b = new Bundle();
                     // Fallback label, returned with tag_seq -1 when the row at this position is
                     // null.
-                    String name = getString(R$string.wf_book_my);
+                    String name = getString(R.string.wf_book_my);
                     int tag_seq = -1;
                     BookStats tag = tags.get(position);
                     if (null!=tag) {

@@ -7,7 +7,6 @@ import android.widget.EditText;
 
 import com.torrodor.hohemstudiox.R;
 import com.galnovio.wonderfie.gui.BaseActivity;
-import com.galnovio.wonderfiebook.R$string;
 
 public class BookTextEditActivity extends BaseActivity implements View.OnClickListener {
     private EditText inputView;
@@ -23,7 +22,7 @@ public class BookTextEditActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected String getPageName() {
-        return getString(R$string.wf_book_text_edit);
+        return getString(R.string.wf_book_text_edit);
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.galnovio.wonderfie.image.MessagePairCallback;
 import com.galnovio.wonderfie.loader.LoadCallback;
 import com.galnovio.wonderfie.loader.LoadResult;
 import com.galnovio.wonderfie.source.font.FontAdapter;
-import com.galnovio.wonderfiebook.R$string;
+import com.galnovio.wonderfiebook.R;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ class FontListLoadCallback implements LoadCallback {
     public void onLoaded(LoadResult result) {
         MakerFragment me = fragment;
         if (result.isSuccessful()) {
-            Toast.makeText(me.getActivity(), R$string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(me.getActivity(), R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
         } else {
             // The result data is taken as the list of font types for the adapter.
             List fontTypeList = (List) result.getData();

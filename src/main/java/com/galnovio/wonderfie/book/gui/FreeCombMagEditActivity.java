@@ -5,15 +5,13 @@ import android.os.Bundle;
 
 import com.torrodor.hohemstudiox.R;
 import com.galnovio.wonderfie.gui.BaseActivity;
-import com.galnovio.wonderfiebook.R$drawable;
-import com.galnovio.wonderfiebook.R$string;
 
 public class FreeCombMagEditActivity extends BaseActivity {
     FreeCombMagEditFragment fragment;
 
     @Override
     protected String getPageName() {
-        return getString(R$string.ga_freecombmag_edit);
+        return getString(R.string.ga_freecombmag_edit);
     }
 
     /**
@@ -49,7 +47,7 @@ public class FreeCombMagEditActivity extends BaseActivity {
         }
         if (null != fragment) {
             // The close icon replaces the fragment's default list icon as the back icon.
-            fragment.setTitleIconRes(R$drawable.basic_ic_title_close);
+            fragment.setTitleIconRes(R.drawable.basic_ic_title_close);
         }
     }
     

@@ -29,8 +29,6 @@ import com.galnovio.wonderfie.source.mag.MagazineDataHandler;
 import com.galnovio.wonderfie.adapter2.TemplateListAdapter;
 import com.galnovio.wonderfie.view.MyImageView;
 import com.galnovio.wonderfie.view.horizontallist.HListView;
-import com.galnovio.wonderfiebook.R$drawable;
-import com.galnovio.wonderfiebook.R$string;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,7 +60,7 @@ public class FreeCombMagEditFragment extends BaseFragment
     ArrayList<String> oldImages;
     boolean fromReader;
     private int tempSlideOffset = 0;
-    private int titleIconRes = R$drawable.freemgz_ic_list;
+    private int titleIconRes = R.drawable.freemgz_ic_list;
     private int detailCount = 0;
     private MessagePairCallback onFinished;
     protected MakerFragment maker;
@@ -71,7 +69,7 @@ public class FreeCombMagEditFragment extends BaseFragment
      * The shown position is one-based: index 0 of 5 pages reads "(1/5)".
      */
     private void updateTitle(int index) {
-        getTitleView().setText(getString(R$string.wf_basic_edit) + "(" +
+        getTitleView().setText(getString(R.string.wf_basic_edit) + "(" +
                 (index + 1) + "/" + detailCount + ")");
     }
 
@@ -167,13 +165,13 @@ public class FreeCombMagEditFragment extends BaseFragment
                 getView().findViewById(R.id.ll_temp).startAnimation(anim);
             }
         } else if (id == R.id.iv_next) {
-            showToastRes(R$string.ga_freecombmag_next);
+            showToastRes(R.string.ga_freecombmag_next);
             // The page change is not immediate: the step callback runs only after saveThen
             // finishes, or at once when nothing changed.
             navigating = true;
             saveThen(new FreeCombMagEditIncrementCallback(this));
         } else if (id == R.id.iv_previous) {
-            showToastRes(R$string.ga_freecombmag_previous);
+            showToastRes(R.string.ga_freecombmag_previous);
             navigating = true;
             saveThen(new FreeCombMagEditDecrementCallback(this));
         }
@@ -187,7 +185,7 @@ public class FreeCombMagEditFragment extends BaseFragment
 
     @Override
     protected void onInitData() {
-        addTitleButton(new MenuEntry(1, "", R$drawable.basic_ic_tool_ok));
+        addTitleButton(new MenuEntry(1, "", R.drawable.basic_ic_tool_ok));
     }
 
     /**
@@ -301,7 +299,7 @@ public class FreeCombMagEditFragment extends BaseFragment
 
     @Override
     protected String getTitleText() {
-        return getString(R$string.wf_basic_edit);
+        return getString(R.string.wf_basic_edit);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.galnovio.wonderfie.source.mag.MagDetailItem;
 import com.galnovio.wonderfie.view.horizontallist.AdapterView;
-import com.galnovio.wonderfiebook.R$string;
+import com.galnovio.wonderfiebook.R;
 
 class FreeCombMagTemplateSelectListener implements AdapterView.OnItemClickListener {
     final FreeCombMagEditFragment fragment;
@@ -26,7 +26,7 @@ class FreeCombMagTemplateSelectListener implements AdapterView.OnItemClickListen
             if (fragment.maker != null)
                 fragment.maker.setTemplate(fragment.currentDetail);
             // The event label is the template's page number as text, e.g. "3".
-            fragment.trackEvent(R$string.ga_freecombmag_changetemplate, new StringBuilder().append(fragment.currentDetail.getPageNumber()).toString());
+            fragment.trackEvent(R.string.ga_freecombmag_changetemplate, new StringBuilder().append(fragment.currentDetail.getPageNumber()).toString());
         }
     }
 }

@@ -17,8 +17,6 @@ import com.galnovio.wonderfie.member.gui.UserFollowerActivity;
 import com.galnovio.wonderfie.member.gui.UserFollowingActivity;
 import com.galnovio.wonderfie.member.object.LiveStats;
 import com.galnovio.wonderfie.member.object.User;
-import com.galnovio.wonderfiebook.R$drawable;
-import com.galnovio.wonderfiebook.R$string;
 
 /**
  * Profile screen for the user passed in the "user" extra. It shows avatar, name, counters, a
@@ -46,7 +44,7 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements View
      */
     static void showNetworkError(final UserProfileActivity activity) {
         if (!activity.isFinishing()) {
-            Toast.makeText(activity, R$string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -63,12 +61,12 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements View
         } else {
             FollowDb db = new FollowDb();
             if (db.isFollowing(user.getUserId())) {
-                followButton.setText(R$string.wf_follow_ing);
-                followButton.setBackgroundResource(R$drawable.user_btn_follow);
+                followButton.setText(R.string.wf_follow_ing);
+                followButton.setBackgroundResource(R.drawable.user_btn_follow);
                 chatLayout.setVisibility(View.VISIBLE);
             } else {
-                followButton.setText(R$string.wf_follow_add);
-                followButton.setBackgroundResource(R$drawable.user_btn_not_follow);
+                followButton.setText(R.string.wf_follow_add);
+                followButton.setBackgroundResource(R.drawable.user_btn_not_follow);
                 chatLayout.setVisibility(View.GONE);
             }
             followButton.setVisibility(View.VISIBLE);
@@ -91,7 +89,7 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements View
     
     @Override
     protected String getPageName() {
-        return getString(R$string.ga_user_profile);
+        return getString(R.string.ga_user_profile);
     }
 
     @Override
@@ -101,7 +99,7 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements View
 
     @Override
     protected String getTitleText() {
-        return getString(R$string.wf_member_user_profile);
+        return getString(R.string.wf_member_user_profile);
     }
 
     @Override
@@ -150,7 +148,7 @@ public class UserProfileActivity extends MemberLoginBaseActivity implements View
             if (MemberSession.getInstance().isLogin()) {
                 // The progress dialog blocks input while the follow request runs on its own
                 // thread.
-                WFApp.getInstance().showBlockingProgress(this, "", getString(R$string.wf_basic_loading), false);
+                WFApp.getInstance().showBlockingProgress(this, "", getString(R.string.wf_basic_loading), false);
                 new Thread(new UserProfileFollowTask(this)).start();
             } else {
                 showLoginOptions();

@@ -27,7 +27,7 @@ import com.galnovio.wonderfie.storage.DownloadDao;
 import com.galnovio.wonderfie.template.object.TemplateObject;
 import com.galnovio.wonderfie.view.multiview.PinchTextWidget;
 import com.galnovio.wonderfie.view.multiview.PinchWidget;
-import com.galnovio.wonderfiebook.R$string;
+import com.galnovio.wonderfiebook.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -79,7 +79,7 @@ public class MagazineEditHandler extends AsyncLoader {
 						hasPdf = new DownloadDao().count2("downloaded_mstr", where, whereArgs) > 0;
 						if (!hasPdf) {
 							Context context = WFApp.getInstance();
-							String msg = context.getString(R$string.wf_book_shelf_edit_temp_error);
+							String msg = context.getString(R.string.wf_book_shelf_edit_temp_error);
 							result.setMessage(msg);
 							result.setSuccessful(true);
 							break;
@@ -255,7 +255,7 @@ public class MagazineEditHandler extends AsyncLoader {
 				} catch (Exception e) {
 					e.printStackTrace();
 					Context context = WFApp.getInstance();
-					String msg = context.getString(R$string.wf_book_shlef_edit_data_error);
+					String msg = context.getString(R.string.wf_book_shlef_edit_data_error);
 					result.setMessage(msg);
 					result.setSuccessful(true);
 				}
@@ -347,7 +347,7 @@ public class MagazineEditHandler extends AsyncLoader {
 				// a type 4 download must exist.
 				if (magTempSeq >= 0 && new DownloadDao().find(magTempSeq, 4) == null) {
 					Context context = WFApp.getInstance();
-					String msg = context.getString(R$string.wf_book_shelf_edit_temp_error);
+					String msg = context.getString(R.string.wf_book_shelf_edit_temp_error);
 					result.setMessage(msg);
 					result.setSuccessful(true);
 				} else {

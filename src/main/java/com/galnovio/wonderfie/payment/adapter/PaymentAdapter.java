@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.torrodor.hohemstudiox.R;
 import com.galnovio.wonderfie.payment.model.StoragePlan;
-import com.galnovio.wonderfiepayment.R$string;
 
 import java.util.List;
 
@@ -109,7 +108,7 @@ public class PaymentAdapter extends BaseAdapter {
             String money = item.getCurrency() + " " + item.getPrice();
             // A period unit of "m", in any case, picks the per-month text; any other value picks
             // per-year. Money is currency, a space, then price, e.g. "USD 1.99".
-            String text = "m".equalsIgnoreCase(item.getPeriodUnit()) ? context.getString(R$string.wf_payment_space_per_month, money) : context.getString(R$string.wf_payment_space_per_year, money);
+            String text = "m".equalsIgnoreCase(item.getPeriodUnit()) ? context.getString(R.string.wf_payment_space_per_month, money) : context.getString(R.string.wf_payment_space_per_year, money);
             holder.moneyText.setText(text);
         }
         
