@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 /**
  * Draws a drawable resource scaled to size pixels high and centered vertically within maxHeight.
  */
-class EmojiSpan extends DynamicDrawableSpan {
+public class EmojiSpan extends DynamicDrawableSpan {
 	private final int maxHeight;
     private final Context context;
     private final int resourceId;

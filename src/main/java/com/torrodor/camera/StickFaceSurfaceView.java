@@ -449,7 +449,7 @@ public class StickFaceSurfaceView extends SurfaceView {
                 }
             }
         } else if (this.orientationMode == OrientationMode.ORIENTATION_PORTRAIT) {
-            direction = com.blankj.utilcode.util.i.d(targetRect, this.previewRect, this.orientation, this.cameraView.getCameraFacing());
+            direction = com.blankj.utilcode.util.i.a(targetRect, this.previewRect, this.orientation, this.cameraView.getCameraFacing());
         } else {
             direction = 0;
         }

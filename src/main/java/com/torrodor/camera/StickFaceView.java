@@ -340,7 +340,7 @@ extends View {
     }
 
     private void handleRect(RectF rect, int mode, int desc, int part, int align) {
-        byte state = com.blankj.utilcode.util.i.d(rect, this.guideRect, this.orientation, this.cameraView.getDisplayRotation());
+        byte state = com.blankj.utilcode.util.i.a(rect, this.guideRect, this.orientation, this.cameraView.getDisplayRotation());
         // While a group countdown runs, misalignment is not dispatched. dispatchState would call
         // stopCountdown and cancel it.
         if (mode == 3 && this.hasEnoughFaces()) {

@@ -24,7 +24,7 @@ import app.analytics.AppConfig;
 
 import com.torrodor.hohemstudiox.R;
 import com.torrodor.lib.BaseDeviceActivity;
-import com.torrodor.ui.PermissionHelper;
+import com.torrodor.ui.PermissionUtils;
 import com.galnovio.wonderfie.image.ConfigManager;
 import com.galnovio.wonderfie.manager.Analytics;
 import com.galnovio.wonderfie.manager.VersionChecker;
@@ -224,11 +224,11 @@ public class Connect extends BaseDeviceActivity {
      */
     final void requestLocationPermission() {
         permissionRequested = true;
-        if (PermissionHelper.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (PermissionUtils.hasPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             permissionRequested = false;
             checkLocationSettings(this);
         } else {
-            PermissionHelper.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, 1000);
+            PermissionUtils.requestPermission(this, Manifest.permission.ACCESS_FINE_LOCATION, 1000);
         }
     }
 
@@ -763,7 +763,7 @@ public class Connect extends BaseDeviceActivity {
             if (grantResults.length > 0 && grantResults[0] == 0) {
                 permissionRequested = true;
                 checkLocationSettings(this);
-            } else if (PermissionHelper.shouldShowRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            } else if (PermissionUtils.shouldShowRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 showLocationPermissionDialog(this);
             } else {
                 showLocationPermissionDialog(this);

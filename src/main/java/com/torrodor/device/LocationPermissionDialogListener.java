@@ -22,7 +22,7 @@ class LocationPermissionDialogListener
       // The flag is cleared before requesting again. If permission is already held, the location
       // flow continues instead.
       connect.permissionRequested = false;
-      PermissionUtils.requestPermission(connect);
+      PermissionUtils.requestPermission(connect, "android.permission.ACCESS_FINE_LOCATION", 1000);
     }
     else
     {

@@ -34,7 +34,7 @@ public class FaceDetector extends NativeBase {
         File cascadeFile = new File(targetPath, mCascadeName);
         // The cascade is copied from assets only when it is not already in app storage.
         if (!cascadeFile.exists()) {
-            PermissionUtils.copyAsset(context, mCascadeName, targetPath, mCascadeName);
+            PermissionUtils.copyAssetFile(context, mCascadeName, targetPath, mCascadeName);
         }
         try {
             faceClassifier = new CascadeClassifier(cascadeFile.getAbsolutePath());

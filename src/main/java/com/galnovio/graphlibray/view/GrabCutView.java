@@ -354,7 +354,7 @@ public class GrabCutView extends View {
                     Bitmap originBitmap = sourceBitmap;
                     Bitmap newBitmap = originBitmap.copy(Bitmap.Config.ARGB_8888,
                             true);
-                    PermissionUtils.recycleBitmap(originBitmap);
+                    PermissionUtils.recycle(originBitmap);
                     sourceBitmap = newBitmap;
                 }
                 imageWidth = sourceBitmap.getWidth();
@@ -372,8 +372,8 @@ public class GrabCutView extends View {
 
         if (controller != null) {
             // 更新当前bitmap
-            PermissionUtils.recycleBitmap(workBitmap);
-            PermissionUtils.recycleBitmap(maskBitmap);
+            PermissionUtils.recycle(workBitmap);
+            PermissionUtils.recycle(maskBitmap);
             // 没有历史记录的情况
             if (!controller.hasHistory()) {
                 // With no history, a blank bitmap of the previous work bitmap's size replaces it
@@ -455,7 +455,7 @@ public class GrabCutView extends View {
      * @param filename
      */
     public void setImageFile(String filename) {
-        PermissionUtils.recycleBitmap(sourceBitmap);
+        PermissionUtils.recycle(sourceBitmap);
         resourceId = 0;
         this.imageFile = filename;
         loadSourceBitmap();

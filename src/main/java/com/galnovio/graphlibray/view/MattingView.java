@@ -115,7 +115,7 @@ public class MattingView extends View {
             // The old mask is recycled. It is replaced by a blank mask of the same size when no
             // step exists, otherwise by the stored step bitmap. dirty is set even without a
             // callback.
-            PermissionUtils.recycleBitmap(maskBitmap);
+            PermissionUtils.recycle(maskBitmap);
             if (!mattingCallback.hasStep()) {
                 int width = maskBitmap.getWidth();
                 int height = maskBitmap.getHeight();

@@ -239,7 +239,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 		};
 		orientationListener.enable();
 		screenWidth = ScreenUtils.getScreenWidth(this);
-		screenHeight = PermissionUtils.getDisplayHeight(this);
+		screenHeight = PermissionUtils.getScreenHeight(this);
 		// The preview area is a 3:4 portrait box at full screen width, so a width of 1080 gives
 		// 1440.
 		previewHeight = (int) (screenWidth * 4 / 3f);

@@ -307,8 +307,8 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 					
 					// From here on, the background and front bitmaps are recycled but still set on
 					// their views.
-					PermissionUtils.recycleBitmap(backgroundBitmap);
-					PermissionUtils.recycleBitmap(frontBitmap);
+					PermissionUtils.recycle(backgroundBitmap);
+					PermissionUtils.recycle(frontBitmap);
 					
 					runOnUiThread(new Runnable() {
 						@Override
@@ -397,9 +397,9 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 				&& (backgroundBitmap.getWidth() != bg.getWidth() || backgroundBitmap.getHeight() != bg.getHeight()))) {
 			bSizeChanged = true;
 		}
-		PermissionUtils.recycleBitmap(backgroundBitmap);
+		PermissionUtils.recycle(backgroundBitmap);
 		backgroundBitmap = bg;
-		PermissionUtils.recycleBitmap(frontBitmap);
+		PermissionUtils.recycle(frontBitmap);
 		frontBitmap = front;
 		backgroundView.setImageBitmap(backgroundBitmap);
 		backgroundView.setBackgroundColor(Color.WHITE);
@@ -1205,7 +1205,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 						// Crop is only started when a widget exists, so the current widget is
 						// expected to be non-null here.
 						PinchWidget widget = getCurrentWidget();
-						PermissionUtils.recycleBitmap(widget.getContentBitmap());
+						PermissionUtils.recycle(widget.getContentBitmap());
 						widget.setContentBitmap(bitmap);
 						widget.refresh();
 						imageTouchView.invalidate();

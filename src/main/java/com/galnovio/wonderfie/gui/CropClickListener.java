@@ -40,7 +40,7 @@ class CropClickListener implements CommonDialog.ButtonClickListener {
                     // Each selected photo's cut-session directory is removed after the album
                     // operation completes.
                     String dirPath = CutSessionFiles.getBaseName(path);
-                    PermissionUtils.deleteFile(new File(dirPath), false); 
+                    PermissionUtils.deleteFiles(new File(dirPath), false); 
                 }
                 
                 // The selection is cleared before the reload so the refreshed list starts with

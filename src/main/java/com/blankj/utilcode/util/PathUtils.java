@@ -1,0 +1,41 @@
+package com.blankj.utilcode.util;
+
+import android.content.Context;
+import android.os.Environment;
+
+import java.io.File;
+
+/**
+ * The project's own storage paths (no trailing separator; "" where the storage is absent).
+ */
+public final class PathUtils {
+
+    private PathUtils() {
+    }
+
+    private static String path(File f) {
+        return f == null ? "" : f.getAbsolutePath();
+    }
+
+    /** The shared storage root. */
+    public static String e() {
+        return path(Environment.getExternalStorageDirectory());
+    }
+
+    public static String getExternalDcimPath() {
+        return path(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM));
+    }
+
+    public static String getExternalAppCachePath() {
+        return path(b_2.e().getExternalCacheDir());
+    }
+
+    public static String getInternalAppCachePath() {
+        return path(b_2.e().getCacheDir());
+    }
+
+    public static String getInternalAppFilesPath() {
+        Context app = b_2.e();
+        return path(app.getFilesDir());
+    }
+}
