@@ -27,12 +27,13 @@ import org.robolectric.config.ConfigurationRegistry;
  * so only {@code mvn test -Dtest=LaunchApp} runs it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = app.bluetooth.host.FakeGattShadow.class)
 public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        app.bluetooth.host.FakeBleDevice.installFromProperties(); // -Dfake.ble.dock=... -Dfake.ble.remote=...
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         if (intent == null) {
             System.out.println("== no launcher activity is declared in the manifest of " + ctx.getPackageName()

@@ -77,6 +77,8 @@ public class AssetTransfer {
                 // Last block acknowledged: the transfer ends and the on flag is saved as false.
                 if (bytesSent == totalSize) {
                     running = false;
+                    // The worker has nothing left to send; stop its wait loop.
+                    if (worker != null) worker.interrupt();
                     PrefUtils.savePreference(activity, "TorroDor", onMessage, Boolean.FALSE, false);
                 } else {
                     running = true;
