@@ -72,6 +72,18 @@ public class ProductConfig {
         }
     }
 
+    /**
+     * Whether the product tracks at a fixed speed, so the custom tracking speed is not applied:
+     * its "isFixedSpeed" flag; false when the product has no such entry.
+     */
+    public static boolean isFixedSpeedProduct(String deviceName) {
+        try {
+            return getConfigFlag(deviceName, "isFixedSpeed");
+        } catch (ConfigNotFoundException e) {
+            return false;
+        }
+    }
+
     public static boolean isGimbalD1(String deviceName) {
         return "Gimbal-D1".equals(deviceName);
 

@@ -328,7 +328,7 @@ public class SettingsMenuBuilder {
             // The switch starts from the dock flag. Toggling sends holding to the dock, logs it,
             // then notifies the panel.
             SwitchSettingItem w = new SwitchSettingItem(activity, activity.getString(R.string.gw_settings_holding), cameraInfo.isDockFlag(), (buttonView, isChecked) -> {
-                cameraInfo.getDockConnection().setHolding(isChecked);
+                cameraInfo.getDockConnection().sendToggle(isChecked);
                 GaEvents.trackHolding(AppController.getInstance().getChannel(activity), isChecked);
                 callback.onHoldingChanged();
             });

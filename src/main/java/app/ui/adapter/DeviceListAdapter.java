@@ -13,6 +13,7 @@ import app.bluetooth.DeviceEntry;
 import app.bluetooth.DockController;
 import app.device2.ConfigNotFoundException;
 import app.device2.DeviceModelChecker;
+import app.device2.ProductConfig;
 
 import com.torrodor.hohemstudiox.R;
 import com.torrodor.lib.PrefUtils;
@@ -94,15 +95,15 @@ public class DeviceListAdapter extends BaseAdapter {
 		String name = item.getName();
 		// The first matching check decides the icon. A name that passes several checks gets the
 		// earlier one, and a name that passes none gets the default icon.
-		if (DeviceModelChecker.isGimbal(name)) {
+		if (DeviceModelChecker.isGimbalFullDock(name)) {
 		    holder.icon.setImageResource(com.torrodor.ui.R.drawable.allproj_device_gimbal_small);		    
 		}
-	    else if (DeviceModelChecker.isBiaxialGimbal(name)) {
+	    else if (ProductConfig.isGimbalD1(name)) {
             holder.icon.setImageResource(com.torrodor.ui.R.drawable.allproj_device_gimbal_biaxial_small);           
 	    }
 		else if ((StickEnabled(name))) {
 			holder.icon.setImageResource(com.torrodor.ui.R.drawable.allproj_magicwand_device_small);
-		}else if(DeviceModelChecker.isDock(name)){
+		}else if(DeviceModelChecker.isFiebotBiaxialDock(name)){
 		    holder.icon.setImageResource(com.torrodor.ui.R.drawable.allproj_device_dock_small); 
 		}else{
 		    holder.icon.setImageResource(com.torrodor.ui.R.drawable.allproj_device_genie_small);
@@ -165,7 +166,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		
 		boolean isStick = false;
 		try {
-			isStick = DeviceModelChecker.checkFlag(name, "isStick");
+			isStick = DeviceModelChecker.lookupFlag(name, "isStick");
 		} catch (ConfigNotFoundException e) {
 			isStick = "Stick-Robot".equalsIgnoreCase(name)||
 			"WONEW BR17-BLE".equalsIgnoreCase(name)||

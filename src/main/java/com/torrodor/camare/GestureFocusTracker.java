@@ -84,7 +84,7 @@ public class GestureFocusTracker {
             if (System.currentTimeMillis() - lastTime >= 60) {
                 lastTime = System.currentTimeMillis();
                 if (target != null) {
-                    target.getDockConnection().sendMove(k, velX, velY, msg);
+                    target.getDockConnection().sendMotorCommandA(k, velX, velY, msg);
                 }
             }
             lastPosX = velX;

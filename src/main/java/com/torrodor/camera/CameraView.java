@@ -712,8 +712,8 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         }
 
         // cameraId 1 reads the front-camera setting; any other id reads the back one.
-        int pictureSizeIndex = (cameraId == 1 ? AppSettings.getFrontPictureSizeIndex(getContext())
-                : AppSettings.getBackPictureSizeIndex(getContext()));
+        int pictureSizeIndex = (cameraId == 1 ? AppSettings.getPictureQualityFront(getContext())
+                : AppSettings.getPictureQuality(getContext()));
         // With three or more sizes, the index picks pictureSizes[0..2]. With two, index 0 uses the
         // largest size tracked above, and 1 and 2 take the two list entries. With fewer, the
         // largest tracked size is used. Other index values leave the picture size unchanged.
@@ -1210,8 +1210,8 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         if (camera != null) {
             Camera.Parameters localParams = camera.getParameters();
 
-            int pictureSizeIndex = (cameraId == 1 ? AppSettings.getFrontPictureSizeIndex(getContext())
-                    : AppSettings.getBackPictureSizeIndex(getContext()));
+            int pictureSizeIndex = (cameraId == 1 ? AppSettings.getPictureQualityFront(getContext())
+                    : AppSettings.getPictureQuality(getContext()));
             if (pictureSizes.size() >= 3) {
                 if (pictureSizeIndex == 0) {
                     int localWidth = pictureSizes.get(0).width;
@@ -1456,8 +1456,8 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
                 }
             } else {
                 int index = 0;
-                int quality = cameraId == 1 ? AppSettings.getFrontVideoQuality(getContext())
-                        : AppSettings.getBackVideoQuality(getContext());
+                int quality = cameraId == 1 ? AppSettings.getVideoQualityFront(getContext())
+                        : AppSettings.getVideoQuality(getContext());
 
                 if (quality == -1) {
                     index = 3;
@@ -1761,8 +1761,8 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
                 }
                 return mp;
             }
-            int quality = cameraId == 1 ? AppSettings.getFrontVideoQuality(getContext())
-                    : AppSettings.getBackVideoQuality(getContext());
+            int quality = cameraId == 1 ? AppSettings.getVideoQualityFront(getContext())
+                    : AppSettings.getVideoQuality(getContext());
             if (quality == -1) {
                 index = 3;
             } else if (quality == 0) {
@@ -2404,8 +2404,8 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         // are CamcorderProfile qualities (8 is 2160P, 6 1080P, 5 720P, 4 480P). The
         // single-argument CamcorderProfile.get describes the first back camera. Other quality
         // values leave profile null. With exactly two supported profiles the last branch applies.
-        int quality = this.cameraId == 1 ? AppSettings.getFrontVideoQuality(getContext())
-                : AppSettings.getBackVideoQuality(getContext());
+        int quality = this.cameraId == 1 ? AppSettings.getVideoQualityFront(getContext())
+                : AppSettings.getVideoQuality(getContext());
         CamcorderProfile profile = null;
 
         if (profileNames.size() == 4) {

@@ -191,7 +191,7 @@ public class CaptureController {
             case CAMERA_COMMAND_START: {
                 // host must be non-null here. The remote link is stopped only if it exists and is
                 // connected.
-                if (host.getRemoteConnection()!= null) {if (host.getRemoteConnection().connected) {host.getRemoteConnection().stop();}}
+                if (host.getRemoteConnection()!= null) {if (host.getRemoteConnection().connected) {host.getRemoteConnection().sendStop();}}
             }
             break;
         }
@@ -294,7 +294,7 @@ public class CaptureController {
                     // A mode that is already present, with START on top: repeating it stops the
                     // remote link and pops START.
                     if (host.getRemoteConnection() != null && host.getRemoteConnection().connected) {
-                        host.getRemoteConnection().stop();
+                        host.getRemoteConnection().sendStop();
                     }
                     pendingCommands.pop();
                 } else if ((pendingCommands.size() == 2) && (pendingCommands.peek() == CAMERA_COMMAND_STOP)) {
@@ -336,7 +336,7 @@ public class CaptureController {
                         // [mode, START] plus a different mode stops the remote link and restarts
                         // from the new mode alone.
                         if (host.getRemoteConnection() != null && host.getRemoteConnection().connected) {
-                            host.getRemoteConnection().stop();
+                            host.getRemoteConnection().sendStop();
                         }
                         pendingCommands.clear();
                         pendingCommands.push(command);
@@ -436,7 +436,7 @@ public class CaptureController {
                         host.getDockConnection().panRightStep(0, 2, 1);
                     }
                 } else if (extra == 78) {
-                    host.getDockConnection().stopMovement();
+                    host.getDockConnection().sendStop();
                 }
             }
         }

@@ -949,7 +949,7 @@ public class FaceSurfaceView extends SurfaceView {
             if (System.currentTimeMillis() - this.lastCallTime >= 60) {
                 this.lastCallTime = System.currentTimeMillis();
                 if (this.engine != null) {
-                    this.engine.getDockConnection().sendMoveCommand(b, xCenter, yCenter, radius);
+                    this.engine.getDockConnection().sendMotorCommandA(b, xCenter, yCenter, radius);
                 }
             }
             this.lastX = xCenter;

@@ -270,7 +270,7 @@ public class FaceView extends View
 	{
 		byte direction;
 		
-		if (FeatureFlags.dualPro)
+		if (FeatureFlags.ready)
 		{
 			direction = com.blankj.utilcode.util.i.I(r, focusRect, rotation, cameraView.getSensorOrientation());
 		}
@@ -1251,7 +1251,7 @@ public class FaceView extends View
 				
 				if (cameraController != null)
 				{
-					cameraController.getDockConnection().sendCommand(direction, x, y, res);
+					cameraController.getDockConnection().sendMotorCommandA(direction, x, y, res);
 				}
 			}
 			lastX = x;

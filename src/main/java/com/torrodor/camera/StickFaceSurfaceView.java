@@ -252,7 +252,7 @@ public class StickFaceSurfaceView extends SurfaceView {
             if (this.lastState != stateCode) {
                 this.lastState = stateCode;
                 if (this.controller != null && this.controller.getDockConnection() != null && this.controller.getDockConnection().connected) {
-                    this.controller.getDockConnection().sendDirection(stateCode, face, pose, level);
+                    this.controller.getDockConnection().sendMotorCommandA(stateCode, face, pose, level);
                 }
             }
 
@@ -482,7 +482,7 @@ public class StickFaceSurfaceView extends SurfaceView {
 
     private void triggerCountdownIfReady() {
         this.clearState();
-        boolean groupRequired = AppSettings.isGroupFullRequired(this.getContext());
+        boolean groupRequired = AppSettings.isFaceTrackingMultiLimitTake(this.getContext());
         // In mode 3 the countdown starts only once there are enough faces, and ready is not
         // needed. The exception is group-full turned off with too few faces, which falls through
         // and needs ready like the other modes. With group-full on and too few faces, nothing
@@ -502,7 +502,7 @@ public class StickFaceSurfaceView extends SurfaceView {
      * its own origin, so the canvas is moved there first and restored afterwards.
      */
     private void drawFaceRect(Canvas canvas, RectF rect, Paint paint) {
-        if (AppSettings.isFaceFrameShown(this.getContext())) {
+        if (AppSettings.isFaceFrame(this.getContext())) {
             if (this.overlayView != null) {
                 this.overlayView.measure((int) (rect.right - rect.left), (int) (rect.bottom - rect.top));
                 this.overlayView.layout((int) rect.left, (int) rect.top, (int) rect.right, (int) rect.bottom);
@@ -522,7 +522,7 @@ public class StickFaceSurfaceView extends SurfaceView {
      */
     private boolean hasEnoughFaces() {
         boolean enough;
-        if (this.faceRects != null && this.faceRects.size() >= AppSettings.getGroupFaceCount(this.getContext()))
+        if (this.faceRects != null && this.faceRects.size() >= AppSettings.getFaceTrackingMultiLimit(this.getContext()))
             enough = true;
         else
             enough = false;

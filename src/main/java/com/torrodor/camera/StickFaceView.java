@@ -149,7 +149,7 @@ extends View {
             if (this.state != state) {
                 this.state = state;
                 if (this.controller != null && this.controller.getDockConnection() != null && this.controller.getDockConnection().connected) {
-                    this.controller.getDockConnection().sendState(state, desc, part, align);
+                    this.controller.getDockConnection().sendMotorCommandA(state, desc, part, align);
                 }
             }
             // ready becomes true only after a non-zero state, that is, after the face was seen off

@@ -108,9 +108,9 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
 									if (DeviceModelChecker.matchesDevice(BroadcastLiveActivity.this, ProductConfig.getChoiceProduct(BroadcastLiveActivity.this), device) && System.currentTimeMillis() - lastActionTime > 1000L) {
 										lastActionTime = System.currentTimeMillis();
 										liveHelper.getDockConnection().connect(device, "1");
-										liveHelper.getDockConnection().setDeviceName(DockController.getDeviceName(BroadcastLiveActivity.this, device));
+										liveHelper.getDockConnection().setSelectedName(DockController.getDeviceName(BroadcastLiveActivity.this, device));
 										PrefUtils.savePreference(BroadcastLiveActivity.this, "TorroDor", "Select_Dock_Address", device.getAddress(), false);
-										DockController.saveDeviceName(BroadcastLiveActivity.this, liveHelper.getDockConnection().getName(), device.getAddress());
+										DockController.saveDeviceName(BroadcastLiveActivity.this, liveHelper.getDockConnection().getSelectedName(), device.getAddress());
 										// Stops at the first matching device, so one connect per
 										// update.
 										return;

@@ -227,9 +227,9 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity{
         if (DeviceModelChecker.matchesDevice(activity, ProductConfig.getChoiceProduct(activity), device)
                 && System.currentTimeMillis() - lastDownloadingTime > 1000) {
             activity.dockManager.getDockConnection().connect(device, "1");
-            activity.dockManager.getDockConnection().setName(DockController.getDeviceName(activity, device));
+            activity.dockManager.getDockConnection().setSelectedName(DockController.getDeviceName(activity, device));
             PrefUtils.savePreference(activity, "TorroDor", "Select_Dock_Address", device.getAddress(), false);
-            DockController.saveDeviceName(activity, activity.dockManager.getDockConnection().getName(), device.getAddress());
+            DockController.saveDeviceName(activity, activity.dockManager.getDockConnection().getSelectedName(), device.getAddress());
             result = true;
         }
         return result;

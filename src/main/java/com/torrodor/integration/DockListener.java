@@ -150,7 +150,7 @@ class DockListener implements DockController.PacketListener {
 			// the first of two awaited replies; post the task once both arrived
 			if (owner.awaitingFirstReply) {
 				owner.awaitingFirstReply = false;
-				owner.firstReply = DegreeDecoder.decodeFirstReply(payload);
+				owner.firstReply = DegreeDecoder.parsePanDegree(payload);
 				// Whichever of 261/262 arrives second posts repliesReadyTask, so it is posted once
 				// per pair.
 				if (!owner.awaitingSecondReply && owner.repliesReadyTask != null) {
@@ -163,7 +163,7 @@ class DockListener implements DockController.PacketListener {
 		case 262:
 			if (owner.awaitingSecondReply) {
 				owner.awaitingSecondReply = false;
-				owner.secondReply = DegreeDecoder.decodeSecondReply(payload);
+				owner.secondReply = DegreeDecoder.parseTiltDegree(payload);
 				if (!owner.awaitingFirstReply && owner.repliesReadyTask != null) {
 					owner.replyHandler.post(owner.repliesReadyTask);
 				}

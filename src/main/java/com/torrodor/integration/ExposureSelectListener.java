@@ -16,7 +16,7 @@ class ExposureSelectListener implements SettingDetail.ItemFilter {
     public boolean accept(int value) {
         // Exposure is stored, then the same value is reported to analytics. The result is always
         // false.
-        AppSettings.setCameraExposure(detail, value);
+        AppSettings.setExposureValue(detail, value);
         GaEvents.trackExposure(AppController.getInstance().getTracker(detail), value);
         return false;
     }

@@ -26,8 +26,8 @@ public abstract class CustomActivity extends BaseCommonActivity {
             if (resumed) {
                 quit();
             } else {
-                AppController.getInstance().getDevice(this).disconnect();
-                AppController.getInstance().getSecondDevice(this).disconnect();
+                AppController.getInstance().getDevice(this).disconnectGatt();
+                AppController.getInstance().getSecondDevice(this).disconnectGatt();
             }
     }
 

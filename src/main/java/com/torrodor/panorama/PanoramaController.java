@@ -127,9 +127,9 @@ public class PanoramaController{
      */
     private void applyMode(byte mode, int value) {
         if (value > -1) {
-            cameraController.getDockConnection().sendModeValue(mode, value);
+            cameraController.getDockConnection().sendDelayValueCommand(mode, value);
         } else {
-            cameraController.getDockConnection().sendMode(mode);
+            cameraController.getDockConnection().sendDelayCommand(mode);
         }
     }
 
@@ -176,7 +176,7 @@ public class PanoramaController{
                 @Override
                 public void run() {
                     if (cameraController.isDockConnected() && ProductConfig.isCurrentGimbal(activity)) {
-                        cameraController.getDockConnection().sendCommand(CommandCodes.commandCode47Variant1);
+                        cameraController.getDockConnection().writeCommand(CommandCodes.commandCode47Variant1);
                     }
                 }
             }, 60L);
@@ -193,7 +193,7 @@ public class PanoramaController{
         this.finalCount = 0;
 
         // FieBot-Dock up to version 16 and gimbal docks get mode commands without values.
-        if (("FieBot-Dock".equals(this.cameraController.getDockConnection().getDeviceName()) && this.cameraController.dockVersion <= 16)
+        if (("FieBot-Dock".equals(this.cameraController.getDockConnection().getSelectedName()) && this.cameraController.dockVersion <= 16)
                 || DeviceModelChecker.isGimbalDockDevice(this.cameraController.getDockConnection())) {
             if (this.cameraView.getOrientationDegrees() == 0) {
                 if (rotationMode == 10) {
@@ -364,7 +364,7 @@ public class PanoramaController{
         // shotCount to allow this.
         if (controller.shotCount == 0) {
             if (controller.cameraController.isDockConnected() && ProductConfig.isCurrentGimbal(controller.activity)) {
-                controller.cameraController.getDockConnection().sendCommand(CommandCodes.commandCode53);
+                controller.cameraController.getDockConnection().writeCommand(CommandCodes.commandCode53);
             }
 
             // Exposure is locked at 1500 ms. With an initial phase, the first dock command goes
@@ -482,7 +482,7 @@ public class PanoramaController{
      */
     public boolean requestShutter() {
         if (cameraController.getDockConnection() != null && cameraController.getDockConnection().connected) {
-            cameraController.getDockConnection().sendCommand(CommandCodes.commandCode13);
+            cameraController.getDockConnection().writeCommand(CommandCodes.commandCode13);
             return true;
         }
         return false;

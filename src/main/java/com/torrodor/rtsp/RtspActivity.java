@@ -956,7 +956,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 															entry.setAddress(device.getAddress());
 															entry.setName(DockController.getDeviceName(RtspActivity.this, device));
 															entry.setType("1");
-															PrefUtils.saveDockAddress(RtspActivity.this, device.getAddress());
+															PrefUtils.savePreference(RtspActivity.this, "TorroDor", "Select_Dock_Address", device.getAddress(), false);
 															// Scanning stops before connectDock so the scan does
 															// not run during the connection attempt. The address
 															// is saved to preferences even if initBluetooth
@@ -989,7 +989,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 															entry.setAddress(device.getAddress());
 															entry.setName(DockController.getDeviceName(RtspActivity.this, device));
 															entry.setType("2");
-															PrefUtils.saveRemoteAddress(RtspActivity.this, device.getAddress());
+															PrefUtils.savePreference(RtspActivity.this, "TorroDor", "Select_Remote_Address", device.getAddress(), false);
 															if (deviceClient.initBluetooth()) {
 																stopScanning();
 																stopLeScan();

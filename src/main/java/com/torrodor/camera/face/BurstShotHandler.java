@@ -82,7 +82,7 @@ public class BurstShotHandler extends Handler {
                 if (running) {
                     burstCount = 0;
                     shotIndex = 0;
-                    controller.getDockConnection().stopMovement();
+                    controller.getDockConnection().sendStop();
                     if (listener != null) {
                         listener.onStopped(false);
                         listener.onRunningChanged(false);
@@ -107,15 +107,15 @@ public class BurstShotHandler extends Handler {
                             if (cameraView.getFacing() == 1) {
                                 // The command byte is chosen by facing. The move is stopped after
                                 // 1 s and message 2 follows.
-                                controller.getDockConnection().sendCommand((byte) 0x25, 0, 2, 2);
+                                controller.getDockConnection().sendMotorCommandA((byte) 0x25, 0, 2, 2);
                             } else {
-                                controller.getDockConnection().sendCommand((byte) 0x27, 0, 2, 2);
+                                controller.getDockConnection().sendMotorCommandA((byte) 0x27, 0, 2, 2);
                             }
                             /* 1秒后停止并继续 / Stop and continue after 1 s */
                             Runnable taskResume = new Runnable() {
                                 @Override
                                 public void run() {
-                                    controller.getDockConnection().stopMovement();
+                                    controller.getDockConnection().sendStop();
                                     sendMessage(obtainMessage(2));
                                 }
                             };
@@ -135,7 +135,7 @@ public class BurstShotHandler extends Handler {
                             Runnable taskDetect0 = new Runnable() {
                                 @Override
                                 public void run() {
-                                    controller.getDockConnection().sendCommand((byte) 0x25, 1, 0, 2);
+                                    controller.getDockConnection().sendMotorCommandA((byte) 0x25, 1, 0, 2);
                                 }
                             };
                             handler.postDelayed(taskDetect0, 100);
@@ -143,7 +143,7 @@ public class BurstShotHandler extends Handler {
                             Runnable taskDetect1 = new Runnable() {
                                 @Override
                                 public void run() {
-                                    controller.getDockConnection().stopMovement();
+                                    controller.getDockConnection().sendStop();
                                     sendMessage(obtainMessage(4));
                                 }
                             };
@@ -209,7 +209,7 @@ public class BurstShotHandler extends Handler {
                     burstCount = 0;
                     // shotIndex keeps rising across rounds. Only messages 0 and 1 reset it.
                     shotIndex++;
-                    controller.getDockConnection().stopMovement();
+                    controller.getDockConnection().sendStop();
                     sendMessage(obtainMessage(2));
                 }
                 break;
