@@ -133,7 +133,7 @@ public class Connect extends BaseDeviceActivity {
      */
     private app.plugin.PluginHost.CompletionCallback sessionListener = new app.plugin.PluginHost.CompletionCallback() {
         @Override
-        public void onComplete() {
+        public void onFinished() {
             sessionStarted = false;
             refreshIcons();
             proceedIfReady(Connect.this);

@@ -43,6 +43,6 @@ class ConnectResultListener implements BluetoothController.StateListener
 			}
 		});
 		// Runs on the calling thread, before the posted UI update is guaranteed to run.
-		connect.connectHelper.handleState(state);
+		connect.connectHelper.setIndex(state);
 	}
 }

@@ -72,7 +72,7 @@ class DockDataCallback implements BluetoothController.DockDataListener {
 
             // This runs on the calling thread, usually before the posted Runnable, and gets every
             // packet of any length, including null.
-            activity.connectHelper.handleData(data);
+            activity.connectHelper.sendData(data);
         }
     }
 }

@@ -157,7 +157,7 @@ class DockListener implements DockController.PacketListener {
 					owner.replyHandler.post(owner.repliesReadyTask);
 				}
 			} else if (owner.photoSequence != null) {
-				owner.photoSequence.handleFirstReply(payload);
+				owner.photoSequence.onPanData(payload);
 			}
 			break;
 		case 262:
@@ -168,17 +168,17 @@ class DockListener implements DockController.PacketListener {
 					owner.replyHandler.post(owner.repliesReadyTask);
 				}
 			} else if (owner.photoSequence != null) {
-				owner.photoSequence.handleSecondReply(payload);
+				owner.photoSequence.onTiltData(payload);
 			}
 			break;
 		case 263:
 			if (owner.photoSequence != null) {
-				owner.photoSequence.handleFirstNotice();
+				owner.photoSequence.onPanAck();
 			}
 			break;
 		case 264:
 			if (owner.photoSequence != null) {
-				owner.photoSequence.handleSecondNotice();
+				owner.photoSequence.onTiltAck();
 			}
 			break;
 		case 265:
