@@ -443,6 +443,14 @@ public class BluetoothController {
 		return writeCommand(new byte[]{0x05, (byte) 0xAF, 0x37, 0x00, 0x00, 0x00});
 	}
 
+	/**
+	 * Not in the code: sets the dock's IR sensitivity (1 to 5). The bytes follow the dock's
+	 * 05 AF 29 .. .. SS report (commandCode41), whose byte 5 carries the level; a query sends 0.
+	 */
+	public boolean setIrSensitivity(int level) {
+		return writeCommand(new byte[]{0x05, (byte) 0xAF, 0x29, 0x00, 0x00, (byte) level});
+	}
+
 	public boolean sendCommand54() {
 		byte[] command = CommandCodes.commandCode54Variant1;
 		return writeCommand(command);

@@ -85,9 +85,9 @@ public class GimbalSequencer {
         if (awaitingPan && pendingPose != null) {
             awaitingPan = false;
             pendingPose.pan = DegreeDecoder.parsePanDegree(data);
-            // request tilt
-            device.getDockConnection().writeCommand(CommandCodes.commandCode98);
+            // request tilt; the flag goes first, since the reply can come before the write returns
             awaitingTilt = true;
+            device.getDockConnection().writeCommand(CommandCodes.commandCode98);
         }
     }
 
@@ -237,8 +237,8 @@ public class GimbalSequencer {
                                 // any delta is computed.
                                 if (currentPose == null) {
                                     pendingPose = new PanTiltPose();
-                                    device.getDockConnection().writeCommand(CommandCodes.commandCode97);
                                     awaitingPan = true;
+                                    device.getDockConnection().writeCommand(CommandCodes.commandCode97);
 
                                     try {
                                         lock.wait();

@@ -229,7 +229,12 @@ public class FakeBleDevice {
         switch (cmd) {
             case 0x02: reply(0x03); reply(0x05); break;                      // connected, init done
             case 0x07: reply(0x07, firmwareId, version); break;              // version
-            case 0x29: reply(0x29, 0, 0, irSensitivity); break;              // IR sensitivity
+            case 0x29:                                                       // IR sensitivity
+                if (b[5] != 0) {
+                    irSensitivity = b[5];
+                }
+                reply(0x29, 0, 0, irSensitivity);
+                break;
             case 0x61: reply(0x69, pan >> 8, pan); break;                    // pan degrees, BE
             case 0x62: reply(0x6A, tilt >> 8, tilt); break;                  // tilt degrees, BE
             case 0x63: pan = ((b[3] & 0xFF) << 8) | (b[4] & 0xFF); reply(0x6B); break;
