@@ -28,8 +28,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * advertised name says. It advertises through the adapter's LE scan callbacks, offers service
  * ffe0 (write ffe1, notify ffe2 with its 2902 descriptor) and answers the app's frames as a device
  * does: 05 AF cmd p1 p2 p3 commands (handshake, versions, pan/tilt, ISP blocks) and, on a gimbal
- * dock after 05 AF E0, the AA 55 gimbal frames with their checksum. Replies are notifications on
- * ffe2, delivered on the main looper. Needs {@link FakeGattShadow}.
+ * dock after 05 AF E0, the AA 55 gimbal frames with their checksum (settings, trims, calibration
+ * readings, serial, version, and the firmware upgrade, where the gimbal pulls each frame of images
+ * U, V and W). Replies are notifications on ffe2, delivered on the main looper. Needs
+ * {@link FakeGattShadow}.
  */
 public class FakeBleDevice {
     static final UUID SERVICE = UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb");
@@ -59,6 +61,13 @@ public class FakeBleDevice {
     private int ispBlock;
     private boolean tunnel;
     private final ByteArrayOutputStream tunnelIn = new ByteArrayOutputStream();
+    private boolean pulling;
+    private int[] frameCounts;
+    /** Firmware images U, V and W as the gimbal pulled them, frame by frame (E3). */
+    public final ByteArrayOutputStream[] firmware = {
+            new ByteArrayOutputStream(), new ByteArrayOutputStream(), new ByteArrayOutputStream()};
+    /** Set once the gimbal has pulled the last (empty) frame of image W. */
+    public volatile boolean upgraded;
 
     private FakeBleDevice(String name, String address) {
         this.name = name;
@@ -340,7 +349,31 @@ public class FakeBleDevice {
                 break;
             }
             case 0x34: gimbalReply(b4, 0x34, 0, 0, 1, 2); break;            // version 2.1
-            case 0xE0: gimbalReply(b4, 0xE0, 0xFF); break;                  // upgrade header taken
+            case 0xE0:                                                      // upgrade header taken
+                gimbalReply(b4, 0xE0, 0xFF);
+                if (!pulling && p.length >= 10 && (p[2] & 0xFF) == 0x93) {
+                    pulling = true;
+                    frameCounts = new int[]{p[7] & 0xFF, p[8] & 0xFF, p[9] & 0xFF};
+                    gimbalReply(1, 0xE3, 0);
+                }
+                break;
+            case 0xE3: {                                                    // a pulled frame came
+                int image = b4 & 0x7F;
+                int index = p[2] & 0xFF;
+                if (!pulling || image < 1 || image > 3 || p.length < 5) {
+                    break;
+                }
+                firmware[image - 1].write(p, 5, p.length - 5);
+                if (index < frameCounts[image - 1]) {
+                    gimbalReply(image, 0xE3, index + 1);
+                } else if (image < 3) {
+                    gimbalReply(image + 1, 0xE3, 0);
+                } else {
+                    pulling = false;
+                    upgraded = true;
+                }
+                break;
+            }
             default: gimbalReply(b4, cmd); break;                           // setters and the rest: echo
         }
     }
