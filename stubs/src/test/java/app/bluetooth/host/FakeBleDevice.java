@@ -99,7 +99,8 @@ public class FakeBleDevice {
     /**
      * For runs: installs the devices named by the system properties fake.ble.dock (e.g. GIMBAL_22,
      * FieBot-Dock, Selfie_Stick_BLE) and fake.ble.remote (e.g. FieBot-Rmt), and keeps advertising
-     * them every 500 ms.
+     * them every 500 ms. With fake.ble.isp=true the dock asks for a firmware (ISP) update after
+     * its version reply.
      */
     public static void installFromProperties() {
         String dock = System.getProperty("fake.ble.dock", "");
@@ -237,7 +238,12 @@ public class FakeBleDevice {
         }
         switch (cmd) {
             case 0x02: reply(0x03); reply(0x05); break;                      // connected, init done
-            case 0x07: reply(0x07, firmwareId, version); break;              // version
+            case 0x07:                                                       // version
+                reply(0x07, firmwareId, version);
+                if (Boolean.getBoolean("fake.ble.isp")) {
+                    reply(0x90);                                             // asks for an ISP update
+                }
+                break;
             case 0x29:                                                       // IR sensitivity
                 if (b[5] != 0) {
                     irSensitivity = b[5];
@@ -271,7 +277,14 @@ public class FakeBleDevice {
         if (b.length < 20) {
             isp = false;
             if (remote) {
-                reply(0x9E, 0x01);
+                // The app hears a remote's "ISP done" on the dock link.
+                FakeBleDevice via = this;
+                for (FakeBleDevice d : devices.values()) {
+                    if (!d.remote && d.gatt != null) {
+                        via = d;
+                    }
+                }
+                via.reply(0x9E, 0x01);
             } else {
                 reply(0x9E);
             }
