@@ -48,7 +48,7 @@ class CacheCleanupTask implements Runnable {
 							int len = ja.length();
 							File imageFile;
 							for (int i = 0; i < len; i++) {
-								imageFile = new File(FileStorage.exploreDir() + JsonUtils.toFileName(ja.getString(i).getBytes()));
+								imageFile = new File(FileStorage.exploreDir() + JsonUtils.md5Hex(ja.getString(i).getBytes()));
 								if (imageFile.exists()) {
 									imageFile.delete();
 								}

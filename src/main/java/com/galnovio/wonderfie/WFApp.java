@@ -17,9 +17,11 @@ import android.widget.Toast;
 
 import androidx.multidex.MultiDex;
 
-import c.h.a.a.a.c.c_2;
-
 import com.blankj.utilcode.util.b_2;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.blankj.utilcode.util.i;
 import com.galnovio.wonderfie.cache.CacheSession;
 import com.galnovio.wonderfie.dialog.CommonDialog;
@@ -349,16 +351,16 @@ public class WFApp extends Application {
 		new Thread(new CrashReportUploader(this)).start();
 
 		Context context = getApplicationContext();
-		c.h.a.b.e.b_2 configurationBuilder = new c.h.a.b.e.b_2(
+		ImageLoaderConfiguration.Builder configurationBuilder = new ImageLoaderConfiguration.Builder(
 				context);
-		configurationBuilder.z(3);
-		configurationBuilder.u();
-		configurationBuilder.w(new c_2());
-		configurationBuilder.x(50 * 1024 * 1024);
-		configurationBuilder.y(c.h.a.b.l.g.LIFO);
+		configurationBuilder.threadPoolSize(3);
+		configurationBuilder.denyCacheImageMultipleSizesInMemory();
+		configurationBuilder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+		configurationBuilder.diskCacheSize(50 * 1024 * 1024);
+		configurationBuilder.tasksProcessingOrder(QueueProcessingType.LIFO);
 		configurationBuilder
-				.v(new c.h.a.a.a.b.b_2(new File(FileStorage.externalCacheDir())));
-		c.h.a.b.d_2.e().g(configurationBuilder.t());
+				.diskCache(new UnlimitedDiskCache(new File(FileStorage.externalCacheDir())));
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(configurationBuilder.build());
 
 		// Optional hook class named in config Trigger/App. It needs a public no-argument
 		// constructor and must implement AppTrigger. Any failure is printed and startup continues.
@@ -488,7 +490,7 @@ public class WFApp extends Application {
 			progressDialog.rotate(rotation);
 			progressDialog.setOnCancelListener(null);
 			if (isBlock) {
-				JsonUtils.blockDialog(progressDialog);
+				JsonUtils.hideSystemUi(progressDialog);
 			}
 			progressDialog.show();
 		} else {

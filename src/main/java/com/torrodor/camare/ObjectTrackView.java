@@ -348,10 +348,10 @@ public class ObjectTrackView extends View {
                 // values when the countdown ends.
                 scaleY = previewHeight / (cameraView.getHeight() * 1.0f);
                 scaleX = previewWidth / (cameraView.getWidth() * 1.0f);
-                float left = (cameraView.getWidth() - JsonUtils.dip2px(context, 150.0f)) / 2;
-                float right = JsonUtils.dip2px(context, 150.0f) + left;
-                float top = (cameraView.getHeight() - JsonUtils.dip2px(context, 150.0f)) / 2;
-                float bottom = JsonUtils.dip2px(context, 150.0f) + top;
+                float left = (cameraView.getWidth() - JsonUtils.dpToPx(context, 150.0f)) / 2;
+                float right = JsonUtils.dpToPx(context, 150.0f) + left;
+                float top = (cameraView.getHeight() - JsonUtils.dpToPx(context, 150.0f)) / 2;
+                float bottom = JsonUtils.dpToPx(context, 150.0f) + top;
                 selectionRect.set(left, top, right, bottom);
                 canvas.drawRect(selectionRect, boxPaint);
                 // A null timer means no countdown is running. onFinish clears it and sets running

@@ -1387,7 +1387,7 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
                     }
                 }
                 // Scanned and announced only after a successful insert.
-                JsonUtils.scanFiles(WFApp.getInstance(), new String[]{path}, true);
+                JsonUtils.scanMedia(WFApp.getInstance(), new String[]{path}, true);
                 PhotoMediaUtils.notifyPhotoChanged();
             }
             return uri;

@@ -124,7 +124,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
         request.get();
         String json = request.getResponseBody();
         try {
-            return JsonUtils.getStringOrDefault(new JSONObject(json), "status", null);
+            return JsonUtils.getString(new JSONObject(json), "status", null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -501,18 +501,18 @@ public class LiveActionFb extends LiveSession implements Parcelable {
                         JSONArray subArray = jsonObject.getJSONArray("data");
                         int length = subArray.length();
                         for (int i = 0; i < length; i++) {
-                            String pageId = JsonUtils.getStringOrDefault(subArray.getJSONObject(i), "id", "");
+                            String pageId = JsonUtils.getString(subArray.getJSONObject(i), "id", "");
                             // Entries without an id are skipped. Missing name, token or picture
                             // fields become empty strings.
                             if (!TextUtils.isEmpty(pageId)) {
-                                String name = JsonUtils.getStringOrDefault(subArray.getJSONObject(i), "name", "");
-                                String token = JsonUtils.getStringOrDefault(subArray.getJSONObject(i), "access_token", "");
+                                String name = JsonUtils.getString(subArray.getJSONObject(i), "name", "");
+                                String token = JsonUtils.getString(subArray.getJSONObject(i), "access_token", "");
 
                                 String pictureUrl = "";
                                 if (subArray.getJSONObject(i).has("picture")) {
                                     JSONObject pictureObj = subArray.getJSONObject(i).getJSONObject("picture");
                                     if (pictureObj.has("data")) {
-                                        pictureUrl = JsonUtils.getStringOrDefault(pictureObj.getJSONObject("data"), "url", "");
+                                        pictureUrl = JsonUtils.getString(pictureObj.getJSONObject("data"), "url", "");
                                     }
                                 }
                                 results.add(new FbAccount(pageId, token, name, pictureUrl));
@@ -524,7 +524,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
                     if (jsonObject.has("paging")) {
                         JSONObject pagingObject = jsonObject.getJSONObject("paging");
                         if (pagingObject.has("cursors")) {
-                            url = JsonUtils.getStringOrDefault(pagingObject.getJSONObject("cursors"), "after", "");
+                            url = JsonUtils.getString(pagingObject.getJSONObject("cursors"), "after", "");
                         }
                     }
                 } catch (JSONException e) {
@@ -567,15 +567,15 @@ public class LiveActionFb extends LiveSession implements Parcelable {
                         int length = subArray.length();
                         for (int i = 0; i < length; i++) {
                             // Only groups whose privacy is OPEN are listed.
-                            if ("OPEN".equalsIgnoreCase(JsonUtils.getStringOrDefault(subArray.getJSONObject(i), "privacy", ""))) {
-                                String groupId = JsonUtils.getStringOrDefault(subArray.getJSONObject(i), "id", "");
+                            if ("OPEN".equalsIgnoreCase(JsonUtils.getString(subArray.getJSONObject(i), "privacy", ""))) {
+                                String groupId = JsonUtils.getString(subArray.getJSONObject(i), "id", "");
                                 if (!TextUtils.isEmpty(groupId)) {
-                                    String name = JsonUtils.getStringOrDefault(subArray.getJSONObject(i), "name", "");
+                                    String name = JsonUtils.getString(subArray.getJSONObject(i), "name", "");
                                     String pictureUrl = "";
                                     if (subArray.getJSONObject(i).has("picture")) {
                                         JSONObject pictureObj = subArray.getJSONObject(i).getJSONObject("picture");
                                         if (pictureObj.has("data")) {
-                                            pictureUrl = JsonUtils.getStringOrDefault(pictureObj.getJSONObject("data"), "url", "");
+                                            pictureUrl = JsonUtils.getString(pictureObj.getJSONObject("data"), "url", "");
                                         }
                                     }
                                     results.add(new FbGroup(groupId, name, pictureUrl));
@@ -588,7 +588,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
                     if (jsonObject.has("paging")) {
                         JSONObject pagingObject = jsonObject.getJSONObject("paging");
                         if (pagingObject.has("cursors")) {
-                            url = JsonUtils.getStringOrDefault(pagingObject.getJSONObject("cursors"), "after", "");
+                            url = JsonUtils.getString(pagingObject.getJSONObject("cursors"), "after", "");
                         }
                     }
                 } catch (JSONException e) {
@@ -652,7 +652,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
             json = request.getResponseBody();
             try {
                 JSONObject jsonObject = new JSONObject(json);
-                String permalinkUrl = JsonUtils.getStringOrDefault(jsonObject, "permalink_url", "");
+                String permalinkUrl = JsonUtils.getString(jsonObject, "permalink_url", "");
                 if (!TextUtils.isEmpty(permalinkUrl)) {
                     permalink = "https://www.facebook.com" + permalinkUrl;
                 }

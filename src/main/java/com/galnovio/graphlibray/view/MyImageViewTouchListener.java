@@ -24,7 +24,7 @@ class MyImageViewTouchListener implements View.OnTouchListener {
             if (this.view.isClickable() || this.view.isLongClickable()) {
                 // The parameter view, which shadows the field, is the touched view and must be an
                 // ImageView.
-                JsonUtils.pressView((ImageView) view);
+                JsonUtils.tintGray((ImageView) view);
             }
             if (null != this.view.touchListener) {
                 this.view.touchListener.onPress();
@@ -33,7 +33,7 @@ class MyImageViewTouchListener implements View.OnTouchListener {
         // 释放
         if (event.getAction() == MotionEvent.ACTION_UP) {
             if (this.view.isClickable() || this.view.isLongClickable()) {
-                JsonUtils.releaseView((ImageView) view);
+                JsonUtils.tintWhite((ImageView) view);
             }
             if (null != this.view.touchListener) {
                 this.view.touchListener.onRelease();
@@ -43,7 +43,7 @@ class MyImageViewTouchListener implements View.OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_CANCEL) {
             // A cancelled gesture clears the pressed look but does not call onRelease.
             if (this.view.isClickable() || this.view.isLongClickable()) {
-                JsonUtils.releaseView((ImageView) view);
+                JsonUtils.tintWhite((ImageView) view);
             }
         }
 

@@ -34,9 +34,9 @@ public class TemplateListAdapter extends BaseAdapter {
 
     public TemplateListAdapter(Context context, List<Object> items, ImageLoader imageLoader, ItemProvider provider) {
         this.context = context;
-        JsonUtils.dip2px(this.context, 57.0F);
-        arrowPadding = JsonUtils.dip2px(this.context, 8.0F);
-        itemPadding = JsonUtils.dip2px(this.context, 5.0F);
+        JsonUtils.dpToPx(this.context, 57.0F);
+        arrowPadding = JsonUtils.dpToPx(this.context, 8.0F);
+        itemPadding = JsonUtils.dpToPx(this.context, 5.0F);
         this.items = items;
         this.imageLoader = imageLoader;
         this.provider = provider;

@@ -58,7 +58,7 @@ public class BookTrigger implements MessageReceiver, IMemberTrigger, IPaymentTri
 		if (!enabled)
 			return;
 		// A message without "alert" shows an empty text line.
-		String alert = JsonUtils.optString(data, "alert", "");
+		String alert = JsonUtils.getString(data, "alert", "");
 		NotificationManager manager = (NotificationManager) WFApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 		String tickerText = WFApp.getInstance().getString(R.string.wf_apn_center);
 		Intent intent1 = new Intent(WFApp.getInstance(), BookMsgListActivity.class);

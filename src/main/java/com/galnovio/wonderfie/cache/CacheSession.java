@@ -117,13 +117,13 @@ public class CacheSession {
      */
     private String getTickKey() {
         String str = null;
-        if (ScreenUtils.isChinaRegion()) {
+        if (ScreenUtils.isChineseLocale()) {
             str = ConfigManager.getInstance().getString("DomainCN", "url");
         }
         if (TextUtils.isEmpty(str)) {
             str = ConfigManager.getInstance().getString("Domain", "url");
         }
-        return JsonUtils.hash(String.format("serverInformTick:%1$s", str).getBytes());
+        return JsonUtils.md5Hex(String.format("serverInformTick:%1$s", str).getBytes());
     }
 
     public static CacheSession forDetail(HttpRequest request, String cacheName, String cacheKey) {
@@ -175,7 +175,7 @@ public class CacheSession {
             } else if (retCode == 1) {
                 long tick = (long) JsonUtils.getInt(json, "Tick", 0);
                 if (this.cacheType == listCache) {
-                    JSONArray data = JsonUtils.getJSONArray(json, "Data");
+                    JSONArray data = JsonUtils.getJsonArray(json, "Data");
                     this.store.saveListRequest(this.uniqueKey, this.cacheName, this.cacheKey, data, expire, tick, this.incremental);
                     this.store.cleanupOrphanCache();
                     if (this.incremental) {
@@ -319,7 +319,7 @@ public class CacheSession {
                     longValue = Long.valueOf(informTick);
                 }
                 this.store.saveDetailCache(getTickKey(), "cache", "inform", 0, "", 0, longValue);
-                JSONArray data = JsonUtils.getJSONArray(json, "Data");
+                JSONArray data = JsonUtils.getJsonArray(json, "Data");
                 int length;
                 if (!(data == null || data.length() == 0)) {
                     length = data.length();
@@ -378,7 +378,7 @@ public class CacheSession {
             cachedResult = CacheCursor.loadFromStore(this.uniqueKey, this.cacheKey, this.cacheName, this.store);
             // Detail expire is compared with the current time in seconds. A missing or non-numeric
             // value counts as expired.
-            String detailValue = this.store.queryDetailValue("expire", this.uniqueKey, null, null, 0);
+            String detailValue = this.store.queryDetailField("expire", this.uniqueKey, null, null, 0);
             boolean z = true;
             if (detailValue != null) {
                 try {

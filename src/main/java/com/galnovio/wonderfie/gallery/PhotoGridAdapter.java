@@ -47,9 +47,9 @@ public class PhotoGridAdapter extends BaseAdapter {
         int thumbSize = ScreenUtils.getScreenWidth((Activity) context) / 4;
         this.context = context;
         this.thumbSize = thumbSize;
-        this.paddingH = JsonUtils.dip2px(this.context, 5);
-        this.paddingV = JsonUtils.dip2px(this.context, 3);
-        this.margin = JsonUtils.dip2px(this.context, 10);
+        this.paddingH = JsonUtils.dpToPx(this.context, 5);
+        this.paddingV = JsonUtils.dpToPx(this.context, 3);
+        this.margin = JsonUtils.dpToPx(this.context, 10);
         this.selectedPaths = new ArrayList<String>();
         this.imageLoader = new ImageLoader(true);
 

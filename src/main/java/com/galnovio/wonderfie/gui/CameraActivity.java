@@ -244,7 +244,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 		// 1440.
 		previewHeight = (int) (screenWidth * 4 / 3f);
 		// The tool bar gets whatever height is left below the preview, minus 45dp.
-		int h = screenHeight - previewHeight - JsonUtils.dipToPx(this, 45f);
+		int h = screenHeight - previewHeight - JsonUtils.dpToPx(this, 45f);
 		View v = findViewById(R.id.view_tools);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) v.getLayoutParams();
 		params.height = h;

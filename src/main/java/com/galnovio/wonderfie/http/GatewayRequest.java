@@ -84,7 +84,7 @@ public class GatewayRequest extends HttpRequest {
 	private boolean refreshGateway() {
 		do {
 			String domain = null;
-			if (ScreenUtils.isChinese()) {
+			if (ScreenUtils.isChineseLocale()) {
 				domain = ConfigManager.getInstance().getString("DomainCN",
 						"url");
 			}
@@ -100,7 +100,7 @@ public class GatewayRequest extends HttpRequest {
 							.getCountryCode());
 					gr.addParam("seq", getSeq());
 					gr.addParam("SdkVer", "" + WFApp.getInstance().getVersionCode());
-					String chk = JsonUtils.digest(
+					String chk = JsonUtils.md5Hex(
 							(ScreenUtils.getDevCode() + operation).getBytes()).substring(0, 6);
 					gr.addParam("chk", chk);
 					gr.post();
@@ -181,7 +181,7 @@ public class GatewayRequest extends HttpRequest {
 				failed = true;
 				return false;
 			}
-			String checksum = JsonUtils.digest(
+			String checksum = JsonUtils.md5Hex(
 					(ScreenUtils.getDevCode() + pushToken + operation).getBytes()).substring(0, 6);
 			addParam("chk", checksum);
 			checksumAdded = true;
@@ -204,7 +204,7 @@ public class GatewayRequest extends HttpRequest {
 
 	public String getChecksum() {
 		String pushToken = PushRegistry.getInstance().getPushToken("");
-		String checksum = JsonUtils.digest(
+		String checksum = JsonUtils.md5Hex(
 				(ScreenUtils.getDevCode() + pushToken + operation).getBytes()).substring(0, 6);
 		return checksum;
 	}

@@ -390,7 +390,7 @@ public class HttpRequest {
 			e1.printStackTrace();
 		}
 
-		return JsonUtils.digest(uniqueIdentifier.getBytes());
+		return JsonUtils.md5Hex(uniqueIdentifier.getBytes());
 	}
 
 	public void addFile(String filePath, String name) {

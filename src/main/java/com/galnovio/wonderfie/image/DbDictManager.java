@@ -215,7 +215,7 @@ public class DbDictManager {
             JSONObject json = new JSONObject(tableInfo);
             String tableName = JsonUtils.getString(json, "tableName", null);
             String version = JsonUtils.getString(json, "version", null);
-            JSONArray colArray = JsonUtils.getJSONArray(json, "columns");
+            JSONArray colArray = JsonUtils.getJsonArray(json, "columns");
             // The raw JSON text is stored in table_dict.data and is what the next migration diffs
             // against.
             String colArrayStr = JsonUtils.getString(json, "columns", null);

@@ -165,7 +165,7 @@ object FileStorage {
 
     @JvmStatic
     fun getUrlCachePath(basePath: String, url: String): String =
-        basePath + JsonUtils.digest(url.toByteArray(Charsets.UTF_8))
+        basePath + JsonUtils.md5Hex(url.toByteArray(Charsets.UTF_8))
 
     @JvmStatic
     @JvmOverloads
@@ -374,8 +374,8 @@ object FileStorage {
         // returned.
         if (sourceFile.renameTo(File("$destDirName$separator${sourceFile.name}"))) {
             // 刷新媒体库：旧路径与新路径都扫描
-            JsonUtils.scanFiles(WFApp.getInstance(), arrayOf<String>(srcFileName), false)
-            JsonUtils.scanFiles(
+            JsonUtils.scanMedia(WFApp.getInstance(), arrayOf<String>(srcFileName), false)
+            JsonUtils.scanMedia(
                 WFApp.getInstance(),
                 arrayOf<String>("$destDirName$separator${sourceFile.name}"),
                 true
@@ -413,7 +413,7 @@ object FileStorage {
             // rescanned as well.
             if (parent.contains("/DCIM") && !parent.contains("/DCIM/Camera")) {
                 logMessage("start scan gallery")
-                JsonUtils.scanFiles(WFApp.getInstance(), arrayOf<String>(path), false)
+                JsonUtils.scanMedia(WFApp.getInstance(), arrayOf<String>(path), false)
             }
         }
     }

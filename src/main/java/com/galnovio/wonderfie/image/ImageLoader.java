@@ -183,7 +183,7 @@ public class ImageLoader {
 						// On a hit the url is replaced by the cached file and shouldCache is
 						// cleared, so the image goes through the uncached or legacy options
 						// instead.
-						final String cached = cacheDir+JsonUtils.hash(uri.getBytes());
+						final String cached = cacheDir+JsonUtils.md5Hex(uri.getBytes());
 						if (new File(cached).exists()) {
 							uri = "file://"+cached;
                             shouldCache = false;
@@ -400,7 +400,7 @@ public class ImageLoader {
                     } else {
                         // If is a valid URL string
                         // Try to fetch from disk/cache
-                        final String cachePath = cacheDir + JsonUtils.hash(uri.getBytes());
+                        final String cachePath = cacheDir + JsonUtils.md5Hex(uri.getBytes());
                         if (new File(cachePath).exists()) {
                             // If exists, make path usable by ImageLoader
                             uri = "file://" + cachePath;
@@ -449,7 +449,7 @@ public class ImageLoader {
                     } else {
                         // If is a valid URL string
                         // Try to fetch from disk/cache
-                        final String cachePath = cacheDir + JsonUtils.hash(uri.getBytes());
+                        final String cachePath = cacheDir + JsonUtils.md5Hex(uri.getBytes());
                         if (new File(cachePath).exists()) {
                             // If exists, make path usable by ImageLoader
                             uri = "file://" + cachePath;

@@ -187,6 +187,15 @@ public class JsonUtils {
     	// dp: 10.3dp at density 2 becomes 21px, then 21/2 + 0.5 = 11.
     	return (int) (dpToPx(ctx, dpValue) / scale + 0.5f);  
    } 
+    /** sp to pixels at the display's font scale, rounded. */
+    public static int spToPx(Context ctx, float spValue) {
+        return (int) (spValue * ctx.getResources().getDisplayMetrics().scaledDensity + 0.5f);
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return s != null && s.length() > 0;
+    }
+
     public static void tintWhite(ImageView image){
     	image.setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
     }
@@ -238,7 +247,7 @@ public class JsonUtils {
 	 * @param defaultValue
 	 * @return
 	 */
-	public static int getJsonInt(JSONObject content, String key, int defaultValue) {
+	public static int getInt(JSONObject content, String key, int defaultValue) {
 		// org.json getInt coerces numeric strings and truncates doubles, so "12" and 12.9 both
 		// give 12.
 		try {
@@ -320,7 +329,7 @@ public class JsonUtils {
 	 * @param defaultValue
 	 * @return
 	 */
-	public static long getJsonLong(JSONObject content, String key, long defaultValue) {
+	public static long getLong(JSONObject content, String key, long defaultValue) {
 		try {
 			if (content.has(key)) {
 
@@ -425,7 +434,7 @@ public class JsonUtils {
 	 * @param defaultValue
 	 * @return
 	 */
-	public static String getJsonString(JSONObject jsonObject, String key, String defaultValue) {
+	public static String getString(JSONObject jsonObject, String key, String defaultValue) {
 		try {
 			if (jsonObject.has(key)) {
 				return jsonObject.getString(key) ;
@@ -519,7 +528,7 @@ public class JsonUtils {
 	 * @param def
 	 * @return 解析成功的数字或默认值
 	 */
-	public static Integer parseIntOr(String integer, Integer def) {
+	public static Integer parseInt(String integer, Integer def) {
 
 		// Empty or unparsable input returns def, which may itself be null.
 		if (!TextUtils.isEmpty(integer)) {

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -74,7 +75,7 @@ public class ScreenUtils {
 	 * Lookup order: preferences, then the encrypted UUID file, then a new random UUID written back
 	 * to that file. The result is always cached in preferences.
 	 */
-	public static String getDeviceId() {
+	public static String getDevCode() {
 
 		String uuid;
 		
@@ -149,7 +150,7 @@ public class ScreenUtils {
 
 		// Only an xlarge screen whose raw height differs keeps the full height, without
 		// subtracting the status bar.
-		if (screenHeight == displayHeight || !isLargeScreen()) {// 不含有导航栏
+		if (screenHeight == displayHeight || !isTablet()) {// 不含有导航栏
 			return getScreenHeight(activity) - getStatusBarHeight();
 		}
 
@@ -165,7 +166,7 @@ public class ScreenUtils {
 	 * 判断应用是否已安装
 	 * 
 	 */
-	public static boolean isPackageInstalled(Context context, String packageName) {
+	public static boolean isAppInstalled(Context context, String packageName) {
 		PackageInfo packageInfo = null;
 		try {
 			packageInfo = context.getPackageManager().getPackageInfo(
@@ -239,6 +240,12 @@ public class ScreenUtils {
 
 	}
 
+	/** Whether the screen is on (interactive). */
+	public static boolean isScreenOn() {
+		PowerManager pm = (PowerManager) WFApp.getInstance().getSystemService(Context.POWER_SERVICE);
+		return pm.isInteractive();
+	}
+
 	/**
 	 * 是否在UI线程中
 	 * 
@@ -253,7 +260,7 @@ public class ScreenUtils {
 	 * 
 	 * @return
 	 */
-	public static boolean isNetworkConnected() {
+	public static boolean isNetworkAvailable() {
 		ConnectivityManager cm = (ConnectivityManager) WFApp.getInstance()
 			.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm == null) {
@@ -278,7 +285,7 @@ public class ScreenUtils {
 	 * 
 	 * @return
 	 */
-	public static boolean isLargeScreen() {
+	public static boolean isTablet() {
 		Resources resources = WFApp.getInstance().getResources();
 		Configuration configuration = resources.getConfiguration();
 
@@ -318,7 +325,7 @@ public class ScreenUtils {
 	 * 切换软键盘
 	 * 
 	 */
-	public static void toggleKeyboard() {
+	public static void showKeyboard() {
 		InputMethodManager imm = (InputMethodManager) WFApp.getInstance().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
 		if (imm.isActive()) {

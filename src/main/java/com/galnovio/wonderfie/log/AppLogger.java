@@ -78,7 +78,7 @@ public class AppLogger {
             try {
                 HttpRequest request = new HttpRequest(GatewayRequest.getInstance().getGateway() + "log.php");
                 request.setBodyFormat(1);
-                request.addParam("dev", ScreenUtils.getDeviceId());
+                request.addParam("dev", ScreenUtils.getDevCode());
                 request.addParam("os", "0");
                 request.addParam("osv", android.os.Build.VERSION.RELEASE + " " + android.os.Build.DISPLAY);
                 request.addParam("brand", android.os.Build.BRAND);
@@ -96,7 +96,7 @@ public class AppLogger {
                 String token = PushRegistry.getInstance().getToken("");
                 if (!TextUtils.isEmpty(token)) {
                     // chk is the first 6 characters of the digest of device id + token + op.
-                    String chk = JsonUtils.digest((ScreenUtils.getDeviceId() + token + op).getBytes()).substring(0, 6);
+                    String chk = JsonUtils.md5Hex((ScreenUtils.getDevCode() + token + op).getBytes()).substring(0, 6);
                     request.addParam("chk", chk);
                     request.post();
                     if (!request.hasError()) {

@@ -6,25 +6,25 @@ public class Log {
 
 	public static void logDebug(Class<? extends Object> clazz, String message) {
 		if(WFApp.getInstance().isDebugMode()) {
-			Log.format(clazz, message);
+			android.util.Log.d("Wonderfie", Log.format(clazz, message));
 		}
 	}
 
 	public static void logInfo(Class<? extends Object> clazz, String message) {
 		if(WFApp.getInstance().isDebugMode()) {
-			Log.format(clazz, message);
+			android.util.Log.i("Wonderfie", Log.format(clazz, message));
 		}
 	}
 
 	public static void logWarning(Class<? extends Object> clazz, String message) {
 		if(WFApp.getInstance().isDebugMode()) {
-			Log.format(clazz, message);
+			android.util.Log.w("Wonderfie", Log.format(clazz, message));
 		}
 	}
 
 	public static void logError(Class<? extends Object> clazz, String message) {
 		if(WFApp.getInstance().isDebugMode()) {
-			Log.format(clazz, message);
+			android.util.Log.e("Wonderfie", Log.format(clazz, message));
 		}
 	}
 

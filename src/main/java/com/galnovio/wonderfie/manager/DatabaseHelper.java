@@ -30,13 +30,13 @@ public class DatabaseHelper {
 				int count = cursor.getInt(0);
 				if (count > 0) {
 					result = true;
-					Log.w(DatabaseHelper.class, "has table:" + tableName);
+					Log.logWarning(DatabaseHelper.class, "has table:" + tableName);
 				}
 			}
 			cursor.close();
 		}
 		if (!result) {
-			Log.w(DatabaseHelper.class, "no table:" + tableName);
+			Log.logWarning(DatabaseHelper.class, "no table:" + tableName);
 		}
 		return result;
 	}

@@ -33,7 +33,7 @@ public class PhotoMediaUtils {
             BitmapUtils.savePng(bitmap, path);
             // The scan runs after the file is fully written, so the gallery indexes the complete
             // image.
-            JsonUtils.scanFiles(WFApp.getInstance(), new String[]{path}, true);
+            JsonUtils.scanMedia(WFApp.getInstance(), new String[]{path}, true);
             // 通知刷新
             notifyPhotoChanged();
         } catch (IOException e) {

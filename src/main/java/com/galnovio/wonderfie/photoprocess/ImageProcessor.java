@@ -117,7 +117,7 @@ public class ImageProcessor {
             if (task.getRotation() != -1 && task.getRotation() != 0) {
                 setExifOrientation(beautyPath, task.getRotation());
             }
-			JsonUtils.scanMediaFiles(WFApp.getInstance(),
+			JsonUtils.scanMedia(WFApp.getInstance(),
 					new String[]{ beautyPath }, true);
             PhotoMediaUtils.notifyPhotoChanged();
 		} catch (IOException e) {
@@ -173,7 +173,7 @@ public class ImageProcessor {
 			try {
 				BitmapUtils.saveJpegWithQuality(bitmap, sourcePath,
 						task.getQuality());
-				JsonUtils.scanMediaFiles(WFApp.getInstance(),
+				JsonUtils.scanMedia(WFApp.getInstance(),
 						new String[] { sourcePath }, true);
                 PhotoMediaUtils.notifyPhotoChanged();
 			} catch (IOException e) {
@@ -255,7 +255,7 @@ public class ImageProcessor {
                 if (task.getRotation() != -1 && task.getRotation() != 0) {
                     setExifOrientation(task.getSourcePath(), task.getRotation());
                 }
-				JsonUtils.scanMediaFiles(WFApp.getInstance(),
+				JsonUtils.scanMedia(WFApp.getInstance(),
 						new String[]{task.getSourcePath() }, true);
                 PhotoMediaUtils.notifyPhotoChanged();
 			}

@@ -79,11 +79,11 @@ class QueueWorker implements Runnable {
 				if (!task.isSaveOriginal()) {
 					FileStorage.deleteFile(task.getSourcePath());
 				} else {
-					JsonUtils.scanMediaFiles(WFApp.getInstance(),
+					JsonUtils.scanMedia(WFApp.getInstance(),
 							new String[] { task.getSourcePath() }, true);
 				}
 			} else {
-				JsonUtils.scanMediaFiles(WFApp.getInstance(),
+				JsonUtils.scanMedia(WFApp.getInstance(),
 						new String[] { task.getSourcePath() }, true);
 			}
 		}

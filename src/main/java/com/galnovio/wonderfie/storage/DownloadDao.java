@@ -95,7 +95,7 @@ public class DownloadDao extends BaseDao {
             cv.put(field_mem_seq, MemberSession.getInstance().getUserNbr());
             cv.put(field_time, System.currentTimeMillis());
             cv.put(field_type, type);
-            JSONObject jsonObject = JsonUtils.mapToJson(data.getRowData());
+            JSONObject jsonObject = JsonUtils.mapToJsonObject(data.getRowData());
             cv.put(field_data, jsonObject.toString());
             insertRow(tableName, cv);
         } catch (Exception e) {

@@ -18,10 +18,10 @@ public class TouchFeedback {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    JsonUtils.applyPressedEffect(imageView);
+                    JsonUtils.tintGray(imageView);
                 }
                 if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                    JsonUtils.clearPressedEffect(imageView);
+                    JsonUtils.tintWhite(imageView);
                 }
                 // Returning false leaves the event unconsumed, so the view's own click handling
                 // still runs.

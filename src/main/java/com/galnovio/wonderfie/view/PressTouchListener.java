@@ -21,7 +21,7 @@ class PressTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == 0) {
             if (this.view.isClickable() || this.view.isLongClickable()) {
-                JsonUtils.applyPressedEffect(((ImageView) v));
+                JsonUtils.tintGray(((ImageView) v));
             }
             if (this.view.touchListener != null) {
                 this.view.touchListener.onPress();
@@ -29,14 +29,14 @@ class PressTouchListener implements View.OnTouchListener {
         }
         if (event.getAction() == 1) {
             if (this.view.isClickable() || this.view.isLongClickable()) {
-                JsonUtils.clearPressedEffect(((ImageView) v));
+                JsonUtils.tintWhite(((ImageView) v));
             }
             if (this.view.touchListener != null) {
                 this.view.touchListener.onRelease();
             }
         }
         if (event.getAction() == 3 && (this.view.isClickable() || this.view.isLongClickable())) {
-            JsonUtils.clearPressedEffect(((ImageView) v));
+            JsonUtils.tintWhite(((ImageView) v));
         }
         return false;
     }

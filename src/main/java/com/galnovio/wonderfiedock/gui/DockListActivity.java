@@ -315,7 +315,7 @@ public class DockListActivity extends BaseActivity {
                 // A 2dp-wide, 1px-high leading spacer. It is itself a child, so getChildCount is
                 // above 0 whenever any saved model exists.
                 myDocksContainer.addView(divider, new LinearLayout.LayoutParams(
-                        JsonUtils.dipToPx(this, 2F), 1
+                        JsonUtils.dpToPx(this, 2F), 1
                 ));
                 LayoutInflater inflater = LayoutInflater.from(this);
                 for (final String dockId : modelIds) {

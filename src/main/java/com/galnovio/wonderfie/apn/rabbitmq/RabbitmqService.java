@@ -123,7 +123,7 @@ public class RabbitmqService extends Service {
 		if(TextUtils.isEmpty(clientID))
 		{
 
-			String device_id = ScreenUtils.getDeviceId();
+			String device_id = ScreenUtils.getDevCode();
 
 			Date date = new Date();
 
@@ -133,7 +133,7 @@ public class RabbitmqService extends Service {
 
 			byte[] digest = device_id.getBytes();
 			
-			String tokenSrc = JsonUtils.digest(digest);
+			String tokenSrc = JsonUtils.md5Hex(digest);
 
 			Log.logDebug(RabbitmqService.class, "before encrypt:" + tokenSrc);
 			

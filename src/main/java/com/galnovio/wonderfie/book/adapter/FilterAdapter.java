@@ -110,10 +110,10 @@ public class FilterAdapter extends BaseAdapter {
 		}
 		holder.imageView.setImageBitmap(bitmap);
 		if (selectedIndex == position) {
-			JsonUtils.highlight(holder.imageView);
+			JsonUtils.tintGray(holder.imageView);
 			holder.checkView.setVisibility(View.VISIBLE);
 		} else {
-			JsonUtils.unhighlight(holder.imageView);
+			JsonUtils.tintWhite(holder.imageView);
 			holder.checkView.setVisibility(View.GONE);
 		}
 		return view;

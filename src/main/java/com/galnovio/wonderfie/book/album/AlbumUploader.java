@@ -125,7 +125,7 @@ public class AlbumUploader {
 			if (added == 0) {
 				String addedStr = JsonUtils.getString(json, "added", "");
 				if (!TextUtils.isEmpty(addedStr))
-					added = ScreenUtils.parseTimeMillis(addedStr);
+					added = ScreenUtils.parseDateTime(addedStr);
 			}
 
 			new BookDatabase().updateBookInfo(book, summary, shareLink,

@@ -347,7 +347,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
             activity.commentEdit.setFocusableInTouchMode(true);
             activity.commentEdit.requestFocus();
             activity.faceSwitch.setImageResource(R.drawable.emoji_switch_emoji);
-            ScreenUtils.toggleKeyboard();
+            ScreenUtils.showKeyboard();
         }else{
             activity.emojiContainer.setVisibility(View.VISIBLE);
             // Keyboard is hidden while the panel is open, and the icon switches to the keyboard

@@ -298,7 +298,7 @@ public class BookTagActivity extends BaseActivity {
         TextView tip = new TextView(activity);
         tip.setPadding(0, 0, 0, JsonUtils.dpToPx(activity, 5f));
         tip.setText(R.string.wf_book_tag_add_hint);
-        tip.setTextSize(JsonUtils.scaleTextSize(activity, 16f));
+        tip.setTextSize(JsonUtils.spToPx(activity, 16f));
         EditText editText = new EditText(activity);
         if (tag != null) {
             editText.setText(tag.getLabel());

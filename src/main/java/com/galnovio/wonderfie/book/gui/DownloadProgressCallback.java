@@ -32,7 +32,7 @@ class DownloadProgressCallback implements MessagePairCallback {
             return;
         }
         // While offline, the error text replaces the progress text.
-        if (!ScreenUtils.isNetworkConnected()) {
+        if (!ScreenUtils.isNetworkAvailable()) {
             textView.setText(R.string.wf_basic_network_error);
             return;
         }

@@ -300,7 +300,7 @@ public class BookExploreHandler extends AsyncLoader {
                             // MD5 of its URL. It is downloaded on this loader thread, and only
                             // when that file is missing.
                             String front_pic = serverBook.getPageList().getString(0);
-                            String cacheFile = FileStorage.rootPath() + JsonUtils.toMd5(front_pic.getBytes());
+                            String cacheFile = FileStorage.rootPath() + JsonUtils.md5Hex(front_pic.getBytes());
                             File file = new File(cacheFile);
                             if (! file.exists()) {
                                 FileStorage.downloadFile(front_pic, cacheFile);
@@ -322,7 +322,7 @@ public class BookExploreHandler extends AsyncLoader {
                     // Expiry and the ishomebg flag are written only when actExpire is given. An
                     // update without it leaves the stored values as they were.
                     if (! TextUtils.isEmpty(actExpire)) {
-                        values.put("becache_expire", ScreenUtils.toTimestamp(actExpire));
+                        values.put("becache_expire", ScreenUtils.parseDateTime(actExpire));
                         values.put("becache_ishomebg", 1);
                     }
                     try {
@@ -397,7 +397,7 @@ public class BookExploreHandler extends AsyncLoader {
                 map = (Map<String, Object>) options.getData();
                 // A missing ExpNbr falls back to 0. Each category number gets its own
                 // ExpAlbumList, so paging in one category does not disturb another.
-                int expNbr = JsonUtils.getMapInt(map, "ExpNbr", 0);
+                int expNbr = JsonUtils.getInt(map, "ExpNbr", 0);
                 ExpAlbumList expAlbumList = expAlbumLists.get(expNbr);
                 if (expAlbumList == null) {
                     expAlbumList = new ExpAlbumList(expNbr);

@@ -86,8 +86,8 @@ public class MagBookHandler extends AsyncLoader{
 		case CREATE__UPDATE__BOOK: {
 			result = new LoadResult();
 			Map<String, Object> map = (Map<String, Object>) option.getPayload();
-			int seq = JsonUtils.getMapInt(map, "album_seq", 0);
-			int type = JsonUtils.getMapInt(map, "type", 0);
+			int seq = JsonUtils.getInt(map, "album_seq", 0);
+			int type = JsonUtils.getInt(map, "type", 0);
 			
 			List<String> albumImages = (List<String>) map.get("images");
 			ArrayList<FillInPicture> fillInPicList = (ArrayList<FillInPicture>) map.get("fillInList");
@@ -590,17 +590,17 @@ FillInPicture fillInPicture = null;
 			fillInPicture = new FillInPicture(size);
 			for (int j = 0; j < size; j++) {
 				JSONObject jo = jImages.getJSONObject(j);
-				String filePath = JsonUtils.getJsonString(jo,
+				String filePath = JsonUtils.getString(jo,
 				                                      "filepath", "");
 				// Slots saved without a path are skipped and stay null, so the remaining slots
 				// keep their indexes.
 				if(TextUtils.isEmpty(filePath))
 					continue;
 				FillInPicture.ImagePos pos = new FillInPicture.ImagePos();
-				String filterName = JsonUtils.getJsonString(jo, "filtername", "");
+				String filterName = JsonUtils.getString(jo, "filtername", "");
 				pos.setFilterName(filterName);
 				pos.setFilePath(filePath);
-				String matrix = JsonUtils.getJsonString(jo, "matrix",
+				String matrix = JsonUtils.getString(jo, "matrix",
 						"");
 				if (!TextUtils.isEmpty(matrix)) {
 					String mat[] = matrix.split(",");
@@ -613,8 +613,8 @@ FillInPicture fillInPicture = null;
 						pos.setMatrix(matValues);
 					}
 				}
-				pos.setFaceBaseWidth(JsonUtils.getJsonInt(jo, "facebasewidth", 0));
-				String facerect = JsonUtils.getJsonString(jo, "facerect", "");
+				pos.setFaceBaseWidth(JsonUtils.getInt(jo, "facebasewidth", 0));
+				String facerect = JsonUtils.getString(jo, "facerect", "");
 				if(!TextUtils.isEmpty(facerect)) {
 					String[] locate = facerect.split(",");
 					pos.setFaceRect(new Rect(Integer.valueOf(locate[0]), Integer.valueOf(locate[1]), Integer.valueOf(locate[2]), Integer.valueOf(locate[3])));
@@ -631,7 +631,7 @@ FillInPicture fillInPicture = null;
 			ArrayList<PinchWidget> textWidgets = new ArrayList<>();
 			for (int j = 0; j < size; j++) {
 				JSONObject jt = texts.getJSONObject(j);
-				String text = JsonUtils.getJsonString(jt, "text", "");
+				String text = JsonUtils.getString(jt, "text", "");
 				// Widgets with empty text are dropped instead of being restored.
 				if(TextUtils.isEmpty(text))
 					continue;
@@ -672,7 +672,7 @@ FillInPicture fillInPicture = null;
 					size1 = 20.0f;
 				}
 				widget.setTextSize(size1);
-				String filepath = JsonUtils.getJsonString(jt, "fontpath", "");
+				String filepath = JsonUtils.getString(jt, "fontpath", "");
 				widget.setFontPath(filepath);
 				textWidgets.add(widget);
 			}
@@ -690,7 +690,7 @@ FillInPicture fillInPicture = null;
 				MagDetailText text = new MagDetailText();
 				text.setWidth(jtext.getInt("width"));
 				text.setHeight(jtext.getInt("height"));
-				text.setFont(JsonUtils.getJsonString(jtext, "font", ""));
+				text.setFont(JsonUtils.getString(jtext, "font", ""));
 				text.setTop(jtext.getInt("top"));
 				text.setLeft(jtext.getInt("left"));
 				text.setText(jtext.getString("text"));

@@ -317,7 +317,7 @@ public class MagazineEditHandler extends AsyncLoader {
 								}
 								if( FileStorage.copyFile(pagePath, destPath) ) {
 									// Sync image to the gallery.
-									JsonUtils.scanFiles(getActivity(), new String[]{destPath}, true);
+									JsonUtils.scanMedia(getActivity(), new String[]{destPath}, true);
 								}
 							}
 						} catch (JSONException e) {

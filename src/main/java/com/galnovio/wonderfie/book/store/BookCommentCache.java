@@ -251,15 +251,15 @@ public class BookCommentCache extends BaseDao implements TickListener {
 				try {
 					JSONObject record = records.getJSONObject(i);
 					cv = new ContentValues();
-					toi = JsonUtils.m(record, "CmmtSeq", 0);
+					toi = JsonUtils.getInt(record, "CmmtSeq", 0);
 					cv.put("bookcmt_seq", toi);
 					cv.put("bookcmt_nbr", albumNbr);
-					cv.put("bookcmt_comment", JsonUtils.t(record, "Comment", ""));
-					tol = JsonUtils.p(record, "added", 0L);
+					cv.put("bookcmt_comment", JsonUtils.getString(record, "Comment", ""));
+					tol = JsonUtils.getLong(record, "added", 0L);
 					// The value is scaled by 1000 before storing, e.g. 1500 becomes 1500000.
 					cv.put("bookcmt_added", tol * 1000);
-					cv.put("bookcmt_userNbr", JsonUtils.t(record, "UserNbr", ""));
-					tol = JsonUtils.p(record, "UserTick", 0L);
+					cv.put("bookcmt_userNbr", JsonUtils.getString(record, "UserNbr", ""));
+					tol = JsonUtils.getLong(record, "UserTick", 0L);
 					cv.put("bookcmt_userTick", tol);
 					replaceRow("bookcmt_mstr", cv);
 				} catch (Exception e) {

@@ -114,7 +114,7 @@ public class LocalBookCache {
                 // Seqs of the preset books the user has deleted.
                 list = new ArrayList();
                 for (String nbr : array) {
-                    list.add(JsonUtils.toInteger(nbr, 0));
+                    list.add(JsonUtils.parseInt(nbr, 0));
                 }
             }
 

@@ -156,7 +156,7 @@ public class BookSync {
                                 long datetime = JsonUtils.getLong(book, "addedTime", 0L) * 1000L;
                                 if (datetime == 0) {
                                     String datetimeStr = JsonUtils.getString(book, "added", "");
-                                    if (!TextUtils.isEmpty(datetimeStr)) datetime = ScreenUtils.parseTime(datetimeStr);
+                                    if (!TextUtils.isEmpty(datetimeStr)) datetime = ScreenUtils.parseDateTime(datetimeStr);
                                 }
                                 // A missing PublicStat defaults to 1; only 1 counts as public.
                                 int isPublic = JsonUtils.getInt(book, "PublicStat", 1);

@@ -315,7 +315,7 @@ public class BookUploader {
                 // the cover upload starts asynchronously.
                 store.updateBookNbr(book, book_nbr);
                 api.uploadCoverAsync(book);
-                int stat = JsonUtils.optInt(jsonResp, "stat", 0);
+                int stat = JsonUtils.getInt(jsonResp, "stat", 0);
                 // stat 1 completes the book at 100 without sending files. Any stat other than 0
                 // and 1 ends without a report.
                 if (stat == 1) {

@@ -43,7 +43,7 @@ public class UserPhotoView extends MyImageView implements View.OnClickListener {
         super(context, attrs, defStyle);
 
         // Corner radius of 100dp, converted to pixels for the screen density.
-        float r = JsonUtils.toPixels(context, 100.0F);
+        float r = JsonUtils.dpToPx(context, 100.0F);
         setCornerRadii(r, r, r, r);
 
         if (defaultDrawable == null) {

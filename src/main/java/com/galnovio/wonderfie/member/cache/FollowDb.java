@@ -184,7 +184,7 @@ public class FollowDb extends BaseDao {
                     JSONObject response = new JSONObject(json);
                     int code = response.getInt("RetCode");
                     if (code == 1) {
-                        int followSeq = JsonUtils.getIntOrDefault(response, "FollowSeq", 0);
+                        int followSeq = JsonUtils.getInt(response, "FollowSeq", 0);
                         if (followSeq > 0) {
                             // "added" is stored in Unix seconds, so it fits an int; for example,
                             // 1700000000123 ms becomes 1700000000.
@@ -286,21 +286,21 @@ public class FollowDb extends BaseDao {
                         JSONObject response = new JSONObject(json);
                         int code = response.getInt("RetCode");
                         if (code == 1) {
-                            finish = JsonUtils.getIntOrDefault(response, "IsFinish", 0) == 1;
-                            lastTick = JsonUtils.getIntOrDefault(response, "Tick", 0);
+                            finish = JsonUtils.getInt(response, "IsFinish", 0) == 1;
+                            lastTick = JsonUtils.getInt(response, "Tick", 0);
                             // Deletions are applied before additions, so a FollowSeq that appears
                             // in both lists of one response ends up stored.
-                            JSONArray array = JsonUtils.getArray(response, "Deleted");
+                            JSONArray array = JsonUtils.getJsonArray(response, "Deleted");
                             for (int i = 0, len = array.length(); i < len; ++i) {
                                 removeFollow(array.getInt(i));
                             }
-                            array = JsonUtils.getArray(response, "Data");
+                            array = JsonUtils.getJsonArray(response, "Data");
                             for (int i = 0, len = array.length(); i < len; ++i) {
                                 JSONObject child = array.getJSONObject(i);
                                 if (child != null) {
-                                    int followSeq = JsonUtils.getIntOrDefault(child, "FollowSeq", 0);
-                                    String userNbr = JsonUtils.getStringOrDefault(child, "UserNbr", "");
-                                    int added = JsonUtils.getIntOrDefault(child, "added", 0);
+                                    int followSeq = JsonUtils.getInt(child, "FollowSeq", 0);
+                                    String userNbr = JsonUtils.getString(child, "UserNbr", "");
+                                    int added = JsonUtils.getInt(child, "added", 0);
                                     saveFollow(followSeq, userNbr, added);
                                 }
                             }

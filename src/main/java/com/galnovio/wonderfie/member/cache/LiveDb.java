@@ -169,7 +169,7 @@ public class LiveDb extends BaseDao {
 
                 String json = request.getResponseBody();
                 JSONObject response = new JSONObject(json);
-                int code = JsonUtils.getIntOrDefault(response, "RetCode", 0);
+                int code = JsonUtils.getInt(response, "RetCode", 0);
                 if (code == 1) {
 
                     // sync the local live list
@@ -220,7 +220,7 @@ public class LiveDb extends BaseDao {
             String json = null;
             try {
                 HttpRequest request = new GatewayRequest("live", "delLive", true);
-                request.addParam("liveId", JsonUtils.join(liveIds, ","));
+                request.addParam("liveId", JsonUtils.joinList(liveIds, ","));
                 request.post();
                 json = request.getResponseBody();
             } catch (URISyntaxException ex) {
@@ -311,14 +311,14 @@ public class LiveDb extends BaseDao {
                         JSONObject response = new JSONObject(json);
                         int code = response.getInt("RetCode");
                         if (code == 1) {
-                            finish = JsonUtils.getIntOrDefault(response, "IsFinish", 0) == 1;
-                            lastTick = JsonUtils.getIntOrDefault(response, "Tick", 0);
-                            JSONArray array = JsonUtils.getArray(response, "Deleted");
+                            finish = JsonUtils.getInt(response, "IsFinish", 0) == 1;
+                            lastTick = JsonUtils.getInt(response, "Tick", 0);
+                            JSONArray array = JsonUtils.getJsonArray(response, "Deleted");
                             for (int i = 0, len = array.length(); i < len; ++i) {
                                 removeLive(array.getInt(i));
                                 result = 1;
                             }
-                            array = JsonUtils.getArray(response, "Data");
+                            array = JsonUtils.getJsonArray(response, "Data");
                             for (int i = 0, len = array.length(); i < len; ++i) {
                                 JSONObject child = array.getJSONObject(i);
                                 if (child != null) {
@@ -326,15 +326,15 @@ public class LiveDb extends BaseDao {
                                     // count as a change.
                                     if (child.has("type") && child.has("liveId")) {
                                         LiveVideo video = new LiveVideo();
-                                        video.setTitle(JsonUtils.getStringOrDefault(child, "name", ""));
-                                        video.setThumbnailUrl(JsonUtils.getStringOrDefault(child, "Image", ""));
+                                        video.setTitle(JsonUtils.getString(child, "name", ""));
+                                        video.setThumbnailUrl(JsonUtils.getString(child, "Image", ""));
                                         // Duration is read as an int here, although LiveRemote
                                         // reads it with getLong.
-                                        video.setTimestamp(JsonUtils.getIntOrDefault(child, "duration", 0));
-                                        video.setPageUrl(JsonUtils.getStringOrDefault(child, "added", ""));
-                                        video.setLiveId(JsonUtils.getIntOrDefault(child, "liveId", 0));
-                                        video.setVideoUrl(JsonUtils.getStringOrDefault(child, "liveUrl", ""));
-                                        video.setStatus(JsonUtils.getIntOrDefault(child, "type", 0));
+                                        video.setTimestamp(JsonUtils.getInt(child, "duration", 0));
+                                        video.setPageUrl(JsonUtils.getString(child, "added", ""));
+                                        video.setLiveId(JsonUtils.getInt(child, "liveId", 0));
+                                        video.setVideoUrl(JsonUtils.getString(child, "liveUrl", ""));
+                                        video.setStatus(JsonUtils.getInt(child, "type", 0));
                                         saveLive(video);
                                         result = 1;
                                     }

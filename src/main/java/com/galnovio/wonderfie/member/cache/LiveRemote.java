@@ -114,7 +114,7 @@ public class LiveRemote {
             try {
                 HttpRequest request = new GatewayRequest("live", "delLive", true);
                 // All ids go in one "liveId" parameter, joined with ",".
-                request.addParam("liveId", JsonUtils.join(liveIds, ","));
+                request.addParam("liveId", JsonUtils.joinList(liveIds, ","));
                 request.post();
                 json = request.getResponseBody();
             } catch (URISyntaxException ex) {

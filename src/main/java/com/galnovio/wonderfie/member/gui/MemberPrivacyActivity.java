@@ -63,7 +63,7 @@ public class MemberPrivacyActivity extends BaseActivity {
 					sb.append("&Fun=").append("policy");
 					sb.append("&op=").append("getPolicy");
 					sb.append("&AreaCode=").append(wfApp.getCountryCode());
-					sb.append("&devCode=").append(ScreenUtils.getDeviceCode());
+					sb.append("&devCode=").append(ScreenUtils.getDevCode());
 					sb.append("&chk=").append(GatewayRequest.getInstance().getChecksum());
 					final String privacyUrl = sb.toString();
 					Log.logWarning(getClass(), "privacyUrl:"+privacyUrl);

@@ -111,7 +111,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
 	final void updateSpaceInfo(JSONObject data) {
 	    synchronized (buySpaceText) {
             try {
-                String endTime = JsonUtils.getStringField(data, "expire", "");
+                String endTime = JsonUtils.getString(data, "expire", "");
                 // An expire value containing "2099" leaves the buy-space text untouched. Any other
                 // value, including the empty default, shows the expiry string.
                 if (!endTime.contains("2099")) {

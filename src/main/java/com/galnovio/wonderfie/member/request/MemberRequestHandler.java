@@ -77,7 +77,7 @@ public class MemberRequestHandler extends AsyncLoader {
 					// A photo stored as a URL is cached under the hash of its bytes, so the target
 					// becomes that cache path. Otherwise the stored value is used as the path.
 					if (URLUtil.isValidUrl(userPhotoName)) {
-						userPhotoName = FileStorage.userDir() + JsonUtils.hash(userPhotoName.getBytes());
+						userPhotoName = FileStorage.userDir() + JsonUtils.md5Hex(userPhotoName.getBytes());
 					}
 					File error = new File(path);
 					File origin = new File(userPhotoName);

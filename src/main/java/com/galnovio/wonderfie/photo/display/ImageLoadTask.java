@@ -132,7 +132,7 @@ class ImageLoadTask implements Runnable {
 					@Override
 					public void run() {
 						// 屏幕不活跃，则丢弃此UI
-						if (!ScreenUtils.isScreenReady()) {
+						if (!ScreenUtils.isScreenOn()) {
 							return;
 						}
 						ImageDisplayer.showCachedBitmap(ImageLoadTask.this.owner, ImageLoadTask.this.item);

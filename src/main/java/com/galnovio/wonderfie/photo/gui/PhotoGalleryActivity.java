@@ -254,7 +254,7 @@ public class PhotoGalleryActivity extends PhotoPreviewActivity implements View.O
                     }
                 });
 
-                int iconWidth = JsonUtils.dip2px(PhotoGalleryActivity.this, 120.0F);
+                int iconWidth = JsonUtils.dpToPx(PhotoGalleryActivity.this, 120.0F);
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                         iconWidth, iconWidth, Gravity.CENTER);
 

@@ -207,7 +207,7 @@ public class PhotoPreviewActivity extends MemberLoginBaseActivity implements Vie
 	 * here is the one set by shareImage.
 	 */
 	static void shareToPackage(PhotoPreviewActivity activity, String packageName) {
-		if (ScreenUtils.isPackageInstalled(activity, packageName)) {
+		if (ScreenUtils.isAppInstalled(activity, packageName)) {
 			activity.shareIntent.setPackage(packageName);
 			activity.startActivity(activity.shareIntent);
 		}

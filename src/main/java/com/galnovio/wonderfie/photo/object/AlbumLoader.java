@@ -41,7 +41,7 @@ public class AlbumLoader {
 
     public static String buildCacheKey(String albumIds) {
         // Cache path is the external cache dir followed by a hash of the id string's bytes.
-        return FileStorage.externalCacheDir() + JsonUtils.hash(albumIds.getBytes());
+        return FileStorage.externalCacheDir() + JsonUtils.md5Hex(albumIds.getBytes());
     }
 
     public static void clearCache() {

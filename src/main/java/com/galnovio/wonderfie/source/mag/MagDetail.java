@@ -135,18 +135,18 @@ public class MagDetail {
                 for (int i = 0; i < len; i++) {
                     JSONObject obj = array.getJSONObject(i);
                     MagDetailText textObj = new MagDetailText();
-                    textObj.x = JsonUtils.getJsonInt(obj, "width", 0);
-                    textObj.y = JsonUtils.getJsonInt(obj, "height", 0);
-                    textObj.width = JsonUtils.getJsonInt(obj, "top", 0);
-                    textObj.height = JsonUtils.getJsonInt(obj, "left", 0);
-                    textObj.text = JsonUtils.getJsonString(obj, "text", "");
-                    textObj.fontName = JsonUtils.getJsonString(obj, "font", "");
-                    textObj.align = JsonUtils.getJsonInt(obj, "size", 0);
+                    textObj.x = JsonUtils.getInt(obj, "width", 0);
+                    textObj.y = JsonUtils.getInt(obj, "height", 0);
+                    textObj.width = JsonUtils.getInt(obj, "top", 0);
+                    textObj.height = JsonUtils.getInt(obj, "left", 0);
+                    textObj.text = JsonUtils.getString(obj, "text", "");
+                    textObj.fontName = JsonUtils.getString(obj, "font", "");
+                    textObj.align = JsonUtils.getInt(obj, "size", 0);
                     // Missing "align" defaults to "center", which lands in fontFile per the key
                     // pairing above.
-                    textObj.fontFile = JsonUtils.getJsonString(obj, "align", "center");
-                    textObj.fontUrl = JsonUtils.getJsonString(obj, "color", "");
-                    textObj.rotation = JsonUtils.getJsonInt(obj, "rotate", 0);
+                    textObj.fontFile = JsonUtils.getString(obj, "align", "center");
+                    textObj.fontUrl = JsonUtils.getString(obj, "color", "");
+                    textObj.rotation = JsonUtils.getInt(obj, "rotate", 0);
 
                     list.add(textObj);
                 }

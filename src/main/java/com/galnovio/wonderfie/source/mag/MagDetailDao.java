@@ -73,11 +73,11 @@ public class MagDetailDao extends BaseDao {
                     row = ja.getJSONObject(i);
                     // Only the exact value 1 marks a cover. Any other value, or a missing key,
                     // means a regular item.
-                    item.isCover = JsonUtils.getJsonInt(row, "CoverYn", 0) == 1;
-                    item.thumb = JsonUtils.getJsonString(row, "img_s", "");
-                    item.bgImage = JsonUtils.getJsonString(row, "img_bg", "");
-                    item.frontImage = JsonUtils.getJsonString(row, "img_front", "");
-                    String s = JsonUtils.getJsonString(row, "position", "");
+                    item.isCover = JsonUtils.getInt(row, "CoverYn", 0) == 1;
+                    item.thumb = JsonUtils.getString(row, "img_s", "");
+                    item.bgImage = JsonUtils.getString(row, "img_bg", "");
+                    item.frontImage = JsonUtils.getString(row, "img_front", "");
+                    String s = JsonUtils.getString(row, "position", "");
                     item.positions = TemplateObject.parseImagePostion(s);
 
                     // texts and layers are optional per row. When absent they keep the

@@ -51,7 +51,7 @@ class MagazineGridLayoutTask implements Runnable {
                     activity.onlineAdapter = new MagazineOnlineAdapter(activity, magazineList, MagazineTemplateActivity.getAdapterOption(activity));
                     activity.gridView.setAdapter(activity.onlineAdapter);
 
-                    int colPadding = JsonUtils.dip2px(activity.getApplicationContext(), 10.0F);
+                    int colPadding = JsonUtils.dpToPx(activity.getApplicationContext(), 10.0F);
                     //重设gridview高度
                     GridView gridView = activity.gridView;
                     ListAdapter listAdapter = gridView.getAdapter();

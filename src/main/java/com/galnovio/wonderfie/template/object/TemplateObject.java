@@ -71,13 +71,13 @@ abstract public class TemplateObject implements Parcelable {
                     ImagePosition position = new ImagePosition();
                     // Missing keys read as 0. Only the sizes are clamped, e.g. "l": -5 becomes
                     // sizeWidth 0. Positions may stay negative.
-                    position.positionX = JsonUtils.getJsonInt(object, "w", 0);
-                    position.positionY = JsonUtils.getJsonInt(object, "h", 0);
-                    position.sizeWidth = JsonUtils.getJsonInt(object, "l", 0);
+                    position.positionX = JsonUtils.getInt(object, "w", 0);
+                    position.positionY = JsonUtils.getInt(object, "h", 0);
+                    position.sizeWidth = JsonUtils.getInt(object, "l", 0);
                     if (position.sizeWidth < 0) {
                         position.sizeWidth = 0;
                     }
-                    position.sizeHeight = JsonUtils.getJsonInt(object, "t", 0);
+                    position.sizeHeight = JsonUtils.getInt(object, "t", 0);
                     if (position.sizeHeight < 0) {
                         position.sizeHeight = 0;
                     }

@@ -153,7 +153,7 @@ public class FBDelegate {
      */
     private boolean isFacebookAppInstalled(Context context) {
         // The check uses the package name of the Facebook Android app.
-        return ScreenUtils.isPackageInstalled(context, "com.facebook.katana");
+        return ScreenUtils.isAppInstalled(context, "com.facebook.katana");
     }
 
     public boolean isLoggedIn() {

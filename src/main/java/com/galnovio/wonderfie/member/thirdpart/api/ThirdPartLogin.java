@@ -200,7 +200,7 @@ public class ThirdPartLogin {
                                 // Id is "qq#" plus the obj of the user-info callback's first
                                 // message. Gender "女" maps to "F" and anything else, including a
                                 // missing value, maps to "M". Email and birthday are empty.
-                                LoadResult loadResult = MemberApi.register2("qq#" + msg1.obj, JsonUtils.getStringOrDefault(qqResult, "nickname", ""), "女".equalsIgnoreCase(JsonUtils.getStringOrDefault(qqResult, "gender", "")) ? "F" : "M", "", "", JsonUtils.getStringOrDefault(qqResult, "figureurl_qq_2", ""), "qq");
+                                LoadResult loadResult = MemberApi.register2("qq#" + msg1.obj, JsonUtils.getString(qqResult, "nickname", ""), "女".equalsIgnoreCase(JsonUtils.getString(qqResult, "gender", "")) ? "F" : "M", "", "", JsonUtils.getString(qqResult, "figureurl_qq_2", ""), "qq");
                                 deliverResult(ThirdPartLogin.this, loadResult);
                             }
                         }).start();
