@@ -3,6 +3,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -11,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,12 +41,35 @@ public class LaunchApp {
                     + " (application " + ctx.getClass().getName() + ")");
             return;
         }
-        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The user allows what the app asks for.
+        String[] asked = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        if (asked != null) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        }
+        Activity activity = null;
+        // Follows the screens the app itself starts (splash, then the model list), a few hops.
+        for (int hop = 0; intent != null && hop < 4; hop++) {
+            String name = intent.getComponent().getClassName();
+            Class<? extends Activity> cls;
+            try {
+                cls = Class.forName(name).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                System.out.println("== " + name + " is not in the build yet");
+                break;
+            }
+            activity = Robolectric.buildActivity(cls, intent).setup().get();
+            for (int i = 0; i < 30 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+                Thread.sleep(50); // the screen's own background threads
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            System.out.println("== " + cls.getName() + " (application " + ctx.getClass().getName() + ")");
+            dump(activity.getWindow().getDecorView());
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        if (activity == null) {
+            return;
+        }
         View root = activity.getWindow().getDecorView();
-        System.out.println("== " + cls.getName() + " (application " + ctx.getClass().getName() + ")");
-        dump(root);
         if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
             return;
         }

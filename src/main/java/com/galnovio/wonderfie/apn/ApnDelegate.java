@@ -202,7 +202,7 @@ public class ApnDelegate {
             req.addParam("tick", apnPrefs.getString(tickKey(), ""));
 
             // When this is true the fetch stops before the tick is touched.
-            if (NetworkClient.parseServerResponse(req).delete()) {
+            if (NetworkClient.parseServerResponse(req).isSuccessful()) {
                 return;
             }
 

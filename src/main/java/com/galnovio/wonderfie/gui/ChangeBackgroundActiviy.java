@@ -353,7 +353,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 								// preview leads back to PhotoActivity.
 								if (TouchFeedback.isPhotoActivityClosed()) {
 									extras.putBoolean("ShowHome", true);
-									launch.captureActivityName();
+									launch.capture();
 								} else {
 									launch.setActivityClass(PhotoActivity.class);
 								}

@@ -267,7 +267,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                                     // activity to return to.
                                     if (TouchFeedback.isPhotoActivityClosed()) {
 							            extras.putBoolean("ShowHome", true);
-                                        launch.setShowHome();
+                                        launch.capture();
 							        } else {
                                         launch.setActivityClass(PhotoActivity.class);
 							        }

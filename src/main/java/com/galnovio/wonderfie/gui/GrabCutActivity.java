@@ -204,7 +204,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 							final ActivityLaunch launch = new ActivityLaunch();
 							if (TouchFeedback.isPhotoActivityClosed()) {
 								bundle.putBoolean("ShowHome", true);
-								launch.captureActivityName();
+								launch.capture();
 							} else
 								launch.setActivityClass(PhotoActivity.class);
 							launch.setExtras(bundle);

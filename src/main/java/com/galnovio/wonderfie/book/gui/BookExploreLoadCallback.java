@@ -36,7 +36,7 @@ class BookExploreLoadCallback implements LoadCallback {
             owner.refreshLayout.setLoadingMore(false);
         }
 
-        if (loadResult.hasError()) {
+        if (loadResult.isSuccessful()) {
             Toast.makeText(owner.getActivity(), loadResult.getMessage(), Toast.LENGTH_SHORT)
                     .show();
         } else {

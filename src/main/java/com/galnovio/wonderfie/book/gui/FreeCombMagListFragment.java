@@ -165,7 +165,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 					bundle.putInt("album_seq", albumSeq);
 					ActivityLaunch launch = new ActivityLaunch();
 					launch.setExtras(bundle);
-					launch.setFinishCurrent(true);
+					launch.setClearTop(true);
 					launchActivity(launch, BookActivity.class);
 				}else{
 					returnResult();

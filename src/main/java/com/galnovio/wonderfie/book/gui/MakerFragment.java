@@ -1560,7 +1560,7 @@ public class MakerFragment extends BaseFragment{
 		launchPlan.setExtras(BookTextEditActivity.buildExtras(""));
 		launchPlan.setRequestCode(10002);
 		this2.editingWidget=null;
-		((BaseActivity) this2.getActivity()).launch(launchPlan, BookTextEditActivity.class);
+		((BaseActivity) this2.getActivity()).startActivityByClass(launchPlan, BookTextEditActivity.class);
 	}
 
 	/**
@@ -1569,7 +1569,7 @@ public class MakerFragment extends BaseFragment{
 	static void pickImage(MakerFragment this2,Activity fromActivity, int i) {
 		// Records the placeholder index for the result of the picker.
 		this2.pendingIndex = i;
-		((BaseActivity) fromActivity).launchForResult(PhotoSelectActivity.class, 14102);
+		((BaseActivity) fromActivity).startActivityForResultByClass(PhotoSelectActivity.class, 14102);
 	}
 
 	/**
@@ -1584,7 +1584,7 @@ public class MakerFragment extends BaseFragment{
 		ActivityLaunch launchPlan = new ActivityLaunch();
 		launchPlan.setExtras(bundle);
 		launchPlan.setRequestCode(flag);
-		((BaseActivity) this2.getActivity()).launchForAction(launchPlan, action);
+		((BaseActivity) this2.getActivity()).startActivityByName(launchPlan, action);
 	}
 
 	class ImageGestureListener extends GestureDetector.SimpleOnGestureListener {

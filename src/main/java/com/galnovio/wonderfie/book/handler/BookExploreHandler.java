@@ -69,7 +69,7 @@ public class BookExploreHandler extends AsyncLoader {
                 if (albumList == null) {
                     albumList = new AlbumList();
                 }
-                Map<String, Object> map = (Map<String, Object>) options.getData();
+                Map<String, Object> map = (Map<String, Object>) options.getPayload();
                 // The reset flag loads the first page, and any other value loads the next one.
                 // Both keys must be present, because unboxing a missing value throws.
                 boolean autoLoadMore = (Boolean) map.get("reset");
@@ -86,7 +86,7 @@ public class BookExploreHandler extends AsyncLoader {
                     books = albumList.loadNextPage((BaseActivity) getActivity());
                 }
                 if (books == null) {
-                    result.setError(true);
+                    result.setSuccessful(true);
                     result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
                 } else {
                     Map<String, Object> outMap = new HashMap<String, Object>();
@@ -103,7 +103,7 @@ public class BookExploreHandler extends AsyncLoader {
                 }
                 break;
             case 2015021001 :
-                map = (Map<String, Object>) options.getData();
+                map = (Map<String, Object>) options.getPayload();
                 String albumNbr = (String) map.get("AlbumNbr");
                 String reason = (String) map.get("Reason");
                 try {
@@ -120,7 +120,7 @@ public class BookExploreHandler extends AsyncLoader {
                 break;
             case 2015082101 :
                 result = new LoadResult();
-                Bundle bundle = (Bundle) options.getData();
+                Bundle bundle = (Bundle) options.getPayload();
                 String magNbr;
                 // The default of -1 makes the freshness check below false for any local tick of -1
                 // or more.
@@ -210,11 +210,11 @@ public class BookExploreHandler extends AsyncLoader {
                         HttpRequest request = new GatewayRequest("album", "albumInfo", false);
                         request.addParam("AlbumNbr", magNbr);
                         if (activity != null) {
-                            activity.addRequest(request);
+                            activity.addPendingTask(request);
                         }
                         request.execute();
                         if (activity != null) {
-                            activity.removeRequest(request);
+                            activity.removePendingTask(request);
                         }
 
                         if (! request.hasError()) {
@@ -292,7 +292,7 @@ public class BookExploreHandler extends AsyncLoader {
                     // On failure the result is flagged as an error, but the cache update and
                     // resultMap below still run. They may return the local row when one was found.
                     if (serverBook == null) {
-                        result.setError(true);
+                        result.setSuccessful(true);
                         result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
                     } else {
                         try {
@@ -372,7 +372,7 @@ public class BookExploreHandler extends AsyncLoader {
                     }
 
                     if (bookExpCgList == null) {
-                        result.setError(true);
+                        result.setSuccessful(true);
                         result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
                         // This break leaves only the while loop. Categories gathered before the
                         // failure are dropped, and the result carries just the error.
@@ -394,7 +394,7 @@ public class BookExploreHandler extends AsyncLoader {
                 if (expAlbumLists == null) {
                     expAlbumLists = new SparseArrayCompat<>();
                 }
-                map = (Map<String, Object>) options.getData();
+                map = (Map<String, Object>) options.getPayload();
                 // A missing ExpNbr falls back to 0. Each category number gets its own
                 // ExpAlbumList, so paging in one category does not disturb another.
                 int expNbr = JsonUtils.getInt(map, "ExpNbr", 0);
@@ -416,7 +416,7 @@ public class BookExploreHandler extends AsyncLoader {
                     books = expAlbumList.loadNextPage((BaseActivity) getActivity());
                 }
                 if (books == null) {
-                    result.setError(true);
+                    result.setSuccessful(true);
                     result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
                 } else {
                     Map<String, Object> outMap = new HashMap<String, Object>();

@@ -44,19 +44,19 @@ public class BookInteractionHandler extends AsyncLoader {
         switch (id) {
             case 2015092801 :
                 result = new LoadResult();
-                String albumNbr = (String) options.getData();
+                String albumNbr = (String) options.getPayload();
                 BaseActivity activity = (BaseActivity) getActivity();
                 // The network is used only when getCounter returns null for this album.
                 if (new BookCounterCache().getCounter(albumNbr, true) == null) {
                     try {
                         HttpRequest request = new GatewayRequest("album", "getCounter");
                         if (activity != null) {
-                            activity.addRequest(request);
+                            activity.addPendingTask(request);
                         }
                         request.addParam("nbrs", albumNbr);
                         request.execute();
                         if (activity != null) {
-                            activity.removeRequest(request);
+                            activity.removePendingTask(request);
                         }
 
                         if (! request.hasError()) {
@@ -83,7 +83,7 @@ public class BookInteractionHandler extends AsyncLoader {
                 result.setData(null);
                 break;
             case 2015092802 :
-                Bundle bundle = (Bundle) options.getData();
+                Bundle bundle = (Bundle) options.getPayload();
                 String comment = bundle.getString("comment");
                 albumNbr = bundle.getString("albumNbr");
                 BookCommentCache bookCommentCache = new BookCommentCache();
@@ -92,7 +92,7 @@ public class BookInteractionHandler extends AsyncLoader {
                     request.addParam("AlbumNbr", albumNbr);
                     request.addParam("Comment", comment);
                     result = NetworkClient.parseServerResponse(request);
-                    if (! result.isError()) {
+                    if (! result.isSuccessful()) {
                         JSONObject obj = (JSONObject) result.getData();
                         // If the server accepts the comment but the reply has no CmmtSeq, the
                         // JSONException lands in the catch below and the call reports an unknown
@@ -113,14 +113,14 @@ public class BookInteractionHandler extends AsyncLoader {
                 }
                 // The returned list is read from bookCommentCache, which already holds the row
                 // written above.
-                if (! result.isError()) {
+                if (! result.isSuccessful()) {
                     new CacheSession().removeExpired(0L, "wfmember", "albumCount");
                     result.setData(bookCommentCache.getComments(albumNbr));
                 }
                 break;
             case 2015092803 :
                 result = new LoadResult();
-                Book book = (Book) options.getData();
+                Book book = (Book) options.getPayload();
                 albumNbr = book.getSummary();
                 BookLikeDao likeDao = new BookLikeDao();
                 boolean succeed = false;
@@ -144,13 +144,13 @@ public class BookInteractionHandler extends AsyncLoader {
                         GatewayRequest request = new GatewayRequest("album", "delLike");
                         request.addParam("LikeSeq", String.valueOf(likeSeq));
                         if (activity != null) {
-                            activity.addRequest(request);
+                            activity.addPendingTask(request);
                         }
                         LoadResult rtn = NetworkClient.parseServerResponse(request);
                         if (activity != null) {
-                            activity.removeRequest(request);
+                            activity.removePendingTask(request);
                         }
-                        if (! rtn.isError()) {
+                        if (! rtn.isSuccessful()) {
                             // Local like data and the cached count change only after the server
                             // confirms, so a failed request leaves both untouched.
                             likeDao.removeLike(albumNbr);
@@ -175,14 +175,14 @@ public class BookInteractionHandler extends AsyncLoader {
                         GatewayRequest request = new GatewayRequest("album", "addLike");
                         request.addParam("AlbumNbr", book.getSummary());
                         if (activity != null) {
-                            activity.addRequest(request);
+                            activity.addPendingTask(request);
                         }
 
                         LoadResult rtn = NetworkClient.parseServerResponse(request);
                         if (activity != null) {
-                            activity.removeRequest(request);
+                            activity.removePendingTask(request);
                         }
-                        if (! rtn.isError()) {
+                        if (! rtn.isSuccessful()) {
                             JSONObject jb = (JSONObject) rtn.getData();
                             int likeSeq = jb.getInt("LikeSeq");
                             // The server-issued LikeSeq is stored here so that a later unlike can
@@ -205,7 +205,7 @@ public class BookInteractionHandler extends AsyncLoader {
                 // Any server error or exception in either branch gives the same generic network
                 // error message.
                 if (! succeed) {
-                    result.setError(true);
+                    result.setSuccessful(true);
                     result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
                 } else {
                     new CacheSession().removeExpired(0L, "wfmember", "albumCount");

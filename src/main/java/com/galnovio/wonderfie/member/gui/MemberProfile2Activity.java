@@ -342,7 +342,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                     uploader.load(2014111805, options, new LoadCallback() {
                         @Override
                         public void onLoaded(LoadResult result) {
-                            if (result.hasError()) {
+                            if (result.isSuccessful()) {
                                 showUpdateError(result.getMessage());
                             } else {
                                 refreshItems();
