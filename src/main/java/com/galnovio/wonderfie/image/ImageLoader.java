@@ -8,8 +8,11 @@ import android.view.View;
 import android.webkit.URLUtil;
 import android.widget.ImageView;
 
-import c.h.a.b.l.b_2;
-import c.h.a.b.q.a;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.io.File;
 
@@ -24,9 +27,9 @@ public class ImageLoader {
 	 * in initOptions, so every constructor assigns considerExif before calling it; a later change
 	 * would not reach options that already exist.
 	 */
-	private c.h.a.b.c_2 cachedOptions;
-	private c.h.a.b.c_2 uncachedOptions;
-    private c.h.a.b.c_2 legacyOptions; // used when needsLegacyDecoding() is true
+	private DisplayImageOptions cachedOptions;
+	private DisplayImageOptions uncachedOptions;
+    private DisplayImageOptions legacyOptions; // used when needsLegacyDecoding() is true
 	private ImageDownloader downloader;
 	/**
 	 * Joined to the url hash with no separator, so a directory value needs its trailing slash. The
@@ -48,38 +51,38 @@ public class ImageLoader {
     private void initOptions(Drawable placeholder, Bitmap.Config imageConfig) {
         // The placeholder is also kept in a field, because displayImageWithPlaceholder sets it on
         // the view directly.
-        c.h.a.b.l.d_2 imageSizeType = c.h.a.b.l.d_2.EXACTLY;
+        ImageScaleType imageSizeType = ImageScaleType.EXACTLY;
 		this.placeholder = placeholder;
 
 		// cached options
-		c.h.a.b.c_2.b_2 builder = new c.h.a.b.c_2.b_2();
-        builder.v(considerExif);
-        builder.w(true);
-        builder.z(imageSizeType);
-        builder.A(placeholder);
-        builder.y(true);
-        builder.t(imageConfig);
-		cachedOptions = builder.u();
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.considerExifParams(considerExif);
+        builder.cacheOnDisk(true);
+        builder.imageScaleType(imageSizeType);
+        builder.showImageOnLoading(placeholder);
+        builder.cacheInMemory(true);
+        builder.bitmapConfig(imageConfig);
+		cachedOptions = builder.build();
 
 		// uncached options
-        final c.h.a.b.c_2.b_2 builder2 = new c.h.a.b.c_2.b_2();
-        builder2.v(considerExif);
-        builder2.w(false);
-		builder2.z(imageSizeType);
-        builder2.A(placeholder);
-        builder2.y(true);
-        builder2.t(imageConfig);
-		uncachedOptions = builder2.u();
+        final DisplayImageOptions.Builder builder2 = new DisplayImageOptions.Builder();
+        builder2.considerExifParams(considerExif);
+        builder2.cacheOnDisk(false);
+		builder2.imageScaleType(imageSizeType);
+        builder2.showImageOnLoading(placeholder);
+        builder2.cacheInMemory(true);
+        builder2.bitmapConfig(imageConfig);
+		uncachedOptions = builder2.build();
 
         // legacy options, EXIF is always considered
-        final c.h.a.b.c_2.b_2 builder3 = new c.h.a.b.c_2.b_2();
-        builder3.v(true);
-        builder3.w(true);
-        builder3.z(imageSizeType);
-        builder3.A(placeholder);
-        builder3.y(true);
-        builder3.t(imageConfig);
-        legacyOptions = builder3.u();
+        final DisplayImageOptions.Builder builder3 = new DisplayImageOptions.Builder();
+        builder3.considerExifParams(true);
+        builder3.cacheOnDisk(true);
+        builder3.imageScaleType(imageSizeType);
+        builder3.showImageOnLoading(placeholder);
+        builder3.cacheInMemory(true);
+        builder3.bitmapConfig(imageConfig);
+        legacyOptions = builder3.build();
 	}
 
     /**
@@ -148,14 +151,14 @@ public class ImageLoader {
 	
 	public void cancelDownload() {
 		if (downloader != null)
-			downloader.cancel();
+			downloader.cancelAll();
 	}
 	/**
 	 * clear memory
 	 */
 	public static void clearMemoryCache() {
-		// Static, so it acts through d_2.e() and not on this instance's options or downloader.
-		c.h.a.b.d_2.e().k();
+		// Static, so it acts on the library's shared loader and not on this instance's options or downloader.
+		com.nostra13.universalimageloader.core.ImageLoader.getInstance().clearMemoryCache();
 	}
 	
 	/**
@@ -197,14 +200,14 @@ public class ImageLoader {
 		
 		if (uri == null) return;
 
-		a listener_ = null;
+		ImageLoadingListener listener_ = null;
 		if (listener != null) {
 			// Only the callback that receives the bitmap is forwarded. It arrives as msg2.obj with
 			// a null first message, and the other three callbacks give the listener nothing.
-			listener_ = new a() {
+			listener_ = new ImageLoadingListener() {
 				
 				@Override
-				public void a(String imageUri, View view,
+				public void onLoadingComplete(String imageUri, View view,
 						Bitmap loadedImage) {
 					final Message msg = new Message();
 					msg.obj = loadedImage;
@@ -212,15 +215,15 @@ public class ImageLoader {
 				}
 				
 				@Override
-				public void b(String imageUri, View view) {
+				public void onLoadingStarted(String imageUri, View view) {
 				}
 				
 				@Override
-				public void c(String imageUri, View view, b_2 failReason) {
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 				}
 				
 				@Override
-				public void d(String imageUri, View view) {
+				public void onLoadingCancelled(String imageUri, View view) {
 				}
 			};
 		}
@@ -228,12 +231,12 @@ public class ImageLoader {
         // shouldCache is true only for a url with no file under cacheDir. The legacy check applies
         // only to the other branch.
         if (shouldCache) {
-            c.h.a.b.d_2.e().c(uri, imageView, cachedOptions, listener_);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(uri, imageView, cachedOptions, listener_);
         } else {
             if (needsLegacyDecoding(uri)) {
-                c.h.a.b.d_2.e().c(uri, imageView, legacyOptions, listener_);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(uri, imageView, legacyOptions, listener_);
             } else {
-                c.h.a.b.d_2.e().c(uri, imageView, uncachedOptions, listener_);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(uri, imageView, uncachedOptions, listener_);
             }
         }
 	}
@@ -272,7 +275,7 @@ public class ImageLoader {
 			displayImage(uri, imageView, null);
 		} else {// if the url string is a image url, should download it
 			if (downloader == null) downloader = new ImageDownloader(cacheDir);
-			final String cached = downloader.getCachePath(uri);
+			final String cached = downloader.buildCacheKey(uri);
 
 			if (new File(cached).exists()) {
 				displayImage(cached, imageView, null);
@@ -305,7 +308,7 @@ public class ImageLoader {
 	 * @return
 	 */
 	public Bitmap loadBitmap(final String source,
-			final c.h.a.b.l.e imageSize,
+			final ImageSize imageSize,
 			final MessagePairCallback startListener,
 			final MessagePairCallback completeListener,
 			final MessagePairCallback progressListener) {
@@ -316,7 +319,7 @@ public class ImageLoader {
 		
 		if (URLUtil.isValidUrl(source)) {// if source is a url, load it from cache or download it
 			if (downloader == null) downloader = new ImageDownloader(cacheDir);
-			final String cached = downloader.getCachePath(source);
+			final String cached = downloader.buildCacheKey(source);
 			
 			if (new File(cached).exists()) {// load from local storage
 				bitmap = loadBitmapFromSource(cached, imageSize);
@@ -341,7 +344,7 @@ public class ImageLoader {
         // The downloader is created even when uri is not a url, but only urls are downloaded.
         if (downloader == null) downloader = new ImageDownloader(cacheDir);
         if (URLUtil.isValidUrl(uri)) {
-            downloader.download(uri, downloader.getCachePath(uri), null, null);
+            downloader.download(uri, downloader.buildCacheKey(uri), null, null);
         }
     }
     /**
@@ -353,7 +356,7 @@ public class ImageLoader {
     public void downloadImage(final String uri, final MessagePairCallback completeListener, final MessagePairCallback progressListener) {
 		if (downloader == null) downloader = new ImageDownloader(cacheDir);
 		if (URLUtil.isValidUrl(uri)) {
-			downloader.download(uri, downloader.getCachePath(uri), completeListener, progressListener);
+			downloader.download(uri, downloader.buildCacheKey(uri), completeListener, progressListener);
 		}
 	}
 	
@@ -421,14 +424,14 @@ public class ImageLoader {
         }
         else {
             if (needsLegacyDecoding(uri)) {
-                return c.h.a.b.d_2.e().h(uri, null, legacyOptions);
+                return com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(uri, null, legacyOptions);
             } else {
-                return c.h.a.b.d_2.e().h(uri, null, uncachedOptions);
+                return com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(uri, null, uncachedOptions);
             }
         }
 
     }
-	public Bitmap loadBitmapFromSource(final Object source, final c.h.a.b.l.e imageSize) {
+	public Bitmap loadBitmapFromSource(final Object source, final ImageSize imageSize) {
 
 		String uri = null;
 
@@ -470,9 +473,9 @@ public class ImageLoader {
         }
         else {
             if (needsLegacyDecoding(uri)) {
-                return c.h.a.b.d_2.e().h(uri, imageSize, legacyOptions);
+                return com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(uri, imageSize, legacyOptions);
             } else {
-                return c.h.a.b.d_2.e().h(uri, imageSize, uncachedOptions);
+                return com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(uri, imageSize, uncachedOptions);
             }
         }
 	}
