@@ -58,7 +58,7 @@ public class PhotoMediaUtils {
      * insert.
      */
     private static void scanPhotoGallery(Context context, String[] paths, long[] duration) {
-        MediaScannerConnection.scanFile(context, paths, getMimeTypes(paths), JsonUtils::onScanCompleted);
+        MediaScannerConnection.scanFile(context, paths, getMimeTypes(paths), JsonUtils::handleScanResult);
         // 将新添加的视频插入媒体库， 以便在其他程序上可以查看
         try {
             ContentValues values = new ContentValues();

@@ -276,7 +276,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
 			this.showCounter(BookCounterHelper.fetchCounter(this.albumId));
 			LoadOptions options = new LoadOptions(this.albumId);
 			options.setForceRefresh(true);
-			this.getRequestManager().execute(2015092801, options, new BookBottomCounterCallback(this));
+			this.getRequestManager().load(2015092801, options, new BookBottomCounterCallback(this));
 		}
 		// The Handler binds to the calling thread's Looper, so bindBook must run on a thread that
 		// has one, such as the main thread.
@@ -403,7 +403,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
 			this.likeIcon.startAnimation(blink);
 			LoadOptions options = new LoadOptions(this.book);
 			options.setForceRefresh(true);
-			this.getRequestManager().execute(2015092803, options, new BookBottomFavoriteCallback(this));
+			this.getRequestManager().load(2015092803, options, new BookBottomFavoriteCallback(this));
 		} else if (id == R.id.ll_cmtcnt) {
 			this.openComments();
 		} else if (id == R.id.btn_send) {
@@ -421,7 +421,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
 				bundle.putString("albumNbr", this.albumId);
 				bundle.putString("comment", message);
 				options.setPayload(bundle);
-				this.getRequestManager().execute(2015092802, options, new BookBottomResultCallback(this));
+				this.getRequestManager().load(2015092802, options, new BookBottomResultCallback(this));
 			}
 		} else if (id == R.id.tv_follow) {
 			if (NetworkClient.isPaiDuoLaLoginDisabled()) {

@@ -496,7 +496,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
             options.setShowLoading(true);
             options.setForceRefresh(true);
             BookListRequest handler = new BookListRequest(getActivity());
-            handler.execute(2015040801, options, new LoadCallback() {
+            handler.load(2015040801, options, new LoadCallback() {
                 @Override
                 public void onLoaded(LoadResult result) {
                     // Success shows the returned message. Any other result leaves edit mode,

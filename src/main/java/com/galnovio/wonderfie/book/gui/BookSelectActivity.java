@@ -81,7 +81,7 @@ public class BookSelectActivity extends BaseActivity {
             payload.put("list", getBookListFragment().getBooks());
             options.setPayload(payload);
             new BookListRequest(this)
-                    .execute(2014101301, options, new BookSelectResultListener(this));
+                    .load(2014101301, options, new BookSelectResultListener(this));
             showToastRes(R.string.ga_save);
         }
         return super.onOptionsItemSelected(item);

@@ -70,7 +70,7 @@ public class BookSelectForShareActivity extends BaseActivity {
         // Force refresh so the request is always sent again, not answered from a cached result.
         options.setForceRefresh(true);
 
-        new BookListRequest(this).execute(2015040801, options, new LoadCallback() {
+        new BookListRequest(this).load(2015040801, options, new LoadCallback() {
 
             @Override
             public void onLoaded(LoadResult result) {

@@ -121,7 +121,7 @@ public class BookTagActivity extends BaseActivity {
         // Force refresh so the tags are read again each time, for example after books were added
         // to a tag.
         options.setForceRefresh(true);
-        new BookTagRequest(this).execute(2014101301, options, new LoadCallback() {
+        new BookTagRequest(this).load(2014101301, options, new LoadCallback() {
 
             @SuppressWarnings("unchecked")
             @Override
@@ -283,7 +283,7 @@ public class BookTagActivity extends BaseActivity {
         payload.put("deleteBooks", andDeleteRelatedBooks);
         options.setPayload(payload);
 
-        new BookTagRequest(activity).execute(2014101302, options, new BookTagDeleteCallback(activity, andDeleteRelatedBooks, position, tag));
+        new BookTagRequest(activity).load(2014101302, options, new BookTagDeleteCallback(activity, andDeleteRelatedBooks, position, tag));
 
     }
 

@@ -283,7 +283,7 @@ public class FreeCombMagEditFragment extends BaseFragment
         params.put("magTempList", tempItems);
         params.put("magDetail", currentDetail);
         LoadOptions options = new LoadOptions(params);
-        (new MagazineDataHandler(getActivity())).execute(
+        (new MagazineDataHandler(getActivity())).load(
                 2015031201,
                 options,
                 new IntResultCallback(this));
@@ -438,7 +438,7 @@ public class FreeCombMagEditFragment extends BaseFragment
         LoadOptions loadOptions = new LoadOptions(params);
         loadOptions.setForceRefresh(false);
         loadOptions.setShowLoading(false);
-        (new MagBookHandler(fragment.getActivity())).execute(20141193, loadOptions,
+        (new MagBookHandler(fragment.getActivity())).load(20141193, loadOptions,
                 new FreeCombMagEditResultCallback(fragment, afterSave));
     }
 

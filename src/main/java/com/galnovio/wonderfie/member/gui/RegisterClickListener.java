@@ -39,7 +39,7 @@ class RegisterClickListener implements View.OnClickListener {
 		LoadOptions options = new LoadOptions(bundle);
 		options.setForceRefresh(true);
 		options.setShowLoading(true);
-		options.setLoadingMessage(fragment.getString(R.string.wf_basic_loading));
+		options.setTag(fragment.getString(R.string.wf_basic_loading));
 		// The fragment's result callback handles the reply; the Activity passed here comes from
 		// getActivity.
 		new MemberRequestHandler(fragment.getActivity()).load(2014111802, options, new RegisterResultCallback(fragment));

@@ -36,8 +36,8 @@ class RegisterSubmitClickListener implements View.OnClickListener {
         LoadOptions options = new LoadOptions(bundle);
         options.setShowLoading(true);
         // The loading indicator is cancelable, so the result callback may never run.
-        options.setCancelable(true);
-        options.setLoadingMessage(fragment.getString(R.string.wf_basic_loading));
-        new SmsRequestHandler(fragment.getActivity()).execute(2015112604, options, new RegisterMobileResultCallback(fragment));
+        options.setSilent(true);
+        options.setTag(fragment.getString(R.string.wf_basic_loading));
+        new SmsRequestHandler(fragment.getActivity()).load(2015112604, options, new RegisterMobileResultCallback(fragment));
     }
 }

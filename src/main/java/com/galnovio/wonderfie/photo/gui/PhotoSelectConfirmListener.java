@@ -41,7 +41,7 @@ class PhotoSelectConfirmListener implements ButtonClickListener {
 
 		options.setPayload(param);
 
-		fragment.getRequestHelper().execute(
+		fragment.getRequestHelper().load(
 				2015031001, options,
 				result -> finishSelection(selected, result));
 	}

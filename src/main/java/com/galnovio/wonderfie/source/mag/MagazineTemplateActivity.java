@@ -131,7 +131,7 @@ public class MagazineTemplateActivity extends BaseActivity {
     private void loadLocalTemplates() {
         LoadOptions option = new LoadOptions();
         option.setForceRefresh(true);
-        new MagazineDataHandler(this).execute(2015052101, option, new LoadCallback() {
+        new MagazineDataHandler(this).load(2015052101, option, new LoadCallback() {
             @Override
             public void onLoaded(LoadResult result) {
                 // The list is cleared in place rather than replaced because localAdapter holds

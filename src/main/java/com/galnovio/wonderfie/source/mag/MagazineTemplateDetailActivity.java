@@ -59,7 +59,7 @@ public class MagazineTemplateDetailActivity extends BaseActivity {
 
         LoadOptions option = new LoadOptions(magazine);
         option.setForceRefresh(true);
-        new MagazineDataHandler(this).execute(2015052201, option, new MagazineDetailLoadCallback(this));
+        new MagazineDataHandler(this).load(2015052201, option, new MagazineDetailLoadCallback(this));
     }
 
     /**

@@ -68,7 +68,7 @@ public class MagazineTemplateManagerActivity extends BaseActivity {
             LoadOptions option = new LoadOptions(selectedItems);
             option.setForceRefresh(true);
             option.setShowLoading(true);
-            new MagazineDataHandler(this).execute(2015052302, option, new LoadCallback() {
+            new MagazineDataHandler(this).load(2015052302, option, new LoadCallback() {
                 @Override
                 public void onLoaded(LoadResult result) {
                     // Runs after the delete; selection is cleared before the list is refreshed.
@@ -103,7 +103,7 @@ public class MagazineTemplateManagerActivity extends BaseActivity {
 
         LoadOptions option = new LoadOptions();
         option.setForceRefresh(true);
-        new MagazineDataHandler(this).execute(2015052301, option, new MagazineTemplateManagerCallback(this));
+        new MagazineDataHandler(this).load(2015052301, option, new MagazineTemplateManagerCallback(this));
     }
 
     /**
