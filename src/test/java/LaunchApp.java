@@ -1,6 +1,7 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +48,10 @@ public class LaunchApp {
         if (asked != null) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         }
+        // The system lists the app's task as the running one (ScreenUtils.isAppInForeground reads it).
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = intent.getComponent();
+        shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         Activity activity = null;
         // Follows the screens the app itself starts (splash, then the model list), a few hops.
         for (int hop = 0; intent != null && hop < 4; hop++) {

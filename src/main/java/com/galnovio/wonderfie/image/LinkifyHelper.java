@@ -4,7 +4,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.widget.TextView;
 
-import com.galnovio.wonderfie.widget.ClickableLinkMovementMethod;
+import com.galnovio.wonderfie.text.method.ClickableLinkMovementMethod;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -40,7 +40,7 @@ public class LinkifyHelper {
         if (spannable != null) {
             textView.setText(spannable);
             textView.setLinksClickable(true);
-            textView.setMovementMethod(ClickableLinkMovementMethod.Holder.getInstance());
+            textView.setMovementMethod(ClickableLinkMovementMethod.getInstance());
         }
     }
 }
