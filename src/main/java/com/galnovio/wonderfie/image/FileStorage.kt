@@ -234,10 +234,10 @@ object FileStorage {
         var isSuccess = false
         if (e.a(filePath)) {
             logMessage("start save file:$p_url")
-            val file = File(filePath)
-            // The resume offset is the current length of filePath (0 if it is missing). It is sent
-            // as "bytes=N-", so 5000 existing bytes request "bytes=5000-". N is also the first
-            // write position in the .det file.
+            val file = File("$filePath.det")
+            // The resume offset is the current length of the ".det" part file (0 if it is
+            // missing). It is sent as "bytes=N-", so 5000 existing bytes request "bytes=5000-". N
+            // is also the first write position in the .det file.
             var lengthDownTotal = if (file.exists()) file.length() else 0L
             val tempBuffer = ByteArray(1024)
 
