@@ -222,21 +222,21 @@ public class BitmapUtils {
     }
 	
 	// jpg savePercent 70
-	public static void saveJpeg(Bitmap bitmap, String path) {
+	public static void saveJpeg(Bitmap bitmap, String path) throws IOException {
 		saveBitmap("jpeg", bitmap, path, 70);
 	}
 	
-	public static void saveJpegWithQuality(Bitmap bitmap, String path, int quality) {
+	public static void saveJpegWithQuality(Bitmap bitmap, String path, int quality) throws IOException {
 		saveBitmap("jpeg", bitmap, path, quality);
 	}
 	
 	// png savePercent 100
-	public static void savePng(Bitmap bitmap, String path) {
+	public static void savePng(Bitmap bitmap, String path) throws IOException {
 		saveBitmap("png", bitmap, path, 100);
 	}
 	
 	/**
-	 * save image to path as (png/jpeg); IO errors are rethrown unchecked
+	 * save image to path as (png/jpeg); IO errors are rethrown as they are (the public save methods declare them)
 	 * @param type
 	 * @param bitmap
 	 * @param path

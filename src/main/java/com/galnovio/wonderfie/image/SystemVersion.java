@@ -3,7 +3,7 @@ package com.galnovio.wonderfie.image;
 import android.os.Build;
 
 /**
- * The system level a local picture is decoded under.
+ * The system level a local picture is decoded under, and which picture paths the albums list.
  */
 public class SystemVersion {
 
@@ -22,4 +22,8 @@ public class SystemVersion {
 		return info;
 	}
 
+	/** A picture path the albums list: absolute and not inside a hidden (dot) folder. */
+	public static boolean isValidPath(String path) {
+		return path.startsWith("/") && !path.contains("/.");
+	}
 }

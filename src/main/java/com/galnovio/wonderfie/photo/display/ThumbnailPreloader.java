@@ -7,9 +7,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 
-import c.h.a.b.c_2;
-import c.h.a.b.l.d_2;
-import c.h.a.b.l.e;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import com.galnovio.wonderfie.image.BitmapUtils;
 import com.galnovio.wonderfie.image.FileStorage;
@@ -27,21 +28,21 @@ import java.util.List;
  * 首次进入相册预加载缩略图
  */
 public class ThumbnailPreloader {
-	private e imageLoader;
-	private c_2 displayOptions;
+	private ImageSize imageLoader;
+	private DisplayImageOptions displayOptions;
 	private Drawable placeholder;
 
-	public ThumbnailPreloader(e imageLoader) {
+	public ThumbnailPreloader(ImageSize imageLoader) {
 		this.imageLoader = imageLoader;
 		this.placeholder = new ColorDrawable(Color.parseColor("#f0f0f0"));
-		c_2.b_2 builder = new c_2.b_2();
-		builder.v(true);
-		builder.w(false);
-		builder.z(d_2.EXACTLY);
-		builder.A(this.placeholder);
-		builder.y(true);
-		builder.t(Bitmap.Config.ARGB_8888);
-		this.displayOptions = builder.u();
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+		builder.considerExifParams(true);
+		builder.cacheOnDisk(false);
+		builder.imageScaleType(ImageScaleType.EXACTLY);
+		builder.showImageOnLoading(this.placeholder);
+		builder.cacheInMemory(true);
+		builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+		this.displayOptions = builder.build();
 	}
 
 	public static void startPreload(Context context) {
@@ -53,7 +54,7 @@ public class ThumbnailPreloader {
 
 			@Override
 			public void run() {
-				new ThumbnailPreloader(new e(width, width)).preloadFirstAlbum();
+				new ThumbnailPreloader(new ImageSize(width, width)).preloadFirstAlbum();
 			}
 		}).start();
 	}
@@ -85,7 +86,7 @@ public class ThumbnailPreloader {
 						// 既没有缓存也没有可用的缩略图文件时才生成
 						if (!cache.exists() && (TextUtils.isEmpty(mediaItem.getThumbnail()) || !new File(mediaItem.getThumbnail()).isFile())) {
 							// 开始加载图片
-							Bitmap source = c.h.a.b.d_2.e().h(FileStorage.toFileUri(mediaItem.getPath()), this.imageLoader, this.displayOptions);
+							Bitmap source = ImageLoader.getInstance().loadImageSync(FileStorage.toFileUri(mediaItem.getPath()), this.imageLoader, this.displayOptions);
 							if (null != source) {
 								try {
 									// 保存缩略图
