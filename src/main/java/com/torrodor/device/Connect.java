@@ -640,7 +640,7 @@ public class Connect extends BaseDeviceActivity {
         dockConnection = ac.getDockConnection(this);
         remoteConnection = ac.getRemoteConnection(this);
         // Overrides BLE command byte arrays with hex values from the "Blecommand" configuration
-        Properties prop = ConfigManager.getInstance().getProperties("Blecommand");
+        Properties prop = ConfigManager.getInstance().getSection("Blecommand");
         if (prop != null) {
             ArrayList<String> keyArray = new ArrayList<>();
             ArrayList<byte[]> valueArray = new ArrayList<>();
@@ -686,7 +686,7 @@ public class Connect extends BaseDeviceActivity {
         connectManager.setListener(new DeviceScanListener(this));
         // The version check runs only when the checker is enabled and the "Gw" value
         // connectCheckVersion is exactly "true".
-        if (VersionChecker.getInstance().isVersionCheckOpen() && "true".equals(ConfigManager.getInstance().getValue("Gw", "connectCheckVersion"))) {
+        if (VersionChecker.getInstance().isVersionCheckOpen() && "true".equals(ConfigManager.getInstance().getString("Gw", "connectCheckVersion"))) {
             VersionChecker.getInstance().checkInBackground(this);
         }
         connectHelper = new app.plugin.PluginHost();

@@ -185,13 +185,13 @@ public class BookSelectForHomeActivity extends BaseActivity {
      * belongs to another member, is removed from the home table and not shown.
      */
     private void addBookPreview(final int seq) {
-        Log.debug(HomeBookDao.class, "book_seq:" + seq);
+        Log.logDebug(HomeBookDao.class, "book_seq:" + seq);
         MyBook book;
         if (seq < 0) {
             book = new LocalBookCache().getBook(seq);
             if (book == null) {
                 book = new MyBookDb().getBook(seq);
-                Log.debug(HomeBookDao.class, "book :" + String.valueOf(book));
+                Log.logDebug(HomeBookDao.class, "book :" + String.valueOf(book));
                 if (book == null) {
                     bookDao.removeHomeBook(seq);
                 }
