@@ -165,7 +165,7 @@ object FileStorage {
 
     @JvmStatic
     fun getUrlCachePath(basePath: String, url: String): String =
-        basePath + JsonUtils.digest(url.toByteArray(Charsets.UTF_8))
+        basePath + JsonUtils.md5Hex(url.toByteArray(Charsets.UTF_8))
 
     @JvmStatic
     @JvmOverloads
@@ -234,10 +234,10 @@ object FileStorage {
         var isSuccess = false
         if (e.a(filePath)) {
             logMessage("start save file:$p_url")
-            val file = File(filePath)
-            // The resume offset is the current length of filePath (0 if it is missing). It is sent
-            // as "bytes=N-", so 5000 existing bytes request "bytes=5000-". N is also the first
-            // write position in the .det file.
+            val file = File("$filePath.det")
+            // The resume offset is the current length of the ".det" part file (0 if it is
+            // missing). It is sent as "bytes=N-", so 5000 existing bytes request "bytes=5000-". N
+            // is also the first write position in the .det file.
             var lengthDownTotal = if (file.exists()) file.length() else 0L
             val tempBuffer = ByteArray(1024)
 
@@ -374,8 +374,8 @@ object FileStorage {
         // returned.
         if (sourceFile.renameTo(File("$destDirName$separator${sourceFile.name}"))) {
             // 刷新媒体库：旧路径与新路径都扫描
-            JsonUtils.scanFiles(WFApp.getInstance(), arrayOf<String>(srcFileName), false)
-            JsonUtils.scanFiles(
+            JsonUtils.scanMedia(WFApp.getInstance(), arrayOf<String>(srcFileName), false)
+            JsonUtils.scanMedia(
                 WFApp.getInstance(),
                 arrayOf<String>("$destDirName$separator${sourceFile.name}"),
                 true
@@ -413,7 +413,7 @@ object FileStorage {
             // rescanned as well.
             if (parent.contains("/DCIM") && !parent.contains("/DCIM/Camera")) {
                 logMessage("start scan gallery")
-                JsonUtils.scanFiles(WFApp.getInstance(), arrayOf<String>(path), false)
+                JsonUtils.scanMedia(WFApp.getInstance(), arrayOf<String>(path), false)
             }
         }
     }

@@ -101,7 +101,7 @@ public class BookSync {
             request.addParam("_lastTick", syncTick);
             LoadResult loadResult = NetworkClient.parseServerResponse(request);
 
-            if (!loadResult.hasError()) {
+            if (!loadResult.isSuccessful()) {
                 // 数据同步：0，网络错误或未完成；1，未完成，继续请求下一页；2，同步完成
                 int morePage = 1;
                 JSONObject result = (JSONObject) loadResult.getData();
@@ -156,7 +156,7 @@ public class BookSync {
                                 long datetime = JsonUtils.getLong(book, "addedTime", 0L) * 1000L;
                                 if (datetime == 0) {
                                     String datetimeStr = JsonUtils.getString(book, "added", "");
-                                    if (!TextUtils.isEmpty(datetimeStr)) datetime = ScreenUtils.parseTime(datetimeStr);
+                                    if (!TextUtils.isEmpty(datetimeStr)) datetime = ScreenUtils.parseDateTime(datetimeStr);
                                 }
                                 // A missing PublicStat defaults to 1; only 1 counts as public.
                                 int isPublic = JsonUtils.getInt(book, "PublicStat", 1);
@@ -251,7 +251,7 @@ public class BookSync {
                 loadResult = NetworkClient.parseServerResponse(request);
             }
 
-            if (!loadResult.hasError() && books != null) {
+            if (!loadResult.isSuccessful() && books != null) {
                 BookDatabase database = new BookDatabase();
                 int count = books.size();
                 for (int i = 0; i < count; i++) {
