@@ -232,6 +232,13 @@ public class BluetoothController {
 		return writeCommand(bytes);
 	}
 
+	/**
+	 * The camera's moves: sendAxisPosition is pan left, tilt up and a left step, sendAxisPositionAlt
+	 * pan right, tilt down and a right step. BurstShotHandler sends one command byte (0x25) with
+	 * the pan arguments (0, 2, 2) and with the tilt arguments (1, 0, 2), so the first argument
+	 * picks the axis, the command byte the way, and acc 1 a single step; this screen-relative pair
+	 * swaps with the phone turned 180 degrees.
+	 */
 	public boolean sendAxisPosition(int direction, int resolution, int acc) {
 		byte[] bytes;
 		// Only a rotation of exactly 180 swaps the two command arrays. sendAxisPositionAlt,

@@ -102,9 +102,9 @@ public class ObjectTrackView extends View {
     static {
         // Loaded in the static block so the libraries are in place before the constructor creates
         // Mat and KCFTracker objects.
-        NativeLibraryLoader.loadLibrary("HvSob");
-        NativeLibraryLoader.loadLibrary("HvTracker");
-        NativeLibraryLoader.loadLibrary("opencv_java3");
+        NativeLibraryLoader.loadNativeLibrary("HvSob");
+        NativeLibraryLoader.loadNativeLibrary("HvTracker");
+        NativeLibraryLoader.loadNativeLibrary("opencv_java3");
     }
 
     public ObjectTrackView(Context context, @Nullable AttributeSet attrs) {
@@ -140,8 +140,8 @@ public class ObjectTrackView extends View {
         this.context = context;
         // two NV21 preview buffers (height * 1.5 rows), written and processed alternately
         frameBuffers = new Mat[]{
-                new Mat(previewHeight / 2 + previewHeight, previewWidth, org.opencv.core.a.a_4),
-                new Mat(previewHeight / 2 + previewHeight, previewWidth, org.opencv.core.a.a_4)
+                new Mat(previewHeight / 2 + previewHeight, previewWidth, org.opencv.core.CvType.CV_8UC1),
+                new Mat(previewHeight / 2 + previewHeight, previewWidth, org.opencv.core.CvType.CV_8UC1)
         };
         displayMetrics = new DisplayMetrics();
         displayMetrics = getResources().getDisplayMetrics();
@@ -200,18 +200,18 @@ public class ObjectTrackView extends View {
     static void processFrame(ObjectTrackView thiz, Mat frame) {
         // With trackState -1, frames are dropped without any work.
         if (thiz.trackState >= 0) {
-            Imgproc.a(frame, thiz.grayFrame, 92);
+            Imgproc.cvtColor(frame, thiz.grayFrame, 92);
 
             Mat gray = thiz.grayFrame;
             // The target size is divided by downscale with integer division, so any remainder is
             // dropped.
-            Imgproc.c(gray, thiz.smallFrame, new org.opencv.core.e(gray.a() / thiz.downscale, thiz.grayFrame.g() / thiz.downscale));
+            Imgproc.resize(gray, thiz.smallFrame, new org.opencv.core.Size(gray.cols() / thiz.downscale, thiz.grayFrame.rows() / thiz.downscale));
 
             // Only for camera facing 1 is the small frame passed through Core.a in place. Both
             // seeding and update then see that frame in the same form.
             if (thiz.cameraView.getCameraFacing() == 1) {
                 Mat flipped = thiz.smallFrame;
-                Core.a(flipped, flipped, 1);
+                Core.flip(flipped, flipped, 1);
             }
 
             // State 0 is set by applySelection. The next frame only seeds the tracker, and the box
@@ -348,10 +348,10 @@ public class ObjectTrackView extends View {
                 // values when the countdown ends.
                 scaleY = previewHeight / (cameraView.getHeight() * 1.0f);
                 scaleX = previewWidth / (cameraView.getWidth() * 1.0f);
-                float left = (cameraView.getWidth() - JsonUtils.dip2px(context, 150.0f)) / 2;
-                float right = JsonUtils.dip2px(context, 150.0f) + left;
-                float top = (cameraView.getHeight() - JsonUtils.dip2px(context, 150.0f)) / 2;
-                float bottom = JsonUtils.dip2px(context, 150.0f) + top;
+                float left = (cameraView.getWidth() - JsonUtils.dpToPx(context, 150.0f)) / 2;
+                float right = JsonUtils.dpToPx(context, 150.0f) + left;
+                float top = (cameraView.getHeight() - JsonUtils.dpToPx(context, 150.0f)) / 2;
+                float bottom = JsonUtils.dpToPx(context, 150.0f) + top;
                 selectionRect.set(left, top, right, bottom);
                 canvas.drawRect(selectionRect, boxPaint);
                 // A null timer means no countdown is running. onFinish clears it and sets running
@@ -525,7 +525,7 @@ public class ObjectTrackView extends View {
                 }
 
                 if (!stopped) {
-                    if (!frameBuffers[bufferIndex].c()) {
+                    if (!frameBuffers[bufferIndex].empty()) {
                         processFrame(ObjectTrackView.this, frameBuffers[bufferIndex]);
                     }
                     // The index flips even when the frame is skipped.
@@ -611,8 +611,8 @@ public class ObjectTrackView extends View {
                         if (ObjectTrackView.this.previewWidth != size.width) {
                             ObjectTrackView.this.previewWidth = size.width;
                             ObjectTrackView.this.previewHeight = size.height;
-                            ObjectTrackView.this.frameBuffers[0] = new Mat(ObjectTrackView.this.previewHeight + ObjectTrackView.this.previewHeight / 2, ObjectTrackView.this.previewWidth, org.opencv.core.a.a_4);
-                            ObjectTrackView.this.frameBuffers[1] = new Mat(ObjectTrackView.this.previewHeight + ObjectTrackView.this.previewHeight / 2, ObjectTrackView.this.previewWidth, org.opencv.core.a.a_4);
+                            ObjectTrackView.this.frameBuffers[0] = new Mat(ObjectTrackView.this.previewHeight + ObjectTrackView.this.previewHeight / 2, ObjectTrackView.this.previewWidth, org.opencv.core.CvType.CV_8UC1);
+                            ObjectTrackView.this.frameBuffers[1] = new Mat(ObjectTrackView.this.previewHeight + ObjectTrackView.this.previewHeight / 2, ObjectTrackView.this.previewWidth, org.opencv.core.CvType.CV_8UC1);
                         }
                     }
 
@@ -620,11 +620,11 @@ public class ObjectTrackView extends View {
                     // first read finds a filled buffer.
                     if (-1 == ObjectTrackView.this.bufferIndex) {
                         ObjectTrackView.this.bufferIndex = 0;
-                        ObjectTrackView.this.frameBuffers[ObjectTrackView.this.bufferIndex].e(0, 0, data);
+                        ObjectTrackView.this.frameBuffers[ObjectTrackView.this.bufferIndex].put(0, 0, data);
                     }
 
                     // New data always goes into the buffer the loop is not about to read.
-                    ObjectTrackView.this.frameBuffers[1 - ObjectTrackView.this.bufferIndex].e(0, 0, data);
+                    ObjectTrackView.this.frameBuffers[1 - ObjectTrackView.this.bufferIndex].put(0, 0, data);
                     ObjectTrackView.this.frameLock.notify();
                 }
             }

@@ -44,9 +44,9 @@ public class ObjectTrackView2 extends BaseObjectTrackView {
 
     static {
         // Same native libraries as ObjectTrackView, loaded once when the class loads.
-        NativeLibraryLoader.loadLibrary("HvSob");
-        NativeLibraryLoader.loadLibrary("HvTracker");
-        NativeLibraryLoader.loadLibrary("opencv_java3");
+        NativeLibraryLoader.loadNativeLibrary("HvSob");
+        NativeLibraryLoader.loadNativeLibrary("HvTracker");
+        NativeLibraryLoader.loadNativeLibrary("opencv_java3");
     }
 
     public ObjectTrackView2(Context context, @Nullable AttributeSet attrs) {

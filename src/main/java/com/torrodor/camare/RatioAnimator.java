@@ -30,7 +30,7 @@ public class RatioAnimator {
         calculator.setRatio(ratio);
         final int offsetX = calculator.getOffsetX();
         final int offsetY = calculator.getOffsetY();
-        cameraView.setPictureMode(ratio);
+        cameraView.setPictureSizeMode(ratio);
 
         if (topView != null && bottomView != null){
             final ViewGroup.LayoutParams topParams = topView.getLayoutParams();

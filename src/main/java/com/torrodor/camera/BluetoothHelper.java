@@ -123,6 +123,13 @@ public class BluetoothHelper {
         context.registerReceiver(bluetoothReceiver, filter);
     }
 
+    /**
+     * True while the headset's SCO audio link carries the sound.
+     */
+    public boolean isScoConnected() {
+        return audioManager != null && audioManager.isBluetoothScoOn();
+    }
+
     public void stopSco() {
         // Does nothing unless SCO is on, and leaves the microphone unmuted.
         if (audioManager.isBluetoothScoOn()) {

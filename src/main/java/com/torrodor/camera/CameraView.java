@@ -828,7 +828,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         Intent scanMedia = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         scanMedia.setData(Uri.fromFile(new File(path)));
         activity.sendBroadcast(scanMedia);
-        MediaFileUtils.scanFiles(activity, new String[]{path}, true);
+        ExifHelper.scanAndInsert(activity, new String[]{path}, true);
     }
 
     // Maps a view point to a camera area rect in the -1000..1000 coordinate space
@@ -920,7 +920,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
             detectRect = new RectF();
         }
         recordListener = this;
-        audioHelper = BluetoothHelper.Holder.INSTANCE;
+        audioHelper = BluetoothHelper.Holder.instance;
         audioHelper.init(context, this);
     }
 
@@ -1674,61 +1674,63 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
      * the widest-first pictureSizes, with the same two-size shift as the picture size index. Video
      * tiers use CamcorderProfile qualities chosen by the number of supported profiles (8 2160P, 6
      * 1080P, 5 720P, 4 480P, 0 LOW). Encoder tiers follow the MediaProfile list order, and face
-     * tracking uses the 640x480 that startFaceDetectionPreview requests.
+     * tracking uses the 640x480 that startFaceDetectionPreview requests. The tiers fill the slots
+     * CameraParams reads them from: pictures getMainSizes, videos getSizes(false, false), encoder
+     * tiers getSizes(true, false) and face tracking getSizes(true, true).
      */
     public CameraParams getCameraParams() {
-        CameraParams.Builder builder = new CameraParams.Builder(cameraId == 1);
+        CameraParams.CameraParamsBuilder builder = new CameraParams.CameraParamsBuilder(cameraId == 1);
         if (pictureSizes.size() >= 3) {
-            builder.setPictureHigh(pictureSizes.get(0).width, pictureSizes.get(0).height);
-            builder.setPictureMedium(pictureSizes.get(1).width, pictureSizes.get(1).height);
-            builder.setPictureLow(pictureSizes.get(2).width, pictureSizes.get(2).height);
+            builder.setPhotoSizes(pictureSizes.get(0).width, pictureSizes.get(0).height);
+            builder.setPreviewSizes(pictureSizes.get(1).width, pictureSizes.get(1).height);
+            builder.setVideoSizes(pictureSizes.get(2).width, pictureSizes.get(2).height);
         } else if (pictureSizes.size() == 2) {
-            builder.setPictureHigh(pictureWidth, pictureHeight);
-            builder.setPictureMedium(pictureSizes.get(0).width, pictureSizes.get(0).height);
-            builder.setPictureLow(pictureSizes.get(1).width, pictureSizes.get(1).height);
+            builder.setPhotoSizes(pictureWidth, pictureHeight);
+            builder.setPreviewSizes(pictureSizes.get(0).width, pictureSizes.get(0).height);
+            builder.setVideoSizes(pictureSizes.get(1).width, pictureSizes.get(1).height);
         } else {
-            builder.setPictureHigh(pictureWidth, pictureHeight);
+            builder.setPhotoSizes(pictureWidth, pictureHeight);
         }
         if (profileNames.size() == 4) {
             CamcorderProfile profile = CamcorderProfile.get(8);
-            builder.setVideoHigh(profile.videoFrameWidth, profile.videoFrameHeight);
+            builder.setFrontPhotoSizes(profile.videoFrameWidth, profile.videoFrameHeight);
             CamcorderProfile profile1 = CamcorderProfile.get(6);
-            builder.setVideoMedium(profile1.videoFrameWidth, profile1.videoFrameHeight);
+            builder.setFrontPreviewSizes(profile1.videoFrameWidth, profile1.videoFrameHeight);
             CamcorderProfile profile2 = CamcorderProfile.get(5);
-            builder.setVideoLow(profile2.videoFrameWidth, profile2.videoFrameHeight);
+            builder.setFrontVideoSizes(profile2.videoFrameWidth, profile2.videoFrameHeight);
         } else if (profileNames.size() == 3) {
             CamcorderProfile profile = CamcorderProfile.get(6);
-            builder.setVideoHigh(profile.videoFrameWidth, profile.videoFrameHeight);
+            builder.setFrontPhotoSizes(profile.videoFrameWidth, profile.videoFrameHeight);
             CamcorderProfile profile1 = CamcorderProfile.get(5);
-            builder.setVideoMedium(profile1.videoFrameWidth, profile1.videoFrameHeight);
+            builder.setFrontPreviewSizes(profile1.videoFrameWidth, profile1.videoFrameHeight);
             CamcorderProfile profile2 = CamcorderProfile.get(4);
-            builder.setVideoLow(profile2.videoFrameWidth, profile2.videoFrameHeight);
+            builder.setFrontVideoSizes(profile2.videoFrameWidth, profile2.videoFrameHeight);
         } else if (profileNames.size() == 1) {
             CamcorderProfile profile = CamcorderProfile.get(Integer.parseInt(profileNames.get(0)));
-            builder.setVideoHigh(profile.videoFrameWidth, profile.videoFrameHeight);
+            builder.setFrontPhotoSizes(profile.videoFrameWidth, profile.videoFrameHeight);
         } else {
             CamcorderProfile profile = CamcorderProfile.get(5);
-            builder.setVideoHigh(profile.videoFrameWidth, profile.videoFrameHeight);
+            builder.setFrontPhotoSizes(profile.videoFrameWidth, profile.videoFrameHeight);
             CamcorderProfile profile1 = CamcorderProfile.get(4);
-            builder.setVideoMedium(profile1.videoFrameWidth, profile1.videoFrameHeight);
+            builder.setFrontPreviewSizes(profile1.videoFrameWidth, profile1.videoFrameHeight);
             CamcorderProfile profile2 = CamcorderProfile.get(0);
-            builder.setVideoLow(profile2.videoFrameWidth, profile2.videoFrameHeight);
+            builder.setFrontVideoSizes(profile2.videoFrameWidth, profile2.videoFrameHeight);
         }
         List<MediaProfile> profileList = MediaProfile.getSupportedMediaProfiles(getContext(), previewSizeList);
         int size = profileList.size();
         if (size > 0) {
-            builder.setEncoderUltra(profileList.get(0).getWidth(), profileList.get(0).getHeight());
+            builder.setBurstSizes(profileList.get(0).getWidth(), profileList.get(0).getHeight());
         }
         if (size > 1) {
-            builder.setEncoderHigh(profileList.get(1).getWidth(), profileList.get(1).getHeight());
+            builder.setBurstPreviewSizes(profileList.get(1).getWidth(), profileList.get(1).getHeight());
         }
         if (size > 2) {
-            builder.setEncoderNormal(profileList.get(2).getWidth(), profileList.get(2).getHeight());
+            builder.setSceneSizes(profileList.get(2).getWidth(), profileList.get(2).getHeight());
         }
         if (size > 3) {
-            builder.setEncoderLow(profileList.get(3).getWidth(), profileList.get(3).getHeight());
+            builder.setScenePreviewSizes(profileList.get(3).getWidth(), profileList.get(3).getHeight());
         }
-        builder.setFaceTrackingSize(640, 480);
+        builder.setPanoVideoSizes(640, 480);
         return builder.build();
     }
 
@@ -1785,6 +1787,22 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
 
     public int getOrientationDegrees() {
         return orientationDegrees;
+    }
+
+    /**
+     * 0 while idle, 1 from takePicture until its JPEG arrives.
+     */
+    public int getBusyState() {
+        return pictureReady ? 0 : 1;
+    }
+
+    /**
+     * Camera.CameraInfo.facing of the open camera id: 1 front, 0 back.
+     */
+    public int getCameraFacing() {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(cameraId, info);
+        return info.facing;
     }
 
     public void setRecordSessionListener(RecordSessionListener listener) {
@@ -2392,7 +2410,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
 
         // A Bluetooth headset records from MIC with SCO started; otherwise the camcorder
         // microphone is used.
-        if (audioHelper.isBluetoothAvailable()) {
+        if (audioHelper.hasHeadsetDevice()) {
             mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             audioHelper.startSco();
         } else {
@@ -2785,7 +2803,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
                 }
 
                 FaceBounds face = new FaceBounds();
-                Rect bounds = face.rect;
+                Rect bounds = face.bounds;
                 bounds.left = left;
                 bounds.right = left + width;
                 bounds.top = top;
@@ -2906,7 +2924,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
 
     public void unregisterAudio() {
         if (audioHelper != null) {
-            audioHelper.unregister();
+            audioHelper.unregisterReceivers();
         }
     }
 
@@ -3131,7 +3149,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
 
     public void registerAudio() {
         if (audioHelper != null) {
-            audioHelper.register();
+            audioHelper.registerReceivers();
         }
     }
 
@@ -3186,7 +3204,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
             if (bitmap != null) {
                 bitmap.recycle();
                 System.gc();
-                MediaFileUtils.writeExifLocation(locationHelper, path);
+                ExifHelper.writeGpsExif(locationHelper, path);
             }
             if (scan) {
                 scanMediaFile(path);

@@ -385,7 +385,7 @@ public class CaptureController {
                 // Exposure and white balance are locked only for this one manufacturer string,
                 // compared ignoring case.
                 if (DeviceReport.manufacturer.equalsIgnoreCase("Lenovo")) {
-                    cameraView.lockExposureAndWhiteBalance();
+                    cameraView.lockAutoExposure();
                 }
                 if (listener != null) {
                     listener.onCommandStarted(command, extra);
@@ -399,41 +399,41 @@ public class CaptureController {
                 // nothing. Each direction is mirrored by getFacing(): 70 pans right for facing 1
                 // and left otherwise.
                 if (extra == 70) {
-                    if (cameraView.getFacing() == 1) {
-                        host.getDockConnection().panRight(0, 2, 2);
+                    if (cameraView.getCameraFacing() == 1) {
+                        host.getDockConnection().sendAxisPositionAlt(0, 2, 2);
                     } else {
-                        host.getDockConnection().panLeft(0, 2, 2);
+                        host.getDockConnection().sendAxisPosition(0, 2, 2);
                     }
                 } else if (extra == 71) {
-                    if (cameraView.getFacing() == 1) {
-                        host.getDockConnection().panLeft(0, 2, 2);
+                    if (cameraView.getCameraFacing() == 1) {
+                        host.getDockConnection().sendAxisPosition(0, 2, 2);
                     } else {
-                        host.getDockConnection().panRight(0, 2, 2);
+                        host.getDockConnection().sendAxisPositionAlt(0, 2, 2);
                     }
                 } else if (extra == 72) {
-                    if (cameraView.getFacing() == 1) {
-                        host.getDockConnection().tiltDown(1, 0, 2);
+                    if (cameraView.getCameraFacing() == 1) {
+                        host.getDockConnection().sendAxisPositionAlt(1, 0, 2);
                     } else {
-                        host.getDockConnection().tiltUp(1, 0, 2);
+                        host.getDockConnection().sendAxisPosition(1, 0, 2);
                     }
                 } else if (extra == 73) {
-                    if (cameraView.getFacing() == 1) {
-                        host.getDockConnection().tiltUp(1, 0, 2);
+                    if (cameraView.getCameraFacing() == 1) {
+                        host.getDockConnection().sendAxisPosition(1, 0, 2);
                     } else {
-                        host.getDockConnection().tiltDown(1, 0, 2);
+                        host.getDockConnection().sendAxisPositionAlt(1, 0, 2);
                     }
                 } else if (extra == 74) {
                     // 74 and 75 send single steps rather than continuous pans.
-                    if (cameraView.getFacing() == 1) {
-                        host.getDockConnection().panRightStep(0, 2, 1);
+                    if (cameraView.getCameraFacing() == 1) {
+                        host.getDockConnection().sendAxisPositionAlt(0, 2, 1);
                     } else {
-                        host.getDockConnection().panLeftStep(0, 2, 1);
+                        host.getDockConnection().sendAxisPosition(0, 2, 1);
                     }
                 } else if (extra == 75) {
-                    if (cameraView.getFacing() == 1) {
-                        host.getDockConnection().panLeftStep(0, 2, 1);
+                    if (cameraView.getCameraFacing() == 1) {
+                        host.getDockConnection().sendAxisPosition(0, 2, 1);
                     } else {
-                        host.getDockConnection().panRightStep(0, 2, 1);
+                        host.getDockConnection().sendAxisPositionAlt(0, 2, 1);
                     }
                 } else if (extra == 78) {
                     host.getDockConnection().sendStop();

@@ -272,11 +272,11 @@ public class FaceView extends View
 		
 		if (FeatureFlags.ready)
 		{
-			direction = com.blankj.utilcode.util.i.I(r, focusRect, rotation, cameraView.getSensorOrientation());
+			direction = com.blankj.utilcode.util.i.I(r, focusRect, rotation, cameraView.getOrientationDegrees());
 		}
 		else
 		{
-			direction = com.blankj.utilcode.util.i.a(r, focusRect, rotation, cameraView.getSensorOrientation());
+			direction = com.blankj.utilcode.util.i.a(r, focusRect, rotation, cameraView.getOrientationDegrees());
 		}
 
 		boolean inFocus = false;
@@ -480,7 +480,7 @@ public class FaceView extends View
 	{
 		if (cameraController.getDockConnection() != null && cameraController.getDockConnection().connected)
 		{
-			cameraController.getDockConnection().refresh();
+			cameraController.getDockConnection().sendStop();
 		}
 
 		// Faces count as together when their centres are closer than 1.2 times their summed
@@ -884,7 +884,7 @@ public class FaceView extends View
 		}
 		if (cameraView != null && DeviceReport.manufacturer.equalsIgnoreCase("Lenovo"))
 		{
-			cameraView.unlockExposureAndWhiteBalance();
+			cameraView.unlockAutoExposure();
 		}
 
 		if (autoSearchEnabled && autoSearchStarted)
@@ -1124,7 +1124,7 @@ public class FaceView extends View
 			return;
 		}
 		
-		List<Integer> zoomRatios = cameraView.getZoomRatios2();
+		List<Integer> zoomRatios = cameraView.getZoomRatios();
 
 		if (zoomRatios == null || zoomRatios.size() <= 0 || progress >= zoomRatios.size())
 		{
@@ -1319,7 +1319,7 @@ public class FaceView extends View
 
 				sortedFaces.add(face);
 
-				RectF rect =  CameraRects.getMappedFaceRect(face, cameraView.getSensorOrientation(), faceMatrix);
+				RectF rect =  CameraRects.getMappedFaceRect(face, cameraView.getOrientationDegrees(), faceMatrix);
 				
 				lastFaceRect = rect;
 				
@@ -1363,7 +1363,7 @@ public class FaceView extends View
 
 			if (mode == 1)
 			{
-				gestureRect = CameraRects.getMappedFaceRect(selectTrackedFace(), cameraView.getSensorOrientation(), faceMatrix);
+				gestureRect = CameraRects.getMappedFaceRect(selectTrackedFace(), cameraView.getOrientationDegrees(), faceMatrix);
 
 				if (!isOutOfBounds(gestureRect, edgeMargin, edgeLimit))
 				{
@@ -1402,7 +1402,7 @@ public class FaceView extends View
 				}
 				else
 				{
-					int rotation = cameraView.getSensorOrientation();
+					int rotation = cameraView.getOrientationDegrees();
 
 					Camera.Face face1 = sortedFaces.get(0);
 					Camera.Face face2 = sortedFaces.get(1);
@@ -1500,7 +1500,7 @@ public class FaceView extends View
 			}
 			else if (mode == 3)
 			{
-				int rotation = cameraView.getSensorOrientation();
+				int rotation = cameraView.getOrientationDegrees();
 
 				gestureRect = CameraRects.getFacesBoundingRect(sortedFaces, rotation, faceMatrix);
 				
@@ -1519,7 +1519,7 @@ public class FaceView extends View
 			}
 			else if (mode == 4)
 			{
-				gestureRect = CameraRects.getMappedFaceRect(selectTrackedFace(), cameraView.getSensorOrientation(), faceMatrix);
+				gestureRect = CameraRects.getMappedFaceRect(selectTrackedFace(), cameraView.getOrientationDegrees(), faceMatrix);
 				
 				if (!isOutOfBounds(gestureRect, edgeMargin, edgeLimit))
 				{
@@ -1542,7 +1542,7 @@ public class FaceView extends View
 			}
 			else if (mode == 11)
 			{
-				gestureRect = CameraRects.getMappedFaceRect(selectTrackedFace(), cameraView.getSensorOrientation(), faceMatrix);
+				gestureRect = CameraRects.getMappedFaceRect(selectTrackedFace(), cameraView.getOrientationDegrees(), faceMatrix);
 
 				// Mode 11 checks against the full long side, not the edge margins.
 				if (!isOutOfBounds(gestureRect, 0, longSide))

@@ -110,14 +110,14 @@ public class StickFaceSurfaceView extends SurfaceView {
                             StickFaceSurfaceView.this.handler.postDelayed(new Runnable() {
                                 public void run() {
                                     if (StickFaceSurfaceView.this.counting) {
-                                        StickFaceSurfaceView.this.cameraView.takePicture();
+                                        StickFaceSurfaceView.this.cameraView.takePictureWithLocation();
                                         if (StickFaceSurfaceView.this.stickListener != null) {
                                             if (StickFaceSurfaceView.this.mode == 1) {
-                                                StickFaceSurfaceView.this.stickListener.onSingleCaptured();
+                                                StickFaceSurfaceView.this.stickListener.onFocusStart();
                                             } else if (StickFaceSurfaceView.this.mode == 2) {
-                                                StickFaceSurfaceView.this.stickListener.onPairCaptured();
+                                                StickFaceSurfaceView.this.stickListener.onFocusComplete();
                                             } else if (StickFaceSurfaceView.this.mode == 3) {
-                                                StickFaceSurfaceView.this.stickListener.onGroupCaptured();
+                                                StickFaceSurfaceView.this.stickListener.onFocusCancel();
                                             }
                                         }
 
@@ -262,7 +262,7 @@ public class StickFaceSurfaceView extends SurfaceView {
     }
 
     static void notifyCountdown(StickFaceSurfaceView view, TextView countView, int seconds) {
-        ViewAnimations.animate(countView);
+        ViewAnimations.playScaleFade(countView);
         if (view.countListener != null) {
             view.countListener.captureOnce(seconds);
         }

@@ -84,7 +84,7 @@ public class PanoramaController{
      * With record mode 1, all three phase modes are swapped before the first shot.
      */
     static void toggleModes(PanoramaController controller) {
-        if (controller.cameraView.getRecordMode() == 1) {
+        if (controller.cameraView.getCameraFacing() == 1) {
             controller.initialMode = controller.toggleMode(controller.initialMode);
             controller.primaryMode = controller.toggleMode(controller.primaryMode);
             controller.finalMode = controller.toggleMode(controller.finalMode);
@@ -319,28 +319,28 @@ public class PanoramaController{
         controller.finalShots = 0;
         controller.threadState = 0;
 
-        controller.savedMode = controller.cameraView.getRecordMode();
-        if (controller.cameraView.getRecordMode() == 1) controller.cameraView.switchCamera();
+        controller.savedMode = controller.cameraView.getCameraFacing();
+        if (controller.cameraView.getCameraFacing() == 1) controller.cameraView.switchCamera();
 
         // Asus devices always get 640x480. Others get the first supported size in this order,
         // falling back to 640x480.
         if (DeviceReport.manufacturer.equalsIgnoreCase("Asus")) {
             controller.cameraView.setPictureSize(640, 480);
-        } else if (controller.cameraView.supportsPictureSize(1280, 720)) {
+        } else if (controller.cameraView.isPictureSizeSupported(1280, 720)) {
             controller.cameraView.setPictureSize(1280, 720);
-        } else if (controller.cameraView.supportsPictureSize(1280, 960)) {
+        } else if (controller.cameraView.isPictureSizeSupported(1280, 960)) {
             controller.cameraView.setPictureSize(1280, 960);
-        } else if (controller.cameraView.supportsPictureSize(1280, 768)) {
+        } else if (controller.cameraView.isPictureSizeSupported(1280, 768)) {
             controller.cameraView.setPictureSize(1280, 768);
-        } else if (controller.cameraView.supportsPictureSize(1024, 768)) {
+        } else if (controller.cameraView.isPictureSizeSupported(1024, 768)) {
             controller.cameraView.setPictureSize(1024, 768);
-        } else if (controller.cameraView.supportsPictureSize(960, 720)) {
+        } else if (controller.cameraView.isPictureSizeSupported(960, 720)) {
             controller.cameraView.setPictureSize(960, 720);
-        } else if (controller.cameraView.supportsPictureSize(800, 600)) {
+        } else if (controller.cameraView.isPictureSizeSupported(800, 600)) {
             controller.cameraView.setPictureSize(800, 600);
-        } else if (controller.cameraView.supportsPictureSize(800, 480)) {
+        } else if (controller.cameraView.isPictureSizeSupported(800, 480)) {
             controller.cameraView.setPictureSize(800, 480);
-        } else if (controller.cameraView.supportsPictureSize(720, 480)) {
+        } else if (controller.cameraView.isPictureSizeSupported(720, 480)) {
             controller.cameraView.setPictureSize(720, 480);
         } else {
             controller.cameraView.setPictureSize(640, 480);
@@ -403,7 +403,7 @@ public class PanoramaController{
     public void cancel() {
         if (capturing) {
             stopCapture();
-            cameraView.restorePreviewSettings();
+            cameraView.restoreCameraSettings();
         }
     }
 
@@ -419,8 +419,8 @@ public class PanoramaController{
      * one saved in prepareCapture.
      */
     final void restoreCamera() {
-        cameraView.restorePreviewSettings();
-        if (autoRestore && savedMode != cameraView.getRecordMode()) {
+        cameraView.restoreCameraSettings();
+        if (autoRestore && savedMode != cameraView.getCameraFacing()) {
             cameraView.switchCamera();
         }
     }

@@ -11,6 +11,6 @@ class PreviewStartTask implements Runnable{
 
     @Override
     public void run() {
-        owner.cameraView.lockExposureAndWhiteBalance();
+        owner.cameraView.lockAutoExposure();
     }
 }

@@ -62,7 +62,7 @@ public class Stitcher{
     }
 
     private Mat stitchGroup(List<File> listFile, int align) {
-        Mat mat = new Mat(width, height, org.opencv.core.a.b);
+        Mat mat = new Mat(width, height, org.opencv.core.CvType.CV_8UC3);
         String[] fileList = new String[listFile.size()];
         for (int i = 0, len = listFile.size(); i < len; i++) {
             fileList[i] = listFile.get(i).getAbsolutePath();
@@ -70,10 +70,10 @@ public class Stitcher{
 
         // The native stitch writes into mat. Only a return of 1 counts as success; otherwise f()
         // is called on mat and null is returned.
-        int stitchResult = stitch(mat.a_4, fileList, align);
+        int stitchResult = stitch(mat.nativeObj, fileList, align);
         if (stitchResult == 1) return mat;
 
-        mat.f();
+        mat.release();
         return null;
     }
 
@@ -111,7 +111,7 @@ public class Stitcher{
                     stitchResultIma.add(outFile);
 
                     Imgcodecs.imwrite(filename, mat);
-                    mat.f();
+                    mat.release();
                     offset = end;
                 } else {
                     // A failed group is retried starting one frame later. The loop stops once a
@@ -155,7 +155,7 @@ public class Stitcher{
         Bitmap bitmap = null;
 
         if (panorama != null) {
-            Stitcher.crop(panorama.a_4);
+            Stitcher.crop(panorama.nativeObj);
 
             Date now = new Date();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.TRADITIONAL_CHINESE);
@@ -163,7 +163,7 @@ public class Stitcher{
             String filePath = workDir.getPath() + File.separator + "pano" + sdf.format(now) + ".jpg";
 
             Imgcodecs.imwrite(filePath, panorama);
-            panorama.f();
+            panorama.release();
             File resultFile = new File(filePath);
             // The file only serves to produce a Bitmap and is deleted whether or not decoding
             // worked.

@@ -104,7 +104,7 @@ public class BurstShotHandler extends Handler {
                 if (running) {
                     if (controller.getDockConnection() != null) {
                         if (controller.getDockConnection().connected) {
-                            if (cameraView.getFacing() == 1) {
+                            if (cameraView.getCameraFacing() == 1) {
                                 // The command byte is chosen by facing. The move is stopped after
                                 // 1 s and message 2 follows.
                                 controller.getDockConnection().sendMotorCommandA((byte) 0x25, 0, 2, 2);
@@ -179,20 +179,20 @@ public class BurstShotHandler extends Handler {
                             Runnable taskDetectContinue = new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (cameraView.getFacing() == 1) {
+                                    if (cameraView.getCameraFacing() == 1) {
                                         // Direction alternates per round. Facing 1 pans left on
                                         // even shotIndex and right on odd, and the other facing is
                                         // reversed.
                                         if (shotIndex % 2 == 0) {
-                                            controller.getDockConnection().panLeft(0, 2, 2);
+                                            controller.getDockConnection().sendAxisPosition(0, 2, 2);
                                         } else {
-                                            controller.getDockConnection().panRight(0, 2, 2);
+                                            controller.getDockConnection().sendAxisPositionAlt(0, 2, 2);
                                         }
                                     } else {
                                          if (shotIndex % 2 == 0) {
-                                            controller.getDockConnection().panRight(0, 2, 2);
+                                            controller.getDockConnection().sendAxisPositionAlt(0, 2, 2);
                                         } else {
-                                            controller.getDockConnection().panLeft(0, 2, 2);
+                                            controller.getDockConnection().sendAxisPosition(0, 2, 2);
                                         }
                                     }
                                     // The pan is not stopped here. The next stopMovement comes

@@ -81,16 +81,16 @@ public class TimedShotHandler extends Handler {
                     if (controller.getDockConnection().connected) {
                         // Steps only for facing 1 with dockLimitState 2, or facing 0 with
                         // dockLimitState 1. Not ready is reported first.
-                        if ((cameraView.getFacing() == 1) && (controller.dockLimitState == 2)) {
+                        if ((cameraView.getCameraFacing() == 1) && (controller.dockLimitState == 2)) {
                             if (listener != null) {
                                 listener.onReadyChanged(false);
                             }
-                            controller.getDockConnection().panRightStep(0, 2, 1);
-                        } else if ((cameraView.getFacing() == 0) && (controller.dockLimitState == 1)) {
+                            controller.getDockConnection().sendAxisPositionAlt(0, 2, 1);
+                        } else if ((cameraView.getCameraFacing() == 0) && (controller.dockLimitState == 1)) {
                             if (listener != null) {
                                 listener.onReadyChanged(false);
                             }
-                            controller.getDockConnection().panLeftStep(0, 2, 1);
+                            controller.getDockConnection().sendAxisPosition(0, 2, 1);
                         }
                         Runnable taskTimer = new Runnable() {
                             @Override
