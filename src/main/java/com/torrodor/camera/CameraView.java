@@ -140,6 +140,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
     private RectF detectRect;
     private FaceStateListener faceStateListener;
     private RecordSessionListener recordSessionListener;
+    private CaptureController captureController;
     public Camera camera;
     private SurfaceTexture surfaceTexture;
     private Activity activity;
@@ -1787,6 +1788,14 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
 
     public int getOrientationDegrees() {
         return orientationDegrees;
+    }
+
+    public CaptureController getCaptureController() {
+        return captureController;
+    }
+
+    public void setCaptureController(CaptureController captureController) {
+        this.captureController = captureController;
     }
 
     /**

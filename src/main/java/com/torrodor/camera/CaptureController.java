@@ -442,6 +442,13 @@ public class CaptureController {
         }
     }
 
+    /** Writes a command to the dock when it is connected. */
+    public void sendCommand(byte[] command) {
+        if (host.getDockConnection() != null && host.getDockConnection().connected) {
+            host.getDockConnection().writeCommand(command);
+        }
+    }
+
     public void setStickFaceView(StickFaceView stickFaceView) {
         this.stickFaceView = stickFaceView;
     }

@@ -326,20 +326,20 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 			private boolean reconnectPending = false;
 
 			@Override
-			public void onNetworkOutage(String errorMsg) {
+			public void onFailed(String errorMsg) {
 				handleOutage(errorMsg);
 				Log.logDebug(getClass(), "live:OnNetworkOutage:" + errorMsg);
 			}
 
 			@Override
-			public void onNetworkInstability(String errorMsg) {
+			public void onNetworkPoor(String errorMsg) {
 				Log.logDebug(getClass(), "live:OnNetworkInstability:" + errorMsg);
 				String message = getString(R.string.gw_live_networkAbnormal);
 				showTimedDialog("", message, -1, 2000);
 			}
 
 			@Override
-			public void onReStart() {
+			public void onRestart() {
 				Log.logDebug(getClass(), "live:OnReStart");
 				if (liveConnected) {
 					tvState.setText(R.string.gw_live_connected);
@@ -349,7 +349,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 			}
 
 			@Override
-			public void onReStarting() {
+			public void onStopped() {
 				Log.logDebug(getClass(), "live:OnReStarting");
 				if (liveConnected) {
 					tvState.setText(R.string.gw_live_reconnecting);

@@ -72,7 +72,7 @@ public class RtspRecorder implements MediaEncoder.OnRecordListener {
       if (!this.hasError) {
          this.handler.post(new Runnable() {
             public void run() {
-               callback.onRestarted();
+               callback.onRestart();
             }
          });
       }
