@@ -1,0 +1,50 @@
+package com.torrodor.camera.host;
+
+import android.hardware.Camera;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
+
+/**
+ * Robolectric's legacy camera, whose pictures are empty, with a picture: takePicture hands the JPEG
+ * callback a real 640x480 JPEG (the camera test frame) so that what the app saves is a picture.
+ */
+@Implements(Camera.class)
+public class FakeCameraShadow extends ShadowCamera {
+    @RealObject
+    private Camera camera;
+
+    /** The JPEG every picture is made of. */
+    public static byte[] jpeg() {
+        try (InputStream in = FakeCameraShadow.class.getResourceAsStream("/camera/face_frame.jpg")) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Implementation
+    @Override
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCallback) {
+        if (shutter != null) {
+            shutter.onShutter();
+        }
+        if (raw != null) {
+            raw.onPictureTaken(null, camera);
+        }
+        if (jpegCallback != null) {
+            jpegCallback.onPictureTaken(jpeg(), camera);
+        }
+    }
+}
