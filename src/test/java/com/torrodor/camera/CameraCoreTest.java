@@ -11,7 +11,7 @@ import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
 
 import app.bluetooth.host.FakeGattShadow;
 import app.device2.DirectoryConfig;
@@ -55,7 +55,10 @@ public class CameraCoreTest {
         DirectoryConfig.initialized = false;
         DirectoryConfig.initDirectories(activity, "", "", "", "", "", "", "");
         cameraView = new CameraView(activity, null);
-        activity.setContentView(cameraView, new ViewGroup.LayoutParams(640, 480));
+        // The preview is laid out in an AbsoluteLayout, as on the camera screens
+        AbsoluteLayout root = new AbsoluteLayout(activity);
+        root.addView(cameraView, new AbsoluteLayout.LayoutParams(640, 480, 0, 0));
+        activity.setContentView(root);
         cameraView.setCaptureListener(new CameraView.CaptureListener() {
             public void onPictureData(byte[] data) {
                 pictures.add(data);
