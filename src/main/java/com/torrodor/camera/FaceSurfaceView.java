@@ -432,7 +432,7 @@ public class FaceSurfaceView extends SurfaceView {
 
             switch (this.faceMode) {
                 case 1: {
-                    this.targetRect = CameraRects.mapRectForRotation(pickTrackedFace(), this.cameraView.getOrientationDegrees(), imageWidth, this.matrix);
+                    this.targetRect = CameraRects.mapRectForRotation(pickTrackedFace(), this.cameraView.getCameraFacing(), imageWidth, this.matrix);
                     if ((!isOutOfBounds(this.targetRect, this.leftBound, this.rightBound))) {
                         drawFrame(canvas, targetRect, this.yellowPaint);
                     }
@@ -451,7 +451,7 @@ public class FaceSurfaceView extends SurfaceView {
                     // Pair tracking runs only with exactly two faces; any other count stops the
                     // dock and cancels the countdown unless a countdown is already running.
                     if (rectArr.length == 2) {
-                        int rot = this.cameraView.getOrientationDegrees();
+                        int rot = this.cameraView.getCameraFacing();
                         Rect rect1 = this.faces.get(0);
                         Rect rect2 = this.faces.get(1);
                         this.targetRect = CameraRects.getRectPairRect(rect1, rect2, rot, imageWidth, this.matrix);
@@ -527,7 +527,7 @@ public class FaceSurfaceView extends SurfaceView {
                     break;
                 }
                 case 3: {
-                    int rot2 = this.cameraView.getOrientationDegrees();
+                    int rot2 = this.cameraView.getCameraFacing();
                     this.targetRect = CameraRects.getRectsBoundingRect(this.faces, rot2, imageWidth, this.matrix);
                     int[] focusTakingGroup = CameraRects.computeFocusSteps(this.fullScreen, getWidth(), getHeight(), this.marginRatio, this.previewConfig, this.targetRect, this.frameRect);
                     int focusStep1_1 = focusTakingGroup[0];
@@ -540,7 +540,7 @@ public class FaceSurfaceView extends SurfaceView {
                     break;
                 }
                 case 4: {
-                    this.targetRect = CameraRects.mapRectForRotation(pickTrackedFace(), this.cameraView.getOrientationDegrees(), 640, this.matrix);
+                    this.targetRect = CameraRects.mapRectForRotation(pickTrackedFace(), this.cameraView.getCameraFacing(), 640, this.matrix);
                     if ((!isOutOfBounds(this.targetRect, this.leftBound, this.rightBound))) {
                         drawFrame(canvas, targetRect, this.yellowPaint);
                     }
@@ -556,7 +556,7 @@ public class FaceSurfaceView extends SurfaceView {
                     break;
                 }
                 case 11: {
-                    this.targetRect = CameraRects.mapRectForRotation(pickTrackedFace(), this.cameraView.getOrientationDegrees(), 640, this.matrix);
+                    this.targetRect = CameraRects.mapRectForRotation(pickTrackedFace(), this.cameraView.getCameraFacing(), 640, this.matrix);
                     if ((!isOutOfBounds(this.targetRect, this.leftBound, this.rightBound))) {
                         drawFrame(canvas, targetRect, this.yellowPaint);
                     }
@@ -1034,9 +1034,9 @@ public class FaceSurfaceView extends SurfaceView {
     private void handleFaceResult(RectF targetRect, int faceMode, int direction, int margin, int step, float movementDistance, RectF secondTargetRect, RectF sourceRect) {
         byte directionCode;
         if (FeatureFlags.ready) {
-            directionCode = i.I(targetRect, this.frameRect, this.rotation, this.cameraView.getOrientationDegrees());
+            directionCode = i.I(targetRect, this.frameRect, this.rotation, this.cameraView.getCameraFacing());
         } else {
-            directionCode = i.a(targetRect, this.frameRect, this.rotation, this.cameraView.getOrientationDegrees());
+            directionCode = i.a(targetRect, this.frameRect, this.rotation, this.cameraView.getCameraFacing());
         }
         RectF captureFrame = this.frameRect;
         // The inside-frame shortcut only applies when isPreviewReady. A target counts as inside if

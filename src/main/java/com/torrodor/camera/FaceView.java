@@ -272,11 +272,11 @@ public class FaceView extends View
 		
 		if (FeatureFlags.ready)
 		{
-			direction = com.blankj.utilcode.util.i.I(r, focusRect, rotation, cameraView.getOrientationDegrees());
+			direction = com.blankj.utilcode.util.i.I(r, focusRect, rotation, cameraView.getCameraFacing());
 		}
 		else
 		{
-			direction = com.blankj.utilcode.util.i.a(r, focusRect, rotation, cameraView.getOrientationDegrees());
+			direction = com.blankj.utilcode.util.i.a(r, focusRect, rotation, cameraView.getCameraFacing());
 		}
 
 		boolean inFocus = false;
@@ -1319,7 +1319,7 @@ public class FaceView extends View
 
 				sortedFaces.add(face);
 
-				RectF rect =  CameraRects.getMappedFaceRect(face, cameraView.getOrientationDegrees(), faceMatrix);
+				RectF rect =  CameraRects.getMappedFaceRect(face, cameraView.getCameraFacing(), faceMatrix);
 				
 				lastFaceRect = rect;
 				
@@ -1363,7 +1363,7 @@ public class FaceView extends View
 
 			if (mode == 1)
 			{
-				gestureRect = CameraRects.getMappedFaceRect(selectTrackedFace(), cameraView.getOrientationDegrees(), faceMatrix);
+				gestureRect = CameraRects.getMappedFaceRect(selectTrackedFace(), cameraView.getCameraFacing(), faceMatrix);
 
 				if (!isOutOfBounds(gestureRect, edgeMargin, edgeLimit))
 				{
@@ -1402,7 +1402,7 @@ public class FaceView extends View
 				}
 				else
 				{
-					int rotation = cameraView.getOrientationDegrees();
+					int rotation = cameraView.getCameraFacing();
 
 					Camera.Face face1 = sortedFaces.get(0);
 					Camera.Face face2 = sortedFaces.get(1);
@@ -1500,7 +1500,7 @@ public class FaceView extends View
 			}
 			else if (mode == 3)
 			{
-				int rotation = cameraView.getOrientationDegrees();
+				int rotation = cameraView.getCameraFacing();
 
 				gestureRect = CameraRects.getFacesBoundingRect(sortedFaces, rotation, faceMatrix);
 				
@@ -1519,7 +1519,7 @@ public class FaceView extends View
 			}
 			else if (mode == 4)
 			{
-				gestureRect = CameraRects.getMappedFaceRect(selectTrackedFace(), cameraView.getOrientationDegrees(), faceMatrix);
+				gestureRect = CameraRects.getMappedFaceRect(selectTrackedFace(), cameraView.getCameraFacing(), faceMatrix);
 				
 				if (!isOutOfBounds(gestureRect, edgeMargin, edgeLimit))
 				{
@@ -1542,7 +1542,7 @@ public class FaceView extends View
 			}
 			else if (mode == 11)
 			{
-				gestureRect = CameraRects.getMappedFaceRect(selectTrackedFace(), cameraView.getOrientationDegrees(), faceMatrix);
+				gestureRect = CameraRects.getMappedFaceRect(selectTrackedFace(), cameraView.getCameraFacing(), faceMatrix);
 
 				// Mode 11 checks against the full long side, not the edge margins.
 				if (!isOutOfBounds(gestureRect, 0, longSide))

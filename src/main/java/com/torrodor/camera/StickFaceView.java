@@ -340,7 +340,7 @@ extends View {
     }
 
     private void handleRect(RectF rect, int mode, int desc, int part, int align) {
-        byte state = com.blankj.utilcode.util.i.a(rect, this.guideRect, this.orientation, this.cameraView.getOrientationDegrees());
+        byte state = com.blankj.utilcode.util.i.a(rect, this.guideRect, this.orientation, this.cameraView.getCameraFacing());
         // While a group countdown runs, misalignment is not dispatched. dispatchState would call
         // stopCountdown and cancel it.
         if (mode == 3 && this.hasEnoughFaces()) {
@@ -442,7 +442,7 @@ extends View {
                 while (i < this.faces.length) {
                     Camera.Face face2 = this.faces[i];
                     this.faceList.add(face2);
-                    this.faceRect = CameraRects.getMappedFaceRect(face2, this.cameraView.getOrientationDegrees(), face);
+                    this.faceRect = CameraRects.getMappedFaceRect(face2, this.cameraView.getCameraFacing(), face);
                     // In pair mode, boxes are drawn only while the pair is not close and inside
                     // the side bounds. Modes 1, 4 and 11 draw only the selected face, in the
                     // switch below.
@@ -467,7 +467,7 @@ extends View {
                 });
                 switch (this.mode) {
                     case 1: {
-                        if (this.isOutOfBounds(this.currentRect = CameraRects.getMappedFaceRect(this.selectFace(), this.cameraView.getOrientationDegrees(), face), this.leftBound, this.rightBound) == false) {
+                        if (this.isOutOfBounds(this.currentRect = CameraRects.getMappedFaceRect(this.selectFace(), this.cameraView.getCameraFacing(), face), this.leftBound, this.rightBound) == false) {
                             this.drawFaceRect(canvas, this.currentRect, this.paint);
                         }
                         if (this.handleDeviceQuirk(1)) return;
@@ -484,7 +484,7 @@ extends View {
                         return;
                     }
                     case 4: {
-                        if (this.isOutOfBounds(this.currentRect = CameraRects.getMappedFaceRect(this.selectFace(), this.cameraView.getOrientationDegrees(), face), this.leftBound, this.rightBound) == false) {
+                        if (this.isOutOfBounds(this.currentRect = CameraRects.getMappedFaceRect(this.selectFace(), this.cameraView.getCameraFacing(), face), this.leftBound, this.rightBound) == false) {
                             this.drawFaceRect(canvas, this.currentRect, this.paint);
                         }
                         if (this.handleDeviceQuirk(4)) return;
@@ -503,7 +503,7 @@ extends View {
                     case 2: {
                         if (this.faces.length == 2) {
                             int event = 10;
-                            int rotation = this.cameraView.getOrientationDegrees();
+                            int rotation = this.cameraView.getCameraFacing();
                             Camera.Face f1 = this.faceList.get(0);
                             Camera.Face f2 = this.faceList.get(1);
                             this.currentRect = CameraRects.getFacePairRect(f1, f2, rotation, face);
@@ -575,7 +575,7 @@ extends View {
                         return;
                     }
                     case 3: {
-                        int rotation = this.cameraView.getOrientationDegrees();
+                        int rotation = this.cameraView.getCameraFacing();
                         // Group mode aligns the box that bounds all faces, not a single face.
                         this.currentRect = CameraRects.getFacesBoundingRect(this.faceList, rotation, face);
                         float[] offsets = new float[2];
@@ -597,7 +597,7 @@ extends View {
                     }
                     case 11: {
                         // Mode 11 bounds faces by the whole long side instead of the 4:3 strip.
-                        if (this.isOutOfBounds(this.currentRect = CameraRects.getMappedFaceRect(this.selectFace(), this.cameraView.getOrientationDegrees(), face), 0, this.longSide) == false) {
+                        if (this.isOutOfBounds(this.currentRect = CameraRects.getMappedFaceRect(this.selectFace(), this.cameraView.getCameraFacing(), face), 0, this.longSide) == false) {
                             this.drawFaceRect(canvas, this.currentRect, this.paint);
                         }
                         if (this.handleDeviceQuirk(11)) return;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -16,7 +17,14 @@ import android.widget.AbsoluteLayout;
 import app.bluetooth.host.FakeGattShadow;
 import app.device2.DirectoryConfig;
 
+import app.bluetooth.DeviceEntry;
+import app.bluetooth.DockController;
+import app.bluetooth.host.FakeBleDevice;
+
+import com.torrodor.camera.face.FaceBounds;
+import com.torrodor.camera.host.CanvasSurfaceShadow;
 import com.torrodor.camera.host.FakeCameraShadow;
+import com.torrodor.camera.host.OpenCvNatives;
 import com.torrodor.camera.host.ShadowFaceDetect;
 import com.torrodor.camera.host.ShadowMediaEncoder;
 import com.torrodor.camera.host.ShadowStitcher;
@@ -26,6 +34,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,13 +44,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.opencv.core.Mat;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
 import org.robolectric.shadows.ShadowCamera;
 
 /** CameraView on Robolectric's camera: pictures, encoder recordings and the capture countdown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FakeCameraShadow.class, ShadowFaceDetect.class, ShadowMediaEncoder.class,
-        ShadowStitcher.class, FakeGattShadow.class})
+        ShadowStitcher.class, CanvasSurfaceShadow.class, FakeGattShadow.class})
 public class CameraCoreTest {
+    private Activity activity;
+    private AbsoluteLayout root;
     private CameraView cameraView;
     private final List<byte[]> pictures = new ArrayList<>();
     private final List<String> videos = new ArrayList<>();
@@ -51,12 +66,12 @@ public class CameraCoreTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         DirectoryConfig.initialized = false;
         DirectoryConfig.initDirectories(activity, "", "", "", "", "", "", "");
         cameraView = new CameraView(activity, null);
         // The preview is laid out in an AbsoluteLayout, as on the camera screens
-        AbsoluteLayout root = new AbsoluteLayout(activity);
+        root = new AbsoluteLayout(activity);
         root.addView(cameraView, new AbsoluteLayout.LayoutParams(640, 480, 0, 0));
         activity.setContentView(root);
         cameraView.setCaptureListener(new CameraView.CaptureListener() {
@@ -80,6 +95,91 @@ public class CameraCoreTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper until the condition holds (10 s of real time at most). */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(50);
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The camera test frame as the NV21 preview data the camera delivers. */
+    private static byte[] nv21Frame() {
+        OpenCvNatives.load();
+        Mat bgr = Imgcodecs.imread(OpenCvNatives.resourceFile("face_frame.jpg").getPath());
+        Mat yuv = new Mat();
+        Imgproc.cvtColor(bgr, yuv, Imgproc.COLOR_BGR2YUV_I420);
+        byte[] i420 = new byte[(int) yuv.total()];
+        yuv.get(0, 0, i420);
+        int ySize = bgr.cols() * bgr.rows();
+        int quarter = ySize / 4;
+        byte[] nv21 = new byte[ySize * 3 / 2];
+        System.arraycopy(i420, 0, nv21, 0, ySize);
+        for (int k = 0; k < quarter; k++) {
+            nv21[ySize + 2 * k] = i420[ySize + quarter + k];
+            nv21[ySize + 2 * k + 1] = i420[ySize + k];
+        }
+        return nv21;
+    }
+
+    @Test
+    public void faceRightOfCentreInThePreviewMakesTrackingMoveTheDock() throws Exception {
+        FakeBleDevice fake = FakeBleDevice.install("FieBot-Dock", "00:11:22:33:44:09");
+        DockController dock = new DockController(activity);
+        assertTrue(dock.initBluetooth());
+        final List<Integer> events = new CopyOnWriteArrayList<>();
+        dock.setDockPacketListener(new DockController.PacketListener() {
+            public boolean isPacketHandled(byte[] data) {
+                return false;
+            }
+
+            public void onPacket(int event, byte[] data) {
+                events.add(event);
+            }
+        });
+        DeviceEntry entry = new DeviceEntry();
+        entry.setAddress(fake.address);
+        entry.setType("1");
+        dock.connectDock(entry, null);
+        waitFor(() -> events.contains(260));
+
+        // The screen's part: the software face detector's faces go to the face-tracking overlay
+        final FaceSurfaceView faceView = new FaceSurfaceView(activity, null);
+        root.addView(faceView, new AbsoluteLayout.LayoutParams(640, 480, 0, 0));
+        faceView.setCameraView(cameraView);
+        faceView.setEngine(dock);
+        faceView.setCountText(new android.widget.TextView(activity));
+        faceView.setPreviewScale(640, 480);
+        faceView.setFaceMode(1);
+        final List<Rect> seen = new ArrayList<>();
+        cameraView.setDetectionListener(new CameraView.DetectionListener() {
+            public void onPreviewSizeChanged(int width, int height) {
+            }
+
+            public void onFacesDetected(FaceBounds[] faces, Camera camera) {
+                Rect[] bounds = new Rect[faces.length];
+                for (int i = 0; i < faces.length; i++) {
+                    bounds[i] = faces[i].bounds;
+                    seen.add(faces[i].bounds);
+                }
+                faceView.drawDetections(bounds, cameraView.getCameraFacing() == 1, true);
+            }
+        });
+        idle(100);
+        fake.written.clear();
+        cameraView.startFaceDetectionPreview();
+        shadowOf(cameraView.camera).invokePreviewCallback(nv21Frame());
+        assertEquals(1, seen.size());
+        // The face in the test frame is about 95 px wide around (500, 238): right of centre
+        assertTrue(seen.get(0).centerX() > 450 && Math.abs(seen.get(0).centerY() - 238) < 20);
+        // Off the guide frame sideways only: one pan step, no tilt step, in the direction code of
+        // the face's quadrant (38, right of the frame, turned over to 40 for the back camera)
+        waitFor(() -> fake.wrote(0x05, 0xAF, 40, 1, 0, 1));
+        assertEquals(1, fake.written.size());
     }
 
     @Test

@@ -25,7 +25,7 @@ public final class OpenCvNatives {
 
     public static File resourceFile(String name) {
         try (InputStream in = OpenCvNatives.class.getResourceAsStream("/camera/" + name)) {
-            File file = File.createTempFile("cv", "-" + name);
+            File file = File.createTempFile("opencv", "-" + name);
             file.deleteOnExit();
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return file;
