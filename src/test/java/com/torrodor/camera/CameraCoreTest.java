@@ -27,6 +27,7 @@ import com.torrodor.camera.host.FakeCameraShadow;
 import com.torrodor.camera.host.OpenCvNatives;
 import com.torrodor.camera.host.ShadowFaceDetect;
 import com.torrodor.camera.host.ShadowMediaEncoder;
+import com.torrodor.camera.host.ShadowNativeLibraryLoader;
 import com.torrodor.camera.host.ShadowStitcher;
 
 import java.io.File;
@@ -52,7 +53,7 @@ import org.robolectric.shadows.ShadowCamera;
 /** CameraView on Robolectric's camera: pictures, encoder recordings and the capture countdown. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FakeCameraShadow.class, ShadowFaceDetect.class, ShadowMediaEncoder.class,
-        ShadowStitcher.class, CanvasSurfaceShadow.class, FakeGattShadow.class})
+        ShadowStitcher.class, ShadowNativeLibraryLoader.class, CanvasSurfaceShadow.class, FakeGattShadow.class})
 public class CameraCoreTest {
     private Activity activity;
     private AbsoluteLayout root;
@@ -126,10 +127,8 @@ public class CameraCoreTest {
         return nv21;
     }
 
-    @Test
-    public void faceRightOfCentreInThePreviewMakesTrackingMoveTheDock() throws Exception {
-        FakeBleDevice fake = FakeBleDevice.install("FieBot-Dock", "00:11:22:33:44:09");
-        DockController dock = new DockController(activity);
+    private FakeBleDevice connectDock(DockController dock, String mac) throws InterruptedException {
+        FakeBleDevice fake = FakeBleDevice.install("FieBot-Dock", mac);
         assertTrue(dock.initBluetooth());
         final List<Integer> events = new CopyOnWriteArrayList<>();
         dock.setDockPacketListener(new DockController.PacketListener() {
@@ -146,6 +145,62 @@ public class CameraCoreTest {
         entry.setType("1");
         dock.connectDock(entry, null);
         waitFor(() -> events.contains(260));
+        return fake;
+    }
+
+    private static int count(FakeBleDevice fake, int... bytes) {
+        int n = 0;
+        synchronized (fake.written) {
+            for (byte[] b : fake.written) {
+                boolean same = b.length >= bytes.length;
+                for (int i = 0; same && i < bytes.length; i++) {
+                    same = (b[i] & 0xFF) == bytes[i];
+                }
+                n += same ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void panoramaStepsTheDockBetweenShotsAndStitchesTheFrames() throws Exception {
+        DockController dock = new DockController(activity);
+        final FakeBleDevice fake = connectDock(dock, "00:11:22:33:44:0A");
+        com.torrodor.panorama.PanoramaController panorama = new com.torrodor.panorama.PanoramaController(activity, cameraView, dock);
+        // 180 degrees in landscape on a dock that takes step values: 7 shots, 5 per step
+        panorama.setRotationMode(10);
+        final int[] stitched = new int[2];
+        panorama.startPanorama(new com.torrodor.panorama.Stitcher.StitchListener() {
+            public void onResult(android.graphics.Bitmap bitmap) {
+            }
+
+            public void onFailed(boolean completed) {
+            }
+
+            public void onStitched(Mat mat) {
+                stitched[0] = mat.cols();
+                stitched[1] = mat.rows();
+            }
+
+            public void onStart() {
+            }
+        });
+        // The dock reports each step done; the screen then lets the controller take the next shot
+        for (int step = 1; step <= 6; step++) {
+            final int steps = step;
+            waitFor(() -> count(fake, 0x05, 0xAF, 0x21, 0x0A, 0x00, 5) == steps);
+            panorama.onFrameReady();
+        }
+        waitFor(() -> stitched[0] > 0);
+        assertEquals(6, count(fake, 0x05, 0xAF, 0x21, 0x0A, 0x00, 5));
+        assertEquals(7 * 640, stitched[0]);
+        assertEquals(480, stitched[1]);
+    }
+
+    @Test
+    public void faceRightOfCentreInThePreviewMakesTrackingMoveTheDock() throws Exception {
+        DockController dock = new DockController(activity);
+        FakeBleDevice fake = connectDock(dock, "00:11:22:33:44:09");
 
         // The screen's part: the software face detector's faces go to the face-tracking overlay
         final FaceSurfaceView faceView = new FaceSurfaceView(activity, null);
