@@ -27,13 +27,19 @@ import org.robolectric.config.ConfigurationRegistry;
  * so only {@code mvn test -Dtest=LaunchApp} runs it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = app.bluetooth.host.FakeGattShadow.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {app.bluetooth.host.FakeGattShadow.class,
+        com.torrodor.camera.host.FakeCameraShadow.class, com.torrodor.camera.host.CanvasSurfaceShadow.class,
+        com.torrodor.camera.host.ShadowFaceDetect.class, com.torrodor.camera.host.ShadowHandDetect.class,
+        com.torrodor.camera.host.ShadowKCFTracker.class, com.torrodor.camera.host.ShadowTrackerRectF.class,
+        com.torrodor.camera.host.ShadowMediaEncoder.class, com.torrodor.camera.host.ShadowStitcher.class,
+        com.torrodor.camera.host.ShadowNativeLibraryLoader.class})
 public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         app.bluetooth.host.FakeBleDevice.installFromProperties(); // -Dfake.ble.dock=... -Dfake.ble.remote=...
+        com.torrodor.camera.host.FakeCameraShadow.installCameras();
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         if (intent == null) {
             System.out.println("== no launcher activity is declared in the manifest of " + ctx.getPackageName()

@@ -157,6 +157,11 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
     public boolean autoExposureLockSupported = false;
     public boolean autoWhiteBalanceLockSupported = false;
     public boolean zoomSupported = false;
+    /**
+     * Set by the camera screen while its video face-tracking mode is on; the remote's face and
+     * camera keys then only toggle tracking.
+     */
+    public boolean faceMode = false;
     private int zoomIndex = 0;
     private int maxZoom = 0;
     public boolean recorderRunning = false;

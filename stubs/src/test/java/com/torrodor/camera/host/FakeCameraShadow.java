@@ -20,6 +20,16 @@ public class FakeCameraShadow extends ShadowCamera {
     @RealObject
     private Camera camera;
 
+    /** For runs: a back and a front camera, as on a phone. */
+    public static void installCameras() {
+        for (int id = 0; id < 2; id++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = id;
+            info.orientation = id == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(id, info);
+        }
+    }
+
     /** The JPEG every picture is made of. */
     public static byte[] jpeg() {
         try (InputStream in = FakeCameraShadow.class.getResourceAsStream("/camera/face_frame.jpg")) {
