@@ -239,6 +239,7 @@ public class CameraCoreTest {
 
     @Test
     public void pictureIsSavedAsJpegInThePhotoFolder() throws Exception {
+        assertTrue(shadowOf(cameraView.camera).isPreviewing());
         cameraView.takePictureWithLocation();
         assertEquals(1, pictures.size());
         File photo = new File(DirectoryConfig.imageDir, "photo.jpg");

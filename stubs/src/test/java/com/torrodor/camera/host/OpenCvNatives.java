@@ -5,10 +5,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Test host helper: loads the natives of OpenCV's Java package (org.openpnp:opencv) once per class
- * loader, and copies a test resource to a file for the OpenCV calls that read paths.
+ * loader, and copies a test resource to a file for the OpenCV calls that read paths (a resource
+ * kept gzipped, name.gz, is unpacked).
  */
 public final class OpenCvNatives {
     private static boolean loaded;
@@ -24,7 +26,8 @@ public final class OpenCvNatives {
     }
 
     public static File resourceFile(String name) {
-        try (InputStream in = OpenCvNatives.class.getResourceAsStream("/camera/" + name)) {
+        InputStream packed = OpenCvNatives.class.getResourceAsStream("/camera/" + name + ".gz");
+        try (InputStream in = packed != null ? new GZIPInputStream(packed) : OpenCvNatives.class.getResourceAsStream("/camera/" + name)) {
             File file = File.createTempFile("opencv", "-" + name);
             file.deleteOnExit();
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
