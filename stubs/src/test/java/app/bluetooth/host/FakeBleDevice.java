@@ -346,7 +346,7 @@ public class FakeBleDevice {
             case 0x41: {                                                    // axis step readings
                 int step = p.length > 2 ? p[2] : 1;
                 int[] v = {100, 100, 100};
-                v[(step - 1) / 2 % 3] = (step % 2 == 1 ? 1001 : -1001);
+                v[(step - 1) / 2 % 3] = (step % 2 == 1 ? -1001 : 1001);            // -X, +X, -Y, +Y, -Z, +Z
                 gimbalReply(b4, 0x41, v[0] & 0xFF, v[0] >> 8 & 0xFF, v[1] & 0xFF, v[1] >> 8 & 0xFF,
                         v[2] & 0xFF, v[2] >> 8 & 0xFF);
                 break;

@@ -29,14 +29,14 @@ final class CalibrateCheckTask extends TimerTask {
             if (CalibrateActivity.finishRequested) {
                 CalibrateActivity.startStillTimer();
                 CalibrateActivity.axisTimer.cancel();
-                CalibrateActivity.stopAxisCheck(null);
+                CalibrateActivity.axisTimer = null;
             }
             else {
                 Message msg = new Message();
                 msg.what = 101;
                 CalibrateActivity.messageHandler.sendMessage(msg);
                 CalibrateActivity.axisTimer.cancel();
-                CalibrateActivity.stopAxisCheck(null);
+                CalibrateActivity.axisTimer = null;
 
             }
         }

@@ -27,7 +27,7 @@ final class PowerOffCheckTask extends TimerTask {
             msg.what = 102;
             CalibrateActivity.messageHandler.sendMessage(msg);
             CalibrateActivity.stillTimer.cancel();
-            CalibrateActivity.stopStillCheck(null);
+            CalibrateActivity.stillTimer = null;
         } else {
             System.out.println("isPowerOff :" + CalibrateActivity.calibDone + "  PowerOfftime =" + CalibrateActivity.stepPageBase);
             if (CalibrateActivity.stepPageBase == 1) {
@@ -36,7 +36,7 @@ final class PowerOffCheckTask extends TimerTask {
                 msg.what = 100;
                 CalibrateActivity.messageHandler.sendMessage(msg);
                 CalibrateActivity.stillTimer.cancel();
-                CalibrateActivity.stopStillCheck(null);
+                CalibrateActivity.stillTimer = null;
             } else {
                 CalibrateActivity.stepPageBase--;
             }

@@ -293,68 +293,14 @@ public class SettingMotorActivity extends Activity implements	 CalibrationListen
 		}else{
 			motorLayout.setVisibility(View.GONE);
 		}
-		// Each button steps its bar by num. SeekBar clamps progress to its own range, so repeated
-		// presses stop at the ends.
-		pitchSubBtn.configure(new MyAddSubBtn.ChangeNumListener() {
-			@Override
-			public void changeListener(int num, int what) {
-				if(what== MyAddSubBtn.ADDBTN){
-					pitchSeekBar.setProgress(pitchSeekBar.getProgress()+num);
-				}else if(what== MyAddSubBtn.SUBBYTN){
-					pitchSeekBar.setProgress(pitchSeekBar.getProgress()-num);
-				}
-			}
-		}, 150);
-		pitchAddBtn.configure(new MyAddSubBtn.ChangeNumListener() {
-			@Override
-			public void changeListener(int num, int what) {
-				if(what== MyAddSubBtn.ADDBTN){
-					pitchSeekBar.setProgress(pitchSeekBar.getProgress()+num);
-				}else if(what== MyAddSubBtn.SUBBYTN){
-					pitchSeekBar.setProgress(pitchSeekBar.getProgress()-num);
-				}
-			}
-		}, 150);
-		rollSubBtn.configure(new MyAddSubBtn.ChangeNumListener() {
-			@Override
-			public void changeListener(int num, int what) {
-				if(what== MyAddSubBtn.ADDBTN){
-					rollSeekBar.setProgress(rollSeekBar.getProgress()+num);
-				}else if(what== MyAddSubBtn.SUBBYTN){
-					rollSeekBar.setProgress(rollSeekBar.getProgress()-num);
-				}
-			}
-		}, 150);
-		rollAddBtn.configure(new MyAddSubBtn.ChangeNumListener() {
-			@Override
-			public void changeListener(int num, int what) {
-				if(what== MyAddSubBtn.ADDBTN){
-					rollSeekBar.setProgress(rollSeekBar.getProgress()+num);
-				}else if(what== MyAddSubBtn.SUBBYTN){
-					rollSeekBar.setProgress(rollSeekBar.getProgress()-num);
-				}
-			}
-		}, 150);
-		yawSubBtn.configure(new MyAddSubBtn.ChangeNumListener() {
-			@Override
-			public void changeListener(int num, int what) {
-				if(what== MyAddSubBtn.ADDBTN){
-					yawSeekBar.setProgress(yawSeekBar.getProgress()+num);
-				}else if(what== MyAddSubBtn.SUBBYTN){
-					yawSeekBar.setProgress(yawSeekBar.getProgress()-num);
-				}
-			}
-		}, 150);
-        yawAddBtn.configure(new MyAddSubBtn.ChangeNumListener() {
-			@Override
-			public void changeListener(int num, int what) {
-				if(what== MyAddSubBtn.ADDBTN){
-					yawSeekBar.setProgress(yawSeekBar.getProgress()+num);
-				}else if(what== MyAddSubBtn.SUBBYTN){
-					yawSeekBar.setProgress(yawSeekBar.getProgress()-num);
-				}
-			}
-		}, 150);
+		// Each button steps its bar by one and sends it. SeekBar clamps progress to its own range,
+		// so repeated presses stop at the ends.
+		pitchSubBtn.configure(new MotorOffsetMinusListener(this), 150);
+		pitchAddBtn.configure(new MotorOffsetPlusListener(this), 150);
+		rollSubBtn.configure(new MotorPitchMinusListener(this), 150);
+		rollAddBtn.configure(new MotorPitchPlusListener(this), 150);
+		yawSubBtn.configure(new MotorRollMinusListener(this), 150);
+		yawAddBtn.configure(new MotorRollPlusListener(this), 150);
 		confirmDialog = new Dialog(this, R.style.calib_dialog);
 		confirmDialog.setContentView(R.layout.activity_dialog);
 		confirmDialog.setCanceledOnTouchOutside(false);

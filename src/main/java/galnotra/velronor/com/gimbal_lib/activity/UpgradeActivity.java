@@ -318,12 +318,12 @@ public class UpgradeActivity extends Activity implements CalibrationListener {
     }
 
     /**
-     * Extracts the named asset to external storage if it is absent, reads the trailer, then loads
-     * the three images. File errors are only printed.
+     * Extracts the named asset to the app's files folder if it is absent there, reads the trailer,
+     * then loads the three images when the trailer's marker matches. File errors are only printed.
      */
     public void loadFirmware(String uName) {
 
-        filePath = "/mnt/sdcard/" + uName;
+        filePath = new File(getFilesDir(), uName).getPath();
         firmwareFile = new File(filePath);
         if (!firmwareFile.exists()) {
             copyAssets(getApplicationContext(), uName, filePath);
@@ -372,15 +372,14 @@ public class UpgradeActivity extends Activity implements CalibrationListener {
             }
             serialCode = hexBuffer;
 
-            // The image buffers are allocated, and the update button enabled, only when the first
-            // five trailer bytes match this marker.
+            // The images are read, and the update button enabled, only when the first five
+            // trailer bytes match this marker.
             if (HexConverter.rangeToHex(headerBytes, 0, 5).equals("686F68656D")) {
                 updateButton.setEnabled(true);
 
                 firmwareU = new byte[firmwareSizeU];
                 firmwareV = new byte[firmwareSizeV];
                 firmwareW = new byte[firmwareSizeW];
-            }
 
             System.out.println("ll/miniGimbal----" + "==" + HexConverter.rangeToHex(headerBytes, 0, 5));
 
@@ -409,6 +408,7 @@ public class UpgradeActivity extends Activity implements CalibrationListener {
 
             System.out.println("ll/miniGimbal----" + "bytesLen:" + firmwareW.length
                     + "  " + "bytes:" + HexConverter.bytesToHex(firmwareW));
+            }
 
             accessFile.close();
         } catch (FileNotFoundException e) {
@@ -448,7 +448,7 @@ public class UpgradeActivity extends Activity implements CalibrationListener {
         warningDialog.setCanceledOnTouchOutside(false);
 
         Window w1 = warningDialog.getWindow();
-        TextView titleView = (TextView) w1.findViewById(androidx.media.R.id.title);
+        TextView titleView = (TextView) w1.findViewById(R.id.title);
         titleView.setText(galnotra.velronor.com.gimbal_lib.R.string.update_warming);
         TextView txtView = (TextView) w1.findViewById(R.id.txtInfo);
         txtView.setText(galnotra.velronor.com.gimbal_lib.R.string.update_warming_str);
@@ -476,7 +476,7 @@ public class UpgradeActivity extends Activity implements CalibrationListener {
         successDialog.setCancelable(false);
 
         Window w3 = successDialog.getWindow();
-        TextView titleView2 = (TextView) w3.findViewById(androidx.media.R.id.title);
+        TextView titleView2 = (TextView) w3.findViewById(R.id.title);
         titleView2.setText(galnotra.velronor.com.gimbal_lib.R.string.update_sucess);
         TextView txtView2 = (TextView) w3.findViewById(R.id.txtInfo);
         txtView2.setText(galnotra.velronor.com.gimbal_lib.R.string.update_sucess_info);
