@@ -1,0 +1,193 @@
+package galnotra.velronor.com.gimbal_lib.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.TextView;
+
+import app.bluetooth.BluetoothController;
+import app.bluetooth.CommandCodes;
+import app.bluetooth.DeviceEntry;
+import app.bluetooth.DockController;
+import app.bluetooth.host.FakeBleDevice;
+import app.bluetooth.host.FakeGattShadow;
+import com.torrodor.hohemstudiox.R;
+import galnotra.velronor.com.gimbal_lib.bluetooth.BluetoothBridge;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** The gimbal tools (settings, calibration, firmware upgrade) through the tunnel of a fake GIMBAL_22 dock. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FakeGattShadow.class)
+public class GimbalToolsTest {
+    private DockController dock;
+    private ActivityController<? extends Activity> screen;
+
+    @After
+    public void tearDown() throws InterruptedException {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        // The screens' polling threads post one more tick within a second of the pause.
+        long end = System.currentTimeMillis() + 1200;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        if (dock != null) {
+            dock.disconnectDock();
+        }
+        BluetoothBridge.setSendListener(null);
+        BluetoothBridge.setReceiveListener(null);
+    }
+
+    /** Runs the main looper and its clock until the condition holds (limit in seconds of real time). */
+    private static void waitFor(int seconds, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Connects the dock and opens the gimbal tunnel as the dock's settings page does: E0, and on
+     * the dock's D0 the link carries the gimbal library's frames both ways.
+     */
+    private FakeBleDevice openTunnel(String mac) throws InterruptedException {
+        FakeBleDevice fake = FakeBleDevice.install("GIMBAL_22", mac);
+        final List<byte[]> replies = new CopyOnWriteArrayList<>();
+        dock = new DockController(Robolectric.buildActivity(Activity.class).setup().get());
+        assertTrue(dock.initBluetooth());
+        DeviceEntry entry = new DeviceEntry();
+        entry.setAddress(mac);
+        entry.setType("1");
+        final List<Integer> events = new CopyOnWriteArrayList<>();
+        dock.setDockPacketListener(new DockController.PacketListener() {
+            public boolean isPacketHandled(byte[] data) {
+                return false;
+            }
+
+            public void onPacket(int event, byte[] data) {
+                events.add(event);
+            }
+        });
+        dock.connectDock(entry, null);
+        waitFor(10, () -> events.contains(260));
+        final BluetoothController link = dock.getDockConnection();
+        link.setDockListener(replies::add);
+        link.writeCommand(CommandCodes.commandCode224);
+        waitFor(10, () -> replies.stream().anyMatch(r -> CommandCodes.matches(r, CommandCodes.commandCode208)));
+        link.setDockListener(BluetoothBridge::dispatchReceived);
+        BluetoothBridge.setSendListener(link::writeCommand);
+        return fake;
+    }
+
+    private static byte[] testFirmware() throws Exception {
+        try (InputStream in = GimbalToolsTest.class.getResourceAsStream("/gimbal/firmware_test.3vast")) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static void installFirmware(byte[] image) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getFilesDir(), "MGS_V1.011_t6_20190110.3vast");
+        Files.write(f.toPath(), image);
+    }
+
+    @Test
+    public void settingsLoadFromTheGimbalAndAChangedDeadZoneIsSent() throws Exception {
+        FakeBleDevice fake = openTunnel("00:11:22:33:45:01");
+        assertTrue(fake.wrote(0x05, 0xAF, 0xE0, 0, 0, 0));
+        screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        // Follow, joystick and dead zone of each axis (85), then the trims (91).
+        waitFor(10, () -> !SettingActivity.loadingDialog.isShowing());
+        assertEquals(41, SettingActivity.followPitchSeekBar.getProgress());
+        assertEquals(32, SettingActivity.rockerRollSeekBar.getProgress());
+        assertEquals(13, SettingActivity.deadYawSeekBar.getProgress());
+        assertEquals(43, SettingActivity.trimPitchSeekBar.getProgress());
+        assertEquals(38, SettingActivity.trimRollSeekBar.getProgress());
+
+        SettingActivity.hasResponse = false;
+        SettingActivity.deadPitchSeekBar.setProgress(25);
+        ((SettingActivity) screen.get()).onStopTrackingTouch(SettingActivity.deadPitchSeekBar);
+        assertTrue(fake.wrote(toInts(FakeBleDevice.frame(0x01, 0x82, 25))));
+        waitFor(5, () -> SettingActivity.hasResponse);
+    }
+
+    @Test
+    public void calibrationRunsItsSixStepsToTheEnd() throws Exception {
+        FakeBleDevice fake = openTunnel("00:11:22:33:45:02");
+        screen = Robolectric.buildActivity(CalibrateActivity.class).setup();
+        waitFor(60, () -> CalibrateActivity.finishedDialog != null && CalibrateActivity.finishedDialog.isShowing());
+        assertEquals(RuntimeEnvironment.getApplication().getString(galnotra.velronor.com.gimbal_lib.R.string.calib_att_sucess),
+                CalibrateActivity.saveInfoText.getText().toString());
+        assertEquals(5, CalibrateActivity.calibStep);
+        for (int step = 1; step <= 6; step++) {
+            assertTrue("step " + step, fake.wrote(toInts(FakeBleDevice.frame(0x01, 0x41, step))));
+        }
+        assertTrue(fake.wrote(toInts(FakeBleDevice.frame(0x01, 0xF3))));
+        assertTrue(fake.wrote(toInts(FakeBleDevice.frame(0x80, 0x02))));
+    }
+
+    @Test
+    public void firmwareUpgradeOfTheTestImageRunsToSuccess() throws Exception {
+        byte[] image = testFirmware();
+        installFirmware(image);
+        FakeBleDevice fake = openTunnel("00:11:22:33:45:03");
+        screen = Robolectric.buildActivity(UpgradeActivity.class).setup();
+        Activity upgrade = screen.get();
+        // Serial (9C) and version (34) of the gimbal come first.
+        waitFor(10, () -> "FAKEGIMBAL000001".equals(((TextView) upgrade.findViewById(R.id.img_code)).getText().toString()));
+        waitFor(10, () -> "2.001".equals(((TextView) upgrade.findViewById(R.id.img_version)).getText().toString()));
+        assertTrue(upgrade.findViewById(R.id.update).isEnabled());
+
+        upgrade.findViewById(R.id.update).performClick();
+        assertTrue(UpgradeActivity.warningDialog.isShowing());
+        UpgradeActivity.warningDialog.findViewById(R.id.btnSure).performClick();
+        waitFor(60, () -> UpgradeActivity.successDialog.isShowing());
+        assertTrue(fake.upgraded);
+        // U, V and W lie back to back before the 32-byte trailer.
+        assertArrayEquals(Arrays.copyOfRange(image, 0, 1100), fake.firmware[0].toByteArray());
+        assertArrayEquals(Arrays.copyOfRange(image, 1100, 1400), fake.firmware[1].toByteArray());
+        assertArrayEquals(Arrays.copyOfRange(image, 1400, 1600), fake.firmware[2].toByteArray());
+    }
+
+    @Test
+    public void aCorruptFirmwareImageIsRefused() throws Exception {
+        byte[] image = testFirmware();
+        image[image.length - 32] ^= 0x01;
+        installFirmware(image);
+        screen = Robolectric.buildActivity(UpgradeActivity.class).setup();
+        assertFalse(screen.get().findViewById(R.id.update).isEnabled());
+    }
+
+    private static int[] toInts(byte[] b) {
+        int[] r = new int[b.length];
+        for (int i = 0; i < b.length; i++) {
+            r[i] = b[i];
+        }
+        return r;
+    }
+}
