@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import app.bluetooth.BluetoothController;
@@ -134,6 +136,20 @@ public class GimbalToolsTest {
         ((SettingActivity) screen.get()).onStopTrackingTouch(SettingActivity.deadPitchSeekBar);
         assertTrue(fake.wrote(toInts(FakeBleDevice.frame(0x01, 0x82, 25))));
         waitFor(5, () -> SettingActivity.hasResponse);
+
+        // The motor row opens motor strength; holding pitch + steps the bar from the angle read.
+        screen.get().findViewById(R.id.tr_monitor).performClick();
+        assertEquals(SettingMotorActivity.class.getName(),
+                shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
+        screen.pause();
+        screen = Robolectric.buildActivity(SettingMotorActivity.class).setup();
+        waitFor(10, () -> !SettingMotorActivity.loadingDialog.isShowing());
+        assertEquals(11, SettingMotorActivity.pitchSeekBar.getProgress());
+        View plus = screen.get().findViewById(R.id.imgTosionPitchAdd);
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        waitFor(5, () -> SettingMotorActivity.pitchSeekBar.getProgress() > 11);
+        plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(fake.wrote(toInts(FakeBleDevice.frame(0x81, 0x81, 32, 0))));
     }
 
     @Test
