@@ -137,6 +137,14 @@ public class GimbalToolsTest {
         assertTrue(fake.wrote(toInts(FakeBleDevice.frame(0x01, 0x82, 25))));
         waitFor(5, () -> SettingActivity.hasResponse);
 
+        // Factory reset: 4C, then the settings are read again (85).
+        final byte[] read = FakeBleDevice.frame(0x00, 0x85);
+        final long reads = count(fake, read);
+        screen.get().findViewById(R.id.btnSettingRestore).performClick();
+        SettingActivity.confirmDialog.findViewById(R.id.btnDlgYes).performClick();
+        assertTrue(fake.wrote(toInts(FakeBleDevice.frame(0x00, 0x4C))));
+        waitFor(5, () -> count(fake, read) > reads);
+
         // The motor row opens motor strength; holding pitch + steps the bar from the angle read.
         screen.get().findViewById(R.id.tr_monitor).performClick();
         assertEquals(SettingMotorActivity.class.getName(),
@@ -197,6 +205,12 @@ public class GimbalToolsTest {
         installFirmware(image);
         screen = Robolectric.buildActivity(UpgradeActivity.class).setup();
         assertFalse(screen.get().findViewById(R.id.update).isEnabled());
+    }
+
+    private static long count(FakeBleDevice fake, byte[] write) {
+        synchronized (fake.written) {
+            return fake.written.stream().filter(b -> Arrays.equals(b, write)).count();
+        }
     }
 
     private static int[] toInts(byte[] b) {
