@@ -7,7 +7,6 @@ import com.torrodor.camera.FaceView;
 import com.torrodor.integration.Main;
 import com.torrodor.lib.AppSettings;
 import com.torrodor.lib.FeatureFlags;
-import com.torrodor.rtsp.RtspActivity;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.image.AssetReader;
 import com.galnovio.wonderfie.image.ConfigManager;
@@ -55,12 +54,11 @@ public class AppConfig {
     private List<String> videoTypesCache;
 
     /**
-     * The builder argument is not read. The delegate class named in config is created through its
-     * no-argument constructor. If that class cannot be found, accessed or instantiated, the error
-     * is printed and the default delegate is used.
+     * The delegate class named in config is created through its no-argument constructor. If that
+     * class cannot be found, accessed or instantiated, the error is printed and the default
+     * delegate is used.
      */
-    AppConfig(
-            ConfigBuilder builder){
+    AppConfig(){
         // configDelegate
         String delegateClassName = getConfigValue("configDelegateClassName");
         if(JsonUtils.isNotEmpty(delegateClassName)){
@@ -95,7 +93,7 @@ public class AppConfig {
      * makes that happen once even with concurrent callers.
      */
     private static class ConfigHolder{
-        static AppConfig instance = new AppConfig(null);
+        static AppConfig instance = new AppConfig();
     }
 
     public boolean isPhotoScaleEnabled(){
@@ -304,7 +302,12 @@ public class AppConfig {
         if(configDelegate == null) {
             throw new NullPointerException();
         }
-        return RtspActivity.class;
+        // The plug-in camera screen joins the build apart from this class, so it is named here.
+        try {
+            return Class.forName("com.torrodor.rtsp.RtspActivity");
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
     }
 
     public boolean isSettingTrackingSpeedCustom(){

@@ -32,7 +32,7 @@ class DockDataCallback implements BluetoothController.DockDataListener {
                         if (data.length == 6) {
                             byte[] command = Arrays.copyOf(data, 3);
                             if (CommandCodes.matches(data, CommandCodes.commandCode3)) {
-                                activity.logMessage("DOCK_SERV_CONNECTED_ACK");
+                                activity.log("DOCK_SERV_CONNECTED_ACK");
                                 if (activity.dockConnection != null) {
                                     Analytics.getInstance()
                                             .sendEventByResId(
@@ -63,7 +63,7 @@ class DockDataCallback implements BluetoothController.DockDataListener {
                                 activity.handler.removeCallbacks(activity.retryTask);
                                 Connect.startSession(activity);
                             } else if (Arrays.equals(command, CommandCodes.commandCode5)) {
-                                activity.logMessage("DOCK_SERV_START_INIT_DONE");
+                                activity.log("DOCK_SERV_START_INIT_DONE");
                             }
                         }
                     }

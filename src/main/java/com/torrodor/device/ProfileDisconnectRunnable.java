@@ -23,7 +23,7 @@ class ProfileDisconnectRunnable implements Runnable {
     @Override
     public void run() {
         if (state == BluetoothProfile.STATE_DISCONNECTED) {
-            activity.logMessage("BluetoothProfile STATE_DISCONNECTED");
+            activity.log("BluetoothProfile STATE_DISCONNECTED");
         }
         if (adapter != null) {
             adapter.setShowProgress(false);

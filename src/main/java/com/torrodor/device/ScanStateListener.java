@@ -34,7 +34,7 @@ class ScanStateListener implements DockController.ScanListener {
     public void onScanStateChanged(boolean isScanning) {
         // The label names the next action, Stop while scanning and Start otherwise. busy is set
         // last and picks stop or start on the next tap.
-        activity.logMessage("scanState:" + isScanning);
+        activity.log("scanState:" + isScanning);
         if (isScanning) {
             activity.scanText.setText(activity.getString(R.string.deviceScanStop));
             activity.scanProgress.setVisibility(View.VISIBLE);
