@@ -3,7 +3,6 @@ package app.analytics;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.torrodor.camera.FaceView;
 import com.torrodor.integration.Main;
 import com.torrodor.lib.AppSettings;
 import com.torrodor.lib.FeatureFlags;
@@ -522,7 +521,12 @@ public class AppConfig {
             context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putInt("PicPreviewSize_Width", size[0]).apply();
             context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putInt("PicPreviewSize_Height", size[1]).apply();
         }
-        FaceView.debugDraw = WFApp.getInstance().isDebugMode();
+        // Until FaceView (branch c1) is merged: its flag set by name.
+        try {
+            Class.forName("com.torrodor.camera.FaceView").getField("debugDraw").setBoolean(null, WFApp.getInstance().isDebugMode());
+        } catch (ReflectiveOperationException e) {
+            e.printStackTrace();
+        }
 
         // FaceTrackingMultiLimit
         int limit = 3;
