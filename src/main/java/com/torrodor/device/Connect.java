@@ -658,7 +658,7 @@ public class Connect extends BaseDeviceActivity {
                 valueArray.add(byteList);
             }
             try {
-                Class<?> cls = Class.forName("c.c.c.a.d");
+                Class<?> cls = Class.forName("app.bluetooth.CommandCodes");
                 // keyArray and valueArray were filled in the same order, so index i in one always
                 // pairs with index i in the other.
                 for (int i = 0; i < keyArray.size(); i++) {

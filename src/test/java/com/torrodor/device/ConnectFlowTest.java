@@ -1,0 +1,87 @@
+package com.torrodor.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import app.analytics.AppConfig;
+import app.bluetooth.host.FakeBleDevice;
+import app.bluetooth.host.FakeGattShadow;
+import app.device2.ProductConfig;
+
+import java.time.Duration;
+import java.util.function.Supplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/** From a picked model, Connect finds the fake device, connects and opens the product's camera screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FakeGattShadow.class)
+public class ConnectFlowTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // Connect pulses its device icons with endless view animations, which Robolectric would
+        // run frame after frame: frames wait, the looper's tasks run.
+        ShadowChoreographer.setPaused(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** Runs the main looper (the fake advertising meanwhile) until the app starts an activity. */
+    private Intent nextStarted(FakeBleDevice fake, Supplier<Intent> started) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        Intent intent = null;
+        while (intent == null && System.currentTimeMillis() < end) {
+            fake.advertise();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(5);
+            intent = started.get();
+        }
+        assertNotNull(intent);
+        return intent;
+    }
+
+    private Intent connectWith(String product, String deviceName, String mac) throws InterruptedException {
+        FakeBleDevice fake = FakeBleDevice.install(deviceName, mac);
+        ProductConfig.setChoiceProduct(app, product);
+        Connect connect = Robolectric.buildActivity(Connect.class).setup().get();
+        AppConfig.getInstance().applyConfig(connect);
+        Intent intent = nextStarted(fake, () -> shadowOf(connect).getNextStartedActivity());
+        assertTrue(connect.dockConnection.connected);
+        assertTrue(fake.wrote(0x05, 0xAF, 0x02, 0, 0, 0));
+        assertTrue(connect.isFinishing());
+        // as the app's back path does, so the next test's Connect finds no dock still connected
+        connect.closeConnections();
+        return intent;
+    }
+
+    @Test
+    public void gimbalModelConnectsTheGimbalDockAndOpensTheStickCamera() throws Exception {
+        Intent intent = connectWith("Gimbal", "GIMBAL_22", "F0:0D:00:00:06:01");
+        assertEquals(com.torrodor.stick.Main.class.getName(), intent.getComponent().getClassName());
+        assertEquals("F0:0D:00:00:06:01", app.getSharedPreferences("TorroDor", 0).getString("Select_Dock_Address", null));
+    }
+
+    @Test
+    public void selfieStickModelOpensTheIntegrationCamera() throws Exception {
+        Intent intent = connectWith("Selfie-Stick", "Selfie_Stick_BLE", "F0:0D:00:00:06:02");
+        assertEquals(com.torrodor.integration.Main.class.getName(), intent.getComponent().getClassName());
+    }
+}
