@@ -210,15 +210,15 @@ public class ScanList extends BaseDeviceActivity
 	}
 	
 	/**
-	 * Filters raw scan results by matching each address against the chosen product. The lists are
-	 * cast unchecked, so they must hold DeviceEntry.
+	 * Filters raw scan results by matching each device name against the chosen product. The lists
+	 * are cast unchecked, so they must hold DeviceEntry.
 	 */
 	static void updateDeviceLists(ScanList sl, List dockResults, List remoteResults)
 	{
 		List<DeviceEntry> dockMatches = new ArrayList<DeviceEntry>();
 		for(DeviceEntry de : (List<DeviceEntry>) dockResults)
 		{
-			if(DeviceModelChecker.matchesDockName(sl, sl.deviceAddress, de.getAddress()))
+			if(DeviceModelChecker.matchesDockName(sl, sl.deviceAddress, de.getName()))
 				dockMatches.add(de);
 		}
 		
@@ -260,7 +260,7 @@ public class ScanList extends BaseDeviceActivity
 		List<DeviceEntry> remoteMatches = new ArrayList<DeviceEntry>();
 		for(DeviceEntry de : (List<DeviceEntry>) remoteResults)
 		{
-			if(DeviceModelChecker.matchesRemoteName(sl, sl.deviceAddress, de.getAddress()))
+			if(DeviceModelChecker.matchesRemoteName(sl, sl.deviceAddress, de.getName()))
 				remoteMatches.add(de);
 		}
 		
