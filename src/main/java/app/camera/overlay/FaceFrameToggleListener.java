@@ -1,5 +1,6 @@
 package app.camera.overlay;
 
+import app.bluetooth.BluetoothController;
 import android.app.Activity;
 import android.widget.CompoundButton;
 
@@ -25,7 +26,7 @@ class FaceFrameToggleListener implements
 			// The setting is saved before the event is logged and the panel is told, so the panel
 			// is notified only after the stored value changes.
 			AppSettings.setFaceFrame(activity,isChecked);
-	    	String channel = AppController.getInstance().getChannel(activity);
+	    	BluetoothController channel = AppController.getInstance().getChannel(activity);
 	    	GaEvents.trackFaceFrame(channel, isChecked);
 			callback.onFaceFrameChanged();
 		}
