@@ -1,11 +1,14 @@
 package com.torrodor.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -83,5 +86,23 @@ public class ConnectFlowTest {
     public void selfieStickModelOpensTheIntegrationCamera() throws Exception {
         Intent intent = connectWith("Selfie-Stick", "Selfie_Stick_BLE", "F0:0D:00:00:06:02");
         assertEquals(com.torrodor.integration.Main.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aDockOfAnotherModelIsIgnoredAndConnectKeepsScanning() throws Exception {
+        FakeBleDevice other = FakeBleDevice.install("FieBot-Dock", "F0:0D:00:00:06:03");
+        ProductConfig.setChoiceProduct(app, "Gimbal");
+        Connect connect = Robolectric.buildActivity(Connect.class).setup().get();
+        for (int i = 0; i < 40; i++) {
+            other.advertise();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(25);
+        }
+        assertNull(shadowOf(connect).getNextStartedActivity());
+        assertNull(connect.dockDevice);
+        assertEquals(1, connect.connectState);
+        assertTrue(other.written.isEmpty());
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        connect.closeConnections();
     }
 }
