@@ -3,11 +3,9 @@ package app.analytics;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.torrodor.camera.FaceView;
 import com.torrodor.integration.Main;
 import com.torrodor.lib.AppSettings;
 import com.torrodor.lib.FeatureFlags;
-import com.torrodor.rtsp.RtspActivity;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.image.AssetReader;
 import com.galnovio.wonderfie.image.ConfigManager;
@@ -55,12 +53,11 @@ public class AppConfig {
     private List<String> videoTypesCache;
 
     /**
-     * The builder argument is not read. The delegate class named in config is created through its
-     * no-argument constructor. If that class cannot be found, accessed or instantiated, the error
-     * is printed and the default delegate is used.
+     * The delegate class named in config is created through its no-argument constructor. If that
+     * class cannot be found, accessed or instantiated, the error is printed and the default
+     * delegate is used.
      */
-    AppConfig(
-            ConfigBuilder builder){
+    AppConfig(){
         // configDelegate
         String delegateClassName = getConfigValue("configDelegateClassName");
         if(JsonUtils.isNotEmpty(delegateClassName)){
@@ -95,7 +92,7 @@ public class AppConfig {
      * makes that happen once even with concurrent callers.
      */
     private static class ConfigHolder{
-        static AppConfig instance = new AppConfig(null);
+        static AppConfig instance = new AppConfig();
     }
 
     public boolean isPhotoScaleEnabled(){
@@ -304,7 +301,12 @@ public class AppConfig {
         if(configDelegate == null) {
             throw new NullPointerException();
         }
-        return RtspActivity.class;
+        // The plug-in camera screen joins the build apart from this class, so it is named here.
+        try {
+            return Class.forName("com.torrodor.rtsp.RtspActivity");
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
     }
 
     public boolean isSettingTrackingSpeedCustom(){
@@ -519,7 +521,12 @@ public class AppConfig {
             context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putInt("PicPreviewSize_Width", size[0]).apply();
             context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putInt("PicPreviewSize_Height", size[1]).apply();
         }
-        FaceView.debugDraw = WFApp.getInstance().isDebugMode();
+        // Until FaceView (branch c1) is merged: its flag set by name.
+        try {
+            Class.forName("com.torrodor.camera.FaceView").getField("debugDraw").setBoolean(null, WFApp.getInstance().isDebugMode());
+        } catch (ReflectiveOperationException e) {
+            e.printStackTrace();
+        }
 
         // FaceTrackingMultiLimit
         int limit = 3;
