@@ -3,6 +3,7 @@ package app.analytics;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.torrodor.camera.FaceView;
 import com.torrodor.integration.Main;
 import com.torrodor.lib.AppSettings;
 import com.torrodor.lib.FeatureFlags;
@@ -521,12 +522,7 @@ public class AppConfig {
             context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putInt("PicPreviewSize_Width", size[0]).apply();
             context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putInt("PicPreviewSize_Height", size[1]).apply();
         }
-        // Until FaceView (branch c1) is merged: its flag set by name.
-        try {
-            Class.forName("com.torrodor.camera.FaceView").getField("debugDraw").setBoolean(null, WFApp.getInstance().isDebugMode());
-        } catch (ReflectiveOperationException e) {
-            e.printStackTrace();
-        }
+        FaceView.debugDraw = WFApp.getInstance().isDebugMode();
 
         // FaceTrackingMultiLimit
         int limit = 3;
