@@ -22,7 +22,7 @@ public class InformChecker implements IInformChecker {
 			// throws.
 			needDel = true;
 			try {
-				CacheSession cacheSession = CacheSession.getSession(TickRequests.createRequest("albumExpCategory", "wfmember", true), "wfmember", "albumExpCategory");
+				CacheSession cacheSession = CacheSession.create(TickRequests.createRequest("albumExpCategory", "wfmember", true), "wfmember", "albumExpCategory");
 				cacheSession.removeStale(0L, "wfmember", "albumExpCategory");
 			} catch (Exception e) {
 				e.printStackTrace();

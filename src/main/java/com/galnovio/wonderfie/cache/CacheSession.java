@@ -126,14 +126,14 @@ public class CacheSession {
         return JsonUtils.md5Hex(String.format("serverInformTick:%1$s", str).getBytes());
     }
 
-    public static CacheSession forDetail(HttpRequest request, String cacheName, String cacheKey) {
+    public static CacheSession create(HttpRequest request, String cacheName, String cacheKey) {
         CacheSession session = new CacheSession();
         session.cacheType = CacheType.detailCache;
-        session.setup(request, cacheName, cacheKey, false);
+        session.setup(request, cacheName, cacheKey, true);
         return session;
     }
 
-    public static CacheSession forList(HttpRequest request, String cacheName, String cacheKey) {
+    public static CacheSession createIncremental(HttpRequest request, String cacheName, String cacheKey) {
         CacheSession session = new CacheSession();
         session.cacheType = CacheType.listCache;
         session.setup(request, cacheName, cacheKey, false);

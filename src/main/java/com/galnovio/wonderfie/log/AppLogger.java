@@ -93,7 +93,7 @@ public class AppLogger {
                 request.addParam("nbr", nbr);
                 request.addParam("ref", ref);
                 // With no push token, no request is made, so every row stays stored.
-                String token = PushRegistry.getInstance().getToken("");
+                String token = PushRegistry.getInstance().getPushToken("");
                 if (!TextUtils.isEmpty(token)) {
                     // chk is the first 6 characters of the digest of device id + token + op.
                     String chk = JsonUtils.md5Hex((ScreenUtils.getDevCode() + token + op).getBytes()).substring(0, 6);

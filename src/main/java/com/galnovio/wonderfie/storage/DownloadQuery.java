@@ -29,7 +29,7 @@ public class DownloadQuery {
     public List<TemplateObject> queryOrdered(String seqName) {
         // seqName goes into the SQL text as is and must be a column name. Rows arrive
         // highest-first.
-        CacheCursor c = CacheCursor.query("1=1 order by " + seqName + " desc", operation, plugin, false, 0, 0, null);
+        CacheCursor c = CacheCursor.queryList("1=1 order by " + seqName + " desc", operation, plugin, false, 0, 0, null);
         List<TemplateObject> list = new ArrayList<>();
         List<Integer> seqs = new ArrayList<>();
         while (c.moveNext()) {

@@ -143,18 +143,18 @@ public class MyBookDb extends BaseDao {
 	    // an expire of 1000 read at 2000 gives null.
 	    if (expireTime == 0 || expireTime > System.currentTimeMillis()) {
 	        bookItem = new MyBook();
-	        bookItem.setBookSeq(cursor.getInt(cursor.getColumnIndex(KEY_BSEQ)));
+	        bookItem.setBookId(cursor.getInt(cursor.getColumnIndex(KEY_BSEQ)));
 	        bookItem.setBookNbr(cursor.getString(cursor.getColumnIndex(KEY_BOOK_NBR)));
 	        bookItem.setWidth(1);
-	        bookItem.setName(cursor.getString(cursor.getColumnIndex(KEY_NAME)));
-	        bookItem.setFrontPic(cursor.getString(cursor.getColumnIndex(KEY_FRONT_PIC)));
+	        bookItem.setTitle(cursor.getString(cursor.getColumnIndex(KEY_NAME)));
+	        bookItem.setCoverPath(cursor.getString(cursor.getColumnIndex(KEY_FRONT_PIC)));
 
 	        String images = cursor.getString(cursor.getColumnIndex(KEY_IMAGES));
 	        // An empty or unparsable images value leaves images unset, but the book is still
 	        // returned.
 	        if (!TextUtils.isEmpty(images)) {
 	            try {
-	                bookItem.setImages(new JSONArray(images));
+	                bookItem.setPageList(new JSONArray(images));
 	            } catch (JSONException e) {
 	                e.printStackTrace();
 	            }
