@@ -70,7 +70,7 @@ public class HttpRequest {
 
 	public HttpRequest(URI uri) {
 		WFApp.getInstance().getString(R.string.ga_network);
-		this.url = uri.getScheme() + "://" + uri.getHost() + uri.getRawPath();
+		this.url = uri.getScheme() + "://" + uri.getRawAuthority() + uri.getRawPath();
 		if (!TextUtils.isEmpty(uri.getRawQuery()))
 			this.url += "?" + uri.getRawQuery();
 	}

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import c.h.a.b.l.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.image.BitmapUtils;
@@ -162,7 +162,7 @@ public class Scene extends TemplateObject implements Parcelable{
                 return null;
             }
         }
-        return loader.loadBitmapFromSource(this.imgFront, new e(width, height));
+        return loader.loadBitmapFromSource(this.imgFront, new ImageSize(width, height));
     }
 
     public Bitmap getBgBitmap(ImageLoader loader, int width, int height){
@@ -173,7 +173,7 @@ public class Scene extends TemplateObject implements Parcelable{
                 return null;
             }
         }
-        return loader.loadBitmapFromSource(this.imgBg, new e(width, height));
+        return loader.loadBitmapFromSource(this.imgBg, new ImageSize(width, height));
     }
 
     @Override

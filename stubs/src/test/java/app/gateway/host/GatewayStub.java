@@ -1,0 +1,267 @@
+package app.gateway.host;
+
+import com.galnovio.wonderfie.WFApp;
+import com.galnovio.wonderfie.http.GatewayRequest;
+import com.galnovio.wonderfie.image.ConfigManager;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stands in for the app's server: a small HTTP server on 127.0.0.1 (JDK HttpServer) with its data in
+ * memory. It answers the gateway discovery at /gateway.php (config.ini [Domain] url), the gateway
+ * service at /service.php (form POSTs with Fun/op; JSON replies with RetCode) and crash reports at
+ * /bugreport.php ([BugReport] BugReportUrl). Service ops: version (newer build on offer), cache
+ * (dictionary with version and columns, list, detail and incremental "tick" paging) and cache/inform,
+ * mem/userInfo (the op the app's UserCache asks; the first commit names no other op for it).
+ * Started by tests with {@link #start(int)} and by LaunchApp with -Dgateway.stub=true.
+ */
+public final class GatewayStub {
+
+    /** One cacheable op: its dictionary and its rows. */
+    public static final class Table {
+        public String version = "1";
+        public boolean detail;
+        public boolean incremental;
+        public final JSONArray columns = new JSONArray();
+        /** Rows in the order they were added: key, tick, column values. */
+        public final List<Object[]> rows = new ArrayList<>();
+
+        public Table column(String name, String type) {
+            columns.put(new JSONArray().put(name).put(name).put(type));
+            return this;
+        }
+
+        /** Adds or replaces the row with this key, stamped with the next tick. */
+        public synchronized Table put(int key, Object... values) {
+            rows.removeIf(r -> (Integer) r[0] == key);
+            rows.add(new Object[]{key, ++tickCounter, new JSONArray(java.util.Arrays.asList(values))});
+            return this;
+        }
+
+        long tickCounter;
+    }
+
+    private static GatewayStub running;
+
+    private final HttpServer server;
+    /** plugin + "/" + op -> table. */
+    public final Map<String, Table> tables = new ConcurrentHashMap<>();
+    /** UserNbr -> {name, photo, vip}. */
+    public final Map<String, String[]> users = new ConcurrentHashMap<>();
+    /** Params of every service request, in order of arrival. */
+    public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
+    /** Crash reports received (their form fields). */
+    public final List<Map<String, String>> crashReports = Collections.synchronizedList(new ArrayList<>());
+    /** The build on offer: a client whose ver is lower gets RetCode 2 (optional update). */
+    public volatile int latestVersion = 0;
+    public volatile String displayVersion = "";
+    public volatile long informTick = 0;
+
+    private GatewayStub(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Starts the server once per class loader (port 0: any free port) and returns it. */
+    public static synchronized GatewayStub start(int port) throws IOException {
+        if (running == null) {
+            running = new GatewayStub(port);
+        }
+        return running;
+    }
+
+    /** host:port of the server. */
+    public String address() {
+        return "127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /**
+     * Points the app's settings at this server (config.ini [Domain] and [BugReport], whatever port it
+     * runs on) and forgets the gateway found before. Also stores the push client id that the push
+     * service keeps after it registers (preferences "apn"): the gateway client signs with it and
+     * sends nothing without it.
+     */
+    public GatewayStub pointApp() {
+        Properties domain = ConfigManager.getInstance().getSection("Domain");
+        domain.setProperty("url", "http://" + address() + "/gateway.php");
+        domain.setProperty("gateway", address());
+        domain.setProperty("uploadServer", new JSONArray().put(address()).toString());
+        ConfigManager.getInstance().getSection("BugReport").setProperty("BugReportUrl", "http://" + address() + "/bugreport.php");
+        WFApp.getInstance().getSharedPreferences("apn", 0).edit().putString("rabbitmq_clientID", "stub-push-client").commit();
+        WFApp.getInstance().getDataPreferences().edit().remove("gateway").commit();
+        GatewayRequest.getInstance().clearGateway();
+        return this;
+    }
+
+    public Table table(String plugin, String op) {
+        return tables.computeIfAbsent(plugin + "/" + op, k -> new Table());
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        Map<String, String> p = new LinkedHashMap<>();
+        parseForm(ex.getRequestURI().getRawQuery(), p);
+        parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
+        String path = ex.getRequestURI().getPath();
+        String reply;
+        try {
+            if (path.endsWith("/gateway.php")) {
+                reply = new JSONObject().put("AppServer", address()).put("HTTPS", "off")
+                        .put("UploadServer", new JSONArray().put(address())).toString();
+            } else if (path.endsWith("/bugreport.php")) {
+                crashReports.add(p);
+                reply = "ok";
+            } else if (path.endsWith("/service.php")) {
+                requests.add(p);
+                reply = service(p).toString();
+            } else {
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        byte[] body = ascii(reply).getBytes(StandardCharsets.ISO_8859_1);
+        ex.getResponseHeaders().set("Content-Type", "application/json");
+        ex.sendResponseHeaders(200, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private JSONObject service(Map<String, String> p) throws JSONException {
+        String fun = p.getOrDefault("Fun", "");
+        String op = p.getOrDefault("op", "");
+        if (p.getOrDefault("chk", "").length() != 6) {
+            return fail("check failed");
+        }
+        if ("version".equals(op)) {
+            int ver = Integer.parseInt(p.getOrDefault("ver", "0"));
+            if (ver >= latestVersion) {
+                return new JSONObject().put("RetCode", 0);
+            }
+            return new JSONObject().put("RetCode", 2).put("version", String.valueOf(latestVersion))
+                    .put("displayVersion", displayVersion).put("versionInfo", "Build " + latestVersion)
+                    .put("upgradeUrl", "http://" + address() + "/download");
+        }
+        if ("cache".equals(fun) && "inform".equals(op)) {
+            return ok().put("InformTick", String.valueOf(informTick)).put("Data", new JSONArray());
+        }
+        if ("cache".equals(fun)) {
+            Table t = tables.get(p.getOrDefault("plugin", "") + "/" + op);
+            return t == null ? fail("unknown op " + op) : cache(t, p);
+        }
+        if ("mem".equals(fun) && "userInfo".equals(op)) {
+            JSONArray data = new JSONArray();
+            for (String nbr : p.getOrDefault("UserNbrs", "").split(",")) {
+                String[] u = users.get(nbr);
+                if (u != null) {
+                    data.put(new JSONObject().put("UserNbr", nbr).put("name", u[0]).put("photo", u[1]).put("vip", u[2]));
+                }
+            }
+            return ok().put("Data", data);
+        }
+        return fail("unknown op " + fun + "/" + op);
+    }
+
+    /** Dictionary check, then the rows: whole list, one detail, or the page of rows newer than _lastTick. */
+    private static JSONObject cache(Table t, Map<String, String> p) throws JSONException {
+        synchronized (t) {
+            if (!t.version.equals(p.get("_version"))) {
+                JSONObject dict = new JSONObject().put("version", t.version).put("columns", t.columns.toString())
+                        .put("isDetail", t.detail ? "1" : "0").put("isIncrement", t.incremental ? "1" : "0")
+                        .put("loginRequired", "0");
+                return new JSONObject().put("RetCode", 2).put("Dict", dict);
+            }
+            JSONObject reply = ok().put("Tick", t.tickCounter).put("Expire", "3600");
+            if (t.detail) {
+                Object[] row = t.rows.isEmpty() ? null : t.rows.get(0);
+                return reply.put("Key", row == null ? 0 : row[0]).put("Data", row == null ? "" : row[2].toString());
+            }
+            long lastTick = parseLong(p.get("_lastTick"));
+            List<Object[]> rows = new ArrayList<>();
+            for (Object[] r : t.rows) {
+                if (!t.incremental || (Long) r[1] > lastTick) {
+                    rows.add(r);
+                }
+            }
+            rows.sort((a, b) -> Long.compare((Long) a[1], (Long) b[1]));
+            int page = (int) parseLong(p.get("_page"));
+            int size = Math.max(1, (int) parseLong(p.getOrDefault("_pageSize", "20")));
+            JSONArray data = new JSONArray();
+            for (int i = page * size; i < Math.min(rows.size(), (page + 1) * size); i++) {
+                data.put(new JSONObject().put("key", rows.get(i)[0]).put("data", rows.get(i)[2].toString()));
+            }
+            if (t.incremental && (page + 1) * size >= rows.size()) {
+                reply.put("IncrementFinish", 1);
+            }
+            return reply.put("Data", data);
+        }
+    }
+
+    private static JSONObject ok() throws JSONException {
+        return new JSONObject().put("RetCode", 1);
+    }
+
+    private static JSONObject fail(String msg) throws JSONException {
+        return new JSONObject().put("RetCode", 0).put("Msg", msg);
+    }
+
+    private static long parseLong(String s) {
+        try {
+            return Long.parseLong(s);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /** The client reads replies as ISO-8859-1: anything beyond ASCII goes as a JSON escape. */
+    private static String ascii(String s) {
+        StringBuilder b = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            b.append(c < 128 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
+        }
+        return b.toString();
+    }
+
+    private static void parseForm(String form, Map<String, String> into) {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
