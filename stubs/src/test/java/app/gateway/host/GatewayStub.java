@@ -90,6 +90,14 @@ public final class GatewayStub {
         return running;
     }
 
+    /** For runs: with -Dgateway.stub=true, starts on the port that config.ini's [Domain] gateway names. */
+    public static void startFromProperties() throws IOException {
+        if (Boolean.getBoolean("gateway.stub")) {
+            String gateway = ConfigManager.getInstance().getString("Domain", "gateway");
+            start(Integer.parseInt(gateway.substring(gateway.lastIndexOf(':') + 1))).pointApp();
+        }
+    }
+
     /** host:port of the server. */
     public String address() {
         return "127.0.0.1:" + server.getAddress().getPort();
