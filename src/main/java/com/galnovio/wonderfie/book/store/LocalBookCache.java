@@ -60,7 +60,7 @@ public class LocalBookCache {
                     }
                     book.setPageList(imgArray);
                     book.setFavorite(false);
-                    book.setLocal(true);
+                    book.setOffline(true);
 
                     bookById.put(seq, book);
                     LocalBookCache.allBooks.add(book);

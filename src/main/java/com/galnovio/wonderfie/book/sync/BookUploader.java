@@ -309,7 +309,7 @@ public class BookUploader {
                 JSONObject jsonResp = (JSONObject) lr.getData();
                 Log.logWarning(getClass(), jsonResp.toString());
                 String book_nbr = JsonUtils
-                        .optString(jsonResp, "nbr", "");
+                        .getString(jsonResp, "nbr", "");
                 BookDatabase store = new BookDatabase();
                 // The number from the response is stored on the book before any file is sent, and
                 // the cover upload starts asynchronously.
