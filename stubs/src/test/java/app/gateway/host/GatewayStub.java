@@ -31,7 +31,8 @@ import org.json.JSONObject;
  * service at /service.php (form POSTs with Fun/op; JSON replies with RetCode) and crash reports at
  * /bugreport.php ([BugReport] BugReportUrl). Service ops: version (newer build on offer), cache
  * (dictionary with version and columns, list, detail and incremental "tick" paging) and cache/inform,
- * mem/userInfo (the op the app's UserCache asks; the first commit names no other op for it).
+ * mem/userInfo (the op the app's UserCache and UserCountCache ask; the first commit names no op for
+ * them).
  * Started by tests with {@link #start(int)} and by LaunchApp with -Dgateway.stub=true.
  */
 public final class GatewayStub {
@@ -65,7 +66,7 @@ public final class GatewayStub {
     private final HttpServer server;
     /** plugin + "/" + op -> table. */
     public final Map<String, Table> tables = new ConcurrentHashMap<>();
-    /** UserNbr -> {name, photo, vip}. */
+    /** UserNbr -> {name, photo, vip[, albums, followers, following, likes]}. */
     public final Map<String, String[]> users = new ConcurrentHashMap<>();
     /** Params of every service request, in order of arrival. */
     public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
@@ -184,7 +185,12 @@ public final class GatewayStub {
             for (String nbr : p.getOrDefault("UserNbrs", "").split(",")) {
                 String[] u = users.get(nbr);
                 if (u != null) {
-                    data.put(new JSONObject().put("UserNbr", nbr).put("name", u[0]).put("photo", u[1]).put("vip", u[2]));
+                    JSONObject user = new JSONObject().put("UserNbr", nbr).put("name", u[0]).put("photo", u[1]).put("vip", u[2]);
+                    String[] counts = {"AlbumCnt", "FollowerCnt", "FollowingCnt", "LikeCnt"};
+                    for (int i = 0; i < counts.length && 3 + i < u.length; i++) {
+                        user.put(counts[i], Integer.parseInt(u[3 + i]));
+                    }
+                    data.put(user);
                 }
             }
             return ok().put("Data", data);

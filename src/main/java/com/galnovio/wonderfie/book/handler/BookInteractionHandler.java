@@ -157,12 +157,12 @@ public class BookInteractionHandler extends AsyncLoader {
 
                             UserCountCache userCountCache = new UserCountCache();
                             String userNbr = MemberSession.getInstance().getUserNbr();
-                            LiveStats liveStats = userCountCache.getStats(userNbr);
+                            LiveStats liveStats = userCountCache.getUserCount(userNbr);
                             if (liveStats != null) {
                                 // The count is adjusted only when stats are already cached for
                                 // this user.
                                 liveStats.setLikeCount(liveStats.getLikeCount() - 1);
-                                userCountCache.saveStats(userNbr, liveStats);
+                                userCountCache.saveUserCount(userNbr, liveStats);
                             }
                             succeed = true;
                         }
@@ -191,10 +191,10 @@ public class BookInteractionHandler extends AsyncLoader {
 
                             UserCountCache userCountCache = new UserCountCache();
                             String userNbr = MemberSession.getInstance().getUserNbr();
-                            LiveStats liveStats = userCountCache.getStats(userNbr);
+                            LiveStats liveStats = userCountCache.getUserCount(userNbr);
                             if (liveStats != null) {
                                 liveStats.setLikeCount(liveStats.getLikeCount() + 1);
-                                userCountCache.saveStats(userNbr, liveStats);
+                                userCountCache.saveUserCount(userNbr, liveStats);
                             }
                             succeed = true;
                         }

@@ -202,7 +202,7 @@ public class BookAlbumCache extends BaseDao implements TickListener{
 	public void onNextSynced(Map<String, String> customParams) {
 		// The user number comes from customParams, so the fetch calls here must put "UserNbr" in
 		// them.
-		delete("userbook_mstr", "userbook_mem_seq=?", new String[] {customParams.get("UserNbr").toString()});
+		delete2("userbook_mstr", "userbook_mem_seq=?", new String[] {customParams.get("UserNbr").toString()});
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class BookAlbumCache extends BaseDao implements TickListener{
 			}
 		}
 		raw.append(")");
-		delete("userbook_mstr", raw.toString(), args.toArray(new String[0]));
+		delete2("userbook_mstr", raw.toString(), args.toArray(new String[0]));
 	}
 
 	@Override

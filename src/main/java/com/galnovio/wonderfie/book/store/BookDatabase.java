@@ -14,7 +14,7 @@ import com.galnovio.wonderfie.book.sync.BookDownloader;
 import com.galnovio.wonderfie.book.sync.BookUploadManager;
 import com.galnovio.wonderfie.book.sync.BookUploader;
 import com.galnovio.wonderfie.database.BaseDao;
-import com.galnovio.wonderfie.member.MemberManager;
+import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.member.cache.UserCountCache;
 import com.galnovio.wonderfie.member.object.User;
 import com.galnovio.wonderfie.image.FileStorage;
@@ -122,7 +122,7 @@ public class BookDatabase extends BaseDao {
             // This is the join condition between book_mstr and book_tag_det, so only books linked
             // to tag i are returned, newest tag position first.
             append.append(" and ").append(TABLE_BOOK).append(".").append("book_seq").append("=").append("book_tag_det").append(".").append("book_seq").append(" order by ").append("tag_byIndex").append(" desc");
-            Cursor query = query("book_mstr,book_tag_det", "book_mstr.*", append.toString(), new String[]{MemberManager.getInstance().getUserNbr(), String.valueOf(i)});
+            Cursor query = query("book_mstr,book_tag_det", "book_mstr.*", append.toString(), new String[]{MemberSession.getInstance().getUserNbr(), String.valueOf(i)});
             if (query != null) {
                 if (query.moveToFirst()) {
                     // The list is created only when a row exists, so callers get null, not an
@@ -222,7 +222,7 @@ public class BookDatabase extends BaseDao {
             contentValues.put("book_layers", str4);
             contentValues.put("book_tpl_seq", Integer.valueOf(i));
             contentValues.put("book_type", Integer.valueOf(i2));
-            contentValues.put("book_mem_seq", MemberManager.getInstance().getUserNbr());
+            contentValues.put("book_mem_seq", MemberSession.getInstance().getUserNbr());
             contentValues.put("book_sub_type", 0);
             contentValues.put("book_share_public_allowed", Integer.valueOf(z ? 1 : 0));
             // A new book starts with isFrontSynced 0 and the default isSynced of 0, so it counts
@@ -329,11 +329,11 @@ public class BookDatabase extends BaseDao {
     }
 
     public List<MyBook> listBooks() {
-        return queryBooks("book_mem_seq in ('',?) and book_deleted=0 order by book_time desc", new String[]{MemberManager.getInstance().getUserNbr()});
+        return queryBooks("book_mem_seq in ('',?) and book_deleted=0 order by book_time desc", new String[]{MemberSession.getInstance().getUserNbr()});
     }
 
     public List<MyBook> listDownloadedBooks() {
-        return queryBooks("book_mem_seq in ('',?) and book_deleted=0 and book_isDownloaded=1" + " order by book_time desc", new String[]{MemberManager.getInstance().getUserNbr()});
+        return queryBooks("book_mem_seq in ('',?) and book_deleted=0 and book_isDownloaded=1" + " order by book_time desc", new String[]{MemberSession.getInstance().getUserNbr()});
     }
 
     public List<MyBook> listBooksByTag(int i) {
@@ -355,7 +355,7 @@ public class BookDatabase extends BaseDao {
     }
 
     public List<MyBook> listUnsyncedBooks() {
-        return queryBooks("book_isSynced=0 and book_mem_seq in ('',?) and book_deleted=0", new String[]{MemberManager.getInstance().getUserNbr()});
+        return queryBooks("book_isSynced=0 and book_mem_seq in ('',?) and book_deleted=0", new String[]{MemberSession.getInstance().getUserNbr()});
     }
 
     public List<MyBook> listBooksByTagWithoutNbr(int i) {
@@ -366,7 +366,7 @@ public class BookDatabase extends BaseDao {
         long j = NetworkClient.getSettingsPrefs().getLong("sync_range_time", -1);
         // sync_range_time is in seconds; -1 means no time limit
         String concat = j != -1 ? "book_nbr!='' and book_mem_seq =? and book_deleted=0 and book_isDownloaded=0" + " and book_time>" + (System.currentTimeMillis() - j * 1000) : "book_nbr!='' and book_mem_seq =? and book_deleted=0 and book_isDownloaded=0";
-        return queryBooks(concat + " order by book_time desc", new String[]{MemberManager.getInstance().getUserNbr()});
+        return queryBooks(concat + " order by book_time desc", new String[]{MemberSession.getInstance().getUserNbr()});
     }
 
     public List<MyBook> listBooksByTagWithNbr(int i) {
@@ -374,11 +374,11 @@ public class BookDatabase extends BaseDao {
     }
 
     public boolean hasBook(int i) {
-        return count(TABLE_BOOK, "book_seq=?", new String[]{String.valueOf(i)}) > 0;
+        return count2(TABLE_BOOK, "book_seq=?", new String[]{String.valueOf(i)}) > 0;
     }
 
     public boolean isBookSynced(int i) {
-        return count(TABLE_BOOK, "book_seq=? and book_isSynced=1", new String[]{String.valueOf(i)}) > 0;
+        return count2(TABLE_BOOK, "book_seq=? and book_isSynced=1", new String[]{String.valueOf(i)}) > 0;
     }
 
     public void setBooksPublicAllowed(List<MyBook> list, boolean z) {
@@ -416,7 +416,7 @@ public class BookDatabase extends BaseDao {
         contentValues.put("book_name", str5);
         contentValues.put("book_tag", str6);
         contentValues.put("book_nbr", str);
-        contentValues.put("book_mem_seq", MemberManager.getInstance().getUserNbr());
+        contentValues.put("book_mem_seq", MemberSession.getInstance().getUserNbr());
         contentValues.put("book_isDownloaded", Integer.valueOf(z ? 1 : 0));
         // Server data marks the row as synced and assigns it to the current user. This method does
         // not take bookLock.
@@ -440,7 +440,7 @@ public class BookDatabase extends BaseDao {
             contentValues2.put("book_layers", str3);
             contentValues2.put("book_tpl_seq", Integer.valueOf(i2));
             contentValues2.put("book_type", Integer.valueOf(i3));
-            contentValues2.put("book_mem_seq", MemberManager.getInstance().getUserNbr());
+            contentValues2.put("book_mem_seq", MemberSession.getInstance().getUserNbr());
             contentValues2.put("book_sub_type", 0);
             contentValues2.put("book_isFrontSynced", 0);
             // Both sync flags are cleared so the edited content shows up in listUnsyncedBooks and
@@ -469,10 +469,10 @@ public class BookDatabase extends BaseDao {
                 // read book.isFavorite() before setFavorite below overwrites it.
                 if (!book.isFavorite() || z) {
                     if (!book.isFavorite() && z) {
-                        new UserCountCache().increaseAlbumCount(MemberManager.getInstance().getUserNbr(), 1);
+                        new UserCountCache().increaseAlbumCount(MemberSession.getInstance().getUserNbr(), 1);
                     }
                 } else {
-                    new UserCountCache().increaseAlbumCount(MemberManager.getInstance().getUserNbr(), -1);
+                    new UserCountCache().increaseAlbumCount(MemberSession.getInstance().getUserNbr(), -1);
                 }
             }
             updateRow(TABLE_BOOK, contentValues2, "book_seq=" + book.getBookId(), null);
@@ -575,12 +575,12 @@ public class BookDatabase extends BaseDao {
             int bookId = book.getBookId();
             // Files are removed before the row. A failure while deleting files skips the row
             // delete, because everything here shares the outer try.
-            delete(TABLE_BOOK, "book_seq=" + bookId, null);
+            delete2(TABLE_BOOK, "book_seq=" + bookId, null);
             BookTagStore bookTagStore = new BookTagStore();
             // Tag link rows are deleted in their own try, so a failure there still lets the
             // upload, download and notification cancels below run.
             try {
-                bookTagStore.delete("book_tag_det", "book_seq=?", new String[]{String.valueOf(bookId)});
+                bookTagStore.delete2("book_tag_det", "book_seq=?", new String[]{String.valueOf(bookId)});
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -597,7 +597,7 @@ public class BookDatabase extends BaseDao {
     public boolean existsByNbr(String str) {
         // This is scoped to the current user, unlike getBookByNbr, which matches book_nbr across
         // all members.
-        return count(TABLE_BOOK, "book_nbr=? and book_mem_seq=?", new String[]{str, MemberManager.getInstance().getUserNbr()}) > 0;
+        return count2(TABLE_BOOK, "book_nbr=? and book_mem_seq=?", new String[]{str, MemberSession.getInstance().getUserNbr()}) > 0;
     }
 
     public void markBookDownloaded(MyBook book) {

@@ -236,7 +236,7 @@ public class BookLikeCache extends BaseDao implements TickListener{
 	@Override
 	public void onNextSynced(Map<String, String> customParams) {
 		// 删除该用户的本地数据
-		delete("userbooklike_mstr", "userbooklike_mem_seq=?", new String[] {userNbr});
+		delete2("userbooklike_mstr", "userbooklike_mem_seq=?", new String[] {userNbr});
 	}
 
 	@Override
@@ -301,7 +301,7 @@ public class BookLikeCache extends BaseDao implements TickListener{
 			}
 		}
 		raw.append(")");
-		delete("userbooklike_mstr", raw.toString(), args.toArray(new String[0]));
+		delete2("userbooklike_mstr", raw.toString(), args.toArray(new String[0]));
 	}
 
 	@Override

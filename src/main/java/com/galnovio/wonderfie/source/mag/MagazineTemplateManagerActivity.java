@@ -43,7 +43,7 @@ public class MagazineTemplateManagerActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // The delete menu appears only when at least one downloaded row of type 4 exists at the
         // time the menu is built.
-        if (new DownloadDao().count("downloaded_mstr", "downloaded_type=4", null) > 0) {
+        if (new DownloadDao().count2("downloaded_mstr", "downloaded_type=4", null) > 0) {
             getMenuInflater().inflate(R.menu.temp_delete, menu);
         }
 
