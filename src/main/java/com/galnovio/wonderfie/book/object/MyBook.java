@@ -30,7 +30,29 @@ public class MyBook extends Book {
 
     private boolean autoSync = true;
 
+    private boolean downloaded;
+
+    private String layers;
+
+    private int templateSeq;
+
     public MyBook() {
+    }
+
+    public void setDownloaded(boolean downloaded) {
+        this.downloaded = downloaded;
+    }
+
+    public String getLayers() {
+        return layers;
+    }
+
+    public void setLayers(String layers) {
+        this.layers = layers;
+    }
+
+    public void setTemplateSeq(int templateSeq) {
+        this.templateSeq = templateSeq;
     }
 
     public int getPageCount() {

@@ -98,7 +98,7 @@ public class BookDatabase extends BaseDao {
         myBook.setFavorite(cursor.getInt(cursor.getColumnIndex("book_share_public_allowed")) == 1);
         myBook.setAutoSync(cursor.getInt(cursor.getColumnIndex("book_isFrontSynced")) == 1);
         // The owner is always the current user, whatever member number the row holds.
-        myBook.setOwner(User.getCurrent());
+        myBook.setOwner(User.getCurrentUser());
         return myBook;
     }
 
