@@ -218,7 +218,7 @@ public class BookExploreHandler extends AsyncLoader {
                         }
 
                         if (! request.hasError()) {
-                            JSONObject resultObj = new JSONObject(request.getResponse());
+                            JSONObject resultObj = new JSONObject(request.getResponseBody());
                             JSONObject dataObj = resultObj.getJSONObject("Data");
                             String exploreNbr = JsonUtils.getString(dataObj, "AlbumNbr", "");
                             String name = JsonUtils.getString(dataObj, "name", "");
@@ -333,9 +333,9 @@ public class BookExploreHandler extends AsyncLoader {
                     values.put("becache_images", bookExplore.getPageList().toString());
                     values.put("becache_mem_seq", MemberSession.getInstance().getUserNbr());
                     values.put("becache_name", bookExplore.getTitle());
-                    // The value stored is the negated int cast of JsonUtils.hashOf over the album
+                    // The value stored is the negated int cast of JsonUtils.letterCodeToNumber over the album
                     // number.
-                    values.put("becache_bseq", - (int) JsonUtils.hashOf(bookExplore.getSummary()));
+                    values.put("becache_bseq", - (int) JsonUtils.letterCodeToNumber(bookExplore.getSummary()));
                     values.put("becache_nbr", bookExplore.getSummary());
                     values.put("becache_time", System.currentTimeMillis());
                     // One becache_mstr row per member and album pair is kept: an existing row is

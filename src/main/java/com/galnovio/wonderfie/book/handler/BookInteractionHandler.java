@@ -60,7 +60,7 @@ public class BookInteractionHandler extends AsyncLoader {
                         }
 
                         if (! request.hasError()) {
-                            JSONObject resultObj = new JSONObject(request.getResponse());
+                            JSONObject resultObj = new JSONObject(request.getResponseBody());
                             JSONArray rows = resultObj.getJSONArray("Rows");
                             if (rows != null && rows.length() > 0) {
                                 JSONObject row = rows.getJSONObject(0);

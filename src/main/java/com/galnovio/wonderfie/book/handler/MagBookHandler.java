@@ -660,7 +660,7 @@ FillInPicture fillInPicture = null;
 				float minY = (float) jt.getDouble("minY");
 				widget.setMinY(minY);
 				widget.setTextColor(JsonUtils
-				                                   .getJsonInt(jt, "textColor", Color.WHITE));
+				                                   .getInt(jt, "textColor", Color.WHITE));
 				// Text size falls back to 20 when it is missing or unreadable, and colour falls
 				// back to white.
 				float size1 = 20.0f;

@@ -119,7 +119,7 @@ public class HomeBookDao extends BaseDao {
         ContentValues values = new ContentValues();
         values.put("bookhomebg_mem_seq", MemberSession.getInstance().getUserNbr());
         // Remote albums get a negative book seq derived from their number.
-        values.put("bookhomebg_bseq", -(int) JsonUtils.toLong(nbr));
+        values.put("bookhomebg_bseq", -(int) JsonUtils.letterCodeToNumber(nbr));
         values.put("bookhomebg_nbr", nbr);
         values.put("bookhomebg_type", 1);
         insertWithMaxId("bookhomebg_mstr", values, false, "bookhomebg_seq");

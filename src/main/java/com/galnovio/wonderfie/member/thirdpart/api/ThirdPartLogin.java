@@ -314,7 +314,7 @@ public class ThirdPartLogin {
                         // which is reported as a network error.
                         if (!request.hasError()) {
                             try {
-                                responseJsonObject = new JSONObject(request.getResponse());
+                                responseJsonObject = new JSONObject(request.getResponseBody());
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
