@@ -17,7 +17,7 @@ import com.galnovio.wonderfie.push.message.MessageStore;
 import com.galnovio.wonderfie.sync.PagedDataCallback;
 import com.galnovio.wonderfie.sync.TickListener;
 import com.galnovio.wonderfie.sync.TickSync;
-import com.galnovio.wonderfie.util.Log;
+import com.galnovio.wonderfie.log2.Log;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class BookMessageStore extends BaseDao implements TickListener {
         // the first passes run the schema steps, the last one stores the final version
         boolean upgrading = true;
         while (version < 108) {
-            Log.v("version:" + version, BookMessageStore.class);
+            Log.logDebug(BookMessageStore.class, "version:" + version);
             if (upgrading) {
                 if (version < 100) {
                     StringBuffer sql = new StringBuffer();

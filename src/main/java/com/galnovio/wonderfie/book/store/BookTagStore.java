@@ -12,7 +12,7 @@ import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.book.sync.BookTagSync;
 import com.galnovio.wonderfie.database.BaseDao;
 import com.galnovio.wonderfie.member.MemberSession;
-import com.galnovio.wonderfie.util.Log;
+import com.galnovio.wonderfie.log2.Log;
 import com.galnovio.wonderfiebook.R;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class BookTagStore extends BaseDao {
         // the first passes run the schema steps, the last one stores the final version
         boolean upgrading = true;
         while (version < 108) {
-            Log.v("version:" + version, BookTagStore.class);
+            Log.logDebug(BookTagStore.class, "version:" + version);
             if (upgrading) {
                 if (version < 100) {
                     StringBuffer sql = new StringBuffer();
@@ -56,7 +56,7 @@ public class BookTagStore extends BaseDao {
         version = getDbVersion("book_tag_det");
         upgrading = true;
         while (version < 108) {
-            Log.v("version:" + version, BookTagStore.class);
+            Log.logDebug(BookTagStore.class, "version:" + version);
             if (upgrading) {
                 if (version < 100) {
                     StringBuffer sql = new StringBuffer();

@@ -14,7 +14,7 @@ import android.os.Parcelable;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.log2.Log;
-import com.galnovio.wonderfie.util.ScreenUtil;
+import com.galnovio.wonderfie.image.JsonUtils;
 
 public class PinchWidget implements Parcelable{
 	float pivotX = 0f;
@@ -389,7 +389,7 @@ public class PinchWidget implements Parcelable{
         }
        
         this.applyCanvasTransform(canvas);
-        int borderWidth = ScreenUtil.dpToPx(WFApp.getInstance(), 1.2f);
+        int borderWidth = JsonUtils.dpToPx(WFApp.getInstance(), 1.2f);
         // The border rectangle is pushed out by one border width; the stroke is two border widths
         // wide, centred on that edge.
         Rect rect = new Rect((int)(this.left-borderWidth), (int)(this.top-borderWidth), (int)(this.right+borderWidth), (int)(this.bottom+borderWidth));        
@@ -418,7 +418,7 @@ public class PinchWidget implements Parcelable{
      */
     private void initPaints() {
     	if(borderPaint==null){
-    		int borderWidth = ScreenUtil.dpToPx(WFApp.getInstance(), 1.2f);
+    		int borderWidth = JsonUtils.dpToPx(WFApp.getInstance(), 1.2f);
         	borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         	borderPaint.setAntiAlias(true);
         	borderPaint.setDither(true);
