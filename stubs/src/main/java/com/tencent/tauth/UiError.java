@@ -1,0 +1,15 @@
+// Stands in for the QQ open SDK (com.tencent.tauth), which no registry here serves. Called members only.
+package com.tencent.tauth;
+
+/** An error reported to an IUiListener. */
+public class UiError {
+    public int errorCode;
+    public String errorMessage;
+    public String errorDetail;
+
+    public UiError(int errorCode, String errorMessage, String errorDetail) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+        this.errorDetail = errorDetail;
+    }
+}
