@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.image.MessagePairCallback;
-import com.galnovio.wonderfie.member.ThirdPartConfig;
+import com.galnovio.wonderfie.member.ThirdPartyConfig;
 import com.galnovio.wonderfie.member.oauth.TwitterDialog;
 import com.galnovio.wonderfie.member.oauth.ResultCallback;
 
@@ -55,8 +55,8 @@ public class TwitterLogin {
      * including a missing or rejected token.
      */
     public User fetchUser() {
-        String consumerKey = ThirdPartConfig.twitterConsumerKey;
-        String consumerSecret = ThirdPartConfig.twitterConsumerSecret;
+        String consumerKey = ThirdPartyConfig.twitterAppKey;
+        String consumerSecret = ThirdPartyConfig.twitterAppSecret;
 
         AccessToken accessToken = loadToken();
 
@@ -112,8 +112,8 @@ public class TwitterLogin {
      */
     public void postStatus(String status, String picPath, MessagePairCallback success, MessagePairCallback error) {
 
-        String consumerKey = ThirdPartConfig.twitterConsumerKey;
-        String consumerSecret = ThirdPartConfig.twitterConsumerSecret;
+        String consumerKey = ThirdPartyConfig.twitterAppKey;
+        String consumerSecret = ThirdPartyConfig.twitterAppSecret;
 
         AccessToken accessToken = loadToken();
         ConfigurationBuilder builder = new ConfigurationBuilder();

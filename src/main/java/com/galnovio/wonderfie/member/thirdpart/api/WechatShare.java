@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.dialog.CommonDialog;
 import com.galnovio.wonderfie.image.ImageLoader;
-import com.galnovio.wonderfie.member.ThirdPartConfig;
+import com.galnovio.wonderfie.member.ThirdPartyConfig;
 import com.galnovio.wonderfiemember.R;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.SendAuth;
@@ -24,7 +24,7 @@ import java.io.File;
  * 微信的统一操作辅助类
  */
 public class WechatShare {
-    private String appId = ThirdPartConfig.wechatAppId;
+    private String appId = ThirdPartyConfig.wechatAppKey;
     /**
      * Static, so every register call replaces it for all instances. Each login or share uses the
      * one set by its own register call.
@@ -32,7 +32,7 @@ public class WechatShare {
     public static IWXAPI wxApi ;
 
     public WechatShare() {
-        String appSecret = ThirdPartConfig.wechatAppSecret;
+        String appSecret = ThirdPartyConfig.wechatAppSecret;
     }
 
     /**
@@ -116,7 +116,7 @@ public class WechatShare {
         try {
             // If the thumbnail fails, the catch below is reached, so nothing is sent and no
             // failure is shown.
-            msg.thumbData = compressBitmap(new ImageLoader().loadBitmapFromSource(picPath, new c.h.a.b.l.e(64, 96)), true);
+            msg.thumbData = compressBitmap(new ImageLoader().loadBitmapFromSource(picPath, new com.nostra13.universalimageloader.core.assist.ImageSize(64, 96)), true);
             
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = createTransactionId("img");
@@ -142,7 +142,7 @@ public class WechatShare {
         msg.description = body;
         try {
             // Here a thumbnail failure only drops the thumbnail, and the page is still sent.
-            msg.thumbData = compressBitmap(new ImageLoader().loadBitmapFromSource(imgUrl, new c.h.a.b.l.e(64, 96)), true);
+            msg.thumbData = compressBitmap(new ImageLoader().loadBitmapFromSource(imgUrl, new com.nostra13.universalimageloader.core.assist.ImageSize(64, 96)), true);
         } catch (Exception e) {
             e.printStackTrace();
         }
