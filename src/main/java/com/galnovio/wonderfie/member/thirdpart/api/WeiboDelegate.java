@@ -175,7 +175,7 @@ public class WeiboDelegate {
             mediaObject.description = summary;
 
             // 设置缩略图。
-            mediaObject.setThumbImage(new ImageLoader().loadBitmapFromSource(image, new c.h.a.b.l.e(64, 96)));
+            mediaObject.setThumbImage(new ImageLoader().loadBitmapFromSource(image, new com.nostra13.universalimageloader.core.assist.ImageSize(64, 96)));
             mediaObject.actionUrl = targetUrl;
             mediaObject.defaultText = summary;
             weiboMessage.mediaObject = mediaObject;
