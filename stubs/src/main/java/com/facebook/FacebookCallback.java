@@ -1,0 +1,11 @@
+// Stands in for the Facebook SDK (com.facebook), which GUIDE.md puts among the stand-ins. Called members only.
+package com.facebook;
+
+/** Receives the outcome of a login or share. */
+public interface FacebookCallback<RESULT> {
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

@@ -1,0 +1,9 @@
+// Stands in for the Facebook SDK (com.facebook), which GUIDE.md puts among the stand-ins. Called members only.
+package com.facebook;
+
+/** An error from a Facebook login or share. */
+public class FacebookException extends RuntimeException {
+    public FacebookException(String message) {
+        super(message);
+    }
+}
