@@ -8,7 +8,7 @@ import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.image.MessagePairCallback;
 import com.galnovio.wonderfie.member.ThirdPartyConfig;
 import com.galnovio.wonderfie.member.oauth.TwitterDialog;
-import com.galnovio.wonderfie.member.oauth.ResultCallback;
+import com.galnovio.wonderfie.member.oauth.OAuthDialog.ResultCallback;
 
 import java.io.File;
 import java.util.Map;
