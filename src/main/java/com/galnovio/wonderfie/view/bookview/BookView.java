@@ -24,7 +24,7 @@ import com.galnovio.wonderfie.image.JsonUtils;
 import com.galnovio.wonderfie.image.MessagePairCallback;
 import com.galnovio.wonderfie.image.ScreenUtils;
 import com.galnovio.wonderfie.view.MyImageView;
-import com.galnovio.wonderfie.view.ShadowProvider;
+import com.galnovio.wonderfie.view.TouchEventListener;
 import com.galnovio.wonderfie.view.curl.CurlView;
 import com.galnovio.wonderfie.view.filpview.FlipView;
 
@@ -53,7 +53,7 @@ public class BookView extends RelativeLayout{
     private LinearLayout cornerLayout;
     private Context context;
     private MessagePairCallback preloadCallback;
-    private ShadowProvider shadowProvider;
+    private TouchEventListener shadowProvider;
 
     private int pageWidth = -1;
     private int pageHeight = -1;
@@ -394,7 +394,7 @@ public class BookView extends RelativeLayout{
     /**
      * Stored so that bindView also applies it when the provider is set before binding.
      */
-    public void setShadowProvider(ShadowProvider provider) {
+    public void setShadowProvider(TouchEventListener provider) {
         this.shadowProvider = provider;
         if(curlView != null){
             curlView.setShadowProvider(provider);
