@@ -27,6 +27,7 @@ import com.torrodor.lib.BaseDeviceActivity;
 import com.torrodor.ui.PermissionUtils;
 import com.galnovio.wonderfie.image.ConfigManager;
 import com.galnovio.wonderfie.manager.Analytics;
+import com.galnovio.wonderfie.manager.VersionChecker;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -685,15 +686,8 @@ public class Connect extends BaseDeviceActivity {
         connectManager.setListener(new DeviceScanListener(this));
         // The version check runs only when the checker is enabled and the "Gw" value
         // connectCheckVersion is exactly "true".
-        // Until VersionChecker (branch h1) is merged: reached by name.
-        try {
-            Class<?> vc = Class.forName("com.galnovio.wonderfie.manager.VersionChecker");
-            Object checker = vc.getMethod("getInstance").invoke(null);
-            if ((Boolean) vc.getMethod("isVersionCheckOpen").invoke(checker) && "true".equals(ConfigManager.getInstance().getString("Gw", "connectCheckVersion"))) {
-                vc.getMethod("checkInBackground", android.app.Activity.class).invoke(checker, this);
-            }
-        } catch (ReflectiveOperationException e) {
-            e.printStackTrace();
+        if (VersionChecker.getInstance().isVersionCheckOpen() && "true".equals(ConfigManager.getInstance().getString("Gw", "connectCheckVersion"))) {
+            VersionChecker.getInstance().checkInBackground(this);
         }
         connectHelper = new app.plugin.PluginHost();
         connectHelper.attachActivity(this);
