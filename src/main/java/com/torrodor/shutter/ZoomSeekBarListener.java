@@ -25,7 +25,7 @@ class ZoomSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			Main.showZoomBar(activity);
 			// Writes are skipped when the value already matches. Zoom is stored in the view and
 			// also pushed to the camera parameters.
-			if (zoom != activity.cameraView.getZoom()) {
+			if (zoom != activity.cameraView.getZoomIndex()) {
 				activity.cameraView.setZoomIndex(zoom);
 				Camera.Parameters params = activity.cameraView.camera.getParameters();
 				params.setZoom(zoom);
