@@ -22,7 +22,7 @@ public class SettingItemAdapter extends BaseAdapter {
 	private List<SettingItem> items;
 	
 	/**
-	 * This is compared with each item's getValue(), not its position. Until setSelectedValue is
+	 * This is compared with each item's getId(), not its position. Until setSelectedValue is
 	 * called, the item whose value is 1 shows the check mark.
 	 */
 	private int selectedValue = 1;
@@ -62,9 +62,9 @@ public class SettingItemAdapter extends BaseAdapter {
 			text = (TextView) convertView.getTag();
 		}
 		
-		text.setText(item.getTitle());
+		text.setText(item.getLabel());
 		
-		if (this.selectedValue == item.getValue()) {
+		if (this.selectedValue == item.getId()) {
 			Drawable rightDrawable = this.context.getResources().getDrawable(com.torrodor.ui.R.drawable.allproj_check1);
 			text.setCompoundDrawablesWithIntrinsicBounds(null, null, rightDrawable, null);
 		}

@@ -18,7 +18,7 @@ class SettingDetailCallback
 
     @Override
     public boolean accept(int i) {
-        if (detail.cameraParams.isFrontCamera())
+        if (detail.cameraParams.isEnabled())
             AppSettings.setPictureQualityFront(detail, i);
         else
             AppSettings.setPictureQuality(detail, i);

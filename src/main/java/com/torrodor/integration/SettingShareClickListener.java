@@ -14,7 +14,7 @@ class SettingShareClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The progress dialog is shown before SettingSyncTask starts on a new thread.
-        WFApp.getInstance().showProgressDialog(this.setting, "", "", false);
+        WFApp.getInstance().showBlockingProgress(this.setting, "", "", false);
         new Thread(new SettingSyncTask(this.setting)).start();
     }
 }

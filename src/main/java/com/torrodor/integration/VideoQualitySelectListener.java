@@ -16,7 +16,7 @@ class VideoQualitySelectListener implements SettingDetail.ItemFilter {
     public boolean accept(int value) {
         // Front and rear cameras keep separate quality settings. The camera active when the item
         // is picked decides which one is written.
-        if (detail.cameraParams.isFrontCamera()) {
+        if (detail.cameraParams.isEnabled()) {
             AppSettings.setVideoQualityFront(detail, value);
         } else {
             AppSettings.setVideoQuality(detail, value);

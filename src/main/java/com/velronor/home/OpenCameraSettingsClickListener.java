@@ -15,7 +15,7 @@ class OpenCameraSettingsClickListener implements View.OnClickListener {
     }
 
     /**
-     * Request code 100 is matched in onActivityResult. An OK result there also finishes
+     * Request code 100 is matched in onActivityResult. The done result (100) there also finishes
      * SettingActivity.
      */
     public void onClick(View view) {

@@ -302,9 +302,9 @@ public class SettingActivity extends Activity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request 100 is the camera settings screen. An OK result is passed up and this screen
-        // closes as well.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        // Request 100 is the camera settings screen, whose done button returns 100. That result
+        // is passed up and this screen closes as well.
+        if (requestCode == 100 && resultCode == 100) {
             setResult(resultCode, data);
             finish();
         }
