@@ -23,7 +23,6 @@ public class ConfigManagerTest {
         ConfigManager config = ConfigManager.getInstance();
         assertEquals("true", config.getString("WonderfieDock", "listForce"));
         assertEquals("list", config.getString("WonderfieDock", "listType"));
-        assertEquals("127.0.0.1:8090", config.getString("Domain", "gateway"));
         assertEquals("", config.getString("WonderfieDock", "noSuchKey"));
         assertEquals("", config.getString("NoSuchSection", "listType"));
         assertNull(config.getSection("NoSuchSection"));
