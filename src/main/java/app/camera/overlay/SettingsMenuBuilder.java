@@ -142,8 +142,8 @@ public class SettingsMenuBuilder {
         return options;
     }
 
-    public List<SettingRow> buildMenu(Activity activity, RelativeLayout container, ScreenPanel callback) {
-        List<SettingRow> options = new ArrayList<>();
+    public List<SettingItem2> buildMenu(Activity activity, RelativeLayout container, ScreenPanel callback) {
+        List<SettingItem2> options = new ArrayList<>();
         DropdownSettingItem item;
         final String MODES_QUALITY_SETTING = activity.getString(R.string.Photo_Quality);
 

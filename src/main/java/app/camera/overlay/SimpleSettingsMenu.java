@@ -23,8 +23,8 @@ public class SimpleSettingsMenu {
         this.cameraParams = cameraParams;
     }
 
-    public List<SettingRow> buildSimpleMenu(Activity activity, RelativeLayout container, ScreenPanel callback) {
-        List<SettingRow> options = new ArrayList<>();
+    public List<SettingItem2> buildSimpleMenu(Activity activity, RelativeLayout container, ScreenPanel callback) {
+        List<SettingItem2> options = new ArrayList<>();
 
         // face mode
         if(AppConfig.getInstance().isFaceModeChoice()) {

@@ -1,10 +1,908 @@
 package com.torrodor.integration;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.bluetooth.DockController;
+import app.camera.overlay.ScreenPanel;
+import app.camera.overlay.SettingsPanel;
+import app.gimbal.GimbalSequencer;
+import app.gimbal.PanTiltPose;
+
+import com.torrodor.camera.CameraControl;
+import com.torrodor.camera.CameraView;
+import com.torrodor.camera.FaceSurfaceView;
+import com.torrodor.camera.FaceView;
+import com.torrodor.gui.FloatingImageAnimator;
+import com.torrodor.hohemstudiox.R;
+import com.torrodor.live.LiveItem;
+import com.torrodor.panorama.PanoramaController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
- * The selfie-stick camera screen that Connect opens for the "Selfie-Stick" and "Stick-Agan"
- * products (AppConfig.getMainActivityClass). Issue 10 completes it.
+ * The selfie-stick camera screen that Connect opens: builds the camera view, the dock and remote
+ * packet listeners, the tracking overlays, the panorama controller and the settings panel, and
+ * joins them. The package's listeners do the work; this class holds the state they share.
  */
 public class Main extends Activity {
+
+    /** One move-fast way-point: the JPEG that PreviewFrameCallback writes and the gimbal pose. */
+    static class CaptureItem {
+        String name;
+        int pan;
+        int tilt;
+    }
+
+    /** The IR tracking mode (code 600) of the camera control, and the sight countdown's stop. */
+    static class IrControl {
+        final Main main;
+        boolean ir;
+
+        IrControl(Main main) {
+            this.main = main;
+        }
+
+        void stopPreview() {
+            main.isCountingDown = false;
+        }
+
+        boolean isIrEnabled() {
+            return ir;
+        }
+
+        void startIr() {
+            ir = true;
+            main.cameraControl.setMode(600, 1);
+        }
+
+        void stopIr() {
+            ir = false;
+            main.cameraControl.setMode(700, 0);
+        }
+
+        void reset() {
+            ir = false;
+        }
+    }
+
+    /** The recording clock shown in durationText. */
+    static class RecordClock implements Runnable {
+        final Main main;
+
+        RecordClock(Main main) {
+            this.main = main;
+        }
+
+        void refresh() {
+            main.durationText.setVisibility(main.isRecording ? View.VISIBLE : View.GONE);
+        }
+
+        void startRecording() {
+            main.startTime = System.currentTimeMillis();
+            main.elapsedMillis = 0;
+            main.isRecording = true;
+            refresh();
+            main.uiHandler.post(this);
+        }
+
+        void reset() {
+            main.isRecording = false;
+            main.uiHandler.removeCallbacks(this);
+            refresh();
+        }
+
+        @Override
+        public void run() {
+            if (!main.isRecording) {
+                return;
+            }
+            if (!main.isPaused) {
+                main.elapsedMillis = System.currentTimeMillis() - main.startTime - main.pausedDuration;
+            }
+            long s = main.elapsedMillis / 1000L;
+            main.durationText.setText(String.format("%02d:%02d", s / 60, s % 60));
+            main.uiHandler.postDelayed(this, 1000L);
+        }
+    }
+
+    static String galleryUi = "";
+
+    DockController cameraManager;
+    DockController bleConnection;
+    CameraView cameraView;
+    CameraControl cameraControl;
+    FaceView faceView;
+    FaceSurfaceView faceSurfaceView;
+    PanoramaController panoramaController;
+    FloatingImageAnimator moodCommentController;
+    GimbalSequencer photoSequence;
+    IrControl cameraHelper;
+    RecordClock recordController;
+    app.camera.overlay.RatioPanel manualController;
+    SettingsPanel panelController;
+    final List<LiveItem> deviceItems = Collections.synchronizedList(new ArrayList<LiveItem>());
+    final List<CaptureItem> captureQueue = new ArrayList<>();
+    DisplayMetrics displayMetrics;
+
+    ViewGroup alertBarContainer;
+    View addItemView, autoTrackingButton, broadcastLivingLayout, broadcastPrivacyLayout, cameraIcon,
+            cameraIcon2, controlButtonA, fastModeView, flashLightIcon, manualView, overlayView,
+            panoramaButton, trackingButton;
+    TextView durationText, broadcastStateText;
+    ListView deviceListView;
+    PopupWindow flashPopup2;
+    Toast closerHint, hintToast;
+
+    int mode, currentEv, currentMode, orientationAngle = 1, rotationAngle, elapsedSeconds, flashMode,
+            deviceRotation, firstReply, secondReply;
+    long elapsedMillis, startTime, pausedDuration, commandSentAt, lastFaceScanTime, lastLeScanTime,
+            frameIntervalMillis;
+    boolean autoPlay, awaitingFirstReply, awaitingSecondReply, deviceMode, dockScanning,
+            hasPhotoError, isAutoFocus, isBusy, isCountingDown, isLandscapeRecording, isLive,
+            isLiveYouTube, isPaused, isPaused2, isRecording;
+    Timer timer = new Timer();
+    TimerTask dockTask;
+    Runnable repliesReadyTask, clockRunnable, clockTicker;
+    final Handler uiHandler = new Handler(Looper.getMainLooper());
+    final Handler mainHandler = uiHandler;
+    final Handler replyHandler = uiHandler;
+    MainMessageHandler messageHandler;
+
+    /** Applies what a settings row has saved. */
+    final ScreenPanel screenPanel = new ScreenPanel() {
+        public void onCustomTrackingClick() {
+            startActivity(new Intent().setClassName(Main.this, "com.torrodor.integration.Setting"));
+        }
+
+        public void onExposureChanged() {
+            cameraView.restoreCameraSettings();
+        }
+
+        public void onFaceCountdownChanged() {
+            refreshFaceStatus();
+        }
+
+        public void onFaceFrameChanged() {
+            refreshFaceStatus();
+        }
+
+        public void onFaceTrackingChanged() {
+            refreshFaceStatus();
+        }
+
+        public void onHoldingChanged() {
+            refreshFaceStatus();
+        }
+
+        public void onIrSensitivityChanged() {
+            refreshFaceStatus();
+        }
+
+        public void onMuteSoundChanged() {
+            cameraView.restoreCameraSettings();
+        }
+
+        public void onPictureQualityChanged() {
+            cameraView.restoreCameraSettings();
+        }
+
+        public void onRemoteCountdownChanged() {
+            refreshFaceStatus();
+        }
+
+        public void onShutterSoundChanged() {
+            cameraView.restoreCameraSettings();
+        }
+
+        public void onTrackingSpeedChanged() {
+            refreshFaceStatus();
+        }
+
+        public void onVideoFaceTrackingChanged() {
+            refreshFaceStatus();
+        }
+
+        public void onVideoQualityChanged() {
+            cameraView.restoreCameraSettings();
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.gw_integration_main);
+        displayMetrics = getResources().getDisplayMetrics();
+        messageHandler = new MainMessageHandler(this);
+        alertBarContainer = (ViewGroup) findViewById(R.id.alertBar);
+        durationText = (TextView) findViewById(R.id.tvDuration);
+        broadcastStateText = (TextView) findViewById(R.id.tvBroadcastState);
+        deviceListView = (ListView) findViewById(R.id.lvMoveFast);
+        addItemView = findViewById(R.id.ivAddItem);
+        autoTrackingButton = findViewById(R.id.iv_smart_video_move);
+        trackingButton = findViewById(R.id.iv_fun);
+        broadcastLivingLayout = findViewById(R.id.layoutLiving);
+        broadcastPrivacyLayout = findViewById(R.id.layoutPrivacy);
+        cameraIcon = findViewById(R.id.iv_camera);
+        cameraIcon2 = findViewById(R.id.iv_video);
+        controlButtonA = findViewById(R.id.iv_single);
+        fastModeView = findViewById(R.id.iv_smart_video_fast);
+        flashLightIcon = findViewById(R.id.iv_flashLight);
+        manualView = findViewById(R.id.viewManual);
+        overlayView = findViewById(R.id.overlay);
+        panoramaButton = findViewById(R.id.ivPanorama);
+        hintToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+        closerHint = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+
+        cameraManager = new DockController(this);
+        bleConnection = cameraManager;
+        cameraView = (CameraView) findViewById(R.id.cameraView);
+        faceView = (FaceView) findViewById(R.id.faceView);
+        faceSurfaceView = (FaceSurfaceView) findViewById(R.id.faceSurfaceView);
+        cameraControl = new CameraControl(cameraView, new MainModeListener(this));
+        cameraHelper = new IrControl(this);
+        recordController = new RecordClock(this);
+        panoramaController = new PanoramaController(this, cameraView, cameraManager);
+        panoramaController.setStopListener(new PanoramaStopListener(this));
+        photoSequence = new GimbalSequencer(cameraManager);
+
+        cameraView.setCaptureListener(new CameraCallbacks(this));
+        cameraView.setFaceStateListener(new CameraStateListener(this));
+        cameraView.setDetectionListener(new MainDetectionListener(this));
+        cameraView.setPreviewSizeListener(new PreviewLayoutListener(this));
+        cameraView.setRecordingListener(new RecordErrorListener(this));
+        cameraView.setRecordStatusListener(new StorageFullListener(this));
+        cameraView.setZoomListener(new ZoomChangeListener(this));
+        cameraView.setRecordSessionListener(new LiveStatusListener(this));
+        faceView.setFaceListener(new FaceViewListener(this));
+        faceSurfaceView.setFaceStateListener(new FaceStateHintListener(this));
+        cameraView.setFaceListener(faceView);
+        cameraView.setFirstFrameListener(data -> panoramaController.onFrameReady());
+
+        cameraManager.setDockPacketListener(new DockListener(this));
+        cameraManager.setRemotePacketListener(new SecondaryDockListener(this));
+        cameraManager.initBluetooth();
+        cameraManager.reconnect();
+
+        findViewById(R.id.iv_camera_capture).setOnClickListener(new ControlClickListener(this));
+        findViewById(R.id.iv_setting).setOnClickListener(v -> handleCaptureClick(this));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+        stopPanorama();
+        cameraManager.setDockPacketListener(null);
+        cameraManager.setRemotePacketListener(null);
+        cameraManager.stopConnections();
+    }
+
+    // ---- capture ----
+
+    void setMode(int mode) {
+        this.mode = mode;
+        cameraIcon.setSelected(mode == 0);
+        cameraIcon2.setSelected(mode != 0);
+    }
+
+    void applyOrientation(int kind) {
+        orientationAngle = kind;
+        setMode(1);
+    }
+
+    void startCountdown(int kind) {
+        if (mode == 0) {
+            cameraView.takePictureWithLocation();
+        } else {
+            toggleRecording(this);
+        }
+    }
+
+    void finishRecording(int code, boolean save) {
+        if (isRecording) {
+            cameraView.pauseRecording();
+            recordController.reset();
+        }
+        setMode(0);
+    }
+
+    void finishRecordingDefault() {
+        finishRecording(240, true);
+    }
+
+    void savePhoto(byte[] jpeg, boolean fade) {
+        if (jpeg == null) {
+            return;
+        }
+        File file = new File(getExternalCacheDir(), "IMG_" + System.currentTimeMillis() + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(jpeg);
+        } catch (java.io.IOException e) {
+            debugLog("savePhoto " + e);
+        }
+    }
+
+    void saveTempPhoto(byte[] jpeg) {
+        savePhoto(jpeg, false);
+    }
+
+    void refreshRecordingUi() {
+        recordController.refresh();
+    }
+
+    void resetCameraUi() {
+        setMode(0);
+        enableAllButtons();
+    }
+
+    void toggleTracking(boolean on) {
+        trackingButton.setSelected(on);
+        cameraView.faceMode = on;
+        cameraControl.setMode(on ? 501 : 700, on ? 1 : 0);
+    }
+
+    boolean isTracking() {
+        return trackingButton.isSelected();
+    }
+
+    boolean isVideoMode() {
+        return mode != 0;
+    }
+
+    boolean isDeviceConnected() {
+        return cameraManager.isDockConnected() || cameraManager.isRemoteConnected();
+    }
+
+    boolean isFaceTrackingSupported() {
+        return true;
+    }
+
+    boolean isGimbalAvailable() {
+        return cameraManager.isDockConnected();
+    }
+
+    // ---- tracking ----
+
+    void handleMenuAction(int ev) {
+        currentEv = ev;
+        cameraControl.setMode(ev, 1);
+    }
+
+    void handleModeButton() {
+        toggleTracking(!isTracking());
+    }
+
+    void resetFaceTracking() {
+        if (isTracking()) {
+            toggleTracking(false);
+        }
+    }
+
+    void resetFaceOverlay() {
+        faceView.clearFaces();
+    }
+
+    void refreshFaceStatus() {
+        faceView.setVisibility(isTracking() ? View.VISIBLE : View.GONE);
+    }
+
+    void hideTrackingViews() {
+        autoTrackingButton.setSelected(false);
+        faceView.clearFaces();
+    }
+
+    void startRotationPolling() {
+        cameraView.faceMode = true;
+    }
+
+    void stopRotationPolling() {
+        cameraView.faceMode = false;
+    }
+
+    // ---- UI ----
+
+    void hideViews() {
+        alertBarContainer.setVisibility(View.GONE);
+        manualView.setVisibility(View.GONE);
+    }
+
+    void enableAllButtons() {
+        setAllEnabled((ViewGroup) findViewById(R.id.controls), true);
+    }
+
+    private static void setAllEnabled(ViewGroup group, boolean enabled) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            group.getChildAt(i).setEnabled(enabled);
+        }
+    }
+
+    void refreshSelectionState() {
+        cameraIcon.setSelected(mode == 0);
+    }
+
+    void resetRotate() {
+        rotationAngle = 0;
+    }
+
+    void showPicMenu() {
+        setMode(0);
+    }
+
+    void showSpeedMenu() {
+        deviceListView.setVisibility(View.VISIBLE);
+    }
+
+    void showPrepareMoveFast() {
+        deviceListView.setVisibility(View.VISIBLE);
+    }
+
+    void showDuration(int speed, int dur) {
+        durationText.setText(speed + "/" + dur);
+    }
+
+    void showTip(String title, String msg, int iconRes, int ms) {
+        showTipDialog(this, title, msg, iconRes);
+    }
+
+    void showNotConnectedDialog() {
+        showAlert(this, getString(R.string.gw_device_not_connected), "");
+    }
+
+    void detachView(View view) {
+        if (view != null && view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+    }
+
+    void updatePicbotIcons(int mode) {
+        controlButtonA.setTag(mode);
+    }
+
+    void debugLog(String text) {
+        Log.d("Main", text);
+    }
+
+    void restartActivity() {
+        startActivity(new Intent(this, Main.class));
+        finish();
+    }
+
+    // ---- camera and dock ----
+
+    void releaseCameras() {
+        cameraView.switchCamera();
+        scheduleZoomSync(true);
+    }
+
+    void scheduleZoomSync(boolean reset) {
+        if (reset) {
+            cameraView.setZoom(0);
+        }
+    }
+
+    void resetPreviewState() {
+        isPaused2 = true;
+    }
+
+    void restorePreviewState() {
+        isPaused2 = false;
+    }
+
+    void scanBluetoothDevices(boolean on) {
+        dockScanning = on;
+    }
+
+    void startBluetoothScan(boolean on) {
+        lastLeScanTime = System.currentTimeMillis();
+        cameraManager.reconnect();
+    }
+
+    void stopBluetoothScan() {
+        cameraManager.stopScan();
+    }
+
+    void stopDevices() {
+        cameraManager.stopConnections();
+    }
+
+    void resetDockState() {
+        awaitingFirstReply = false;
+        awaitingSecondReply = false;
+    }
+
+    void startPanorama() {
+        panoramaButton.setSelected(true);
+        panoramaController.startPanorama(null);
+    }
+
+    /** Ends a running panorama; does nothing when none runs. */
+    void stopPanorama() {
+        if (panoramaController != null && panoramaController.isCapturing()) {
+            panoramaController.cancel();
+        }
+        if (panoramaButton != null) {
+            panoramaButton.setSelected(false);
+        }
+    }
+
+    // ---- live (the live screens come with their own issues) ----
+
+    void startCustomLive() {
+        startActivityForResult(new Intent().setClassName(this, "com.torrodor.gui.CreateCustomLiveActivity"), 1);
+    }
+
+    void resetLiveState() {
+        isLive = false;
+    }
+
+    void toggleLiveOption() {
+        View mirror = findViewById(R.id.ivLiveMirror);
+        mirror.setSelected(!mirror.isSelected());
+        cameraView.setScaleX(mirror.isSelected() ? -1f : 1f);
+    }
+
+    void updatePrivacyButton() {
+        broadcastPrivacyLayout.setVisibility(isLive ? View.GONE : View.VISIBLE);
+    }
+
+    // ---- static helpers the listeners call ----
+
+    /** The shutter action: 10 is the on-screen button, else the remote key id. */
+    static void startGimbalMove(Main main, int src) {
+        main.startCountdown(src);
+    }
+
+    static void switchToManualMode(Main main, int id) {
+        main.manualView.setVisibility(View.VISIBLE);
+    }
+
+    static void showManualModeTip(Main main, int id) {
+        main.hintToast.show();
+    }
+
+    static void dispatchCommand(Main main, int id) {
+        switchToManualMode(main, id);
+    }
+
+    static void setFlashEnabled(Main main, boolean click) {
+        main.cameraView.zoomIn(false);
+    }
+
+    static void setLightEnabled(Main main, boolean click) {
+        main.cameraView.zoomOut(false);
+    }
+
+    static void toggleFlash(Main main) {
+        main.flashMode = (main.flashMode + 1) % 3;
+        main.flashLightIcon.setSelected(main.flashMode != 0);
+    }
+
+    static void savePreset(Main main, byte preset) {
+        main.getSharedPreferences("TorroDor", MODE_PRIVATE).edit()
+                .putInt("Preset" + preset, main.firstReply << 16 | (main.secondReply & 0xffff)).apply();
+    }
+
+    static void applyPreset(Main main, byte preset) {
+        int v = main.getSharedPreferences("TorroDor", MODE_PRIVATE).getInt("Preset" + preset, -1);
+        if (v != -1) {
+            main.photoSequence.startSequence(Collections.singletonList(new PanTiltPose(v >> 16, (short) v)), 1);
+        }
+    }
+
+    /** Dock event 220 (or the remote's): asks whether to run the ISP update. */
+    static void checkIspUpdate(Main main, boolean remote) {
+        if (main.isFinishing()) {
+            return;
+        }
+        new AlertDialog.Builder(main).setTitle(main.getString(com.torrodor.ui.R.string.ispAlertTitle))
+                .setMessage(main.getString(com.torrodor.ui.R.string.ispRestartMsg))
+                .setPositiveButton(main.getString(com.torrodor.ui.R.string.ispUpdate), new IspUpdateClickListener(main, remote))
+                .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    static void setDockTask(Main main, TimerTask task) {
+        main.dockTask = task;
+    }
+
+    static void showScreenLock(Main main) {
+        main.overlayView.setVisibility(View.VISIBLE);
+    }
+
+    static void removeOverlay(Main main, View view) {
+        view.setVisibility(View.GONE);
+    }
+
+    static void resetOverlay(Main main, int kind) {
+        main.panoramaController.setRotationMode(kind);
+    }
+
+    static void refreshPanel(Main main) {
+        if (main.panelController != null) {
+            main.panelController.populate();
+        }
+    }
+
+    static void setDebugStartTitle(Main main) {
+        main.debugLog("start");
+    }
+
+    static void setOutOfRangeTitle(Main main) {
+        main.debugLog("out of range");
+    }
+
+    static void dismissSmartPopup(Main main) {
+        if (main.flashPopup2 != null) {
+            main.flashPopup2.dismiss();
+        }
+    }
+
+    static void resetControls(Main main) {
+        main.enableAllButtons();
+    }
+
+    static void resetCameraMode(Main main) {
+        main.setMode(0);
+    }
+
+    static void resetModeButtons(Main main) {
+        main.trackingButton.setSelected(false);
+        main.autoTrackingButton.setSelected(false);
+    }
+
+    static void resetManualMode(Main main) {
+        main.manualView.setVisibility(View.GONE);
+    }
+
+    static void setModeButtonState(Main main, int mode, boolean selected) {
+        main.currentMode = mode;
+        main.trackingButton.setSelected(selected);
+    }
+
+    static void setPanelController(Main main, SettingsPanel panel) {
+        if (main.panelController != null && panel == null) {
+            main.panelController.hide();
+        }
+        main.panelController = panel;
+    }
+
+    static void toggleFaceTracking(Main main) {
+        main.handleModeButton();
+    }
+
+    static void switchToCameraMode(Main main) {
+        main.toggleTracking(false);
+    }
+
+    static void switchToFaceMode(Main main) {
+        main.toggleTracking(true);
+    }
+
+    static void showFrDialog(Main main) {
+        showTipDialog(main, main.getString(R.string.Tracking_Mode), "", -1);
+    }
+
+    static void showFaceTrackingError(Main main) {
+        main.alertBarContainer.setTag("FaceTracking");
+        main.alertBarContainer.setVisibility(View.VISIBLE);
+    }
+
+    static void dismissFaceTrackingError(Main main) {
+        main.alertBarContainer.setVisibility(View.GONE);
+    }
+
+    static void showOverlays(Main main) {
+        main.findViewById(R.id.controls).setVisibility(View.VISIBLE);
+    }
+
+    static void hideOverlays(Main main) {
+        main.findViewById(R.id.controls).setVisibility(View.GONE);
+    }
+
+    static void toggleRecording(Main main) {
+        toggleRecording(main, !main.isRecording);
+    }
+
+    static void toggleRecording(Main main, boolean start) {
+        if (start && !main.isRecording) {
+            main.mode = 3;
+            main.cameraView.startVideoRecording(main.elapsedSeconds);
+            main.recordController.startRecording();
+        } else if (!start && main.isRecording) {
+            main.finishRecordingDefault();
+        }
+    }
+
+    static void pauseRecording(Main main) {
+        main.isPaused = true;
+        main.cameraView.pauseMediaRecorder();
+    }
+
+    static void resumeRecording(Main main) {
+        main.isPaused = false;
+        main.startTime = System.currentTimeMillis() - main.elapsedMillis;
+        main.cameraView.resumeMediaRecorder();
+    }
+
+    static void startRecordingSession(Main main, int kind) {
+        main.elapsedSeconds = kind;
+        toggleRecording(main, true);
+    }
+
+    static void stopClock(Main main, Runnable ticker) {
+        main.uiHandler.removeCallbacks(main.recordController);
+        main.clockTicker = ticker;
+    }
+
+    static void updateCounterLabel(Main main, TextView label, int count) {
+        label.setText(String.valueOf(count));
+    }
+
+    static void saveRecordedFile(Main main, String path, String name, long ms) {
+        main.debugLog("video " + path + " " + ms);
+    }
+
+    static void sendInBackground(Main main, byte[] jpeg, boolean fade) {
+        new Thread(() -> main.savePhoto(jpeg, fade)).start();
+    }
+
+    static void startPendingCapture(Main main) {
+        main.startCountdown(main.currentMode);
+    }
+
+    static void startYouTubeLive(Main main) {
+        launchYoutubeLive(main);
+    }
+
+    static void resetPendingCapture(Main main, Object unused) {
+        main.isBusy = false;
+    }
+
+    static void resetPendingLive(Main main, Object unused) {
+        main.isLiveYouTube = false;
+    }
+
+    static void reset(Main main, Object unused) {
+        main.isCountingDown = false;
+    }
+
+    static void addPresetItem(Main main, CaptureItem item) {
+        item.pan = main.firstReply;
+        item.tilt = main.secondReply;
+        main.captureQueue.add(item);
+    }
+
+    static void trackVideoMove(Main main) {
+        main.showPrepareMoveFast();
+    }
+
+    static void showMoveFastDialog(Main main) {
+        main.showPrepareMoveFast();
+    }
+
+    /** Drives pan/tilt to each stored way-point in turn. */
+    static void startPhotoSequence(Main main, List<CaptureItem> items, int speed, int dur) {
+        List<PanTiltPose> poses = new ArrayList<>();
+        for (CaptureItem item : items) {
+            poses.add(new PanTiltPose(item.pan, item.tilt));
+        }
+        main.photoSequence.setListener(new SequenceStepListener(main));
+        main.photoSequence.startSequence(poses, dur);
+    }
+
+    private static void startLiveScreen(Main main, String activity) {
+        main.startActivityForResult(new Intent().setClassName(main, activity), 1);
+    }
+
+    static void launchYoutubeLive(Main main) {
+        startLiveScreen(main, "com.torrodor.gui.CreateYtLiveActivity");
+    }
+
+    static void launchFacebookLive(Main main) {
+        startLiveScreen(main, "com.torrodor.gui.BroadcastLiveActivity");
+    }
+
+    static void launchRestreamLive(Main main) {
+        startLiveScreen(main, "com.torrodor.gui.CreateRestreamLiveActivity");
+    }
+
+    static void startLive(Main main) {
+        main.isLive = true;
+    }
+
+    static void startLiveVideo(Main main) {
+        startLive(main);
+    }
+
+    static void stopLive(Main main) {
+        main.resetLiveState();
+    }
+
+    static void showNetworkError(Main main, String text) {
+        Toast.makeText(main, text, Toast.LENGTH_SHORT).show();
+    }
+
+    static void showLiveEndDialog(Main main, int published) {
+        main.resetLiveState();
+    }
+
+    static void showLiveGroupDialog(Main main) {
+        main.broadcastPrivacyLayout.setVisibility(View.VISIBLE);
+    }
+
+    static void onLiveGroupPicked(Main main, int viewId) {
+        main.broadcastPrivacyLayout.setVisibility(View.GONE);
+    }
+
+    static void toggleLiveMenu(Main main) {
+        View v = main.broadcastLivingLayout;
+        v.setVisibility(v.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+    }
+
+    static void toggleFunMenu(Main main) {
+        main.trackingButton.setSelected(!main.trackingButton.isSelected());
+    }
+
+    static void toggleBetaMenu(Main main) {
+        toggleFunMenu(main);
+    }
+
+    static void toggleSmartVideo(Main main) {
+        main.applyOrientation(main.orientationAngle == 1 ? 3 : 1);
+    }
+
+    static void connectDevice(Main main) {
+        main.startBluetoothScan(true);
+    }
+
+    static void openPhotoGallery(Main main) {
+        main.startActivity(new Intent(Intent.ACTION_VIEW).setType("image/*"));
+    }
+
+    /** The iv_setting handler: shows or hides the settings panel. */
+    static void handleCaptureClick(Main main) {
+        if (main.panelController != null && main.panelController.isShowing()) {
+            setPanelController(main, null);
+            return;
+        }
+        android.widget.RelativeLayout container = (android.widget.RelativeLayout) main.findViewById(R.id.settingsContainer);
+        SettingsPanel panel = new SettingsPanel(main, container, new app.camera.overlay.SettingsMenuBuilder(
+                main.cameraView.getCameraParams(), main.cameraManager).buildMenu(main, container, main.screenPanel));
+        panel.setVisibilityListener(new MainPanelCallback(main));
+        main.panelController = panel;
+        panel.show();
+    }
+
+    static void showTipDialog(Main main, String title, String msg, int iconRes) {
+        AlertDialog.Builder b = new AlertDialog.Builder(main).setTitle(title).setMessage(msg);
+        if (iconRes != -1) {
+            b.setIcon(iconRes);
+        }
+        b.setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    static void showAlert(Main main, String title, String msg) {
+        if (!main.isFinishing()) {
+            new AlertDialog.Builder(main).setTitle(title).setMessage(msg)
+                    .setPositiveButton(android.R.string.ok, null).show();
+        }
+    }
 }

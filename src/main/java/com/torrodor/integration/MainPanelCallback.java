@@ -10,13 +10,13 @@ class MainPanelCallback implements SettingsPanel.OnVisibilityListener {
     }
 
     @Override
-    public void onRefreshPanel() {
+    public void onShow() {
         // Panel refresh re-reads face status; hiding the panel resets rotation.
         activity.refreshFaceStatus();
     }
 
     @Override
-    public void onHidePanel() {
+    public void onHide() {
         activity.resetRotate();
     }
 }
