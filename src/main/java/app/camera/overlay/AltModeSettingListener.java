@@ -25,9 +25,9 @@ class AltModeSettingListener implements DropdownSettingItem.OptionSelectListener
     public boolean onSelect(int selection) {
         // Acts only when the selection differs from the stored value for the current camera.
         // Reselecting the same option sends no event and no callback.
-        if(owner.cameraParams.isFrontCamera() && AppSettings.getVideoQualityFront(activity) != selection
-                || !owner.cameraParams.isFrontCamera() && AppSettings.getVideoQuality(activity) != selection){
-            if(owner.cameraParams.isFrontCamera()){
+        if(owner.cameraParams.isEnabled() && AppSettings.getVideoQualityFront(activity) != selection
+                || !owner.cameraParams.isEnabled() && AppSettings.getVideoQuality(activity) != selection){
+            if(owner.cameraParams.isEnabled()){
                 AppSettings.setVideoQualityFront(activity, selection);
             }else{
                 AppSettings.setVideoQuality(activity, selection);

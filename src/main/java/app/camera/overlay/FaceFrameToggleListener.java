@@ -25,7 +25,7 @@ class FaceFrameToggleListener implements
 			// The setting is saved before the event is logged and the panel is told, so the panel
 			// is notified only after the stored value changes.
 			AppSettings.setFaceFrame(activity,isChecked);
-	    	String channel = AppController.getInstance().getChannel(activity);
+	    	app.bluetooth.BluetoothController channel = AppController.getInstance().getChannel(activity);
 	    	GaEvents.trackFaceFrame(channel, isChecked);
 			callback.onFaceFrameChanged();
 		}

@@ -25,9 +25,9 @@ class ModeSettingListener implements DropdownSettingItem.OptionSelectListener {
     public boolean onSelect(int selection) {
         // Acts only when the selection differs from the stored value for the current camera.
         // Reselecting the same option sends no event and no callback.
-        if(owner.cameraParams.isFrontCamera() && AppSettings.getPictureQualityFront(activity) != selection
-                || !owner.cameraParams.isFrontCamera() && AppSettings.getPictureQuality(activity) != selection){
-            if(owner.cameraParams.isFrontCamera()){
+        if(owner.cameraParams.isEnabled() && AppSettings.getPictureQualityFront(activity) != selection
+                || !owner.cameraParams.isEnabled() && AppSettings.getPictureQuality(activity) != selection){
+            if(owner.cameraParams.isEnabled()){
                 AppSettings.setPictureQualityFront(activity, selection);
             }else{
                 AppSettings.setPictureQuality(activity, selection);

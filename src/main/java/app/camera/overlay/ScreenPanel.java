@@ -19,4 +19,9 @@ public interface ScreenPanel {
     void onTrackingSpeedChanged();
     void onVideoFaceTrackingChanged();
     void onVideoQualityChanged();
+    void close();
+    void refresh();
+    void refreshFaceTracking();
+    void refreshSensitivity();
+    void refreshTracking();
 }

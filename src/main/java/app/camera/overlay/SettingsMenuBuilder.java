@@ -200,7 +200,7 @@ public class SettingsMenuBuilder {
         options.add(videoQualityItem);
 
         // manual mode
-        if(AppConfig.getInstance().isManualEnable() && AppConfig.getInstance().isPopSettingManual()) {
+        if(AppConfig.getInstance().isManualEnable() && AppConfig.getInstance().isManualSetting()) {
             manualItem = new SwitchSettingItem(activity, activity.getString(R.string.gw_manual),
                     ManualPrefs.isManualEnabled(activity), new ManualSwitchListener(this, activity, callback));
             options.add(manualItem);
@@ -349,7 +349,7 @@ public class SettingsMenuBuilder {
         }
 
         // custom tracking
-        if(AppConfig.getInstance().isFaceTrackingCustom()) {
+        if(AppConfig.getInstance().isFiebotFaceTrackingCustom()) {
             TextSettingItem _item = new TextSettingItem(activity, activity.getString(R.string.gw_facetracking_custom_setting), ""); {
                 _item.setClickListener(new CloseClickListener(this, callback));
             }

@@ -32,7 +32,7 @@ class ControlClickListener implements View.OnClickListener {
             main.releaseCameras();
             main.scheduleZoomSync(true);
 
-            GaEvents.trackSwitchCamera(main.cameraManager.getAnalyticsContext(),
+            GaEvents.trackSwitchCamera(main.cameraManager.getDockConnection(),
                     main.cameraView.getCameraFacing() == 1);
             return;
         }
@@ -54,7 +54,7 @@ class ControlClickListener implements View.OnClickListener {
 
         if (id == R.id.iv_camera_capture) {
             Main.startGimbalMove(main, 10);
-            GaEvents.trackTakePic(main.cameraManager.getAnalyticsContext(),
+            GaEvents.trackTakePic(main.cameraManager.getDockConnection(),
                     main.cameraView.getCameraFacing() == 1);
             return;
         }
@@ -73,7 +73,7 @@ class ControlClickListener implements View.OnClickListener {
                 main.handleMenuAction(main.currentEv);
             }
 
-            GaEvents.trackSwitchFaceTracking(main.cameraManager.getAnalyticsContext(),
+            GaEvents.trackSwitchFaceTracking(main.cameraManager.getDockConnection(),
                     main.cameraIcon2.isSelected());
             return;
         }
@@ -100,7 +100,7 @@ class ControlClickListener implements View.OnClickListener {
 
         if (id == R.id.viewManual) {
             Main.toggleRecording(main);
-            main.manualController.resetView();
+            main.manualController.hide();
             return;
         }
 
@@ -140,7 +140,7 @@ class ControlClickListener implements View.OnClickListener {
             // With photo scale disabled, this id does nothing beyond the shared cleanup.
             if (AppConfig.getInstance().isPhotoScaleEnabled()) {
                 main.cameraIcon.setSelected(!main.cameraIcon.isSelected());
-                main.manualController.toggleRatio();
+                main.manualController.toggleVisibility();
                 main.resetRotate();
                 if (main.manualView != null) {
                     main.manualView.setSelected(false);
@@ -151,7 +151,7 @@ class ControlClickListener implements View.OnClickListener {
 
         if (id == R.id.ivBetaOption) {
             Main.toggleBetaMenu(main);
-            GaEvents.trackBetaOption(main.cameraManager.getAnalyticsContext());
+            GaEvents.trackBetaOption(main.cameraManager.getDockConnection());
             return;
         }
 

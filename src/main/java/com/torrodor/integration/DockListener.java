@@ -86,8 +86,8 @@ class DockListener implements DockController.PacketListener {
 			}
 			break;
 		case 210:
-			if (owner.panoramaController.isRunning()) {
-				owner.panoramaController.stop();
+			if (owner.panoramaController.isCapturing()) {
+				owner.panoramaController.onFrameReady();
 			}
 			break;
 		case 220:
@@ -136,8 +136,8 @@ class DockListener implements DockController.PacketListener {
 			if (owner.bleConnection != null) {
 				// The listener is detached before disconnecting, so packets from the closing link
 				// no longer reach this handler.
-				owner.bleConnection.setDockListener(null);
-				owner.bleConnection.disconnect();
+				owner.bleConnection.setDockPacketListener(null);
+				owner.bleConnection.disconnectGatts();
 				owner.scanBluetoothDevices(true);
 			}
 			break;
@@ -297,7 +297,7 @@ class DockListener implements DockController.PacketListener {
 					owner.timer = null;
 					Main.startGimbalMove(owner, id);
 					GaEvents.trackTakePicAutoMulti(owner.cameraManager
-							.getDockConnection(), owner.isVideoMode());
+							.getDockConnection());
 					owner.autoPlay = false;
 				} else {
 					// First press: ResetFlagTask clears autoPlay after 1000 ms and then stops
@@ -310,7 +310,7 @@ class DockListener implements DockController.PacketListener {
 			} else {
 				Main.startGimbalMove(owner, id);
 				GaEvents.trackTakePicAutoMulti(owner.cameraManager
-						.getDockConnection(), owner.isVideoMode());
+						.getDockConnection());
 			}
 			break;
 		case 401:
@@ -341,7 +341,7 @@ class DockListener implements DockController.PacketListener {
 			break;
 		case 402:
 			if (owner.cameraView.faceMode) {
-				if (!owner.cameraView.isRecordingActive()) {
+				if (!owner.cameraView.isRecordSessionActive()) {
 					Main.pauseRecording(owner);
 				} else {
 					Main.resumeRecording(owner);

@@ -17,16 +17,16 @@ class FocusAnalyticsListener implements FocusCallback {
 
     @Override
     public void onFocusStart() {
-        GaEvents.trackTakePicAutoSingle(main.cameraManager.getAnalyticsContext());
+        GaEvents.trackTakePicAutoSingle(main.cameraManager.getDockConnection());
     }
 
     @Override
     public void onFocusComplete() {
-        GaEvents.trackTakePicAutoDouble(main.cameraManager.getAnalyticsContext());
+        GaEvents.trackTakePicAutoDouble(main.cameraManager.getDockConnection());
     }
 
     @Override
     public void onFocusCancel() {
-        GaEvents.trackTakePicAutoMulti(main.cameraManager.getAnalyticsContext());
+        GaEvents.trackTakePicAutoMulti(main.cameraManager.getDockConnection());
     }
 }

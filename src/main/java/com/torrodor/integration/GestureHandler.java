@@ -27,7 +27,7 @@ class GestureHandler extends ManualFocusController.GestureListener {
     public boolean onLongPress2(MotionEvent event) {
         // Long press starts recording only with custom face tracking on. Recorder, panorama and
         // photo sequence must all be idle.
-        if (AppConfig.getInstance().isCustomFaceTracking() && !activity.cameraView.recorderRunning && (activity.panoramaController == null || !activity.panoramaController.isRunning()) && activity.photoSequence == null) {
+        if (AppConfig.getInstance().isFiebotFaceTrackingCustom() && !activity.cameraView.recorderRunning && (activity.panoramaController == null || !activity.panoramaController.isCapturing()) && activity.photoSequence == null) {
             activity.recordController.startRecording();
             activity.resetCameraUi();
             return true;

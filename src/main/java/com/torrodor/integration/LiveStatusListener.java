@@ -16,14 +16,14 @@ class LiveStatusListener implements RecordSessionListener {
     }
 
     @Override
-    public void onOutage(String message) {
+    public void onFailed(String message) {
         // An outage ends the live session before it is logged; see retryLive.
         retryLive(message);
         Log.logDebug(LiveStatusListener.class, "live:OnNetworkOutage:" + message);
     }
 
     @Override
-    public void onInstability(String message) {
+    public void onNetworkPoor(String message) {
         Log.logDebug(LiveStatusListener.class, "live:OnNetworkInstability:" + message);
         String text = activity.liveAction.getNetworkAbnormalText(activity);
         // Instability only shows a 2 s tip; the session keeps running.
@@ -37,7 +37,7 @@ class LiveStatusListener implements RecordSessionListener {
     }
 
     @Override
-    public void onRestarting() {
+    public void onStopped() {
         Log.logDebug(LiveStatusListener.class, "live:OnReStarting");
         activity.broadcastStateText.setText(activity.isRecording ? R.string.gw_live_reconnecting : R.string.gw_live_connecting);
         // Repeated restarting events install only one record listener. The flag is cleared by that

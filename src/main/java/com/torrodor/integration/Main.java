@@ -138,6 +138,10 @@ public class Main extends Activity {
     IrControl cameraHelper;
     RecordClock recordController;
     app.camera.overlay.RatioPanel manualController;
+    com.torrodor.device.DeviceListPanel deviceController;
+    com.torrodor.live.LiveSession liveAction;
+    com.torrodor.gui.CommentAdapter commentListView;
+    com.torrodor.camare.ObjectTrackView objectTrackView;
     SettingsPanel panelController;
     final List<LiveItem> deviceItems = Collections.synchronizedList(new ArrayList<LiveItem>());
     final List<CaptureItem> captureQueue = new ArrayList<>();
@@ -224,6 +228,26 @@ public class Main extends Activity {
         public void onVideoQualityChanged() {
             cameraView.restoreCameraSettings();
         }
+
+        public void close() {
+            setPanelController(Main.this, null);
+        }
+
+        public void refresh() {
+            refreshPanel(Main.this);
+        }
+
+        public void refreshFaceTracking() {
+            refreshFaceStatus();
+        }
+
+        public void refreshSensitivity() {
+            refreshFaceStatus();
+        }
+
+        public void refreshTracking() {
+            refreshFaceStatus();
+        }
     };
 
     @Override
@@ -262,7 +286,6 @@ public class Main extends Activity {
         recordController = new RecordClock(this);
         panoramaController = new PanoramaController(this, cameraView, cameraManager);
         panoramaController.setStopListener(new PanoramaStopListener(this));
-        photoSequence = new GimbalSequencer(cameraManager);
 
         cameraView.setCaptureListener(new CameraCallbacks(this));
         cameraView.setFaceStateListener(new CameraStateListener(this));
@@ -273,9 +296,16 @@ public class Main extends Activity {
         cameraView.setZoomListener(new ZoomChangeListener(this));
         cameraView.setRecordSessionListener(new LiveStatusListener(this));
         faceView.setFaceListener(new FaceViewListener(this));
-        faceSurfaceView.setFaceStateListener(new FaceStateHintListener(this));
-        cameraView.setFaceListener(faceView);
-        cameraView.setFirstFrameListener(data -> panoramaController.onFrameReady());
+        faceSurfaceView.setCallback(new FaceStateHintListener(this));
+        cameraView.setFaceListener(new FaceDetectionForwarder(this));
+
+        manualController = new app.camera.overlay.RatioPanel(this, (ViewGroup) findViewById(R.id.ratioContainer));
+        manualController.inflate();
+        com.torrodor.camare.RatioAnimator ratioAnimator = new com.torrodor.camare.RatioAnimator(this);
+        ratioAnimator.setViews(findViewById(R.id.maskTop), findViewById(R.id.maskBottom),
+                findViewById(R.id.maskLeft), findViewById(R.id.maskRight));
+        ratioAnimator.setCameraView(cameraView);
+        manualController.setCallback(ratioAnimator);
 
         cameraManager.setDockPacketListener(new DockListener(this));
         cameraManager.setRemotePacketListener(new SecondaryDockListener(this));
@@ -289,7 +319,9 @@ public class Main extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        timer.cancel();
+        if (timer != null) {
+            timer.cancel();
+        }
         stopPanorama();
         cameraManager.setDockPacketListener(null);
         cameraManager.setRemotePacketListener(null);
@@ -604,7 +636,7 @@ public class Main extends Activity {
     static void applyPreset(Main main, byte preset) {
         int v = main.getSharedPreferences("TorroDor", MODE_PRIVATE).getInt("Preset" + preset, -1);
         if (v != -1) {
-            main.photoSequence.startSequence(Collections.singletonList(new PanTiltPose(v >> 16, (short) v)), 1);
+            new GimbalSequencer(main.cameraManager).startSequence(Collections.singletonList(pose(v >> 16, (short) v)), 1);
         }
     }
 
@@ -795,6 +827,7 @@ public class Main extends Activity {
     }
 
     static void showMoveFastDialog(Main main) {
+        main.photoSequence = null;
         main.showPrepareMoveFast();
     }
 
@@ -802,10 +835,18 @@ public class Main extends Activity {
     static void startPhotoSequence(Main main, List<CaptureItem> items, int speed, int dur) {
         List<PanTiltPose> poses = new ArrayList<>();
         for (CaptureItem item : items) {
-            poses.add(new PanTiltPose(item.pan, item.tilt));
+            poses.add(pose(item.pan, item.tilt));
         }
-        main.photoSequence.setListener(new SequenceStepListener(main));
+        main.photoSequence = new GimbalSequencer(main.cameraManager);
+        main.photoSequence.setListener(new SequenceStepListener(main, speed, poses.size()));
         main.photoSequence.startSequence(poses, dur);
+    }
+
+    private static PanTiltPose pose(int pan, int tilt) {
+        PanTiltPose pose = new PanTiltPose();
+        pose.setPan(pan);
+        pose.setTilt(tilt);
+        return pose;
     }
 
     private static void startLiveScreen(Main main, String activity) {

@@ -17,17 +17,17 @@ class MainCameraListener
 
     @Override
     public void onFocusStart() {
-        GaEvents.trackTakePicAutoSingle(main.cameraManager.getDevice());
+        GaEvents.trackTakePicAutoSingle(main.cameraManager.getDockConnection());
     }
 
     @Override
     public void onFocusComplete() {
-        GaEvents.trackTakePicAutoDouble(main.cameraManager.getDevice());
+        GaEvents.trackTakePicAutoDouble(main.cameraManager.getDockConnection());
     }
 
     @Override
     public void onFocusCancel() {
-        GaEvents.trackTakePicAutoMulti(main.cameraManager.getDevice());
+        GaEvents.trackTakePicAutoMulti(main.cameraManager.getDockConnection());
     }
 
     final Main main;

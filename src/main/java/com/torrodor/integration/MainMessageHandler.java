@@ -33,7 +33,7 @@ class MainMessageHandler extends Handler {
                             LiveItem liveItem = (LiveItem) activity.deviceItems.get(0);
                             String name = liveItem.getName();
                             if (name != null) {
-                                activity.moodCommentController.showComment(name);
+                                activity.moodCommentController.addFloatingImage(name);
                             }
                             activity.deviceItems.remove(0);
                         }
@@ -50,7 +50,7 @@ class MainMessageHandler extends Handler {
                 activity.liveAction.setUserListListener(new LiveSession.UserListListener() {
                     @Override
                     public void onUsersChanged(List<FbComment> users) {
-                        activity.commentListView.setUsers(users);
+                        activity.commentListView.setComments(users);
                         activity.messageHandler.sendEmptyMessageDelayed(101, 20000L);
                     }
 

@@ -12,7 +12,7 @@ class RecordErrorListener implements CameraView.RecordingListener {
     }
 
     @Override
-    public void onLowStorage() {
+    public void onStorageFull() {
         // Ignored when no recording is running or in mode 4. Low storage also shows a 3 s tip.
         if (activity.cameraView != null && activity.cameraView.recorderRunning && activity.mode != 4) {
             activity.showTip(null, activity.getString(R.string.gw_not_enough_storage_space), -1, 3000);

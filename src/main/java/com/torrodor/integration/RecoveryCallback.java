@@ -16,7 +16,7 @@ class RecoveryCallback implements MidpointController.MidpointListener {
     @Override
     public void onConfirm() {
         if (activity.faceView != null) {
-            activity.faceView.clear();
+            activity.faceView.clearFaces();
         }
         if (activity.faceSurfaceView != null) {
             activity.faceSurfaceView.reset();

@@ -33,7 +33,7 @@ class SecondaryDockListener implements DockController.PacketListener {
                     owner.startCountdown(owner.currentMode);
                 } else {
                     Main.startGimbalMove(owner, id);
-                    GaEvents.trackTakePicAutoMulti(owner.cameraManager.getDockConnection(), owner.isVideoMode());
+                    GaEvents.trackTakePicAutoMulti(owner.cameraManager.getDockConnection());
                 }
                 break;
             case 20:
@@ -189,8 +189,8 @@ class SecondaryDockListener implements DockController.PacketListener {
                 if (owner.bleConnection != null) {
                     // The listener is detached before disconnecting, so the closing link no longer
                     // delivers packets here.
-                    owner.bleConnection.setSecondaryDockListener(null);
-                    owner.bleConnection.disconnect();
+                    owner.bleConnection.setRemotePacketListener(null);
+                    owner.bleConnection.disconnectGatts();
                     owner.scanBluetoothDevices(true);
                 }
                 break;

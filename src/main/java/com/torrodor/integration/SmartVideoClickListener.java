@@ -23,7 +23,7 @@ class SmartVideoClickListener
         switch (view.getId()) {
             case R.id.iv_smart_video_normal:
                 main.elapsedSeconds = 1;
-                GaEvents.trackVideo(main.cameraManager.getDevice(),
+                GaEvents.trackVideo(main.cameraManager.getDockConnection(),
                         main.cameraView.getCameraFacing() == 1);
                 main.applyOrientation(1);
                 break;
@@ -32,7 +32,7 @@ class SmartVideoClickListener
                 if (AppConfig.getInstance().isPopChooseVideoSpeed())
                     main.showSpeedMenu();
                 else {
-                    GaEvents.trackVideoFast(main.cameraManager.getDevice(), 3);
+                    GaEvents.trackVideoFast(main.cameraManager.getDockConnection(), 3);
                     main.applyOrientation(3);
                 }
                 break;

@@ -13,10 +13,10 @@ class ZoomChangeListener implements CameraView.ZoomListener {
     public void onZoomChanged(int zoom) {
         // The zoom is re-read from cameraView rather than the argument. Each overlay is optional.
         if (activity.faceView != null) {
-            activity.faceView.setZoom(activity.cameraView.getZoom());
+            activity.faceView.setZoom(activity.cameraView.getZoomIndex());
         }
         if (activity.faceSurfaceView != null) {
-            activity.faceSurfaceView.setZoom(activity.cameraView.getZoom());
+            activity.faceSurfaceView.applyZoom(activity.cameraView.getZoomIndex());
         }
     }
 }

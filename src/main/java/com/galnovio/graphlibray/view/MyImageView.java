@@ -20,9 +20,9 @@ public class MyImageView extends ImageView {
 	}
 
 	public interface ImageTouchListener {
-		public void onPressed();
+		public void onPress();
 
-		public void onReleased();
+		public void onRelease();
 	}
 
 }
