@@ -19,6 +19,7 @@ public class DragRelativeLayout extends RelativeLayout {
     private ViewDragHelper dragHelper = ViewDragHelper.create(this, 1.0f, dragCallback);
 
     public interface DropListener {
+        void onDragged(View view);
     }
 
     /**
