@@ -2,9 +2,13 @@ package com.torrodor.integration;
 
 import android.content.DialogInterface;
 
+import app.bluetooth.BluetoothController;
+import app.bluetooth.CommandCodes;
+
 /**
- * The positive button of the ISP prompt (dock event 230, or 220 via Main.checkIspUpdate): runs the
- * firmware transfer of the dock, or of the remote, and shows its progress.
+ * The positive button of the ISP prompt (dock event 230, or Main.checkIspUpdate): asks the dock,
+ * or the remote, to start its firmware update. Its acknowledgement (dock event 240, remote event
+ * 101) then runs the transfer with an IspUpdateProgressListener.
  */
 class IspUpdateClickListener implements DialogInterface.OnClickListener {
     final Main main;
@@ -17,10 +21,10 @@ class IspUpdateClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if (remote) {
-            main.cameraManager.startRemoteIsp(new IspUpdateProgressListener(main));
-        } else {
-            main.cameraManager.startDockIsp(new IspUpdateProgressListener(main));
+        BluetoothController link = remote ? main.cameraManager.getRemoteConnection()
+                : main.cameraManager.getDockConnection();
+        if (link != null) {
+            link.writeCommand(CommandCodes.commandCode10);
         }
     }
 }

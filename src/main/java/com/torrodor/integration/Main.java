@@ -31,7 +31,6 @@ import com.torrodor.live.LiveItem;
 import com.torrodor.panorama.PanoramaController;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -156,7 +155,7 @@ public class Main extends Activity {
     PopupWindow flashPopup2;
     Toast closerHint, hintToast;
 
-    int mode, currentEv, currentMode, orientationAngle = 1, rotationAngle, elapsedSeconds, flashMode,
+    int mode, currentEv = 501, currentMode, orientationAngle = 1, rotationAngle, elapsedSeconds, flashMode,
             deviceRotation, firstReply, secondReply;
     long elapsedMillis, startTime, pausedDuration, commandSentAt, lastFaceScanTime, lastLeScanTime,
             frameIntervalMillis;
@@ -265,8 +264,8 @@ public class Main extends Activity {
         trackingButton = findViewById(R.id.iv_fun);
         broadcastLivingLayout = findViewById(R.id.layoutLiving);
         broadcastPrivacyLayout = findViewById(R.id.layoutPrivacy);
-        cameraIcon = findViewById(R.id.iv_camera);
-        cameraIcon2 = findViewById(R.id.iv_video);
+        cameraIcon = findViewById(R.id.iv_photoRatio);
+        cameraIcon2 = findViewById(R.id.iv_camera);
         controlButtonA = findViewById(R.id.iv_single);
         fastModeView = findViewById(R.id.iv_smart_video_fast);
         flashLightIcon = findViewById(R.id.iv_flashLight);
@@ -297,6 +296,9 @@ public class Main extends Activity {
         cameraView.setRecordSessionListener(new LiveStatusListener(this));
         faceView.setFaceListener(new FaceViewListener(this));
         faceSurfaceView.setCallback(new FaceStateHintListener(this));
+        faceSurfaceView.setCameraView(cameraView);
+        faceSurfaceView.setEngine(cameraManager);
+        faceSurfaceView.setCountText((TextView) findViewById(R.id.tvFaceCount));
         cameraView.setFaceListener(new FaceDetectionForwarder(this));
 
         manualController = new app.camera.overlay.RatioPanel(this, (ViewGroup) findViewById(R.id.ratioContainer));
@@ -310,7 +312,6 @@ public class Main extends Activity {
         cameraManager.setDockPacketListener(new DockListener(this));
         cameraManager.setRemotePacketListener(new SecondaryDockListener(this));
         cameraManager.initBluetooth();
-        cameraManager.reconnect();
 
         findViewById(R.id.iv_camera_capture).setOnClickListener(new ControlClickListener(this));
         findViewById(R.id.iv_setting).setOnClickListener(v -> handleCaptureClick(this));
@@ -332,8 +333,7 @@ public class Main extends Activity {
 
     void setMode(int mode) {
         this.mode = mode;
-        cameraIcon.setSelected(mode == 0);
-        cameraIcon2.setSelected(mode != 0);
+        refreshSelectionState();
     }
 
     void applyOrientation(int kind) {
@@ -365,16 +365,16 @@ public class Main extends Activity {
         if (jpeg == null) {
             return;
         }
-        File file = new File(getExternalCacheDir(), "IMG_" + System.currentTimeMillis() + ".jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(jpeg);
-        } catch (java.io.IOException e) {
-            debugLog("savePhoto " + e);
-        }
+        String path = app.device2.DirectoryConfig.imageDir + File.separator + "IMG_" + System.currentTimeMillis() + ".jpg";
+        cameraView.savePicture(jpeg, path, -1, false, true);
     }
 
     void saveTempPhoto(byte[] jpeg) {
-        savePhoto(jpeg, false);
+        try {
+            cameraView.savePicture(jpeg, File.createTempFile("345", "", getExternalCacheDir()).getPath(), -1, false, false);
+        } catch (java.io.IOException e) {
+            debugLog("saveTempPhoto " + e);
+        }
     }
 
     void refreshRecordingUi() {
@@ -386,14 +386,19 @@ public class Main extends Activity {
         enableAllButtons();
     }
 
+    /** Face tracking on or off: the software detector's faces steer the dock while it is on. */
     void toggleTracking(boolean on) {
-        trackingButton.setSelected(on);
-        cameraView.faceMode = on;
-        cameraControl.setMode(on ? 501 : 700, on ? 1 : 0);
+        cameraIcon2.setSelected(on);
+        faceSurfaceView.setFaceMode(on ? currentEv - 500 : 0);
+        if (on) {
+            cameraView.startFaceDetectionPreview();
+        } else {
+            cameraView.stopFaceDetectionPreview();
+        }
     }
 
     boolean isTracking() {
-        return trackingButton.isSelected();
+        return cameraIcon2.isSelected();
     }
 
     boolean isVideoMode() {
@@ -414,13 +419,21 @@ public class Main extends Activity {
 
     // ---- tracking ----
 
+    /** Applies a tracking mode: 501 to 504 face tracking, 600 IR. */
     void handleMenuAction(int ev) {
         currentEv = ev;
-        cameraControl.setMode(ev, 1);
+        cameraControl.setMode(ev, RESULT_OK);
+        if (ev >= 501 && ev <= 504) {
+            toggleTracking(true);
+        }
     }
 
     void handleModeButton() {
-        toggleTracking(!isTracking());
+        if (isTracking()) {
+            toggleTracking(false);
+        } else {
+            handleMenuAction(currentEv);
+        }
     }
 
     void resetFaceTracking() {
@@ -443,11 +456,11 @@ public class Main extends Activity {
     }
 
     void startRotationPolling() {
-        cameraView.faceMode = true;
+        lastFaceScanTime = System.currentTimeMillis();
     }
 
     void stopRotationPolling() {
-        cameraView.faceMode = false;
+        lastFaceScanTime = 0;
     }
 
     // ---- UI ----
@@ -468,7 +481,7 @@ public class Main extends Activity {
     }
 
     void refreshSelectionState() {
-        cameraIcon.setSelected(mode == 0);
+        findViewById(R.id.iv_video).setSelected(mode != 0);
     }
 
     void resetRotate() {
@@ -545,7 +558,7 @@ public class Main extends Activity {
 
     void startBluetoothScan(boolean on) {
         lastLeScanTime = System.currentTimeMillis();
-        cameraManager.reconnect();
+        dockScanning = on;
     }
 
     void stopBluetoothScan() {
@@ -717,7 +730,7 @@ public class Main extends Activity {
     }
 
     static void toggleFaceTracking(Main main) {
-        main.handleModeButton();
+        main.toggleTracking(!main.isTracking());
     }
 
     static void switchToCameraMode(Main main) {
@@ -725,7 +738,7 @@ public class Main extends Activity {
     }
 
     static void switchToFaceMode(Main main) {
-        main.toggleTracking(true);
+        main.handleMenuAction(main.currentEv);
     }
 
     static void showFrDialog(Main main) {

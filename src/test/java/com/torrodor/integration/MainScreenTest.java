@@ -1,0 +1,216 @@
+package com.torrodor.integration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import app.bluetooth.DeviceEntry;
+import app.bluetooth.DockController;
+import app.bluetooth.host.FakeBleDevice;
+import app.bluetooth.host.FakeGattShadow;
+import app.device2.DirectoryConfig;
+
+import com.torrodor.camera.host.CanvasSurfaceShadow;
+import com.torrodor.camera.host.FakeCameraShadow;
+import com.torrodor.camera.host.OpenCvNatives;
+import com.torrodor.camera.host.ShadowFaceDetect;
+import com.torrodor.camera.host.ShadowMediaEncoder;
+import com.torrodor.camera.host.ShadowNativeLibraryLoader;
+import com.torrodor.hohemstudiox.R;
+import com.torrodor.lib.AppSettings;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.core.Mat;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+
+/** The selfie-stick camera screen over the fake camera, dock and remote. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {FakeCameraShadow.class, ShadowFaceDetect.class, ShadowMediaEncoder.class,
+        ShadowNativeLibraryLoader.class, CanvasSurfaceShadow.class, FakeGattShadow.class})
+public class MainScreenTest {
+    private FakeBleDevice dockDevice;
+    private ActivityController<Main> controller;
+    private Main main;
+
+    @Before
+    public void setUp() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity connect = Robolectric.buildActivity(Activity.class).setup().get();
+        DirectoryConfig.initialized = false;
+        DirectoryConfig.initDirectories(connect, "", "", "", "", "", "", "");
+        // Connect's part: the dock link is up before the camera screen opens
+        dockDevice = FakeBleDevice.install("FieBot-Dock", "00:11:22:33:44:21");
+        DockController dock = new DockController(connect);
+        assertTrue(dock.initBluetooth());
+        final List<Integer> events = new CopyOnWriteArrayList<>();
+        dock.setDockPacketListener(recorder(events));
+        dock.connectDock(entry(dockDevice, "1"), null);
+        waitFor(() -> events.contains(260));
+
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
+        main.cameraView.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+        idle(100);
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    private static DeviceEntry entry(FakeBleDevice fake, String type) {
+        DeviceEntry entry = new DeviceEntry();
+        entry.setAddress(fake.address);
+        entry.setType(type);
+        return entry;
+    }
+
+    private static DockController.PacketListener recorder(final List<Integer> events) {
+        return new DockController.PacketListener() {
+            public boolean isPacketHandled(byte[] data) {
+                return false;
+            }
+
+            public void onPacket(int event, byte[] data) {
+                events.add(event);
+            }
+        };
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper until the condition holds (10 s of real time at most). */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(50);
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static int photos() {
+        File[] files = new File(DirectoryConfig.imageDir).listFiles((dir, name) -> name.startsWith("IMG_"));
+        return files == null ? 0 : files.length;
+    }
+
+    @Test
+    public void onScreenDockAndRemoteShuttersEachTakeAPhoto() throws Exception {
+        assertTrue(shadowOf(main.cameraView.camera).isPreviewing());
+        assertTrue(main.isDeviceConnected());
+
+        main.findViewById(R.id.iv_camera_capture).performClick();
+        waitFor(() -> photos() == 1);
+
+        dockDevice.press(0x53);
+        waitFor(() -> photos() == 2);
+
+        // The remote pairs while the screen is open; its shutter button reaches Main's listener
+        FakeBleDevice remote = FakeBleDevice.install("FieBot-Rmt", "00:11:22:33:44:22");
+        main.cameraManager.connectRemote(entry(remote, "2"), null);
+        waitFor(() -> remote.wrote(0x05, 0xAF, 0x3F, 0, 0, 0));
+        remote.press(0x53);
+        waitFor(() -> photos() == 3);
+    }
+
+    @Test
+    public void faceTrackingOnATestFrameSteersTheDock() throws Exception {
+        main.findViewById(R.id.iv_camera).performClick();
+        assertTrue(main.isTracking());
+        idle(100);
+        dockDevice.written.clear();
+        shadowOf(main.cameraView.camera).invokePreviewCallback(nv21Frame());
+        // The face right of centre in the test frame: a pan step towards it (code 40, back camera)
+        waitFor(() -> dockDevice.wrote(0x05, 0xAF, 40, 1, 0, 1));
+    }
+
+    @Test
+    public void dockIspRequestRunsTheUpdateToTheEnd() throws Exception {
+        dockDevice.press(0x90);
+        idle(50);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(com.torrodor.ui.R.string.ispRestartMsg),
+                shadowOf(prompt).getMessage().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String done = main.getString(com.torrodor.ui.R.string.ispUpdateSuccess);
+        waitFor(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != prompt && done.equals(String.valueOf(shadowOf(latest).getMessage()));
+        });
+        assertTrue(dockDevice.wrote(0x05, 0xAF, 0x0A, 0, 0, 0));
+    }
+
+    @Test
+    public void settingsPanelSwitchChangesTheStoredSetting() throws Exception {
+        boolean before = AppSettings.isShutterSound(main);
+        main.findViewById(R.id.iv_setting).performClick();
+        ViewGroup rows = (ViewGroup) main.findViewById(R.id.ll_content);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.settingsContainer).getVisibility());
+        CompoundButton mute = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            TextView title = row.findViewById(android.R.id.text1);
+            if (title != null && main.getString(R.string.Mute_Sound).equals(title.getText().toString())) {
+                mute = row.findViewById(android.R.id.checkbox);
+            }
+        }
+        mute.setChecked(!mute.isChecked());
+        assertNotEquals(before, AppSettings.isShutterSound(main));
+        assertFalse(main.isFinishing());
+    }
+
+    /** The camera test frame as the NV21 preview data the camera delivers. */
+    private static byte[] nv21Frame() {
+        OpenCvNatives.load();
+        Mat bgr = Imgcodecs.imread(OpenCvNatives.resourceFile("face_frame.jpg").getPath());
+        Mat yuv = new Mat();
+        Imgproc.cvtColor(bgr, yuv, Imgproc.COLOR_BGR2YUV_I420);
+        byte[] i420 = new byte[(int) yuv.total()];
+        yuv.get(0, 0, i420);
+        int ySize = bgr.cols() * bgr.rows();
+        int quarter = ySize / 4;
+        byte[] nv21 = new byte[ySize * 3 / 2];
+        System.arraycopy(i420, 0, nv21, 0, ySize);
+        for (int k = 0; k < quarter; k++) {
+            nv21[ySize + 2 * k] = i420[ySize + quarter + k];
+            nv21[ySize + 2 * k + 1] = i420[ySize + k];
+        }
+        return nv21;
+    }
+}
