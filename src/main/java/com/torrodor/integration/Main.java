@@ -313,8 +313,20 @@ public class Main extends Activity {
         cameraManager.setRemotePacketListener(new SecondaryDockListener(this));
         cameraManager.initBluetooth();
 
-        findViewById(R.id.iv_camera_capture).setOnClickListener(new ControlClickListener(this));
-        findViewById(R.id.iv_setting).setOnClickListener(v -> handleCaptureClick(this));
+        setClickListener((ViewGroup) findViewById(R.id.controls), new ControlClickListener(this));
+        setClickListener((ViewGroup) broadcastLivingLayout, new MainClickListener(this));
+        setClickListener((ViewGroup) broadcastPrivacyLayout, new MainClickListener(this));
+        SmartVideoClickListener smartVideo = new SmartVideoClickListener(this);
+        for (int id : new int[] {R.id.iv_smart_video_normal, R.id.iv_smart_video_fast, R.id.iv_smart_video_move,
+                R.id.iv_smart_video_live_custom}) {
+            findViewById(id).setOnClickListener(smartVideo);
+        }
+    }
+
+    private static void setClickListener(ViewGroup group, View.OnClickListener listener) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            group.getChildAt(i).setOnClickListener(listener);
+        }
     }
 
     @Override

@@ -52,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
 /** The selfie-stick camera screen over the fake camera, dock and remote. */
@@ -68,6 +69,12 @@ public class MainScreenTest {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        // The recording profiles the settings panel lists (qualities 0, 4 to 8: 480p to 2160p)
+        int[][] profiles = {{0, 640, 480}, {4, 720, 480}, {5, 1280, 720}, {6, 1920, 1080}, {8, 3840, 2160}};
+        for (int[] p : profiles) {
+            ShadowCamcorderProfile.addProfile(0, p[0], ShadowCamcorderProfile.createProfile(
+                    0, p[0], 2, 2, 8000000, 30, p[1], p[2], 3, 96000, 44100, 1));
+        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Activity connect = Robolectric.buildActivity(Activity.class).setup().get();
         DirectoryConfig.initialized = false;
