@@ -295,6 +295,15 @@ public class Main extends Activity {
         cameraView.setZoomListener(new ZoomChangeListener(this));
         cameraView.setRecordSessionListener(new LiveStatusListener(this));
         faceView.setFaceListener(new FaceViewListener(this));
+        faceView.setCountdownListener(new FaceViewDialogListener(this));
+        faceView.setActionListener(new FocusAnalyticsListener(this));
+        faceSurfaceView.setGestureListener(new MainCameraListener(this));
+        app.camera.overlay.ManualFocusController focus = new app.camera.overlay.ManualFocusController(this, cameraView);
+        focus.setGestureListener(new GestureHandler(this));
+        focus.createFocusView();
+        deviceController = new com.torrodor.device.DeviceListPanel(this, (ViewGroup) findViewById(R.id.deviceListContainer),
+                cameraManager);
+        deviceController.setListener(new DeviceEventListener(this));
         faceSurfaceView.setCallback(new FaceStateHintListener(this));
         faceSurfaceView.setCameraView(cameraView);
         faceSurfaceView.setEngine(cameraManager);
@@ -353,11 +362,15 @@ public class Main extends Activity {
         setMode(1);
     }
 
+    /** The shutter: a photo (after the remote countdown for a remote key) or video on/off. */
     void startCountdown(int kind) {
-        if (mode == 0) {
-            cameraView.takePictureWithLocation();
-        } else {
+        int seconds = kind == 10 ? 0 : com.torrodor.lib.AppSettings.getCountDownSecRemote(this);
+        if (mode != 0) {
             toggleRecording(this);
+        } else if (seconds > 0) {
+            cameraControl.startCountdown(seconds, new CameraProgressListener(this));
+        } else {
+            cameraView.takePictureWithLocation();
         }
     }
 
@@ -937,6 +950,7 @@ public class Main extends Activity {
 
     static void connectDevice(Main main) {
         main.startBluetoothScan(true);
+        main.deviceController.show();
     }
 
     static void openPhotoGallery(Main main) {
