@@ -99,8 +99,9 @@ public class Main extends Activity {
             main.startTime = System.currentTimeMillis();
             main.elapsedMillis = 0;
             main.isRecording = true;
+            main.durationText.setText("00:00");
             refresh();
-            main.uiHandler.post(this);
+            main.uiHandler.postDelayed(this, 1000L);
         }
 
         void reset() {
@@ -115,7 +116,7 @@ public class Main extends Activity {
                 return;
             }
             if (!main.isPaused) {
-                main.elapsedMillis = System.currentTimeMillis() - main.startTime - main.pausedDuration;
+                main.elapsedMillis += 1000L;
             }
             long s = main.elapsedMillis / 1000L;
             main.durationText.setText(String.format("%02d:%02d", s / 60, s % 60));
@@ -325,6 +326,7 @@ public class Main extends Activity {
         setClickListener((ViewGroup) findViewById(R.id.controls), new ControlClickListener(this));
         setClickListener((ViewGroup) broadcastLivingLayout, new MainClickListener(this));
         setClickListener((ViewGroup) broadcastPrivacyLayout, new MainClickListener(this));
+        addItemView.setOnClickListener(v -> addWayPoint());
         SmartVideoClickListener smartVideo = new SmartVideoClickListener(this);
         for (int id : new int[] {R.id.iv_smart_video_normal, R.id.iv_smart_video_fast, R.id.iv_smart_video_move,
                 R.id.iv_smart_video_live_custom}) {
@@ -808,7 +810,6 @@ public class Main extends Activity {
 
     static void resumeRecording(Main main) {
         main.isPaused = false;
-        main.startTime = System.currentTimeMillis() - main.elapsedMillis;
         main.cameraView.resumeMediaRecorder();
     }
 
@@ -852,6 +853,20 @@ public class Main extends Activity {
 
     static void reset(Main main, Object unused) {
         main.isCountingDown = false;
+    }
+
+    /**
+     * A move-fast way-point: reads the gimbal's pan and tilt (dock events 261 and 262), then
+     * grabs a preview frame for it (PreviewFrameCallback adds it to captureQueue).
+     */
+    void addWayPoint() {
+        addItemView.setEnabled(false);
+        awaitingFirstReply = true;
+        awaitingSecondReply = true;
+        repliesReadyTask = () -> cameraView.camera.setOneShotPreviewCallback(new PreviewFrameCallback(this, new CaptureItem()));
+        commandSentAt = System.currentTimeMillis();
+        cameraManager.getDockConnection().writeCommand(app.bluetooth.CommandCodes.commandCode97);
+        uiHandler.postDelayed(() -> cameraManager.getDockConnection().writeCommand(app.bluetooth.CommandCodes.commandCode98), 60);
     }
 
     static void addPresetItem(Main main, CaptureItem item) {

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** The selfie-stick camera screen over the fake camera, dock and remote. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,6 +156,27 @@ public class MainScreenTest {
         waitFor(() -> remote.wrote(0x05, 0xAF, 0x3F, 0, 0, 0));
         remote.press(0x53);
         waitFor(() -> photos() == 3);
+    }
+
+    @Test
+    public void videoStartsAndStopsWithTheClockRunning() throws Exception {
+        // 1 GB free on the phone's storage, above the 100 MB that recording keeps free
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+        main.findViewById(R.id.iv_smart_video_normal).performClick();
+        main.findViewById(R.id.iv_camera_capture).performClick();
+        assertTrue(main.cameraView.recorderRunning);
+        idle(600);
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        for (int i = 0; i < 3; i++) {
+            shadowOf(main.cameraView.camera).invokePreviewCallback(frame);
+        }
+        idle(1500);
+        assertEquals("00:02", main.durationText.getText().toString());
+        main.findViewById(R.id.iv_camera_capture).performClick();
+        assertFalse(main.isRecording);
+        File[] videos = new File(DirectoryConfig.videoDir).listFiles((dir, name) -> name.endsWith(".mp4"));
+        assertEquals(1, videos.length);
+        assertTrue(videos[0].length() > 3 * frame.length);
     }
 
     @Test
