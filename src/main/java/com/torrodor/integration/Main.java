@@ -643,11 +643,13 @@ public class Main extends Activity {
         main.startCountdown(src);
     }
 
+    /** A remote arrow (70 to 78) or the dock's 408: the user steers, so tracking stops. */
     static void switchToManualMode(Main main, int id) {
-        main.manualView.setVisibility(View.VISIBLE);
+        main.resetFaceTracking();
     }
 
     static void showManualModeTip(Main main, int id) {
+        main.hintToast.setText(R.string.Exit_manual_mode_by_taking_picture);
         main.hintToast.show();
     }
 
