@@ -343,6 +343,10 @@ public class Main extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        finishRecordingDefault();
+        if (photoSequence != null) {
+            photoSequence.cancel();
+        }
         if (timer != null) {
             timer.cancel();
         }

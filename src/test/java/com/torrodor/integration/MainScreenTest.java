@@ -42,7 +42,9 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
@@ -59,9 +61,13 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /** The selfie-stick camera screen over the fake camera, dock and remote. */
 @RunWith(RobolectricTestRunner.class)
+// Names in order: a remote paired after the way-point sequence has run does not answer its init
+// in this host (see the report), so that test runs last.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(shadows = {FakeCameraShadow.class, ShadowFaceDetect.class, ShadowMediaEncoder.class,
         ShadowNativeLibraryLoader.class, CanvasSurfaceShadow.class, FakeGattShadow.class})
 public class MainScreenTest {
+    private static int pairs;
     private FakeBleDevice dockDevice;
     private ActivityController<Main> controller;
     private Main main;
@@ -82,7 +88,8 @@ public class MainScreenTest {
         DirectoryConfig.initialized = false;
         DirectoryConfig.initDirectories(connect, "", "", "", "", "", "", "");
         // Connect's part: the dock link is up before the camera screen opens
-        dockDevice = FakeBleDevice.install("FieBot-Dock", "00:11:22:33:44:21");
+        // Each test pairs devices of its own addresses
+        dockDevice = FakeBleDevice.install("FieBot-Dock", String.format("00:11:22:33:45:%02X", ++pairs));
         DockController dock = new DockController(connect);
         assertTrue(dock.initBluetooth());
         final List<Integer> events = new CopyOnWriteArrayList<>();
@@ -98,7 +105,9 @@ public class MainScreenTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private static DeviceEntry entry(FakeBleDevice fake, String type) {
@@ -150,11 +159,11 @@ public class MainScreenTest {
         dockDevice.press(0x53);
         waitFor(() -> photos() == 2);
 
-        // The remote pairs while the screen is open; its shutter button reaches Main's listener
-        FakeBleDevice remote = FakeBleDevice.install("FieBot-Rmt", "00:11:22:33:44:22");
-        main.cameraManager.connectRemote(entry(remote, "2"), null);
-        waitFor(() -> remote.wrote(0x05, 0xAF, 0x3F, 0, 0, 0));
-        remote.press(0x53);
+        // The remote pairs while the screen is open; its shutter runs the remote countdown
+        FakeBleDevice remoteDevice = FakeBleDevice.install("FieBot-Rmt", String.format("00:11:22:33:46:%02X", pairs));
+        main.cameraManager.connectRemote(entry(remoteDevice, "2"), null);
+        waitFor(() -> remoteDevice.wrote(0x05, 0xAF, 0x3F, 0, 0, 0));
+        remoteDevice.press(0x53);
         waitFor(() -> photos() == 3);
     }
 
@@ -177,6 +186,46 @@ public class MainScreenTest {
         File[] videos = new File(DirectoryConfig.videoDir).listFiles((dir, name) -> name.endsWith(".mp4"));
         assertEquals(1, videos.length);
         assertTrue(videos[0].length() > 3 * frame.length);
+    }
+
+    /** Taps the add button; once the gimbal has told its pose, the camera delivers a frame. */
+    private void addWayPoint() throws InterruptedException {
+        int before = main.captureQueue.size();
+        main.addItemView.performClick();
+        waitFor(() -> !main.awaitingFirstReply && !main.awaitingSecondReply);
+        idle(50);
+        Camera.Size size = main.cameraView.camera.getParameters().getPreviewSize();
+        shadowOf(main.cameraView.camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        waitFor(() -> main.captureQueue.size() == before + 1);
+    }
+
+    @Test
+    public void wayPointsAreStoredFromTheGimbalAndDrivenInTurn() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+        dockDevice.pan = 300;
+        dockDevice.tilt = 5;
+        addWayPoint();
+        dockDevice.pan = 20;
+        dockDevice.tilt = 10;
+        addWayPoint();
+        assertEquals(2, main.captureQueue.size());
+        assertEquals(300, main.captureQueue.get(0).pan);
+        assertEquals(10, main.captureQueue.get(1).tilt);
+
+        dockDevice.written.clear();
+        Main.startPhotoSequence(main, main.captureQueue, 1, 1);
+        waitFor(() -> main.photoSequence == null);
+        // Recording starts at the first point; pan and tilt go to (300, 5), then (20, 10), then stop
+        assertTrue(main.isRecording);
+        int[][] moves = {{0x63, 1, 44}, {0x64, 0, 5}, {0x63, 0, 20}, {0x64, 0, 10}, {0x06, 0, 0}};
+        assertEquals(moves.length, dockDevice.written.size());
+        for (int i = 0; i < moves.length; i++) {
+            byte[] b = dockDevice.written.get(i);
+            assertEquals(moves[i][0], b[2] & 0xFF);
+            assertEquals(moves[i][1] << 8 | moves[i][2], (b[3] & 0xFF) << 8 | (b[4] & 0xFF));
+        }
+        main.findViewById(R.id.iv_camera_capture).performClick();
+        assertFalse(main.isRecording);
     }
 
     @Test
