@@ -344,6 +344,7 @@ public class Main extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         finishRecordingDefault();
+        stopRotationPolling();
         if (photoSequence != null) {
             photoSequence.cancel();
         }
@@ -486,12 +487,22 @@ public class Main extends Activity {
         faceView.clearFaces();
     }
 
+    /** Reads the display rotation every 500 ms while IR or no face mode is on. */
+    private final Runnable rotationPoll = new Runnable() {
+        @Override
+        public void run() {
+            deviceRotation = getWindowManager().getDefaultDisplay().getRotation();
+            uiHandler.postDelayed(this, 500L);
+        }
+    };
+
     void startRotationPolling() {
-        lastFaceScanTime = System.currentTimeMillis();
+        uiHandler.removeCallbacks(rotationPoll);
+        uiHandler.post(rotationPoll);
     }
 
     void stopRotationPolling() {
-        lastFaceScanTime = 0;
+        uiHandler.removeCallbacks(rotationPoll);
     }
 
     // ---- UI ----
