@@ -142,8 +142,8 @@ public class SettingsMenuBuilder {
         return options;
     }
 
-    public List<SettingRow> buildMenu(Activity activity, RelativeLayout container, ScreenPanel callback) {
-        List<SettingRow> options = new ArrayList<>();
+    public List<SettingItem2> buildMenu(Activity activity, RelativeLayout container, ScreenPanel callback) {
+        List<SettingItem2> options = new ArrayList<>();
         DropdownSettingItem item;
         final String MODES_QUALITY_SETTING = activity.getString(R.string.Photo_Quality);
 
@@ -200,7 +200,7 @@ public class SettingsMenuBuilder {
         options.add(videoQualityItem);
 
         // manual mode
-        if(AppConfig.getInstance().isManualEnable() && AppConfig.getInstance().isPopSettingManual()) {
+        if(AppConfig.getInstance().isManualEnable() && AppConfig.getInstance().isManualSetting()) {
             manualItem = new SwitchSettingItem(activity, activity.getString(R.string.gw_manual),
                     ManualPrefs.isManualEnabled(activity), new ManualSwitchListener(this, activity, callback));
             options.add(manualItem);
@@ -349,7 +349,7 @@ public class SettingsMenuBuilder {
         }
 
         // custom tracking
-        if(AppConfig.getInstance().isFaceTrackingCustom()) {
+        if(AppConfig.getInstance().isFiebotFaceTrackingCustom()) {
             TextSettingItem _item = new TextSettingItem(activity, activity.getString(R.string.gw_facetracking_custom_setting), ""); {
                 _item.setClickListener(new CloseClickListener(this, callback));
             }

@@ -1,0 +1,295 @@
+package com.torrodor.integration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import app.bluetooth.DeviceEntry;
+import app.bluetooth.DockController;
+import app.bluetooth.host.FakeBleDevice;
+import app.bluetooth.host.FakeGattShadow;
+import app.device2.DirectoryConfig;
+
+import com.torrodor.camera.host.CanvasSurfaceShadow;
+import com.torrodor.camera.host.FakeCameraShadow;
+import com.torrodor.camera.host.OpenCvNatives;
+import com.torrodor.camera.host.ShadowFaceDetect;
+import com.torrodor.camera.host.ShadowMediaEncoder;
+import com.torrodor.camera.host.ShadowNativeLibraryLoader;
+import com.torrodor.hohemstudiox.R;
+import com.torrodor.lib.AppSettings;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.junit.runner.RunWith;
+import org.opencv.core.Mat;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** The selfie-stick camera screen over the fake camera, dock and remote. */
+@RunWith(RobolectricTestRunner.class)
+// Names in order: a remote paired after the way-point sequence has run does not answer its init
+// in this host (see the report), so that test runs last.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@Config(shadows = {FakeCameraShadow.class, ShadowFaceDetect.class, ShadowMediaEncoder.class,
+        ShadowNativeLibraryLoader.class, CanvasSurfaceShadow.class, FakeGattShadow.class})
+public class MainScreenTest {
+    private static int pairs;
+    private FakeBleDevice dockDevice;
+    private ActivityController<Main> controller;
+    private Main main;
+
+    @Before
+    public void setUp() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        // The recording profiles the settings panel lists (qualities 0, 4 to 8: 480p to 2160p)
+        int[][] profiles = {{0, 640, 480}, {4, 720, 480}, {5, 1280, 720}, {6, 1920, 1080}, {8, 3840, 2160}};
+        for (int[] p : profiles) {
+            ShadowCamcorderProfile.addProfile(0, p[0], ShadowCamcorderProfile.createProfile(
+                    0, p[0], 2, 2, 8000000, 30, p[1], p[2], 3, 96000, 44100, 1));
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Activity connect = Robolectric.buildActivity(Activity.class).setup().get();
+        DirectoryConfig.initialized = false;
+        DirectoryConfig.initDirectories(connect, "", "", "", "", "", "", "");
+        // Connect's part: the dock link is up before the camera screen opens
+        // Each test pairs devices of its own addresses
+        dockDevice = FakeBleDevice.install("FieBot-Dock", String.format("00:11:22:33:45:%02X", ++pairs));
+        DockController dock = new DockController(connect);
+        assertTrue(dock.initBluetooth());
+        final List<Integer> events = new CopyOnWriteArrayList<>();
+        dock.setDockPacketListener(recorder(events));
+        dock.connectDock(entry(dockDevice, "1"), null);
+        waitFor(() -> events.contains(260));
+
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
+        main.cameraView.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+        idle(100);
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private static DeviceEntry entry(FakeBleDevice fake, String type) {
+        DeviceEntry entry = new DeviceEntry();
+        entry.setAddress(fake.address);
+        entry.setType(type);
+        return entry;
+    }
+
+    private static DockController.PacketListener recorder(final List<Integer> events) {
+        return new DockController.PacketListener() {
+            public boolean isPacketHandled(byte[] data) {
+                return false;
+            }
+
+            public void onPacket(int event, byte[] data) {
+                events.add(event);
+            }
+        };
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper until the condition holds (10 s of real time at most). */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(50);
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static int photos() {
+        File[] files = new File(DirectoryConfig.imageDir).listFiles((dir, name) -> name.startsWith("IMG_"));
+        return files == null ? 0 : files.length;
+    }
+
+    @Test
+    public void onScreenDockAndRemoteShuttersEachTakeAPhoto() throws Exception {
+        assertTrue(shadowOf(main.cameraView.camera).isPreviewing());
+        assertTrue(main.isDeviceConnected());
+
+        main.findViewById(R.id.iv_camera_capture).performClick();
+        waitFor(() -> photos() == 1);
+
+        dockDevice.press(0x53);
+        waitFor(() -> photos() == 2);
+
+        // The remote pairs while the screen is open; its shutter runs the remote countdown
+        FakeBleDevice remoteDevice = FakeBleDevice.install("FieBot-Rmt", String.format("00:11:22:33:46:%02X", pairs));
+        main.cameraManager.connectRemote(entry(remoteDevice, "2"), null);
+        waitFor(() -> remoteDevice.wrote(0x05, 0xAF, 0x3F, 0, 0, 0));
+        remoteDevice.press(0x53);
+        waitFor(() -> photos() == 3);
+    }
+
+    @Test
+    public void videoStartsAndStopsWithTheClockRunning() throws Exception {
+        // 1 GB free on the phone's storage, above the 100 MB that recording keeps free
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+        main.findViewById(R.id.iv_smart_video_normal).performClick();
+        main.findViewById(R.id.iv_camera_capture).performClick();
+        assertTrue(main.cameraView.recorderRunning);
+        idle(600);
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        for (int i = 0; i < 3; i++) {
+            shadowOf(main.cameraView.camera).invokePreviewCallback(frame);
+        }
+        idle(1500);
+        assertEquals("00:02", main.durationText.getText().toString());
+        main.findViewById(R.id.iv_camera_capture).performClick();
+        assertFalse(main.isRecording);
+        File[] videos = new File(DirectoryConfig.videoDir).listFiles((dir, name) -> name.endsWith(".mp4"));
+        assertEquals(1, videos.length);
+        assertTrue(videos[0].length() > 3 * frame.length);
+    }
+
+    /** Taps the add button; once the gimbal has told its pose, the camera delivers a frame. */
+    private void addWayPoint() throws InterruptedException {
+        int before = main.captureQueue.size();
+        main.addItemView.performClick();
+        waitFor(() -> !main.awaitingFirstReply && !main.awaitingSecondReply);
+        idle(50);
+        Camera.Size size = main.cameraView.camera.getParameters().getPreviewSize();
+        shadowOf(main.cameraView.camera).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
+        waitFor(() -> main.captureQueue.size() == before + 1);
+    }
+
+    @Test
+    public void wayPointsAreStoredFromTheGimbalAndDrivenInTurn() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+        dockDevice.pan = 300;
+        dockDevice.tilt = 5;
+        addWayPoint();
+        dockDevice.pan = 20;
+        dockDevice.tilt = 10;
+        addWayPoint();
+        assertEquals(2, main.captureQueue.size());
+        assertEquals(300, main.captureQueue.get(0).pan);
+        assertEquals(10, main.captureQueue.get(1).tilt);
+
+        dockDevice.written.clear();
+        Main.startPhotoSequence(main, main.captureQueue, 1, 1);
+        waitFor(() -> main.photoSequence == null);
+        // Recording starts at the first point; pan and tilt go to (300, 5), then (20, 10), then stop
+        assertTrue(main.isRecording);
+        int[][] moves = {{0x63, 1, 44}, {0x64, 0, 5}, {0x63, 0, 20}, {0x64, 0, 10}, {0x06, 0, 0}};
+        assertEquals(moves.length, dockDevice.written.size());
+        for (int i = 0; i < moves.length; i++) {
+            byte[] b = dockDevice.written.get(i);
+            assertEquals(moves[i][0], b[2] & 0xFF);
+            assertEquals(moves[i][1] << 8 | moves[i][2], (b[3] & 0xFF) << 8 | (b[4] & 0xFF));
+        }
+        main.findViewById(R.id.iv_camera_capture).performClick();
+        assertFalse(main.isRecording);
+    }
+
+    @Test
+    public void faceTrackingOnATestFrameSteersTheDock() throws Exception {
+        main.findViewById(R.id.iv_camera).performClick();
+        assertTrue(main.isTracking());
+        idle(100);
+        dockDevice.written.clear();
+        shadowOf(main.cameraView.camera).invokePreviewCallback(nv21Frame());
+        // The face right of centre in the test frame: a pan step towards it (code 40, back camera)
+        waitFor(() -> dockDevice.wrote(0x05, 0xAF, 40, 1, 0, 1));
+    }
+
+    @Test
+    public void dockIspRequestRunsTheUpdateToTheEnd() throws Exception {
+        dockDevice.press(0x90);
+        idle(50);
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(com.torrodor.ui.R.string.ispRestartMsg),
+                shadowOf(prompt).getMessage().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String done = main.getString(com.torrodor.ui.R.string.ispUpdateSuccess);
+        waitFor(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != prompt && done.equals(String.valueOf(shadowOf(latest).getMessage()));
+        });
+        assertTrue(dockDevice.wrote(0x05, 0xAF, 0x0A, 0, 0, 0));
+    }
+
+    @Test
+    public void settingsPanelSwitchChangesTheStoredSetting() throws Exception {
+        boolean before = AppSettings.isShutterSound(main);
+        main.findViewById(R.id.iv_setting).performClick();
+        ViewGroup rows = (ViewGroup) main.findViewById(R.id.ll_content);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.settingsContainer).getVisibility());
+        CompoundButton mute = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            TextView title = row.findViewById(android.R.id.text1);
+            if (title != null && main.getString(R.string.Mute_Sound).equals(title.getText().toString())) {
+                mute = row.findViewById(android.R.id.checkbox);
+            }
+        }
+        mute.setChecked(!mute.isChecked());
+        assertNotEquals(before, AppSettings.isShutterSound(main));
+        assertFalse(main.isFinishing());
+    }
+
+    /** The camera test frame as the NV21 preview data the camera delivers. */
+    private static byte[] nv21Frame() {
+        OpenCvNatives.load();
+        Mat bgr = Imgcodecs.imread(OpenCvNatives.resourceFile("face_frame.jpg").getPath());
+        Mat yuv = new Mat();
+        Imgproc.cvtColor(bgr, yuv, Imgproc.COLOR_BGR2YUV_I420);
+        byte[] i420 = new byte[(int) yuv.total()];
+        yuv.get(0, 0, i420);
+        int ySize = bgr.cols() * bgr.rows();
+        int quarter = ySize / 4;
+        byte[] nv21 = new byte[ySize * 3 / 2];
+        System.arraycopy(i420, 0, nv21, 0, ySize);
+        for (int k = 0; k < quarter; k++) {
+            nv21[ySize + 2 * k] = i420[ySize + quarter + k];
+            nv21[ySize + 2 * k + 1] = i420[ySize + k];
+        }
+        return nv21;
+    }
+}
