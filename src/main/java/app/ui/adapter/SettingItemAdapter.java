@@ -62,9 +62,9 @@ public class SettingItemAdapter extends BaseAdapter {
 			text = (TextView) convertView.getTag();
 		}
 		
-		text.setText(item.getTitle());
+		text.setText(item.getLabel());
 		
-		if (this.selectedValue == item.getValue()) {
+		if (this.selectedValue == item.getId()) {
 			Drawable rightDrawable = this.context.getResources().getDrawable(com.torrodor.ui.R.drawable.allproj_check1);
 			text.setCompoundDrawablesWithIntrinsicBounds(null, null, rightDrawable, null);
 		}

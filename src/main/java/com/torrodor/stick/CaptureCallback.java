@@ -12,14 +12,14 @@ class CaptureCallback implements CaptureController.ActionCallback {
 	}
 
 	@Override
-	public void onCountdownStart() {
+	public void onCountdownStarted() {
 		// The countdown opens showing the full configured timer seconds.
 		activity.remoteCaptureText.setText(String.valueOf(activity.timerSeconds));
 		activity.remoteCaptureText.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public void onCountdownTick(final int remaining) {
+	public void onCountdownUpdate(final int remaining) {
 		// View updates are posted to the UI thread. At 0 the style still changes, but the text
 		// keeps the last number.
 		activity.runOnUiThread(new Runnable() {
@@ -34,7 +34,7 @@ class CaptureCallback implements CaptureController.ActionCallback {
 	}
 
 	@Override
-	public void onCapture() {
+	public void onCountdownCancelled() {
 		activity.showStatus("拍照");
 		Main.fadeOutView(activity);
 		activity.remoteCaptureText.setText("");

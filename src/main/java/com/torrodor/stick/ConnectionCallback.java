@@ -25,7 +25,7 @@ class ConnectionCallback implements BluetoothController.StateListener {
 			@Override
 			public void run() {
 				if (activity.bleScanner != null) {
-					activity.bleScanner.setAddress(activity.stickManager.getDockConnection().getAddress());
+					activity.bleScanner.removeDevice(activity.stickManager.getDockConnection().getAddress());
 				}
 				if (activity.stickDevice != null) {
 					activity.stickDevice.setDockAddress(null);

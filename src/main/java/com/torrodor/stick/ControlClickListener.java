@@ -22,7 +22,7 @@ class ControlClickListener implements View.OnClickListener {
 			Main.resetCameraView(activity);
 			// Facing is read after the reset call, and true is logged for facing 1.
 			GaEvents.trackSwitchCamera(activity.currentStick,
-					activity.cameraView.getFacing() == 1);
+					activity.cameraView.getCameraFacing() == 1);
 		} else if (id == R.id.iv_flashLight) {
 			Main.cycleFlashMode(activity);
 		} else if (id == R.id.iv_bt) {

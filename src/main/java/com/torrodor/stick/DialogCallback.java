@@ -16,11 +16,11 @@ class DialogCallback implements MidpointController.MidpointListener {
 	@Override
 	public void onConfirm() {
 		if (activity.stickFaceView != null) {
-			activity.stickFaceView.resetOverlay();
+			activity.stickFaceView.reset();
 			activity.stickFaceView.postInvalidate();
 		}
 		if (activity.stickFaceSurface != null) {
-			activity.stickFaceSurface.resetOverlay();
+			activity.stickFaceSurface.reset();
 			activity.stickFaceSurface.postInvalidate();
 		}
 		activity.enableButtons();

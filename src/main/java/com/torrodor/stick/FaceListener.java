@@ -16,7 +16,7 @@ class FaceListener implements CameraView.FaceListener {
 		// Faces are forwarded along with the recording state, and ignored when the stick face view
 		// is absent.
 		if (activity.stickFaceView != null) {
-			activity.stickFaceView.updateFaces(faces, activity.isRecordingActive());
+			activity.stickFaceView.setFaces(faces, activity.isRecordingActive());
 		}
 	}
 }

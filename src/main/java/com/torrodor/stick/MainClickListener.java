@@ -1,5 +1,6 @@
 package com.torrodor.stick;
 
+import app.bluetooth.BluetoothController;
 import android.view.View;
 
 import app.analytics.GaEvents;
@@ -19,7 +20,7 @@ class MainClickListener implements View.OnClickListener {
         // left.
         if (v.getId() == R.id.iv_face_tracking) {
             Main.toggleFaceTrackingPanel(main);
-            String curStick = main.currentStick;
+            BluetoothController curStick = main.currentStick;
             boolean isSelect = main.faceTrackingButton.isSelected();
             GaEvents.trackSwitchFaceTracking(curStick, isSelect);
         } else if (v.getId() == R.id.iv_camera_capture) {
@@ -33,13 +34,13 @@ class MainClickListener implements View.OnClickListener {
             } else if (main.captureMode == 1) {
                 Main main2 = main;
                 main2.runOnUiThread(new MainRefreshTask(main2));
-                String forCurStick = main.currentStick;
+                BluetoothController forCurStick = main.currentStick;
                 // Facing 1 is the front camera.
                 boolean isCamera = main.cameraView.getCameraFacing() == 1;
                 GaEvents.trackTakePic(forCurStick, isCamera);
             } else {
                 Main.runFaceRotation(main);
-                String forCur = main.currentStick;
+                BluetoothController forCur = main.currentStick;
                 boolean isCamera2 = main.cameraView.getCameraFacing() == 1;
                 GaEvents.trackVideo(forCur, isCamera2);
             }

@@ -1,5 +1,6 @@
 package com.torrodor.stick;
 
+import app.bluetooth.BluetoothController;
 import app.analytics.GaEvents;
 import app.bluetooth.DockController;
 
@@ -32,8 +33,8 @@ class MainCommandListener implements DockController.PacketListener {
                 // discovery restarts.
                 main.startLeScanIfNeeded(true);
                 if (main.stickDevice != null) {
-                    main.stickDevice.setCallback(null);
-                    main.stickDevice.close();
+                    main.stickDevice.setListener(null);
+                    main.stickDevice.hide();
                     main.startDeviceDiscovery();
                     return;
                 }
@@ -54,7 +55,7 @@ class MainCommandListener implements DockController.PacketListener {
                     Main main2 = main;
                     main2.runOnUiThread(new MainRefreshTask(main2));
                 }
-                String forCurStick = main.currentStick;
+                BluetoothController forCurStick = main.currentStick;
                 boolean isVertical = Main.isCameraVertical(main);
                 GaEvents.trackRemoteTakePic(forCurStick, isVertical);
                 return;
@@ -64,7 +65,7 @@ class MainCommandListener implements DockController.PacketListener {
                     main.faceTracker.reset();
                     main.clearFaceUi();
                     Main.runFaceRotation(main);
-                    String stickName3 = main.currentStick;
+                    BluetoothController stickName3 = main.currentStick;
                     boolean staticCamera3 = Main.isCameraVertical(main);
                     GaEvents.trackRemoteVideo(stickName3, staticCamera3);
                     return;
@@ -77,7 +78,7 @@ class MainCommandListener implements DockController.PacketListener {
             case 806:
                 main.enableButtons();
                 Main.setCameraMode(main, true);
-                String stickName4 = main.currentStick;
+                BluetoothController stickName4 = main.currentStick;
                 GaEvents.trackRemoteZoomClick(stickName4, true);
                 return;
             case 807:
@@ -102,13 +103,13 @@ class MainCommandListener implements DockController.PacketListener {
                         }
                     }
                 }.start();
-                String str = main.currentStick;
+                BluetoothController str = main.currentStick;
                 GaEvents.trackRemoteZoomLongClick(str, true);
                 return;
             case 808:
                 main.enableButtons();
                 Main.setCameraFeature(main, true);
-                String forCur5 = main.currentStick;
+                BluetoothController forCur5 = main.currentStick;
                 GaEvents.trackRemoteZoomClick(forCur5, false);
                 return;
             case 809:
@@ -133,7 +134,7 @@ class MainCommandListener implements DockController.PacketListener {
                         }
                     }
                 }.start();
-                String str2 = main.currentStick;
+                BluetoothController str2 = main.currentStick;
                 GaEvents.trackRemoteZoomLongClick(str2, false);
                 return;
             case 810:
@@ -144,7 +145,7 @@ class MainCommandListener implements DockController.PacketListener {
                 if (main.faceTracker != null) {
                     // Forwarded to the face tracker as command 700, carrying the original code.
                     // Dropped if there is no tracker.
-                    main.faceTracker.postCommand(700, aCommand);
+                    main.faceTracker.pushCommand(700, aCommand);
                     return;
                 }
                 return;
@@ -167,7 +168,7 @@ class MainCommandListener implements DockController.PacketListener {
                     }
                     Main.toggleFaceTrackingPanel(main);
                 }
-                String forCur9 = main.currentStick;
+                BluetoothController forCur9 = main.currentStick;
                 boolean isFaceTracking = main.isRecordingActive();
                 GaEvents.trackRemoteFaceTracking(forCur9, isFaceTracking);
                 return;
@@ -177,7 +178,7 @@ class MainCommandListener implements DockController.PacketListener {
                 // Ignored while recording.
                 if (!main.cameraView.recorderRunning) {
                     Main.resetCameraView(main);
-                    String forCur10 = main.currentStick;
+                    BluetoothController forCur10 = main.currentStick;
                     boolean isVertical2 = Main.isCameraVertical(main);
                     GaEvents.trackRemoteSwitchCamera(forCur10, isVertical2);
                     return;

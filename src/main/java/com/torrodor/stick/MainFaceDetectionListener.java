@@ -14,7 +14,7 @@ class MainFaceDetectionListener implements CameraView.FaceListener {
     @Override // com.torrodor.camera.CameraView.FaceListener
     public void onFacesDetected(Camera.Face[] faces, Camera aCamera) {
         if (main.stickFaceView != null) {
-            main.stickFaceView.updateFaces(faces, main.isRecordingActive());
+            main.stickFaceView.setFaces(faces, main.isRecordingActive());
         }
     }
 }

@@ -16,7 +16,7 @@ class MainFocusListener implements CameraView.DetectionListener {
     @Override // com.torrodor.camera.CameraView.DetectionListener
     public void onPreviewSizeChanged(int width, int height) {
         if (main.stickFaceSurface != null) {
-            main.stickFaceSurface.setPreviewSize(width, height);
+            main.stickFaceSurface.setPreviewScale(width, height);
         }
     }
 
@@ -35,7 +35,7 @@ class MainFocusListener implements CameraView.DetectionListener {
         }
         // Without a surface, the detection result is discarded.
         if (main.stickFaceSurface != null) {
-            main.stickFaceSurface.updateFaceRects(bounds, frontFacing, main.isRecordingActive());
+            main.stickFaceSurface.onFaces(bounds, frontFacing, main.isRecordingActive());
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.torrodor.stick;
 
+import app.bluetooth.BluetoothController;
 import android.view.View;
 
 import app.analytics.GaEvents;
@@ -14,7 +15,7 @@ class MainSelectClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public void onClick(View v) {
         Main.toggleFaceSingle(main);
-        String curStick = main.currentStick;
+        BluetoothController curStick = main.currentStick;
         // Read after toggleFaceSingle, so analytics get the state the toggle left on the view.
         boolean isFaceSingle = v.isSelected();
         GaEvents.trackSwitchVideoFaceTracking(curStick, isFaceSingle);

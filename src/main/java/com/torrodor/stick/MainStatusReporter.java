@@ -1,5 +1,6 @@
 package com.torrodor.stick;
 
+import app.bluetooth.BluetoothController;
 import app.analytics.GaEvents;
 
 class MainStatusReporter implements Runnable {
@@ -14,7 +15,7 @@ class MainStatusReporter implements Runnable {
      */
     @Override // java.lang.Runnable
     public void run() {
-        String curStick = main.currentStick;
+        BluetoothController curStick = main.currentStick;
         int flash = main.flashMode;
         GaEvents.trackFlash(curStick, flash);
     }

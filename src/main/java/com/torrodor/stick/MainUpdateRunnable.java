@@ -10,7 +10,7 @@ class MainUpdateRunnable implements Runnable {
     @Override // java.lang.Runnable
     public void run() {
         if (main.faceTracker != null) {
-            main.faceTracker.refresh();
+            main.faceTracker.reset();
         }
     }
 }

@@ -17,7 +17,7 @@ class ModeCallback implements CaptureController.ControlListener {
 	}
 
 	@Override
-	public void onCommand(int command) {
+	public void onCommandFinished(int command) {
 		switch (command) {
 			// Command 700 exits manual mode, and only while recording. Every other command shows
 			// the alert bar briefly and marks its item unselected.
@@ -38,7 +38,7 @@ class ModeCallback implements CaptureController.ControlListener {
 	}
 
 	@Override
-	public void onManualModeEntered() {
+	public void onMoveCommandPushed() {
 		activity.showFaceHint(
 				activity.getString(R.string.Manual_Mode),
 				activity.getString(R.string.Exit_manual_mode_by_taking_picture),
@@ -46,7 +46,7 @@ class ModeCallback implements CaptureController.ControlListener {
 	}
 
 	@Override
-	public void onFaceModeSelected(int mode, int src) {
+	public void onCommandStarted(int mode, int src) {
 		// The bar is opened, highlighted and tagged only when it is fully GONE; an INVISIBLE bar
 		// is left as it is.
 		if (activity.alertBar.getVisibility() == View.GONE) {

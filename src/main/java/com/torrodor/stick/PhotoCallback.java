@@ -24,7 +24,7 @@ class PhotoCallback implements CameraView.CaptureListener {
 	@Override
 	public void onCameraReady(Camera cam) {
 		// Facing 1 disables, dims and hides the flash button; any other facing restores it.
-		if (activity.cameraView.getFacing() == 1) {
+		if (activity.cameraView.getCameraFacing() == 1) {
 			activity.flashButton.setEnabled(false);
 			activity.flashButton.setAlpha(0.2f);
 			activity.hideViewForLayout(activity.flashButton);

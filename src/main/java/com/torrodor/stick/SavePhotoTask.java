@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 import com.galnovio.wonderfie.image.FileStorage;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.galnovio.wonderfie.image.ScreenUtils;
 import com.galnovio.wonderfie.photoprocess.ImageProcessor;
 
@@ -32,9 +33,9 @@ class SavePhotoTask implements Runnable {
 
 		try {
 			if (activity.photoThumbButton != null) {
-				final Bitmap bitmap = activity.imageLoader.l(
+				final Bitmap bitmap = activity.imageLoader.loadImageSync(
 						fileName,
-						new c.h.a.b.l.e(
+						new ImageSize(
 								activity.photoThumbButton.getWidth(),
 								activity.photoThumbButton.getHeight()
 						));

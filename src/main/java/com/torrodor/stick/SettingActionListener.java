@@ -13,6 +13,6 @@ class SettingActionListener implements View.OnClickListener {
      * Delegates to Setting.handleActionClick and ignores the clicked view.
      */
     public void onClick(View v) {
-        Setting.handleActionClick(setting);
+        Setting.startSignIn(setting);
     }
 }

@@ -1,5 +1,6 @@
 package com.torrodor.stick;
 
+import app.bluetooth.BluetoothController;
 import app.analytics.GaEvents;
 
 /**
@@ -34,7 +35,7 @@ class TimerCycleTask implements Runnable {
             main.hideTimerTask = new Runnable() {
                 @Override // java.lang.Runnable
                 public void run() {
-                    String curStick = main.currentStick;
+                    BluetoothController curStick = main.currentStick;
                     int timer = main.timerSeconds;
                     GaEvents.trackStickCountdown(curStick, timer);
                 }
