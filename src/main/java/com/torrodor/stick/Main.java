@@ -22,6 +22,7 @@ import android.widget.Toast;
 import app.analytics.BluetoothDeviceScanner;
 import app.analytics.GaEvents;
 import app.bluetooth.BluetoothController;
+import app.bluetooth.DeviceEntry;
 import app.bluetooth.DockController;
 import app.device2.ProductConfig;
 import app.device2.SoundPlayer;
@@ -204,12 +205,40 @@ public class Main extends Activity {
         bluetoothButton.setSelected(stickManager.isDockConnected());
     }
 
-    /** Reconnects the stick picked last while it is not connected; force also redoes a live link. */
+    /**
+     * While the stick is not connected, scans for the stick picked last and connects it when heard
+     * (during a recording only when forced).
+     */
     final void startLeScanIfNeeded(boolean force) {
         refreshBluetoothIcon();
-        if (!isFinishing() && (force || !stickManager.isDockConnected())) {
-            stickManager.reconnect();
+        final String saved = getSharedPreferences("TorroDor", 0).getString("Select_Dock_Address", "");
+        if (isFinishing() || saved.isEmpty() || stickManager.isDockConnected() || !stickManager.isBluetoothReady()
+                || !force && cameraView.recorderRunning) {
+            return;
         }
+        stickManager.startScan(new DockController.ScanListener() {
+            public void onDevicesUpdated(List<DeviceEntry> docks, List<DeviceEntry> remotes) {
+                for (final DeviceEntry entry : docks) {
+                    if (entry.getAddress().equals(saved) && !stickManager.isDockConnected()
+                            && System.currentTimeMillis() - lastScanTime > scanIntervalMs) {
+                        lastScanTime = System.currentTimeMillis();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                stopLeScan();
+                                stickManager.connectDock(entry, null);
+                            }
+                        });
+                        return;
+                    }
+                }
+            }
+
+            public void onScanStateChanged(boolean scanning) {
+            }
+
+            public void onScanStarted() {
+            }
+        });
     }
 
     final void stopLeScan() {
@@ -355,11 +384,16 @@ public class Main extends Activity {
         }
     }
 
-    /** Marks the bar's button for face mode 501-504. */
+    /**
+     * Marks the bar's button for face mode 501-504 and gives the face views that mode (1 single, 2
+     * couple, 3 multi, 4 tracking only), or none when it ends.
+     */
     static void setAlertItemSelected(Main main, int mode, boolean selected) {
         int index = mode - CaptureController.CAMERA_COMMAND_SHOT;
         if (index >= 0 && index < main.alertBar.getChildCount()) {
             main.alertBar.getChildAt(index).setSelected(selected);
+            main.stickFaceView.setMode(selected ? index + 1 : -1);
+            main.stickFaceSurface.setMode(selected ? index + 1 : -1);
         }
     }
 

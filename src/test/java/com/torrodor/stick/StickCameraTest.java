@@ -1,0 +1,161 @@
+package com.torrodor.stick;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.widget.ListView;
+
+import app.bluetooth.DeviceEntry;
+import app.bluetooth.DockController;
+import app.bluetooth.host.FakeBleDevice;
+import app.bluetooth.host.FakeGattShadow;
+
+import com.galnovio.wonderfie.image.FileStorage;
+import com.torrodor.camera.CameraView;
+import com.torrodor.camera.host.CanvasSurfaceShadow;
+import com.torrodor.camera.host.FakeCameraShadow;
+import com.torrodor.camera.host.OpenCvNatives;
+import com.torrodor.camera.host.ShadowFaceDetect;
+import com.torrodor.camera.host.ShadowMediaEncoder;
+import com.torrodor.camera.host.ShadowNativeLibraryLoader;
+import com.torrodor.hohemstudiox.R;
+import com.torrodor.lib.AppSettings;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.core.Mat;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The stick camera screen with the fake stick: preview, the wand's shutter, face tracking, settings. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {FakeCameraShadow.class, ShadowFaceDetect.class, ShadowMediaEncoder.class,
+        ShadowNativeLibraryLoader.class, CanvasSurfaceShadow.class, FakeGattShadow.class})
+public class StickCameraTest {
+    private FakeBleDevice stick;
+    private Main main;
+
+    /** Runs the main looper until the condition holds (10 s of real time at most). */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        stick = FakeBleDevice.install("FieBot-Dock", "00:11:22:33:44:0C");
+        // Connect's part: it links the stick it found, then opens the stick camera
+        Activity connect = Robolectric.buildActivity(Activity.class).setup().get();
+        final DockController link = new DockController(connect);
+        assertTrue(link.initBluetooth());
+        DeviceEntry entry = new DeviceEntry();
+        entry.setAddress(stick.address);
+        entry.setType("1");
+        link.connectDock(entry, null);
+        waitFor(link::isDockConnected);
+        main = Robolectric.buildActivity(Main.class).setup().get();
+        // The host's part: the preview's surface is ready
+        main.cameraView.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+    }
+
+    @After
+    public void tearDown() {
+        main.stickManager.stopScan();
+        main.stickManager.disconnectDock();
+    }
+
+    @Test
+    public void opensWithThePreviewAndTheWandShutterTakesAPhoto() throws Exception {
+        assertTrue(shadowOf(main.cameraView.camera).isPreviewing());
+        assertTrue(main.findViewById(R.id.iv_bt).isSelected());
+        final File photos = new File(FileStorage.cameraDir());
+        stick.press(0x53);
+        waitFor(() -> {
+            File[] shots = photos.listFiles((dir, name) -> name.startsWith("fiebot_"));
+            return shots != null && shots.length == 1 && shots[0].length() > 0;
+        });
+    }
+
+    @Test
+    public void softwareFaceTrackingSteersTheStick() throws Exception {
+        // The camera finds no faces itself, so the screen offers the software tracker
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertNotNull(offer);
+        offer.findViewById(R.id.rotate_dialog_positive).performClick();
+        assertTrue(CameraView.isStickFaceTrackingEnabled(main));
+        main.findViewById(R.id.iv_face_tracking).performClick();
+        main.findViewById(R.id.iv_single).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        stick.written.clear();
+        shadowOf(main.cameraView.camera).invokePreviewCallback(nv21Frame());
+        // The face right of centre turns the stick: a pan command goes out on the dock link
+        waitFor(() -> !stick.written.isEmpty());
+        byte[] move = stick.written.get(0);
+        assertEquals(0x05, move[0]);
+        assertEquals((byte) 0xAF, move[1]);
+    }
+
+    @Test
+    public void settingsSwitchTheShutterSoundAndTheFaceMode() {
+        Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+        boolean sound = AppSettings.isShutterSound(setting);
+        setting.findViewById(R.id.iv_sound).performClick();
+        assertEquals(!sound, AppSettings.isShutterSound(setting));
+
+        SettingDetail detail = Robolectric.buildActivity(SettingDetail.class,
+                new Intent(setting, SettingDetail.class).putExtra("Type", 7)).setup().get();
+        ListView list = (ListView) detail.findViewById(R.id.listV);
+        assertFalse(CameraView.isStickFaceTrackingEnabled(detail));
+        shadowOf(list).performItemClick(1);
+        assertTrue(CameraView.isStickFaceTrackingEnabled(detail));
+        assertTrue(CameraView.isFaceTrackingEnabled(detail));
+    }
+
+    /** The camera test frame (a face right of centre) as the NV21 preview data the camera delivers. */
+    private static byte[] nv21Frame() {
+        OpenCvNatives.load();
+        Mat bgr = Imgcodecs.imread(OpenCvNatives.resourceFile("face_frame.jpg").getPath());
+        Mat yuv = new Mat();
+        Imgproc.cvtColor(bgr, yuv, Imgproc.COLOR_BGR2YUV_I420);
+        byte[] i420 = new byte[(int) yuv.total()];
+        yuv.get(0, 0, i420);
+        int ySize = bgr.cols() * bgr.rows();
+        int quarter = ySize / 4;
+        byte[] nv21 = new byte[ySize * 3 / 2];
+        System.arraycopy(i420, 0, nv21, 0, ySize);
+        for (int k = 0; k < quarter; k++) {
+            nv21[ySize + 2 * k] = i420[ySize + quarter + k];
+            nv21[ySize + 2 * k + 1] = i420[ySize + k];
+        }
+        return nv21;
+    }
+}
