@@ -117,11 +117,9 @@ public class StickCameraTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         stick.written.clear();
         shadowOf(main.cameraView.camera).invokePreviewCallback(nv21Frame());
-        // The face right of centre turns the stick: a pan command goes out on the dock link
+        // The face right of centre turns the stick: one pan command (28) goes out on the dock link
         waitFor(() -> !stick.written.isEmpty());
-        byte[] move = stick.written.get(0);
-        assertEquals(0x05, move[0]);
-        assertEquals((byte) 0xAF, move[1]);
+        assertTrue(stick.wrote(0x05, 0xAF, 0x28, 0, 2, 1));
     }
 
     @Test
