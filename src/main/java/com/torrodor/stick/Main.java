@@ -20,7 +20,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.analytics.BluetoothDeviceScanner;
-import app.analytics.GaEvents;
 import app.bluetooth.BluetoothController;
 import app.bluetooth.DeviceEntry;
 import app.bluetooth.DockController;
@@ -397,6 +396,7 @@ public class Main extends Activity {
         }
     }
 
+    /** Shows a face mode's name and hint; RotationToast carries text only, so the icon is not shown. */
     final void showFaceHint(String title, String message, int icon) {
         RotationToast.show(this, title + "\n" + message, Toast.LENGTH_SHORT, uiRotation);
     }
