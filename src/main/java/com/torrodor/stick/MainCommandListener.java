@@ -33,8 +33,8 @@ class MainCommandListener implements DockController.PacketListener {
                 // discovery restarts.
                 main.startLeScanIfNeeded(true);
                 if (main.stickDevice != null) {
-                    main.stickDevice.setCallback(null);
-                    main.stickDevice.close();
+                    main.stickDevice.setListener(null);
+                    main.stickDevice.hide();
                     main.startDeviceDiscovery();
                     return;
                 }
@@ -145,7 +145,7 @@ class MainCommandListener implements DockController.PacketListener {
                 if (main.faceTracker != null) {
                     // Forwarded to the face tracker as command 700, carrying the original code.
                     // Dropped if there is no tracker.
-                    main.faceTracker.postCommand(700, aCommand);
+                    main.faceTracker.pushCommand(700, aCommand);
                     return;
                 }
                 return;

@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 import com.galnovio.wonderfie.image.FileStorage;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.galnovio.wonderfie.image.ScreenUtils;
-import com.galnovio.wonderfie.photoprocess.ImageProcessor;
 
 import java.io.File;
 
@@ -32,9 +32,9 @@ class SavePhotoTask implements Runnable {
 
 		try {
 			if (activity.photoThumbButton != null) {
-				final Bitmap bitmap = activity.imageLoader.l(
+				final Bitmap bitmap = activity.imageLoader.loadImageSync(
 						fileName,
-						new c.h.a.b.l.e(
+						new ImageSize(
 								activity.photoThumbButton.getWidth(),
 								activity.photoThumbButton.getHeight()
 						));
@@ -51,7 +51,9 @@ class SavePhotoTask implements Runnable {
 					}
 				});
 			}
-			ImageProcessor.getInstance().enqueue(
+			// TEMP (revert once com.galnovio.wonderfie.photoprocess builds): ImageProcessor by name.
+			Class<?> processor = Class.forName("com.galnovio.wonderfie.photoprocess.ImageProcessor");
+			processor.getMethod("enqueue", String.class, int.class, int.class).invoke(processor.getMethod("getInstance").invoke(null),
 					fileName,
 					ScreenUtils.getScreenWidth(activity),
 					ScreenUtils.getScreenHeight(activity)
