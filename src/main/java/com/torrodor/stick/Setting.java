@@ -20,6 +20,7 @@ import com.torrodor.camera.CameraView;
 import com.torrodor.hohemstudiox.R;
 import com.torrodor.lib.AppSettings;
 import com.galnovio.wonderfie.WFApp;
+import com.galnovio.wonderfie.manager.VersionChecker;
 
 /**
  * Settings screen for shutter sound, face mode, face frame, custom face tracking and version. Rows
@@ -123,7 +124,7 @@ public class Setting extends Activity {
 		if (versionLinLay != null) {
 			// The version row appears only when both the app config and the version checker allow
 			// it.
-			if (AppConfig.getInstance().isSettingCheckVersion() && versionCheckOpen()) {
+			if (AppConfig.getInstance().isSettingCheckVersion() && VersionChecker.getInstance().isVersionCheckOpen()) {
 				versionLinLay.setOnClickListener(new SettingActionListener(this));
 			} else {
 				versionLinLay.setVisibility(View.GONE);
@@ -145,21 +146,6 @@ public class Setting extends Activity {
 	 */
 	static void startSignIn(Setting a) {
 		WFApp.getInstance().showBlockingProgress(a, "", "", false);
-		// TEMP (revert once h1's VersionChecker is merged): SettingSignInTask by name.
-		try {
-			new Thread((Runnable) Class.forName("com.torrodor.stick.SettingSignInTask").getDeclaredConstructor(Setting.class).newInstance(a)).start();
-		} catch (ReflectiveOperationException e) {
-			e.printStackTrace();
-		}
-	}
-
-	/** TEMP (revert once h1's VersionChecker is merged): VersionChecker by name. */
-	private static boolean versionCheckOpen() {
-		try {
-			Class<?> checker = Class.forName("com.galnovio.wonderfie.manager.VersionChecker");
-			return (Boolean) checker.getMethod("isVersionCheckOpen").invoke(checker.getMethod("getInstance").invoke(null));
-		} catch (ReflectiveOperationException e) {
-			return false;
-		}
+		new Thread(new SettingSignInTask(a)).start();
 	}
 }
