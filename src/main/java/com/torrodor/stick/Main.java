@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.analytics.AppConfig;
 import app.analytics.BluetoothDeviceScanner;
 import app.bluetooth.BluetoothController;
 import app.bluetooth.DeviceEntry;
@@ -476,6 +477,14 @@ public class Main extends Activity {
     }
 
     static void openRotateSetting(Main main) {
+        // The dock's settings page named by config Gw/gimbalSettingActivityClassName takes the entry when
+        // set; it gets the camera's parameters for its camera row, as that page reads them.
+        String page = AppConfig.getInstance().getGimbalSettingActivityClassName();
+        if (!android.text.TextUtils.isEmpty(page)) {
+            main.startActivityForResult(new Intent().setClassName(main, page)
+                    .putExtra(com.torrodor.camera.CameraParams.class.getCanonicalName(), main.cameraView.getCameraParams()), 100);
+            return;
+        }
         main.startActivity(new Intent(main, Setting.class));
     }
 

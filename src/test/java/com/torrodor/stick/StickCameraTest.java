@@ -103,6 +103,15 @@ public class StickCameraTest {
             File[] shots = photos.listFiles((dir, name) -> name.startsWith("fiebot_"));
             return shots != null && shots.length == 1 && shots[0].length() > 0;
         });
+        // The settings entry opens the dock's settings page that config names, with the camera's parameters
+        for (int quality : new int[] {0, 4, 5}) {
+            org.robolectric.shadows.ShadowCamcorderProfile.addProfile(0, quality, org.robolectric.shadows.ShadowCamcorderProfile
+                    .createProfile(10, quality, 2, 2, 4000000, 30, 640, 480, 3, 96000, 44100, 1));
+        }
+        main.findViewById(R.id.iv_setting).performClick();
+        android.content.Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.velronor.home.SettingActivity", page.getComponent().getClassName());
+        assertNotNull(page.getParcelableExtra(com.torrodor.camera.CameraParams.class.getCanonicalName()));
     }
 
     @Test
