@@ -124,8 +124,12 @@ public class GatewayTest {
         String stub = app.getBugReportUrl();
         com.galnovio.wonderfie.image.ConfigManager.getInstance().getSection("BugReport")
                 .setProperty("BugReportUrl", "http://127.0.0.1:1/bugreport.php"); // nobody listens: saved for later
-        app.reportCrash(new IllegalStateException("boom"));
         File dir = new File(FileStorage.logDir());
+        File[] earlier = dir.listFiles(); // crash reports of other tests' threads
+        for (int i = 0; earlier != null && i < earlier.length; i++) {
+            earlier[i].delete();
+        }
+        app.reportCrash(new IllegalStateException("boom"));
         for (int i = 0; i < 100 && (dir.list() == null || dir.list().length == 0); i++) {
             Thread.sleep(50);
         }
