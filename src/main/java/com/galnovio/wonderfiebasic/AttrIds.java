@@ -7,7 +7,7 @@ public final class AttrIds {
      * Public static final arrays can still have their elements overwritten, and every user shares
      * the same contents.
      */
-    public static final int[] threeAttrIds = new int[]{
+    public static final int[] autofitTextView = new int[]{
             2130903251,
             2130903268,
             2130903295

@@ -72,8 +72,8 @@ public class AlbumList {
                 book.setLastModified(JsonUtils.getLong(item, "AlbumTick", 0L));
 
                 BookCounter bookCounter = null;
-                if (counterMap != null && counterMap.containsKey(book.getPageList())) {
-                    bookCounter = counterMap.get(book.getPageList());
+                if (counterMap != null && counterMap.containsKey(book.getBookNbr())) {
+                    bookCounter = counterMap.get(book.getBookNbr());
                 }
                 else {
                     // Without a cached counter, the counts are taken from the row and written to
@@ -83,7 +83,7 @@ public class AlbumList {
                     bookCounter.setViewCount(JsonUtils.getInt(item, "LikeCnt", 0));
 
                     BookCounterCache bookCounterCache = new BookCounterCache();
-                    bookCounterCache.saveCounter(book.getPageList(), bookCounter.getViewCount(), bookCounter.getShareCount());
+                    bookCounterCache.saveCounter(book.getBookNbr(), bookCounter.getViewCount(), bookCounter.getShareCount());
                 }
                 book.setCounter(bookCounter);
             }

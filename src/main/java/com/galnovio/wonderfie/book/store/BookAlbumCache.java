@@ -230,7 +230,7 @@ public class BookAlbumCache extends BaseDao implements TickListener{
 						// 1500000000000.
 						values.put("userbook_added", JsonUtils.getLong(tableRow, "added", 0L) * 1000L);
 
-						insert("userbook_mstr", values);
+						insertRow("userbook_mstr", values);
 					}
 					catch(Exception e) {
 						e.printStackTrace();

@@ -267,7 +267,7 @@ public class BookLikeCache extends BaseDao implements TickListener{
 						values.put("userbooklike_user_nbr", JsonUtils.getString(tableRow, "UserNbr", ""));
 						values.put("userbooklike_user_tick", JsonUtils.getLong(tableRow, "UserTick", 0L) * 1000L);
 
-						insert("userbooklike_mstr", values);
+						insertRow("userbooklike_mstr", values);
 					}
 					catch(Exception e) {
 						e.printStackTrace();

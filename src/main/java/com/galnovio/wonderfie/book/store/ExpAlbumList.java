@@ -83,8 +83,8 @@ public class ExpAlbumList {
                 book.setLastModified(JsonUtils.getLong(item, "AlbumTick", 0L));
 
                 BookCounter bookCounter = null;
-                if (counterMap != null && counterMap.containsKey(book.getPageList())) {
-                    bookCounter = counterMap.get(book.getPageList());
+                if (counterMap != null && counterMap.containsKey(book.getBookNbr())) {
+                    bookCounter = counterMap.get(book.getBookNbr());
                 } else {
                     // With no cached counter, the counts come from this row and are written to the
                     // counter cache.
@@ -93,7 +93,7 @@ public class ExpAlbumList {
                     bookCounter.setViewCount(JsonUtils.getInt(item, "LikeCnt", 0));
 
                     BookCounterCache bookCounterCache = new BookCounterCache();
-                    bookCounterCache.saveCounter(book.getPageList(), bookCounter.getViewCount(),
+                    bookCounterCache.saveCounter(book.getBookNbr(), bookCounter.getViewCount(),
                             bookCounter.getShareCount());
                 }
                 book.setCounter(bookCounter);

@@ -148,7 +148,7 @@ public class BookTagSync {
                     long remote_tag_time = jsonTag.getLong("time");
                     // -1 means no local tag has this time.
                     int local_tag_seq = -1;
-                    Cursor cursor = store.queryTags("book_tag_mstr", "tag_seq",
+                    Cursor cursor = store.query("book_tag_mstr", "tag_seq",
                             "tag_time=?",
                             new String[]{String.valueOf(remote_tag_time)});
                     if (null != cursor) {
@@ -185,7 +185,7 @@ public class BookTagSync {
 
                             int remote_tag_byIndex = jsonBook
                                     .getInt("byIndex");
-                            cursor = store.queryTags(
+                            cursor = store.query(
                                     "book_tag_det",
                                     "tag_byIndex",
                                     "tag_seq=? and book_nbr=?",
@@ -214,7 +214,7 @@ public class BookTagSync {
                         List<MyBook> books = myBookStore
                                 .listBooksByTagWithoutNbr(local_tag_seq);
                         try {
-                            store.deleteRows("book_tag_det",
+                            store.delete2("book_tag_det",
                                     "tag_seq=? and book_nbr!=''",
                                     new String[]{String.valueOf(local_tag_seq)});
                         } catch (Exception e) {
