@@ -114,18 +114,18 @@ public class MagBookHandler extends AsyncLoader{
 						configItems.put(String.valueOf(i), tempJson);
 						// fillInPicList runs parallel to magDetailList by index and must be at
 						// least as long.
-						JSONArray images = imagePosToJson(fillInPicList.get(i).getImagePosList());
+						JSONArray images = imagePosToJson(fillInPicList.get(i).getImagePositions());
 						tempJson.put("images", images);
 						tempJson.put("tempSeq", tempSeq);
 						
-						JSONArray texts = widgetsToJson(fillInPicList.get(i).getTextWidgets());
+						JSONArray texts = widgetsToJson(fillInPicList.get(i).getWidgets());
 						tempJson.put("texts", texts);
 						
 						JSONArray deftexts = textsToJson(fillInPicList.get(i).getTexts());
 						tempJson.put("deftexts", deftexts);
 						
 						List<MagDetailLayer> layers = fillInPicList.get(i).getLayers();
-						JSONArray jLayers = buildLayersJson(layers, detail, fillInPicList.get(i).getImagePosList());
+						JSONArray jLayers = buildLayersJson(layers, detail, fillInPicList.get(i).getImagePositions());
 						// Pages without layers get no key in layersJson; the reader checks with
 						// has before reading.
 						if(jLayers.length() > 0)
@@ -292,12 +292,12 @@ public class MagBookHandler extends AsyncLoader{
 					FillInPicture.ImagePos[] imagePosArray = (FillInPicture.ImagePos[]) map3.get("finalPaths");
 					RelativeLayout mypicView = (RelativeLayout) map3.get("mypicView");
 					fillInPicture = applyLayoutToPicture(imagePosArray, fillInPicture, mypicView);
-					JSONArray jImages = imagePosToJson(fillInPicture != null ? fillInPicture.getImagePosList() : null);
+					JSONArray jImages = imagePosToJson(fillInPicture != null ? fillInPicture.getImagePositions() : null);
 					item.put("images", jImages);
 					int tempSeq = detailTemp.getTempSeq();
 					item.put("tempSeq", tempSeq);
 					
-					JSONArray texts = widgetsToJson(fillInPicture.getTextWidgets());
+					JSONArray texts = widgetsToJson(fillInPicture.getWidgets());
 					item.put("texts", texts);
 					
 					JSONArray deftexts = textsToJson(fillInPicture.getTexts());
@@ -305,7 +305,7 @@ public class MagBookHandler extends AsyncLoader{
 					
 					JSONObject oLayersJson = new JSONObject(book.getLayers());
 					List<MagDetailLayer> layers = fillInPicture.getLayers();
-					JSONArray jLayers = buildLayersJson(layers, detailTemp, fillInPicture.getImagePosList());
+					JSONArray jLayers = buildLayersJson(layers, detailTemp, fillInPicture.getImagePositions());
 					// Unlike book creation, the layer entry is written even when empty, replacing
 					// whatever the page had.
 					oLayersJson.put(String.valueOf(index), jLayers);
@@ -329,7 +329,7 @@ public class MagBookHandler extends AsyncLoader{
 				FillInPicture.ImagePos[] imagePosArray = (FillInPicture.ImagePos[]) map3.get("finalPaths");
 				RelativeLayout mypicView = (RelativeLayout) map3.get("mypicView");
 				fillInPicture = applyLayoutToPicture(imagePosArray, fillInPicture, mypicView);
-				Log.logDebug(MagBookHandler.class, "text size:" + fillInPicture.getTextWidgets().size());
+				Log.logDebug(MagBookHandler.class, "text size:" + fillInPicture.getWidgets().size());
 				resultMap.put("fill_picture", fillInPicture);
 			}
 			resultMap.put("viewshot", vimagePath);
@@ -541,8 +541,8 @@ public class MagBookHandler extends AsyncLoader{
 				// with the template's image positions.
 				if (obj != null) {
 					try {
-						jo.put("filepath", obj.getFilePath());
-						jo.put("filtername", obj.getFilterName());
+						jo.put("filepath", obj.getImageId());
+						jo.put("filtername", obj.getImagePath());
 						float[] matrix = obj.getMatrix();
 						if (matrix != null) {
 							// The matrix is stored as nine comma-separated floats;
@@ -557,8 +557,8 @@ public class MagBookHandler extends AsyncLoader{
 							jo.put("matrix", smatrix);
 						}
 						
-						jo.put("facebasewidth", obj.getFaceBaseWidth());
-						Rect facerect = obj.getFaceRect();
+						jo.put("facebasewidth", obj.getIndex());
+						Rect facerect = obj.getBounds();
 						if(facerect != null) {
 							// Stored as "left,top,right,bottom", the order in which
 							// parseFillInPicture reads it back.
@@ -598,8 +598,8 @@ FillInPicture fillInPicture = null;
 					continue;
 				FillInPicture.ImagePos pos = new FillInPicture.ImagePos();
 				String filterName = JsonUtils.getString(jo, "filtername", "");
-				pos.setFilterName(filterName);
-				pos.setFilePath(filePath);
+				pos.setImagePath(filterName);
+				pos.setImageId(filePath);
 				String matrix = JsonUtils.getString(jo, "matrix",
 						"");
 				if (!TextUtils.isEmpty(matrix)) {
@@ -613,11 +613,11 @@ FillInPicture fillInPicture = null;
 						pos.setMatrix(matValues);
 					}
 				}
-				pos.setFaceBaseWidth(JsonUtils.getInt(jo, "facebasewidth", 0));
+				pos.setIndex(JsonUtils.getInt(jo, "facebasewidth", 0));
 				String facerect = JsonUtils.getString(jo, "facerect", "");
 				if(!TextUtils.isEmpty(facerect)) {
 					String[] locate = facerect.split(",");
-					pos.setFaceRect(new Rect(Integer.valueOf(locate[0]), Integer.valueOf(locate[1]), Integer.valueOf(locate[2]), Integer.valueOf(locate[3])));
+					pos.setBounds(new Rect(Integer.valueOf(locate[0]), Integer.valueOf(locate[1]), Integer.valueOf(locate[2]), Integer.valueOf(locate[3])));
 				}
 				fillInPicture.setImagePos(j, pos);
 			}
@@ -638,27 +638,27 @@ FillInPicture fillInPicture = null;
 				PinchTextWidget widget = new PinchTextWidget(text);
 				int displayWidth = jt.getInt("displayWidth");
 				int displayHeight = jt.getInt("displayHeight");
-				widget.setDisplaySize(displayWidth,
+				widget.setViewSize(displayWidth,
 				                                  displayHeight);
 				float centerX = (float) jt.getDouble("centerX");
-				widget.setCenterX(centerX);
+				widget.setPivotX(centerX);
 				float centerY = (float) jt.getDouble("centerY");
-				widget.setCenterY(centerY);
+				widget.setPivotY(centerY);
 				// The key is spelled "angel" on both write and read; changing only one side loses
 				// the angle.
 				float centerAngel = (float) jt.getDouble("angel");
-				widget.setAngle(centerAngel);
+				widget.setRotation(centerAngel);
 				float scaleFactor = (float) jt.getDouble(
 						"scaleFactor");
-				widget.setScaleFactor(scaleFactor);
+				widget.setScale(scaleFactor);
 				float maxX = (float) jt.getDouble("maxX");
-				widget.setMaxX(maxX);
+				widget.setRight(maxX);
 				float maxY = (float) jt.getDouble("maxY");
-				widget.setMaxY(maxY);
+				widget.setBottom(maxY);
 				float minX = (float) jt.getDouble("minX");
-				widget.setMinX(minX);
+				widget.setLeft(minX);
 				float minY = (float) jt.getDouble("minY");
-				widget.setMinY(minY);
+				widget.setTop(minY);
 				widget.setTextColor(JsonUtils
 				                                   .getInt(jt, "textColor", Color.WHITE));
 				// Text size falls back to 20 when it is missing or unreadable, and colour falls
@@ -676,7 +676,7 @@ FillInPicture fillInPicture = null;
 				widget.setFontPath(filepath);
 				textWidgets.add(widget);
 			}
-			fillInPicture.setTextWidgets(textWidgets);
+			fillInPicture.setPinchWidgets(textWidgets);
 		}
 		
 		if(item.has("deftexts")) {
@@ -688,15 +688,15 @@ FillInPicture fillInPicture = null;
 			for (int j = 0; j < posSize; j++) {
 				JSONObject jtext = defTexts.getJSONObject(j);
 				MagDetailText text = new MagDetailText();
-				text.setWidth(jtext.getInt("width"));
-				text.setHeight(jtext.getInt("height"));
-				text.setFont(JsonUtils.getString(jtext, "font", ""));
-				text.setTop(jtext.getInt("top"));
-				text.setLeft(jtext.getInt("left"));
+				text.setX(jtext.getInt("width"));
+				text.setY(jtext.getInt("height"));
+				text.setFontName(JsonUtils.getString(jtext, "font", ""));
+				text.setWidth(jtext.getInt("top"));
+				text.setHeight(jtext.getInt("left"));
 				text.setText(jtext.getString("text"));
-				text.setAlign(jtext.getString("align"));
-				text.setColor(jtext.getString("color"));
-				text.setRotate(jtext.getInt("rotate"));
+				text.setFontFile(jtext.getString("align"));
+				text.setFontUrl(jtext.getString("color"));
+				text.setRotation(jtext.getInt("rotate"));
 				list.add(text);
 			}
 			fillInPicture.setTexts(list);
@@ -730,12 +730,12 @@ FillInPicture fillInPicture = null;
 			fillInPicture.setImageCount(size);
 			for (int i = 0; i < size; i++) {
 				FillInPicture.ImagePos obj = imagePosArray[i];
-				if (obj == null || TextUtils.isEmpty(obj.getFilePath())) {
+				if (obj == null || TextUtils.isEmpty(obj.getImageId())) {
 					fillInPicture.setImagePos(i, null);
 				} else {
 					FillInPicture.ImagePos imagePos = new FillInPicture.ImagePos();
-					imagePos.setFilePath(obj.getFilePath());
-					imagePos.setFilterName(obj.getFilterName());
+					imagePos.setImageId(obj.getImageId());
+					imagePos.setImagePath(obj.getImagePath());
 					float[] matrixValues = null;
 					// Each slot's container is tagged with its index and holds the TouchImageView
 					// as its first child; that view's current matrix, face rectangle and face base
@@ -751,8 +751,8 @@ FillInPicture fillInPicture = null;
 						}
 						
 						imagePos.setMatrix(matrixValues);
-						imagePos.setFaceRect(imageView.getFaceRect());
-						imagePos.setFaceBaseWidth(imageView.getFaceBaseWidth());
+						imagePos.setBounds(imageView.getFaceRect());
+						imagePos.setIndex(imageView.getFaceBaseWidth());
 					}
 					fillInPicture.setImagePos(i, imagePos);
 				}
@@ -772,15 +772,15 @@ FillInPicture fillInPicture = null;
 				MagDetailText text = texts.get(i);
 				JSONObject jobj = new JSONObject();
 				try {
-					jobj.put("width", text.getWidth());
-					jobj.put("height", text.getHeight());
-					jobj.put("font", text.getFont());
-					jobj.put("top", text.getTop());
-					jobj.put("left", text.getLeft());
+					jobj.put("width", text.getX());
+					jobj.put("height", text.getY());
+					jobj.put("font", text.getFontName());
+					jobj.put("top", text.getWidth());
+					jobj.put("left", text.getHeight());
 					jobj.put("text", text.getText());
-					jobj.put("align", text.getAlign());
-					jobj.put("color", text.getColor());
-					jobj.put("rotate", text.getRotate());
+					jobj.put("align", text.getFontFile());
+					jobj.put("color", text.getFontUrl());
+					jobj.put("rotate", text.getRotation());
 					jarray.put(jobj);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -821,16 +821,16 @@ FillInPicture fillInPicture = null;
 	}
 		
 	private static JSONObject putWidgetFields(JSONObject jText, PinchWidget widget) throws JSONException {
-		jText.put("displayWidth", widget.getDisplayWidth());
-		jText.put("displayHeight", widget.getDisplayHeight());
-		jText.put("centerX", widget.getCenterX());
-		jText.put("centerY", widget.getCenterY());
-		jText.put("angel", widget.getAngle());
-		jText.put("scaleFactor", widget.getScaleFactor());
-		jText.put("maxX", widget.getMaxX());
-		jText.put("maxY", widget.getMaxY());
-		jText.put("minX", widget.getMinX());
-		jText.put("minY", widget.getMinY());
+		jText.put("displayWidth", widget.getViewWidth());
+		jText.put("displayHeight", widget.getViewHeight());
+		jText.put("centerX", widget.getPivotX());
+		jText.put("centerY", widget.getPivotY());
+		jText.put("angel", widget.getRotation());
+		jText.put("scaleFactor", widget.getScale());
+		jText.put("maxX", widget.getRight());
+		jText.put("maxY", widget.getBottom());
+		jText.put("minX", widget.getLeft());
+		jText.put("minY", widget.getTop());
 		return jText;
 	}
 
@@ -894,7 +894,7 @@ FillInPicture fillInPicture = null;
 		layer.setWidth(position.positionX);
 		layer.setHeight(position.positionY);
 		LayerExtraImage extra = new LayerExtraImage();
-		String p0 = AttachCache.getInstance().toAttachPath(imagePos.getFilePath());
+		String p0 = AttachCache.getInstance().toAttachPath(imagePos.getImageId());
 		extra.setImagePath(p0);
 		layer.setExtra(extra.toJson().toString());
 	}
@@ -1029,11 +1029,11 @@ FillInPicture fillInPicture = null;
 							canvas1.restore();
 
 							FillInPicture.ImagePos imagePos = new FillInPicture.ImagePos();
-							imagePos.setFilePath(img);
-							imagePos.setFaceRect(faceRect);
+							imagePos.setImageId(img);
+							imagePos.setBounds(faceRect);
 							// The width stored here belongs to the loaded bitmap, whose pixels the
 							// face rectangle is measured in.
-							imagePos.setFaceBaseWidth(mbit.getWidth());
+							imagePos.setIndex(mbit.getWidth());
 							fillInPic.setImagePos(k, imagePos);
 							// The source photo is recycled as soon as it has been drawn; only its
 							// path, face rectangle and width are kept.
@@ -1122,34 +1122,34 @@ FillInPicture fillInPicture = null;
 				TextPaint textPaint = new TextPaint();
 				for (int j = 0; j < len2; j++) {
 					MagDetailText magText = texts.get(j);
-					String align = magText.getAlign();
+					String align = magText.getFontFile();
 					if (align.equalsIgnoreCase("center"))
 						textPaint.setTextAlign(Paint.Align.CENTER);
 					else if(align.equalsIgnoreCase("right"))
 						textPaint.setTextAlign(Paint.Align.RIGHT);
 					else
 						textPaint.setTextAlign(Paint.Align.LEFT);
-					textPaint.setTypeface(FontHelper.getTypeface(magText.getFont()));
-					textPaint.setColor(Color.parseColor(magText.getColor()));
+					textPaint.setTypeface(FontHelper.getTypeface(magText.getFontName()));
+					textPaint.setColor(Color.parseColor(magText.getFontUrl()));
 					// 根据宽高适应字体大小
 					float maxTextSize = AutofitHelper.getMaxTextSize(textPaint, magText
 							.getHeight() * ratio);
-					textPaint.setTextSize(AutofitHelper.getAutofitTextSize(magText.getText(), textPaint, magText.getWidth() * ratio,
+					textPaint.setTextSize(AutofitHelper.getAutofitTextSize(magText.getText(), textPaint, magText.getX() * ratio,
 							1, 0, maxTextSize, 0.5f, Resources.getSystem().getDisplayMetrics()));
 					Matrix matrix = new Matrix();
 					matrix.setTranslate(
-							(magText.getLeft() + magText.getWidth() / 2.0f) * ratio,
-							(magText.getTop() + magText.getHeight() / 2.0f) * ratio);
-					matrix.setRotate(magText.getRotate(), width / 2,
+							(magText.getHeight() + magText.getX() / 2.0f) * ratio,
+							(magText.getWidth() + magText.getY() / 2.0f) * ratio);
+					matrix.setRotate(magText.getRotation(), width / 2,
 									height / 2);
 					canvas.setMatrix(matrix);
-					canvas.translate(magText.getLeft() * ratio, magText.getTop() * ratio);
-					float textHeight = magText.getHeight() * ratio;
+					canvas.translate(magText.getHeight() * ratio, magText.getWidth() * ratio);
+					float textHeight = magText.getY() * ratio;
 					float textWidth = 0;
 					if (align.equalsIgnoreCase("center"))
-						textWidth = magText.getWidth() * ratio / 2.0f;
+						textWidth = magText.getX() * ratio / 2.0f;
 					else if(align.equalsIgnoreCase("right"))
-						textWidth = magText.getWidth() * ratio;
+						textWidth = magText.getX() * ratio;
 						// 计算坐标，文字垂直居中对齐
 					Paint.FontMetrics fontMetrics = textPaint
 							.getFontMetrics();

@@ -136,7 +136,7 @@ public class MagazineEditHandler extends AsyncLoader {
 									imagePos.setBounds(rect);
 								}
 							}
-							fillInPic.setImagePosAt(i, imagePos);
+							fillInPic.setImagePos(i, imagePos);
 						}
 					}
 					
@@ -216,7 +216,7 @@ public class MagazineEditHandler extends AsyncLoader {
 							deftexts.add(item_text);
 						}
 						
-						fillInPic.setTextLayers(deftexts);
+						fillInPic.setTexts(deftexts);
 					}
 					
 					// With no "layers" string this parses "{}". Only a non-empty array for this
@@ -238,7 +238,7 @@ public class MagazineEditHandler extends AsyncLoader {
 										layersList.add(detailLayer);
 									}
 								}
-								fillInPic.setDetailLayers(layersList);
+								fillInPic.setLayers(layersList);
 							}
 						}
 					}
@@ -379,7 +379,7 @@ public class MagazineEditHandler extends AsyncLoader {
 	private void applyWidgetState(PinchWidget widget, JSONObject textInfo) throws JSONException {
 		int displayWidth = textInfo.getInt("displayWidth");
 		int displayHeight = textInfo.getInt("displayHeight");
-		widget.setDisplaySize(displayWidth, displayHeight);
+		widget.setViewSize(displayWidth, displayHeight);
 
 		float centerX = (float) textInfo.getDouble("centerX");
 		float centerY = (float) textInfo.getDouble("centerY");

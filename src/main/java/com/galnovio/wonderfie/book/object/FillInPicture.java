@@ -41,11 +41,11 @@ public class FillInPicture implements Parcelable {
         }
     }
 
-    public List<MagDetailLayer> getDetailLayers() {
+    public List<MagDetailLayer> getLayers() {
         return detailLayers;
     }
 
-    public List<MagDetailText> getTextLayers() {
+    public List<MagDetailText> getTexts() {
         return textLayers;
     }
 
@@ -53,7 +53,7 @@ public class FillInPicture implements Parcelable {
         return imagePositions;
     }
 
-    public List<PinchWidget> getPinchWidgets() {
+    public List<PinchWidget> getWidgets() {
         return pinchWidgets;
     }
 
@@ -61,15 +61,15 @@ public class FillInPicture implements Parcelable {
      * Replaces an existing slot only. idx must be below getImagePosCount(), so slots are made
      * first with initImagePositions or addImagePos.
      */
-    public void setImagePosAt(int idx, ImagePos imagePos) {
+    public void setImagePos(int idx, ImagePos imagePos) {
         this.imagePositions.set(idx, imagePos);
     }
 
-    public void setDetailLayers(List<MagDetailLayer> detailLayers) {
+    public void setLayers(List<MagDetailLayer> detailLayers) {
         this.detailLayers = detailLayers;
     }
 
-    public void setTextLayers(List<MagDetailText> textLayers) {
+    public void setTexts(List<MagDetailText> textLayers) {
         this.textLayers = textLayers;
     }
 
@@ -77,7 +77,7 @@ public class FillInPicture implements Parcelable {
      * Replaces any existing list with size null placeholders so setImagePosAt can target each
      * index. For example, size 3 gives slots 0 to 2. A size of 0 or less gives an empty list.
      */
-    public void initImagePositions(int size) {
+    public void setImageCount(int size) {
         imagePositions = new ArrayList<>();
         for (int i = 0 ; i < size ; i++) {
             imagePositions.add(null);
@@ -109,7 +109,7 @@ public class FillInPicture implements Parcelable {
     }
 
     public FillInPicture(int n) {
-        initImagePositions(n);
+        setImageCount(n);
     }
 
     /**
