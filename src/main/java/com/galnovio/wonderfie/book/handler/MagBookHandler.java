@@ -107,7 +107,7 @@ public class MagBookHandler extends AsyncLoader{
 					int size = magDetailList.size();
 					for (int i = 0; i < size; i++) {
 						MagDetailItem detail = magDetailList.get(i);
-						int tempSeq = detail.getTempSeq();
+						int tempSeq = detail.getPageNumber();
 						JSONObject tempJson = new JSONObject();
 						// Page items are keyed by their index as a string ("0", "1", ...), and
 						// readers look them up the same way.
@@ -149,22 +149,22 @@ public class MagBookHandler extends AsyncLoader{
 				boolean isshared = (boolean) map.get("isSharePublic");
 				BookDatabase database = new BookDatabase();
 				// The first album image also becomes the cover thumbnail.
-				seq = database.addBook(name, saveResizedImage(albumImages.get(0)), albumImages,
+				seq = database.insertBook(name, saveResizedImage(albumImages.get(0)), albumImages,
 				                 config.toString(), layersJson.toString(), magTemp.getSeq(), type, isshared);
 				// A tag_seq of -1 means no tag. A tagged book is appended after the highest
 				// existing order. Sync runs in both cases.
 				int tagSeq = (int)map.get("tag_seq");
 				if(tagSeq != -1){
 					BookTagStore tagStore = new BookTagStore();
-					int ord = tagStore.getMaxValue("book_tag_det", "tag_byIndex");
-					tagStore.addTagDetail(tagSeq, ord + 1, "", seq);
-					BookTagSync.sync(tagSeq);
+					int ord = tagStore.queryMax("book_tag_det", "tag_byIndex");
+					tagStore.insertBookTag(tagSeq, ord + 1, "", seq);
+					BookTagSync.getInstance().scheduleRefresh(true);
 				}else
-					BookTagSync.sync(-1);
+					BookTagSync.getInstance().scheduleRefresh(true);
 			}else{
 				BookDatabase database = new BookDatabase();
-				MyBook book = database.getBook(seq);
-				JSONArray jimages = book.getImages();
+				MyBook book = database.getBookBySeq(seq);
+				JSONArray jimages = book.getPageList();
 				ArrayList<String> oldImages = new ArrayList<String>();
 				for (int i = 0; i < jimages.length(); i++) {
 					try {
@@ -173,7 +173,7 @@ public class MagBookHandler extends AsyncLoader{
 						e.printStackTrace();
 					}
 				}
-				database.updateBook(seq, saveResizedImage(albumImages.get(0)),
+				database.updateBookContent(seq, saveResizedImage(albumImages.get(0)),
 				           albumImages, config.toString(), layersJson.toString(),
 				           magTemp.getSeq(), type);
 				// Files from the previous version that the new image list no longer uses are
@@ -259,8 +259,8 @@ public class MagBookHandler extends AsyncLoader{
 					int index = bundle2.getInt("index");
 					
 					BookDatabase database = new BookDatabase();
-					MyBook book = database.getBook(album_seq);
-					JSONArray jimages = book.getImages();
+					MyBook book = database.getBookBySeq(album_seq);
+					JSONArray jimages = book.getPageList();
 					String oldImage = jimages.getString(index);
 					// The old page file is deleted only when the new shot has a different path;
 					// otherwise the new image itself would be removed.
@@ -275,16 +275,16 @@ public class MagBookHandler extends AsyncLoader{
 					// Page 0 also serves as the front cover, so the old thumbnail is deleted and a
 					// new one is built from the new shot.
 					if(index == 0) {
-						String front = book.getFront();
+						String front = book.getCoverPath();
 						File file = new File(front);
 						if(file.exists())
 							file.delete();
 						String imagePath = saveResizedImage(vimagePath);
-						database.updateFront(book, imagePath);
+						database.updateFrontPic(book, imagePath);
 						resultMap.put("front", imagePath);
 					}
 					MagDetailItem detailTemp = (MagDetailItem) map3.get("detailTemp");
-					JSONObject oConfig = new JSONObject(book.getConfig());
+					JSONObject oConfig = new JSONObject(book.getCategory());
 					// The config must already hold an item for this page index; the image list and
 					// front cover have been written before this lookup.
 					JSONObject item = oConfig.getJSONObject("items").getJSONObject(String.valueOf(index));
@@ -294,7 +294,7 @@ public class MagBookHandler extends AsyncLoader{
 					fillInPicture = applyLayoutToPicture(imagePosArray, fillInPicture, mypicView);
 					JSONArray jImages = imagePosToJson(fillInPicture != null ? fillInPicture.getImagePositions() : null);
 					item.put("images", jImages);
-					int tempSeq = detailTemp.getTempSeq();
+					int tempSeq = detailTemp.getPageNumber();
 					item.put("tempSeq", tempSeq);
 					
 					JSONArray texts = widgetsToJson(fillInPicture.getWidgets());
@@ -310,7 +310,7 @@ public class MagBookHandler extends AsyncLoader{
 					// whatever the page had.
 					oLayersJson.put(String.valueOf(index), jLayers);
 					
-					database.updateConfig(book, oConfig.toString());
+					database.updateBookConfig(book, oConfig.toString());
 					database.updateLayers(book, oLayersJson.toString());
 					
 					resultMap.put("index", index);
@@ -342,7 +342,7 @@ public class MagBookHandler extends AsyncLoader{
 			if(album_seq > 0) {
 				result = new LoadResult();
 				BookDatabase database = new BookDatabase();
-				MyBook book = database.getBook(album_seq);
+				MyBook book = database.getBookBySeq(album_seq);
 				
 				TemplateObject magTemp = (Magazine) bundle.getParcelable("magTemp");
 				HashMap<String, Object> map3 = new HashMap<>();
@@ -351,10 +351,10 @@ public class MagBookHandler extends AsyncLoader{
 				ArrayList<FillInPicture> fillInPicList = new ArrayList<FillInPicture>();
 				
 				MagDetailDao dao = new MagDetailDao();
-				List<MagDetailItem> magDetailList = dao.getDetailList(magTemp.getSeq());
+				List<MagDetailItem> magDetailList = dao.listItems(magTemp.getSeq());
 				map3.put("magDetailList", magDetailList);
 				
-				JSONArray jImages = book.getImages();
+				JSONArray jImages = book.getPageList();
 				int size = jImages.length();
 				for (int i = 0; i < size; i++) {
 					try {
@@ -367,7 +367,7 @@ public class MagBookHandler extends AsyncLoader{
 					}
 				}
 				try {
-					JSONObject config = new JSONObject(book.getConfig());
+					JSONObject config = new JSONObject(book.getCategory());
 					Log.logWarning(getClass(), "config:"+book.getConfig());
 					String layerF = book.getLayers();
 					// A book stored with no layers is read as an empty object.
@@ -382,7 +382,7 @@ public class MagBookHandler extends AsyncLoader{
 						if(layerO.has(ii)){
 							jlayers = layerO.getJSONArray(ii);
 						}
-						MagDetailItem detailItem = MagDetailDao.getDetailItem(item.getInt("tempSeq"));
+						MagDetailItem detailItem = MagDetailDao.loadMagDetailItem(item.getInt("tempSeq"));
 						tempList.add(detailItem);
 						FillInPicture fillInPic = parseFillInPicture(item, jlayers);
 						fillInPicList.add(fillInPic);
@@ -408,7 +408,7 @@ public class MagBookHandler extends AsyncLoader{
 			List<String> images = bundle2.getStringArrayList("selectedPaths");
 			Magazine magTemp = (Magazine) bundle2.getParcelable("magTemp");
 			MagDetailDao dao = new MagDetailDao();
-			List<MagDetailItem> magDetailList = dao.getDetailList(magTemp.getSeq());
+			List<MagDetailItem> magDetailList = dao.listItems(magTemp.getSeq());
 			map.put("magDetailList", magDetailList);
 			ArrayList<String> imageFinalPaths = new ArrayList<String>();
 			ArrayList<MagDetailItem> tempList = new ArrayList<MagDetailItem>();
@@ -416,8 +416,8 @@ public class MagBookHandler extends AsyncLoader{
 			if (images != null) {
 				int size = images.size();
 				int start = 0;
-				List<MagDetailItem> coverDetailList = dao.getCoverDetails(magTemp.getSeq());
-				List<MagDetailItem> contentDetailList = dao.getContentDetails(magTemp.getSeq());
+				List<MagDetailItem> coverDetailList = dao.listCoverItems(magTemp.getSeq());
+				List<MagDetailItem> contentDetailList = dao.listNonCoverItems(magTemp.getSeq());
 				if(coverDetailList == null && contentDetailList == null){
 					result.setSuccessful(true);
 					result.setMessage(WFApp.getInstance().getString(R.string.wf_book_shelf_edit_temp_error));
@@ -468,7 +468,7 @@ public class MagBookHandler extends AsyncLoader{
 						result.setMessage(WFApp.getInstance().getString(R.string.wf_book_shelf_edit_temp_error));
 						return result;
 					}
-					List<ImagePosition> positions = detailTemp.getImagePositions();
+					List<ImagePosition> positions = detailTemp.getPositions();
 					int size2 = positions.size();
 					int end = start + size2;
 					int index = end - 1;
@@ -504,9 +504,9 @@ public class MagBookHandler extends AsyncLoader{
 			MagDetailDao dao2 = new MagDetailDao();
 			// Content templates are preferred, with cover templates as the fallback. One is picked
 			// at random and rendered with no images, so all its slots stay empty.
-			List<MagDetailItem> coverDetailList = dao2.getContentDetails(magTemp2.getSeq());
+			List<MagDetailItem> coverDetailList = dao2.listNonCoverItems(magTemp2.getSeq());
 			if(coverDetailList == null || coverDetailList.size() == 0) {
-				coverDetailList = dao2.getCoverDetails(magTemp2.getSeq());
+				coverDetailList = dao2.listCoverItems(magTemp2.getSeq());
 			}
 			int indexc = -1;
 			if(coverDetailList != null && coverDetailList.size() > 0) {
@@ -744,15 +744,15 @@ FillInPicture fillInPicture = null;
 					ViewGroup viewGroup = (ViewGroup) mypicView.findViewWithTag(i);
 					if(viewGroup != null) {
 						TouchImageView imageView = (TouchImageView) viewGroup.getChildAt(0);
-						Matrix matrix = imageView.getCurrentMatrix();
+						Matrix matrix = imageView.getDisplayMatrix();
 						if (matrix != null) {
 							matrixValues = new float[9];
 							matrix.getValues(matrixValues);
 						}
 						
 						imagePos.setMatrix(matrixValues);
-						imagePos.setBounds(imageView.getFaceRect());
-						imagePos.setIndex(imageView.getFaceBaseWidth());
+						imagePos.setBounds(imageView.getCropRect());
+						imagePos.setIndex(imageView.getSourceWidth());
 					}
 					fillInPicture.setImagePos(i, imagePos);
 				}
@@ -846,7 +846,7 @@ FillInPicture fillInPicture = null;
 			return jLayers;
 		
 		int size3 = layers.size();
-		List<ImagePosition> positionList = detail.getImagePositions();
+		List<ImagePosition> positionList = detail.getPositions();
 		int imagePosIndex = 0;
 		for (int i = 0; i < size3; i++) {
 			MagDetailLayer layer = layers.get(i);
@@ -889,13 +889,13 @@ FillInPicture fillInPicture = null;
 	                                FillInPicture.ImagePos imagePos) {
 		// Same mapping as in renderMagItem: sizeWidth and sizeHeight hold the slot offset and
 		// positionX and positionY its size, so they go to x, y, width and height in that order.
-		layer.setX(position.sizeWidth);
-		layer.setY(position.sizeHeight);
+		layer.setLeft(position.sizeWidth);
+		layer.setTop(position.sizeHeight);
 		layer.setWidth(position.positionX);
 		layer.setHeight(position.positionY);
 		LayerExtraImage extra = new LayerExtraImage();
-		String p0 = AttachCache.getInstance().toAttachPath(imagePos.getImageId());
-		extra.setImagePath(p0);
+		String p0 = AttachCache.getInstance().cacheFile(imagePos.getImageId());
+		extra.setAttach(p0);
 		layer.setExtra(extra.toJson().toString());
 	}
 
@@ -905,8 +905,8 @@ FillInPicture fillInPicture = null;
 		HashMap<String, Object> map = new HashMap<>();
 		try {
 			// 将选中的图片和模板的图片结合，生成最终的图片
-			Bitmap b = detailTemp.loadForeground(imageLoader);
-			Bitmap b2 = detailTemp.loadBackground(imageLoader);
+			Bitmap b = detailTemp.getRightBitmap(imageLoader);
+			Bitmap b2 = detailTemp.getLeftBitmap(imageLoader);
 			int width = 0, height = 0;
 			if(b != null) {
 				width = b.getWidth();
@@ -939,7 +939,7 @@ FillInPicture fillInPicture = null;
 			}
 
 			int size;
-			List<ImagePosition> positions = detailTemp.getImagePositions();
+			List<ImagePosition> positions = detailTemp.getPositions();
 			size = positions.size();
 			FillInPicture fillInPic = new FillInPicture(size);
 			for (int k = 0; k < size; k++) {
@@ -1076,8 +1076,8 @@ FillInPicture fillInPicture = null;
 							tv.setText(article.getText());
 							tv.setEllipsize(TextUtils
 									.TruncateAt.END);
-							tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, article.getTextSize() * ratio);
-							tv.setTextColor(Color.parseColor(article.getTextColor()));
+							tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, article.getSize() * ratio);
+							tv.setTextColor(Color.parseColor(article.getColor()));
 							tv.setTypeface(Typeface.MONOSPACE);
 							int h = (int) (layer.getHeight() * ratio);
 							tv.setIncludeFontPadding(false);
@@ -1106,7 +1106,7 @@ FillInPicture fillInPicture = null;
 							frameLayout.layout(0, 0, frameLayout.getMeasuredWidth(), frameLayout.getMeasuredHeight());
 							frameLayout.buildDrawingCache();
 							canvas.drawBitmap(frameLayout.getDrawingCache(),
-							                  layer.getX() * ratio, layer.getY() * ratio, null);
+							                  layer.getLeft() * ratio, layer.getTop() * ratio, null);
 							canvas.save();
 							canvas.restore();
 						}
@@ -1173,7 +1173,7 @@ FillInPicture fillInPicture = null;
 			canvas.restore();
 			// Each rendered page goes to a new file named after the current time in milliseconds;
 			// the returned finalPath is the only reference to it.
-			String imagePath = BookDatabase.getImageDir(0) + System.
+			String imagePath = BookDatabase.getStoragePath(0) + System.
 					currentTimeMillis() + ".jpg";
 			BitmapUtils.saveBitmap(bitmap, imagePath);
 			map.put("finalPath", imagePath);
@@ -1207,7 +1207,7 @@ FillInPicture fillInPicture = null;
 			ImageLoader loader = new ImageLoader();
 			Bitmap bitmap = loader.loadBitmap(imagePath, new c.h.a.b.l.e(
 					200, 300));
-			String smallPath = BookDatabase.getImageDir(0) + System.currentTimeMillis() + ".jpg";
+			String smallPath = BookDatabase.getStoragePath(0) + System.currentTimeMillis() + ".jpg";
 			BitmapUtils.saveBitmap(bitmap, smallPath);
 			finalPath = smallPath;
 		} catch (Exception e) {

@@ -46,26 +46,26 @@ public class MagDetailDao extends BaseDao {
             return null;
         }
         MagDetail obj = new MagDetail();
-        obj.rowData = cc.toMap();
-        JsonUtils.getInt(obj.rowData, "CategorySeq", 0);
-        obj.name = JsonUtils.getString(obj.rowData, "name", "");
-        JsonUtils.getFloat(obj.rowData, "price", 0.0F);
-        obj.detailTick = JsonUtils.getLong(obj.rowData, "DetailTick", 0L);
-        JsonUtils.getString(obj.rowData, "detail", "");
-        obj.defaultTitles = JsonUtils.getString(obj.rowData, "DefaultTitles", "");
-        obj.shareMessages = JsonUtils.getString(obj.rowData, "ShareMsgs", "");
-        obj.size = JsonUtils.getLong(obj.rowData, "fsize", 0L);
-        JsonUtils.getInt(obj.rowData, "FixYn", 0);
+        obj.extras = cc.toMap();
+        JsonUtils.getInt(obj.extras, "CategorySeq", 0);
+        obj.name = JsonUtils.getString(obj.extras, "name", "");
+        JsonUtils.getFloat(obj.extras, "price", 0.0F);
+        obj.modifyTime = JsonUtils.getLong(obj.extras, "DetailTick", 0L);
+        JsonUtils.getString(obj.extras, "detail", "");
+        obj.title = JsonUtils.getString(obj.extras, "DefaultTitles", "");
+        obj.path = JsonUtils.getString(obj.extras, "ShareMsgs", "");
+        obj.createTime = JsonUtils.getLong(obj.extras, "fsize", 0L);
+        JsonUtils.getInt(obj.extras, "FixYn", 0);
         JSONArray ja;
         try {
             // An empty or non-JSON "Rows" string throws here, so detailItems stays null. Callers
             // must check for null, not just for an empty list.
-            ja = new JSONArray(JsonUtils.getString(obj.rowData, "Rows", ""));
+            ja = new JSONArray(JsonUtils.getString(obj.extras, "Rows", ""));
             int len = ja.length();
             // detailItems is created only for a non-empty array, so "[]" also leaves it null. If a
             // later row fails to parse, the items added before it are kept.
             if (len > 0) {
-                obj.detailItems = new ArrayList<>();
+                obj.items = new ArrayList<>();
                 MagDetailItem item;
                 JSONObject row;
                 for (int i = 0; i < len; i++) {
@@ -73,10 +73,10 @@ public class MagDetailDao extends BaseDao {
                     row = ja.getJSONObject(i);
                     // Only the exact value 1 marks a cover. Any other value, or a missing key,
                     // means a regular item.
-                    item.isCover = JsonUtils.getInt(row, "CoverYn", 0) == 1;
-                    item.thumb = JsonUtils.getString(row, "img_s", "");
-                    item.bgImage = JsonUtils.getString(row, "img_bg", "");
-                    item.frontImage = JsonUtils.getString(row, "img_front", "");
+                    item.flipped = JsonUtils.getInt(row, "CoverYn", 0) == 1;
+                    item.cover = JsonUtils.getString(row, "img_s", "");
+                    item.leftImage = JsonUtils.getString(row, "img_bg", "");
+                    item.rightImage = JsonUtils.getString(row, "img_front", "");
                     String s = JsonUtils.getString(row, "position", "");
                     item.positions = TemplateObject.parseImagePostion(s);
 
@@ -90,7 +90,7 @@ public class MagDetailDao extends BaseDao {
                         item.layers = MagDetail.parseLayers(row.getString("layers"));
                     }
 
-                    obj.detailItems.add(item);
+                    obj.items.add(item);
                 }
             }
         } catch (JSONException e) {
@@ -106,7 +106,7 @@ public class MagDetailDao extends BaseDao {
     public static MagDetailItem loadMagDetailItem(int seq){
         MagDetailItem item = null;
         if(seq<0){
-            item = MagDetailSource.builtinItem(seq);
+            item = MagDetailSource.getDetailItem(seq);
         }else {
             MagDetailDao dao = new MagDetailDao();
             dao.dbLock.lock();
@@ -142,11 +142,11 @@ public class MagDetailDao extends BaseDao {
      */
     private MagDetailItem readItemFromCursor(Cursor c){
         MagDetailItem item = new MagDetailItem();
-        item.seq = c.getInt(c.getColumnIndex(DLMAGDETAIL_SEQ));
-        item.isCover = c.getInt(c.getColumnIndex(DLMAGDETAIL_COVERYN))==1;
-        item.bgImage = c.getString(c.getColumnIndex(DLMAGDETAIL_IMG_BG));
-        item.frontImage = c.getString(c.getColumnIndex(DLMAGDETAIL_IMG_FRONT));
-        item.thumb = c.getString(c.getColumnIndex(DLMAGDETAIL_THUMB));
+        item.pageNumber = c.getInt(c.getColumnIndex(DLMAGDETAIL_SEQ));
+        item.flipped = c.getInt(c.getColumnIndex(DLMAGDETAIL_COVERYN))==1;
+        item.leftImage = c.getString(c.getColumnIndex(DLMAGDETAIL_IMG_BG));
+        item.rightImage = c.getString(c.getColumnIndex(DLMAGDETAIL_IMG_FRONT));
+        item.cover = c.getString(c.getColumnIndex(DLMAGDETAIL_THUMB));
         item.positions = TemplateObject.parseImagePostion(c.getString(c.getColumnIndex(DLMAGDETAIL_POSITION)));
         item.texts = MagDetail.parseTexts(c.getString(c.getColumnIndex(DLMAGDETAIL_TEXTS)));
         item.layers = MagDetail.parseLayers(c.getString(c.getColumnIndex(DLMAGDETAIL_LAYERS)));
@@ -190,9 +190,9 @@ public class MagDetailDao extends BaseDao {
     private List<MagDetailItem> queryItemsByTemp(int token, boolean needCover) {
         List<MagDetailItem> retList = new ArrayList<>();
         if (needCover) {
-            retList.add(MagDetailSource.headerItem());
+            retList.add(MagDetailSource.getBlankItem());
         }
-        List<MagDetailItem> list = MagDetailSource.builtinItems(token);
+        List<MagDetailItem> list = MagDetailSource.getAllItems(token);
         if (list != null) {
             retList.addAll(list);
             if (token == -9999) {
@@ -349,10 +349,10 @@ public class MagDetailDao extends BaseDao {
             MagDetailItem item;
             for (int i = 0; i < size; i++) {
                 item = items.get(i);
-                cv.put(DLMAGDETAIL_COVERYN, item.isCover ? 1 : 0);
-                cv.put(DLMAGDETAIL_IMG_BG, (String) item.bgImage);
-                cv.put(DLMAGDETAIL_IMG_FRONT, (String) item.frontImage);
-                cv.put(DLMAGDETAIL_THUMB, (String) item.thumb);
+                cv.put(DLMAGDETAIL_COVERYN, item.flipped ? 1 : 0);
+                cv.put(DLMAGDETAIL_IMG_BG, (String) item.leftImage);
+                cv.put(DLMAGDETAIL_IMG_FRONT, (String) item.rightImage);
+                cv.put(DLMAGDETAIL_THUMB, (String) item.cover);
                 cv.put(DLMAGDETAIL_POSITION, TemplateObject.parse2JsonArray(item.positions).toString());
                 cv.put(DLMAGDETAIL_TEXTS, MagDetail.textsToJson(item.texts).toString());
                 cv.put(DLMAGDETAIL_LAYERS, MagDetail.layersToJson(item.layers).toString());
@@ -378,9 +378,9 @@ public class MagDetailDao extends BaseDao {
         MagDetailItem item;
         for (int i = 0; i < size; i++) {
             item = items.get(i);
-            deleteLocalFile(String.valueOf(item.bgImage));
-            deleteLocalFile(String.valueOf(item.frontImage));
-            deleteLocalFile(String.valueOf(item.thumb));
+            deleteLocalFile(String.valueOf(item.leftImage));
+            deleteLocalFile(String.valueOf(item.rightImage));
+            deleteLocalFile(String.valueOf(item.cover));
         }
         delete2(MAG_DETAIL_MSTR, DLMAGDETAIL_TEMP_SEQ + "=" + tempSeq, null);
     }
@@ -391,7 +391,7 @@ public class MagDetailDao extends BaseDao {
      * template. Returns null when there are no built-ins and no row matches.
      */
     public List<MagDetailItem> listCoverItems(final int tempSeq) {
-        List<MagDetailItem> l = MagDetailSource.builtinCoverItems(tempSeq);
+        List<MagDetailItem> l = MagDetailSource.getCoverItems(tempSeq);
         if (l != null) {
             if (tempSeq == -9999) {
                 String wc = buildTempSeqWhere();
@@ -416,7 +416,7 @@ public class MagDetailDao extends BaseDao {
      * Mirror of listCoverItems for rows with coveryn 0.
      */
     public List<MagDetailItem> listNonCoverItems(final int tempSeq) {
-        List<MagDetailItem> l = MagDetailSource.builtinNonCoverItems(tempSeq);
+        List<MagDetailItem> l = MagDetailSource.getInsideItems(tempSeq);
         if (l != null) {
             if (tempSeq == -9999) {
                 String wc = buildTempSeqWhere();

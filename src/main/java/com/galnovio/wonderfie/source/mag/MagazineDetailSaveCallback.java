@@ -23,8 +23,8 @@ class MagazineDetailSaveCallback implements TemplateDownloadButton.TemplateDownl
         if (activity.magDetail != null) {
             // Row data is merged into the template without "Rows". The page items are saved
             // separately through saveItems.
-            activity.magDetail.rowData.remove("Rows");
-            template.getRowData().putAll(activity.magDetail.rowData);
+            activity.magDetail.extras.remove("Rows");
+            template.getRowData().putAll(activity.magDetail.extras);
         }
         new DownloadDao().save(template);
         new MagDetailDao().saveItems(template.getSeq(), activity.detailItems);
@@ -48,7 +48,7 @@ class MagazineDetailSaveCallback implements TemplateDownloadButton.TemplateDownl
     public DownloadManager.DownloadInfo getDownloadManager() {
         DownloadManager.DownloadInfo downloadInfo = new DownloadManager.DownloadInfo();
         // Needs magDetail and detailItems to be non-null.
-        downloadInfo.totalSize = activity.magDetail.totalSize;
+        downloadInfo.totalSize = activity.magDetail.createTime;
 
         ArrayList<String> files = new ArrayList<>();
         // Three files per page in the order left, right, cover. For example, 5 pages give 15 file
