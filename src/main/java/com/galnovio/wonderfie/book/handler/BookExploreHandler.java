@@ -75,13 +75,13 @@ public class BookExploreHandler extends AsyncLoader {
                 boolean autoLoadMore = (Boolean) map.get("reset");
                 boolean handRefresh = (Boolean) map.get("handRefresh");
                 if (handRefresh) {
-                    albumList.clearCache();
+                    albumList.clear();
                 }
                 result = new LoadResult();
 
                 List<Book> books;
                 if (autoLoadMore) {
-                    books = albumList.loadFirstPage((BaseActivity) getActivity());
+                    books = albumList.reload((BaseActivity) getActivity());
                 } else {
                     books = albumList.loadNextPage((BaseActivity) getActivity());
                 }
@@ -91,7 +91,7 @@ public class BookExploreHandler extends AsyncLoader {
                 } else {
                     Map<String, Object> outMap = new HashMap<String, Object>();
                     outMap.put("list", books);
-                    outMap.put("hasNext", albumList.hasNext());
+                    outMap.put("hasNext", albumList.hasMore());
                     result.setData(outMap);
                     // refresh user cache
                     int size = books.size();
@@ -180,8 +180,8 @@ public class BookExploreHandler extends AsyncLoader {
                         bookExplore.setOwner(user);
 
                         BookCounter counter = new BookCounter();
-                        counter.setCommentCount(cursor.getInt(cursor.getColumnIndex("bookexplore_commentcnt")));
-                        counter.setLikeCount(cursor.getInt(cursor.getColumnIndex("bookexplore_likecnt")));
+                        counter.setShareCount(cursor.getInt(cursor.getColumnIndex("bookexplore_commentcnt")));
+                        counter.setViewCount(cursor.getInt(cursor.getColumnIndex("bookexplore_likecnt")));
                         bookExplore.setCounter(counter);
 
                         bookExplore.setLastModified(cursor.getLong(cursor.getColumnIndex("bookexplore_tick")));
@@ -212,7 +212,7 @@ public class BookExploreHandler extends AsyncLoader {
                         if (activity != null) {
                             activity.addPendingTask(request);
                         }
-                        request.execute();
+                        request.post();
                         if (activity != null) {
                             activity.removePendingTask(request);
                         }
@@ -259,8 +259,8 @@ public class BookExploreHandler extends AsyncLoader {
                             serverBook.setLastModified(tick);
 
                             BookCounter counter = new BookCounter();
-                            counter.setLikeCount(likeCnt);
-                            counter.setCommentCount(commentCnt);
+                            counter.setViewCount(likeCnt);
+                            counter.setShareCount(commentCnt);
                             serverBook.setCounter(counter);
 
                             // The counter cache is written together with the explore row, so both
@@ -365,7 +365,7 @@ public class BookExploreHandler extends AsyncLoader {
                 // page order.
                 while (autoRequest) {
                     if (firstTime) {
-                        bookExpCgList = expCategoryList.loadFirstPage((BaseActivity) getActivity());
+                        bookExpCgList = expCategoryList.reload((BaseActivity) getActivity());
                         firstTime = false;
                     } else {
                         bookExpCgList = expCategoryList.loadNextPage((BaseActivity) getActivity());
@@ -381,7 +381,7 @@ public class BookExploreHandler extends AsyncLoader {
                         categories.addAll(bookExpCgList);
                     }
 
-                    autoRequest = expCategoryList.hasNext();
+                    autoRequest = expCategoryList.hasMore();
                     if (! autoRequest) {
                         // Data is set only after the last page, so an error result never has a
                         // partial list.
@@ -406,12 +406,12 @@ public class BookExploreHandler extends AsyncLoader {
                 autoLoadMore = (Boolean) map.get("reset");
                 handRefresh = (Boolean) map.get("handRefresh");
                 if (handRefresh) {
-                    expAlbumList.clearCache();
+                    expAlbumList.clear();
                 }
                 result = new LoadResult();
 
                 if (autoLoadMore) {
-                    books = expAlbumList.loadFirstPage((BaseActivity) getActivity());
+                    books = expAlbumList.reload((BaseActivity) getActivity());
                 } else {
                     books = expAlbumList.loadNextPage((BaseActivity) getActivity());
                 }
@@ -421,7 +421,7 @@ public class BookExploreHandler extends AsyncLoader {
                 } else {
                     Map<String, Object> outMap = new HashMap<String, Object>();
                     outMap.put("list", books);
-                    outMap.put("hasNext", expAlbumList.hasNext());
+                    outMap.put("hasNext", expAlbumList.hasMore());
                     result.setData(outMap);
                     // refresh user cache
                     int size = books.size();

@@ -54,7 +54,7 @@ public class BookInteractionHandler extends AsyncLoader {
                             activity.addPendingTask(request);
                         }
                         request.addParam("nbrs", albumNbr);
-                        request.execute();
+                        request.post();
                         if (activity != null) {
                             activity.removePendingTask(request);
                         }
@@ -68,9 +68,9 @@ public class BookInteractionHandler extends AsyncLoader {
                                 // returns, and only the first row is used.
                                 albumNbr = row.getString("AlbumNbr");
                                 BookCounter bookCounter = new BookCounter();
-                                bookCounter.setLikeCount(row.getInt("LikeCnt"));
-                                bookCounter.setCommentCount(row.getInt("CommentCnt"));
-                                new BookCounterCache().saveCounter(albumNbr, bookCounter.getLikeCount(), bookCounter.getCommentCount());
+                                bookCounter.setViewCount(row.getInt("LikeCnt"));
+                                bookCounter.setShareCount(row.getInt("CommentCnt"));
+                                new BookCounterCache().saveCounter(albumNbr, bookCounter.getViewCount(), bookCounter.getShareCount());
                             }
                         }
 
@@ -115,7 +115,7 @@ public class BookInteractionHandler extends AsyncLoader {
                 // written above.
                 if (! result.isSuccessful()) {
                     new CacheSession().removeExpired(0L, "wfmember", "albumCount");
-                    result.setData(bookCommentCache.getComments(albumNbr));
+                    result.setData(bookCommentCache.reloadComments(albumNbr));
                 }
                 break;
             case 2015092803 :
@@ -126,7 +126,7 @@ public class BookInteractionHandler extends AsyncLoader {
                 boolean succeed = false;
                 // Whether this call unlikes or likes depends only on the local like record, not on
                 // server state. Calling it twice in a row therefore toggles the like back.
-                if (likeDao.isLiked(albumNbr)) {
+                if (likeDao.hasLike(albumNbr)) {
                     activity = (BaseActivity) getActivity();
                     try {
                         Cursor cursor = likeDao.query("booklike_mstr", "booklike_seq", "booklike_albumnbr=? and booklike_mem_seq=?", new String[]{
@@ -153,7 +153,7 @@ public class BookInteractionHandler extends AsyncLoader {
                         if (! rtn.isSuccessful()) {
                             // Local like data and the cached count change only after the server
                             // confirms, so a failed request leaves both untouched.
-                            likeDao.removeLike(albumNbr);
+                            likeDao.deleteLike(albumNbr);
 
                             UserCountCache userCountCache = new UserCountCache();
                             String userNbr = MemberSession.getInstance().getUserNbr();
@@ -187,7 +187,7 @@ public class BookInteractionHandler extends AsyncLoader {
                             int likeSeq = jb.getInt("LikeSeq");
                             // The server-issued LikeSeq is stored here so that a later unlike can
                             // read it back from booklike_mstr and send it to delLike.
-                            likeDao.addLike(likeSeq, book.getSummary(), book.getUpdateTime(), book.getLastModified(), 0L, book.getOwner().getUserId(), book.getOwner().getLastLogin());
+                            likeDao.saveLike(likeSeq, book.getSummary(), book.getUpdateTime(), book.getLastModified(), 0L, book.getOwner().getUserId(), book.getOwner().getLastLogin());
 
                             UserCountCache userCountCache = new UserCountCache();
                             String userNbr = MemberSession.getInstance().getUserNbr();
@@ -211,7 +211,7 @@ public class BookInteractionHandler extends AsyncLoader {
                     new CacheSession().removeExpired(0L, "wfmember", "albumCount");
                     // This reads the like state back after the change, so it is true after a like
                     // and false after an unlike.
-                    result.setData(likeDao.isLiked(albumNbr));
+                    result.setData(likeDao.hasLike(albumNbr));
                 }
                 break;
         }

@@ -53,7 +53,7 @@ public class MagazineDataHandler extends AsyncLoader {
                 result = new LoadResult();
 
                 ArrayList<TemplateObject> list = new ArrayList<>();
-                list.addAll(MagazineDataSource.defaultMagazines());
+                list.addAll(MagDetailSource.getMagazineList());
                 list.addAll(new DownloadDao().listByType(4));
                 result.setData(list);
                 break;
@@ -105,7 +105,7 @@ public class MagazineDataHandler extends AsyncLoader {
                     } else {
                         // The magazine's detail tick is newer than the fetched detail, so the
                         // cached magDetail entries are dropped and the detail is fetched again.
-                        if (magazine.getDetailTick() > detail.detailTick) {
+                        if (magazine.getDetailTick() > detail.modifyTime) {
                             new CacheSession().removeExpired(
                                     0L,
                                     "wftpl",

@@ -24,44 +24,44 @@ class MagazineDetailLoadCallback implements com.galnovio.wonderfie.loader.LoadCa
         activity.findViewById(R.id.ll_loading).setVisibility(View.GONE);
         activity.findViewById(R.id.ll_content).setVisibility(View.VISIBLE);
         if (loadResult.isSuccessful()) {
-            activity.messageView.setText(loadResult.getMessage());
+            activity.noDataText.setText(loadResult.getMessage());
         } else {
-            activity.listView.setEmptyView(activity.findViewById(R.id.ll_nodata));
+            activity.gridView.setEmptyView(activity.findViewById(R.id.ll_nodata));
 
             Map<String, Object> map = (Map<String, Object>) loadResult.getData();
             // Unboxing is safe only because the loader always puts "isdl" into the map on its
             // success path.
             boolean isdl = (Boolean) map.get("isdl");
-            activity.magDetail = (MagDetail) map.get("detail");
+            activity.detailInfo = (MagDetail) map.get("detail");
             // A fetched detail takes priority. Without one, the items come from the locally stored
             // "detailList".
-            if (activity.magDetail != null) {
+            if (activity.detailInfo != null) {
                 // A magazine opened without a name takes the name from the fetched detail.
                 if (activity.magazine.getName() == null) {
-                    activity.magazine.setName(activity.magDetail.name);
+                    activity.magazine.setName(activity.detailInfo.name);
                 }
-                activity.detailItems = activity.magDetail.items;
+                activity.detailItems = activity.detailInfo.items;
             } else {
                 activity.detailItems = (List<MagDetailItem>) map.get("detailList");
             }
 
             MagazineDetailAdapter adapter = new MagazineDetailAdapter(activity, activity.detailItems);
-            activity.listView.setAdapter(adapter);
+            activity.gridView.setAdapter(adapter);
 
             if (isdl) {
-                MagazineTemplateDetailActivity.showUseButton(activity);
-                activity.actionButton.setOnClickListener(new View.OnClickListener() {
+                MagazineTemplateDetailActivity.applyDownloadedState(activity);
+                activity.downloadButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Nothing to apply when the magazine has no pages.
                         if (activity.detailItems == null || activity.detailItems.size() == 0) {
                             return;
                         }
-                        MagazineTemplateDetailActivity.useTemplate(activity);
+                        MagazineTemplateDetailActivity.openImageSelect(activity);
                     }
                 });
             } else {
-                MagazineTemplateDetailActivity.showDownloadButton(activity);
+                MagazineTemplateDetailActivity.downloadTemplate(activity);
             }
         }
     }

@@ -20,11 +20,11 @@ class MagazineDetailSaveCallback implements TemplateDownloadButton.TemplateDownl
 
     @Override
     public void onTemplateDownload(TemplateObject template) {
-        if (activity.magDetail != null) {
+        if (activity.detailInfo != null) {
             // Row data is merged into the template without "Rows". The page items are saved
             // separately through saveItems.
-            activity.magDetail.extras.remove("Rows");
-            template.getRowData().putAll(activity.magDetail.extras);
+            activity.detailInfo.extras.remove("Rows");
+            template.getRowData().putAll(activity.detailInfo.extras);
         }
         new DownloadDao().save(template);
         new MagDetailDao().saveItems(template.getSeq(), activity.detailItems);
@@ -36,7 +36,7 @@ class MagazineDetailSaveCallback implements TemplateDownloadButton.TemplateDownl
 
     @Override
     public void onTemplateUse(TemplateObject template) {
-        MagazineTemplateDetailActivity.useTemplate(activity);
+        MagazineTemplateDetailActivity.openImageSelect(activity);
     }
 
     @Override
@@ -48,7 +48,7 @@ class MagazineDetailSaveCallback implements TemplateDownloadButton.TemplateDownl
     public DownloadManager.DownloadInfo getDownloadManager() {
         DownloadManager.DownloadInfo downloadInfo = new DownloadManager.DownloadInfo();
         // Needs magDetail and detailItems to be non-null.
-        downloadInfo.totalSize = activity.magDetail.createTime;
+        downloadInfo.totalSize = activity.detailInfo.createTime;
 
         ArrayList<String> files = new ArrayList<>();
         // Three files per page in the order left, right, cover. For example, 5 pages give 15 file

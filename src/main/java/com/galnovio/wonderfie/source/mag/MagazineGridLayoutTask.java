@@ -48,8 +48,8 @@ class MagazineGridLayoutTask implements Runnable {
                     noDataView.setText(loadResult.getMessage());
                 } else {
                     List<Magazine> magazineList = (List<Magazine>) loadResult.getData();
-                    activity.onlineAdapter = new MagazineOnlineAdapter(activity, magazineList, MagazineTemplateActivity.getAdapterOption(activity));
-                    activity.gridView.setAdapter(activity.onlineAdapter);
+                    activity.gridAdapter = new MagazineOnlineAdapter(activity, magazineList, MagazineTemplateActivity.getImageLoader(activity));
+                    activity.gridView.setAdapter(activity.gridAdapter);
 
                     int colPadding = JsonUtils.dpToPx(activity.getApplicationContext(), 10.0F);
                     //重设gridview高度

@@ -102,11 +102,11 @@ public class MagazineOnlineAdapter extends BaseAdapter {
                 // seq, then broadcasts the refresh action so lists reload.
                 MagDetail detail = MagDetailDao.fetchMagDetail(null, temp.getSeq());
 
-                List<MagDetailItem> detailList = detail.detailItems;
+                List<MagDetailItem> detailList = detail.items;
                 // "Rows" is dropped so the item array lives only in the detail table, not in the
                 // template's row data.
-                detail.rowData.remove("Rows");
-                temp.getRowData().putAll(detail.rowData);
+                detail.extras.remove("Rows");
+                temp.getRowData().putAll(detail.extras);
                 DownloadDao store = new DownloadDao();
                 store.save(temp);
                 new MagDetailDao().saveItems(temp.getSeq(), detailList);
@@ -143,18 +143,18 @@ public class MagazineOnlineAdapter extends BaseAdapter {
                         MagDetail item = (MagDetail) data.get("detail");
                         // Uses the items of the MagDetail when one is present, otherwise the
                         // "detailList" entry.
-                        List<MagDetailItem> detailList = item != null ? item.detailItems : (List<MagDetailItem>) data.get("detailList");
+                        List<MagDetailItem> detailList = item != null ? item.items : (List<MagDetailItem>) data.get("detailList");
                         List<String> fileNames = new ArrayList<String>();
                         int count = detailList.size();
                         MagDetailItem d;
                         for (int i = 0; i < count; i++) {
                             d = detailList.get(i);
-                            fileNames.add((String) d.bgImage);
-                            fileNames.add((String) d.frontImage);
-                            fileNames.add((String) d.thumb);
+                            fileNames.add((String) d.leftImage);
+                            fileNames.add((String) d.rightImage);
+                            fileNames.add((String) d.cover);
                         }
                         info.fileNames = fileNames;
-                        info.totalSize = item.size;
+                        info.totalSize = item.createTime;
                     }
                 });
                 return info;

@@ -45,9 +45,9 @@ public class MagazineTemplateDetailActivity extends BaseActivity {
         magazine = extras.getParcelable("magTemp");
         // A "title" extra, even one holding null, takes precedence over the magazine name.
         if (!extras.containsKey("title")) {
-            setToolbarTitle(magazine.getName());
+            setTitle3(magazine.getName());
         } else {
-            setToolbarTitle(extras.getString("title"));
+            setTitle3(extras.getString("title"));
         }
 
         downloadButton = (Button) findViewById(R.id.btn_dl);

@@ -17,6 +17,6 @@ class MagazineTemplateManagerCallback implements com.galnovio.wonderfie.loader.L
 
         // The list is passed on without checking the success flag.
         List<TemplateObject> magList = (List<TemplateObject>)loadResult.getData();
-        MagazineTemplateManagerActivity.setTemplates(activity, magList);
+        MagazineTemplateManagerActivity.updateAdapter(activity, magList);
     }
 }
