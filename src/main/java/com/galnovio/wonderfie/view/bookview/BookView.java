@@ -257,7 +257,7 @@ public class BookView extends RelativeLayout{
      */
     public void releaseLoader(){
         if(loader != null){
-            loader.release();
+            loader.cancelDownload();
         }
     }
 

@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.view.bookview;
 
+import com.galnovio.wonderfie.log2.Log;
 import com.galnovio.wonderfie.view.curl.CurlView;
 
 /**
@@ -25,7 +26,7 @@ class CurlPageChangeListener implements CurlView.PageChangeListener {
 
 	@Override
 	public void onPageChanged(CurlView view, final int position) {
-		((c.a.b.a.a) null).c("postion:", position, CurlPageChangeListener.class);
+		Log.logDebug(CurlPageChangeListener.class, "postion:" + position);
 		bookView.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
