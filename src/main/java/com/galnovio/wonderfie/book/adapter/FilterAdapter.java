@@ -100,13 +100,13 @@ public class FilterAdapter extends BaseAdapter {
 		FilterType filterType = effects.get(position);
 		// 以原图和滤镜名作为内存缓存的键
 		String cacheKey = sourceBitmap + "_" + filterType.name();
-		Bitmap bitmap = c.h.a.b.d_2.e().f().a(cacheKey);
+		Bitmap bitmap = com.nostra13.universalimageloader.core.ImageLoader.getInstance().getMemoryCache().get(cacheKey);
 		// Renders only on a cache miss and stores the result under the same key, so each filter is
 		// rendered once per source bitmap while cached.
 		if (bitmap == null) {
 			// The processor receives the enum ordinal, not the name.
 			bitmap = effectProcessor.render(filterType.ordinal());
-			c.h.a.b.d_2.e().f().c(cacheKey, bitmap);
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().getMemoryCache().put(cacheKey, bitmap);
 		}
 		holder.imageView.setImageBitmap(bitmap);
 		if (selectedIndex == position) {

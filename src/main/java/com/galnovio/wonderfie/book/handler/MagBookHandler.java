@@ -246,7 +246,7 @@ public class MagBookHandler extends AsyncLoader{
 		}
 		case EDIT_BOOK_PAGE: {
 			result = new LoadResult();
-			ActivityStack.getInstance().clear();
+			ActivityStack.getInstance().clearAll();
 			Map<String, Object> map3 = (Map<String, Object>) option.getPayload();
 			String vimagePath = (String) map3.get("viewshot");
 			HashMap<String, Object> resultMap = new HashMap<String, Object>();
@@ -429,7 +429,7 @@ public class MagBookHandler extends AsyncLoader{
 				int sizemag = 0;
 				if(contentDetailList != null)
 					sizemag = contentDetailList.size();
-				ImageLoader imageLoader = new ImageLoader(FileStorage.getInstance());
+				ImageLoader imageLoader = new ImageLoader(FileStorage.magTempDir());
 				int indexc = -1, indexm = -1;
 				boolean isCover = false;
 				// The first page takes a cover template, or a content template when there is no
@@ -516,7 +516,7 @@ public class MagBookHandler extends AsyncLoader{
 			if(indexc != -1) {
 				detailTemp2 = coverDetailList.get(indexc);
 				HashMap<String, Object> map3 = (HashMap<String, Object>) renderMagItem(
-						new ImageLoader(FileStorage.getInstance()), null,
+						new ImageLoader(FileStorage.magTempDir()), null,
 						detailTemp2);
 				result.setData(map3);
 			}else {
@@ -925,7 +925,7 @@ FillInPicture fillInPicture = null;
 			// Template coordinates and sizes are in units of a 640-pixel-wide page; ratio converts
 			// them to page pixels.
 			float ratio = bookWidth / 640.f;
-			Bitmap bitmap = BitmapUtils.createBitmap(bookWidth, bookHeight);
+			Bitmap bitmap = BitmapUtils.createBlankBitmap(bookWidth, bookHeight);
 			Canvas canvas = new Canvas(bitmap);
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
@@ -957,9 +957,9 @@ FillInPicture fillInPicture = null;
 					int height2 = (int) (pos.sizeHeight * ratio);
 					if (!TextUtils.isEmpty(img)) {
 						try {
-							Bitmap mbit = imageLoader.loadBitmap(img,
-							                                                       new c.h.a.b.l.e(posWidth, posHeight));
-							Rect faceRect = FaceDetector.findFace(getActivity(), mbit);
+							Bitmap mbit = imageLoader.loadBitmapFromSource(img,
+							                                                       new com.nostra13.universalimageloader.core.assist.ImageSize(posWidth, posHeight));
+							Rect faceRect = FaceDetector.detectLargestFace(getActivity(), mbit);
 							int mbitWidth = mbit.getWidth();
 							int mbitHeight = mbit.getHeight();
 							float mr = posWidth / (float) mbitWidth;
@@ -970,7 +970,7 @@ FillInPicture fillInPicture = null;
 							// to 300x300 and 100 pixels of height spill over.
 							float imgScale = Math.max(mr, hr);
 							// 通过比较人脸区域位置，决定图片的平移
-							Bitmap smallImage = BitmapUtils.createBitmap(posWidth, posHeight);
+							Bitmap smallImage = BitmapUtils.createBlankBitmap(posWidth, posHeight);
 							Canvas canvas1 = new Canvas(smallImage);
 							Matrix matrix = new Matrix();
 							matrix.preScale(imgScale, imgScale);
@@ -1129,12 +1129,12 @@ FillInPicture fillInPicture = null;
 						textPaint.setTextAlign(Paint.Align.RIGHT);
 					else
 						textPaint.setTextAlign(Paint.Align.LEFT);
-					textPaint.setTypeface(FontHelper.getTypeface(magText.getFontName()));
+					textPaint.setTypeface(FontHelper.loadTypeface(magText.getFontName()));
 					textPaint.setColor(Color.parseColor(magText.getFontUrl()));
 					// 根据宽高适应字体大小
-					float maxTextSize = AutofitHelper.getMaxTextSize(textPaint, magText
+					float maxTextSize = AutofitHelper.fitSizeToHeight(textPaint, magText
 							.getHeight() * ratio);
-					textPaint.setTextSize(AutofitHelper.getAutofitTextSize(magText.getText(), textPaint, magText.getX() * ratio,
+					textPaint.setTextSize(AutofitHelper.binarySearchSize(magText.getText(), textPaint, magText.getX() * ratio,
 							1, 0, maxTextSize, 0.5f, Resources.getSystem().getDisplayMetrics()));
 					Matrix matrix = new Matrix();
 					matrix.setTranslate(
@@ -1175,7 +1175,7 @@ FillInPicture fillInPicture = null;
 			// the returned finalPath is the only reference to it.
 			String imagePath = BookDatabase.getStoragePath(0) + System.
 					currentTimeMillis() + ".jpg";
-			BitmapUtils.saveBitmap(bitmap, imagePath);
+			BitmapUtils.saveJpeg(bitmap, imagePath);
 			map.put("finalPath", imagePath);
 			map.put("template", detailTemp);
 			map.put("fillInPic", fillInPic);
@@ -1205,10 +1205,10 @@ FillInPicture fillInPicture = null;
 		String finalPath = imagePath;
 		try {
 			ImageLoader loader = new ImageLoader();
-			Bitmap bitmap = loader.loadBitmap(imagePath, new c.h.a.b.l.e(
+			Bitmap bitmap = loader.loadBitmapFromSource(imagePath, new com.nostra13.universalimageloader.core.assist.ImageSize(
 					200, 300));
 			String smallPath = BookDatabase.getStoragePath(0) + System.currentTimeMillis() + ".jpg";
-			BitmapUtils.saveBitmap(bitmap, smallPath);
+			BitmapUtils.saveJpeg(bitmap, smallPath);
 			finalPath = smallPath;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -65,7 +65,7 @@ public class CurlPageProvider implements CurlView.PageProvider{
 			
 			Canvas canvas = new Canvas(bitmap);
 			Drawable background;
-			c.h.a.b.l.e imageSize = new c.h.a.b.l.e(width, height);
+			com.nostra13.universalimageloader.core.assist.ImageSize imageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(width, height);
 			Bitmap img = imageLoader.loadBitmap(url, imageSize,
 					this.displayCallback, this.loadCallback, null);
 			// While the loader returns no bitmap, the loading drawable is drawn in its place.
