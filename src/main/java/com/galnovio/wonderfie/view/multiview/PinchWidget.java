@@ -262,7 +262,7 @@ public class PinchWidget implements Parcelable{
      * use the uniform scale. useDefaultRotation keeps the current pivot instead of the touch
      * position.
      */
-    public boolean applyPosition(MultiTouchHelper.TouchInfo touchReceiver, int lockPosition, int fixXYStates, boolean useDefaultRotation) {
+    public boolean applyPosition(TouchDispatcher.DrawContext touchReceiver, int lockPosition, int fixXYStates, boolean useDefaultRotation) {
     	float positionX = touchReceiver.getX();
         float positionY = touchReceiver.getY();
         if (useDefaultRotation) {
