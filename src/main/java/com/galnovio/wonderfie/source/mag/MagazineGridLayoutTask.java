@@ -47,7 +47,7 @@ class MagazineGridLayoutTask implements Runnable {
                 if (loadResult.isSuccessful()) {
                     noDataView.setText(loadResult.getMessage());
                 } else {
-                    List<Magazine> magazineList = (List<Magazine>) loadResult.getData();
+                    List<com.galnovio.wonderfie.template.object.TemplateObject> magazineList = (List<com.galnovio.wonderfie.template.object.TemplateObject>) loadResult.getData();
                     activity.gridAdapter = new MagazineOnlineAdapter(activity, magazineList, MagazineTemplateActivity.getImageLoader(activity));
                     activity.gridView.setAdapter(activity.gridAdapter);
 
