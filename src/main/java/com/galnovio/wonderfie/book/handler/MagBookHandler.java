@@ -107,25 +107,25 @@ public class MagBookHandler extends AsyncLoader{
 					int size = magDetailList.size();
 					for (int i = 0; i < size; i++) {
 						MagDetailItem detail = magDetailList.get(i);
-						int tempSeq = detail.getTempSeq();
+						int tempSeq = detail.getPageNumber();
 						JSONObject tempJson = new JSONObject();
 						// Page items are keyed by their index as a string ("0", "1", ...), and
 						// readers look them up the same way.
 						configItems.put(String.valueOf(i), tempJson);
 						// fillInPicList runs parallel to magDetailList by index and must be at
 						// least as long.
-						JSONArray images = imagePosToJson(fillInPicList.get(i).getImagePosList());
+						JSONArray images = imagePosToJson(fillInPicList.get(i).getImagePositions());
 						tempJson.put("images", images);
 						tempJson.put("tempSeq", tempSeq);
 						
-						JSONArray texts = widgetsToJson(fillInPicList.get(i).getTextWidgets());
+						JSONArray texts = widgetsToJson(fillInPicList.get(i).getWidgets());
 						tempJson.put("texts", texts);
 						
 						JSONArray deftexts = textsToJson(fillInPicList.get(i).getTexts());
 						tempJson.put("deftexts", deftexts);
 						
 						List<MagDetailLayer> layers = fillInPicList.get(i).getLayers();
-						JSONArray jLayers = buildLayersJson(layers, detail, fillInPicList.get(i).getImagePosList());
+						JSONArray jLayers = buildLayersJson(layers, detail, fillInPicList.get(i).getImagePositions());
 						// Pages without layers get no key in layersJson; the reader checks with
 						// has before reading.
 						if(jLayers.length() > 0)
@@ -149,22 +149,22 @@ public class MagBookHandler extends AsyncLoader{
 				boolean isshared = (boolean) map.get("isSharePublic");
 				BookDatabase database = new BookDatabase();
 				// The first album image also becomes the cover thumbnail.
-				seq = database.addBook(name, saveResizedImage(albumImages.get(0)), albumImages,
+				seq = database.insertBook(name, saveResizedImage(albumImages.get(0)), albumImages,
 				                 config.toString(), layersJson.toString(), magTemp.getSeq(), type, isshared);
 				// A tag_seq of -1 means no tag. A tagged book is appended after the highest
 				// existing order. Sync runs in both cases.
 				int tagSeq = (int)map.get("tag_seq");
 				if(tagSeq != -1){
 					BookTagStore tagStore = new BookTagStore();
-					int ord = tagStore.getMaxValue("book_tag_det", "tag_byIndex");
-					tagStore.addTagDetail(tagSeq, ord + 1, "", seq);
-					BookTagSync.sync(tagSeq);
+					int ord = tagStore.queryMax("book_tag_det", "tag_byIndex");
+					tagStore.insertBookTag(tagSeq, ord + 1, "", seq);
+					BookTagSync.getInstance().scheduleRefresh(true);
 				}else
-					BookTagSync.sync(-1);
+					BookTagSync.getInstance().scheduleRefresh(true);
 			}else{
 				BookDatabase database = new BookDatabase();
-				MyBook book = database.getBook(seq);
-				JSONArray jimages = book.getImages();
+				MyBook book = database.getBookBySeq(seq);
+				JSONArray jimages = book.getPageList();
 				ArrayList<String> oldImages = new ArrayList<String>();
 				for (int i = 0; i < jimages.length(); i++) {
 					try {
@@ -173,7 +173,7 @@ public class MagBookHandler extends AsyncLoader{
 						e.printStackTrace();
 					}
 				}
-				database.updateBook(seq, saveResizedImage(albumImages.get(0)),
+				database.updateBookContent(seq, saveResizedImage(albumImages.get(0)),
 				           albumImages, config.toString(), layersJson.toString(),
 				           magTemp.getSeq(), type);
 				// Files from the previous version that the new image list no longer uses are
@@ -246,7 +246,7 @@ public class MagBookHandler extends AsyncLoader{
 		}
 		case EDIT_BOOK_PAGE: {
 			result = new LoadResult();
-			ActivityStack.getInstance().clear();
+			ActivityStack.getInstance().clearAll();
 			Map<String, Object> map3 = (Map<String, Object>) option.getPayload();
 			String vimagePath = (String) map3.get("viewshot");
 			HashMap<String, Object> resultMap = new HashMap<String, Object>();
@@ -259,8 +259,8 @@ public class MagBookHandler extends AsyncLoader{
 					int index = bundle2.getInt("index");
 					
 					BookDatabase database = new BookDatabase();
-					MyBook book = database.getBook(album_seq);
-					JSONArray jimages = book.getImages();
+					MyBook book = database.getBookBySeq(album_seq);
+					JSONArray jimages = book.getPageList();
 					String oldImage = jimages.getString(index);
 					// The old page file is deleted only when the new shot has a different path;
 					// otherwise the new image itself would be removed.
@@ -275,16 +275,16 @@ public class MagBookHandler extends AsyncLoader{
 					// Page 0 also serves as the front cover, so the old thumbnail is deleted and a
 					// new one is built from the new shot.
 					if(index == 0) {
-						String front = book.getFront();
+						String front = book.getCoverPath();
 						File file = new File(front);
 						if(file.exists())
 							file.delete();
 						String imagePath = saveResizedImage(vimagePath);
-						database.updateFront(book, imagePath);
+						database.updateFrontPic(book, imagePath);
 						resultMap.put("front", imagePath);
 					}
 					MagDetailItem detailTemp = (MagDetailItem) map3.get("detailTemp");
-					JSONObject oConfig = new JSONObject(book.getConfig());
+					JSONObject oConfig = new JSONObject(book.getCategory());
 					// The config must already hold an item for this page index; the image list and
 					// front cover have been written before this lookup.
 					JSONObject item = oConfig.getJSONObject("items").getJSONObject(String.valueOf(index));
@@ -292,12 +292,12 @@ public class MagBookHandler extends AsyncLoader{
 					FillInPicture.ImagePos[] imagePosArray = (FillInPicture.ImagePos[]) map3.get("finalPaths");
 					RelativeLayout mypicView = (RelativeLayout) map3.get("mypicView");
 					fillInPicture = applyLayoutToPicture(imagePosArray, fillInPicture, mypicView);
-					JSONArray jImages = imagePosToJson(fillInPicture != null ? fillInPicture.getImagePosList() : null);
+					JSONArray jImages = imagePosToJson(fillInPicture != null ? fillInPicture.getImagePositions() : null);
 					item.put("images", jImages);
-					int tempSeq = detailTemp.getTempSeq();
+					int tempSeq = detailTemp.getPageNumber();
 					item.put("tempSeq", tempSeq);
 					
-					JSONArray texts = widgetsToJson(fillInPicture.getTextWidgets());
+					JSONArray texts = widgetsToJson(fillInPicture.getWidgets());
 					item.put("texts", texts);
 					
 					JSONArray deftexts = textsToJson(fillInPicture.getTexts());
@@ -305,12 +305,12 @@ public class MagBookHandler extends AsyncLoader{
 					
 					JSONObject oLayersJson = new JSONObject(book.getLayers());
 					List<MagDetailLayer> layers = fillInPicture.getLayers();
-					JSONArray jLayers = buildLayersJson(layers, detailTemp, fillInPicture.getImagePosList());
+					JSONArray jLayers = buildLayersJson(layers, detailTemp, fillInPicture.getImagePositions());
 					// Unlike book creation, the layer entry is written even when empty, replacing
 					// whatever the page had.
 					oLayersJson.put(String.valueOf(index), jLayers);
 					
-					database.updateConfig(book, oConfig.toString());
+					database.updateBookConfig(book, oConfig.toString());
 					database.updateLayers(book, oLayersJson.toString());
 					
 					resultMap.put("index", index);
@@ -329,7 +329,7 @@ public class MagBookHandler extends AsyncLoader{
 				FillInPicture.ImagePos[] imagePosArray = (FillInPicture.ImagePos[]) map3.get("finalPaths");
 				RelativeLayout mypicView = (RelativeLayout) map3.get("mypicView");
 				fillInPicture = applyLayoutToPicture(imagePosArray, fillInPicture, mypicView);
-				Log.logDebug(MagBookHandler.class, "text size:" + fillInPicture.getTextWidgets().size());
+				Log.logDebug(MagBookHandler.class, "text size:" + fillInPicture.getWidgets().size());
 				resultMap.put("fill_picture", fillInPicture);
 			}
 			resultMap.put("viewshot", vimagePath);
@@ -342,7 +342,7 @@ public class MagBookHandler extends AsyncLoader{
 			if(album_seq > 0) {
 				result = new LoadResult();
 				BookDatabase database = new BookDatabase();
-				MyBook book = database.getBook(album_seq);
+				MyBook book = database.getBookBySeq(album_seq);
 				
 				TemplateObject magTemp = (Magazine) bundle.getParcelable("magTemp");
 				HashMap<String, Object> map3 = new HashMap<>();
@@ -351,10 +351,10 @@ public class MagBookHandler extends AsyncLoader{
 				ArrayList<FillInPicture> fillInPicList = new ArrayList<FillInPicture>();
 				
 				MagDetailDao dao = new MagDetailDao();
-				List<MagDetailItem> magDetailList = dao.getDetailList(magTemp.getSeq());
+				List<MagDetailItem> magDetailList = dao.listItems(magTemp.getSeq());
 				map3.put("magDetailList", magDetailList);
 				
-				JSONArray jImages = book.getImages();
+				JSONArray jImages = book.getPageList();
 				int size = jImages.length();
 				for (int i = 0; i < size; i++) {
 					try {
@@ -367,7 +367,7 @@ public class MagBookHandler extends AsyncLoader{
 					}
 				}
 				try {
-					JSONObject config = new JSONObject(book.getConfig());
+					JSONObject config = new JSONObject(book.getCategory());
 					Log.logWarning(getClass(), "config:"+book.getConfig());
 					String layerF = book.getLayers();
 					// A book stored with no layers is read as an empty object.
@@ -382,7 +382,7 @@ public class MagBookHandler extends AsyncLoader{
 						if(layerO.has(ii)){
 							jlayers = layerO.getJSONArray(ii);
 						}
-						MagDetailItem detailItem = MagDetailDao.getDetailItem(item.getInt("tempSeq"));
+						MagDetailItem detailItem = MagDetailDao.loadMagDetailItem(item.getInt("tempSeq"));
 						tempList.add(detailItem);
 						FillInPicture fillInPic = parseFillInPicture(item, jlayers);
 						fillInPicList.add(fillInPic);
@@ -408,7 +408,7 @@ public class MagBookHandler extends AsyncLoader{
 			List<String> images = bundle2.getStringArrayList("selectedPaths");
 			Magazine magTemp = (Magazine) bundle2.getParcelable("magTemp");
 			MagDetailDao dao = new MagDetailDao();
-			List<MagDetailItem> magDetailList = dao.getDetailList(magTemp.getSeq());
+			List<MagDetailItem> magDetailList = dao.listItems(magTemp.getSeq());
 			map.put("magDetailList", magDetailList);
 			ArrayList<String> imageFinalPaths = new ArrayList<String>();
 			ArrayList<MagDetailItem> tempList = new ArrayList<MagDetailItem>();
@@ -416,8 +416,8 @@ public class MagBookHandler extends AsyncLoader{
 			if (images != null) {
 				int size = images.size();
 				int start = 0;
-				List<MagDetailItem> coverDetailList = dao.getCoverDetails(magTemp.getSeq());
-				List<MagDetailItem> contentDetailList = dao.getContentDetails(magTemp.getSeq());
+				List<MagDetailItem> coverDetailList = dao.listCoverItems(magTemp.getSeq());
+				List<MagDetailItem> contentDetailList = dao.listNonCoverItems(magTemp.getSeq());
 				if(coverDetailList == null && contentDetailList == null){
 					result.setSuccessful(true);
 					result.setMessage(WFApp.getInstance().getString(R.string.wf_book_shelf_edit_temp_error));
@@ -429,7 +429,7 @@ public class MagBookHandler extends AsyncLoader{
 				int sizemag = 0;
 				if(contentDetailList != null)
 					sizemag = contentDetailList.size();
-				ImageLoader imageLoader = new ImageLoader(FileStorage.getInstance());
+				ImageLoader imageLoader = new ImageLoader(FileStorage.magTempDir());
 				int indexc = -1, indexm = -1;
 				boolean isCover = false;
 				// The first page takes a cover template, or a content template when there is no
@@ -468,7 +468,7 @@ public class MagBookHandler extends AsyncLoader{
 						result.setMessage(WFApp.getInstance().getString(R.string.wf_book_shelf_edit_temp_error));
 						return result;
 					}
-					List<ImagePosition> positions = detailTemp.getImagePositions();
+					List<ImagePosition> positions = detailTemp.getPositions();
 					int size2 = positions.size();
 					int end = start + size2;
 					int index = end - 1;
@@ -504,9 +504,9 @@ public class MagBookHandler extends AsyncLoader{
 			MagDetailDao dao2 = new MagDetailDao();
 			// Content templates are preferred, with cover templates as the fallback. One is picked
 			// at random and rendered with no images, so all its slots stay empty.
-			List<MagDetailItem> coverDetailList = dao2.getContentDetails(magTemp2.getSeq());
+			List<MagDetailItem> coverDetailList = dao2.listNonCoverItems(magTemp2.getSeq());
 			if(coverDetailList == null || coverDetailList.size() == 0) {
-				coverDetailList = dao2.getCoverDetails(magTemp2.getSeq());
+				coverDetailList = dao2.listCoverItems(magTemp2.getSeq());
 			}
 			int indexc = -1;
 			if(coverDetailList != null && coverDetailList.size() > 0) {
@@ -516,7 +516,7 @@ public class MagBookHandler extends AsyncLoader{
 			if(indexc != -1) {
 				detailTemp2 = coverDetailList.get(indexc);
 				HashMap<String, Object> map3 = (HashMap<String, Object>) renderMagItem(
-						new ImageLoader(FileStorage.getInstance()), null,
+						new ImageLoader(FileStorage.magTempDir()), null,
 						detailTemp2);
 				result.setData(map3);
 			}else {
@@ -541,8 +541,8 @@ public class MagBookHandler extends AsyncLoader{
 				// with the template's image positions.
 				if (obj != null) {
 					try {
-						jo.put("filepath", obj.getFilePath());
-						jo.put("filtername", obj.getFilterName());
+						jo.put("filepath", obj.getImageId());
+						jo.put("filtername", obj.getImagePath());
 						float[] matrix = obj.getMatrix();
 						if (matrix != null) {
 							// The matrix is stored as nine comma-separated floats;
@@ -557,8 +557,8 @@ public class MagBookHandler extends AsyncLoader{
 							jo.put("matrix", smatrix);
 						}
 						
-						jo.put("facebasewidth", obj.getFaceBaseWidth());
-						Rect facerect = obj.getFaceRect();
+						jo.put("facebasewidth", obj.getIndex());
+						Rect facerect = obj.getBounds();
 						if(facerect != null) {
 							// Stored as "left,top,right,bottom", the order in which
 							// parseFillInPicture reads it back.
@@ -598,8 +598,8 @@ FillInPicture fillInPicture = null;
 					continue;
 				FillInPicture.ImagePos pos = new FillInPicture.ImagePos();
 				String filterName = JsonUtils.getString(jo, "filtername", "");
-				pos.setFilterName(filterName);
-				pos.setFilePath(filePath);
+				pos.setImagePath(filterName);
+				pos.setImageId(filePath);
 				String matrix = JsonUtils.getString(jo, "matrix",
 						"");
 				if (!TextUtils.isEmpty(matrix)) {
@@ -613,11 +613,11 @@ FillInPicture fillInPicture = null;
 						pos.setMatrix(matValues);
 					}
 				}
-				pos.setFaceBaseWidth(JsonUtils.getInt(jo, "facebasewidth", 0));
+				pos.setIndex(JsonUtils.getInt(jo, "facebasewidth", 0));
 				String facerect = JsonUtils.getString(jo, "facerect", "");
 				if(!TextUtils.isEmpty(facerect)) {
 					String[] locate = facerect.split(",");
-					pos.setFaceRect(new Rect(Integer.valueOf(locate[0]), Integer.valueOf(locate[1]), Integer.valueOf(locate[2]), Integer.valueOf(locate[3])));
+					pos.setBounds(new Rect(Integer.valueOf(locate[0]), Integer.valueOf(locate[1]), Integer.valueOf(locate[2]), Integer.valueOf(locate[3])));
 				}
 				fillInPicture.setImagePos(j, pos);
 			}
@@ -638,27 +638,27 @@ FillInPicture fillInPicture = null;
 				PinchTextWidget widget = new PinchTextWidget(text);
 				int displayWidth = jt.getInt("displayWidth");
 				int displayHeight = jt.getInt("displayHeight");
-				widget.setDisplaySize(displayWidth,
+				widget.setViewSize(displayWidth,
 				                                  displayHeight);
 				float centerX = (float) jt.getDouble("centerX");
-				widget.setCenterX(centerX);
+				widget.setPivotX(centerX);
 				float centerY = (float) jt.getDouble("centerY");
-				widget.setCenterY(centerY);
+				widget.setPivotY(centerY);
 				// The key is spelled "angel" on both write and read; changing only one side loses
 				// the angle.
 				float centerAngel = (float) jt.getDouble("angel");
-				widget.setAngle(centerAngel);
+				widget.setRotation(centerAngel);
 				float scaleFactor = (float) jt.getDouble(
 						"scaleFactor");
-				widget.setScaleFactor(scaleFactor);
+				widget.setScale(scaleFactor);
 				float maxX = (float) jt.getDouble("maxX");
-				widget.setMaxX(maxX);
+				widget.setRight(maxX);
 				float maxY = (float) jt.getDouble("maxY");
-				widget.setMaxY(maxY);
+				widget.setBottom(maxY);
 				float minX = (float) jt.getDouble("minX");
-				widget.setMinX(minX);
+				widget.setLeft(minX);
 				float minY = (float) jt.getDouble("minY");
-				widget.setMinY(minY);
+				widget.setTop(minY);
 				widget.setTextColor(JsonUtils
 				                                   .getInt(jt, "textColor", Color.WHITE));
 				// Text size falls back to 20 when it is missing or unreadable, and colour falls
@@ -676,7 +676,7 @@ FillInPicture fillInPicture = null;
 				widget.setFontPath(filepath);
 				textWidgets.add(widget);
 			}
-			fillInPicture.setTextWidgets(textWidgets);
+			fillInPicture.setPinchWidgets(textWidgets);
 		}
 		
 		if(item.has("deftexts")) {
@@ -688,15 +688,15 @@ FillInPicture fillInPicture = null;
 			for (int j = 0; j < posSize; j++) {
 				JSONObject jtext = defTexts.getJSONObject(j);
 				MagDetailText text = new MagDetailText();
-				text.setWidth(jtext.getInt("width"));
-				text.setHeight(jtext.getInt("height"));
-				text.setFont(JsonUtils.getString(jtext, "font", ""));
-				text.setTop(jtext.getInt("top"));
-				text.setLeft(jtext.getInt("left"));
+				text.setX(jtext.getInt("width"));
+				text.setY(jtext.getInt("height"));
+				text.setFontName(JsonUtils.getString(jtext, "font", ""));
+				text.setWidth(jtext.getInt("top"));
+				text.setHeight(jtext.getInt("left"));
 				text.setText(jtext.getString("text"));
-				text.setAlign(jtext.getString("align"));
-				text.setColor(jtext.getString("color"));
-				text.setRotate(jtext.getInt("rotate"));
+				text.setFontFile(jtext.getString("align"));
+				text.setFontUrl(jtext.getString("color"));
+				text.setRotation(jtext.getInt("rotate"));
 				list.add(text);
 			}
 			fillInPicture.setTexts(list);
@@ -730,12 +730,12 @@ FillInPicture fillInPicture = null;
 			fillInPicture.setImageCount(size);
 			for (int i = 0; i < size; i++) {
 				FillInPicture.ImagePos obj = imagePosArray[i];
-				if (obj == null || TextUtils.isEmpty(obj.getFilePath())) {
+				if (obj == null || TextUtils.isEmpty(obj.getImageId())) {
 					fillInPicture.setImagePos(i, null);
 				} else {
 					FillInPicture.ImagePos imagePos = new FillInPicture.ImagePos();
-					imagePos.setFilePath(obj.getFilePath());
-					imagePos.setFilterName(obj.getFilterName());
+					imagePos.setImageId(obj.getImageId());
+					imagePos.setImagePath(obj.getImagePath());
 					float[] matrixValues = null;
 					// Each slot's container is tagged with its index and holds the TouchImageView
 					// as its first child; that view's current matrix, face rectangle and face base
@@ -744,15 +744,15 @@ FillInPicture fillInPicture = null;
 					ViewGroup viewGroup = (ViewGroup) mypicView.findViewWithTag(i);
 					if(viewGroup != null) {
 						TouchImageView imageView = (TouchImageView) viewGroup.getChildAt(0);
-						Matrix matrix = imageView.getCurrentMatrix();
+						Matrix matrix = imageView.getDisplayMatrix();
 						if (matrix != null) {
 							matrixValues = new float[9];
 							matrix.getValues(matrixValues);
 						}
 						
 						imagePos.setMatrix(matrixValues);
-						imagePos.setFaceRect(imageView.getFaceRect());
-						imagePos.setFaceBaseWidth(imageView.getFaceBaseWidth());
+						imagePos.setBounds(imageView.getCropRect());
+						imagePos.setIndex(imageView.getSourceWidth());
 					}
 					fillInPicture.setImagePos(i, imagePos);
 				}
@@ -772,15 +772,15 @@ FillInPicture fillInPicture = null;
 				MagDetailText text = texts.get(i);
 				JSONObject jobj = new JSONObject();
 				try {
-					jobj.put("width", text.getWidth());
-					jobj.put("height", text.getHeight());
-					jobj.put("font", text.getFont());
-					jobj.put("top", text.getTop());
-					jobj.put("left", text.getLeft());
+					jobj.put("width", text.getX());
+					jobj.put("height", text.getY());
+					jobj.put("font", text.getFontName());
+					jobj.put("top", text.getWidth());
+					jobj.put("left", text.getHeight());
 					jobj.put("text", text.getText());
-					jobj.put("align", text.getAlign());
-					jobj.put("color", text.getColor());
-					jobj.put("rotate", text.getRotate());
+					jobj.put("align", text.getFontFile());
+					jobj.put("color", text.getFontUrl());
+					jobj.put("rotate", text.getRotation());
 					jarray.put(jobj);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -821,16 +821,16 @@ FillInPicture fillInPicture = null;
 	}
 		
 	private static JSONObject putWidgetFields(JSONObject jText, PinchWidget widget) throws JSONException {
-		jText.put("displayWidth", widget.getDisplayWidth());
-		jText.put("displayHeight", widget.getDisplayHeight());
-		jText.put("centerX", widget.getCenterX());
-		jText.put("centerY", widget.getCenterY());
-		jText.put("angel", widget.getAngle());
-		jText.put("scaleFactor", widget.getScaleFactor());
-		jText.put("maxX", widget.getMaxX());
-		jText.put("maxY", widget.getMaxY());
-		jText.put("minX", widget.getMinX());
-		jText.put("minY", widget.getMinY());
+		jText.put("displayWidth", widget.getViewWidth());
+		jText.put("displayHeight", widget.getViewHeight());
+		jText.put("centerX", widget.getPivotX());
+		jText.put("centerY", widget.getPivotY());
+		jText.put("angel", widget.getRotation());
+		jText.put("scaleFactor", widget.getScale());
+		jText.put("maxX", widget.getRight());
+		jText.put("maxY", widget.getBottom());
+		jText.put("minX", widget.getLeft());
+		jText.put("minY", widget.getTop());
 		return jText;
 	}
 
@@ -846,7 +846,7 @@ FillInPicture fillInPicture = null;
 			return jLayers;
 		
 		int size3 = layers.size();
-		List<ImagePosition> positionList = detail.getImagePositions();
+		List<ImagePosition> positionList = detail.getPositions();
 		int imagePosIndex = 0;
 		for (int i = 0; i < size3; i++) {
 			MagDetailLayer layer = layers.get(i);
@@ -889,13 +889,13 @@ FillInPicture fillInPicture = null;
 	                                FillInPicture.ImagePos imagePos) {
 		// Same mapping as in renderMagItem: sizeWidth and sizeHeight hold the slot offset and
 		// positionX and positionY its size, so they go to x, y, width and height in that order.
-		layer.setX(position.sizeWidth);
-		layer.setY(position.sizeHeight);
+		layer.setLeft(position.sizeWidth);
+		layer.setTop(position.sizeHeight);
 		layer.setWidth(position.positionX);
 		layer.setHeight(position.positionY);
 		LayerExtraImage extra = new LayerExtraImage();
-		String p0 = AttachCache.getInstance().toAttachPath(imagePos.getFilePath());
-		extra.setImagePath(p0);
+		String p0 = AttachCache.getInstance().cacheFile(imagePos.getImageId());
+		extra.setAttach(p0);
 		layer.setExtra(extra.toJson().toString());
 	}
 
@@ -905,8 +905,8 @@ FillInPicture fillInPicture = null;
 		HashMap<String, Object> map = new HashMap<>();
 		try {
 			// 将选中的图片和模板的图片结合，生成最终的图片
-			Bitmap b = detailTemp.loadForeground(imageLoader);
-			Bitmap b2 = detailTemp.loadBackground(imageLoader);
+			Bitmap b = detailTemp.getRightBitmap(imageLoader);
+			Bitmap b2 = detailTemp.getLeftBitmap(imageLoader);
 			int width = 0, height = 0;
 			if(b != null) {
 				width = b.getWidth();
@@ -925,7 +925,7 @@ FillInPicture fillInPicture = null;
 			// Template coordinates and sizes are in units of a 640-pixel-wide page; ratio converts
 			// them to page pixels.
 			float ratio = bookWidth / 640.f;
-			Bitmap bitmap = BitmapUtils.createBitmap(bookWidth, bookHeight);
+			Bitmap bitmap = BitmapUtils.createBlankBitmap(bookWidth, bookHeight);
 			Canvas canvas = new Canvas(bitmap);
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
@@ -939,7 +939,7 @@ FillInPicture fillInPicture = null;
 			}
 
 			int size;
-			List<ImagePosition> positions = detailTemp.getImagePositions();
+			List<ImagePosition> positions = detailTemp.getPositions();
 			size = positions.size();
 			FillInPicture fillInPic = new FillInPicture(size);
 			for (int k = 0; k < size; k++) {
@@ -957,9 +957,9 @@ FillInPicture fillInPicture = null;
 					int height2 = (int) (pos.sizeHeight * ratio);
 					if (!TextUtils.isEmpty(img)) {
 						try {
-							Bitmap mbit = imageLoader.loadBitmap(img,
-							                                                       new c.h.a.b.l.e(posWidth, posHeight));
-							Rect faceRect = FaceDetector.findFace(getActivity(), mbit);
+							Bitmap mbit = imageLoader.loadBitmapFromSource(img,
+							                                                       new com.nostra13.universalimageloader.core.assist.ImageSize(posWidth, posHeight));
+							Rect faceRect = FaceDetector.detectLargestFace(getActivity(), mbit);
 							int mbitWidth = mbit.getWidth();
 							int mbitHeight = mbit.getHeight();
 							float mr = posWidth / (float) mbitWidth;
@@ -970,7 +970,7 @@ FillInPicture fillInPicture = null;
 							// to 300x300 and 100 pixels of height spill over.
 							float imgScale = Math.max(mr, hr);
 							// 通过比较人脸区域位置，决定图片的平移
-							Bitmap smallImage = BitmapUtils.createBitmap(posWidth, posHeight);
+							Bitmap smallImage = BitmapUtils.createBlankBitmap(posWidth, posHeight);
 							Canvas canvas1 = new Canvas(smallImage);
 							Matrix matrix = new Matrix();
 							matrix.preScale(imgScale, imgScale);
@@ -1029,11 +1029,11 @@ FillInPicture fillInPicture = null;
 							canvas1.restore();
 
 							FillInPicture.ImagePos imagePos = new FillInPicture.ImagePos();
-							imagePos.setFilePath(img);
-							imagePos.setFaceRect(faceRect);
+							imagePos.setImageId(img);
+							imagePos.setBounds(faceRect);
 							// The width stored here belongs to the loaded bitmap, whose pixels the
 							// face rectangle is measured in.
-							imagePos.setFaceBaseWidth(mbit.getWidth());
+							imagePos.setIndex(mbit.getWidth());
 							fillInPic.setImagePos(k, imagePos);
 							// The source photo is recycled as soon as it has been drawn; only its
 							// path, face rectangle and width are kept.
@@ -1076,8 +1076,8 @@ FillInPicture fillInPicture = null;
 							tv.setText(article.getText());
 							tv.setEllipsize(TextUtils
 									.TruncateAt.END);
-							tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, article.getTextSize() * ratio);
-							tv.setTextColor(Color.parseColor(article.getTextColor()));
+							tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, article.getSize() * ratio);
+							tv.setTextColor(Color.parseColor(article.getColor()));
 							tv.setTypeface(Typeface.MONOSPACE);
 							int h = (int) (layer.getHeight() * ratio);
 							tv.setIncludeFontPadding(false);
@@ -1106,7 +1106,7 @@ FillInPicture fillInPicture = null;
 							frameLayout.layout(0, 0, frameLayout.getMeasuredWidth(), frameLayout.getMeasuredHeight());
 							frameLayout.buildDrawingCache();
 							canvas.drawBitmap(frameLayout.getDrawingCache(),
-							                  layer.getX() * ratio, layer.getY() * ratio, null);
+							                  layer.getLeft() * ratio, layer.getTop() * ratio, null);
 							canvas.save();
 							canvas.restore();
 						}
@@ -1122,34 +1122,34 @@ FillInPicture fillInPicture = null;
 				TextPaint textPaint = new TextPaint();
 				for (int j = 0; j < len2; j++) {
 					MagDetailText magText = texts.get(j);
-					String align = magText.getAlign();
+					String align = magText.getFontFile();
 					if (align.equalsIgnoreCase("center"))
 						textPaint.setTextAlign(Paint.Align.CENTER);
 					else if(align.equalsIgnoreCase("right"))
 						textPaint.setTextAlign(Paint.Align.RIGHT);
 					else
 						textPaint.setTextAlign(Paint.Align.LEFT);
-					textPaint.setTypeface(FontHelper.getTypeface(magText.getFont()));
-					textPaint.setColor(Color.parseColor(magText.getColor()));
+					textPaint.setTypeface(FontHelper.loadTypeface(magText.getFontName()));
+					textPaint.setColor(Color.parseColor(magText.getFontUrl()));
 					// 根据宽高适应字体大小
-					float maxTextSize = AutofitHelper.getMaxTextSize(textPaint, magText
+					float maxTextSize = AutofitHelper.fitSizeToHeight(textPaint, magText
 							.getHeight() * ratio);
-					textPaint.setTextSize(AutofitHelper.getAutofitTextSize(magText.getText(), textPaint, magText.getWidth() * ratio,
+					textPaint.setTextSize(AutofitHelper.binarySearchSize(magText.getText(), textPaint, magText.getX() * ratio,
 							1, 0, maxTextSize, 0.5f, Resources.getSystem().getDisplayMetrics()));
 					Matrix matrix = new Matrix();
 					matrix.setTranslate(
-							(magText.getLeft() + magText.getWidth() / 2.0f) * ratio,
-							(magText.getTop() + magText.getHeight() / 2.0f) * ratio);
-					matrix.setRotate(magText.getRotate(), width / 2,
+							(magText.getHeight() + magText.getX() / 2.0f) * ratio,
+							(magText.getWidth() + magText.getY() / 2.0f) * ratio);
+					matrix.setRotate(magText.getRotation(), width / 2,
 									height / 2);
 					canvas.setMatrix(matrix);
-					canvas.translate(magText.getLeft() * ratio, magText.getTop() * ratio);
-					float textHeight = magText.getHeight() * ratio;
+					canvas.translate(magText.getHeight() * ratio, magText.getWidth() * ratio);
+					float textHeight = magText.getY() * ratio;
 					float textWidth = 0;
 					if (align.equalsIgnoreCase("center"))
-						textWidth = magText.getWidth() * ratio / 2.0f;
+						textWidth = magText.getX() * ratio / 2.0f;
 					else if(align.equalsIgnoreCase("right"))
-						textWidth = magText.getWidth() * ratio;
+						textWidth = magText.getX() * ratio;
 						// 计算坐标，文字垂直居中对齐
 					Paint.FontMetrics fontMetrics = textPaint
 							.getFontMetrics();
@@ -1173,9 +1173,9 @@ FillInPicture fillInPicture = null;
 			canvas.restore();
 			// Each rendered page goes to a new file named after the current time in milliseconds;
 			// the returned finalPath is the only reference to it.
-			String imagePath = BookDatabase.getImageDir(0) + System.
+			String imagePath = BookDatabase.getStoragePath(0) + System.
 					currentTimeMillis() + ".jpg";
-			BitmapUtils.saveBitmap(bitmap, imagePath);
+			BitmapUtils.saveJpeg(bitmap, imagePath);
 			map.put("finalPath", imagePath);
 			map.put("template", detailTemp);
 			map.put("fillInPic", fillInPic);
@@ -1205,10 +1205,10 @@ FillInPicture fillInPicture = null;
 		String finalPath = imagePath;
 		try {
 			ImageLoader loader = new ImageLoader();
-			Bitmap bitmap = loader.loadBitmap(imagePath, new c.h.a.b.l.e(
+			Bitmap bitmap = loader.loadBitmapFromSource(imagePath, new com.nostra13.universalimageloader.core.assist.ImageSize(
 					200, 300));
-			String smallPath = BookDatabase.getImageDir(0) + System.currentTimeMillis() + ".jpg";
-			BitmapUtils.saveBitmap(bitmap, smallPath);
+			String smallPath = BookDatabase.getStoragePath(0) + System.currentTimeMillis() + ".jpg";
+			BitmapUtils.saveJpeg(bitmap, smallPath);
 			finalPath = smallPath;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -47,9 +47,9 @@ class MagazineGridLayoutTask implements Runnable {
                 if (loadResult.isSuccessful()) {
                     noDataView.setText(loadResult.getMessage());
                 } else {
-                    List<Magazine> magazineList = (List<Magazine>) loadResult.getData();
-                    activity.onlineAdapter = new MagazineOnlineAdapter(activity, magazineList, MagazineTemplateActivity.getAdapterOption(activity));
-                    activity.gridView.setAdapter(activity.onlineAdapter);
+                    List<com.galnovio.wonderfie.template.object.TemplateObject> magazineList = (List<com.galnovio.wonderfie.template.object.TemplateObject>) loadResult.getData();
+                    activity.gridAdapter = new MagazineOnlineAdapter(activity, magazineList, MagazineTemplateActivity.getImageLoader(activity));
+                    activity.gridView.setAdapter(activity.gridAdapter);
 
                     int colPadding = JsonUtils.dpToPx(activity.getApplicationContext(), 10.0F);
                     //重设gridview高度
