@@ -5,7 +5,8 @@ import android.view.View;
 import com.galnovio.wonderfie.dialog.CommonDialog;
 
 /**
- * Retries the book activity's pending work.
+ * OK on the reader's sign-in prompt: opens the login options. After a login, onUiRefresh runs the
+ * share again.
  */
 class ActivityRetryClickListener implements CommonDialog.ButtonClickListener {
 
@@ -17,6 +18,6 @@ class ActivityRetryClickListener implements CommonDialog.ButtonClickListener {
 
     @Override
     public void onClick(final View v) {
-        activity.retry();
+        activity.showLoginOptions();
     }
 }

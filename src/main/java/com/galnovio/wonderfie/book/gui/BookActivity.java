@@ -153,7 +153,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
         // The title loads on its own thread pool, off the UI thread.
         new LoadTitleTask(this).executeOnExecutor(Executors.newCachedThreadPool());
 
-        pageArray = book.getPages();
+        pageArray = book.getPageList();
 
         if (pageArray == null) {
             return;
@@ -376,7 +376,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                         // A new array is filled, so pageArray does not share an instance with the
                         // reloaded book.
                         pageArray = new JSONArray();
-                        JSONArray array = book.getPages();
+                        JSONArray array = book.getPageList();
                         for (int i = 0; i < array.length(); i ++) {
                             try {
                                 pageArray.put(array.get(i));
@@ -387,8 +387,8 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                     }
                     // Clamps to the last page after pages were removed. With no pages left, the
                     // index becomes -1.
-                    if (currentIndex >= book.getPages().length()) {
-                        currentIndex = book.getPages().length() - 1;
+                    if (currentIndex >= book.getPageList().length()) {
+                        currentIndex = book.getPageList().length() - 1;
                     }
                     bookView.goToPage(currentIndex);
 
@@ -505,13 +505,13 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
      * that comes back here through onUploadDone.
      */
     private void shareBook() {
-        if (NetworkClient.isLoginDisabled()) {
+        if (NetworkClient.isPaiDuoLaLoginDisabled()) {
             AppDownloadDialog appDownloadDlg = new AppDownloadDialog(this);
             appDownloadDlg.show();
         } else if (! MemberSession.getInstance().isLogin()) {
             CommonDialog cDialog = new CommonDialog(this);
             cDialog.setMessage(R.string.wf_member_unlogin_msg);
-            cDialog.setPositiveButton(android.R.string.ok, new BookActivityRetryClickListener(this));
+            cDialog.setPositiveButton(android.R.string.ok, new ActivityRetryClickListener(this));
             cDialog.show();
         } else {
             int seq = book.getBookId();
@@ -544,7 +544,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
             shareDialog = ShareDialog.newInstance(BookActivity.this, "album",
                     book.getTitle(),
                     String.format(shareContent, MemberSession.getInstance().getName(), book.getTitle()),
-                    book.getUpdateTime(), book.getPages().getString(0),
+                    book.getUpdateTime(), book.getPageList().getString(0),
                     book.getThumbnail(),
                     BookDatabase.getStoragePath(book.getWidth()));
             shareDialog.show(getSupportFragmentManager(), "book_share");
@@ -821,7 +821,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
         }
     }
 
-    static void openBookEditor(BookActivity activity) {
+    static void saveToSystem(BookActivity activity) {
         LoadOptions options = new LoadOptions(activity.book);
         options.setForceRefresh(true);
         options.setShowLoading(true);

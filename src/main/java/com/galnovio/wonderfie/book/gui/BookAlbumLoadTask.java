@@ -32,8 +32,8 @@ class BookAlbumLoadTask implements Runnable {
                         BookAlbumLoadTask.this.fragment.bookAdapter.notifyDataSetChanged();
                     }
                     BookAlbumLoadTask.this.fragment.bookGridLayout.setRefreshing(false);
-                    BookAlbumLoadTask.this.fragment.bookGridLayout.setLoadingMore(false);
-                    BookAlbumLoadTask.this.fragment.bookGridLayout.setHasMore(BookAlbumLoadTask.this.fragment.bookService.hasMore());
+                    BookAlbumLoadTask.this.fragment.bookGridLayout.setLoading(false);
+                    BookAlbumLoadTask.this.fragment.bookGridLayout.setLoadMoreEnabled(BookAlbumLoadTask.this.fragment.bookService.getHasMore());
                 }
             });
         }

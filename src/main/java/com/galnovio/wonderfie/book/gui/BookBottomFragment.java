@@ -207,9 +207,9 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
 	}
 
 	final void updateFollowButton() {
-		if ((this.book != null) && (this.book.getUser() != null)) {
+		if ((this.book != null) && (this.book.getOwner() != null)) {
 			this.followView.setVisibility(View.VISIBLE);
-			User user = this.book.getUser();
+			User user = this.book.getOwner();
 			boolean following = new FollowDb().isFollowing(user.getUserId());
 			if (following) {
 				this.followView.setText(R.string.wf_follow_ing);
@@ -243,18 +243,18 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
 		this.book = book;
 		// A null book or empty album number leaves bound false, but the book reference is still
 		// replaced.
-		if ((book == null) || TextUtils.isEmpty(book.getAlbumNbr())) {
+		if ((book == null) || TextUtils.isEmpty(book.getSummary())) {
 			return;
 		}
 		this.bound = true;
-		this.albumId = this.book.getAlbumNbr();
+		this.albumId = this.book.getSummary();
 		// Views are looked up on the activity, so this must run after onActivityCreated. Use
 		// markBindPending when binding before then.
 		TextView dateView = (TextView) this.getActivity().findViewById(R.id.tv_date);
-		dateView.setText(WFApp.formatTimeAgo(new Date(this.book.getTimestamp())));
-		if (this.book.getUser() != null) {
+		dateView.setText(WFApp.formatTimeAgo(new Date(this.book.getCreatedAt())));
+		if (this.book.getOwner() != null) {
 			UserCache userCache = new UserCache();
-			final User user = this.book.getUser();
+			final User user = this.book.getOwner();
 			if (user != null) {
 				this.usernameView.setText(user.getUserName());
 				this.userPhoto.bind(user, null);
@@ -426,7 +426,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
 		} else if (id == R.id.tv_follow) {
 			if (NetworkClient.isPaiDuoLaLoginDisabled()) {
 				new AppDownloadDialog(getActivity()).show();
-			} else if ((this.book != null) && (this.book.getUser() != null)) {
+			} else if ((this.book != null) && (this.book.getOwner() != null)) {
 				if (MemberSession.getInstance().isLogin()) {
 					WFApp.getInstance().showBlockingProgress(this.getActivity(), "", getString(R.string.wf_basic_loading), false);
 					new Thread(new BookBottomFavoriteTask(this)).start();
@@ -489,7 +489,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
 			// number. The book must be non-null here.
 			List<String> nbrs = intent.getStringArrayListExtra("nbrs");
 			List<BookCounter> counters = intent.getParcelableArrayListExtra("list");
-			int position = nbrs.indexOf(this.book.getAlbumNbr());
+			int position = nbrs.indexOf(this.book.getSummary());
 			// indexOf returns -1 when this album is not in the broadcast, and then nothing
 			// changes.
 			if (position > -1) {

@@ -46,7 +46,7 @@ import java.util.List;
 public class BookCommentActivity extends MemberLoginBaseActivity {
 
     /**
-     * Read from the "albumNbr" intent extra in initViews; it is the key for the counter lookup,
+     * Read from the "albumNbr" intent extra in readArguments; it is the key for the counter lookup,
      * comment paging, posting and cache updates.
      */
     String albumNbr;
@@ -171,7 +171,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
     }
 
     @Override
-    protected void registerActions(IntentFilter filter) {
+    protected void registerFilters(IntentFilter filter) {
         addFilterAction(SuccessAction.ACTION_SUCCESS, filter);
     }
 
@@ -181,7 +181,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
     }
 
     @Override
-    protected void onReceiveIntent(Context context, Intent intent) {
+    protected void onBroadcastReceived(Context context, Intent intent) {
         String action = intent.getAction();
         if(SuccessAction.ACTION_SUCCESS.equals(action)){
             // The broadcast carries two parallel lists: an album's counter sits in "list" at the
@@ -196,12 +196,12 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getContentViewRes() {
         return R.layout.book_comment;
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
+    protected void readArguments(Bundle savedInstanceState) {
         albumNbr = getIntent().getStringExtra("albumNbr");
         refreshLayout = (CustomRefreshLayout) findViewById(R.id.refreshLayout);
         commentList = (ListView) findViewById(R.id.lv_cmt);
@@ -228,7 +228,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         LoadOptions options = new LoadOptions(albumNbr);
         options.setForceRefresh(true);
         BookInteractionHandler bookHandler = new BookInteractionHandler(this);
-        bookHandler.request(2015092801, options, new BookCounterCallback(this));
+        bookHandler.load(2015092801, options, new BookCounterCallback(this));
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -328,7 +328,17 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         payload.putString("comment", comment);
         options.setPayload(payload);
         BookInteractionHandler handler = new BookInteractionHandler(activity);
-        handler.request(2015092802, options, new BookCommentPostCallback(activity));
+        handler.load(2015092802, options, new BookCommentPostCallback(activity));
+    }
+
+    /**
+     * After a comment is posted: closes the emoji panel, restores its switch icon and hides the
+     * keyboard.
+     */
+    static void clearInputState(BookCommentActivity activity) {
+        activity.emojiContainer.setVisibility(View.GONE);
+        activity.faceSwitch.setImageResource(R.drawable.emoji_switch_emoji);
+        ScreenUtils.hideKeyboard(activity.commentEdit);
     }
 
     /**

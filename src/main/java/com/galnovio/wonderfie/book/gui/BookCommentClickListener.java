@@ -17,11 +17,11 @@ class BookCommentClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // When login is disabled, the app download prompt replaces the picture picker. Otherwise
         // the picker opens.
-        if(NetworkClient.isLoginDisabled()) {
+        if(NetworkClient.isPaiDuoLaLoginDisabled()) {
             AppDownloadDialog downloadDialog = new AppDownloadDialog(activity);
             downloadDialog.show();
         } else {
-            BookCommentActivity.pickPicture(activity);
+            BookCommentActivity.toggleEmojiPanel(activity);
         }
     }
 

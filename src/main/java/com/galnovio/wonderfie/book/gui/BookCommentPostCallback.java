@@ -29,27 +29,27 @@ class BookCommentPostCallback implements LoadCallback {
         }
         // The broadcast goes out first so other screens showing comments reload too.
         WFApp.getInstance().broadcastAction("com.galnovio.wonderfie.action.book.comment.refresh", null);
-        this.activity.commentInput.setText("");
-        BookCounter counter = BookCounterHelper.fetchCounter(this.activity.bookKey);
+        this.activity.commentEdit.setText("");
+        BookCounter counter = BookCounterHelper.fetchCounter(this.activity.albumNbr);
         if (counter != null) {
             // The cached share count plus one is shown; a cached 4 shows 5.
-            this.activity.counterView.setText(String.valueOf(counter.getShareCount() + 1));
+            this.activity.countView.setText(String.valueOf(counter.getShareCount() + 1));
         } else {
             // No cached counter, so increase the number currently shown
             int count;
             try {
-                count = Integer.parseInt(this.activity.counterView.getText().toString().trim());
+                count = Integer.parseInt(this.activity.countView.getText().toString().trim());
             } catch (NumberFormatException e) {
                 // Text that isn't a number counts as 0, so the view then shows 1.
                 count = 0;
             }
-            this.activity.counterView.setText(String.valueOf(count + 1));
+            this.activity.countView.setText(String.valueOf(count + 1));
         }
         // The list is emptied so it holds only the returned comments, then scrolled back to the
         // top.
         this.activity.comments.clear();
         BookCommentActivity.showComments(this.activity, (List) loadResult.getData());
-        this.activity.commentListView.setSelection(0);
+        this.activity.commentList.setSelection(0);
         BookCommentActivity.clearInputState(this.activity);
     }
 }

@@ -16,7 +16,7 @@ class BookCounterCallback implements LoadCallback {
             Object localObject = paramLoadResult.getData();
             // The data is cast to BookCounter, so a result carrying another type throws
             // ClassCastException.
-            this.activity.updateCounter((BookCounter) localObject);
+            this.activity.showCounter((BookCounter) localObject);
         }
     }
 }

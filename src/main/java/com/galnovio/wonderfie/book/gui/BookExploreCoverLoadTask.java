@@ -20,19 +20,19 @@ class BookExploreCoverLoadTask extends AsyncTask<Void, Void, String> {
     @Override
     protected String doInBackground(Void[] voidArr) {
         String shareContent = null;
-        int magId = this.activity.book.getMagId();
+        int magId = this.activity.book.getStatus();
         // A magId of zero or less has no template of its own, so only the fallback is tried.
         if (magId > 0) {
             MagDetail magDetail = MagDetailDao.fetchMagDetail(this.activity, magId);
             if (magDetail != null) {
-                shareContent = JsonUtils.readString(magDetail.getShareJson());
+                shareContent = JsonUtils.pickRandomItem(magDetail.getShareJson());
             }
         }
         // Fall back to the first template when this one gives nothing
         if (TextUtils.isEmpty(shareContent) && magId != 1) {
             MagDetail fallbackDetail = MagDetailDao.fetchMagDetail(this.activity, 1);
             if (fallbackDetail != null) {
-                shareContent = JsonUtils.readString(fallbackDetail.getShareJson());
+                shareContent = JsonUtils.pickRandomItem(fallbackDetail.getShareJson());
             }
         }
         return shareContent;

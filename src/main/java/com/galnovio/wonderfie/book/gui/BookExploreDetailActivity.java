@@ -222,7 +222,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity
 						{
 							// 跳转到文章显示界面
 							ActivityLaunch launch = new ActivityLaunch();
-							launch.setExtras(ArticleDetailActivity.buildArgs(article));
+							launch.setExtras(ArticleDetailActivity.createExtras(article));
 							activity.startActivityByClass(launch, ArticleDetailActivity.class);
 							activity.overridePendingTransition(R.anim.zoom_in, R.anim.slide_static);
 							return true;
@@ -241,7 +241,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity
 							JSONObject config = activity.book.getConfig();
 							if(config != null )
 							{
-								path = JsonUtils.getAttachPath(config, image.getAttach(), null);
+								path = JsonUtils.getString(config, image.getAttach(), null);
 							}
 
 						}
@@ -415,7 +415,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity
 					if(TextUtils.isEmpty(shareContent))
 						shareContent = getString(R.string.wf_book_explore_share_content);
 					ShareDialog share = ShareDialog.newInstance(this, "album", book.getTitle(),
-							String.format(shareContent, book.getOwner().getName(),book.getTitle()), book.getUpdateTime(),
+							String.format(shareContent, book.getOwner().getUserName(),book.getTitle()), book.getUpdateTime(),
 							book.getPageList().getString(0), book.getThumbnail(), FileStorage.exploreDir());
 					share.show(getSupportFragmentManager(),
 							"book_explore_share");

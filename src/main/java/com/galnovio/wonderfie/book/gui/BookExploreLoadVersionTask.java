@@ -14,6 +14,6 @@ class BookExploreLoadVersionTask implements Runnable {
 
     @Override
     public void run() {
-        this.activity.detailLoaded = new UserCache().refreshUser(this.activity, this.activity.book.getUser());
+        this.activity.detailLoaded = new UserCache().refreshUser(this.activity, this.activity.book.getOwner());
     }
 }

@@ -14,7 +14,7 @@ class BookExploreTouchListener implements TouchEventListener {
     @Override
     public void onTouchEvent(MotionEvent motionEvent) {
         // Touches not handled by a layer flip the title and bottom bars.
-        if (!BookExploreDetailActivity.onLayerTouch(owner, motionEvent)) {
+        if (!BookExploreDetailActivity.handleBookClick(owner, motionEvent)) {
             BookExploreDetailActivity.toggleTitleBar(owner);
         }
     }

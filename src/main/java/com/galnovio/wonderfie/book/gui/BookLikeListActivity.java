@@ -20,6 +20,7 @@ import com.galnovio.wonderfie.loader.LoadOptions;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.view.CustomGridRefreshLayout;
 import com.galnovio.wonderfie.view.GridViewWithHeaderAndFooter;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +101,7 @@ public class BookLikeListActivity extends BaseActivity {
         bookshelfRefreshLayout = (CustomGridRefreshLayout) findViewById(R.id.pr_bookshelf);
         emptyRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.pr_empty);
 
-        bookshelfRefreshLayout.setOnScrollListener(new c.h.a.b.q.c_2(c.h.a.b.d_2.e(), false, true));
+        bookshelfRefreshLayout.setOnScrollListener(new PauseOnScrollListener(com.nostra13.universalimageloader.core.ImageLoader.getInstance(), false, true));
         myShelfGrid = (GridViewWithHeaderAndFooter) findViewById(R.id.gv_myshelf);
         // Paging is off, so the whole list arrives in one request.
         bookshelfRefreshLayout.setLoadMoreEnabled(false);

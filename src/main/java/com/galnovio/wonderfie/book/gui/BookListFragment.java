@@ -21,6 +21,8 @@ import com.galnovio.wonderfie.loader.LoadResult;
 import com.galnovio.wonderfie.log2.Log;
 import com.galnovio.wonderfie.view.CustomGridRefreshLayout;
 import com.galnovio.wonderfie.view.GridViewWithHeaderAndFooter;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -97,7 +99,7 @@ public class BookListFragment extends BaseFragment {
         // The grid is looked up in the activity, not in this fragment's view.
         shelfGrid = (GridViewWithHeaderAndFooter) getActivity().findViewById(R.id.gv_myshelf);
         shelfRefreshLayout.attachGridViewOptionalFooter(shelfGrid, true);
-        shelfRefreshLayout.setOnScrollListener(new c.h.a.b.q.c_2(c.h.a.b.d_2.e(), false, true));
+        shelfRefreshLayout.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
 
         shelfRefreshLayout.setLoadMoreEnabled(false);
         BookListRefreshListener listener = new BookListRefreshListener(this);

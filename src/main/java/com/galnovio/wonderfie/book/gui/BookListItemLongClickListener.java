@@ -27,7 +27,7 @@ class BookListItemLongClickListener implements AdapterView.OnItemLongClickListen
         final Message msg = new Message();
         msg.arg1 = fragment.tagSeq;
         MyBook book = (MyBook) data;
-        fragment.adapter.select(book);
+        fragment.adapter.selectBookById(book);
         fragment.adapter.setMode(2);
         fragment.adapter.notifyDataSetChanged();
         // The callback gets the tag sequence in arg1 and the book in obj, passed as the second

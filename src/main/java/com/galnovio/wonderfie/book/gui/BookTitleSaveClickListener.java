@@ -38,7 +38,7 @@ class BookTitleSaveClickListener implements CommonDialog.ButtonClickListener {
             return;
         }
 
-        ScreenUtils.showLoading();
+        ScreenUtils.showKeyboard();
 
         final Map<String, Object> dataMap = new HashMap<String, Object>();
         // The request sends the book, its new name and whether public sharing is allowed.
