@@ -25,14 +25,14 @@ class BookExploreCoverLoadTask extends AsyncTask<Void, Void, String> {
         if (magId > 0) {
             MagDetail magDetail = MagDetailDao.fetchMagDetail(this.activity, magId);
             if (magDetail != null) {
-                shareContent = JsonUtils.pickRandomItem(magDetail.getShareJson());
+                shareContent = JsonUtils.pickRandomItem(magDetail.getPath());
             }
         }
         // Fall back to the first template when this one gives nothing
         if (TextUtils.isEmpty(shareContent) && magId != 1) {
             MagDetail fallbackDetail = MagDetailDao.fetchMagDetail(this.activity, 1);
             if (fallbackDetail != null) {
-                shareContent = JsonUtils.pickRandomItem(fallbackDetail.getShareJson());
+                shareContent = JsonUtils.pickRandomItem(fallbackDetail.getPath());
             }
         }
         return shareContent;
