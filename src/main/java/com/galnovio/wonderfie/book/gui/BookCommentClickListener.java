@@ -15,8 +15,8 @@ class BookCommentClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // When login is disabled, the app download prompt replaces the picture picker. Otherwise
-        // the picker opens.
+        // When login is disabled, the app download prompt replaces the emoji panel. Otherwise the
+        // panel and the keyboard switch.
         if(NetworkClient.isPaiDuoLaLoginDisabled()) {
             AppDownloadDialog downloadDialog = new AppDownloadDialog(activity);
             downloadDialog.show();
