@@ -15,13 +15,13 @@ class BookCommentClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // When login is disabled, the app download prompt replaces the picture picker. Otherwise
-        // the picker opens.
-        if(NetworkClient.isLoginDisabled()) {
+        // When login is disabled, the app download prompt replaces the emoji panel. Otherwise the
+        // panel and the keyboard switch.
+        if(NetworkClient.isPaiDuoLaLoginDisabled()) {
             AppDownloadDialog downloadDialog = new AppDownloadDialog(activity);
             downloadDialog.show();
         } else {
-            BookCommentActivity.pickPicture(activity);
+            BookCommentActivity.toggleEmojiPanel(activity);
         }
     }
 
