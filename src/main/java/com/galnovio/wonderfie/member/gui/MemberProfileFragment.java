@@ -406,7 +406,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
 			MemberProfileActivity activity = (MemberProfileActivity) getActivity();
 			MemberApi.onLogout();
 			MemberSession.getInstance().logout();
-			new ThirdPartLogin(activity).logout(new ThirdPartLogoutCallback(activity));
+			new ThirdPartLogin(activity).logout(new LoginRefreshCallback(activity));
 			getActivity().finish();
 			break;
         case R.id.following:

@@ -16,7 +16,7 @@ import com.galnovio.wonderfie.loader.LoadOptions;
 import com.galnovio.wonderfie.payment.adapter.PaymentAdapter;
 import com.galnovio.wonderfie.payment.channel.google.GoogleWalletHelper;
 import com.galnovio.wonderfie.payment.loader.DefaultRequestSender;
-import com.galnovio.wonderfie.payment.model.StorageItem;
+import com.galnovio.wonderfie.payment.model.StoragePlan;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,7 +36,7 @@ public class WFPaymentActivity extends BaseActivity {
 
     private ListView listView;
     PaymentAdapter planAdapter;
-    private List<StorageItem> storageItems;
+    private List<StoragePlan> storageItems;
 
     private AsyncLoader apiClient;
     JSONObject orderInfo;
@@ -86,7 +86,7 @@ public class WFPaymentActivity extends BaseActivity {
     static void showStorageItems(WFPaymentActivity activity, Map<String, Object> data) {
         // The list object is reused once it exists, because the adapter was built over it.
         // Replacing it would leave the adapter showing the old list.
-        List<StorageItem> items = (List<StorageItem>) data.get("storageItems");
+        List<StoragePlan> items = (List<StoragePlan>) data.get("storageItems");
         if (activity.storageItems == null) {
             activity.storageItems = new ArrayList<>();
         } else {

@@ -1,0 +1,25 @@
+// Stands in for Play services' Task (com.google.android.gms:play-services-tasks), which Maven Central does not
+// serve, under the shrunk names the code calls (c.b.a.a.e.g). Only finished tasks are made here.
+package c.b.a.a.e;
+
+/** A finished task: its result, or the exception it failed with. h(type) is getResult(type). */
+public class g<T> {
+    private final T result;
+    private final Exception failure;
+
+    public g(T result, Exception failure) {
+        this.result = result;
+        this.failure = failure;
+    }
+
+    /** The result; the failure is thrown when it is of the given type, else wrapped. */
+    public <X extends Throwable> T h(Class<X> type) throws X {
+        if (failure != null) {
+            if (type.isInstance(failure)) {
+                throw type.cast(failure);
+            }
+            throw new IllegalStateException(failure);
+        }
+        return result;
+    }
+}
