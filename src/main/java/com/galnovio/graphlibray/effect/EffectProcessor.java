@@ -22,7 +22,7 @@ public class EffectProcessor extends NativeBase {
     public Bitmap render(int filterType) {
         Mat resultMat = new Mat();
         effect.applyEffect(sourceMat.nativeObj, resultMat.nativeObj, filterType);
-        Bitmap bitmap = Bitmap.createBitmap(resultMat.a(), resultMat.g(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(resultMat.cols(), resultMat.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(resultMat, bitmap, false);
         resultMat.release();
         return bitmap;

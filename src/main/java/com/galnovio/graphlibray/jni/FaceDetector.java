@@ -38,12 +38,12 @@ public class FaceDetector extends NativeBase {
         }
         try {
             faceClassifier = new CascadeClassifier(cascadeFile.getAbsolutePath());
-            if (!faceClassifier.b()) {
+            if (!faceClassifier.empty()) {
                 Mat source = new Mat();
                 Mat dst = new Mat();
                 MatOfRect faces = new MatOfRect();
                 Utils.bitmapToMat(decodedBitmap, source, false);
-                Imgproc.a(source, dst, 11);
+                Imgproc.cvtColor(source, dst, 11);
                 // Scale factor 1.1 between pyramid levels and at least 2 neighbouring hits per
                 // face. A 0x0 maximum size sets no upper bound.
                 faceClassifier.detectMultiScale(dst, faces, 1.1, 2, 2,
@@ -51,7 +51,7 @@ public class FaceDetector extends NativeBase {
 
                 // The Android Rect stores right and bottom edges, so x+width and y+height are
                 // computed here.
-                for (org.opencv.core.Rect f : faces.k()) {
+                for (org.opencv.core.Rect f : faces.toArray()) {
                     faceRectList.add(new Rect(f.x,
                             f.y,
                             f.x + f.width,

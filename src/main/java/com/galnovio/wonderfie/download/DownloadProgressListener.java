@@ -3,7 +3,7 @@ package com.galnovio.wonderfie.download;
 /**
  * Holds the button it reports to; a new one is created per task start or reattach.
  */
-class DownloadProgressListener implements DownloadManager.DownloadListener {
+class DownloadProgressListener implements DownloadManager.DownloadListener2 {
     final TemplateDownloadButton owner;
 
     DownloadProgressListener(TemplateDownloadButton templateDownloadButton) {

@@ -132,7 +132,7 @@ public class TemplateDownloadButton {
             }
         });
         // The resume offset is the progress cut to an int, e.g. 42.7 resumes at 42.
-        DownloadManager.getInstance().startTask(templateObject.getName(), statusKey, new DownloadProgressListener(this), templateObject.dlBasePath(), (int) progress);
+        DownloadManager.getInstance().startDownload(templateObject.getName(), statusKey, new DownloadProgressListener(this), templateObject.dlBasePath(), (int) progress);
     }
     
     final void showUsed() {
@@ -184,7 +184,7 @@ public class TemplateDownloadButton {
                 applyDownloadingBackground();
                 int progress = DownloadManager.getInstance().getProgress(statusKey);
                 setProgress(progress);
-                if (DownloadManager.getInstance().isWaiting(statusKey)) {
+                if (DownloadManager.getInstance().isRunning(statusKey)) {
                     button.setText(WFApp.getInstance().getText(R.string.wf_source_download_waiting));
                 } else {
                     button.setText(progress + "%");

@@ -138,7 +138,7 @@ public class MemberApi {
 		}
 	}
 	
-	public static void getStatusCode2() {
+	public static void onLogout() {
 		// The request runs on a new thread, so this returns before the server answers and any
 		// failure is only printed.
 		new Thread(new Runnable() {

@@ -405,7 +405,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
 			// closes without waiting for that callback.
 			MemberProfileActivity activity = (MemberProfileActivity) getActivity();
 			MemberApi.onLogout();
-			MemberSession.getInstance().logout();
+			MemberSession.getInstance().markLoggedOut();
 			new ThirdPartLogin(activity).logout(new LoginRefreshCallback(activity));
 			getActivity().finish();
 			break;

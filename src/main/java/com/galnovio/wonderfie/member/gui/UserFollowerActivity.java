@@ -46,7 +46,7 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
         private List<User> lastData;
 
         @Override
-        public void onPreloaded(List<User> data) {
+        public void onDataAppended(List<User> data) {
             if (isFinishing()) {
                 return;
             }
@@ -58,7 +58,7 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onLoaded(List<User> data) {
+        public void onDataLoaded(List<User> data) {
             if (isFinishing()) {
                 return;
             }
@@ -85,12 +85,12 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onError() {
+        public void onLoadStarted() {
             networkError();
         }
 
         @Override
-        public void onFinished() {
+        public void onLoadFinished() {
             refreshFinished(lastData);
             refreshView.resetHeader();
         }
@@ -104,7 +104,7 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
         private List<User> lastData;
 
         @Override
-        public void onPreloaded(List<User> data) {
+        public void onDataAppended(List<User> data) {
             if (isFinishing()) {
                 return;
             }
@@ -113,7 +113,7 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onLoaded(List<User> data) {
+        public void onDataLoaded(List<User> data) {
             if (isFinishing()) {
                 return;
             }
@@ -127,12 +127,12 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onError() {
+        public void onLoadStarted() {
             networkError();
         }
 
         @Override
-        public void onFinished() {
+        public void onLoadFinished() {
             refreshFinished(lastData);
         }
     };
@@ -231,7 +231,7 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
 
         refreshView = (PullToRefreshView) findViewById(R.id.pr_list);
         emptyView = findViewById(R.id.empty);
-        refreshView.setOnScrollListener2(new c.h.a.b.q.c_2(c.h.a.b.d_2.e(), false, true));
+        refreshView.setOnScrollListener2(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(com.nostra13.universalimageloader.core.ImageLoader.getInstance(), false, true));
 
         listView = (ListView) findViewById(android.R.id.list);
         refreshView.hideFooter();

@@ -44,7 +44,7 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
         private List<User> lastData;
 
         @Override
-        public void onPreloaded(List<User> data) {
+        public void onDataAppended(List<User> data) {
             if (isFinishing()) {
                 return;
             }
@@ -56,7 +56,7 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onLoaded(List<User> data) {
+        public void onDataLoaded(List<User> data) {
             if (isFinishing()) {
                 return;
             }
@@ -82,12 +82,12 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onError() {
+        public void onLoadStarted() {
             networkError();
         }
 
         @Override
-        public void onFinished() {
+        public void onLoadFinished() {
             refreshFinished(lastData);
             refreshView.resetHeader();
         }
@@ -101,7 +101,7 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
         private List<User> lastData;
 
         @Override
-        public void onPreloaded(List<User> data) {
+        public void onDataAppended(List<User> data) {
             if (isFinishing()) {
                 return;
             }
@@ -110,7 +110,7 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onLoaded(List<User> data) {
+        public void onDataLoaded(List<User> data) {
             if (isFinishing()) {
                 return;
             }
@@ -124,12 +124,12 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onError() {
+        public void onLoadStarted() {
             networkError();
         }
 
         @Override
-        public void onFinished() {
+        public void onLoadFinished() {
             refreshFinished(lastData);
         }
     };
@@ -227,7 +227,7 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
 
         refreshView = (PullToRefreshView) findViewById(R.id.pr_list);
         emptyView = findViewById(R.id.empty);
-        refreshView.setOnScrollListener2(new c.h.a.b.q.c_2(c.h.a.b.d_2.e(), false, true));
+        refreshView.setOnScrollListener2(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(com.nostra13.universalimageloader.core.ImageLoader.getInstance(), false, true));
 
         listView = (ListView) findViewById(android.R.id.list);
         refreshView.hideFooter();

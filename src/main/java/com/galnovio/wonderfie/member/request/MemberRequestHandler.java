@@ -141,7 +141,7 @@ public class MemberRequestHandler extends AsyncLoader {
 
 		case 2019051301: {
 			Bundle bundle = (Bundle) options.getPayload();
-			result = MemberApi.addParam(bundle.getString("mobile"), bundle.getString("smscode"));
+			result = MemberApi.bindMobile(bundle.getString("mobile"), bundle.getString("smscode"));
 			break;
 		}
 

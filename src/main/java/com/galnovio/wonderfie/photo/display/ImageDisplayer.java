@@ -11,9 +11,11 @@ import android.view.ViewGroup;
 import android.widget.AbsListView.OnScrollListener;
 import android.widget.ImageView;
 
-import c.h.a.b.c_2;
-import c.h.a.b.l.d_2;
-import c.h.a.b.l.e;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import com.galnovio.wonderfie.image.FileStorage;
 import com.galnovio.wonderfie.photo.object.MediaItem;
@@ -26,8 +28,8 @@ import java.util.concurrent.Executors;
  * back to views through the tag.
  */
 public class ImageDisplayer {
-	e imageLoader;
-	c_2 displayOptions;
+	ImageSize imageLoader;
+	DisplayImageOptions displayOptions;
 
 	private Drawable placeholder;
 	private ViewGroup container;
@@ -42,23 +44,23 @@ public class ImageDisplayer {
 
 	private ExecutorService executor;
 
-	public ImageDisplayer(ViewGroup container, e imageLoader) {
+	public ImageDisplayer(ViewGroup container, ImageSize imageLoader) {
 		this.imageLoader = imageLoader;
 		this.container = container;
 
 		this.placeholder = new ColorDrawable(Color.parseColor("#f0f0f0"));
-		c_2.b_2 builder = new c_2.b_2();
-		builder.v(true);
-		builder.w(false);
-		builder.z(d_2.EXACTLY);
-		builder.A(this.placeholder);
-		builder.y(true);
-		builder.t(Bitmap.Config.ARGB_8888);
-		this.displayOptions = builder.u();
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+		builder.considerExifParams(true);
+		builder.cacheOnDisk(false);
+		builder.imageScaleType(ImageScaleType.EXACTLY);
+		builder.showImageOnLoading(this.placeholder);
+		builder.cacheInMemory(true);
+		builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+		this.displayOptions = builder.build();
 	}
 
 	static String buildCacheKey(ImageDisplayer owner, String path) {
-		return c.h.a.c.b_2.c(FileStorage.toFileUri(path), owner.imageLoader);
+		return MemoryCacheUtils.generateKey(FileStorage.toFileUri(path), owner.imageLoader);
 	}
 
 	static void showCachedBitmap(ImageDisplayer owner, MediaItem item) {
@@ -111,8 +113,8 @@ public class ImageDisplayer {
 			boosterPath = item.getPath();
 		}
 		if (!TextUtils.isEmpty(boosterPath)) {
-			String cacheKey = c.h.a.c.b_2.c(FileStorage.toFileUri(boosterPath), this.imageLoader);
-			return c.h.a.b.d_2.e().f().a(cacheKey);
+			String cacheKey = MemoryCacheUtils.generateKey(FileStorage.toFileUri(boosterPath), this.imageLoader);
+			return ImageLoader.getInstance().getMemoryCache().get(cacheKey);
 		} else {
 			return null;
 		}

@@ -5,7 +5,7 @@ import android.graphics.Matrix;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import c.h.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.galnovio.wonderfie.image.BitmapUtils;
 import com.galnovio.wonderfie.image.FileStorage;
@@ -78,7 +78,7 @@ class ImageLoadTask implements Runnable {
 
 		if (!TextUtils.isEmpty(thumbPath)) {
 			// 开始加载图片
-			Bitmap source = d_2.e().h(FileStorage.toFileUri(thumbPath), owner.imageLoader, owner.displayOptions);
+			Bitmap source = ImageLoader.getInstance().loadImageSync(FileStorage.toFileUri(thumbPath), owner.imageLoader, owner.displayOptions);
 
 			if (null != source) {
 				if (isThumb) {
@@ -99,7 +99,7 @@ class ImageLoadTask implements Runnable {
 							}
 
 							// 覆盖原缓存
-							d_2.e().f().c(ImageDisplayer.buildCacheKey(owner, thumbPath), temp);
+							ImageLoader.getInstance().getMemoryCache().put(ImageDisplayer.buildCacheKey(owner, thumbPath), temp);
 
 							// Recycle only when a new bitmap was made. Otherwise source is still
 							// the bitmap being shown.

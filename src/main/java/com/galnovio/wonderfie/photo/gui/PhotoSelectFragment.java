@@ -515,7 +515,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
             // Thumbnails are sized for four columns whatever the current count. A 1080 px wide
             // screen gives 270 × 270.
             int num = ScreenUtils.getScreenWidth(getContext()) / 4;
-            c.h.a.b.l.e size = new c.h.a.b.l.e(num, num);
+            com.nostra13.universalimageloader.core.assist.ImageSize size = new com.nostra13.universalimageloader.core.assist.ImageSize(num, num);
             this.imageLoader = new ImageDisplayer(recyclerView, size);
             this.adapter = new PhotoEditListAdapter(this.getActivity(), this.sections, this.columnCount, this.imageLoader);
             this.recyclerView.setAdapter(this.adapter);
@@ -630,7 +630,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
         AlbumItem album = this.albums.get(this.albumIndex);
         titleView.setText(album.getName());
         idx = JsonUtils.dpToPx(this.getActivity(), 50.0F);
-        ImageDisplayer albumImageLoader = new ImageDisplayer(this.directoryList, new c.h.a.b.l.e(idx, idx));
+        ImageDisplayer albumImageLoader = new ImageDisplayer(this.directoryList, new com.nostra13.universalimageloader.core.assist.ImageSize(idx, idx));
         this.albumAdapter = new AlbumListAdapter(this.getActivity(), this.albums, albumImageLoader);
         this.albumAdapter.setSelectedPosition(this.albumIndex);
         this.directoryList.setAdapter(this.albumAdapter);

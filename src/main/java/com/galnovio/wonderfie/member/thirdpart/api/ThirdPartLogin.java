@@ -309,7 +309,7 @@ public class ThirdPartLogin {
                         String url = "https://api.instagram.com/v1/users/self?access_token="
                                 + WFApp.getInstance().getDataPreferences().getString("Instagram_Token", "");
                         HttpRequest request = new HttpRequest(url);
-                        request.execute();
+                        request.get();
                         // A failed request and a non-JSON body both leave responseJsonObject null,
                         // which is reported as a network error.
                         if (!request.hasError()) {
