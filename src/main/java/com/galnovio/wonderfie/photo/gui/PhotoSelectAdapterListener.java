@@ -23,7 +23,7 @@ class PhotoSelectAdapterListener implements
 		if (fragment.isEditing()) {
 			PhotoSelectFragment.updateSelectedCount(fragment);
 		} else if (fragment.imageCallback != null) {
-			fragment.imageCallback.onItemClick(view, thumb, path);
+			fragment.imageCallback.onImageSelected(view, thumb, path);
 		}
 	}
 

@@ -261,7 +261,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
                     for (int size = sections.size(), i = 0; i < size; ++i) {
                         AlbumLoader.GridRow row = sections.get(i);
 
-                        if (row.getHeader() != null && row.getHeader().getTitle() == sec.getTimestamp()) {
+                        if (row.getHeader() != null && row.getHeader().getTimestamp() == sec.getTimestamp()) {
                             PhotoSelectFragment.this.scrollToItem(i);
                             break;
                         }
