@@ -3,6 +3,9 @@ package com.galnovio.wonderfie.member.gui;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.facebook.login.LoginManager;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.gui.BaseActivity;
@@ -16,12 +19,16 @@ import com.galnovio.wonderfiemember.R;
 public abstract class MemberLoginBaseActivity extends BaseActivity {
 
 	/**
-	 * The SMS dialog when the stored login type is "mobile", else the provider list.
+	 * The SMS dialog when the stored login type is "mobile", else the provider list. The dialogs
+	 * are made through the fragment factory by name, so this class builds without the login
+	 * screens.
 	 */
 	public void showLoginOptions() {
-		MemberLoginDialogBase dialog = "mobile".equals(MemberSession.getInstance().getLoginType())
-				? new MemberLoginMobileDialog() : new MemberLoginDialog();
-		dialog.show(getSupportFragmentManager(), "memberlogin");
+		String dialog = "mobile".equals(MemberSession.getInstance().getLoginType())
+				? "MemberLoginMobileDialog" : "MemberLoginDialog";
+		FragmentManager manager = getSupportFragmentManager();
+		((DialogFragment) manager.getFragmentFactory().instantiate(getClassLoader(),
+				MemberLoginBaseActivity.class.getPackage().getName() + "." + dialog)).show(manager, "memberlogin");
 	}
 
 	public void logoutFacebook() {

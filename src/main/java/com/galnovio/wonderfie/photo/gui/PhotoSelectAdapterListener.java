@@ -31,7 +31,7 @@ class PhotoSelectAdapterListener implements
 	public void onMenuClick() {
 		// Enters edit mode with the selection action bar, then refreshes the count so it shows
 		// right away.
-		fragment.setEditActionBar(new SelectionMenuCallback(this));
+		fragment.enterEditMode(new SelectionMenuCallback(this));
 		PhotoSelectFragment.updateSelectedCount(fragment);
 	}
 
