@@ -405,8 +405,8 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
 			// closes without waiting for that callback.
 			MemberProfileActivity activity = (MemberProfileActivity) getActivity();
 			MemberApi.onLogout();
-			MemberSession.getInstance().logout();
-			new ThirdPartLogin(activity).logout(new ThirdPartLogoutCallback(activity));
+			MemberSession.getInstance().markLoggedOut();
+			new ThirdPartLogin(activity).logout(new LoginRefreshCallback(activity));
 			getActivity().finish();
 			break;
         case R.id.following:
