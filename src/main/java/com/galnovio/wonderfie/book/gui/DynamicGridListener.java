@@ -5,18 +5,18 @@ import org.askerov.dynamicgrid.DynamicGridView;
 /**
  * Grid callbacks are accepted here but do nothing.
  */
-class DynamicGridListener implements DynamicGridView.f {
+class DynamicGridListener implements DynamicGridView.OnDragListener {
 
     DynamicGridListener(final FreeCombMagListFragment fragment) {
 
     }
 
     @Override
-    public void a(int originalPosition, int currentPosition) {
+    public void onDragPositionsChanged(int originalPosition, int currentPosition) {
 
     }
 
     @Override
-    public void b(int position) {
+    public void onDragStarted(int position) {
     }
 }

@@ -11,7 +11,7 @@ import org.askerov.dynamicgrid.DynamicGridView;
 /**
  * Removes a grid item, but always keeps at least two items.
  */
-class DynamicGridRemoveListener implements DynamicGridView.d_2 {
+class DynamicGridRemoveListener implements DynamicGridView.OnItemRemoveListener {
 
     final FreeCombMagListFragment fragment;
 
@@ -20,7 +20,7 @@ class DynamicGridRemoveListener implements DynamicGridView.d_2 {
     }
 
     @Override
-    public void a(int position) {
+    public void onItemRemove(int position) {
         if (fragment.adapter != null) {
             // With 3 items one can be removed; at 2 or fewer removal is refused with a toast.
             if (fragment.adapter.getCount() <= 2) {

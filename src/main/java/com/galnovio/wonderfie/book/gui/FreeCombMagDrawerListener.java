@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.book.gui;
 
+import com.nineoldandroids.view.animation.AnimatorProxy;
 import android.os.Bundle;
 import android.view.View;
 
@@ -27,53 +28,53 @@ class FreeCombMagDrawerListener implements DrawerLayout.DrawerListener {
         if (drawerView.getTag().equals("LEFT")) {
             // Views go through the animation proxy when it is required
             float scale = 1.0f - .3f * sf;  // 1.0f -> .7f
-            if (c.g.a.a.a.o) {
-                c.g.a.a.a.l(drawerView).h((float) scale);
+            if (AnimatorProxy.NEEDS_PROXY) {
+                AnimatorProxy.wrap(drawerView).setScaleX((float) scale);
             } else {
                 drawerView.setScaleX(scale);
             }
-            if (c.g.a.a.a.o) {
-                c.g.a.a.a.l(drawerView).i((float) scale);
+            if (AnimatorProxy.NEEDS_PROXY) {
+                AnimatorProxy.wrap(drawerView).setScaleY((float) scale);
             } else {
                 drawerView.setScaleY(scale);
             }
             // Alpha runs from .6 closed to 1.0 open; half open gives .8.
             float alpha = .6f + .4f * (1.0f - sf);
-            if (c.g.a.a.a.o) {
-                c.g.a.a.a.l(drawerView).e(alpha);
+            if (AnimatorProxy.NEEDS_PROXY) {
+                AnimatorProxy.wrap(drawerView).setAlpha(alpha);
             } else {
                 drawerView.setAlpha(alpha);
             }
             // The content shifts right by the visible drawer width, e.g. 300 px wide at half open
             // gives 150 px.
             float x = drawerView.getMeasuredWidth() * (1.0f - sf);
-            if (c.g.a.a.a.o) {
-                c.g.a.a.a.l(mainContent)
-                        .j(x);
+            if (AnimatorProxy.NEEDS_PROXY) {
+                AnimatorProxy.wrap(mainContent)
+                        .setTranslationX(x);
             } else {
                 mainContent.setTranslationX(x);
             }
             // Pivot at the left edge, vertical middle, so the content shrinks toward the edge next
             // to the drawer.
-            if (c.g.a.a.a.o) {
-                c.g.a.a.a.l(mainContent).f(0);
+            if (AnimatorProxy.NEEDS_PROXY) {
+                AnimatorProxy.wrap(mainContent).setPivotX(0);
             } else {
                 mainContent.setPivotX(0);
             }
-            if (c.g.a.a.a.o) {
-                c.g.a.a.a.l(mainContent)
-                        .g(mainContent.getMeasuredHeight() / 2);
+            if (AnimatorProxy.NEEDS_PROXY) {
+                AnimatorProxy.wrap(mainContent)
+                        .setPivotY(mainContent.getMeasuredHeight() / 2);
             } else {
                 mainContent.setPivotY(mainContent.getMeasuredHeight() / 2);
             }
             mainContent.invalidate();
-            if (c.g.a.a.a.o) {
-                c.g.a.a.a.l(mainContent).h((float) scaleFactor);
+            if (AnimatorProxy.NEEDS_PROXY) {
+                AnimatorProxy.wrap(mainContent).setScaleX((float) scaleFactor);
             } else {
                 mainContent.setScaleX(scaleFactor);
             }
-            if (c.g.a.a.a.o) {
-                c.g.a.a.a.l(mainContent).i((float) scaleFactor);
+            if (AnimatorProxy.NEEDS_PROXY) {
+                AnimatorProxy.wrap(mainContent).setScaleY((float) scaleFactor);
             } else {
                 mainContent.setScaleY(scaleFactor);
             }

@@ -124,7 +124,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 		
 		fragment.adapter.setEditMode(1);
 		fragment.adapter.notifyDataSetChanged();
-		fragment.gridView.Q(index);
+		fragment.gridView.startEditMode(index);
 		// startCallback is optional and receives two nulls.
 		if (fragment.startCallback != null) {
 			fragment.startCallback.handle(null, null);
@@ -184,9 +184,9 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 		updatePageCount();
 		((Button)getView().findViewById(R.id.btn_save)).setText(R.string.wf_basic_save);
 		// The label resets above always run. S(), the adapter rebuild and endCallback run only
-		// when gridView.L() holds.
-		if (gridView != null && gridView.L()) {
-			gridView.S();
+		// when gridView.isEditMode() holds.
+		if (gridView != null && gridView.isEditMode()) {
+			gridView.stopEditMode();
 			//取消操作，重置adapter
 			if (needInitAdapter) {
 				// A fresh adapter built from imagePaths drops whatever order the old adapter held.
@@ -230,9 +230,9 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 	static void initViews(FreeCombMagListFragment fragment){
 		fragment.gridView = (DynamicGridView)fragment.getView().findViewById(R.id.gv_list);
 		fragment.gridView.setOnItemClickListener(new FreeCombItemClickListener(fragment));
-		fragment.gridView.O(new DynamicGridListener(fragment));
+		fragment.gridView.setOnDragListener(new DynamicGridListener(fragment));
 		fragment.gridView.setOnItemLongClickListener(new FreeCombItemLongClickListener(fragment));
-		fragment.gridView.N(new DynamicGridRemoveListener(fragment));
+		fragment.gridView.setOnItemRemoveListener(new DynamicGridRemoveListener(fragment));
 		fragment.adapter = new ImageGridAdapter(fragment.getActivity(), fragment.imagePaths);
 		fragment.gridView.setAdapter(fragment.adapter);
 		
@@ -285,7 +285,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 	 * 处理返回键，若为全部编辑模式则取消返回
 	 */
 	public boolean handleBackPress(){
-		if(gridView != null && gridView.L()){
+		if(gridView != null && gridView.isEditMode()){
 			resetEditMode(true);
 			return true;
 		}
@@ -458,9 +458,9 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 			});
 			break;
 		case R.id.btn_save:
-			// With gridView.L() true the button saves the order. The adapter's final list and
+			// With gridView.isEditMode() true the button saves the order. The adapter's final list and
 			// selected position go with the current lists.
-			if (gridView != null && gridView.L()) {
+			if (gridView != null && gridView.isEditMode()) {
 				//保存排序
 				showToastRes(R.string.ga_sequence);
 				busy = true;

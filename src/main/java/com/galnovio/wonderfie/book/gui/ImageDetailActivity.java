@@ -45,9 +45,9 @@ public class ImageDetailActivity extends BaseActivity {
     protected void readArguments(Bundle savedInstanceState) {
         photoAttacher = new PhotoViewAttacher(photoView);
         // Close the detail view on tap
-        photoAttacher.D(new PhotoViewAttacher.g(){
+        photoAttacher.setOnViewTapListener(new PhotoViewAttacher.OnViewTapListener(){
             @Override
-            public void a(View view, float x, float y) {
+            public void onViewTap(View view, float x, float y) {
                 finish();
             }
         });

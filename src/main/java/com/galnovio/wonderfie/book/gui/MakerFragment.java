@@ -677,7 +677,7 @@ public class MakerFragment extends BaseFragment{
 					tiv.getLayoutParams().width = layoutParams.width;
 					tiv.getLayoutParams().height = layoutParams.height;
 					tiv.setTag(filepath);
-					this2.loadPicInto(tiv, filepath, i, new MakerPicLoadCallback(this2, i, tiv));
+					this2.loadPicInto(tiv, filepath, i, new MakerImageLoadCallback(this2, i, tiv));
 				}
 			} else {
 				Log.logDebug(MakerFragment.class, "add");
@@ -689,7 +689,7 @@ public class MakerFragment extends BaseFragment{
 					TouchImageView tiv = new TouchImageView(this2.getActivity());
 					innerParent.addView(tiv, layoutParams.width, layoutParams.height);
 					tiv.setTag(filepath);
-					this2.loadPicInto(tiv, filepath, i, new MakerPicLoadCallback(this2, i, tiv));
+					this2.loadPicInto(tiv, filepath, i, new MakerImageLoadCallback(this2, i, tiv));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1161,12 +1161,12 @@ public class MakerFragment extends BaseFragment{
 		if (this2.articleEditor == null) {
 			this2.articleEditor = (LinearLayout) ((BaseFragment) this2).getView().findViewById(R.id.ll_edit_article);
 			this2.articleColorList = (HListView) this2.articleEditor.findViewById(R.id.hlv_color);
-			this2.articleColorList.n0(Color.parseColor("#f0f0f0"));
-			this2.articleColorList.p0(android.R.color.transparent);
+			this2.articleColorList.setBackgroundColor(Color.parseColor("#f0f0f0"));
+			this2.articleColorList.setSelector(android.R.color.transparent);
 
 			this2.articleColorAdapter = new ColorPickerAdapter(((BaseFragment) this2).getActivity());
 			this2.articleColorAdapter.setSelectedColor(extra.getColor());
-			this2.articleColorList.W0(this2.articleColorAdapter);
+			this2.articleColorList.setAdapter(this2.articleColorAdapter);
 
 			this2.alignIcon = (ImageView) this2.articleEditor.findViewById(R.id.iv_align);
 			this2.sizeIcon = (ImageView) this2.articleEditor.findViewById(R.id.iv_size);
@@ -1182,7 +1182,7 @@ public class MakerFragment extends BaseFragment{
 		this2.articleEditor.findViewById(R.id.ll_size).setOnClickListener(new ColorCycleClickListener(this2,child,adjust,view));
 		
 		this2.articleColorAdapter.setOnColorPickListener(new TextColorPickCallback(this2,child,view));
-		this2.articleColorList.X0(this2.articleColorAdapter.getSelectedPosition(), 0);
+		this2.articleColorList.setSelectionFromLeft(this2.articleColorAdapter.getSelectedPosition(), 0);
 
 		Animation slideUp = AnimationUtils.loadAnimation(
 				((BaseFragment) this2).getActivity(), R.anim.slide_bottom_in);
@@ -1345,8 +1345,8 @@ public class MakerFragment extends BaseFragment{
 		boolean loadFontOnline = true;
 		if (fontList == null) {
 			fontList = (HListView) textEditorPanel.findViewById(R.id.gv_font);
-			fontList.n0(Color.parseColor("#f0f0f0"));
-			fontList.p0(android.R.color.transparent);
+			fontList.setBackgroundColor(Color.parseColor("#f0f0f0"));
+			fontList.setSelector(android.R.color.transparent);
 		}
 		FontAdapter oldAdapter = fontAdapter;
 		if(oldAdapter != null){
@@ -1369,10 +1369,10 @@ public class MakerFragment extends BaseFragment{
 
 		if(colorList == null){
 			colorList = (HListView) textEditorPanel.findViewById(R.id.hlv_color);
-			colorList.n0(Color.parseColor("#f0f0f0"));
-			colorList.p0(android.R.color.transparent);
+			colorList.setBackgroundColor(Color.parseColor("#f0f0f0"));
+			colorList.setSelector(android.R.color.transparent);
 			colorAdapter = new ColorPickerAdapter(getActivity());
-			colorList.W0(colorAdapter);
+			colorList.setAdapter(colorAdapter);
 		}
 		if(onSizeChanged !=null){
 			onSizeChanged.handle(null, null);
@@ -1434,7 +1434,7 @@ public class MakerFragment extends BaseFragment{
 		}
 		adapter.setSelectedFont(fontPath);
 		adapter.notifyDataSetChanged();
-		fontList.X0(adapter.getSelectedPosition(), 0);
+		fontList.setSelectionFromLeft(adapter.getSelectedPosition(), 0);
 	}
 
 	static void syncFontWithWidget(MakerFragment this2) {
@@ -1452,7 +1452,7 @@ public class MakerFragment extends BaseFragment{
 		if(colorPickerAdapter != null){
 			colorPickerAdapter.setSelectedColor(colorName);
 			colorPickerAdapter.notifyDataSetChanged();
-			this2.colorList.X0(colorPickerAdapter.getSelectedPosition(), 0);
+			this2.colorList.setSelectionFromLeft(colorPickerAdapter.getSelectedPosition(), 0);
 		}
 	}
 
@@ -1465,7 +1465,7 @@ public class MakerFragment extends BaseFragment{
 				if (colorPickerAdapter != null) {
 					colorPickerAdapter.setSelectedColorInt(colorInt);
 					colorPickerAdapter.notifyDataSetChanged();
-					this2.colorList.X0(colorPickerAdapter.getSelectedPosition(), 0);
+					this2.colorList.setSelectionFromLeft(colorPickerAdapter.getSelectedPosition(), 0);
 				}
 			}
 		}
@@ -1473,7 +1473,7 @@ public class MakerFragment extends BaseFragment{
 
 	final void resetFilter() {
 		filterArea.setVisibility(View.GONE);
-		filterList.W0(null);
+		filterList.setAdapter(null);
 		filterAdapter = null;
 	}
 
@@ -1548,8 +1548,8 @@ public class MakerFragment extends BaseFragment{
 		filterAdapter = new FilterAdapter(filterBm);
 		filterAdapter.setSelectedEffect(effect);
 		this2.filterAdapter=filterAdapter;
-		this2.filterList.W0(filterAdapter);
-		this2.filterList.n(new EffectItemSelectListener(this2,v,imagePos));
+		this2.filterList.setAdapter(filterAdapter);
+		this2.filterList.setOnItemClickListener(new EffectItemSelectListener(this2,v,imagePos));
 	}
 
 	/**

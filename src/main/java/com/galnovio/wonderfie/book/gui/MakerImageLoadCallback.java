@@ -63,10 +63,10 @@ class MakerImageLoadCallback implements MessagePairCallback {
                 }
             }
             if (filterType != null) {
-                fragment.imageEffect.setSourceBitmap((Bitmap) rspn.obj);
+                fragment.imageEffect.setSource((Bitmap) rspn.obj);
                 // The filter is chosen by its ordinal, so reordering FilterType changes which
                 // filter is applied.
-                view.setImageBitmap(fragment.imageEffect.applyFilter(filterType.ordinal()));
+                view.setImageBitmap(fragment.imageEffect.render(filterType.ordinal()));
             }
         }
     }
