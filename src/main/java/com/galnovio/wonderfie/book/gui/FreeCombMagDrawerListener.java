@@ -86,13 +86,13 @@ class FreeCombMagDrawerListener implements DrawerLayout.DrawerListener {
         // Closing commits list edits into the edit fragment, then always resets the list state.
         if (v.getTag().equals("LEFT")) {
             if (owner.editFragment != null && owner.listFragment != null) {
-                if (owner.listFragment.isModified()) {
-                    owner.listFragment.commitChanges();
-                    Bundle bundle = owner.listFragment.getResult();
-                    owner.editFragment.applyResult(bundle);
+                if (owner.listFragment.isBusy()) {
+                    owner.listFragment.clearBusy();
+                    Bundle bundle = owner.listFragment.getSavedState();
+                    owner.editFragment.onDetailRestored(bundle);
                 }
 
-                owner.listFragment.resetState();
+                owner.listFragment.cancelEdit();
             }
         }
     }
@@ -103,9 +103,9 @@ class FreeCombMagDrawerListener implements DrawerLayout.DrawerListener {
             if (owner.editFragment != null && owner.listFragment != null) {
                 // Opening copies edit-fragment changes into the list so both show the same
                 // content.
-                if (owner.editFragment.isModified()) {
-                    owner.editFragment.commitChanges();
-                    owner.listFragment.setContent(owner.editFragment.getContent());
+                if (owner.editFragment.isNavigating()) {
+                    owner.editFragment.resetNavigating();
+                    owner.listFragment.restoreState(owner.editFragment.buildResultBundle());
                 }
             }
         }

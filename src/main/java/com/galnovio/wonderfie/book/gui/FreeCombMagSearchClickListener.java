@@ -22,9 +22,8 @@ class FreeCombMagSearchClickListener implements CommonDialog.ButtonClickListener
 
     @Override
     public void onClick(View v) {
-        // The dialog is dismissed before saving. The album is then saved with the typed name and
+        // The dialog has already dismissed itself. The album is saved with the typed name and
         // the checkbox state; the name is not checked here.
-        fragment.dismissDialog(null);
         fragment.saveAlbum(editText.getText().toString(), checkBox.isChecked());
     }
 }

@@ -26,7 +26,7 @@ class FreeCombMagTemplateSelectListener implements AdapterView.OnItemClickListen
             if (fragment.maker != null)
                 fragment.maker.setTemplate(fragment.currentDetail);
             // The event label is the template's page number as text, e.g. "3".
-            fragment.trackEvent(R.string.ga_freecombmag_changetemplate, new StringBuilder().append(fragment.currentDetail.getPageNumber()).toString());
+            fragment.showToastResWith(R.string.ga_freecombmag_changetemplate, new StringBuilder().append(fragment.currentDetail.getPageNumber()).toString());
         }
     }
 }

@@ -164,7 +164,7 @@ public class MakerFragment extends BaseFragment{
 			// The list is reused and cleared, so repeated calls do not duplicate entries.
 			if(this2.layerList==null) this2.layerList=new ArrayList<MagDetailLayer>();
 			else this2.layerList.clear();
-			List<MagDetailLayer> layerList=this2.fillInPicture.getLayers();
+			List<MagDetailLayer> layerList=this2.fillInPicture.getDetailLayers();
 			if(layerList==null||layerList.size()==0){
 				layerList=this2.templateItem.getLayers();
 			}
@@ -195,7 +195,7 @@ public class MakerFragment extends BaseFragment{
 					Animation animation= AnimationUtils.loadAnimation(
 							this2.getActivity(),
 							R.anim.deftext_anim);
-					final LayerExtraArticle extra= LayerExtraArticle.parse(child.getExtra());
+					final LayerExtraArticle extra= LayerExtraArticle.fromJson(child.getExtra());
 					TextView view = new TextView(this2.getActivity());
 					view.setBackgroundResource(R.drawable.mag_edit_defarticle_bg);
 					view.setTypeface(Typeface.MONOSPACE);
@@ -255,7 +255,7 @@ public class MakerFragment extends BaseFragment{
 		if (this2.fillInPicture != null) {
 			if(this2.textList==null) this2.textList=new ArrayList<MagDetailText>();
 			else this2.textList.clear();
-			List<MagDetailText> textList=this2.fillInPicture.getTexts();
+			List<MagDetailText> textList=this2.fillInPicture.getTextLayers();
 			
 			if(textList==null||textList.size()==0){
 				textList=this2.templateItem.getTexts();
@@ -273,7 +273,7 @@ public class MakerFragment extends BaseFragment{
 						RelativeLayout.LayoutParams.MATCH_PARENT);
 				MagDetailText child = this2.textList.get(i);
 				AutofitTextView view = new AutofitTextView(this2.getActivity());
-				view.setTypeface(FontHelper.getTypeface(child.getFont()));
+				view.setTypeface(FontHelper.getTypeface(child.getFontName()));
 				view.setBackgroundResource(R.drawable.mag_edit_deftext_bg);
 
 				final View selectView = new View(this2.getActivity());
@@ -283,23 +283,23 @@ public class MakerFragment extends BaseFragment{
 				animation.setAnimationListener(new HideViewAnimationListener(
 						this2,selectView));
 
-				int layerHeight= (int) (child.getHeight() * adjust);
+				int layerHeight= (int) (child.getY() * adjust);
 				view.setMaxLines(1);
 				view.setLines(1);
 				view.setSingleLine();
 				view.setText(child.getText());
-				float textSize = com.galnovio.wonderfie.view.autofittextview.a.d(
+				float textSize = com.galnovio.wonderfie.view.autofittextview.AutofitHelper.fitSizeToHeight(
 						view.getPaint(), layerHeight);
 				view.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						textSize);
-				view.c(0, textSize);
-				view.d(10);
+				view.setMaxTextSize(0, textSize);
+				view.setMinTextSize(10);
 				view.setPadding(0, 0, 0, 0);
-				view.setTextColor(Color.parseColor(child.getColor()));
+				view.setTextColor(Color.parseColor(child.getFontUrl()));
 				view.setRotation(child.getRotation());
-			    view.e(true);
+			    view.setAutofitEnabled(true);
 
-                String alignStyle=child.getAlign();
+                String alignStyle=child.getFontFile();
 				// getAlign() must not return null here. Anything other than center or right is
 				// treated as left.
 				if (alignStyle.equalsIgnoreCase("center")) {
@@ -311,10 +311,10 @@ public class MakerFragment extends BaseFragment{
 					view.setGravity(Gravity.CENTER_VERTICAL
 							| Gravity.LEFT);
 				}
-                layoutParams.width=(int) (child.getWidth() * adjust);
+                layoutParams.width=(int) (child.getX() * adjust);
 				layoutParams.height= layerHeight;
-				layoutParams.leftMargin = (int) (child.getLeft() * adjust);
-				layoutParams.topMargin = (int) (child.getTop() * adjust);
+				layoutParams.leftMargin = (int) (child.getHeight() * adjust);
+				layoutParams.topMargin = (int) (child.getWidth() * adjust);
 
 				Log.logDebug(MakerFragment.class, "text height:" + layoutParams.height);
 				this2.defTextArea.addView(view, layoutParams);
@@ -368,10 +368,10 @@ public class MakerFragment extends BaseFragment{
 
 	static void fitTextSize(MakerFragment this2, AutofitTextView view,
 			int availableHeight) {
-		float textSize = com.galnovio.wonderfie.view.autofittextview.a.d(view.getPaint(),
+		float textSize = com.galnovio.wonderfie.view.autofittextview.AutofitHelper.fitSizeToHeight(view.getPaint(),
 				availableHeight);
 		view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-		view.c(0, textSize);
+		view.setMaxTextSize(0, textSize);
 	}
 
 	@Override
@@ -397,7 +397,7 @@ public class MakerFragment extends BaseFragment{
 		multiTouchView = (MultiTouchView) getView().findViewById(R.id.cv_text);
 
 		final int iconSize=JsonUtils.dpToPx(getActivity(), 25);
-		c.h.a.b.l.e imageSize=new c.h.a.b.l.e(iconSize,iconSize);
+		com.nostra13.universalimageloader.core.assist.ImageSize imageSize=new com.nostra13.universalimageloader.core.assist.ImageSize(iconSize,iconSize);
 		Bitmap closeIcon=imageLoader.loadBitmapFromSource(R.drawable.basic_ic_border_close,imageSize);
 		Bitmap zoomIcon=imageLoader.loadBitmapFromSource(R.drawable.basic_ic_border_zoom,imageSize);
 		multiTouchView.setCloseIcon(closeIcon,iconSize,iconSize,1);
@@ -482,12 +482,12 @@ public class MakerFragment extends BaseFragment{
 				}
 				// The effect is cleared before the same-path check, so picking the current image
 				// again still drops its effect but does not set changed.
-				imagePos.setEffect("");
-				String originAbsolutePath = imagePos.getPath();
+				imagePos.setImagePath("");
+				String originAbsolutePath = imagePos.getImageId();
 				if (originAbsolutePath != null && originAbsolutePath.equals(filepath))
 					return;
 				changed = true;
-				imagePos.setPath(filepath);
+				imagePos.setImageId(filepath);
 
 				final ImageView proxy=(ImageView) addFrameArea.getChildAt(pendingIndex);
 				ViewGroup.LayoutParams params = proxy.getLayoutParams();
@@ -495,7 +495,7 @@ public class MakerFragment extends BaseFragment{
 				if(innerParent!=null){
 					TouchImageView tiv=(TouchImageView) innerParent.getChildAt(0);
 					tiv.setImageBitmap(null);
-					tiv.resetImage();
+					tiv.reset();
 					tiv.setTag(filepath);
 					final FillInPicture.ImagePos detectImagePos=imagePos;
 					loadPicInto(tiv, filepath, pendingIndex, new MessagePairCallback() {
@@ -509,9 +509,9 @@ public class MakerFragment extends BaseFragment{
 								public void run() {
 									Bitmap bitmap = (Bitmap) m2.obj;
 									if (bitmap != null) {
-										Rect face=FaceDetector.detect(getActivity(), bitmap);
-										detectImagePos.setFaceRect(face);
-										detectImagePos.setImageWidth(bitmap.getWidth());
+										Rect face=FaceDetector.detectLargestFace(getActivity(), bitmap);
+										detectImagePos.setBounds(face);
+										detectImagePos.setIndex(bitmap.getWidth());
 									}
 								}
 							}).start();
@@ -544,7 +544,7 @@ public class MakerFragment extends BaseFragment{
 			if (resultCode == Activity.RESULT_OK) {
 				String text = data.getStringExtra("result");
 				if(currentLayer!=null&&currentLabel!=null){
-					LayerExtraArticle extra=LayerExtraArticle.parse(currentLayer.getExtra());
+					LayerExtraArticle extra=LayerExtraArticle.fromJson(currentLayer.getExtra());
 					extra.setText(text);
 
 					currentLayer.setExtra(extra.toJson().toString());
@@ -580,18 +580,18 @@ public class MakerFragment extends BaseFragment{
 		Bundle bd = data.getExtras();
 		int index=bd.getInt("index");
 		String filepath=bd.getString("filepath");
-		imagePositions[index].setPath(filepath);
-		imagePositions[index].setEffect("");
+		imagePositions[index].setImageId(filepath);
+		imagePositions[index].setImagePath("");
 
 		ViewGroup innerParent=(ViewGroup) myPicArea.findViewWithTag(index);
 		if(innerParent!=null){
 			TouchImageView tiv=(TouchImageView) innerParent.getChildAt(0);
 			tiv.setImageBitmap(null);
-			tiv.resetImage();
+			tiv.reset();
 			if(!TextUtils.isEmpty(filepath)){
 				tiv.setGestureDetector(new GestureDetector(getActivity(), new ImageGestureListener(tiv, index)));
 
-				Bitmap bitmap=imageLoader.loadBitmapFromSource(filepath, new c.h.a.b.l.e(tiv.getWidth(), tiv.getHeight()));
+				Bitmap bitmap=imageLoader.loadBitmapFromSource(filepath, new com.nostra13.universalimageloader.core.assist.ImageSize(tiv.getWidth(), tiv.getHeight()));
 				bitmapCache.put(index, bitmap);
 				tiv.setImageBitmap(bitmap);
 				tiv.setTag(filepath);
@@ -633,13 +633,13 @@ public class MakerFragment extends BaseFragment{
 			// fillInPicture stay null, and each copy is a fresh ImagePos, so edits here do not
 			// touch fillInPicture until getEditorData or setTemplate.
 			for (int i = 0; i < posCount && size != i; i++) {
-				FillInPicture.ImagePos source = this2.fillInPicture.getImagePos(i);
+				FillInPicture.ImagePos source = this2.fillInPicture.getImagePosAt(i);
 				FillInPicture.ImagePos imagePos = new FillInPicture.ImagePos();
 				if (source != null) {
-					imagePos.setPath(source.getPath());
-					imagePos.setImageWidth(source.getImageWidth());
-					imagePos.setFaceRect(source.getFaceRect());
-					imagePos.setEffect(source.getEffect());
+					imagePos.setPath(source.getImageId());
+					imagePos.setImageWidth(source.getIndex());
+					imagePos.setFaceRect(source.getBounds());
+					imagePos.setEffect(source.getImagePath());
 				}
 				this2.imagePositions[i] = imagePos;
 			}
@@ -659,7 +659,7 @@ public class MakerFragment extends BaseFragment{
 			FillInPicture.ImagePos imagePos = this2.imagePositions[i];
 			String filepath;
 			if (imagePos != null) {
-				filepath = imagePos.getPath();
+				filepath = imagePos.getImageId();
 			} else {
 				filepath = "";
 			}
@@ -673,7 +673,7 @@ public class MakerFragment extends BaseFragment{
 					innerParent.setTag(Integer.valueOf(i));
 					innerParent.setLayoutParams(layoutParams);
 					TouchImageView tiv = (TouchImageView) innerParent.getChildAt(0);
-					tiv.resetChangeState();
+					tiv.clearChanged();
 					tiv.getLayoutParams().width = layoutParams.width;
 					tiv.getLayoutParams().height = layoutParams.height;
 					tiv.setTag(filepath);
@@ -827,9 +827,9 @@ public class MakerFragment extends BaseFragment{
 			mimeView.setVisibility(View.VISIBLE);
 		}
 		
-		Object bg=templateItem.getBackground();
-		Object fg=templateItem.getForeground();
-		List<ImagePosition> list = templateItem.getImagePositions();
+		Object bg=templateItem.getLeftImage();
+		Object fg=templateItem.getRightImage();
+		List<ImagePosition> list = templateItem.getPositions();
 		int size = 0;
 		if (list != null) {
 			size = list.size();
@@ -914,7 +914,7 @@ public class MakerFragment extends BaseFragment{
 
 		multiTouchView.clearWidgets();
 		if(fillInPicture != null){
-			List<PinchWidget> widgets = fillInPicture.getWidgets();
+			List<PinchWidget> widgets = fillInPicture.getPinchWidgets();
 			if(widgets != null){
 				int len = widgets.size();
 				for(int i = 0; i < len; i++){
@@ -941,7 +941,7 @@ public class MakerFragment extends BaseFragment{
 			if(m!=null){
 				TouchImageView tiv=(TouchImageView) m.getChildAt(0);
 				if (tiv != null) {
-					tiv.resetChangeState();
+					tiv.clearChanged();
 				}
 			}
 		}
@@ -967,7 +967,7 @@ public class MakerFragment extends BaseFragment{
 			if(m!=null){
 				TouchImageView tiv=(TouchImageView) m.getChildAt(0);
 				if (tiv != null) {
-					if (tiv.hasChanged()) {
+					if (tiv.isChanged()) {
 						return true;
 					}
 				}
@@ -1063,8 +1063,8 @@ public class MakerFragment extends BaseFragment{
 		if(fillInPicture==null){
 			fillInPicture=new FillInPicture(size);
 		}
-		fillInPicture.setTexts(null);
-		fillInPicture.setLayers(null);
+		fillInPicture.setTextLayers(null);
+		fillInPicture.setDetailLayers(null);
 
 		int fillSize=fillInPicture.getImagePosCount();
 		for(int i=0;i<size;i++){
@@ -1072,7 +1072,7 @@ public class MakerFragment extends BaseFragment{
 			if(fillSize<=i){
 				fillInPicture.addImagePos(imagePos);
 			}else{
-				fillInPicture.setImagePos(i, imagePos);
+				fillInPicture.setImagePosAt(i, imagePos);
 			}
 		}
 		loadContent(0);
@@ -1093,7 +1093,7 @@ public class MakerFragment extends BaseFragment{
 				if (widgets != null) {
 					ArrayList<PinchWidget> texts = new ArrayList<PinchWidget>();
 					texts.addAll(widgets);
-					fillInPicture.setWidgets(texts);
+					fillInPicture.setPinchWidgets(texts);
 				}
 			}
 		}
@@ -1101,13 +1101,13 @@ public class MakerFragment extends BaseFragment{
 			ArrayList<MagDetailText> texts=new ArrayList<MagDetailText>();
 			texts.addAll(textList);
 
-			fillInPicture.setTexts(texts);
+			fillInPicture.setTextLayers(texts);
 		}
 		if(layerList!=null&&layerList.size()>0){
 			ArrayList<MagDetailLayer> layers=new ArrayList<MagDetailLayer>();
 			layers.addAll(layerList);
 
-			fillInPicture.setLayers(layers);
+			fillInPicture.setDetailLayers(layers);
 		}
 		Map<String,Object> dataMap=new HashMap<String,Object>();
 
@@ -1165,13 +1165,13 @@ public class MakerFragment extends BaseFragment{
 			this2.articleColorList.setSelector(android.R.color.transparent);
 
 			this2.articleColorAdapter = new ColorPickerAdapter(((BaseFragment) this2).getActivity());
-			this2.articleColorAdapter.setSelectedColor(extra.getColor());
+			this2.articleColorAdapter.selectByName(extra.getColor());
 			this2.articleColorList.setAdapter(this2.articleColorAdapter);
 
 			this2.alignIcon = (ImageView) this2.articleEditor.findViewById(R.id.iv_align);
 			this2.sizeIcon = (ImageView) this2.articleEditor.findViewById(R.id.iv_size);
 		} else {
-			this2.articleColorAdapter.setSelectedColor(extra.getColor());
+			this2.articleColorAdapter.selectByName(extra.getColor());
 			this2.articleColorAdapter.notifyDataSetChanged();
 		}
 		this2.articleEditor.setVisibility(View.VISIBLE);
@@ -1181,8 +1181,8 @@ public class MakerFragment extends BaseFragment{
 		this2.articleEditor.findViewById(R.id.ll_align).setOnClickListener(new FontCycleClickListener(this2,child,view));
 		this2.articleEditor.findViewById(R.id.ll_size).setOnClickListener(new ColorCycleClickListener(this2,child,adjust,view));
 		
-		this2.articleColorAdapter.setOnColorPickListener(new TextColorPickCallback(this2,child,view));
-		this2.articleColorList.setSelectionFromLeft(this2.articleColorAdapter.getSelectedPosition(), 0);
+		this2.articleColorAdapter.setListener(new TextColorPickCallback(this2,child,view));
+		this2.articleColorList.setSelectionFromLeft(this2.articleColorAdapter.getSelected(), 0);
 
 		Animation slideUp = AnimationUtils.loadAnimation(
 				((BaseFragment) this2).getActivity(), R.anim.slide_bottom_in);
@@ -1432,7 +1432,7 @@ public class MakerFragment extends BaseFragment{
 		if(adapter==null){
 			return;
 		}
-		adapter.setSelectedFont(fontPath);
+		adapter.setSelectedFile(fontPath);
 		adapter.notifyDataSetChanged();
 		fontList.setSelectionFromLeft(adapter.getSelectedPosition(), 0);
 	}
@@ -1450,9 +1450,9 @@ public class MakerFragment extends BaseFragment{
 	static void syncColorByName(MakerFragment this2,String colorName){
 		ColorPickerAdapter colorPickerAdapter = this2.colorAdapter;
 		if(colorPickerAdapter != null){
-			colorPickerAdapter.setSelectedColor(colorName);
+			colorPickerAdapter.selectByName(colorName);
 			colorPickerAdapter.notifyDataSetChanged();
-			this2.colorList.setSelectionFromLeft(colorPickerAdapter.getSelectedPosition(), 0);
+			this2.colorList.setSelectionFromLeft(colorPickerAdapter.getSelected(), 0);
 		}
 	}
 
@@ -1463,9 +1463,9 @@ public class MakerFragment extends BaseFragment{
 				int colorInt = selectedWidget.getTextColor();
 				ColorPickerAdapter colorPickerAdapter = this2.colorAdapter;
 				if (colorPickerAdapter != null) {
-					colorPickerAdapter.setSelectedColorInt(colorInt);
+					colorPickerAdapter.selectByColor(colorInt);
 					colorPickerAdapter.notifyDataSetChanged();
-					this2.colorList.setSelectionFromLeft(colorPickerAdapter.getSelectedPosition(), 0);
+					this2.colorList.setSelectionFromLeft(colorPickerAdapter.getSelected(), 0);
 				}
 			}
 		}
@@ -1533,20 +1533,20 @@ public class MakerFragment extends BaseFragment{
 		// A recycled cached bitmap is decoded again from the stored path at its old size, and the
 		// cache entry is replaced so later long presses reuse it.
 		if(bitmap.isRecycled()) {
-			c.h.a.b.l.e imageSize=new c.h.a.b.l.e(bitmap.getWidth(),bitmap.getHeight());
-			mimeBitmap = this2.imageLoader.loadBitmapFromSource(imagePos.getPath(),imageSize);
+			com.nostra13.universalimageloader.core.assist.ImageSize imageSize=new com.nostra13.universalimageloader.core.assist.ImageSize(bitmap.getWidth(),bitmap.getHeight());
+			mimeBitmap = this2.imageLoader.loadBitmapFromSource(imagePos.getImageId(),imageSize);
 			this2.bitmapCache.put(index, mimeBitmap);
 		}
 		EffectProcessor imageEffect = this2.imageEffect;
 		imageEffect.setSource(mimeBitmap);
 
-		String effect = imagePos.getEffect();
+		String effect = imagePos.getImagePath();
 		FilterAdapter filterAdapter;
 		int equalSize= JsonUtils.dpToPx(this2.getActivity(), 60);
 		// The filter thumbnails use a 60dp square decode of the image path held in the view's tag.
-		Bitmap filterBm=this2.imageLoader.loadBitmapFromSource(tag,new c.h.a.b.l.e(equalSize,equalSize));
+		Bitmap filterBm=this2.imageLoader.loadBitmapFromSource(tag,new com.nostra13.universalimageloader.core.assist.ImageSize(equalSize,equalSize));
 		filterAdapter = new FilterAdapter(filterBm);
-		filterAdapter.setSelectedEffect(effect);
+		filterAdapter.selectByName(effect);
 		this2.filterAdapter=filterAdapter;
 		this2.filterList.setAdapter(filterAdapter);
 		this2.filterList.setOnItemClickListener(new EffectItemSelectListener(this2,v,imagePos));
@@ -1580,7 +1580,7 @@ public class MakerFragment extends BaseFragment{
 		Bundle bundle = new Bundle();
 		bundle.putInt("index", index);
 		bundle.putBoolean("forResult", true);
-		bundle.putString("filepath", this2.imagePositions[index].getPath());
+		bundle.putString("filepath", this2.imagePositions[index].getImageId());
 		ActivityLaunch launchPlan = new ActivityLaunch();
 		launchPlan.setExtras(bundle);
 		launchPlan.setRequestCode(flag);

@@ -234,7 +234,7 @@ public class UserAlbumFragment extends BaseFragment {
 
         bookGridLayout = (CustomGridRefreshLayout) getView().findViewById(R.id.pr_bookshelf);
         emptyRefreshLayout = (SwipeRefreshLayout) getView().findViewById(R.id.pr_empty);
-        bookGridLayout.setOnScrollListener(new c.h.a.b.q.c_2(c.h.a.b.d_2.e(), false, true));
+        bookGridLayout.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(com.nostra13.universalimageloader.core.ImageLoader.getInstance(), false, true));
         bookGrid = (GridViewWithHeaderAndFooter) getView().findViewById(R.id.gv_explore);
         bookGridLayout.attachGridView(bookGrid);
 

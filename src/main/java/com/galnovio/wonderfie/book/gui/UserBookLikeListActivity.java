@@ -253,7 +253,7 @@ public class UserBookLikeListActivity extends BaseActivity{
         likeService = new BookLikeCache(user.getUserId());
         bookGridLayout = (CustomGridRefreshLayout) findViewById(R.id.pr_bookshelf);
         emptyRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.pr_empty);
-        bookGridLayout.setOnScrollListener(new c.h.a.b.q.c_2(c.h.a.b.d_2.e(), false, true));
+        bookGridLayout.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(com.nostra13.universalimageloader.core.ImageLoader.getInstance(), false, true));
         bookGrid = (GridViewWithHeaderAndFooter) findViewById(R.id.gv_explore);
         bookGridLayout.attachGridView(bookGrid);
 
