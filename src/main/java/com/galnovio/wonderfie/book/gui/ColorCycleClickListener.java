@@ -20,12 +20,12 @@ class ColorCycleClickListener implements View.OnClickListener {
     }
 
     /**
-     * Cycles the layer's text size through SIZE_OPTIONS, saves it in the extra JSON, then restyles
+     * Cycles the layer's text size through ARTICLE_SIZES, saves it in the extra JSON, then restyles
      * the view.
      */
     public void onClick(View paramView) {
         LayerExtraArticle localLayerExtraArticle = LayerExtraArticle.fromJson(layer.getExtra());
-        int[] arrayOfInt = MakerFragment.SIZE_OPTIONS;
+        int[] arrayOfInt = MakerFragment.ARTICLE_SIZES;
         int j = arrayOfInt.length;
         int k = 0;
         while (true) {
@@ -35,7 +35,7 @@ class ColorCycleClickListener implements View.OnClickListener {
                 k = -1;
                 break;
             }
-            if (MakerFragment.SIZE_OPTIONS[k] == localLayerExtraArticle.getSize()) {
+            if (MakerFragment.ARTICLE_SIZES[k] == localLayerExtraArticle.getSize()) {
                 break;
             }
             k++;

@@ -36,7 +36,7 @@ class EffectItemSelectListener implements AdapterView.OnItemClickListener {
         FilterType type = (FilterType) owner.filterAdapter.getItem(position);
         // The effect is looked up by enum ordinal, so reordering FilterType constants changes
         // which effect each list entry produces.
-        Bitmap filtered = owner.imageEffect.getEffectBitmap(type.ordinal());
+        Bitmap filtered = owner.imageEffect.render(type.ordinal());
 
         TouchImageView image = (TouchImageView) this.view;
         image.setImageBitmap(filtered);

@@ -18,7 +18,7 @@ class EmojiPanelTouchListener implements View.OnTouchListener {
         // Action 1 is ACTION_UP and visibility 0 is VISIBLE, so this reacts only to a release
         // while the emoji panel shows.
         if ((paramMotionEvent.getAction() == 1) && (activity.emojiPanel.getVisibility() == 0)) {
-            if (NetworkClient.isLoginDisabled()) {
+            if (NetworkClient.isPaiDuoLaLoginDisabled()) {
                 AppDownloadDialog localAppDownloadDialog = new AppDownloadDialog(activity);
                 localAppDownloadDialog.show();
             } else {

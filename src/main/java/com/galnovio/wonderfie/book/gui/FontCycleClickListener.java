@@ -18,12 +18,12 @@ class FontCycleClickListener implements View.OnClickListener {
     }
 
     /**
-     * Cycles the layer's alignment through ALIGN_OPTIONS and writes it into the layer's extra JSON
+     * Cycles the layer's alignment through ALIGN_STYLES and writes it into the layer's extra JSON
      * before restyling the text view.
      */
     public void onClick(View paramView) {
         LayerExtraArticle localLayerExtraArticle = LayerExtraArticle.fromJson(layer.getExtra());
-        int j = MakerFragment.ALIGN_OPTIONS.length;
+        int j = MakerFragment.ALIGN_STYLES.length;
         int i = 0;
         int k = 0;
         while (true) {
@@ -33,7 +33,7 @@ class FontCycleClickListener implements View.OnClickListener {
                 k = -1;
                 break;
             }
-            if (MakerFragment.ALIGN_OPTIONS[k].equals(localLayerExtraArticle.getAlign())) {
+            if (MakerFragment.ALIGN_STYLES[k].equals(localLayerExtraArticle.getAlign())) {
                 break;
             }
             k++;
@@ -41,7 +41,7 @@ class FontCycleClickListener implements View.OnClickListener {
         // step to the next option, wrapping back to the first one
         int i2 = k + 1;
         int i3 = i2 != j ? i2 : i;
-        String str = MakerFragment.ALIGN_OPTIONS[i3];
+        String str = MakerFragment.ALIGN_STYLES[i3];
         localLayerExtraArticle.setAlign(str);
         // Only this write-back keeps the change, because setAlign alters just the object parsed
         // from the extra.

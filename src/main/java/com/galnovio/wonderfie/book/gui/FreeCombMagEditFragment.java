@@ -111,7 +111,7 @@ public class FreeCombMagEditFragment extends BaseFragment
                         .findFragmentByTag("preview");
             }
             maker.setSaveDir(FileStorage.magTempDir());
-            maker.setCallbacks(new ButtonClickListener(this),
+            maker.setCallbacks(new FreeCombMagEditShowAreaCallback(this),
                     new FreeCombMagEditAreaHideCallback(this));
 
             View previousView = getView().findViewById(R.id.iv_previous);
@@ -232,7 +232,7 @@ public class FreeCombMagEditFragment extends BaseFragment
                 for (int i = 0, size = tempItems.size();
                      i < size; i++) {
                     item = (MagDetailItem) tempItems.get(i);
-                    if (currentDetail.getSeq() == item.getSeq()) {
+                    if (currentDetail.getPageNumber() == item.getPageNumber()) {
                         index = i;
                         break;
                     }

@@ -273,7 +273,7 @@ public class MakerFragment extends BaseFragment{
 						RelativeLayout.LayoutParams.MATCH_PARENT);
 				MagDetailText child = this2.textList.get(i);
 				AutofitTextView view = new AutofitTextView(this2.getActivity());
-				view.setTypeface(FontHelper.getTypeface(child.getFontName()));
+				view.setTypeface(FontHelper.loadTypeface(child.getFontName()));
 				view.setBackgroundResource(R.drawable.mag_edit_deftext_bg);
 
 				final View selectView = new View(this2.getActivity());
@@ -636,10 +636,10 @@ public class MakerFragment extends BaseFragment{
 				FillInPicture.ImagePos source = this2.fillInPicture.getImagePosAt(i);
 				FillInPicture.ImagePos imagePos = new FillInPicture.ImagePos();
 				if (source != null) {
-					imagePos.setPath(source.getImageId());
-					imagePos.setImageWidth(source.getIndex());
-					imagePos.setFaceRect(source.getBounds());
-					imagePos.setEffect(source.getImagePath());
+					imagePos.setImageId(source.getImageId());
+					imagePos.setIndex(source.getIndex());
+					imagePos.setBounds(source.getBounds());
+					imagePos.setImagePath(source.getImagePath());
 				}
 				this2.imagePositions[i] = imagePos;
 			}
@@ -1010,7 +1010,7 @@ public class MakerFragment extends BaseFragment{
 	public String captureCanvas(){
 		// The file is named by the current time in milliseconds. An empty string means the capture
 		// failed.
-		String fileName = BookDatabase.getImageDir(0)
+		String fileName = BookDatabase.getStoragePath(0)
 				+ System.currentTimeMillis()
 				+ ".jpg";
 		View saveView =contentArea;
@@ -1038,7 +1038,7 @@ public class MakerFragment extends BaseFragment{
 				int h=bmp.getHeight();
 				Log.logDebug(BitmapUtils.class,w+","+h);
 				try{
-					BitmapUtils.saveBitmap(bmp, fileName);
+					BitmapUtils.saveJpeg(bmp, fileName);
 					result=true;
 				}finally{
 					saveView.destroyDrawingCache();
@@ -1046,7 +1046,7 @@ public class MakerFragment extends BaseFragment{
 					saveView.setDrawingCacheBackgroundColor(color);
 				}
 			}
-		} catch (OutOfMemoryError o) {
+		} catch (OutOfMemoryError | java.io.IOException o) {
 			o.printStackTrace();
 		}
 		Log.logError(MakerFragment.class,"viewshot:"+ result);
@@ -1358,7 +1358,6 @@ public class MakerFragment extends BaseFragment{
 		}
 		if(loadFontOnline){
 			LoadOptions loadOptions = new LoadOptions();
-            loadOptions.setCacheable(true);
 
 			if (fontLoader == null) {
 				fontLoader = new FontDataProvider(getActivity());
@@ -1557,7 +1556,7 @@ public class MakerFragment extends BaseFragment{
 	 */
 	static void openTextEditor(MakerFragment this2,PinchTextWidget widget){
 		ActivityLaunch launchPlan = new ActivityLaunch();
-		launchPlan.setExtras(BookTextEditActivity.buildExtras(""));
+		launchPlan.setExtras(BookTextEditActivity.createArguments(""));
 		launchPlan.setRequestCode(10002);
 		this2.editingWidget=null;
 		((BaseActivity) this2.getActivity()).startActivityByClass(launchPlan, BookTextEditActivity.class);
@@ -1591,6 +1590,7 @@ public class MakerFragment extends BaseFragment{
 
 		private View v;
 		int index;
+		final MakerFragment fragment = MakerFragment.this;
 
 		public ImageGestureListener(View v, int index) {
 			this.v = v;

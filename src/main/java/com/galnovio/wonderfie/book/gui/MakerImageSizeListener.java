@@ -68,7 +68,7 @@ class MakerImageSizeListener implements MyImageView.SizeListener {
                 // Articles and default texts use the same scale, so they line up with the frames.
                 MakerFragment.addArticleLayers(fragment, scale);
                 MakerFragment.addDefTexts(fragment, scale);
-                MakerFragment.refreshPicFrames(fragment);
+                MakerFragment.initSelectedPic(fragment);
             }
         }
     }

@@ -36,13 +36,13 @@ class MakerLayerClickListener implements View.OnClickListener {
         LayerExtraArticle article = LayerExtraArticle.fromJson(layer.getExtra());
         if (clickedView.isSelected()) {
             ActivityLaunch launch = new ActivityLaunch();
-            launch.setExtras(ArticleEditActivity.createExtras(article));
+            launch.setExtras(BookTextEditActivity.createArguments(article.getText()));
             launch.setRequestCode(16322);
             // The layer and label are stored before launching, so the editor result under request
             // code 16322 can be applied to this layer.
             fragment.currentLayer = layer;
             fragment.currentLabel = view;
-            ((BaseActivity) fragment.getActivity()).startActivityByClass(launch, ArticleEditActivity.class);
+            ((BaseActivity) fragment.getActivity()).startActivityByClass(launch, BookTextEditActivity.class);
         } else {
             Log.logDebug(this.getClass(), "def article select");
             // Other selections are cleared first, so only this layer ends up selected.
@@ -50,7 +50,7 @@ class MakerLayerClickListener implements View.OnClickListener {
             fragment.clearTextSelection();
             clickedView.setSelected(true);
 
-            MakerFragment.selectArticle(fragment, scale, view, layer, article);
+            MakerFragment.showArticleEditor(fragment, scale, view, layer, article);
         }
     }
 

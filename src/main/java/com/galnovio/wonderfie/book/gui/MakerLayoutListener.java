@@ -27,7 +27,7 @@ class MakerLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public void onGlobalLayout() {
         // Removes itself first, so the image loads only once despite later layout passes.
         view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-        fragment.imageLoader.loadImage(key, view, callback);
+        fragment.imageLoader.displayImage(key, view, callback);
     }
 
 }

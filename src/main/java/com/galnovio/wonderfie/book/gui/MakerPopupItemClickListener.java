@@ -19,19 +19,19 @@ class MakerPopupItemClickListener implements AdapterView.OnItemClickListener {
         // class name, 4 opens the text editor.
         switch (position) {
             case 0:
-                MakerFragment.pickImage(owner.fragment, owner.fragment.getActivity(), owner.position);
+                MakerFragment.pickImage(owner.fragment, owner.fragment.getActivity(), owner.index);
                 break;
             case 1:
                 // All three editors share request code 14101.
-                MakerFragment.openImageEditor(owner.fragment, owner.position, 14101,
+                MakerFragment.openImageEditor(owner.fragment, owner.index, 14101,
                         "com.galnovio.wonderfie.gui.GrabCutActivity");
                 break;
             case 2:
-                MakerFragment.openImageEditor(owner.fragment, owner.position, 14101,
+                MakerFragment.openImageEditor(owner.fragment, owner.index, 14101,
                         "com.galnovio.wonderfie.gui.EditActivity");
                 break;
             case 3:
-                MakerFragment.openImageEditor(owner.fragment, owner.position, 14101,
+                MakerFragment.openImageEditor(owner.fragment, owner.index, 14101,
                         "com.galnovio.wonderfie.gui.ChangeBackgroundActiviy");
                 break;
             case 4:

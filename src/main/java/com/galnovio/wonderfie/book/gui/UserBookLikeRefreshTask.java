@@ -29,8 +29,8 @@ class UserBookLikeRefreshTask implements Runnable {
                     UserBookLikeRefreshTask.this.activity.bookAdapter.notifyDataSetChanged();
                 }
                 UserBookLikeRefreshTask.this.activity.bookGridLayout.setRefreshing(false);
-                UserBookLikeRefreshTask.this.activity.bookGridLayout.setLoadingMore(false);
-                UserBookLikeRefreshTask.this.activity.bookGridLayout.setHasMore(UserBookLikeRefreshTask.this.activity.likeService.hasMore());
+                UserBookLikeRefreshTask.this.activity.bookGridLayout.setLoading(false);
+                UserBookLikeRefreshTask.this.activity.bookGridLayout.setLoadMoreEnabled(UserBookLikeRefreshTask.this.activity.likeService.getHasMore());
             }
         });
     }
