@@ -19,11 +19,11 @@ class CommentSendClickListener implements View.OnClickListener {
             activity.showLoginPrompt();
             return;
         }
-        String str = activity.commentInput.getText().toString();
+        String str = activity.commentEdit.getText().toString();
         // Only empty input is ignored. Whitespace-only text is sent, because it is not trimmed.
         if (TextUtils.isEmpty(str)) {
             return;
         }
-        BookCommentActivity.sendComment(activity, str);
+        BookCommentActivity.postComment(activity, str);
     }
 }

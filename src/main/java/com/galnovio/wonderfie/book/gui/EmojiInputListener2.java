@@ -17,12 +17,12 @@ class EmojiInputListener2 implements EmojiPicker.EmojiActionListener {
     public void onDeleteClick(View paramView) {
         // Action 0 is ACTION_DOWN, so the delete button is handled like a keyboard backspace.
         KeyEvent localKeyEvent = new KeyEvent(0, KeyEvent.KEYCODE_DEL);
-        activity.commentInput.onKeyDown(KeyEvent.KEYCODE_DEL, localKeyEvent);
+        activity.commentEdit.onKeyDown(KeyEvent.KEYCODE_DEL, localKeyEvent);
     }
 
     public void onEmojiClick(View paramView, CharSequence paramCharSequence) {
-        int i = activity.commentInput.getSelectionStart();
-        Editable localEditable = this.activity.commentInput.getEditableText();
+        int i = activity.commentEdit.getSelectionStart();
+        Editable localEditable = this.activity.commentEdit.getEditableText();
         // A negative selection start means there is no cursor position, so the emoji goes at the
         // end.
         if (i < 0) {
@@ -32,9 +32,9 @@ class EmojiInputListener2 implements EmojiPicker.EmojiActionListener {
         }
         // The selection is read again after the insert so the cursor can be restored after hiding
         // the keyboard.
-        i = this.activity.commentInput.getSelectionStart();
-        PermissionUtils.hideKeyboard(this.activity.commentInput);
-        this.activity.commentInput.setSelection(i);
+        i = this.activity.commentEdit.getSelectionStart();
+        PermissionUtils.hideKeyboard(this.activity.commentEdit);
+        this.activity.commentEdit.setSelection(i);
     }
 
     public boolean onEmojiLongClick(View paramView, CharSequence paramCharSequence) {

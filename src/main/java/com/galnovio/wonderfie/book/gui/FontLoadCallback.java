@@ -27,7 +27,7 @@ class FontLoadCallback implements MessagePairCallback {
                 if (FontLoadCallback.this.fragment.multiTouchView != null) {
                     // The cast assumes the content view is a PinchTextWidget, so another view type
                     // throws ClassCastException.
-                    PinchTextWidget localPinchTextWidget = (PinchTextWidget) FontLoadCallback.this.fragment.multiTouchView.getContentView();
+                    PinchTextWidget localPinchTextWidget = (PinchTextWidget) FontLoadCallback.this.fragment.multiTouchView.getFocusedWidget();
                     if (localPinchTextWidget != null) {
                         FontLoadCallback.this.fragment.changed = true;
                         // no font selected falls back to the default typeface

@@ -31,7 +31,7 @@ class FreeCombDataLoadCallback implements LoadCallback {
         if (fragment.adapter != null) {
             fragment.adapter.setSelectedPosition(index);
             // Mode 0 is set together with the new selection.
-            fragment.adapter.setMode(0);
+            fragment.adapter.setEditMode(0);
             fragment.adapter.notifyDataSetChanged();
         }
         fragment.resetEditMode(false);

@@ -166,7 +166,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 					ActivityLaunch launch = new ActivityLaunch();
 					launch.setExtras(bundle);
 					launch.setClearTop(true);
-					launchActivity(launch, BookActivity.class);
+					startActivityByClass(launch, BookActivity.class);
 				}else{
 					returnResult();
 				}

@@ -1,6 +1,7 @@
 package com.galnovio.wonderfie.book.gui;
 
 import com.galnovio.wonderfie.adapter2.TemplateListAdapter;
+import com.galnovio.wonderfie.source.mag.MagDetailItem;
 
 class ItemIdProvider implements TemplateListAdapter.ItemProvider {
     final FreeCombMagEditFragment fragment;
@@ -12,6 +13,6 @@ class ItemIdProvider implements TemplateListAdapter.ItemProvider {
     public Object getItemAt(int paramInt) {
         // Gives the adapter the cover of the temp item at that position, so indices follow
         // tempItems.
-        return this.fragment.tempItems.get(paramInt).getCover();
+        return ((MagDetailItem) this.fragment.tempItems.get(paramInt)).getCover();
     }
 }

@@ -400,12 +400,12 @@ public class MakerFragment extends BaseFragment{
 		com.nostra13.universalimageloader.core.assist.ImageSize imageSize=new com.nostra13.universalimageloader.core.assist.ImageSize(iconSize,iconSize);
 		Bitmap closeIcon=imageLoader.loadBitmapFromSource(R.drawable.basic_ic_border_close,imageSize);
 		Bitmap zoomIcon=imageLoader.loadBitmapFromSource(R.drawable.basic_ic_border_zoom,imageSize);
-		multiTouchView.setCloseIcon(closeIcon,iconSize,iconSize,1);
-		multiTouchView.setZoomIcon(zoomIcon, iconSize, iconSize, 4);
-		multiTouchView.setHandlers(new MakerInitHandler(this),
+		multiTouchView.setDefaultBitmap(closeIcon,iconSize,iconSize,1);
+		multiTouchView.setFallbackBitmap(zoomIcon, iconSize, iconSize, 4);
+		multiTouchView.setCallbacks(new MakerInitHandler(this),
 				new NoOpMessageHandler(this),
 				new MakerTouchHandler(this));
-		multiTouchView.setRemoveCallback(new MakerPinchRemoveCallback(this));
+		multiTouchView.setDeleteCallback(new MakerPinchRemoveCallback(this));
 
 		filterArea = (LinearLayout) getView().findViewById(R.id.ll_filter);
 		filterList = (HListView) getView().findViewById(R.id.hl_filter);
@@ -454,8 +454,8 @@ public class MakerFragment extends BaseFragment{
 						int width=contentArea.getWidth();
 						int height=contentArea.getHeight();
 						PinchTextWidget textWidget = new PinchTextWidget(text);
-						textWidget.setContainerSize(width, height);
-						textWidget.setTextSizePx(JsonUtils .dpToPx(getActivity(), 40));
+						textWidget.layoutInView(width, height);
+						textWidget.setTextSize(JsonUtils .dpToPx(getActivity(), 40));
 						multiTouchView.addTextWidget(textWidget);
 						multiTouchView.setFocusedWidget(textWidget);
 					} else {

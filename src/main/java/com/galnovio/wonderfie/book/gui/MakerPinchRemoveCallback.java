@@ -23,7 +23,7 @@ class MakerPinchRemoveCallback implements MessagePairCallback {
         List<PinchWidget> widgets = this.fragment.multiTouchView.getWidgets();
         // Only the first widget goes per call, so clearing several takes several calls.
         if (widgets != null && widgets.size() != 0) {
-            this.fragment.multiTouchView.removeWidget(widgets.get(0));
+            this.fragment.multiTouchView.getWidgets().remove(widgets.get(0));
             this.fragment.multiTouchView.invalidate();
             return;
         }

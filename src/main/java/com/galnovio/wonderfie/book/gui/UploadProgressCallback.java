@@ -60,7 +60,7 @@ class UploadProgressCallback implements MessagePairCallback {
                             activity.uploadProgress.setProgress(0);
                         }
                         // 如果未上传，重新上传至 server
-                        if (!activity.bookRepository.isUploaded(activity.book.getBookId())) {
+                        if (!activity.bookRepository.isBookSynced(activity.book.getBookId())) {
                             BookActivity.showUploadBar(activity);
                             // A new callback instance reports the new upload.
                             BookUploadManager.getInstance().upload(activity.book, new UploadProgressCallback(activity));
