@@ -29,7 +29,7 @@ class UserProfileFollowTask implements Runnable {
             @Override
             public void run() {
                 UserProfileFollowTask.this.activity.updateFollowButton();
-                UserProfileFollowTask.this.activity.updateUserCount();
+                UserProfileFollowTask.this.activity.refreshStats();
                 WFApp.getInstance().dismissProgress();
             }
         });

@@ -35,7 +35,7 @@ class UserProfileLoadTask implements Runnable {
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    UserProfileLoadTask.this.activity.updateUserCount();
+                    UserProfileLoadTask.this.activity.refreshStats();
                 }
             });
         }
