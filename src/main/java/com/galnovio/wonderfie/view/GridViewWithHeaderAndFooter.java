@@ -14,8 +14,8 @@ import java.util.List;
 
 /**
  * Grid that can show footer views (such as a "loading more" row) after the cells of its adapter. The
- * footers are added as the last cells of the grid; the adapter the caller set stays what getAdapter()
- * returns.
+ * footers are added as the last cells of the grid; getAdapter() returns the adapter that holds both, so
+ * its count includes the footers.
  */
 public class GridViewWithHeaderAndFooter extends GridView {
 
@@ -31,11 +31,6 @@ public class GridViewWithHeaderAndFooter extends GridView {
 		if (dataAdapter != null) {
 			setAdapter(dataAdapter);
 		}
-	}
-
-	@Override
-	public ListAdapter getAdapter() {
-		return dataAdapter;
 	}
 
 	@Override
