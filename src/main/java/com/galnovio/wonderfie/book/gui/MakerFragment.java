@@ -164,7 +164,7 @@ public class MakerFragment extends BaseFragment{
 			// The list is reused and cleared, so repeated calls do not duplicate entries.
 			if(this2.layerList==null) this2.layerList=new ArrayList<MagDetailLayer>();
 			else this2.layerList.clear();
-			List<MagDetailLayer> layerList=this2.fillInPicture.getLayers();
+			List<MagDetailLayer> layerList=this2.fillInPicture.getDetailLayers();
 			if(layerList==null||layerList.size()==0){
 				layerList=this2.templateItem.getLayers();
 			}
@@ -195,7 +195,7 @@ public class MakerFragment extends BaseFragment{
 					Animation animation= AnimationUtils.loadAnimation(
 							this2.getActivity(),
 							R.anim.deftext_anim);
-					final LayerExtraArticle extra= LayerExtraArticle.parse(child.getExtra());
+					final LayerExtraArticle extra= LayerExtraArticle.fromJson(child.getExtra());
 					TextView view = new TextView(this2.getActivity());
 					view.setBackgroundResource(R.drawable.mag_edit_defarticle_bg);
 					view.setTypeface(Typeface.MONOSPACE);
@@ -255,7 +255,7 @@ public class MakerFragment extends BaseFragment{
 		if (this2.fillInPicture != null) {
 			if(this2.textList==null) this2.textList=new ArrayList<MagDetailText>();
 			else this2.textList.clear();
-			List<MagDetailText> textList=this2.fillInPicture.getTexts();
+			List<MagDetailText> textList=this2.fillInPicture.getTextLayers();
 			
 			if(textList==null||textList.size()==0){
 				textList=this2.templateItem.getTexts();
@@ -273,7 +273,7 @@ public class MakerFragment extends BaseFragment{
 						RelativeLayout.LayoutParams.MATCH_PARENT);
 				MagDetailText child = this2.textList.get(i);
 				AutofitTextView view = new AutofitTextView(this2.getActivity());
-				view.setTypeface(FontHelper.getTypeface(child.getFont()));
+				view.setTypeface(FontHelper.loadTypeface(child.getFontName()));
 				view.setBackgroundResource(R.drawable.mag_edit_deftext_bg);
 
 				final View selectView = new View(this2.getActivity());
@@ -283,23 +283,23 @@ public class MakerFragment extends BaseFragment{
 				animation.setAnimationListener(new HideViewAnimationListener(
 						this2,selectView));
 
-				int layerHeight= (int) (child.getHeight() * adjust);
+				int layerHeight= (int) (child.getY() * adjust);
 				view.setMaxLines(1);
 				view.setLines(1);
 				view.setSingleLine();
 				view.setText(child.getText());
-				float textSize = com.galnovio.wonderfie.view.autofittextview.a.d(
+				float textSize = com.galnovio.wonderfie.view.autofittextview.AutofitHelper.fitSizeToHeight(
 						view.getPaint(), layerHeight);
 				view.setTextSize(TypedValue.COMPLEX_UNIT_PX,
 						textSize);
-				view.c(0, textSize);
-				view.d(10);
+				view.setMaxTextSize(0, textSize);
+				view.setMinTextSize(10);
 				view.setPadding(0, 0, 0, 0);
-				view.setTextColor(Color.parseColor(child.getColor()));
+				view.setTextColor(Color.parseColor(child.getFontUrl()));
 				view.setRotation(child.getRotation());
-			    view.e(true);
+			    view.setAutofitEnabled(true);
 
-                String alignStyle=child.getAlign();
+                String alignStyle=child.getFontFile();
 				// getAlign() must not return null here. Anything other than center or right is
 				// treated as left.
 				if (alignStyle.equalsIgnoreCase("center")) {
@@ -311,10 +311,10 @@ public class MakerFragment extends BaseFragment{
 					view.setGravity(Gravity.CENTER_VERTICAL
 							| Gravity.LEFT);
 				}
-                layoutParams.width=(int) (child.getWidth() * adjust);
+                layoutParams.width=(int) (child.getX() * adjust);
 				layoutParams.height= layerHeight;
-				layoutParams.leftMargin = (int) (child.getLeft() * adjust);
-				layoutParams.topMargin = (int) (child.getTop() * adjust);
+				layoutParams.leftMargin = (int) (child.getHeight() * adjust);
+				layoutParams.topMargin = (int) (child.getWidth() * adjust);
 
 				Log.logDebug(MakerFragment.class, "text height:" + layoutParams.height);
 				this2.defTextArea.addView(view, layoutParams);
@@ -368,10 +368,10 @@ public class MakerFragment extends BaseFragment{
 
 	static void fitTextSize(MakerFragment this2, AutofitTextView view,
 			int availableHeight) {
-		float textSize = com.galnovio.wonderfie.view.autofittextview.a.d(view.getPaint(),
+		float textSize = com.galnovio.wonderfie.view.autofittextview.AutofitHelper.fitSizeToHeight(view.getPaint(),
 				availableHeight);
 		view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-		view.c(0, textSize);
+		view.setMaxTextSize(0, textSize);
 	}
 
 	@Override
@@ -397,15 +397,15 @@ public class MakerFragment extends BaseFragment{
 		multiTouchView = (MultiTouchView) getView().findViewById(R.id.cv_text);
 
 		final int iconSize=JsonUtils.dpToPx(getActivity(), 25);
-		c.h.a.b.l.e imageSize=new c.h.a.b.l.e(iconSize,iconSize);
+		com.nostra13.universalimageloader.core.assist.ImageSize imageSize=new com.nostra13.universalimageloader.core.assist.ImageSize(iconSize,iconSize);
 		Bitmap closeIcon=imageLoader.loadBitmapFromSource(R.drawable.basic_ic_border_close,imageSize);
 		Bitmap zoomIcon=imageLoader.loadBitmapFromSource(R.drawable.basic_ic_border_zoom,imageSize);
-		multiTouchView.setCloseIcon(closeIcon,iconSize,iconSize,1);
-		multiTouchView.setZoomIcon(zoomIcon, iconSize, iconSize, 4);
-		multiTouchView.setHandlers(new MakerInitHandler(this),
+		multiTouchView.setDefaultBitmap(closeIcon,iconSize,iconSize,1);
+		multiTouchView.setFallbackBitmap(zoomIcon, iconSize, iconSize, 4);
+		multiTouchView.setCallbacks(new MakerInitHandler(this),
 				new NoOpMessageHandler(this),
 				new MakerTouchHandler(this));
-		multiTouchView.setRemoveCallback(new MakerPinchRemoveCallback(this));
+		multiTouchView.setDeleteCallback(new MakerPinchRemoveCallback(this));
 
 		filterArea = (LinearLayout) getView().findViewById(R.id.ll_filter);
 		filterList = (HListView) getView().findViewById(R.id.hl_filter);
@@ -454,8 +454,8 @@ public class MakerFragment extends BaseFragment{
 						int width=contentArea.getWidth();
 						int height=contentArea.getHeight();
 						PinchTextWidget textWidget = new PinchTextWidget(text);
-						textWidget.setContainerSize(width, height);
-						textWidget.setTextSizePx(JsonUtils .dpToPx(getActivity(), 40));
+						textWidget.layoutInView(width, height);
+						textWidget.setTextSize(JsonUtils .dpToPx(getActivity(), 40));
 						multiTouchView.addTextWidget(textWidget);
 						multiTouchView.setFocusedWidget(textWidget);
 					} else {
@@ -482,12 +482,12 @@ public class MakerFragment extends BaseFragment{
 				}
 				// The effect is cleared before the same-path check, so picking the current image
 				// again still drops its effect but does not set changed.
-				imagePos.setEffect("");
-				String originAbsolutePath = imagePos.getPath();
+				imagePos.setImagePath("");
+				String originAbsolutePath = imagePos.getImageId();
 				if (originAbsolutePath != null && originAbsolutePath.equals(filepath))
 					return;
 				changed = true;
-				imagePos.setPath(filepath);
+				imagePos.setImageId(filepath);
 
 				final ImageView proxy=(ImageView) addFrameArea.getChildAt(pendingIndex);
 				ViewGroup.LayoutParams params = proxy.getLayoutParams();
@@ -495,7 +495,7 @@ public class MakerFragment extends BaseFragment{
 				if(innerParent!=null){
 					TouchImageView tiv=(TouchImageView) innerParent.getChildAt(0);
 					tiv.setImageBitmap(null);
-					tiv.resetImage();
+					tiv.reset();
 					tiv.setTag(filepath);
 					final FillInPicture.ImagePos detectImagePos=imagePos;
 					loadPicInto(tiv, filepath, pendingIndex, new MessagePairCallback() {
@@ -509,9 +509,9 @@ public class MakerFragment extends BaseFragment{
 								public void run() {
 									Bitmap bitmap = (Bitmap) m2.obj;
 									if (bitmap != null) {
-										Rect face=FaceDetector.detect(getActivity(), bitmap);
-										detectImagePos.setFaceRect(face);
-										detectImagePos.setImageWidth(bitmap.getWidth());
+										Rect face=FaceDetector.detectLargestFace(getActivity(), bitmap);
+										detectImagePos.setBounds(face);
+										detectImagePos.setIndex(bitmap.getWidth());
 									}
 								}
 							}).start();
@@ -544,7 +544,7 @@ public class MakerFragment extends BaseFragment{
 			if (resultCode == Activity.RESULT_OK) {
 				String text = data.getStringExtra("result");
 				if(currentLayer!=null&&currentLabel!=null){
-					LayerExtraArticle extra=LayerExtraArticle.parse(currentLayer.getExtra());
+					LayerExtraArticle extra=LayerExtraArticle.fromJson(currentLayer.getExtra());
 					extra.setText(text);
 
 					currentLayer.setExtra(extra.toJson().toString());
@@ -580,18 +580,18 @@ public class MakerFragment extends BaseFragment{
 		Bundle bd = data.getExtras();
 		int index=bd.getInt("index");
 		String filepath=bd.getString("filepath");
-		imagePositions[index].setPath(filepath);
-		imagePositions[index].setEffect("");
+		imagePositions[index].setImageId(filepath);
+		imagePositions[index].setImagePath("");
 
 		ViewGroup innerParent=(ViewGroup) myPicArea.findViewWithTag(index);
 		if(innerParent!=null){
 			TouchImageView tiv=(TouchImageView) innerParent.getChildAt(0);
 			tiv.setImageBitmap(null);
-			tiv.resetImage();
+			tiv.reset();
 			if(!TextUtils.isEmpty(filepath)){
 				tiv.setGestureDetector(new GestureDetector(getActivity(), new ImageGestureListener(tiv, index)));
 
-				Bitmap bitmap=imageLoader.loadBitmapFromSource(filepath, new c.h.a.b.l.e(tiv.getWidth(), tiv.getHeight()));
+				Bitmap bitmap=imageLoader.loadBitmapFromSource(filepath, new com.nostra13.universalimageloader.core.assist.ImageSize(tiv.getWidth(), tiv.getHeight()));
 				bitmapCache.put(index, bitmap);
 				tiv.setImageBitmap(bitmap);
 				tiv.setTag(filepath);
@@ -633,13 +633,13 @@ public class MakerFragment extends BaseFragment{
 			// fillInPicture stay null, and each copy is a fresh ImagePos, so edits here do not
 			// touch fillInPicture until getEditorData or setTemplate.
 			for (int i = 0; i < posCount && size != i; i++) {
-				FillInPicture.ImagePos source = this2.fillInPicture.getImagePos(i);
+				FillInPicture.ImagePos source = this2.fillInPicture.getImagePosAt(i);
 				FillInPicture.ImagePos imagePos = new FillInPicture.ImagePos();
 				if (source != null) {
-					imagePos.setPath(source.getPath());
-					imagePos.setImageWidth(source.getImageWidth());
-					imagePos.setFaceRect(source.getFaceRect());
-					imagePos.setEffect(source.getEffect());
+					imagePos.setImageId(source.getImageId());
+					imagePos.setIndex(source.getIndex());
+					imagePos.setBounds(source.getBounds());
+					imagePos.setImagePath(source.getImagePath());
 				}
 				this2.imagePositions[i] = imagePos;
 			}
@@ -659,7 +659,7 @@ public class MakerFragment extends BaseFragment{
 			FillInPicture.ImagePos imagePos = this2.imagePositions[i];
 			String filepath;
 			if (imagePos != null) {
-				filepath = imagePos.getPath();
+				filepath = imagePos.getImageId();
 			} else {
 				filepath = "";
 			}
@@ -673,11 +673,11 @@ public class MakerFragment extends BaseFragment{
 					innerParent.setTag(Integer.valueOf(i));
 					innerParent.setLayoutParams(layoutParams);
 					TouchImageView tiv = (TouchImageView) innerParent.getChildAt(0);
-					tiv.resetChangeState();
+					tiv.clearChanged();
 					tiv.getLayoutParams().width = layoutParams.width;
 					tiv.getLayoutParams().height = layoutParams.height;
 					tiv.setTag(filepath);
-					this2.loadPicInto(tiv, filepath, i, new MakerPicLoadCallback(this2, i, tiv));
+					this2.loadPicInto(tiv, filepath, i, new MakerImageLoadCallback(this2, i, tiv));
 				}
 			} else {
 				Log.logDebug(MakerFragment.class, "add");
@@ -689,7 +689,7 @@ public class MakerFragment extends BaseFragment{
 					TouchImageView tiv = new TouchImageView(this2.getActivity());
 					innerParent.addView(tiv, layoutParams.width, layoutParams.height);
 					tiv.setTag(filepath);
-					this2.loadPicInto(tiv, filepath, i, new MakerPicLoadCallback(this2, i, tiv));
+					this2.loadPicInto(tiv, filepath, i, new MakerImageLoadCallback(this2, i, tiv));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -827,9 +827,9 @@ public class MakerFragment extends BaseFragment{
 			mimeView.setVisibility(View.VISIBLE);
 		}
 		
-		Object bg=templateItem.getBackground();
-		Object fg=templateItem.getForeground();
-		List<ImagePosition> list = templateItem.getImagePositions();
+		Object bg=templateItem.getLeftImage();
+		Object fg=templateItem.getRightImage();
+		List<ImagePosition> list = templateItem.getPositions();
 		int size = 0;
 		if (list != null) {
 			size = list.size();
@@ -914,7 +914,7 @@ public class MakerFragment extends BaseFragment{
 
 		multiTouchView.clearWidgets();
 		if(fillInPicture != null){
-			List<PinchWidget> widgets = fillInPicture.getWidgets();
+			List<PinchWidget> widgets = fillInPicture.getPinchWidgets();
 			if(widgets != null){
 				int len = widgets.size();
 				for(int i = 0; i < len; i++){
@@ -941,7 +941,7 @@ public class MakerFragment extends BaseFragment{
 			if(m!=null){
 				TouchImageView tiv=(TouchImageView) m.getChildAt(0);
 				if (tiv != null) {
-					tiv.resetChangeState();
+					tiv.clearChanged();
 				}
 			}
 		}
@@ -967,7 +967,7 @@ public class MakerFragment extends BaseFragment{
 			if(m!=null){
 				TouchImageView tiv=(TouchImageView) m.getChildAt(0);
 				if (tiv != null) {
-					if (tiv.hasChanged()) {
+					if (tiv.isChanged()) {
 						return true;
 					}
 				}
@@ -1010,7 +1010,7 @@ public class MakerFragment extends BaseFragment{
 	public String captureCanvas(){
 		// The file is named by the current time in milliseconds. An empty string means the capture
 		// failed.
-		String fileName = BookDatabase.getImageDir(0)
+		String fileName = BookDatabase.getStoragePath(0)
 				+ System.currentTimeMillis()
 				+ ".jpg";
 		View saveView =contentArea;
@@ -1038,7 +1038,7 @@ public class MakerFragment extends BaseFragment{
 				int h=bmp.getHeight();
 				Log.logDebug(BitmapUtils.class,w+","+h);
 				try{
-					BitmapUtils.saveBitmap(bmp, fileName);
+					BitmapUtils.saveJpeg(bmp, fileName);
 					result=true;
 				}finally{
 					saveView.destroyDrawingCache();
@@ -1046,7 +1046,7 @@ public class MakerFragment extends BaseFragment{
 					saveView.setDrawingCacheBackgroundColor(color);
 				}
 			}
-		} catch (OutOfMemoryError o) {
+		} catch (OutOfMemoryError | java.io.IOException o) {
 			o.printStackTrace();
 		}
 		Log.logError(MakerFragment.class,"viewshot:"+ result);
@@ -1063,8 +1063,8 @@ public class MakerFragment extends BaseFragment{
 		if(fillInPicture==null){
 			fillInPicture=new FillInPicture(size);
 		}
-		fillInPicture.setTexts(null);
-		fillInPicture.setLayers(null);
+		fillInPicture.setTextLayers(null);
+		fillInPicture.setDetailLayers(null);
 
 		int fillSize=fillInPicture.getImagePosCount();
 		for(int i=0;i<size;i++){
@@ -1072,7 +1072,7 @@ public class MakerFragment extends BaseFragment{
 			if(fillSize<=i){
 				fillInPicture.addImagePos(imagePos);
 			}else{
-				fillInPicture.setImagePos(i, imagePos);
+				fillInPicture.setImagePosAt(i, imagePos);
 			}
 		}
 		loadContent(0);
@@ -1093,7 +1093,7 @@ public class MakerFragment extends BaseFragment{
 				if (widgets != null) {
 					ArrayList<PinchWidget> texts = new ArrayList<PinchWidget>();
 					texts.addAll(widgets);
-					fillInPicture.setWidgets(texts);
+					fillInPicture.setPinchWidgets(texts);
 				}
 			}
 		}
@@ -1101,13 +1101,13 @@ public class MakerFragment extends BaseFragment{
 			ArrayList<MagDetailText> texts=new ArrayList<MagDetailText>();
 			texts.addAll(textList);
 
-			fillInPicture.setTexts(texts);
+			fillInPicture.setTextLayers(texts);
 		}
 		if(layerList!=null&&layerList.size()>0){
 			ArrayList<MagDetailLayer> layers=new ArrayList<MagDetailLayer>();
 			layers.addAll(layerList);
 
-			fillInPicture.setLayers(layers);
+			fillInPicture.setDetailLayers(layers);
 		}
 		Map<String,Object> dataMap=new HashMap<String,Object>();
 
@@ -1161,17 +1161,17 @@ public class MakerFragment extends BaseFragment{
 		if (this2.articleEditor == null) {
 			this2.articleEditor = (LinearLayout) ((BaseFragment) this2).getView().findViewById(R.id.ll_edit_article);
 			this2.articleColorList = (HListView) this2.articleEditor.findViewById(R.id.hlv_color);
-			this2.articleColorList.n0(Color.parseColor("#f0f0f0"));
-			this2.articleColorList.p0(android.R.color.transparent);
+			this2.articleColorList.setBackgroundColor(Color.parseColor("#f0f0f0"));
+			this2.articleColorList.setSelector(android.R.color.transparent);
 
 			this2.articleColorAdapter = new ColorPickerAdapter(((BaseFragment) this2).getActivity());
-			this2.articleColorAdapter.setSelectedColor(extra.getColor());
-			this2.articleColorList.W0(this2.articleColorAdapter);
+			this2.articleColorAdapter.selectByName(extra.getColor());
+			this2.articleColorList.setAdapter(this2.articleColorAdapter);
 
 			this2.alignIcon = (ImageView) this2.articleEditor.findViewById(R.id.iv_align);
 			this2.sizeIcon = (ImageView) this2.articleEditor.findViewById(R.id.iv_size);
 		} else {
-			this2.articleColorAdapter.setSelectedColor(extra.getColor());
+			this2.articleColorAdapter.selectByName(extra.getColor());
 			this2.articleColorAdapter.notifyDataSetChanged();
 		}
 		this2.articleEditor.setVisibility(View.VISIBLE);
@@ -1181,8 +1181,8 @@ public class MakerFragment extends BaseFragment{
 		this2.articleEditor.findViewById(R.id.ll_align).setOnClickListener(new FontCycleClickListener(this2,child,view));
 		this2.articleEditor.findViewById(R.id.ll_size).setOnClickListener(new ColorCycleClickListener(this2,child,adjust,view));
 		
-		this2.articleColorAdapter.setOnColorPickListener(new TextColorPickCallback(this2,child,view));
-		this2.articleColorList.X0(this2.articleColorAdapter.getSelectedPosition(), 0);
+		this2.articleColorAdapter.setListener(new TextColorPickCallback(this2,child,view));
+		this2.articleColorList.setSelectionFromLeft(this2.articleColorAdapter.getSelected(), 0);
 
 		Animation slideUp = AnimationUtils.loadAnimation(
 				((BaseFragment) this2).getActivity(), R.anim.slide_bottom_in);
@@ -1345,8 +1345,8 @@ public class MakerFragment extends BaseFragment{
 		boolean loadFontOnline = true;
 		if (fontList == null) {
 			fontList = (HListView) textEditorPanel.findViewById(R.id.gv_font);
-			fontList.n0(Color.parseColor("#f0f0f0"));
-			fontList.p0(android.R.color.transparent);
+			fontList.setBackgroundColor(Color.parseColor("#f0f0f0"));
+			fontList.setSelector(android.R.color.transparent);
 		}
 		FontAdapter oldAdapter = fontAdapter;
 		if(oldAdapter != null){
@@ -1358,7 +1358,6 @@ public class MakerFragment extends BaseFragment{
 		}
 		if(loadFontOnline){
 			LoadOptions loadOptions = new LoadOptions();
-            loadOptions.setCacheable(true);
 
 			if (fontLoader == null) {
 				fontLoader = new FontDataProvider(getActivity());
@@ -1369,10 +1368,10 @@ public class MakerFragment extends BaseFragment{
 
 		if(colorList == null){
 			colorList = (HListView) textEditorPanel.findViewById(R.id.hlv_color);
-			colorList.n0(Color.parseColor("#f0f0f0"));
-			colorList.p0(android.R.color.transparent);
+			colorList.setBackgroundColor(Color.parseColor("#f0f0f0"));
+			colorList.setSelector(android.R.color.transparent);
 			colorAdapter = new ColorPickerAdapter(getActivity());
-			colorList.W0(colorAdapter);
+			colorList.setAdapter(colorAdapter);
 		}
 		if(onSizeChanged !=null){
 			onSizeChanged.handle(null, null);
@@ -1432,9 +1431,9 @@ public class MakerFragment extends BaseFragment{
 		if(adapter==null){
 			return;
 		}
-		adapter.setSelectedFont(fontPath);
+		adapter.setSelectedFile(fontPath);
 		adapter.notifyDataSetChanged();
-		fontList.X0(adapter.getSelectedPosition(), 0);
+		fontList.setSelectionFromLeft(adapter.getSelectedPosition(), 0);
 	}
 
 	static void syncFontWithWidget(MakerFragment this2) {
@@ -1450,9 +1449,9 @@ public class MakerFragment extends BaseFragment{
 	static void syncColorByName(MakerFragment this2,String colorName){
 		ColorPickerAdapter colorPickerAdapter = this2.colorAdapter;
 		if(colorPickerAdapter != null){
-			colorPickerAdapter.setSelectedColor(colorName);
+			colorPickerAdapter.selectByName(colorName);
 			colorPickerAdapter.notifyDataSetChanged();
-			this2.colorList.X0(colorPickerAdapter.getSelectedPosition(), 0);
+			this2.colorList.setSelectionFromLeft(colorPickerAdapter.getSelected(), 0);
 		}
 	}
 
@@ -1463,9 +1462,9 @@ public class MakerFragment extends BaseFragment{
 				int colorInt = selectedWidget.getTextColor();
 				ColorPickerAdapter colorPickerAdapter = this2.colorAdapter;
 				if (colorPickerAdapter != null) {
-					colorPickerAdapter.setSelectedColorInt(colorInt);
+					colorPickerAdapter.selectByColor(colorInt);
 					colorPickerAdapter.notifyDataSetChanged();
-					this2.colorList.X0(colorPickerAdapter.getSelectedPosition(), 0);
+					this2.colorList.setSelectionFromLeft(colorPickerAdapter.getSelected(), 0);
 				}
 			}
 		}
@@ -1473,7 +1472,7 @@ public class MakerFragment extends BaseFragment{
 
 	final void resetFilter() {
 		filterArea.setVisibility(View.GONE);
-		filterList.W0(null);
+		filterList.setAdapter(null);
 		filterAdapter = null;
 	}
 
@@ -1533,23 +1532,23 @@ public class MakerFragment extends BaseFragment{
 		// A recycled cached bitmap is decoded again from the stored path at its old size, and the
 		// cache entry is replaced so later long presses reuse it.
 		if(bitmap.isRecycled()) {
-			c.h.a.b.l.e imageSize=new c.h.a.b.l.e(bitmap.getWidth(),bitmap.getHeight());
-			mimeBitmap = this2.imageLoader.loadBitmapFromSource(imagePos.getPath(),imageSize);
+			com.nostra13.universalimageloader.core.assist.ImageSize imageSize=new com.nostra13.universalimageloader.core.assist.ImageSize(bitmap.getWidth(),bitmap.getHeight());
+			mimeBitmap = this2.imageLoader.loadBitmapFromSource(imagePos.getImageId(),imageSize);
 			this2.bitmapCache.put(index, mimeBitmap);
 		}
 		EffectProcessor imageEffect = this2.imageEffect;
 		imageEffect.setSource(mimeBitmap);
 
-		String effect = imagePos.getEffect();
+		String effect = imagePos.getImagePath();
 		FilterAdapter filterAdapter;
 		int equalSize= JsonUtils.dpToPx(this2.getActivity(), 60);
 		// The filter thumbnails use a 60dp square decode of the image path held in the view's tag.
-		Bitmap filterBm=this2.imageLoader.loadBitmapFromSource(tag,new c.h.a.b.l.e(equalSize,equalSize));
+		Bitmap filterBm=this2.imageLoader.loadBitmapFromSource(tag,new com.nostra13.universalimageloader.core.assist.ImageSize(equalSize,equalSize));
 		filterAdapter = new FilterAdapter(filterBm);
-		filterAdapter.setSelectedEffect(effect);
+		filterAdapter.selectByName(effect);
 		this2.filterAdapter=filterAdapter;
-		this2.filterList.W0(filterAdapter);
-		this2.filterList.n(new EffectItemSelectListener(this2,v,imagePos));
+		this2.filterList.setAdapter(filterAdapter);
+		this2.filterList.setOnItemClickListener(new EffectItemSelectListener(this2,v,imagePos));
 	}
 
 	/**
@@ -1557,7 +1556,7 @@ public class MakerFragment extends BaseFragment{
 	 */
 	static void openTextEditor(MakerFragment this2,PinchTextWidget widget){
 		ActivityLaunch launchPlan = new ActivityLaunch();
-		launchPlan.setExtras(BookTextEditActivity.buildExtras(""));
+		launchPlan.setExtras(BookTextEditActivity.createArguments(""));
 		launchPlan.setRequestCode(10002);
 		this2.editingWidget=null;
 		((BaseActivity) this2.getActivity()).startActivityByClass(launchPlan, BookTextEditActivity.class);
@@ -1580,7 +1579,7 @@ public class MakerFragment extends BaseFragment{
 		Bundle bundle = new Bundle();
 		bundle.putInt("index", index);
 		bundle.putBoolean("forResult", true);
-		bundle.putString("filepath", this2.imagePositions[index].getPath());
+		bundle.putString("filepath", this2.imagePositions[index].getImageId());
 		ActivityLaunch launchPlan = new ActivityLaunch();
 		launchPlan.setExtras(bundle);
 		launchPlan.setRequestCode(flag);
@@ -1591,6 +1590,7 @@ public class MakerFragment extends BaseFragment{
 
 		private View v;
 		int index;
+		final MakerFragment fragment = MakerFragment.this;
 
 		public ImageGestureListener(View v, int index) {
 			this.v = v;
