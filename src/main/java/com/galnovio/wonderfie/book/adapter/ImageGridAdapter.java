@@ -12,6 +12,7 @@ import com.galnovio.wonderfie.image.ImageLoader;
 
 import org.askerov.dynamicgrid.BaseDynamicGridAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -78,6 +79,29 @@ public class ImageGridAdapter extends BaseDynamicGridAdapter {
 
 	public void setEditMode(int mode) {
 		this.editMode = mode;
+	}
+
+	/** Shows these paths instead of the ones it holds. */
+	public void setImagePaths(List<String> paths) {
+		getItems().clear();
+		if (paths != null) {
+			getItems().addAll(paths);
+		}
+		notifyDataSetChanged();
+	}
+
+	/** Adds a path as the last cell; the caller refreshes the grid. */
+	public void addImagePath(String path) {
+		getItems().add(path);
+	}
+
+	/** The paths in the order the grid shows them now, after any drag reordering. */
+	public ArrayList<String> getFinalList() {
+		ArrayList<String> list = new ArrayList<String>();
+		for (Object item : getItems()) {
+			list.add((String) item);
+		}
+		return list;
 	}
 	
 	class ViewHolder {

@@ -16,7 +16,7 @@ class CommentSendClickListener implements View.OnClickListener {
     public void onClick(View paramView) {
         // Logged-out users get the login prompt and nothing is sent, even if text was typed.
         if (!MemberSession.getInstance().isLogin()) {
-            activity.showLoginPrompt();
+            activity.showLoginOptions();
             return;
         }
         String str = activity.commentEdit.getText().toString();

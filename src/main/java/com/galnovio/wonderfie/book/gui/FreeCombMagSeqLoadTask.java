@@ -28,7 +28,7 @@ class FreeCombMagSeqLoadTask implements Runnable {
         if (!(bookSeq <= 0 || fragment.getActivity() == null)) {
             MagDetail magDetail = MagDetailDao.fetchMagDetail((BaseActivity) fragment.getActivity(), bookSeq);
             if (magDetail != null) {
-                bookName = JsonUtils.readString(magDetail.getContent());
+                bookName = JsonUtils.pickRandomItem(magDetail.getTitle());
             }
         }
 
@@ -38,7 +38,7 @@ class FreeCombMagSeqLoadTask implements Runnable {
             if (bookSeq != 1 && (fragment.getActivity() != null)) {
                 MagDetail magDetail = MagDetailDao.fetchMagDetail((BaseActivity) fragment.getActivity(), 1);
                 if (magDetail != null) {
-                    bookName = JsonUtils.readString(magDetail.getContent());
+                    bookName = JsonUtils.pickRandomItem(magDetail.getTitle());
                 }
             }
         }

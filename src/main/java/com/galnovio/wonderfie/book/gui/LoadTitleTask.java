@@ -25,14 +25,14 @@ class LoadTitleTask extends AsyncTask<Void, Void, Void> {
         if (magSeq > 0) {
             final MagDetail magDetail = MagDetailDao.fetchMagDetail(activity, magSeq);
             if (magDetail != null) {
-                title = JsonUtils.extractTitle(magDetail.getTitle());
+                title = JsonUtils.pickRandomItem(magDetail.getTitle());
             }
         }
         // 没有标题时退回到第一个模板
         if (TextUtils.isEmpty(title) && magSeq != 1) {
             final MagDetail magDetail = MagDetailDao.fetchMagDetail(activity, 1);
             if (magDetail != null) {
-                title = JsonUtils.extractTitle(magDetail.getTitle());
+                title = JsonUtils.pickRandomItem(magDetail.getTitle());
             }
         }
         // May be null when neither record yields a title.

@@ -164,7 +164,7 @@ public class MakerFragment extends BaseFragment{
 			// The list is reused and cleared, so repeated calls do not duplicate entries.
 			if(this2.layerList==null) this2.layerList=new ArrayList<MagDetailLayer>();
 			else this2.layerList.clear();
-			List<MagDetailLayer> layerList=this2.fillInPicture.getDetailLayers();
+			List<MagDetailLayer> layerList=this2.fillInPicture.getLayers();
 			if(layerList==null||layerList.size()==0){
 				layerList=this2.templateItem.getLayers();
 			}
@@ -255,7 +255,7 @@ public class MakerFragment extends BaseFragment{
 		if (this2.fillInPicture != null) {
 			if(this2.textList==null) this2.textList=new ArrayList<MagDetailText>();
 			else this2.textList.clear();
-			List<MagDetailText> textList=this2.fillInPicture.getTextLayers();
+			List<MagDetailText> textList=this2.fillInPicture.getTexts();
 			
 			if(textList==null||textList.size()==0){
 				textList=this2.templateItem.getTexts();
@@ -914,7 +914,7 @@ public class MakerFragment extends BaseFragment{
 
 		multiTouchView.clearWidgets();
 		if(fillInPicture != null){
-			List<PinchWidget> widgets = fillInPicture.getPinchWidgets();
+			List<PinchWidget> widgets = fillInPicture.getWidgets();
 			if(widgets != null){
 				int len = widgets.size();
 				for(int i = 0; i < len; i++){
@@ -1063,8 +1063,8 @@ public class MakerFragment extends BaseFragment{
 		if(fillInPicture==null){
 			fillInPicture=new FillInPicture(size);
 		}
-		fillInPicture.setTextLayers(null);
-		fillInPicture.setDetailLayers(null);
+		fillInPicture.setTexts(null);
+		fillInPicture.setLayers(null);
 
 		int fillSize=fillInPicture.getImagePosCount();
 		for(int i=0;i<size;i++){
@@ -1072,7 +1072,7 @@ public class MakerFragment extends BaseFragment{
 			if(fillSize<=i){
 				fillInPicture.addImagePos(imagePos);
 			}else{
-				fillInPicture.setImagePosAt(i, imagePos);
+				fillInPicture.setImagePos(i, imagePos);
 			}
 		}
 		loadContent(0);
@@ -1101,13 +1101,13 @@ public class MakerFragment extends BaseFragment{
 			ArrayList<MagDetailText> texts=new ArrayList<MagDetailText>();
 			texts.addAll(textList);
 
-			fillInPicture.setTextLayers(texts);
+			fillInPicture.setTexts(texts);
 		}
 		if(layerList!=null&&layerList.size()>0){
 			ArrayList<MagDetailLayer> layers=new ArrayList<MagDetailLayer>();
 			layers.addAll(layerList);
 
-			fillInPicture.setDetailLayers(layers);
+			fillInPicture.setLayers(layers);
 		}
 		Map<String,Object> dataMap=new HashMap<String,Object>();
 

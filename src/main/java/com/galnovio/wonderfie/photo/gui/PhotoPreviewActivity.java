@@ -130,7 +130,7 @@ public class PhotoPreviewActivity extends MemberLoginBaseActivity implements Vie
 				shareMenu.setVisibility(View.VISIBLE);
 			}
 		} else {
-			if (NetworkClient.isLoginDisabled()) {
+			if (NetworkClient.isPaiDuoLaLoginDisabled()) {
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("image/*");
 				intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
@@ -277,7 +277,7 @@ public class PhotoPreviewActivity extends MemberLoginBaseActivity implements Vie
 		} else if (id == R.id.btn_makebook) {
 			openMakeBook();
 		} else if (id == R.id.iv_home) {
-			if (NetworkClient.isLoginDisabled()) {
+			if (NetworkClient.isPaiDuoLaLoginDisabled()) {
 				new com.galnovio.wonderfie.dialog.AppDownloadDialog(this).show();
 			} else {
 				ActivityStack.getInstance().finishAbove(WFApp.getInstance().getHomeActivityClass());

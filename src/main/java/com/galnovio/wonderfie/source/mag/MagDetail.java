@@ -29,6 +29,11 @@ public class MagDetail {
         return path;
     }
 
+    /** The default titles (config "DefaultTitles"), a JSON array as stored. */
+    public String getTitle() {
+        return title;
+    }
+
     /**
      * Always returns an array and never null; an exception stops the loop and keeps the layers
      * already added.

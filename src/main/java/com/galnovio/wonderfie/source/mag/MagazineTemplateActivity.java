@@ -118,7 +118,7 @@ public class MagazineTemplateActivity extends BaseActivity {
         gridView = (GridView) findViewById(R.id.gv_list);
 
         // Listeners take this activity, so the views must be found above first.
-        localList.setItemClickListener(new MagazineItemClickListener(this));
+        localList.setOnItemClickListener(new MagazineItemClickListener(this));
         loadLocalTemplates();
 
         gridView.setOnItemClickListener(new MagazineDownloadClickListener(this));
@@ -149,7 +149,7 @@ public class MagazineTemplateActivity extends BaseActivity {
 
                 if (localAdapter == null) {
                     localAdapter = new MagazineLocalAdapter(MagazineTemplateActivity.this, localTemplates, getImageLoader(MagazineTemplateActivity.this));
-                    localList.setListAdapter(localAdapter);
+                    localList.setAdapter(localAdapter);
                 } else {
                     localAdapter.notifyDataSetChanged();
                     localList.setSelectionFromLeft(data.size() - 1, 0);

@@ -73,7 +73,7 @@ public class MagazineTemplateDetailActivity extends BaseActivity {
     static void downloadTemplate(MagazineTemplateDetailActivity activity) {
         // When login is disabled, the app download dialog is shown instead and nothing is
         // downloaded.
-        if (NetworkClient.isLoginDisabled()) {
+        if (NetworkClient.isPaiDuoLaLoginDisabled()) {
             new AppDownloadDialog(activity).show();
             return;
         }

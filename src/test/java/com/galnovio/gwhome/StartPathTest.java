@@ -1,0 +1,91 @@
+package com.galnovio.gwhome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.galnovio.wonderfiedock.gui.DockListActivity;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J1, J2: the launcher's splash, with the permissions granted, opens the model list; picking the
+ * Gimbal stores the product where Connect reads it and starts Connect, picking Shutter starts the
+ * shutter camera.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartPathTest {
+
+    private static Intent nextStarted(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 40 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The model tile whose title reads text. */
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && v.getId() == android.R.id.title && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private DockListActivity openModelList() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, MainActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        MainActivity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent toList = nextStarted(splash);
+        assertEquals(DockListActivity.class.getName(), toList.getComponent().getClassName());
+        return Robolectric.buildActivity(DockListActivity.class, toList).setup().get();
+    }
+
+    @Test
+    public void pickingTheGimbalStoresItAndStartsConnect() throws Exception {
+        DockListActivity list = openModelList();
+        View gimbal = findText(list.getWindow().getDecorView(), "Gimbal");
+        assertNotNull(gimbal);
+        ((View) gimbal.getParent()).performClick();
+        Intent started = shadowOf(list).getNextStartedActivity();
+        assertEquals("com.torrodor.device.Connect", started.getComponent().getClassName());
+        assertEquals("Gimbal", list.getSharedPreferences("ALLProj", Context.MODE_PRIVATE).getString("ChoiceProduct", ""));
+    }
+
+    @Test
+    public void pickingShutterStartsTheShutterCamera() throws Exception {
+        DockListActivity list = openModelList();
+        ((View) findText(list.getWindow().getDecorView(), "Shutter").getParent()).performClick();
+        assertEquals("com.torrodor.shutter.Main", shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+}
