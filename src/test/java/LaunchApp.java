@@ -42,6 +42,15 @@ public class LaunchApp {
     @Test
     public void launch() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
+        final Thread.UncaughtExceptionHandler appHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { // the host shows a crash before the app's handler ends the process
+            System.out.println("== crash in thread " + t.getName());
+            e.printStackTrace(System.out);
+            if (appHandler != null) {
+                appHandler.uncaughtException(t, e);
+            }
+        });
+        app.media.host.EmptyMediaStore.install(); // the device's photo library: empty
         app.bluetooth.host.FakeBleDevice.installFromProperties(); // -Dfake.ble.dock=... -Dfake.ble.remote=...
         com.torrodor.camera.host.FakeCameraShadow.installCameras();
         app.gateway.host.GatewayStub.startFromProperties(); // -Dgateway.stub=true
