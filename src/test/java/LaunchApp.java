@@ -71,7 +71,7 @@ public class LaunchApp {
         shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         Activity activity = null;
         // Follows the screens the app itself starts (splash, then the model list), a few hops.
-        for (int hop = 0; intent != null && hop < 4; hop++) {
+        for (int hop = 0; intent != null && hop < 6; hop++) {
             String name = intent.getComponent().getClassName();
             Class<? extends Activity> cls;
             try {
@@ -87,6 +87,14 @@ public class LaunchApp {
             }
             System.out.println("== " + cls.getName() + " (application " + ctx.getClass().getName() + ")");
             dump(activity.getWindow().getDecorView());
+            // The user picks the entry named by -Dpick (e.g. a model of the list: -Dpick=Gimbal)
+            TextView picked = shadowOf(activity).peekNextStartedActivity() == null
+                    ? findText(activity.getWindow().getDecorView(), System.getProperty("pick")) : null;
+            if (picked != null) {
+                System.out.println("== pick " + picked.getText());
+                ((View) picked.getParent()).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             intent = shadowOf(activity).getNextStartedActivity();
         }
         if (activity == null) {
@@ -103,6 +111,24 @@ public class LaunchApp {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
         System.out.println("== screenshot " + shot + " " + bmp.getWidth() + "x" + bmp.getHeight());
+    }
+
+    private static TextView findText(View v, String text) {
+        if (text == null) {
+            return null;
+        }
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
+            return (TextView) v;
+        }
+        if (v instanceof ViewGroup) { // the last match: a list's entry rather than its group's title
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                TextView found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void dump(View v) {
