@@ -51,6 +51,11 @@ public class LaunchApp {
             }
         });
         app.media.host.EmptyMediaStore.install(); // the device's photo library: empty
+        // Screen frames come as the clock moves on, so screens with endless animations still settle
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        // The device's location service is on (Connect's scan asks for it)
+        shadowOf((android.location.LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         app.bluetooth.host.FakeBleDevice.installFromProperties(); // -Dfake.ble.dock=... -Dfake.ble.remote=...
         com.torrodor.camera.host.FakeCameraShadow.installCameras();
         app.gateway.host.GatewayStub.startFromProperties(); // -Dgateway.stub=true
@@ -81,7 +86,7 @@ public class LaunchApp {
                 break;
             }
             activity = Robolectric.buildActivity(cls, intent).setup().get();
-            for (int i = 0; i < 30 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
                 Thread.sleep(50); // the screen's own background threads
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             }
