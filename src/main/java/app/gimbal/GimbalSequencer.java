@@ -156,17 +156,19 @@ public class GimbalSequencer {
                     synchronized (lock) {
                         // set pan
                         PanTiltPose pose = positions.get(0);
-                        device.getDockConnection().sendIntervalY(pose.pan);
                         panSent = true;
+                        device.getDockConnection().sendIntervalY(pose.pan);
                         try {
                             Thread.sleep(60);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        device.getDockConnection().sendIntervalZ(pose.tilt);
                         tiltSent = true;
+                        device.getDockConnection().sendIntervalZ(pose.tilt);
                         try {
-                            lock.wait();
+                            while (panSent || tiltSent) { // an ack that came before the wait is not lost
+                                lock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -217,17 +219,19 @@ public class GimbalSequencer {
                             // acks.
                             if (target.time == 0) {
                                 // set pan
-                                device.getDockConnection().sendIntervalY(target.pan);
                                 panSent = true;
+                                device.getDockConnection().sendIntervalY(target.pan);
                                 try {
                                     Thread.sleep(60);
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                device.getDockConnection().sendIntervalZ(target.tilt);
                                 tiltSent = true;
+                                device.getDockConnection().sendIntervalZ(target.tilt);
                                 try {
-                                    lock.wait();
+                                    while (panSent || tiltSent) { // an ack that came before the wait is not lost
+                                        lock.wait();
+                                    }
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
