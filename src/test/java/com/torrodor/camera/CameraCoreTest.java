@@ -46,8 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.opencv.core.Mat;
-import org.opencv.imgcodecs.Imgcodecs;
-import org.opencv.imgproc.Imgproc;
 import org.robolectric.shadows.ShadowCamera;
 
 /** CameraView on Robolectric's camera: pictures, encoder recordings and the capture countdown. */
@@ -108,24 +106,6 @@ public class CameraCoreTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The camera test frame as the NV21 preview data the camera delivers. */
-    private static byte[] nv21Frame() {
-        OpenCvNatives.load();
-        Mat bgr = Imgcodecs.imread(OpenCvNatives.resourceFile("face_frame.jpg").getPath());
-        Mat yuv = new Mat();
-        Imgproc.cvtColor(bgr, yuv, Imgproc.COLOR_BGR2YUV_I420);
-        byte[] i420 = new byte[(int) yuv.total()];
-        yuv.get(0, 0, i420);
-        int ySize = bgr.cols() * bgr.rows();
-        int quarter = ySize / 4;
-        byte[] nv21 = new byte[ySize * 3 / 2];
-        System.arraycopy(i420, 0, nv21, 0, ySize);
-        for (int k = 0; k < quarter; k++) {
-            nv21[ySize + 2 * k] = i420[ySize + quarter + k];
-            nv21[ySize + 2 * k + 1] = i420[ySize + k];
-        }
-        return nv21;
-    }
 
     private FakeBleDevice connectDock(DockController dock, String mac) throws InterruptedException {
         FakeBleDevice fake = FakeBleDevice.install("FieBot-Dock", mac);
@@ -227,7 +207,7 @@ public class CameraCoreTest {
         idle(100);
         fake.written.clear();
         cameraView.startFaceDetectionPreview();
-        shadowOf(cameraView.camera).invokePreviewCallback(nv21Frame());
+        shadowOf(cameraView.camera).invokePreviewCallback(com.torrodor.camera.host.OpenCvNatives.nv21Frame());
         assertEquals(1, seen.size());
         // The face in the test frame is about 95 px wide around (500, 238): right of centre
         assertTrue(seen.get(0).centerX() > 450 && Math.abs(seen.get(0).centerY() - 238) < 20);

@@ -46,9 +46,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
-import org.opencv.core.Mat;
-import org.opencv.imgcodecs.Imgcodecs;
-import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -234,7 +231,7 @@ public class MainScreenTest {
         assertTrue(main.isTracking());
         idle(100);
         dockDevice.written.clear();
-        shadowOf(main.cameraView.camera).invokePreviewCallback(nv21Frame());
+        shadowOf(main.cameraView.camera).invokePreviewCallback(com.torrodor.camera.host.OpenCvNatives.nv21Frame());
         // The face right of centre in the test frame: a pan step towards it (code 40, back camera)
         waitFor(() -> dockDevice.wrote(0x05, 0xAF, 40, 1, 0, 1));
     }
@@ -274,22 +271,4 @@ public class MainScreenTest {
         assertFalse(main.isFinishing());
     }
 
-    /** The camera test frame as the NV21 preview data the camera delivers. */
-    private static byte[] nv21Frame() {
-        OpenCvNatives.load();
-        Mat bgr = Imgcodecs.imread(OpenCvNatives.resourceFile("face_frame.jpg").getPath());
-        Mat yuv = new Mat();
-        Imgproc.cvtColor(bgr, yuv, Imgproc.COLOR_BGR2YUV_I420);
-        byte[] i420 = new byte[(int) yuv.total()];
-        yuv.get(0, 0, i420);
-        int ySize = bgr.cols() * bgr.rows();
-        int quarter = ySize / 4;
-        byte[] nv21 = new byte[ySize * 3 / 2];
-        System.arraycopy(i420, 0, nv21, 0, ySize);
-        for (int k = 0; k < quarter; k++) {
-            nv21[ySize + 2 * k] = i420[ySize + quarter + k];
-            nv21[ySize + 2 * k + 1] = i420[ySize + k];
-        }
-        return nv21;
-    }
 }

@@ -39,9 +39,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.opencv.core.Mat;
-import org.opencv.imgcodecs.Imgcodecs;
-import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -125,7 +122,7 @@ public class StickCameraTest {
         main.findViewById(R.id.iv_single).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         stick.written.clear();
-        shadowOf(main.cameraView.camera).invokePreviewCallback(nv21Frame());
+        shadowOf(main.cameraView.camera).invokePreviewCallback(com.torrodor.camera.host.OpenCvNatives.nv21Frame());
         // The face right of centre turns the stick: one pan command (28) goes out on the dock link
         waitFor(() -> !stick.written.isEmpty());
         assertTrue(stick.wrote(0x05, 0xAF, 0x28, 0, 2, 1));
@@ -147,22 +144,4 @@ public class StickCameraTest {
         assertTrue(CameraView.isFaceTrackingEnabled(detail));
     }
 
-    /** The camera test frame (a face right of centre) as the NV21 preview data the camera delivers. */
-    private static byte[] nv21Frame() {
-        OpenCvNatives.load();
-        Mat bgr = Imgcodecs.imread(OpenCvNatives.resourceFile("face_frame.jpg").getPath());
-        Mat yuv = new Mat();
-        Imgproc.cvtColor(bgr, yuv, Imgproc.COLOR_BGR2YUV_I420);
-        byte[] i420 = new byte[(int) yuv.total()];
-        yuv.get(0, 0, i420);
-        int ySize = bgr.cols() * bgr.rows();
-        int quarter = ySize / 4;
-        byte[] nv21 = new byte[ySize * 3 / 2];
-        System.arraycopy(i420, 0, nv21, 0, ySize);
-        for (int k = 0; k < quarter; k++) {
-            nv21[ySize + 2 * k] = i420[ySize + quarter + k];
-            nv21[ySize + 2 * k + 1] = i420[ySize + k];
-        }
-        return nv21;
-    }
 }

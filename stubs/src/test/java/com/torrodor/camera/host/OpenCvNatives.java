@@ -7,6 +7,10 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.zip.GZIPInputStream;
 
+import org.opencv.core.Mat;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
+
 /**
  * Test host helper: loads the natives of OpenCV's Java package (org.openpnp:opencv) once per class
  * loader, and copies a test resource to a file for the OpenCV calls that read paths (a resource
@@ -35,5 +39,24 @@ public final class OpenCvNatives {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The camera test frame (a face right of centre) as the NV21 preview data the camera delivers. */
+    public static byte[] nv21Frame() {
+        load();
+        Mat bgr = Imgcodecs.imread(resourceFile("face_frame.jpg").getPath());
+        Mat yuv = new Mat();
+        Imgproc.cvtColor(bgr, yuv, Imgproc.COLOR_BGR2YUV_I420);
+        byte[] i420 = new byte[(int) yuv.total()];
+        yuv.get(0, 0, i420);
+        int ySize = bgr.cols() * bgr.rows();
+        int quarter = ySize / 4;
+        byte[] nv21 = new byte[ySize * 3 / 2];
+        System.arraycopy(i420, 0, nv21, 0, ySize);
+        for (int k = 0; k < quarter; k++) {
+            nv21[ySize + 2 * k] = i420[ySize + quarter + k];
+            nv21[ySize + 2 * k + 1] = i420[ySize + k];
+        }
+        return nv21;
     }
 }
