@@ -13,11 +13,17 @@ import com.galnovio.wonderfie.cache.CacheCursor;
 import com.galnovio.wonderfie.image.AssetReader;
 import com.galnovio.wonderfie.image.DbDictManager;
 import com.galnovio.wonderfie.image.FileStorage;
+import com.galnovio.wonderfie.http.GatewayRequest;
+import com.galnovio.wonderfie.dialog.CommonDialog;
+import com.galnovio.wonderfie.loader.LoadResult;
 import com.galnovio.wonderfie.manager.VersionChecker;
+import com.galnovio.wonderfie.member.MemberApi;
+import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.member.cache.UserCache;
 import com.galnovio.wonderfie.member.object.User;
 import com.galnovio.wonderfie.storage.DownloadQuery;
 import com.galnovio.wonderfie.sync.TickRequests;
+import com.galnovio.wonderfiedock.gui.DockListActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,16 +31,20 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import android.os.Looper;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J47, J48 and the gateway client every server job rests on, against the gateway stand-in on
- * 127.0.0.1: discovery and a parsed reply, the dictionary retry, incremental paging from the last
+ * 127.0.0.1: discovery and a parsed reply, a refusal's message, the kick-out, the dictionary retry, incremental paging from the last
  * tick, the version check, and crash reports resent and removed.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +58,12 @@ public class GatewayTest {
         server.requests.clear();
         // The splash's cache cleanup makes the cache tables from the asset db.json.
         DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
+    }
+
+    @After
+    public void forgetTheMember() {
+        MemberSession.getInstance().markLoggedOut();
+        MemberSession.getInstance().saveLoginData("", "{\"logininfo\":\"\",\"meminfo\":\"\"}");
     }
 
     private List<Map<String, String>> asked(String op) {
@@ -71,6 +87,34 @@ public class GatewayTest {
         assertEquals("Ann", user.getUserName());
         assertEquals("Ann", new UserCache().getUser("u7").getUserName());
         assertEquals(6, asked("userInfo").get(0).get("chk").length());
+    }
+
+    @Test
+    public void aRefusalReportsTheServersMessage() {
+        server.accounts.put("ann", new String[]{"secret", "Ann", "u7"});
+        LoadResult refused = MemberApi.login("ann", "guess");
+        assertTrue(refused.isSuccessful()); // the field means "has an error"
+        assertEquals("wrong account or password", refused.getMessage());
+        assertEquals("", MemberSession.getInstance().getLoginInfo());
+    }
+
+    @Test
+    public void aSessionTakenElsewhereShowsTheKickOutDialog() throws Exception {
+        server.accounts.put("ann", new String[]{"secret", "Ann", "u7"});
+        Robolectric.buildActivity(DockListActivity.class).setup().get();
+        assertFalse(MemberApi.login("ann", "secret").isSuccessful());
+        MemberSession.getInstance().markLoggedIn(); // as the login dialog does
+        assertEquals("Ann", MemberSession.getInstance().getName());
+        GatewayRequest elsewhere = new GatewayRequest("mem", "login", false); // another phone signs in
+        elsewhere.addParam("userid", "ann");
+        elsewhere.addParam("passwd", "secret");
+        elsewhere.post();
+        LoadResult kicked = MemberApi.updateInfo(Collections.singletonMap("name", "Annie"));
+        assertEquals(999, kicked.getCode());
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(MemberSession.getInstance().isLogin());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CommonDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -32,7 +32,9 @@ import org.json.JSONObject;
  * /bugreport.php ([BugReport] BugReportUrl). Service ops: version (newer build on offer), cache
  * (dictionary with version and columns, list, detail and incremental "tick" paging) and cache/inform,
  * mem/userInfo (the op the app's UserCache and UserCountCache ask; the first commit names no op for
- * them).
+ * them), mem/login against {@link #accounts}. Each login hands out a new logininfo; a request that
+ * still carries an account's earlier one (the account has signed in elsewhere since) gets RetCode
+ * 999, the kick-out.
  * Started by tests with {@link #start(int)} and by LaunchApp with -Dgateway.stub=true.
  */
 public final class GatewayStub {
@@ -68,6 +70,10 @@ public final class GatewayStub {
     public final Map<String, Table> tables = new ConcurrentHashMap<>();
     /** UserNbr -> {name, photo, vip[, albums, followers, following, likes]}. */
     public final Map<String, String[]> users = new ConcurrentHashMap<>();
+    /** userid -> {password, name, UserNbr}. */
+    public final Map<String, String[]> accounts = new ConcurrentHashMap<>();
+    /** userid -> the logininfo of its latest login. */
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** Params of every service request, in order of arrival. */
     public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
     /** Crash reports received (their form fields). */
@@ -163,6 +169,24 @@ public final class GatewayStub {
         String op = p.getOrDefault("op", "");
         if (p.getOrDefault("chk", "").length() != 6) {
             return fail("check failed");
+        }
+        String loginInfo = p.getOrDefault("logininfo", "");
+        if (!loginInfo.isEmpty()) {
+            String userId = loginInfo.startsWith("{") ? new JSONObject(loginInfo).optString("userid") : "";
+            if (!loginInfo.equals(sessions.get(userId))) {
+                return new JSONObject().put("RetCode", 999);
+            }
+        }
+        if ("mem".equals(fun) && "login".equals(op)) {
+            String userId = p.getOrDefault("userid", "");
+            String[] account = accounts.get(userId);
+            if (account == null || !account[0].equals(p.get("passwd"))) {
+                return fail("wrong account or password");
+            }
+            String info = new JSONObject().put("userid", userId).put("key", java.util.UUID.randomUUID().toString()).toString();
+            sessions.put(userId, info);
+            JSONObject mem = new JSONObject().put("userid", userId).put("name", account[1]).put("UserNbr", account[2]);
+            return ok().put("logininfo", info).put("meminfo", mem.toString());
         }
         if ("version".equals(op)) {
             int ver = Integer.parseInt(p.getOrDefault("ver", "0"));
