@@ -95,7 +95,7 @@ import app.device2.ProductConfig;
 import app.dialog.LoadingDialog;
 import app.dialog.RotationController;
 import app.dialog.RotationToast;
-import c.h.a.b.l.ImageSize;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 public class RtspActivity extends CustomActivity implements ProgressControl {
 	DockController deviceClient;
@@ -547,8 +547,8 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 
 				// The placeholder colour stays when the session has no cover URL.
 				if (!TextUtils.isEmpty(cover)) {
-					com.galnovio.wonderfie.image.ImageLoader loader = com.galnovio.wonderfie.image.ImageLoader.getInstance();
-					loader.displayImage(cover, new c.h.a.b.p.ImageViewAware(icon), null, null, null);
+					com.nostra13.universalimageloader.core.ImageLoader loader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+					loader.displayImage(cover, new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(icon), null, null, null);
 				}
 
 				label.setText(liveAction.getPrivacyLabel());

@@ -187,7 +187,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             BaseActivity act = ActivityStack.getInstance().getCurrentActivity();
             ImageLoader imageLoader = new ImageLoader();
             Bitmap bmp = imageLoader.loadBitmapFromSource(resId,
-                    new c.h.a.b.l.e(ScreenUtils.getScreenWidth(act), ScreenUtils.getScreenHeight(act)));
+                    new com.nostra13.universalimageloader.core.assist.ImageSize(ScreenUtils.getScreenWidth(act), ScreenUtils.getScreenHeight(act)));
             if(bmp != null){
                 if(centerBitmap != null && !centerBitmap.isRecycled()){
                     centerBitmap.recycle();

@@ -340,7 +340,7 @@ public class GrabCutView extends View {
             if (bitmapLoader == null) {
                 bitmapLoader = new ImageLoader(Bitmap.Config.ARGB_8888);
             }
-            c.h.a.b.l.e imageSize = new c.h.a.b.l.e(viewWidth, viewHeight);
+            com.nostra13.universalimageloader.core.assist.ImageSize imageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(viewWidth, viewHeight);
             if (resourceId > 0) {
                 sourceBitmap = bitmapLoader.loadBitmap(resourceId, imageSize);
             } else if (!TextUtils.isEmpty(imageFile)) {

@@ -302,7 +302,7 @@ public class MattingView extends View {
                 if (imageLoader == null) {
                     imageLoader = new ImageLoader(Bitmap.Config.ARGB_8888);
                 }
-                c.h.a.b.l.e imageSize = new c.h.a.b.l.e(viewWidth, viewHeight);
+                com.nostra13.universalimageloader.core.assist.ImageSize imageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(viewWidth, viewHeight);
                 // A resource id takes priority over a path, and the view size is the requested
                 // load size.
                 if (sourceResId > 0) {

@@ -111,7 +111,7 @@ public class TouchImageView extends View {
 					bitmapLoader = new ImageLoader(Bitmap.Config.ARGB_8888);
 				}
 				bitmap = bitmapLoader.loadBitmapFromSource(null,
-						new c.h.a.b.l.e(viewWidth, viewHeight));
+						new com.nostra13.universalimageloader.core.assist.ImageSize(viewWidth, viewHeight));
 			}
 		}
 	}

@@ -29,7 +29,7 @@ class BitmapLoadTask implements Runnable {
         // may pass a null bitmap.
         try {
         	ImageLoader loader = new ImageLoader(Bitmap.Config.ARGB_8888);
-        	activity.croppedBitmap = loader.loadBitmap(activity.imagePath, new c.h.a.b.l.e(width, height));
+        	activity.croppedBitmap = loader.loadBitmapFromSource(activity.imagePath, new com.nostra13.universalimageloader.core.assist.ImageSize(width, height));
         	if (activity.croppedBitmap != null) {
         		// A mutable copy is kept so the shown bitmap can be edited.
         		activity.copiedBitmap = activity.croppedBitmap.copy(Bitmap.Config.ARGB_8888, true);

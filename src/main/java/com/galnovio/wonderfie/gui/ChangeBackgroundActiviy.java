@@ -1038,7 +1038,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 		
 		// init image widget related bitmaps
 		borderSize = JsonUtils.dpToPx(this, 25);
-		c.h.a.b.l.e imageSize = new c.h.a.b.l.e(borderSize, borderSize);
+		com.nostra13.universalimageloader.core.assist.ImageSize imageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(borderSize, borderSize);
 		closeIcon = imageLoader.loadBitmapFromSource(R.drawable.basic_ic_border_close, imageSize);
 		zoomIcon = imageLoader.loadBitmapFromSource(R.drawable.basic_ic_border_zoom, imageSize);
 		
@@ -1143,7 +1143,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 				File file = new File(filePath);
 				// If the file is missing, neither a widget nor a background is loaded.
 				if (file.exists()) {
-					Bitmap bitmap = bitmapLoader.loadBitmapFromSource(filePath, new c.h.a.b.l.e(maxWidth, maxHeight));
+					Bitmap bitmap = bitmapLoader.loadBitmapFromSource(filePath, new com.nostra13.universalimageloader.core.assist.ImageSize(maxWidth, maxHeight));
 					if (bitmap != null) {
 						addPhotoWidget(bitmap);
 					}
@@ -1162,7 +1162,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 	 */
 	private void loadBackgroundFile(String filePath) {
 		if (!TextUtils.isEmpty(filePath)) {
-			Bitmap bitmap = imageLoader.loadBitmapFromSource(filePath, new c.h.a.b.l.e(maxWidth, maxHeight));
+			Bitmap bitmap = imageLoader.loadBitmapFromSource(filePath, new com.nostra13.universalimageloader.core.assist.ImageSize(maxWidth, maxHeight));
 			if (bitmap != null) {
 				selectedScene = null;
 				if (sceneAdapter != null) {
@@ -1216,7 +1216,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 			if (resultCode == RESULT_OK) {
 				String filePath = data.getExtras().getString("filepath");
 				if (!TextUtils.isEmpty(filePath)) {
-					Bitmap bitmap = bitmapLoader.loadBitmapFromSource(filePath, new c.h.a.b.l.e(maxWidth, maxHeight));
+					Bitmap bitmap = bitmapLoader.loadBitmapFromSource(filePath, new com.nostra13.universalimageloader.core.assist.ImageSize(maxWidth, maxHeight));
 					if (bitmap != null) {
 						addPhotoWidget(bitmap);
 					}

@@ -1082,7 +1082,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                 width = screenWidth;
                 height = screenHeight;
             }
-            Bitmap bmp = imageLoader.loadBitmapFromSource(imagePath, new c.h.a.b.l.e(width, height));
+            Bitmap bmp = imageLoader.loadBitmapFromSource(imagePath, new com.nostra13.universalimageloader.core.assist.ImageSize(width, height));
             // A bitmap with no known config is replaced by a mutable ARGB_8888 copy, and the
             // original is released.
             if (bmp != null && bmp.getConfig() == null) {

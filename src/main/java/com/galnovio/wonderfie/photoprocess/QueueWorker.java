@@ -2,7 +2,7 @@ package com.galnovio.wonderfie.photoprocess;
 
 import android.graphics.BitmapFactory;
 
-import c.h.a.b.l.e;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.image.FileStorage;
@@ -69,7 +69,7 @@ class QueueWorker implements Runnable {
                             reqH = (int) Math.ceil(la.outHeight / scale);
                         }
                     }
-                    task.setBitmap(processor.decoder.loadBitmapFromSource(imageFile, new e(reqW, reqH)));
+                    task.setBitmap(processor.decoder.loadBitmapFromSource(imageFile, new ImageSize(reqW, reqH)));
 					processor.beautify(task);
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();

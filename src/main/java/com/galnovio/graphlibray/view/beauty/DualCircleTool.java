@@ -58,7 +58,7 @@ public class DualCircleTool extends BeautyTool {
             BaseActivity aty = ActivityStack.getInstance()
                     .getCurrentActivity();
             final ImageLoader loader = new ImageLoader();
-            final c.h.a.b.l.e imageSize = new c.h.a.b.l.e(ScreenUtils.getScreenWidth(aty),
+            final com.nostra13.universalimageloader.core.assist.ImageSize imageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(ScreenUtils.getScreenWidth(aty),
                     ScreenUtils.getScreenHeight(aty));
             if (closeIcon == null) {
                 closeIcon = loader.loadBitmapFromSource(

@@ -57,7 +57,7 @@ public class BookExploreByCgFragment extends BaseFragment {
             refreshLayout = (CustomGridRefreshLayout) rootView.findViewById(R.id.pr_bookshelf);
             gridView = (GridViewWithHeaderAndFooter) rootView.findViewById(R.id.gv_explore);
             refreshLayout.attachGridView(gridView);
-            refreshLayout.setOnScrollListener(new c.h.a.b.q.c_2(c.h.a.b.d_2.e(), false, true));
+            refreshLayout.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(com.nostra13.universalimageloader.core.ImageLoader.getInstance(), false, true));
             refreshLayout.setLoadMoreEnabled(false);
             refreshLayout.setOnRefreshListener(new ExploreRefreshListener(this));
             refreshLayout.setOnLoadMoreListener(new ExploreLoadMoreListener(this));

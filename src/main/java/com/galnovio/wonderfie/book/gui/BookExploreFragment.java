@@ -104,8 +104,7 @@ public class BookExploreFragment extends BaseFragment {
 		 gridView = (GridViewWithHeaderAndFooter)getView().findViewById(R.id.gv_explore);
 		 //给grid实例化
 		 refreshLayout.attachGridView(gridView);
-		refreshLayout.setOnScrollListener(new c.h.a.b.q.c_2(c.h.a.b.d_2
-				.e(), false, true));
+		refreshLayout.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(com.nostra13.universalimageloader.core.ImageLoader.getInstance(), false, true));
 		 // The load-more listener below fires only if load more is enabled again.
 		 refreshLayout.setLoadMoreEnabled(false);
 		 refreshLayout.setOnRefreshListener(new BookExploreRefreshListener(this));

@@ -166,8 +166,7 @@ public class BookFollowListFragment extends BaseFragment {
 					.findViewById(R.id.pr_bookshelf);
 			emptyRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.pr_empty);
 			// 开启滑动监听，停止加载图片资源
-			refreshLayout.setOnScrollListener(new c.h.a.b.q.c_2(c.h.a.b.d_2
-					.e(), false, true));
+			refreshLayout.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(com.nostra13.universalimageloader.core.ImageLoader.getInstance(), false, true));
 
 			gridView = (GridViewWithHeaderAndFooter) rootView
 					.findViewById(R.id.gv_explore);

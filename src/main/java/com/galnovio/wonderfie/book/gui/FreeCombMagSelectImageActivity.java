@@ -205,7 +205,7 @@ public class FreeCombMagSelectImageActivity extends BaseActivity {
         if (TextUtils.isEmpty(defPath)==false) {
             try {
                 int size = JsonUtils.dpToPx(this, 65f);
-                c.h.a.b.l.e imageSize = new c.h.a.b.l.e(size, size);
+                com.nostra13.universalimageloader.core.assist.ImageSize imageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(size, size);
                 Bitmap bitmap = new ImageLoader().loadBitmapFromSource(defPath, imageSize);
                 addImage(bitmap, defPath);
             } catch (Exception e) {

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.h.a.b.d_2;
 
 import com.torrodor.hohemstudiox.R;
 import com.galnovio.wonderfie.gui.BaseFragment;
@@ -49,7 +48,7 @@ public class OnlineTemplateFragment extends BaseFragment {
         gridView = ((GridViewWithHeaderAndFooter) getView().findViewById(R.id.gv_scene));
         refreshLayout.setLoadMoreEnabled(false);
         refreshLayout.attachGridView(gridView);
-        refreshLayout.setOnScrollListener(new c.h.a.b.q.c_2(d_2.e(), false, true));
+        refreshLayout.setOnScrollListener(new com.nostra13.universalimageloader.core.listener.PauseOnScrollListener(com.nostra13.universalimageloader.core.ImageLoader.getInstance(), false, true));
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
