@@ -40,7 +40,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -100,6 +99,36 @@ public class ImageLoadingTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    /** The template screen's part: the files to fetch, and the templates it was told are in. */
+    private static final class Screen implements TemplateDownloadButton.TemplateDownloadListener {
+        private final DownloadManager.DownloadInfo info;
+        private final List<TemplateObject> downloaded;
+
+        Screen(DownloadManager.DownloadInfo info, List<TemplateObject> downloaded) {
+            this.info = info;
+            this.downloaded = downloaded;
+        }
+
+        @Override
+        public DownloadManager.DownloadInfo getDownloadManager() {
+            return info;
+        }
+
+        @Override
+        public void onTemplateDownload(TemplateObject template) {
+            downloaded.add(template);
+        }
+
+        @Override
+        public void onTemplateUse(TemplateObject template) {
+        }
+
+        @Override
+        public boolean isTemplateReady() {
+            return false;
+        }
+    }
+
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -133,34 +162,15 @@ public class ImageLoadingTest {
         Magazine magazine = new Magazine();
         magazine.setName("Spring");
         magazine.setSeq(41);
-        List<String> files = new ArrayList<>(Arrays.asList(url("/left.bin"), url("/cover.png")));
+        List<String> files = Arrays.asList(url("/left.bin"), url("/cover.png"));
         List<TemplateObject> downloaded = new ArrayList<>();
         Button button = new Button(WFApp.getInstance());
         ProgressBar bar = new ProgressBar(WFApp.getInstance(), null, android.R.attr.progressBarStyleHorizontal);
         TemplateDownloadButton download = new TemplateDownloadButton(new DownloadDao(), button, bar);
-        download.bind(magazine, new TemplateDownloadButton.TemplateDownloadListener() {
-            @Override
-            public DownloadManager.DownloadInfo getDownloadManager() {
-                DownloadManager.DownloadInfo info = new DownloadManager.DownloadInfo();
-                info.totalSize = pages.length + png.length;
-                info.fileNames = files;
-                return info;
-            }
-
-            @Override
-            public void onTemplateDownload(TemplateObject template) {
-                downloaded.add(template);
-            }
-
-            @Override
-            public void onTemplateUse(TemplateObject template) {
-            }
-
-            @Override
-            public boolean isTemplateReady() {
-                return false;
-            }
-        });
+        DownloadManager.DownloadInfo info = new DownloadManager.DownloadInfo();
+        info.totalSize = pages.length + png.length;
+        info.fileNames = files;
+        download.bind(magazine, new Screen(info, downloaded));
         button.performClick();
         await(() -> button.getText().toString().matches("[1-9][0-9]?%"));
         assertEquals(button.getText().toString(), bar.getProgress() + "%");
@@ -194,27 +204,9 @@ public class ImageLoadingTest {
     public void aTemplateWithNothingToFetchFallsBackToDownload() throws Exception {
         Magazine magazine = new Magazine();
         magazine.setSeq(42);
-        Button button = new Button(Robolectric.buildActivity(android.app.Activity.class).setup().get());
+        Button button = new Button(WFApp.getInstance());
         TemplateDownloadButton download = new TemplateDownloadButton(new DownloadDao(), button, null);
-        download.bind(magazine, new TemplateDownloadButton.TemplateDownloadListener() {
-            @Override
-            public DownloadManager.DownloadInfo getDownloadManager() {
-                return null; // the detail has not loaded
-            }
-
-            @Override
-            public void onTemplateDownload(TemplateObject template) {
-            }
-
-            @Override
-            public void onTemplateUse(TemplateObject template) {
-            }
-
-            @Override
-            public boolean isTemplateReady() {
-                return false;
-            }
-        });
+        download.bind(magazine, new Screen(null, new ArrayList<>())); // the detail has not loaded
         button.performClick();
         String label = WFApp.getInstance().getString(com.galnovio.wonderfiesource.R.string.wf_source_download);
         await(() -> !DownloadManager.getInstance().isTracked("dltemplate_magazine_42") && label.equals(button.getText().toString()));
