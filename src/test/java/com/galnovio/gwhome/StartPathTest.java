@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.media.host.EmptyMediaStore;
+
 import com.galnovio.wonderfiedock.gui.DockListActivity;
 
 import java.time.Duration;
@@ -61,6 +63,7 @@ public class StartPathTest {
 
     private DockListActivity openModelList() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
+        EmptyMediaStore.install(); // the device's photo library, which the splash's album preload reads
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, MainActivity.class);

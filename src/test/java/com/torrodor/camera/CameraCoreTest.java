@@ -150,6 +150,7 @@ public class CameraCoreTest {
         // 180 degrees in landscape on a dock that takes step values: 7 shots, 5 per step
         panorama.setRotationMode(10);
         final int[] stitched = new int[2];
+        final Thread[] stitcher = new Thread[1];
         panorama.startPanorama(new com.torrodor.panorama.Stitcher.StitchListener() {
             public void onResult(android.graphics.Bitmap bitmap) {
             }
@@ -158,6 +159,7 @@ public class CameraCoreTest {
             }
 
             public void onStitched(Mat mat) {
+                stitcher[0] = Thread.currentThread();
                 stitched[0] = mat.cols();
                 stitched[1] = mat.rows();
             }
@@ -175,6 +177,7 @@ public class CameraCoreTest {
         assertEquals(6, count(fake, 0x05, 0xAF, 0x21, 0x0A, 0x00, 5));
         assertEquals(7 * 640, stitched[0]);
         assertEquals(480, stitched[1]);
+        stitcher[0].join(10000); // it restores the camera last, which must not outlive the test's camera
     }
 
     @Test
