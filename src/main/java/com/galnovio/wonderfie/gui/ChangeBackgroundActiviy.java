@@ -49,9 +49,9 @@ import com.galnovio.wonderfie.source.font.LocalImageAdapter;
 import com.galnovio.wonderfie.source.scene.Scene;
 import com.galnovio.wonderfie.source.scene.SceneCatalog;
 import com.galnovio.wonderfie.loader.ActivityLaunch;
-import com.galnovio.wonderfie.task.TaskCallback;
-import com.galnovio.wonderfie.task.TaskParams;
-import com.galnovio.wonderfie.task.TaskResult;
+import com.galnovio.wonderfie.loader.LoadCallback;
+import com.galnovio.wonderfie.loader.LoadOptions;
+import com.galnovio.wonderfie.loader.LoadResult;
 import com.galnovio.wonderfie.image.BitmapUtils;
 import com.galnovio.wonderfie.image.ConfigManager;
 import com.galnovio.wonderfie.image.FileStorage;
@@ -222,9 +222,9 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 				fontLoader = new FontLoaderWrapper(this);
 			}
 			// The adapter is built once, on the first successful load. Later calls reuse it.
-			fontLoader.load(201504021, new TaskParams(), new TaskCallback() {
+			fontLoader.load(201504021, new LoadOptions(), new LoadCallback() {
 				@Override
-				public void onLoaded(TaskResult result) {
+				public void onLoaded(LoadResult result) {
 					String[] data = (String[]) result.getData();
 					fontAdapter = new FontAdapter(ChangeBackgroundActiviy.this, data);
 					fontGrid.setAdapter(fontAdapter);
@@ -769,7 +769,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 			if (colorAdapter != null) {
 				colorAdapter.notifyDataSetChanged();
 			} else {
-				TaskParams options = new TaskParams();
+				LoadOptions options = new LoadOptions();
 				options.setForceRefresh(true);
 				if (fontLoader == null) {
 					fontLoader = new FontLoaderWrapper(this);
@@ -864,10 +864,10 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 	 * hold "list" and "index", and the list is scrolled so that index sits at the left edge.
 	 */
 	private void loadScenes() {
-		new SceneSelectLoader(this).load(2014101301, new TaskParams(selectedScene), new TaskCallback() {
+		new SceneSelectLoader(this).load(2014101301, new LoadOptions(selectedScene), new LoadCallback() {
 			@Override
 			@SuppressWarnings("unchecked")
-			public void onLoaded(TaskResult result) {
+			public void onLoaded(LoadResult result) {
 				Map<String, Object> data = (Map<String, Object>)result.getData();
 				final List<Scene> list = (List<Scene>)data.get("list");
 				int selectedIndex = (Integer)data.get("index");
