@@ -69,23 +69,10 @@ public class UserCache extends BaseDao {
 			ids.add(u.getUserId());
 		}
 		try {
-			HttpRequest request = new GatewayRequest("mem", "userInfo");
-			request.addParam("UserNbrs", JsonUtils.joinList(ids, ","));
-			if (activity != null) {
-				activity.addPendingTask(request);
-			}
-			request.post();
-			if (activity != null) {
-				activity.removePendingTask(request);
-			}
-			if (request.hasError()) {
+			JSONArray data = fetchUserInfo(activity, JsonUtils.joinList(ids, ","));
+			if (data == null) {
 				return false;
 			}
-			JSONObject response = new JSONObject(request.getResponseBody());
-			if (JsonUtils.getInt(response, "RetCode", 0) != 1) {
-				return false;
-			}
-			JSONArray data = JsonUtils.getJsonArray(response, "Data");
 			for (int i = 0; i < data.length(); i++) {
 				JSONObject child = data.getJSONObject(i);
 				String nbr = JsonUtils.getString(child, "UserNbr", "");
@@ -108,5 +95,29 @@ public class UserCache extends BaseDao {
 			e.printStackTrace();
 			return false;
 		}
+	}
+
+	/**
+	 * Posts mem/userInfo for the comma-separated UserNbrs, as a pending task of activity when one
+	 * is given. The reply's Data, or null on a network error or a RetCode other than 1.
+	 */
+	static JSONArray fetchUserInfo(BaseActivity activity, String userNbrs) throws Exception {
+		HttpRequest request = new GatewayRequest("mem", "userInfo");
+		request.addParam("UserNbrs", userNbrs);
+		if (activity != null) {
+			activity.addPendingTask(request);
+		}
+		request.post();
+		if (activity != null) {
+			activity.removePendingTask(request);
+		}
+		if (request.hasError()) {
+			return null;
+		}
+		JSONObject response = new JSONObject(request.getResponseBody());
+		if (JsonUtils.getInt(response, "RetCode", 0) != 1) {
+			return null;
+		}
+		return JsonUtils.getJsonArray(response, "Data");
 	}
 }

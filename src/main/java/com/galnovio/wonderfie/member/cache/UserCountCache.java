@@ -5,8 +5,6 @@ import android.database.Cursor;
 
 import com.galnovio.wonderfie.database.BaseDao;
 import com.galnovio.wonderfie.gui.BaseActivity;
-import com.galnovio.wonderfie.http.GatewayRequest;
-import com.galnovio.wonderfie.http.HttpRequest;
 import com.galnovio.wonderfie.image.JsonUtils;
 import com.galnovio.wonderfie.member.object.LiveStats;
 
@@ -69,21 +67,8 @@ public class UserCountCache extends BaseDao {
 	/** Fetches and stores the member's counters; true when the server answered RetCode 1 with them. */
 	public boolean fetchUserCount(BaseActivity activity, String userNbr) {
 		try {
-			HttpRequest request = new GatewayRequest("mem", "userInfo");
-			request.addParam("UserNbrs", userNbr);
-			if (activity != null) {
-				activity.addPendingTask(request);
-			}
-			request.post();
-			if (activity != null) {
-				activity.removePendingTask(request);
-			}
-			if (request.hasError()) {
-				return false;
-			}
-			JSONObject response = new JSONObject(request.getResponseBody());
-			JSONArray data = JsonUtils.getJsonArray(response, "Data");
-			if (JsonUtils.getInt(response, "RetCode", 0) != 1 || data == null || data.length() == 0) {
+			JSONArray data = UserCache.fetchUserInfo(activity, userNbr);
+			if (data == null || data.length() == 0) {
 				return false;
 			}
 			JSONObject child = data.getJSONObject(0);
