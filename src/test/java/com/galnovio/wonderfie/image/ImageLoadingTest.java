@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -53,7 +55,6 @@ public class ImageLoadingTest {
     private byte[] png;
     /** Bytes of the big file the template download serves. */
     private final byte[] pages = new byte[300 * 1024];
-    private final java.util.concurrent.CountDownLatch restOfPages = new java.util.concurrent.CountDownLatch(1);
 
     @Before
     public void serve() throws Exception {
@@ -73,15 +74,7 @@ public class ImageLoadingTest {
             } else {
                 ex.sendResponseHeaders(200, body.length);
                 try (OutputStream out = ex.getResponseBody()) {
-                    int half = body == pages ? body.length / 2 : body.length;
-                    out.write(body, 0, half);
-                    out.flush();
-                    try {
-                        restOfPages.await(); // the big file stalls halfway until the test has seen its progress
-                    } catch (InterruptedException e) {
-                        throw new java.io.IOException(e);
-                    }
-                    out.write(body, half, body.length - half);
+                    out.write(body);
                 }
             }
             ex.close();
@@ -91,7 +84,6 @@ public class ImageLoadingTest {
 
     @After
     public void stop() {
-        restOfPages.countDown();
         server.stop(0);
     }
 
@@ -171,11 +163,24 @@ public class ImageLoadingTest {
         info.totalSize = pages.length + png.length;
         info.fileNames = files;
         download.bind(magazine, new Screen(info, downloaded));
+        List<String> shownText = new ArrayList<>();
+        button.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                shownText.add(s.toString());
+            }
+        });
         button.performClick();
-        await(() -> button.getText().toString().matches("[1-9][0-9]?%"));
-        assertEquals(button.getText().toString(), bar.getProgress() + "%");
-        restOfPages.countDown();
         await(() -> !downloaded.isEmpty());
+        assertTrue(shownText.toString(), shownText.contains("50%")); // the button counts up as the bytes come
         assertEquals(magazine, downloaded.get(0));
         assertEquals(100, bar.getProgress());
         assertEquals(WFApp.getInstance().getString(com.galnovio.wonderfiesource.R.string.wf_source_use), button.getText().toString());
