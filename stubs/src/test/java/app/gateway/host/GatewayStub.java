@@ -63,7 +63,15 @@ public final class GatewayStub {
         long tickCounter;
     }
 
+    /** One area's service ops (kept in its own file beside this one): its answer, or null when not its op. */
+    public interface Ops {
+        JSONObject answer(GatewayStub stub, String fun, String op, Map<String, String> p) throws JSONException;
+    }
+
     private static GatewayStub running;
+
+    /** The areas' ops, asked in order after the ops above. */
+    public final List<Ops> ops = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private final HttpServer server;
     /** plugin + "/" + op -> table. */
@@ -87,6 +95,8 @@ public final class GatewayStub {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
+        // each area's ops register here, one line each
+
     }
 
     /** Starts the server once per class loader (port 0: any free port) and returns it. */
@@ -126,6 +136,11 @@ public final class GatewayStub {
         WFApp.getInstance().getDataPreferences().edit().remove("gateway").commit();
         GatewayRequest.getInstance().clearGateway();
         return this;
+    }
+
+    /** Serves other paths (files, pages, other APIs) from the same server. */
+    public void serve(String path, com.sun.net.httpserver.HttpHandler handler) {
+        server.createContext(path, handler);
     }
 
     public Table table(String plugin, String op) {
@@ -219,6 +234,12 @@ public final class GatewayStub {
             }
             return ok().put("Data", data);
         }
+        for (Ops area : ops) {
+            JSONObject reply = area.answer(this, fun, op, p);
+            if (reply != null) {
+                return reply;
+            }
+        }
         return fail("unknown op " + fun + "/" + op);
     }
 
@@ -257,11 +278,11 @@ public final class GatewayStub {
         }
     }
 
-    private static JSONObject ok() throws JSONException {
+    public static JSONObject ok() throws JSONException {
         return new JSONObject().put("RetCode", 1);
     }
 
-    private static JSONObject fail(String msg) throws JSONException {
+    public static JSONObject fail(String msg) throws JSONException {
         return new JSONObject().put("RetCode", 0).put("Msg", msg);
     }
 
