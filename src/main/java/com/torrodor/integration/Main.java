@@ -21,6 +21,7 @@ import app.camera.overlay.SettingsPanel;
 import app.gimbal.GimbalSequencer;
 import app.gimbal.PanTiltPose;
 
+import com.galnovio.wonderfie.image.FileStorage;
 import com.torrodor.camera.CameraControl;
 import com.torrodor.camera.CameraView;
 import com.torrodor.camera.FaceSurfaceView;
@@ -49,6 +50,12 @@ public class Main extends Activity {
         String name;
         int pan;
         int tilt;
+        int index;
+
+        @Override
+        public String toString() {
+            return String.format("%d. pan %d\u00b0, tilt %d\u00b0", index, pan, tilt);
+        }
     }
 
     /** The IR tracking mode (code 600) of the camera control, and the sight countdown's stop. */
@@ -143,6 +150,9 @@ public class Main extends Activity {
     com.torrodor.gui.CommentAdapter commentListView;
     com.torrodor.camare.ObjectTrackView objectTrackView;
     SettingsPanel panelController;
+    app.camera.overlay.ManualControls manualControls;
+    app.analytics.BluetoothDeviceScanner bleScanner;
+    android.widget.ArrayAdapter<CaptureItem> wayPoints;
     final List<LiveItem> deviceItems = Collections.synchronizedList(new ArrayList<LiveItem>());
     final List<CaptureItem> captureQueue = new ArrayList<>();
     DisplayMetrics displayMetrics;
@@ -174,11 +184,11 @@ public class Main extends Activity {
     /** Applies what a settings row has saved. */
     final ScreenPanel screenPanel = new ScreenPanel() {
         public void onCustomTrackingClick() {
-            startActivity(new Intent().setClassName(Main.this, "com.torrodor.integration.Setting"));
+            startActivity(new Intent(Main.this, Setting.class));
         }
 
         public void onExposureChanged() {
-            cameraView.restoreCameraSettings();
+            cameraView.setExposureValue(com.torrodor.lib.AppSettings.getExposureValue(Main.this));
         }
 
         public void onFaceCountdownChanged() {
@@ -235,6 +245,12 @@ public class Main extends Activity {
 
         public void refresh() {
             refreshPanel(Main.this);
+            if (app.camera.overlay.ManualPrefs.isManualEnabled(Main.this)) {
+                manualControls.updatePanel();
+                manualControls.showPanel();
+            } else {
+                manualControls.hidePanel();
+            }
         }
 
         public void refreshFaceTracking() {
@@ -254,6 +270,10 @@ public class Main extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gw_integration_main);
+        // The camera screens' folders, as the shutter camera sets them
+        app.device2.DirectoryConfig.initDirectories(this, "", FileStorage.cameraVideoDir(), FileStorage.videoDir(false),
+                FileStorage.cameraDir(), FileStorage.internalFilesDir() + "ImageIcon",
+                FileStorage.internalFilesDir() + "Capture", FileStorage.cameraDir());
         displayMetrics = getResources().getDisplayMetrics();
         messageHandler = new MainMessageHandler(this);
         alertBarContainer = (ViewGroup) findViewById(R.id.alertBar);
@@ -286,6 +306,8 @@ public class Main extends Activity {
         recordController = new RecordClock(this);
         panoramaController = new PanoramaController(this, cameraView, cameraManager);
         panoramaController.setStopListener(new PanoramaStopListener(this));
+        manualControls = new app.camera.overlay.ManualControls(this, (ViewGroup) findViewById(R.id.manualContainer), cameraView);
+        manualControls.setListener(new PanelDismissListener(this));
 
         cameraView.setCaptureListener(new CameraCallbacks(this));
         cameraView.setFaceStateListener(new CameraStateListener(this));
@@ -327,6 +349,11 @@ public class Main extends Activity {
         setClickListener((ViewGroup) broadcastLivingLayout, new MainClickListener(this));
         setClickListener((ViewGroup) broadcastPrivacyLayout, new MainClickListener(this));
         addItemView.setOnClickListener(v -> addWayPoint());
+        detachView(addItemView);
+        deviceListView.addFooterView(addItemView);
+        wayPoints = new android.widget.ArrayAdapter<>(this, android.R.layout.simple_list_item_1, captureQueue);
+        deviceListView.setAdapter(wayPoints);
+        findViewById(R.id.tvMoveFastStart).setOnClickListener(v -> showMoveFastDialog(this));
         SmartVideoClickListener smartVideo = new SmartVideoClickListener(this);
         for (int id : new int[] {R.id.iv_smart_video_normal, R.id.iv_smart_video_fast, R.id.iv_smart_video_move,
                 R.id.iv_smart_video_live_custom}) {
@@ -369,15 +396,12 @@ public class Main extends Activity {
         setMode(1);
     }
 
-    /** The shutter: a photo (after the remote countdown for a remote key) or video on/off. */
+    /** The video key: starts a video of this kind (1 normal, 3 fast), or stops the one recording. */
     void startCountdown(int kind) {
-        int seconds = kind == 10 ? 0 : com.torrodor.lib.AppSettings.getCountDownSecRemote(this);
-        if (mode != 0) {
-            toggleRecording(this);
-        } else if (seconds > 0) {
-            cameraControl.startCountdown(seconds, new CameraProgressListener(this));
+        if (isRecording) {
+            finishRecordingDefault();
         } else {
-            cameraView.takePictureWithLocation();
+            startRecordingSession(this, kind);
         }
     }
 
@@ -468,10 +492,9 @@ public class Main extends Activity {
         }
     }
 
+    /** Starts the tracked face afresh (the widest one) and drops a running face countdown. */
     void resetFaceTracking() {
-        if (isTracking()) {
-            toggleTracking(false);
-        }
+        faceSurfaceView.reset();
     }
 
     void resetFaceOverlay() {
@@ -539,7 +562,7 @@ public class Main extends Activity {
     }
 
     void showPrepareMoveFast() {
-        deviceListView.setVisibility(View.VISIBLE);
+        findViewById(R.id.layoutMoveFast).setVisibility(View.VISIBLE);
     }
 
     void showDuration(int speed, int dur) {
@@ -594,21 +617,46 @@ public class Main extends Activity {
         isPaused2 = false;
     }
 
+    /** Lists the docks and remotes around in the device list while it shows. */
     void scanBluetoothDevices(boolean on) {
         dockScanning = on;
+        if (!on || !deviceController.isShowing()) {
+            return;
+        }
+        if (bleScanner == null) {
+            bleScanner = new app.analytics.BluetoothDeviceScanner(this, app.device2.ProductConfig.getChoiceProduct(this));
+            bleScanner.setListener(new app.analytics.BluetoothDeviceScanner.ScanListener() {
+                public void onScanReady() {
+                }
+
+                public void onDevicesUpdated(java.util.Map<String, android.bluetooth.BluetoothDevice> docks,
+                        java.util.Map<String, android.bluetooth.BluetoothDevice> remotes) {
+                    deviceController.updateDevices(docks, remotes);
+                }
+
+                public void onScanUnavailable(boolean hasLE, boolean hasAdapter, boolean isEnable) {
+                }
+            });
+        }
+        bleScanner.startScan();
+        deviceController.startLoading();
     }
 
     void startBluetoothScan(boolean on) {
-        lastLeScanTime = System.currentTimeMillis();
-        dockScanning = on;
+        scanBluetoothDevices(on);
     }
 
     void stopBluetoothScan() {
         cameraManager.stopScan();
     }
 
+    /** The device list is closed or a device picked: its scan stops, the links stay. */
     void stopDevices() {
-        cameraManager.stopConnections();
+        dockScanning = false;
+        if (bleScanner != null) {
+            bleScanner.stopScan();
+        }
+        deviceController.updateEmptyView();
     }
 
     void resetDockState() {
@@ -618,8 +666,34 @@ public class Main extends Activity {
 
     void startPanorama() {
         panoramaButton.setSelected(true);
-        panoramaController.startPanorama(null);
+        panoramaController.startPanorama(panoramaSaver);
     }
+
+    /** The stitched panorama: one JPEG in the panorama folder, shown on the gallery thumbnail. */
+    final com.torrodor.panorama.Stitcher.StitchListener panoramaSaver = new com.torrodor.panorama.Stitcher.StitchListener() {
+        public void onResult(android.graphics.Bitmap bitmap) {
+            File file = new File(app.device2.DirectoryConfig.panoramaDir, "PANO_" + System.currentTimeMillis() + ".jpg");
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            } catch (java.io.IOException e) {
+                debugLog("panorama " + e);
+            }
+            runOnUiThread(() -> {
+                ((android.widget.ImageView) findViewById(R.id.iv_photo_thumb)).setImageBitmap(bitmap);
+                stopPanorama();
+            });
+        }
+
+        public void onFailed(boolean completed) {
+            runOnUiThread(Main.this::stopPanorama);
+        }
+
+        public void onStitched(org.opencv.core.Mat mat) {
+        }
+
+        public void onStart() {
+        }
+    };
 
     /** Ends a running panorama; does nothing when none runs. */
     void stopPanorama() {
@@ -655,12 +729,19 @@ public class Main extends Activity {
 
     /** The shutter action: 10 is the on-screen button, else the remote key id. */
     static void startGimbalMove(Main main, int src) {
-        main.startCountdown(src);
+        int seconds = src == 10 ? 0 : com.torrodor.lib.AppSettings.getCountDownSecRemote(main);
+        if (main.mode != 0) {
+            toggleRecording(main);
+        } else if (seconds > 0) {
+            main.cameraControl.startCountdown(seconds, new CameraProgressListener(main));
+        } else {
+            main.cameraView.takePictureWithLocation();
+        }
     }
 
     /** A remote arrow (70 to 78) or the dock's 408: the user steers, so tracking stops. */
     static void switchToManualMode(Main main, int id) {
-        main.resetFaceTracking();
+        main.toggleTracking(false);
     }
 
     static void showManualModeTip(Main main, int id) {
@@ -680,20 +761,25 @@ public class Main extends Activity {
         main.cameraView.zoomOut(false);
     }
 
+    /** Cycles the camera's flash: 1 auto, 2 on, 3 off. */
     static void toggleFlash(Main main) {
-        main.flashMode = (main.flashMode + 1) % 3;
-        main.flashLightIcon.setSelected(main.flashMode != 0);
+        main.flashMode = main.flashMode % 3 + 1;
+        main.cameraView.setFlashMode(main.flashMode);
+        main.flashLightIcon.setSelected(main.flashMode != 3);
     }
 
+    /** Asks the dock for its pan and tilt, then stores them under the preset. */
     static void savePreset(Main main, byte preset) {
-        main.getSharedPreferences("TorroDor", MODE_PRIVATE).edit()
-                .putInt("Preset" + preset, main.firstReply << 16 | (main.secondReply & 0xffff)).apply();
+        main.readPose(() -> main.getSharedPreferences("TorroDor", MODE_PRIVATE).edit()
+                .putInt("Preset" + preset, main.firstReply << 16 | (main.secondReply & 0xffff)).apply());
     }
 
+    /** Drives the dock to the stored preset's pan, then tilt. */
     static void applyPreset(Main main, byte preset) {
         int v = main.getSharedPreferences("TorroDor", MODE_PRIVATE).getInt("Preset" + preset, -1);
         if (v != -1) {
-            new GimbalSequencer(main.cameraManager).startSequence(Collections.singletonList(pose(v >> 16, (short) v)), 1);
+            main.cameraManager.getDockConnection().sendIntervalY(v >> 16);
+            main.uiHandler.postDelayed(() -> main.cameraManager.getDockConnection().sendIntervalZ((short) v), 60);
         }
     }
 
@@ -878,9 +964,14 @@ public class Main extends Activity {
      */
     void addWayPoint() {
         addItemView.setEnabled(false);
+        readPose(() -> cameraView.camera.setOneShotPreviewCallback(new PreviewFrameCallback(this, new CaptureItem())));
+    }
+
+    /** Reads the gimbal's pan and tilt (dock events 261 and 262) into firstReply and secondReply, then runs then. */
+    void readPose(Runnable then) {
         awaitingFirstReply = true;
         awaitingSecondReply = true;
-        repliesReadyTask = () -> cameraView.camera.setOneShotPreviewCallback(new PreviewFrameCallback(this, new CaptureItem()));
+        repliesReadyTask = then;
         commandSentAt = System.currentTimeMillis();
         cameraManager.getDockConnection().writeCommand(app.bluetooth.CommandCodes.commandCode97);
         uiHandler.postDelayed(() -> cameraManager.getDockConnection().writeCommand(app.bluetooth.CommandCodes.commandCode98), 60);
@@ -889,16 +980,33 @@ public class Main extends Activity {
     static void addPresetItem(Main main, CaptureItem item) {
         item.pan = main.firstReply;
         item.tilt = main.secondReply;
+        item.index = main.captureQueue.size() + 1;
         main.captureQueue.add(item);
+        main.wayPoints.notifyDataSetChanged();
     }
 
     static void trackVideoMove(Main main) {
         main.showPrepareMoveFast();
     }
 
+    /** The move-fast popup: video speed and duration lists, start (runs the way-points) and cancel. */
     static void showMoveFastDialog(Main main) {
         main.photoSequence = null;
-        main.showPrepareMoveFast();
+        View content = android.view.LayoutInflater.from(main).inflate(R.layout.gw_move_fast_popup, null);
+        app.ui.adapter.SpeedAdapter speed = new app.ui.adapter.SpeedAdapter(main, new int[] {1, 2, 4, 8}, 1);
+        app.ui.adapter.DurationAdapter duration = new app.ui.adapter.DurationAdapter(main, new int[] {10, 30, 60, 120}, 10);
+        ListView speeds = (ListView) content.findViewById(R.id.lvSpeed);
+        speeds.setAdapter(speed);
+        speeds.setOnItemClickListener(new ModeItemClickListener(main, speed, duration));
+        ListView durations = (ListView) content.findViewById(R.id.lvDuration);
+        durations.setAdapter(duration);
+        durations.setOnItemClickListener(new ResolutionItemClickListener(main, duration, speed));
+        content.findViewById(R.id.btnStart).setOnClickListener(new MainConfirmClickListener(main, speed, duration));
+        content.findViewById(R.id.btnCancel).setOnClickListener(new MainDismissClickListener(main));
+        main.flashPopup2 = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        main.flashPopup2.setOnDismissListener(new MainPopupDismissListener(main));
+        main.flashPopup2.showAtLocation(main.cameraView, android.view.Gravity.CENTER, 0, 0);
+        main.showDuration(speed.getSelected(), duration.getSelected());
     }
 
     /** Drives pan/tilt to each stored way-point in turn. */
@@ -981,8 +1089,8 @@ public class Main extends Activity {
     }
 
     static void connectDevice(Main main) {
-        main.startBluetoothScan(true);
         main.deviceController.show();
+        main.startBluetoothScan(true);
     }
 
     static void openPhotoGallery(Main main) {

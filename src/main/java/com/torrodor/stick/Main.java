@@ -31,6 +31,7 @@ import app.dialog.RotationToast;
 import app.gesture.GestureHandler;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.galnovio.wonderfie.image.FileStorage;
 import com.torrodor.camera.CameraView;
 import com.torrodor.camera.CaptureController;
 import com.torrodor.camera.StickFaceSurfaceView;
@@ -78,6 +79,8 @@ public class Main extends Activity {
     ImageView flashButton, photoThumbButton, bluetoothButton, faceTrackingButton, timerButton;
     TextView remoteCaptureText;
     ViewGroup alertBar, controlBar;
+    /** The face-mode buttons of the alert bar, put back when a click has emptied it. */
+    final List<View> faceModeButtons = new ArrayList<>();
     View floatContainer;
     DisplayMetrics displayMetrics;
     /** 1 photo, 2 video. */
@@ -96,6 +99,10 @@ public class Main extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.allproj_stick_main);
+        // The camera screens' folders, as the shutter camera sets them
+        app.device2.DirectoryConfig.initDirectories(this, "", FileStorage.cameraVideoDir(), FileStorage.videoDir(false),
+                FileStorage.cameraDir(), FileStorage.internalFilesDir() + "ImageIcon",
+                FileStorage.internalFilesDir() + "Capture", FileStorage.cameraDir());
         displayMetrics = getResources().getDisplayMetrics();
         timerSeconds = getSharedPreferences("TorroDor", 0).getInt("TimerSecNew", 0);
         cameraView = (CameraView) findViewById(R.id.cameraView);
@@ -153,6 +160,7 @@ public class Main extends Activity {
         View.OnClickListener modes = new ModeClickListener(this);
         for (int id : new int[]{R.id.iv_single, R.id.iv_double, R.id.iv_multi, R.id.iv_movenotake}) {
             findViewById(id).setOnClickListener(modes);
+            faceModeButtons.add(findViewById(id));
         }
         findViewById(R.id.iv_face_single).setOnClickListener(new MainSelectClickListener(this));
         GestureHandler gestures = new GestureHandler();
@@ -359,6 +367,11 @@ public class Main extends Activity {
     }
 
     final void showAlertBar() {
+        if (alertBar.getChildCount() == 0) {
+            for (View button : faceModeButtons) {
+                alertBar.addView(button);
+            }
+        }
         alertBar.setVisibility(View.VISIBLE);
     }
 
@@ -556,7 +569,7 @@ public class Main extends Activity {
 
     final void stopRecordingUi() {
         timerHandler.removeCallbacks(timerTickTask);
-        cameraView.stopRecording();
+        cameraView.pauseRecording();
         remoteCaptureText.setVisibility(View.GONE);
         findViewById(R.id.iv_camera_capture).setSelected(false);
     }

@@ -58,6 +58,8 @@ public class FakeBleDevice {
     private volatile BluetoothGatt gatt;
     private BluetoothGattCharacteristic notifyChar;
     private boolean isp;
+    /** Set once this link's handshake is done: a later 02 (the app's re-init) is no new connection. */
+    private boolean linked;
     private int ispBlock;
     private boolean tunnel;
     private final ByteArrayOutputStream tunnelIn = new ByteArrayOutputStream();
@@ -181,6 +183,7 @@ public class FakeBleDevice {
 
     private void onConnect(BluetoothGatt g) {
         gatt = g;
+        linked = false;
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(WRITE,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
@@ -237,7 +240,19 @@ public class FakeBleDevice {
             return;
         }
         switch (cmd) {
-            case 0x02: reply(0x03); reply(0x05); break;                      // connected, init done
+            case 0x02:                                                       // connected (first time), init done
+                if (!linked) {
+                    reply(0x03);
+                }
+                linked = true;
+                reply(0x05);
+                break;
+            case 0x21:
+            case 0x23:                                                       // a timed step (panorama): done
+                if (b[3] == 0x0A) {
+                    reply(0x2A);
+                }
+                break;
             case 0x07:                                                       // version
                 reply(0x07, firmwareId, version);
                 if (Boolean.getBoolean("fake.ble.isp")) {
