@@ -31,6 +31,7 @@ import com.torrodor.camera.host.OpenCvNatives;
 import com.torrodor.camera.host.ShadowFaceDetect;
 import com.torrodor.camera.host.ShadowMediaEncoder;
 import com.torrodor.camera.host.ShadowNativeLibraryLoader;
+import com.torrodor.camera.host.ShadowStitcher;
 import com.torrodor.hohemstudiox.R;
 import com.torrodor.lib.AppSettings;
 
@@ -62,7 +63,7 @@ import org.robolectric.shadows.ShadowStatFs;
 // in this host (see the report), so that test runs last.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @Config(shadows = {FakeCameraShadow.class, ShadowFaceDetect.class, ShadowMediaEncoder.class,
-        ShadowNativeLibraryLoader.class, CanvasSurfaceShadow.class, FakeGattShadow.class})
+        ShadowNativeLibraryLoader.class, CanvasSurfaceShadow.class, FakeGattShadow.class, ShadowStitcher.class})
 public class MainScreenTest {
     private static int pairs;
     private FakeBleDevice dockDevice;
@@ -82,8 +83,7 @@ public class MainScreenTest {
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Activity connect = Robolectric.buildActivity(Activity.class).setup().get();
-        DirectoryConfig.initialized = false;
-        DirectoryConfig.initDirectories(connect, "", "", "", "", "", "", "");
+        DirectoryConfig.initialized = false; // the screen sets up its folders on this test's storage
         // Connect's part: the dock link is up before the camera screen opens
         // Each test pairs devices of its own addresses
         dockDevice = FakeBleDevice.install("FieBot-Dock", String.format("00:11:22:33:45:%02X", ++pairs));
@@ -199,6 +199,8 @@ public class MainScreenTest {
     @Test
     public void wayPointsAreStoredFromTheGimbalAndDrivenInTurn() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+        main.findViewById(R.id.iv_smart_video_move).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.layoutMoveFast).getVisibility());
         dockDevice.pan = 300;
         dockDevice.tilt = 5;
         addWayPoint();
@@ -210,7 +212,8 @@ public class MainScreenTest {
         assertEquals(10, main.captureQueue.get(1).tilt);
 
         dockDevice.written.clear();
-        Main.startPhotoSequence(main, main.captureQueue, 1, 1);
+        main.findViewById(R.id.tvMoveFastStart).performClick();
+        main.flashPopup2.getContentView().findViewById(R.id.btnStart).performClick();
         waitFor(() -> main.photoSequence == null);
         // Recording starts at the first point; pan and tilt go to (300, 5), then (20, 10), then stop
         assertTrue(main.isRecording);
@@ -234,6 +237,8 @@ public class MainScreenTest {
         shadowOf(main.cameraView.camera).invokePreviewCallback(com.torrodor.camera.host.OpenCvNatives.nv21Frame());
         // The face right of centre in the test frame: a pan step towards it (code 40, back camera)
         waitFor(() -> dockDevice.wrote(0x05, 0xAF, 40, 1, 0, 1));
+        main.findViewById(R.id.iv_camera).performClick();
+        assertFalse(main.isTracking());
     }
 
     @Test
@@ -269,6 +274,111 @@ public class MainScreenTest {
         mute.setChecked(!mute.isChecked());
         assertNotEquals(before, AppSettings.isShutterSound(main));
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void dockVideoKeyRecordsAVideoAndStopsIt() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+        dockDevice.press(0x54, 0);
+        waitFor(() -> main.isRecording);
+        idle(600);
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        shadowOf(main.cameraView.camera).invokePreviewCallback(frame);
+        dockDevice.press(0x54, 0);
+        waitFor(() -> !main.isRecording);
+        assertEquals(0, photos());
+        assertEquals(1, new File(DirectoryConfig.videoDir).listFiles((dir, name) -> name.endsWith(".mp4")).length);
+    }
+
+    @Test
+    public void flashAndExposureReachTheCamera() {
+        main.findViewById(R.id.iv_flashLight).performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_AUTO, main.cameraView.camera.getParameters().getFlashMode());
+        main.findViewById(R.id.iv_flashLight).performClick();
+        main.findViewById(R.id.iv_flashLight).performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, main.cameraView.camera.getParameters().getFlashMode());
+        // The settings panel's EV row stores +1 EV and tells the screen (steps of 0.5 EV)
+        AppSettings.setExposureValue(main, 1);
+        main.screenPanel.onExposureChanged();
+        assertEquals(2, main.cameraView.camera.getParameters().getExposureCompensation());
+    }
+
+    @Test
+    public void presetSavedAtOnePoseBringsTheDockBackToIt() throws Exception {
+        dockDevice.pan = 120;
+        dockDevice.tilt = 30;
+        dockDevice.press(0x5E, 1, 0);
+        waitFor(() -> main.getSharedPreferences("TorroDor", 0).contains("Preset1"));
+        dockDevice.pan = 0;
+        dockDevice.tilt = 0;
+        dockDevice.press(0x5E, 1, 1);
+        waitFor(() -> dockDevice.pan == 120 && dockDevice.tilt == 30);
+    }
+
+    @Test
+    public void deviceListShowsDockAndRemoteAndClosingItKeepsTheLinks() throws Exception {
+        app.device2.ProductConfig.setChoiceProduct(main, "Fiebot"); // a model with a remote
+        FakeBleDevice remoteDevice = FakeBleDevice.install("FieBot-Rmt", String.format("00:11:22:33:47:%02X", pairs));
+        main.findViewById(R.id.iv_connect_ble).performClick();
+        android.widget.ListView list = (android.widget.ListView) main.findViewById(android.R.id.list);
+        waitFor(() -> {
+            dockDevice.advertise();
+            remoteDevice.advertise();
+            return list.getAdapter().getCount() == 4; // dock title, dock, remote title, remote
+        });
+        list.getAdapter().getView(3, null, list).performClick();
+        waitFor(() -> remoteDevice.wrote(0x05, 0xAF, 0x3F, 0, 0, 0));
+        main.findViewById(R.id.deviceListContainer).findViewById(R.id.iv_close).performClick();
+        assertTrue(main.cameraManager.isDockConnected());
+        remoteDevice.press(0x53);
+        waitFor(() -> photos() == 1);
+        dockDevice.press(0x53);
+        waitFor(() -> photos() == 2);
+    }
+
+    private static int panoramas() {
+        File[] files = new File(DirectoryConfig.panoramaDir).listFiles((dir, name) -> name.startsWith("PANO_"));
+        return files == null ? 0 : files.length;
+    }
+
+    @Test
+    public void inCameraPanoramaSavesOneWideJpegAndRunsAgain() throws Exception {
+        dockDevice.press(0x5F, 2); // 180 degrees
+        for (int run = 1; run <= 2; run++) {
+            final int runs = run;
+            dockDevice.press(0x0E);
+            waitFor(() -> panoramas() == runs && !main.panoramaButton.isSelected());
+        }
+        Thread.sleep(300); // the stitcher restores the camera last
+        File pano = new File(DirectoryConfig.panoramaDir).listFiles((dir, name) -> name.startsWith("PANO_"))[0];
+        android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(pano.getPath(), size);
+        assertEquals(480, size.outHeight);
+        assertTrue(size.outWidth >= 5 * 640); // one frame per shot, side by side
+    }
+
+    @Test
+    public void manualSwitchInTheSettingsPanelShowsTheManualPanel() {
+        java.util.Properties gw = com.galnovio.wonderfie.image.ConfigManager.getInstance().getSection("Gw");
+        gw.setProperty("isManualEnable", "true"); // a product whose settings offer manual mode
+        gw.setProperty("isManualSetting", "true");
+        try {
+            main.findViewById(R.id.iv_setting).performClick();
+            ViewGroup rows = (ViewGroup) main.findViewById(R.id.ll_content);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                TextView title = rows.getChildAt(i).findViewById(android.R.id.text1);
+                if (title != null && main.getString(R.string.gw_manual).equals(title.getText().toString())) {
+                    ((CompoundButton) rows.getChildAt(i).findViewById(android.R.id.checkbox)).setChecked(true);
+                }
+            }
+            ViewGroup manual = (ViewGroup) main.findViewById(R.id.manualContainer);
+            assertEquals(1, manual.getChildCount());
+            assertEquals(View.VISIBLE, manual.getChildAt(0).getVisibility());
+        } finally {
+            gw.setProperty("isManualEnable", "false");
+            gw.setProperty("isManualSetting", "false");
+        }
     }
 
 }

@@ -69,6 +69,7 @@ public class StickCameraTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        app.device2.DirectoryConfig.initialized = false; // the screen sets up its folders on this test's storage
         stick = FakeBleDevice.install("FieBot-Dock", "00:11:22:33:44:0C");
         // Connect's part: it links the stick it found, then opens the stick camera
         Activity connect = Robolectric.buildActivity(Activity.class).setup().get();
@@ -142,6 +143,22 @@ public class StickCameraTest {
         shadowOf(list).performItemClick(1);
         assertTrue(CameraView.isStickFaceTrackingEnabled(detail));
         assertTrue(CameraView.isFaceTrackingEnabled(detail));
+    }
+
+    @Test
+    public void videoIsRecordedToAFileAndTheFaceModeButtonsStay() throws Exception {
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+        main.findViewById(R.id.iv_video).performClick();
+        main.findViewById(R.id.iv_camera_capture).performClick();
+        waitFor(() -> main.cameraView.recorderRunning);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        shadowOf(main.cameraView.camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        main.findViewById(R.id.iv_camera_capture).performClick();
+        File[] videos = new File(app.device2.DirectoryConfig.videoDir).listFiles((dir, name) -> name.endsWith(".mp4"));
+        assertEquals(1, videos.length);
+        assertTrue(videos[0].length() > 0);
+        main.findViewById(R.id.iv_face_tracking).performClick();
+        assertEquals(4, main.alertBar.getChildCount());
     }
 
 }

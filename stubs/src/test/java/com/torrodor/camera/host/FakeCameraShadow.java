@@ -13,7 +13,8 @@ import org.robolectric.shadows.ShadowCamera;
 
 /**
  * Robolectric's legacy camera, whose pictures are empty, with a picture: takePicture hands the JPEG
- * callback a real 640x480 JPEG (the camera test frame) so that what the app saves is a picture.
+ * callback a real 640x480 JPEG (the camera test frame) so that what the app saves is a picture; and
+ * with a flash (auto, on, off, torch).
  */
 @Implements(Camera.class)
 public class FakeCameraShadow extends ShadowCamera {
@@ -42,6 +43,17 @@ public class FakeCameraShadow extends ShadowCamera {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A phone camera with a flash: Robolectric's parameters offer no flash modes. */
+    @Implementation
+    @Override
+    protected Camera.Parameters getParameters() {
+        Camera.Parameters parameters = super.getParameters();
+        if (parameters.get("flash-mode-values") == null) {
+            parameters.set("flash-mode-values", "auto,on,off,torch");
+        }
+        return parameters;
     }
 
     @Implementation
