@@ -36,7 +36,7 @@ import org.robolectric.config.ConfigurationRegistry;
         com.torrodor.camera.host.ShadowFaceDetect.class, com.torrodor.camera.host.ShadowHandDetect.class,
         com.torrodor.camera.host.ShadowKCFTracker.class, com.torrodor.camera.host.ShadowTrackerRectF.class,
         com.torrodor.camera.host.ShadowMediaEncoder.class, com.torrodor.camera.host.ShadowStitcher.class,
-        com.torrodor.camera.host.ShadowNativeLibraryLoader.class})
+        com.torrodor.camera.host.ShadowNativeLibraryLoader.class, app.media.host.ContentTypeResolver.class})
 public class LaunchApp {
 
     @Test
@@ -50,7 +50,7 @@ public class LaunchApp {
                 appHandler.uncaughtException(t, e);
             }
         });
-        app.media.host.EmptyMediaStore.install(); // the device's photo library: empty
+        app.media.host.FolderMediaStore.install(); // the device's photo library: the pictures of -Dmedia.dir (none: empty)
         // Screen frames come as the clock moves on, so screens with endless animations still settle
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         // The device's location service is on (Connect's scan asks for it)
@@ -75,8 +75,23 @@ public class LaunchApp {
         task.topActivity = intent.getComponent();
         shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         Activity activity = null;
+        // -Dpick=A,B,...: the user's picks, in order, each on the first screen that shows it
+        java.util.Deque<String> picks = new java.util.ArrayDeque<>();
+        for (String p : System.getProperty("pick", "").split(",")) {
+            if (!p.isEmpty()) {
+                picks.add(p);
+            }
+        }
         // Follows the screens the app itself starts (splash, then the model list), a few hops.
-        for (int hop = 0; intent != null && hop < 6; hop++) {
+        for (int hop = 0; intent != null && hop < 6 + 2 * picks.size(); hop++) {
+            if (intent.getComponent() == null) { // an implicit intent: the system picks the activity it resolves to
+                android.content.pm.ResolveInfo info = ctx.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                if (info == null) {
+                    System.out.println("== nothing handles " + intent);
+                    break;
+                }
+                intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+            }
             String name = intent.getComponent().getClassName();
             Class<? extends Activity> cls;
             try {
@@ -92,13 +107,17 @@ public class LaunchApp {
             }
             System.out.println("== " + cls.getName() + " (application " + ctx.getClass().getName() + ")");
             dump(activity.getWindow().getDecorView());
-            // The user picks the entry named by -Dpick (e.g. a model of the list: -Dpick=Gimbal)
-            TextView picked = shadowOf(activity).peekNextStartedActivity() == null
-                    ? findText(activity.getWindow().getDecorView(), System.getProperty("pick")) : null;
+            // The user picks the next entry named by -Dpick (a text shown, e.g. a model of the list:
+            // -Dpick=Gimbal, or #name for the view of id name, e.g. an icon button)
+            View picked = shadowOf(activity).peekNextStartedActivity() == null && !picks.isEmpty()
+                    ? find(activity.getWindow().getDecorView(), picks.peek()) : null;
             if (picked != null) {
-                System.out.println("== pick " + picked.getText());
-                ((View) picked.getParent()).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+                System.out.println("== pick " + picks.poll());
+                tap(picked);
+                for (int i = 0; i < 40 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+                    Thread.sleep(50);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
             }
             intent = shadowOf(activity).getNextStartedActivity();
         }
@@ -118,10 +137,17 @@ public class LaunchApp {
         System.out.println("== screenshot " + shot + " " + bmp.getWidth() + "x" + bmp.getHeight());
     }
 
-    private static TextView findText(View v, String text) {
-        if (text == null) {
-            return null;
+    /** The view a pick names: #name is the view of that id, other text the last shown text that reads it. */
+    private static View find(View root, String pick) {
+        if (pick.startsWith("#")) {
+            int id = root.getResources().getIdentifier(pick.substring(1), "id", root.getContext().getPackageName());
+            View v = id == 0 ? null : root.findViewById(id);
+            return v != null && v.isShown() ? v : null;
         }
+        return findText(root, pick);
+    }
+
+    private static TextView findText(View v, String text) {
         if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
             return (TextView) v;
         }
@@ -134,6 +160,23 @@ public class LaunchApp {
             }
         }
         return null;
+    }
+
+    /** A tap on v: the nearest view that takes clicks gets it, or the list whose entry v is in. */
+    private static void tap(View v) {
+        for (View child = v; child != null; child = child.getParent() instanceof View ? (View) child.getParent() : null) {
+            if (child.hasOnClickListeners()) {
+                child.performClick();
+                break;
+            }
+            if (child.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                break;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void dump(View v) {

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.media.host.EmptyMediaStore;
+import app.media.host.FolderMediaStore;
 
 import com.galnovio.wonderfiedock.gui.DockListActivity;
 
@@ -63,7 +63,7 @@ public class StartPathTest {
 
     private DockListActivity openModelList() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        EmptyMediaStore.install(); // the device's photo library, which the splash's album preload reads
+        FolderMediaStore.install(null); // the device's photo library (empty), which the splash's album preload reads
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, MainActivity.class);

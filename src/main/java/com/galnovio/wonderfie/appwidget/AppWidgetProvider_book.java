@@ -56,7 +56,7 @@ public class AppWidgetProvider_book extends AppWidgetProvider {
 			Intent viewIntent = new Intent("android.intent.action.MAIN");
 			viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			viewIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-			viewIntent.setClassName(WFApp.getInstance(), "com.galnovio.wonderfie.gui.MainActivity");
+			viewIntent.setClassName(WFApp.getInstance(), "com.galnovio.wonderfie.gui.HomeActivity");
 			WFApp.getInstance().startActivity(viewIntent);
 
 		} else if (action.equals("com.heimavistat.album.settings")) {

@@ -119,8 +119,8 @@ public class AppDownloadDialog implements android.view.View.OnClickListener {
 
 					Intent intent = new Intent();
 					intent.setPackage(packageName);
-					// The target app's MainActivity is started by class name.
-					intent.setClassName(mContext, "com.galnovio.wonderfie.gui.MainActivity");
+					// The target app's home is started by class name.
+					intent.setClassName(mContext, "com.galnovio.wonderfie.gui.HomeActivity");
 					intent.setAction(Intent.ACTION_MAIN);
 					activity.startActivity(intent);
 				} catch (PackageManager.NameNotFoundException e) {
