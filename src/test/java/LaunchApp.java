@@ -39,6 +39,8 @@ import org.robolectric.config.ConfigurationRegistry;
         com.torrodor.camera.host.ShadowNativeLibraryLoader.class})
 public class LaunchApp {
 
+    private android.widget.Toast lastToast;
+
     @Test
     public void launch() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -70,13 +72,20 @@ public class LaunchApp {
         if (asked != null) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         }
+        // ... all but those the user denies (-Ddeny=android.permission.CAMERA)
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(System.getProperty("deny", "").split(","));
         // The system lists the app's task as the running one (ScreenUtils.isAppInForeground reads it).
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = intent.getComponent();
         shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         Activity activity = null;
+        // The user's picks, one a screen in turn (-Dpick=Gimbal or -Dpick=Gimbal,back,Selfie-Stick;
+        // "back" is the back key); the screens still open, the current one on top.
+        String[] picks = System.getProperty("pick", "").split(",");
+        int nextPick = 0;
+        java.util.Deque<org.robolectric.android.controller.ActivityController<? extends Activity>> open = new java.util.ArrayDeque<>();
         // Follows the screens the app itself starts (splash, then the model list), a few hops.
-        for (int hop = 0; intent != null && hop < 6; hop++) {
+        for (int hop = 0; intent != null && hop < 12; hop++) {
             String name = intent.getComponent().getClassName();
             Class<? extends Activity> cls;
             try {
@@ -85,20 +94,65 @@ public class LaunchApp {
                 System.out.println("== " + name + " is not in the build yet");
                 break;
             }
-            activity = Robolectric.buildActivity(cls, intent).setup().get();
-            for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
-                Thread.sleep(50); // the screen's own background threads
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (activity != null) { // the screen below stops, or ends when it finished itself
+                open.peek().pause().stop();
+                if (activity.isFinishing()) {
+                    open.pop().destroy();
+                }
             }
-            System.out.println("== " + cls.getName() + " (application " + ctx.getClass().getName() + ")");
-            dump(activity.getWindow().getDecorView());
-            // The user picks the entry named by -Dpick (e.g. a model of the list: -Dpick=Gimbal)
-            TextView picked = shadowOf(activity).peekNextStartedActivity() == null
-                    ? findText(activity.getWindow().getDecorView(), System.getProperty("pick")) : null;
-            if (picked != null) {
-                System.out.println("== pick " + picked.getText());
-                ((View) picked.getParent()).performClick();
+            org.robolectric.android.controller.ActivityController<? extends Activity> below = null;
+            for (org.robolectric.android.controller.ActivityController<? extends Activity> c : open) {
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && c.get().getClass() == cls) {
+                    below = c; // brought back to the front, not made again
+                }
+            }
+            if (below != null) {
+                open.remove(below);
+                open.push(below.newIntent(intent).restart().resume());
+            } else {
+                open.push(Robolectric.buildActivity(cls, intent).setup());
+            }
+            activity = open.peek().get();
+            while (true) {
+                for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+                    Thread.sleep(50); // the screen's own background threads
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
+                System.out.println("== " + activity.getClass().getName() + " (application " + ctx.getClass().getName() + ")");
+                View top = front(activity);
+                dump(top);
+                android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+                if (toast != null && toast != lastToast) { // a toast the screen showed meanwhile
+                    lastToast = toast;
+                    System.out.println("== toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                }
+                if (shadowOf(activity).peekNextStartedActivity() != null || nextPick >= picks.length) {
+                    break;
+                }
+                if ("back".equals(picks[nextPick]) && open.size() > 1) {
+                    nextPick++;
+                    System.out.println("== back");
+                    activity.onBackPressed();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                    if (activity.isFinishing()) {
+                        open.pop().pause().stop().destroy();
+                        activity = open.peek().restart().resume().get();
+                    }
+                    continue;
+                }
+                // The user picks the entry named by -Dpick (e.g. a model of the list: -Dpick=Gimbal)
+                // (or the view with the id named after "#", e.g. #iv_setting, for an icon)
+                View picked = picks[nextPick].startsWith("#") ? findId(activity, top, picks[nextPick].substring(1))
+                        : findText(top, picks[nextPick]);
+                if (picked == null) {
+                    break;
+                }
+                System.out.println("== pick " + picks[nextPick++]);
+                (picked.hasOnClickListeners() ? picked : (View) picked.getParent()).performClick();
                 shadowOf(Looper.getMainLooper()).idle();
+                if (shadowOf(activity).peekNextStartedActivity() != null) {
+                    break;
+                }
             }
             intent = shadowOf(activity).getNextStartedActivity();
         }
@@ -116,6 +170,17 @@ public class LaunchApp {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
         }
         System.out.println("== screenshot " + shot + " " + bmp.getWidth() + "x" + bmp.getHeight());
+    }
+
+    /** The window in front: a dialog the screen shows, else the screen itself. */
+    private static View front(Activity activity) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    private static View findId(Activity activity, View top, String name) {
+        View v = top.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+        return v != null && v.isShown() ? v : null;
     }
 
     private static TextView findText(View v, String text) {

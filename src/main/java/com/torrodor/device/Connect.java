@@ -570,6 +570,11 @@ public class Connect extends BaseDeviceActivity {
         setContentView(R.layout.allproj_device_main);
         prefs = getSharedPreferences("TorroDor", 0);
         fromSource = getIntent().getStringExtra("From");
+        // The first start shows the guide over this screen once; its Skip stores FirstSkip and
+        // brings this screen back to the front.
+        if (!prefs.getBoolean("FirstSkip", false)) {
+            startActivity(new Intent(this, Guide.class));
+        }
         deviceType = app.device2.ProductConfig.getChoiceProduct(this);
         dockImage = findViewById(R.id.dockImg);
         remoteImage = findViewById(R.id.remoteImg);

@@ -189,6 +189,10 @@ public class Main extends Activity {
         stickManager.setDockStateListener(null);
         uiHandler.removeCallbacksAndMessages(null);
         timerHandler.removeCallbacksAndMessages(null);
+        // The camera screen's links end with it, as Connect's back path ends them (disconnect, then
+        // close), so the next model's Connect finds no link still up.
+        stickManager.disconnectDock();
+        stickManager.stopRemote();
     }
 
     boolean volumeOn = true;
@@ -482,7 +486,8 @@ public class Main extends Activity {
         String page = AppConfig.getInstance().getGimbalSettingActivityClassName();
         if (!android.text.TextUtils.isEmpty(page)) {
             main.startActivityForResult(new Intent().setClassName(main, page)
-                    .putExtra(com.torrodor.camera.CameraParams.class.getCanonicalName(), main.cameraView.getCameraParams()), 100);
+                    .putExtra(com.torrodor.camera.CameraParams.class.getCanonicalName(),
+                            main.cameraView.camera == null ? null : main.cameraView.getCameraParams()), 100); // no parameters without a camera
             return;
         }
         main.startActivity(new Intent(main, Setting.class));

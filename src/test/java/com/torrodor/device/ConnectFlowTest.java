@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -29,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
 /** From a picked model, Connect finds the fake device, connects and opens the product's camera screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +49,7 @@ public class ConnectFlowTest {
         ShadowChoreographer.setPaused(true);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        app.getSharedPreferences("TorroDor", 0).edit().putBoolean("FirstSkip", true).apply(); // the guide was seen
     }
 
     /** Runs the main looper (the fake advertising meanwhile) until the app starts an activity. */
@@ -86,6 +91,29 @@ public class ConnectFlowTest {
     public void selfieStickModelOpensTheIntegrationCamera() throws Exception {
         Intent intent = connectWith("Selfie-Stick", "Selfie_Stick_BLE", "F0:0D:00:00:06:02");
         assertEquals(com.torrodor.integration.Main.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aDockAskingForAnUpdateIsUpdatedBeforeTheCameraOpens() throws Exception {
+        System.setProperty("fake.ble.isp", "true");
+        try {
+            FakeBleDevice fake = FakeBleDevice.install("Stick-Robot", "F0:0D:00:00:06:04");
+            ProductConfig.setChoiceProduct(app, "Selfie-Stick");
+            Connect connect = Robolectric.buildActivity(Connect.class).setup().get();
+            // the offer follows the dock's version reply; the user takes it
+            nextStarted(fake, () -> ShadowAlertDialog.getLatestAlertDialog() != null ? new Intent() : null);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Intent intent = nextStarted(fake, () -> shadowOf(connect).getNextStartedActivity());
+            assertEquals(com.torrodor.integration.Main.class.getName(), intent.getComponent().getClassName());
+            assertTrue(fake.wrote(0x05, 0xAF, 0x9F, 0, 0xFD, 0)); // the closing command names the dock's firmware
+            ProgressDialog bar = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
+                    .filter(d -> d instanceof ProgressDialog).findFirst().get();
+            assertEquals(45, bar.getProgress()); // the whole image
+            assertEquals(45, bar.getMax());
+            connect.closeConnections();
+        } finally {
+            System.clearProperty("fake.ble.isp");
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.torrodor.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,19 @@ public class ScanListGuideTest {
         Intent next = shadowOf(connect).getNextStartedActivity();
         assertEquals(com.torrodor.stick.Main.class.getName(), next.getComponent().getClassName());
         connect.closeConnections();
+    }
+
+    @Test
+    public void onlyTheFirstConnectShowsTheGuide() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        Connect first = Robolectric.buildActivity(Connect.class).setup().get();
+        assertEquals(Guide.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        Guide guide = Robolectric.buildActivity(Guide.class).setup().get();
+        Guide.skipToConnect(guide);
+        assertEquals(Connect.class.getName(), shadowOf(guide).getNextStartedActivity().getComponent().getClassName());
+        Connect next = Robolectric.buildActivity(Connect.class).setup().get();
+        assertNull(shadowOf(next).getNextStartedActivity());
+        first.closeConnections();
     }
 
     @Test

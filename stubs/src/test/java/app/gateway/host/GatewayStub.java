@@ -111,7 +111,8 @@ public final class GatewayStub {
     public static void startFromProperties() throws IOException {
         if (Boolean.getBoolean("gateway.stub")) {
             String gateway = ConfigManager.getInstance().getString("Domain", "gateway");
-            start(Integer.parseInt(gateway.substring(gateway.lastIndexOf(':') + 1))).pointApp();
+            start(Integer.parseInt(gateway.substring(gateway.lastIndexOf(':') + 1))).pointApp()
+                    .latestVersion = Integer.getInteger("gateway.latestVersion", 0); // the build on offer
         }
     }
 

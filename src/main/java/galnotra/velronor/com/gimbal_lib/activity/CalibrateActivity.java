@@ -300,6 +300,10 @@ public class CalibrateActivity extends Activity implements CalibrationListener, 
 		stillDone = false;
 		axisStepDone = false;
 		finishRequested = false;
+		calibStep = 0;
+		calibDone = false;
+		stepCount = 5;
+		stepPageBase = 2;
 
 		// Sends the first request right away instead of waiting for the loop's first 100 ms sleep.
 		CommandSender.sendValue(1, (byte) 1, 1);

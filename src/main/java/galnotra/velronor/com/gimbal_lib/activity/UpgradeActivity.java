@@ -203,6 +203,7 @@ public class UpgradeActivity extends Activity implements CalibrationListener {
                     // Stops the repeating header send started by startHeaderTimer.
                     if (headerTimer != null)
                         headerTimer.cancel();
+                    headerTimer = null; // a cancelled Timer takes no task: the next upgrade makes a new one
                     if (warningDialog.isShowing()) {
                         warningDialog.dismiss();
                     }
