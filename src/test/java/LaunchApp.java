@@ -39,6 +39,8 @@ import org.robolectric.config.ConfigurationRegistry;
         com.torrodor.camera.host.ShadowNativeLibraryLoader.class, app.media.host.ContentTypeResolver.class})
 public class LaunchApp {
 
+    private android.widget.Toast lastToast;
+
     @Test
     public void launch() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -70,20 +72,20 @@ public class LaunchApp {
         if (asked != null) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         }
+        // ... all but those the user denies (-Ddeny=android.permission.CAMERA)
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(System.getProperty("deny", "").split(","));
         // The system lists the app's task as the running one (ScreenUtils.isAppInForeground reads it).
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = intent.getComponent();
         shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         Activity activity = null;
-        // -Dpick=A,B,...: the user's picks, in order, each on the first screen that shows it
-        java.util.Deque<String> picks = new java.util.ArrayDeque<>();
-        for (String p : System.getProperty("pick", "").split(",")) {
-            if (!p.isEmpty()) {
-                picks.add(p);
-            }
-        }
+        // The user's picks, one a screen in turn (-Dpick=Gimbal or -Dpick=Gimbal,back,Selfie-Stick;
+        // "back" is the back key); the screens still open, the current one on top.
+        String[] picks = System.getProperty("pick", "").split(",");
+        int nextPick = 0;
+        java.util.Deque<org.robolectric.android.controller.ActivityController<? extends Activity>> open = new java.util.ArrayDeque<>();
         // Follows the screens the app itself starts (splash, then the model list), a few hops.
-        for (int hop = 0; intent != null && hop < 6 + 2 * picks.size(); hop++) {
+        for (int hop = 0; intent != null && hop < 12 + picks.length; hop++) {
             if (intent.getComponent() == null) { // an implicit intent: the system picks the activity it resolves to
                 android.content.pm.ResolveInfo info = ctx.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (info == null) {
@@ -100,23 +102,63 @@ public class LaunchApp {
                 System.out.println("== " + name + " is not in the build yet");
                 break;
             }
-            activity = Robolectric.buildActivity(cls, intent).setup().get();
-            for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
-                Thread.sleep(50); // the screen's own background threads
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (activity != null) { // the screen below stops, or ends when it finished itself
+                open.peek().pause().stop();
+                if (activity.isFinishing()) {
+                    open.pop().destroy();
+                }
             }
-            System.out.println("== " + cls.getName() + " (application " + ctx.getClass().getName() + ")");
-            dump(activity.getWindow().getDecorView());
-            // The user picks the next entry named by -Dpick (a text shown, e.g. a model of the list:
-            // -Dpick=Gimbal, or #name for the view of id name, e.g. an icon button)
-            View picked = shadowOf(activity).peekNextStartedActivity() == null && !picks.isEmpty()
-                    ? find(activity.getWindow().getDecorView(), picks.peek()) : null;
-            if (picked != null) {
-                System.out.println("== pick " + picks.poll());
-                tap(picked);
-                for (int i = 0; i < 40 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
-                    Thread.sleep(50);
+            org.robolectric.android.controller.ActivityController<? extends Activity> below = null;
+            for (org.robolectric.android.controller.ActivityController<? extends Activity> c : open) {
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && c.get().getClass() == cls) {
+                    below = c; // brought back to the front, not made again
+                }
+            }
+            if (below != null) {
+                open.remove(below);
+                open.push(below.newIntent(intent).restart().resume());
+            } else {
+                open.push(Robolectric.buildActivity(cls, intent).setup());
+            }
+            activity = open.peek().get();
+            while (true) {
+                for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+                    Thread.sleep(50); // the screen's own background threads
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
+                System.out.println("== " + activity.getClass().getName() + " (application " + ctx.getClass().getName() + ")");
+                View top = front(activity);
+                dump(top);
+                android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+                if (toast != null && toast != lastToast) { // a toast the screen showed meanwhile
+                    lastToast = toast;
+                    System.out.println("== toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                }
+                if (shadowOf(activity).peekNextStartedActivity() != null || nextPick >= picks.length) {
+                    break;
+                }
+                if ("back".equals(picks[nextPick]) && open.size() > 1) {
+                    nextPick++;
+                    System.out.println("== back");
+                    activity.onBackPressed();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                    if (activity.isFinishing()) {
+                        open.pop().pause().stop().destroy();
+                        activity = open.peek().restart().resume().get();
+                    }
+                    continue;
+                }
+                // The user picks the entry named by -Dpick (e.g. a model of the list: -Dpick=Gimbal)
+                // (or the view with the id named after "#", e.g. #iv_setting, for an icon)
+                View picked = picks[nextPick].startsWith("#") ? findId(activity, top, picks[nextPick].substring(1))
+                        : findText(top, picks[nextPick]);
+                if (picked == null) {
+                    break;
+                }
+                System.out.println("== pick " + picks[nextPick++]);
+                tap(picked);
+                if (shadowOf(activity).peekNextStartedActivity() != null) {
+                    break;
                 }
             }
             intent = shadowOf(activity).getNextStartedActivity();
@@ -137,12 +179,20 @@ public class LaunchApp {
         System.out.println("== screenshot " + shot + " " + bmp.getWidth() + "x" + bmp.getHeight());
     }
 
-    /** The view a pick names: #name is the view of that id, other text the last shown text that reads it. */
-    private static View find(View root, String pick) {
-        if (pick.startsWith("#")) {
-            int id = root.getResources().getIdentifier(pick.substring(1), "id", root.getContext().getPackageName());
-            View v = id == 0 ? null : root.findViewById(id);
-            return v != null && v.isShown() ? v : null;
+    /** The window in front: a dialog the screen shows, else the screen itself. */
+    private static View front(Activity activity) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    private static View findId(Activity activity, View top, String name) {
+        View v = top.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+        return v != null && v.isShown() ? v : null;
+    }
+
+    private static TextView findText(View v, String text) {
+        if (text == null) {
+            return null;
         }
         return findText(root, pick);
     }
