@@ -82,6 +82,8 @@ public final class GatewayStub {
     public final Map<String, String[]> accounts = new ConcurrentHashMap<>();
     /** userid -> the logininfo of its latest login. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** userid -> the member's further meminfo fields (photo, BindMobile, ...) that a login hands back too. */
+    public final Map<String, JSONObject> memInfo = new ConcurrentHashMap<>();
     /** Params of every service request, in order of arrival. */
     public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
     /** Crash reports received (their form fields). */
@@ -96,6 +98,7 @@ public final class GatewayStub {
         server.createContext("/", this::handle);
         server.start();
         // each area's ops register here, one line each
+        ops.add(new MemberOps(this));
 
     }
 
@@ -138,6 +141,13 @@ public final class GatewayStub {
         return this;
     }
 
+    /** Starts a new session of the member: its logininfo, which makes any earlier one stale. */
+    public String newSession(String userId) throws JSONException {
+        String info = new JSONObject().put("userid", userId).put("key", java.util.UUID.randomUUID().toString()).toString();
+        sessions.put(userId, info);
+        return info;
+    }
+
     /** Serves other paths (files, pages, other APIs) from the same server. */
     public void serve(String path, com.sun.net.httpserver.HttpHandler handler) {
         server.createContext(path, handler);
@@ -147,10 +157,15 @@ public final class GatewayStub {
         return tables.computeIfAbsent(plugin + "/" + op, k -> new Table());
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    void handle(HttpExchange ex) throws IOException {
         Map<String, String> p = new LinkedHashMap<>();
         parseForm(ex.getRequestURI().getRawQuery(), p);
-        parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        if (type.startsWith("multipart/form-data")) {
+            parseMultipart(readAll(ex.getRequestBody()), type.substring(type.indexOf("boundary=") + 9), p);
+        } else {
+            parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
+        }
         String path = ex.getRequestURI().getPath();
         String reply;
         try {
@@ -198,9 +213,9 @@ public final class GatewayStub {
             if (account == null || !account[0].equals(p.get("passwd"))) {
                 return fail("wrong account or password");
             }
-            String info = new JSONObject().put("userid", userId).put("key", java.util.UUID.randomUUID().toString()).toString();
-            sessions.put(userId, info);
-            JSONObject mem = new JSONObject().put("userid", userId).put("name", account[1]).put("UserNbr", account[2]);
+            String info = newSession(userId);
+            JSONObject mem = new JSONObject(memInfo.getOrDefault(userId, new JSONObject()).toString())
+                    .put("userid", userId).put("name", account[1]).put("UserNbr", account[2]);
             return ok().put("logininfo", info).put("meminfo", mem.toString());
         }
         if ("version".equals(op)) {
@@ -312,6 +327,21 @@ public final class GatewayStub {
             String k = eq < 0 ? pair : pair.substring(0, eq);
             String v = eq < 0 ? "" : pair.substring(eq + 1);
             into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A multipart form's fields; a file's bytes go in as an ISO-8859-1 string. */
+    private static void parseMultipart(byte[] body, String boundary, Map<String, String> into) {
+        String all = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : all.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (head < 0 || !name.find() || name.start() > head) {
+                continue;
+            }
+            String value = part.substring(head + 4, Math.max(head + 4, part.length() - 2));
+            into.put(name.group(1), part.substring(0, head).contains("filename=") ? value
+                    : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
     }
 

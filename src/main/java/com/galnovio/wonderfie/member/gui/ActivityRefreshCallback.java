@@ -18,6 +18,6 @@ class ActivityRefreshCallback implements MessagePairCallback {
     @Override
     public void handle(Message m1, Message m2) {
         // Both messages are ignored; any call reloads the profile.
-        activity.reloadProfile();
+        activity.refreshItems();
     }
 }

@@ -17,7 +17,7 @@ class EmailLoginCallback implements LoadCallback {
     @Override
     public void onLoaded(LoadResult loginResult) {
         if(loginResult.isSuccessful()) {
-            MemberLoginEmailFragment.showErrorDialog(this.fragment, loginResult.getMessage());
+            MemberLoginEmailFragment.showAlert(this.fragment, loginResult.getMessage());
         } else {
             fragment.finishWithSuccess();
         }

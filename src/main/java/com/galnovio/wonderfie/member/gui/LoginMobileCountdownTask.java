@@ -37,7 +37,7 @@ class LoginMobileCountdownTask implements Runnable {
                         dialog.verifyCodeView.setText(R.string.wf_verify_code_resend);
                     }
                 });
-                MemberLoginMobileDialog.setCountdownThread(this.dialog, null);
+                this.dialog.countdownThread = null;
                 breakFlag = true;
             } else {
                 this.dialog.activity.runOnUiThread(new Runnable() {

@@ -38,7 +38,7 @@ class LoginMobileFragmentCountdownTask implements Runnable {
                 }
 
                 // The reference is cleared even when no activity is left to update.
-                MemberLoginMobileFragment.setCountdownThread(this.fragment, null);
+                this.fragment.countdownThread = null;
                 breakFlag = true;
             } else {
                 this.fragment.getActivity().runOnUiThread(new Runnable() {

@@ -14,6 +14,6 @@ class LoginMobileSubmitClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        MemberLoginMobileDialog.verifySmsCode(this.dialog, this.dialog.mobileEditText.getText().toString(), this.dialog.verifyCodeEditText.getText().toString());
+        MemberLoginMobileDialog.verifySmsCode(this.dialog, this.dialog.mobileEdit.getText().toString(), this.dialog.verifyCodeEdit.getText().toString());
     }
 }

@@ -1,15 +1,16 @@
 package com.galnovio.wonderfie.member.gui;
 
+import android.content.Intent;
 import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentManager;
 
 import com.facebook.login.LoginManager;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.member.MemberSession;
+import com.galnovio.wonderfie.member.ThirdPartyConfig;
 import com.galnovio.wonderfiemember.R;
 
 /**
@@ -19,16 +20,24 @@ import com.galnovio.wonderfiemember.R;
 public abstract class MemberLoginBaseActivity extends BaseActivity {
 
 	/**
-	 * The SMS dialog when the stored login type is "mobile", else the provider list. The dialogs
-	 * are made through the fragment factory by name, so this class builds without the login
-	 * screens.
+	 * The SMS dialog when the configured login type is "mobile", else the provider list.
 	 */
 	public void showLoginOptions() {
-		String dialog = "mobile".equals(MemberSession.getInstance().getLoginType())
-				? "MemberLoginMobileDialog" : "MemberLoginDialog";
-		FragmentManager manager = getSupportFragmentManager();
-		((DialogFragment) manager.getFragmentFactory().instantiate(getClassLoader(),
-				MemberLoginBaseActivity.class.getPackage().getName() + "." + dialog)).show(manager, "memberlogin");
+		DialogFragment dialog = "mobile".equals(ThirdPartyConfig.loginType)
+				? new MemberLoginMobileDialog() : new MemberLoginDialog();
+		dialog.show(getSupportFragmentManager(), "memberlogin");
+	}
+
+	/**
+	 * The member's own sign-in screen (started from the login dialog) ends with RESULT_OK once its
+	 * login request has stored the session; the member is then marked logged in.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 14117 && resultCode == RESULT_OK) {
+			MemberSession.getInstance().markLoggedIn();
+		}
 	}
 
 	public void logoutFacebook() {

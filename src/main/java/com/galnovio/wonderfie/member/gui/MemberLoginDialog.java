@@ -176,7 +176,7 @@ public class MemberLoginDialog extends MemberLoginDialogBase implements
                     Message msg = new Message();
                     msg.obj = result;
                     // cache login 做普通登入解析
-                    new LoginDialogCallback(MemberLoginDialog.this).handleResult(null, msg);
+                    new LoginDialogCallback(MemberLoginDialog.this).handle(null, msg);
                 }
             }).start();
         }

@@ -371,8 +371,8 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
             public void onClick(View view) {
                 MemberProfile2Activity activity = MemberProfile2Activity.this;
                 MemberApi.onLogout();
-                MemberSession.getInstance().clear();
-                new ThirdPartLogin(activity).logout(new ThirdPartLogoutListener(activity));
+                MemberSession.getInstance().markLoggedOut();
+                new ThirdPartLogin(activity).logout(new LoginRefreshCallback(activity));
                 activity.finish();
             }
         });

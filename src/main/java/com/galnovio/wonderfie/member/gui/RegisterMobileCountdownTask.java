@@ -4,7 +4,7 @@ import com.galnovio.wonderfie.log2.Log;
 import com.galnovio.wonderfiemember.R;
 
 /**
- * Worker-thread countdown for the register resend button. It reads fragment.codeSentTime on every
+ * Worker-thread countdown for the register resend button. It reads fragment.lastActivityTime on every
  * tick, so a new send time takes effect on the next pass.
  */
 class RegisterMobileCountdownTask implements Runnable {
@@ -19,7 +19,7 @@ class RegisterMobileCountdownTask implements Runnable {
         // Updates the resend button every second until 60 s have passed since the code was sent
         boolean breakFlag= false;
         while(!breakFlag) {
-            long millis = 60000L - System.currentTimeMillis() + fragment.codeSentTime;
+            long millis = 60000L - System.currentTimeMillis() + fragment.lastActivityTime;
             final int sec = (int) (millis / 1000L);
             // The loop ends when whole seconds reach 0 (millis below 1000) or the fragment is
             // detached; a detached fragment gets no UI update.
@@ -35,7 +35,7 @@ class RegisterMobileCountdownTask implements Runnable {
                 }
 
                 // The reference is cleared in both cases, even when no activity remains.
-                MemberRegisterMobileFragment.setCountdownThread(fragment, null);
+                fragment.watchThread = null;
                 breakFlag = true;
             } else {
                 fragment.getActivity().runOnUiThread(new Runnable() {
