@@ -115,8 +115,8 @@ public final class MemberOps implements GatewayStub.Ops {
                 }
                 create(stub, userId, password, name).put("email", userId);
                 return signedIn(stub, userId);
-            case "signout":
-                signouts.add(userId);
+            case "signout": // the app sends it after its session is closed: the logininfo names the member
+                signouts.add(String.valueOf(member(stub, p)));
                 return GatewayStub.ok();
             case "update": {
                 String member = member(stub, p);

@@ -196,7 +196,7 @@ public class MemberLoginDialog extends MemberLoginDialogBase implements
         if (MemberSession.getInstance().isThirdPartyLogin()) {
             this.container.removeAllViews();
             View view = LayoutInflater.from(activity).inflate(R.layout.member_login_cache_dialog,
-                    this.container);
+                    this.container, false);
             this.container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
             View btn_close = view.findViewById(R.id.btn_close);
@@ -263,7 +263,7 @@ public class MemberLoginDialog extends MemberLoginDialogBase implements
      */
     final void setupDefaultView() {
         this.container.removeAllViews();
-        View view = LayoutInflater.from(activity).inflate(R.layout.member_login_dialog, this.container);
+        View view = LayoutInflater.from(activity).inflate(R.layout.member_login_dialog, this.container, false);
         this.container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         View btn_close = view.findViewById(R.id.btn_close);

@@ -1,0 +1,229 @@
+package com.galnovio.wonderfie.member.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import app.gateway.host.GatewayStub;
+import app.gateway.host.MemberOps;
+
+import com.galnovio.wonderfie.WFApp;
+import com.galnovio.wonderfie.book.gui.UserProfileActivity;
+import com.galnovio.wonderfie.dialog.CommonDialog;
+import com.galnovio.wonderfie.image.AssetReader;
+import com.galnovio.wonderfie.image.DbDictManager;
+import com.galnovio.wonderfie.member.MemberSession;
+import com.galnovio.wonderfie.member.ThirdPartyConfig;
+import com.galnovio.wonderfie.member.object.User;
+import com.torrodor.hohemstudiox.R;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J39 sign-in and sign-out, J40 registration and J42 profile and account, through the screens as a
+ * member goes, against the gateway stand-in's member ops.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MemberAccountTest {
+
+    private GatewayStub server;
+    private MemberOps members;
+
+    @Before
+    public void pointAtStandIn() throws Exception {
+        server = GatewayStub.start(0).pointApp();
+        members = MemberOps.of(server);
+        // The splash's cache cleanup makes the cache tables from the asset db.json.
+        DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
+    }
+
+    @After
+    public void forgetTheMember() throws Exception {
+        MemberSession.getInstance().markLoggedOut();
+        MemberSession.getInstance().saveLoginData("", "{\"logininfo\":\"\",\"meminfo\":\"\"}");
+        setLoginType("");
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private boolean asked(String fun, String op) {
+        synchronized (server.requests) {
+            for (Map<String, String> p : server.requests) {
+                if (fun.equals(p.get("Fun")) && op.equals(p.get("op"))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** config.ini's [Member] loginType, which the app reads once at its start. */
+    static void setLoginType(String type) throws Exception {
+        Field f = ThirdPartyConfig.class.getField("loginType");
+        Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+        unsafe.putObject(unsafe.staticFieldBase(f), unsafe.staticFieldOffset(f), type);
+    }
+
+    private static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static <T extends Activity> T started(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString();
+    }
+
+    private static View dialogView(FragmentActivity host) {
+        Fragment dialog = host.getSupportFragmentManager().findFragmentByTag("memberlogin");
+        assertNotNull(dialog);
+        return dialog.getView();
+    }
+
+    @Test
+    public void aMemberSignsInFromTheLoginOptionsAndOut() throws Exception {
+        server.accounts.put("bea@example.com", new String[]{"secret", "Bea", "3001"});
+        server.memInfo.put("bea@example.com", new JSONObject());
+        boolean[] loginBroadcast = {false};
+        WFApp.getInstance().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                loginBroadcast[0] = true;
+            }
+        }, new IntentFilter("com.galnovio.wonderfie.action.login"));
+        User other = new User();
+        other.setUserId("3999");
+        UserProfileActivity host = Robolectric.buildActivity(UserProfileActivity.class,
+                new Intent().putExtra("user", other)).setup().get();
+        host.findViewById(R.id.tv_follow).performClick(); // follow asks a signed-out user to sign in
+        shadowOf(Looper.getMainLooper()).idle();
+        dialogView(host).findViewById(R.id.btn_wfmember_login).performClick();
+        Intent asked = shadowOf(host).peekNextStartedActivityForResult().intent;
+        assertEquals(14117, shadowOf(host).peekNextStartedActivityForResult().requestCode);
+        MemberLoginActivity login = started(host, MemberLoginActivity.class);
+
+        type(login, R.id.et_account, "bea@example.com"); // an empty password is not sent
+        login.findViewById(R.id.btn_login).performClick();
+        assertFalse(asked("mem", "login"));
+        type(login, R.id.et_password, "guess");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog);
+        assertEquals("wrong account or password", dialogMessage());
+        assertFalse(login.isFinishing());
+
+        type(login, R.id.et_password, "secret");
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        shadowOf(host).receiveResult(asked, Activity.RESULT_OK, null);
+        assertTrue(MemberSession.getInstance().isLogin());
+        assertEquals("Bea", MemberSession.getInstance().getName());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(loginBroadcast[0]);
+        waitFor(() -> asked("follow", "myFollowList")); // the member trigger syncs the follows
+
+        MemberProfileActivity profile = Robolectric.buildActivity(MemberProfileActivity.class).setup().get();
+        profile.findViewById(R.id.btn_logout).performClick();
+        assertFalse(MemberSession.getInstance().isLogin());
+        assertEquals("", MemberSession.getInstance().getUserId());
+        waitFor(() -> members.signouts.contains("bea@example.com"));
+    }
+
+    @Test
+    public void aNewMemberRegistersByMailAndSignsInBySms() throws Exception {
+        MemberLoginActivity login = Robolectric.buildActivity(MemberLoginActivity.class).setup().get();
+        login.findViewById(R.id.btn_register).performClick();
+        MemberRegisterActivity register = started(login, MemberRegisterActivity.class);
+        type(register, R.id.et_account, "Cy");
+        type(register, R.id.et_email, "cy@example.com");
+        type(register, R.id.et_password, "pw1");
+        register.findViewById(R.id.btn_register).performClick();
+        assertEquals(register.getString(R.string.wf_member_register_disagree), ShadowToast.getTextOfLatestToast());
+        register.findViewById(R.id.cb_agree).performClick();
+        register.findViewById(R.id.btn_register).performClick();
+        waitFor(register::isFinishing);
+        assertEquals("pw1", server.accounts.get("cy@example.com")[0]);
+        assertEquals("Cy", MemberSession.getInstance().getName());
+
+        // the agreement's page comes from the gateway's address
+        MemberPrivacyActivity privacy = Robolectric.buildActivity(MemberPrivacyActivity.class).setup().get();
+        waitFor(() -> privacy.getSupportFragmentManager().findFragmentByTag("memberprivacy") != null);
+        String url = privacy.getSupportFragmentManager().findFragmentByTag("memberprivacy").getArguments().getString("Url");
+        assertTrue(url, url.startsWith("http://" + server.address() + "/service.php?") && url.contains("&Fun=policy&op=getPolicy"));
+        try (java.util.Scanner page = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+            assertTrue(page.useDelimiter("\\A").next().contains("Member agreement"));
+        }
+
+        setLoginType("mobile"); // config.ini [Member] loginType=mobile: registration and sign-in by SMS
+        register = Robolectric.buildActivity(MemberRegisterActivity.class).setup().get();
+        type(register, R.id.et_account, "Dee");
+        type(register, R.id.et_mobile, "0912000111");
+        register.findViewById(R.id.btn_next).performClick();
+        waitFor(() -> members.smsCode("0912000111") != null);
+        type(register, R.id.et_verify_code, members.smsCode("0912000111"));
+        MemberRegisterActivity mobileRegister = register;
+        waitFor(() -> mobileRegister.findViewById(R.id.btn_register).isShown());
+        register.findViewById(R.id.btn_register).performClick();
+        waitFor(register::isFinishing);
+        assertEquals("Dee", server.accounts.get("0912000111")[1]);
+        assertEquals("0912000111", MemberSession.getInstance().getBindMobile());
+
+        MemberSession.getInstance().markLoggedOut();
+        MemberProfile2Activity host = Robolectric.buildActivity(MemberProfile2Activity.class).setup().get();
+        host.showLoginOptions();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = dialogView(host);
+        dialog.findViewById(R.id.tv_switch_login_mobile).performClick();
+        dialog.findViewById(R.id.tv_verify_code).performClick();
+        waitFor(() -> members.smsCode("0912000111") != null);
+        ((EditText) dialog.findViewById(R.id.et_verify_code)).setText("000000".equals(members.smsCode("0912000111")) ? "111111" : "000000");
+        dialog.findViewById(R.id.btn_wfmember_login).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains("SMS code is wrong"));
+        assertFalse(MemberSession.getInstance().isLogin());
+        ((EditText) dialog.findViewById(R.id.et_verify_code)).setText(members.smsCode("0912000111"));
+        dialog.findViewById(R.id.btn_wfmember_login).performClick();
+        waitFor(() -> MemberSession.getInstance().isLogin());
+        assertEquals("Dee", MemberSession.getInstance().getName());
+    }
+}
