@@ -8,6 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import com.galnovio.wonderfie.image.ConfigManager;
+import com.galnovio.wonderfie.member.MemberApi;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.robolectric.shadows.ShadowAlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -61,6 +72,7 @@ public class MemberAccountTest {
     public void pointAtStandIn() throws Exception {
         server = GatewayStub.start(0).pointApp();
         members = MemberOps.of(server);
+        server.requests.clear();
         // The splash's cache cleanup makes the cache tables from the asset db.json.
         DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
     }
@@ -225,5 +237,98 @@ public class MemberAccountTest {
         dialog.findViewById(R.id.btn_wfmember_login).performClick();
         waitFor(() -> MemberSession.getInstance().isLogin());
         assertEquals("Dee", MemberSession.getInstance().getName());
+    }
+    @Test
+    public void theProfileChangesNicknameAvatarPasswordAndMobile() throws Exception {
+        assertFalse(MemberApi.registerWithPassword("eve@example.com", "Eve", "pw1").isSuccessful());
+        MemberSession.getInstance().markLoggedIn();
+        MemberProfileActivity profile = Robolectric.buildActivity(MemberProfileActivity.class).setup().get();
+        assertEquals("Eve", ((TextView) profile.findViewById(R.id.tv_account_name)).getText().toString());
+
+        profile.findViewById(R.id.ll_nickname).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) dialog.findViewById(R.id.ll_content)).getChildAt(0)).setText("Evie");
+        dialog.findViewById(R.id.btn_positive).performClick();
+        waitFor(() -> "Evie".equals(((TextView) profile.findViewById(R.id.tv_account_name)).getText().toString()));
+        assertEquals("Evie", server.accounts.get("eve@example.com")[1]);
+        assertEquals("Evie", MemberSession.getInstance().getName());
+
+        profile.findViewById(R.id.ll_changepic).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // from the album
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        File picked = new File(profile.getCacheDir(), "picked.jpg");
+        writeJpeg(picked);
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        writeJpeg(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())); // the crop app's part
+        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, null);
+        String nbr = server.accounts.get("eve@example.com")[2];
+        waitFor(() -> members.photos.containsKey(nbr));
+        assertTrue(MemberSession.getInstance().getPhoto().contains("/member/photo/" + nbr));
+
+        profile.findViewById(R.id.ll_password).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_old_pwd)).setText("wrong");
+        ((EditText) dialog.findViewById(R.id.et_new_pwd)).setText("pw2");
+        ((EditText) dialog.findViewById(R.id.et_confirm_pwd)).setText("pw2");
+        dialog.findViewById(R.id.btn_positive).performClick();
+        Dialog passwordDialog = dialog;
+        waitFor(() -> passwordDialog.findViewById(R.id.tv_error).isShown());
+        assertEquals("The old password is wrong", ((TextView) dialog.findViewById(R.id.tv_error)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.et_old_pwd)).setText("pw1");
+        dialog.findViewById(R.id.btn_positive).performClick();
+        waitFor(() -> !passwordDialog.isShowing());
+        assertEquals("pw2", server.accounts.get("eve@example.com")[0]);
+
+        ConfigManager.getInstance().getSection("Member").setProperty("forceBindMobile", "true");
+        try {
+            MemberProfile2Activity editor = Robolectric.buildActivity(MemberProfile2Activity.class).setup().get();
+            ViewGroup rows = editor.findViewById(R.id.ll_list);
+            View mobileRow = null;
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                TextView title = rows.getChildAt(i).findViewById(android.R.id.title);
+                if (title != null && editor.getString(R.string.wf_member_mobile).contentEquals(title.getText())) {
+                    mobileRow = rows.getChildAt(i);
+                }
+            }
+            mobileRow.performClick();
+            dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.et_mobile)).setText("0933000222");
+            dialog.findViewById(R.id.tv_verify_code).performClick();
+            waitFor(() -> members.smsCode("0933000222") != null);
+            ((EditText) dialog.findViewById(R.id.et_verify_code)).setText(members.smsCode("0933000222"));
+            dialog.findViewById(R.id.btn_wfmember_bind).performClick();
+            waitFor(() -> MemberSession.getInstance().isMobileBound());
+            assertEquals("0933000222", MemberSession.getInstance().getBindMobile());
+            assertEquals("0933000222", server.memInfo.get("eve@example.com").getString("BindMobile"));
+        } finally {
+            ConfigManager.getInstance().getSection("Member").setProperty("forceBindMobile", "false");
+        }
+    }
+
+    @Test
+    public void aForgottenPasswordIsSentForTheAccount() throws Exception {
+        assertFalse(MemberApi.registerWithPassword("fay@example.com", "Fay", "pw1").isSuccessful());
+        MemberSession.getInstance().markLoggedOut();
+        MemberLoginActivity login = Robolectric.buildActivity(MemberLoginActivity.class).setup().get();
+        type(login, R.id.et_account, "fay@example.com");
+        login.findViewById(R.id.btn_forgot_pwd).performClick();
+        MemberForgotPwdActivity forgot = started(login, MemberForgotPwdActivity.class);
+        assertEquals("fay@example.com", ((EditText) forgot.findViewById(R.id.et_account)).getText().toString());
+        forgot.findViewById(R.id.btn_confirm).performClick();
+        waitFor(() -> forgot.findViewById(R.id.tv_desc).isShown());
+        assertEquals(members.mailedPasswords.get("fay@example.com"), server.accounts.get("fay@example.com")[0]);
+        forgot.findViewById(R.id.btn_confirm).performClick();
+        assertTrue(forgot.isFinishing());
+        assertFalse(MemberApi.login("fay@example.com", members.mailedPasswords.get("fay@example.com")).isSuccessful());
+    }
+
+    private static void writeJpeg(File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
     }
 }
