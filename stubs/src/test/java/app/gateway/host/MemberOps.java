@@ -16,7 +16,11 @@ import org.json.JSONObject;
  * "Photo" file, served back at /member/photo/UserNbr), mem/chgpasswd, mem/bindMobile, mem/pwdLookup,
  * sms/getLoginCode, sms/getRegisterCode, sms/login and sms/register. No SMS or mail goes out: the codes
  * and new passwords are kept in {@link #smsCodes} and {@link #mailedPasswords} and printed for a run.
- * Also the policy page (Fun=policy, op=getPolicy) that the privacy screen opens.
+ * Also the policy page (Fun=policy, op=getPolicy) that the privacy screen opens, and storage:
+ * mem/getStorageInfo (the member's StorageInfo and the plans on offer, "storageItems") and
+ * so/StoragePayment (without SoNbr it opens an order for a PlanId; with SoNbr it takes the payment
+ * report, and only a PaymentInfo whose status is "purchased" adds the plan's space; anything else is
+ * refused as unpaid).
  */
 public final class MemberOps implements GatewayStub.Ops {
 
@@ -29,10 +33,25 @@ public final class MemberOps implements GatewayStub.Ops {
     /** userids that signed out, in order. */
     public final java.util.List<String> signouts = new java.util.concurrent.CopyOnWriteArrayList<>();
 
+    /** The storage plans on offer; "Gb" is the space each adds. */
+    public final org.json.JSONArray plans = new org.json.JSONArray();
+    /** userid -> StorageInfo (StorageUsed, StorageGb, expire). */
+    public final Map<String, JSONObject> storage = new ConcurrentHashMap<>();
+    /** SoNbr -> order (SoNbr, SoChkCode, SoAmount, PlanId, userid, paid). */
+    public final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
+
     private final Random random = new Random();
     private int nextNbr = 1000;
 
     MemberOps(GatewayStub stub) {
+        try {
+            plans.put(new JSONObject().put("PlanId", "space50m").put("Space", "50 GB").put("Currency", "USD")
+                    .put("Price", "0.99").put("PeriodUnit", "m").put("Gb", 50));
+            plans.put(new JSONObject().put("PlanId", "space200y").put("Space", "200 GB").put("Currency", "USD")
+                    .put("Price", "19.99").put("PeriodUnit", "y").put("Gb", 200));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
         stub.serve("/service.php", ex -> {
             if (String.valueOf(ex.getRequestURI().getRawQuery()).contains("Fun=policy")) {
                 byte[] page = "<html><body><h1>Member agreement</h1><p>The policy page of the gateway stand-in.</p></body></html>"
@@ -80,6 +99,9 @@ public final class MemberOps implements GatewayStub.Ops {
     public JSONObject answer(GatewayStub stub, String fun, String op, Map<String, String> p) throws JSONException {
         if ("sms".equals(fun)) {
             return sms(stub, op, p);
+        }
+        if ("so".equals(fun) && "StoragePayment".equals(op)) {
+            return storagePayment(stub, p);
         }
         if (!"mem".equals(fun)) {
             return null;
@@ -165,6 +187,11 @@ public final class MemberOps implements GatewayStub.Ops {
                 stub.memInfo.get(member).put("BindMobile", mobile);
                 return GatewayStub.ok().put("meminfo", memInfo(stub, member).toString());
             }
+            case "getStorageInfo": {
+                String member = member(stub, p);
+                return member == null ? GatewayStub.fail("not signed in")
+                        : GatewayStub.ok().put("StorageInfo", storage(member)).put("storageItems", plans);
+            }
             case "pwdLookup": {
                 String[] account = stub.accounts.get(userId);
                 if (account == null || account[0].isEmpty()) {
@@ -215,6 +242,65 @@ public final class MemberOps implements GatewayStub.Ops {
             default:
                 return null;
         }
+    }
+
+    private JSONObject storagePayment(GatewayStub stub, Map<String, String> p) throws JSONException {
+        String member = member(stub, p);
+        if (member == null) {
+            return GatewayStub.fail("not signed in");
+        }
+        if (!p.containsKey("SoNbr")) {
+            for (int i = 0; i < plans.length(); i++) {
+                JSONObject plan = plans.getJSONObject(i);
+                if (plan.getString("PlanId").equals(p.get("PlanId"))) {
+                    String nbr = "SO" + (orders.size() + 1);
+                    JSONObject order = new JSONObject().put("SoNbr", nbr)
+                            .put("SoChkCode", Integer.toHexString(random.nextInt(0x1000000)))
+                            .put("SoAmount", plan.getString("Price")).put("PlanId", plan.getString("PlanId"))
+                            .put("userid", member).put("paid", false);
+                    orders.put(nbr, order);
+                    return GatewayStub.ok().put("SoNbr", nbr).put("SoChkCode", order.getString("SoChkCode"))
+                            .put("SoAmount", order.getString("SoAmount"));
+                }
+            }
+            return GatewayStub.fail("No such plan");
+        }
+        JSONObject order = orders.get(p.get("SoNbr"));
+        if (order == null || !member.equals(order.getString("userid"))
+                || !order.getString("SoChkCode").equals(p.get("SoChkCode"))) {
+            return GatewayStub.fail("No such order");
+        }
+        String status = "";
+        try {
+            status = new JSONObject(p.getOrDefault("PaymentInfo", "")).optString("status");
+        } catch (JSONException notJson) {
+            // an unreadable payment result is no payment
+        }
+        if (!"purchased".equals(status) || order.getBoolean("paid")) {
+            return GatewayStub.fail("The order is not paid");
+        }
+        order.put("paid", true);
+        JSONObject info = storage(member);
+        for (int i = 0; i < plans.length(); i++) {
+            JSONObject plan = plans.getJSONObject(i);
+            if (plan.getString("PlanId").equals(order.getString("PlanId"))) {
+                info.put("StorageGb", info.getDouble("StorageGb") + plan.getInt("Gb"));
+                java.time.LocalDate until = "m".equals(plan.getString("PeriodUnit"))
+                        ? java.time.LocalDate.now().plusMonths(1) : java.time.LocalDate.now().plusYears(1);
+                info.put("expire", until.toString());
+            }
+        }
+        return GatewayStub.ok().put("StorageInfo", info);
+    }
+
+    /** The member's storage: 1 GB free and nothing used until a plan is bought. */
+    public JSONObject storage(String userId) throws JSONException {
+        JSONObject info = storage.get(userId);
+        if (info == null) {
+            info = new JSONObject().put("StorageUsed", "0").put("StorageGb", 1).put("expire", "2099-12-31");
+            storage.put(userId, info);
+        }
+        return info;
     }
 
     /** A code is good once. */

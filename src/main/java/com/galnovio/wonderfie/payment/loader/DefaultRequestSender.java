@@ -18,8 +18,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The purchase screen's gateway requests by task id: 2014120801 the storage plans, 2014120901 an
- * order for the chosen plan, 2014120902 the payment report for that order.
+ * The purchase screen's gateway requests by task id: 2014120801 the storage plans (mem/getStorageInfo,
+ * the storage op of the same task id in MemberRequestHandler), 2014120901 an order for the chosen plan
+ * and 2014120902 the payment report for that order (both so/StoragePayment: the order's SoNbr,
+ * SoChkCode and SoAmount come back from the first and go with the report).
  */
 public class DefaultRequestSender extends AsyncLoader {
 
@@ -34,9 +36,9 @@ public class DefaultRequestSender extends AsyncLoader {
         try {
             switch (taskId) {
             case 2014120801: {
-                result = NetworkClient.parseServerResponse(new GatewayRequest("so", "getStoragePlans"));
+                result = NetworkClient.parseServerResponse(new GatewayRequest("mem", "getStorageInfo"));
                 if (!result.isSuccessful()) {
-                    JSONArray array = ((JSONObject) result.getData()).optJSONArray("StoragePlans");
+                    JSONArray array = ((JSONObject) result.getData()).optJSONArray("storageItems");
                     List<StoragePlan> plans = new ArrayList<>();
                     for (int i = 0; array != null && i < array.length(); i++) {
                         plans.add(new StoragePlan(array.getJSONObject(i)));
@@ -48,12 +50,9 @@ public class DefaultRequestSender extends AsyncLoader {
                 break;
             }
             case 2014120901: {
-                GatewayRequest request = new GatewayRequest("so", "createOrder");
+                GatewayRequest request = new GatewayRequest("so", "StoragePayment");
                 request.addParam("PlanId", ((StoragePlan) options.getPayload()).getId());
                 result = NetworkClient.parseServerResponse(request);
-                if (!result.isSuccessful()) {
-                    result.setData(((JSONObject) result.getData()).getJSONObject("OrderInfo"));
-                }
                 break;
             }
             case 2014120902: {

@@ -11,9 +11,12 @@ import com.galnovio.wonderfie.payment.model.StoragePlan;
 
 /**
  * Pays for a storage plan through Google Play. Without Play billing it is never available, and a
- * purchase ends cancelled, unpaid.
+ * purchase ends cancelled, unpaid. Only a test's own call ({@link #setAnswerForTest}) makes it
+ * available with a given purchase status.
  */
 public class GoogleWalletHelper {
+
+    private static String testAnswer;
 
     private final Activity activity;
 
@@ -21,8 +24,16 @@ public class GoogleWalletHelper {
         this.activity = activity;
     }
 
+    /**
+     * For tests only: billing is there and each purchase ends with this status ("canceled",
+     * "purchased"); null makes it unavailable again.
+     */
+    public static void setAnswerForTest(String status) {
+        testAnswer = status;
+    }
+
     public boolean isAvailable() {
-        return false;
+        return testAnswer != null;
     }
 
     /**
@@ -30,7 +41,8 @@ public class GoogleWalletHelper {
      */
     public void purchase(StoragePlan plan, MessagePairCallback callback) {
         Message result = Message.obtain();
-        result.obj = "{\"PlanId\":\"" + plan.getId() + "\",\"status\":\"canceled\"}";
+        result.obj = "{\"PlanId\":\"" + plan.getId() + "\",\"status\":\""
+                + (testAnswer == null ? "canceled" : testAnswer) + "\"}";
         callback.handle(null, result);
     }
 
