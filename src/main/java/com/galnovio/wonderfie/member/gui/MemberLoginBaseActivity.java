@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.facebook.login.LoginManager;
 import com.galnovio.wonderfie.WFApp;
@@ -30,13 +31,27 @@ public abstract class MemberLoginBaseActivity extends BaseActivity {
 
 	/**
 	 * The member's own sign-in screen (started from the login dialog) ends with RESULT_OK once its
-	 * login request has stored the session; the member is then marked logged in.
+	 * login request has stored the session; the member is then marked logged in. The providers'
+	 * sign-in screens are started from this activity, so their results go on to the login dialog.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		Fragment dialog = getSupportFragmentManager().findFragmentByTag("memberlogin");
+		if (dialog != null) {
+			dialog.onActivityResult(requestCode, resultCode, data);
+		}
 		if (requestCode == 14117 && resultCode == RESULT_OK) {
 			MemberSession.getInstance().markLoggedIn();
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		Fragment dialog = getSupportFragmentManager().findFragmentByTag("memberlogin");
+		if (dialog != null) {
+			dialog.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 	}
 

@@ -162,13 +162,15 @@ public class FBDelegate {
 
     /**
      * The login result comes back through onActivityResult, then callbackManager, then the
-     * loginCallback registered in registerCallbacks.
+     * caller's callback, registered here in place of the one from registerCallbacks.
      */
     public void loginWithActivity(Activity activity, FacebookCallback<LoginResult> callback) {
+        LoginManager.getInstance().registerCallback(callbackManager, callback);
         LoginManager.getInstance().logIn(activity, readPermissions);
     }
 
     public void loginWithFragment(Fragment fragment, FacebookCallback<LoginResult> callback) {
+        LoginManager.getInstance().registerCallback(callbackManager, callback);
         LoginManager.getInstance().logIn(fragment, readPermissions);
     }
 

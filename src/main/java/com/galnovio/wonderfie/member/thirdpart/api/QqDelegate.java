@@ -59,7 +59,7 @@ public class QqDelegate {
 
     /**
      * Uses the token held by the Tencent instance, so call this after login succeeds. On success
-     * the callback gets the JSON in Message.obj. An error only logs and shows a toast, and cancel
+     * the callback gets the openid in the first message's obj and the JSON in the second's. An error only logs and shows a toast, and cancel
      * does nothing. In neither case is the callback called.
      */
     public void fetchUserInfo(Activity activity, final MessagePairCallback callback) {
@@ -73,7 +73,10 @@ public class QqDelegate {
                 if (callback != null) {
                     Message message = Message.obtain();
                     message.obj = userInfo;
-                    callback.handle(null, message);
+                    // The first message carries the openid, which the login registers as "qq#<openid>".
+                    Message openId = Message.obtain();
+                    openId.obj = qqAuth.getQQToken().getOpenId();
+                    callback.handle(openId, message);
                 }
             }
 

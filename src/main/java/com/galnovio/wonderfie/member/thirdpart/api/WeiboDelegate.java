@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 
 import com.galnovio.wonderfie.WFApp;
+import com.galnovio.wonderfie.image.ConfigManager;
 import com.galnovio.wonderfie.http.HttpRequest;
 import com.galnovio.wonderfie.image.ImageLoader;
 import com.galnovio.wonderfie.image.MessagePairCallback;
@@ -58,7 +59,9 @@ public class WeiboDelegate {
         Oauth2AccessToken token = getStoredToken();
 
         if (token.isSessionValid()) {
-            StringBuffer s = new StringBuffer("https://api.weibo.com/2/users/show.json?");
+            // [Sina] apiUrl names the API's address (a stand-in's on this machine); Weibo's own by default.
+            String api = ConfigManager.getInstance().getString("Sina", "apiUrl");
+            StringBuffer s = new StringBuffer((api.isEmpty() ? "https://api.weibo.com/2/" : api) + "users/show.json?");
             s.append("&source=").append(ThirdPartyConfig.sinaAppKey)
                     .append("&access_token=").append(token.getToken())
                     .append("&uid=").append(Long.parseLong(token.getUid()));

@@ -1,0 +1,110 @@
+package com.galnovio.wonderfie.member.gui;
+
+import static com.galnovio.wonderfie.member.gui.MemberAccountTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import app.gateway.host.GatewayStub;
+
+import com.galnovio.wonderfie.book.gui.UserProfileActivity;
+import com.galnovio.wonderfie.image.AssetReader;
+import com.galnovio.wonderfie.image.ConfigManager;
+import com.galnovio.wonderfie.image.DbDictManager;
+import com.galnovio.wonderfie.member.MemberSession;
+import com.galnovio.wonderfie.member.object.User;
+import com.torrodor.hohemstudiox.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J41: each provider's button in the login options signs its user in as the member
+ * "provider#id" at the gateway stand-in (SDK stand-ins with the local test account), and without
+ * that account the sign-in is cancelled and nothing is stored.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThirdPartySignInTest {
+
+    private GatewayStub server;
+
+    @Before
+    public void pointAtStandIn() throws Exception {
+        server = GatewayStub.start(0).pointApp();
+        ConfigManager.getInstance().getSection("Sina").setProperty("apiUrl", "http://" + server.address() + "/sina/2/");
+        DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
+    }
+
+    @After
+    public void forget() {
+        System.clearProperty("stub.signin.account");
+        MemberSession.getInstance().markLoggedOut();
+        MemberSession.getInstance().saveLoginData("", "{\"logininfo\":\"\",\"meminfo\":\"\"}");
+    }
+
+    /** The login options of a screen that asks for a member, and a tap on one provider. */
+    private UserProfileActivity tap(int provider) {
+        User other = new User();
+        other.setUserId("3999");
+        UserProfileActivity host = Robolectric.buildActivity(UserProfileActivity.class,
+                new Intent().putExtra("user", other)).setup().get();
+        host.findViewById(R.id.tv_follow).performClick(); // follow asks a signed-out user to sign in
+        shadowOf(Looper.getMainLooper()).idle();
+        View options = host.getSupportFragmentManager().findFragmentByTag("memberlogin").getView();
+        if (options.findViewById(R.id.btn_other_login) != null) { // the cached account offers the others too
+            options.findViewById(R.id.btn_other_login).performClick();
+        }
+        View option = options.findViewById(provider);
+        assertEquals(View.VISIBLE, option.getVisibility());
+        option.performClick();
+        return host;
+    }
+
+    private void signsInAs(String member, String loginType) throws InterruptedException {
+        waitFor(() -> MemberSession.getInstance().isLogin());
+        assertEquals(member, MemberSession.getInstance().getUserId());
+        assertEquals(loginType, MemberSession.getInstance().getLoginType());
+        assertTrue(server.accounts.containsKey(member));
+        MemberSession.getInstance().markLoggedOut();
+    }
+
+    @Test
+    public void eachProviderSignsInItsMemberOrIsCancelled() throws Exception {
+        tap(R.id.ll_facebook); // without a test account the SDKs cancel
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(MemberSession.getInstance().isLogin());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.wf_member_login_canceled), ShadowToast.getTextOfLatestToast());
+        assertNull(server.accounts.get("fb#fb-hal"));
+
+        System.setProperty("stub.signin.account", "hal");
+        tap(R.id.ll_facebook);
+        signsInAs("fb#fb-hal", "fb");
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.GET_ACCOUNTS");
+        UserProfileActivity host = tap(R.id.ll_google);
+        Intent signIn = shadowOf(host).peekNextStartedActivityForResult().intent;
+        assertEquals(10001, shadowOf(host).getNextStartedActivityForResult().requestCode);
+        shadowOf(host).receiveResult(signIn, Activity.RESULT_OK, new Intent()); // Google's sign-in screen answers
+        signsInAs("googleplus#" + ("hal".hashCode() & 0x7fffffff), "googleplus");
+
+        RuntimeEnvironment.setQualifiers("xlarge"); // QQ and Weibo show on large screens
+        tap(R.id.ll_qq);
+        signsInAs("qq#qq-hal", "qq");
+        tap(R.id.ll_sina);
+        signsInAs("sina#" + ("hal".hashCode() & 0x7fffffff), "sina");
+        assertEquals("hal", server.accounts.get("sina#" + ("hal".hashCode() & 0x7fffffff))[1]);
+    }
+}
