@@ -20,7 +20,9 @@ import org.json.JSONObject;
  * mem/getStorageInfo (the member's StorageInfo and the plans on offer, "storageItems") and
  * so/StoragePayment (without SoNbr it opens an order for a PlanId; with SoNbr it takes the payment
  * report, and only a PaymentInfo whose status is "purchased" adds the plan's space; anything else is
- * refused as unpaid).
+ * refused as unpaid). Follows: follow/addFollow, delFollow, myFollowList (the member's own follows,
+ * paged from _lastTick) and the tick-paged followerNewList/OldList and followingNewList/OldList of a
+ * UserNbr (newest first, {@link #FOLLOW_PAGE} rows a page, with the FollowSeqs deleted since).
  */
 public final class MemberOps implements GatewayStub.Ops {
 
@@ -39,6 +41,12 @@ public final class MemberOps implements GatewayStub.Ops {
     public final Map<String, JSONObject> storage = new ConcurrentHashMap<>();
     /** SoNbr -> order (SoNbr, SoChkCode, SoAmount, PlanId, userid, paid). */
     public final Map<String, JSONObject> orders = new ConcurrentHashMap<>();
+
+    /** Rows a follow list page holds. */
+    public static final int FOLLOW_PAGE = 30;
+    /** Every follow made: {FollowSeq, follower UserNbr, followed UserNbr, tick added, tick deleted (0: stands)}. */
+    public final java.util.List<long[]> follows = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private long followTick;
 
     private final Random random = new Random();
     private int nextNbr = 1000;
@@ -125,6 +133,9 @@ public final class MemberOps implements GatewayStub.Ops {
         }
         if ("so".equals(fun) && "StoragePayment".equals(op)) {
             return storagePayment(stub, p);
+        }
+        if ("follow".equals(fun)) {
+            return follow(stub, op, p);
         }
         if (!"mem".equals(fun)) {
             return null;
@@ -314,6 +325,86 @@ public final class MemberOps implements GatewayStub.Ops {
             }
         }
         return GatewayStub.ok().put("StorageInfo", info);
+    }
+
+    /** Makes one member follow another (both UserNbrs); its FollowSeq. */
+    public synchronized long follow(long follower, long followed) {
+        for (long[] f : follows) {
+            if (f[1] == follower && f[2] == followed && f[4] == 0) {
+                return f[0];
+            }
+        }
+        long seq = follows.size() + 1;
+        follows.add(new long[]{seq, follower, followed, ++followTick, 0});
+        return seq;
+    }
+
+    private synchronized JSONObject follow(GatewayStub stub, String op, Map<String, String> p) throws JSONException {
+        String member = member(stub, p);
+        long me = member == null ? 0 : Long.parseLong(stub.accounts.get(member)[2]);
+        switch (op) {
+            case "addFollow":
+                return me == 0 ? GatewayStub.fail("not signed in")
+                        : GatewayStub.ok().put("FollowSeq", follow(me, Long.parseLong(p.getOrDefault("UserNbr", "0"))));
+            case "delFollow":
+                for (long[] f : follows) {
+                    if (String.valueOf(f[0]).equals(p.get("FollowSeq")) && f[1] == me && f[4] == 0) {
+                        f[4] = ++followTick;
+                    }
+                }
+                return GatewayStub.ok();
+            case "myFollowList": {
+                long last = Long.parseLong(p.getOrDefault("_lastTick", "0"));
+                int page = Integer.parseInt(p.getOrDefault("_page", "0"));
+                int size = Math.max(1, Integer.parseInt(p.getOrDefault("_pageSize", "100")));
+                org.json.JSONArray data = new org.json.JSONArray();
+                org.json.JSONArray deleted = new org.json.JSONArray();
+                int n = 0;
+                for (long[] f : follows) {
+                    if (f[1] == me && f[4] == 0 && f[3] > last && n++ / size == page) {
+                        data.put(new JSONObject().put("FollowSeq", f[0]).put("UserNbr", String.valueOf(f[2])).put("added", f[3]));
+                    } else if (f[1] == me && f[4] > last) {
+                        deleted.put(f[0]);
+                    }
+                }
+                return GatewayStub.ok().put("Data", data).put("Deleted", deleted)
+                        .put("IsFinish", (page + 1) * size >= n ? 1 : 0).put("Tick", followTick);
+            }
+            default:
+                break;
+        }
+        boolean followers = op.startsWith("follower");
+        boolean newer = op.endsWith("NewList");
+        if (!followers && !op.startsWith("following") || !newer && !op.endsWith("OldList")) {
+            return null;
+        }
+        long user = Long.parseLong(p.getOrDefault("UserNbr", "0"));
+        long tick = Long.parseLong(p.getOrDefault("Tick", "0"));
+        java.util.List<long[]> rows = new java.util.ArrayList<>();
+        org.json.JSONArray deleted = new org.json.JSONArray();
+        for (long[] f : follows) {
+            if (f[followers ? 2 : 1] != user) {
+                continue;
+            }
+            if (f[4] == 0 && (newer ? f[3] > tick : f[3] < tick)) {
+                rows.add(f);
+            } else if (newer && f[4] > tick) {
+                deleted.put(f[0]);
+            }
+        }
+        rows.sort((a, b) -> Long.compare(b[3], a[3]));
+        org.json.JSONArray data = new org.json.JSONArray();
+        long min = -1;
+        for (long[] f : rows.subList(0, Math.min(FOLLOW_PAGE, rows.size()))) {
+            data.put(new JSONObject().put("FollowSeq", f[0]).put("UserNbr", String.valueOf(f[followers ? 1 : 2])).put("added", f[3]));
+            min = f[3];
+        }
+        JSONObject reply = GatewayStub.ok().put("Rows", data).put("Deleted", deleted)
+                .put("IsNext", rows.size() > FOLLOW_PAGE ? 1 : 0);
+        if (!newer || tick == 0 || rows.size() > FOLLOW_PAGE) { // newer rows on top of a full list keep its oldest tick
+            reply.put("TickMin", min == -1 ? tick : min);
+        }
+        return newer ? reply.put("TickMax", followTick) : reply;
     }
 
     /** The member's storage: 1 GB free and nothing used until a plan is bought. */
