@@ -60,6 +60,14 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity{
     protected int getContentViewRes() {
         return R.layout.gw_create_live;
     }
+
+    /**
+     * The analytics page of each live setup screen is its class name.
+     */
+    @Override
+    protected String getPageName() {
+        return getClass().getSimpleName();
+    }
     
     public static Bundle createArguments(LiveCameraParams params) {
         Bundle args = new Bundle();

@@ -33,11 +33,11 @@ class LiveStartRunnable implements Runnable {
 
         // Detection and the tag on controlButtonA are set the same way as when recording starts.
         if (main.isFaceTrackingSupported()) {
-            main.cameraManager.enableFaceDetection();
+            main.cameraView.startFaceDetectionIfSupported();
             main.controlButtonA.setTag(1);
         } else {
             main.controlButtonA.setTag(2);
-            main.cameraManager.disableFaceDetection();
+            main.cameraView.stopFaceDetection();
         }
     }
 }

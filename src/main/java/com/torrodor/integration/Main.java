@@ -25,9 +25,14 @@ import com.torrodor.camera.CameraControl;
 import com.torrodor.camera.CameraView;
 import com.torrodor.camera.FaceSurfaceView;
 import com.torrodor.camera.FaceView;
+import com.torrodor.gui.CommonDialog;
+import com.torrodor.gui.CreateCustomLiveActivity;
+import com.torrodor.gui.CreateLiveBaseActivity;
 import com.torrodor.gui.FloatingImageAnimator;
 import com.torrodor.hohemstudiox.R;
+import com.torrodor.live.LiveCameraParams;
 import com.torrodor.live.LiveItem;
+import com.torrodor.live.LiveSession;
 import com.torrodor.panorama.PanoramaController;
 
 import java.io.File;
@@ -141,6 +146,8 @@ public class Main extends Activity {
     com.torrodor.device.DeviceListPanel deviceController;
     com.torrodor.live.LiveSession liveAction;
     com.torrodor.gui.CommentAdapter commentListView;
+    /** The dialog drawn over the screen: the live menu and the live end prompt. */
+    CommonDialog dialogController;
     com.torrodor.camare.ObjectTrackView objectTrackView;
     SettingsPanel panelController;
     final List<LiveItem> deviceItems = Collections.synchronizedList(new ArrayList<LiveItem>());
@@ -284,6 +291,7 @@ public class Main extends Activity {
         cameraControl = new CameraControl(cameraView, new MainModeListener(this));
         cameraHelper = new IrControl(this);
         recordController = new RecordClock(this);
+        clockRunnable = recordController;
         panoramaController = new PanoramaController(this, cameraView, cameraManager);
         panoramaController.setStopListener(new PanoramaStopListener(this));
 
@@ -352,6 +360,7 @@ public class Main extends Activity {
             timer.cancel();
         }
         stopPanorama();
+        resetLiveState();
         cameraManager.setDockPacketListener(null);
         cameraManager.setRemotePacketListener(null);
         cameraManager.stopConnections();
@@ -403,7 +412,12 @@ public class Main extends Activity {
 
     void saveTempPhoto(byte[] jpeg) {
         try {
-            cameraView.savePicture(jpeg, File.createTempFile("345", "", getExternalCacheDir()).getPath(), -1, false, false);
+            String path = File.createTempFile("345", "", getExternalCacheDir()).getPath();
+            cameraView.savePicture(jpeg, path, -1, false, false);
+            if (liveAction != null) {
+                // the flagged frame of a live start is the live's cover
+                liveAction.setCoverPath(path);
+            }
         } catch (java.io.IOException e) {
             debugLog("saveTempPhoto " + e);
         }
@@ -631,13 +645,60 @@ public class Main extends Activity {
         }
     }
 
-    // ---- live (the live screens come with their own issues) ----
+    // ---- live ----
+
+    /** Request code of every live setup screen; its result carries the LiveSession to stream. */
+    static final int REQUEST_LIVE = 1;
 
     void startCustomLive() {
-        startActivityForResult(new Intent().setClassName(this, "com.torrodor.gui.CreateCustomLiveActivity"), 1);
+        startActivityForResult(liveIntent(new Intent(this, CreateCustomLiveActivity.class)), REQUEST_LIVE);
     }
 
+    /** The live setup screens read the camera and the mirror settings from LiveCameraParams. */
+    Intent liveIntent(Intent intent) {
+        boolean front = cameraView.getCameraFacing() == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        LiveCameraParams params = new LiveCameraParams(cameraView.getCameraParams())
+                .setPreviewMirror(front).setStreamMirror(findViewById(R.id.ivLiveMirror).isSelected());
+        return intent.putExtras(CreateLiveBaseActivity.createArguments(params));
+    }
+
+    /**
+     * A live setup screen's result holds its session under the session class's canonical name (as
+     * RtspActivity reads it): the panel shows and the stream starts.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_LIVE || resultCode != RESULT_OK || data == null || data.getExtras() == null) {
+            return;
+        }
+        for (String key : data.getExtras().keySet()) {
+            Object value = data.getExtras().get(key);
+            if (value instanceof LiveSession) {
+                liveAction = (LiveSession) value;
+                liveAction.setHandler(uiHandler);
+                if (android.text.TextUtils.isEmpty(liveAction.getTitle())) {
+                    // a session without a title (custom RTMP) is published under its address
+                    liveAction.setTitle(liveAction.getPlayUrl());
+                }
+                dockScanning = true;
+                broadcastLivingLayout.setVisibility(View.VISIBLE);
+                broadcastStateText.setText(R.string.gw_live_connecting);
+                startLiveVideo(this);
+                return;
+            }
+        }
+    }
+
+    /** Ends a running stream; the publish / delete choice shows for it. */
     void resetLiveState() {
+        if (isLive) {
+            isLive = false;
+            cameraView.pauseRecording();
+            liveAction.setElapsedTime((System.currentTimeMillis() - startTime) / 1000L);
+            broadcastStateText.setText("");
+            broadcastPrivacyLayout.setVisibility(View.VISIBLE);
+        }
         isLive = false;
     }
 
@@ -811,7 +872,14 @@ public class Main extends Activity {
     }
 
     static void toggleRecording(Main main, boolean start) {
-        if (start && !main.isRecording) {
+        if (start && !main.isRecording && main.isTracking()) {
+            // with face tracking on, detection is set up along with the recording
+            new RecordStartRunnable(main, main.orientationAngle).run();
+            main.elapsedMillis = 0;
+            main.isRecording = true;
+            main.durationText.setText("00:00");
+            main.recordController.refresh();
+        } else if (start && !main.isRecording) {
             main.mode = 3;
             main.cameraView.startVideoRecording(main.elapsedSeconds);
             main.recordController.startRecording();
@@ -920,7 +988,7 @@ public class Main extends Activity {
     }
 
     private static void startLiveScreen(Main main, String activity) {
-        main.startActivityForResult(new Intent().setClassName(main, activity), 1);
+        main.startActivityForResult(main.liveIntent(new Intent().setClassName(main, activity)), REQUEST_LIVE);
     }
 
     static void launchYoutubeLive(Main main) {
@@ -935,12 +1003,20 @@ public class Main extends Activity {
         startLiveScreen(main, "com.torrodor.gui.CreateRestreamLiveActivity");
     }
 
+    /** The stream is up: the clock starts and the next preview frame becomes the cover. */
     static void startLive(Main main) {
         main.isLive = true;
+        main.startTime = System.currentTimeMillis();
+        main.broadcastStateText.setText(main.liveAction.getConnectedText(main));
+        main.hasPhotoError = true;
+        main.cameraView.requestOneShotFrame();
     }
 
+    /** Streams the chosen session (LiveStartRunnable), unless it already runs. */
     static void startLiveVideo(Main main) {
-        startLive(main);
+        if (main.liveAction != null && !main.isLive) {
+            main.uiHandler.post(new LiveStartRunnable(main));
+        }
     }
 
     static void stopLive(Main main) {
@@ -951,8 +1027,30 @@ public class Main extends Activity {
         Toast.makeText(main, text, Toast.LENGTH_SHORT).show();
     }
 
+    /** After publish (1) or delete (0): records, another live, home or close (MainDialogListener). */
     static void showLiveEndDialog(Main main, int published) {
         main.resetLiveState();
+        main.broadcastPrivacyLayout.setVisibility(View.GONE);
+        main.broadcastLivingLayout.setVisibility(View.GONE);
+        CommonDialog dialog = liveDialog(main);
+        dialog.setTitle(main.getString(R.string.gw_live_end_title));
+        dialog.setMessage(main.getString(published == 0 ? R.string.gw_live_end_tip_delete : R.string.gw_live_end_tip_publish));
+        List<CommonDialog.DialogItem> items = new ArrayList<>();
+        items.add(new CommonDialog.DialogItem("records", main.getString(R.string.gw_live_end_records)));
+        items.add(new CommonDialog.DialogItem("start", main.getString(R.string.gw_live_end_start)));
+        items.add(new CommonDialog.DialogItem("home", main.getString(R.string.gw_live_end_home)));
+        items.add(new CommonDialog.DialogItem("close", main.getString(R.string.gw_live_end_close)));
+        dialog.setItems(items);
+        dialog.setListener(new MainDialogListener(main));
+        dialog.show();
+    }
+
+    private static CommonDialog liveDialog(Main main) {
+        if (main.dialogController == null) {
+            main.dialogController = new CommonDialog(main, (ViewGroup) main.findViewById(android.R.id.content));
+        }
+        main.dialogController.reset();
+        return main.dialogController;
     }
 
     static void showLiveGroupDialog(Main main) {
@@ -963,9 +1061,34 @@ public class Main extends Activity {
         main.broadcastPrivacyLayout.setVisibility(View.GONE);
     }
 
+    /** The live button: while a live runs, its panel shows or hides; else the platform menu opens. */
     static void toggleLiveMenu(Main main) {
         View v = main.broadcastLivingLayout;
-        v.setVisibility(v.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        if (main.isLive) {
+            v.setVisibility(v.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            return;
+        }
+        CommonDialog dialog = liveDialog(main);
+        dialog.setTitle(main.getString(R.string.gw_live_menu_title));
+        List<CommonDialog.DialogItem> items = new ArrayList<>();
+        items.add(new CommonDialog.DialogItem("youtube", main.getString(R.string.gw_live_menu_youtube)));
+        items.add(new CommonDialog.DialogItem("facebook", main.getString(R.string.gw_live_menu_facebook)));
+        items.add(new CommonDialog.DialogItem("restream", main.getString(R.string.gw_live_menu_restream)));
+        items.add(new CommonDialog.DialogItem("custom", main.getString(R.string.gw_live_menu_custom)));
+        dialog.setItems(items);
+        dialog.setListener((view, value) -> {
+            main.dialogController.hide();
+            if ("youtube".equals(value)) {
+                launchYoutubeLive(main);
+            } else if ("facebook".equals(value)) {
+                launchFacebookLive(main);
+            } else if ("restream".equals(value)) {
+                launchRestreamLive(main);
+            } else if ("custom".equals(value)) {
+                main.startCustomLive();
+            }
+        });
+        dialog.show();
     }
 
     static void toggleFunMenu(Main main) {

@@ -47,11 +47,11 @@ class RecordStartRunnable implements Runnable {
         main.mainHandler.postDelayed(main.clockRunnable, offset);
 
         if (main.isFaceTrackingSupported()) {
-            main.cameraManager.enableFaceDetection();
+            main.cameraView.startFaceDetectionIfSupported();
             main.controlButtonA.setTag(1);
         } else {
             main.controlButtonA.setTag(2);
-            main.cameraManager.disableFaceDetection();
+            main.cameraView.stopFaceDetection();
         }
 
         // Progress is dismissed last, after detection setup.

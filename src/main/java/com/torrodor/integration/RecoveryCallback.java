@@ -23,7 +23,7 @@ class RecoveryCallback implements MidpointController.MidpointListener {
             activity.faceSurfaceView.postInvalidate();
         }
         if (activity.objectTrackView != null) {
-            activity.objectTrackView.reset();
+            activity.objectTrackView.stopTracking();
         }
         activity.enableAllButtons();
     }

@@ -8,13 +8,13 @@ import androidx.annotation.NonNull;
 import com.torrodor.camera.CameraParams;
 
 /**
- * Camera settings plus audio and video switches for a live session. Both switches stay false until
- * set.
+ * Camera settings plus the mirror switches of a live session: one for the preview on the setup
+ * screen, one for the stream. Both stay false until set.
  */
 public class LiveCameraParams implements Parcelable {
     private CameraParams cameraParams;
-    private boolean audioEnabled;
-    private boolean videoEnabled;
+    private boolean streamMirror;
+    private boolean previewMirror;
 
     public LiveCameraParams(@NonNull CameraParams cameraParams) {
         this.cameraParams = cameraParams;
@@ -24,24 +24,24 @@ public class LiveCameraParams implements Parcelable {
         return cameraParams;
     }
 
-    public boolean isVideoEnabled() {
-        return videoEnabled;
+    public boolean isPreviewMirror() {
+        return previewMirror;
     }
 
-    public boolean isAudioEnabled() {
-        return audioEnabled;
+    public boolean isStreamMirror() {
+        return streamMirror;
     }
 
     /**
      * Returns this so the setters can be chained.
      */
-    public LiveCameraParams setVideoEnabled(boolean videoEnabled) {
-        this.videoEnabled = videoEnabled;
+    public LiveCameraParams setPreviewMirror(boolean previewMirror) {
+        this.previewMirror = previewMirror;
         return this;
     }
 
-    public LiveCameraParams setAudioEnabled(boolean audioEnabled) {
-        this.audioEnabled = audioEnabled;
+    public LiveCameraParams setStreamMirror(boolean streamMirror) {
+        this.streamMirror = streamMirror;
         return this;
     }
 
@@ -49,16 +49,16 @@ public class LiveCameraParams implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // The order here must match the Parcel constructor. Each boolean goes as one byte, 1 or 0.
         dest.writeParcelable(this.cameraParams, flags);
-        dest.writeByte(this.audioEnabled ? (byte) 1 : (byte) 0);
-        dest.writeByte(this.videoEnabled ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.streamMirror ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.previewMirror ? (byte) 1 : (byte) 0);
     }
 
     protected LiveCameraParams(Parcel in) {
         // Uses CameraParams' own class loader so the nested Parcelable can be resolved when
         // unparceling.
         this.cameraParams = in.readParcelable(CameraParams.class.getClassLoader());
-        this.audioEnabled = in.readByte() != 0;
-        this.videoEnabled = in.readByte() != 0;
+        this.streamMirror = in.readByte() != 0;
+        this.previewMirror = in.readByte() != 0;
     }
 
     @Override

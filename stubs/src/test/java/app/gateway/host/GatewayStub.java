@@ -96,6 +96,7 @@ public final class GatewayStub {
         server.createContext("/", this::handle);
         server.start();
         // each area's ops register here, one line each
+        ops.add(new LiveOps());
 
     }
 
@@ -150,7 +151,13 @@ public final class GatewayStub {
     private void handle(HttpExchange ex) throws IOException {
         Map<String, String> p = new LinkedHashMap<>();
         parseForm(ex.getRequestURI().getRawQuery(), p);
-        parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        byte[] form = readAll(ex.getRequestBody());
+        if (type != null && type.startsWith("multipart/form-data")) {
+            parseMultipart(form, type.substring(type.indexOf("boundary=") + 9), p);
+        } else {
+            parseForm(new String(form, StandardCharsets.UTF_8), p);
+        }
         String path = ex.getRequestURI().getPath();
         String reply;
         try {
@@ -312,6 +319,22 @@ public final class GatewayStub {
             String k = eq < 0 ? pair : pair.substring(0, eq);
             String v = eq < 0 ? "" : pair.substring(eq + 1);
             into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+    }
+
+    /** A multipart form (requests with files): its fields, and each file part as "file:NAME:LENGTH". */
+    private static void parseMultipart(byte[] body, String boundary, Map<String, String> into) {
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+            int head = part.indexOf("\r\n\r\n");
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+            if (head < 0 || !name.find() || name.start() > head) {
+                continue;
+            }
+            String value = part.substring(head + 4, Math.max(head + 4, part.length() - 2));
+            java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(part);
+            into.put(name.group(1), file.find() && file.start() < head ? "file:" + file.group(1) + ":" + value.length()
+                    : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
     }
 

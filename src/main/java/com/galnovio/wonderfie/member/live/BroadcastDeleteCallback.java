@@ -24,8 +24,8 @@ class BroadcastDeleteCallback implements LiveRemote.DeleteLiveCallback {
         WFApp.getInstance().dismissProgress();
         // Removal and refresh run under the same lock used when pages are appended, so a refresh
         // never sees a partial removal.
-        synchronized (activity.records) {
-            activity.records.removeAll(records);
+        synchronized (activity.items) {
+            activity.items.removeAll(records);
             BroadcastLiveRecordActivity.refreshList(activity);
         }
     }

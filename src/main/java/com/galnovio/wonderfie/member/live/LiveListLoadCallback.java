@@ -17,8 +17,8 @@ class LiveListLoadCallback implements LiveRemote.LiveListCallback {
     @Override
     public void onLoaded(List<LiveVideo> records, boolean endFlag) {
         if (records.size() > 0) {
-            synchronized (activity.records) {
-                activity.records.addAll(records);
+            synchronized (activity.items) {
+                activity.items.addAll(records);
             }
         }
         BroadcastLiveRecordActivity.refreshList(activity);

@@ -40,7 +40,7 @@ public class MyLiveFragment extends BaseFragment {
         final int closeIconRes = R.drawable.basic_ic_title_close;
         BaseFragment.EditActionBar myLiveMenuCallback = new MyLiveMenuCallback(fragment);
         myLiveMenuCallback.setEditIcon(closeIconRes);
-        fragment.showEditActionBar(myLiveMenuCallback);
+        fragment.enterEditMode(myLiveMenuCallback);
         View ivSelect = view.findViewById(R.id.ivSelect);
         fragment.selectedItems.put(item.liveId, item);
         ivSelect.setSelected(true);

@@ -23,8 +23,9 @@ class MyLiveMenuCallback extends BaseFragment.EditActionBar {
 
     @Override
     public void initEditButtons() {
-        addEditButton(new MenuEntry(100, fragment.getString(R.string.wf_basic_select_all), 0));
-        addEditButton(new MenuEntry(101, fragment.getString(R.string.wf_basic_delete), 0));
+        // Runs from EditActionBar's constructor, before the fragment field is set.
+        addEditButton(new MenuEntry(100, WFApp.getInstance().getString(R.string.wf_basic_select_all), 0));
+        addEditButton(new MenuEntry(101, WFApp.getInstance().getString(R.string.wf_basic_delete), 0));
     }
 
     @Override
@@ -48,12 +49,12 @@ class MyLiveMenuCallback extends BaseFragment.EditActionBar {
             for (int j = 0; j < fragment.selectedItems.size(); j++) {
                 toDeleteItems.add(fragment.selectedItems.get(fragment.selectedItems.keyAt(j)));
             }
-            WFApp.getInstance().showProgress(fragment.getActivity(), "", "", true);
+            WFApp.getInstance().showBlockingProgress(fragment.getActivity(), "", "", true);
             ArrayList<Integer> liveIds = new ArrayList<>();
             for (LiveVideo item : toDeleteItems) {
                 liveIds.add(Integer.valueOf(item.liveId));
             }
-            LiveDb.deleteLives(liveIds, new MyLiveDeleteCallback(fragment));
+            LiveDb.deleteLocalLives(liveIds, new MyLiveDeleteCallback(fragment));
         }
     }
 }

@@ -14,13 +14,17 @@ import org.robolectric.annotation.RealObject;
 /**
  * Stands in for the native HVVideo encoder behind MediaEncoder: writes the frames and audio it is
  * given to the output file as records ('V' or 'A', timestamp, length, bytes) after a header with the
- * video size and rate, and reports complete() when stopped, as the native side does.
+ * video size and rate, and reports complete() when stopped, as the native side does. An rtmp:// or
+ * rtmps:// output is a live stream: the same records go over a plain TCP connection to that host and
+ * port (1935 when none is given), after the address's path (the RTMP handshake and framing are the
+ * native library's and are not rebuilt; com.torrodor.live.host.StreamSink receives them).
  */
 @Implements(MediaEncoder.class)
 public class ShadowMediaEncoder {
     @RealObject
     private MediaEncoder real;
     private DataOutputStream out;
+    private java.net.Socket socket;
     private boolean paused;
 
     @Implementation
@@ -31,12 +35,19 @@ public class ShadowMediaEncoder {
     protected int init(int videoWidth, int videoHeight, int fps, String outFilePath, int audioSampleRate,
                        int audioChannels, int audioBitRate, String presetName, int bitRate, int videoStopType) {
         try {
-            out = new DataOutputStream(new FileOutputStream(new File(outFilePath)));
+            if (outFilePath.matches("(?i)rtmps?://.*")) {
+                java.net.URI uri = java.net.URI.create(outFilePath);
+                socket = new java.net.Socket(uri.getHost(), uri.getPort() == -1 ? 1935 : uri.getPort());
+                out = new DataOutputStream(new java.io.BufferedOutputStream(socket.getOutputStream()));
+                out.writeUTF(uri.getPath().substring(1));
+            } else {
+                out = new DataOutputStream(new FileOutputStream(new File(outFilePath)));
+            }
             out.writeInt(videoWidth);
             out.writeInt(videoHeight);
             out.writeInt(fps);
             return 0;
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             return MediaEncoder.ErrorCode.ERROR_FAILED_CREATE_FILE.ordinal();
         }
     }
@@ -50,6 +61,9 @@ public class ShadowMediaEncoder {
             out.writeLong(dts);
             out.writeInt(size);
             out.write(data, 0, size);
+            if (socket != null) {
+                out.flush();
+            }
         } catch (IOException e) {
             real.error(MediaEncoder.ErrorCode.ERROR_FAILED_WRITE_FRAME.ordinal(), e.toString());
         }

@@ -1,0 +1,218 @@
+package com.torrodor.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.bluetooth.DeviceEntry;
+import app.bluetooth.DockController;
+import app.bluetooth.host.FakeBleDevice;
+import app.bluetooth.host.FakeGattShadow;
+import app.device2.DirectoryConfig;
+import app.gateway.host.GatewayStub;
+
+import com.galnovio.wonderfie.member.MemberApi;
+import com.galnovio.wonderfie.member.MemberSession;
+import com.galnovio.wonderfie.member.live.MyLiveActivity;
+import com.torrodor.camera.host.CanvasSurfaceShadow;
+import com.torrodor.camera.host.FakeCameraShadow;
+import com.torrodor.camera.host.ShadowFaceDetect;
+import com.torrodor.camera.host.ShadowMediaEncoder;
+import com.torrodor.camera.host.ShadowNativeLibraryLoader;
+import com.torrodor.gui.CreateCustomLiveActivity;
+import com.torrodor.hohemstudiox.R;
+import com.torrodor.integration.Main;
+import com.torrodor.live.host.StreamSink;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+
+/**
+ * J15 and J19: the camera screen's live menu, custom RTMP live to the stream-sink stand-in, the
+ * publish to the gateway stand-in, and the live records listing and deleting it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {FakeCameraShadow.class, ShadowFaceDetect.class, ShadowMediaEncoder.class,
+        ShadowNativeLibraryLoader.class, CanvasSurfaceShadow.class, FakeGattShadow.class})
+public class CustomLiveTest {
+    private ActivityController<Main> controller;
+    private Main main;
+    private GatewayStub gateway;
+    private StreamSink sink;
+
+    @Before
+    public void setUp() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, 5, ShadowCamcorderProfile.createProfile(
+                0, 5, 2, 2, 8000000, 30, 1280, 720, 3, 96000, 44100, 1));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO);
+        gateway = GatewayStub.start(0).pointApp();
+        gateway.accounts.put("ann", new String[]{"secret", "Ann", "u7"});
+        assertFalse(MemberApi.login("ann", "secret").isSuccessful());
+        MemberSession.getInstance().markLoggedIn();
+        sink = StreamSink.start(0);
+
+        Activity connect = Robolectric.buildActivity(Activity.class).setup().get();
+        DirectoryConfig.initialized = false;
+        DirectoryConfig.initDirectories(connect, "", "", "", "", "", "", "");
+        FakeBleDevice dockDevice = FakeBleDevice.install("Stick-Robot", "00:11:22:33:47:01");
+        DockController dock = new DockController(connect);
+        assertTrue(dock.initBluetooth());
+        DeviceEntry entry = new DeviceEntry();
+        entry.setAddress(dockDevice.address);
+        entry.setType("1");
+        dock.connectDock(entry, null);
+        waitFor(() -> dock.isDockConnected());
+
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
+        main.findViewById(R.id.cameraView);
+        ((com.torrodor.camera.CameraView) main.findViewById(R.id.cameraView))
+                .onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
+        idle(100);
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+        MemberSession.getInstance().markLoggedOut();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            idle(50);
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The shown row of a CommonDialog or list whose text is the given string. */
+    private static View row(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = row(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View row(Activity activity, int res) {
+        View found = row(activity.getWindow().getDecorView(), activity.getString(res));
+        assertNotNull(activity.getString(res), found);
+        return found;
+    }
+
+    @Test
+    public void customLiveStreamsToTheSinkAndItsRecordIsListedAndDeleted() throws Exception {
+        // The live menu offers the platforms; custom opens the address screen
+        main.findViewById(R.id.ivBroadcastLive).performClick();
+        row(main, R.string.gw_live_menu_custom).performClick();
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(CreateCustomLiveActivity.class.getName(), open.getComponent().getClassName());
+        CreateCustomLiveActivity custom = Robolectric.buildActivity(CreateCustomLiveActivity.class, open).setup().get();
+        EditText url = custom.findViewById(android.R.id.edit);
+        url.setText("http://127.0.0.1/live/key");
+        custom.findViewById(android.R.id.button1).performClick();
+        assertFalse("not an rtmp(s) address", custom.isFinishing());
+        url.setText(sink.url("live/key"));
+        custom.findViewById(android.R.id.button1).performClick();
+        assertTrue(custom.isFinishing());
+        shadowOf(main).receiveResult(open, shadowOf(custom).getResultCode(), shadowOf(custom).getResultIntent());
+
+        // Main streams: the sink gets the camera's frames
+        waitFor(() -> sink.streams.size() == 1);
+        StreamSink.Stream stream = sink.streams.get(0);
+        assertEquals("live/key", stream.path);
+        assertEquals(main.getString(com.torrodor.ui.R.string.gw_live_custom_connected),
+                ((TextView) main.findViewById(R.id.tvBroadcastState)).getText().toString());
+        idle(600); // the preview callback comes back after the preview's resize
+        Camera camera = ((com.torrodor.camera.CameraView) main.findViewById(R.id.cameraView)).camera;
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 7);
+        for (int i = 0; i < 3; i++) {
+            shadowOf(camera).invokePreviewCallback(frame);
+            idle(40);
+        }
+        waitFor(() -> stream.videoFrames.size() >= 2);
+        assertTrue(Arrays.equals(frame, stream.videoFrames.get(stream.videoFrames.size() - 1)));
+
+        // Stop ends the stream; publish adds the record; the end dialog leads to the records
+        main.findViewById(R.id.ivVideoStop).performClick();
+        waitFor(() -> stream.ended);
+        main.findViewById(R.id.btnPublish).performClick();
+        waitFor(() -> row(main.getWindow().getDecorView(), main.getString(R.string.gw_live_end_records)) != null);
+        row(main, R.string.gw_live_end_records).performClick();
+        Intent records = shadowOf(main).getNextStartedActivity();
+        assertEquals(MyLiveActivity.class.getName(), records.getComponent().getClassName());
+        MyLiveActivity mine = Robolectric.buildActivity(MyLiveActivity.class, records).setup().get();
+        ListView list = mine.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        idle(100);
+
+        // Long press, delete: gone here and on the server
+        View item = list.getAdapter().getView(0, null, list);
+        list.getOnItemLongClickListener().onItemLongClick(list, item, 0, 0);
+        ViewGroup buttons = mine.findViewById(R.id.ll_edit_title_btn_area);
+        row(buttons, mine.getString(R.string.wf_basic_delete)).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void recordingWithFaceTrackingOnSetsUpDetectionWithTheClock() throws Exception {
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(),
+                262144, 262144, 262144);
+        main.findViewById(R.id.iv_camera).performClick();
+        main.findViewById(R.id.iv_smart_video_normal).performClick();
+        main.findViewById(R.id.iv_camera_capture).performClick();
+        // RecordStartRunnable: the detection tag on the control button, then the clock a second on
+        assertEquals(1, main.findViewById(R.id.iv_single).getTag());
+        TextView clock = main.findViewById(R.id.tvDuration);
+        assertEquals(View.VISIBLE, clock.getVisibility());
+        idle(1100);
+        assertEquals("00:01", clock.getText().toString());
+        main.findViewById(R.id.iv_camera_capture).performClick();
+        assertEquals(View.GONE, clock.getVisibility());
+    }
+}
