@@ -60,6 +60,7 @@ public class LaunchApp {
         com.torrodor.camera.host.FakeCameraShadow.installCameras();
         app.gateway.host.GatewayStub.startFromProperties(); // -Dgateway.stub=true
         com.torrodor.live.host.StreamSink.startFromProperties(); // -Dstream.sink=PORT
+        com.galnovio.lib.restream.host.RestreamStub.startFromProperties(); // -Drestream.stub=true
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         if (intent == null) {
             System.out.println("== no launcher activity is declared in the manifest of " + ctx.getPackageName()

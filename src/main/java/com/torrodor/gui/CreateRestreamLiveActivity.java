@@ -46,17 +46,17 @@ public class CreateRestreamLiveActivity extends CreateLiveBaseActivity{
      */
     private short loginState = 0, shownState = 0;
     private View loginView, restreamInputView;
-    private LiveActionRestream liveAction;
+    LiveActionRestream liveAction;
     private RestreamConfig restreamAccount;
-    private RestreamApi restreamApi;
-    private final Map<Integer, Platform> platformsById = new HashMap<>();
-    private final List<SelectedChannel> selectedChannels = new ArrayList<>();
+    RestreamApi restreamApi;
+    final Map<Integer, Platform> platformsById = new HashMap<>();
+    final List<SelectedChannel> selectedChannels = new ArrayList<>();
     private TextView logoutView;
-    private boolean loadingInProgress;
+    boolean loadingInProgress;
     EditText titleEditText;
-    private LinearLayout channelContainer;
-    private View noChannelView;
-    private boolean channelsRequested;
+    LinearLayout channelContainer;
+    View noChannelView;
+    boolean channelsRequested;
     private View refreshView;
 
     /**
@@ -262,7 +262,7 @@ public class CreateRestreamLiveActivity extends CreateLiveBaseActivity{
         }).start();
     }
     
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshView != null) {
             refreshView.clearAnimation();
         }
@@ -323,7 +323,7 @@ public class CreateRestreamLiveActivity extends CreateLiveBaseActivity{
         restreamApi = new RestreamApi(this, restreamAccount.clientId, restreamAccount.clientSecret, restreamAccount.redirectUri);
     }
     
-    private static class SelectedChannel {
+    static class SelectedChannel {
         Channel channel;
         boolean selected;
     }

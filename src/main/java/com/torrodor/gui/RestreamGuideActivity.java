@@ -33,7 +33,7 @@ public class RestreamGuideActivity extends BaseActivity {
 			return;
 		}
 		Fragment fragment = new WebFragment();
-		String url = AppConfig.getInstance().getRestreamConfig().url;
+		String url = AppConfig.getInstance().getRestreamConfig().guideUrl;
 		Bundle args = new Bundle();
 		args.putString("Url", url);
 		args.putBoolean("isShowLoading", true);

@@ -1000,7 +1000,8 @@ public class Main extends Activity {
     }
 
     static void launchRestreamLive(Main main) {
-        startLiveScreen(main, "com.torrodor.gui.CreateRestreamLiveActivity");
+        main.startActivityForResult(main.liveIntent(new Intent(main, com.torrodor.gui.CreateRestreamLiveActivity.class)),
+                REQUEST_LIVE);
     }
 
     /** The stream is up: the clock starts and the next preview frame becomes the cover. */

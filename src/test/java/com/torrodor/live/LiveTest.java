@@ -33,7 +33,10 @@ import com.torrodor.camera.host.FakeCameraShadow;
 import com.torrodor.camera.host.ShadowFaceDetect;
 import com.torrodor.camera.host.ShadowMediaEncoder;
 import com.torrodor.camera.host.ShadowNativeLibraryLoader;
+import com.galnovio.lib.restream.gui.RestreamLoginActivity;
+import com.galnovio.lib.restream.host.RestreamStub;
 import com.torrodor.gui.CreateCustomLiveActivity;
+import com.torrodor.gui.CreateRestreamLiveActivity;
 import com.torrodor.hohemstudiox.R;
 import com.torrodor.integration.Main;
 import com.torrodor.live.host.StreamSink;
@@ -55,13 +58,14 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
- * J15 and J19: the camera screen's live menu, custom RTMP live to the stream-sink stand-in, the
- * publish to the gateway stand-in, and the live records listing and deleting it.
+ * The live jobs from the camera screen's live menu: custom RTMP live to the stream-sink stand-in
+ * (J15) with its publish and the live records listing and deleting it (J19), and Restream live
+ * through the Restream stand-in (J18).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FakeCameraShadow.class, ShadowFaceDetect.class, ShadowMediaEncoder.class,
         ShadowNativeLibraryLoader.class, CanvasSurfaceShadow.class, FakeGattShadow.class})
-public class CustomLiveTest {
+public class LiveTest {
     private ActivityController<Main> controller;
     private Main main;
     private GatewayStub gateway;
@@ -146,9 +150,8 @@ public class CustomLiveTest {
     @Test
     public void customLiveStreamsToTheSinkAndItsRecordIsListedAndDeleted() throws Exception {
         // The live menu offers the platforms; custom opens the address screen
-        main.findViewById(R.id.ivBroadcastLive).performClick();
-        row(main, R.string.gw_live_menu_custom).performClick();
-        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        int before = sink.streams.size();
+        Intent open = openFromLiveMenu(R.string.gw_live_menu_custom);
         assertEquals(CreateCustomLiveActivity.class.getName(), open.getComponent().getClassName());
         CreateCustomLiveActivity custom = Robolectric.buildActivity(CreateCustomLiveActivity.class, open).setup().get();
         EditText url = custom.findViewById(android.R.id.edit);
@@ -161,8 +164,8 @@ public class CustomLiveTest {
         shadowOf(main).receiveResult(open, shadowOf(custom).getResultCode(), shadowOf(custom).getResultIntent());
 
         // Main streams: the sink gets the camera's frames
-        waitFor(() -> sink.streams.size() == 1);
-        StreamSink.Stream stream = sink.streams.get(0);
+        waitFor(() -> sink.streams.size() == before + 1);
+        StreamSink.Stream stream = sink.streams.get(before);
         assertEquals("live/key", stream.path);
         assertEquals(main.getString(com.torrodor.ui.R.string.gw_live_custom_connected),
                 ((TextView) main.findViewById(R.id.tvBroadcastState)).getText().toString());
@@ -214,5 +217,54 @@ public class CustomLiveTest {
         assertEquals("00:01", clock.getText().toString());
         main.findViewById(R.id.iv_camera_capture).performClick();
         assertEquals(View.GONE, clock.getVisibility());
+    }
+
+    /** Opens a live platform from the camera screen's live menu; returns its setup screen's intent. */
+    private Intent openFromLiveMenu(int entry) {
+        main.findViewById(R.id.ivBroadcastLive).performClick();
+        row(main, entry).performClick();
+        return shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
+    @Test
+    public void restreamLogsInPicksChannelsStreamsAndLogsOut() throws Exception {
+        RestreamStub restream = RestreamStub.start(gateway, sink.url("live")).pointApp();
+        int before = sink.streams.size();
+        Intent open = openFromLiveMenu(R.string.gw_live_menu_restream);
+        CreateRestreamLiveActivity screen = Robolectric.buildActivity(CreateRestreamLiveActivity.class, open).setup().get();
+        screen.findViewById(android.R.id.button1).performClick();
+        Intent loginIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        RestreamLoginActivity login = Robolectric.buildActivity(RestreamLoginActivity.class, loginIntent).setup().get();
+        // The browser's part: the login page answers with a redirect to the app's address
+        android.webkit.WebView web = (android.webkit.WebView) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, page.getHeaderField("Location")));
+        waitFor(login::isFinishing);
+        shadowOf(screen).receiveResult(loginIntent, shadowOf(login).getResultCode(), null);
+
+        // The stand-in's two channels (the login view stays behind, hidden); the second is turned off
+        ViewGroup channels = screen.findViewById(R.id.ll_channels);
+        waitFor(() -> channels.getChildCount() == 2);
+        ((android.widget.CheckBox) channels.getChildAt(1)).setChecked(false);
+        ((EditText) screen.findViewById(android.R.id.edit)).setText("Evening walk");
+        ((View) channels.getParent()).findViewById(android.R.id.button1).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals(Boolean.TRUE, restream.enabled.get(101));
+        assertEquals(Boolean.FALSE, restream.enabled.get(102));
+        assertEquals("Evening walk", restream.titles.get(101));
+        shadowOf(main).receiveResult(open, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        waitFor(() -> sink.streams.size() == before + 1);
+        assertEquals("live/" + RestreamStub.STREAM_KEY, sink.streams.get(before).path);
+        main.findViewById(R.id.ivVideoStop).performClick();
+
+        // Logout: the next start asks for the login again
+        CreateRestreamLiveActivity again = Robolectric.buildActivity(CreateRestreamLiveActivity.class, open).setup().get();
+        waitFor(() -> ((ViewGroup) again.findViewById(R.id.ll_channels)).getChildCount() == 2);
+        again.findViewById(R.id.tv_logout).performClick();
+        CreateRestreamLiveActivity third = Robolectric.buildActivity(CreateRestreamLiveActivity.class, open).setup().get();
+        assertNotNull(third.findViewById(R.id.tv_live_restream_guid));
+        assertTrue(third.findViewById(R.id.ll_channels) == null);
     }
 }
