@@ -61,6 +61,8 @@ public class LaunchApp {
         app.bluetooth.host.FakeBleDevice.installFromProperties(); // -Dfake.ble.dock=... -Dfake.ble.remote=...
         com.torrodor.camera.host.FakeCameraShadow.installCameras();
         app.gateway.host.GatewayStub.startFromProperties(); // -Dgateway.stub=true
+        com.torrodor.live.host.StreamSink.startFromProperties(); // -Dstream.sink=PORT
+        com.galnovio.lib.restream.host.RestreamStub.startFromProperties(); // -Drestream.stub=true
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         if (intent == null) {
             System.out.println("== no launcher activity is declared in the manifest of " + ctx.getPackageName()
@@ -188,13 +190,6 @@ public class LaunchApp {
     private static View findId(Activity activity, View top, String name) {
         View v = top.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
         return v != null && v.isShown() ? v : null;
-    }
-
-    private static TextView findText(View v, String text) {
-        if (text == null) {
-            return null;
-        }
-        return findText(root, pick);
     }
 
     private static TextView findText(View v, String text) {

@@ -99,6 +99,7 @@ public final class GatewayStub {
         server.start();
         // each area's ops register here, one line each
         ops.add(new MemberOps(this));
+        ops.add(new LiveOps());
 
     }
 
