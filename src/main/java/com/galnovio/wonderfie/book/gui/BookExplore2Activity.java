@@ -52,12 +52,12 @@ public class BookExplore2Activity extends BaseActivity {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getContentViewRes() {
         return R.layout.empty;
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
+    protected void readArguments(Bundle savedInstanceState) {
 
         // Book sync started here is stopped in onDestroy; the two calls must stay paired.
         NetworkClient.startBookSync();
@@ -164,7 +164,7 @@ public class BookExplore2Activity extends BaseActivity {
         }
         LoadOptions options = new LoadOptions();
         options.setForceRefresh(true);
-        activity.apiClient.request(2016022001, options, new BookExploreResultHandler(activity));
+        activity.apiClient.load(2016022001, options, new BookExploreResultHandler(activity));
     }
 
     /**
@@ -190,8 +190,8 @@ public class BookExplore2Activity extends BaseActivity {
             TextView textView = (TextView) tabView.findViewById(R.id.tv_name);
             View iconView = tabView.findViewById(R.id.iv_icon);
             if (cg != null) {
-                textView.setText(cg.getName());
-                if (cg.hasIcon()) {
+                textView.setText(cg.getExpName());
+                if (cg.isVisible()) {
                     iconView.setVisibility(View.VISIBLE);
                 } else {
                     iconView.setVisibility(View.GONE);
@@ -206,7 +206,7 @@ public class BookExplore2Activity extends BaseActivity {
 
         activity.pagerAdapter = activity.new CategoryPagerAdapter(activity.getSupportFragmentManager());
         activity.viewPager.setAdapter(activity.pagerAdapter);
-        activity.viewPager.setOnPageChangeListener(new BookExplorePageChangeListener(activity));
+        activity.viewPager.setOnPageChangeListener(new BookExploreTabPageListener(activity));
         // The pager starts on page 0, so tab 0 is marked to match.
         activity.selectCategory(0);
 

@@ -46,12 +46,12 @@ public class BookExploreACDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getContentViewRes() {
         return R.layout.book_explore_acdetail;
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
+    protected void readArguments(Bundle savedInstanceState) {
 
         Bundle bundle = getIntent().getExtras();
         // Without extras no request is made and the loading view stays.
@@ -61,7 +61,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
         LoadOptions options = new LoadOptions(bundle);
         options.setForceRefresh(true);
         BookExploreHandler bookExploreHandler = new BookExploreHandler(this);
-        bookExploreHandler.request(2015082101, options, new LoadCallback() {
+        bookExploreHandler.load(2015082101, options, new LoadCallback() {
             @Override
             public void onLoaded(LoadResult loadResult) {
                 if(loadResult.isSuccessful()) {
@@ -84,7 +84,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
     static void bindBook(BookExploreACDetailActivity that) {
 
         that.findViewById(R.id.btn_make).setOnClickListener(new BookExploreACMakeClickListener(that));
-        that.setToolbarTitle(that.book.getTitle());
+        that.setTitle3(that.book.getTitle());
 
         that.bookView = (BookView) that.findViewById(R.id.bookview);
         // Page height is the available height minus 90dp; at density 2.0 that subtracts 180px.

@@ -17,12 +17,12 @@ public class BookExploreActivity extends BaseActivity {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getContentViewRes() {
         return R.layout.empty;
     }
 
     @Override
-    protected void initViews(Bundle savedInstanceState) {
+    protected void readArguments(Bundle savedInstanceState) {
 
         NetworkClient.startBookSync();
         // Added only on a fresh start; after recreation the fragment manager restores the

@@ -43,7 +43,7 @@ public class BookExploreByCgFragment extends BaseFragment {
     /**
      * While true, onResume leaves a running refresh spinner alone.
      */
-    boolean pendingRefresh = false;
+    boolean refreshing = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class BookExploreByCgFragment extends BaseFragment {
             }
         }
         // Clears a spinner left running unless a refresh is still pending.
-        if (refreshLayout.isRefreshing() && !pendingRefresh) {
+        if (refreshLayout.isRefreshing() && !refreshing) {
             refreshLayout.setRefreshing(false);
         }
     }
@@ -143,7 +143,7 @@ public class BookExploreByCgFragment extends BaseFragment {
 
         LoadOptions options = new LoadOptions(payload);
         options.setForceRefresh(true);
-        context.requester.request(2016022002, options, new BookExploreLoadCallback(context, refresh));
+        context.requester.load(2016022002, options, new BookExploreLoadCallback(context, refresh));
     }
 
     // Applies the cached counters to the loaded books.

@@ -33,7 +33,7 @@ class BookExploreLoadCallback implements LoadCallback {
         if (this.isRefresh) {
             owner.refreshLayout.setRefreshing(false);
         } else {
-            owner.refreshLayout.setLoadingMore(false);
+            owner.refreshLayout.setLoading(false);
         }
 
         if (loadResult.isSuccessful()) {
@@ -45,9 +45,9 @@ class BookExploreLoadCallback implements LoadCallback {
             Map<String, Object> data = (Map<String, Object>) loadResult.getData();
             boolean hasNext = (boolean) data.get("hasNext");
             if (!hasNext) {
-                owner.refreshLayout.setHasMore(false);
+                owner.refreshLayout.setLoadMoreEnabled(false);
             } else {
-                owner.refreshLayout.setHasMore(true);
+                owner.refreshLayout.setLoadMoreEnabled(true);
             }
             List<Book> list = (List<Book>) data.get("list");
 

@@ -25,7 +25,7 @@ class BookExploreLoadCallback2 implements LoadCallback {
             if (refreshing) {
                 this.fragment.refreshLayout.setRefreshing(false);
             } else {
-                fragment.refreshLayout.setLoadingMore(false);
+                fragment.refreshLayout.setLoading(false);
             }
             if (paramLoadResult.isSuccessful()) {
                 Toast localToast = Toast.makeText(this.fragment.getActivity(), paramLoadResult.getMessage(), 0);
@@ -37,9 +37,9 @@ class BookExploreLoadCallback2 implements LoadCallback {
             // hasNext throws NullPointerException on unboxing.
             boolean bool = ((Boolean) localMap.get("hasNext")).booleanValue();
             if (!bool) {
-                this.fragment.refreshLayout.setHasMore(false);
+                this.fragment.refreshLayout.setLoadMoreEnabled(false);
             } else {
-                this.fragment.refreshLayout.setHasMore(true);
+                this.fragment.refreshLayout.setLoadMoreEnabled(true);
             }
             List localList = (List) localMap.get("list");
             BookExploreFragment.updateBooks(fragment, localList, refreshing);

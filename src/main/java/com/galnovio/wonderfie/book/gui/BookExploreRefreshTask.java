@@ -22,7 +22,7 @@ class BookExploreRefreshTask implements Runnable {
         // BookExploreLoadCallback clears this flag when a refresh load returns.
         owner.refreshing = true;
 
-        ExpAlbumList list = new ExpAlbumList(owner.category.getId());
+        ExpAlbumList list = new ExpAlbumList(owner.category.getExpCount());
         List<Book> books = list.fetchExpBooks();
 
         BookExploreByCgFragment.updateBooks(owner, books, true);

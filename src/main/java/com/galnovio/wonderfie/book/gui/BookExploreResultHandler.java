@@ -3,7 +3,7 @@ package com.galnovio.wonderfie.book.gui;
 import android.view.View;
 import android.widget.Toast;
 
-import com.galnovio.wonderfie.book.object.Book;
+import com.galnovio.wonderfie.book.object.BookExpCg;
 import com.galnovio.wonderfie.loader.LoadCallback;
 import com.galnovio.wonderfie.loader.LoadResult;
 import com.galnovio.wonderfie.member.MemberSession;
@@ -34,7 +34,7 @@ class BookExploreResultHandler implements LoadCallback {
             activity.emptyView.setVisibility(View.VISIBLE);
             Toast.makeText(activity, result.getMessage(), Toast.LENGTH_SHORT).show();
         } else {
-            @SuppressWarnings({"unchecked"}) List<Book> books = (List<Book>) result.getData();
+            @SuppressWarnings({"unchecked"}) List<BookExpCg> books = (List<BookExpCg>) result.getData();
             // An empty result shows the empty view only for logged-out users. Logged-in users
             // still get the list, which may hold nothing but the header.
             if (books.size() == 0 && !MemberSession.getInstance().isLogin()) {
@@ -42,14 +42,14 @@ class BookExploreResultHandler implements LoadCallback {
                 activity.emptyView.setVisibility(View.VISIBLE);
             } else {
                 // The list is replaced, not appended to, so a reload never duplicates books.
-                activity.books.clear();
+                activity.categories.clear();
                 // A null entry is the placeholder for the followed-users header
                 if (MemberSession.getInstance().isLogin()
                         && new FollowDb().getFollowNumbers().size() > 0) {
-                    activity.books.add(null);
+                    activity.categories.add(null);
                 }
-                activity.books.addAll(books);
-                BookExplore2Activity.showBooks(activity);
+                activity.categories.addAll(books);
+                BookExplore2Activity.buildCategoryTabs(activity);
             }
         }
     }

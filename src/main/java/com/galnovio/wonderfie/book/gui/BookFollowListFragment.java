@@ -50,7 +50,7 @@ public class BookFollowListFragment extends BaseFragment {
 		private List<Book> cachedBooks;
 
 		@Override
-		public void onLoaded(List<Book> newBooks) {
+		public void onDataLoaded(List<Book> newBooks) {
 			// A null activity is not treated as finishing, so the update still runs.
 			if (getActivity() != null && getActivity().isFinishing()) {
 				return;
@@ -78,12 +78,12 @@ public class BookFollowListFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onError() {
+		public void onLoadStarted() {
 			showNetworkError(BookFollowListFragment.this);
 		}
 
 		@Override
-		public void onRefreshed(List<Book> newBooks) {
+		public void onDataAppended(List<Book> newBooks) {
 			if (getActivity() != null && getActivity().isFinishing()) {
 				return;
 			}
@@ -100,7 +100,7 @@ public class BookFollowListFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onFinished() {
+		public void onLoadFinished() {
 			cacheBooks(BookFollowListFragment.this, cachedBooks);
 			// Only the full reload clears this flag. onResume relies on it to hide a spinner left
 			// showing.
@@ -114,7 +114,7 @@ public class BookFollowListFragment extends BaseFragment {
 		private List<Book> cachedBooks;
 
 		@Override
-		public void onLoaded(List<Book> newBooks) {
+		public void onDataLoaded(List<Book> newBooks) {
 			if (getActivity() != null && getActivity().isFinishing()) {
 				return;
 			}
@@ -123,12 +123,12 @@ public class BookFollowListFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onError() {
+		public void onLoadStarted() {
 			showNetworkError(BookFollowListFragment.this);
 		}
 
 		@Override
-		public void onRefreshed(List<Book> newBooks) {
+		public void onDataAppended(List<Book> newBooks) {
 			if (getActivity() != null && getActivity().isFinishing()) {
 				return;
 			}
@@ -142,7 +142,7 @@ public class BookFollowListFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onFinished() {
+		public void onLoadFinished() {
 			cacheBooks(BookFollowListFragment.this, cachedBooks);
 		}
 	};

@@ -36,8 +36,8 @@ class BookFollowLoadTask implements Runnable {
                     }
                     // Refresh and load-more indicators stop whether or not anything changed.
                     fragment.refreshLayout.setRefreshing(false);
-                    fragment.refreshLayout.setLoadingMore(false);
-                    fragment.refreshLayout.setCanLoadMore(fragment.followService.hasMore());
+                    fragment.refreshLayout.setLoading(false);
+                    fragment.refreshLayout.setLoadMoreEnabled(fragment.followService.hasMore());
                 }
             });
         }

@@ -238,7 +238,8 @@ public class BookListFragment extends BaseFragment {
         return selectionCallback;
     }
 
-    public void resetSelection() {
+    @Override
+    public void exitEditMode() {
         // Requires that a load has already created the adapter.
         adapter.setMode(0);
         adapter.notifyDataSetChanged();
@@ -361,7 +362,7 @@ public class BookListFragment extends BaseFragment {
         refresh();
     }
 
-    public void clearChecked() {
+    public void selectAll() {
         adapter.selectAll();
         adapter.notifyDataSetChanged();
     }

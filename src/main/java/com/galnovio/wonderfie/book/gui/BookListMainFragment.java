@@ -349,7 +349,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
     static void showSelectionMode(final BookListMainFragment main) {
         BookListMenuCallback callBack = new BookListMenuCallback(main);
         callBack.setEditIcon(R.drawable.basic_ic_title_close);
-        main.showEditActionBar(callBack);
+        main.enterEditMode(callBack);
         main.getView().findViewById(R.id.btn_bottom).setVisibility(View.VISIBLE);
         if (main.msgBar.getVisibility() == View.VISIBLE) {
             main.msgBarHidden = true;

@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.book.gui;
 
+import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.gui.BaseFragment;
 import com.galnovio.wonderfie.gui.MenuEntry;
 import com.galnovio.wonderfiebook.R;
@@ -29,7 +30,7 @@ class BookListMenuCallback extends BaseFragment.EditActionBar {
         // Must match the id given to the button in initEditButtons.
         if (buttonId == 100) {
             // 选择全部
-            owner.trackEvent(R.string.ga_select_all);
+            owner.showToastRes(R.string.ga_select_all);
             owner.bookListFragment.selectAll();
             BookListMainFragment.updateSelectedCount(owner);
             BookListMainFragment.updateActionButtons(owner);
@@ -38,6 +39,7 @@ class BookListMenuCallback extends BaseFragment.EditActionBar {
 
     @Override
     public void initEditButtons() {
-        addEditButton(new MenuEntry(100, owner.getString(R.string.wf_basic_select_all), 0));
+        // Runs from EditActionBar's constructor, before owner is assigned.
+        addEditButton(new MenuEntry(100, WFApp.getInstance().getString(R.string.wf_basic_select_all), 0));
     }
 }

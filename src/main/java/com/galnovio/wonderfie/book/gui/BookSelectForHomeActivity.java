@@ -190,17 +190,17 @@ public class BookSelectForHomeActivity extends BaseActivity {
         if (seq < 0) {
             book = new LocalBookCache().getBook(seq);
             if (book == null) {
-                book = new MyBookDb().getBook(seq);
+                book = new MyBookDb().findBySeq(seq);
                 Log.logDebug(HomeBookDao.class, "book :" + String.valueOf(book));
                 if (book == null) {
-                    bookDao.removeHomeBook(seq);
+                    bookDao.removeBook(seq);
                 }
             }
         } else {
-            book = new BookDatabase().getBook(seq);
+            book = new BookDatabase().getBookBySeq(seq);
             // Stale entry: missing book or one owned by another member
-            if (book == null || !book.getMemberSeq().equals(MemberSession.getInstance().getUserNbr())) {
-                bookDao.removeHomeBook(seq);
+            if (book == null || !book.getLanguage().equals(MemberSession.getInstance().getUserNbr())) {
+                bookDao.removeBook(seq);
             }
         }
 

@@ -201,7 +201,7 @@ public class BookTagActivity extends BaseActivity {
         tagListView = (ListView) findViewById(R.id.lv_taglist);
 
         LinearLayout addGroup = (LinearLayout) findViewById(R.id.ll_addgroup);
-        addGroup.setOnClickListener(new BookTagAddClickListener(this));
+        addGroup.setOnClickListener(new BookTagClickListener(this));
         tagListView.setOnItemClickListener(new BookTagItemClickListener(this));
         loadTags();
     }

@@ -16,6 +16,6 @@ class ExploreLoadMoreListener implements PressListener {
     @Override
     public void onRelease() {
         // Both flags false, unlike a pull to refresh.
-        BookExploreByCgFragment.loadData(fragment, false, false);
+        BookExploreByCgFragment.loadBooks(fragment, false, false);
     }
 }

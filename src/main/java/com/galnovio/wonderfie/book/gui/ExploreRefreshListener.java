@@ -17,6 +17,6 @@ class ExploreRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     public void onRefresh() {
         // Set before loading, so the load result can end the refresh spinner.
         fragment.refreshing = true;
-        BookExploreByCgFragment.loadData(fragment, true, true);
+        BookExploreByCgFragment.loadBooks(fragment, true, true);
     }
 }

@@ -1,0 +1,66 @@
+package com.galnovio.wonderfie.book.gui;
+
+import static com.galnovio.wonderfie.book.gui.ShelfHelper.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.widget.GridView;
+
+import com.galnovio.wonderfie.book.object.MyBook;
+import com.galnovio.wonderfie.book.store.BookDatabase;
+import com.torrodor.hohemstudiox.R;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J28: signed out, the shelf shows the preset books of the asset and the books of the book store;
+ * a batch delete removes a book's row and its files.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookShelfTest {
+
+    @Test
+    public void theShelfListsPresetAndLocalBooksAndABatchDeleteRemovesOne() throws Exception {
+        int paris = ShelfHelper.addBook("Paris", Color.BLUE);
+        ShelfHelper.addBook("Rome", Color.RED);
+        MyBook parisBook = new BookDatabase().getBookBySeq(paris);
+
+        BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class).setup().get();
+        settle();
+        List<String> shown = ShelfHelper.texts(shelf.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Travel", "Family", "Paris", "Rome")));
+        assertTrue("the sign-in bar is shown when signed out", shown.contains(shelf.getString(R.string.wf_book_login)));
+
+        // a long press starts the selection with that book; delete asks, then removes it
+        GridView grid = shelf.findViewById(R.id.gv_myshelf);
+        int position = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            Object item = grid.getAdapter().getItem(i);
+            if (item != null && "Paris".equals(((MyBook) item).getTitle())) {
+                position = i;
+            }
+        }
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, 0);
+        shelf.findViewById(R.id.btn_delete).performClick();
+        ShelfHelper.confirmDialog();
+        settle();
+
+        assertEquals(null, new BookDatabase().getBookBySeq(paris));
+        for (int i = 0; i < parisBook.getPageList().length(); i++) {
+            assertFalse(new File(parisBook.getPageList().getString(i)).exists());
+        }
+        assertFalse(new File(parisBook.getAuthor()).exists());
+        shown = ShelfHelper.texts(shelf.getWindow().getDecorView());
+        assertFalse(shown.contains("Paris"));
+        assertTrue(shown.contains("Rome"));
+    }
+}
