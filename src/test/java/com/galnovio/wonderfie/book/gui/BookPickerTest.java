@@ -1,0 +1,68 @@
+package com.galnovio.wonderfie.book.gui;
+
+import static com.galnovio.wonderfie.book.gui.ShelfHelper.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+
+import com.galnovio.wonderfie.WFApp;
+import com.galnovio.wonderfie.appwidget.AppWidgetSettingActivity;
+import com.galnovio.wonderfie.book.store.BookDatabase;
+import com.galnovio.wonderfie.book.store.HomeBookDao;
+import com.torrodor.hohemstudiox.R;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J38: the widget settings' single-book picker returns the book picked under album_seq; the home
+ * picker stores the books picked; the public/private picker marks the books picked.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookPickerTest {
+
+    @Test
+    public void eachPickerHandsBackTheBookPicked() throws Exception {
+        ShelfHelper.addBook("Paris", Color.BLUE);
+        int rome = ShelfHelper.addBook("Rome", Color.RED);
+
+        AppWidgetSettingActivity widget = Robolectric.buildActivity(AppWidgetSettingActivity.class).setup().get();
+        widget.findViewById(R.id.ll_custom).performClick();
+        Intent toPicker = shadowOf(widget).getNextStartedActivity();
+        BookSingleSelectActivity single = Robolectric.buildActivity(BookSingleSelectActivity.class, toPicker).setup().get();
+        settle();
+        ShelfHelper.clickableWithText(single.getWindow().getDecorView(), "Rome").performClick();
+        shadowOf(single).clickMenuItem(R.id.action_confirm);
+        assertEquals(Activity.RESULT_OK, shadowOf(single).getResultCode());
+        assertEquals(rome, shadowOf(single).getResultIntent().getIntExtra("album_seq", 0));
+        shadowOf(widget).receiveResult(toPicker, Activity.RESULT_OK, shadowOf(single).getResultIntent());
+        assertEquals(rome, WFApp.getInstance().getDataPreferences().getInt("appwidget_album_seq", 0));
+
+        BookSelectForHomeActivity home = Robolectric.buildActivity(BookSelectForHomeActivity.class).setup().get();
+        settle();
+        ShelfHelper.clickableWithText(home.getWindow().getDecorView(), "Rome").performClick();
+        shadowOf(home).clickMenuItem(R.id.action_confirm);
+        assertEquals(Activity.RESULT_OK, shadowOf(home).getResultCode());
+        Cursor rows = new HomeBookDao().query("bookhomebg_mstr", "bookhomebg_bseq", null, null);
+        assertEquals("the preset home book and the one picked", 2, rows.getCount());
+        rows.moveToLast();
+        assertEquals(rome, rows.getInt(0));
+        rows.close();
+
+        BookSelectForShareActivity share = Robolectric.buildActivity(BookSelectForShareActivity.class).setup().get();
+        settle();
+        ShelfHelper.clickableWithText(share.getWindow().getDecorView(), "Rome").performClick();
+        shadowOf(share).clickMenuItem(R.id.action_public);
+        settle();
+        assertTrue(share.isFinishing());
+        assertTrue(new BookDatabase().getBookBySeq(rome).isFavorite());
+    }
+}

@@ -1,0 +1,100 @@
+package com.galnovio.wonderfie.book.gui;
+
+import static com.galnovio.wonderfie.book.gui.ShelfHelper.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galnovio.wonderfie.book.store.BookTagStore;
+import com.torrodor.hohemstudiox.R;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J29: from the shelf's tag button a tag is created (an empty name is refused), given a book in the
+ * book picker, and picked to filter the shelf.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookTagTest {
+
+    private static EditText editText(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText found = editText(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void addTag(BookTagActivity tags, String name) {
+        tags.findViewById(R.id.ll_addgroup).performClick();
+        editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(name);
+        ShelfHelper.confirmDialog();
+    }
+
+    @Test
+    public void aTagIsMadeGivenABookAndFiltersTheShelf() throws Exception {
+        ShelfHelper.addBook("Paris", Color.BLUE);
+        ShelfHelper.addBook("Rome", Color.RED);
+        BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class).setup().get();
+        settle();
+
+        shelf.findViewById(R.id.title_iv_back).performClick();
+        Intent toTags = shadowOf(shelf).getNextStartedActivity();
+        BookTagActivity tags = Robolectric.buildActivity(BookTagActivity.class, toTags).setup().get();
+        settle();
+
+        addTag(tags, "");
+        assertEquals("an empty name makes no tag", 0, new BookTagStore().countTags());
+        assertEquals(null, shadowOf(tags).getNextStartedActivity());
+
+        addTag(tags, "Trips");
+        assertEquals(1, new BookTagStore().countTags());
+        Intent toPicker = shadowOf(tags).getNextStartedActivity();
+        BookSelectActivity picker = Robolectric.buildActivity(BookSelectActivity.class, toPicker).setup().get();
+        settle();
+        ShelfHelper.clickableWithText(picker.getWindow().getDecorView(), "Rome").performClick();
+        shadowOf(picker).clickMenuItem(R.id.action_confirm);
+        settle();
+        assertTrue(picker.isFinishing());
+        shadowOf(tags).receiveResult(toPicker, Activity.RESULT_OK, null);
+        settle();
+
+        ListView list = tags.findViewById(R.id.lv_taglist);
+        List<String> rows = ShelfHelper.texts(list);
+        assertTrue(rows.toString(), rows.contains("Trips(1)"));
+        int trips = rows.indexOf("Trips(1)");
+        list.performItemClick(list.getChildAt(trips), trips, 0);
+        assertTrue(tags.isFinishing());
+        shadowOf(shelf).receiveResult(toTags, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
+        settle();
+
+        List<String> shown = ShelfHelper.texts(shelf.getWindow().getDecorView());
+        assertEquals("Trips", ((TextView) shelf.findViewById(R.id.title_tv_title)).getText().toString());
+        assertTrue(shown.toString(), shown.contains("Rome"));
+        assertFalse(shown.toString(), shown.contains("Paris"));
+        assertFalse(shown.toString(), shown.contains("Travel"));
+    }
+}
