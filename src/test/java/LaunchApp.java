@@ -36,7 +36,7 @@ import org.robolectric.config.ConfigurationRegistry;
         com.torrodor.camera.host.ShadowFaceDetect.class, com.torrodor.camera.host.ShadowHandDetect.class,
         com.torrodor.camera.host.ShadowKCFTracker.class, com.torrodor.camera.host.ShadowTrackerRectF.class,
         com.torrodor.camera.host.ShadowMediaEncoder.class, com.torrodor.camera.host.ShadowStitcher.class,
-        com.torrodor.camera.host.ShadowNativeLibraryLoader.class})
+        com.torrodor.camera.host.ShadowNativeLibraryLoader.class, com.torrodor.camera.host.ShadowYuvImage.class})
 public class LaunchApp {
 
     @Test
@@ -102,6 +102,30 @@ public class LaunchApp {
             }
             intent = shadowOf(activity).getNextStartedActivity();
         }
+        // -Dopen=CLASS: the run then opens that manifest entry (a screen nothing in the app starts), with
+        // -Dopen.KEY=NUMBER as int extras, and runs the clock until it closes (60 s at most)
+        String open = System.getProperty("open");
+        if (open != null) {
+            Intent entry = new Intent().setClassName(ctx, open);
+            for (String key : System.getProperties().stringPropertyNames()) {
+                if (key.startsWith("open.")) {
+                    entry.putExtra(key.substring(5), Integer.parseInt(System.getProperty(key)));
+                }
+            }
+            if (ctx.getPackageManager().resolveActivity(entry, 0) == null) {
+                System.out.println("== " + open + " is not in the manifest");
+                return;
+            }
+            activity = Robolectric.buildActivity(Class.forName(open).asSubclass(Activity.class), entry).setup().get();
+            System.out.println("== " + open);
+            for (int i = 0; i < 600 && !activity.isFinishing(); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            dump(activity.getWindow().getDecorView());
+            System.out.println("== " + open + (activity.isFinishing() ? " closed" : " open"));
+            listFiles(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM)); // what it saved
+        }
         if (activity == null) {
             return;
         }
@@ -134,6 +158,17 @@ public class LaunchApp {
             }
         }
         return null;
+    }
+
+    private static void listFiles(java.io.File dir) {
+        java.io.File[] files = dir.listFiles();
+        for (java.io.File f : files == null ? new java.io.File[0] : files) {
+            if (f.isDirectory()) {
+                listFiles(f);
+            } else {
+                System.out.println("== file " + f + " " + f.length() + " bytes");
+            }
+        }
     }
 
     private static void dump(View v) {

@@ -699,6 +699,14 @@ public class BluetoothController {
 	}
 
 	/**
+	 * Whether the link takes commands again (the panorama screen waits for it before a gimbal
+	 * turns the other way): its write characteristic is there.
+	 */
+	public synchronized boolean checkReady() {
+		return notifyCharacteristic != null && gatt != null;
+	}
+
+	/**
 	 * 发送命令.
 	 * 
 	 * @param command

@@ -20,7 +20,7 @@ class PanoramaProgressThread extends Thread {
             }
 
             if (activity.saving) {
-                final int progress = activity.stitcher.getProgress(true, activity.abortRequested);
+                final int progress = activity.mosaicFrameProcessor.getProgress(true, activity.isAborting);
                 if (activity.handler != null && !activity.isFinishing()) {
                     activity.handler.post(new Runnable() {
                         @Override

@@ -255,6 +255,9 @@ public class FakeBleDevice {
             case 0x63: pan = ((b[3] & 0xFF) << 8) | (b[4] & 0xFF); reply(0x6B); break;
             case 0x64: tilt = ((b[3] & 0xFF) << 8) | (b[4] & 0xFF); reply(0x6C); break;
             case 0x0A: isp = true; ispBlock = 0; reply(0x0B); break;         // ISP start ack
+            case 0x21: case 0x23:                                            // pan right/left by b[5]:
+                main.postDelayed(() -> reply(0x2A), 100L * (b[5] & 0xFF));   // done once turned, 100 ms a unit
+                break;
             case 0xE0:
                 if (gimbal) {
                     tunnel = true;

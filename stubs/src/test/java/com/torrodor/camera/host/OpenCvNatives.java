@@ -49,7 +49,11 @@ public final class OpenCvNatives {
         Imgproc.cvtColor(bgr, yuv, Imgproc.COLOR_BGR2YUV_I420);
         byte[] i420 = new byte[(int) yuv.total()];
         yuv.get(0, 0, i420);
-        int ySize = bgr.cols() * bgr.rows();
+        return i420ToNv21(i420, bgr.cols() * bgr.rows());
+    }
+
+    /** I420 (Y, U, V planes) to NV21 (Y, then V and U interleaved). */
+    static byte[] i420ToNv21(byte[] i420, int ySize) {
         int quarter = ySize / 4;
         byte[] nv21 = new byte[ySize * 3 / 2];
         System.arraycopy(i420, 0, nv21, 0, ySize);

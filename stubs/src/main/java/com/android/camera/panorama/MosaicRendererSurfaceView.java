@@ -1,0 +1,68 @@
+package com.android.camera.panorama;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.SurfaceView;
+
+/**
+ * Stand-in for the legacy camera library's GL view of the panorama preview and mosaic. There is no
+ * GL here: the view is a plain SurfaceView whose renderer (d()) reports the surface ready on each
+ * resume, events run in place, and the drawing calls (e, f, g, h, i, j, requestRender) draw nothing;
+ * the frames themselves reach the mosaic processor (d_2) from the camera.
+ */
+public class MosaicRendererSurfaceView extends SurfaceView {
+    private final e renderer = new e();
+    private boolean warp;
+
+    public MosaicRendererSurfaceView(Context context) {
+        super(context);
+    }
+
+    public MosaicRendererSurfaceView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public e d() {
+        return renderer;
+    }
+
+    /** Marks the preview frame ready for the mosaic pass. */
+    public void e() {
+    }
+
+    /** The camera texture's transform. */
+    public void f(float[] matrix) {
+    }
+
+    /** Shows the plain preview frame. */
+    public void g() {
+    }
+
+    /** Warped (mosaic) drawing on or off. */
+    public void h(boolean warp) {
+        this.warp = warp;
+    }
+
+    /** Waits for the preview frame to be drawn. */
+    public void i() {
+    }
+
+    /** Draws the mosaic pass. */
+    public void j() {
+    }
+
+    public void queueEvent(Runnable event) {
+        event.run();
+    }
+
+    public void requestRender() {
+        invalidate();
+    }
+
+    public void onPause() {
+    }
+
+    public void onResume() {
+        post(renderer::surfaceReady);
+    }
+}
