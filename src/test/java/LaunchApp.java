@@ -59,6 +59,9 @@ public class LaunchApp {
         app.bluetooth.host.FakeBleDevice.installFromProperties(); // -Dfake.ble.dock=... -Dfake.ble.remote=...
         com.torrodor.camera.host.FakeCameraShadow.installCameras();
         app.gateway.host.GatewayStub.startFromProperties(); // -Dgateway.stub=true
+        app.push.host.PushBroker.startFromProperties(); // -Dpush.broker=true
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the phone's storage
+        startServices(ctx); // those the app's start asked for
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         if (intent == null) {
             System.out.println("== no launcher activity is declared in the manifest of " + ctx.getPackageName()
@@ -126,6 +129,23 @@ public class LaunchApp {
             System.out.println("== " + open + (activity.isFinishing() ? " closed" : " open"));
             listFiles(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM)); // what it saved
         }
+        // -Dpush.message=TEXT: the server posts a message for the member signed in (if any) and pushes it
+        String message = System.getProperty("push.message");
+        if (message != null && app.gateway.host.GatewayStub.running() != null) {
+            app.gateway.host.GatewayStub.running().push.post(com.galnovio.wonderfie.member.MemberSession.getInstance().getUserNbr(),
+                    new org.json.JSONObject().put("T", "Main").put("alert", message));
+            app.push.host.PushBroker.publish(ctx.getSharedPreferences("apn", 0).getString("rabbitmq_clientID", ""),
+                    "{\"content\":{\"msg\":\"1\"}}");
+            android.app.NotificationManager nm = (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (int i = 0; i < 100 && shadowOf(nm).size() == 0; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+                System.out.println("== notification " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                        + ": " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            }
+        }
         if (activity == null) {
             return;
         }
@@ -158,6 +178,15 @@ public class LaunchApp {
             }
         }
         return null;
+    }
+
+    /** The system's part: creates the services the app started (by the class they name). */
+    private static void startServices(Context ctx) throws Exception {
+        for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (s.getComponent() != null && ctx.getPackageManager().resolveService(s, 0) != null) {
+                Robolectric.buildService(Class.forName(s.getComponent().getClassName()).asSubclass(android.app.Service.class), s).create();
+            }
+        }
     }
 
     private static void listFiles(java.io.File dir) {

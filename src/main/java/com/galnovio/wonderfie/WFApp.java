@@ -379,6 +379,9 @@ public class WFApp extends Application {
 			StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 			StrictMode.setVmPolicy(builder.build());
 		}
+		// The push service makes and registers the client id that gateway requests carry
+		new com.galnovio.wonderfie.apn.rabbitmq.ServiceStartTask(
+				new com.galnovio.wonderfie.apn.rabbitmq.ServiceController(this)).run();
 	}
 	public int getVersionCode() {
 		PackageManager pm = getPackageManager();

@@ -70,8 +70,6 @@ public class ApnDelegate {
      * A null item stops the rest of the batch.
      */
     private void showNotifications(ArrayList<NoticeItem> p_newsItemList) {
-        ScreenUtils.init();
-
         // User setting; alerts are on when it was never set.
         if (!NetworkClient.getSettingsPrefs().getBoolean("nofi_newsAlert", true)) {
             return;
@@ -85,7 +83,7 @@ public class ApnDelegate {
         String title = WFApp.getInstance().getString(R.string.wf_apn_center);
 
         Intent intent = new Intent();
-        intent.setClassName(WFApp.getInstance(), "com.galnovio.wonderfiemsg.gui.SessionListActivity");
+        intent.setClass(WFApp.getInstance(), com.galnovio.wonderfie.apn.gui.ApnListActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         // Counts notifications already posted in this batch.

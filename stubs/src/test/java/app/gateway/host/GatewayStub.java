@@ -74,6 +74,8 @@ public final class GatewayStub {
     public final List<Ops> ops = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private final HttpServer server;
+    /** The push ops (apn/register, msg/msglist) and their messages. */
+    public final PushOps push = new PushOps();
     /** plugin + "/" + op -> table. */
     public final Map<String, Table> tables = new ConcurrentHashMap<>();
     /** UserNbr -> {name, photo, vip[, albums, followers, following, likes]}. */
@@ -96,6 +98,7 @@ public final class GatewayStub {
         server.createContext("/", this::handle);
         server.start();
         // each area's ops register here, one line each
+        ops.add(push);
 
     }
 
@@ -104,6 +107,11 @@ public final class GatewayStub {
         if (running == null) {
             running = new GatewayStub(port);
         }
+        return running;
+    }
+
+    /** The server started in this class loader, or null. */
+    public static synchronized GatewayStub running() {
         return running;
     }
 

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.text.TextUtils;
 
 import com.galnovio.wonderfie.WFApp;
+import com.galnovio.wonderfie.image.ConfigManager;
 import com.galnovio.wonderfie.image.Encryptor;
 import com.galnovio.wonderfie.image.JsonUtils;
 import com.galnovio.wonderfie.image.ScreenUtils;
@@ -179,10 +180,12 @@ public class RabbitmqService extends Service {
 
 		connectionFactory = new ConnectionFactory();
 		try {
-			connectionFactory.setHost("push.example");
-			connectionFactory.setPort(5655);
-			connectionFactory.setUsername("RABBITMQ_USERNAME");
-			connectionFactory.setPassword("RABBITMQ_PASSWORD");
+			// The broker is a setting (config.ini [Push])
+			ConfigManager config = ConfigManager.getInstance();
+			connectionFactory.setHost(config.getString("Push", "host"));
+			connectionFactory.setPort(Integer.parseInt(config.getString("Push", "port")));
+			connectionFactory.setUsername(config.getString("Push", "username"));
+			connectionFactory.setPassword(config.getString("Push", "password"));
 			connectionFactory.setVirtualHost("/");
 		} catch (Exception e) {
 			e.printStackTrace();

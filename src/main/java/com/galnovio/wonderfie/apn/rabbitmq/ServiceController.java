@@ -16,7 +16,7 @@ public final class ServiceController {
 
 		 String packageName = context.getApplicationContext().getPackageName();
 
-		 String RabbitmqService = packageName + ".RabbitmqService";
+		 String RabbitmqService = com.galnovio.wonderfie.apn.rabbitmq.RabbitmqService.class.getName();
 
 		 Log.logInfo(ServiceController.class, "RabbitmqService:" + RabbitmqService);
 

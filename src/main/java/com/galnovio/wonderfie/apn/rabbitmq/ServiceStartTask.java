@@ -2,9 +2,9 @@ package com.galnovio.wonderfie.apn.rabbitmq;
 
 import android.content.Intent;
 
-class ServiceStartTask implements Runnable {
+public class ServiceStartTask implements Runnable {
 	final ServiceController controller;
-	ServiceStartTask(ServiceController c){
+	public ServiceStartTask(ServiceController c){
 		this.controller = c;
 	}
 	@Override
@@ -14,7 +14,7 @@ class ServiceStartTask implements Runnable {
 		
 		String packageName = controller.context.getApplicationContext().getPackageName();
 		
-		String RabbitmqService = packageName + ".RabbitmqService";
+		String RabbitmqService = com.galnovio.wonderfie.apn.rabbitmq.RabbitmqService.class.getName();
 		
 		intent.setClassName(controller.context, RabbitmqService);
 		
