@@ -36,7 +36,8 @@ import org.robolectric.config.ConfigurationRegistry;
         com.torrodor.camera.host.ShadowFaceDetect.class, com.torrodor.camera.host.ShadowHandDetect.class,
         com.torrodor.camera.host.ShadowKCFTracker.class, com.torrodor.camera.host.ShadowTrackerRectF.class,
         com.torrodor.camera.host.ShadowMediaEncoder.class, com.torrodor.camera.host.ShadowStitcher.class,
-        com.torrodor.camera.host.ShadowNativeLibraryLoader.class, app.media.host.ContentTypeResolver.class})
+        com.torrodor.camera.host.ShadowNativeLibraryLoader.class, app.media.host.ContentTypeResolver.class,
+        com.torrodor.camera.host.ShadowYuvImage.class})
 public class LaunchApp {
 
     private android.widget.Toast lastToast;
@@ -63,6 +64,9 @@ public class LaunchApp {
         app.gateway.host.GatewayStub.startFromProperties(); // -Dgateway.stub=true
         com.torrodor.live.host.StreamSink.startFromProperties(); // -Dstream.sink=PORT
         com.galnovio.lib.restream.host.RestreamStub.startFromProperties(); // -Drestream.stub=true
+        app.push.host.PushBroker.startFromProperties(); // -Dpush.broker=true
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the phone's storage
+        startServices(ctx); // those the app's start asked for
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         if (intent == null) {
             System.out.println("== no launcher activity is declared in the manifest of " + ctx.getPackageName()
@@ -165,6 +169,47 @@ public class LaunchApp {
             }
             intent = shadowOf(activity).getNextStartedActivity();
         }
+        // -Dopen=CLASS: the run then opens that manifest entry (a screen nothing in the app starts), with
+        // -Dopen.KEY=NUMBER as int extras, and runs the clock until it closes (60 s at most)
+        String openName = System.getProperty("open");
+        if (openName != null) {
+            Intent entry = new Intent().setClassName(ctx, openName);
+            for (String key : System.getProperties().stringPropertyNames()) {
+                if (key.startsWith("open.")) {
+                    entry.putExtra(key.substring(5), Integer.parseInt(System.getProperty(key)));
+                }
+            }
+            if (ctx.getPackageManager().resolveActivity(entry, 0) == null) {
+                System.out.println("== " + openName + " is not in the manifest");
+                return;
+            }
+            activity = Robolectric.buildActivity(Class.forName(openName).asSubclass(Activity.class), entry).setup().get();
+            System.out.println("== " + openName);
+            for (int i = 0; i < 600 && !activity.isFinishing(); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            dump(activity.getWindow().getDecorView());
+            System.out.println("== " + openName + (activity.isFinishing() ? " closed" : " open"));
+            listFiles(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM)); // what it saved
+        }
+        // -Dpush.message=TEXT: the server posts a message for the member signed in (if any) and pushes it
+        String message = System.getProperty("push.message");
+        if (message != null && app.gateway.host.GatewayStub.running() != null) {
+            app.gateway.host.GatewayStub.running().push.post(com.galnovio.wonderfie.member.MemberSession.getInstance().getUserNbr(),
+                    new org.json.JSONObject().put("T", "Main").put("alert", message));
+            app.push.host.PushBroker.publish(ctx.getSharedPreferences("apn", 0).getString("rabbitmq_clientID", ""),
+                    "{\"content\":{\"msg\":\"1\"}}");
+            android.app.NotificationManager nm = (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (int i = 0; i < 100 && shadowOf(nm).size() == 0; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+                System.out.println("== notification " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                        + ": " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            }
+        }
         if (activity == null) {
             return;
         }
@@ -222,6 +267,26 @@ public class LaunchApp {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system's part: creates the services the app started (by the class they name). */
+    private static void startServices(Context ctx) throws Exception {
+        for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (s.getComponent() != null && ctx.getPackageManager().resolveService(s, 0) != null) {
+                Robolectric.buildService(Class.forName(s.getComponent().getClassName()).asSubclass(android.app.Service.class), s).create();
+            }
+        }
+    }
+
+    private static void listFiles(java.io.File dir) {
+        java.io.File[] files = dir.listFiles();
+        for (java.io.File f : files == null ? new java.io.File[0] : files) {
+            if (f.isDirectory()) {
+                listFiles(f);
+            } else {
+                System.out.println("== file " + f + " " + f.length() + " bytes");
+            }
+        }
     }
 
     private static void dump(View v) {
