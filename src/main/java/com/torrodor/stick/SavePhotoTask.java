@@ -6,6 +6,7 @@ import android.view.View;
 import com.galnovio.wonderfie.image.FileStorage;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.galnovio.wonderfie.image.ScreenUtils;
+import com.galnovio.wonderfie.photoprocess.ImageProcessor;
 
 import java.io.File;
 
@@ -51,9 +52,7 @@ class SavePhotoTask implements Runnable {
 					}
 				});
 			}
-			// TEMP (revert once com.galnovio.wonderfie.photoprocess builds): ImageProcessor by name.
-			Class<?> processor = Class.forName("com.galnovio.wonderfie.photoprocess.ImageProcessor");
-			processor.getMethod("enqueue", String.class, int.class, int.class).invoke(processor.getMethod("getInstance").invoke(null),
+			ImageProcessor.getInstance().enqueue(
 					fileName,
 					ScreenUtils.getScreenWidth(activity),
 					ScreenUtils.getScreenHeight(activity)

@@ -40,8 +40,8 @@ public class BeautyJni extends NativeBase {
         }
         dealFilter(inMat.nativeObj,out.nativeObj, whiten, smooth, satu,
                 contrast, filter);
-        Bitmap bitmap = Bitmap.createBitmap(out.a(),
-                out.g(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(out.cols(),
+                out.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(out,bitmap,true);
         out.release();
         inMat.release();
@@ -59,8 +59,8 @@ public class BeautyJni extends NativeBase {
         Mat out=new Mat();
         dealAuto(inMat.nativeObj, out.nativeObj, smooth, phiten, sharpen, fslimming, eslimming);
 
-        Bitmap bitmap = Bitmap.createBitmap(out.a(),
-                out.g(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(out.cols(),
+                out.rows(), Bitmap.Config.ARGB_8888);
         Utils.matToBitmap(out,bitmap,false);
         out.release();
         inMat.release();

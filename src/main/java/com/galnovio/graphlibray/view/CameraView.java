@@ -33,11 +33,14 @@ import com.galnovio.wonderfie.image.JsonUtils;
 import com.galnovio.wonderfie.image.ScreenUtils;
 import com.galnovio.wonderfie.manager.ActivityStack;
 
+import app.filter.FilterManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.CvType;
 
 public class CameraView extends SurfaceView implements SurfaceHolder.Callback, Camera.AutoFocusCallback, Camera.PictureCallback, Camera.FaceDetectionListener, Camera.PreviewCallback {
     /**
@@ -90,7 +93,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     }
 
     private void initView() {
-        c.d.a.a.c().e();
+        FilterManager.getInstance().loadNativeLibs();
         holder = getHolder();
         holder.addCallback(this);
         // Push buffers are required for camera preview on older Android releases.
@@ -751,8 +754,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                     camera.setFaceDetectionListener(this);
                     if(maxExposure != minExposure) {
                         yuvBuffers = new Mat[2];
-                        yuvBuffers[0] = new Mat(previewSize.height, previewSize.width, org.opencv.core.a.a_4);
-                        yuvBuffers[1] = new Mat(previewSize.height, previewSize.width, org.opencv.core.a.a_4);
+                        yuvBuffers[0] = new Mat(previewSize.height, previewSize.width, CvType.CV_8UC1);
+                        yuvBuffers[1] = new Mat(previewSize.height, previewSize.width, CvType.CV_8UC1);
                         camera.setPreviewCallback(this);
                     }
 
@@ -826,8 +829,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             focusPointSet = false;
             camera = null;
             if (yuvBuffers != null) {
-                yuvBuffers[0].f();
-                yuvBuffers[1].f();
+                yuvBuffers[0].release();
+                yuvBuffers[1].release();
             }
         }
     }
@@ -839,8 +842,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
      */
     static void adjustExposure(CameraView cv, Mat yCh) {
         // brightness of the luminance plane as a fraction of full scale
-        double meanVal = Core.d(yCh).a_4[0];
-        double ratio = meanVal / (yCh.a() * 255 * yCh.g());
+        double meanVal = Core.sumElems(yCh).val[0];
+        double ratio = meanVal / (yCh.cols() * 255 * yCh.rows());
         int decision = ratio < cv.lowRatio ? -1 : (ratio > cv.highRatio ? 1 : 0);
         if(cv.ratioHistory.size() >= 10){
             cv.ratioHistory.remove(0);
@@ -894,9 +897,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
         synchronized (bufferLock){
             if(bufferIndex == -1){
                 bufferIndex = 0;
-                yuvBuffers[bufferIndex].e(0, 0, bytes);
+                yuvBuffers[bufferIndex].put(0, 0, bytes);
             }
-            yuvBuffers[1-bufferIndex].e(0, 0, bytes);
+            yuvBuffers[1-bufferIndex].put(0, 0, bytes);
             bufferLock.notify();
         }
     }
@@ -1089,7 +1092,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                 }
 
                 if(!stopFlag) {
-                    if (!yuvBuffers[bufferIndex].c()) {
+                    if (!yuvBuffers[bufferIndex].empty()) {
                         adjustExposure(CameraView.this, yuvBuffers[bufferIndex]);
                     }
                     bufferIndex = 1 - bufferIndex;

@@ -220,15 +220,15 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 					// the starting rotation of 90 becomes 0 and a reading of 0 becomes -90.
 					if (rotateWithDevice) {
 						int rotation2 = rotation - 90;
-						closeButton.setOrientation(rotation2, true);
-						switchButton.setOrientation(rotation2, true);
-						dockButton.setOrientation(rotation2, true);
+						closeButton.rotateTo(rotation2, true);
+						switchButton.rotateTo(rotation2, true);
+						dockButton.rotateTo(rotation2, true);
 						captureText.setRotation(rotation2);
 						cameraView.setDisplayRotation(rotation2);
 					} else {
-						closeButton.setOrientation(rotation, true);
-						switchButton.setOrientation(rotation, true);
-						dockButton.setOrientation(rotation, true);
+						closeButton.rotateTo(rotation, true);
+						switchButton.rotateTo(rotation, true);
+						dockButton.rotateTo(rotation, true);
 						// The text is turned the opposite way to the device so that it stays
 						// upright.
 						captureText.setRotation(360 - rotation);
@@ -267,7 +267,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 			cameraView.setUseFixedSize(true);
 		}
 
-		cameraView.setCameraListener(new CameraView.Listener() {
+		cameraView.setListener(new CameraView.Listener() {
 			@Override
 			public void onPreviewStopped() {
 				// Listener callbacks may arrive off the UI thread, so view changes are posted to
@@ -318,7 +318,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 								if (rotation != 270) {
 									if (!cameraView.isFrontCamera()) {
 										task.setRotation(rotation + 90);
-										ImageProcessor.getInstance().processData(task, data);
+										ImageProcessor.getInstance().saveAndProcess(task, data);
 									} else {
 										Bitmap photoBitmap = BitmapFactory
 												.decodeByteArray(data, 0,
@@ -341,7 +341,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 									}
 								} else {
 									if (!cameraView.isFrontCamera()) {
-										ImageProcessor.getInstance().processData(task, data);
+										ImageProcessor.getInstance().saveAndProcess(task, data);
 									} else {
 										Bitmap photoBitmap = BitmapFactory
 												.decodeByteArray(data, 0,
@@ -360,7 +360,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 								}
 							} else {
 								if (!cameraView.isFrontCamera()) {
-									ImageProcessor.getInstance().processData(task, data);
+									ImageProcessor.getInstance().saveAndProcess(task, data);
 								} else {
 									Bitmap photoBitmap = BitmapFactory
 											.decodeByteArray(data, 0,

@@ -29,8 +29,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.torrodor.hohemstudiox.R;
-import com.torrodor.ui.BitmapUtils;
-import com.galnovio.graphlibray.effect.EditEffect;
+import com.galnovio.wonderfie.image.BitmapUtils;
+import com.galnovio.graphlibray.effect.FilterType;
 import com.galnovio.graphlibray.effect.EffectProcessor;
 import com.galnovio.graphlibray.jni.BeautyJni;
 import com.galnovio.graphlibray.view.CircleProgressBar;
@@ -88,7 +88,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
     Bundle extras;
     SharedPreferences prefs;
     private ScanView scanView;
-    private RelativeLayout subPanel;
+    RelativeLayout subPanel;
     private EffectProcessor effectThumbs;
     private TextView resetLabel;
     private Bitmap compareBitmap;
@@ -193,7 +193,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
     private int hueValue = 127;
     private int contrastValue = 127;
     private int saturationValue = 127;
-    private EditEffect selectedEffect;
+    private FilterType selectedEffect;
     /**
      * Beauty strengths on a 0 to 100 scale, matching the slider max and the circle indicators'
      * max.
@@ -802,7 +802,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             		(scaledOriginal.getWidth() - thumbSize) / 2,
             		(scaledOriginal.getHeight() - thumbSize) / 2, thumbSize, thumbSize);
             // The scaled copy is no longer needed once the square crop exists.
-            BitmapUtils.recycle(scaledOriginal);
+            BitmapUtils.recycleBitmap(scaledOriginal);
             effectThumbs.setSource(smallWhole);
             
         	HorizontalScrollView scrollView = new HorizontalScrollView(EditActivity.this);
@@ -811,14 +811,14 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         	line.setOrientation(LinearLayout.HORIZONTAL);
         	scrollView.addView(line);
         	subContent.addView(scrollView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            List<EditEffect> effects = BitmapUtils.getEffects();
+            List<FilterType> effects = BitmapUtils.getEffects();
     		for (int i = 0; i < effects.size(); i++) {
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 lp.rightMargin = margin;
     			if (i == 0) lp.leftMargin = margin;
     			lp.bottomMargin = margin;
-    			EditEffect effect = effects.get(i);
+    			FilterType effect = effects.get(i);
 
     			LinearLayout frame = new LinearLayout(EditActivity.this);
     			frame.setOrientation(LinearLayout.VERTICAL);
@@ -853,7 +853,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
     		}
     		
     		// Released only after every effect thumbnail has been rendered from it.
-    		BitmapUtils.recycle(smallWhole);
+    		BitmapUtils.recycleBitmap(smallWhole);
 
             if (uiStyle.equals("PicBot")) {
 
@@ -1055,7 +1055,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
     		activity.selectedFilterView  = (LinearLayout)view;
     		ImageView selectedImage = (ImageView)activity.selectedFilterView.getChildAt(0);
     		selectedImage.setVisibility(View.VISIBLE);
-    		activity.selectedEffect = (EditEffect)view.getTag();
+    		activity.selectedEffect = (FilterType)view.getTag();
     		activity.applyAdjustments();
     	}
     }
@@ -1087,7 +1087,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             // original is released.
             if (bmp != null && bmp.getConfig() == null) {
                 Bitmap argb = bmp.copy(Bitmap.Config.ARGB_8888, true);
-                BitmapUtils.recycle(bmp);
+                BitmapUtils.recycleBitmap(bmp);
                 bmp = argb;
             }
             return bmp;

@@ -22,13 +22,13 @@ class FaceDetectTask implements Runnable {
 	@Override
 	public void run() {
 		// Without args, filePath keeps its previous value.
-		if (activity.args != null) {
-			activity.filePath = activity.args.getString("filepath");
+		if (activity.extras != null) {
+			activity.imagePath = activity.extras.getString("filepath");
 		}
 		
 		// For an empty or missing path, report it on the UI thread, go back, and skip all
 		// detection.
-		if (TextUtils.isEmpty(activity.filePath) || !new File(activity.filePath).exists()) {
+		if (TextUtils.isEmpty(activity.imagePath) || !new File(activity.imagePath).exists()) {
         	activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -40,11 +40,11 @@ class FaceDetectTask implements Runnable {
 		}
 		
 		// The plain bitmap is shown first, before face detection runs.
-		activity.bitmap = activity.loadBitmap();
+		activity.originalBitmap = activity.loadScaledBitmap();
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				activity.refreshView();
+				activity.updatePreview();
 			}
 		});
 		
@@ -74,35 +74,35 @@ class FaceDetectTask implements Runnable {
 		}
 		
 		Mat mat = new Mat();
-		Utils.bitmapToMat(activity.bitmap, mat, false);
+		Utils.bitmapToMat(activity.originalBitmap, mat, false);
 		boolean detected = activity.beautyJni.detectFace(mat.nativeObj, path);
 		// Frees the native matrix memory right away instead of waiting for finalization.
 		mat.release();
-		activity.faceDetected = detected;
+		activity.extendedLevels = detected;
 		
 		// Defaults to level 0 when no AutoLevel preference has been saved.
-		final int autoLevel = activity.preferences.getInt("AutoLevel", 0);
+		final int autoLevel = activity.prefs.getInt("AutoLevel", 0);
 		
-		activity.applyAutoLevel(autoLevel);
+		activity.loadLevelValues(autoLevel);
 		
-		activity.filteredBitmap = activity.beautyJni.autoBeautify(EditActivity.getSourceBitmap(activity), activity.skinLevel, activity.whitenLevel, activity.rosyLevel, activity.eyeLevel, activity.sharpenLevel);
+		activity.beautyBitmap = activity.beautyJni.autoBeautify(EditActivity.getBaseBitmap(activity), activity.whitenValue, activity.blurValue, activity.acneValue, activity.slimmingValue, activity.enlargerValue);
 		
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				EditActivity.onImageReady(activity);
+				EditActivity.dismissScanView(activity);
 				
 				// One build flavor hides the bottom bar. All others show it.
-				if (EditActivity.flavor.equals("PicBot")) {
-					activity.bottomBar.setVisibility(View.GONE);
+				if (EditActivity.uiStyle.equals("PicBot")) {
+					activity.subPanel.setVisibility(View.GONE);
 				} else {
-					activity.bottomBar.setVisibility(View.VISIBLE);
+					activity.subPanel.setVisibility(View.VISIBLE);
 				}
 				
 				// bind the panel content
-				activity.bindPanel(activity.panel);
-				activity.updateLevelUi(autoLevel);
-				activity.refreshView();
+				activity.showSubPanel(activity.btnAuto);
+				activity.selectAutoLevel(autoLevel);
+				activity.updatePreview();
 			}
 		});
 	}

@@ -3,9 +3,8 @@ package com.galnovio.wonderfie.gui;
 import android.widget.HorizontalScrollView;
 
 import com.galnovio.wonderfie.view.BubbleLinearLayout;
-import com.galnovio.wonderfie.view.OnHorizontalScrollListener;
 
-class ScrollListener implements OnHorizontalScrollListener {
+class ScrollListener implements com.galnovio.wonderfie.view.ScrollListener {
 	final EditActivity activity;
 	
 	ScrollListener(EditActivity activity) {
@@ -16,9 +15,9 @@ class ScrollListener implements OnHorizontalScrollListener {
 	public void onScrollChanged(HorizontalScrollView scrollView, int currentX, int currentY, int oldX, int oldY) {
 		// Keeps the bubble's arrow on the anchor view while the strip scrolls. Does nothing when
 		// there is no anchor.
-		if (activity.anchorView != null) {
-			((BubbleLinearLayout) activity.bubbleLayout).alignArrowToView(activity.anchorView);
-			((BubbleLinearLayout) activity.bubbleLayout).applyArrowPadding(0);
+		if (activity.lastClickedView != null) {
+			((BubbleLinearLayout) activity.subScroll).alignArrowToView(activity.lastClickedView);
+			((BubbleLinearLayout) activity.subScroll).applyArrowPadding(0);
 		}
 	}
 }

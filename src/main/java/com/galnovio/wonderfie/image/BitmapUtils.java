@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.media.ExifInterface;
 import android.view.View;
 
+import com.galnovio.graphlibray.effect.FilterType;
 import com.galnovio.wonderfie.log2.Log;
 
 import java.io.File;
@@ -15,6 +16,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
 
 public class BitmapUtils {
 	
@@ -215,6 +218,11 @@ public class BitmapUtils {
 		return degree;
 	}
 	
+	/** The filter effects the edit screen offers, in FilterType order (Original first). */
+	public static List<FilterType> getEffects() {
+		return Arrays.asList(FilterType.values());
+	}
+
 	public static void recycleBitmap(Bitmap bitmap) {
 		if (bitmap != null && !bitmap.isRecycled()) {
     		bitmap.recycle();

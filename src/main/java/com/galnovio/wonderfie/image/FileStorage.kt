@@ -35,7 +35,7 @@ object FileStorage {
 
     @JvmStatic
     @JvmOverloads
-    fun imageDirPath(trailingSeparator: Boolean = true): String {
+    fun imageDir(trailingSeparator: Boolean = true): String {
         // This builds "<DCIM>/<main>/<prefix>_Image", where main and prefix come from the "File"
         // config.
         var path = "${rootPath()}$mainDirName$separator${prefixName}_Image"
@@ -46,10 +46,10 @@ object FileStorage {
     @JvmStatic
     fun isImagePath(p_path: String?): Boolean {
         if (p_path.isNullOrEmpty()) return false
-        // This matches against imageDirPath() with its trailing separator, so sibling names such
+        // This matches against imageDir() with its trailing separator, so sibling names such
         // as "<prefix>_Images" do not match. As a side effect, the call creates the image
         // directory.
-        return p_path.startsWith(imageDirPath())
+        return p_path.startsWith(imageDir())
     }
 
     @JvmStatic

@@ -54,6 +54,20 @@ public class ScreenUtils {
         return dm.widthPixels;
     }
 
+    /**
+     * Whether the device's natural (rotation 0) orientation is landscape, as on many tablets: the
+     * display is wider than tall at rotation 0 or 180, or taller than wide at 90 or 270.
+     */
+    public static boolean isNaturalLandscape() {
+        WindowManager wm = (WindowManager) WFApp.getInstance().getSystemService(Context.WINDOW_SERVICE);
+        Display display = wm.getDefaultDisplay();
+        DisplayMetrics dm = new DisplayMetrics();
+        display.getMetrics(dm);
+        boolean wide = dm.widthPixels > dm.heightPixels;
+        int rotation = display.getRotation();
+        return (rotation == 0 || rotation == 2) ? wide : !wide;
+    }
+
     public static int getStatusBarHeight() {
         int statusBarHeight = 0;
         try {

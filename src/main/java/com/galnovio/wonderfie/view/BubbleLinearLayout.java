@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.Nullable;
 
 import com.galnovio.wonderfie.image.JsonUtils;
-import com.galnovio.wonderfiebasic.AttrIds;
+import com.torrodor.hohemstudiox.R;
 
 /**
  * A LinearLayout version of BubbleLayout with fixed 8dp corners and a 4dp edge margin. It can also
@@ -39,7 +39,7 @@ public class BubbleLinearLayout extends LinearLayout {
 
     public BubbleLinearLayout(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, AttrIds.bubbleLinearLayoutAttrs, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.bubbleLinearLayoutAttrs, defStyleAttr, 0);
         int count = a.getIndexCount();
         for (int i = 0; i < count; i++) {
             int index = a.getIndex(i);

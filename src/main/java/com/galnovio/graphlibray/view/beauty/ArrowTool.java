@@ -177,7 +177,7 @@ public class ArrowTool extends BeautyTool {
                     params.put("ex", touchPoint.x);
                     params.put("ey", touchPoint.y);
                     params.put("radius", radius);
-                    ((BeautyView.EditCallback) listener).onEdit(params);
+                    listener.onRequest(params);
                 }
                 idle = true;
                 break;

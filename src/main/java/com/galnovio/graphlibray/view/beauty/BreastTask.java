@@ -63,10 +63,10 @@ class BreastTask implements Runnable {
             Mat dst = new Mat();
             view.beautyJni.breast(mat.nativeObj, dst.nativeObj, (int) matchLeft, (int) matchTop, (int) matchRadius,
                     (int) matchLeft2, (int) matchTop2, (int) matchRadius2, breastSize);
-            Bitmap bmp = Bitmap.createBitmap(dst.a(), dst.g(), Bitmap.Config.ARGB_8888);
+            Bitmap bmp = Bitmap.createBitmap(dst.cols(), dst.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(dst, bmp, false);
-            dst.f();
-            mat.f();
+            dst.release();
+            mat.release();
             view.resultBitmap = bmp;
         }
         ((Activity) view.getContext()).runOnUiThread(new Runnable() {

@@ -49,19 +49,19 @@ class EditTapTask implements Runnable {
                 Mat mat = new Mat();
                 Utils.bitmapToMat(bg, mat, false);
                 view.beautyJni.acne(mat.nativeObj, (int) left, (int) top, radius);
-                result = Bitmap.createBitmap(mat.a(), mat.g(), Bitmap.Config.ARGB_8888);
+                result = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
                 Utils.matToBitmap(mat, result, false);
-                mat.f();
+                mat.release();
                 view.resultBitmap = result;
             } else if (view.mode == 2014120800) {  // 放大
                 Mat mat = new Mat();
                 Utils.bitmapToMat(bg, mat, false);
                 Mat dst = new Mat();
                 view.beautyJni.enlarger(mat.nativeObj, dst.nativeObj, (int) left, (int) top, radius);
-                result = Bitmap.createBitmap(dst.a(), dst.g(), Bitmap.Config.ARGB_8888);
+                result = Bitmap.createBitmap(dst.cols(), dst.rows(), Bitmap.Config.ARGB_8888);
                 Utils.matToBitmap(dst, result, false);
-                dst.f();
-                mat.f();
+                dst.release();
+                mat.release();
                 view.resultBitmap = result;
             }
 

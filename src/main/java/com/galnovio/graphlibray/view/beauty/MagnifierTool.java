@@ -101,7 +101,7 @@ public class MagnifierTool extends BeautyTool {
                     params.put("cx", touchPoint.x);
                     params.put("cy", touchPoint.y);
                     params.put("radius", radius);
-                    ((BeautyView.EditCallback) listener).onEdit(params);
+                    listener.onRequest(params);
                 }
                 idle = true;
                 break;

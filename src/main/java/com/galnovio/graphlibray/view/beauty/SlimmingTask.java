@@ -65,10 +65,10 @@ class SlimmingTask implements Runnable {
             Mat dst = new Mat();
             view.beautyJni.slimming(mat.nativeObj, dst.nativeObj, (int) startX, (int) startY, (int) endX, (int) endY,
                     radius);
-            Bitmap result = Bitmap.createBitmap(dst.a(), dst.g(), Bitmap.Config.ARGB_8888);
+            Bitmap result = Bitmap.createBitmap(dst.cols(), dst.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(dst, result, false);
-            dst.f();
-            mat.f();
+            dst.release();
+            mat.release();
 
             view.resultBitmap = result;
             // Saving the step and its landmarks makes the drag undoable through refreshResult.

@@ -311,7 +311,7 @@ public class MagazineEditHandler extends AsyncLoader {
 							}
 							pageFile = new File(pagePath);
 							if (pageFile.exists()) {
-								String destPath = FileStorage.imageDirPath() + pageFile.getName();
+								String destPath = FileStorage.imageDir() + pageFile.getName();
 								if (!destPath.endsWith(".png")) {
 									destPath += ".png";
 								}

@@ -27,6 +27,7 @@ import com.galnovio.wonderfie.image.ScreenUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Shared editor for several modes chosen by the "type" extra. Each mode sets its own seek bar
@@ -61,7 +62,7 @@ public class BeautyCommonActivity extends BaseActivity implements View.OnClickLi
 	}
 
     private void showTip(int pic, int text){
-        ArrayList<HashMap<String,Integer>> images = new ArrayList<>();
+        ArrayList<Map<String,Integer>> images = new ArrayList<>();
         HashMap<String,Integer> map = new HashMap<>();
         map.put("image", pic);
         map.put("desc", text);
