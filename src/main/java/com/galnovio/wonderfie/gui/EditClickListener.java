@@ -11,7 +11,7 @@ class EditClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View view) {
-    	// The clicked view tells onToolClick which tool to apply.
-    	EditActivity.onToolClick(activity, view);
+    	// The clicked frame is the filter to apply.
+    	EditActivity.selectFilter(activity, view);
 	}
 }
