@@ -1,6 +1,8 @@
 package com.torrodor.camera.host;
 
 import android.hardware.Camera;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -42,6 +44,14 @@ public class FakeCameraShadow extends ShadowCamera {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Focusing completes at once, as on a fixed-focus lens: the callback comes on the main looper. */
+    @Implementation
+    @Override
+    protected void autoFocus(Camera.AutoFocusCallback callback) {
+        super.autoFocus(callback);
+        new Handler(Looper.getMainLooper()).post(() -> callback.onAutoFocus(true, camera));
     }
 
     @Implementation
