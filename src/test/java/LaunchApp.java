@@ -36,7 +36,9 @@ import org.robolectric.config.ConfigurationRegistry;
         com.torrodor.camera.host.ShadowFaceDetect.class, com.torrodor.camera.host.ShadowHandDetect.class,
         com.torrodor.camera.host.ShadowKCFTracker.class, com.torrodor.camera.host.ShadowTrackerRectF.class,
         com.torrodor.camera.host.ShadowMediaEncoder.class, com.torrodor.camera.host.ShadowStitcher.class,
-        com.torrodor.camera.host.ShadowNativeLibraryLoader.class})
+        com.torrodor.camera.host.ShadowNativeLibraryLoader.class,
+        com.galnovio.graphlibray.host.ShadowBeautyJni.class, com.galnovio.graphlibray.host.ShadowEffectBase.class,
+        com.galnovio.graphlibray.host.ShadowFilterManager.class})
 public class LaunchApp {
 
     @Test
