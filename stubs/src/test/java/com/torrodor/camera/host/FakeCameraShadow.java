@@ -15,7 +15,8 @@ import org.robolectric.shadows.ShadowCamera;
 
 /**
  * Robolectric's legacy camera, whose pictures are empty, with a picture: takePicture hands the JPEG
- * callback a real 640x480 JPEG (the camera test frame) so that what the app saves is a picture.
+ * callback a real 640x480 JPEG (the camera test frame) so that what the app saves is a picture; and
+ * with a flash (auto, on, off, torch).
  */
 @Implements(Camera.class)
 public class FakeCameraShadow extends ShadowCamera {
@@ -52,6 +53,17 @@ public class FakeCameraShadow extends ShadowCamera {
     protected void autoFocus(Camera.AutoFocusCallback callback) {
         super.autoFocus(callback);
         new Handler(Looper.getMainLooper()).post(() -> callback.onAutoFocus(true, camera));
+    }
+
+    /** A phone camera with a flash: Robolectric's parameters offer no flash modes. */
+    @Implementation
+    @Override
+    protected Camera.Parameters getParameters() {
+        Camera.Parameters parameters = super.getParameters();
+        if (parameters.get("flash-mode-values") == null) {
+            parameters.set("flash-mode-values", "auto,on,off,torch");
+        }
+        return parameters;
     }
 
     @Implementation
