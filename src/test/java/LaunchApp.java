@@ -37,7 +37,9 @@ import org.robolectric.config.ConfigurationRegistry;
         com.torrodor.camera.host.ShadowKCFTracker.class, com.torrodor.camera.host.ShadowTrackerRectF.class,
         com.torrodor.camera.host.ShadowMediaEncoder.class, com.torrodor.camera.host.ShadowStitcher.class,
         com.torrodor.camera.host.ShadowNativeLibraryLoader.class, app.media.host.ContentTypeResolver.class,
-        com.torrodor.camera.host.ShadowYuvImage.class})
+        com.torrodor.camera.host.ShadowYuvImage.class,
+        com.galnovio.graphlibray.host.ShadowBeautyJni.class, com.galnovio.graphlibray.host.ShadowEffectBase.class,
+        com.galnovio.graphlibray.host.ShadowFilterManager.class})
 public class LaunchApp {
 
     private android.widget.Toast lastToast;

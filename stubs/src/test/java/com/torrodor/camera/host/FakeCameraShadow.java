@@ -61,6 +61,14 @@ public class FakeCameraShadow extends ShadowCamera {
         }
     }
 
+    /** Focusing completes at once, as on a fixed-focus lens: the callback comes on the main looper. */
+    @Implementation
+    @Override
+    protected void autoFocus(Camera.AutoFocusCallback callback) {
+        super.autoFocus(callback);
+        new Handler(Looper.getMainLooper()).post(() -> callback.onAutoFocus(true, camera));
+    }
+
     /** A phone camera with a flash: Robolectric's parameters offer no flash modes. */
     @Implementation
     @Override
