@@ -115,5 +115,6 @@ public class CameraSettingsTest {
         }
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("version", server.requests.get(server.requests.size() - 1).get("op"));
+        assertEquals("1", server.requests.get(server.requests.size() - 1).get("ver")); // the manifest's versionCode
     }
 }

@@ -3,6 +3,7 @@ package com.torrodor.stick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class StickCameraTest {
     private FakeBleDevice stick;
     private Main main;
+    private org.robolectric.android.controller.ActivityController<Main> screen;
 
     /** Runs the main looper until the condition holds (10 s of real time at most). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -79,7 +81,8 @@ public class StickCameraTest {
         entry.setType("1");
         link.connectDock(entry, null);
         waitFor(link::isDockConnected);
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        screen = Robolectric.buildActivity(Main.class).setup();
+        main = screen.get();
         // The host's part: the preview's surface is ready
         main.cameraView.onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 480);
     }
@@ -126,6 +129,25 @@ public class StickCameraTest {
         // The face right of centre turns the stick: one pan command (28) goes out on the dock link
         waitFor(() -> !stick.written.isEmpty());
         assertTrue(stick.wrote(0x05, 0xAF, 0x28, 0, 2, 1));
+    }
+
+    @Test
+    public void closingTheScreenEndsTheStickLink() {
+        assertTrue(main.stickManager.isDockConnected());
+        screen.pause().stop().destroy();
+        // the next model's Connect finds no link still up
+        assertFalse(main.stickManager.getDockConnection().connected);
+    }
+
+    @Test
+    public void withTheCameraDeniedTheSettingsEntryOpensThePageWithoutCameraParameters() {
+        screen.pause();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        screen.resume();
+        main.findViewById(R.id.iv_setting).performClick();
+        Intent page = shadowOf(main).getNextStartedActivity();
+        assertEquals("com.velronor.home.SettingActivity", page.getComponent().getClassName());
+        assertNull(page.getParcelableExtra(com.torrodor.camera.CameraParams.class.getCanonicalName()));
     }
 
     @Test

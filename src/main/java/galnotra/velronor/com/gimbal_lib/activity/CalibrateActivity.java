@@ -302,6 +302,7 @@ public class CalibrateActivity extends Activity implements CalibrationListener, 
 		finishRequested = false;
 		calibStep = 0;
 		calibDone = false;
+		currentPage = 0;
 		stepCount = 5;
 		stepPageBase = 2;
 

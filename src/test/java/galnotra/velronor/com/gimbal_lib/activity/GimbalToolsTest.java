@@ -163,11 +163,16 @@ public class GimbalToolsTest {
     @Test
     public void calibrationRunsItsSixStepsToTheEnd() throws Exception {
         FakeBleDevice fake = openTunnel("00:11:22:33:45:02");
-        screen = Robolectric.buildActivity(CalibrateActivity.class).setup();
-        waitFor(60, () -> CalibrateActivity.finishedDialog != null && CalibrateActivity.finishedDialog.isShowing());
-        assertEquals(RuntimeEnvironment.getApplication().getString(galnotra.velronor.com.gimbal_lib.R.string.calib_att_sucess),
-                CalibrateActivity.saveInfoText.getText().toString());
-        assertEquals(5, CalibrateActivity.calibStep);
+        for (int run = 1; run <= 2; run++) { // a second calibration in the same run starts from the first step
+            if (screen != null) {
+                screen.pause().stop().destroy();
+            }
+            screen = Robolectric.buildActivity(CalibrateActivity.class).setup();
+            waitFor(60, () -> CalibrateActivity.finishedDialog != null && CalibrateActivity.finishedDialog.isShowing());
+            assertEquals(RuntimeEnvironment.getApplication().getString(galnotra.velronor.com.gimbal_lib.R.string.calib_att_sucess),
+                    CalibrateActivity.saveInfoText.getText().toString());
+            assertEquals(5, CalibrateActivity.calibStep);
+        }
         for (int step = 1; step <= 6; step++) {
             assertTrue("step " + step, fake.wrote(toInts(FakeBleDevice.frame(0x01, 0x41, step))));
         }
@@ -178,19 +183,27 @@ public class GimbalToolsTest {
     @Test
     public void firmwareUpgradeOfTheTestImageRunsToSuccess() throws Exception {
         byte[] image = testFirmware();
-        installFirmware(image);
         FakeBleDevice fake = openTunnel("00:11:22:33:45:03");
-        screen = Robolectric.buildActivity(UpgradeActivity.class).setup();
-        Activity upgrade = screen.get();
-        // Serial (9C) and version (34) of the gimbal come first.
-        waitFor(10, () -> "FAKEGIMBAL000001".equals(((TextView) upgrade.findViewById(R.id.img_code)).getText().toString()));
-        waitFor(10, () -> "2.001".equals(((TextView) upgrade.findViewById(R.id.img_version)).getText().toString()));
-        assertTrue(upgrade.findViewById(R.id.update).isEnabled());
+        for (int run = 1; run <= 2; run++) { // a second upgrade in the same run finishes too
+            if (screen != null) {
+                screen.pause().stop().destroy();
+            }
+            for (java.io.ByteArrayOutputStream part : fake.firmware) {
+                part.reset();
+            }
+            installFirmware(image); // the screen deletes its copy when it closes
+            screen = Robolectric.buildActivity(UpgradeActivity.class).setup();
+            Activity upgrade = screen.get();
+            // Serial (9C) and version (34) of the gimbal come first.
+            waitFor(10, () -> "FAKEGIMBAL000001".equals(((TextView) upgrade.findViewById(R.id.img_code)).getText().toString()));
+            waitFor(10, () -> "2.001".equals(((TextView) upgrade.findViewById(R.id.img_version)).getText().toString()));
+            assertTrue(upgrade.findViewById(R.id.update).isEnabled());
 
-        upgrade.findViewById(R.id.update).performClick();
-        assertTrue(UpgradeActivity.warningDialog.isShowing());
-        UpgradeActivity.warningDialog.findViewById(R.id.btnSure).performClick();
-        waitFor(60, () -> UpgradeActivity.successDialog.isShowing());
+            upgrade.findViewById(R.id.update).performClick();
+            assertTrue(UpgradeActivity.warningDialog.isShowing());
+            UpgradeActivity.warningDialog.findViewById(R.id.btnSure).performClick();
+            waitFor(60, () -> UpgradeActivity.successDialog.isShowing());
+        }
         assertTrue(fake.upgraded);
         // U, V and W lie back to back before the 32-byte trailer.
         assertArrayEquals(Arrays.copyOfRange(image, 0, 1100), fake.firmware[0].toByteArray());
