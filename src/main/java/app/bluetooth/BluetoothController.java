@@ -143,11 +143,13 @@ public class BluetoothController {
 	 * 释放蓝牙连接
 	 */
 	public void closeGatt() {
-		// Clearing the address lets a later connect to the same device go ahead.
+		// Clearing the address lets a later connect to the same device go ahead; a closed link
+		// is no longer connected, so the next screen does not reuse it.
 		if (gatt == null)
 			return;
 		gatt.close();
 		gatt = null;
+		connected = false;
 		currentAddress = "";
 	}
 

@@ -189,10 +189,9 @@ public class Main extends Activity {
         stickManager.setDockStateListener(null);
         uiHandler.removeCallbacksAndMessages(null);
         timerHandler.removeCallbacksAndMessages(null);
-        // The camera screen's links end with it, as Connect's back path ends them (disconnect, then
-        // close), so the next model's Connect finds no link still up.
-        stickManager.disconnectDock();
-        stickManager.stopRemote();
+        // The camera screen's links end with it, as the other camera screens end theirs, so the
+        // next model's Connect finds no link still up.
+        stickManager.stopConnections();
     }
 
     boolean volumeOn = true;
