@@ -83,7 +83,7 @@ public class LaunchApp {
             }
         }
         // Follows the screens the app itself starts (splash, then the model list), a few hops.
-        for (int hop = 0; intent != null && hop < 6 + 2 * picks.size(); hop++) {
+        for (int hop = 0, hops = 6 + 2 * picks.size(); intent != null && hop < hops; hop++) {
             if (intent.getComponent() == null) { // an implicit intent: the system picks the activity it resolves to
                 android.content.pm.ResolveInfo info = ctx.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (info == null) {
@@ -107,16 +107,22 @@ public class LaunchApp {
             }
             System.out.println("== " + cls.getName() + " (application " + ctx.getClass().getName() + ")");
             dump(activity.getWindow().getDecorView());
-            // The user picks the next entry named by -Dpick (a text shown, e.g. a model of the list:
-            // -Dpick=Gimbal, or #name for the view of id name, e.g. an icon button)
-            View picked = shadowOf(activity).peekNextStartedActivity() == null && !picks.isEmpty()
-                    ? find(activity.getWindow().getDecorView(), picks.peek()) : null;
-            if (picked != null) {
+            // The user picks the next entries named by -Dpick on this screen and its dialogs and menus
+            // (a text shown, e.g. a model of the list: -Dpick=Gimbal; #name: the view of id name, e.g. an
+            // icon button; [n]: the n-th entry of the list shown, e.g. a picture of a grid)
+            View picked;
+            while (shadowOf(activity).peekNextStartedActivity() == null && !picks.isEmpty()
+                    && (picked = find(activity, picks.peek())) != null) {
                 System.out.println("== pick " + picks.poll());
                 tap(picked);
-                for (int i = 0; i < 40 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+                for (int i = 0; i < 20 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
                     Thread.sleep(50);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
+                if (shadowOf(activity).peekNextStartedActivity() == null) {
+                    for (View window : windows(activity)) {
+                        dump(window);
+                    }
                 }
             }
             intent = shadowOf(activity).getNextStartedActivity();
@@ -137,14 +143,73 @@ public class LaunchApp {
         System.out.println("== screenshot " + shot + " " + bmp.getWidth() + "x" + bmp.getHeight());
     }
 
-    /** The view a pick names: #name is the view of that id, other text the last shown text that reads it. */
-    private static View find(View root, String pick) {
-        if (pick.startsWith("#")) {
-            int id = root.getResources().getIdentifier(pick.substring(1), "id", root.getContext().getPackageName());
-            View v = id == 0 ? null : root.findViewById(id);
-            return v != null && v.isShown() ? v : null;
+    /** The windows of the activity (its own, its dialogs' and menus'), the topmost first. */
+    private static java.util.List<View> windows(Activity activity) {
+        java.util.List<View> roots = new java.util.ArrayList<>();
+        android.view.WindowManagerGlobal wm = android.view.WindowManagerGlobal.getInstance();
+        for (String name : wm.getViewRootNames()) {
+            View root = wm.getRootView(name);
+            Context c = root.getContext();
+            while (c instanceof android.content.ContextWrapper && c != activity) {
+                c = ((android.content.ContextWrapper) c).getBaseContext();
+            }
+            if (c == activity && root.isShown()) {
+                roots.add(0, root);
+            }
         }
-        return findText(root, pick);
+        if (roots.isEmpty()) {
+            roots.add(activity.getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    /**
+     * The view a pick names, in the topmost window that has it: #name is the view of that id, [n] the
+     * n-th entry of the list shown that takes taps, other text the last shown text that reads it.
+     */
+    private static View find(Activity activity, String pick) {
+        for (View root : windows(activity)) {
+            View v;
+            if (pick.startsWith("#")) {
+                int id = root.getResources().getIdentifier(pick.substring(1), "id", root.getContext().getPackageName());
+                v = id == 0 ? null : root.findViewById(id);
+                v = v != null && v.isShown() ? v : null;
+            } else if (pick.matches("\\[\\d+\\]")) {
+                v = entry(root, Integer.parseInt(pick.substring(1, pick.length() - 1)));
+            } else {
+                v = findText(root, pick);
+            }
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** The n-th (from 1) entry that takes taps in the first list (an AdapterView or a RecyclerView) under v. */
+    private static View entry(View v, int n) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof android.widget.AdapterView || v instanceof androidx.recyclerview.widget.RecyclerView) {
+            ViewGroup list = (ViewGroup) v;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                if ((v instanceof android.widget.AdapterView || child.hasOnClickListeners()) && --n == 0) {
+                    return child;
+                }
+            }
+            return null;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = entry(((ViewGroup) v).getChildAt(i), n);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static TextView findText(View v, String text) {

@@ -39,4 +39,10 @@ public final class AttrIds {
             2130903145,
             2130903146
     };
+    /**
+     * The bubble views' attributes: colour, arrow end x, arrow height, arrow x, arrow start x, arrow
+     * width (BubbleLayout and BubbleLinearLayout read them by these indices).
+     */
+    public static final int[] bubbleLayoutAttrs = R.styleable.BubbleLayout;
+    public static final int[] bubbleLinearLayoutAttrs = R.styleable.BubbleLinearLayout;
 }

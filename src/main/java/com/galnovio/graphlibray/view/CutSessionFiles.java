@@ -244,7 +244,7 @@ public class CutSessionFiles extends NativeBase {
 
 		// 保存mask
 		if (mask != null) {
-			Imgcodecs.b(String.format(maskPattern, index), mask);
+			Imgcodecs.imwrite(String.format(maskPattern, index), mask);
 		} else {
 			// Removes a stale file left under this step number by an earlier, abandoned step.
 			File file = new File(String.format(maskPattern, index));
@@ -277,7 +277,7 @@ public class CutSessionFiles extends NativeBase {
 		// 保存mask
 		if (mask != null) {
 			// Overwrites the current step without advancing index or lastSaved.
-			Imgcodecs.b(String.format(maskPattern, index), mask);
+			Imgcodecs.imwrite(String.format(maskPattern, index), mask);
 		} else {
 			File file = new File(String.format(maskPattern, index));
 			if (file.exists()) {

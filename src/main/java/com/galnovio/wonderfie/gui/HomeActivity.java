@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.torrodor.hohemstudiox.R;
 import com.galnovio.wonderfie.member.gui.MemberProfileActivity;
+import com.galnovio.wonderfie.photo.gui.PhotoActivity;
 
 /**
  * The photo suite's home (WFApp.getHomeActivityClass names it): one entry per top screen of the
@@ -34,6 +35,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 	protected void onInitialized() {
 		entries = (ViewGroup) findViewById(R.id.ll_home_entries);
 		// the photo library
+		addEntry(R.string.wf_home_photos, PhotoActivity.class);
 
 		// the portrait hub
 

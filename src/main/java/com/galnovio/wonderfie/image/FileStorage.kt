@@ -394,10 +394,10 @@ object FileStorage {
         dir.listFiles()?.forEach { it.delete() }
     }
 
-    /** Delete a file, remove its MediaStore entry and rescan DCIM subfolders other than Camera */
+    /** Delete a file, remove its MediaStore entry and rescan DCIM subfolders other than Camera; no path: nothing */
     @JvmStatic
-    fun deleteFile(path: String) {
-        val f = File(path)
+    fun deleteFile(path: String?) {
+        val f = File(path ?: return)
         if (!f.exists()) return
         f.delete()
         // 通知 MediaStore 删除相册索引

@@ -1,5 +1,7 @@
 package com.galnovio.wonderfie.member.gui;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -9,7 +11,9 @@ import androidx.fragment.app.FragmentManager;
 import com.facebook.login.LoginManager;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.gui.BaseActivity;
+import com.galnovio.pictureselector.NetworkClient;
 import com.galnovio.wonderfie.member.MemberSession;
+import com.galnovio.wonderfie.member.thirdpart.api.FBDelegate;
 import com.galnovio.wonderfiemember.R;
 
 /**
@@ -17,6 +21,28 @@ import com.galnovio.wonderfiemember.R;
  * the login broadcast, on which onLoginSuccess runs.
  */
 public abstract class MemberLoginBaseActivity extends BaseActivity {
+
+	/**
+	 * Facebook sign-in and share for the screen; null unless Facebook is enabled.
+	 */
+	protected FBDelegate facebookDelegate;
+
+	@Override
+	protected void onPreCreate(Bundle savedInstanceState) {
+		if (NetworkClient.isFacebookEnabled()) {
+			facebookDelegate = new FBDelegate();
+			facebookDelegate.registerCallbacks();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// The Facebook SDK reports a share's outcome through the result.
+		if (facebookDelegate != null) {
+			facebookDelegate.onActivityResult(requestCode, resultCode, data);
+		}
+	}
 
 	/**
 	 * The SMS dialog when the stored login type is "mobile", else the provider list. The dialogs

@@ -36,7 +36,7 @@ class PhotoDeleteClickListener implements AdapterView.OnItemClickListener {
         if (this.activity.getString(R.string.wf_basic_delete).equals(name)) {
             List param = new ArrayList();
             // The request carries a one-element list holding the current path.
-            param.add(this.activity.getCurrentPath());
+            param.add(this.activity.getPhotoPath());
             LoadOptions options = new LoadOptions(param);
             options.setForceRefresh(true);
             (new AlbumHandler(this.activity)).load(

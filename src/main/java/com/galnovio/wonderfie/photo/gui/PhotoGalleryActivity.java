@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 
 import uk.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class PhotoGalleryActivity extends PhotoPreviewActivity implements View.OnClickListener {
 
@@ -120,9 +121,9 @@ public class PhotoGalleryActivity extends PhotoPreviewActivity implements View.O
         // 人像按钮
         View portrait = findViewById(R.id.ll_portrait);
         portrait.setVisibility(View.GONE);
-        if (!FileStorage.isImagePath(getPath())) {
-            if (!getPath().startsWith(FileStorage.portraitDir())
-                    || CutSessionFiles.isCached(this, getPath())) {
+        if (!FileStorage.isImagePath(getPhotoPath())) {
+            if (!getPhotoPath().startsWith(FileStorage.portraitDir())
+                    || CutSessionFiles.isCached(this, getPhotoPath())) {
                 portrait.setVisibility(View.VISIBLE);
             }
         }
@@ -179,13 +180,13 @@ public class PhotoGalleryActivity extends PhotoPreviewActivity implements View.O
     }
 
     @Override
-    protected String getPath() {
+    protected String getPhotoPath() {
         if (imageList != null) {
             // Once the album is loaded, the path follows the pager's current page. Before that it
             // comes from the superclass.
             return imageList.get(viewPager.getCurrentItem()).getPath();
         } else {
-            return super.getPath();
+            return super.getPhotoPath();
         }
     }
 
@@ -267,7 +268,7 @@ public class PhotoGalleryActivity extends PhotoPreviewActivity implements View.O
             // must be the same view added to the container.
             container.addView(layout, width, height);
             // Taps on any page toggle the bars through tapListener.
-            photoView.b(tapListener);
+            photoView.setOnViewTapListener(tapListener);
             photoView.setTag(position);
 
             imageLoader.displayImage(item.getPath(), photoView, null);
@@ -287,9 +288,9 @@ public class PhotoGalleryActivity extends PhotoPreviewActivity implements View.O
 
     }
 
-    private uk.co.senab.photoview.d_2.g tapListener = new uk.co.senab.photoview.d_2.g() {
+    private PhotoViewAttacher.OnViewTapListener tapListener = new PhotoViewAttacher.OnViewTapListener() {
         @Override
-        public void a(View view, float x, float y) {
+        public void onViewTap(View view, float x, float y) {
             // Visibility of the title bar decides the toggle. When showing, the bottom bar stays
             // hidden for videos.
             if (titleBar.getVisibility() == View.VISIBLE) {
@@ -336,7 +337,7 @@ public class PhotoGalleryActivity extends PhotoPreviewActivity implements View.O
         } else if (id == R.id.btn_makebook) { // 做书
             openMakeBook();
         } else if (id == R.id.btn_share) {
-            shareImage(getPath());
+            shareImage(getPhotoPath());
         } else if (id == R.id.picbot_rlyt_share_more) {
             if (shareIntent != null) {
                 startActivity(Intent.createChooser(shareIntent,

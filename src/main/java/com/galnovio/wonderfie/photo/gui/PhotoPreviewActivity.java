@@ -214,7 +214,7 @@ public class PhotoPreviewActivity extends MemberLoginBaseActivity implements Vie
 	}
 
 	static void runOnMainThread(PhotoPreviewActivity activity, String message) {
-		activity.runOnUiThread(new PreviewMessageRunnable(activity, message));
+		activity.runOnUiThread(new PreviewToastTask(activity, message));
 	}
 
 	protected void shareToFacebook(String localImage) {
@@ -222,7 +222,7 @@ public class PhotoPreviewActivity extends MemberLoginBaseActivity implements Vie
 		if (facebookDelegate != null) {
 			ImageLoader loader = new ImageLoader();
 			Bitmap bitmap = loader.getCachedBitmap(localImage);
-			facebookDelegate.share(PhotoPreviewActivity.this, bitmap, new FacebookCallback<Sharer.Result>() {
+			facebookDelegate.shareBitmapWithActivity(PhotoPreviewActivity.this, bitmap, new FacebookCallback<Sharer.Result>() {
 				@Override
 				public void onSuccess(Sharer.Result loginResult) {
 				}

@@ -33,7 +33,7 @@ class PhotoPreviewShareCallback implements MessagePairCallback {
 
 			@Override
 			public void run() {
-				api.postStatus("", activity.getShareContent(),
+				api.postStatus("", activity.getPhotoPath(),
 						new MessagePairCallback() {
 
 							@Override
