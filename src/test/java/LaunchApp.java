@@ -36,8 +36,13 @@ import org.robolectric.config.ConfigurationRegistry;
         com.torrodor.camera.host.ShadowFaceDetect.class, com.torrodor.camera.host.ShadowHandDetect.class,
         com.torrodor.camera.host.ShadowKCFTracker.class, com.torrodor.camera.host.ShadowTrackerRectF.class,
         com.torrodor.camera.host.ShadowMediaEncoder.class, com.torrodor.camera.host.ShadowStitcher.class,
-        com.torrodor.camera.host.ShadowNativeLibraryLoader.class, app.media.host.ContentTypeResolver.class})
+        com.torrodor.camera.host.ShadowNativeLibraryLoader.class, app.media.host.ContentTypeResolver.class,
+        com.torrodor.camera.host.ShadowYuvImage.class,
+        com.galnovio.graphlibray.host.ShadowBeautyJni.class, com.galnovio.graphlibray.host.ShadowEffectBase.class,
+        com.galnovio.graphlibray.host.ShadowFilterManager.class})
 public class LaunchApp {
+
+    private android.widget.Toast lastToast;
 
     @Test
     public void launch() throws Exception {
@@ -59,6 +64,11 @@ public class LaunchApp {
         app.bluetooth.host.FakeBleDevice.installFromProperties(); // -Dfake.ble.dock=... -Dfake.ble.remote=...
         com.torrodor.camera.host.FakeCameraShadow.installCameras();
         app.gateway.host.GatewayStub.startFromProperties(); // -Dgateway.stub=true
+        com.torrodor.live.host.StreamSink.startFromProperties(); // -Dstream.sink=PORT
+        com.galnovio.lib.restream.host.RestreamStub.startFromProperties(); // -Drestream.stub=true
+        app.push.host.PushBroker.startFromProperties(); // -Dpush.broker=true
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the phone's storage
+        startServices(ctx); // those the app's start asked for
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         if (intent == null) {
             System.out.println("== no launcher activity is declared in the manifest of " + ctx.getPackageName()
@@ -70,20 +80,20 @@ public class LaunchApp {
         if (asked != null) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         }
+        // ... all but those the user denies (-Ddeny=android.permission.CAMERA)
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(System.getProperty("deny", "").split(","));
         // The system lists the app's task as the running one (ScreenUtils.isAppInForeground reads it).
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = intent.getComponent();
         shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         Activity activity = null;
-        // -Dpick=A,B,...: the user's picks, in order, each on the first screen that shows it
-        java.util.Deque<String> picks = new java.util.ArrayDeque<>();
-        for (String p : System.getProperty("pick", "").split(",")) {
-            if (!p.isEmpty()) {
-                picks.add(p);
-            }
-        }
+        // The user's picks, one a screen in turn (-Dpick=Gimbal or -Dpick=Gimbal,back,Selfie-Stick;
+        // "back" is the back key); the screens still open, the current one on top.
+        String[] picks = System.getProperty("pick", "").split(",");
+        int nextPick = 0;
+        java.util.Deque<org.robolectric.android.controller.ActivityController<? extends Activity>> open = new java.util.ArrayDeque<>();
         // Follows the screens the app itself starts (splash, then the model list), a few hops.
-        for (int hop = 0, hops = 6 + 2 * picks.size(); intent != null && hop < hops; hop++) {
+        for (int hop = 0; intent != null && hop < 12 + picks.length; hop++) {
             if (intent.getComponent() == null) { // an implicit intent: the system picks the activity it resolves to
                 android.content.pm.ResolveInfo info = ctx.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (info == null) {
@@ -100,32 +110,109 @@ public class LaunchApp {
                 System.out.println("== " + name + " is not in the build yet");
                 break;
             }
-            activity = Robolectric.buildActivity(cls, intent).setup().get();
-            for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
-                Thread.sleep(50); // the screen's own background threads
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (activity != null) { // the screen below stops, or ends when it finished itself
+                open.peek().pause().stop();
+                if (activity.isFinishing()) {
+                    open.pop().destroy();
+                }
             }
-            System.out.println("== " + cls.getName() + " (application " + ctx.getClass().getName() + ")");
-            dump(activity.getWindow().getDecorView());
-            // The user picks the next entries named by -Dpick on this screen and its dialogs and menus
-            // (a text shown, e.g. a model of the list: -Dpick=Gimbal; #name: the view of id name, e.g. an
-            // icon button; [n]: the n-th entry of the list shown, e.g. a picture of a grid)
-            View picked;
-            while (shadowOf(activity).peekNextStartedActivity() == null && !picks.isEmpty()
-                    && (picked = find(activity, picks.peek())) != null) {
-                System.out.println("== pick " + picks.poll());
-                tap(picked);
-                for (int i = 0; i < 20 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
-                    Thread.sleep(50);
+            org.robolectric.android.controller.ActivityController<? extends Activity> below = null;
+            for (org.robolectric.android.controller.ActivityController<? extends Activity> c : open) {
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && c.get().getClass() == cls) {
+                    below = c; // brought back to the front, not made again
+                }
+            }
+            if (below != null) {
+                open.remove(below);
+                open.push(below.newIntent(intent).restart().resume());
+            } else {
+                open.push(Robolectric.buildActivity(cls, intent).setup());
+            }
+            activity = open.peek().get();
+            while (true) {
+                for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+                    Thread.sleep(50); // the screen's own background threads
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 }
-                if (shadowOf(activity).peekNextStartedActivity() == null) {
-                    for (View window : windows(activity)) {
-                        dump(window);
+                System.out.println("== " + activity.getClass().getName() + " (application " + ctx.getClass().getName() + ")");
+                View top = front(activity);
+                dump(top);
+                android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+                if (toast != null && toast != lastToast) { // a toast the screen showed meanwhile
+                    lastToast = toast;
+                    System.out.println("== toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                }
+                if (shadowOf(activity).peekNextStartedActivity() != null || nextPick >= picks.length) {
+                    break;
+                }
+                if ("back".equals(picks[nextPick]) && open.size() > 1) {
+                    nextPick++;
+                    System.out.println("== back");
+                    activity.onBackPressed();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                    if (activity.isFinishing()) {
+                        open.pop().pause().stop().destroy();
+                        activity = open.peek().restart().resume().get();
                     }
+                    continue;
+                }
+                // The user picks the entry named by -Dpick (e.g. a model of the list: -Dpick=Gimbal)
+                // (or the view with the id named after "#", e.g. #iv_setting, for an icon)
+                // (or [n], the n-th entry of the list shown, e.g. a picture of a grid)
+                View picked = picks[nextPick].startsWith("#") ? findId(activity, top, picks[nextPick].substring(1))
+                        : picks[nextPick].matches("\\[\\d+\\]") ? entry(top, Integer.parseInt(picks[nextPick].replaceAll("\\D", "")))
+                        : findText(top, picks[nextPick]);
+                if (picked == null) {
+                    break;
+                }
+                System.out.println("== pick " + picks[nextPick++]);
+                tap(picked);
+                if (shadowOf(activity).peekNextStartedActivity() != null) {
+                    break;
                 }
             }
             intent = shadowOf(activity).getNextStartedActivity();
+        }
+        // -Dopen=CLASS: the run then opens that manifest entry (a screen nothing in the app starts), with
+        // -Dopen.KEY=NUMBER as int extras, and runs the clock until it closes (60 s at most)
+        String openName = System.getProperty("open");
+        if (openName != null) {
+            Intent entry = new Intent().setClassName(ctx, openName);
+            for (String key : System.getProperties().stringPropertyNames()) {
+                if (key.startsWith("open.")) {
+                    entry.putExtra(key.substring(5), Integer.parseInt(System.getProperty(key)));
+                }
+            }
+            if (ctx.getPackageManager().resolveActivity(entry, 0) == null) {
+                System.out.println("== " + openName + " is not in the manifest");
+                return;
+            }
+            activity = Robolectric.buildActivity(Class.forName(openName).asSubclass(Activity.class), entry).setup().get();
+            System.out.println("== " + openName);
+            for (int i = 0; i < 600 && !activity.isFinishing(); i++) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            dump(activity.getWindow().getDecorView());
+            System.out.println("== " + openName + (activity.isFinishing() ? " closed" : " open"));
+            listFiles(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM)); // what it saved
+        }
+        // -Dpush.message=TEXT: the server posts a message for the member signed in (if any) and pushes it
+        String message = System.getProperty("push.message");
+        if (message != null && app.gateway.host.GatewayStub.running() != null) {
+            app.gateway.host.GatewayStub.running().push.post(com.galnovio.wonderfie.member.MemberSession.getInstance().getUserNbr(),
+                    new org.json.JSONObject().put("T", "Main").put("alert", message));
+            app.push.host.PushBroker.publish(ctx.getSharedPreferences("apn", 0).getString("rabbitmq_clientID", ""),
+                    "{\"content\":{\"msg\":\"1\"}}");
+            android.app.NotificationManager nm = (android.app.NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+            for (int i = 0; i < 100 && shadowOf(nm).size() == 0; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+                System.out.println("== notification " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                        + ": " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            }
         }
         if (activity == null) {
             return;
@@ -143,47 +230,21 @@ public class LaunchApp {
         System.out.println("== screenshot " + shot + " " + bmp.getWidth() + "x" + bmp.getHeight());
     }
 
-    /** The windows of the activity (its own, its dialogs' and menus'), the topmost first. */
-    private static java.util.List<View> windows(Activity activity) {
-        java.util.List<View> roots = new java.util.ArrayList<>();
+    /** The window in front: a dialog or menu the screen shows, else the screen itself. */
+    private static View front(Activity activity) {
+        View front = activity.getWindow().getDecorView();
         android.view.WindowManagerGlobal wm = android.view.WindowManagerGlobal.getInstance();
-        for (String name : wm.getViewRootNames()) {
+        for (String name : wm.getViewRootNames()) { // in the order the windows were added
             View root = wm.getRootView(name);
             Context c = root.getContext();
             while (c instanceof android.content.ContextWrapper && c != activity) {
                 c = ((android.content.ContextWrapper) c).getBaseContext();
             }
             if (c == activity && root.isShown()) {
-                roots.add(0, root);
+                front = root;
             }
         }
-        if (roots.isEmpty()) {
-            roots.add(activity.getWindow().getDecorView());
-        }
-        return roots;
-    }
-
-    /**
-     * The view a pick names, in the topmost window that has it: #name is the view of that id, [n] the
-     * n-th entry of the list shown that takes taps, other text the last shown text that reads it.
-     */
-    private static View find(Activity activity, String pick) {
-        for (View root : windows(activity)) {
-            View v;
-            if (pick.startsWith("#")) {
-                int id = root.getResources().getIdentifier(pick.substring(1), "id", root.getContext().getPackageName());
-                v = id == 0 ? null : root.findViewById(id);
-                v = v != null && v.isShown() ? v : null;
-            } else if (pick.matches("\\[\\d+\\]")) {
-                v = entry(root, Integer.parseInt(pick.substring(1, pick.length() - 1)));
-            } else {
-                v = findText(root, pick);
-            }
-            if (v != null) {
-                return v;
-            }
-        }
-        return null;
+        return front;
     }
 
     /** The n-th (from 1) entry that takes taps in the first list (an AdapterView or a RecyclerView) under v. */
@@ -210,6 +271,11 @@ public class LaunchApp {
             }
         }
         return null;
+    }
+
+    private static View findId(Activity activity, View top, String name) {
+        View v = top.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+        return v != null && v.isShown() ? v : null;
     }
 
     private static TextView findText(View v, String text) {
@@ -242,6 +308,26 @@ public class LaunchApp {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system's part: creates the services the app started (by the class they name). */
+    private static void startServices(Context ctx) throws Exception {
+        for (Intent s; (s = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (s.getComponent() != null && ctx.getPackageManager().resolveService(s, 0) != null) {
+                Robolectric.buildService(Class.forName(s.getComponent().getClassName()).asSubclass(android.app.Service.class), s).create();
+            }
+        }
+    }
+
+    private static void listFiles(java.io.File dir) {
+        java.io.File[] files = dir.listFiles();
+        for (java.io.File f : files == null ? new java.io.File[0] : files) {
+            if (f.isDirectory()) {
+                listFiles(f);
+            } else {
+                System.out.println("== file " + f + " " + f.length() + " bytes");
+            }
+        }
     }
 
     private static void dump(View v) {

@@ -21,13 +21,19 @@ import app.camera.overlay.SettingsPanel;
 import app.gimbal.GimbalSequencer;
 import app.gimbal.PanTiltPose;
 
+import com.galnovio.wonderfie.image.FileStorage;
 import com.torrodor.camera.CameraControl;
 import com.torrodor.camera.CameraView;
 import com.torrodor.camera.FaceSurfaceView;
 import com.torrodor.camera.FaceView;
+import com.torrodor.gui.CommonDialog;
+import com.torrodor.gui.CreateCustomLiveActivity;
+import com.torrodor.gui.CreateLiveBaseActivity;
 import com.torrodor.gui.FloatingImageAnimator;
 import com.torrodor.hohemstudiox.R;
+import com.torrodor.live.LiveCameraParams;
 import com.torrodor.live.LiveItem;
+import com.torrodor.live.LiveSession;
 import com.torrodor.panorama.PanoramaController;
 
 import java.io.File;
@@ -49,6 +55,12 @@ public class Main extends Activity {
         String name;
         int pan;
         int tilt;
+        int index;
+
+        @Override
+        public String toString() {
+            return String.format("%d. pan %d\u00b0, tilt %d\u00b0", index, pan, tilt);
+        }
     }
 
     /** The IR tracking mode (code 600) of the camera control, and the sight countdown's stop. */
@@ -141,8 +153,13 @@ public class Main extends Activity {
     com.torrodor.device.DeviceListPanel deviceController;
     com.torrodor.live.LiveSession liveAction;
     com.torrodor.gui.CommentAdapter commentListView;
+    /** The dialog drawn over the screen: the live menu and the live end prompt. */
+    CommonDialog dialogController;
     com.torrodor.camare.ObjectTrackView objectTrackView;
     SettingsPanel panelController;
+    app.camera.overlay.ManualControls manualControls;
+    app.analytics.BluetoothDeviceScanner bleScanner;
+    android.widget.ArrayAdapter<CaptureItem> wayPoints;
     final List<LiveItem> deviceItems = Collections.synchronizedList(new ArrayList<LiveItem>());
     final List<CaptureItem> captureQueue = new ArrayList<>();
     DisplayMetrics displayMetrics;
@@ -174,11 +191,11 @@ public class Main extends Activity {
     /** Applies what a settings row has saved. */
     final ScreenPanel screenPanel = new ScreenPanel() {
         public void onCustomTrackingClick() {
-            startActivity(new Intent().setClassName(Main.this, "com.torrodor.integration.Setting"));
+            startActivity(new Intent(Main.this, Setting.class));
         }
 
         public void onExposureChanged() {
-            cameraView.restoreCameraSettings();
+            cameraView.setExposureValue(com.torrodor.lib.AppSettings.getExposureValue(Main.this));
         }
 
         public void onFaceCountdownChanged() {
@@ -235,6 +252,12 @@ public class Main extends Activity {
 
         public void refresh() {
             refreshPanel(Main.this);
+            if (app.camera.overlay.ManualPrefs.isManualEnabled(Main.this)) {
+                manualControls.updatePanel();
+                manualControls.showPanel();
+            } else {
+                manualControls.hidePanel();
+            }
         }
 
         public void refreshFaceTracking() {
@@ -254,6 +277,10 @@ public class Main extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gw_integration_main);
+        // The camera screens' folders, as the shutter camera sets them
+        app.device2.DirectoryConfig.initDirectories(this, "", FileStorage.cameraVideoDir(), FileStorage.videoDir(false),
+                FileStorage.cameraDir(), FileStorage.internalFilesDir() + "ImageIcon",
+                FileStorage.internalFilesDir() + "Capture", FileStorage.cameraDir());
         displayMetrics = getResources().getDisplayMetrics();
         messageHandler = new MainMessageHandler(this);
         alertBarContainer = (ViewGroup) findViewById(R.id.alertBar);
@@ -284,8 +311,11 @@ public class Main extends Activity {
         cameraControl = new CameraControl(cameraView, new MainModeListener(this));
         cameraHelper = new IrControl(this);
         recordController = new RecordClock(this);
+        clockRunnable = recordController;
         panoramaController = new PanoramaController(this, cameraView, cameraManager);
         panoramaController.setStopListener(new PanoramaStopListener(this));
+        manualControls = new app.camera.overlay.ManualControls(this, (ViewGroup) findViewById(R.id.manualContainer), cameraView);
+        manualControls.setListener(new PanelDismissListener(this));
 
         cameraView.setCaptureListener(new CameraCallbacks(this));
         cameraView.setFaceStateListener(new CameraStateListener(this));
@@ -327,6 +357,11 @@ public class Main extends Activity {
         setClickListener((ViewGroup) broadcastLivingLayout, new MainClickListener(this));
         setClickListener((ViewGroup) broadcastPrivacyLayout, new MainClickListener(this));
         addItemView.setOnClickListener(v -> addWayPoint());
+        detachView(addItemView);
+        deviceListView.addFooterView(addItemView);
+        wayPoints = new android.widget.ArrayAdapter<>(this, android.R.layout.simple_list_item_1, captureQueue);
+        deviceListView.setAdapter(wayPoints);
+        findViewById(R.id.tvMoveFastStart).setOnClickListener(v -> showMoveFastDialog(this));
         SmartVideoClickListener smartVideo = new SmartVideoClickListener(this);
         for (int id : new int[] {R.id.iv_smart_video_normal, R.id.iv_smart_video_fast, R.id.iv_smart_video_move,
                 R.id.iv_smart_video_live_custom}) {
@@ -352,6 +387,7 @@ public class Main extends Activity {
             timer.cancel();
         }
         stopPanorama();
+        resetLiveState();
         cameraManager.setDockPacketListener(null);
         cameraManager.setRemotePacketListener(null);
         cameraManager.stopConnections();
@@ -369,15 +405,12 @@ public class Main extends Activity {
         setMode(1);
     }
 
-    /** The shutter: a photo (after the remote countdown for a remote key) or video on/off. */
+    /** The video key: starts a video of this kind (1 normal, 3 fast), or stops the one recording. */
     void startCountdown(int kind) {
-        int seconds = kind == 10 ? 0 : com.torrodor.lib.AppSettings.getCountDownSecRemote(this);
-        if (mode != 0) {
-            toggleRecording(this);
-        } else if (seconds > 0) {
-            cameraControl.startCountdown(seconds, new CameraProgressListener(this));
+        if (isRecording) {
+            finishRecordingDefault();
         } else {
-            cameraView.takePictureWithLocation();
+            startRecordingSession(this, kind);
         }
     }
 
@@ -403,7 +436,12 @@ public class Main extends Activity {
 
     void saveTempPhoto(byte[] jpeg) {
         try {
-            cameraView.savePicture(jpeg, File.createTempFile("345", "", getExternalCacheDir()).getPath(), -1, false, false);
+            String path = File.createTempFile("345", "", getExternalCacheDir()).getPath();
+            cameraView.savePicture(jpeg, path, -1, false, false);
+            if (liveAction != null) {
+                // the flagged frame of a live start is the live's cover
+                liveAction.setCoverPath(path);
+            }
         } catch (java.io.IOException e) {
             debugLog("saveTempPhoto " + e);
         }
@@ -468,10 +506,9 @@ public class Main extends Activity {
         }
     }
 
+    /** Starts the tracked face afresh (the widest one) and drops a running face countdown. */
     void resetFaceTracking() {
-        if (isTracking()) {
-            toggleTracking(false);
-        }
+        faceSurfaceView.reset();
     }
 
     void resetFaceOverlay() {
@@ -539,7 +576,7 @@ public class Main extends Activity {
     }
 
     void showPrepareMoveFast() {
-        deviceListView.setVisibility(View.VISIBLE);
+        findViewById(R.id.layoutMoveFast).setVisibility(View.VISIBLE);
     }
 
     void showDuration(int speed, int dur) {
@@ -594,21 +631,46 @@ public class Main extends Activity {
         isPaused2 = false;
     }
 
+    /** Lists the docks and remotes around in the device list while it shows. */
     void scanBluetoothDevices(boolean on) {
         dockScanning = on;
+        if (!on || !deviceController.isShowing()) {
+            return;
+        }
+        if (bleScanner == null) {
+            bleScanner = new app.analytics.BluetoothDeviceScanner(this, app.device2.ProductConfig.getChoiceProduct(this));
+            bleScanner.setListener(new app.analytics.BluetoothDeviceScanner.ScanListener() {
+                public void onScanReady() {
+                }
+
+                public void onDevicesUpdated(java.util.Map<String, android.bluetooth.BluetoothDevice> docks,
+                        java.util.Map<String, android.bluetooth.BluetoothDevice> remotes) {
+                    deviceController.updateDevices(docks, remotes);
+                }
+
+                public void onScanUnavailable(boolean hasLE, boolean hasAdapter, boolean isEnable) {
+                }
+            });
+        }
+        bleScanner.startScan();
+        deviceController.startLoading();
     }
 
     void startBluetoothScan(boolean on) {
-        lastLeScanTime = System.currentTimeMillis();
-        dockScanning = on;
+        scanBluetoothDevices(on);
     }
 
     void stopBluetoothScan() {
         cameraManager.stopScan();
     }
 
+    /** The device list is closed or a device picked: its scan stops, the links stay. */
     void stopDevices() {
-        cameraManager.stopConnections();
+        dockScanning = false;
+        if (bleScanner != null) {
+            bleScanner.stopScan();
+        }
+        deviceController.updateEmptyView();
     }
 
     void resetDockState() {
@@ -618,8 +680,34 @@ public class Main extends Activity {
 
     void startPanorama() {
         panoramaButton.setSelected(true);
-        panoramaController.startPanorama(null);
+        panoramaController.startPanorama(panoramaSaver);
     }
+
+    /** The stitched panorama: one JPEG in the panorama folder, shown on the gallery thumbnail. */
+    final com.torrodor.panorama.Stitcher.StitchListener panoramaSaver = new com.torrodor.panorama.Stitcher.StitchListener() {
+        public void onResult(android.graphics.Bitmap bitmap) {
+            File file = new File(app.device2.DirectoryConfig.panoramaDir, "PANO_" + System.currentTimeMillis() + ".jpg");
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            } catch (java.io.IOException e) {
+                debugLog("panorama " + e);
+            }
+            runOnUiThread(() -> {
+                ((android.widget.ImageView) findViewById(R.id.iv_photo_thumb)).setImageBitmap(bitmap);
+                stopPanorama();
+            });
+        }
+
+        public void onFailed(boolean completed) {
+            runOnUiThread(Main.this::stopPanorama);
+        }
+
+        public void onStitched(org.opencv.core.Mat mat) {
+        }
+
+        public void onStart() {
+        }
+    };
 
     /** Ends a running panorama; does nothing when none runs. */
     void stopPanorama() {
@@ -631,13 +719,60 @@ public class Main extends Activity {
         }
     }
 
-    // ---- live (the live screens come with their own issues) ----
+    // ---- live ----
+
+    /** Request code of every live setup screen; its result carries the LiveSession to stream. */
+    static final int REQUEST_LIVE = 1;
 
     void startCustomLive() {
-        startActivityForResult(new Intent().setClassName(this, "com.torrodor.gui.CreateCustomLiveActivity"), 1);
+        startActivityForResult(liveIntent(new Intent(this, CreateCustomLiveActivity.class)), REQUEST_LIVE);
     }
 
+    /** The live setup screens read the camera and the mirror settings from LiveCameraParams. */
+    Intent liveIntent(Intent intent) {
+        boolean front = cameraView.getCameraFacing() == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        LiveCameraParams params = new LiveCameraParams(cameraView.getCameraParams())
+                .setPreviewMirror(front).setStreamMirror(findViewById(R.id.ivLiveMirror).isSelected());
+        return intent.putExtras(CreateLiveBaseActivity.createArguments(params));
+    }
+
+    /**
+     * A live setup screen's result holds its session under the session class's canonical name (as
+     * RtspActivity reads it): the panel shows and the stream starts.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_LIVE || resultCode != RESULT_OK || data == null || data.getExtras() == null) {
+            return;
+        }
+        for (String key : data.getExtras().keySet()) {
+            Object value = data.getExtras().get(key);
+            if (value instanceof LiveSession) {
+                liveAction = (LiveSession) value;
+                liveAction.setHandler(uiHandler);
+                if (android.text.TextUtils.isEmpty(liveAction.getTitle())) {
+                    // a session without a title (custom RTMP) is published under its address
+                    liveAction.setTitle(liveAction.getPlayUrl());
+                }
+                dockScanning = true;
+                broadcastLivingLayout.setVisibility(View.VISIBLE);
+                broadcastStateText.setText(R.string.gw_live_connecting);
+                startLiveVideo(this);
+                return;
+            }
+        }
+    }
+
+    /** Ends a running stream; the publish / delete choice shows for it. */
     void resetLiveState() {
+        if (isLive) {
+            isLive = false;
+            cameraView.pauseRecording();
+            liveAction.setElapsedTime((System.currentTimeMillis() - startTime) / 1000L);
+            broadcastStateText.setText("");
+            broadcastPrivacyLayout.setVisibility(View.VISIBLE);
+        }
         isLive = false;
     }
 
@@ -655,12 +790,19 @@ public class Main extends Activity {
 
     /** The shutter action: 10 is the on-screen button, else the remote key id. */
     static void startGimbalMove(Main main, int src) {
-        main.startCountdown(src);
+        int seconds = src == 10 ? 0 : com.torrodor.lib.AppSettings.getCountDownSecRemote(main);
+        if (main.mode != 0) {
+            toggleRecording(main);
+        } else if (seconds > 0) {
+            main.cameraControl.startCountdown(seconds, new CameraProgressListener(main));
+        } else {
+            main.cameraView.takePictureWithLocation();
+        }
     }
 
     /** A remote arrow (70 to 78) or the dock's 408: the user steers, so tracking stops. */
     static void switchToManualMode(Main main, int id) {
-        main.resetFaceTracking();
+        main.toggleTracking(false);
     }
 
     static void showManualModeTip(Main main, int id) {
@@ -680,20 +822,25 @@ public class Main extends Activity {
         main.cameraView.zoomOut(false);
     }
 
+    /** Cycles the camera's flash: 1 auto, 2 on, 3 off. */
     static void toggleFlash(Main main) {
-        main.flashMode = (main.flashMode + 1) % 3;
-        main.flashLightIcon.setSelected(main.flashMode != 0);
+        main.flashMode = main.flashMode % 3 + 1;
+        main.cameraView.setFlashMode(main.flashMode);
+        main.flashLightIcon.setSelected(main.flashMode != 3);
     }
 
+    /** Asks the dock for its pan and tilt, then stores them under the preset. */
     static void savePreset(Main main, byte preset) {
-        main.getSharedPreferences("TorroDor", MODE_PRIVATE).edit()
-                .putInt("Preset" + preset, main.firstReply << 16 | (main.secondReply & 0xffff)).apply();
+        main.readPose(() -> main.getSharedPreferences("TorroDor", MODE_PRIVATE).edit()
+                .putInt("Preset" + preset, main.firstReply << 16 | (main.secondReply & 0xffff)).apply());
     }
 
+    /** Drives the dock to the stored preset's pan, then tilt. */
     static void applyPreset(Main main, byte preset) {
         int v = main.getSharedPreferences("TorroDor", MODE_PRIVATE).getInt("Preset" + preset, -1);
         if (v != -1) {
-            new GimbalSequencer(main.cameraManager).startSequence(Collections.singletonList(pose(v >> 16, (short) v)), 1);
+            main.cameraManager.getDockConnection().sendIntervalY(v >> 16);
+            main.uiHandler.postDelayed(() -> main.cameraManager.getDockConnection().sendIntervalZ((short) v), 60);
         }
     }
 
@@ -811,7 +958,14 @@ public class Main extends Activity {
     }
 
     static void toggleRecording(Main main, boolean start) {
-        if (start && !main.isRecording) {
+        if (start && !main.isRecording && main.isTracking()) {
+            // with face tracking on, detection is set up along with the recording
+            new RecordStartRunnable(main, main.orientationAngle).run();
+            main.elapsedMillis = 0;
+            main.isRecording = true;
+            main.durationText.setText("00:00");
+            main.recordController.refresh();
+        } else if (start && !main.isRecording) {
             main.mode = 3;
             main.cameraView.startVideoRecording(main.elapsedSeconds);
             main.recordController.startRecording();
@@ -878,9 +1032,14 @@ public class Main extends Activity {
      */
     void addWayPoint() {
         addItemView.setEnabled(false);
+        readPose(() -> cameraView.camera.setOneShotPreviewCallback(new PreviewFrameCallback(this, new CaptureItem())));
+    }
+
+    /** Reads the gimbal's pan and tilt (dock events 261 and 262) into firstReply and secondReply, then runs then. */
+    void readPose(Runnable then) {
         awaitingFirstReply = true;
         awaitingSecondReply = true;
-        repliesReadyTask = () -> cameraView.camera.setOneShotPreviewCallback(new PreviewFrameCallback(this, new CaptureItem()));
+        repliesReadyTask = then;
         commandSentAt = System.currentTimeMillis();
         cameraManager.getDockConnection().writeCommand(app.bluetooth.CommandCodes.commandCode97);
         uiHandler.postDelayed(() -> cameraManager.getDockConnection().writeCommand(app.bluetooth.CommandCodes.commandCode98), 60);
@@ -889,16 +1048,33 @@ public class Main extends Activity {
     static void addPresetItem(Main main, CaptureItem item) {
         item.pan = main.firstReply;
         item.tilt = main.secondReply;
+        item.index = main.captureQueue.size() + 1;
         main.captureQueue.add(item);
+        main.wayPoints.notifyDataSetChanged();
     }
 
     static void trackVideoMove(Main main) {
         main.showPrepareMoveFast();
     }
 
+    /** The move-fast popup: video speed and duration lists, start (runs the way-points) and cancel. */
     static void showMoveFastDialog(Main main) {
         main.photoSequence = null;
-        main.showPrepareMoveFast();
+        View content = android.view.LayoutInflater.from(main).inflate(R.layout.gw_move_fast_popup, null);
+        app.ui.adapter.SpeedAdapter speed = new app.ui.adapter.SpeedAdapter(main, new int[] {1, 2, 4, 8}, 1);
+        app.ui.adapter.DurationAdapter duration = new app.ui.adapter.DurationAdapter(main, new int[] {10, 30, 60, 120}, 10);
+        ListView speeds = (ListView) content.findViewById(R.id.lvSpeed);
+        speeds.setAdapter(speed);
+        speeds.setOnItemClickListener(new ModeItemClickListener(main, speed, duration));
+        ListView durations = (ListView) content.findViewById(R.id.lvDuration);
+        durations.setAdapter(duration);
+        durations.setOnItemClickListener(new ResolutionItemClickListener(main, duration, speed));
+        content.findViewById(R.id.btnStart).setOnClickListener(new MainConfirmClickListener(main, speed, duration));
+        content.findViewById(R.id.btnCancel).setOnClickListener(new MainDismissClickListener(main));
+        main.flashPopup2 = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        main.flashPopup2.setOnDismissListener(new MainPopupDismissListener(main));
+        main.flashPopup2.showAtLocation(main.cameraView, android.view.Gravity.CENTER, 0, 0);
+        main.showDuration(speed.getSelected(), duration.getSelected());
     }
 
     /** Drives pan/tilt to each stored way-point in turn. */
@@ -920,7 +1096,7 @@ public class Main extends Activity {
     }
 
     private static void startLiveScreen(Main main, String activity) {
-        main.startActivityForResult(new Intent().setClassName(main, activity), 1);
+        main.startActivityForResult(main.liveIntent(new Intent().setClassName(main, activity)), REQUEST_LIVE);
     }
 
     static void launchYoutubeLive(Main main) {
@@ -932,15 +1108,24 @@ public class Main extends Activity {
     }
 
     static void launchRestreamLive(Main main) {
-        startLiveScreen(main, "com.torrodor.gui.CreateRestreamLiveActivity");
+        main.startActivityForResult(main.liveIntent(new Intent(main, com.torrodor.gui.CreateRestreamLiveActivity.class)),
+                REQUEST_LIVE);
     }
 
+    /** The stream is up: the clock starts and the next preview frame becomes the cover. */
     static void startLive(Main main) {
         main.isLive = true;
+        main.startTime = System.currentTimeMillis();
+        main.broadcastStateText.setText(main.liveAction.getConnectedText(main));
+        main.hasPhotoError = true;
+        main.cameraView.requestOneShotFrame();
     }
 
+    /** Streams the chosen session (LiveStartRunnable), unless it already runs. */
     static void startLiveVideo(Main main) {
-        startLive(main);
+        if (main.liveAction != null && !main.isLive) {
+            main.uiHandler.post(new LiveStartRunnable(main));
+        }
     }
 
     static void stopLive(Main main) {
@@ -951,8 +1136,30 @@ public class Main extends Activity {
         Toast.makeText(main, text, Toast.LENGTH_SHORT).show();
     }
 
+    /** After publish (1) or delete (0): records, another live, home or close (MainDialogListener). */
     static void showLiveEndDialog(Main main, int published) {
         main.resetLiveState();
+        main.broadcastPrivacyLayout.setVisibility(View.GONE);
+        main.broadcastLivingLayout.setVisibility(View.GONE);
+        CommonDialog dialog = liveDialog(main);
+        dialog.setTitle(main.getString(R.string.gw_live_end_title));
+        dialog.setMessage(main.getString(published == 0 ? R.string.gw_live_end_tip_delete : R.string.gw_live_end_tip_publish));
+        List<CommonDialog.DialogItem> items = new ArrayList<>();
+        items.add(new CommonDialog.DialogItem("records", main.getString(R.string.gw_live_end_records)));
+        items.add(new CommonDialog.DialogItem("start", main.getString(R.string.gw_live_end_start)));
+        items.add(new CommonDialog.DialogItem("home", main.getString(R.string.gw_live_end_home)));
+        items.add(new CommonDialog.DialogItem("close", main.getString(R.string.gw_live_end_close)));
+        dialog.setItems(items);
+        dialog.setListener(new MainDialogListener(main));
+        dialog.show();
+    }
+
+    private static CommonDialog liveDialog(Main main) {
+        if (main.dialogController == null) {
+            main.dialogController = new CommonDialog(main, (ViewGroup) main.findViewById(android.R.id.content));
+        }
+        main.dialogController.reset();
+        return main.dialogController;
     }
 
     static void showLiveGroupDialog(Main main) {
@@ -963,9 +1170,34 @@ public class Main extends Activity {
         main.broadcastPrivacyLayout.setVisibility(View.GONE);
     }
 
+    /** The live button: while a live runs, its panel shows or hides; else the platform menu opens. */
     static void toggleLiveMenu(Main main) {
         View v = main.broadcastLivingLayout;
-        v.setVisibility(v.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+        if (main.isLive) {
+            v.setVisibility(v.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+            return;
+        }
+        CommonDialog dialog = liveDialog(main);
+        dialog.setTitle(main.getString(R.string.gw_live_menu_title));
+        List<CommonDialog.DialogItem> items = new ArrayList<>();
+        items.add(new CommonDialog.DialogItem("youtube", main.getString(R.string.gw_live_menu_youtube)));
+        items.add(new CommonDialog.DialogItem("facebook", main.getString(R.string.gw_live_menu_facebook)));
+        items.add(new CommonDialog.DialogItem("restream", main.getString(R.string.gw_live_menu_restream)));
+        items.add(new CommonDialog.DialogItem("custom", main.getString(R.string.gw_live_menu_custom)));
+        dialog.setItems(items);
+        dialog.setListener((view, value) -> {
+            main.dialogController.hide();
+            if ("youtube".equals(value)) {
+                launchYoutubeLive(main);
+            } else if ("facebook".equals(value)) {
+                launchFacebookLive(main);
+            } else if ("restream".equals(value)) {
+                launchRestreamLive(main);
+            } else if ("custom".equals(value)) {
+                main.startCustomLive();
+            }
+        });
+        dialog.show();
     }
 
     static void toggleFunMenu(Main main) {
@@ -981,8 +1213,8 @@ public class Main extends Activity {
     }
 
     static void connectDevice(Main main) {
-        main.startBluetoothScan(true);
         main.deviceController.show();
+        main.startBluetoothScan(true);
     }
 
     static void openPhotoGallery(Main main) {

@@ -6,13 +6,14 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.Fragment;
 
 import com.facebook.login.LoginManager;
+import com.galnovio.pictureselector.NetworkClient;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.gui.BaseActivity;
-import com.galnovio.pictureselector.NetworkClient;
 import com.galnovio.wonderfie.member.MemberSession;
+import com.galnovio.wonderfie.member.ThirdPartyConfig;
 import com.galnovio.wonderfie.member.thirdpart.api.FBDelegate;
 import com.galnovio.wonderfiemember.R;
 
@@ -35,26 +36,43 @@ public abstract class MemberLoginBaseActivity extends BaseActivity {
 		}
 	}
 
+	/**
+	 * The SMS dialog when the configured login type is "mobile", else the provider list.
+	 */
+	public void showLoginOptions() {
+		DialogFragment dialog = "mobile".equals(ThirdPartyConfig.loginType)
+				? new MemberLoginMobileDialog() : new MemberLoginDialog();
+		dialog.show(getSupportFragmentManager(), "memberlogin");
+	}
+
+	/**
+	 * The member's own sign-in screen (started from the login dialog) ends with RESULT_OK once its
+	 * login request has stored the session; the member is then marked logged in. The providers'
+	 * sign-in screens are started from this activity, so their results go on to the login dialog.
+	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		Fragment dialog = getSupportFragmentManager().findFragmentByTag("memberlogin");
+		if (dialog != null) {
+			dialog.onActivityResult(requestCode, resultCode, data);
+		}
+		if (requestCode == 14117 && resultCode == RESULT_OK) {
+			MemberSession.getInstance().markLoggedIn();
+		}
 		// The Facebook SDK reports a share's outcome through the result.
 		if (facebookDelegate != null) {
 			facebookDelegate.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
-	/**
-	 * The SMS dialog when the stored login type is "mobile", else the provider list. The dialogs
-	 * are made through the fragment factory by name, so this class builds without the login
-	 * screens.
-	 */
-	public void showLoginOptions() {
-		String dialog = "mobile".equals(MemberSession.getInstance().getLoginType())
-				? "MemberLoginMobileDialog" : "MemberLoginDialog";
-		FragmentManager manager = getSupportFragmentManager();
-		((DialogFragment) manager.getFragmentFactory().instantiate(getClassLoader(),
-				MemberLoginBaseActivity.class.getPackage().getName() + "." + dialog)).show(manager, "memberlogin");
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		Fragment dialog = getSupportFragmentManager().findFragmentByTag("memberlogin");
+		if (dialog != null) {
+			dialog.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		}
 	}
 
 	public void logoutFacebook() {
