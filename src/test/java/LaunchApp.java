@@ -158,7 +158,9 @@ public class LaunchApp {
                 }
                 // The user picks the entry named by -Dpick (e.g. a model of the list: -Dpick=Gimbal)
                 // (or the view with the id named after "#", e.g. #iv_setting, for an icon)
+                // (or [n], the n-th entry of the list shown, e.g. a picture of a grid)
                 View picked = picks[nextPick].startsWith("#") ? findId(activity, top, picks[nextPick].substring(1))
+                        : picks[nextPick].matches("\\[\\d+\\]") ? entry(top, Integer.parseInt(picks[nextPick].replaceAll("\\D", "")))
                         : findText(top, picks[nextPick]);
                 if (picked == null) {
                     break;
@@ -228,10 +230,47 @@ public class LaunchApp {
         System.out.println("== screenshot " + shot + " " + bmp.getWidth() + "x" + bmp.getHeight());
     }
 
-    /** The window in front: a dialog the screen shows, else the screen itself. */
+    /** The window in front: a dialog or menu the screen shows, else the screen itself. */
     private static View front(Activity activity) {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        View front = activity.getWindow().getDecorView();
+        android.view.WindowManagerGlobal wm = android.view.WindowManagerGlobal.getInstance();
+        for (String name : wm.getViewRootNames()) { // in the order the windows were added
+            View root = wm.getRootView(name);
+            Context c = root.getContext();
+            while (c instanceof android.content.ContextWrapper && c != activity) {
+                c = ((android.content.ContextWrapper) c).getBaseContext();
+            }
+            if (c == activity && root.isShown()) {
+                front = root;
+            }
+        }
+        return front;
+    }
+
+    /** The n-th (from 1) entry that takes taps in the first list (an AdapterView or a RecyclerView) under v. */
+    private static View entry(View v, int n) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof android.widget.AdapterView || v instanceof androidx.recyclerview.widget.RecyclerView) {
+            ViewGroup list = (ViewGroup) v;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                if ((v instanceof android.widget.AdapterView || child.hasOnClickListeners()) && --n == 0) {
+                    return child;
+                }
+            }
+            return null;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = entry(((ViewGroup) v).getChildAt(i), n);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View findId(Activity activity, View top, String name) {

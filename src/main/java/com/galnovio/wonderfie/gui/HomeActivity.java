@@ -5,7 +5,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torrodor.hohemstudiox.R;
+import com.galnovio.wonderfie.apn.gui.ApnListActivity;
+import com.galnovio.wonderfie.book.gui.BookListMainActivity;
 import com.galnovio.wonderfie.member.gui.MemberProfileActivity;
+import com.galnovio.wonderfie.member.live.MyLiveActivity;
+import com.galnovio.wonderfie.photo.gui.PhotoActivity;
 
 /**
  * The photo suite's home (WFApp.getHomeActivityClass names it): one entry per top screen of the
@@ -34,17 +38,21 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 	protected void onInitialized() {
 		entries = (ViewGroup) findViewById(R.id.ll_home_entries);
 		// the photo library
+		addEntry(R.string.wf_home_photos, PhotoActivity.class);
 
 		// the portrait hub
 
 		// the bookshelf
+		addEntry(R.string.wf_home_books, BookListMainActivity.class);
 
 		// the message centre
+		addEntry(R.string.wf_home_messages, ApnListActivity.class);
 
 		// the member profile (sign-in when signed out)
 		addEntry(R.string.wf_home_profile, MemberProfileActivity.class);
 
 		// my lives
+		addEntry(R.string.wf_home_lives, MyLiveActivity.class);
 
 	}
 

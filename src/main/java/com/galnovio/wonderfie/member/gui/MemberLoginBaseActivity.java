@@ -1,6 +1,7 @@
 package com.galnovio.wonderfie.member.gui;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -8,10 +9,12 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.facebook.login.LoginManager;
+import com.galnovio.pictureselector.NetworkClient;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.member.ThirdPartyConfig;
+import com.galnovio.wonderfie.member.thirdpart.api.FBDelegate;
 import com.galnovio.wonderfiemember.R;
 
 /**
@@ -19,6 +22,19 @@ import com.galnovio.wonderfiemember.R;
  * the login broadcast, on which onLoginSuccess runs.
  */
 public abstract class MemberLoginBaseActivity extends BaseActivity {
+
+	/**
+	 * Facebook sign-in and share for the screen; null unless Facebook is enabled.
+	 */
+	protected FBDelegate facebookDelegate;
+
+	@Override
+	protected void onPreCreate(Bundle savedInstanceState) {
+		if (NetworkClient.isFacebookEnabled()) {
+			facebookDelegate = new FBDelegate();
+			facebookDelegate.registerCallbacks();
+		}
+	}
 
 	/**
 	 * The SMS dialog when the configured login type is "mobile", else the provider list.
@@ -43,6 +59,10 @@ public abstract class MemberLoginBaseActivity extends BaseActivity {
 		}
 		if (requestCode == 14117 && resultCode == RESULT_OK) {
 			MemberSession.getInstance().markLoggedIn();
+		}
+		// The Facebook SDK reports a share's outcome through the result.
+		if (facebookDelegate != null) {
+			facebookDelegate.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
