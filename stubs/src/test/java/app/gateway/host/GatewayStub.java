@@ -96,6 +96,7 @@ public final class GatewayStub {
         server.createContext("/", this::handle);
         server.start();
         // each area's ops register here, one line each
+        ops.add(new SourceOps(this));
 
     }
 
@@ -132,6 +133,7 @@ public final class GatewayStub {
         domain.setProperty("gateway", address());
         domain.setProperty("uploadServer", new JSONArray().put(address()).toString());
         ConfigManager.getInstance().getSection("BugReport").setProperty("BugReportUrl", "http://" + address() + "/bugreport.php");
+        ConfigManager.getInstance().getSection("Star").setProperty("url", "http://" + address() + "/star/index.html");
         WFApp.getInstance().getSharedPreferences("apn", 0).edit().putString("rabbitmq_clientID", "stub-push-client").commit();
         WFApp.getInstance().getDataPreferences().edit().remove("gateway").commit();
         GatewayRequest.getInstance().clearGateway();

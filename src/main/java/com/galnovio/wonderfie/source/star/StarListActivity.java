@@ -5,6 +5,7 @@ import android.os.Bundle;
 import com.torrodor.hohemstudiox.R;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.gui.WebFragment;
+import com.galnovio.wonderfie.image.ConfigManager;
 
 public class StarListActivity extends BaseActivity {
 
@@ -30,9 +31,9 @@ public class StarListActivity extends BaseActivity {
         if (sis == null) {
             WebFragment fragment = new WebFragment();
             Bundle args = new Bundle();
-            args.putString("url", "https://star.example/star/index.html");
+            args.putString("Url", ConfigManager.getInstance().getString("Star", "url"));
             // The web page's JavaScript bridge is given by class name and resolves to StarJs.
-            args.putString("jsInterface", "com.galnovio.wonderfie.source.star.StarJs");
+            args.putString("JsInterface", "com.galnovio.wonderfie.source.star.StarJs");
             fragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().replace(R.id.ll_fragment, fragment, "starlist").commit();
         }
