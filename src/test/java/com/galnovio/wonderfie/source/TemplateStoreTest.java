@@ -1,31 +1,46 @@
 package com.galnovio.wonderfie.source;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
 
+import com.galnovio.wonderfie.image.AssetReader;
 import com.galnovio.wonderfie.image.ConfigManager;
+import com.galnovio.wonderfie.image.DbDictManager;
 import com.galnovio.wonderfie.image.FileStorage;
+import com.galnovio.wonderfie.source.scene.Scene;
+import com.galnovio.wonderfie.source.scene.SceneShopActivity;
 import com.galnovio.wonderfie.source.star.StarDetailActivity;
 import com.galnovio.wonderfie.source.star.StarJs;
 import com.galnovio.wonderfie.source.star.StarListActivity;
 import com.torrodor.hohemstudiox.R;
 
 import app.gateway.host.GatewayStub;
+import app.gateway.host.SourceOps;
 import app.media.host.EmptyMediaStore;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,6 +67,8 @@ public class TemplateStoreTest {
     public void serve() throws Exception {
         server = GatewayStub.start(0).pointApp();
         EmptyMediaStore.install();
+        // The splash's cache cleanup makes the cache tables from the asset db.json.
+        DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
     }
 
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
@@ -61,6 +78,63 @@ public class TemplateStoreTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(what, done.getAsBoolean());
+    }
+
+    @Test
+    public void theSceneShopListsTheScenesDownloadsOneWithProgressAndHandsItBack() throws Exception {
+        // A scene whose pictures the server does not have (it answers 404).
+        String files = "http://" + server.address() + "/files/";
+        server.table("wftpl", "sceneList").put(3, 3, 1, "Broken", files + "scene3-thumb-808080.png",
+                files + "scene3-bg.png", files + "scene3-front.png", 1000, "0");
+        SceneShopActivity shop = Robolectric.buildActivity(SceneShopActivity.class).setup().get();
+        GridView grid = shop.findViewById(R.id.gv_scene);
+        // The grid adds a footer cell after the scenes.
+        waitFor("scenes listed", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4 && grid.getChildCount() >= 3);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            names.add(((Scene) grid.getAdapter().getItem(i)).getName());
+        }
+        assertEquals(Arrays.asList("Broken", "Forest", "Beach"), names);
+        waitFor("thumbnails shown", () -> ((ImageView) grid.getChildAt(1).findViewById(R.id.iv_temp_image)).getDrawable() != null);
+
+        // A download the server answers 404: the app tries again until the user stops it, and keeps no file.
+        Scene broken = (Scene) grid.getAdapter().getItem(0);
+        Button brokenButton = grid.getChildAt(0).findViewById(R.id.btn_use);
+        SourceOps files404 = (SourceOps) server.ops.stream().filter(o -> o instanceof SourceOps).findFirst().get();
+        int missingBefore = files404.missing.get();
+        brokenButton.performClick();
+        waitFor("answered 404", () -> files404.missing.get() > missingBefore + 2);
+        brokenButton.performClick();
+        assertEquals(shop.getString(R.string.wf_source_download_continue), brokenButton.getText().toString());
+        for (String url : broken.getDownloadImages()) {
+            assertFalse(url, new File(FileStorage.getUrlCachePath(broken.dlBasePath(), url)).exists());
+        }
+
+        Scene forest = (Scene) grid.getAdapter().getItem(1);
+        Button button = grid.getChildAt(1).findViewById(R.id.btn_use);
+        List<String> shown = new ArrayList<>();
+        button.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int a, int b, int c) {
+            }
+
+            public void onTextChanged(CharSequence s, int a, int b, int c) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
+        button.performClick();
+        waitFor("downloaded", () -> shop.getString(R.string.wf_source_use).equals(button.getText().toString()));
+        assertTrue("progress shown: " + shown, shown.stream().anyMatch(t -> t.endsWith("%")));
+        for (String url : forest.getDownloadImages()) {
+            assertTrue(url, new File(FileStorage.getUrlCachePath(forest.dlBasePath(), url)).exists());
+        }
+        button.performClick();
+        assertTrue(shop.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
+        Scene chosen = shadowOf(shop).getResultIntent().getParcelableExtra("selectedBg");
+        assertEquals("Forest", chosen.getName());
     }
 
     @Test

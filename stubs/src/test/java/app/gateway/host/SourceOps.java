@@ -39,6 +39,8 @@ public final class SourceOps implements GatewayStub.Ops {
     }
 
     public final List<Star> stars = new CopyOnWriteArrayList<>();
+    /** How many file requests were answered 404. */
+    public final java.util.concurrent.atomic.AtomicInteger missing = new java.util.concurrent.atomic.AtomicInteger();
 
     SourceOps(GatewayStub stub) {
         stub.serve("/files/", this::file);
@@ -49,13 +51,14 @@ public final class SourceOps implements GatewayStub.Ops {
                 .column("SceneSeq", "int").column("CategorySeq", "int").column("name", "varchar")
                 .column("img", "varchar").column("img_bg", "varchar").column("img_front", "varchar")
                 .column("fsize", "int").column("price", "varchar");
-        addScene(scenes, 1, "Beach", "3080c0");
-        addScene(scenes, 2, "Forest", "30a040");
+        String files = "http://" + stub.address() + "/files/";
+        addScene(scenes, files, 1, "Beach", "3080c0");
+        addScene(scenes, files, 2, "Forest", "30a040");
     }
 
-    /** A scene row whose pictures this server draws (the sizes are what their files weigh). */
-    public static void addScene(GatewayStub.Table table, int seq, String name, String rgb) {
-        String base = "/files/scene" + seq + "-";
+    /** A scene row whose pictures are under files (this server draws them; fsize is what they weigh). */
+    public static void addScene(GatewayStub.Table table, String files, int seq, String name, String rgb) {
+        String base = files + "scene" + seq + "-";
         table.put(seq, seq, 1, name, base + "thumb-" + rgb + ".png", base + "bg-" + rgb + ".png",
                 base + "front-" + rgb + ".png", png(rgb, 320, false).length + png(rgb, 320, true).length, "0");
     }
@@ -90,6 +93,7 @@ public final class SourceOps implements GatewayStub.Ops {
         String path = ex.getRequestURI().getPath();
         java.util.regex.Matcher m = java.util.regex.Pattern.compile(".*-([0-9a-f]{6})\\.png").matcher(path);
         if (!m.matches()) {
+            missing.incrementAndGet();
             send(ex, 404, null, null);
             return;
         }
