@@ -32,7 +32,7 @@ import com.torrodor.hohemstudiox.R;
 
 import app.gateway.host.GatewayStub;
 import app.gateway.host.SourceOps;
-import app.media.host.EmptyMediaStore;
+import app.media.host.FolderMediaStore;
 
 import java.io.File;
 import java.io.InputStream;
@@ -66,7 +66,7 @@ public class TemplateStoreTest {
     @Before
     public void serve() throws Exception {
         server = GatewayStub.start(0).pointApp();
-        EmptyMediaStore.install();
+        FolderMediaStore.install(null);
         // The splash's cache cleanup makes the cache tables from the asset db.json.
         DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
     }
