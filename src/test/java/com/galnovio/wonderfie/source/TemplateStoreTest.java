@@ -23,6 +23,8 @@ import com.galnovio.wonderfie.image.AssetReader;
 import com.galnovio.wonderfie.image.ConfigManager;
 import com.galnovio.wonderfie.image.DbDictManager;
 import com.galnovio.wonderfie.image.FileStorage;
+import com.galnovio.wonderfie.source.mag.Magazine;
+import com.galnovio.wonderfie.source.mag.MagazineTemplateActivity;
 import com.galnovio.wonderfie.source.scene.Scene;
 import com.galnovio.wonderfie.source.scene.SceneShopActivity;
 import com.galnovio.wonderfie.source.star.StarDetailActivity;
@@ -135,6 +137,20 @@ public class TemplateStoreTest {
         assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
         Scene chosen = shadowOf(shop).getResultIntent().getParcelableExtra("selectedBg");
         assertEquals("Forest", chosen.getName());
+    }
+
+    @Test
+    public void theMagazineTemplateListDownloadsATemplateWithItsPages() throws Exception {
+        MagazineTemplateActivity templates = Robolectric.buildActivity(MagazineTemplateActivity.class).setup().get();
+        GridView grid = templates.findViewById(R.id.gv_list);
+        waitFor("templates listed", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1 && grid.getChildCount() == 1);
+        Magazine holiday = (Magazine) grid.getAdapter().getItem(0);
+        assertEquals("Holiday", ((android.widget.TextView) grid.getChildAt(0).findViewById(R.id.tv_temp_name)).getText().toString());
+        Button button = grid.getChildAt(0).findViewById(R.id.btn_use);
+        button.performClick();
+        waitFor("downloaded", () -> templates.getString(R.string.wf_source_use).equals(button.getText().toString()));
+        File[] pages = new File(holiday.dlBasePath()).listFiles((d, n) -> n.endsWith(".png"));
+        assertEquals(6, pages.length);
     }
 
     @Test

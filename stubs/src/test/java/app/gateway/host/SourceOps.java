@@ -54,6 +54,14 @@ public final class SourceOps implements GatewayStub.Ops {
         String files = "http://" + stub.address() + "/files/";
         addScene(scenes, files, 1, "Beach", "3080c0");
         addScene(scenes, files, 2, "Forest", "30a040");
+        GatewayStub.Table magazines = stub.table("wftpl", "magList").column("MagSeq", "int").column("CategorySeq", "int")
+                .column("name", "varchar").column("price", "varchar").column("imgCover", "varchar")
+                .column("byIndex", "int").column("DetailTick", "int");
+        GatewayStub.Table detail = stub.table("wftpl", "magDetail").column("MagSeq", "int").column("CategorySeq", "int")
+                .column("name", "varchar").column("price", "varchar").column("DetailTick", "int").column("DefaultTitles", "varchar")
+                .column("ShareMsgs", "varchar").column("fsize", "int").column("FixYn", "int").column("Rows", "varchar");
+        detail.detail = true;
+        addMagazine(magazines, detail, files, 1, "Holiday", "c08030");
     }
 
     /** A scene row whose pictures are under files (this server draws them; fsize is what they weigh). */
@@ -61,6 +69,27 @@ public final class SourceOps implements GatewayStub.Ops {
         String base = files + "scene" + seq + "-";
         table.put(seq, seq, 1, name, base + "thumb-" + rgb + ".png", base + "bg-" + rgb + ".png",
                 base + "front-" + rgb + ".png", png(rgb, 320, false).length + png(rgb, 320, true).length, "0");
+    }
+
+    /**
+     * A magazine template: its list row and its detail (two pages, each a cover, a background and a
+     * front picture that this server draws). The detail op answers its one detail row.
+     */
+    public static void addMagazine(GatewayStub.Table list, GatewayStub.Table detail, String files, int seq, String name, String rgb) {
+        String base = files + "mag" + seq + "-";
+        list.put(seq, seq, 1, name, "0", base + "thumb-" + rgb + ".png", 0, 1);
+        org.json.JSONArray rows = new org.json.JSONArray();
+        long size = 0;
+        try {
+            for (int page = 0; page < 2; page++) {
+                rows.put(new JSONObject().put("CoverYn", page == 0 ? 1 : 0).put("img_s", base + page + "-cover-" + rgb + ".png")
+                        .put("img_bg", base + page + "-bg-" + rgb + ".png").put("img_front", base + page + "-front-" + rgb + ".png"));
+                size += png(rgb, 320, false).length * 2L + png(rgb, 320, true).length;
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        detail.put(seq, seq, 1, name, "0", 1, name, "", size, 0, rows.toString());
     }
 
     @Override
