@@ -75,7 +75,7 @@ public class TemplateStoreTest {
 
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -149,8 +149,13 @@ public class TemplateStoreTest {
         Button button = grid.getChildAt(0).findViewById(R.id.btn_use);
         button.performClick();
         waitFor("downloaded", () -> templates.getString(R.string.wf_source_use).equals(button.getText().toString()));
-        File[] pages = new File(holiday.dlBasePath()).listFiles((d, n) -> n.endsWith(".png"));
-        assertEquals(6, pages.length);
+        // Each of the two pages' cover, background and front pictures is kept.
+        for (int page = 0; page < 2; page++) {
+            for (String part : new String[]{"cover", "bg", "front"}) {
+                String url = "http://" + server.address() + "/files/mag" + holiday.getSeq() + "-" + page + "-" + part + "-c08030.png";
+                assertTrue(url, new File(FileStorage.getUrlCachePath(holiday.dlBasePath(), url)).exists());
+            }
+        }
     }
 
     @Test
