@@ -6,6 +6,7 @@ import java.io.File;
 
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfRect;
+import org.opencv.core.Point;
 import org.opencv.core.Rect;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
@@ -18,7 +19,7 @@ import org.robolectric.annotation.Resetter;
  * Stands in for BeautyJni's natives (the app's own library, not in the tree) with plain work over
  * OpenCV (BeautyOps): colour filter and adjustments, beautify (whiten, smooth, sharpen, blemishes,
  * face slimming, eye enlarging), the tap and drag tools, body lengthening, face detection with the
- * Haar cascade the app copies into the folder it names, and the feature buffer. As in a native
+ * Haar cascades the app copies into the folder it names (the face, then its eyes), and the feature buffer. As in a native
  * library, the detected face and the feature buffer are the library's (static) state.
  *
  * The arguments are read the way the app passes them: dealFilter gets the edit screen's brightness,
@@ -27,7 +28,7 @@ import org.robolectric.annotation.Resetter;
  */
 @Implements(BeautyJni.class)
 public class ShadowBeautyJni {
-    /** Feature buffer: the face box x, y, width, height once a face is found. */
+    /** Feature buffer: the face box x, y, width, height and the eyes' centres once a face is found. */
     private static float[] committed = new float[0];
     private static float[] pending = new float[0];
     /** The picture heighten works on between recomputes (the native side keeps it). */
@@ -66,13 +67,40 @@ public class ShadowBeautyJni {
                 largest = r;
             }
         }
-        gray.release();
         if (largest == null) {
+            gray.release();
             return false;
         }
-        committed = new float[]{largest.x, largest.y, largest.width, largest.height};
+        // The eyes: the eye cascades over the face's upper half (each side's centre, or a default spot).
+        Point left = eye(gray, largest, cascadeDir, "haarcascade_mcs_lefteye.xml", 0.3);
+        Point right = eye(gray, largest, cascadeDir, "haarcascade_mcs_righteye.xml", 0.7);
+        gray.release();
+        committed = new float[]{largest.x, largest.y, largest.width, largest.height,
+                (float) left.x, (float) left.y, (float) right.x, (float) right.y};
         pending = committed.clone();
         return true;
+    }
+
+    private static Point eye(Mat gray, Rect face, String dir, String cascade, double side) {
+        Point guess = new Point(face.x + face.width * side, face.y + face.height * 0.4);
+        CascadeClassifier classifier = new CascadeClassifier(new File(dir, cascade).getPath());
+        if (classifier.empty()) {
+            return guess;
+        }
+        Rect half = new Rect(face.x, face.y, face.width, face.height / 2);
+        MatOfRect eyes = new MatOfRect();
+        classifier.detectMultiScale(gray.submat(half), eyes, 1.1, 3, 0, new Size(face.width / 10, face.width / 10), new Size());
+        Point best = guess;
+        double bestDistance = Double.MAX_VALUE;
+        for (Rect e : eyes.toArray()) {
+            Point c = new Point(half.x + e.x + e.width / 2.0, half.y + e.y + e.height / 2.0);
+            double d = Math.hypot(c.x - guess.x, c.y - guess.y);
+            if (d < bestDistance) {
+                best = c;
+                bestDistance = d;
+            }
+        }
+        return best;
     }
 
     private static Rect face() {
@@ -94,9 +122,10 @@ public class ShadowBeautyJni {
                 BeautyOps.push(out, f.x + f.width * 5 / 6, cheekY, f.x + f.width * 5 / 6 - dx, cheekY, f.width / 3);
             }
             if (enlarge > 0) {
+                boolean eyes = pending.length >= 8;
                 int eyeY = f.y + f.height * 2 / 5;
-                BeautyOps.bulge(out, f.x + f.width * 3 / 10, eyeY, f.width / 7, 0.3 * enlarge / 100);
-                BeautyOps.bulge(out, f.x + f.width * 7 / 10, eyeY, f.width / 7, 0.3 * enlarge / 100);
+                BeautyOps.bulge(out, eyes ? (int) pending[4] : f.x + f.width * 3 / 10, eyes ? (int) pending[5] : eyeY, f.width / 7, 0.3 * enlarge / 100);
+                BeautyOps.bulge(out, eyes ? (int) pending[6] : f.x + f.width * 7 / 10, eyes ? (int) pending[7] : eyeY, f.width / 7, 0.3 * enlarge / 100);
             }
         }
         out.copyTo(BeautyOps.borrow(result));
