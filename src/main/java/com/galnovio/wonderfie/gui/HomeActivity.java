@@ -5,13 +5,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torrodor.hohemstudiox.R;
+import com.galnovio.wonderfie.member.MemberSession;
+import com.galnovio.wonderfie.member.gui.MemberLoginBaseActivity;
 import com.galnovio.wonderfie.member.gui.MemberProfileActivity;
 
 /**
  * The photo suite's home (WFApp.getHomeActivityClass names it): one entry per top screen of the
  * suite. The camera screens' gallery buttons reach it through the manifest's VIEW image filter.
  */
-public class HomeActivity extends BaseActivity implements View.OnClickListener {
+public class HomeActivity extends MemberLoginBaseActivity implements View.OnClickListener {
 
 	private ViewGroup entries;
 
@@ -59,6 +61,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
+		// A signed-out member is offered the sign-in before the profile.
+		if (v.getTag() == MemberProfileActivity.class && !MemberSession.getInstance().isLogin()) {
+			showLoginOptions();
+			return;
+		}
 		startActivityByClass(null, (Class) v.getTag());
 	}
 }

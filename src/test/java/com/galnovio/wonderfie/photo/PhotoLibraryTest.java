@@ -16,7 +16,7 @@ import app.media.host.ContentTypeResolver;
 import app.media.host.FolderMediaStore;
 
 import com.galnovio.wonderfie.gui.HomeActivity;
-import com.galnovio.wonderfie.member.gui.MemberProfileActivity;
+import com.galnovio.wonderfie.member.gui.MemberLoginDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,8 +58,9 @@ public class PhotoLibraryTest {
             assertEquals(HomeActivity.class.getName(),
                     ctx.getPackageManager().resolveActivity(gallery, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
         }
-        Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        findText(home.getWindow().getDecorView(), "Me").performClick();
-        assertEquals(MemberProfileActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        findText(home.getWindow().getDecorView(), "Me").performClick(); // signed out: the sign-in comes first
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(MemberLoginDialog.class, home.getSupportFragmentManager().findFragmentByTag("memberlogin").getClass());
     }
 }

@@ -35,13 +35,12 @@ import app.gateway.host.GatewayStub;
 import app.gateway.host.MemberOps;
 
 import com.galnovio.wonderfie.WFApp;
-import com.galnovio.wonderfie.book.gui.UserProfileActivity;
+import com.galnovio.wonderfie.gui.HomeActivity;
 import com.galnovio.wonderfie.dialog.CommonDialog;
 import com.galnovio.wonderfie.image.AssetReader;
 import com.galnovio.wonderfie.image.DbDictManager;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.member.ThirdPartyConfig;
-import com.galnovio.wonderfie.member.object.User;
 import com.torrodor.hohemstudiox.R;
 
 import java.lang.reflect.Field;
@@ -127,6 +126,16 @@ public class MemberAccountTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString();
     }
 
+    private static TextView profileEntry(Activity home) {
+        ViewGroup entries = home.findViewById(R.id.ll_home_entries);
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            if (entries.getChildAt(i).getTag() == MemberProfileActivity.class) {
+                return (TextView) entries.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no profile entry");
+    }
+
     private static View dialogView(FragmentActivity host) {
         Fragment dialog = host.getSupportFragmentManager().findFragmentByTag("memberlogin");
         assertNotNull(dialog);
@@ -144,11 +153,9 @@ public class MemberAccountTest {
                 loginBroadcast[0] = true;
             }
         }, new IntentFilter("com.galnovio.wonderfie.action.login"));
-        User other = new User();
-        other.setUserId("3999");
-        UserProfileActivity host = Robolectric.buildActivity(UserProfileActivity.class,
-                new Intent().putExtra("user", other)).setup().get();
-        host.findViewById(R.id.tv_follow).performClick(); // follow asks a signed-out user to sign in
+        HomeActivity host = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        TextView me = profileEntry(host);
+        me.performClick(); // the profile asks a signed-out user to sign in first
         shadowOf(Looper.getMainLooper()).idle();
         dialogView(host).findViewById(R.id.btn_wfmember_login).performClick();
         Intent asked = shadowOf(host).peekNextStartedActivityForResult().intent;
@@ -175,7 +182,9 @@ public class MemberAccountTest {
         assertTrue(loginBroadcast[0]);
         waitFor(() -> asked("follow", "myFollowList")); // the member trigger syncs the follows
 
-        MemberProfileActivity profile = Robolectric.buildActivity(MemberProfileActivity.class).setup().get();
+        me.performClick();
+        MemberProfileActivity profile = started(host, MemberProfileActivity.class);
+        assertEquals("Bea", ((TextView) profile.findViewById(R.id.tv_account_name)).getText().toString());
         profile.findViewById(R.id.btn_logout).performClick();
         assertFalse(MemberSession.getInstance().isLogin());
         assertEquals("", MemberSession.getInstance().getUserId());
