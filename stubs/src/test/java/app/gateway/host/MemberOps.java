@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * "Photo" file, served back at /member/photo/UserNbr), mem/chgpasswd, mem/bindMobile, mem/pwdLookup,
  * sms/getLoginCode, sms/getRegisterCode, sms/login and sms/register. No SMS or mail goes out: the codes
  * and new passwords are kept in {@link #smsCodes} and {@link #mailedPasswords} and printed for a run.
- * Also Weibo's user API at /sina/2/ ([Sina] apiUrl; the user behind a stand-in token), the policy page (Fun=policy, op=getPolicy) that the privacy screen opens, and storage:
+ * It starts the providers' web APIs ({@link SignInApis}) on the same server. Also the policy page (Fun=policy, op=getPolicy) that the privacy screen opens, and storage:
  * mem/getStorageInfo (the member's StorageInfo and the plans on offer, "storageItems") and
  * so/StoragePayment (without SoNbr it opens an order for a PlanId; with SoNbr it takes the payment
  * report, and only a PaymentInfo whose status is "purchased" adds the plan's space; anything else is
@@ -73,29 +73,7 @@ public final class MemberOps implements GatewayStub.Ops {
                 stub.handle(ex);
             }
         });
-        // Weibo's user API ([Sina] apiUrl): the user behind a stand-in token "local-NAME"
-        stub.serve("/sina/2/users/show.json", ex -> {
-            Map<String, String> q = new java.util.HashMap<>();
-            for (String pair : String.valueOf(ex.getRequestURI().getQuery()).split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    q.put(pair.substring(0, eq), pair.substring(eq + 1));
-                }
-            }
-            String token = q.getOrDefault("access_token", "");
-            byte[] body;
-            try {
-                body = (token.startsWith("local-") ? new JSONObject().put("id", q.get("uid"))
-                        .put("name", token.substring(6)).put("gender", "f").put("avatar_large", "")
-                        : new JSONObject().put("error", "invalid_access_token")).toString().getBytes(StandardCharsets.UTF_8);
-            } catch (JSONException e) {
-                throw new java.io.IOException(e);
-            }
-            ex.sendResponseHeaders(token.startsWith("local-") ? 200 : 401, body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        });
+        new SignInApis(stub);
         stub.serve("/member/photo/", ex -> {
             byte[] photo = photos.get(ex.getRequestURI().getPath().substring("/member/photo/".length()));
             if (photo == null) {

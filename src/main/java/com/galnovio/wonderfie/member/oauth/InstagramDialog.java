@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.galnovio.wonderfie.WFApp;
+import com.galnovio.wonderfie.image.ConfigManager;
 import com.galnovio.wonderfie.image.MessagePairCallback;
 import com.galnovio.wonderfie.log2.Log;
 import com.galnovio.wonderfie.member.ThirdPartyConfig;
@@ -85,7 +86,9 @@ public class InstagramDialog extends OAuthDialog {
 	
 	@Override
 	public void loadAuthPage() {
-		String authUrl = "https://instagram.com/oauth/authorize/?client_id=";
+		// [Instagram] authUrl names the sign-in page's address (a stand-in's on this machine); Instagram's own by default.
+		String authUrl = ConfigManager.getInstance().getString("Instagram", "authUrl");
+		authUrl = (authUrl.isEmpty() ? "https://instagram.com/oauth/authorize/" : authUrl) + "?client_id=";
 		authUrl += ThirdPartyConfig.instagramAppKey+"&redirect_uri=" + ThirdPartyConfig.instagramAppUrl + "&response_type=token";
 		super.getWebView().loadUrl(authUrl);
 	}

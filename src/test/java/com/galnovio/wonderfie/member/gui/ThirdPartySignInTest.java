@@ -11,15 +11,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 
 import app.gateway.host.GatewayStub;
 
 import com.galnovio.wonderfie.book.gui.UserProfileActivity;
 import com.galnovio.wonderfie.image.AssetReader;
-import com.galnovio.wonderfie.image.ConfigManager;
 import com.galnovio.wonderfie.image.DbDictManager;
 import com.galnovio.wonderfie.member.MemberSession;
+import com.galnovio.wonderfie.member.oauth.InstagramDialog;
+import com.galnovio.wonderfie.member.oauth.OAuthDialog;
+import com.galnovio.wonderfie.member.oauth.TwitterDialog;
 import com.galnovio.wonderfie.member.object.User;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 import com.torrodor.hohemstudiox.R;
 
 import org.junit.After;
@@ -29,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -44,7 +51,6 @@ public class ThirdPartySignInTest {
     @Before
     public void pointAtStandIn() throws Exception {
         server = GatewayStub.start(0).pointApp();
-        ConfigManager.getInstance().getSection("Sina").setProperty("apiUrl", "http://" + server.address() + "/sina/2/");
         DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
     }
 
@@ -73,6 +79,17 @@ public class ThirdPartySignInTest {
         return host;
     }
 
+    /** The web view loads the provider's page, whose answer (a redirect) the view starts loading in turn. */
+    private static void signInOnThePage(Class<? extends OAuthDialog> type) throws Exception {
+        waitFor(() -> type.isInstance(ShadowDialog.getLatestDialog()));
+        WebView view = ((OAuthDialog) ShadowDialog.getLatestDialog()).getWebView();
+        waitFor(() -> shadowOf(view).getLastLoadedUrl() != null);
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(view).getLastLoadedUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        shadowOf(view).getWebViewClient().onPageStarted(view, page.getHeaderField("Location"), null);
+    }
+
     private void signsInAs(String member, String loginType) throws InterruptedException {
         waitFor(() -> MemberSession.getInstance().isLogin());
         assertEquals(member, MemberSession.getInstance().getUserId());
@@ -99,6 +116,13 @@ public class ThirdPartySignInTest {
         assertEquals(10001, shadowOf(host).getNextStartedActivityForResult().requestCode);
         shadowOf(host).receiveResult(signIn, Activity.RESULT_OK, new Intent()); // Google's sign-in screen answers
         signsInAs("googleplus#" + ("hal".hashCode() & 0x7fffffff), "googleplus");
+
+        tap(R.id.ll_twitter); // Twitter's and Instagram's sign-in pages open in the app's web view
+        signInOnThePage(TwitterDialog.class);
+        signsInAs("twitter#" + ("hal".hashCode() & 0x7fffffffL), "twitter");
+        tap(R.id.ll_instagram);
+        signInOnThePage(InstagramDialog.class);
+        signsInAs("instagram#" + ("hal".hashCode() & 0x7fffffffL), "instagram");
 
         RuntimeEnvironment.setQualifiers("xlarge"); // QQ and Weibo show on large screens
         tap(R.id.ll_qq);

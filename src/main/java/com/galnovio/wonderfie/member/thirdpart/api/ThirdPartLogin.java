@@ -12,6 +12,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.galnovio.pictureselector.NetworkClient;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.http.HttpRequest;
+import com.galnovio.wonderfie.image.ConfigManager;
 import com.galnovio.wonderfie.image.JsonUtils;
 import com.galnovio.wonderfie.image.MessagePairCallback;
 import com.galnovio.wonderfie.loader.LoadResult;
@@ -306,7 +307,9 @@ public class ThirdPartLogin {
                         // used if none is stored.
                         JSONObject responseJsonObject = null;
                         // Fetch the profile of the user owning the stored Instagram token
-                        String url = "https://api.instagram.com/v1/users/self?access_token="
+                        // [Instagram] apiUrl names the API's address (a stand-in's on this machine); Instagram's own by default.
+                        String api = ConfigManager.getInstance().getString("Instagram", "apiUrl");
+                        String url = (api.isEmpty() ? "https://api.instagram.com/v1/" : api) + "users/self?access_token="
                                 + WFApp.getInstance().getDataPreferences().getString("Instagram_Token", "");
                         HttpRequest request = new HttpRequest(url);
                         request.get();
