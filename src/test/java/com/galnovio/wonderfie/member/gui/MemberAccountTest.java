@@ -167,8 +167,8 @@ public class MemberAccountTest {
         assertFalse(asked("mem", "login"));
         type(login, R.id.et_password, "guess");
         login.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog);
-        assertEquals("wrong account or password", dialogMessage());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof CommonDialog
+                && "wrong account or password".equals(dialogMessage()));
         assertFalse(login.isFinishing());
 
         type(login, R.id.et_password, "secret");
@@ -221,10 +221,9 @@ public class MemberAccountTest {
         type(register, R.id.et_account, "Dee");
         type(register, R.id.et_mobile, "0912000111");
         register.findViewById(R.id.btn_next).performClick();
-        waitFor(() -> members.smsCode("0912000111") != null);
-        type(register, R.id.et_verify_code, members.smsCode("0912000111"));
         MemberRegisterActivity mobileRegister = register;
-        waitFor(() -> mobileRegister.findViewById(R.id.btn_register).isShown());
+        waitFor(() -> mobileRegister.findViewById(R.id.et_verify_code) != null); // the code step slides in once it is sent
+        type(register, R.id.et_verify_code, members.smsCode("0912000111"));
         register.findViewById(R.id.btn_register).performClick();
         waitFor(register::isFinishing);
         assertEquals("Dee", server.accounts.get("0912000111")[1]);

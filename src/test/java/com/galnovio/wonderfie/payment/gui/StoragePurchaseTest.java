@@ -111,9 +111,9 @@ public class StoragePurchaseTest {
 
         GoogleWalletHelper.setAnswerForTest("canceled");
         shadowOf(buy).clickMenuItem(R.id.action_purchase); // the order, then a cancelled purchase reported
-        waitFor(() -> sent("StoragePayment") == 2 && ShadowDialog.getLatestDialog() != null);
-        assertEquals("The order is not paid",
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText().toString());
+        waitFor(() -> sent("StoragePayment") == 2 && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.tv_message) != null
+                && "The order is not paid".contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_message)).getText()));
         assertNull(purchased[0]);
         assertFalse(buy.isFinishing());
         assertEquals(1, members.storage("gus@example.com").getInt("StorageGb"));
