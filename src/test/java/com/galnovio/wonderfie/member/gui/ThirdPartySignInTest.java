@@ -24,6 +24,8 @@ import com.galnovio.wonderfie.member.oauth.OAuthDialog;
 import com.galnovio.wonderfie.member.oauth.TwitterDialog;
 import com.galnovio.wonderfie.member.object.User;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import com.torrodor.hohemstudiox.R;
@@ -52,6 +54,22 @@ public class ThirdPartySignInTest {
     public void pointAtStandIn() throws Exception {
         server = GatewayStub.start(0).pointApp();
         DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
+        reloadTwitterSettings();
+    }
+
+    /**
+     * twitter4j reads its settings once, when it is first loaded. A run starts the stand-in (which sets
+     * them) before the app; in a test JVM an earlier test may have loaded twitter4j first, so they are
+     * read again here as a fresh process would.
+     */
+    private static void reloadTwitterSettings() throws Exception {
+        Field root = Class.forName("twitter4j.conf.PropertyConfigurationFactory").getDeclaredField("ROOT_CONFIGURATION");
+        Constructor<?> fresh = Class.forName("twitter4j.conf.PropertyConfiguration").getDeclaredConstructor();
+        fresh.setAccessible(true);
+        Field theUnsafe = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        theUnsafe.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) theUnsafe.get(null);
+        unsafe.putObject(unsafe.staticFieldBase(root), unsafe.staticFieldOffset(root), fresh.newInstance());
     }
 
     @After
