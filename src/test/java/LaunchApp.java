@@ -61,6 +61,12 @@ public class LaunchApp {
         app.gateway.host.GatewayStub.startFromProperties(); // -Dgateway.stub=true
         com.torrodor.live.host.StreamSink.startFromProperties(); // -Dstream.sink=PORT
         com.galnovio.lib.restream.host.RestreamStub.startFromProperties(); // -Drestream.stub=true
+        com.torrodor.live.host.YouTubeStub.startFromProperties(); // -Dyoutube.stub=true
+        if (System.getProperty("stub.signin.account") != null) { // the phone holds the test account's Google account
+            String name = System.getProperty("stub.signin.account");
+            shadowOf(android.accounts.AccountManager.get(ctx)).addAccount(
+                    new android.accounts.Account(name.contains("@") ? name : name + "@localhost", "com.google"));
+        }
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         if (intent == null) {
             System.out.println("== no launcher activity is declared in the manifest of " + ctx.getPackageName()

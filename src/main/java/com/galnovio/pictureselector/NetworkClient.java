@@ -198,6 +198,14 @@ public final class NetworkClient {
     /**
      * Same rule as Facebook: the SDK class must be present and GPlus/enable must not be "false".
      */
+    /**
+     * [Member] loginOptional: whether the live screens take a third-party account without a member
+     * login.
+     */
+    public static boolean isMemberLoginOptional() {
+        return "true".equalsIgnoreCase(ConfigManager.getInstance().getString("Member", "loginOptional"));
+    }
+
     public static boolean isGooglePlusEnabled() {
         if (JsonUtils
                 .classExists("com.google.android.gms.auth.api.signin.GoogleSignIn")) {

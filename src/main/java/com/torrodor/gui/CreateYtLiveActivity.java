@@ -223,7 +223,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
                     MemberSession.getInstance().markLoggedOut();
                 }
             });
-            dialog.showBindDialog();
+            dialog.show2();
         } else {
             super.checkMemberBinding();
         }
@@ -247,7 +247,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
                         loginView = LayoutInflater.from(this).inflate(R.layout.gw_create_live_yt_login, contentLayout, false);
                         contentLayout.addView(loginView);
                         loginView.findViewById(android.R.id.closeButton).setOnClickListener(new YtBackClickListener(this));
-                        loginView.findViewById(android.R.id.button1).setOnClickListener(new YtLoginClickListener(this));
+                        loginView.findViewById(android.R.id.button1).setOnClickListener(new CreateYtLiveMainClickListener(this));
                     }
                     showPanel(loginView);
                     break;
@@ -338,7 +338,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
      * without a transition animation.
      */
     public void finishWithResult() {
-        ImageLoader.clearCache();
+        ImageLoader.clearMemoryCache();
         Intent intent = new Intent();
         intent.putExtra(LiveActionYt.class.getCanonicalName(), liveAction);
         setResult(-1, intent);
@@ -357,7 +357,8 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
 
         CreateBroadcastTask(Context context, GoogleAccountCredential credential) {
             this.context = context;
-            youTube = new com.google.api.services.youtube.YouTube.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), credential).setApplicationName(WFApp.getInstance().getApplicationInfo().name).build();
+            youTube = new com.google.api.services.youtube.YouTube.Builder(AndroidHttp.newCompatibleTransport(), JacksonFactory.getDefaultInstance(), credential)
+                    .setRootUrl(ConfigManager.getInstance().getString("Gw", "youtubeRootUrl")).setApplicationName(WFApp.getInstance().getApplicationInfo().name).build();
         }
 
         protected void onPreExecute() {
@@ -400,7 +401,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
                 stream.setCdn(cdnSettings);
 
                 LiveStream returnedStream = youTube.liveStreams().insert("snippet,cdn", stream).execute();
-                liveAction.setStreamUrl(returnedStream.getCdn().getIngestionInfo().getIngestionAddress() + "/" + returnedStream.getCdn().getIngestionInfo().getStreamName());
+                liveAction.setPlayUrl(returnedStream.getCdn().getIngestionInfo().getIngestionAddress() + "/" + returnedStream.getCdn().getIngestionInfo().getStreamName());
 
                 // The bind response replaces returnedBroadcast, and the bound stream id is read
                 // from its contentDetails.
@@ -408,7 +409,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
                 liveBroadcastBind.setStreamId(returnedStream.getId());
                 returnedBroadcast = liveBroadcastBind.execute();
 
-                liveAction.setWatchUrl("https://www.youtube.com/watch?v=" + returnedBroadcast.getId());
+                liveAction.setTitle("https://www.youtube.com/watch?v=" + returnedBroadcast.getId());
                 liveAction.setBroadcastId(returnedBroadcast.getId());
                 liveAction.setStreamId(returnedBroadcast.getContentDetails().getBoundStreamId());
 

@@ -1100,7 +1100,8 @@ public class Main extends Activity {
     }
 
     static void launchYoutubeLive(Main main) {
-        startLiveScreen(main, "com.torrodor.gui.CreateYtLiveActivity");
+        main.startActivityForResult(main.liveIntent(new Intent(main, com.torrodor.gui.CreateYtLiveActivity.class)),
+                REQUEST_LIVE);
     }
 
     static void launchFacebookLive(Main main) {

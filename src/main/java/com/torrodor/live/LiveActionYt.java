@@ -574,6 +574,7 @@ public class LiveActionYt extends LiveSession implements Parcelable {
 
             youTube = new YouTube.Builder(
                     transport, jsonFactory, credential)
+                    .setRootUrl(com.galnovio.wonderfie.image.ConfigManager.getInstance().getString("Gw", "youtubeRootUrl"))
                     .setApplicationName(WFApp.getInstance().getApplicationInfo().name)
                     .build();
         }

@@ -37,6 +37,8 @@ import com.galnovio.lib.restream.gui.RestreamLoginActivity;
 import com.galnovio.lib.restream.host.RestreamStub;
 import com.torrodor.gui.CreateCustomLiveActivity;
 import com.torrodor.gui.CreateRestreamLiveActivity;
+import com.torrodor.gui.CreateYtLiveActivity;
+import com.torrodor.live.host.YouTubeStub;
 import com.torrodor.hohemstudiox.R;
 import com.torrodor.integration.Main;
 import com.torrodor.live.host.StreamSink;
@@ -60,7 +62,8 @@ import org.robolectric.shadows.ShadowCamera;
 /**
  * The live jobs from the camera screen's live menu: custom RTMP live to the stream-sink stand-in
  * (J15) with its publish and the live records listing and deleting it (J19), and Restream live
- * through the Restream stand-in (J18).
+ * through the Restream stand-in (J18), YouTube live through the Google sign-in stand-in and the
+ * YouTube stand-in (J16).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FakeCameraShadow.class, ShadowFaceDetect.class, ShadowMediaEncoder.class,
@@ -79,7 +82,7 @@ public class LiveTest {
         ShadowCamcorderProfile.addProfile(0, 5, ShadowCamcorderProfile.createProfile(
                 0, 5, 2, 2, 8000000, 30, 1280, 720, 3, 96000, 44100, 1));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.RECORD_AUDIO);
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.GET_ACCOUNTS);
         gateway = GatewayStub.start(0).pointApp();
         gateway.accounts.put("ann", new String[]{"secret", "Ann", "u7"});
         assertFalse(MemberApi.login("ann", "secret").isSuccessful());
@@ -266,5 +269,65 @@ public class LiveTest {
         CreateRestreamLiveActivity third = Robolectric.buildActivity(CreateRestreamLiveActivity.class, open).setup().get();
         assertNotNull(third.findViewById(R.id.tv_live_restream_guid));
         assertTrue(third.findViewById(R.id.ll_channels) == null);
+    }
+
+    /** Signs in on the YouTube screen: the login button, then the sign-in activity's answer. */
+    private CreateYtLiveActivity openYouTubeAndSignIn(Intent open) {
+        CreateYtLiveActivity yt = Robolectric.buildActivity(CreateYtLiveActivity.class, open).setup().get();
+        yt.findViewById(android.R.id.button1).performClick();
+        Intent signIn = shadowOf(yt).getNextStartedActivityForResult().intent;
+        shadowOf(yt).receiveResult(signIn, Activity.RESULT_OK, new Intent());
+        return yt;
+    }
+
+    @Test
+    public void youTubeSignsInCreatesABroadcastStreamsAndCompletesIt() throws Exception {
+        YouTubeStub youtube = YouTubeStub.start(gateway, sink).pointApp();
+        int before = sink.streams.size();
+        int broadcasts = youtube.broadcasts.size();
+        // Without the local test account the sign-in is cancelled and nothing is made
+        Intent open = openFromLiveMenu(R.string.gw_live_menu_youtube);
+        CreateYtLiveActivity cancelled = openYouTubeAndSignIn(open);
+        idle(500);
+        assertFalse(cancelled.isFinishing());
+        assertEquals(broadcasts, youtube.broadcasts.size());
+
+        // With it, a new user signs in: the sign-in registers the member, then the title screen
+        MemberSession.getInstance().markLoggedOut();
+        System.setProperty("stub.signin.account", "ann.live");
+        // the phone holds that Google account
+        shadowOf(android.accounts.AccountManager.get(main)).addAccount(new android.accounts.Account("ann.live@localhost", "com.google"));
+        try {
+            CreateYtLiveActivity yt = openYouTubeAndSignIn(open);
+            waitFor(() -> yt.findViewById(R.id.privateGroup) != null && yt.findViewById(R.id.privateGroup).isShown());
+            assertTrue(MemberSession.getInstance().isLogin());
+            View input = (View) yt.findViewById(R.id.privateGroup).getParent().getParent();
+            input.findViewById(android.R.id.button1).performClick();
+            assertFalse("an empty title is refused", yt.isFinishing());
+            ((EditText) input.findViewById(android.R.id.edit)).setText("Morning ride");
+            yt.findViewById(R.id.privateGroup).performClick();
+            input.findViewById(android.R.id.button1).performClick();
+            waitFor(yt::isFinishing);
+            assertEquals(broadcasts + 1, youtube.broadcasts.size());
+            org.json.JSONObject made = null;
+            for (org.json.JSONObject b : youtube.broadcasts.values()) {
+                if ("Morning ride".equals(b.getJSONObject("snippet").getString("title"))) {
+                    made = b;
+                }
+            }
+            assertEquals("private", made.getJSONObject("status").getString("privacyStatus"));
+            String streamId = made.getJSONObject("contentDetails").getString("boundStreamId");
+            assertNotNull(youtube.streams.get(streamId));
+
+            // Main streams to the stream's ingestion address; the broadcast goes live, then complete
+            shadowOf(main).receiveResult(open, shadowOf(yt).getResultCode(), shadowOf(yt).getResultIntent());
+            waitFor(() -> sink.streams.size() == before + 1);
+            org.json.JSONObject status = made.getJSONObject("status");
+            waitFor(() -> "live".equals(status.optString("lifeCycleStatus")));
+            main.findViewById(R.id.ivVideoStop).performClick();
+            waitFor(() -> "complete".equals(status.optString("lifeCycleStatus")));
+        } finally {
+            System.clearProperty("stub.signin.account");
+        }
     }
 }

@@ -32,7 +32,8 @@ import org.json.JSONObject;
  * /bugreport.php ([BugReport] BugReportUrl). Service ops: version (newer build on offer), cache
  * (dictionary with version and columns, list, detail and incremental "tick" paging) and cache/inform,
  * mem/userInfo (the op the app's UserCache and UserCountCache ask; the first commit names no op for
- * them), mem/login against {@link #accounts}. Each login hands out a new logininfo; a request that
+ * them), mem/login against {@link #accounts}, mem/register with fb_yn=1 (a third-party sign-in, whose
+ * account is made on first use). Each login hands out a new logininfo; a request that
  * still carries an account's earlier one (the account has signed in elsewhere since) gets RetCode
  * 999, the kick-out.
  * Started by tests with {@link #start(int)} and by LaunchApp with -Dgateway.stub=true.
@@ -199,16 +200,21 @@ public final class GatewayStub {
                 return new JSONObject().put("RetCode", 999);
             }
         }
-        if ("mem".equals(fun) && "login".equals(op)) {
+        if ("mem".equals(fun) && "register".equals(op) && "1".equals(p.get("fb_yn"))) {
+            // a third-party sign-in ("googleplus#id", "fb#id", ...): its account is made on first use
+            accounts.putIfAbsent(p.getOrDefault("userid", ""), new String[]{"", p.getOrDefault("name", ""),
+                    "tp" + (accounts.size() + 1)});
+        }
+        if ("mem".equals(fun) && ("login".equals(op) || "register".equals(op) && "1".equals(p.get("fb_yn")))) {
             String userId = p.getOrDefault("userid", "");
             String[] account = accounts.get(userId);
-            if (account == null || !account[0].equals(p.get("passwd"))) {
+            if (account == null || "login".equals(op) && !account[0].equals(p.get("passwd"))) {
                 return fail("wrong account or password");
             }
             String info = new JSONObject().put("userid", userId).put("key", java.util.UUID.randomUUID().toString()).toString();
             sessions.put(userId, info);
             JSONObject mem = new JSONObject().put("userid", userId).put("name", account[1]).put("UserNbr", account[2]);
-            return ok().put("logininfo", info).put("meminfo", mem.toString());
+            return ok().put("logininfo", info).put("meminfo", "login".equals(op) ? mem.toString() : mem);
         }
         if ("version".equals(op)) {
             int ver = Integer.parseInt(p.getOrDefault("ver", "0"));

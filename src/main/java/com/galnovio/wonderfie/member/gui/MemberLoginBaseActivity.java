@@ -57,6 +57,21 @@ public abstract class MemberLoginBaseActivity extends BaseActivity {
 	}
 
 	/**
+	 * Runs when a third-party sign-in has registered the member with the server (the name is the
+	 * callers'): the login completes through checkMemberBinding.
+	 */
+	public void onLoginFailed() {
+		checkMemberBinding();
+	}
+
+	/**
+	 * Completes a registered login; screens that need a bound mobile number ask for it first.
+	 */
+	protected void checkMemberBinding() {
+		MemberSession.getInstance().markLoggedIn();
+	}
+
+	/**
 	 * Runs after a login completes; subclasses react to the new member.
 	 */
 	protected void onLoginSuccess() {

@@ -46,6 +46,7 @@ public class ShadowMediaEncoder {
             out.writeInt(videoWidth);
             out.writeInt(videoHeight);
             out.writeInt(fps);
+            out.flush();
             return 0;
         } catch (IOException | IllegalArgumentException e) {
             return MediaEncoder.ErrorCode.ERROR_FAILED_CREATE_FILE.ordinal();
