@@ -62,6 +62,7 @@ public class LaunchApp {
         com.torrodor.live.host.StreamSink.startFromProperties(); // -Dstream.sink=PORT
         com.galnovio.lib.restream.host.RestreamStub.startFromProperties(); // -Drestream.stub=true
         com.torrodor.live.host.YouTubeStub.startFromProperties(); // -Dyoutube.stub=true
+        com.torrodor.live.host.GraphStub.startFromProperties(); // -Dgraph.stub=true
         if (System.getProperty("stub.signin.account") != null) { // the phone holds the test account's Google account
             String name = System.getProperty("stub.signin.account");
             shadowOf(android.accounts.AccountManager.get(ctx)).addAccount(

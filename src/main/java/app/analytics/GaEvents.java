@@ -604,6 +604,11 @@ public class GaEvents {
     }
 
 
+    /** The audience a Facebook live went to (page, group, friends, only me, everyone). */
+    public static void trackLivePrivacy(int privacy) {
+        sendActionWithLabelRes(null, R.string.ga_live_fb_action_open, privacy);
+    }
+
     public static void trackLiveYtOpen(int page) {
         sendActionWithLabelRes(null, R.string.ga_live_yt_action_open, page);
     }

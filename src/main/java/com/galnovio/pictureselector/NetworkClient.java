@@ -206,6 +206,14 @@ public final class NetworkClient {
         return "true".equalsIgnoreCase(ConfigManager.getInstance().getString("Member", "loginOptional"));
     }
 
+    /**
+     * Whether the live screens go on without a bound mobile number: unless [Member] forceBindMobile
+     * is "true".
+     */
+    public static boolean isMobileBindingSkipped() {
+        return !"true".equalsIgnoreCase(ConfigManager.getInstance().getString("Member", "forceBindMobile"));
+    }
+
     public static boolean isGooglePlusEnabled() {
         if (JsonUtils
                 .classExists("com.google.android.gms.auth.api.signin.GoogleSignIn")) {

@@ -421,7 +421,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
 				}
 			});
 
-			dialog.showDialog();
+			dialog.show2();
 		}
 	}
 
@@ -557,6 +557,14 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
 			this.loadPages();
 			this.loadGroups();
 		}
+	}
+
+	/**
+	 * The analytics page of the screen is its class name, as for the other live setup screens.
+	 */
+	@Override
+	protected String getPageName() {
+		return getClass().getSimpleName();
 	}
 
 	@Override

@@ -43,7 +43,7 @@ class BroadcastLiveClickListener implements View.OnClickListener {
             // The camera is released before finishing; result 0 is RESULT_CANCELED, and transition
             // 0, 0 turns off the closing animation.
             if (this.activity.cameraView != null) {
-                this.activity.cameraView.release();
+                this.activity.cameraView.stopCamera();
             }
             this.activity.loginLayout.setVisibility(8);
             this.activity.descriptLayout.setVisibility(8);

@@ -733,6 +733,8 @@ public class Main extends Activity {
         boolean front = cameraView.getCameraFacing() == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
         LiveCameraParams params = new LiveCameraParams(cameraView.getCameraParams())
                 .setPreviewMirror(front).setStreamMirror(findViewById(R.id.ivLiveMirror).isSelected());
+        // the Facebook screen reads the camera settings alone
+        intent.putExtra(com.torrodor.camera.CameraParams.class.getCanonicalName(), cameraView.getCameraParams());
         return intent.putExtras(CreateLiveBaseActivity.createArguments(params));
     }
 
@@ -768,6 +770,8 @@ public class Main extends Activity {
     void resetLiveState() {
         if (isLive) {
             isLive = false;
+            messageHandler.removeMessages(101);
+            messageHandler.removeMessages(102);
             cameraView.pauseRecording();
             liveAction.setElapsedTime((System.currentTimeMillis() - startTime) / 1000L);
             broadcastStateText.setText("");
@@ -1095,17 +1099,14 @@ public class Main extends Activity {
         return pose;
     }
 
-    private static void startLiveScreen(Main main, String activity) {
-        main.startActivityForResult(main.liveIntent(new Intent().setClassName(main, activity)), REQUEST_LIVE);
-    }
-
     static void launchYoutubeLive(Main main) {
         main.startActivityForResult(main.liveIntent(new Intent(main, com.torrodor.gui.CreateYtLiveActivity.class)),
                 REQUEST_LIVE);
     }
 
     static void launchFacebookLive(Main main) {
-        startLiveScreen(main, "com.torrodor.gui.BroadcastLiveActivity");
+        main.startActivityForResult(main.liveIntent(new Intent(main, com.torrodor.gui.BroadcastLiveActivity.class)),
+                REQUEST_LIVE);
     }
 
     static void launchRestreamLive(Main main) {
@@ -1120,6 +1121,21 @@ public class Main extends Activity {
         main.broadcastStateText.setText(main.liveAction.getConnectedText(main));
         main.hasPhotoError = true;
         main.cameraView.requestOneShotFrame();
+        if (main.commentListView == null) {
+            // the viewers' comments and reactions over the preview (MainMessageHandler refreshes them)
+            ViewGroup root = (ViewGroup) main.findViewById(android.R.id.content);
+            android.widget.RelativeLayout reactions = new android.widget.RelativeLayout(main);
+            root.addView(reactions, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            main.moodCommentController = new FloatingImageAnimator(main, reactions);
+            ListView comments = new ListView(main);
+            comments.setId(R.id.lvLiveComments);
+            main.commentListView = new com.torrodor.gui.CommentAdapter(main);
+            comments.setAdapter(main.commentListView);
+            root.addView(comments, new ViewGroup.LayoutParams(main.displayMetrics.widthPixels / 2, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        main.commentListView.setComments(null);
+        main.messageHandler.sendEmptyMessage(101);
+        main.messageHandler.sendEmptyMessage(102);
     }
 
     /** Streams the chosen session (LiveStartRunnable), unless it already runs. */

@@ -19,11 +19,12 @@ class MainDialogListener implements CommonDialog.DialogItemListener {
         if ("records".equals(tag)) {
             main.startActivity(new Intent(main, MyLiveActivity.class));
         } else if ("start".equals(tag)) {
-            // Source types 0 to 3 each pick a live launcher. Any other type launches nothing.
+            // Source types 0 to 3 each pick a live launcher (0 Facebook, 1 YouTube, as the sessions
+            // and LiveSession.publish number them). Any other type launches nothing.
             if (main.liveAction.getSourceType() == 0) {
-                Main.launchYoutubeLive(main);
-            } else if (main.liveAction.getSourceType() == 1) {
                 Main.launchFacebookLive(main);
+            } else if (main.liveAction.getSourceType() == 1) {
+                Main.launchYoutubeLive(main);
             } else if (main.liveAction.getSourceType() == 2) {
                 main.startCustomLive();
             } else if (main.liveAction.getSourceType() == 3) {

@@ -51,6 +51,11 @@ public class LiveActionFb extends LiveSession implements Parcelable {
 
     public LiveActionFb() {}
 
+    /** The Graph API's base address (setting [Gw] facebookGraphUrl). */
+    static String graphUrl() {
+        return com.galnovio.wonderfie.image.ConfigManager.getInstance().getString("Gw", "facebookGraphUrl");
+    }
+
     /**
      * Fields are read in exactly the order writeToParcel writes them, so adding, removing or
      * reordering a field must be done in both places. The two booleans travel as ints, where 1
@@ -63,13 +68,13 @@ public class LiveActionFb extends LiveSession implements Parcelable {
         pageId = source.readString();
         groupId = source.readString();
         videoId = source.readString();
-        permalink = source.readString();
-        description = source.readString();
-        timestamp = source.readLong();
+        title = source.readString();
+        roomId = source.readString();
+        elapsedTime = source.readLong();
         privacy = source.readString();
         nextPageUrl = source.readString();
-        streamUrl = source.readString();
-        extraData = source.readString();
+        playUrl = source.readString();
+        coverPath = source.readString();
         pagePrivacy = source.readInt() == 1;
         groupPrivacy = source.readInt() == 1;
     }
@@ -119,7 +124,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
     public String getVideoStatus() {
         // This is a blocking network call that must run off the main thread. It returns null when
         // the body is not JSON or has no status.
-        String url = "https://graph.facebook.com/v3.2/" + videoId + "?access_token=" + getActiveToken();
+        String url = graphUrl() + videoId + "?access_token=" + getActiveToken();
         HttpRequest request = new HttpRequest(url);
         request.get();
         String json = request.getResponseBody();
@@ -132,7 +137,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
     }
 
     @Override
-    public void waitForLive(final LiveStatusListener callback) {
+    public void setLiveCallback(final LiveCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -149,7 +154,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                callback.onLive();
+                                callback.onSuccess();
                             }
                         });
                         return;
@@ -158,7 +163,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onFailed(0);
+                        callback.onFailure(0);
                     }
                 });
             }
@@ -222,14 +227,14 @@ public class LiveActionFb extends LiveSession implements Parcelable {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                HttpRequest request = new HttpRequest("https://graph.facebook.com/v3.2/" + videoId + "?end_live_video=true");
+                HttpRequest request = new HttpRequest(graphUrl() + videoId + "?end_live_video=true");
                 request.addParam("access_token", getActiveToken());
                 request.post();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         listener.onConnected();
-                        GaEvents.trackLiveFbClose(timestamp);
+                        GaEvents.trackLiveFbClose(elapsedTime);
                     }
                 });
             }
@@ -248,18 +253,18 @@ public class LiveActionFb extends LiveSession implements Parcelable {
     public void reinitialize(ResetCallback callback) {
         if (isTokenActive()) {
             accessToken = AccessToken.getCurrentAccessToken().getToken();
-            description = "";
-            timestamp = 0;
+            roomId = "";
+            elapsedTime = 0;
             pageToken = null;
             userId = null;
             pageId = null;
             groupId = null;
-            permalink = null;
+            title = null;
             pagePrivacy = false;
             groupPrivacy = false;
             reactionsById.clear();
             nextPageUrl = null;
-            extraData = null;
+            coverPath = null;
             callback.onSuccess();
         } else {
             callback.onFailure(0);
@@ -299,7 +304,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
                 public void run() {
                     // The first call builds the URL from videoId. Later calls follow the server's
                     // paging.next URL until paging no longer gives one.
-                    String url = TextUtils.isEmpty(nextPageUrl) ? "https://graph.facebook.com/v3.2/" + videoId
+                    String url = TextUtils.isEmpty(nextPageUrl) ? graphUrl() + videoId
                             + "/reactions?limit=15&access_token=" + getActiveToken() : nextPageUrl;
                     HttpRequest request = new HttpRequest(url);
                     request.get();
@@ -438,13 +443,13 @@ public class LiveActionFb extends LiveSession implements Parcelable {
         dest.writeString(pageId);
         dest.writeString(groupId);
         dest.writeString(videoId);
-        dest.writeString(permalink);
-        dest.writeString(description);
-        dest.writeLong(timestamp);
+        dest.writeString(title);
+        dest.writeString(roomId);
+        dest.writeLong(elapsedTime);
         dest.writeString(privacy);
         dest.writeString(nextPageUrl);
-        dest.writeString(streamUrl);
-        dest.writeString(extraData);
+        dest.writeString(playUrl);
+        dest.writeString(coverPath);
         dest.writeInt(pagePrivacy ? 1 : 0);
         dest.writeInt(groupPrivacy ? 1 : 0);
     }
@@ -485,7 +490,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
         @Override
         protected List doInBackground(Void... params) {
             // The account list is requested for the SDK's current user, not for the userId field.
-            String url = "https://graph.facebook.com/v3.2/" + AccessToken.getCurrentAccessToken().getUserId()
+            String url = graphUrl() + AccessToken.getCurrentAccessToken().getUserId()
                     + "/accounts?fields=name,picture,id,access_token,category" + "&access_token=" + accessToken;
             List<FbAccount> results = new ArrayList<>();
             // Paging continues only while url is an http or https URL. Each page resets it to the
@@ -552,7 +557,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
 
         @Override
         protected List doInBackground(Void... params) {
-            String url = "https://graph.facebook.com/v3.2/" + AccessToken.getCurrentAccessToken().getUserId()
+            String url = graphUrl() + AccessToken.getCurrentAccessToken().getUserId()
                     + "/groups?fields=name,picture,id,access_token,category,privacy" + "&access_token=" + accessToken;
             List<FbGroup> results = new ArrayList<>();
             // Paging stops under the same rules as in LoadAccountsTask.
@@ -618,7 +623,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
 
         @Override
         protected String doInBackground(Void... params) {
-            String url = "https://graph.facebook.com/v3.2/" + resolveUserId() + "/live_videos";
+            String url = graphUrl() + resolveUserId() + "/live_videos";
             HttpRequest request = new HttpRequest(url);
             request.addParam("access_token", getActiveToken());
             // The privacy value is sent only when no userId is set. The same condition makes
@@ -632,7 +637,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
                 }
                 request.addParam("privacy", privacyJson.toString());
             }
-            request.addParam("description", description);
+            request.addParam("description", roomId);
             request.setBodyFormat(1);
             request.post();
             String json = request.getResponseBody(), streamUrl = null, token = getActiveToken();
@@ -646,7 +651,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
                 e.printStackTrace();
             }
 
-            url = "https://graph.facebook.com/v3.2/" + videoId + "?fields=permalink_url&access_token=" + getActiveToken();
+            url = graphUrl() + videoId + "?fields=permalink_url&access_token=" + getActiveToken();
             request = new HttpRequest(url);
             request.get();
             json = request.getResponseBody();
@@ -654,7 +659,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
                 JSONObject jsonObject = new JSONObject(json);
                 String permalinkUrl = JsonUtils.getString(jsonObject, "permalink_url", "");
                 if (!TextUtils.isEmpty(permalinkUrl)) {
-                    permalink = "https://www.facebook.com" + permalinkUrl;
+                    title = "https://www.facebook.com" + permalinkUrl;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -662,13 +667,13 @@ public class LiveActionFb extends LiveSession implements Parcelable {
 
             // Returning null when no permalink is known makes onPostExecute report failure even if
             // a stream URL was received.
-            return TextUtils.isEmpty(permalink) ? null : streamUrl;
+            return TextUtils.isEmpty(title) ? null : streamUrl;
         }
 
         @Override
         protected void onPostExecute(String streamLink) {
             // The stream URL is assigned on the main thread, and it is set to null on failure.
-            streamUrl = streamLink;
+            playUrl = streamLink;
             if (TextUtils.isEmpty(streamLink)) {
                 callback.onFailure(0, null);
             } else {
@@ -701,7 +706,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
                 e.printStackTrace();
             }
             map.put("privacy", privacyJson.toString());
-            String url = "https://graph.facebook.com/v3.2/" + videoId;
+            String url = graphUrl() + videoId;
             HttpRequest request = new HttpRequest(url);
             request.addParam("access_token", accessToken);
             for (Map.Entry<String, String> entry : map.entrySet()) {
@@ -736,7 +741,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            String url = "https://graph.facebook.com/v3.2/" + videoId + "?access_token=" + accessToken;
+            String url = graphUrl() + videoId + "?access_token=" + accessToken;
             HttpRequest request = new HttpRequest(url);
             // This deletes the video. Success requires the response's "success" field to read
             // "true".
@@ -778,7 +783,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
         protected List doInBackground(Void... params) {
             // The request fetches the 15 newest comments. The list is then reversed so the oldest
             // comes first.
-            String url = "https://graph.facebook.com/v3.2/" + videoId + "/comments?order=reverse_chronological"
+            String url = graphUrl() + videoId + "/comments?order=reverse_chronological"
                     + "&limit=15" + "&access_token=" + accessToken;
             HttpRequest request = new HttpRequest(url);
             request.get();

@@ -35,9 +35,11 @@ import com.torrodor.camera.host.ShadowMediaEncoder;
 import com.torrodor.camera.host.ShadowNativeLibraryLoader;
 import com.galnovio.lib.restream.gui.RestreamLoginActivity;
 import com.galnovio.lib.restream.host.RestreamStub;
+import com.torrodor.gui.BroadcastLiveActivity;
 import com.torrodor.gui.CreateCustomLiveActivity;
 import com.torrodor.gui.CreateRestreamLiveActivity;
 import com.torrodor.gui.CreateYtLiveActivity;
+import com.torrodor.live.host.GraphStub;
 import com.torrodor.live.host.YouTubeStub;
 import com.torrodor.hohemstudiox.R;
 import com.torrodor.integration.Main;
@@ -63,7 +65,8 @@ import org.robolectric.shadows.ShadowCamera;
  * The live jobs from the camera screen's live menu: custom RTMP live to the stream-sink stand-in
  * (J15) with its publish and the live records listing and deleting it (J19), and Restream live
  * through the Restream stand-in (J18), YouTube live through the Google sign-in stand-in and the
- * YouTube stand-in (J16).
+ * YouTube stand-in (J16), Facebook live with its comments through the Facebook SDK stand-in and the
+ * Graph stand-in (J17).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FakeCameraShadow.class, ShadowFaceDetect.class, ShadowMediaEncoder.class,
@@ -328,6 +331,57 @@ public class LiveTest {
             waitFor(() -> "complete".equals(status.optString("lifeCycleStatus")));
         } finally {
             System.clearProperty("stub.signin.account");
+        }
+    }
+
+    @Test
+    public void facebookLogsInPostsOnAPageStreamsShowsCommentsAndEnds() throws Exception {
+        GraphStub graph = GraphStub.start(gateway, sink).pointApp();
+        int before = sink.streams.size();
+        int videos = graph.videos.size();
+        com.facebook.AccessToken.setCurrentAccessToken(null);
+        // Without the local test account the login is cancelled and nothing is made
+        Intent open = openFromLiveMenu(R.string.gw_live_menu_facebook);
+        BroadcastLiveActivity cancelled = Robolectric.buildActivity(BroadcastLiveActivity.class, open).setup().get();
+        cancelled.findViewById(R.id.rlytLoginBtn).performClick();
+        idle(300);
+        assertEquals(View.VISIBLE, cancelled.findViewById(R.id.rlytLoginBtn).getVisibility());
+        assertEquals(videos, graph.videos.size());
+
+        MemberSession.getInstance().markLoggedOut();
+        System.setProperty("stub.signin.account", "ann.fb");
+        try {
+            BroadcastLiveActivity fb = Robolectric.buildActivity(BroadcastLiveActivity.class, open).setup().get();
+            fb.findViewById(R.id.rlytLoginBtn).performClick();
+            ViewGroup pages = fb.findViewById(R.id.ll_pages);
+            waitFor(() -> pages.getChildCount() == 1);
+            pages.getChildAt(0).performClick();
+            ((EditText) fb.findViewById(R.id.etDescript)).setText("Spring flowers");
+            fb.findViewById(R.id.btnStartLive).performClick();
+            waitFor(fb::isFinishing);
+            assertEquals(videos + 1, graph.videos.size());
+            org.json.JSONObject made = null;
+            for (org.json.JSONObject v : graph.videos.values()) {
+                if ("Spring flowers".equals(v.optString("description"))) {
+                    made = v;
+                }
+            }
+            assertEquals("p1", made.getString("target"));
+            graph.comment(made.getString("id"), "Bea", "Lovely colours!");
+            graph.comment(made.getString("id"), "Cai", "Which garden is this?");
+
+            // Main streams to the video; once it is live the two comments show in its list
+            shadowOf(main).receiveResult(open, shadowOf(fb).getResultCode(), shadowOf(fb).getResultIntent());
+            waitFor(() -> sink.streams.size() == before + 1);
+            org.json.JSONObject video = made;
+            waitFor(() -> "LIVE".equals(video.optString("status")));
+            waitFor(() -> main.findViewById(R.id.lvLiveComments) != null
+                    && ((ListView) main.findViewById(R.id.lvLiveComments)).getAdapter().getCount() == 2);
+            main.findViewById(R.id.ivVideoStop).performClick();
+            waitFor(() -> "VOD".equals(video.optString("status")));
+        } finally {
+            System.clearProperty("stub.signin.account");
+            com.facebook.AccessToken.setCurrentAccessToken(null);
         }
     }
 }

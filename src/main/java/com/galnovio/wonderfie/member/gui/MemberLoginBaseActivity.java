@@ -6,7 +6,17 @@ import android.widget.Toast;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
+import android.content.Intent;
+
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.galnovio.wonderfie.loader.LoadResult;
+import com.galnovio.wonderfie.member.MemberApi;
+
+import java.util.Arrays;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.member.MemberSession;
@@ -17,6 +27,8 @@ import com.galnovio.wonderfiemember.R;
  * the login broadcast, on which onLoginSuccess runs.
  */
 public abstract class MemberLoginBaseActivity extends BaseActivity {
+
+	private CallbackManager facebookCallbacks;
 
 	/**
 	 * The SMS dialog when the stored login type is "mobile", else the provider list. The dialogs
@@ -68,12 +80,63 @@ public abstract class MemberLoginBaseActivity extends BaseActivity {
 	 * Completes a registered login; screens that need a bound mobile number ask for it first.
 	 */
 	protected void checkMemberBinding() {
-		MemberSession.getInstance().markLoggedIn();
+		onLoginSuccess();
 	}
 
 	/**
-	 * Runs after a login completes; subclasses react to the new member.
+	 * Runs when a login is registered and again after the login broadcast; it completes the login
+	 * the first time. Subclasses react to the new member.
 	 */
 	protected void onLoginSuccess() {
+		if (!MemberSession.getInstance().isLogin()) {
+			MemberSession.getInstance().markLoggedIn();
+		}
+	}
+
+	/**
+	 * Facebook login with the permissions a live video needs; the Facebook account is then
+	 * registered as the member "fb#id" and the login completes through onLoginSuccess.
+	 */
+	public void loginWithFacebook() {
+		if (facebookCallbacks != null) {
+			LoginManager.getInstance().unregisterCallback(facebookCallbacks);
+		}
+		facebookCallbacks = CallbackManager.Factory.create();
+		LoginManager.getInstance().registerCallback(facebookCallbacks, new FacebookCallback<LoginResult>() {
+			@Override
+			public void onSuccess(final LoginResult result) {
+				final String userId = "fb#" + result.getAccessToken().getUserId();
+				new Thread(() -> {
+					final LoadResult registered = MemberApi.register2(userId, "", "", "", "", "", "fb");
+					runOnUiThread(() -> {
+						// isSuccessful() tells of an error
+						if (registered.isSuccessful()) {
+							showLoginError(registered.getMessage());
+						} else {
+							onLoginSuccess();
+						}
+					});
+				}).start();
+			}
+
+			@Override
+			public void onCancel() {
+			}
+
+			@Override
+			public void onError(FacebookException error) {
+				showLoginError(error.getMessage());
+			}
+		});
+		LoginManager.getInstance().logIn(this, Arrays.asList("publish_video", "manage_pages", "publish_pages",
+				"publish_to_groups", "groups_access_member_info"));
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (facebookCallbacks != null) {
+			facebookCallbacks.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 }
