@@ -331,6 +331,7 @@ public class LiveTest {
             waitFor(() -> "complete".equals(status.optString("lifeCycleStatus")));
         } finally {
             System.clearProperty("stub.signin.account");
+            com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(main, null).signOut();
         }
     }
 

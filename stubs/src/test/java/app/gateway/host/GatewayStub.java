@@ -32,8 +32,7 @@ import org.json.JSONObject;
  * /bugreport.php ([BugReport] BugReportUrl). Service ops: version (newer build on offer), cache
  * (dictionary with version and columns, list, detail and incremental "tick" paging) and cache/inform,
  * mem/userInfo (the op the app's UserCache and UserCountCache ask; the first commit names no op for
- * them), mem/login against {@link #accounts}, mem/register with fb_yn=1 (a third-party sign-in, whose
- * account is made on first use). Each login hands out a new logininfo; a request that
+ * them), mem/login against {@link #accounts}. Each login hands out a new logininfo; a request that
  * still carries an account's earlier one (the account has signed in elsewhere since) gets RetCode
  * 999, the kick-out.
  * Started by tests with {@link #start(int)} and by LaunchApp with -Dgateway.stub=true.
@@ -75,6 +74,8 @@ public final class GatewayStub {
     public final List<Ops> ops = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private final HttpServer server;
+    /** The push ops (apn/register, msg/msglist) and their messages. */
+    public final PushOps push = new PushOps();
     /** plugin + "/" + op -> table. */
     public final Map<String, Table> tables = new ConcurrentHashMap<>();
     /** UserNbr -> {name, photo, vip[, albums, followers, following, likes]}. */
@@ -83,6 +84,8 @@ public final class GatewayStub {
     public final Map<String, String[]> accounts = new ConcurrentHashMap<>();
     /** userid -> the logininfo of its latest login. */
     private final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** userid -> the member's further meminfo fields (photo, BindMobile, ...) that a login hands back too. */
+    public final Map<String, JSONObject> memInfo = new ConcurrentHashMap<>();
     /** Params of every service request, in order of arrival. */
     public final List<Map<String, String>> requests = Collections.synchronizedList(new ArrayList<>());
     /** Crash reports received (their form fields). */
@@ -97,7 +100,9 @@ public final class GatewayStub {
         server.createContext("/", this::handle);
         server.start();
         // each area's ops register here, one line each
+        ops.add(new MemberOps(this));
         ops.add(new LiveOps());
+        ops.add(push);
 
     }
 
@@ -109,11 +114,17 @@ public final class GatewayStub {
         return running;
     }
 
+    /** The server started in this class loader, or null. */
+    public static synchronized GatewayStub running() {
+        return running;
+    }
+
     /** For runs: with -Dgateway.stub=true, starts on the port that config.ini's [Domain] gateway names. */
     public static void startFromProperties() throws IOException {
         if (Boolean.getBoolean("gateway.stub")) {
             String gateway = ConfigManager.getInstance().getString("Domain", "gateway");
-            start(Integer.parseInt(gateway.substring(gateway.lastIndexOf(':') + 1))).pointApp();
+            start(Integer.parseInt(gateway.substring(gateway.lastIndexOf(':') + 1))).pointApp()
+                    .latestVersion = Integer.getInteger("gateway.latestVersion", 0); // the build on offer
         }
     }
 
@@ -140,6 +151,13 @@ public final class GatewayStub {
         return this;
     }
 
+    /** Starts a new session of the member: its logininfo, which makes any earlier one stale. */
+    public String newSession(String userId) throws JSONException {
+        String info = new JSONObject().put("userid", userId).put("key", java.util.UUID.randomUUID().toString()).toString();
+        sessions.put(userId, info);
+        return info;
+    }
+
     /** Serves other paths (files, pages, other APIs) from the same server. */
     public void serve(String path, com.sun.net.httpserver.HttpHandler handler) {
         server.createContext(path, handler);
@@ -149,15 +167,14 @@ public final class GatewayStub {
         return tables.computeIfAbsent(plugin + "/" + op, k -> new Table());
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    void handle(HttpExchange ex) throws IOException {
         Map<String, String> p = new LinkedHashMap<>();
         parseForm(ex.getRequestURI().getRawQuery(), p);
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
-        byte[] form = readAll(ex.getRequestBody());
-        if (type != null && type.startsWith("multipart/form-data")) {
-            parseMultipart(form, type.substring(type.indexOf("boundary=") + 9), p);
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        if (type.startsWith("multipart/form-data")) {
+            parseMultipart(readAll(ex.getRequestBody()), type.substring(type.indexOf("boundary=") + 9), p);
         } else {
-            parseForm(new String(form, StandardCharsets.UTF_8), p);
+            parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), p);
         }
         String path = ex.getRequestURI().getPath();
         String reply;
@@ -200,21 +217,16 @@ public final class GatewayStub {
                 return new JSONObject().put("RetCode", 999);
             }
         }
-        if ("mem".equals(fun) && "register".equals(op) && "1".equals(p.get("fb_yn"))) {
-            // a third-party sign-in ("googleplus#id", "fb#id", ...): its account is made on first use
-            accounts.putIfAbsent(p.getOrDefault("userid", ""), new String[]{"", p.getOrDefault("name", ""),
-                    "tp" + (accounts.size() + 1)});
-        }
-        if ("mem".equals(fun) && ("login".equals(op) || "register".equals(op) && "1".equals(p.get("fb_yn")))) {
+        if ("mem".equals(fun) && "login".equals(op)) {
             String userId = p.getOrDefault("userid", "");
             String[] account = accounts.get(userId);
-            if (account == null || "login".equals(op) && !account[0].equals(p.get("passwd"))) {
+            if (account == null || !account[0].equals(p.get("passwd"))) {
                 return fail("wrong account or password");
             }
-            String info = new JSONObject().put("userid", userId).put("key", java.util.UUID.randomUUID().toString()).toString();
-            sessions.put(userId, info);
-            JSONObject mem = new JSONObject().put("userid", userId).put("name", account[1]).put("UserNbr", account[2]);
-            return ok().put("logininfo", info).put("meminfo", "login".equals(op) ? mem.toString() : mem);
+            String info = newSession(userId);
+            JSONObject mem = new JSONObject(memInfo.getOrDefault(userId, new JSONObject()).toString())
+                    .put("userid", userId).put("name", account[1]).put("UserNbr", account[2]);
+            return ok().put("logininfo", info).put("meminfo", mem.toString());
         }
         if ("version".equals(op)) {
             int ver = Integer.parseInt(p.getOrDefault("ver", "0"));
@@ -328,18 +340,17 @@ public final class GatewayStub {
         }
     }
 
-    /** A multipart form (requests with files): its fields, and each file part as "file:NAME:LENGTH". */
+    /** A multipart form's fields; a file's bytes go in as an ISO-8859-1 string. */
     private static void parseMultipart(byte[] body, String boundary, Map<String, String> into) {
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : text.split("--" + java.util.regex.Pattern.quote(boundary))) {
+        String all = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : all.split("--" + java.util.regex.Pattern.quote(boundary))) {
             int head = part.indexOf("\r\n\r\n");
             java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
             if (head < 0 || !name.find() || name.start() > head) {
                 continue;
             }
             String value = part.substring(head + 4, Math.max(head + 4, part.length() - 2));
-            java.util.regex.Matcher file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(part);
-            into.put(name.group(1), file.find() && file.start() < head ? "file:" + file.group(1) + ":" + value.length()
+            into.put(name.group(1), part.substring(0, head).contains("filename=") ? value
                     : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
         }
     }

@@ -48,7 +48,7 @@ final class LiveOps implements GatewayStub.Ops {
                         .put("type", Integer.parseInt(p.getOrDefault("type", "0")))
                         .put("duration", Long.parseLong(p.getOrDefault("duration", "0")))
                         .put("added", p.getOrDefault("added", "")).put("liveUrl", p.getOrDefault("liveUrl", ""))
-                        .put("Image", p.getOrDefault("Image", "").startsWith("file:")
+                        .put("Image", !p.getOrDefault("Image", "").isEmpty()
                                 ? "http://" + stub.address() + "/live/cover/" + live.liveId + ".jpg" : "");
                 lives.add(live);
                 return GatewayStub.ok().put("liveId", live.liveId);
