@@ -66,6 +66,13 @@ public class LaunchApp {
         app.gateway.host.GatewayStub.startFromProperties(); // -Dgateway.stub=true
         com.torrodor.live.host.StreamSink.startFromProperties(); // -Dstream.sink=PORT
         com.galnovio.lib.restream.host.RestreamStub.startFromProperties(); // -Drestream.stub=true
+        com.torrodor.live.host.YouTubeStub.startFromProperties(); // -Dyoutube.stub=true
+        com.torrodor.live.host.GraphStub.startFromProperties(); // -Dgraph.stub=true
+        if (System.getProperty("stub.signin.account") != null) { // the phone holds the test account's Google account
+            String name = System.getProperty("stub.signin.account");
+            shadowOf(android.accounts.AccountManager.get(ctx)).addAccount(
+                    new android.accounts.Account(name.contains("@") ? name : name + "@localhost", "com.google"));
+        }
         app.push.host.PushBroker.startFromProperties(); // -Dpush.broker=true
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the phone's storage
         startServices(ctx); // those the app's start asked for
