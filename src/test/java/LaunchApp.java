@@ -36,8 +36,10 @@ import org.robolectric.config.ConfigurationRegistry;
         com.torrodor.camera.host.ShadowFaceDetect.class, com.torrodor.camera.host.ShadowHandDetect.class,
         com.torrodor.camera.host.ShadowKCFTracker.class, com.torrodor.camera.host.ShadowTrackerRectF.class,
         com.torrodor.camera.host.ShadowMediaEncoder.class, com.torrodor.camera.host.ShadowStitcher.class,
-        com.torrodor.camera.host.ShadowNativeLibraryLoader.class})
+        com.torrodor.camera.host.ShadowNativeLibraryLoader.class, app.media.host.ContentTypeResolver.class})
 public class LaunchApp {
+
+    private android.widget.Toast lastToast;
 
     @Test
     public void launch() throws Exception {
@@ -50,7 +52,7 @@ public class LaunchApp {
                 appHandler.uncaughtException(t, e);
             }
         });
-        app.media.host.EmptyMediaStore.install(); // the device's photo library: empty
+        app.media.host.FolderMediaStore.install(); // the device's photo library: the pictures of -Dmedia.dir (none: empty)
         // Screen frames come as the clock moves on, so screens with endless animations still settle
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         // The device's location service is on (Connect's scan asks for it)
@@ -59,6 +61,8 @@ public class LaunchApp {
         app.bluetooth.host.FakeBleDevice.installFromProperties(); // -Dfake.ble.dock=... -Dfake.ble.remote=...
         com.torrodor.camera.host.FakeCameraShadow.installCameras();
         app.gateway.host.GatewayStub.startFromProperties(); // -Dgateway.stub=true
+        com.torrodor.live.host.StreamSink.startFromProperties(); // -Dstream.sink=PORT
+        com.galnovio.lib.restream.host.RestreamStub.startFromProperties(); // -Drestream.stub=true
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         if (intent == null) {
             System.out.println("== no launcher activity is declared in the manifest of " + ctx.getPackageName()
@@ -70,13 +74,28 @@ public class LaunchApp {
         if (asked != null) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         }
+        // ... all but those the user denies (-Ddeny=android.permission.CAMERA)
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(System.getProperty("deny", "").split(","));
         // The system lists the app's task as the running one (ScreenUtils.isAppInForeground reads it).
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = intent.getComponent();
         shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         Activity activity = null;
+        // The user's picks, one a screen in turn (-Dpick=Gimbal or -Dpick=Gimbal,back,Selfie-Stick;
+        // "back" is the back key); the screens still open, the current one on top.
+        String[] picks = System.getProperty("pick", "").split(",");
+        int nextPick = 0;
+        java.util.Deque<org.robolectric.android.controller.ActivityController<? extends Activity>> open = new java.util.ArrayDeque<>();
         // Follows the screens the app itself starts (splash, then the model list), a few hops.
-        for (int hop = 0; intent != null && hop < 6; hop++) {
+        for (int hop = 0; intent != null && hop < 12 + picks.length; hop++) {
+            if (intent.getComponent() == null) { // an implicit intent: the system picks the activity it resolves to
+                android.content.pm.ResolveInfo info = ctx.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                if (info == null) {
+                    System.out.println("== nothing handles " + intent);
+                    break;
+                }
+                intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+            }
             String name = intent.getComponent().getClassName();
             Class<? extends Activity> cls;
             try {
@@ -85,20 +104,64 @@ public class LaunchApp {
                 System.out.println("== " + name + " is not in the build yet");
                 break;
             }
-            activity = Robolectric.buildActivity(cls, intent).setup().get();
-            for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
-                Thread.sleep(50); // the screen's own background threads
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (activity != null) { // the screen below stops, or ends when it finished itself
+                open.peek().pause().stop();
+                if (activity.isFinishing()) {
+                    open.pop().destroy();
+                }
             }
-            System.out.println("== " + cls.getName() + " (application " + ctx.getClass().getName() + ")");
-            dump(activity.getWindow().getDecorView());
-            // The user picks the entry named by -Dpick (e.g. a model of the list: -Dpick=Gimbal)
-            TextView picked = shadowOf(activity).peekNextStartedActivity() == null
-                    ? findText(activity.getWindow().getDecorView(), System.getProperty("pick")) : null;
-            if (picked != null) {
-                System.out.println("== pick " + picked.getText());
-                ((View) picked.getParent()).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+            org.robolectric.android.controller.ActivityController<? extends Activity> below = null;
+            for (org.robolectric.android.controller.ActivityController<? extends Activity> c : open) {
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && c.get().getClass() == cls) {
+                    below = c; // brought back to the front, not made again
+                }
+            }
+            if (below != null) {
+                open.remove(below);
+                open.push(below.newIntent(intent).restart().resume());
+            } else {
+                open.push(Robolectric.buildActivity(cls, intent).setup());
+            }
+            activity = open.peek().get();
+            while (true) {
+                for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+                    Thread.sleep(50); // the screen's own background threads
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
+                System.out.println("== " + activity.getClass().getName() + " (application " + ctx.getClass().getName() + ")");
+                View top = front(activity);
+                dump(top);
+                android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+                if (toast != null && toast != lastToast) { // a toast the screen showed meanwhile
+                    lastToast = toast;
+                    System.out.println("== toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                }
+                if (shadowOf(activity).peekNextStartedActivity() != null || nextPick >= picks.length) {
+                    break;
+                }
+                if ("back".equals(picks[nextPick]) && open.size() > 1) {
+                    nextPick++;
+                    System.out.println("== back");
+                    activity.onBackPressed();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                    if (activity.isFinishing()) {
+                        open.pop().pause().stop().destroy();
+                        activity = open.peek().restart().resume().get();
+                    }
+                    continue;
+                }
+                // The user picks the entry named by -Dpick (e.g. a model of the list: -Dpick=Gimbal)
+                // (or the view with the id named after "#", e.g. #iv_setting, for an icon)
+                View picked = picks[nextPick].startsWith("#") ? findId(activity, top, picks[nextPick].substring(1))
+                        : findText(top, picks[nextPick]);
+                if (picked == null) {
+                    break;
+                }
+                System.out.println("== pick " + picks[nextPick++]);
+                tap(picked);
+                if (shadowOf(activity).peekNextStartedActivity() != null) {
+                    break;
+                }
             }
             intent = shadowOf(activity).getNextStartedActivity();
         }
@@ -118,10 +181,18 @@ public class LaunchApp {
         System.out.println("== screenshot " + shot + " " + bmp.getWidth() + "x" + bmp.getHeight());
     }
 
+    /** The window in front: a dialog the screen shows, else the screen itself. */
+    private static View front(Activity activity) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    private static View findId(Activity activity, View top, String name) {
+        View v = top.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
+        return v != null && v.isShown() ? v : null;
+    }
+
     private static TextView findText(View v, String text) {
-        if (text == null) {
-            return null;
-        }
         if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
             return (TextView) v;
         }
@@ -134,6 +205,23 @@ public class LaunchApp {
             }
         }
         return null;
+    }
+
+    /** A tap on v: the nearest view that takes clicks gets it, or the list whose entry v is in. */
+    private static void tap(View v) {
+        for (View child = v; child != null; child = child.getParent() instanceof View ? (View) child.getParent() : null) {
+            if (child.hasOnClickListeners()) {
+                child.performClick();
+                break;
+            }
+            if (child.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) child.getParent();
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                break;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void dump(View v) {
