@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torrodor.hohemstudiox.R;
+import com.galnovio.wonderfie.book.gui.BookListMainActivity;
 import com.galnovio.wonderfie.member.gui.MemberProfileActivity;
 
 /**
@@ -38,6 +39,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 		// the portrait hub
 
 		// the bookshelf
+		addEntry(R.string.wf_home_bookshelf, BookListMainActivity.class);
 
 		// the message centre
 

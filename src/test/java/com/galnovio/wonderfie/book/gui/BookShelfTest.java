@@ -4,11 +4,14 @@ import static com.galnovio.wonderfie.book.gui.ShelfHelper.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.widget.GridView;
 
 import com.galnovio.wonderfie.book.object.MyBook;
+import com.galnovio.wonderfie.gui.HomeActivity;
 import com.galnovio.wonderfie.book.store.BookDatabase;
 import com.torrodor.hohemstudiox.R;
 
@@ -22,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J28: signed out, the shelf shows the preset books of the asset and the books of the book store;
+ * J28: the home's bookshelf entry opens the shelf; signed out, it shows the preset books of the asset and the books of the book store;
  * a batch delete removes a book's row and its files.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +37,11 @@ public class BookShelfTest {
         ShelfHelper.addBook("Rome", Color.RED);
         MyBook parisBook = new BookDatabase().getBookBySeq(paris);
 
-        BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class).setup().get();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        ShelfHelper.clickableWithText(home.getWindow().getDecorView(), home.getString(R.string.wf_home_bookshelf)).performClick();
+        Intent toShelf = shadowOf(home).getNextStartedActivity();
+        assertEquals(BookListMainActivity.class.getName(), toShelf.getComponent().getClassName());
+        BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class, toShelf).setup().get();
         settle();
         List<String> shown = ShelfHelper.texts(shelf.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Travel", "Family", "Paris", "Rome")));
