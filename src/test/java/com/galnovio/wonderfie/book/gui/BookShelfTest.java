@@ -69,5 +69,10 @@ public class BookShelfTest {
         shown = ShelfHelper.texts(shelf.getWindow().getDecorView());
         assertFalse(shown.contains("Paris"));
         assertTrue(shown.contains("Rome"));
+
+        // the sign-in bar asks for sign-in the way every member screen does
+        shelf.findViewById(R.id.btn_login).performClick();
+        settle();
+        assertTrue(shelf.getSupportFragmentManager().findFragmentByTag("memberlogin") != null);
     }
 }
