@@ -653,15 +653,15 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
     }
 
     static boolean onLayerTouch(BookActivity activity, MotionEvent event) {
-        // Layers are parsed lazily from the JSON held in getCoverPath, keyed by page index as a
+        // Layers are parsed lazily from the JSON held in getLayers, keyed by page index as a
         // string. onActivityResult resets the map to null so that edited layers are parsed again.
         // If parsing fails, the map keeps whatever was read before the error and is not retried
         // until the next reset.
         if (activity.layerMap == null) {
             activity.layerMap = new HashMap<String, List<MagDetailLayer>>();
-            if (activity.book.getCoverPath() != null) {
+            if (activity.book.getLayers() != null) {
                 try {
-                    JSONObject layersConf = new JSONObject(activity.book.getCoverPath());
+                    JSONObject layersConf = new JSONObject(activity.book.getLayers());
                     Iterator<String> it = layersConf.keys();
                     while (it.hasNext()) {
                         String pageIndex = it.next();
@@ -792,7 +792,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
         } else {
             Bundle bun = new Bundle();
             bun.putString("config", activity.book.getCategory());
-            bun.putString("layers", activity.book.getCoverPath());
+            bun.putString("layers", activity.book.getLayers());
             bun.putInt("curPos", activity.currentIndex);
 
             LoadOptions options = new LoadOptions(bun);

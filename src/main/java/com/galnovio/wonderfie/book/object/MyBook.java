@@ -30,17 +30,11 @@ public class MyBook extends Book {
 
     private boolean autoSync = true;
 
-    private boolean downloaded;
-
     private String layers;
 
     private int templateSeq;
 
     public MyBook() {
-    }
-
-    public void setDownloaded(boolean downloaded) {
-        this.downloaded = downloaded;
     }
 
     public String getLayers() {

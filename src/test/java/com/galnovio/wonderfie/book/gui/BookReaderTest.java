@@ -1,0 +1,120 @@
+package com.galnovio.wonderfie.book.gui;
+
+import static com.galnovio.wonderfie.book.gui.ShelfHelper.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.media.host.FolderMediaStore;
+
+import com.galnovio.wonderfie.book.object.MyBook;
+import com.galnovio.wonderfie.book.store.BookDatabase;
+import com.galnovio.wonderfie.image.FileStorage;
+import com.torrodor.hohemstudiox.R;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J30: a book opened from the shelf turns to its last page, is renamed (an unchanged name sends
+ * nothing) and exports its pages to the image folder.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookReaderTest {
+
+    /** Opens the reader's menu and taps the row with that label. */
+    private static void menu(BookActivity reader, int label) {
+        reader.findViewById(R.id.title_iv_menu).performClick();
+        ListView rows = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (ShelfHelper.texts(row).contains(reader.getString(label))) {
+                rows.performItemClick(row, i, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no menu row " + reader.getString(label));
+    }
+
+    private static void rename(String name) {
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((EditText) dialog.findViewById(R.id.et_name)).setText(name);
+        ShelfHelper.confirmDialog();
+    }
+
+    @Test
+    public void aBookFromTheShelfTurnsIsRenamedAndExportsItsPages() throws Exception {
+        FolderMediaStore.install(); // the device's photo library, which the export adds the pages to
+        int paris = ShelfHelper.addBook("Paris", Color.BLUE);
+        BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class).setup().get();
+        settle();
+        GridView grid = shelf.findViewById(R.id.gv_myshelf);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            Object item = grid.getAdapter().getItem(i);
+            if (item != null && ((MyBook) item).getBookId() == paris) {
+                grid.getOnItemClickListener().onItemClick(grid, null, i, 0);
+            }
+        }
+        Intent toReader = shadowOf(shelf).getNextStartedActivity();
+        BookActivity reader = Robolectric.buildActivity(BookActivity.class, toReader).setup().get();
+        settle();
+        assertTrue(ShelfHelper.texts(reader.getWindow().getDecorView()).contains("1/2"));
+
+        // the page bar's last-page button
+        ViewGroup bar = (ViewGroup) findText(reader.getWindow().getDecorView(), "1/2").getParent();
+        TextView pageText = (TextView) bar.getChildAt(1);
+        bar.getChildAt(2).performClick();
+        assertEquals("2/2", pageText.getText().toString());
+
+        menu(reader, R.string.wf_book_shelf_edit_titleAndPms);
+        rename("Paris");
+        settle();
+        rename("Paris 2026");
+        settle();
+        assertEquals("Paris 2026", new BookDatabase().getBookBySeq(paris).getTitle());
+        assertEquals("Paris 2026", ((TextView) reader.findViewById(R.id.title_tv_title)).getText().toString());
+
+        menu(reader, R.string.wf_book_shelf_save_to_system);
+        settle();
+        MyBook book = new BookDatabase().getBookBySeq(paris);
+        for (int i = 0; i < book.getPageList().length(); i++) {
+            String name = new File(book.getPageList().getString(i)).getName();
+            assertTrue(name, new File(FileStorage.imageDirPath() + name + ".png").isFile());
+        }
+        Cursor scanned = reader.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+        assertEquals(2, scanned.getCount());
+        scanned.close();
+    }
+
+    private static View findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
