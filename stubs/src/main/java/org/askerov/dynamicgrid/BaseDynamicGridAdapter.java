@@ -8,9 +8,10 @@ import java.util.List;
 
 /**
  * Stands in for org.askerov.dynamicgrid.BaseDynamicGridAdapter (the DynamicGrid library, not served by
- * Maven Central): a grid adapter over its own copy of a list of items, with the members the app calls.
+ * Maven Central): a grid adapter over its own copy of a list of items, with the members the app calls;
+ * the grid view reorders it when a cell is dragged.
  */
-public abstract class BaseDynamicGridAdapter extends BaseAdapter {
+public abstract class BaseDynamicGridAdapter extends BaseAdapter implements DynamicGridAdapterInterface {
     private final Context context;
     private final List<Object> items = new ArrayList<>();
     private final int columnCount;
@@ -25,6 +26,14 @@ public abstract class BaseDynamicGridAdapter extends BaseAdapter {
 
     public List<Object> getItems() {
         return items;
+    }
+
+    @Override
+    public void reorderItems(int originalPosition, int newPosition) {
+        if (newPosition < items.size()) {
+            items.add(newPosition, items.remove(originalPosition));
+            notifyDataSetChanged();
+        }
     }
 
     public void removeItem(Object item) {

@@ -96,7 +96,7 @@ public class BookReaderTest {
         MyBook book = new BookDatabase().getBookBySeq(paris);
         for (int i = 0; i < book.getPageList().length(); i++) {
             String name = new File(book.getPageList().getString(i)).getName();
-            assertTrue(name, new File(FileStorage.imageDirPath() + name + ".png").isFile());
+            assertTrue(name, new File(FileStorage.imageDir() + name + ".png").isFile());
         }
         Cursor scanned = reader.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
         assertEquals(2, scanned.getCount());

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -16,6 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.gateway.host.GatewayStub;
 import app.media.host.FolderMediaStore;
 
+import com.galnovio.graphlibray.host.ShadowBeautyJni;
+import com.galnovio.graphlibray.host.ShadowEffectBase;
+import com.galnovio.graphlibray.host.ShadowFilterManager;
+import com.galnovio.wonderfie.book.adapter.ImageGridAdapter;
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.book.store.BookDatabase;
 import com.galnovio.wonderfie.source.mag.DownloadedTemplate;
@@ -29,12 +36,19 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.askerov.dynamicgrid.DynamicGridView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+/**
+ * J31: three photos of the media folder and a downloaded template make a book: two rendered pages,
+ * reordered by a drag, saved as a book row in that order, and the reader opened on it.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowEffectBase.class, ShadowFilterManager.class, ShadowBeautyJni.class})
 public class MagazineMakerTest {
 
     private static RecyclerView grid(View v) {
@@ -52,9 +66,16 @@ public class MagazineMakerTest {
         return null;
     }
 
+    private static void drag(View grid, View from, View to) {
+        float x0 = from.getLeft() + from.getWidth() / 2f, y0 = from.getTop() + from.getHeight() / 2f;
+        float x1 = to.getLeft() + to.getWidth() / 2f, y1 = to.getTop() + to.getHeight() / 2f;
+        grid.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        grid.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        grid.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
     @Test
     public void threePhotosAndATemplateMakeABook() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT in " + t); e.printStackTrace(System.out); });
         GatewayStub.start(0).pointApp();
         OpenCvNatives.load();
         File media = Files.createTempDirectory("media").toFile();
@@ -74,16 +95,45 @@ public class MagazineMakerTest {
         FreeCombMagSelectImageActivity picker = Robolectric.buildActivity(FreeCombMagSelectImageActivity.class, intent).setup().get();
         settle();
         RecyclerView photos = grid(picker.getWindow().getDecorView());
-        System.out.println("TEXTS " + ShelfHelper.texts(picker.getWindow().getDecorView()) + " " + photos.getChildCount());
         for (int i = 0; i < photos.getChildCount(); i++) {
-            View cell = photos.getChildAt(i);
-            if (cell instanceof FrameLayout) {
-                cell.performClick();
+            if (photos.getChildAt(i) instanceof FrameLayout) {
+                photos.getChildAt(i).performClick();
             }
         }
-        System.out.println("TEXTS " + ShelfHelper.texts(picker.getWindow().getDecorView()));
+        assertTrue(ShelfHelper.texts(picker.getWindow().getDecorView()).contains(picker.getString(R.string.wf_basic_selected, 3)));
         picker.findViewById(R.id.btn_next).performClick();
         Intent toMaker = shadowOf(picker).getNextStartedActivity();
-        System.out.println("NEXT " + toMaker + " " + toMaker.getStringArrayListExtra("selectedPaths"));
+
+        FreeCombMagMainActivity maker = Robolectric.buildActivity(FreeCombMagMainActivity.class, toMaker).setup().get();
+        settle();
+        // the cover takes one photo, the inside page two: two rendered pages
+        DynamicGridView pages = maker.findViewById(R.id.gv_list);
+        ImageGridAdapter adapter = (ImageGridAdapter) pages.getAdapter();
+        List<String> rendered = new ArrayList<>(adapter.getFinalList());
+        assertEquals(2, rendered.size());
+        for (String page : rendered) {
+            // the middle of each page shows a photo through the template's transparent front
+            Bitmap jpeg = BitmapFactory.decodeFile(page);
+            int middle = jpeg.getPixel(jpeg.getWidth() / 2, jpeg.getHeight() / 4);
+            assertTrue(Integer.toHexString(middle), Color.red(middle) + Color.green(middle) + Color.blue(middle) < 600);
+        }
+
+        // long press, drag the first page onto the second, save the order
+        pages.getOnItemLongClickListener().onItemLongClick(pages, pages.getChildAt(0), 0, 0);
+        drag(pages, pages.getChildAt(0), pages.getChildAt(1));
+        maker.findViewById(R.id.btn_save).performClick();
+        settle();
+        maker.findViewById(R.id.btn_save).performClick();
+        ShelfHelper.confirmDialog();
+        settle();
+
+        List<MyBook> books = new BookDatabase().listBooks();
+        assertEquals(1, books.size());
+        MyBook book = books.get(0);
+        assertEquals(rendered.get(1), book.getPageList().getString(0));
+        assertEquals(rendered.get(0), book.getPageList().getString(1));
+        Intent toReader = shadowOf(maker).getNextStartedActivity();
+        assertEquals(BookActivity.class.getName(), toReader.getComponent().getClassName());
+        assertEquals(book.getBookId(), toReader.getIntExtra("album_seq", 0));
     }
 }
