@@ -17,6 +17,7 @@ import com.galnovio.wonderfie.book.store.HomeBookDao;
 import com.torrodor.hohemstudiox.R;
 
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookPickerTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        ShelfHelper.freshDatabase();
+    }
 
     @Test
     public void eachPickerHandsBackTheBookPicked() throws Exception {

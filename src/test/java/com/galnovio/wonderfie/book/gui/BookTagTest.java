@@ -20,6 +20,7 @@ import com.torrodor.hohemstudiox.R;
 
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookTagTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        ShelfHelper.freshDatabase();
+    }
 
     private static EditText editText(View v) {
         if (v instanceof EditText) {

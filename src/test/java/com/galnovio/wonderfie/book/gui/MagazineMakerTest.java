@@ -37,19 +37,27 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.askerov.dynamicgrid.DynamicGridView;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * J31: three photos of the media folder and a downloaded template make a book: two rendered pages,
  * reordered by a drag, saved as a book row in that order, and the reader opened on it.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the pages are drawn
 @Config(shadows = {ShadowEffectBase.class, ShadowFilterManager.class, ShadowBeautyJni.class})
 public class MagazineMakerTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        ShelfHelper.freshDatabase();
+    }
 
     private static RecyclerView grid(View v) {
         if (v instanceof RecyclerView) {

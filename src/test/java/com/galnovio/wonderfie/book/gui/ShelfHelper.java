@@ -3,6 +3,7 @@ package com.galnovio.wonderfie.book.gui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -10,10 +11,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galnovio.wonderfie.book.store.BookDatabase;
+import com.galnovio.wonderfie.manager.DatabaseHelper;
 import com.torrodor.hohemstudiox.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +28,21 @@ import org.robolectric.shadows.ShadowDialog;
 final class ShelfHelper {
 
     private ShelfHelper() {
+    }
+
+    /**
+     * Each test is a fresh install, as a new process would see it: the app's local database handle
+     * (kept open by a singleton for the life of the process) is closed and forgotten, so the next
+     * access opens this test's own local.db.
+     */
+    static void freshDatabase() throws Exception {
+        Field field = DatabaseHelper.class.getDeclaredField("database");
+        field.setAccessible(true);
+        SQLiteDatabase open = (SQLiteDatabase) field.get(DatabaseHelper.getInstance());
+        if (open != null && open.isOpen()) {
+            open.close();
+        }
+        field.set(DatabaseHelper.getInstance(), null);
     }
 
     /** Lets the loaders' threads finish and the main looper run what they post. */

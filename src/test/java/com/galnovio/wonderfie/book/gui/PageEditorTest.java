@@ -1,0 +1,157 @@
+package com.galnovio.wonderfie.book.gui;
+
+import static com.galnovio.wonderfie.book.gui.ShelfHelper.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+
+import app.gateway.host.GatewayStub;
+
+import com.galnovio.graphlibray.host.ShadowBeautyJni;
+import com.galnovio.graphlibray.host.ShadowEffectBase;
+import com.galnovio.graphlibray.host.ShadowFilterManager;
+import com.galnovio.wonderfie.book.handler.MagBookHandler;
+import com.galnovio.wonderfie.book.object.MyBook;
+import com.galnovio.wonderfie.book.store.BookDatabase;
+import com.galnovio.wonderfie.loader.LoadOptions;
+import com.galnovio.wonderfie.photo.gui.PhotoSelectActivity;
+import com.galnovio.wonderfie.source.mag.DownloadedTemplate;
+import com.galnovio.wonderfie.source.mag.Magazine;
+import com.torrodor.camera.host.OpenCvNatives;
+import com.torrodor.hohemstudiox.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * J32: the reader's "Edit page" opens the page editor; a text added through the text screen and a
+ * photo swapped through the photo picker are saved into the page: a new page image showing the new
+ * photo, and the text in the book's document.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the pages are drawn
+@Config(shadows = {ShadowEffectBase.class, ShadowFilterManager.class, ShadowBeautyJni.class})
+public class PageEditorTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        ShelfHelper.freshDatabase();
+    }
+
+    /** A book made by the magazine maker's handler from three photos and the template. */
+    @SuppressWarnings("unchecked")
+    static int makeBook(BookListMainActivity host) throws Exception {
+        Magazine template = DownloadedTemplate.install(12);
+        Bundle pick = new Bundle();
+        pick.putParcelable("magTemp", template);
+        pick.putStringArrayList("selectedPaths", new ArrayList<>(Arrays.asList(
+                ShelfHelper.page("photo1", Color.RED), ShelfHelper.page("photo2", Color.GREEN), ShelfHelper.page("photo3", Color.BLUE))));
+        MagBookHandler maker = new MagBookHandler(host);
+        Map<String, Object> pages = (Map<String, Object>) maker.createResult(MagBookHandler.EDIT_BOOK_INIT_PAGES, new LoadOptions(pick)).getData();
+        Map<String, Object> save = new HashMap<>();
+        save.put("images", pages.get("imageFinalPaths"));
+        save.put("fillInList", pages.get("fillInPicList"));
+        save.put("details", pages.get("tempList"));
+        save.put("magTemp", template);
+        save.put("name", "Holiday");
+        save.put("tag_seq", -1);
+        save.put("isSharePublic", false);
+        save.put("type", 0);
+        return (Integer) maker.createResult(MagBookHandler.CREATE__UPDATE__BOOK, new LoadOptions(save)).getData();
+    }
+
+    static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) {
+            return v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View found = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void tapPhoto(FreeCombMagEditActivity editor, int choice) throws Exception {
+        View photo = find(editor.getWindow().getDecorView(), com.galnovio.wonderfie.view.TouchImageView.class);
+        long t = android.os.SystemClock.uptimeMillis();
+        photo.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        photo.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        settle();
+        ListView choices = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+            View row = choices.getAdapter().getView(i, null, choices);
+            if (ShelfHelper.texts(row).contains(editor.getString(choice))) {
+                choices.performItemClick(row, i, 0);
+            }
+        }
+    }
+
+    @Test
+    public void theEditorAddsATextAndSwapsAPhotoAndSavesThePage() throws Exception {
+        GatewayStub.start(0).pointApp();
+        OpenCvNatives.load();
+        BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class).setup().get();
+        int seq = makeBook(shelf);
+        BookActivity reader = Robolectric.buildActivity(BookActivity.class, new Intent().putExtra("album_seq", seq)).setup().get();
+        settle();
+        reader.findViewById(R.id.title_iv_menu).performClick();
+        ListView rows = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            if (ShelfHelper.texts(row).contains(reader.getString(R.string.wf_book_shelf_edit_page))) {
+                rows.performItemClick(row, i, 0);
+            }
+        }
+        settle();
+        FreeCombMagEditActivity editor = Robolectric.buildActivity(FreeCombMagEditActivity.class,
+                shadowOf(reader).getNextStartedActivity()).setup().get();
+        settle();
+        MyBook before = new BookDatabase().getBookBySeq(seq);
+
+        tapPhoto(editor, R.string.wf_book_make_text_add);
+        Intent toText = shadowOf(editor).getNextStartedActivity();
+        assertEquals(BookTextEditActivity.class.getName(), toText.getComponent().getClassName());
+        shadowOf(editor).receiveResult(toText, Activity.RESULT_OK, new Intent().putExtra("result", "Hello"));
+        settle();
+        tapPhoto(editor, R.string.wf_book_make_img_replace);
+        Intent toPhotos = shadowOf(editor).getNextStartedActivity();
+        assertEquals(PhotoSelectActivity.class.getName(), toPhotos.getComponent().getClassName());
+        shadowOf(editor).receiveResult(toPhotos, Activity.RESULT_OK, new Intent().putExtra("filepath", ShelfHelper.page("photo4", Color.YELLOW)));
+        settle();
+        editor.findViewById(1).performClick(); // the title bar's save
+        settle();
+
+        assertTrue(editor.isFinishing());
+        MyBook after = new BookDatabase().getBookBySeq(seq);
+        assertTrue(after.getCategory(), after.getCategory().contains("\"text\":\"Hello\""));
+        assertTrue(!before.getPageList().getString(0).equals(after.getPageList().getString(0)));
+        assertEquals(before.getPageList().getString(1), after.getPageList().getString(1));
+        Bitmap page = BitmapFactory.decodeFile(after.getPageList().getString(0));
+        int photo = page.getPixel(page.getWidth() / 2, page.getHeight() / 8);
+        assertTrue(Integer.toHexString(photo), Color.red(photo) > 200 && Color.green(photo) > 200 && Color.blue(photo) < 60);
+    }
+}
