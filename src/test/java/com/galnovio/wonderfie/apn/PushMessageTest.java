@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import com.galnovio.wonderfie.member.MemberSession;
 import com.torrodor.hohemstudiox.R;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,6 +46,12 @@ public class PushMessageTest {
         assertFalse(MemberApi.login("ann", "secret").isSuccessful()); // isSuccessful(): has error
         MemberSession.getInstance().markLoggedIn();
         Context app = WFApp.getInstance();
+        AtomicInteger bookMessages = new AtomicInteger();
+        app.registerReceiver(new BroadcastReceiver() {
+            public void onReceive(Context context, Intent intent) {
+                bookMessages.incrementAndGet();
+            }
+        }, new IntentFilter("com.galnovio.wonderfie.action.book.msg"));
 
         // The app's start asked for the push service
         Intent started = shadowOf(WFApp.getInstance()).getNextStartedService();
@@ -75,16 +84,17 @@ public class PushMessageTest {
         // A body that is not the JSON the service reads is dropped: only the next push fetches
         int fetches = msglistRequests(gateway);
         PushBroker.publish(queue, "not json");
+        gateway.push.post("u7", new JSONObject().put("T", "wfAlbum").put("alert", "Bob liked your album").put("R", "12"));
         PushBroker.publish(queue, "{\"content\":{\"msg\":\"3\"}}");
-        waitFor(() -> msglistRequests(gateway) == fetches + 1);
-        Thread.sleep(200);
+        waitFor(() -> bookMessages.get() == 1); // the album message reached the book trigger
         assertEquals(fetches + 1, msglistRequests(gateway));
 
         ApnListActivity centre = Robolectric.buildActivity(ApnListActivity.class).setup().get();
         ListView list = centre.findViewById(R.id.lv_apn);
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Second news", text(list, 0));
-        assertEquals("First news", text(list, 1));
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Bob liked your album", text(list, 0));
+        assertEquals("Second news", text(list, 1));
+        assertEquals("First news", text(list, 2));
     }
 
     private static String text(ListView list, int position) {
