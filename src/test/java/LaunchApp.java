@@ -39,7 +39,7 @@ import org.robolectric.config.ConfigurationRegistry;
         com.torrodor.camera.host.ShadowNativeLibraryLoader.class, app.media.host.ContentTypeResolver.class,
         com.torrodor.camera.host.ShadowYuvImage.class,
         com.galnovio.graphlibray.host.ShadowBeautyJni.class, com.galnovio.graphlibray.host.ShadowEffectBase.class,
-        com.galnovio.graphlibray.host.ShadowFilterManager.class})
+        com.galnovio.graphlibray.host.ShadowFilterManager.class, app.widget.host.HomeScreenShadow.class})
 public class LaunchApp {
 
     private android.widget.Toast lastToast;
@@ -210,6 +210,34 @@ public class LaunchApp {
             for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
                 System.out.println("== notification " + n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
                         + ": " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+            }
+        }
+        // -Dwidget=BOOK,BOOK: the user has made these books (a one-page placeholder each) and adds the album
+        // widget to the home screen, flips to the next book and taps it
+        String widget = System.getProperty("widget");
+        if (widget != null) {
+            int width = 40;
+            for (String name : widget.split(",")) {
+                java.io.File page = new java.io.File(ctx.getFilesDir(), name + ".png");
+                javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width += 20, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", page);
+                new com.galnovio.wonderfie.book.store.BookDatabase().insertBook(name, page.getPath(), Collections.singletonList(page.getPath()), "", "", 0, 0, false);
+                Thread.sleep(5);
+            }
+            app.widget.host.HomeScreenShadow home = org.robolectric.shadow.api.Shadow.extract(android.appwidget.AppWidgetManager.getInstance(ctx));
+            int id = home.createWidget(com.galnovio.wonderfie.appwidget.AppWidgetProvider_book.class, com.torrodor.hohemstudiox.R.layout.book_appwidget);
+            android.widget.AdapterViewFlipper flipper = (android.widget.AdapterViewFlipper) home.bindCollection(id,
+                    com.torrodor.hohemstudiox.R.id.avf_album, com.galnovio.wonderfie.appwidget.AppWidgetService_book.class);
+            System.out.println("== widget: " + flipper.getCount() + " books, showing " + (flipper.getDisplayedChild() + 1));
+            home.getViewFor(id).findViewById(com.torrodor.hohemstudiox.R.id.iv_next).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("== widget next: showing " + (flipper.getDisplayedChild() + 1));
+            if (flipper.getCount() > 0) {
+                flipper.performItemClick(((ViewGroup) flipper.getCurrentView()).getChildAt(0), flipper.getDisplayedChild(), 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                int seq = opened.getIntExtra("album_seq", -1);
+                System.out.println("== widget tap: " + opened.getComponent().getShortClassName() + " opens \""
+                        + new com.galnovio.wonderfie.book.store.BookDatabase().getBookBySeq(seq).getTitle() + "\"");
             }
         }
         if (activity == null) {

@@ -12,10 +12,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterViewFlipper;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.RemoteViews;
-import android.widget.RemoteViewsService;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.book.gui.BookActivity;
 import com.galnovio.wonderfie.book.gui.BookSingleSelectActivity;
@@ -47,40 +44,6 @@ public class AlbumWidgetTest {
         return seq;
     }
 
-    /** The home screen's part: the flipper shows the items the widget's service makes. */
-    private static RemoteViewsService.RemoteViewsFactory connect(AdapterViewFlipper flipper, int widgetId) {
-        Intent intent = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        AppWidgetService_book service = Robolectric.buildService(AppWidgetService_book.class, intent).create().get();
-        RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(intent);
-        factory.onCreate();
-        factory.onDataSetChanged();
-        flipper.setAdapter(new BaseAdapter() {
-            public int getCount() {
-                return factory.getCount();
-            }
-
-            public Object getItem(int position) {
-                return position;
-            }
-
-            public long getItemId(int position) {
-                return factory.getItemId(position);
-            }
-
-            public View getView(int position, View convertView, ViewGroup parent) {
-                RemoteViews item = factory.getViewAt(position);
-                try { // items of a collection may carry fill-in intents
-                    RemoteViews.class.getMethod("addFlags", int.class).invoke(item,
-                            RemoteViews.class.getField("FLAG_WIDGET_IS_COLLECTION_CHILD").getInt(null));
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-                return item.apply(parent.getContext(), parent);
-            }
-        });
-        return factory;
-    }
-
     private static int shownWidth(AdapterViewFlipper flipper) {
         View page = ((ViewGroup) flipper.getCurrentView()).getChildAt(0); // the flipper frames each item
         Bitmap bitmap = ((BitmapDrawable) ((ImageView) page).getDrawable()).getBitmap();
@@ -94,8 +57,7 @@ public class AlbumWidgetTest {
         HomeScreenShadow home = (HomeScreenShadow) org.robolectric.shadow.api.Shadow.extract(AppWidgetManager.getInstance(app));
         int widgetId = home.createWidget(AppWidgetProvider_book.class, R.layout.book_appwidget);
         View widget = home.getViewFor(widgetId);
-        AdapterViewFlipper flipper = widget.findViewById(R.id.avf_album);
-        RemoteViewsService.RemoteViewsFactory factory = connect(flipper, widgetId);
+        AdapterViewFlipper flipper = (AdapterViewFlipper) home.bindCollection(widgetId, R.id.avf_album, AppWidgetService_book.class);
         assertEquals(2, flipper.getCount());
         assertEquals(60, shownWidth(flipper)); // the newest book's cover first
 
@@ -121,9 +83,7 @@ public class AlbumWidgetTest {
         assertEquals(BookSingleSelectActivity.class.getName(), picker.getComponent().getClassName());
         shadowOf(screen).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().putExtra("album_seq", first));
         shadowOf(Looper.getMainLooper()).idle();
-        org.junit.Assert.assertTrue(home.dataChanged.contains(widgetId));
-        factory.onDataSetChanged(); // the home screen reloads the items it was told changed
-        ((BaseAdapter) flipper.getAdapter()).notifyDataSetChanged();
+        org.junit.Assert.assertTrue(home.dataChanged.contains(widgetId)); // the home screen reloads the items
         flipper.setDisplayedChild(0);
         assertEquals(1, flipper.getCount());
         assertEquals(40, shownWidth(flipper));

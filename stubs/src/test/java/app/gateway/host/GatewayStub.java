@@ -76,6 +76,8 @@ public final class GatewayStub {
     private final HttpServer server;
     /** The push ops (apn/register, msg/msglist) and their messages. */
     public final PushOps push = new PushOps();
+    /** The brand op (brand/gwappUrl) and its addresses. */
+    public final BrandOps brand = new BrandOps();
     /** plugin + "/" + op -> table. */
     public final Map<String, Table> tables = new ConcurrentHashMap<>();
     /** UserNbr -> {name, photo, vip[, albums, followers, following, likes]}. */
@@ -103,6 +105,7 @@ public final class GatewayStub {
         ops.add(new MemberOps(this));
         ops.add(new LiveOps());
         ops.add(push);
+        ops.add(brand);
 
     }
 
