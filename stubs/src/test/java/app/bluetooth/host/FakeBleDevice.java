@@ -248,12 +248,8 @@ public class FakeBleDevice {
                 reply(0x05);
                 break;
             case 0x21:
-            case 0x23:                                                       // a timed step (panorama): done
-                if (b[3] == 0x0A) {
-                    reply(0x2A);
-                } else { // pan right/left by b[5]: done once turned, 100 ms a unit
-                    main.postDelayed(() -> reply(0x2A), 100L * (b[5] & 0xFF));
-                }
+            case 0x23:                                                       // a panorama step right/left by b[5]:
+                main.postDelayed(() -> reply(0x2A), 100L * (b[5] & 0xFF));   // done once turned, 100 ms a unit
                 break;
             case 0x07:                                                       // version
                 reply(0x07, firmwareId, version);
