@@ -40,6 +40,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 		// the bookshelf
 
 		// the message centre
+		addEntry(R.string.wf_home_messages, com.galnovio.wonderfie.apn.gui.ApnListActivity.class);
 
 		// the member profile (sign-in when signed out)
 		addEntry(R.string.wf_home_profile, MemberProfileActivity.class);

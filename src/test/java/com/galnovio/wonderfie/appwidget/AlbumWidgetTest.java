@@ -52,13 +52,15 @@ public class AlbumWidgetTest {
 
     @Test
     public void theWidgetShowsTheBooksFlipsOpensThemAndShowsThePickedOne() throws Exception {
+        java.util.List<?> left = new BookDatabase().listBooks(); // books other tests of this run left (null: none)
+        int shelf = left == null ? 0 : left.size();
         int first = book("Summer", 40);
         book("Winter", 60);
         HomeScreenShadow home = (HomeScreenShadow) org.robolectric.shadow.api.Shadow.extract(AppWidgetManager.getInstance(app));
         int widgetId = home.createWidget(AppWidgetProvider_book.class, R.layout.book_appwidget);
         View widget = home.getViewFor(widgetId);
         AdapterViewFlipper flipper = (AdapterViewFlipper) home.bindCollection(widgetId, R.id.avf_album, AppWidgetService_book.class);
-        assertEquals(2, flipper.getCount());
+        assertEquals(shelf + 2, flipper.getCount());
         assertEquals(60, shownWidth(flipper)); // the newest book's cover first
 
         widget.findViewById(R.id.iv_next).performClick();
