@@ -39,7 +39,7 @@ import org.robolectric.config.ConfigurationRegistry;
         com.torrodor.camera.host.ShadowNativeLibraryLoader.class, app.media.host.ContentTypeResolver.class,
         com.torrodor.camera.host.ShadowYuvImage.class,
         com.galnovio.graphlibray.host.ShadowBeautyJni.class, com.galnovio.graphlibray.host.ShadowEffectBase.class,
-        com.galnovio.graphlibray.host.ShadowFilterManager.class})
+        com.galnovio.graphlibray.host.ShadowFilterManager.class, com.galnovio.graphlibray.host.ShadowGrabCut.class})
 public class LaunchApp {
 
     private android.widget.Toast lastToast;

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import com.galnovio.wonderfie.image.BitmapUtils;
 
 import org.opencv.android.Utils;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
 import org.opencv.imgcodecs.Imgcodecs;
@@ -66,13 +67,13 @@ public class GrabCut extends NativeBase {
         // The destination has the source size and is zero-filled before hvGenDash writes into it.
         Mat dstMat = new Mat(
                 sourceMat.size(),
-                org.opencv.core.a.c_4,
+                CvType.CV_8UC4,
                 new Scalar(0.0, 0.0, 0.0, 0.0));
         hvGenDash(sourceMat.nativeObj, dstMat.nativeObj);
         // If bitmap creation runs out of memory the method returns null, but both Mats are still
         // released.
         try {
-            bitmap = Bitmap.createBitmap(dstMat.a(), dstMat.g(), Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(dstMat.cols(), dstMat.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(dstMat, bitmap, true);
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
@@ -87,7 +88,7 @@ public class GrabCut extends NativeBase {
             maskMat.release();
         }
         // A failed read gives an empty Mat, not null.
-        maskMat = Imgcodecs.imread(maskPath, org.opencv.core.a.a_4);
+        maskMat = Imgcodecs.imread(maskPath, CvType.CV_8UC1);
     }
 
     /**
@@ -133,7 +134,7 @@ public class GrabCut extends NativeBase {
             Mat dstMat = new Mat();
             int rotation = BitmapUtils.readExifRotation(triPartName);
             hvMatting(sourceMat.nativeObj, triPartMat.nativeObj, dstMat.nativeObj, ksize, iteration, triPartName, rotation);
-            bitmap = Bitmap.createBitmap(dstMat.a(), dstMat.g(), Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(dstMat.cols(), dstMat.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(dstMat, bitmap, true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -161,6 +162,33 @@ public class GrabCut extends NativeBase {
         curveMat.release();
 
         return dstBitmap;
+    }
+
+    /**
+     * Seeds the mask from strokes drawn on strokeBitmap (the picture's size, or 5 px larger on each
+     * side) as the given type, the way refineCut does from the work bitmap.
+     */
+    public void initWithMask(Bitmap sourceBitmap, Bitmap strokeBitmap, int type) {
+        if (maskMat == null) {
+            initMask(sourceBitmap, type);
+        }
+        Mat strokeMat = new Mat();
+        Utils.bitmapToMat(strokeBitmap, strokeMat, false);
+        hvGenMask(strokeMat.nativeObj, maskMat.nativeObj, type);
+        strokeMat.release();
+    }
+
+    /**
+     * Runs count more GrabCut passes on the current mask; the strokes on sourceBitmap are used up.
+     */
+    public void iterate(Bitmap sourceBitmap, int count) {
+        Mat sourceMat = new Mat();
+        Utils.bitmapToMat(sourceBitmap, sourceMat, false);
+        for (int i = 0; i < count; i++) {
+            hvGrabCut(sourceMat.nativeObj, maskMat.nativeObj);
+        }
+        Utils.matToBitmap(sourceMat, sourceBitmap, true);
+        sourceMat.release();
     }
 
     /**

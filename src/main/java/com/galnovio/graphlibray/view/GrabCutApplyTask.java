@@ -25,9 +25,9 @@ class GrabCutApplyTask implements Runnable {
     public void run() {
         // maskCanvas draws into workBitmap, so the pending stroke must be drawn before runMode
         // reads it.
-        view.scaledStroke.drawOn(view.maskCanvas);
-        final Bitmap result = view.grabCut.runMode(view.workBitmap, view.mode);
-        Bitmap maskBm = view.grabCut.extract(result);
+        view.scaledStroke.draw(view.maskCanvas);
+        final Bitmap result = view.grabCut.refineCut(view.workBitmap, view.mode);
+        Bitmap maskBm = view.grabCut.grabCut(result);
         // On a null result, workBitmap and maskBitmap are left as they are until the UI-thread
         // block below runs.
         if (null != result) {
@@ -38,7 +38,7 @@ class GrabCutApplyTask implements Runnable {
             PermissionUtils.recycle(view.maskBitmap);
             view.maskBitmap = maskBm;
             if (null != view.controller) {
-                view.controller.saveStep(view.workBitmap, view.grabCut.getMat(), view.maskBitmap);
+                view.controller.saveStep(view.workBitmap, view.grabCut.getMask(), view.maskBitmap);
             }
         }
         view.dirty = false;

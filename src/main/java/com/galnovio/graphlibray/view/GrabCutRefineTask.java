@@ -28,7 +28,7 @@ class GrabCutRefineTask implements Runnable {
         // The mask is 10px larger than the image, so strokes are shifted 5px to stay aligned with
         // picture pixels inside the border.
         maskBmCanvas.translate(5, 5);
-        view.scaledStroke.drawOn(maskBmCanvas); // draw my accumulated strokes
+        view.scaledStroke.draw(maskBmCanvas); // draw my accumulated strokes
 
         // 2) rerun algorithm:
         view.grabCut.initWithMask(view.workBitmap, maskBm, 1);
@@ -36,7 +36,7 @@ class GrabCutRefineTask implements Runnable {
         view.grabCut.iterate(view.workBitmap, 2);
 
         // 3) recreate mask in picture coordinates:
-        Bitmap fgBm = view.grabCut.extract(view.workBitmap);
+        Bitmap fgBm = view.grabCut.grabCut(view.workBitmap);
         // maskBm is only needed for seeding, because fgBm is extracted from workBitmap.
         PermissionUtils.recycle(maskBm);
 
@@ -44,7 +44,7 @@ class GrabCutRefineTask implements Runnable {
         PermissionUtils.recycle(view.maskBitmap);
         view.maskBitmap = fgBm;
         if (null != view.controller) {
-            view.controller.saveStep(view.workBitmap, view.grabCut.getMat(), view.maskBitmap);
+            view.controller.saveStep(view.workBitmap, view.grabCut.getMask(), view.maskBitmap);
         }
 
         ((Activity) view.getContext()).runOnUiThread(new Runnable() {

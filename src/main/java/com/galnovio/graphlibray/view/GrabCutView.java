@@ -342,9 +342,9 @@ public class GrabCutView extends View {
             }
             com.nostra13.universalimageloader.core.assist.ImageSize imageSize = new com.nostra13.universalimageloader.core.assist.ImageSize(viewWidth, viewHeight);
             if (resourceId > 0) {
-                sourceBitmap = bitmapLoader.loadBitmap(resourceId, imageSize);
+                sourceBitmap = bitmapLoader.loadBitmapFromSource(resourceId, imageSize);
             } else if (!TextUtils.isEmpty(imageFile)) {
-                sourceBitmap = bitmapLoader.loadBitmap(imageFile, imageSize);
+                sourceBitmap = bitmapLoader.loadBitmapFromSource(imageFile, imageSize);
             }
             // 确认图片尺寸
             if (sourceBitmap != null) {

@@ -116,7 +116,7 @@ public class MattingView extends View {
             // step exists, otherwise by the stored step bitmap. dirty is set even without a
             // callback.
             PermissionUtils.recycle(maskBitmap);
-            if (!mattingCallback.hasStep()) {
+            if (!mattingCallback.hasHistory()) {
                 int width = maskBitmap.getWidth();
                 int height = maskBitmap.getHeight();
                 try {
@@ -125,7 +125,7 @@ public class MattingView extends View {
                     e.printStackTrace();
                 }
             } else {
-                maskBitmap = mattingCallback.getStepBitmap();
+                maskBitmap = mattingCallback.loadBitmap();
             }
         }
         dirty = true;

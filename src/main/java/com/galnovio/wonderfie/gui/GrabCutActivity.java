@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class GrabCutActivity extends BaseActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener,
 		MattingView.MattingListener, PenView.OnPenSizeChangeListener {
@@ -133,8 +134,8 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void showTip(int image, int desc) {
-		List<HashMap<String, Object>> items = new ArrayList<HashMap<String, Object>>();
-		HashMap<String, Object> item = new HashMap<String, Object>();
+		List<Map<String, Integer>> items = new ArrayList<Map<String, Integer>>();
+		HashMap<String, Integer> item = new HashMap<String, Integer>();
 		item.put("image", image);
 		item.put("desc", desc);
 		item.put("desc_color", getResources().getColor(R.color.graph_tip_desc));

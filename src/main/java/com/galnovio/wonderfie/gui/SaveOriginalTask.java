@@ -16,7 +16,7 @@ class SaveOriginalTask implements Runnable {
 		String originalPath = activity.session.getDirectory() + "org.png";
 		try {
 			// Errors are only logged. saveFileName is skipped when saving throws.
-			BitmapUtils.saveJpeg(c.d.a.a.c().d(), originalPath);
+			BitmapUtils.saveJpeg(app.filter.FilterManager.getInstance().getBitmap(), originalPath);
 			activity.session.saveFileName(originalPath);
 		} catch (IOException e) {
 			e.printStackTrace();
