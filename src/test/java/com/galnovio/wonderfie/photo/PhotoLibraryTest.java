@@ -29,6 +29,7 @@ import com.galnovio.wonderfie.photo.gui.PhotoGalleryActivity;
 import com.galnovio.wonderfie.photo.gui.PhotoPreviewActivity;
 import com.galnovio.wonderfie.photo.gui.PhotoSelectActivity;
 import com.torrodor.hohemstudiox.R;
+import com.galnovio.wonderfie.member.gui.MemberLoginDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -196,5 +197,13 @@ public class PhotoLibraryTest {
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(trip2.getPath(), shadowOf(picker).getResultIntent().getStringExtra("filepath"));
+    }
+
+    @Test
+    public void homeOffersTheSignInBeforeTheProfileWhenSignedOut() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        findText(home.getWindow().getDecorView(), "Me").performClick(); // signed out: the sign-in comes first
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(MemberLoginDialog.class, home.getSupportFragmentManager().findFragmentByTag("memberlogin").getClass());
     }
 }

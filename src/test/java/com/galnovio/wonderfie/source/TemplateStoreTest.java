@@ -1,0 +1,194 @@
+package com.galnovio.wonderfie.source;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import com.galnovio.wonderfie.image.AssetReader;
+import com.galnovio.wonderfie.image.ConfigManager;
+import com.galnovio.wonderfie.image.DbDictManager;
+import com.galnovio.wonderfie.image.FileStorage;
+import com.galnovio.wonderfie.source.mag.Magazine;
+import com.galnovio.wonderfie.source.mag.MagazineTemplateActivity;
+import com.galnovio.wonderfie.source.scene.Scene;
+import com.galnovio.wonderfie.source.scene.SceneShopActivity;
+import com.galnovio.wonderfie.source.star.StarDetailActivity;
+import com.galnovio.wonderfie.source.star.StarJs;
+import com.galnovio.wonderfie.source.star.StarListActivity;
+import com.torrodor.hohemstudiox.R;
+
+import app.gateway.host.GatewayStub;
+import app.gateway.host.SourceOps;
+import app.media.host.FolderMediaStore;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * J25/J26: the template and scene store and the web star pictures, against the gateway stand-in's
+ * content (app.gateway.host.SourceOps).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class TemplateStoreTest {
+    private GatewayStub server;
+
+    @Before
+    public void serve() throws Exception {
+        server = GatewayStub.start(0).pointApp();
+        FolderMediaStore.install(null);
+        // The splash's cache cleanup makes the cache tables from the asset db.json.
+        DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
+    }
+
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    @Test
+    public void theSceneShopListsTheScenesDownloadsOneWithProgressAndHandsItBack() throws Exception {
+        // A scene whose pictures the server does not have (it answers 404).
+        String files = "http://" + server.address() + "/files/";
+        server.table("wftpl", "sceneList").put(3, 3, 1, "Broken", files + "scene3-thumb-808080.png",
+                files + "scene3-bg.png", files + "scene3-front.png", 1000, "0");
+        SceneShopActivity shop = Robolectric.buildActivity(SceneShopActivity.class).setup().get();
+        GridView grid = shop.findViewById(R.id.gv_scene);
+        // The grid adds a footer cell after the scenes.
+        waitFor("scenes listed", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 4 && grid.getChildCount() >= 3);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            names.add(((Scene) grid.getAdapter().getItem(i)).getName());
+        }
+        assertEquals(Arrays.asList("Broken", "Forest", "Beach"), names);
+        waitFor("thumbnails shown", () -> ((ImageView) grid.getChildAt(1).findViewById(R.id.iv_temp_image)).getDrawable() != null);
+
+        // A download the server answers 404: the app tries again until the user stops it, and keeps no file.
+        Scene broken = (Scene) grid.getAdapter().getItem(0);
+        Button brokenButton = grid.getChildAt(0).findViewById(R.id.btn_use);
+        SourceOps files404 = (SourceOps) server.ops.stream().filter(o -> o instanceof SourceOps).findFirst().get();
+        int missingBefore = files404.missing.get();
+        brokenButton.performClick();
+        waitFor("answered 404", () -> files404.missing.get() > missingBefore + 2);
+        brokenButton.performClick();
+        assertEquals(shop.getString(R.string.wf_source_download_continue), brokenButton.getText().toString());
+        for (String url : broken.getDownloadImages()) {
+            assertFalse(url, new File(FileStorage.getUrlCachePath(broken.dlBasePath(), url)).exists());
+        }
+
+        Scene forest = (Scene) grid.getAdapter().getItem(1);
+        Button button = grid.getChildAt(1).findViewById(R.id.btn_use);
+        List<String> shown = new ArrayList<>();
+        button.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int a, int b, int c) {
+            }
+
+            public void onTextChanged(CharSequence s, int a, int b, int c) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
+        button.performClick();
+        waitFor("downloaded", () -> shop.getString(R.string.wf_source_use).equals(button.getText().toString()));
+        assertTrue("progress shown: " + shown, shown.stream().anyMatch(t -> t.endsWith("%")));
+        for (String url : forest.getDownloadImages()) {
+            assertTrue(url, new File(FileStorage.getUrlCachePath(forest.dlBasePath(), url)).exists());
+        }
+        button.performClick();
+        assertTrue(shop.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
+        Scene chosen = shadowOf(shop).getResultIntent().getParcelableExtra("selectedBg");
+        assertEquals("Forest", chosen.getName());
+    }
+
+    @Test
+    public void theMagazineTemplateListDownloadsATemplateWithItsPages() throws Exception {
+        MagazineTemplateActivity templates = Robolectric.buildActivity(MagazineTemplateActivity.class).setup().get();
+        GridView grid = templates.findViewById(R.id.gv_list);
+        waitFor("templates listed", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1 && grid.getChildCount() == 1);
+        Magazine holiday = (Magazine) grid.getAdapter().getItem(0);
+        assertEquals("Holiday", ((android.widget.TextView) grid.getChildAt(0).findViewById(R.id.tv_temp_name)).getText().toString());
+        Button button = grid.getChildAt(0).findViewById(R.id.btn_use);
+        button.performClick();
+        waitFor("downloaded", () -> templates.getString(R.string.wf_source_use).equals(button.getText().toString()));
+        // Each of the two pages' cover, background and front pictures is kept.
+        for (int page = 0; page < 2; page++) {
+            for (String part : new String[]{"cover", "bg", "front"}) {
+                String url = "http://" + server.address() + "/files/mag" + holiday.getSeq() + "-" + page + "-" + part + "-c08030.png";
+                assertTrue(url, new File(FileStorage.getUrlCachePath(holiday.dlBasePath(), url)).exists());
+            }
+        }
+    }
+
+    @Test
+    public void aStarPictureTappedOnTheWebPageIsSavedAsAPortraitAndPreviewed() throws Exception {
+        StarListActivity list = Robolectric.buildActivity(StarListActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = list.findViewById(R.id.webview);
+        String url = ConfigManager.getInstance().getString("Star", "url");
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+
+        // The browser's part: the page is read and the first picture's script calls the bridge.
+        String page;
+        try (InputStream in = new URL(url).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher tap = Pattern.compile("JsInterface\\.gotoDetail\\('(.*?)'\\)").matcher(page);
+        assertTrue(page, tap.find());
+        ((StarJs) shadowOf(web).getJavascriptInterface("JsInterface")).gotoDetail(tap.group(1).replace("&quot;", "\""));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent detailIntent = shadowOf(list).getNextStartedActivity();
+        assertEquals(StarDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
+
+        StarDetailActivity detail = Robolectric.buildActivity(StarDetailActivity.class, detailIntent).setup().get();
+        assertEquals("Star One", ((android.widget.TextView) detail.findViewById(R.id.title_tv_title)).getText().toString());
+        waitFor("picture shown", () -> detail.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        shadowOf(detail).clickMenuItem(R.id.action_portrait);
+        Intent[] preview = new Intent[1];
+        waitFor("preview opened", () -> preview[0] != null || (preview[0] = shadowOf(detail).getNextStartedActivity()) != null);
+        assertEquals("com.galnovio.wonderfie.photo.gui.PhotoPreviewActivity", preview[0].getComponent().getClassName());
+        File portrait = new File(preview[0].getStringExtra("filepath"));
+        assertTrue(portrait.getPath(), portrait.exists() && portrait.getPath().startsWith(FileStorage.portraitDir()));
+        Bitmap png = BitmapFactory.decodeFile(portrait.getPath());
+        assertNotNull(png);
+        assertEquals("a cut-out: transparent corner", 0, png.getPixel(0, 0) >>> 24);
+    }
+}
