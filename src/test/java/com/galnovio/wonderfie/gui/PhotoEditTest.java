@@ -6,26 +6,42 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.galnovio.graphlibray.host.ShadowBeautyJni;
 import com.galnovio.graphlibray.host.ShadowEffectBase;
 import com.galnovio.graphlibray.host.ShadowFilterManager;
 import com.galnovio.graphlibray.view.HeightenView;
+import com.galnovio.graphlibray.effect.FilterType;
 import com.galnovio.wonderfie.gui.beauty.HeightenActivity;
+import com.galnovio.wonderfie.image.FileStorage;
+import com.galnovio.wonderfie.photo.gui.PhotoPreviewActivity;
 import com.torrodor.hohemstudiox.R;
 
 import app.filter.FilterManager;
+import app.media.host.FolderMediaStore;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J21/J24: the photo editing screens over the edit engine's stand-ins (OpenCV shadows of the app's
@@ -46,6 +62,106 @@ public class PhotoEditTest {
             }
         }
         return bmp;
+    }
+
+    @Before
+    public void mediaStore() {
+        // The device's library: the folder the test picture is in.
+        media = new File(FileStorage.cameraDir());
+        FolderMediaStore.install(media);
+    }
+
+    private File media;
+
+    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    /** The camera test frame (a face) as a picture of the media folder. */
+    File picture() throws Exception {
+        File file = new File(media, "IMG_face.jpg");
+        try (InputStream in = PhotoEditTest.class.getResourceAsStream("/camera/face_frame.jpg")) {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
+    }
+
+    /** Mean of red, green and blue over the picture. */
+    static double[] means(Bitmap bmp) {
+        double[] m = new double[3];
+        int[] px = new int[bmp.getWidth() * bmp.getHeight()];
+        bmp.getPixels(px, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
+        for (int c : px) {
+            m[0] += Color.red(c);
+            m[1] += Color.green(c);
+            m[2] += Color.blue(c);
+        }
+        for (int i = 0; i < 3; i++) {
+            m[i] /= px.length;
+        }
+        return m;
+    }
+
+    private static void click(View view) throws InterruptedException {
+        view.performClick();
+        waitFor("rendered", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Saves through the menu and returns what the preview hub is handed. */
+    private static double[] save(EditActivity activity) throws InterruptedException {
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        Intent[] next = new Intent[1];
+        waitFor("saved", () -> next[0] != null || (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(PhotoPreviewActivity.class.getName(), next[0].getComponent().getClassName());
+        File saved = new File(next[0].getStringExtra("filepath"));
+        assertTrue(saved.getPath(), saved.exists() && saved.getPath().startsWith(FileStorage.imageDir()) && saved.getName().endsWith(".png"));
+        return means(BitmapFactory.decodeFile(saved.getPath()));
+    }
+
+    /** Opens the picture in the edit screen as the preview hub does, by its path, once the face scan is done. */
+    private static EditActivity open(File picture) throws InterruptedException {
+        // The preview hub's filter button opens the edit screen with the picture.
+        PhotoPreviewActivity preview = Robolectric.buildActivity(PhotoPreviewActivity.class,
+                new Intent().putExtra("filepath", picture.getPath())).setup().get();
+        preview.findViewById(R.id.btn_filter).performClick();
+        Intent intent = shadowOf(preview).getNextStartedActivity();
+        assertEquals(EditActivity.class.getName(), intent.getComponent().getClassName());
+        EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        waitFor("face scan done", () -> activity.beautyBitmap != null && activity.findViewById(R.id.rl_sub).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    private static double[] saveWithFilter(File picture, FilterType filter) throws InterruptedException {
+        EditActivity activity = open(picture);
+        click(activity.findViewById(R.id.btn_filter));
+        click(activity.findViewById(R.id.ll_sub_content).findViewWithTag(filter));
+        return save(activity);
+    }
+
+    @Test
+    public void filtersAndWhiteningAreAppliedToTheOpenedPictureAndSaved() throws Exception {
+        File source = picture();
+        double[] before = means(BitmapFactory.decodeFile(source.getPath()));
+
+        double[] warm = saveWithFilter(source, FilterType.LordKelvin);
+        assertTrue("a warm filter raises red over blue", warm[0] - warm[2] > before[0] - before[2] + 20);
+        double[] cool = saveWithFilter(source, FilterType.Hudson);
+        assertTrue("a cool filter raises blue over red", cool[2] - cool[0] > before[2] - before[0] + 10);
+
+        EditActivity activity = open(source);
+        assertTrue("the test frame's face is found", activity.extendedLevels);
+        click(activity.findViewById(R.id.btn_whiten));
+        SeekBar whiten = activity.findViewById(R.id.ll_sub_content).findViewWithTag("Whiten");
+        whiten.setProgress(80);
+        shadowOf(whiten).getOnSeekBarChangeListener().onStopTrackingTouch(whiten);
+        waitFor("whitened", () -> !ShadowDialog.getLatestDialog().isShowing());
+        double[] white = save(activity);
+        assertTrue("whitening brightens every channel", white[0] > before[0] + 10 && white[1] > before[1] + 10 && white[2] > before[2] + 10);
     }
 
     @Test
