@@ -76,6 +76,8 @@ public final class GatewayStub {
     private final HttpServer server;
     /** The push ops (apn/register, msg/msglist) and their messages. */
     public final PushOps push = new PushOps();
+    /** The album ops and the albums uploaded. */
+    public final BookOps books;
     /** plugin + "/" + op -> table. */
     public final Map<String, Table> tables = new ConcurrentHashMap<>();
     /** UserNbr -> {name, photo, vip[, albums, followers, following, likes]}. */
@@ -98,11 +100,13 @@ public final class GatewayStub {
     private GatewayStub(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        books = new BookOps(this);
         server.start();
         // each area's ops register here, one line each
         ops.add(new MemberOps(this));
         ops.add(new LiveOps());
         ops.add(push);
+        ops.add(books);
 
     }
 

@@ -452,7 +452,7 @@ public class BookUploader {
                 Log.logDebug(getClass(), "img_req:" + jImgReq);
 
                 jAttachReq = new JSONArray();
-                coverJson = book.getCoverPath();
+                coverJson = book.getLayers();
             } catch (Exception e) {
                 // A failure while reading the page list ends the task before any request.
                 e.printStackTrace();

@@ -67,7 +67,7 @@ final class ShelfHelper {
     /** A book put in the book store as the magazine maker leaves it: cover and two pages. */
     static int addBook(String name, int color) throws Exception {
         List<String> pages = Arrays.asList(page(name + "_1", color), page(name + "_2", color));
-        return new BookDatabase().insertBook(name, page(name + "_cover", color), pages, "", "", 0, 0, false);
+        return new BookDatabase().insertBook(name, page(name + "_cover", color), pages, "{}", "{}", 0, 0, false);
     }
 
     static List<String> texts(View v) {
