@@ -3,7 +3,6 @@ package com.galnovio.wonderfie.book.gui;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galnovio.wonderfie.book.store.BookDatabase;
+import com.galnovio.wonderfie.image.DbDictManager;
 import com.galnovio.wonderfie.manager.DatabaseHelper;
 import com.torrodor.hohemstudiox.R;
 
@@ -31,18 +31,17 @@ final class ShelfHelper {
     }
 
     /**
-     * Each test is a fresh install, as a new process would see it: the app's local database handle
-     * (kept open by a singleton for the life of the process) is closed and forgotten, so the next
-     * access opens this test's own local.db.
+     * Each test is a fresh install, as a new process would see it: the local database handle that
+     * DatabaseHelper (and DbDictManager beside it) keep for the life of the process is forgotten, so
+     * the next access opens this test's own local.db.
      */
     static void freshDatabase() throws Exception {
-        Field field = DatabaseHelper.class.getDeclaredField("database");
-        field.setAccessible(true);
-        SQLiteDatabase open = (SQLiteDatabase) field.get(DatabaseHelper.getInstance());
-        if (open != null && open.isOpen()) {
-            open.close();
-        }
-        field.set(DatabaseHelper.getInstance(), null);
+        Field database = DatabaseHelper.class.getDeclaredField("database");
+        database.setAccessible(true);
+        database.set(DatabaseHelper.getInstance(), null);
+        Field dictionary = DbDictManager.class.getDeclaredField("instance");
+        dictionary.setAccessible(true);
+        dictionary.set(null, null);
     }
 
     /** Lets the loaders' threads finish and the main looper run what they post. */
