@@ -39,7 +39,7 @@ import org.robolectric.config.ConfigurationRegistry;
         com.torrodor.camera.host.ShadowNativeLibraryLoader.class, app.media.host.ContentTypeResolver.class,
         com.torrodor.camera.host.ShadowYuvImage.class,
         com.galnovio.graphlibray.host.ShadowBeautyJni.class, com.galnovio.graphlibray.host.ShadowEffectBase.class,
-        com.galnovio.graphlibray.host.ShadowFilterManager.class})
+        com.galnovio.graphlibray.host.ShadowFilterManager.class, app.widget.host.HomeScreenShadow.class})
 public class LaunchApp {
 
     private android.widget.Toast lastToast;
@@ -66,6 +66,13 @@ public class LaunchApp {
         app.gateway.host.GatewayStub.startFromProperties(); // -Dgateway.stub=true
         com.torrodor.live.host.StreamSink.startFromProperties(); // -Dstream.sink=PORT
         com.galnovio.lib.restream.host.RestreamStub.startFromProperties(); // -Drestream.stub=true
+        com.torrodor.live.host.YouTubeStub.startFromProperties(); // -Dyoutube.stub=true
+        com.torrodor.live.host.GraphStub.startFromProperties(); // -Dgraph.stub=true
+        if (System.getProperty("stub.signin.account") != null) { // the phone holds the test account's Google account
+            String name = System.getProperty("stub.signin.account");
+            shadowOf(android.accounts.AccountManager.get(ctx)).addAccount(
+                    new android.accounts.Account(name.contains("@") ? name : name + "@localhost", "com.google"));
+        }
         app.push.host.PushBroker.startFromProperties(); // -Dpush.broker=true
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the phone's storage
         startServices(ctx); // those the app's start asked for
@@ -158,7 +165,9 @@ public class LaunchApp {
                 }
                 // The user picks the entry named by -Dpick (e.g. a model of the list: -Dpick=Gimbal)
                 // (or the view with the id named after "#", e.g. #iv_setting, for an icon)
+                // (or [n], the n-th entry of the list shown, e.g. a picture of a grid)
                 View picked = picks[nextPick].startsWith("#") ? findId(activity, top, picks[nextPick].substring(1))
+                        : picks[nextPick].matches("\\[\\d+\\]") ? entry(top, Integer.parseInt(picks[nextPick].replaceAll("\\D", "")))
                         : findText(top, picks[nextPick]);
                 if (picked == null) {
                     break;
@@ -212,6 +221,34 @@ public class LaunchApp {
                         + ": " + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
             }
         }
+        // -Dwidget=BOOK,BOOK: the user has made these books (a one-page placeholder each) and adds the album
+        // widget to the home screen, flips to the next book and taps it
+        String widget = System.getProperty("widget");
+        if (widget != null) {
+            int width = 40;
+            for (String name : widget.split(",")) {
+                java.io.File page = new java.io.File(ctx.getFilesDir(), name + ".png");
+                javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width += 20, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", page);
+                new com.galnovio.wonderfie.book.store.BookDatabase().insertBook(name, page.getPath(), Collections.singletonList(page.getPath()), "", "", 0, 0, false);
+                Thread.sleep(5);
+            }
+            app.widget.host.HomeScreenShadow home = org.robolectric.shadow.api.Shadow.extract(android.appwidget.AppWidgetManager.getInstance(ctx));
+            int id = home.createWidget(com.galnovio.wonderfie.appwidget.AppWidgetProvider_book.class, com.torrodor.hohemstudiox.R.layout.book_appwidget);
+            android.widget.AdapterViewFlipper flipper = (android.widget.AdapterViewFlipper) home.bindCollection(id,
+                    com.torrodor.hohemstudiox.R.id.avf_album, com.galnovio.wonderfie.appwidget.AppWidgetService_book.class);
+            System.out.println("== widget: " + flipper.getCount() + " books, showing " + (flipper.getDisplayedChild() + 1));
+            home.getViewFor(id).findViewById(com.torrodor.hohemstudiox.R.id.iv_next).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("== widget next: showing " + (flipper.getDisplayedChild() + 1));
+            if (flipper.getCount() > 0) {
+                flipper.performItemClick(((ViewGroup) flipper.getCurrentView()).getChildAt(0), flipper.getDisplayedChild(), 0);
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                int seq = opened.getIntExtra("album_seq", -1);
+                System.out.println("== widget tap: " + opened.getComponent().getShortClassName() + " opens \""
+                        + new com.galnovio.wonderfie.book.store.BookDatabase().getBookBySeq(seq).getTitle() + "\"");
+            }
+        }
         if (activity == null) {
             return;
         }
@@ -228,10 +265,47 @@ public class LaunchApp {
         System.out.println("== screenshot " + shot + " " + bmp.getWidth() + "x" + bmp.getHeight());
     }
 
-    /** The window in front: a dialog the screen shows, else the screen itself. */
+    /** The window in front: a dialog or menu the screen shows, else the screen itself. */
     private static View front(Activity activity) {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        View front = activity.getWindow().getDecorView();
+        android.view.WindowManagerGlobal wm = android.view.WindowManagerGlobal.getInstance();
+        for (String name : wm.getViewRootNames()) { // in the order the windows were added
+            View root = wm.getRootView(name);
+            Context c = root.getContext();
+            while (c instanceof android.content.ContextWrapper && c != activity) {
+                c = ((android.content.ContextWrapper) c).getBaseContext();
+            }
+            if (c == activity && root.isShown()) {
+                front = root;
+            }
+        }
+        return front;
+    }
+
+    /** The n-th (from 1) entry that takes taps in the first list (an AdapterView or a RecyclerView) under v. */
+    private static View entry(View v, int n) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof android.widget.AdapterView || v instanceof androidx.recyclerview.widget.RecyclerView) {
+            ViewGroup list = (ViewGroup) v;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View child = list.getChildAt(i);
+                if ((v instanceof android.widget.AdapterView || child.hasOnClickListeners()) && --n == 0) {
+                    return child;
+                }
+            }
+            return null;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = entry(((ViewGroup) v).getChildAt(i), n);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View findId(Activity activity, View top, String name) {

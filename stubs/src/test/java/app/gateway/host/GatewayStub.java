@@ -78,6 +78,8 @@ public final class GatewayStub {
     public final PushOps push = new PushOps();
     /** The album ops and the albums uploaded. */
     public final BookOps books;
+    /** The brand op (brand/gwappUrl) and its addresses. */
+    public final BrandOps brand = new BrandOps();
     /** plugin + "/" + op -> table. */
     public final Map<String, Table> tables = new ConcurrentHashMap<>();
     /** UserNbr -> {name, photo, vip[, albums, followers, following, likes]}. */
@@ -103,10 +105,12 @@ public final class GatewayStub {
         books = new BookOps(this);
         server.start();
         // each area's ops register here, one line each
+        ops.add(new SourceOps(this));
         ops.add(new MemberOps(this));
         ops.add(new LiveOps());
         ops.add(push);
         ops.add(books);
+        ops.add(brand);
 
     }
 
@@ -149,6 +153,7 @@ public final class GatewayStub {
         domain.setProperty("gateway", address());
         domain.setProperty("uploadServer", new JSONArray().put(address()).toString());
         ConfigManager.getInstance().getSection("BugReport").setProperty("BugReportUrl", "http://" + address() + "/bugreport.php");
+        ConfigManager.getInstance().getSection("Star").setProperty("url", "http://" + address() + "/star/index.html");
         WFApp.getInstance().getSharedPreferences("apn", 0).edit().putString("rabbitmq_clientID", "stub-push-client").commit();
         WFApp.getInstance().getDataPreferences().edit().remove("gateway").commit();
         GatewayRequest.getInstance().clearGateway();

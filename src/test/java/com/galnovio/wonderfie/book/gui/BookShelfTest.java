@@ -44,7 +44,7 @@ public class BookShelfTest {
         MyBook parisBook = new BookDatabase().getBookBySeq(paris);
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        ShelfHelper.clickableWithText(home.getWindow().getDecorView(), home.getString(R.string.wf_home_bookshelf)).performClick();
+        ShelfHelper.clickableWithText(home.getWindow().getDecorView(), home.getString(R.string.wf_home_books)).performClick();
         Intent toShelf = shadowOf(home).getNextStartedActivity();
         assertEquals(BookListMainActivity.class.getName(), toShelf.getComponent().getClassName());
         BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class, toShelf).setup().get();
