@@ -20,7 +20,9 @@ import org.json.JSONObject;
  * Stands in for the sign-in providers' web APIs that the app calls itself, on the gateway stand-in's
  * server: Weibo's user API (/sina/2/, config.ini [Sina] apiUrl), Twitter's OAuth 1.0a and REST API
  * (/twitter/, for the real twitter4j library: its settings, the system properties twitter4j.*, are
- * pointed here) and Instagram's OAuth page and user API (/instagram/, [Instagram] authUrl and apiUrl).
+ * pointed here), Instagram's OAuth page and user API (/instagram/, [Instagram] authUrl and apiUrl) and
+ * WeChat's code exchange and user API (/wechat/sns/, [Wechat] apiUrl; the WeChat SDK stand-in's codes are
+ * "local-NAME", the openid "wx-NAME").
  * The user who signs in on a provider's page is the local test account that a run or test names with
  * -Dstub.signin.account=NAME; without it the page says the sign-in was cancelled. Signatures are not
  * checked; access tokens are "local-NAME".
@@ -37,6 +39,10 @@ final class SignInApis {
         if (instagram != null) {
             instagram.setProperty("authUrl", base + "/instagram/oauth/authorize/");
             instagram.setProperty("apiUrl", base + "/instagram/v1/");
+        }
+        java.util.Properties wechat = ConfigManager.getInstance().getSection("Wechat");
+        if (wechat != null) {
+            wechat.setProperty("apiUrl", base + "/wechat/sns/");
         }
         System.setProperty("twitter4j.oauth.requestTokenURL", base + "/twitter/oauth/request_token");
         System.setProperty("twitter4j.oauth.authorizationURL", base + "/twitter/oauth/authorize");
@@ -102,6 +108,20 @@ final class SignInApis {
                     ? new JSONObject().put("meta", new JSONObject().put("code", 400)).put("error_message", "The access_token provided is invalid.")
                     : new JSONObject().put("meta", new JSONObject().put("code", 200)).put("data", new JSONObject()
                     .put("id", String.valueOf(twitterId(name))).put("username", name).put("profile_picture", ""))));
+        });
+
+        stub.serve("/wechat/sns/oauth2/access_token", ex -> {
+            String name = account(query(ex).get("code"));
+            reply(ex, 200, "application/json", json(() -> name == null
+                    ? new JSONObject().put("errcode", 40029).put("errmsg", "invalid code")
+                    : new JSONObject().put("access_token", "local-" + name).put("expires_in", 7200).put("openid", "wx-" + name)));
+        });
+        stub.serve("/wechat/sns/userinfo", ex -> {
+            Map<String, String> q = query(ex);
+            String name = account(q.get("access_token"));
+            reply(ex, 200, "application/json", json(() -> name == null || !("wx-" + name).equals(q.get("openid"))
+                    ? new JSONObject().put("errcode", 40003).put("errmsg", "invalid openid")
+                    : new JSONObject().put("openid", "wx-" + name).put("nickname", name).put("sex", 0).put("headimgurl", "")));
         });
     }
 

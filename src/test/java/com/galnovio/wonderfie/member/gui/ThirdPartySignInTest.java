@@ -23,6 +23,7 @@ import com.galnovio.wonderfie.member.oauth.InstagramDialog;
 import com.galnovio.wonderfie.member.oauth.OAuthDialog;
 import com.galnovio.wonderfie.member.oauth.TwitterDialog;
 import com.galnovio.wonderfie.member.object.User;
+import com.torrodor.hohemstudiox.wxapi.WXEntryActivity;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -108,6 +109,14 @@ public class ThirdPartySignInTest {
         shadowOf(view).getWebViewClient().onPageStarted(view, page.getHeaderField("Location"), null);
     }
 
+    /** WeChat's answer reaches the app as the system starts the app's result screen with it. */
+    private static void weChatAnswers(Activity host) {
+        Intent answer = shadowOf(host).getNextStartedActivity();
+        assertEquals(WXEntryActivity.class.getName(), answer.getComponent().getClassName());
+        Robolectric.buildActivity(WXEntryActivity.class, answer).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void signsInAs(String member, String loginType) throws InterruptedException {
         waitFor(() -> MemberSession.getInstance().isLogin());
         assertEquals(member, MemberSession.getInstance().getUserId());
@@ -123,6 +132,11 @@ public class ThirdPartySignInTest {
         assertFalse(MemberSession.getInstance().isLogin());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.wf_member_login_canceled), ShadowToast.getTextOfLatestToast());
         assertNull(server.accounts.get("fb#fb-hal"));
+        ShadowToast.reset();
+        weChatAnswers(tap(R.id.ll_wechat));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.wf_member_login_canceled), ShadowToast.getTextOfLatestToast());
+        assertFalse(MemberSession.getInstance().isLogin());
+        assertNull(server.accounts.get("wx#wx-hal"));
 
         System.setProperty("stub.signin.account", "hal");
         tap(R.id.ll_facebook);
@@ -148,5 +162,8 @@ public class ThirdPartySignInTest {
         tap(R.id.ll_sina);
         signsInAs("sina#" + ("hal".hashCode() & 0x7fffffff), "sina");
         assertEquals("hal", server.accounts.get("sina#" + ("hal".hashCode() & 0x7fffffff))[1]);
+        weChatAnswers(tap(R.id.ll_wechat)); // WeChat shows on every screen
+        signsInAs("wx#wx-hal", "wx");
+        assertEquals("hal", server.accounts.get("wx#wx-hal")[1]);
     }
 }

@@ -10,4 +10,10 @@ public final class SendAuth {
         public String scope;
         public String state;
     }
+
+    /** The answer to a Req: on ERR_OK, a one-time code that the app exchanges for the user's openid. */
+    public static class Resp extends BaseResp {
+        public String code;
+        public String state;
+    }
 }

@@ -1,10 +1,13 @@
 // Stands in for the WeChat open SDK (com.tencent.mm.sdk.openapi), which no registry here serves. Called members only.
-// The link is real as far as this machine goes: it looks for the WeChat app (package com.tencent.mm),
-// which is not installed here, so requests are not sent.
+// The stand-in plays the WeChat app's part in sign-in: it answers a SendAuth.Req itself by starting the app's
+// result activity (<package>.wxapi.WXEntryActivity) with a SendAuth.Resp, which carries a code for the local
+// test account that a run or test names with -Dstub.signin.account=NAME, and says the user cancelled without
+// it. Other requests (shares) go to the WeChat app (package com.tencent.mm), which is not installed here, so
+// they are not sent.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
+import android.content.Intent;
 
 /** Makes the link to the WeChat app. */
 public final class WXAPIFactory {
@@ -17,23 +20,18 @@ public final class WXAPIFactory {
 
             @Override
             public boolean isWXAppInstalled() {
-                try {
-                    context.getPackageManager().getPackageInfo("com.tencent.mm", 0);
-                    return true;
-                } catch (PackageManager.NameNotFoundException e) {
-                    return false;
-                }
+                return true;
             }
 
             @Override
             public boolean isWXAppSupportAPI() {
-                return isWXAppInstalled();
+                return true;
             }
 
             @Override
             public boolean registerApp(String id) {
-                registered = isWXAppInstalled() ? id : null;
-                return registered != null;
+                registered = id;
+                return true;
             }
 
             @Override
@@ -41,14 +39,38 @@ public final class WXAPIFactory {
                 if (registered == null) {
                     return false;
                 }
-                android.content.Intent intent = context.getPackageManager().getLaunchIntentForPackage("com.tencent.mm");
-                if (intent == null) {
+                Intent intent;
+                if (req instanceof SendAuth.Req) {
+                    String account = System.getProperty("stub.signin.account", "");
+                    intent = new Intent().setClassName(context, context.getPackageName() + ".wxapi.WXEntryActivity");
+                    intent.putExtra("wxapi_auth", true);
+                    intent.putExtra("wxapi_errcode", account.isEmpty() ? BaseResp.ErrCode.ERR_USER_CANCEL : BaseResp.ErrCode.ERR_OK);
+                    intent.putExtra("wxapi_code", account.isEmpty() ? null : "local-" + account);
+                    intent.putExtra("wxapi_state", ((SendAuth.Req) req).state);
+                } else {
+                    intent = context.getPackageManager().getLaunchIntentForPackage("com.tencent.mm");
+                    if (intent == null) {
+                        return false;
+                    }
+                    intent.putExtra("_wxapi_appid", registered);
+                }
+                intent.putExtra("wxapi_transaction", req.transaction);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startActivity(intent);
+                return true;
+            }
+
+            @Override
+            public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+                if (intent == null || !intent.getBooleanExtra("wxapi_auth", false)) {
                     return false;
                 }
-                intent.putExtra("_wxapi_transaction", req.transaction);
-                intent.putExtra("_wxapi_appid", registered);
-                intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
+                SendAuth.Resp resp = new SendAuth.Resp();
+                resp.errCode = intent.getIntExtra("wxapi_errcode", BaseResp.ErrCode.ERR_USER_CANCEL);
+                resp.code = intent.getStringExtra("wxapi_code");
+                resp.state = intent.getStringExtra("wxapi_state");
+                resp.transaction = intent.getStringExtra("wxapi_transaction");
+                handler.onResp(resp);
                 return true;
             }
         };
