@@ -731,10 +731,12 @@ public class Main extends Activity {
     /** The live setup screens read the camera and the mirror settings from LiveCameraParams. */
     Intent liveIntent(Intent intent) {
         boolean front = cameraView.getCameraFacing() == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
-        LiveCameraParams params = new LiveCameraParams(cameraView.getCameraParams())
+        // before the camera has opened there are no camera settings: the setup screen shows no preview
+        com.torrodor.camera.CameraParams camera = cameraView.camera != null ? cameraView.getCameraParams() : null;
+        LiveCameraParams params = new LiveCameraParams(camera)
                 .setPreviewMirror(front).setStreamMirror(findViewById(R.id.ivLiveMirror).isSelected());
         // the Facebook screen reads the camera settings alone
-        intent.putExtra(com.torrodor.camera.CameraParams.class.getCanonicalName(), cameraView.getCameraParams());
+        intent.putExtra(com.torrodor.camera.CameraParams.class.getCanonicalName(), camera);
         return intent.putExtras(CreateLiveBaseActivity.createArguments(params));
     }
 
