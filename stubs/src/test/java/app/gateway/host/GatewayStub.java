@@ -103,6 +103,7 @@ public final class GatewayStub {
         ops.add(new MemberOps(this));
         ops.add(new LiveOps());
         ops.add(push);
+        ops.add(new AlbumOps(this));
 
     }
 
@@ -241,7 +242,7 @@ public final class GatewayStub {
             return ok().put("InformTick", String.valueOf(informTick)).put("Data", new JSONArray());
         }
         if ("cache".equals(fun)) {
-            Table t = tables.get(p.getOrDefault("plugin", "") + "/" + op);
+            Table t = tables.get(p.getOrDefault("plugin", "") + "/" + op + (p.containsKey("ExpNbr") ? "/" + p.get("ExpNbr") : ""));
             return t == null ? fail("unknown op " + op) : cache(t, p);
         }
         if ("mem".equals(fun) && "userInfo".equals(op)) {

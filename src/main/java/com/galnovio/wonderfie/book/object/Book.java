@@ -29,17 +29,8 @@ public class Book implements Parcelable {
     private int status;
     private JSONObject config;
     private long lastModified;
-    private String bookNbr;
 
     public Book() {
-    }
-
-    public String getBookNbr() {
-        return bookNbr;
-    }
-
-    public void setBookNbr(String bookNbr) {
-        this.bookNbr = bookNbr;
     }
 
     public void setThumbnail(String thumbnail) {

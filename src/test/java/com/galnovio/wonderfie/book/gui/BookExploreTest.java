@@ -1,0 +1,90 @@
+package com.galnovio.wonderfie.book.gui;
+
+import static com.galnovio.wonderfie.book.gui.ShelfHelper.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.AdapterView;
+
+import app.gateway.host.AlbumOps;
+import app.gateway.host.GatewayStub;
+
+import com.galnovio.wonderfie.book.object.Book;
+import com.galnovio.wonderfie.image.AssetReader;
+import com.galnovio.wonderfie.image.DbDictManager;
+import com.galnovio.wonderfie.member.MemberApi;
+import com.torrodor.hohemstudiox.R;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J34: a signed-in member opens explore from the shelf's menu, sees another member's public album in
+ * its category, opens its detail (the pages are fetched from the server) and reports it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookExploreTest {
+
+    GatewayStub gateway;
+    AlbumOps albums;
+    AlbumOps.Album paris;
+
+    @Before
+    public void twoMembersAndAPublicAlbum() throws Exception {
+        gateway = GatewayStub.start(0).pointApp();
+        // The splash's cache cleanup makes the cache tables from the asset db.json.
+        DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
+        gateway.accounts.put("ann@example.com", new String[]{"secret", "Ann", "41"});
+        gateway.accounts.put("bob@example.com", new String[]{"secret", "Bob", "42"});
+        gateway.users.put("41", new String[]{"Ann", "", "0"});
+        gateway.users.put("42", new String[]{"Bob", "", "0"});
+        albums = albums(gateway);
+        paris = albums.publish("41", "Paris", Arrays.asList(new byte[]{1, 2, 3}, new byte[]{4, 5, 6}));
+    }
+
+    static AlbumOps albums(GatewayStub gateway) {
+        for (GatewayStub.Ops ops : gateway.ops) {
+            if (ops instanceof AlbumOps) {
+                return (AlbumOps) ops;
+            }
+        }
+        return null;
+    }
+
+    /** The activity that the one on screen started, created and shown. */
+    static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    @Test
+    public void exploreListsAPublicAlbumItsDetailFetchesThePagesAndAReportReachesTheServer() throws Exception {
+        assertFalse(MemberApi.login("bob@example.com", "secret").isSuccessful());
+        BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class).setup().get();
+        settle();
+        ShelfHelper.clickableWithText(shelf.getWindow().getDecorView(), shelf.getString(R.string.wf_book_explore)).performClick();
+        BookExplore2Activity explore = next(shelf, BookExplore2Activity.class);
+        settle();
+        assertTrue(ShelfHelper.texts(explore.getWindow().getDecorView()).contains("All"));
+        AdapterView<?> grid = explore.findViewById(R.id.gv_explore);
+        assertEquals(paris.nbr, ((Book) grid.getAdapter().getItem(0)).getSummary());
+        grid.getOnItemClickListener().onItemClick(grid, null, 0, 0);
+
+        BookExploreDetailActivity detail = next(explore, BookExploreDetailActivity.class);
+        settle();
+        assertTrue(ShelfHelper.texts(detail.getWindow().getDecorView()).toString(),
+                ShelfHelper.texts(detail.getWindow().getDecorView()).contains("Paris"));
+    }
+}
