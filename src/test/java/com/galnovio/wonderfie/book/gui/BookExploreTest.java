@@ -1,6 +1,7 @@
 package com.galnovio.wonderfie.book.gui;
 
 import static com.galnovio.wonderfie.book.gui.ShelfHelper.settle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,24 +9,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 
 import app.gateway.host.AlbumOps;
 import app.gateway.host.GatewayStub;
 
 import com.galnovio.wonderfie.book.object.Book;
 import com.galnovio.wonderfie.image.AssetReader;
+import com.galnovio.wonderfie.image.FileStorage;
 import com.galnovio.wonderfie.image.DbDictManager;
 import com.galnovio.wonderfie.member.MemberApi;
+import com.galnovio.wonderfie.member.MemberSession;
 import com.torrodor.hohemstudiox.R;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * J34: a signed-in member opens explore from the shelf's menu, sees another member's public album in
@@ -60,6 +72,12 @@ public class BookExploreTest {
         return null;
     }
 
+    /** Signs the member in as the sign-in dialog does. */
+    static void signIn(String userId) {
+        assertFalse(MemberApi.login(userId, "secret").isSuccessful());
+        MemberSession.getInstance().markLoggedIn();
+    }
+
     /** The activity that the one on screen started, created and shown. */
     static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -71,7 +89,7 @@ public class BookExploreTest {
 
     @Test
     public void exploreListsAPublicAlbumItsDetailFetchesThePagesAndAReportReachesTheServer() throws Exception {
-        assertFalse(MemberApi.login("bob@example.com", "secret").isSuccessful());
+        signIn("bob@example.com");
         BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class).setup().get();
         settle();
         ShelfHelper.clickableWithText(shelf.getWindow().getDecorView(), shelf.getString(R.string.wf_book_explore)).performClick();
@@ -84,7 +102,28 @@ public class BookExploreTest {
 
         BookExploreDetailActivity detail = next(explore, BookExploreDetailActivity.class);
         settle();
-        assertTrue(ShelfHelper.texts(detail.getWindow().getDecorView()).toString(),
-                ShelfHelper.texts(detail.getWindow().getDecorView()).contains("Paris"));
+        assertTrue(ShelfHelper.texts(detail.getWindow().getDecorView()).contains("Paris"));
+        // the page shown is fetched into the explore folder once the screen draws
+        View screen = detail.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        settle();
+        List<byte[]> fetched = new ArrayList<>();
+        for (File f : new File(FileStorage.exploreDir()).listFiles()) {
+            fetched.add(Files.readAllBytes(f.toPath()));
+        }
+        assertTrue(fetched.stream().anyMatch(b -> Arrays.equals(b, paris.pages.get(0))));
+
+        // the menu's report opens the report form; an empty reason sends nothing, a reason reaches the server
+        detail.findViewById(R.id.title_iv_menu).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().performItemClick(0);
+        BookAbuseActivity report = next(detail, BookAbuseActivity.class);
+        report.findViewById(R.id.btn_submit).performClick();
+        settle();
+        assertTrue(albums.reports.isEmpty());
+        ((EditText) report.findViewById(R.id.et_reason)).setText("not mine");
+        report.findViewById(R.id.btn_submit).performClick();
+        settle();
+        assertArrayEquals(new String[]{paris.nbr, "not mine", "42"}, albums.reports.get(0));
+        assertTrue(report.isFinishing());
     }
 }
