@@ -87,9 +87,8 @@ public class BookExploreTest {
         return activity;
     }
 
-    @Test
-    public void exploreListsAPublicAlbumItsDetailFetchesThePagesAndAReportReachesTheServer() throws Exception {
-        signIn("bob@example.com");
+    /** Opens explore from the shelf's menu and the album's detail from its category. */
+    static BookExploreDetailActivity exploreDetail(AlbumOps.Album album) throws Exception {
         BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class).setup().get();
         settle();
         ShelfHelper.clickableWithText(shelf.getWindow().getDecorView(), shelf.getString(R.string.wf_book_explore)).performClick();
@@ -97,11 +96,23 @@ public class BookExploreTest {
         settle();
         assertTrue(ShelfHelper.texts(explore.getWindow().getDecorView()).contains("All"));
         AdapterView<?> grid = explore.findViewById(R.id.gv_explore);
-        assertEquals(paris.nbr, ((Book) grid.getAdapter().getItem(0)).getSummary());
-        grid.getOnItemClickListener().onItemClick(grid, null, 0, 0);
+        int position = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            Object item = grid.getAdapter().getItem(i);
+            position = item instanceof Book && album.nbr.equals(((Book) item).getSummary()) ? i : position;
+        }
+        assertTrue("the album is listed", position >= 0);
+        grid.getOnItemClickListener().onItemClick(grid, null, position, 0);
 
         BookExploreDetailActivity detail = next(explore, BookExploreDetailActivity.class);
         settle();
+        return detail;
+    }
+
+    @Test
+    public void exploreListsAPublicAlbumItsDetailFetchesThePagesAndAReportReachesTheServer() throws Exception {
+        signIn("bob@example.com");
+        BookExploreDetailActivity detail = exploreDetail(paris);
         assertTrue(ShelfHelper.texts(detail.getWindow().getDecorView()).contains("Paris"));
         // the page shown is fetched into the explore folder once the screen draws
         View screen = detail.getWindow().getDecorView();
