@@ -22,11 +22,13 @@ import com.galnovio.wonderfie.book.object.Book;
 import com.galnovio.wonderfie.image.AssetReader;
 import com.galnovio.wonderfie.image.FileStorage;
 import com.galnovio.wonderfie.image.DbDictManager;
+import com.galnovio.wonderfie.manager.DatabaseHelper;
 import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.torrodor.hohemstudiox.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,6 +54,7 @@ public class BookExploreTest {
 
     @Before
     public void twoMembersAndAPublicAlbum() throws Exception {
+        freshDatabase();
         gateway = GatewayStub.start(0).pointApp();
         // The splash's cache cleanup makes the cache tables from the asset db.json.
         DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
@@ -61,6 +64,16 @@ public class BookExploreTest {
         gateway.users.put("42", new String[]{"Bob", "", "0"});
         albums = albums(gateway);
         paris = albums.publish("41", "Paris", Arrays.asList(new byte[]{1, 2, 3}, new byte[]{4, 5, 6}));
+    }
+
+    /** A local database of its own for each test: the helper's open database and the dictionary dropped. */
+    static void freshDatabase() throws Exception {
+        Field database = DatabaseHelper.class.getDeclaredField("database");
+        database.setAccessible(true);
+        database.set(DatabaseHelper.getInstance(), null);
+        Field dictionary = DbDictManager.class.getDeclaredField("instance");
+        dictionary.setAccessible(true);
+        dictionary.set(null, null);
     }
 
     static AlbumOps albums(GatewayStub gateway) {

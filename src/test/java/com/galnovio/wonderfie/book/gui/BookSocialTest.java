@@ -6,21 +6,33 @@ import static com.galnovio.wonderfie.book.gui.ShelfHelper.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import app.gateway.host.AlbumOps;
 import app.gateway.host.GatewayStub;
+import app.gateway.host.MemberOps;
 
+import com.galnovio.wonderfie.book.object.Book;
+import com.galnovio.wonderfie.book.object.MyBook;
+import com.galnovio.wonderfie.book.store.BookDatabase;
 import com.galnovio.wonderfie.image.AssetReader;
 import com.galnovio.wonderfie.image.DbDictManager;
 import com.torrodor.hohemstudiox.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -37,10 +49,13 @@ public class BookSocialTest {
 
     @Before
     public void twoMembersAndAPublicAlbum() throws Exception {
+        BookExploreTest.freshDatabase();
         gateway = GatewayStub.start(0).pointApp();
         DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
         gateway.accounts.put("ann@example.com", new String[]{"secret", "Ann", "41"});
         gateway.accounts.put("bob@example.com", new String[]{"secret", "Bob", "42"});
+        gateway.memInfo.put("ann@example.com", new JSONObject());
+        gateway.memInfo.put("bob@example.com", new JSONObject());
         gateway.users.put("41", new String[]{"Ann", "", "0", "1", "0", "0", "0"});
         gateway.users.put("42", new String[]{"Bob", "", "0"});
         albums = BookExploreTest.albums(gateway);
@@ -70,5 +85,37 @@ public class BookSocialTest {
         BookCommentActivity comments = next(detail, BookCommentActivity.class);
         assertTrue(ShelfHelper.texts(comments.getWindow().getDecorView()).toString(),
                 ShelfHelper.texts(comments.getWindow().getDecorView()).contains("Lovely"));
+
+        // J37: the owner's album messages list the like and the comment, on the owner's phone, where
+        // the uploader has given the local book the album's number
+        MyBook local = new BookDatabase().getBookBySeq(ShelfHelper.addBook("Paris", Color.BLUE));
+        new BookDatabase().updateBookNbr(local, paris.nbr);
+        signIn("ann@example.com");
+        BookMsgListActivity messages = Robolectric.buildActivity(BookMsgListActivity.class).setup().get();
+        settle();
+        ListView list = messages.findViewById(R.id.lv_msglist);
+        assertEquals(2, list.getAdapter().getCount()); // the like and the comment
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown.addAll(ShelfHelper.texts(list.getAdapter().getView(i, null, list)));
+        }
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Bob", "Paris", "Lovely")));
+    }
+
+    @Test
+    public void aMemberFollowsTheOwnerAndSeesTheOwnersAlbumsOnTheProfile() throws Exception {
+        signIn("bob@example.com");
+        BookExploreDetailActivity detail = BookExploreTest.exploreDetail(paris);
+        detail.findViewById(R.id.tv_follow).performClick();
+        settle();
+        assertTrue(gateway.ops.stream().anyMatch(o -> o instanceof MemberOps
+                && ((MemberOps) o).follows.stream().anyMatch(f -> f[1] == 42 && f[2] == 41 && f[4] == 0)));
+
+        detail.findViewById(R.id.iv_userpic).performClick();
+        UserProfileActivity profile = next(detail, UserProfileActivity.class);
+        settle();
+        assertTrue(ShelfHelper.texts(profile.getWindow().getDecorView()).contains("Ann"));
+        GridView grid = profile.findViewById(R.id.gv_explore);
+        assertEquals(paris.nbr, ((Book) grid.getAdapter().getItem(0)).getSummary());
     }
 }
