@@ -1,6 +1,7 @@
 package com.galnovio.wonderfie.member.gui;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -11,6 +12,7 @@ import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
+import com.galnovio.pictureselector.NetworkClient;
 import com.facebook.login.LoginResult;
 import com.galnovio.wonderfie.loader.LoadResult;
 import com.galnovio.wonderfie.member.MemberApi;
@@ -19,6 +21,7 @@ import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.gui.BaseActivity;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.member.ThirdPartyConfig;
+import com.galnovio.wonderfie.member.thirdpart.api.FBDelegate;
 import com.galnovio.wonderfiemember.R;
 
 import java.util.Arrays;
@@ -30,6 +33,19 @@ import java.util.Arrays;
 public abstract class MemberLoginBaseActivity extends BaseActivity {
 
 	private CallbackManager facebookCallbacks;
+
+	/**
+	 * Facebook sign-in and share for the screen; null unless Facebook is enabled.
+	 */
+	protected FBDelegate facebookDelegate;
+
+	@Override
+	protected void onPreCreate(Bundle savedInstanceState) {
+		if (NetworkClient.isFacebookEnabled()) {
+			facebookDelegate = new FBDelegate();
+			facebookDelegate.registerCallbacks();
+		}
+	}
 
 	/**
 	 * The SMS dialog when the configured login type is "mobile", else the provider list.
@@ -54,6 +70,10 @@ public abstract class MemberLoginBaseActivity extends BaseActivity {
 		}
 		if (requestCode == 14117 && resultCode == RESULT_OK) {
 			MemberSession.getInstance().markLoggedIn();
+		}
+		// The Facebook SDK reports a share's outcome through the result.
+		if (facebookDelegate != null) {
+			facebookDelegate.onActivityResult(requestCode, resultCode, data);
 		}
 		// the Facebook login of the live screens (loginWithFacebook)
 		if (facebookCallbacks != null) {
