@@ -76,6 +76,8 @@ public final class GatewayStub {
     private final HttpServer server;
     /** The push ops (apn/register, msg/msglist) and their messages. */
     public final PushOps push = new PushOps();
+    /** The album ops and the albums uploaded. */
+    public final BookOps books;
     /** The brand op (brand/gwappUrl) and its addresses. */
     public final BrandOps brand = new BrandOps();
     /** plugin + "/" + op -> table. */
@@ -100,13 +102,16 @@ public final class GatewayStub {
     private GatewayStub(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        books = new BookOps(this);
         server.start();
         // each area's ops register here, one line each
         ops.add(new SourceOps(this));
         ops.add(new MemberOps(this));
         ops.add(new LiveOps());
         ops.add(push);
+        ops.add(books);
         ops.add(brand);
+        ops.add(new AlbumOps(this));
 
     }
 
@@ -246,7 +251,7 @@ public final class GatewayStub {
             return ok().put("InformTick", String.valueOf(informTick)).put("Data", new JSONArray());
         }
         if ("cache".equals(fun)) {
-            Table t = tables.get(p.getOrDefault("plugin", "") + "/" + op);
+            Table t = tables.get(p.getOrDefault("plugin", "") + "/" + op + (p.containsKey("ExpNbr") ? "/" + p.get("ExpNbr") : ""));
             return t == null ? fail("unknown op " + op) : cache(t, p);
         }
         if ("mem".equals(fun) && "userInfo".equals(op)) {

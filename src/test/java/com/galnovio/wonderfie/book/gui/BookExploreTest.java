@@ -1,0 +1,153 @@
+package com.galnovio.wonderfie.book.gui;
+
+import static com.galnovio.wonderfie.book.gui.ShelfHelper.settle;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+
+import app.gateway.host.AlbumOps;
+import app.gateway.host.GatewayStub;
+
+import com.galnovio.wonderfie.book.object.Book;
+import com.galnovio.wonderfie.image.AssetReader;
+import com.galnovio.wonderfie.image.FileStorage;
+import com.galnovio.wonderfie.image.DbDictManager;
+import com.galnovio.wonderfie.manager.DatabaseHelper;
+import com.galnovio.wonderfie.member.MemberApi;
+import com.galnovio.wonderfie.member.MemberSession;
+import com.torrodor.hohemstudiox.R;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J34: a signed-in member opens explore from the shelf's menu, sees another member's public album in
+ * its category, opens its detail (the pages are fetched from the server) and reports it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookExploreTest {
+
+    GatewayStub gateway;
+    AlbumOps albums;
+    AlbumOps.Album paris;
+
+    @Before
+    public void twoMembersAndAPublicAlbum() throws Exception {
+        freshDatabase();
+        gateway = GatewayStub.start(0).pointApp();
+        // The splash's cache cleanup makes the cache tables from the asset db.json.
+        DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
+        gateway.accounts.put("ann@example.com", new String[]{"secret", "Ann", "41"});
+        gateway.accounts.put("bob@example.com", new String[]{"secret", "Bob", "42"});
+        gateway.users.put("41", new String[]{"Ann", "", "0"});
+        gateway.users.put("42", new String[]{"Bob", "", "0"});
+        albums = albums(gateway);
+        paris = albums.publish("41", "Paris", Arrays.asList(new byte[]{1, 2, 3}, new byte[]{4, 5, 6}));
+    }
+
+    /** A local database of its own for each test: the helper's open database and the dictionary dropped. */
+    static void freshDatabase() throws Exception {
+        Field database = DatabaseHelper.class.getDeclaredField("database");
+        database.setAccessible(true);
+        database.set(DatabaseHelper.getInstance(), null);
+        Field dictionary = DbDictManager.class.getDeclaredField("instance");
+        dictionary.setAccessible(true);
+        dictionary.set(null, null);
+    }
+
+    static AlbumOps albums(GatewayStub gateway) {
+        for (GatewayStub.Ops ops : gateway.ops) {
+            if (ops instanceof AlbumOps) {
+                return (AlbumOps) ops;
+            }
+        }
+        return null;
+    }
+
+    /** Signs the member in as the sign-in dialog does. */
+    static void signIn(String userId) {
+        assertFalse(MemberApi.login(userId, "secret").isSuccessful());
+        MemberSession.getInstance().markLoggedIn();
+    }
+
+    /** The activity that the one on screen started, created and shown. */
+    static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Opens explore from the shelf's menu and the album's detail from its category. */
+    static BookExploreDetailActivity exploreDetail(AlbumOps.Album album) throws Exception {
+        BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class).setup().get();
+        settle();
+        ShelfHelper.clickableWithText(shelf.getWindow().getDecorView(), shelf.getString(R.string.wf_book_explore)).performClick();
+        BookExplore2Activity explore = next(shelf, BookExplore2Activity.class);
+        settle();
+        assertTrue(ShelfHelper.texts(explore.getWindow().getDecorView()).contains("All"));
+        AdapterView<?> grid = explore.findViewById(R.id.gv_explore);
+        int position = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            Object item = grid.getAdapter().getItem(i);
+            position = item instanceof Book && album.nbr.equals(((Book) item).getSummary()) ? i : position;
+        }
+        assertTrue("the album is listed", position >= 0);
+        grid.getOnItemClickListener().onItemClick(grid, null, position, 0);
+
+        BookExploreDetailActivity detail = next(explore, BookExploreDetailActivity.class);
+        settle();
+        return detail;
+    }
+
+    @Test
+    public void exploreListsAPublicAlbumItsDetailFetchesThePagesAndAReportReachesTheServer() throws Exception {
+        signIn("bob@example.com");
+        BookExploreDetailActivity detail = exploreDetail(paris);
+        assertTrue(ShelfHelper.texts(detail.getWindow().getDecorView()).contains("Paris"));
+        // the page shown is fetched into the explore folder once the screen draws
+        View screen = detail.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        settle();
+        List<byte[]> fetched = new ArrayList<>();
+        for (File f : new File(FileStorage.exploreDir()).listFiles()) {
+            fetched.add(Files.readAllBytes(f.toPath()));
+        }
+        assertTrue(fetched.stream().anyMatch(b -> Arrays.equals(b, paris.pages.get(0))));
+
+        // the menu's report opens the report form; an empty reason sends nothing, a reason reaches the server
+        detail.findViewById(R.id.title_iv_menu).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().performItemClick(0);
+        BookAbuseActivity report = next(detail, BookAbuseActivity.class);
+        report.findViewById(R.id.btn_submit).performClick();
+        settle();
+        assertTrue(albums.reports.isEmpty());
+        ((EditText) report.findViewById(R.id.et_reason)).setText("not mine");
+        report.findViewById(R.id.btn_submit).performClick();
+        settle();
+        assertArrayEquals(new String[]{paris.nbr, "not mine", "42"}, albums.reports.get(0));
+        assertTrue(report.isFinishing());
+    }
+}

@@ -1,0 +1,121 @@
+package com.galnovio.wonderfie.book.gui;
+
+import static com.galnovio.wonderfie.book.gui.BookExploreTest.next;
+import static com.galnovio.wonderfie.book.gui.BookExploreTest.signIn;
+import static com.galnovio.wonderfie.book.gui.ShelfHelper.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.gateway.host.AlbumOps;
+import app.gateway.host.GatewayStub;
+import app.gateway.host.MemberOps;
+
+import com.galnovio.wonderfie.book.object.Book;
+import com.galnovio.wonderfie.book.object.MyBook;
+import com.galnovio.wonderfie.book.store.BookDatabase;
+import com.galnovio.wonderfie.image.AssetReader;
+import com.galnovio.wonderfie.image.DbDictManager;
+import com.torrodor.hohemstudiox.R;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J35, J36, J37: a member likes and comments another member's public album from its detail, opens its
+ * comments, follows its owner and opens the owner's profile with the albums; the owner's album messages
+ * list the comment.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookSocialTest {
+
+    GatewayStub gateway;
+    AlbumOps albums;
+    AlbumOps.Album paris;
+
+    @Before
+    public void twoMembersAndAPublicAlbum() throws Exception {
+        BookExploreTest.freshDatabase();
+        gateway = GatewayStub.start(0).pointApp();
+        DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
+        gateway.accounts.put("ann@example.com", new String[]{"secret", "Ann", "41"});
+        gateway.accounts.put("bob@example.com", new String[]{"secret", "Bob", "42"});
+        gateway.memInfo.put("ann@example.com", new JSONObject());
+        gateway.memInfo.put("bob@example.com", new JSONObject());
+        gateway.users.put("41", new String[]{"Ann", "", "0", "1", "0", "0", "0"});
+        gateway.users.put("42", new String[]{"Bob", "", "0"});
+        albums = BookExploreTest.albums(gateway);
+        paris = albums.publish("41", "Paris", Arrays.asList(new byte[]{1, 2, 3}, new byte[]{4, 5, 6}));
+    }
+
+    @Test
+    public void aLikeAndACommentReachTheAlbumAndItsCommentsAndTheOwnersMessages() throws Exception {
+        signIn("bob@example.com");
+        BookExploreDetailActivity detail = BookExploreTest.exploreDetail(paris);
+        detail.findViewById(R.id.iv_like).performClick();
+        settle();
+        assertEquals(1, albums.likes.size());
+        assertEquals("42", albums.likes.get(0)[2]);
+        assertEquals("1", ((TextView) detail.findViewById(R.id.tv_like_cnt)).getText().toString());
+
+        // an empty comment is not sent; a comment is
+        detail.findViewById(R.id.btn_send).performClick();
+        settle();
+        assertTrue(albums.comments.isEmpty());
+        ((EditText) detail.findViewById(R.id.et_cmt)).setText("Lovely");
+        detail.findViewById(R.id.btn_send).performClick();
+        settle();
+        assertEquals("Lovely", albums.comments.get(0)[3]);
+
+        detail.findViewById(R.id.ll_cmtcnt).performClick();
+        BookCommentActivity comments = next(detail, BookCommentActivity.class);
+        assertTrue(ShelfHelper.texts(comments.getWindow().getDecorView()).toString(),
+                ShelfHelper.texts(comments.getWindow().getDecorView()).contains("Lovely"));
+
+        // J37: the owner's album messages list the like and the comment, on the owner's phone, where
+        // the uploader has given the local book the album's number
+        MyBook local = new BookDatabase().getBookBySeq(ShelfHelper.addBook("Paris", Color.BLUE));
+        new BookDatabase().updateBookNbr(local, paris.nbr);
+        signIn("ann@example.com");
+        BookMsgListActivity messages = Robolectric.buildActivity(BookMsgListActivity.class).setup().get();
+        settle();
+        ListView list = messages.findViewById(R.id.lv_msglist);
+        assertEquals(2, list.getAdapter().getCount()); // the like and the comment
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown.addAll(ShelfHelper.texts(list.getAdapter().getView(i, null, list)));
+        }
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Bob", "Paris", "Lovely")));
+    }
+
+    @Test
+    public void aMemberFollowsTheOwnerAndSeesTheOwnersAlbumsOnTheProfile() throws Exception {
+        signIn("bob@example.com");
+        BookExploreDetailActivity detail = BookExploreTest.exploreDetail(paris);
+        detail.findViewById(R.id.tv_follow).performClick();
+        settle();
+        assertTrue(gateway.ops.stream().anyMatch(o -> o instanceof MemberOps
+                && ((MemberOps) o).follows.stream().anyMatch(f -> f[1] == 42 && f[2] == 41 && f[4] == 0)));
+
+        detail.findViewById(R.id.iv_userpic).performClick();
+        UserProfileActivity profile = next(detail, UserProfileActivity.class);
+        settle();
+        assertTrue(ShelfHelper.texts(profile.getWindow().getDecorView()).contains("Ann"));
+        GridView grid = profile.findViewById(R.id.gv_explore);
+        assertEquals(paris.nbr, ((Book) grid.getAdapter().getItem(0)).getSummary());
+    }
+}
