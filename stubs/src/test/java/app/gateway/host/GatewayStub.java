@@ -76,6 +76,8 @@ public final class GatewayStub {
     private final HttpServer server;
     /** The push ops (apn/register, msg/msglist) and their messages. */
     public final PushOps push = new PushOps();
+    /** The brand op (brand/gwappUrl) and its addresses. */
+    public final BrandOps brand = new BrandOps();
     /** plugin + "/" + op -> table. */
     public final Map<String, Table> tables = new ConcurrentHashMap<>();
     /** UserNbr -> {name, photo, vip[, albums, followers, following, likes]}. */
@@ -100,10 +102,12 @@ public final class GatewayStub {
         server.createContext("/", this::handle);
         server.start();
         // each area's ops register here, one line each
+        ops.add(new SourceOps(this));
         ops.add(new MemberOps(this));
         ops.add(new LiveOps());
         ops.add(push);
         ops.add(new AlbumOps(this));
+        ops.add(brand);
 
     }
 
@@ -146,6 +150,7 @@ public final class GatewayStub {
         domain.setProperty("gateway", address());
         domain.setProperty("uploadServer", new JSONArray().put(address()).toString());
         ConfigManager.getInstance().getSection("BugReport").setProperty("BugReportUrl", "http://" + address() + "/bugreport.php");
+        ConfigManager.getInstance().getSection("Star").setProperty("url", "http://" + address() + "/star/index.html");
         WFApp.getInstance().getSharedPreferences("apn", 0).edit().putString("rabbitmq_clientID", "stub-push-client").commit();
         WFApp.getInstance().getDataPreferences().edit().remove("gateway").commit();
         GatewayRequest.getInstance().clearGateway();

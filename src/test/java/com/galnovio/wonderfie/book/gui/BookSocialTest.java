@@ -49,7 +49,7 @@ public class BookSocialTest {
 
     @Before
     public void twoMembersAndAPublicAlbum() throws Exception {
-        BookExploreTest.freshDatabase();
+        ShelfHelper.freshDatabase();
         gateway = GatewayStub.start(0).pointApp();
         DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
         gateway.accounts.put("ann@example.com", new String[]{"secret", "Ann", "41"});
