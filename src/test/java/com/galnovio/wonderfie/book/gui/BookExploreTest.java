@@ -27,11 +27,13 @@ import com.galnovio.wonderfie.member.MemberSession;
 import com.torrodor.hohemstudiox.R;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,14 +56,31 @@ public class BookExploreTest {
     public void twoMembersAndAPublicAlbum() throws Exception {
         ShelfHelper.freshDatabase();
         gateway = GatewayStub.start(0).pointApp();
-        // The splash's cache cleanup makes the cache tables from the asset db.json.
-        DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
+        cacheTables();
         gateway.accounts.put("ann@example.com", new String[]{"secret", "Ann", "41"});
         gateway.accounts.put("bob@example.com", new String[]{"secret", "Bob", "42"});
         gateway.users.put("41", new String[]{"Ann", "", "0"});
         gateway.users.put("42", new String[]{"Bob", "", "0"});
         albums = albums(gateway);
         paris = albums.publish("41", "Paris", Arrays.asList(new byte[]{1, 2, 3}, new byte[]{4, 5, 6}));
+    }
+
+    /** Signs the member out again, so the next test starts signed out. */
+    @After
+    public void signOut() {
+        MemberSession.getInstance().markLoggedOut();
+        MemberSession.getInstance().saveLoginData("", "{\"logininfo\":\"\",\"meminfo\":\"\"}");
+    }
+
+    /**
+     * The splash's cache cleanup makes the cache tables from the asset db.json, here in this test's own
+     * local database (the dictionary manager keeps the database it first opened).
+     */
+    static void cacheTables() throws Exception {
+        Field dictionary = DbDictManager.class.getDeclaredField("instance");
+        dictionary.setAccessible(true);
+        dictionary.set(null, null);
+        DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
     }
 
     static AlbumOps albums(GatewayStub gateway) {

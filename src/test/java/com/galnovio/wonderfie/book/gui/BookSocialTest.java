@@ -19,8 +19,6 @@ import app.gateway.host.MemberOps;
 import com.galnovio.wonderfie.book.object.Book;
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.book.store.BookDatabase;
-import com.galnovio.wonderfie.image.AssetReader;
-import com.galnovio.wonderfie.image.DbDictManager;
 import com.torrodor.hohemstudiox.R;
 
 import java.util.ArrayList;
@@ -29,6 +27,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +50,7 @@ public class BookSocialTest {
     public void twoMembersAndAPublicAlbum() throws Exception {
         ShelfHelper.freshDatabase();
         gateway = GatewayStub.start(0).pointApp();
-        DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
+        BookExploreTest.cacheTables();
         gateway.accounts.put("ann@example.com", new String[]{"secret", "Ann", "41"});
         gateway.accounts.put("bob@example.com", new String[]{"secret", "Bob", "42"});
         gateway.memInfo.put("ann@example.com", new JSONObject());
@@ -60,6 +59,11 @@ public class BookSocialTest {
         gateway.users.put("42", new String[]{"Bob", "", "0"});
         albums = BookExploreTest.albums(gateway);
         paris = albums.publish("41", "Paris", Arrays.asList(new byte[]{1, 2, 3}, new byte[]{4, 5, 6}));
+    }
+
+    @After
+    public void signOut() {
+        new BookExploreTest().signOut();
     }
 
     @Test
