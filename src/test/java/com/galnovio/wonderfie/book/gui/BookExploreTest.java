@@ -65,11 +65,14 @@ public class BookExploreTest {
         paris = albums.publish("41", "Paris", Arrays.asList(new byte[]{1, 2, 3}, new byte[]{4, 5, 6}));
     }
 
-    /** Signs the member out again, so the next test starts signed out. */
+    /** Signs the member out again and drops the dictionary manager, so the next test starts signed out on its own database. */
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
         MemberSession.getInstance().markLoggedOut();
         MemberSession.getInstance().saveLoginData("", "{\"logininfo\":\"\",\"meminfo\":\"\"}");
+        Field dictionary = DbDictManager.class.getDeclaredField("instance");
+        dictionary.setAccessible(true);
+        dictionary.set(null, null);
     }
 
     /**

@@ -62,7 +62,7 @@ public class BookSocialTest {
     }
 
     @After
-    public void signOut() {
+    public void signOut() throws Exception {
         new BookExploreTest().signOut();
     }
 
