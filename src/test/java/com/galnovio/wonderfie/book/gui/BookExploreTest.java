@@ -22,7 +22,6 @@ import com.galnovio.wonderfie.book.object.Book;
 import com.galnovio.wonderfie.image.AssetReader;
 import com.galnovio.wonderfie.image.FileStorage;
 import com.galnovio.wonderfie.image.DbDictManager;
-import com.galnovio.wonderfie.manager.DatabaseHelper;
 import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.torrodor.hohemstudiox.R;
@@ -34,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,10 +54,9 @@ public class BookExploreTest {
 
     @Before
     public void twoMembersAndAPublicAlbum() throws Exception {
-        freshDatabase();
+        ShelfHelper.freshDatabase();
         gateway = GatewayStub.start(0).pointApp();
-        // The splash's cache cleanup makes the cache tables from the asset db.json.
-        DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
+        cacheTables();
         gateway.accounts.put("ann@example.com", new String[]{"secret", "Ann", "41"});
         gateway.accounts.put("bob@example.com", new String[]{"secret", "Bob", "42"});
         gateway.users.put("41", new String[]{"Ann", "", "0"});
@@ -66,14 +65,25 @@ public class BookExploreTest {
         paris = albums.publish("41", "Paris", Arrays.asList(new byte[]{1, 2, 3}, new byte[]{4, 5, 6}));
     }
 
-    /** A local database of its own for each test: the helper's open database and the dictionary dropped. */
-    static void freshDatabase() throws Exception {
-        Field database = DatabaseHelper.class.getDeclaredField("database");
-        database.setAccessible(true);
-        database.set(DatabaseHelper.getInstance(), null);
+    /** Signs the member out again and drops the dictionary manager, so the next test starts signed out on its own database. */
+    @After
+    public void signOut() throws Exception {
+        MemberSession.getInstance().markLoggedOut();
+        MemberSession.getInstance().saveLoginData("", "{\"logininfo\":\"\",\"meminfo\":\"\"}");
         Field dictionary = DbDictManager.class.getDeclaredField("instance");
         dictionary.setAccessible(true);
         dictionary.set(null, null);
+    }
+
+    /**
+     * The splash's cache cleanup makes the cache tables from the asset db.json, here in this test's own
+     * local database (the dictionary manager keeps the database it first opened).
+     */
+    static void cacheTables() throws Exception {
+        Field dictionary = DbDictManager.class.getDeclaredField("instance");
+        dictionary.setAccessible(true);
+        dictionary.set(null, null);
+        DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
     }
 
     static AlbumOps albums(GatewayStub gateway) {
