@@ -17,6 +17,7 @@ import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.book.store.BookDatabase;
 import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberSession;
+import com.galnovio.wonderfie.image.WorkerThread;
 import com.torrodor.hohemstudiox.R;
 
 import java.io.File;
@@ -54,6 +55,9 @@ public class BookSyncTest {
         MemberSession.getInstance().markLoggedIn(); // as the sign-in screens do on success
         BookOps.Album album = null;
         for (int i = 0; i < 20 && (album == null || album.pages.containsValue(null)); i++) {
+            // a book queued while the worker was busy waits for its next wake-up, which the app gives
+            // when it comes back to the foreground (BaseActivity.onResume)
+            WorkerThread.wakeAll();
             settle();
             for (BookOps.Album a : gateway.books.albums.values()) {
                 album = "Paris".equals(a.name) ? a : album;
