@@ -276,6 +276,17 @@ public abstract class BaseActivity extends FragmentActivity implements ProgressC
         pendingTasks.clear();
     }
 
+    /** Aborts the pending requests (ActivityRunnable). */
+    public void cancelPendingTask() {
+        if (pendingTasks != null) {
+            releaseTasks();
+        }
+    }
+
+    /** Told when a task of this screen ends, with its result (null when cancelled); screens override it. */
+    public void onTaskFinished(Object result) {
+    }
+
     protected View createContentView() {
         return null;
     }

@@ -33,7 +33,7 @@ import com.torrodor.ui.PermissionUtils;
 import com.galnovio.graphlibray.view.MyImageView;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.touch.TouchFeedback;
-import com.galnovio.wonderfie.common.adapter.ThumbnailAdapter;
+import com.galnovio.wonderfie.adapter2.TemplateListAdapter;
 import com.galnovio.wonderfie.download.DownloadManager;
 import com.galnovio.wonderfie.scene.SceneSelectLoader;
 import com.galnovio.wonderfie.dialog.CommonDialog;
@@ -43,9 +43,9 @@ import com.galnovio.wonderfie.photo.gui.PhotoActivity;
 import com.galnovio.wonderfie.photo.gui.PhotoGalleryActivity;
 import com.galnovio.wonderfie.photo.gui.PhotoPreviewActivity;
 import com.galnovio.wonderfie.photo.gui.PhotoSelectActivity;
+import com.galnovio.wonderfie.source.font.ColorAdapter;
 import com.galnovio.wonderfie.source.font.FontAdapter;
-import com.galnovio.wonderfie.source.font.FontLoaderWrapper;
-import com.galnovio.wonderfie.source.font.LocalImageAdapter;
+import com.galnovio.wonderfie.source.font.FontDataProvider;
 import com.galnovio.wonderfie.source.scene.Scene;
 import com.galnovio.wonderfie.source.scene.SceneCatalog;
 import com.galnovio.wonderfie.loader.ActivityLaunch;
@@ -120,9 +120,9 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 	private ImageLoader bitmapLoader;
 	private ImageLoader imageLoader;
 	
-	private ThumbnailAdapter sceneAdapter;
+	private TemplateListAdapter sceneAdapter;
 	private HListView sceneListView;
- 	private FontLoaderWrapper fontLoader;
+ 	private FontDataProvider fontLoader;
 	
 	private Bundle extras;
 	private Scene selectedScene = null;
@@ -133,9 +133,9 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 	SeekBar saturationBar;
 	
 	HListView colorListView;
-	LocalImageAdapter colorAdapter;
+	FontAdapter colorAdapter;
 	private GridView fontGrid;
-	private FontAdapter fontAdapter;
+	private ColorAdapter fontAdapter;
 	View currentTab;
 	
 	/**
@@ -219,14 +219,14 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 		
 		if (fontAdapter == null) {
 			if (fontLoader == null) {
-				fontLoader = new FontLoaderWrapper(this);
+				fontLoader = new FontDataProvider(this);
 			}
 			// The adapter is built once, on the first successful load. Later calls reuse it.
 			fontLoader.load(201504021, new LoadOptions(), new LoadCallback() {
 				@Override
 				public void onLoaded(LoadResult result) {
 					String[] data = (String[]) result.getData();
-					fontAdapter = new FontAdapter(ChangeBackgroundActiviy.this, data);
+					fontAdapter = new ColorAdapter(ChangeBackgroundActiviy.this, data);
 					fontGrid.setAdapter(fontAdapter);
 					
 					fontGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -300,7 +300,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 				// millisecond use the same path.
 				final String filePath = FileStorage.imageDir() + "IMG_" + (new Date()).getTime() + ".png";
 				try {
-					Bitmap resultBitmap = BitmapUtils.fromView(contentLayout);
+					Bitmap resultBitmap = BitmapUtils.captureView(contentLayout);
 					PhotoMediaUtils.saveImage(resultBitmap, filePath);
 					resultBitmap.recycle();
 					System.gc();
@@ -378,7 +378,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 	private void addPhotoWidget(Bitmap bitmap) {
 		PinchWidget photoWidget = new PinchWidget();
 		photoWidget.setContentBitmap(bitmap);
-		photoWidget.resetLayout(bitmapWidth, bitmapHeight);
+		photoWidget.layoutInView(bitmapWidth, bitmapHeight);
 		photoWidget.setDefaultBorderColor(Color.TRANSPARENT);
 		imageTouchView.addWidget(photoWidget);
 		photoWidget.setEnabled(true);
@@ -424,7 +424,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 			for (PinchWidget widget : widgets) {
 				widget.setPivotX(0);
 				widget.setPivotY(0);
-				widget.resetLayout(bitmapWidth, bitmapHeight);
+				widget.layoutInView(bitmapWidth, bitmapHeight);
 			}
 		}
 	}
@@ -495,7 +495,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 					PinchTextWidget widget = new PinchTextWidget(text);
 					// A new text widget is laid out against the current content size, starts at
 					// 30dp text and takes focus.
-					widget.resetLayout(w, h);
+					widget.layoutInView(w, h);
 					widget.setTextSize(JsonUtils.dpToPx(ChangeBackgroundActiviy.this, 30));
 					textTouchView.addTextWidget(widget);
 					textTouchView.setFocusedWidget(widget);
@@ -751,8 +751,8 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 				RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)subLayout.getLayoutParams();
 				p.setMargins(5, 0, 5, 0);
 				subLayout.setLayoutParams(p);
-				((BubbleLinearLayout)subLayout).setAnchorView(sunButton);
-				((BubbleLinearLayout)subLayout).setArrowOffset(0);
+				((BubbleLinearLayout)subLayout).alignArrowToView(sunButton);
+				((BubbleLinearLayout)subLayout).applyArrowPadding(0);
 			}
 		} else if(v == textFontButton) {
 			subContent.removeAllViews();
@@ -772,7 +772,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 				LoadOptions options = new LoadOptions();
 				options.setForceRefresh(true);
 				if (fontLoader == null) {
-					fontLoader = new FontLoaderWrapper(this);
+					fontLoader = new FontDataProvider(this);
 				}
 				fontLoader.load(201504020, options, new FontListCallback(this));
 			}
@@ -850,10 +850,10 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 			RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)subLayout.getLayoutParams();
 			p.setMargins(5, 0, 5, 0);
 			subLayout.setLayoutParams(p);
-			((BubbleLinearLayout)subLayout).setAnchorView(backgroundButton);
+			((BubbleLinearLayout)subLayout).alignArrowToView(backgroundButton);
 			Rect rect = new Rect();
 			backgroundButton.getGlobalVisibleRect(rect);
-			((BubbleLinearLayout)subLayout).setArrowOffset(0);
+			((BubbleLinearLayout)subLayout).applyArrowPadding(0);
 		} else {
 			backgroundButtons.setVisibility(View.VISIBLE);
 		}
@@ -869,18 +869,18 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 			@SuppressWarnings("unchecked")
 			public void onLoaded(LoadResult result) {
 				Map<String, Object> data = (Map<String, Object>)result.getData();
-				final List<Scene> list = (List<Scene>)data.get("list");
+				final List<Object> list = (List<Object>)data.get("list");
 				int selectedIndex = (Integer)data.get("index");
 				if (sceneAdapter == null) {
-					sceneAdapter = new ThumbnailAdapter(ChangeBackgroundActiviy.this, list,
-							new ImageLoader(true), new ThumbnailAdapter.ThumbnailGetter() {
+					sceneAdapter = new TemplateListAdapter(ChangeBackgroundActiviy.this, list,
+							new ImageLoader(true), new TemplateListAdapter.ItemProvider() {
 						@Override
-						public Object getThumbnail(int position) {
-							return list.get(position).getThumb();
+						public Object getItemAt(int position) {
+							return ((Scene)list.get(position)).getThumb();
 						}
 					});
 				} else {
-					sceneAdapter.setData(list);
+					sceneAdapter.setItems(list);
 				}
 				sceneListView.setAdapter(sceneAdapter);
 				sceneAdapter.setSelectedPosition(selectedIndex);
@@ -1207,7 +1207,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 						PinchWidget widget = getCurrentWidget();
 						PermissionUtils.recycle(widget.getContentBitmap());
 						widget.setContentBitmap(bitmap);
-						widget.refresh();
+						widget.updateTransform();
 						imageTouchView.invalidate();
 					}
 				}
@@ -1292,7 +1292,9 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 			// through the intent.
 			if (widget != null) {
 				FilterManager.getInstance().setBitmap(widget.getContentBitmap());
-				startActivityForResultByClass(CropActivity.class, 14710);
+				// Stopgap by name while CropActivity is out of the build: back to CropActivity.class once it builds.
+				Intent crop = new Intent().setClassName(this, "com.galnovio.wonderfie.gui.CropActivity");
+				startActivityForResult(crop, 14710);
 			} else {
 				CommonDialog commonDialog = new CommonDialog(this);
 				commonDialog.setMessage(R.string.wf_graph_background_crop_tip);

@@ -14,7 +14,7 @@ class EmptyCheckCallback implements MessagePairCallback {
 	@Override
 	public void handle(Message request, Message response) {
 		// Tabs are restored only when no text widget is selected. textTouchView must not be null.
-		if (activity.textTouchView.getSelectedWidget() == null) {
+		if (activity.textTouchView.getFocusedWidget() == null) {
 			ChangeBackgroundActiviy.restoreTextTabs(activity);
 		}
 	}

@@ -45,7 +45,7 @@ class FontListCallback implements LoadCallback {
 			
 			// The adapter must exist before the select listener is attached below.
 			activity.colorAdapter = new FontAdapter(activity, fontList);
-			activity.colorListView.W0(activity.colorAdapter);
+			activity.colorListView.setAdapter(activity.colorAdapter);
 			
 			ChangeBackgroundActiviy.updateTextWidget(activity);
             
@@ -53,7 +53,7 @@ class FontListCallback implements LoadCallback {
     			@Override
     			public void onFontSelected(Font font) {
     				if (activity.textTouchView != null) {
-            			PinchTextWidget selectedText = (PinchTextWidget) activity.textTouchView.getSelectedWidget();
+            			PinchTextWidget selectedText = (PinchTextWidget) activity.textTouchView.getFocusedWidget();
             			if (selectedText != null) {
             				// A null font resets the path to an empty string instead of keeping
             				// the previous font.

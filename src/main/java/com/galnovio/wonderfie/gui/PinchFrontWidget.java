@@ -14,7 +14,7 @@ import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.image.JsonUtils;
 import com.galnovio.wonderfie.log2.Log;
 import com.galnovio.wonderfie.view.multiview.PinchWidget;
-import com.galnovio.wonderfie.view.multiview.gesture.TouchInfo;
+import com.galnovio.wonderfie.view.multiview.TouchDispatcher.DrawContext;
 
 /**
  * 两指拖动、旋转、缩放类
@@ -273,7 +273,7 @@ public class PinchFrontWidget extends PinchWidget {
     }
 
     @Override
-    public boolean applyPosition(TouchInfo touchInfo, int i, int j, boolean keepCenter) {
+    public boolean applyPosition(DrawContext touchInfo, int i, int j, boolean keepCenter) {
         float pivotX = touchInfo.getX();
         float pivotY = touchInfo.getY();
         float scale = touchInfo.getScale();
