@@ -164,6 +164,17 @@ public class LaunchApp {
                     }
                     continue;
                 }
+                if (picks[nextPick].startsWith("~")) { // ~ID:X0:Y0:X1:Y1: a finger stroke over the view of that id (in % of its size)
+                    String[] at = picks[nextPick].substring(1).split(":");
+                    View view = findId(activity, top, at[0]);
+                    if (view == null) {
+                        break;
+                    }
+                    System.out.println("== pick " + picks[nextPick++]);
+                    stroke(view, Float.parseFloat(at[1]) * view.getWidth() / 100, Float.parseFloat(at[2]) * view.getHeight() / 100,
+                            Float.parseFloat(at[3]) * view.getWidth() / 100, Float.parseFloat(at[4]) * view.getHeight() / 100);
+                    continue;
+                }
                 // The user picks the entry named by -Dpick (e.g. a model of the list: -Dpick=Gimbal)
                 // (or the view with the id named after "#", e.g. #iv_setting, for an icon)
                 // (or [n], the n-th entry of the list shown, e.g. a picture of a grid)
@@ -327,6 +338,17 @@ public class LaunchApp {
             }
         }
         return null;
+    }
+
+    /** A finger drawn over v from (x0, y0) to (x1, y1). */
+    private static void stroke(View v, float x0, float y0, float x1, float y1) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 20; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 10, android.view.MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 20, y0 + (y1 - y0) * i / 20, 0));
+        }
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 210, android.view.MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
     /** A tap on v: the nearest view that takes clicks gets it, or the list whose entry v is in. */

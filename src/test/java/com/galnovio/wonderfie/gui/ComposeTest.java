@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -149,6 +151,24 @@ public class ComposeTest {
         Bitmap png = save(compose);
         assertBackground(png, Color.rgb(0xCC, 0, 0));
         assertEquals(PERSON, png.getPixel(png.getWidth() / 2 - 60, png.getHeight() / 2 + 50));
+    }
+
+    @Test
+    public void thePortraitUnderTheTextLayerTakesADrag() throws Exception {
+        ChangeBackgroundActiviy compose = openCutOut();
+        addText(compose, "Hello");
+        ViewGroup content = compose.findViewById(R.id.rl_content);
+        PinchWidget portrait = ((MultiTouchView) compose.findViewById(R.id.mtv_image)).getWidgets().get(0);
+        float x = portrait.getLeft() + 50;
+        float y = portrait.getTop() + 150; // the person, below the text
+        float pivot = portrait.getPivotX();
+        long t = SystemClock.uptimeMillis();
+        content.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int dx = 10; dx <= 100; dx += 10) {
+            content.dispatchTouchEvent(MotionEvent.obtain(t, t + dx, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+        }
+        content.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x + 100, y, 0));
+        assertEquals(pivot + 100, portrait.getPivotX(), 1);
     }
 
     @Test

@@ -138,7 +138,8 @@ public class TouchDispatcher<T> {
 			event.set(ev, false);
 			selected = handler.handleTouchDown(event);
 			anchor();
-			break;
+			// A touch on no object is left to the views below (a layer of widgets over another).
+			return selected != null;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			anchor();
 			break;
