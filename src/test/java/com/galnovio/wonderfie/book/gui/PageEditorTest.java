@@ -46,7 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * J32: the reader's "Edit page" opens the page editor; a text added through the text screen and a
  * photo swapped through the photo picker are saved into the page: a new page image showing the new
- * photo, and the text in the book's document.
+ * photo with the text over it, and the text in the book's document.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the pages are drawn
@@ -153,5 +153,11 @@ public class PageEditorTest {
         Bitmap page = BitmapFactory.decodeFile(after.getPageList().getString(0));
         int photo = page.getPixel(page.getWidth() / 2, page.getHeight() / 8);
         assertTrue(Integer.toHexString(photo), Color.red(photo) > 200 && Color.green(photo) > 200 && Color.blue(photo) < 60);
+        // the white text sits in the middle of the yellow photo
+        int white = 0;
+        for (int x = page.getWidth() / 4; x < page.getWidth() * 3 / 4; x++) {
+            white += Color.blue(page.getPixel(x, page.getHeight() / 2)) > 150 ? 1 : 0;
+        }
+        assertTrue(white > 0);
     }
 }
