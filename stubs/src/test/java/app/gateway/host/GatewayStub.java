@@ -112,6 +112,7 @@ public final class GatewayStub {
         ops.add(books);
         ops.add(brand);
         ops.add(new AlbumOps(this));
+        ops.add(new FontOps(this));
 
     }
 

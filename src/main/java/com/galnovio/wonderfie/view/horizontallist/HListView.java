@@ -94,6 +94,9 @@ public class HListView extends AbsHListView {
 			if (selectorRes != 0 && item.getBackground() == null) {
 				item.setBackgroundResource(selectorRes);
 			}
+			if (item.hasOnClickListeners()) {
+				continue; // the adapter's own row listener (the font list's) stays
+			}
 			item.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {

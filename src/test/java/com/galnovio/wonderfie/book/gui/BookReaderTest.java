@@ -2,6 +2,8 @@ package com.galnovio.wonderfie.book.gui;
 
 import static com.galnovio.wonderfie.book.gui.ShelfHelper.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,16 +13,23 @@ import android.provider.MediaStore;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.os.Environment;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.gateway.host.BookOps;
+import app.gateway.host.GatewayStub;
 import app.media.host.FolderMediaStore;
 
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.book.store.BookDatabase;
 import com.galnovio.wonderfie.image.FileStorage;
+import com.galnovio.wonderfie.image.WorkerThread;
+import com.galnovio.wonderfie.member.MemberApi;
+import com.galnovio.wonderfie.member.MemberSession;
 import com.torrodor.hohemstudiox.R;
 
 import java.io.File;
@@ -32,10 +41,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * J30: a book opened from the shelf turns to its last page, is renamed (an unchanged name sends
- * nothing) and exports its pages to the image folder.
+ * nothing) and exports its pages to the image folder; signed in, it is shared (uploaded first) and
+ * made public from the title dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookReaderTest {
@@ -107,6 +118,37 @@ public class BookReaderTest {
         Cursor scanned = reader.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
         assertEquals(2, scanned.getCount());
         scanned.close();
+    }
+
+    @Test
+    public void signedInTheReaderSharesTheBookAndTheTitleDialogMakesItPublic() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage
+        GatewayStub gateway = GatewayStub.start(0).pointApp();
+        gateway.accounts.put("ann@example.com", new String[]{"secret", "Ann", "u41"});
+        int paris = ShelfHelper.addBook("Paris", Color.BLUE);
+        MemberApi.login("ann@example.com", "secret");
+        MemberSession.getInstance().markLoggedIn(); // as the sign-in screens do on success
+        BookActivity reader = Robolectric.buildActivity(BookActivity.class, new Intent().putExtra("album_seq", paris)).setup().get();
+        settle();
+
+        // sharing an unsynced book uploads it first, then offers the share dialog
+        reader.findViewById(R.id.title_iv_share).performClick();
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (reader.getSupportFragmentManager().findFragmentByTag("book_share") == null && System.currentTimeMillis() < deadline) {
+            WorkerThread.wakeAll();
+            settle();
+        }
+        assertNotNull(reader.getSupportFragmentManager().findFragmentByTag("book_share"));
+        BookOps.Album album = gateway.books.albums.values().iterator().next();
+        assertFalse(album.isPublic);
+
+        menu(reader, R.string.wf_book_shelf_edit_titleAndPms);
+        CheckBox makePublic = ShadowDialog.getLatestDialog().findViewById(R.id.cb_select);
+        makePublic.setChecked(true);
+        ShelfHelper.confirmDialog();
+        settle();
+        assertTrue(album.isPublic);
+        assertTrue(new BookDatabase().getBookBySeq(paris).isFavorite());
     }
 
     private static View findText(View v, String text) {

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import app.gateway.host.GatewayStub;
@@ -22,6 +23,8 @@ import com.galnovio.graphlibray.host.ShadowFilterManager;
 import com.galnovio.wonderfie.book.handler.MagBookHandler;
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.book.store.BookDatabase;
+import com.galnovio.wonderfie.image.FileStorage;
+import com.galnovio.wonderfie.image.WorkerThread;
 import com.galnovio.wonderfie.loader.LoadOptions;
 import com.galnovio.wonderfie.photo.gui.PhotoSelectActivity;
 import com.galnovio.wonderfie.source.mag.DownloadedTemplate;
@@ -29,6 +32,7 @@ import com.galnovio.wonderfie.source.mag.Magazine;
 import com.torrodor.camera.host.OpenCvNatives;
 import com.torrodor.hohemstudiox.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -44,9 +48,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J32: the reader's "Edit page" opens the page editor; a text added through the text screen and a
- * photo swapped through the photo picker are saved into the page: a new page image showing the new
- * photo with the text over it, and the text in the book's document.
+ * J32: the reader's "Edit page" opens the page editor; a text added through the text screen (in a
+ * font downloaded from the font list) and a photo swapped through the photo picker are saved into
+ * the page: a new page image showing the new photo with the text over it, and the text and its font
+ * in the book's document.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the pages are drawn
@@ -137,6 +142,19 @@ public class PageEditorTest {
         assertEquals(BookTextEditActivity.class.getName(), toText.getComponent().getClassName());
         shadowOf(editor).receiveResult(toText, Activity.RESULT_OK, new Intent().putExtra("result", "Hello"));
         settle();
+        // the text panel's font list: the font the store serves is downloaded, then used
+        editor.findViewById(R.id.iv_txt_tab_font).performClick();
+        settle();
+        View served = ((ViewGroup) ((ViewGroup) editor.findViewById(R.id.gv_font)).getChildAt(0)).getChildAt(1);
+        served.performClick();
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (new File(FileStorage.fontDir()).list().length == 0 && System.currentTimeMillis() < deadline) {
+            WorkerThread.wakeAll();
+            settle();
+        }
+        settle();
+        served.performClick();
+        settle();
         tapPhoto(editor, R.string.wf_book_make_img_replace);
         Intent toPhotos = shadowOf(editor).getNextStartedActivity();
         assertEquals(PhotoSelectActivity.class.getName(), toPhotos.getComponent().getClassName());
@@ -148,6 +166,7 @@ public class PageEditorTest {
         assertTrue(editor.isFinishing());
         MyBook after = new BookDatabase().getBookBySeq(seq);
         assertTrue(after.getCategory(), after.getCategory().contains("\"text\":\"Hello\""));
+        assertTrue(after.getCategory(), after.getCategory().contains("\"fontpath\":\"" + FileStorage.fontDir().replace("/", "\\/")));
         assertTrue(!before.getPageList().getString(0).equals(after.getPageList().getString(0)));
         assertEquals(before.getPageList().getString(1), after.getPageList().getString(1));
         Bitmap page = BitmapFactory.decodeFile(after.getPageList().getString(0));

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galnovio.wonderfie.book.store.BookDatabase;
+import com.galnovio.wonderfie.image.AssetReader;
 import com.galnovio.wonderfie.image.DbDictManager;
 import com.galnovio.wonderfie.manager.DatabaseHelper;
 import com.torrodor.hohemstudiox.R;
@@ -33,7 +34,8 @@ final class ShelfHelper {
     /**
      * Each test is a fresh install, as a new process would see it: the local database handle that
      * DatabaseHelper (and DbDictManager beside it) keep for the life of the process is forgotten, so
-     * the next access opens this test's own local.db.
+     * the next access opens this test's own local.db, with the cache tables that the splash makes
+     * from db.json.
      */
     static void freshDatabase() throws Exception {
         Field database = DatabaseHelper.class.getDeclaredField("database");
@@ -42,6 +44,7 @@ final class ShelfHelper {
         Field dictionary = DbDictManager.class.getDeclaredField("instance");
         dictionary.setAccessible(true);
         dictionary.set(null, null);
+        DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
     }
 
     /** Lets the loaders' threads finish and the main looper run what they post. */
