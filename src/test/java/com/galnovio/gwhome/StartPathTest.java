@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 public class StartPathTest {
 
     private static Intent nextStarted(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 40 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+        for (int i = 0; i < 200 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

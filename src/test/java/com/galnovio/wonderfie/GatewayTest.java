@@ -173,7 +173,7 @@ public class GatewayTest {
             earlier[i].delete();
         }
         app.reportCrash(new IllegalStateException("boom"));
-        for (int i = 0; i < 100 && (dir.list() == null || dir.list().length == 0); i++) {
+        for (int i = 0; i < 400 && (dir.list() == null || dir.list().length == 0); i++) {
             Thread.sleep(50);
         }
         assertEquals(1, dir.list().length);

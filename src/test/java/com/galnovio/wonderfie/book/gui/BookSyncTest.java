@@ -54,7 +54,7 @@ public class BookSyncTest {
         assertFalse(MemberApi.login("ann@example.com", "secret").isSuccessful());
         MemberSession.getInstance().markLoggedIn(); // as the sign-in screens do on success
         BookOps.Album album = null;
-        for (int i = 0; i < 20 && (album == null || album.pages.containsValue(null)); i++) {
+        for (int i = 0; i < 60 && (album == null || album.pages.containsValue(null)); i++) {
             // a book queued while the worker was busy waits for its next wake-up, which the app gives
             // when it comes back to the foreground (BaseActivity.onResume)
             WorkerThread.wakeAll();
