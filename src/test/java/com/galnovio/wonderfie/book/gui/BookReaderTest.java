@@ -26,6 +26,7 @@ import app.media.host.FolderMediaStore;
 
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.book.store.BookDatabase;
+import com.galnovio.wonderfie.book.store.HomeBookDao;
 import com.galnovio.wonderfie.image.FileStorage;
 import com.galnovio.wonderfie.image.WorkerThread;
 import com.galnovio.wonderfie.member.MemberApi;
@@ -45,7 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * J30: a book opened from the shelf turns to its last page, is renamed (an unchanged name sends
- * nothing) and exports its pages to the image folder; signed in, it is shared (uploaded first) and
+ * nothing), exports its pages to the image folder and is shown on the home screen; signed in, it is shared (uploaded first) and
  * made public from the title dialog.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +119,12 @@ public class BookReaderTest {
         Cursor scanned = reader.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
         assertEquals(2, scanned.getCount());
         scanned.close();
+
+        // "Show on home screen" keeps the book among the home backgrounds
+        menu(reader, R.string.wf_book_home_display);
+        Cursor home = new HomeBookDao().query("bookhomebg_mstr", "bookhomebg_bseq", "bookhomebg_bseq=" + paris, null);
+        assertEquals(1, home.getCount());
+        home.close();
     }
 
     @Test
