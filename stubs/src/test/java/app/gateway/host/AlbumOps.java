@@ -66,17 +66,33 @@ public final class AlbumOps implements GatewayStub.Ops {
         });
     }
 
-    /** Makes a member's album public: kept with its pages and listed in explore. */
-    public synchronized Album publish(String owner, String name, List<byte[]> pages) throws JSONException {
-        Album a = new Album();
-        a.nbr = String.valueOf(nextNbr++);
+    /** Makes a member's album public under a new number: kept with its pages and listed in explore. */
+    public synchronized Album publish(String owner, String name, List<byte[]> pages) {
+        return publish(String.valueOf(nextNbr++), owner, name, "", pages);
+    }
+
+    /** Makes the album of this number public (again): kept with its pages and listed in explore. */
+    public synchronized Album publish(String nbr, String owner, String name, String layers, List<byte[]> pages) {
+        Album a = albums.computeIfAbsent(nbr, k -> new Album());
+        a.nbr = nbr;
         a.owner = owner;
         a.name = name;
-        a.added = System.currentTimeMillis() / 1000;
+        a.layers = layers == null ? "" : layers;
+        a.added = a.added == 0 ? System.currentTimeMillis() / 1000 : a.added;
+        a.pages.clear();
         a.pages.addAll(pages);
-        albums.put(a.nbr, a);
         list(a);
         return a;
+    }
+
+    /** Takes the album out of explore (made private or deleted). */
+    public synchronized void withdraw(String nbr) {
+        if (albums.remove(nbr) != null) {
+            GatewayStub.Table table = stub.table("wfmember", "albumExpByNbr/" + CATEGORY);
+            synchronized (table) {
+                table.rows.removeIf(r -> (Integer) r[0] == Integer.parseInt(nbr));
+            }
+        }
     }
 
     /** Lists (again) the album in explore with its counts. */

@@ -1,6 +1,7 @@
 package app.gateway.host;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,7 +15,8 @@ import org.json.JSONObject;
  * (the album's name, tag, layers, public flag and the page files it asks for), album/upload and
  * album/uploadCover (the multipart "Upload" file of an album, kept as its bytes), album/stat (done once
  * every asked page has arrived), album/getMyList (the signed-in member's albums with their page URLs),
- * album/delByNbrs and album/setPublicByNbrs. Uploaded pages are served back at /album/NBR/NAME.
+ * album/delByNbrs and album/setPublicByNbrs. Uploaded pages are served back at /album/NBR/NAME. A complete
+ * public album is what explore lists (AlbumOps), under its own number; made private or deleted, it leaves.
  */
 public final class BookOps implements GatewayStub.Ops {
 
@@ -54,6 +56,17 @@ public final class BookOps implements GatewayStub.Ops {
         String info = p.getOrDefault("logininfo", "");
         String[] account = info.startsWith("{") ? stub.accounts.get(new JSONObject(info).optString("userid")) : null;
         return account == null ? "" : account[2];
+    }
+
+    /** Lists the album in explore while it is public, not deleted and has all its pages; else takes it out. */
+    private void explore(Album a) {
+        for (GatewayStub.Ops ops : stub.ops) {
+            if (ops instanceof AlbumOps && a.isPublic && !a.deleted && !a.pages.containsValue(null)) {
+                ((AlbumOps) ops).publish(a.nbr, a.owner, a.name, a.layers, new ArrayList<>(a.pages.values()));
+            } else if (ops instanceof AlbumOps) {
+                ((AlbumOps) ops).withdraw(a.nbr);
+            }
+        }
     }
 
     private JSONObject done(Album a) throws JSONException {
@@ -105,6 +118,7 @@ public final class BookOps implements GatewayStub.Ops {
                 }
                 a.pages.clear();
                 a.pages.putAll(pages);
+                explore(a);
                 return a.pages.containsValue(null)
                         ? GatewayStub.ok().put("nbr", a.nbr).put("stat", 0).put("files", files).put("attach", new JSONArray())
                         : done(a);
@@ -122,6 +136,7 @@ public final class BookOps implements GatewayStub.Ops {
                     for (Map.Entry<String, byte[]> page : a.pages.entrySet()) {
                         if (page.getValue() == null) {
                             page.setValue(bytes);
+                            explore(a);
                             break;
                         }
                     }
@@ -154,6 +169,7 @@ public final class BookOps implements GatewayStub.Ops {
                         album.deleted |= "delByNbrs".equals(op);
                         album.isPublic = "1".equals(p.get("public_yn"));
                         album.tick = tick++;
+                        explore(album);
                     }
                 }
                 return GatewayStub.ok();

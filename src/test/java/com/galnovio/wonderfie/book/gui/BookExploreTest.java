@@ -132,12 +132,8 @@ public class BookExploreTest {
         return detail;
     }
 
-    @Test
-    public void exploreListsAPublicAlbumItsDetailFetchesThePagesAndAReportReachesTheServer() throws Exception {
-        signIn("bob@example.com");
-        BookExploreDetailActivity detail = exploreDetail(paris);
-        assertTrue(ShelfHelper.texts(detail.getWindow().getDecorView()).contains("Paris"));
-        // the page shown is fetched into the explore folder once the screen draws
+    /** The pages in the explore folder once the detail has drawn (the page shown is fetched then). */
+    static List<byte[]> fetchedPages(Activity detail) throws Exception {
         View screen = detail.getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         settle();
@@ -145,7 +141,15 @@ public class BookExploreTest {
         for (File f : new File(FileStorage.exploreDir()).listFiles()) {
             fetched.add(Files.readAllBytes(f.toPath()));
         }
-        assertTrue(fetched.stream().anyMatch(b -> Arrays.equals(b, paris.pages.get(0))));
+        return fetched;
+    }
+
+    @Test
+    public void exploreListsAPublicAlbumItsDetailFetchesThePagesAndAReportReachesTheServer() throws Exception {
+        signIn("bob@example.com");
+        BookExploreDetailActivity detail = exploreDetail(paris);
+        assertTrue(ShelfHelper.texts(detail.getWindow().getDecorView()).contains("Paris"));
+        assertTrue(fetchedPages(detail).stream().anyMatch(b -> Arrays.equals(b, paris.pages.get(0))));
 
         // the menu's report opens the report form; an empty reason sends nothing, a reason reaches the server
         detail.findViewById(R.id.title_iv_menu).performClick();

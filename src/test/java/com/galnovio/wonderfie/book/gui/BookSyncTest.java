@@ -15,14 +15,15 @@ import app.gateway.host.GatewayStub;
 
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.book.store.BookDatabase;
-import com.galnovio.wonderfie.member.MemberApi;
-import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.image.WorkerThread;
 import com.torrodor.hohemstudiox.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 /**
  * J33: when a member signs in, the sync uploads the member's local book: the album and its pages
  * reach the gateway stand-in, and the book takes the album's number; the shelf's "public" then makes
- * the album public.
+ * the album public, and another member signed in next finds it in explore and opens its pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookSyncTest {
@@ -43,18 +44,27 @@ public class BookSyncTest {
         ShelfHelper.freshDatabase();
     }
 
+    @After
+    public void signOut() throws Exception {
+        new BookExploreTest().signOut();
+    }
+
     @Test
-    public void signingInUploadsTheLocalBook() throws Exception {
+    public void signingInUploadsTheLocalBookMadePublicItIsWhatAnotherMemberExplores() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage
         GatewayStub gateway = GatewayStub.start(0).pointApp();
-        gateway.accounts.put("ann@example.com", new String[]{"secret", "Ann", "u41"});
+        BookExploreTest.cacheTables();
+        gateway.accounts.put("ann@example.com", new String[]{"secret", "Ann", "41"});
+        gateway.accounts.put("bob@example.com", new String[]{"secret", "Bob", "42"});
+        gateway.users.put("41", new String[]{"Ann", "", "0"});
+        gateway.users.put("42", new String[]{"Bob", "", "0"});
         int seq = ShelfHelper.addBook("Paris", Color.BLUE);
         MyBook local = new BookDatabase().getBookBySeq(seq);
 
-        assertFalse(MemberApi.login("ann@example.com", "secret").isSuccessful());
-        MemberSession.getInstance().markLoggedIn(); // as the sign-in screens do on success
+        BookExploreTest.signIn("ann@example.com");
         BookOps.Album album = null;
-        for (int i = 0; i < 20 && (album == null || album.pages.containsValue(null)); i++) {
+        for (long end = System.currentTimeMillis() + 60_000;
+                (album == null || album.pages.containsValue(null)) && System.currentTimeMillis() < end; ) {
             // a book queued while the worker was busy waits for its next wake-up, which the app gives
             // when it comes back to the foreground (BaseActivity.onResume)
             WorkerThread.wakeAll();
@@ -63,7 +73,7 @@ public class BookSyncTest {
                 album = "Paris".equals(a.name) ? a : album;
             }
         }
-        assertEquals("u41", album.owner);
+        assertEquals("41", album.owner);
         for (int i = 0; i < local.getPageList().length(); i++) {
             File page = new File(local.getPageList().getString(i));
             assertArrayEquals(Files.readAllBytes(page.toPath()), album.pages.get(page.getName()));
@@ -84,5 +94,14 @@ public class BookSyncTest {
         settle();
         assertTrue(album.isPublic);
         assertTrue(new BookDatabase().getBookBySeq(seq).isFavorite());
+
+        // the next member signs in and finds the album in explore; its detail fetches Ann's pages
+        signOut();
+        BookExploreTest.signIn("bob@example.com");
+        BookExploreDetailActivity detail = BookExploreTest.exploreDetail(BookExploreTest.albums(gateway).albums.get(album.nbr));
+        List<String> shown = ShelfHelper.texts(detail.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Paris", "Ann")));
+        byte[] first = album.pages.values().iterator().next();
+        assertTrue(BookExploreTest.fetchedPages(detail).stream().anyMatch(b -> Arrays.equals(b, first)));
     }
 }
