@@ -1,0 +1,89 @@
+package com.galnovio.wonderfie.book.gui;
+
+import static com.galnovio.wonderfie.book.gui.ShelfHelper.settle;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import app.gateway.host.BookOps;
+import app.gateway.host.GatewayStub;
+
+import com.galnovio.wonderfie.book.object.MyBook;
+import com.galnovio.wonderfie.book.store.BookDatabase;
+import com.galnovio.wonderfie.image.FileStorage;
+import com.galnovio.wonderfie.image.WorkerThread;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * J33: a member signs in on a phone that lacks the member's album on the server (uploaded from
+ * another phone): the sync writes its book row, the downloader fetches its pages, and the shelf shows it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookDownloadTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        ShelfHelper.freshDatabase();
+    }
+
+    @After
+    public void signOut() throws Exception {
+        new BookExploreTest().signOut();
+    }
+
+    @Test
+    public void signingInDownloadsTheMembersAlbumOntoTheShelf() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage
+        GatewayStub gateway = GatewayStub.start(0).pointApp();
+        BookExploreTest.cacheTables();
+        gateway.accounts.put("ann@example.com", new String[]{"secret", "Ann", "41"});
+        BookOps.Album rome = new BookOps.Album(); // Ann's album, uploaded from her other phone
+        rome.nbr = "4999";
+        rome.owner = "41";
+        rome.name = "Rome";
+        rome.tag = "";
+        rome.layers = "{}";
+        rome.tplSeq = "0";
+        rome.tick = 1;
+        rome.pages.put("1.jpg", new byte[]{1, 2, 3});
+        rome.pages.put("2.jpg", new byte[]{4, 5});
+        gateway.books.albums.put(rome.nbr, rome);
+
+        BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class).setup().get();
+        BookExploreTest.signIn("ann@example.com");
+        MyBook book = null;
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
+            // the app wakes its workers when it comes back to the foreground (BaseActivity.onResume)
+            WorkerThread.wakeAll();
+            settle();
+            List<MyBook> downloaded = new BookDatabase().listDownloadedBooks();
+            book = downloaded == null ? null : downloaded.stream().filter(b -> rome.nbr.equals(b.getSummary())).findFirst().orElse(null);
+            if (book != null) {
+                break;
+            }
+        }
+        assertEquals("Rome", book.getTitle());
+        assertEquals(2, book.getPageList().length());
+        int i = 0;
+        for (byte[] page : rome.pages.values()) {
+            File file = new File(FileStorage.getUrlCachePath(BookDatabase.getStoragePath(book.getWidth()), book.getPageList().getString(i++)));
+            assertArrayEquals(page, Files.readAllBytes(file.toPath()));
+        }
+        settle();
+        assertTrue(ShelfHelper.texts(shelf.getWindow().getDecorView()).toString(),
+                ShelfHelper.texts(shelf.getWindow().getDecorView()).contains("Rome"));
+    }
+}
