@@ -24,6 +24,7 @@ import com.galnovio.wonderfie.image.FileStorage;
 import com.galnovio.wonderfie.image.DbDictManager;
 import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberSession;
+import com.galnovio.wonderfie.member.cache.UserCache;
 import com.torrodor.hohemstudiox.R;
 
 import java.io.File;
@@ -76,14 +77,17 @@ public class BookExploreTest {
     }
 
     /**
-     * The splash's cache cleanup makes the cache tables from the asset db.json, here in this test's own
-     * local database (the dictionary manager keeps the database it first opened).
+     * The tables the splash makes at the program's start, here in this test's own local database: its
+     * cache cleanup makes the cache tables from the asset db.json (the dictionary manager keeps the
+     * database it first opened), its init task the user table user_mstr (a UserCache made for its
+     * constructor's effect), which the album detail, comment, like and message lists join.
      */
     static void cacheTables() throws Exception {
         Field dictionary = DbDictManager.class.getDeclaredField("instance");
         dictionary.setAccessible(true);
         dictionary.set(null, null);
         DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
+        new UserCache();
     }
 
     static AlbumOps albums(GatewayStub gateway) {

@@ -121,5 +121,10 @@ public class BookSocialTest {
         assertTrue(ShelfHelper.texts(profile.getWindow().getDecorView()).contains("Ann"));
         GridView grid = profile.findViewById(R.id.gv_explore);
         assertEquals(paris.nbr, ((Book) grid.getAdapter().getItem(0)).getSummary());
+
+        // an album on the profile opens its detail (with the album handed over, not through explore)
+        grid.getOnItemClickListener().onItemClick(grid, null, 0, 0);
+        BookExploreDetailActivity opened = next(profile, BookExploreDetailActivity.class);
+        assertTrue(ShelfHelper.texts(opened.getWindow().getDecorView()).containsAll(Arrays.asList("Paris", "Ann")));
     }
 }
