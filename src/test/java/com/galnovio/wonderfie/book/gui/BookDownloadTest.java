@@ -82,8 +82,6 @@ public class BookDownloadTest {
             File file = new File(FileStorage.getUrlCachePath(BookDatabase.getStoragePath(book.getWidth()), book.getPageList().getString(i++)));
             assertArrayEquals(page, Files.readAllBytes(file.toPath()));
         }
-        settle();
-        assertTrue(ShelfHelper.texts(shelf.getWindow().getDecorView()).toString(),
-                ShelfHelper.texts(shelf.getWindow().getDecorView()).contains("Rome"));
+        assertTrue(ShelfHelper.waitFor(() -> ShelfHelper.texts(shelf.getWindow().getDecorView()).contains("Rome")));
     }
 }

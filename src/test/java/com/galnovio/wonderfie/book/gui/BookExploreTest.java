@@ -30,9 +30,7 @@ import com.torrodor.hohemstudiox.R;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -124,9 +122,11 @@ public class BookExploreTest {
         assertTrue(ShelfHelper.texts(explore.getWindow().getDecorView()).contains("All"));
         AdapterView<?> grid = explore.findViewById(R.id.gv_explore);
         int position = -1;
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            Object item = grid.getAdapter().getItem(i);
-            position = item instanceof Book && album.nbr.equals(((Book) item).getSummary()) ? i : position;
+        for (long end = System.currentTimeMillis() + 30_000; position < 0 && System.currentTimeMillis() < end; settle()) {
+            for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+                Object item = grid.getAdapter().getItem(i);
+                position = item instanceof Book && album.nbr.equals(((Book) item).getSummary()) ? i : position;
+            }
         }
         assertTrue("the album is listed", position >= 0);
         grid.getOnItemClickListener().onItemClick(grid, null, position, 0);
@@ -136,16 +136,19 @@ public class BookExploreTest {
         return detail;
     }
 
-    /** The pages in the explore folder once the detail has drawn (the page shown is fetched then). */
-    static List<byte[]> fetchedPages(Activity detail) throws Exception {
+    /** Whether the page reaches the explore folder once the detail has drawn (the page shown is fetched then). */
+    static boolean fetched(Activity detail, byte[] page) throws Exception {
         View screen = detail.getWindow().getDecorView();
         screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-        settle();
-        List<byte[]> fetched = new ArrayList<>();
-        for (File f : new File(FileStorage.exploreDir()).listFiles()) {
-            fetched.add(Files.readAllBytes(f.toPath()));
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; settle()) {
+            File[] files = new File(FileStorage.exploreDir()).listFiles();
+            for (File f : files == null ? new File[0] : files) {
+                if (Arrays.equals(page, Files.readAllBytes(f.toPath()))) {
+                    return true;
+                }
+            }
         }
-        return fetched;
+        return false;
     }
 
     @Test
@@ -153,7 +156,7 @@ public class BookExploreTest {
         signIn("bob@example.com");
         BookExploreDetailActivity detail = exploreDetail(paris);
         assertTrue(ShelfHelper.texts(detail.getWindow().getDecorView()).contains("Paris"));
-        assertTrue(fetchedPages(detail).stream().anyMatch(b -> Arrays.equals(b, paris.pages.get(0))));
+        assertTrue(fetched(detail, paris.pages.get(0)));
 
         // the menu's report opens the report form; an empty reason sends nothing, a reason reaches the server
         detail.findViewById(R.id.title_iv_menu).performClick();

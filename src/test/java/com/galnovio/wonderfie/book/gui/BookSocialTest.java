@@ -125,6 +125,6 @@ public class BookSocialTest {
         // an album on the profile opens its detail (with the album handed over, not through explore)
         grid.getOnItemClickListener().onItemClick(grid, null, 0, 0);
         BookExploreDetailActivity opened = next(profile, BookExploreDetailActivity.class);
-        assertTrue(ShelfHelper.texts(opened.getWindow().getDecorView()).containsAll(Arrays.asList("Paris", "Ann")));
+        assertTrue(ShelfHelper.waitFor(() -> ShelfHelper.texts(opened.getWindow().getDecorView()).containsAll(Arrays.asList("Paris", "Ann"))));
     }
 }

@@ -21,7 +21,6 @@ import com.torrodor.hohemstudiox.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,26 +81,26 @@ public class BookSyncTest {
 
         // the shelf's batch "public" makes the uploaded album public
         BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class).setup().get();
-        settle();
         GridView grid = shelf.findViewById(R.id.gv_myshelf);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            Object item = grid.getAdapter().getItem(i);
-            if (item != null && ((MyBook) item).getBookId() == seq) {
-                grid.getOnItemLongClickListener().onItemLongClick(grid, null, i, 0);
+        int[] position = {-1};
+        assertTrue(ShelfHelper.waitFor(() -> {
+            for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+                Object item = grid.getAdapter().getItem(i);
+                position[0] = item != null && ((MyBook) item).getBookId() == seq ? i : position[0];
             }
-        }
+            return position[0] >= 0;
+        }));
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, position[0], 0);
         shelf.findViewById(R.id.btn_share).performClick();
-        settle();
-        assertTrue(album.isPublic);
-        assertTrue(new BookDatabase().getBookBySeq(seq).isFavorite());
+        BookOps.Album uploaded = album;
+        assertTrue(ShelfHelper.waitFor(() -> uploaded.isPublic));
+        assertTrue(ShelfHelper.waitFor(() -> new BookDatabase().getBookBySeq(seq).isFavorite()));
 
         // the next member signs in and finds the album in explore; its detail fetches Ann's pages
         signOut();
         BookExploreTest.signIn("bob@example.com");
         BookExploreDetailActivity detail = BookExploreTest.exploreDetail(BookExploreTest.albums(gateway).albums.get(album.nbr));
-        List<String> shown = ShelfHelper.texts(detail.getWindow().getDecorView());
-        assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Paris", "Ann")));
-        byte[] first = album.pages.values().iterator().next();
-        assertTrue(BookExploreTest.fetchedPages(detail).stream().anyMatch(b -> Arrays.equals(b, first)));
+        assertTrue(ShelfHelper.waitFor(() -> ShelfHelper.texts(detail.getWindow().getDecorView()).containsAll(Arrays.asList("Paris", "Ann"))));
+        assertTrue(BookExploreTest.fetched(detail, album.pages.values().iterator().next()));
     }
 }

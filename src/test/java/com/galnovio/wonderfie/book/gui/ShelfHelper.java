@@ -52,6 +52,16 @@ final class ShelfHelper {
         }
     }
 
+    /** Settles until the condition holds, for up to 30 s (the loaders ask the gateway stand-in over HTTP). */
+    static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30_000; !condition.getAsBoolean(); settle()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** A JPEG page of one colour in the album folder. */
     static String page(String name, int color) throws Exception {
         File file = new File(BookDatabase.getDefaultStoragePath(), name + ".jpg");
