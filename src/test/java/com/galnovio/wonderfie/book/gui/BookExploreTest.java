@@ -24,14 +24,13 @@ import com.galnovio.wonderfie.image.FileStorage;
 import com.galnovio.wonderfie.image.DbDictManager;
 import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberSession;
+import com.galnovio.wonderfie.member.cache.UserCache;
 import com.torrodor.hohemstudiox.R;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,14 +75,17 @@ public class BookExploreTest {
     }
 
     /**
-     * The splash's cache cleanup makes the cache tables from the asset db.json, here in this test's own
-     * local database (the dictionary manager keeps the database it first opened).
+     * The tables the splash makes at the program's start, here in this test's own local database: its
+     * cache cleanup makes the cache tables from the asset db.json (the dictionary manager keeps the
+     * database it first opened), its init task the user table user_mstr (a UserCache made for its
+     * constructor's effect), which the album detail, comment, like and message lists join.
      */
     static void cacheTables() throws Exception {
         Field dictionary = DbDictManager.class.getDeclaredField("instance");
         dictionary.setAccessible(true);
         dictionary.set(null, null);
         DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
+        new UserCache();
     }
 
     static AlbumOps albums(GatewayStub gateway) {
@@ -120,9 +122,11 @@ public class BookExploreTest {
         assertTrue(ShelfHelper.texts(explore.getWindow().getDecorView()).contains("All"));
         AdapterView<?> grid = explore.findViewById(R.id.gv_explore);
         int position = -1;
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            Object item = grid.getAdapter().getItem(i);
-            position = item instanceof Book && album.nbr.equals(((Book) item).getSummary()) ? i : position;
+        for (long end = System.currentTimeMillis() + 30_000; position < 0 && System.currentTimeMillis() < end; settle()) {
+            for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
+                Object item = grid.getAdapter().getItem(i);
+                position = item instanceof Book && album.nbr.equals(((Book) item).getSummary()) ? i : position;
+            }
         }
         assertTrue("the album is listed", position >= 0);
         grid.getOnItemClickListener().onItemClick(grid, null, position, 0);
@@ -132,20 +136,27 @@ public class BookExploreTest {
         return detail;
     }
 
+    /** Whether the page reaches the explore folder once the detail has drawn (the page shown is fetched then). */
+    static boolean fetched(Activity detail, byte[] page) throws Exception {
+        View screen = detail.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; settle()) {
+            File[] files = new File(FileStorage.exploreDir()).listFiles();
+            for (File f : files == null ? new File[0] : files) {
+                if (Arrays.equals(page, Files.readAllBytes(f.toPath()))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void exploreListsAPublicAlbumItsDetailFetchesThePagesAndAReportReachesTheServer() throws Exception {
         signIn("bob@example.com");
         BookExploreDetailActivity detail = exploreDetail(paris);
         assertTrue(ShelfHelper.texts(detail.getWindow().getDecorView()).contains("Paris"));
-        // the page shown is fetched into the explore folder once the screen draws
-        View screen = detail.getWindow().getDecorView();
-        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-        settle();
-        List<byte[]> fetched = new ArrayList<>();
-        for (File f : new File(FileStorage.exploreDir()).listFiles()) {
-            fetched.add(Files.readAllBytes(f.toPath()));
-        }
-        assertTrue(fetched.stream().anyMatch(b -> Arrays.equals(b, paris.pages.get(0))));
+        assertTrue(fetched(detail, paris.pages.get(0)));
 
         // the menu's report opens the report form; an empty reason sends nothing, a reason reaches the server
         detail.findViewById(R.id.title_iv_menu).performClick();
