@@ -1075,8 +1075,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
 
     /**
      * Wakes once per notify on bufferLock, processes the selected slot, then flips bufferIndex so
-     * the next frame is written to the slot just read. stopFlag is checked after waking, which is
-     * why releaseCamera must notify before joining.
+     * the next frame is written to the slot just read. stopFlag is checked before waiting and after
+     * waking, so a stop whose notify came before the wait ends the thread as well.
      */
     private class FrameProcessor implements Runnable{
 
@@ -1085,7 +1085,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             while(true) {
                 synchronized (bufferLock) {
                     try {
-                        bufferLock.wait();
+                        if(!stopFlag) {
+                            bufferLock.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
