@@ -88,7 +88,7 @@ public class PhotoGridAdapter extends BaseAdapter {
         return imagePath;
     }
 
-    public List<String> getSelectedPaths() {
+    public List<String> getSelectedItems() {
         return this.selectedPaths;
     }
 

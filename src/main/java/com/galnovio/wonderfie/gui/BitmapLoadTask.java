@@ -29,10 +29,10 @@ class BitmapLoadTask implements Runnable {
         // may pass a null bitmap.
         try {
         	ImageLoader loader = new ImageLoader(Bitmap.Config.ARGB_8888);
-        	activity.croppedBitmap = loader.loadBitmapFromSource(activity.imagePath, new com.nostra13.universalimageloader.core.assist.ImageSize(width, height));
-        	if (activity.croppedBitmap != null) {
+        	activity.originalBitmap = loader.loadBitmapFromSource(activity.filePath, new com.nostra13.universalimageloader.core.assist.ImageSize(width, height));
+        	if (activity.originalBitmap != null) {
         		// A mutable copy is kept so the shown bitmap can be edited.
-        		activity.copiedBitmap = activity.croppedBitmap.copy(Bitmap.Config.ARGB_8888, true);
+        		activity.currentBitmap = activity.originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
         	}
         } catch (Exception e) {
         	e.printStackTrace();
@@ -45,7 +45,7 @@ class BitmapLoadTask implements Runnable {
 			public void run() {
 				// show the bitmap
 				WFApp.getInstance().dismissProgress();
-				activity.photoView.setBitmap(activity.copiedBitmap);
+				activity.cropView.g(activity.currentBitmap);
 			}
 		});
 	}

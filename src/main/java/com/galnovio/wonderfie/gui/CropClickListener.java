@@ -39,7 +39,7 @@ class CropClickListener implements CommonDialog.ButtonClickListener {
                 for (String path : selected) {
                     // Each selected photo's cut-session directory is removed after the album
                     // operation completes.
-                    String dirPath = CutSessionFiles.getBaseName(path);
+                    String dirPath = fragment.getActivity().getFilesDir() + "/grubcut/" + CutSessionFiles.getBaseName(path);
                     PermissionUtils.deleteFiles(new File(dirPath), false); 
                 }
                 

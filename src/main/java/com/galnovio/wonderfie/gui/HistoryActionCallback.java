@@ -1,6 +1,7 @@
 package com.galnovio.wonderfie.gui;
 
 import com.torrodor.hohemstudiox.R;
+import com.galnovio.wonderfie.WFApp;
 
 /**
  * Edit bar for the history grid. Menu ids 100 and 101 must match between initEditButtons and
@@ -18,8 +19,9 @@ class HistoryActionCallback extends BaseFragment.EditActionBar {
 
     @Override
     public void initEditButtons() {
-        addEditButton(new MenuEntry(100, fragment.getString(R.string.wf_basic_select_all), 0));
-        addEditButton(new MenuEntry(101, fragment.getString(R.string.wf_basic_delete), 0));
+        // Runs from EditActionBar's constructor, before the fragment field is set.
+        addEditButton(new MenuEntry(100, WFApp.getInstance().getString(R.string.wf_basic_select_all), 0));
+        addEditButton(new MenuEntry(101, WFApp.getInstance().getString(R.string.wf_basic_delete), 0));
     }
 
     @Override

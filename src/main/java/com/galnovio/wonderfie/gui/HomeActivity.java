@@ -43,6 +43,7 @@ public class HomeActivity extends MemberLoginBaseActivity implements View.OnClic
 		addEntry(R.string.wf_home_photos, PhotoActivity.class);
 
 		// the portrait hub
+		addEntry(R.string.wf_home_portrait, PhotoCutActivity.class);
 
 		// the bookshelf
 		addEntry(R.string.wf_home_books, BookListMainActivity.class);

@@ -213,7 +213,7 @@ public class PhotoCutFragment extends BaseFragment implements View.OnClickListen
             historyAdapter.clearSelection();
             historyAdapter.addSelection(i);
             historyAdapter.setMode(2015012201);
-            startEditMode(new HistoryActionCallback(this));
+            enterEditMode(new HistoryActionCallback(this));
             updateSelectedCount();
             return true;
         }

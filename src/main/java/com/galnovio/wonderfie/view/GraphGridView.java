@@ -22,7 +22,7 @@ public class GraphGridView extends GridView {
         super(context, attrs);
     }
 
-    public void setMeasureMode(int layoutMode) {
+    public void setGridMode(int layoutMode) {
         this.layoutMode = layoutMode;
         requestLayout();
     }
