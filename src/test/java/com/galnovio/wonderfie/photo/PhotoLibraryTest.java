@@ -80,7 +80,9 @@ public class PhotoLibraryTest {
         try (InputStream in = getClass().getResourceAsStream("/camera/face_frame.jpg"); FileOutputStream out = new FileOutputStream(f)) {
             in.transferTo(out);
         }
-        f.setLastModified(System.currentTimeMillis() - age * 1000);
+        // ages before today's noon, so the pictures share one day header at any time of the run
+        long noon = java.time.LocalDate.now().atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+        f.setLastModified(noon - age * 1000);
         return f;
     }
 
