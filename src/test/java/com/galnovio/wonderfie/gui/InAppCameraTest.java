@@ -63,7 +63,10 @@ public class InAppCameraTest {
         FolderMediaStore.install(); // the device's library, which the saved picture joins
         FakeCameraShadow.installCameras();
         // The portrait hub's camera entry (PhotoCutFragment) starts the camera for a cut-out.
-        Intent intent = new Intent().putExtra("UseFor", "ChangeBackground");
+        PhotoCutActivity hub = Robolectric.buildActivity(PhotoCutActivity.class).setup().get();
+        hub.findViewById(R.id.btn_camera).performClick();
+        Intent intent = shadowOf(hub).getNextStartedActivity();
+        assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
         waitFor("camera opened", () -> activity.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
 
