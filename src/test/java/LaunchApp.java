@@ -62,10 +62,14 @@ public class LaunchApp {
         // The device's location service is on (Connect's scan asks for it)
         shadowOf((android.location.LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        // The phone's accelerometer (screens that follow the device's tilt ask for it)
+        shadowOf((android.hardware.SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE)).addSensor(
+                org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ACCELEROMETER));
         app.bluetooth.host.FakeBleDevice.installFromProperties(); // -Dfake.ble.dock=... -Dfake.ble.remote=...
         com.torrodor.camera.host.FakeCameraShadow.installCameras();
         app.gateway.host.GatewayStub.startFromProperties(); // -Dgateway.stub=true
         com.torrodor.live.host.StreamSink.startFromProperties(); // -Dstream.sink=PORT
+        com.torrodor.rtsp.host.FrameSource.startFromProperties(); // -Dframe.source=PORT
         com.galnovio.lib.restream.host.RestreamStub.startFromProperties(); // -Drestream.stub=true
         com.torrodor.live.host.YouTubeStub.startFromProperties(); // -Dyoutube.stub=true
         com.torrodor.live.host.GraphStub.startFromProperties(); // -Dgraph.stub=true
@@ -138,7 +142,7 @@ public class LaunchApp {
             }
             activity = open.peek().get();
             while (true) {
-                for (int i = 0; i < 100 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+                for (int i = 0; i < 100 && answerPermissionRequest(activity) == null; i++) {
                     Thread.sleep(50); // the screen's own background threads
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 }
@@ -267,6 +271,26 @@ public class LaunchApp {
     }
 
     /** The window in front: a dialog or menu the screen shows, else the screen itself. */
+    /**
+     * The next activity the screen started; a permission request is answered as the system does,
+     * from what the user allowed, and is not a screen of its own.
+     */
+    private static Intent answerPermissionRequest(Activity activity) {
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+            shadowOf(activity).getNextStartedActivity();
+            String[] asked = next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            int[] results = new int[asked.length];
+            for (int i = 0; i < asked.length; i++) {
+                results[i] = activity.checkSelfPermission(asked[i]);
+            }
+            int code = shadowOf(activity).getLastRequestedPermission().requestCode;
+            activity.onRequestPermissionsResult(code, asked, results);
+            return null;
+        }
+        return next;
+    }
+
     private static View front(Activity activity) {
         View front = activity.getWindow().getDecorView();
         android.view.WindowManagerGlobal wm = android.view.WindowManagerGlobal.getInstance();

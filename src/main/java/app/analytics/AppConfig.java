@@ -7,6 +7,7 @@ import com.torrodor.camera.FaceView;
 import com.torrodor.integration.Main;
 import com.torrodor.lib.AppSettings;
 import com.torrodor.lib.FeatureFlags;
+import com.torrodor.rtsp.RtspActivity;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.image.AssetReader;
 import com.galnovio.wonderfie.image.ConfigManager;
@@ -302,12 +303,7 @@ public class AppConfig {
         if(configDelegate == null) {
             throw new NullPointerException();
         }
-        // The plug-in camera screen joins the build apart from this class, so it is named here.
-        try {
-            return Class.forName("com.torrodor.rtsp.RtspActivity");
-        } catch (ClassNotFoundException e) {
-            return null;
-        }
+        return RtspActivity.class;
     }
 
     public boolean isSettingTrackingSpeedCustom(){

@@ -409,6 +409,23 @@ public class DockController {
     }
 
     /**
+     * The plug-in camera's stream starts on a biaxial dock (RtspStartTask): the dock is told to
+     * hold (commandCode18Variant1), as the camera screens' face tracking starts with a dock.
+     */
+    public void startWithDevice() {
+        if (dockConnection != null) {
+            dockConnection.sendToggle(true);
+        }
+    }
+
+    /** The stream starts without a biaxial dock: the hold is released (commandCode18Variant2). */
+    public void startWithoutDevice() {
+        if (dockConnection != null) {
+            dockConnection.sendToggle(false);
+        }
+    }
+
+    /**
      * 取得手機藍芽配接卡
      */
     public BluetoothAdapter getBluetoothAdapter() {

@@ -69,9 +69,9 @@ public class VideoRecorder implements CameraView.PreviewFrameListener, HvAudioRe
         encoder = new MediaEncoder();
         encoder.setOnRecordListener(recordListener);
         int bitRate = profile.getWidth() * profile.getHeight() * profile.getRate() / 8;
-        int result = encoder.init(profile.getWidth(), profile.getHeight(), profile.getRate(), outputPath,
-                profile.getSampleRate(), profile.getChannels(), 64000, profile.getPreset(), bitRate, stopType.ordinal());
-        if (result != 0) {
+        int result = encoder.init(profile.getRate(), profile.getWidth(), profile.getHeight(), profile.getPreset(),
+                bitRate, profile.getSampleRate(), profile.getChannels(), outputPath, 64000, stopType.ordinal());
+        if (result == 0) {
             encoder = null;
             return false;
         }

@@ -81,6 +81,11 @@ public abstract class BaseCommonActivity extends Activity {
         // keep the user's brightness settings so they can be restored on exit
         PrefUtils.savePreference(this, "TorroDor", "Lightness", i.b(this), false);
         PrefUtils.savePreference(this, "TorroDor", "AutoBrightness", i.G(this), false);
+        increaseBrightness();
+    }
+
+    /** Full brightness, automatic brightness off (restoreBrightness puts the user's back). */
+    protected void increaseBrightness() {
         if (i.b(this) < 255)
             i.c(this, 255);
         if (i.G(this))

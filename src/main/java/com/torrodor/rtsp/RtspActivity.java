@@ -47,6 +47,7 @@ import com.torrodor.ui.PermissionUtils;
 import com.galnovio.media.record.MediaEncoder;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.gui.ProgressControl;
+import com.galnovio.wonderfie.image.ConfigManager;
 import com.galnovio.wonderfie.image.FileStorage;
 import com.galnovio.wonderfie.image.ImageLoader;
 import com.galnovio.wonderfie.image.JsonUtils;
@@ -279,9 +280,9 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 							}
 							// Both bitmaps are recycled on every pass because this loop keeps
 							// running as long as the recorder reports recording. The yuv array is
-							// new on each pass, so pushFrame owns the one it is given.
+							// new on each pass, so writeFrame owns the one it is given.
 							scaled.recycle();
-							recorder.pushFrame(yuv);
+							recorder.writeFrame(yuv);
 						}
 						frame.recycle();
 					}
@@ -314,13 +315,25 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 		wlMedia.setShowPcm(true);
 		wlMedia.setSampleRate(WlSampleRate.SAMPLE_RATE_44100);
 		textureView.setWlMedia(wlMedia);
-		wlMedia.setOnPreparedListener(new WlOnPreparedListener() {});
+		wlMedia.setOnPreparedListener(new WlOnPreparedListener() {
+			@Override
+			public void onPrepared() {
+				wlMedia.start();
+			}
+		});
 		wlMedia.setOnLoadListener(new WlOnLoadListener() {});
 		wlMedia.setOnErrorListener(new WlOnErrorListener() {});
 		wlMedia.setOnCompleteListener(new WlOnCompleteListener() {});
 		wlMedia.setOnPauseListener(new WlOnPauseListener() {});
 		wlMedia.setOnPcmDataListener(new WlOnPcmDataListener() {});
-		textureView.setOnVideoViewListener(new WlOnVideoViewListener() {});
+		textureView.setOnVideoViewListener(new WlOnVideoViewListener() {
+			@Override
+			public void onSurfaceCreated() {
+				// The camera's stream address is a setting: the code names none.
+				wlMedia.setSource(ConfigManager.getInstance().getString("Gw", "plugInCameraUrl"));
+				wlMedia.prepare();
+			}
+		});
 		recorder = new RtspRecorder(this);
 		recorder.setCallback(new RecordSessionListener() {
 			private boolean reconnectPending = false;
@@ -412,7 +425,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 					}
 
 					@Override
-					public void onProgress(int total, int current, String message) {
+					public void onError(int total, int current, String message) {
 						if (liveRunning) {
 							// Worked example: current 30 of total 120 gives "message25%". With
 							// total 0 the double division does not throw: the cast gives
@@ -427,7 +440,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 		});
 		recorder.setErrorListener(new CameraView.RecordingListener() {
 			@Override
-			public void onLowStorage() {
+			public void onStorageFull() {
 				// Low storage and encoder errors force the stream to stop unless the UI is in
 				// state 4.
 				if (recorder != null && recorder.recording && uiState != 4) {
@@ -542,7 +555,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 
 		if (liveAction != null) {
 			if (!liveAction.isLive()) {
-				String cover = liveAction.getPrivacyIcon();
+				String cover = liveAction.getStatusText();
 				icon.setImageDrawable(new ColorDrawable(Color.parseColor("#e7e7e7")));
 
 				// The placeholder colour stays when the session has no cover URL.
@@ -551,7 +564,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 					loader.displayImage(cover, new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(icon), null, null, null);
 				}
 
-				label.setText(liveAction.getPrivacyLabel());
+				label.setText(liveAction.getDeviceModel());
 			} else {
 				int state = liveAction.getState();
 				// Same privacy codes while live: 0 all, 1 private, 2 friends. Any other value
@@ -618,7 +631,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 							DeviceReport.appendReport("BLE Command Transmission:" + (System.currentTimeMillis() - commandSentAt) + "ms\n");
 							break;
 						case 300:
-							logEvent("DOCK_START_INIT_DONE");
+							log("DOCK_START_INIT_DONE");
 							break;
 						case 301:
 							updateMenuIcons();
@@ -1225,7 +1238,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 
 	static void setupPrivacyGroup(RtspActivity activity) {
 		activity.privacyContainer.removeAllViews();
-		View privacyRoot = LayoutInflater.from(activity).inflate(activity.liveAction.getPrivacyLayout(), activity.privacyContainer, false);
+		View privacyRoot = LayoutInflater.from(activity).inflate(activity.liveAction.getMode(), activity.privacyContainer, false);
 		activity.privacyContainer.addView(privacyRoot);
 		PrivacyGroupClickListener listener = new PrivacyGroupClickListener(activity);
 		privacyRoot.findViewById(R.id.publicGroup).setOnClickListener(listener);
@@ -1267,7 +1280,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 		// just closes the picker without calling the session.
 		if (state != -1 && activity.liveAction != null && state != activity.liveAction.getState()) {
 			WFApp.getInstance().showProgressWithFlag(activity, null, null, false, true);
-			activity.liveAction.setPrivacy(state, new PrivacyChoiceListener(activity, state));
+			activity.liveAction.startStream(state, new PrivacyChoiceListener(activity, state));
 		} else {
 			activity.privacyContainer.setVisibility(View.GONE);
 		}
@@ -1411,7 +1424,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 		// icons and the dock connection take uiRotation.
 		dialogRotation = (rotationDeg + baseAngle) % 360;
 		uiRotation = (360 - dialogRotation) % 360;
-		logEvent("ui_rotation:" + uiRotation);
+		log("ui_rotation:" + uiRotation);
 		RotationController dialog;
 		if (connectErrorDialog != null) {
 			dialog = connectErrorDialog;
@@ -1495,7 +1508,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 		setContentView(R.layout.gw_rtsp_main);
 		thumbLoader = new ImageLoader();
 		ActivityStack.getInstance().addActivity(this);
-		DirectoryConfig.initDirectories(this, FileStorage.externalStorageDir() + "/Fiedora", FileStorage.cameraVideoDir(), FileStorage.videoDir(false), FileStorage.cameraDir(), FileStorage.internalFilesDir() + "ImageIcon", FileStorage.internalFilesDir() + "Capture", FileStorage.cameraDir());
+		DirectoryConfig.initDirectories(this, FileStorage.getExternalStorage() + "/Fiedora", FileStorage.cameraVideoDir(), FileStorage.videoDir(false), FileStorage.cameraDir(), FileStorage.internalFilesDir() + "ImageIcon", FileStorage.internalFilesDir() + "Capture", FileStorage.cameraDir());
 		displayMetrics = com.blankj.utilcode.util.i.B(this);
 		float density = displayMetrics.density;
 		int height = displayMetrics.heightPixels;
@@ -1567,7 +1580,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 		}
 
 		if (deviceClient.getRemoteConnection().connected) {
-			deviceClient.getRemoteConnection().sendCommandL();
+			deviceClient.getRemoteConnection().sendStop();
 		}
 
 		if (AppConfig.getInstance().isEnableBroadcastLive()) {
@@ -1629,7 +1642,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 			recorder.release();
 		}
 		//恢復攝影機EV值為0
-		logEvent("恢復相機EV值為0");
+		log("恢復相機EV值為0");
 		AppSettings.setExposureValue(this, 0);
 	}
 
@@ -1642,9 +1655,9 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 				WFApp.getInstance().showProgressWithFlag(this, "", "", false, true);
 				liveAction = (LiveActionFb) data.getParcelableExtra(LiveActionFb.class.getCanonicalName());
 				liveAction.setHandler(mainHandler);
-				String rtmpUrl = liveAction.getRtmpUrl();
+				String rtmpUrl = liveAction.getPlayUrl();
 				Log.logDebug(RtspActivity.class, "rtmpUrl:" + rtmpUrl);
-				String liveUrl = liveAction.getLiveUrl();
+				String liveUrl = liveAction.getTitle();
 				Log.logDebug(RtspActivity.class, "liveUrl:" + liveUrl);
 				// setUiState(4) runs before startLiveUi because startLiveUi shows ivStop, which
 				// state 4 hides.
@@ -1663,7 +1676,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 				WFApp.getInstance().showProgressWithFlag(this, "", "", false, true);
 				liveAction = (LiveActionYt) data.getParcelableExtra(LiveActionYt.class.getCanonicalName());
 				liveAction.setHandler(mainHandler);
-				String liveUrl = liveAction.getLiveUrl();
+				String liveUrl = liveAction.getTitle();
 				Log.logDebug(RtspActivity.class, "liveUrl:" + liveUrl);
 				uiHandler.postDelayed(new Runnable() {
 					@Override
@@ -1716,12 +1729,12 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		logEvent("Destroy");
+		log("Destroy");
 		wlMedia.stop();
 		wlMedia.onSurfaceDestroy();
-		logEvent("\ufffd?\u6709\u529f\u80fd\u95dc\ufffd?");
+		log("\ufffd?\u6709\u529f\u80fd\u95dc\ufffd?");
 		if (deviceClient != null) {
-			deviceClient.release();
+			deviceClient.disconnectGatts();
 			deviceClient.stopConnections();
 		}
 
@@ -1755,14 +1768,14 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 		System.gc();
 		System.runFinalization();
 		//恢復攝影機EV值為0
-		logEvent("恢復相機EV值為0");
+		log("恢復相機EV值為0");
 		AppSettings.setExposureValue(this, 0);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		logEvent("Pause");
+		log("Pause");
 		wlMedia.pause();
 		if (AppConfig.getInstance().isIncreaseScreenBrightness()) {
 			restoreBrightness();
@@ -1830,7 +1843,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		logEvent("Stop");
+		log("Stop");
 		// All pending posts are dropped on stop, including the timer, the delayed connect attempts
 		// and the scan stops.
 		if (mainHandler != null) {

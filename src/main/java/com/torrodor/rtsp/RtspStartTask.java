@@ -13,24 +13,24 @@ class RtspStartTask implements Runnable {
         // starts.
         if (this.activity.timeTicker != null) {
             this.activity.uiHandler.removeCallbacks(this.activity.timeTicker);
-            RtspActivity.access$5900(this.activity, null);
+            this.activity.timeTicker = null;
         }
         // The frame encoder thread starts only after startRecording returns, so its frames go to
         // the newly created encoder.
         new Thread(new Runnable() {
             @Override // java.lang.Runnable
             public void run() {
-                RtspStartTask.this.activity.recorder.startRecording(RtspStartTask.this.activity.liveAction.getOutputPath());
+                RtspStartTask.this.activity.recorder.startRecording(RtspStartTask.this.activity.liveAction.getPlayUrl());
                 new Thread(RtspStartTask.this.activity.frameEncoder).start();
             }
         }).start();
         if (RtspActivity.isBleReady(this.activity)) {
             this.activity.deviceClient.startWithDevice();
             // Tag 1 marks a session started with the device, tag 2 one started without it.
-            this.activity.ivVideoStop.setTag(1);
+            this.activity.videoStopBtn.setTag(1);
             return;
         }
-        this.activity.ivVideoStop.setTag(2);
+        this.activity.videoStopBtn.setTag(2);
         this.activity.deviceClient.startWithoutDevice();
     }
 

@@ -77,9 +77,10 @@ public class MediaEncoder {
 
     public native int getMaxLeaveSize();
 
-    public native int init(int videoWidth, int videoHeight, int fps, String outFilePath,
-            int audioSampleRate, int audioChannels, int audioBitRate, String presetName,
-            int bitRate, int videoStopType);
+    /** Opens the output (a file or an rtmp address); 0 when it could not, as AvEncoder reads it. */
+    public native int init(int fps, int videoWidth, int videoHeight, String presetName,
+            int bitRate, int audioSampleRate, int audioChannels, String outFilePath,
+            int audioBitRate, int videoStopType);
 
     public native int initWaterMark(String waterMarkPath, int position, int marginX, int marginY);
 

@@ -18,6 +18,7 @@ import org.robolectric.annotation.RealObject;
  * rtmps:// output is a live stream: the same records go over a plain TCP connection to that host and
  * port (1935 when none is given), after the address's path (the RTMP handshake and framing are the
  * native library's and are not rebuilt; com.torrodor.live.host.StreamSink receives them).
+ * init answers 1 once the output is open and 0 when it can't be, as AvEncoder reads it.
  */
 @Implements(MediaEncoder.class)
 public class ShadowMediaEncoder {
@@ -32,8 +33,8 @@ public class ShadowMediaEncoder {
     }
 
     @Implementation
-    protected int init(int videoWidth, int videoHeight, int fps, String outFilePath, int audioSampleRate,
-                       int audioChannels, int audioBitRate, String presetName, int bitRate, int videoStopType) {
+    protected int init(int fps, int videoWidth, int videoHeight, String presetName, int bitRate,
+                       int audioSampleRate, int audioChannels, String outFilePath, int audioBitRate, int videoStopType) {
         try {
             if (outFilePath.matches("(?i)rtmps?://.*")) {
                 java.net.URI uri = java.net.URI.create(outFilePath);
@@ -47,9 +48,9 @@ public class ShadowMediaEncoder {
             out.writeInt(videoHeight);
             out.writeInt(fps);
             out.flush();
-            return 0;
+            return 1;
         } catch (IOException | IllegalArgumentException e) {
-            return MediaEncoder.ErrorCode.ERROR_FAILED_CREATE_FILE.ordinal();
+            return 0;
         }
     }
 

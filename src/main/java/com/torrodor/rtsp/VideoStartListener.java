@@ -1,0 +1,17 @@
+package com.torrodor.rtsp;
+
+import android.view.View;
+
+/** Start in the video area's prepare state (1): the video area shows its running state (3) with stop. */
+class VideoStartListener implements View.OnClickListener {
+	final RtspActivity activity;
+
+	VideoStartListener(RtspActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		activity.setUiState(3);
+	}
+}
