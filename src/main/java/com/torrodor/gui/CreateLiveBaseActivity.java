@@ -303,6 +303,10 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity{
         
         // The intent must carry LiveCameraParams under the same key that createArguments uses.
         liveParams = getIntent().getParcelableExtra(LiveCameraParams.class.getCanonicalName());
+        if (liveParams == null) {
+            // The plug-in camera (RtspActivity) opens the live screens with no parameters: no preview.
+            liveParams = new LiveCameraParams(null);
+        }
         cameraParams = liveParams.getCameraParams();
         handler = new Handler();
         dockManager = new DockController(this);
