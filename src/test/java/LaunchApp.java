@@ -138,6 +138,13 @@ public class LaunchApp {
                 open.remove(below);
                 open.push(below.newIntent(intent).restart().resume());
             } else {
+                // the phone turns for a screen that the manifest fixes to landscape or portrait
+                int orientation = ctx.getPackageManager().getActivityInfo(intent.getComponent(), 0).screenOrientation;
+                if (orientation == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+                    RuntimeEnvironment.setQualifiers("+land");
+                } else if (orientation == android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+                    RuntimeEnvironment.setQualifiers("+port");
+                }
                 open.push(Robolectric.buildActivity(cls, intent).setup());
             }
             activity = open.peek().get();
