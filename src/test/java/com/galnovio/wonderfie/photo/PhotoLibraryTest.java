@@ -80,7 +80,13 @@ public class PhotoLibraryTest {
         try (InputStream in = getClass().getResourceAsStream("/camera/face_frame.jpg"); FileOutputStream out = new FileOutputStream(f)) {
             in.transferTo(out);
         }
-        f.setLastModified(System.currentTimeMillis() - age * 1000);
+        // all three on one day (the grid heads each day): just before midnight when the day began under an hour ago
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.set(java.util.Calendar.HOUR_OF_DAY, 0);
+        day.set(java.util.Calendar.MINUTE, 0);
+        day.set(java.util.Calendar.SECOND, 0);
+        long now = System.currentTimeMillis();
+        f.setLastModified((now - day.getTimeInMillis() > 3600 * 1000 ? now : day.getTimeInMillis() - 1000) - age * 1000);
         return f;
     }
 
