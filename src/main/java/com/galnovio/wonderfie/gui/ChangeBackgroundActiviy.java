@@ -1292,9 +1292,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 			// through the intent.
 			if (widget != null) {
 				FilterManager.getInstance().setBitmap(widget.getContentBitmap());
-				// Stopgap by name while CropActivity is out of the build: back to CropActivity.class once it builds.
-				Intent crop = new Intent().setClassName(this, "com.galnovio.wonderfie.gui.CropActivity");
-				startActivityForResult(crop, 14710);
+				startActivityForResultByClass(CropActivity.class, 14710);
 			} else {
 				CommonDialog commonDialog = new CommonDialog(this);
 				commonDialog.setMessage(R.string.wf_graph_background_crop_tip);
