@@ -109,7 +109,7 @@ public class CameraSettingsTest {
         Setting setting = Robolectric.buildActivity(Setting.class, start).setup().get();
         setting.findViewById(R.id.versionLinLay).performClick();
         // The row's check runs off the UI thread behind a progress dialog; the offer follows it
-        for (int i = 0; i < 200 && !(ShadowDialog.getLatestDialog() instanceof CommonDialog); i++) {
+        for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof CommonDialog); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }

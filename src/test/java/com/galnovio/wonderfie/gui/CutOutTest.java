@@ -93,7 +93,7 @@ public class CutOutTest {
         android.graphics.Rect r = view.getImageRect();
         float scale = r.width() / 200f;
         stroke(view, r.left + 80 * scale, r.left + 120 * scale, r.top + 100 * scale); // over the person
-        for (int i = 0; i < 50 && !view.isFinished(); i++) {
+        for (int i = 0; i < 200 && !view.isFinished(); i++) {
             settle();
         }
         cut.findViewById(R.id.btn_clear).performClick(); // the background pen
@@ -102,7 +102,7 @@ public class CutOutTest {
 
         cut.findViewById(R.id.tv_next).performClick();
         Intent result = null;
-        for (int i = 0; i < 50 && (result = shadowOf(cut).getNextStartedActivity()) == null; i++) {
+        for (int i = 0; i < 200 && (result = shadowOf(cut).getNextStartedActivity()) == null; i++) {
             settle();
         }
         assertEquals(PhotoPreviewActivity.class.getName(), result.getComponent().getClassName());

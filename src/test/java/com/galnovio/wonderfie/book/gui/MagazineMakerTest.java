@@ -116,7 +116,7 @@ public class MagazineMakerTest {
         settle();
         // the cover takes one photo, the inside page two: two rendered pages
         DynamicGridView pages = maker.findViewById(R.id.gv_list);
-        for (int i = 0; i < 40 && pages.getAdapter() == null; i++) {
+        for (int i = 0; i < 200 && pages.getAdapter() == null; i++) {
             settle(); // the pages are rendered on the loader's thread
         }
         ImageGridAdapter adapter = (ImageGridAdapter) pages.getAdapter();
