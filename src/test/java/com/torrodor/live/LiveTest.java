@@ -173,8 +173,9 @@ public class LiveTest {
         waitFor(() -> sink.streams.size() == before + 1);
         StreamSink.Stream stream = sink.streams.get(before);
         assertEquals("live/key", stream.path);
-        assertEquals(main.getString(com.torrodor.ui.R.string.gw_live_custom_connected),
-                ((TextView) main.findViewById(R.id.tvBroadcastState)).getText().toString());
+        TextView state = main.findViewById(R.id.tvBroadcastState);
+        String connected = main.getString(com.torrodor.ui.R.string.gw_live_custom_connected);
+        waitFor(() -> connected.equals(state.getText().toString()));
         idle(600); // the preview callback comes back after the preview's resize
         Camera camera = ((com.torrodor.camera.CameraView) main.findViewById(R.id.cameraView)).camera;
         Camera.Size size = camera.getParameters().getPreviewSize();
