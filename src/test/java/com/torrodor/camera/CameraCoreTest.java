@@ -96,9 +96,9 @@ public class CameraCoreTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Runs the main looper until the condition holds (10 s of real time at most). */
+    /** Runs the main looper until the condition holds (60 s of real time at most: CI is slower). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle(50);
             Thread.sleep(5);
@@ -174,10 +174,12 @@ public class CameraCoreTest {
             panorama.onFrameReady();
         }
         waitFor(() -> stitched[0] > 0);
+        // The stitcher's thread sets the height after the width, and restores the camera last,
+        // which must not outlive the test's camera: it ends before the checks
+        stitcher[0].join(60000);
         assertEquals(6, count(fake, 0x05, 0xAF, 0x21, 0x0A, 0x00, 5));
         assertEquals(7 * 640, stitched[0]);
         assertEquals(480, stitched[1]);
-        stitcher[0].join(10000); // it restores the camera last, which must not outlive the test's camera
     }
 
     @Test

@@ -109,7 +109,9 @@ public class CameraSettingsTest {
         Setting setting = Robolectric.buildActivity(Setting.class, start).setup().get();
         setting.findViewById(R.id.versionLinLay).performClick();
         // The row's check runs off the UI thread behind a progress dialog; the offer follows it
-        for (int i = 0; i < 1000 && !(ShadowDialog.getLatestDialog() instanceof CommonDialog); i++) {
+        // (60 s of real time at most: CI is slower)
+        for (long end = System.currentTimeMillis() + 60000;
+                !(ShadowDialog.getLatestDialog() instanceof CommonDialog) && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }

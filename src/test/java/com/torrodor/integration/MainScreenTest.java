@@ -130,9 +130,9 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Runs the main looper until the condition holds (10 s of real time at most). */
+    /** Runs the main looper until the condition holds (60 s of real time at most: CI is slower). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle(50);
             Thread.sleep(5);
@@ -218,6 +218,8 @@ public class MainScreenTest {
         // Recording starts at the first point; pan and tilt go to (300, 5), then (20, 10), then stop
         assertTrue(main.isRecording);
         int[][] moves = {{0x63, 1, 44}, {0x64, 0, 5}, {0x63, 0, 20}, {0x64, 0, 10}, {0x06, 0, 0}};
+        // the sequencer's thread sends the stop after it has posted the last point to the screen
+        waitFor(() -> dockDevice.written.size() >= moves.length);
         assertEquals(moves.length, dockDevice.written.size());
         for (int i = 0; i < moves.length; i++) {
             byte[] b = dockDevice.written.get(i);
@@ -341,6 +343,18 @@ public class MainScreenTest {
         return files == null ? 0 : files.length;
     }
 
+    /** Whether a panorama stitcher thread (com.torrodor.panorama.StitchTask) still runs. */
+    private static boolean stitching() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith("com.torrodor.panorama.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void inCameraPanoramaSavesOneWideJpegAndRunsAgain() throws Exception {
         dockDevice.press(0x5F, 2); // 180 degrees
@@ -348,8 +362,10 @@ public class MainScreenTest {
             final int runs = run;
             dockDevice.press(0x0E);
             waitFor(() -> panoramas() == runs && !main.panoramaButton.isSelected());
+            // the stitcher's thread restores the camera and ends the run last: the next run (and the
+            // test's end) come after it
+            waitFor(() -> !stitching());
         }
-        Thread.sleep(300); // the stitcher restores the camera last
         File pano = new File(DirectoryConfig.panoramaDir).listFiles((dir, name) -> name.startsWith("PANO_"))[0];
         android.graphics.BitmapFactory.Options size = new android.graphics.BitmapFactory.Options();
         size.inJustDecodeBounds = true;

@@ -122,13 +122,25 @@ public class LiveTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Runs the main looper until the condition holds (60 s of real time at most: CI is slower). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle(50);
             Thread.sleep(5);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * Waits until the camera screen shows a platform live as connected: the stream's start result
+     * comes to the screen on the main looper some time after the stream (and the platform) are up,
+     * and the stop button only ends a live that the screen has taken up.
+     */
+    private void waitForLiveState() throws InterruptedException {
+        TextView state = main.findViewById(R.id.tvBroadcastState);
+        String connected = main.getString(com.torrodor.ui.R.string.gw_live_connected);
+        waitFor(() -> connected.equals(state.getText().toString()));
     }
 
     /** The shown row of a CommonDialog or list whose text is the given string. */
@@ -264,6 +276,7 @@ public class LiveTest {
         shadowOf(main).receiveResult(open, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         waitFor(() -> sink.streams.size() == before + 1);
         assertEquals("live/" + RestreamStub.STREAM_KEY, sink.streams.get(before).path);
+        waitForLiveState(); // the stop acts on a live that the screen has taken up
         main.findViewById(R.id.ivVideoStop).performClick();
 
         // Logout: the next start asks for the login again
@@ -328,6 +341,7 @@ public class LiveTest {
             waitFor(() -> sink.streams.size() == before + 1);
             org.json.JSONObject status = made.getJSONObject("status");
             waitFor(() -> "live".equals(status.optString("lifeCycleStatus")));
+            waitForLiveState(); // the start task's result reaches the screen after the broadcast goes live
             main.findViewById(R.id.ivVideoStop).performClick();
             waitFor(() -> "complete".equals(status.optString("lifeCycleStatus")));
         } finally {
