@@ -181,8 +181,8 @@ public class LiveTest {
         assertTrue(custom.isFinishing());
         shadowOf(main).receiveResult(open, shadowOf(custom).getResultCode(), shadowOf(custom).getResultIntent());
 
-        // Main streams: the sink gets the camera's frames
-        waitFor(() -> sink.streams.size() == before + 1);
+        // Main streams: the sink gets the camera's frames (it lists a stream before reading its path)
+        waitFor(() -> sink.streams.size() == before + 1 && sink.streams.get(before).path != null);
         StreamSink.Stream stream = sink.streams.get(before);
         assertEquals("live/key", stream.path);
         TextView state = main.findViewById(R.id.tvBroadcastState);
@@ -274,7 +274,7 @@ public class LiveTest {
         assertEquals(Boolean.FALSE, restream.enabled.get(102));
         assertEquals("Evening walk", restream.titles.get(101));
         shadowOf(main).receiveResult(open, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        waitFor(() -> sink.streams.size() == before + 1);
+        waitFor(() -> sink.streams.size() == before + 1 && sink.streams.get(before).path != null);
         assertEquals("live/" + RestreamStub.STREAM_KEY, sink.streams.get(before).path);
         waitForLiveState(); // the stop acts on a live that the screen has taken up
         main.findViewById(R.id.ivVideoStop).performClick();
