@@ -140,6 +140,20 @@ public class MainScreenTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /**
+     * Runs what is due on the main looper, without moving its clock, until the condition holds (60 s
+     * of real time at most): for steps that a background thread drives, so that the screen's own
+     * timed tasks do not come in between, however slow that thread is on the machine.
+     */
+    private static void waitWithoutClock(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     private static int photos() {
         File[] files = new File(DirectoryConfig.imageDir).listFiles((dir, name) -> name.startsWith("IMG_"));
         return files == null ? 0 : files.length;
@@ -214,12 +228,13 @@ public class MainScreenTest {
         dockDevice.written.clear();
         main.findViewById(R.id.tvMoveFastStart).performClick();
         main.flashPopup2.getContentView().findViewById(R.id.btnStart).performClick();
-        waitFor(() -> main.photoSequence == null);
+        // the sequencer's thread drives the dock; the dock's answers come at once
+        waitWithoutClock(() -> main.photoSequence == null);
         // Recording starts at the first point; pan and tilt go to (300, 5), then (20, 10), then stop
         assertTrue(main.isRecording);
         int[][] moves = {{0x63, 1, 44}, {0x64, 0, 5}, {0x63, 0, 20}, {0x64, 0, 10}, {0x06, 0, 0}};
         // the sequencer's thread sends the stop after it has posted the last point to the screen
-        waitFor(() -> dockDevice.written.size() >= moves.length);
+        waitWithoutClock(() -> dockDevice.written.size() >= moves.length);
         assertEquals(moves.length, dockDevice.written.size());
         for (int i = 0; i < moves.length; i++) {
             byte[] b = dockDevice.written.get(i);
