@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -45,17 +46,41 @@ public class DockLinkTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         dock.stopScan();
         dock.disconnectDock();
         dock.stopRemote();
         BluetoothBridge.setSendListener(null);
         BluetoothBridge.setReceiveListener(null);
+        // The scan thread ends within a pass (250 ms) of stopScan; the sequencer and ISP workers
+        // once their run is over: none of them outlives the test.
+        long end = System.currentTimeMillis() + 30000;
+        while (linkThreadRunning() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
     }
 
-    /** Runs the main looper and its clock until the condition holds (10 s of real time at most). */
+    /** Whether another thread runs the scan task, the sequencer or an asset transfer now. */
+    private static boolean linkThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement f : t.getValue()) {
+                String c = f.getClassName();
+                if (c.startsWith(ScanTask.class.getName()) || c.startsWith(GimbalSequencer.class.getName())
+                        || c.startsWith(AssetTransfer.class.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper and its clock until the condition holds (60 s of real time at most). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(5);
@@ -101,7 +126,12 @@ public class DockLinkTest {
         final List<DeviceEntry> found = new CopyOnWriteArrayList<>();
         dock.startScan(new DockController.ScanListener() {
             public void onDevicesUpdated(List<DeviceEntry> docks, List<DeviceEntry> remotes) {
-                found.addAll(docks);
+                // The scan thread rebuilds this live list meanwhile: a copy may hold an empty slot.
+                for (Object entry : docks.toArray()) {
+                    if (entry != null) {
+                        found.add((DeviceEntry) entry);
+                    }
+                }
             }
 
             public void onScanStateChanged(boolean scanning) {

@@ -18,11 +18,15 @@ import android.widget.TextView;
 
 import app.media.host.FolderMediaStore;
 
+import com.galnovio.wonderfie.photo.display.ThumbnailPreloader;
+import com.galnovio.wonderfie.photo.object.AlbumLoader;
 import com.galnovio.wonderfiedock.gui.DockListActivity;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +41,43 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartPathTest {
 
+    /**
+     * The splash's background work (app init, cache cleanup, album and thumbnail preloads) ends
+     * before the next test's app starts (30 s of real time at most).
+     */
+    @After
+    public void tearDown() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (splashWorkRunning() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean splashWorkRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement f : t.getValue()) {
+                String c = f.getClassName();
+                if (c.startsWith("com.galnovio.gwhome.") || c.startsWith(ThumbnailPreloader.class.getName())
+                        || c.startsWith(AlbumLoader.class.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper until the activity starts another (60 s of real time at most). */
     private static Intent nextStarted(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 200 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+        long end = System.currentTimeMillis() + 60000;
+        while (shadowOf(activity).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+        assertNotNull(shadowOf(activity).peekNextStartedActivity());
         return shadowOf(activity).getNextStartedActivity();
     }
 

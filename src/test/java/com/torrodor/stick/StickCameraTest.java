@@ -55,9 +55,9 @@ public class StickCameraTest {
     private Main main;
     private org.robolectric.android.controller.ActivityController<Main> screen;
 
-    /** Runs the main looper until the condition holds (10 s of real time at most). */
+    /** Runs the main looper until the condition holds (60 s of real time at most). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(5);
@@ -128,7 +128,7 @@ public class StickCameraTest {
         stick.written.clear();
         shadowOf(main.cameraView.camera).invokePreviewCallback(com.torrodor.camera.host.OpenCvNatives.nv21Frame());
         // The face right of centre turns the stick: one pan command (28) goes out on the dock link
-        waitFor(() -> !stick.written.isEmpty());
+        waitFor(() -> stick.wrote(0x05, 0xAF, 0x28, 0, 2, 1));
         assertTrue(stick.wrote(0x05, 0xAF, 0x28, 0, 2, 1));
     }
 

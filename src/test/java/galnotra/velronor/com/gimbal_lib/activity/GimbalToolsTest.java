@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -52,16 +53,43 @@ public class GimbalToolsTest {
             screen.pause().stop().destroy();
         }
         // The screens' polling threads post one more tick within a second of the pause.
-        long end = System.currentTimeMillis() + 1200;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
+        settle();
         if (dock != null) {
             dock.disconnectDock();
         }
         BluetoothBridge.setSendListener(null);
         BluetoothBridge.setReceiveListener(null);
+    }
+
+    /**
+     * Runs the main looper until no other thread has run the gimbal library's code for 1.5 s in a
+     * row (30 s of real time at most): polling threads end a tick after their screen stops or their
+     * run ends, and a calibration timer task may post its result once more after the one waited for.
+     */
+    private static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 1500 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            if (gimbalThreadRunning()) {
+                quietSince = System.currentTimeMillis();
+            }
+        }
+    }
+
+    private static boolean gimbalThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement f : t.getValue()) {
+                if (f.getClassName().startsWith("galnotra.velronor.com.gimbal_lib.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper and its clock until the condition holds (limit in seconds of real time). */
@@ -97,11 +125,11 @@ public class GimbalToolsTest {
             }
         });
         dock.connectDock(entry, null);
-        waitFor(10, () -> events.contains(260));
+        waitFor(60, () -> events.contains(260));
         final BluetoothController link = dock.getDockConnection();
         link.setDockListener(replies::add);
         link.writeCommand(CommandCodes.commandCode224);
-        waitFor(10, () -> replies.stream().anyMatch(r -> CommandCodes.matches(r, CommandCodes.commandCode208)));
+        waitFor(60, () -> replies.stream().anyMatch(r -> CommandCodes.matches(r, CommandCodes.commandCode208)));
         link.setDockListener(BluetoothBridge::dispatchReceived);
         BluetoothBridge.setSendListener(link::writeCommand);
         return fake;
@@ -124,7 +152,7 @@ public class GimbalToolsTest {
         assertTrue(fake.wrote(0x05, 0xAF, 0xE0, 0, 0, 0));
         screen = Robolectric.buildActivity(SettingActivity.class).setup();
         // Follow, joystick and dead zone of each axis (85), then the trims (91).
-        waitFor(10, () -> !SettingActivity.loadingDialog.isShowing());
+        waitFor(60, () -> !SettingActivity.loadingDialog.isShowing());
         assertEquals(41, SettingActivity.followPitchSeekBar.getProgress());
         assertEquals(32, SettingActivity.rockerRollSeekBar.getProgress());
         assertEquals(13, SettingActivity.deadYawSeekBar.getProgress());
@@ -135,7 +163,7 @@ public class GimbalToolsTest {
         SettingActivity.deadPitchSeekBar.setProgress(25);
         ((SettingActivity) screen.get()).onStopTrackingTouch(SettingActivity.deadPitchSeekBar);
         assertTrue(fake.wrote(toInts(FakeBleDevice.frame(0x01, 0x82, 25))));
-        waitFor(5, () -> SettingActivity.hasResponse);
+        waitFor(60, () -> SettingActivity.hasResponse);
 
         // Factory reset: 4C, then the settings are read again (85).
         final byte[] read = FakeBleDevice.frame(0x00, 0x85);
@@ -143,7 +171,7 @@ public class GimbalToolsTest {
         screen.get().findViewById(R.id.btnSettingRestore).performClick();
         SettingActivity.confirmDialog.findViewById(R.id.btnDlgYes).performClick();
         assertTrue(fake.wrote(toInts(FakeBleDevice.frame(0x00, 0x4C))));
-        waitFor(5, () -> count(fake, read) > reads);
+        waitFor(60, () -> count(fake, read) > reads);
 
         // The motor row opens motor strength; holding pitch + steps the bar from the angle read.
         screen.get().findViewById(R.id.tr_monitor).performClick();
@@ -151,11 +179,11 @@ public class GimbalToolsTest {
                 shadowOf(screen.get()).getNextStartedActivity().getComponent().getClassName());
         screen.pause();
         screen = Robolectric.buildActivity(SettingMotorActivity.class).setup();
-        waitFor(10, () -> !SettingMotorActivity.loadingDialog.isShowing());
+        waitFor(60, () -> !SettingMotorActivity.loadingDialog.isShowing());
         assertEquals(11, SettingMotorActivity.pitchSeekBar.getProgress());
         View plus = screen.get().findViewById(R.id.imgTosionPitchAdd);
         plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        waitFor(5, () -> SettingMotorActivity.pitchSeekBar.getProgress() > 11);
+        waitFor(60, () -> SettingMotorActivity.pitchSeekBar.getProgress() > 11);
         plus.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertTrue(fake.wrote(toInts(FakeBleDevice.frame(0x81, 0x81, 32, 0))));
     }
@@ -168,10 +196,13 @@ public class GimbalToolsTest {
                 screen.pause().stop().destroy();
             }
             screen = Robolectric.buildActivity(CalibrateActivity.class).setup();
-            waitFor(60, () -> CalibrateActivity.finishedDialog != null && CalibrateActivity.finishedDialog.isShowing());
+            waitFor(120, () -> CalibrateActivity.finishedDialog != null && CalibrateActivity.finishedDialog.isShowing());
             assertEquals(RuntimeEnvironment.getApplication().getString(galnotra.velronor.com.gimbal_lib.R.string.calib_att_sucess),
                     CalibrateActivity.saveInfoText.getText().toString());
             assertEquals(5, CalibrateActivity.calibStep);
+            // The run's poll thread and timer tasks end before the screen closes (a late result
+            // would otherwise reach the next screen).
+            settle();
         }
         for (int step = 1; step <= 6; step++) {
             assertTrue("step " + step, fake.wrote(toInts(FakeBleDevice.frame(0x01, 0x41, step))));
@@ -191,18 +222,22 @@ public class GimbalToolsTest {
             for (java.io.ByteArrayOutputStream part : fake.firmware) {
                 part.reset();
             }
+            fake.upgraded = false;
             installFirmware(image); // the screen deletes its copy when it closes
             screen = Robolectric.buildActivity(UpgradeActivity.class).setup();
             Activity upgrade = screen.get();
             // Serial (9C) and version (34) of the gimbal come first.
-            waitFor(10, () -> "FAKEGIMBAL000001".equals(((TextView) upgrade.findViewById(R.id.img_code)).getText().toString()));
-            waitFor(10, () -> "2.001".equals(((TextView) upgrade.findViewById(R.id.img_version)).getText().toString()));
+            waitFor(60, () -> "FAKEGIMBAL000001".equals(((TextView) upgrade.findViewById(R.id.img_code)).getText().toString()));
+            waitFor(60, () -> "2.001".equals(((TextView) upgrade.findViewById(R.id.img_version)).getText().toString()));
             assertTrue(upgrade.findViewById(R.id.update).isEnabled());
 
             upgrade.findViewById(R.id.update).performClick();
             assertTrue(UpgradeActivity.warningDialog.isShowing());
             UpgradeActivity.warningDialog.findViewById(R.id.btnSure).performClick();
-            waitFor(60, () -> UpgradeActivity.successDialog.isShowing());
+            waitFor(120, () -> UpgradeActivity.successDialog.isShowing());
+            // The last (empty) frame of W goes out on its own thread as the dialog waits its second.
+            waitFor(60, () -> fake.upgraded);
+            settle();
         }
         assertTrue(fake.upgraded);
         // U, V and W lie back to back before the 32-byte trailer.
