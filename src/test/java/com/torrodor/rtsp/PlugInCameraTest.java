@@ -37,6 +37,7 @@ import com.torrodor.rtsp.host.FrameSource;
 import com.ywl5320.wlmedia.surface.WlTextureView;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -63,12 +64,33 @@ public class PlugInCameraTest {
     private ActivityController<RtspActivity> controller;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // The frame encoder's thread ends its pass once the live has stopped; the screen's end
+        // would take the recorder from under it.
+        long end = System.currentTimeMillis() + 30000;
+        while (frameEncoderRunning() && System.currentTimeMillis() < end) {
+            idle(50);
+            Thread.sleep(20);
+        }
         if (controller != null) {
             controller.pause().stop().destroy();
         }
         FrameSource.stop();
         System.clearProperty("stub.signin.account");
+    }
+
+    private static boolean frameEncoderRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement f : t.getValue()) {
+                if (f.getClassName().startsWith(RtspActivity.class.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static void idle(long ms) {

@@ -72,6 +72,9 @@ public class StickCameraTest {
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         app.device2.DirectoryConfig.initialized = false; // the screen sets up its folders on this test's storage
+        // the phone's photo library (empty): a saved photo's media scan and album reload read it
+        // on their own threads, which may still run as the test ends
+        app.media.host.FolderMediaStore.install(null);
         stick = FakeBleDevice.install("FieBot-Dock", "00:11:22:33:44:0C");
         // Connect's part: it links the stick it found, then opens the stick camera
         Activity connect = Robolectric.buildActivity(Activity.class).setup().get();
