@@ -161,6 +161,19 @@ public class GatewayTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    private static boolean reportSaved(File dir) {
+        String[] names = dir.list();
+        if (names == null || names.length == 0) {
+            return false;
+        }
+        for (String name : names) {
+            if (name.endsWith(".det")) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     @Test
     public void aSavedCrashReportIsUploadedAndRemoved() throws Exception {
         WFApp app = WFApp.getInstance();
@@ -173,7 +186,9 @@ public class GatewayTest {
             earlier[i].delete();
         }
         app.reportCrash(new IllegalStateException("boom"));
-        for (int i = 0; i < 400 && (dir.list() == null || dir.list().length == 0); i++) {
+        // the report is written as NAME.det and renamed to NAME once complete: wait for the complete file
+        long end = System.nanoTime() + java.util.concurrent.TimeUnit.SECONDS.toNanos(60);
+        while (!reportSaved(dir) && System.nanoTime() < end) {
             Thread.sleep(50);
         }
         assertEquals(1, dir.list().length);

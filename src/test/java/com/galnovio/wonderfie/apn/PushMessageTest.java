@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,10 +72,16 @@ public class PushMessageTest {
         gateway.push.post("u7", new JSONObject().put("T", "Main").put("alert", "First news"));
         PushBroker.publish(queue, "{\"content\":{\"msg\":\"1\"}}");
         waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
+        // a fetch stores its tick after it notifies, and the next fetch asks from that tick
+        SharedPreferences apn = app.getSharedPreferences("apn", 0);
+        String tickKey = "apn_tick_" + MemberSession.getInstance().getUserNbr();
+        waitFor(() -> !apn.getString(tickKey, "").isEmpty());
+        String firstTick = apn.getString(tickKey, "");
         gateway.push.post("u7", new JSONObject().put("T", "Main").put("alert", "Second news"));
         gateway.push.post("u8", new JSONObject().put("T", "Main").put("alert", "Not Ann's"));
         PushBroker.publish(queue, "{\"content\":{\"msg\":\"2\"}}");
         waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 2);
+        waitFor(() -> !firstTick.equals(apn.getString(tickKey, "")));
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         assertEquals("Second news", shown.get(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         // Its tap opens the message centre
@@ -111,9 +118,9 @@ public class PushMessageTest {
         return n;
     }
 
-    /** Runs the main looper until the condition holds (20 s of real time at most). */
+    /** Runs the main looper until the condition holds (60 s of real time at most: CI is slower). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);

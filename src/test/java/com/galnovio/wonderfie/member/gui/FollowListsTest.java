@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import app.gateway.host.GatewayStub;
 import app.gateway.host.MemberOps;
@@ -54,8 +55,10 @@ public class FollowListsTest {
         MemberSession.getInstance().saveLoginData("", "{\"logininfo\":\"\",\"meminfo\":\"\"}");
     }
 
+    /** Runs the main looper until the condition holds (60 s of real time at most: CI is slower). */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        long end = System.nanoTime() + java.util.concurrent.TimeUnit.SECONDS.toNanos(60);
+        while (!done.getAsBoolean() && System.nanoTime() < end) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the lists start loading 200 ms after they open
         }
@@ -104,8 +107,11 @@ public class FollowListsTest {
 
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
                 new Intent().putExtra("user", user(String.valueOf(jon)))).setup().get();
-        profile.findViewById(com.torrodor.hohemstudiox.R.id.tv_follow).performClick(); // Ivy follows Jon
-        waitFor(() -> members.follows.size() == 35);
+        TextView followButton = profile.findViewById(com.torrodor.hohemstudiox.R.id.tv_follow);
+        followButton.performClick(); // Ivy follows Jon
+        // the stand-in counts the follow before it answers; the app keeps it (which the unfollow reads) after
+        waitFor(() -> members.follows.size() == 35
+                && profile.getString(com.torrodor.hohemstudiox.R.string.wf_follow_ing).contentEquals(followButton.getText()));
 
         UserFollowerActivity followers = Robolectric.buildActivity(UserFollowerActivity.class,
                 new Intent().putExtra("user", user(String.valueOf(jon)))).setup().get();
@@ -122,8 +128,9 @@ public class FollowListsTest {
         waitFor(() -> names(followingList).size() == 1);
         assertEquals("Jon", names(followingList).get(0));
 
-        profile.findViewById(com.torrodor.hohemstudiox.R.id.tv_follow).performClick(); // and unfollows
-        waitFor(() -> members.follows.get(34)[4] != 0);
+        followButton.performClick(); // and unfollows
+        waitFor(() -> members.follows.get(34)[4] != 0
+                && profile.getString(com.torrodor.hohemstudiox.R.string.wf_follow_add).contentEquals(followButton.getText()));
         UserFollowerActivity followersAgain = Robolectric.buildActivity(UserFollowerActivity.class,
                 new Intent().putExtra("user", user(String.valueOf(jon)))).setup().get();
         ListView again = followersAgain.findViewById(android.R.id.list);

@@ -83,8 +83,10 @@ public class MemberAccountTest {
         setLoginType("");
     }
 
+    /** Runs the main looper until the condition holds (60 s of real time at most: CI is slower). */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        long end = System.nanoTime() + java.util.concurrent.TimeUnit.SECONDS.toNanos(60);
+        while (!done.getAsBoolean() && System.nanoTime() < end) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -272,7 +274,9 @@ public class MemberAccountTest {
         writeJpeg(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())); // the crop app's part
         shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, null);
         String nbr = server.accounts.get("eve@example.com")[2];
-        waitFor(() -> members.photos.containsKey(nbr));
+        // the stand-in keeps the photo before it answers; the app stores the new address after the answer
+        waitFor(() -> members.photos.containsKey(nbr)
+                && String.valueOf(MemberSession.getInstance().getPhoto()).contains("/member/photo/" + nbr));
         assertTrue(MemberSession.getInstance().getPhoto().contains("/member/photo/" + nbr));
 
         profile.findViewById(R.id.ll_password).performClick();

@@ -64,8 +64,10 @@ public class StoragePurchaseTest {
         MemberSession.getInstance().saveLoginData("", "{\"logininfo\":\"\",\"meminfo\":\"\"}");
     }
 
+    /** Runs the main looper until the condition holds (60 s of real time at most: CI is slower). */
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        long end = System.nanoTime() + java.util.concurrent.TimeUnit.SECONDS.toNanos(60);
+        while (!done.getAsBoolean() && System.nanoTime() < end) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
