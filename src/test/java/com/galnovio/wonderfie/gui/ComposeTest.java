@@ -178,6 +178,7 @@ public class ComposeTest {
         ChangeBackgroundActiviy compose = openCutOut();
         // the scene list's first tile: More, the scene shop
         ViewGroup panel = compose.findViewById(R.id.ll_sub_content);
+        waitFor("scene list laid out", () -> panel.getChildAt(0) instanceof ViewGroup && ((ViewGroup) panel.getChildAt(0)).getChildCount() > 0);
         ((ViewGroup) panel.getChildAt(0)).getChildAt(0).performClick();
         Intent toShop = shadowOf(compose).getNextStartedActivity();
         assertEquals(SceneShopActivity.class.getName(), toShop.getComponent().getClassName());
@@ -190,6 +191,10 @@ public class ComposeTest {
         Button beach = grid.getChildAt(1).findViewById(R.id.btn_use);
         beach.performClick();
         waitFor("downloaded", () -> shop.getString(R.string.wf_source_use).equals(beach.getText().toString()));
+        // the button says Use at the last byte counted; each file's thread then renames it from .temp
+        com.galnovio.wonderfie.source.scene.Scene scene = (com.galnovio.wonderfie.source.scene.Scene) grid.getAdapter().getItem(1);
+        waitFor("files kept", () -> scene.getDownloadImages().stream()
+                .allMatch(url -> new File(FileStorage.getUrlCachePath(scene.dlBasePath(), url)).exists()));
         beach.performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
         shadowOf(compose).receiveResult(toShop, Activity.RESULT_OK, shadowOf(shop).getResultIntent());

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J22, crop: the crop screen as the compose screen opens it (its picture handed over in FilterManager)
@@ -79,7 +80,8 @@ public class CropTest {
         }
         CropActivity crop = Robolectric.buildActivity(CropActivity.class, new Intent().putExtra("filepath", file.getPath())).setup().get();
         long end = System.currentTimeMillis() + 60_000;
-        while (crop.currentBitmap == null && System.currentTimeMillis() < end) {
+        // the picture loads on a thread, which then hands it to the crop view on the main looper and closes the progress
+        while ((crop.currentBitmap == null || ShadowDialog.getLatestDialog().isShowing()) && System.currentTimeMillis() < end) {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }

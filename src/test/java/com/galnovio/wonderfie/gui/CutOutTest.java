@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J22: the preview hub's Portrait button opens the cut-out; a stroke over the person selects it, a
@@ -54,6 +55,20 @@ public class CutOutTest {
             Thread.sleep(30);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
+    }
+
+    /** Settles until the condition holds, for up to 60 s of real time. */
+    private static void waitFor(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            settle();
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    /** Whether the blocking progress a cut step shows is still up (the step runs on a thread of its own). */
+    private static boolean busy() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
 
     /** A finger stroke from (x0, y) to (x1, y) on the view. */
@@ -90,21 +105,20 @@ public class CutOutTest {
         GrabCutActivity cut = Robolectric.buildActivity(GrabCutActivity.class, toCut).setup().get();
         settle();
         GrabCutView view = cut.findViewById(R.id.gcv_grab);
+        waitFor("picture laid out", () -> view.getImageRect().width() > 0);
         android.graphics.Rect r = view.getImageRect();
         float scale = r.width() / 200f;
         stroke(view, r.left + 80 * scale, r.left + 120 * scale, r.top + 100 * scale); // over the person
-        for (int i = 0; i < 200 && !view.isFinished(); i++) {
-            settle();
-        }
+        waitFor("person selected", () -> view.isFinished() && !busy());
         cut.findViewById(R.id.btn_clear).performClick(); // the background pen
         stroke(view, r.left + 10 * scale, r.left + 50 * scale, r.top + 20 * scale);
         settle();
+        waitFor("background left out", () -> !busy());
 
         cut.findViewById(R.id.tv_next).performClick();
-        Intent result = null;
-        for (int i = 0; i < 200 && (result = shadowOf(cut).getNextStartedActivity()) == null; i++) {
-            settle();
-        }
+        Intent[] started = new Intent[1];
+        waitFor("saved", () -> started[0] != null || (started[0] = shadowOf(cut).getNextStartedActivity()) != null);
+        Intent result = started[0];
         assertEquals(PhotoPreviewActivity.class.getName(), result.getComponent().getClassName());
         String saved = result.getStringExtra("filepath");
         assertTrue(saved, saved.endsWith(".png") && new File(saved).isFile());

@@ -46,6 +46,18 @@ public class InAppCameraTest {
         assertTrue(what, done.getAsBoolean());
     }
 
+    /** Whether a thread (other than this one) is still in the camera view's first open. */
+    private static boolean opening() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement f : t.getKey() == Thread.currentThread() ? new StackTraceElement[0] : t.getValue()) {
+                if (f.getClassName().startsWith("com.galnovio.graphlibray.view.CameraView") && f.getMethodName().equals("openCamera")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** Mean difference of red between a and b, b mirrored left to right or not. */
     private static double difference(Bitmap a, Bitmap b, boolean mirrored) {
         double d = 0;
@@ -68,7 +80,8 @@ public class InAppCameraTest {
         Intent intent = shadowOf(hub).getNextStartedActivity();
         assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
         CameraActivity activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
-        waitFor("camera opened", () -> activity.findViewById(R.id.ll_loading).getVisibility() == View.GONE);
+        // the first open runs on a thread of its own, which hides the loading view before it marks the camera open
+        waitFor("camera opened", () -> activity.findViewById(R.id.ll_loading).getVisibility() == View.GONE && !opening());
 
         // The user flips to the back camera and straight back to the front one.
         activity.findViewById(R.id.iv_switch).performClick();

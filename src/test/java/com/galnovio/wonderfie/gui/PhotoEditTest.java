@@ -73,8 +73,10 @@ public class PhotoEditTest {
 
     private File media;
 
+    /** Idles the main looper until the condition holds, for up to 60 s of real time. */
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

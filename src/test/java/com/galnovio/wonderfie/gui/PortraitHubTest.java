@@ -90,8 +90,10 @@ public class PortraitHubTest {
         return null;
     }
 
-    private static Intent next(Activity from, Class<?> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
+    private static Intent next(Activity from, Class<?> expected) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> started[0] != null || (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        Intent next = started[0];
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return next;
     }
@@ -113,17 +115,18 @@ public class PortraitHubTest {
 
         findText(home.getWindow().getDecorView(), "Portrait").performClick();
         PhotoCutActivity hub = Robolectric.buildActivity(PhotoCutActivity.class, next(home, PhotoCutActivity.class)).setup().get();
-        waitFor(() -> !orphan.getParentFile().exists());
+        GraphGridView grid = hub.findViewById(R.id.gv_history);
+        // the orphan cleanup runs on a thread of its own
+        waitFor(() -> !orphan.getParentFile().exists() && grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
         assertFalse(orphan.getParentFile().exists()); // its portrait is gone
         assertTrue(session.exists());
-        GraphGridView grid = hub.findViewById(R.id.gv_history);
         assertEquals(2, grid.getAdapter().getCount());
 
         // the gallery: the picked picture goes to the cut-out
         hub.findViewById(R.id.btn_gallery).performClick();
         PhotoSelectActivity picker = Robolectric.buildActivity(PhotoSelectActivity.class, next(hub, PhotoSelectActivity.class)).setup().get();
         RecyclerView pictures = picker.findViewById(R.id.rv_worklist);
-        waitFor(() -> pictures.getChildCount() > 1);
+        waitFor(() -> pictures.getChildCount() > 1 && !pictures.hasPendingAdapterUpdates() && !pictures.isLayoutRequested());
         pictures.getChildAt(1).performClick();
         Intent cut = next(picker, GrabCutActivity.class);
         assertEquals(picture.getPath(), cut.getStringExtra("filepath"));

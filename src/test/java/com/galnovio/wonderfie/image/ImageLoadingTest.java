@@ -121,8 +121,10 @@ public class ImageLoadingTest {
         }
     }
 
+    /** Idles the main looper until the condition holds, for up to 60 s of real time. */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(20);
         }
@@ -179,12 +181,14 @@ public class ImageLoadingTest {
             }
         });
         button.performClick();
-        await(() -> !downloaded.isEmpty());
+        // the screen hears of the template at the last byte counted; the file's thread then renames it from .temp
+        File left = new File(FileStorage.getUrlCachePath(magazine.dlBasePath(), files.get(0)));
+        await(() -> !downloaded.isEmpty() && left.exists());
         assertTrue(shownText.toString(), shownText.contains("50%")); // the button counts up as the bytes come
         assertEquals(magazine, downloaded.get(0));
         assertEquals(100, bar.getProgress());
         assertEquals(WFApp.getInstance().getString(com.galnovio.wonderfiesource.R.string.wf_source_use), button.getText().toString());
-        assertArrayEquals(pages, Files.readAllBytes(new File(FileStorage.getUrlCachePath(magazine.dlBasePath(), files.get(0))).toPath()));
+        assertArrayEquals(pages, Files.readAllBytes(left.toPath()));
         assertFalse(DownloadManager.getInstance().isTracked("dltemplate_magazine_41"));
     }
 

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import app.media.host.ContentTypeResolver;
 import app.media.host.FolderMediaStore;
@@ -36,6 +37,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -66,7 +69,12 @@ public class PhotoLibraryTest {
     private File trip2;
 
     @Before
-    public void library() throws IOException {
+    public void library() throws Exception {
+        // an earlier test's album scans (the refresh after a delete) end before this test's library is in
+        long end = System.currentTimeMillis() + 60_000;
+        while (scanning() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         camera = picture("Camera/IMG_1.jpg", 3000);
         trip1 = picture("Trips/sea.jpg", 2000);
         trip2 = picture("Trips/sand.jpg", 1000);
@@ -93,6 +101,29 @@ public class PhotoLibraryTest {
         }
     }
 
+    /** Settles until the condition holds, for up to 60 s of real time (the loaders' threads may be slow). */
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    /** Whether a thread (other than this one) still runs an album scan or a loader's load. */
+    private static boolean scanning() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement f : t.getKey() == Thread.currentThread() ? new StackTraceElement[0] : t.getValue()) {
+                if (f.getClassName().startsWith("com.galnovio.wonderfie.photo.object.AlbumLoader")
+                        || f.getClassName().startsWith("com.galnovio.wonderfie.loader.LoadTask")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     static View findText(View v, String text) {
         if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
             return v;
@@ -108,8 +139,10 @@ public class PhotoLibraryTest {
         return null;
     }
 
-    private static <T extends Activity> T follow(Activity from, Class<T> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
+    private static <T extends Activity> T follow(Activity from, Class<T> expected) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor("a screen started", () -> started[0] != null || (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        Intent next = started[0];
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(expected, next).setup().get();
     }
@@ -126,32 +159,41 @@ public class PhotoLibraryTest {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         findText(home.getWindow().getDecorView(), "Photos").performClick();
         PhotoActivity library = follow(home, PhotoActivity.class);
+        ListView albums = library.findViewById(R.id.lv_directory);
+        RecyclerView grid = library.findViewById(R.id.rv_worklist);
+        // the library loads its albums on a thread of its own
+        waitFor("albums loaded", () -> albums.getAdapter() != null && albums.getAdapter().getCount() == 3
+                && grid.getAdapter() != null && grid.getAdapter().getItemCount() == 4);
         settle();
 
         // the album list: all pictures first, then one album per folder, newest first
         library.findViewById(R.id.title_iv_back).performClick();
-        settle();
-        ListView albums = library.findViewById(R.id.lv_directory);
+        waitFor("album list shown", () -> findText(albums, "Trips (2)") != null);
         assertEquals(3, albums.getAdapter().getCount());
         assertNotNull(findText(albums, "All photos (3)"));
         assertNotNull(findText(albums, "Camera (1)"));
         View trips = findText(albums, "Trips (2)");
         albums.performItemClick(trips, 1, albums.getItemIdAtPosition(1));
-        settle();
+        // the album's pictures load on a thread; the grid then lays out its three cells (it had four)
+        waitFor("album shown", () -> grid.getAdapter().getItemCount() == 3 && grid.getChildCount() == 3
+                && !grid.hasPendingAdapterUpdates() && !grid.isLayoutRequested());
 
         // the Trips album's grid: a day header, then its pictures, newest first; the first opens in the gallery
-        RecyclerView grid = library.findViewById(R.id.rv_worklist);
         assertEquals(3, grid.getAdapter().getItemCount());
         grid.getChildAt(1).performClick();
         PhotoGalleryActivity gallery = follow(library, PhotoGalleryActivity.class);
+        // the viewer loads the album's pictures on a thread before its menu acts on the one shown
+        ViewPager pager = gallery.findViewById(R.id.vp_photo);
+        waitFor("gallery loaded", () -> pager.getAdapter() != null);
         settle();
         assertEquals(trip2.getPath(), gallery.getIntent().getStringExtra("filepath"));
 
         gallery.findViewById(R.id.title_iv_menu).performClick();
-        settle();
+        waitFor("menu shown", () -> findInWindows("Delete") != null);
         View delete = findInWindows("Delete"); // the menu's entry
         ((android.widget.AdapterView<?>) delete.getParent().getParent()).performItemClick((View) delete.getParent(), 0, 0);
-        settle();
+        // the delete runs on a loader's thread
+        waitFor("deleted", () -> !trip2.exists());
         assertFalse(trip2.exists());
         assertTrue(trip1.exists() && camera.exists());
     }
@@ -193,8 +235,10 @@ public class PhotoLibraryTest {
     @Test
     public void pickerReturnsThePickedPicture() throws Exception {
         PhotoSelectActivity picker = Robolectric.buildActivity(PhotoSelectActivity.class).setup().get();
-        settle();
         RecyclerView grid = picker.findViewById(R.id.rv_worklist);
+        // the pictures load on a thread; the grid then lays out the day header and the pictures
+        waitFor("pictures shown", () -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 4
+                && grid.getChildCount() == 4 && !grid.hasPendingAdapterUpdates() && !grid.isLayoutRequested());
         grid.getChildAt(1).performClick(); // the newest picture of all, under its day header
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());

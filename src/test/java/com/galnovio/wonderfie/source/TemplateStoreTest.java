@@ -73,8 +73,10 @@ public class TemplateStoreTest {
         DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
     }
 
+    /** Idles the main looper until the condition holds, for up to 60 s of real time. */
     static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(50);
         }
@@ -129,6 +131,9 @@ public class TemplateStoreTest {
         button.performClick();
         waitFor("downloaded", () -> shop.getString(R.string.wf_source_use).equals(button.getText().toString()));
         assertTrue("progress shown: " + shown, shown.stream().anyMatch(t -> t.endsWith("%")));
+        // the button says Use at the last byte counted; each file's thread then renames it from .temp
+        waitFor("files kept", () -> forest.getDownloadImages().stream()
+                .allMatch(url -> new File(FileStorage.getUrlCachePath(forest.dlBasePath(), url)).exists()));
         for (String url : forest.getDownloadImages()) {
             assertTrue(url, new File(FileStorage.getUrlCachePath(forest.dlBasePath(), url)).exists());
         }
@@ -150,11 +155,17 @@ public class TemplateStoreTest {
         button.performClick();
         waitFor("downloaded", () -> templates.getString(R.string.wf_source_use).equals(button.getText().toString()));
         // Each of the two pages' cover, background and front pictures is kept.
+        List<File> kept = new ArrayList<>();
         for (int page = 0; page < 2; page++) {
             for (String part : new String[]{"cover", "bg", "front"}) {
                 String url = "http://" + server.address() + "/files/mag" + holiday.getSeq() + "-" + page + "-" + part + "-c08030.png";
-                assertTrue(url, new File(FileStorage.getUrlCachePath(holiday.dlBasePath(), url)).exists());
+                kept.add(new File(FileStorage.getUrlCachePath(holiday.dlBasePath(), url)));
             }
+        }
+        // the button says Use at the last byte counted; each file's thread then renames it from .temp
+        waitFor("files kept", () -> kept.stream().allMatch(File::exists));
+        for (File file : kept) {
+            assertTrue(file.getPath(), file.exists());
         }
     }
 
