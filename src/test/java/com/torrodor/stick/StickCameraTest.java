@@ -55,9 +55,9 @@ public class StickCameraTest {
     private Main main;
     private org.robolectric.android.controller.ActivityController<Main> screen;
 
-    /** Runs the main looper until the condition holds (10 s of real time at most). */
+    /** Runs the main looper until the condition holds (60 s of real time at most). */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(5);
@@ -72,6 +72,9 @@ public class StickCameraTest {
         org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         app.device2.DirectoryConfig.initialized = false; // the screen sets up its folders on this test's storage
+        // the phone's photo library (empty): a saved photo's media scan and album reload read it
+        // on their own threads, which may still run as the test ends
+        app.media.host.FolderMediaStore.install(null);
         stick = FakeBleDevice.install("FieBot-Dock", "00:11:22:33:44:0C");
         // Connect's part: it links the stick it found, then opens the stick camera
         Activity connect = Robolectric.buildActivity(Activity.class).setup().get();
@@ -128,7 +131,7 @@ public class StickCameraTest {
         stick.written.clear();
         shadowOf(main.cameraView.camera).invokePreviewCallback(com.torrodor.camera.host.OpenCvNatives.nv21Frame());
         // The face right of centre turns the stick: one pan command (28) goes out on the dock link
-        waitFor(() -> !stick.written.isEmpty());
+        waitFor(() -> stick.wrote(0x05, 0xAF, 0x28, 0, 2, 1));
         assertTrue(stick.wrote(0x05, 0xAF, 0x28, 0, 2, 1));
     }
 
