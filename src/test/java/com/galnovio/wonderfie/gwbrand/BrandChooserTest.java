@@ -49,7 +49,8 @@ public class BrandChooserTest {
         assertEquals(2, apps.getAdapter().getCount());
         apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0); // the brand's app
         Intent opened = null;
-        for (int i = 0; i < 1000 && opened == null; i++) {
+        // the page's address comes from the gateway over HTTP: wait on real time, generously
+        for (long end = System.currentTimeMillis() + 60_000; opened == null && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             opened = shadowOf(screen).getNextStartedActivity();

@@ -17,6 +17,7 @@ import com.galnovio.wonderfie.image.WorkerThread;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -77,6 +78,23 @@ public class BookDownloadTest {
         }
         assertEquals("Rome", book.getTitle());
         assertEquals(2, book.getPageList().length());
+        // the pages follow the book's row: the downloader fetches them on its worker
+        MyBook row = book;
+        ShelfHelper.waitFor(() -> {
+            WorkerThread.wakeAll();
+            int n = 0;
+            for (byte[] page : rome.pages.values()) {
+                File file = new File(FileStorage.getUrlCachePath(BookDatabase.getStoragePath(row.getWidth()), row.getPageList().optString(n++)));
+                try {
+                    if (!file.isFile() || !Arrays.equals(page, Files.readAllBytes(file.toPath()))) {
+                        return false;
+                    }
+                } catch (java.io.IOException e) {
+                    return false;
+                }
+            }
+            return true;
+        });
         int i = 0;
         for (byte[] page : rome.pages.values()) {
             File file = new File(FileStorage.getUrlCachePath(BookDatabase.getStoragePath(book.getWidth()), book.getPageList().getString(i++)));

@@ -105,7 +105,7 @@ public class BookExploreTest {
 
     /** The activity that the one on screen started, created and shown. */
     static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = ShelfHelper.nextStarted(from);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
@@ -115,32 +115,35 @@ public class BookExploreTest {
     /** Opens explore from the shelf's menu and the album's detail from its category. */
     static BookExploreDetailActivity exploreDetail(AlbumOps.Album album) throws Exception {
         BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class).setup().get();
-        settle();
-        ShelfHelper.clickableWithText(shelf.getWindow().getDecorView(), shelf.getString(R.string.wf_book_explore)).performClick();
+        ShelfHelper.awaitClickableWithText(shelf.getWindow().getDecorView(), shelf.getString(R.string.wf_book_explore)).performClick();
         BookExplore2Activity explore = next(shelf, BookExplore2Activity.class);
-        settle();
+        // the categories come from the server
+        ShelfHelper.waitFor(() -> ShelfHelper.texts(explore.getWindow().getDecorView()).contains("All"));
         assertTrue(ShelfHelper.texts(explore.getWindow().getDecorView()).contains("All"));
         AdapterView<?> grid = explore.findViewById(R.id.gv_explore);
-        int position = -1;
-        for (long end = System.currentTimeMillis() + 30_000; position < 0 && System.currentTimeMillis() < end; settle()) {
+        int[] position = {-1};
+        ShelfHelper.waitFor(() -> {
             for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
                 Object item = grid.getAdapter().getItem(i);
-                position = item instanceof Book && album.nbr.equals(((Book) item).getSummary()) ? i : position;
+                position[0] = item instanceof Book && album.nbr.equals(((Book) item).getSummary()) ? i : position[0];
             }
-        }
-        assertTrue("the album is listed", position >= 0);
-        grid.getOnItemClickListener().onItemClick(grid, null, position, 0);
+            return position[0] >= 0;
+        });
+        assertTrue("the album is listed", position[0] >= 0);
+        grid.getOnItemClickListener().onItemClick(grid, null, position[0], 0);
 
         BookExploreDetailActivity detail = next(explore, BookExploreDetailActivity.class);
         settle();
         return detail;
     }
 
-    /** Whether the page reaches the explore folder once the detail has drawn (the page shown is fetched then). */
+    /** Whether the page reaches the explore folder while the detail draws (the page shown is fetched then). */
     static boolean fetched(Activity detail, byte[] page) throws Exception {
         View screen = detail.getWindow().getDecorView();
-        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; settle()) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; settle()) {
+            // drawn each turn: the page view may come only with the album's info, which is loaded
+            screen.draw(canvas);
             File[] files = new File(FileStorage.exploreDir()).listFiles();
             for (File f : files == null ? new File[0] : files) {
                 if (Arrays.equals(page, Files.readAllBytes(f.toPath()))) {
@@ -155,6 +158,7 @@ public class BookExploreTest {
     public void exploreListsAPublicAlbumItsDetailFetchesThePagesAndAReportReachesTheServer() throws Exception {
         signIn("bob@example.com");
         BookExploreDetailActivity detail = exploreDetail(paris);
+        ShelfHelper.waitFor(() -> ShelfHelper.texts(detail.getWindow().getDecorView()).contains("Paris"));
         assertTrue(ShelfHelper.texts(detail.getWindow().getDecorView()).contains("Paris"));
         assertTrue(fetched(detail, paris.pages.get(0)));
 
@@ -167,7 +171,7 @@ public class BookExploreTest {
         assertTrue(albums.reports.isEmpty());
         ((EditText) report.findViewById(R.id.et_reason)).setText("not mine");
         report.findViewById(R.id.btn_submit).performClick();
-        settle();
+        ShelfHelper.waitFor(() -> !albums.reports.isEmpty() && report.isFinishing());
         assertArrayEquals(new String[]{paris.nbr, "not mine", "42"}, albums.reports.get(0));
         assertTrue(report.isFinishing());
     }

@@ -42,20 +42,26 @@ public class BookPickerTest {
 
         AppWidgetSettingActivity widget = Robolectric.buildActivity(AppWidgetSettingActivity.class).setup().get();
         widget.findViewById(R.id.ll_custom).performClick();
-        Intent toPicker = shadowOf(widget).getNextStartedActivity();
+        Intent toPicker = ShelfHelper.nextStarted(widget);
         BookSingleSelectActivity single = Robolectric.buildActivity(BookSingleSelectActivity.class, toPicker).setup().get();
-        settle();
-        ShelfHelper.clickableWithText(single.getWindow().getDecorView(), "Rome").performClick();
+        ShelfHelper.awaitClickableWithText(single.getWindow().getDecorView(), "Rome").performClick();
         shadowOf(single).clickMenuItem(R.id.action_confirm);
+        ShelfHelper.waitFor(() -> shadowOf(single).getResultIntent() != null);
         assertEquals(Activity.RESULT_OK, shadowOf(single).getResultCode());
         assertEquals(rome, shadowOf(single).getResultIntent().getIntExtra("album_seq", 0));
         shadowOf(widget).receiveResult(toPicker, Activity.RESULT_OK, shadowOf(single).getResultIntent());
+        ShelfHelper.waitFor(() -> WFApp.getInstance().getDataPreferences().getInt("appwidget_album_seq", 0) == rome);
         assertEquals(rome, WFApp.getInstance().getDataPreferences().getInt("appwidget_album_seq", 0));
 
         BookSelectForHomeActivity home = Robolectric.buildActivity(BookSelectForHomeActivity.class).setup().get();
-        settle();
-        ShelfHelper.clickableWithText(home.getWindow().getDecorView(), "Rome").performClick();
+        ShelfHelper.awaitClickableWithText(home.getWindow().getDecorView(), "Rome").performClick();
         shadowOf(home).clickMenuItem(R.id.action_confirm);
+        ShelfHelper.waitFor(() -> shadowOf(home).getResultCode() == Activity.RESULT_OK);
+        ShelfHelper.waitFor(() -> {
+            try (Cursor c = new HomeBookDao().query("bookhomebg_mstr", "bookhomebg_bseq", null, null)) {
+                return c.getCount() >= 2;
+            }
+        });
         assertEquals(Activity.RESULT_OK, shadowOf(home).getResultCode());
         Cursor rows = new HomeBookDao().query("bookhomebg_mstr", "bookhomebg_bseq", null, null);
         assertEquals("the preset home book and the one picked", 2, rows.getCount());
@@ -64,10 +70,9 @@ public class BookPickerTest {
         rows.close();
 
         BookSelectForShareActivity share = Robolectric.buildActivity(BookSelectForShareActivity.class).setup().get();
-        settle();
-        ShelfHelper.clickableWithText(share.getWindow().getDecorView(), "Rome").performClick();
+        ShelfHelper.awaitClickableWithText(share.getWindow().getDecorView(), "Rome").performClick();
         shadowOf(share).clickMenuItem(R.id.action_public);
-        settle();
+        ShelfHelper.waitFor(() -> share.isFinishing() && new BookDatabase().getBookBySeq(rome).isFavorite());
         assertTrue(share.isFinishing());
         assertTrue(new BookDatabase().getBookBySeq(rome).isFavorite());
     }

@@ -35,6 +35,7 @@ import com.torrodor.hohemstudiox.R;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,12 @@ public class BookReaderTest {
     @Before
     public void freshInstall() throws Exception {
         ShelfHelper.freshDatabase();
+    }
+
+    /** The sharing test signs in: the next test starts signed out. */
+    @After
+    public void signOut() throws Exception {
+        new BookExploreTest().signOut();
     }
 
     /** Opens the reader's menu and taps the row with that label. */
@@ -82,36 +89,48 @@ public class BookReaderTest {
         FolderMediaStore.install(); // the device's photo library, which the export adds the pages to
         int paris = ShelfHelper.addBook("Paris", Color.BLUE);
         BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class).setup().get();
-        settle();
         GridView grid = shelf.findViewById(R.id.gv_myshelf);
+        ShelfHelper.waitFor(() -> ShelfHelper.texts(grid).contains("Paris"));
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             Object item = grid.getAdapter().getItem(i);
             if (item != null && ((MyBook) item).getBookId() == paris) {
                 grid.getOnItemClickListener().onItemClick(grid, null, i, 0);
             }
         }
-        Intent toReader = shadowOf(shelf).getNextStartedActivity();
+        Intent toReader = ShelfHelper.nextStarted(shelf);
         BookActivity reader = Robolectric.buildActivity(BookActivity.class, toReader).setup().get();
-        settle();
+        ShelfHelper.waitFor(() -> ShelfHelper.texts(reader.getWindow().getDecorView()).contains("1/2"));
         assertTrue(ShelfHelper.texts(reader.getWindow().getDecorView()).contains("1/2"));
 
         // the page bar's last-page button
         ViewGroup bar = (ViewGroup) findText(reader.getWindow().getDecorView(), "1/2").getParent();
         TextView pageText = (TextView) bar.getChildAt(1);
         bar.getChildAt(2).performClick();
+        ShelfHelper.waitFor(() -> "2/2".equals(pageText.getText().toString()));
         assertEquals("2/2", pageText.getText().toString());
 
         menu(reader, R.string.wf_book_shelf_edit_titleAndPms);
         rename("Paris");
         settle();
         rename("Paris 2026");
-        settle();
+        ShelfHelper.waitFor(() -> "Paris 2026".equals(new BookDatabase().getBookBySeq(paris).getTitle())
+                && "Paris 2026".equals(((TextView) reader.findViewById(R.id.title_tv_title)).getText().toString()));
         assertEquals("Paris 2026", new BookDatabase().getBookBySeq(paris).getTitle());
         assertEquals("Paris 2026", ((TextView) reader.findViewById(R.id.title_tv_title)).getText().toString());
 
         menu(reader, R.string.wf_book_shelf_save_to_system);
-        settle();
         MyBook book = new BookDatabase().getBookBySeq(paris);
+        ShelfHelper.waitFor(() -> {
+            for (int i = 0; i < book.getPageList().length(); i++) {
+                String name = new File(book.getPageList().optString(i)).getName();
+                if (!new File(FileStorage.imageDir() + name + ".png").isFile()) {
+                    return false;
+                }
+            }
+            try (Cursor c = reader.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+                return c.getCount() >= 2;
+            }
+        });
         for (int i = 0; i < book.getPageList().length(); i++) {
             String name = new File(book.getPageList().getString(i)).getName();
             assertTrue(name, new File(FileStorage.imageDir() + name + ".png").isFile());
@@ -122,6 +141,11 @@ public class BookReaderTest {
 
         // "Show on home screen" keeps the book among the home backgrounds
         menu(reader, R.string.wf_book_home_display);
+        ShelfHelper.waitFor(() -> {
+            try (Cursor c = new HomeBookDao().query("bookhomebg_mstr", "bookhomebg_bseq", "bookhomebg_bseq=" + paris, null)) {
+                return c.getCount() >= 1;
+            }
+        });
         Cursor home = new HomeBookDao().query("bookhomebg_mstr", "bookhomebg_bseq", "bookhomebg_bseq=" + paris, null);
         assertEquals(1, home.getCount());
         home.close();
@@ -153,7 +177,7 @@ public class BookReaderTest {
         CheckBox makePublic = ShadowDialog.getLatestDialog().findViewById(R.id.cb_select);
         makePublic.setChecked(true);
         ShelfHelper.confirmDialog();
-        settle();
+        ShelfHelper.waitFor(() -> album.isPublic && new BookDatabase().getBookBySeq(paris).isFavorite());
         assertTrue(album.isPublic);
         assertTrue(new BookDatabase().getBookBySeq(paris).isFavorite());
     }

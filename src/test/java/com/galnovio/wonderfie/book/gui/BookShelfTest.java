@@ -45,10 +45,10 @@ public class BookShelfTest {
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ShelfHelper.clickableWithText(home.getWindow().getDecorView(), home.getString(R.string.wf_home_books)).performClick();
-        Intent toShelf = shadowOf(home).getNextStartedActivity();
+        Intent toShelf = ShelfHelper.nextStarted(home);
         assertEquals(BookListMainActivity.class.getName(), toShelf.getComponent().getClassName());
         BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class, toShelf).setup().get();
-        settle();
+        ShelfHelper.waitFor(() -> ShelfHelper.texts(shelf.getWindow().getDecorView()).containsAll(Arrays.asList("Travel", "Family", "Paris", "Rome")));
         List<String> shown = ShelfHelper.texts(shelf.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.containsAll(Arrays.asList("Travel", "Family", "Paris", "Rome")));
         assertTrue("the sign-in bar is shown when signed out", shown.contains(shelf.getString(R.string.wf_book_login)));
@@ -65,7 +65,8 @@ public class BookShelfTest {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, 0);
         shelf.findViewById(R.id.btn_delete).performClick();
         ShelfHelper.confirmDialog();
-        settle();
+        ShelfHelper.waitFor(() -> new BookDatabase().getBookBySeq(paris) == null && !new File(parisBook.getAuthor()).exists()
+                && !ShelfHelper.texts(shelf.getWindow().getDecorView()).contains("Paris"));
 
         assertEquals(null, new BookDatabase().getBookBySeq(paris));
         for (int i = 0; i < parisBook.getPageList().length(); i++) {
@@ -78,7 +79,7 @@ public class BookShelfTest {
 
         // the sign-in bar asks for sign-in the way every member screen does
         shelf.findViewById(R.id.btn_login).performClick();
-        settle();
+        ShelfHelper.waitFor(() -> shelf.getSupportFragmentManager().findFragmentByTag("memberlogin") != null);
         assertTrue(shelf.getSupportFragmentManager().findFragmentByTag("memberlogin") != null);
     }
 }

@@ -66,12 +66,32 @@ public class BookSocialTest {
         new BookExploreTest().signOut();
     }
 
+    /** Whether the stand-in has a like (read under its lock: its server thread adds it). */
+    private boolean liked() {
+        synchronized (albums) {
+            return !albums.likes.isEmpty();
+        }
+    }
+
+    private boolean commented() {
+        synchronized (albums) {
+            return !albums.comments.isEmpty();
+        }
+    }
+
+    /** Waits until the detail shows the album and its owner: its like, comment and follow act on the album then loaded. */
+    static void bound(BookExploreDetailActivity detail) throws InterruptedException {
+        ShelfHelper.waitFor(() -> ShelfHelper.texts(detail.getWindow().getDecorView()).containsAll(Arrays.asList("Paris", "Ann")));
+        settle(); // the album's counters, asked for as it shows
+    }
+
     @Test
     public void aLikeAndACommentReachTheAlbumAndItsCommentsAndTheOwnersMessages() throws Exception {
         signIn("bob@example.com");
         BookExploreDetailActivity detail = BookExploreTest.exploreDetail(paris);
+        bound(detail);
         detail.findViewById(R.id.iv_like).performClick();
-        settle();
+        ShelfHelper.waitFor(() -> liked() && "1".equals(((TextView) detail.findViewById(R.id.tv_like_cnt)).getText().toString()));
         assertEquals(1, albums.likes.size());
         assertEquals("42", albums.likes.get(0)[2]);
         assertEquals("1", ((TextView) detail.findViewById(R.id.tv_like_cnt)).getText().toString());
@@ -82,11 +102,12 @@ public class BookSocialTest {
         assertTrue(albums.comments.isEmpty());
         ((EditText) detail.findViewById(R.id.et_cmt)).setText("Lovely");
         detail.findViewById(R.id.btn_send).performClick();
-        settle();
+        ShelfHelper.waitFor(this::commented);
         assertEquals("Lovely", albums.comments.get(0)[3]);
 
         detail.findViewById(R.id.ll_cmtcnt).performClick();
         BookCommentActivity comments = next(detail, BookCommentActivity.class);
+        ShelfHelper.waitFor(() -> ShelfHelper.texts(comments.getWindow().getDecorView()).contains("Lovely"));
         assertTrue(ShelfHelper.texts(comments.getWindow().getDecorView()).toString(),
                 ShelfHelper.texts(comments.getWindow().getDecorView()).contains("Lovely"));
 
@@ -96,8 +117,8 @@ public class BookSocialTest {
         new BookDatabase().updateBookNbr(local, paris.nbr);
         signIn("ann@example.com");
         BookMsgListActivity messages = Robolectric.buildActivity(BookMsgListActivity.class).setup().get();
-        settle();
         ListView list = messages.findViewById(R.id.lv_msglist);
+        ShelfHelper.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() >= 2);
         assertEquals(2, list.getAdapter().getCount()); // the like and the comment
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -110,16 +131,20 @@ public class BookSocialTest {
     public void aMemberFollowsTheOwnerAndSeesTheOwnersAlbumsOnTheProfile() throws Exception {
         signIn("bob@example.com");
         BookExploreDetailActivity detail = BookExploreTest.exploreDetail(paris);
+        bound(detail);
         detail.findViewById(R.id.tv_follow).performClick();
-        settle();
+        ShelfHelper.waitFor(() -> gateway.ops.stream().anyMatch(o -> o instanceof MemberOps
+                && ((MemberOps) o).follows.stream().anyMatch(f -> f[1] == 42 && f[2] == 41 && f[4] == 0)));
         assertTrue(gateway.ops.stream().anyMatch(o -> o instanceof MemberOps
                 && ((MemberOps) o).follows.stream().anyMatch(f -> f[1] == 42 && f[2] == 41 && f[4] == 0)));
 
         detail.findViewById(R.id.iv_userpic).performClick();
         UserProfileActivity profile = next(detail, UserProfileActivity.class);
-        settle();
-        assertTrue(ShelfHelper.texts(profile.getWindow().getDecorView()).contains("Ann"));
         GridView grid = profile.findViewById(R.id.gv_explore);
+        ShelfHelper.waitFor(() -> ShelfHelper.texts(profile.getWindow().getDecorView()).contains("Ann")
+                && grid.getAdapter() != null && grid.getAdapter().getCount() > 0 && grid.getAdapter().getItem(0) instanceof Book
+                && paris.nbr.equals(((Book) grid.getAdapter().getItem(0)).getSummary()));
+        assertTrue(ShelfHelper.texts(profile.getWindow().getDecorView()).contains("Ann"));
         assertEquals(paris.nbr, ((Book) grid.getAdapter().getItem(0)).getSummary());
 
         // an album on the profile opens its detail (with the album handed over, not through explore)

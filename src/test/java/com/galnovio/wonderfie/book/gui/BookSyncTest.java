@@ -48,6 +48,13 @@ public class BookSyncTest {
         new BookExploreTest().signOut();
     }
 
+    /** Whether the album has all its pages (read under the stand-in's lock: its server thread fills them in). */
+    private static boolean uploaded(GatewayStub gateway, BookOps.Album album) {
+        synchronized (gateway.books) {
+            return album != null && !album.pages.isEmpty() && !album.pages.containsValue(null);
+        }
+    }
+
     @Test
     public void signingInUploadsTheLocalBookMadePublicItIsWhatAnotherMemberExplores() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage
@@ -62,8 +69,7 @@ public class BookSyncTest {
 
         BookExploreTest.signIn("ann@example.com");
         BookOps.Album album = null;
-        for (long end = System.currentTimeMillis() + 60_000;
-                (album == null || album.pages.containsValue(null)) && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 60_000; !uploaded(gateway, album) && System.currentTimeMillis() < end; ) {
             // a book queued while the worker was busy waits for its next wake-up, which the app gives
             // when it comes back to the foreground (BaseActivity.onResume)
             WorkerThread.wakeAll();
@@ -72,6 +78,9 @@ public class BookSyncTest {
                 album = "Paris".equals(a.name) ? a : album;
             }
         }
+        // the book takes the album's number when the upload's last answer comes back
+        BookOps.Album found = album;
+        ShelfHelper.waitFor(() -> found != null && found.nbr.equals(new BookDatabase().getBookBySeq(seq).getSummary()));
         assertEquals("41", album.owner);
         for (int i = 0; i < local.getPageList().length(); i++) {
             File page = new File(local.getPageList().getString(i));
@@ -93,7 +102,11 @@ public class BookSyncTest {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, position[0], 0);
         shelf.findViewById(R.id.btn_share).performClick();
         BookOps.Album uploaded = album;
-        assertTrue(ShelfHelper.waitFor(() -> uploaded.isPublic));
+        assertTrue(ShelfHelper.waitFor(() -> {
+            synchronized (gateway.books) {
+                return uploaded.isPublic;
+            }
+        }));
         assertTrue(ShelfHelper.waitFor(() -> new BookDatabase().getBookBySeq(seq).isFavorite()));
 
         // the next member signs in and finds the album in explore; its detail fetches Ann's pages

@@ -68,7 +68,7 @@ public class BookTagTest {
         settle();
 
         shelf.findViewById(R.id.title_iv_back).performClick();
-        Intent toTags = shadowOf(shelf).getNextStartedActivity();
+        Intent toTags = ShelfHelper.nextStarted(shelf);
         BookTagActivity tags = Robolectric.buildActivity(BookTagActivity.class, toTags).setup().get();
         settle();
 
@@ -77,25 +77,30 @@ public class BookTagTest {
         assertEquals(null, shadowOf(tags).getNextStartedActivity());
 
         addTag(tags, "Trips");
+        ShelfHelper.waitFor(() -> new BookTagStore().countTags() == 1);
         assertEquals(1, new BookTagStore().countTags());
-        Intent toPicker = shadowOf(tags).getNextStartedActivity();
+        Intent toPicker = ShelfHelper.nextStarted(tags);
         BookSelectActivity picker = Robolectric.buildActivity(BookSelectActivity.class, toPicker).setup().get();
-        settle();
-        ShelfHelper.clickableWithText(picker.getWindow().getDecorView(), "Rome").performClick();
+        ShelfHelper.awaitClickableWithText(picker.getWindow().getDecorView(), "Rome").performClick();
         shadowOf(picker).clickMenuItem(R.id.action_confirm);
-        settle();
+        ShelfHelper.waitFor(picker::isFinishing);
         assertTrue(picker.isFinishing());
         shadowOf(tags).receiveResult(toPicker, Activity.RESULT_OK, null);
-        settle();
 
         ListView list = tags.findViewById(R.id.lv_taglist);
+        ShelfHelper.waitFor(() -> ShelfHelper.texts(list).contains("Trips(1)"));
         List<String> rows = ShelfHelper.texts(list);
         assertTrue(rows.toString(), rows.contains("Trips(1)"));
         int trips = rows.indexOf("Trips(1)");
         list.performItemClick(list.getChildAt(trips), trips, 0);
+        ShelfHelper.waitFor(tags::isFinishing);
         assertTrue(tags.isFinishing());
         shadowOf(shelf).receiveResult(toTags, shadowOf(tags).getResultCode(), shadowOf(tags).getResultIntent());
-        settle();
+        ShelfHelper.waitFor(() -> {
+            List<String> texts = ShelfHelper.texts(shelf.getWindow().getDecorView());
+            return "Trips".equals(((TextView) shelf.findViewById(R.id.title_tv_title)).getText().toString())
+                    && texts.contains("Rome") && !texts.contains("Paris") && !texts.contains("Travel");
+        });
 
         List<String> shown = ShelfHelper.texts(shelf.getWindow().getDecorView());
         assertEquals("Trips", ((TextView) shelf.findViewById(R.id.title_tv_title)).getText().toString());

@@ -74,6 +74,15 @@ public class MagazineMakerTest {
         return null;
     }
 
+    /** How many photo cells the grid shows. */
+    private static int frames(RecyclerView photos) {
+        int n = 0;
+        for (int i = 0; photos != null && i < photos.getChildCount(); i++) {
+            n += photos.getChildAt(i) instanceof FrameLayout ? 1 : 0;
+        }
+        return n;
+    }
+
     private static void drag(View grid, View from, View to) {
         float x0 = from.getLeft() + from.getWidth() / 2f, y0 = from.getTop() + from.getHeight() / 2f;
         float x1 = to.getLeft() + to.getWidth() / 2f, y1 = to.getTop() + to.getHeight() / 2f;
@@ -101,24 +110,24 @@ public class MagazineMakerTest {
         Intent intent = new Intent();
         intent.putExtra("magTemp", template);
         FreeCombMagSelectImageActivity picker = Robolectric.buildActivity(FreeCombMagSelectImageActivity.class, intent).setup().get();
-        settle();
+        // the media folder's photos are listed by a loader
+        ShelfHelper.waitFor(() -> frames(grid(picker.getWindow().getDecorView())) >= 3);
         RecyclerView photos = grid(picker.getWindow().getDecorView());
         for (int i = 0; i < photos.getChildCount(); i++) {
             if (photos.getChildAt(i) instanceof FrameLayout) {
                 photos.getChildAt(i).performClick();
             }
         }
+        ShelfHelper.waitFor(() -> ShelfHelper.texts(picker.getWindow().getDecorView()).contains(picker.getString(R.string.wf_basic_selected, 3)));
         assertTrue(ShelfHelper.texts(picker.getWindow().getDecorView()).contains(picker.getString(R.string.wf_basic_selected, 3)));
         picker.findViewById(R.id.btn_next).performClick();
-        Intent toMaker = shadowOf(picker).getNextStartedActivity();
+        Intent toMaker = ShelfHelper.nextStarted(picker);
 
         FreeCombMagMainActivity maker = Robolectric.buildActivity(FreeCombMagMainActivity.class, toMaker).setup().get();
-        settle();
         // the cover takes one photo, the inside page two: two rendered pages
         DynamicGridView pages = maker.findViewById(R.id.gv_list);
-        for (int i = 0; i < 200 && pages.getAdapter() == null; i++) {
-            settle(); // the pages are rendered on the loader's thread
-        }
+        // the pages are rendered on the loader's thread
+        ShelfHelper.waitFor(() -> pages.getAdapter() != null && pages.getChildCount() >= 2);
         ImageGridAdapter adapter = (ImageGridAdapter) pages.getAdapter();
         List<String> rendered = new ArrayList<>(adapter.getFinalList());
         assertEquals(2, rendered.size());
@@ -133,17 +142,18 @@ public class MagazineMakerTest {
         pages.getOnItemLongClickListener().onItemLongClick(pages, pages.getChildAt(0), 0, 0);
         drag(pages, pages.getChildAt(0), pages.getChildAt(1));
         maker.findViewById(R.id.btn_save).performClick();
-        settle();
+        // the order is saved by a loader on a thread of its own, which then ends the edit mode
+        ShelfHelper.waitFor(() -> !pages.isEditMode());
         maker.findViewById(R.id.btn_save).performClick();
         ShelfHelper.confirmDialog();
-        settle();
+        ShelfHelper.waitFor(() -> new BookDatabase().listBooks() != null && !new BookDatabase().listBooks().isEmpty());
 
         List<MyBook> books = new BookDatabase().listBooks();
         assertEquals(1, books.size());
         MyBook book = books.get(0);
         assertEquals(rendered.get(1), book.getPageList().getString(0));
         assertEquals(rendered.get(0), book.getPageList().getString(1));
-        Intent toReader = shadowOf(maker).getNextStartedActivity();
+        Intent toReader = ShelfHelper.nextStarted(maker);
         assertEquals(BookActivity.class.getName(), toReader.getComponent().getClassName());
         assertEquals(book.getBookId(), toReader.getIntExtra("album_seq", 0));
     }

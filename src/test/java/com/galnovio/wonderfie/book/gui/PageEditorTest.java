@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import app.gateway.host.GatewayStub;
@@ -29,6 +30,7 @@ import com.galnovio.wonderfie.loader.LoadOptions;
 import com.galnovio.wonderfie.photo.gui.PhotoSelectActivity;
 import com.galnovio.wonderfie.source.mag.DownloadedTemplate;
 import com.galnovio.wonderfie.source.mag.Magazine;
+import com.galnovio.wonderfie.view.TouchImageView;
 import com.torrodor.camera.host.OpenCvNatives;
 import com.torrodor.hohemstudiox.R;
 
@@ -105,7 +107,8 @@ public class PageEditorTest {
         long t = android.os.SystemClock.uptimeMillis();
         photo.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
         photo.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
-        settle();
+        // the tap is told from a double tap a moment later, and the menu then shows
+        ShelfHelper.waitFor(() -> row(editor, choice) >= 0);
         ListView choices = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         for (int i = 0; i < choices.getAdapter().getCount(); i++) {
             View row = choices.getAdapter().getView(i, null, choices);
@@ -113,6 +116,21 @@ public class PageEditorTest {
                 choices.performItemClick(row, i, 0);
             }
         }
+    }
+
+    /** The row of the photo's menu on screen with that label, or -1 while no such menu shows. */
+    private static int row(FreeCombMagEditActivity editor, int choice) {
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (popup == null || !popup.isShowing() || !(popup.getContentView() instanceof ListView)) {
+            return -1;
+        }
+        ListView choices = (ListView) popup.getContentView();
+        for (int i = 0; choices.getAdapter() != null && i < choices.getAdapter().getCount(); i++) {
+            if (ShelfHelper.texts(choices.getAdapter().getView(i, null, choices)).contains(editor.getString(choice))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Test
@@ -131,20 +149,20 @@ public class PageEditorTest {
                 rows.performItemClick(row, i, 0);
             }
         }
-        settle();
         FreeCombMagEditActivity editor = Robolectric.buildActivity(FreeCombMagEditActivity.class,
-                shadowOf(reader).getNextStartedActivity()).setup().get();
-        settle();
+                ShelfHelper.nextStarted(reader)).setup().get();
+        // the page's photos load on the image loader's threads
+        ShelfHelper.waitFor(() -> ((ImageView) find(editor.getWindow().getDecorView(), TouchImageView.class)).getDrawable() != null);
         MyBook before = new BookDatabase().getBookBySeq(seq);
 
         tapPhoto(editor, R.string.wf_book_make_text_add);
-        Intent toText = shadowOf(editor).getNextStartedActivity();
+        Intent toText = ShelfHelper.nextStarted(editor);
         assertEquals(BookTextEditActivity.class.getName(), toText.getComponent().getClassName());
         shadowOf(editor).receiveResult(toText, Activity.RESULT_OK, new Intent().putExtra("result", "Hello"));
         settle();
         // the text panel's font list: the font the store serves is downloaded, then used
         editor.findViewById(R.id.iv_txt_tab_font).performClick();
-        settle();
+        ShelfHelper.waitFor(() -> ((ViewGroup) ((ViewGroup) editor.findViewById(R.id.gv_font)).getChildAt(0)).getChildAt(1) != null);
         View served = ((ViewGroup) ((ViewGroup) editor.findViewById(R.id.gv_font)).getChildAt(0)).getChildAt(1);
         served.performClick();
         long deadline = System.currentTimeMillis() + 60_000;
@@ -156,12 +174,20 @@ public class PageEditorTest {
         served.performClick();
         settle();
         tapPhoto(editor, R.string.wf_book_make_img_replace);
-        Intent toPhotos = shadowOf(editor).getNextStartedActivity();
+        Intent toPhotos = ShelfHelper.nextStarted(editor);
         assertEquals(PhotoSelectActivity.class.getName(), toPhotos.getComponent().getClassName());
-        shadowOf(editor).receiveResult(toPhotos, Activity.RESULT_OK, new Intent().putExtra("filepath", ShelfHelper.page("photo4", Color.YELLOW)));
+        String yellow = ShelfHelper.page("photo4", Color.YELLOW);
+        shadowOf(editor).receiveResult(toPhotos, Activity.RESULT_OK, new Intent().putExtra("filepath", yellow));
+        // the new photo loads on the image loader's threads before the page is saved
+        ShelfHelper.waitFor(() -> {
+            ImageView photo = (ImageView) find(editor.getWindow().getDecorView(), TouchImageView.class);
+            return yellow.equals(photo.getTag()) && photo.getDrawable() != null;
+        });
         settle();
         editor.findViewById(1).performClick(); // the title bar's save
-        settle();
+        // the page is drawn and saved on a thread of its own, then the editor closes
+        ShelfHelper.waitFor(() -> editor.isFinishing()
+                && !before.getPageList().optString(0).equals(new BookDatabase().getBookBySeq(seq).getPageList().optString(0)));
 
         assertTrue(editor.isFinishing());
         MyBook after = new BookDatabase().getBookBySeq(seq);

@@ -2,7 +2,9 @@ package com.galnovio.wonderfie.book.gui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -55,14 +57,48 @@ final class ShelfHelper {
         }
     }
 
-    /** Settles until the condition holds, for up to 30 s (the loaders ask the gateway stand-in over HTTP). */
+    /**
+     * Settles until the condition holds, for up to 60 s of real time (the loaders run on threads of
+     * their own and ask the gateway stand-in over HTTP; a loaded machine is slow). A condition that
+     * throws counts as not yet holding; at the deadline its last exception is thrown.
+     */
     static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30_000; !condition.getAsBoolean(); settle()) {
+        RuntimeException last = null;
+        for (long end = System.currentTimeMillis() + 60_000; ; settle()) {
+            try {
+                if (condition.getAsBoolean()) {
+                    return true;
+                }
+                last = null;
+            } catch (RuntimeException e) {
+                last = e;
+            }
             if (System.currentTimeMillis() > end) {
+                if (last != null) {
+                    throw last;
+                }
                 return false;
             }
         }
-        return true;
+    }
+
+    /** Waits for the condition as waitFor does and fails with the message if it never holds. */
+    static void await(String what, java.util.function.BooleanSupplier condition) throws InterruptedException {
+        org.junit.Assert.assertTrue(what, waitFor(condition));
+    }
+
+    /** The next activity that the one given started, waited for (a start may follow a load). */
+    static Intent nextStarted(Activity from) throws InterruptedException {
+        Intent[] started = {null};
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** The view holding the text shown, waited for (lists fill in after their loaders). */
+    static View awaitClickableWithText(View root, String text) throws InterruptedException {
+        View[] found = {null};
+        waitFor(() -> (found[0] = clickableWithText(root, text)) != null);
+        return found[0];
     }
 
     /** A JPEG page of one colour in the album folder. */
