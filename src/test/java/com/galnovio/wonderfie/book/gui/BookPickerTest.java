@@ -1,6 +1,5 @@
 package com.galnovio.wonderfie.book.gui;
 
-import static com.galnovio.wonderfie.book.gui.ShelfHelper.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
