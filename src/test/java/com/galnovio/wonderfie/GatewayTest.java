@@ -60,8 +60,9 @@ public class GatewayTest {
     }
 
     @After
-    public void forgetTheMember() {
+    public void forgetTheMember() throws InterruptedException {
         MemberSession.getInstance().markLoggedOut();
+        com.galnovio.wonderfie.member.LoginSync.awaitEnd();
         MemberSession.getInstance().saveLoginData("", "{\"logininfo\":\"\",\"meminfo\":\"\"}");
     }
 

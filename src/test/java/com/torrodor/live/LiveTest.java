@@ -113,9 +113,10 @@ public class LiveTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         controller.pause().stop().destroy();
         MemberSession.getInstance().markLoggedOut();
+        com.galnovio.wonderfie.member.LoginSync.awaitEnd();
     }
 
     private static void idle(long ms) {

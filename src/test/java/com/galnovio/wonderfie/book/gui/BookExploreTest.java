@@ -68,6 +68,7 @@ public class BookExploreTest {
     @After
     public void signOut() throws Exception {
         MemberSession.getInstance().markLoggedOut();
+        com.galnovio.wonderfie.member.LoginSync.awaitEnd();
         MemberSession.getInstance().saveLoginData("", "{\"logininfo\":\"\",\"meminfo\":\"\"}");
         Field dictionary = DbDictManager.class.getDeclaredField("instance");
         dictionary.setAccessible(true);

@@ -79,6 +79,7 @@ public class MemberAccountTest {
     @After
     public void forgetTheMember() throws Exception {
         MemberSession.getInstance().markLoggedOut();
+        com.galnovio.wonderfie.member.LoginSync.awaitEnd();
         MemberSession.getInstance().saveLoginData("", "{\"logininfo\":\"\",\"meminfo\":\"\"}");
         setLoginType("");
     }
