@@ -30,6 +30,7 @@ import com.galnovio.wonderfie.source.scene.SceneShopActivity;
 import com.galnovio.wonderfie.source.star.StarDetailActivity;
 import com.galnovio.wonderfie.source.star.StarJs;
 import com.galnovio.wonderfie.source.star.StarListActivity;
+import com.galnovio.wonderfie.storage.DownloadDao;
 import com.torrodor.hohemstudiox.R;
 
 import app.gateway.host.GatewayStub;
@@ -145,28 +146,32 @@ public class TemplateStoreTest {
     }
 
     @Test
-    public void theMagazineTemplateListDownloadsATemplateWithItsPages() throws Exception {
+    public void theMagazineTemplateListDownloadsEachTemplateWithItsOwnPages() throws Exception {
         MagazineTemplateActivity templates = Robolectric.buildActivity(MagazineTemplateActivity.class).setup().get();
         GridView grid = templates.findViewById(R.id.gv_list);
-        waitFor("templates listed", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1 && grid.getChildCount() == 1);
-        Magazine holiday = (Magazine) grid.getAdapter().getItem(0);
-        assertEquals("Holiday", ((android.widget.TextView) grid.getChildAt(0).findViewById(R.id.tv_temp_name)).getText().toString());
-        Button button = grid.getChildAt(0).findViewById(R.id.btn_use);
-        button.performClick();
-        waitFor("downloaded", () -> templates.getString(R.string.wf_source_use).equals(button.getText().toString()));
-        // Each of the two pages' cover, background and front pictures is kept.
-        List<File> kept = new ArrayList<>();
-        for (int page = 0; page < 2; page++) {
-            for (String part : new String[]{"cover", "bg", "front"}) {
-                String url = "http://" + server.address() + "/files/mag" + holiday.getSeq() + "-" + page + "-" + part + "-c08030.png";
-                kept.add(new File(FileStorage.getUrlCachePath(holiday.dlBasePath(), url)));
+        waitFor("templates listed", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2 && grid.getChildCount() == 2);
+        // Downloaded one after the other: each is kept under its own name, with its own files.
+        for (int i = 0; i < 2; i++) {
+            Magazine magazine = (Magazine) grid.getAdapter().getItem(i);
+            String rgb = "Holiday".equals(magazine.getName()) ? "c08030" : "4080c0";
+            assertEquals(magazine.getName(), ((android.widget.TextView) grid.getChildAt(i).findViewById(R.id.tv_temp_name)).getText().toString());
+            Button button = grid.getChildAt(i).findViewById(R.id.btn_use);
+            button.performClick();
+            waitFor("downloaded", () -> templates.getString(R.string.wf_source_use).equals(button.getText().toString()));
+            // Each of the two pages' cover, background and front pictures is kept.
+            List<File> kept = new ArrayList<>();
+            for (int page = 0; page < 2; page++) {
+                for (String part : new String[]{"cover", "bg", "front"}) {
+                    String url = "http://" + server.address() + "/files/mag" + magazine.getSeq() + "-" + page + "-" + part + "-" + rgb + ".png";
+                    kept.add(new File(FileStorage.getUrlCachePath(magazine.dlBasePath(), url)));
+                }
             }
+            // the button says Use at the last byte counted; each file's thread then renames it from .temp
+            waitFor("files kept", () -> kept.stream().allMatch(File::exists));
+            waitFor("saved", () -> new DownloadDao().find(magazine.getSeq(), magazine.getTempType()) != null);
+            assertEquals(magazine.getName(), new DownloadDao().find(magazine.getSeq(), magazine.getTempType()).getName());
         }
-        // the button says Use at the last byte counted; each file's thread then renames it from .temp
-        waitFor("files kept", () -> kept.stream().allMatch(File::exists));
-        for (File file : kept) {
-            assertTrue(file.getPath(), file.exists());
-        }
+        assertEquals(12, new File(FileStorage.magTempDir()).list().length);
     }
 
     @Test

@@ -279,7 +279,7 @@ public final class GatewayStub {
         return fail("unknown op " + fun + "/" + op);
     }
 
-    /** Dictionary check, then the rows: whole list, one detail, or the page of rows newer than _lastTick. */
+    /** Dictionary check, then the rows: whole list, the asked key's detail (none: empty), or the page of rows newer than _lastTick. */
     private static JSONObject cache(Table t, Map<String, String> p) throws JSONException {
         synchronized (t) {
             if (!t.version.equals(p.get("_version"))) {
@@ -290,7 +290,8 @@ public final class GatewayStub {
             }
             JSONObject reply = ok().put("Tick", t.tickCounter).put("Expire", "3600");
             if (t.detail) {
-                Object[] row = t.rows.isEmpty() ? null : t.rows.get(0);
+                String key = p.get(t.columns.getJSONArray(0).getString(0)); // the key, named as the first column
+                Object[] row = t.rows.stream().filter(r -> String.valueOf(r[0]).equals(key)).findFirst().orElse(null);
                 return reply.put("Key", row == null ? 0 : row[0]).put("Data", row == null ? "" : row[2].toString());
             }
             long lastTick = parseLong(p.get("_lastTick"));

@@ -62,6 +62,7 @@ public final class SourceOps implements GatewayStub.Ops {
                 .column("ShareMsgs", "varchar").column("fsize", "int").column("FixYn", "int").column("Rows", "varchar");
         detail.detail = true;
         addMagazine(magazines, detail, files, 1, "Holiday", "c08030");
+        addMagazine(magazines, detail, files, 2, "Winter", "4080c0");
     }
 
     /** A scene row whose pictures are under files (this server draws them; fsize is what they weigh). */
