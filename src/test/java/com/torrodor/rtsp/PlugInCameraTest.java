@@ -176,9 +176,20 @@ public class PlugInCameraTest {
         assertTrue(dock.wrote(0x05, 0xAF, 0x17, 0, 0, 0)); // the live's start
         assertTrue(dock.wrote(0x05, 0xAF, 0x12, 1, 1, 0)); // started on the biaxial dock
 
+        // A 408 ends the stream into the video area's prepare state; its Start streams again, its Stop ends that
+        idle(2000); // an error in the live's first 2 s is ignored
+        RtspActivity.retryStreamError(rtsp, 408);
+        waitFor(dock, () -> stream.ended && rtsp.findViewById(R.id.iv_videoStart).isShown());
+        rtsp.findViewById(R.id.iv_videoStart).performClick();
+        waitFor(dock, () -> sink.streams.size() == before + 2 && sink.streams.get(before + 1).videoFrames.size() >= 3);
+        rtsp.findViewById(R.id.iv_videoStop).performClick();
+        waitFor(dock, () -> sink.streams.get(before + 1).ended && rtsp.findViewById(R.id.iv_videoStart).isShown());
+
         // Stop ends the live: the encoder closes the stream, the dock is told, the end screen shows
+        rtsp.findViewById(R.id.iv_videoStart).performClick();
+        waitFor(dock, () -> sink.streams.size() == before + 3);
         rtsp.findViewById(R.id.ivVideoStop).performClick();
-        waitFor(dock, () -> stream.ended);
+        waitFor(dock, () -> sink.streams.get(before + 2).ended);
         assertTrue(dock.wrote(0x05, 0xAF, 0x18, 0, 0, 0));
         assertTrue(rtsp.findViewById(R.id.rlytBroadcastEnd).isShown());
     }
