@@ -60,7 +60,7 @@ public class BookTrigger implements MessageReceiver, IMemberTrigger, IPaymentTri
 		// A message without "alert" shows an empty text line.
 		String alert = JsonUtils.getString(data, "alert", "");
 		NotificationManager manager = (NotificationManager) WFApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-		String tickerText = WFApp.getInstance().getString(R.string.wf_apn_center);
+		String tickerText = WFApp.getInstance().getString(R.string.wf_book_msg_new);
 		Intent intent1 = new Intent(WFApp.getInstance(), BookMsgListActivity.class);
 		intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent pintent = PendingIntent.getActivity(WFApp.getInstance(), 0, intent1, 0);

@@ -84,6 +84,7 @@ public class PushMessageTest {
         waitFor(() -> !firstTick.equals(apn.getString(tickKey, "")));
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         assertEquals("Second news", shown.get(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Messages", shown.get(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString()); // the message centre's word
         // Its tap opens the message centre
         Intent tap = shadowOf(shown.get(1).contentIntent).getSavedIntent();
         assertEquals(ApnListActivity.class.getName(), tap.getComponent().getClassName());

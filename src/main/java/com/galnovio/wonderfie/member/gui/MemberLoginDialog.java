@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -243,7 +244,10 @@ public class MemberLoginDialog extends MemberLoginDialogBase implements
             setupDefaultView();
         }
 
-        return this.container;
+        // The dialog gives its content view its own layout params; the frame keeps the container's width.
+        FrameLayout dialogContainer = new FrameLayout(activity);
+        dialogContainer.addView(this.container);
+        return dialogContainer;
     }
 
     @Override

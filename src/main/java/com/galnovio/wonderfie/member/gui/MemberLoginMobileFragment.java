@@ -47,6 +47,7 @@ public class MemberLoginMobileFragment extends BaseFragment implements View.OnCl
 
 		getView().findViewById(R.id.btn_verify_code).setOnClickListener(this);
 		getView().findViewById(R.id.btn_login).setOnClickListener(this);
+		getView().findViewById(R.id.btn_register).setOnClickListener(this);
 	}
 
 	@Override
@@ -119,6 +120,10 @@ public class MemberLoginMobileFragment extends BaseFragment implements View.OnCl
 				}
 			}
 			break;
+
+			case R.id.btn_register:
+				startActivityForResult(new Intent(getActivity(), MemberRegisterActivity.class), 14118);
+				break;
 
 			default:
 				break;

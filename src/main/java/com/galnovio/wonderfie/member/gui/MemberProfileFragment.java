@@ -213,7 +213,8 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
         }
 
         // Stops overlapping fetches when onResume fires repeatedly. The flag is cleared whether or
-        // not the fetch succeeded.
+        // not the fetch succeeded; after a success only once the re-entry has shown the new cache,
+        // so the re-entry starts no fetch of its own.
         if (!refreshing) {
             refreshing = true;
             new Thread(new Runnable() {
@@ -227,8 +228,10 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
                                 @Override
                                 public void run() {
                                     refreshUserStats();
+                                    refreshing = false;
                                 }
                             });
+                            return;
                         }
                     }
                     refreshing = false;

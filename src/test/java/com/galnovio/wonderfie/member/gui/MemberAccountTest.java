@@ -39,6 +39,7 @@ import com.galnovio.wonderfie.gui.HomeActivity;
 import com.galnovio.wonderfie.dialog.CommonDialog;
 import com.galnovio.wonderfie.image.AssetReader;
 import com.galnovio.wonderfie.image.DbDictManager;
+import com.galnovio.wonderfie.image.ScreenUtils;
 import com.galnovio.wonderfie.member.MemberSession;
 import com.galnovio.wonderfie.member.ThirdPartyConfig;
 import com.torrodor.hohemstudiox.R;
@@ -160,6 +161,7 @@ public class MemberAccountTest {
         TextView me = profileEntry(host);
         me.performClick(); // the profile asks a signed-out user to sign in first
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals((int) (ScreenUtils.getScreenWidth(host) * 0.7), dialogView(host).getRootView().getWidth()); // 70% of the screen
         dialogView(host).findViewById(R.id.btn_wfmember_login).performClick();
         Intent asked = shadowOf(host).peekNextStartedActivityForResult().intent;
         assertEquals(14117, shadowOf(host).peekNextStartedActivityForResult().requestCode);
@@ -188,6 +190,7 @@ public class MemberAccountTest {
         me.performClick();
         MemberProfileActivity profile = started(host, MemberProfileActivity.class);
         assertEquals("Bea", ((TextView) profile.findViewById(R.id.tv_account_name)).getText().toString());
+        assertEquals(profile.getString(R.string.wf_member_logout), ((TextView) profile.findViewById(R.id.btn_logout)).getText().toString());
         profile.findViewById(R.id.btn_logout).performClick();
         assertFalse(MemberSession.getInstance().isLogin());
         assertEquals("", MemberSession.getInstance().getUserId());
@@ -220,7 +223,10 @@ public class MemberAccountTest {
         }
 
         setLoginType("mobile"); // config.ini [Member] loginType=mobile: registration and sign-in by SMS
-        register = Robolectric.buildActivity(MemberRegisterActivity.class).setup().get();
+        MemberLoginActivity mobileLogin = Robolectric.buildActivity(MemberLoginActivity.class).setup().get();
+        mobileLogin.findViewById(R.id.btn_register).performClick(); // the SMS login screen's registration
+        Intent registering = shadowOf(mobileLogin).peekNextStartedActivityForResult().intent;
+        register = started(mobileLogin, MemberRegisterActivity.class);
         type(register, R.id.et_account, "Dee");
         type(register, R.id.et_mobile, "0912000111");
         register.findViewById(R.id.btn_next).performClick();
@@ -229,6 +235,8 @@ public class MemberAccountTest {
         type(register, R.id.et_verify_code, members.smsCode("0912000111"));
         register.findViewById(R.id.btn_register).performClick();
         waitFor(register::isFinishing);
+        shadowOf(mobileLogin).receiveResult(registering, shadowOf(register).getResultCode(), null);
+        assertEquals(Activity.RESULT_OK, shadowOf(mobileLogin).getResultCode()); // back signed in
         assertEquals("Dee", server.accounts.get("0912000111")[1]);
         assertEquals("0912000111", MemberSession.getInstance().getBindMobile());
 
@@ -293,6 +301,14 @@ public class MemberAccountTest {
         dialog.findViewById(R.id.btn_positive).performClick();
         waitFor(() -> !passwordDialog.isShowing());
         assertEquals("pw2", server.accounts.get("eve@example.com")[0]);
+        for (int id : new int[]{R.id.follower, R.id.following}) { // the counts open their lists, declared in the manifest
+            profile.findViewById(id).performClick();
+            assertNotNull(profile.getPackageManager().resolveActivity(shadowOf(profile).getNextStartedActivity(), 0));
+        }
+        waitFor(() -> asked("mem", "userInfo"));
+        synchronized (server.requests) { // the open profile asked for its counts once, not in a loop
+            assertEquals(1, server.requests.stream().filter(p -> "userInfo".equals(p.get("op"))).count());
+        }
 
         ConfigManager.getInstance().getSection("Member").setProperty("forceBindMobile", "true");
         try {
