@@ -281,6 +281,18 @@ public class LaunchApp {
         }
         Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
+        View top = front(activity);
+        if (top != root) { // a dialog in front: over the screen, dimmed behind it, where its gravity puts it
+            android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) top.getLayoutParams();
+            Canvas canvas = new Canvas(bmp);
+            if ((lp.flags & android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(android.graphics.Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+            }
+            Rect at = new Rect();
+            android.view.Gravity.apply(lp.gravity, top.getWidth(), top.getHeight(), new Rect(0, 0, root.getWidth(), root.getHeight()), at);
+            canvas.translate(at.left, at.top);
+            top.draw(canvas);
+        }
         String shot = System.getProperty("shot", "target/shot.png");
         try (FileOutputStream fos = new FileOutputStream(shot)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
