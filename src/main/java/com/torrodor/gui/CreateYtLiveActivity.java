@@ -409,7 +409,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
                 liveBroadcastBind.setStreamId(returnedStream.getId());
                 returnedBroadcast = liveBroadcastBind.execute();
 
-                liveAction.setTitle("https://www.youtube.com/watch?v=" + returnedBroadcast.getId());
+                liveAction.setWatchUrl("https://www.youtube.com/watch?v=" + returnedBroadcast.getId());
                 liveAction.setBroadcastId(returnedBroadcast.getId());
                 liveAction.setStreamId(returnedBroadcast.getContentDetails().getBoundStreamId());
 

@@ -759,6 +759,9 @@ public class Main extends Activity {
                     // a session without a title (custom RTMP) is published under its address
                     liveAction.setTitle(liveAction.getPlayUrl());
                 }
+                if (android.text.TextUtils.isEmpty(liveAction.getRoomId())) {
+                    liveAction.setRoomId(liveAction.getTitle()); // and named by its title (Restream) or address
+                }
                 dockScanning = true;
                 broadcastLivingLayout.setVisibility(View.VISIBLE);
                 broadcastStateText.setText(R.string.gw_live_connecting);

@@ -72,6 +72,12 @@ public abstract class LiveSession{
         playUrl = url;
     }
 
+    /** The watch link is published as the live's link, and the title set before it as its name (the room id). */
+    public void setWatchUrl(String url) {
+        roomId = title;
+        title = url;
+    }
+
     /**
      * Publishes the finished live to LiveDb. A null or empty title fails at once through
      * callback.onFailure(), and addLive is never called.

@@ -27,6 +27,8 @@ import app.gateway.host.GatewayStub;
 
 import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberSession;
+import com.galnovio.wonderfie.member.cache.LiveDb;
+import com.galnovio.wonderfie.member.live.LiveVideo;
 import com.galnovio.wonderfie.member.live.MyLiveActivity;
 import com.torrodor.camera.host.CanvasSurfaceShadow;
 import com.torrodor.camera.host.FakeCameraShadow;
@@ -189,15 +191,7 @@ public class LiveTest {
         TextView state = main.findViewById(R.id.tvBroadcastState);
         String connected = main.getString(com.torrodor.ui.R.string.gw_live_custom_connected);
         waitFor(() -> connected.equals(state.getText().toString()));
-        idle(600); // the preview callback comes back after the preview's resize
-        Camera camera = ((com.torrodor.camera.CameraView) main.findViewById(R.id.cameraView)).camera;
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
-        Arrays.fill(frame, (byte) 7);
-        for (int i = 0; i < 3; i++) {
-            shadowOf(camera).invokePreviewCallback(frame);
-            idle(40);
-        }
+        byte[] frame = sendFrames();
         waitFor(() -> stream.videoFrames.size() >= 2);
         assertTrue(Arrays.equals(frame, stream.videoFrames.get(stream.videoFrames.size() - 1)));
 
@@ -213,6 +207,7 @@ public class LiveTest {
         ListView list = mine.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 1);
         idle(100);
+        assertEquals("named by its address", sink.url("live/key"), ((LiveVideo) list.getAdapter().getItem(0)).getTitle());
 
         // Long press, delete: gone here and on the server
         View item = list.getAdapter().getView(0, null, list);
@@ -237,6 +232,28 @@ public class LiveTest {
         assertEquals("00:01", clock.getText().toString());
         main.findViewById(R.id.iv_camera_capture).performClick();
         assertEquals(View.GONE, clock.getVisibility());
+    }
+
+    /** The camera's preview frames reach the live (its first is the live's cover); returns the frame. */
+    private byte[] sendFrames() {
+        idle(600); // the preview callback comes back after the preview's resize
+        Camera camera = ((com.torrodor.camera.CameraView) main.findViewById(R.id.cameraView)).camera;
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 7);
+        for (int i = 0; i < 3; i++) {
+            shadowOf(camera).invokePreviewCallback(frame);
+            idle(40);
+        }
+        return frame;
+    }
+
+    /** Publishes the ended live; returns the record it added to the member's list. */
+    private LiveVideo publish() throws InterruptedException {
+        int count = new LiveDb().getLiveList().size();
+        main.findViewById(R.id.btnPublish).performClick();
+        waitFor(() -> new LiveDb().getLiveList().size() == count + 1);
+        return new LiveDb().getLiveList().get(0);
     }
 
     /** Opens a live platform from the camera screen's live menu; returns its setup screen's intent. */
@@ -278,7 +295,10 @@ public class LiveTest {
         waitFor(() -> sink.streams.size() == before + 1 && sink.streams.get(before).path != null);
         assertEquals("live/" + RestreamStub.STREAM_KEY, sink.streams.get(before).path);
         waitForLiveState(); // the stop acts on a live that the screen has taken up
+        sendFrames();
         main.findViewById(R.id.ivVideoStop).performClick();
+        waitFor(() -> sink.streams.get(before).ended);
+        assertEquals("Evening walk", publish().getTitle());
 
         // Logout: the next start asks for the login again
         CreateRestreamLiveActivity again = Robolectric.buildActivity(CreateRestreamLiveActivity.class, open).setup().get();
@@ -343,8 +363,13 @@ public class LiveTest {
             org.json.JSONObject status = made.getJSONObject("status");
             waitFor(() -> "live".equals(status.optString("lifeCycleStatus")));
             waitForLiveState(); // the start task's result reaches the screen after the broadcast goes live
+            sendFrames();
             main.findViewById(R.id.ivVideoStop).performClick();
             waitFor(() -> "complete".equals(status.optString("lifeCycleStatus")));
+            // The record is named by the title, its link is the watch page
+            LiveVideo record = publish();
+            assertEquals("Morning ride", record.getTitle());
+            assertEquals("https://www.youtube.com/watch?v=" + made.getString("id"), record.getVideoUrl());
         } finally {
             System.clearProperty("stub.signin.account");
             com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(main, null).signOut();
