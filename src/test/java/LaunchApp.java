@@ -109,7 +109,7 @@ public class LaunchApp {
             if (intent.getComponent() == null) { // an implicit intent: the system picks the activity it resolves to
                 android.content.pm.ResolveInfo info = ctx.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (info == null) {
-                    System.out.println("== nothing handles " + intent);
+                    System.out.println("== nothing handles " + intent + (intent.getData() != null ? " (" + intent.getDataString() + ")" : ""));
                     break;
                 }
                 intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);

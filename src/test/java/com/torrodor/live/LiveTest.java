@@ -307,6 +307,11 @@ public class LiveTest {
         CreateRestreamLiveActivity third = Robolectric.buildActivity(CreateRestreamLiveActivity.class, open).setup().get();
         assertNotNull(third.findViewById(R.id.tv_live_restream_guid));
         assertTrue(third.findViewById(R.id.ll_channels) == null);
+        // The guide link opens the guide address of the settings, a page that answers
+        third.findViewById(R.id.tv_live_restream_guid).performClick();
+        String guide = shadowOf(third).getNextStartedActivity().getDataString();
+        assertEquals(app.analytics.AppConfig.getInstance().getRestreamConfig().guideUrl, guide);
+        assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL(guide).openConnection()).getResponseCode());
     }
 
     /** Signs in on the YouTube screen: the login button, then the sign-in activity's answer. */

@@ -24,11 +24,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stands in for Restream's OAuth login page and REST API, served under /restream by the gateway
- * stand-in's HTTP server, from its own data: one member with two channels (YouTube and Twitch), the
- * platform list, channel enable and title, the stream key and the ingest server (by default the
- * stream sink's rtmp://127.0.0.1:PORT/live). The login page signs that member in at once and
- * redirects to the redirect address with a code; the token exchange checks the client id and secret.
+ * Stands in for Restream's OAuth login page, guide page and REST API, served under /restream by the
+ * gateway stand-in's HTTP server, from its own data: one member with two channels (YouTube and
+ * Twitch), the platform list, channel enable and title, the stream key and the ingest server (by
+ * default the stream sink's rtmp://127.0.0.1:PORT/live). The login page signs that member in at once
+ * and redirects to the redirect address with a code; the token exchange checks the client id and
+ * secret. The guide page (/restream/guide) is plain text on how to stream through Restream.
  * Started by tests with {@link #start(GatewayStub, String)} and by LaunchApp with -Drestream.stub=true
  * (with the gateway stand-in and -Dstream.sink=PORT).
  */
@@ -73,7 +74,7 @@ public final class RestreamStub {
         }
     }
 
-    /** Points the settings at this stand-in: the API and login addresses, the client id, secret and redirect. */
+    /** Points the settings at this stand-in: the API, login and guide addresses, the client id, secret and redirect. */
     public RestreamStub pointApp() {
         String base = "http://" + gateway.address() + "/restream";
         ConfigManager.getInstance().getSection("Gw").setProperty("restreamApiUrl", base);
@@ -82,6 +83,7 @@ public final class RestreamStub {
         config.clientId = CLIENT_ID;
         config.clientSecret = CLIENT_SECRET;
         config.redirectUri = REDIRECT_URI;
+        config.guideUrl = base + "/guide";
         return this;
     }
 
@@ -89,6 +91,11 @@ public final class RestreamStub {
         String path = ex.getRequestURI().getPath().substring("/restream".length());
         Map<String, String> q = form(ex.getRequestURI().getRawQuery());
         try {
+            if (path.equals("/guide")) {
+                reply(ex, 200, "<html><body><h1>How to use Restream</h1><p>Log in with your Restream account, pick the"
+                        + " channels to stream to, give the live a title and start it.</p></body></html>");
+                return;
+            }
             if (path.equals("/login")) {
                 if (!CLIENT_ID.equals(q.get("client_id")) || !"code".equals(q.get("response_type"))) {
                     reply(ex, 400, "<html><body>Unknown application</body></html>");
