@@ -12,6 +12,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -20,6 +22,7 @@ import com.galnovio.graphlibray.host.ShadowEffectBase;
 import com.galnovio.graphlibray.host.ShadowFilterManager;
 import com.galnovio.graphlibray.view.HeightenView;
 import com.galnovio.graphlibray.effect.FilterType;
+import com.galnovio.wonderfie.gui.beauty.BeautyCommonActivity;
 import com.galnovio.wonderfie.gui.beauty.HeightenActivity;
 import com.galnovio.wonderfie.image.FileStorage;
 import com.galnovio.wonderfie.photo.gui.PhotoPreviewActivity;
@@ -192,5 +195,57 @@ public class PhotoEditTest {
         assertEquals(Color.GREEN, result.getPixel(45, 50));
         assertEquals(Color.BLUE, result.getPixel(45, 119 + added));
         assertEquals(Color.BLUE, result.getPixel(45, 100 + added));
+    }
+
+    /** Red and white squares of 6 pixels, a black spot of 3 in the middle. */
+    private static Bitmap checks() {
+        Bitmap bmp = Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 120; y++) {
+            for (int x = 0; x < 120; x++) {
+                bmp.setPixel(x, y, Math.abs(x - 59) <= 1 && Math.abs(y - 59) <= 1 ? Color.BLACK : (x / 6 + y / 6) % 2 == 0 ? Color.RED : Color.WHITE);
+            }
+        }
+        return bmp;
+    }
+
+    @Test
+    public void blemishSlimEnlargeAndBustShowThePictureChangeItWhereTouchedAndHandItBack() throws Exception {
+        for (int type : new int[] {2014120802, 2014120801, 2014120800, 2015010900}) {
+            // EditActivity hands the picture over through FilterManager, as for heighten.
+            FilterManager.getInstance().setBitmap(checks());
+            BeautyCommonActivity activity = Robolectric.buildActivity(BeautyCommonActivity.class,
+                    new Intent().putExtra("type", type)).setup().get();
+            View view = activity.findViewById(R.id.bv_common);
+            Bitmap shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(shown));
+            assertEquals(type + ": the picture is shown", Color.RED, shown.getPixel(view.getWidth() / 2 - 30, view.getHeight() / 2 - 30));
+
+            float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+            if (type == 2015010900) { // bust: the bar sets the size of the two circles beside the middle
+                SeekBar bar = activity.findViewById(R.id.sb_range);
+                bar.setProgress(80);
+                shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+            } else { // a tap in the middle, or for slim a drag across it
+                float dx = type == 2014120801 ? 60 : 0;
+                long t = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - dx, y, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x + dx, y, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x + dx, y, 0));
+            }
+            waitFor("edited", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+            activity.findViewById(R.id.iv_ok).performClick();
+
+            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+            Bitmap result = FilterManager.getInstance().getBitmap();
+            Bitmap before = checks();
+            int changed = 0;
+            for (int py = 30; py < 90; py++) {
+                for (int px = 30; px < 90; px++) {
+                    changed += result.getPixel(px, py) != before.getPixel(px, py) ? 1 : 0;
+                }
+            }
+            assertTrue(type + ": changed in the middle: " + changed, changed >= 9);
+            assertEquals(type + ": kept at the corner", before.getPixel(3, 3), result.getPixel(3, 3));
+        }
     }
 }

@@ -451,14 +451,6 @@ public class BeautyView extends View {
         invalidate();
     }
 
-    /** The handle icon the slimming arrow tool draws. */
-    public void setSliderIcon(Bitmap icon) {
-        if (effect instanceof ArrowTool) {
-            ((ArrowTool) effect).setIcon(icon);
-        }
-        invalidate();
-    }
-
     public void setOverlayColor(int overlayColor) {
         this.overlayColor = overlayColor;
         if (effect != null) {

@@ -287,7 +287,7 @@ public class BeautyCommonActivity extends BaseActivity implements View.OnClickLi
 			}
 		});
 		beautyView = (BeautyView) findViewById(R.id.bv_common);
-		beautyView.setTexture(FilterManager.getInstance().getBitmap());
+		beautyView.setSourceBitmap(FilterManager.getInstance().getBitmap());
 		beautyView.setHistory(historyManager);
 
 		compareTextView = (TextView) findViewById(R.id.tv_compare);
@@ -373,7 +373,7 @@ public class BeautyCommonActivity extends BaseActivity implements View.OnClickLi
             beautyView.setSharpenLevel(0xFFFFDE00);
             beautyView.setSmoothLevel(2017081600);
             Bitmap seekbarbtn = BitmapFactory.decodeResource(getResources(), R.drawable.graph_icon_slbar);
-            beautyView.setSliderIcon(seekbarbtn);
+            beautyView.setTexture(seekbarbtn);
 		}
 	}
 }
