@@ -38,7 +38,7 @@ public class ImageLoader {
 	 */
 	private String cacheDir;
 	private Drawable placeholder;
-    private boolean considerExif = false;
+    private boolean considerExif = false; // the options' cacheInMemory
 
     /**
      * Initializes options for image caching
@@ -56,31 +56,31 @@ public class ImageLoader {
 
 		// cached options
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.considerExifParams(considerExif);
+        builder.cacheInMemory(considerExif);
         builder.cacheOnDisk(true);
         builder.imageScaleType(imageSizeType);
         builder.showImageOnLoading(placeholder);
-        builder.cacheInMemory(true);
+        builder.considerExifParams(true);
         builder.bitmapConfig(imageConfig);
 		cachedOptions = builder.build();
 
 		// uncached options
         final DisplayImageOptions.Builder builder2 = new DisplayImageOptions.Builder();
-        builder2.considerExifParams(considerExif);
+        builder2.cacheInMemory(considerExif);
         builder2.cacheOnDisk(false);
 		builder2.imageScaleType(imageSizeType);
         builder2.showImageOnLoading(placeholder);
-        builder2.cacheInMemory(true);
+        builder2.considerExifParams(true);
         builder2.bitmapConfig(imageConfig);
 		uncachedOptions = builder2.build();
 
-        // legacy options, EXIF is always considered
+        // legacy options, always cached in memory
         final DisplayImageOptions.Builder builder3 = new DisplayImageOptions.Builder();
-        builder3.considerExifParams(true);
+        builder3.cacheInMemory(true);
         builder3.cacheOnDisk(true);
         builder3.imageScaleType(imageSizeType);
         builder3.showImageOnLoading(placeholder);
-        builder3.cacheInMemory(true);
+        builder3.considerExifParams(true);
         builder3.bitmapConfig(imageConfig);
         legacyOptions = builder3.build();
 	}

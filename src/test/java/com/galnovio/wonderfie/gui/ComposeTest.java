@@ -203,4 +203,26 @@ public class ComposeTest {
         // (the scene's front, a disc, covers the person)
         assertBackground(save(compose), Color.rgb(0x30, 0x80, 0xc0));
     }
+
+    @Test
+    public void threeCropsInARowEachReplaceThePortrait() throws Exception {
+        ChangeBackgroundActiviy compose = openCutOut();
+        PinchWidget portrait = ((MultiTouchView) compose.findViewById(R.id.mtv_image)).getWidgets().get(0);
+        // 4:3 of the 200x200 cut-out, then a quarter turn, then 1:1
+        int[][] tools = {{R.id.btn_cut, R.id.btn_cut43}, {R.id.btn_rotate, R.id.btn_rr}, {R.id.btn_cut, R.id.btn_cut11}};
+        int[][] sizes = {{200, 150}, {150, 200}, {150, 150}};
+        for (int i = 0; i < 3; i++) {
+            compose.findViewById(R.id.btn_cut).performClick();
+            Intent toCrop = shadowOf(compose).getNextStartedActivity();
+            assertEquals(CropActivity.class.getName(), toCrop.getComponent().getClassName());
+            CropActivity crop = Robolectric.buildActivity(CropActivity.class, toCrop).setup().get();
+            crop.findViewById(tools[i][0]).performClick();
+            crop.findViewById(tools[i][1]).performClick();
+            shadowOf(crop).clickMenuItem(R.id.action_save);
+            waitFor("cropped", crop::isFinishing);
+            shadowOf(compose).receiveResult(toCrop, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+            Bitmap content = portrait.getContentBitmap();
+            assertEquals("crop " + (i + 1), sizes[i][0] + "x" + sizes[i][1], content.getWidth() + "x" + content.getHeight());
+        }
+    }
 }
