@@ -153,6 +153,17 @@ public class LaunchApp {
                     Thread.sleep(50); // the screen's own background threads
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 }
+                if (activity.isFinishing() && open.size() > 1 && shadowOf(activity).peekNextStartedActivity() == null) {
+                    // it closed itself: the screen below comes back, with the result it was handed
+                    Activity done = activity;
+                    open.pop().pause().stop().destroy();
+                    activity = open.peek().restart().get();
+                    if (shadowOf(done).getResultIntent() != null) {
+                        shadowOf(activity).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                    }
+                    open.peek().resume();
+                    continue;
+                }
                 System.out.println("== " + activity.getClass().getName() + " (application " + ctx.getClass().getName() + ")");
                 View top = front(activity);
                 dump(top);
@@ -373,6 +384,8 @@ public class LaunchApp {
 
     /** A finger drawn over v from (x0, y0) to (x1, y1). */
     private static void stroke(View v, float x0, float y0, float x1, float y1) {
+        View root = v.getRootView(); // a device has drawn the screen before a finger lands on it
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         long t = android.os.SystemClock.uptimeMillis();
         v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
         for (int i = 1; i <= 20; i++) {
