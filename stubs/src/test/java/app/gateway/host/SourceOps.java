@@ -73,23 +73,29 @@ public final class SourceOps implements GatewayStub.Ops {
 
     /**
      * A magazine template: its list row and its detail (two pages, each a cover, a background and a
-     * front picture that this server draws). The detail op answers its one detail row.
+     * front picture that this server draws, and its photo slots: "position", a JSON array of
+     * {l, t, w, h} in a 640-wide page; the cover has one, the inside page two). Its titles and share
+     * messages are JSON arrays. The detail op answers its one detail row.
      */
     public static void addMagazine(GatewayStub.Table list, GatewayStub.Table detail, String files, int seq, String name, String rgb) {
         String base = files + "mag" + seq + "-";
         list.put(seq, seq, 1, name, "0", base + "thumb-" + rgb + ".png", 0, 1);
         org.json.JSONArray rows = new org.json.JSONArray();
+        String[] slots = {"[{\"l\":40,\"t\":40,\"w\":560,\"h\":560}]",
+                "[{\"l\":20,\"t\":40,\"w\":290,\"h\":560},{\"l\":330,\"t\":40,\"w\":290,\"h\":560}]"};
         long size = 0;
         try {
             for (int page = 0; page < 2; page++) {
                 rows.put(new JSONObject().put("CoverYn", page == 0 ? 1 : 0).put("img_s", base + page + "-cover-" + rgb + ".png")
-                        .put("img_bg", base + page + "-bg-" + rgb + ".png").put("img_front", base + page + "-front-" + rgb + ".png"));
+                        .put("img_bg", base + page + "-bg-" + rgb + ".png").put("img_front", base + page + "-front-" + rgb + ".png")
+                        .put("position", slots[page]));
                 size += png(rgb, 320, false).length * 2L + png(rgb, 320, true).length;
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        detail.put(seq, seq, 1, name, "0", 1, name, "", size, 0, rows.toString());
+        String titles = new org.json.JSONArray().put(name).toString();
+        detail.put(seq, seq, 1, name, "0", 1, titles, titles, size, 0, rows.toString());
     }
 
     @Override
