@@ -24,6 +24,7 @@ import com.galnovio.wonderfie.book.adapter.ImageGridAdapter;
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.book.store.BookDatabase;
 import com.galnovio.wonderfie.source.mag.DownloadedTemplate;
+import com.galnovio.wonderfie.source.mag.MagDetailSource;
 import com.galnovio.wonderfie.source.mag.Magazine;
 import com.torrodor.camera.host.OpenCvNatives;
 import com.torrodor.hohemstudiox.R;
@@ -154,5 +155,29 @@ public class MagazineMakerTest {
         Intent toReader = ShelfHelper.nextStarted(maker);
         assertEquals(BookActivity.class.getName(), toReader.getComponent().getClassName());
         assertEquals(book.getBookId(), toReader.getIntExtra("album_seq", 0));
+    }
+
+    /** "Free layout" (the template list's first entry) draws its pages from the built-in templates of the asset. */
+    @Test
+    public void freeLayoutMakesABookFromTwoPhotos() throws Exception {
+        GatewayStub.start(0).pointApp();
+        OpenCvNatives.load();
+        ArrayList<String> photos = new ArrayList<>(java.util.Arrays.asList(ShelfHelper.page("a", 0xffcc3333), ShelfHelper.page("b", 0xffcc3333)));
+        Intent intent = new Intent().putExtra("magTemp", (Magazine) MagDetailSource.getMagazineList().get(0)).putStringArrayListExtra("selectedPaths", photos);
+        FreeCombMagMainActivity maker = Robolectric.buildActivity(FreeCombMagMainActivity.class, intent).setup().get();
+        DynamicGridView pages = maker.findViewById(R.id.gv_list);
+        ShelfHelper.await("pages rendered", () -> pages.getAdapter() != null && pages.getChildCount() >= 2);
+        List<String> rendered = ((ImageGridAdapter) pages.getAdapter()).getFinalList();
+        assertEquals(2, rendered.size());
+        for (String page : rendered) {
+            // the first photo slot of the cover and of the inside page holds a photo
+            Bitmap jpeg = BitmapFactory.decodeFile(page);
+            int slot = jpeg.getPixel(jpeg.getWidth() / 2, jpeg.getHeight() / 4);
+            assertTrue(Integer.toHexString(slot), Color.red(slot) > 150 && Color.green(slot) < 120);
+        }
+        maker.findViewById(R.id.btn_save).performClick();
+        ShelfHelper.confirmDialog();
+        ShelfHelper.await("saved", () -> new BookDatabase().listBooks() != null && !new BookDatabase().listBooks().isEmpty());
+        assertEquals(2, new BookDatabase().listBooks().get(0).getPageList().length());
     }
 }
