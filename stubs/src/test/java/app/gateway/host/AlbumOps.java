@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * album/addComment, album/abuse, the tick lists album/albumNewList|OldList (a user's albums),
  * likeNewList|OldList (a user's likes), commentNewList|OldList (an album's comments),
  * msgNewList|OldList (the signed-in member's album messages: a comment or a like on one of the
- * member's albums) and follow/albumNewList|OldList (albums of the users the member follows). A public
+ * member's albums, also pushed to the phone the member is signed in on) and follow/albumNewList|OldList (albums of the users the member follows). A public
  * album is listed in explore: the cache ops wfmember/albumExpCategory (one category, "All") and
  * wfmember/albumExpByNbr. Its pages are served back at /albums/NBR/INDEX.jpg.
  */
@@ -36,7 +36,8 @@ public final class AlbumOps implements GatewayStub.Ops {
     /** nbr -> album. */
     public final Map<String, Album> albums = new ConcurrentHashMap<>();
     /** Likes {LikeSeq, AlbumNbr, UserNbr, tick, deleted tick}, comments {CmmtSeq, AlbumNbr, UserNbr, Comment,
-     * tick}, messages {MsgSeq, to UserNbr, Type, AlbumNbr, Msg, from UserNbr, tick}, reports {AlbumNbr, Reason, UserNbr}. */
+     * tick}, messages {MsgSeq, to UserNbr, Type, AlbumNbr, Msg, from UserNbr, tick, added (s)}, reports
+     * {AlbumNbr, Reason, UserNbr}. */
     public final List<Object[]> likes = new ArrayList<>(), comments = new ArrayList<>(), messages = new ArrayList<>();
     public final List<String[]> reports = Collections.synchronizedList(new ArrayList<>());
     private final GatewayStub stub;
@@ -113,6 +114,18 @@ public final class AlbumOps implements GatewayStub.Ops {
         return n;
     }
 
+    /** mem/userInfo's counts of this area: the user's public albums and the likes the user stands by. */
+    synchronized void count(String user, JSONObject into) throws JSONException {
+        int albumCnt = 0, likeCnt = 0;
+        for (Album album : albums.values()) {
+            albumCnt += user.equals(album.owner) ? 1 : 0;
+        }
+        for (Object[] like : likes) {
+            likeCnt += user.equals(like[2]) && (Long) like[4] == 0 ? 1 : 0;
+        }
+        into.put("AlbumCnt", albumCnt).put("LikeCnt", likeCnt);
+    }
+
     /** The UserNbr of the member whose logininfo the request carries, or "". */
     private String member(Map<String, String> p) throws JSONException {
         String info = p.getOrDefault("logininfo", "");
@@ -125,9 +138,13 @@ public final class AlbumOps implements GatewayStub.Ops {
                 .put("added", a.added).put("UserNbr", a.owner).put("UserTick", 0);
     }
 
-    private void message(String to, String type, String nbr, String text, String from) {
+    /** A message to the album's owner, kept for the msg lists and pushed to the owner's phone. */
+    private void message(String to, String type, String nbr, String text, String from) throws JSONException {
         if (!to.equals(from)) {
-            messages.add(new Object[]{(long) messages.size() + 1, to, type, nbr, text, from, ++tick});
+            messages.add(new Object[]{(long) messages.size() + 1, to, type, nbr, text, from, ++tick, System.currentTimeMillis() / 1000});
+            String[] user = stub.users.get(from);
+            stub.push.push(to, new JSONObject().put("T", "wfAlbum").put("R", nbr)
+                    .put("alert", (user == null ? from : user[0]) + ("C".equals(type) ? ": " + text : " likes " + albums.get(nbr).name)));
         }
     }
 
@@ -228,7 +245,7 @@ public final class AlbumOps implements GatewayStub.Ops {
             for (Object[] m : messages) {
                 if (m[1].equals(me)) {
                     rows.add(new Object[]{m[6], new JSONObject().put("MsgSeq", m[0]).put("Type", m[2]).put("AlbumNbr", m[3])
-                            .put("Msg", m[4]).put("added", m[6]).put("UserNbr", m[5]).put("UserTick", 0), 0L});
+                            .put("Msg", m[4]).put("added", m[7]).put("UserNbr", m[5]).put("UserTick", 0), 0L});
                 }
             }
         } else {

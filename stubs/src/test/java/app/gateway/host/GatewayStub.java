@@ -82,7 +82,7 @@ public final class GatewayStub {
     public final BrandOps brand = new BrandOps();
     /** plugin + "/" + op -> table. */
     public final Map<String, Table> tables = new ConcurrentHashMap<>();
-    /** UserNbr -> {name, photo, vip[, albums, followers, following, likes]}. */
+    /** UserNbr -> {name, photo, vip}; mem/userInfo counts the user's albums, follows and likes. */
     public final Map<String, String[]> users = new ConcurrentHashMap<>();
     /** userid -> {password, name, UserNbr}. */
     public final Map<String, String[]> accounts = new ConcurrentHashMap<>();
@@ -156,7 +156,7 @@ public final class GatewayStub {
         domain.setProperty("uploadServer", new JSONArray().put(address()).toString());
         ConfigManager.getInstance().getSection("BugReport").setProperty("BugReportUrl", "http://" + address() + "/bugreport.php");
         ConfigManager.getInstance().getSection("Star").setProperty("url", "http://" + address() + "/star/index.html");
-        WFApp.getInstance().getSharedPreferences("apn", 0).edit().putString("rabbitmq_clientID", "stub-push-client").commit();
+        WFApp.getInstance().getSharedPreferences("apn", 0).edit().putString("rabbitmq_clientID", PushOps.CLIENT_ID).commit();
         WFApp.getInstance().getDataPreferences().edit().remove("gateway").commit();
         GatewayRequest.getInstance().clearGateway();
         return this;
@@ -227,6 +227,7 @@ public final class GatewayStub {
             if (!loginInfo.equals(sessions.get(userId))) {
                 return new JSONObject().put("RetCode", 999);
             }
+            push.phones.put(p.getOrDefault("devCode", ""), accounts.get(userId)[2]);
         }
         if ("mem".equals(fun) && "login".equals(op)) {
             String userId = p.getOrDefault("userid", "");
@@ -261,9 +262,12 @@ public final class GatewayStub {
                 String[] u = users.get(nbr);
                 if (u != null) {
                     JSONObject user = new JSONObject().put("UserNbr", nbr).put("name", u[0]).put("photo", u[1]).put("vip", u[2]);
-                    String[] counts = {"AlbumCnt", "FollowerCnt", "FollowingCnt", "LikeCnt"};
-                    for (int i = 0; i < counts.length && 3 + i < u.length; i++) {
-                        user.put(counts[i], Integer.parseInt(u[3 + i]));
+                    for (Ops area : ops) {
+                        if (area instanceof AlbumOps) {
+                            ((AlbumOps) area).count(nbr, user);
+                        } else if (area instanceof MemberOps) {
+                            ((MemberOps) area).count(nbr, user);
+                        }
                     }
                     data.put(user);
                 }

@@ -151,6 +151,7 @@ public final class MemberOps implements GatewayStub.Ops {
                 return signedIn(stub, userId);
             case "signout": // the app sends it after its session is closed: the logininfo names the member
                 signouts.add(String.valueOf(member(stub, p)));
+                stub.push.phones.remove(p.getOrDefault("devCode", "")); // the phone gets no more pushes of the member
                 return GatewayStub.ok();
             case "update": {
                 String member = member(stub, p);
@@ -317,6 +318,16 @@ public final class MemberOps implements GatewayStub.Ops {
         return seq;
     }
 
+    /** mem/userInfo's counts of the follows: the user's followers and the users the user follows. */
+    void count(String user, JSONObject into) throws JSONException {
+        int followers = 0, following = 0;
+        for (long[] f : follows) {
+            followers += f[4] == 0 && String.valueOf(f[2]).equals(user) ? 1 : 0;
+            following += f[4] == 0 && String.valueOf(f[1]).equals(user) ? 1 : 0;
+        }
+        into.put("FollowerCnt", followers).put("FollowingCnt", following);
+    }
+
     private synchronized JSONObject follow(GatewayStub stub, String op, Map<String, String> p) throws JSONException {
         String member = member(stub, p);
         long me = member == null ? 0 : Long.parseLong(stub.accounts.get(member)[2]);
@@ -403,7 +414,7 @@ public final class MemberOps implements GatewayStub.Ops {
     private JSONObject create(GatewayStub stub, String userId, String password, String name) throws JSONException {
         String nbr = String.valueOf(nextNbr++);
         stub.accounts.put(userId, new String[]{password, name, nbr});
-        stub.users.put(nbr, new String[]{name, "", "0", "0", "0", "0", "0"});
+        stub.users.put(nbr, new String[]{name, "", "0"});
         JSONObject extra = new JSONObject();
         stub.memInfo.put(userId, extra);
         return extra;

@@ -11,9 +11,15 @@ import org.json.JSONObject;
 /**
  * The gateway's push ops, from data kept in memory: apn/register (a push client registers its id and
  * gets a salt) and msg/msglist (the signed-in member's messages newer than the client's tick, with
- * the newest tick). A run or test adds a member's messages with {@link #post}.
+ * the newest tick). A run or test adds a member's messages with {@link #post}; {@link #push} also
+ * pushes the message, as the app's server does, to the phone the member is signed in on (through the
+ * push broker, when one runs), whose push client then fetches it.
  */
 public final class PushOps implements GatewayStub.Ops {
+    /** The push client id that {@link GatewayStub#pointApp()} gives the phone: its queue at the broker. */
+    public static final String CLIENT_ID = "stub-push-client";
+    /** devCode -> the UserNbr of the member whose signed request came last from that phone. */
+    public final Map<String, String> phones = new java.util.concurrent.ConcurrentHashMap<>();
     /** Messages in the order posted: UserNbr, tick, message. */
     private final List<Object[]> messages = new ArrayList<>();
     /** Registration ids registered so far. */
@@ -23,6 +29,18 @@ public final class PushOps implements GatewayStub.Ops {
     /** Adds a message ("T", "alert", ...) for the member of this UserNbr. */
     public synchronized void post(String userNbr, JSONObject message) {
         messages.add(new Object[]{userNbr, ++tick, message});
+    }
+
+    /** Posts the message for the member and pushes it to the phone the member is signed in on. */
+    public void push(String userNbr, JSONObject message) {
+        post(userNbr, message);
+        if (phones.containsValue(userNbr) && app.push.host.PushBroker.running()) {
+            try {
+                app.push.host.PushBroker.publish(CLIENT_ID, "{\"content\":{\"msg\":\"" + tick + "\"}}");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     @Override

@@ -66,6 +66,11 @@ public final class PushBroker {
         return port;
     }
 
+    /** Whether the broker runs in this class loader. */
+    public static synchronized boolean running() {
+        return launcher != null;
+    }
+
     /** For runs: with -Dpush.broker=true, starts on config.ini's [Push] port. */
     public static void startFromProperties() throws Exception {
         if (Boolean.getBoolean("push.broker")) {

@@ -5,7 +5,12 @@ import static com.galnovio.wonderfie.book.gui.BookExploreTest.signIn;
 import static com.galnovio.wonderfie.book.gui.ShelfHelper.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -15,8 +20,13 @@ import android.widget.TextView;
 import app.gateway.host.AlbumOps;
 import app.gateway.host.GatewayStub;
 import app.gateway.host.MemberOps;
+import app.gateway.host.PushOps;
+import app.push.host.PushBroker;
 
+import com.galnovio.wonderfie.WFApp;
+import com.galnovio.wonderfie.apn.rabbitmq.RabbitmqService;
 import com.galnovio.wonderfie.book.object.Book;
+import com.galnovio.wonderfie.book.object.BookDetail;
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.book.store.BookDatabase;
 import com.torrodor.hohemstudiox.R;
@@ -36,8 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J35, J36, J37: a member likes and comments another member's public album from its detail, opens its
- * comments, follows its owner and opens the owner's profile with the albums; the owner's album messages
- * list the comment.
+ * comments, follows its owner and opens the owner's profile with the albums and counts; the owner's album
+ * messages list the comment, which is pushed to the owner's phone when the owner is signed in there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookSocialTest {
@@ -55,7 +65,7 @@ public class BookSocialTest {
         gateway.accounts.put("bob@example.com", new String[]{"secret", "Bob", "42"});
         gateway.memInfo.put("ann@example.com", new JSONObject());
         gateway.memInfo.put("bob@example.com", new JSONObject());
-        gateway.users.put("41", new String[]{"Ann", "", "0", "1", "0", "0", "0"});
+        gateway.users.put("41", new String[]{"Ann", "", "0"});
         gateway.users.put("42", new String[]{"Bob", "", "0"});
         albums = BookExploreTest.albums(gateway);
         paris = albums.publish("41", "Paris", Arrays.asList(new byte[]{1, 2, 3}, new byte[]{4, 5, 6}));
@@ -128,6 +138,38 @@ public class BookSocialTest {
     }
 
     @Test
+    public void aCommentFromAnotherPhoneIsPushedToTheOwnersPhoneAndItsNotificationOpensTheMessages() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the phone's storage
+        PushBroker.start(0);
+        PushBroker.pointApp();
+        new BookDatabase().updateBookNbr(new BookDatabase().getBookBySeq(ShelfHelper.addBook("Paris", Color.BLUE)), paris.nbr);
+        signIn("ann@example.com");
+        Robolectric.buildService(RabbitmqService.class).create(); // the push service the app's start asks for
+        ShelfHelper.await("push queue", () -> {
+            try {
+                return PushBroker.hasQueue(PushOps.CLIENT_ID) && gateway.push.phones.containsValue("41");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        // Bob comments on Ann's album from his phone
+        albums.answer(gateway, "album", "addComment", java.util.Map.of("AlbumNbr", paris.nbr, "Comment", "Nice colours",
+                "logininfo", gateway.newSession("bob@example.com")));
+        NotificationManager manager = (NotificationManager) WFApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+        ShelfHelper.await("notified", () -> shadowOf(manager).getAllNotifications().stream().anyMatch(
+                n -> "Bob: Nice colours".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
+        Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(BookMsgListActivity.class.getName(), tap.getComponent().getClassName());
+        BookMsgListActivity messages = Robolectric.buildActivity(BookMsgListActivity.class, tap).setup().get();
+        ListView list = messages.findViewById(R.id.lv_msglist);
+        ShelfHelper.await("listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        // dated when it was made, not at the start of 1970
+        BookDetail comment = (BookDetail) list.getAdapter().getItem(0);
+        assertEquals("Nice colours", comment.getLocalPath());
+        assertTrue(Math.abs(System.currentTimeMillis() - comment.getFileSize()) < 600_000);
+    }
+
+    @Test
     public void aMemberFollowsTheOwnerAndSeesTheOwnersAlbumsOnTheProfile() throws Exception {
         signIn("bob@example.com");
         BookExploreDetailActivity detail = BookExploreTest.exploreDetail(paris);
@@ -146,6 +188,10 @@ public class BookSocialTest {
                 && paris.nbr.equals(((Book) grid.getAdapter().getItem(0)).getSummary()));
         assertTrue(ShelfHelper.texts(profile.getWindow().getDecorView()).contains("Ann"));
         assertEquals(paris.nbr, ((Book) grid.getAdapter().getItem(0)).getSummary());
+        // Ann's counts as the stand-in holds them: her public albums and her follower
+        String annsAlbums = String.valueOf(albums.albums.values().stream().filter(a -> "41".equals(a.owner)).count());
+        assertTrue(ShelfHelper.waitFor(() -> annsAlbums.equals(((TextView) profile.findViewById(R.id.tv_album)).getText().toString())
+                && "1".equals(((TextView) profile.findViewById(R.id.tv_follower)).getText().toString())));
 
         // an album on the profile opens its detail (with the album handed over, not through explore)
         grid.getOnItemClickListener().onItemClick(grid, null, 0, 0);
