@@ -68,6 +68,7 @@ public class BookSocialTest {
         gateway.users.put("41", new String[]{"Ann", "", "0"});
         gateway.users.put("42", new String[]{"Bob", "", "0"});
         albums = BookExploreTest.albums(gateway);
+        Arrays.asList(albums.likes, albums.comments, albums.messages).forEach(List::clear); // this test's own
         paris = albums.publish("41", "Paris", Arrays.asList(new byte[]{1, 2, 3}, new byte[]{4, 5, 6}));
     }
 
