@@ -74,6 +74,9 @@ public class AssetTransfer {
         if (data == null || data.length <= 0) return;
         if (data.length == 6) {
             if (Arrays.equals(data, header)) {
+                // bytesRead is the length of the block just acknowledged, not the total sent so
+                // far.
+                if (listener != null) listener.onProgress(bytesRead);
                 // Last block acknowledged: the transfer ends and the on flag is saved as false.
                 if (bytesSent == totalSize) {
                     running = false;
@@ -82,9 +85,6 @@ public class AssetTransfer {
                     PrefUtils.savePreference(activity, "TorroDor", onMessage, Boolean.FALSE, false);
                 } else {
                     running = true;
-                    // bytesRead is the length of the block just acknowledged, not the total sent
-                    // so far.
-                    if (listener != null) listener.onProgress(bytesRead);
                 }
             } else {
                 // Any 6-byte reply other than the expected acknowledgement cancels the transfer.

@@ -115,7 +115,6 @@ public class DeviceUpgrade implements Plugin, DockController.PacketListener, Ass
      */
     @Override
     public void onFinish() {
-        progressDialog.setProgress(progressDialog.getMax());
         progressDialog.dismiss();
         Toast.makeText(activity, R.string.ispUpdateSuccess, Toast.LENGTH_LONG).show();
         finish();

@@ -228,7 +228,7 @@ public class DockLinkTest {
         });
         dock.getDockConnection().writeCommand(CommandCodes.commandCode10);
         waitFor(() -> progress.contains("finish"));
-        assertEquals(Arrays.asList("start 45", "block 20", "block 20", "finish"), progress);
+        assertEquals(Arrays.asList("start 45", "block 20", "block 20", "block 5", "finish"), progress);
         List<byte[]> blocks = new ArrayList<>();
         for (byte[] b : fake.written) {
             if (b.length != 6) {

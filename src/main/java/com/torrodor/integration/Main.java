@@ -171,9 +171,11 @@ public class Main extends Activity {
     TextView durationText, broadcastStateText;
     ListView deviceListView;
     PopupWindow flashPopup2;
+    AlertDialog frDialog;
     Toast closerHint, hintToast;
 
-    int mode, currentEv = 501, currentMode, orientationAngle = 1, rotationAngle, elapsedSeconds, flashMode,
+    // flashMode starts at the camera's own mode (CameraView opens the camera in 1, auto)
+    int mode, currentEv = 501, currentMode, orientationAngle = 1, rotationAngle, elapsedSeconds, flashMode = 1,
             deviceRotation, firstReply, secondReply;
     long elapsedMillis, startTime, pausedDuration, commandSentAt, lastFaceScanTime, lastLeScanTime,
             frameIntervalMillis;
@@ -256,6 +258,7 @@ public class Main extends Activity {
                 manualControls.updatePanel();
                 manualControls.showPanel();
             } else {
+                manualControls.close(); // gives the camera back its own EV, WB and ISO
                 manualControls.hidePanel();
             }
         }
@@ -297,6 +300,7 @@ public class Main extends Activity {
         controlButtonA = findViewById(R.id.iv_single);
         fastModeView = findViewById(R.id.iv_smart_video_fast);
         flashLightIcon = findViewById(R.id.iv_flashLight);
+        flashLightIcon.setSelected(flashMode != 3);
         manualView = findViewById(R.id.viewManual);
         overlayView = findViewById(R.id.overlay);
         panoramaButton = findViewById(R.id.ivPanorama);
@@ -352,6 +356,9 @@ public class Main extends Activity {
         cameraManager.setDockPacketListener(new DockListener(this));
         cameraManager.setRemotePacketListener(new SecondaryDockListener(this));
         cameraManager.initBluetooth();
+        if (cameraManager.getDockConnection().connected) { // this controller's own version answer gives it the dock's firmware byte
+            cameraManager.getDockConnection().sendVersionQuery();
+        }
 
         setClickListener((ViewGroup) findViewById(R.id.controls), new ControlClickListener(this));
         setClickListener((ViewGroup) broadcastLivingLayout, new MainClickListener(this));
@@ -693,7 +700,7 @@ public class Main extends Activity {
                 debugLog("panorama " + e);
             }
             runOnUiThread(() -> {
-                ((android.widget.ImageView) findViewById(R.id.iv_photo_thumb)).setImageBitmap(bitmap);
+                findViewById(R.id.iv_photo_thumb).setBackground(new android.graphics.drawable.BitmapDrawable(getResources(), bitmap));
                 stopPanorama();
             });
         }
@@ -938,8 +945,17 @@ public class Main extends Activity {
         main.handleMenuAction(main.currentEv);
     }
 
+    /**
+     * The camera has no face detection of its own: asks once a screen whether to track faces in
+     * software (camera mode), as the auto flag would; a later camera start, recording or live asks no more.
+     */
     static void showFrDialog(Main main) {
-        showTipDialog(main, main.getString(R.string.Tracking_Mode), "", -1);
+        if (main.isFinishing() || main.frDialog != null) {
+            return;
+        }
+        main.frDialog = new AlertDialog.Builder(main).setTitle(R.string.Tracking_Mode).setMessage(R.string.gw_face_mode_software_ask)
+                .setPositiveButton(android.R.string.ok, (d, which) -> new CameraStartTask(main).run())
+                .setNegativeButton(android.R.string.cancel, (d, which) -> new ResetRunnable(main).run()).show();
     }
 
     static void showFaceTrackingError(Main main) {

@@ -55,6 +55,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** The selfie-stick camera screen over the fake camera, dock and remote. */
@@ -272,6 +273,11 @@ public class MainScreenTest {
             return latest != prompt && done.equals(String.valueOf(shadowOf(latest).getMessage()));
         });
         assertTrue(dockDevice.wrote(0x05, 0xAF, 0x0A, 0, 0, 0));
+        // closed with the dock's firmware byte (its version answer to this screen), the bar at its end
+        assertTrue(dockDevice.wrote(0x05, 0xAF, 0x9F, 0, 0xFD, 0));
+        android.app.ProgressDialog bar = (android.app.ProgressDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof android.app.ProgressDialog).findFirst().get();
+        assertEquals(bar.getMax(), bar.getProgress());
     }
 
     @Test
@@ -309,15 +315,27 @@ public class MainScreenTest {
 
     @Test
     public void flashAndExposureReachTheCamera() {
-        main.findViewById(R.id.iv_flashLight).performClick();
+        // the camera opens in auto: the first tap already changes it
         assertEquals(Camera.Parameters.FLASH_MODE_AUTO, main.cameraView.camera.getParameters().getFlashMode());
         main.findViewById(R.id.iv_flashLight).performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_ON, main.cameraView.camera.getParameters().getFlashMode());
         main.findViewById(R.id.iv_flashLight).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, main.cameraView.camera.getParameters().getFlashMode());
         // The settings panel's EV row stores +1 EV and tells the screen (steps of 0.5 EV)
         AppSettings.setExposureValue(main, 1);
         main.screenPanel.onExposureChanged();
         assertEquals(2, main.cameraView.camera.getParameters().getExposureCompensation());
+    }
+
+    @Test
+    public void cameraWithoutFaceDetectionAsksOnceForSoftwareTracking() {
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog(); // the camera's start asked
+        assertEquals(main.getString(R.string.gw_face_mode_software_ask), shadowOf(ask).getMessage().toString());
+        main.cameraView.startFaceDetectionIfSupported(); // as a recording or a live starts: no second ask
+        assertEquals(ask, ShadowAlertDialog.getLatestAlertDialog());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(50);
+        assertTrue(com.torrodor.camera.CameraView.isFaceTrackingEnabled(main));
     }
 
     @Test
@@ -406,6 +424,25 @@ public class MainScreenTest {
             ViewGroup manual = (ViewGroup) main.findViewById(R.id.manualContainer);
             assertEquals(1, manual.getChildCount());
             assertEquals(View.VISIBLE, manual.getChildAt(0).getVisibility());
+            // its open button opens it; EV +1 (steps of 0.5) reaches the camera; Manual off gives the camera its own EV
+            int own = main.cameraView.camera.getParameters().getExposureCompensation();
+            assertTrue(main.findViewById(R.id.iv_manual_open).isShown());
+            main.findViewById(R.id.iv_manual_open).performClick();
+            main.findViewById(R.id.llEv).performClick();
+            ViewGroup options = (ViewGroup) main.findViewById(R.id.llSub);
+            for (int i = 0; i < options.getChildCount(); i++) {
+                if ("+1".equals(((TextView) options.getChildAt(i).findViewById(android.R.id.title)).getText().toString())) {
+                    options.getChildAt(i).performClick();
+                }
+            }
+            assertEquals(2, main.cameraView.camera.getParameters().getExposureCompensation());
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                TextView title = rows.getChildAt(i).findViewById(android.R.id.text1);
+                if (title != null && main.getString(R.string.gw_manual).equals(title.getText().toString())) {
+                    ((CompoundButton) rows.getChildAt(i).findViewById(android.R.id.checkbox)).setChecked(false);
+                }
+            }
+            assertEquals(own, main.cameraView.camera.getParameters().getExposureCompensation());
         } finally {
             gw.setProperty("isManualEnable", "false");
             gw.setProperty("isManualSetting", "false");
