@@ -76,7 +76,8 @@ public class Main extends Activity {
             timerHandler.postDelayed(this, 1000L);
         }
     };
-    ImageView flashButton, photoThumbButton, bluetoothButton, faceTrackingButton, timerButton;
+    ImageView photoThumbButton;
+    View flashButton, bluetoothButton, faceTrackingButton, timerButton;
     TextView remoteCaptureText;
     ViewGroup alertBar, controlBar;
     /** The face-mode buttons of the alert bar, put back when a click has emptied it. */
@@ -85,7 +86,7 @@ public class Main extends Activity {
     DisplayMetrics displayMetrics;
     /** 1 photo, 2 video. */
     int captureMode = 1;
-    int flashMode = 3;
+    int flashMode = 1; // the camera's own mode (CameraView opens the camera in 1, auto)
     int timerSeconds;
     int uiRotation;
     List<Integer> timerOptions = new ArrayList<>(Arrays.asList(0, 3, 5, 10));
@@ -112,11 +113,11 @@ public class Main extends Activity {
         alertBar = (ViewGroup) findViewById(R.id.ll_alert_bar);
         controlBar = (ViewGroup) findViewById(R.id.ll_controls);
         floatContainer = findViewById(R.id.fl_float);
-        flashButton = (ImageView) findViewById(R.id.iv_flashLight);
+        flashButton = findViewById(R.id.iv_flashLight);
         photoThumbButton = (ImageView) findViewById(R.id.iv_photo_thumb);
-        bluetoothButton = (ImageView) findViewById(R.id.iv_bt);
-        faceTrackingButton = (ImageView) findViewById(R.id.iv_face_tracking);
-        timerButton = (ImageView) findViewById(R.id.iv_timer);
+        bluetoothButton = findViewById(R.id.iv_bt);
+        faceTrackingButton = findViewById(R.id.iv_face_tracking);
+        timerButton = findViewById(R.id.iv_timer);
 
         stickManager = new DockController(this);
         stickManager.initBluetooth();
@@ -482,7 +483,7 @@ public class Main extends Activity {
     static void cycleFlashMode(Main main) {
         main.flashMode = main.flashMode % 3 + 1;
         main.cameraView.setFlashMode(main.flashMode);
-        main.flashButton.setImageLevel(main.flashMode);
+        main.flashButton.getBackground().setLevel(main.flashMode);
         main.uiHandler.post(new MainStatusReporter(main));
     }
 
@@ -517,7 +518,7 @@ public class Main extends Activity {
     }
 
     final void updateTimerIcon() {
-        timerButton.setImageLevel(timerSeconds);
+        timerButton.getBackground().setLevel(timerSeconds);
         faceTracker.setCountdownSetting(timerSeconds);
     }
 
