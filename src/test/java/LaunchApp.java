@@ -153,6 +153,12 @@ public class LaunchApp {
                     Thread.sleep(50); // the screen's own background threads
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 }
+                if (Boolean.getBoolean("camera.preview") && surfaces(activity.getWindow().getDecorView())) { // the camera opened
+                    for (int i = 0; i < 20; i++) {
+                        Thread.sleep(50);
+                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    }
+                }
                 System.out.println("== " + activity.getClass().getName() + " (application " + ctx.getClass().getName() + ")");
                 View top = front(activity);
                 dump(top);
@@ -384,8 +390,14 @@ public class LaunchApp {
 
     /** A tap on v: the nearest view that takes clicks gets it, or the list whose entry v is in. */
     private static void tap(View v) {
+        ViewGroup row = v.getParent() instanceof ViewGroup ? (ViewGroup) v.getParent() : null;
+        for (int i = 0; row != null && !v.hasOnClickListeners() && i < row.getChildCount(); i++) {
+            if (row.getChildAt(i) instanceof android.widget.CompoundButton) { // a switch's label: the user turns the switch
+                v = row.getChildAt(i);
+            }
+        }
         for (View child = v; child != null; child = child.getParent() instanceof View ? (View) child.getParent() : null) {
-            if (child.hasOnClickListeners()) {
+            if (child.hasOnClickListeners() || child instanceof android.widget.CompoundButton) {
                 child.performClick();
                 break;
             }
@@ -417,6 +429,25 @@ public class LaunchApp {
                 System.out.println("== file " + f + " " + f.length() + " bytes");
             }
         }
+    }
+
+    /**
+     * The system's renderer: a TextureView laid out on screen gets its surface (Robolectric draws no
+     * hardware layer, so none comes), and its listener hears of it. Whether one got it now.
+     */
+    private static boolean surfaces(View v) {
+        boolean given = false;
+        if (v instanceof android.view.TextureView && !((android.view.TextureView) v).isAvailable() && v.isShown()
+                && v.getWidth() > 0 && ((android.view.TextureView) v).getSurfaceTextureListener() != null) {
+            android.graphics.SurfaceTexture surface = new android.graphics.SurfaceTexture(0);
+            ((android.view.TextureView) v).setSurfaceTexture(surface);
+            ((android.view.TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(surface, v.getWidth(), v.getHeight());
+            given = true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            given |= surfaces(((ViewGroup) v).getChildAt(i));
+        }
+        return given;
     }
 
     private static void dump(View v) {

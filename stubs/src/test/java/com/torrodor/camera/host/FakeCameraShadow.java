@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.opencv.core.Mat;
 import org.opencv.core.Size;
@@ -37,13 +38,17 @@ public class FakeCameraShadow extends ShadowCamera {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Runnable nextFrame = this::deliverFrame;
 
-    /** For runs: a back and a front camera, as on a phone. */
+    /** For runs: a back and a front camera, as on a phone, with its recording profiles (480p to 2160p). */
     public static void installCameras() {
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id;
             info.orientation = id == 0 ? 90 : 270;
             ShadowCamera.addCameraInfo(id, info);
+            for (int[] p : new int[][] {{0, 640, 480}, {4, 720, 480}, {5, 1280, 720}, {6, 1920, 1080}, {8, 3840, 2160}}) {
+                ShadowCamcorderProfile.addProfile(id, p[0], ShadowCamcorderProfile.createProfile(
+                        0, p[0], 2, 2, 8000000, 30, p[1], p[2], 3, 96000, 44100, 1));
+            }
         }
     }
 
