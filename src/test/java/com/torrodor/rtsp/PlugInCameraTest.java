@@ -182,6 +182,7 @@ public class PlugInCameraTest {
         waitFor(dock, () -> stream.ended && rtsp.findViewById(R.id.iv_videoStart).isShown());
         rtsp.findViewById(R.id.iv_videoStart).performClick();
         waitFor(dock, () -> sink.streams.size() == before + 2 && sink.streams.get(before + 1).videoFrames.size() >= 3);
+        idle(2000); // a Stop in the stream's first 2 s is ignored
         rtsp.findViewById(R.id.iv_videoStop).performClick();
         waitFor(dock, () -> sink.streams.get(before + 1).ended && rtsp.findViewById(R.id.iv_videoStart).isShown());
 
