@@ -153,12 +153,13 @@ public class BookUploader {
                         startUploadSync();
                     }
                 });
-                notifyTimer.startWorker();
             }
             HashMap<String, Object> hashMap = new HashMap<>();
             hashMap.put("book", book);
             hashMap.put("callback", callback);
             notifyTimer.enqueue(hashMap);
+            // started once the book is queued: a pass over an empty queue would finish it first
+            notifyTimer.startWorker();
 
             if (null != uploadTimer) {
                 uploadTimer.destroy(true);
