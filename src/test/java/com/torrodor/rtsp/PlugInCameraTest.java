@@ -107,6 +107,19 @@ public class PlugInCameraTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** An error or Stop in the live's first 2 s, counted from its last connection (each stream's start reports one), is ignored. */
+    private static void waitPastLiveStart(FakeBleDevice dock, RtspActivity rtsp) throws Exception {
+        java.lang.reflect.Field started = RtspActivity.class.getDeclaredField("startTime");
+        started.setAccessible(true);
+        waitFor(dock, () -> {
+            try {
+                return System.currentTimeMillis() - started.getLong(rtsp) > 2000;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
     @Test
     public void connectOpensTheCameraWhichShowsTheStreamAndRecordsItsFramesIntoALive() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -177,12 +190,12 @@ public class PlugInCameraTest {
         assertTrue(dock.wrote(0x05, 0xAF, 0x12, 1, 1, 0)); // started on the biaxial dock
 
         // A 408 ends the stream into the video area's prepare state; its Start streams again, its Stop ends that
-        idle(2000); // an error in the live's first 2 s is ignored
+        waitPastLiveStart(dock, rtsp);
         RtspActivity.retryStreamError(rtsp, 408);
         waitFor(dock, () -> stream.ended && rtsp.findViewById(R.id.iv_videoStart).isShown());
         rtsp.findViewById(R.id.iv_videoStart).performClick();
         waitFor(dock, () -> sink.streams.size() == before + 2 && sink.streams.get(before + 1).videoFrames.size() >= 3);
-        idle(2000); // a Stop in the stream's first 2 s is ignored
+        waitPastLiveStart(dock, rtsp);
         rtsp.findViewById(R.id.iv_videoStop).performClick();
         waitFor(dock, () -> sink.streams.get(before + 1).ended && rtsp.findViewById(R.id.iv_videoStart).isShown());
 

@@ -14,8 +14,8 @@ import java.util.List;
 /**
  * Stands in for a live-streaming server (the RTMP ingest a live is pushed to): a TCP server on
  * 127.0.0.1 that takes the streams the encoder stand-in (ShadowMediaEncoder) pushes to an rtmp://
- * address and keeps what arrives: per stream its path (app/key), video size, the video frames and
- * the byte count of audio. Started by tests with {@link #start(int)} and by LaunchApp with
+ * address and keeps what arrives: per stream its path (app/key), video size, its first 100 video frames
+ * (a stream runs as long as a live) and the byte count of audio. Started by tests with {@link #start(int)} and by LaunchApp with
  * -Dstream.sink=PORT.
  */
 public final class StreamSink {
@@ -96,7 +96,9 @@ public final class StreamSink {
                 in.readFully(data);
                 stream.bytes += 13 + data.length;
                 if (kind == 'V') {
-                    stream.videoFrames.add(data);
+                    if (stream.videoFrames.size() < 100) {
+                        stream.videoFrames.add(data);
+                    }
                 } else {
                     stream.audioBytes += data.length;
                 }
