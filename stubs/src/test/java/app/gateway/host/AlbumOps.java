@@ -114,7 +114,7 @@ public final class AlbumOps implements GatewayStub.Ops {
         return n;
     }
 
-    /** mem/userInfo's counts of this area: the user's public albums and the likes the user stands by. */
+    /** mem/userInfo's counts of this area: the albums the user has uploaded and the likes the user stands by. */
     synchronized void count(String user, JSONObject into) throws JSONException {
         int albumCnt = 0, likeCnt = 0;
         for (Album album : albums.values()) {
