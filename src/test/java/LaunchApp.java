@@ -158,7 +158,7 @@ public class LaunchApp {
                     Activity done = activity;
                     open.pop().pause().stop().destroy();
                     activity = open.peek().restart().get();
-                    if (shadowOf(done).getResultIntent() != null) {
+                    if (shadowOf(done).getResultIntent() != null || shadowOf(done).getResultCode() == Activity.RESULT_OK) { // an OK with no data too
                         shadowOf(activity).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
                     }
                     open.peek().resume();
@@ -190,6 +190,16 @@ public class LaunchApp {
                         open.pop().pause().stop().destroy();
                         activity = open.peek().restart().resume().get();
                     }
+                    continue;
+                }
+                if (picks[nextPick].startsWith("=")) { // =ID:TEXT: the user types TEXT into the field of that id
+                    String[] typed = picks[nextPick].substring(1).split(":", 2);
+                    View field = findId(activity, top, typed[0]);
+                    if (field == null) {
+                        break;
+                    }
+                    System.out.println("== type " + picks[nextPick++]);
+                    ((TextView) field).setText(typed[1]);
                     continue;
                 }
                 if (picks[nextPick].startsWith("~")) { // ~ID:X0:Y0:X1:Y1: a finger stroke over the view of that id (in % of its size)

@@ -188,20 +188,19 @@ public class BookUploader {
             if (NetworkClient.isWifiSyncEnabled()) {
                 worker.setNeedWifi(true);
             }
-            worker.startWorker();
 
             // Every unsynced book is queued; CallBack_book_upload checks each one again before
             // uploading.
             List<MyBook> bookList = new BookDatabase().listUnsyncedBooks();
-            if (null == bookList || bookList.size() == 0)
-                return;
-            int bookSize = bookList.size();
-            Log.logDebug(getClass(), "bookList size:" + bookList.size());
+            int bookSize = null == bookList ? 0 : bookList.size();
+            Log.logDebug(getClass(), "bookList size:" + bookSize);
             for (int i = 0; i < bookSize; i++) {
                 MyBook book = bookList.get(i);
 
                 enqueueBook(book);
             }
+            // started once the books are queued: a book queued during its first pass gets no signal
+            worker.startWorker();
         }
 
     }

@@ -15,7 +15,6 @@ import app.gateway.host.GatewayStub;
 
 import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.book.store.BookDatabase;
-import com.galnovio.wonderfie.image.WorkerThread;
 import com.torrodor.hohemstudiox.R;
 
 import java.io.File;
@@ -70,9 +69,6 @@ public class BookSyncTest {
         BookExploreTest.signIn("ann@example.com");
         BookOps.Album album = null;
         for (long end = System.currentTimeMillis() + 60_000; !uploaded(gateway, album) && System.currentTimeMillis() < end; ) {
-            // a book queued while the worker was busy waits for its next wake-up, which the app gives
-            // when it comes back to the foreground (BaseActivity.onResume)
-            WorkerThread.wakeAll();
             settle();
             for (BookOps.Album a : gateway.books.albums.values()) {
                 album = "Paris".equals(a.name) ? a : album;
