@@ -14,9 +14,9 @@ import java.util.List;
 /**
  * Stands in for a live-streaming server (the RTMP ingest a live is pushed to): a TCP server on
  * 127.0.0.1 that takes the streams the encoder stand-in (ShadowMediaEncoder) pushes to an rtmp://
- * address and keeps what arrives: per stream its path (app/key), video size, its first 100 video frames
- * (a stream runs as long as a live) and the byte count of audio. Started by tests with {@link #start(int)} and by LaunchApp with
- * -Dstream.sink=PORT.
+ * address and keeps what arrives: per stream its path (app/key), video size, its first 100 video
+ * frames (a stream runs as long as a live) and the byte count of audio. Started by tests with
+ * {@link #start(int)} and by LaunchApp with -Dstream.sink=PORT.
  */
 public final class StreamSink {
 
