@@ -86,7 +86,8 @@ public class BluetoothDeviceScanner implements BluetoothAdapter.LeScanCallback {
                     e.printStackTrace();
                 }
                 // continue returns to the while test, so the thread exits once scanning is false.
-                if (!scanning || bluetoothAdapter == null || listener == null) {
+                BluetoothAdapter adapter = bluetoothAdapter;
+                if (!scanning || adapter == null || listener == null) {
                     scanThread = null;
                     continue;
                 }
@@ -98,7 +99,7 @@ public class BluetoothDeviceScanner implements BluetoothAdapter.LeScanCallback {
                 if (bluetoothController != null && bluetoothController.connected) {
                     String connectAddress = PrefUtils.getSelectDockAddress(activity);
                     if (!TextUtils.isEmpty(connectAddress)) {
-                        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(connectAddress);
+                        BluetoothDevice device = adapter.getRemoteDevice(connectAddress);
                         for (String address : firstAddresses) {
                             if (DeviceModelChecker.matchesDevice(activity, address, device)) {
                                 recordFirstDevice(connectAddress, device);
@@ -123,7 +124,7 @@ public class BluetoothDeviceScanner implements BluetoothAdapter.LeScanCallback {
                         String remoteAddress = activity.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).
                                 getString("Select_Remote_Address", null);
                         if (!TextUtils.isEmpty(remoteAddress)) {
-                            BluetoothDevice remoteDevice = bluetoothAdapter.getRemoteDevice(remoteAddress);
+                            BluetoothDevice remoteDevice = adapter.getRemoteDevice(remoteAddress);
                             for (String address : firstAddresses) {
                                 if (DeviceModelChecker.matchesRemoteDevice(activity, address, remoteDevice)) {
                                     recordSecondaryDevice(remoteAddress, remoteDevice);
@@ -163,8 +164,8 @@ public class BluetoothDeviceScanner implements BluetoothAdapter.LeScanCallback {
                     });
 
                 }
-                scanThread = null;
             }
+            scanThread = null;
         }
     };
     private Thread scanThread;
