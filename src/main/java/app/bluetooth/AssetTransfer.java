@@ -30,7 +30,7 @@ public class AssetTransfer {
     private int bytesRead = 0;
     private int bytesSent = 0;
     private byte[] buffer;
-    private boolean running = false;
+    private volatile boolean running = false;
     private TransferCallback listener;
     private int blockCounter = 0;
     /**
@@ -177,6 +177,12 @@ public class AssetTransfer {
                     }
                 } catch (InterruptedException e) {
                     log("Exception:" + e);
+                } finally {
+                    try {
+                        if (stream != null) stream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         });
