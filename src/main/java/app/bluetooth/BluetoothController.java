@@ -149,6 +149,7 @@ public class BluetoothController {
 			return;
 		gatt.close();
 		gatt = null;
+		notifyCharacteristic = null;
 		connected = false;
 		currentAddress = "";
 	}
@@ -383,6 +384,8 @@ public class BluetoothController {
 		// disconnectGatt or closeGatt. type "1" means dock and "2" remote, and it must not be
 		// null.
 		if (!currentAddress.equals(usb.getAddress())) {
+			disconnectGatt();
+			closeGatt();
 			currentAddress = usb.getAddress();
 			this.device = usb;
 			this.type = type;
