@@ -705,6 +705,8 @@ public class DockController {
             // connects are scheduled.
             dockFound = false;
             remoteFound = false;
+            dockError = false;
+            remoteError = false;
             String dockAddr = prefs.getString("Select_Dock_Address", "");
             String remoteAddr = prefs.getString("Select_Remote_Address", "");
             BluetoothAdapter adapter = getBluetoothAdapter();
@@ -979,7 +981,7 @@ public class DockController {
                                 DeviceReport.appendReport("FID_Dock:" + dockFirmwareId + "\n" + "D_Ver:" + dockVersion + "\n");
                                 log("-----------------------------------------------------------------");
                                 if (dockFirmwareId.equals("FD")) {
-                                    if (dockVersion < 0 && dockVersion >= 16) {
+                                    if (dockVersion >= 0 && dockVersion < 16) {
                                         dockListener.onPacket(220, data);
                                     }
                                 }
@@ -1469,7 +1471,7 @@ public class DockController {
                                     log("FID_Remo:" + remoteFirmwareId);
                                     log("R_Ver:" + remoteVersion);
                                     if (remoteFirmwareId.equals("FD")) {
-                                        if (remoteVersion < 0 && remoteVersion >= 176) {
+                                        if (remoteVersion >= 0 && remoteVersion < 176) {
                                             remoteListener.onPacket(90, data);
                                         }
                                     }
