@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import app.device2.ProductConfig;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -26,8 +27,8 @@ class ScanTask implements Runnable {
     @Override
     public void run() {
         while (dock.scanning) {
-            dock.dockEntries.clear();
-            dock.remoteEntries.clear();
+            ArrayList<DeviceEntry> dockEntries = new ArrayList<>();
+            ArrayList<DeviceEntry> remoteEntries = new ArrayList<>();
             for (int i = 0; i < dock.foundDevices.size(); i++) {
                 BluetoothDevice device = dock.foundDevices.get(i);
                 String name = DockController.getDeviceName(dock.activity, device);
@@ -39,8 +40,8 @@ class ScanTask implements Runnable {
                 // A name in both product lists is filed as a dock only, because the continue skips
                 // the remote check.
                 if (ProductConfig.isInProductList(name)) {
-                    if (!DockController.containsEntry(dock, dock.dockEntries, device)) {
-                        List<DeviceEntry> list = dock.dockEntries;
+                    if (!DockController.containsEntry(dock, dockEntries, device)) {
+                        List<DeviceEntry> list = dockEntries;
                         int entryIndex = list.size();
                         DeviceEntry entry = DockController.createEntry(dock, device, "1");
                         list.add(entryIndex, entry);
@@ -49,8 +50,8 @@ class ScanTask implements Runnable {
                 }
 
                 if (ProductConfig.isInAltProductList(name)) {
-                    if (!DockController.containsEntry(dock, dock.remoteEntries, device)) {
-                        List<DeviceEntry> list = dock.remoteEntries;
+                    if (!DockController.containsEntry(dock, remoteEntries, device)) {
+                        List<DeviceEntry> list = remoteEntries;
                         int remoteEntryIndex = list.size();
                         DeviceEntry remoteEntry = DockController.createEntry(dock, device, "2");
                         list.add(remoteEntryIndex, remoteEntry);
@@ -58,6 +59,8 @@ class ScanTask implements Runnable {
                     }
                 }
             }
+            dock.dockEntries = dockEntries;
+            dock.remoteEntries = remoteEntries;
             if (dock.activity != null) {
                 dock.activity.runOnUiThread(new ScanNotifyTask(this));
             }
