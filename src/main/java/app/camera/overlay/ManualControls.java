@@ -348,6 +348,7 @@ public class ManualControls {
                     int maxEv = params.getMaxExposureCompensation();
                     compensationStep = params.getExposureCompensationStep();
                     evOptions = new ArrayList<ManualOption>();
+                    selectedEv = null;
                     // A range of 0..0 means exposure compensation is unsupported, so the EV row is
                     // disabled.
                     if (minEv == 0 && maxEv == 0) {
@@ -384,6 +385,7 @@ public class ManualControls {
                     String savedWb = ManualPrefs.getWhiteBalance(context, lastSettingsId);
                     List<String> supportedWb = camera.getParameters().getSupportedWhiteBalance();
                     wbOptions = new ArrayList<ManualOption>();
+                    selectedWb = null;
                     if (supportedWb != null) {
                         for (String s2 : supportedWb) {
                             String label;
@@ -437,6 +439,7 @@ public class ManualControls {
 
                     String savedIso = ManualPrefs.getIso(context, lastSettingsId);
                     isoOptions = new ArrayList<ManualOption>();
+                    selectedIso = null;
                     Camera.Parameters cameraParameters = camera.getParameters();
                     // Vendors list ISO values under different keys; the first one present wins.
                     // The list is comma-separated.
@@ -475,6 +478,7 @@ public class ManualControls {
                         key = Build.MODEL.contains("Z00") ? "iso" : null;
                     }
                     isoParamKey = key;
+                    this.savedIso = isoParamKey != null ? cameraParameters.get(isoParamKey) : null;
                     if (isoParamKey != null) {
 
                         // Default ISO values when the camera does not list any
