@@ -260,6 +260,7 @@ public class ManualFocusController {
 
     public void handleBackKey() {
         if (manualMode && AppConfig.getInstance().isManualCamera()) {
+            manualMode = !manualMode;
             toggleManualMode();
         } else {
             cameraView.refocus();
