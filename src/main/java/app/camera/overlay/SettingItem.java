@@ -38,6 +38,11 @@ public class SettingItem {
         return id == item.id && enabled == item.enabled;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * id + (enabled ? 1 : 0);
+    }
+
     public SettingItem(int id, String label, boolean enabled) {
         this.id = id;
         this.label = label;
