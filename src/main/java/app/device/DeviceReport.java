@@ -229,11 +229,14 @@ public class DeviceReport {
             }
 
             FileOutputStream os = new FileOutputStream(temp);
-            OutputStreamWriter fout = new OutputStreamWriter(os);
+            try {
+                OutputStreamWriter fout = new OutputStreamWriter(os);
 
-            fout.append(message);
-            fout.close();
-            os.close();
+                fout.append(message);
+                fout.close();
+            } finally {
+                os.close();
+            }
 
         } catch (IOException e) {
             e.toString();
