@@ -63,6 +63,7 @@ public class DirectoryConfig
 			}
 			// The root is created first because createDirectory makes only the last path element.
 			createDirectory(rootDir);
+			createDirectory(String.format("%s/%s", storageRoot, "TorroDor"));
 	
 			// 記錄錄影的路徑
 			if( TextUtils.isEmpty(videoPath) ) {
