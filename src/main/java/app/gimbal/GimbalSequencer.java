@@ -162,6 +162,7 @@ public class GimbalSequencer {
                             Thread.sleep(60);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
                         }
                         tiltSent = true;
                         device.getDockConnection().sendIntervalZ(pose.tilt);
@@ -171,6 +172,7 @@ public class GimbalSequencer {
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
                         }
                         BluetoothController dockConnection = device.getDockConnection();
                         // duration goes into bytes 3 and 4, big-endian
@@ -179,9 +181,11 @@ public class GimbalSequencer {
                         // (0x11170) is sent as 0x1170.
                         command[3] = (byte) ((0xff00 & seconds) >> 8);
                         command[4] = (byte) (seconds & 0xff);
-                        dockConnection.writeCommand(command);
-                        if (listener != null) {
-                            listener.onPositionChanged(0, positions.get(0));
+                        if (!cancelled) {
+                            dockConnection.writeCommand(command);
+                            if (listener != null) {
+                                listener.onPositionChanged(0, positions.get(0));
+                            }
                         }
                         try {
                             // The long multiplication avoids int overflow. If seconds is 0 this
@@ -257,10 +261,11 @@ public class GimbalSequencer {
                                         e.printStackTrace();
                                     }
                                 }
+                                PanTiltPose basePose = currentPose;
                                 if (!cancelled) {
 
                                     // shortest signed angle to the target, within (-180, 180]
-                                    int currentPan = currentPose.pan;
+                                    int currentPan = basePose.pan;
                                     int targetPan = target.pan;
                                     // Java % keeps the dividend's sign, so the value lies in
                                     // (-360, 360) before folding. Current 350 and target 10 give
@@ -275,7 +280,7 @@ public class GimbalSequencer {
                                     }
 
                                     int ratio = interval;
-                                    int currentTilt = currentPose.tilt;
+                                    int currentTilt = basePose.tilt;
                                     int targetTilt = target.tilt;
                                     interval = (targetTilt - currentTilt) % 360;
                                     if (interval > 180) {
@@ -293,15 +298,18 @@ public class GimbalSequencer {
                                     }
                                     try {
                                         // Keeps 60 ms between the two writes. An interrupt here is
-                                        // swallowed, and the second write still goes out.
+                                        // kept, so a cancel skips the second write and the wait.
                                         Thread.sleep(60);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
+                                        Thread.currentThread().interrupt();
                                     }
-                                    if (ratioZ > 0) {
-                                        device.getDockConnection().sendZoomRatio(ratioZ, target.time);
-                                    } else {
-                                        device.getDockConnection().sendRollRatio(ratioZ, target.time);
+                                    if (!cancelled) {
+                                        if (ratioZ > 0) {
+                                            device.getDockConnection().sendZoomRatio(ratioZ, target.time);
+                                        } else {
+                                            device.getDockConnection().sendRollRatio(ratioZ, target.time);
+                                        }
                                     }
 
                                     try {
@@ -330,7 +338,9 @@ public class GimbalSequencer {
                     }
 
                     // Only this path clears worker when it finishes.
-                    worker = null;
+                    if (worker == Thread.currentThread()) {
+                        worker = null;
+                    }
                 }
             };
 
