@@ -21,6 +21,9 @@ public class BeautyJni extends NativeBase {
             whiteValue,int smoothValue,int saturationValue,int contrastValue,int filter);
 
     public void loadBitmap(Bitmap bitmap) {
+        if (cachedMat != null) {
+            cachedMat.release();
+        }
         cachedMat = new Mat();
         Utils.bitmapToMat(bitmap, cachedMat, false);
     }
