@@ -57,6 +57,9 @@ public class FaceDetector extends NativeBase {
                             f.x + f.width,
                             f.y + f.height));
                 }
+                source.release();
+                dst.release();
+                faces.release();
             }
         } catch (Exception e) {
             e.printStackTrace();
