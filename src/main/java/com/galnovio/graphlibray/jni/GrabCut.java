@@ -40,12 +40,16 @@ public class GrabCut extends NativeBase {
         // -1 is passed as the source handle unless maskType is 2, the only type that converts the
         // bitmap.
         long sourceMat = -1;
+        Mat mat = null;
         if (maskType == 2) {
-            Mat mat = new Mat();
+            mat = new Mat();
             Utils.bitmapToMat(bitmap, mat, false);
             sourceMat = mat.nativeObj;
         }
         hvGrabCutInitMask(sourceMat, maskMat.nativeObj, maskType);
+        if (mat != null) {
+            mat.release();
+        }
     }
 
     public void releaseMask() {
@@ -113,6 +117,7 @@ public class GrabCut extends NativeBase {
             Utils.matToBitmap(sourceMat, sourceBitmap, true);
         } catch (Exception e) {
             e.printStackTrace();
+            sourceMat.release();
             return null;
         }
         sourceMat.release();
@@ -126,18 +131,22 @@ public class GrabCut extends NativeBase {
      */
     public Bitmap matting(Bitmap sourceBitmap, Bitmap maskBitmap, int ksize, int iteration, String triPartName) {
         Bitmap bitmap = null;
+        Mat sourceMat = new Mat();
+        Mat triPartMat = new Mat();
+        Mat dstMat = new Mat();
         try {
-            Mat sourceMat = new Mat();
             Utils.bitmapToMat(sourceBitmap, sourceMat, false);
-            Mat triPartMat = new Mat();
             Utils.bitmapToMat(maskBitmap, triPartMat, false);
-            Mat dstMat = new Mat();
             int rotation = BitmapUtils.readExifRotation(triPartName);
             hvMatting(sourceMat.nativeObj, triPartMat.nativeObj, dstMat.nativeObj, ksize, iteration, triPartName, rotation);
             bitmap = Bitmap.createBitmap(dstMat.cols(), dstMat.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(dstMat, bitmap, true);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            sourceMat.release();
+            triPartMat.release();
+            dstMat.release();
         }
         return bitmap;
     }
@@ -155,6 +164,8 @@ public class GrabCut extends NativeBase {
             Utils.matToBitmap(inputMat, dstBitmap, true);
         } catch (Exception e) {
             e.printStackTrace();
+            inputMat.release();
+            curveMat.release();
             return dstBitmap;
         }
 
