@@ -125,6 +125,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             public void run() {
                 final MediaPlayer mp = MediaPlayer.create(getContext(), soundId);
                 if(mp != null){
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
                 }
             }
@@ -150,9 +156,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     public void setExposure(int exposure){
         if(camera != null){
             try{
-                Camera.Parameters params = camera.getParameters();
-                params.setExposureCompensation(exposure);
-                camera.setParameters(params);
+                synchronized (paramsLock) {
+                    Camera.Parameters params = camera.getParameters();
+                    params.setExposureCompensation(exposure);
+                    camera.setParameters(params);
+                }
                 // The value is read back because the driver's accepted value is what the range
                 // checks in adjustExposure compare against. The history is cleared so earlier
                 // decisions do not trigger another step right away.
@@ -576,6 +584,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                 areas.add(new Camera.Area(area, 1000));
 
                 if(camera != null) {
+                    synchronized (paramsLock) {
                     Camera.Parameters params = camera.getParameters();
                     // Focus areas are set only when the current focus mode is auto or macro.
                     // Metering areas are set whenever the device supports any.
@@ -591,6 +600,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                             params.setMeteringAreas(areas);
                             camera.setParameters(params);
                         }
+                    }
                     }
                 }
                 if(focusAreaSupported) {
@@ -698,6 +708,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     public boolean openCamera() {
         if (camera == null && surfaceState != SURFACE_STATE_DESTROYED) {
             synchronized (this) {
+                if (camera != null || surfaceState == SURFACE_STATE_DESTROYED) {
+                    return false;
+                }
                 int c = 0;
                 while (c < 10) {
                     boolean success = true;
@@ -770,6 +783,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    releaseCamera();
                     return false;
                 }
             }
@@ -831,6 +845,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
             if (yuvBuffers != null) {
                 yuvBuffers[0].release();
                 yuvBuffers[1].release();
+                bufferIndex = -1;
             }
         }
     }
@@ -1131,6 +1146,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     private int bufferIndex = -1;
     private Mat[] yuvBuffers;
     private Object bufferLock = new Object();
+    private final Object paramsLock = new Object();
     private boolean stopFlag;
     private int maxExposure = 0;
     private int minExposure = 0;
