@@ -173,7 +173,7 @@ public class GrabCutView extends View {
     private void createWorkBitmap(int width, int height) {
         try {
             workBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        } catch (Exception e) {
+        } catch (Throwable e) {
             // 当图片太大
             if (imageScale < 0.1) {
                 // 尺寸已经很小了，再小就不合理了
@@ -385,6 +385,7 @@ public class GrabCutView extends View {
                             Bitmap.Config.ARGB_8888);
                 } catch (java.lang.OutOfMemoryError e2) {
                     e2.printStackTrace();
+                    workBitmap = null;
                 }
                 maskBitmap = null;
                 grabCut.releaseMask();
