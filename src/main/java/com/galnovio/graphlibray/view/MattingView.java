@@ -112,10 +112,10 @@ public class MattingView extends View {
 
     private void resetMask() {
         if (mattingCallback != null) {
-            // The old mask is recycled. It is replaced by a blank mask of the same size when no
-            // step exists, otherwise by the stored step bitmap. dirty is set even without a
-            // callback.
-            PermissionUtils.recycle(maskBitmap);
+            // The old mask is recycled once it has been replaced. It is replaced by a blank mask of
+            // the same size when no step exists, otherwise by the stored step bitmap. dirty is set
+            // even without a callback.
+            Bitmap oldMask = maskBitmap;
             if (!mattingCallback.hasHistory()) {
                 int width = maskBitmap.getWidth();
                 int height = maskBitmap.getHeight();
@@ -126,6 +126,9 @@ public class MattingView extends View {
                 }
             } else {
                 maskBitmap = mattingCallback.loadBitmap();
+            }
+            if (maskBitmap != oldMask) {
+                PermissionUtils.recycle(oldMask);
             }
         }
         dirty = true;
