@@ -220,6 +220,7 @@ public class BeautyView extends View {
             viewWidth = getWidth();
             viewHeight = getHeight();
 
+            imageRect = new Rect();
             if (sourceBitmap != null) {
                 imageWidth = sourceBitmap.getWidth();
                 imageHeight = sourceBitmap.getHeight();
@@ -227,7 +228,6 @@ public class BeautyView extends View {
                 // = min(0.54, 1.92) = 0.54, the drawn size is 1080x540, and the top and bottom
                 // margin is (1920-540)/2 = 690.
                 fitScale = Math.min((float) viewWidth / imageWidth, (float) viewHeight / imageHeight);
-                imageRect = new Rect();
                 int leftRight = (viewWidth - (int) (imageWidth * fitScale)) / 2;
                 int topBottom = (viewHeight - (int) (imageHeight * fitScale)) / 2;
                 imageRect.left = leftRight;
@@ -257,7 +257,7 @@ public class BeautyView extends View {
             }
             // The tool reports finished taps and drags through requestListener.
             effect.listener = requestListener;
-            initialized = true;
+            initialized = sourceBitmap != null;
         }
         super.onDraw(canvas);
 
