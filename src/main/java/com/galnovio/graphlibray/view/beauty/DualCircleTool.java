@@ -283,7 +283,7 @@ public class DualCircleTool extends BeautyTool {
             float rectTop = center.y - radius - topExtent;
             float rectRight = center.x + radius + rightExtent;
             float rectBottom = center.y + radius + bottomExtent;
-            if (x >= rectLeft && x <= rectRight && y >= rectTop && y <= rectBottom) {
+            if (visible && x >= rectLeft && x <= rectRight && y >= rectTop && y <= rectBottom) {
                 return true;
             }
             return false;
