@@ -182,9 +182,9 @@ public abstract class BasePen implements Pen, Stroke {
      * @param y y
      */
     protected void quadTo(float x, float y) {
-        // The control point is the previous point, so each segment bends only slightly away from a
-        // straight line.
-        path.quadTo(lastX, lastY, x, y);
+        // The control point is the previous point and the end point is the midpoint, so the
+        // segments join into a smooth curve.
+        path.quadTo(lastX, lastY, (x + lastX) / 2, (y + lastY) / 2);
     }
 
 
