@@ -47,6 +47,7 @@ public class RestreamApi {
     private final Context context;
     private final String clientId, clientSecret, redirectUri;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private static final ThreadLocal<Integer> lastTokenCode = new ThreadLocal<>();
     private String accessToken, refreshToken;
 
     public RestreamApi(Context context, String clientId, String clientSecret, String redirectUri) {
@@ -171,7 +172,7 @@ public class RestreamApi {
         if (response.getCode() == 401) {
             if (renew()) {
                 response = send(method, path, body);
-            } else {
+            } else if (TextUtils.isEmpty(refreshToken) || isTokenRefused()) {
                 logout();
             }
         }
@@ -211,6 +212,11 @@ public class RestreamApi {
                 && !isNeedLoginAfterRefresh();
     }
 
+    private static boolean isTokenRefused() {
+        Integer code = lastTokenCode.get();
+        return code != null && code >= 400 && code < 500;
+    }
+
     private boolean isNeedLoginAfterRefresh() {
         refresh();
         return isNeedLogin();
@@ -229,6 +235,7 @@ public class RestreamApi {
         post.setHeader("Content-Type", "application/x-www-form-urlencoded");
         post.setEntity(new StringEntity(form, StandardCharsets.UTF_8));
         RestreamResponse response = execute(post);
+        lastTokenCode.set(response.getCode());
         if (response.getCode() != RestreamResponse.OK) {
             return false;
         }
