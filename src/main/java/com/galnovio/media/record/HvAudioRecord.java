@@ -26,6 +26,9 @@ public class HvAudioRecord {
     private class RecordSound implements Runnable {
         @Override
         public void run() {
+            AcousticEchoCanceler ae = null;
+            AutomaticGainControl agc = null;
+            NoiseSuppressor ns = null;
             if (mAudioRecord != null) {
                 try {
                     mAudioRecord.startRecording();
@@ -33,19 +36,19 @@ public class HvAudioRecord {
                     // after startRecording. Each one is switched on or off by its AppSettings
                     // flag.
                     if (AcousticEchoCanceler.isAvailable()) {
-                        AcousticEchoCanceler ae = AcousticEchoCanceler
+                        ae = AcousticEchoCanceler
                                 .create(mAudioRecord.getAudioSessionId());
                         ae.setEnabled(AppSettings.isAudioRecordAE(mContext));
                         AppSettings.isAudioRecordAE(mContext);
                     }
                     if (AutomaticGainControl.isAvailable()) {
-                        AutomaticGainControl agc = AutomaticGainControl
+                        agc = AutomaticGainControl
                                 .create(mAudioRecord.getAudioSessionId());
                         agc.setEnabled(AppSettings.isAudioRecordAG(mContext));
                         AppSettings.isAudioRecordAG(mContext);
                     }
                     if (NoiseSuppressor.isAvailable()) {
-                        NoiseSuppressor ns = NoiseSuppressor
+                        ns = NoiseSuppressor
                                 .create(mAudioRecord.getAudioSessionId());
                         ns.setEnabled(AppSettings.isAudioRecordNS(mContext));
                         AppSettings.isAudioRecordNS(mContext);
@@ -54,7 +57,7 @@ public class HvAudioRecord {
                     e.printStackTrace();
                 }
             }
-            while (mRecording) {
+            while (mRecording && Thread.currentThread() == mRecordThread) {
                 if (mAudioRecord != null) {
                     try {
                         // Reads at most one minimum-sized chunk. The return value can be fewer
@@ -72,6 +75,15 @@ public class HvAudioRecord {
                     }
                 }
             }
+            if (ae != null) {
+                ae.release();
+            }
+            if (agc != null) {
+                agc.release();
+            }
+            if (ns != null) {
+                ns.release();
+            }
         }
 
     }
@@ -81,8 +93,8 @@ public class HvAudioRecord {
     private int mAudioBufferSize;
     private Context mContext;
     private OnAudioRecordListener mOnRecordListener;
-    private Thread mRecordThread;
-    private boolean mRecording = false;
+    private volatile Thread mRecordThread;
+    private volatile boolean mRecording = false;
 
     public HvAudioRecord(Context context, int sampleRateInHz, int channels) {
         mContext = context;
