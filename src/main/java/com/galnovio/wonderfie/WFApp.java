@@ -491,7 +491,7 @@ public class WFApp extends Application {
 			progressDialog.setCancelable(cancelable);
 			progressDialog.setMessage(message);
 			progressDialog.rotate(rotation);
-			progressDialog.setOnCancelListener(null);
+			progressDialog.setOnCancelListener(lis);
 			if (isBlock) {
 				JsonUtils.hideSystemUi(progressDialog);
 			}
@@ -500,7 +500,7 @@ public class WFApp extends Application {
 			progressDialog.setCancelable(cancelable);
 			progressDialog.setMessage(message);
 			progressDialog.rotate(rotation);
-			progressDialog.setOnCancelListener(null);
+			progressDialog.setOnCancelListener(lis);
 		}
 	}
 }
