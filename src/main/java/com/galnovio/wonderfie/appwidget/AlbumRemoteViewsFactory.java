@@ -84,6 +84,7 @@ class AlbumRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 		}
 
 		// books is also kept so that getViewAt can map a position back to a book.
+		mode = 2;
 		books = bd.listBooks();
 		collectImagePaths();
 	}
