@@ -39,8 +39,8 @@ public class AppWidgetProvider_book extends AppWidgetProvider {
 			// not only the one that was tapped.
 			remoteView.showNext(R.id.avf_album);
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-			appWidgetManager.updateAppWidget(
-					new ComponentName(context, AppWidgetProvider_book.class),
+			appWidgetManager.partiallyUpdateAppWidget(
+					appWidgetManager.getAppWidgetIds(new ComponentName(context, AppWidgetProvider_book.class)),
 					remoteView);
 
 		} else if (action.equals("com.galnovio.album.showprior")) {
@@ -48,8 +48,8 @@ public class AppWidgetProvider_book extends AppWidgetProvider {
 					context.getPackageName(), R.layout.book_appwidget);
 			remoteView.showPrevious(R.id.avf_album);
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-			appWidgetManager.updateAppWidget(
-					new ComponentName(context, AppWidgetProvider_book.class),
+			appWidgetManager.partiallyUpdateAppWidget(
+					appWidgetManager.getAppWidgetIds(new ComponentName(context, AppWidgetProvider_book.class)),
 					remoteView);
 
 		} else if (action.equals("com.galnovio.album.gotomain")) {

@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
  * The home screen that hosts the app's widgets: Robolectric's AppWidgetManager, which also applies an
- * update sent to all widgets of a provider, fills a widget's collection view from the widget's
- * RemoteViewsService (bindCollection) and reloads it when the provider says its data changed.
+ * update sent to all widgets of a provider and a partial update, fills a widget's collection view from
+ * the widget's RemoteViewsService (bindCollection) and reloads it when the provider says its data changed.
  */
 @Implements(AppWidgetManager.class)
 public class HomeScreenShadow extends ShadowAppWidgetManager {
@@ -34,6 +34,14 @@ public class HomeScreenShadow extends ShadowAppWidgetManager {
     @Implementation
     protected void updateAppWidget(ComponentName provider, RemoteViews views) {
         updateAppWidget(getAppWidgetIds(provider), views);
+    }
+
+    /** A partial update applies its actions to the widget's views as they stand. */
+    @Implementation
+    protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+        for (int id : appWidgetIds) {
+            views.reapply(getViewFor(id).getContext(), getViewFor(id));
+        }
     }
 
     @Implementation
