@@ -88,6 +88,8 @@ public class BookCommentAdapter extends BaseAdapter {
 		User creator = entry.getCreator();
 		if (creator != null) {
 			holder.nameView.setText(creator.getUserName());
+		} else {
+			holder.nameView.setText("");
 		}
 		holder.photoView.bind(creator, null);
 		return view;
