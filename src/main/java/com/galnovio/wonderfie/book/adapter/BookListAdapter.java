@@ -174,8 +174,12 @@ public class BookListAdapter extends BaseAdapter {
 				}
 				if (selectedPosition == position) {
 					holder.checkBox.setChecked(true);
+					selectedCheckBox = holder.checkBox;
 				} else {
 					holder.checkBox.setChecked(false);
+					if (selectedCheckBox == holder.checkBox) {
+						selectedCheckBox = null;
+					}
 				}
 			}
 		} else {
