@@ -209,7 +209,8 @@ public class AlbumUploader {
 					String filePath = book.getAuthor();
 					int count = 0;
 					// retried up to three times while the result reports a failure
-					while (uploadCover(filePath, book.getSummary()).isSuccessful()) {
+					LoadResult result;
+					while ((result = uploadCover(filePath, book.getSummary())) == null || result.isSuccessful()) {
 						// Gives up after the third attempt without touching the database.
 						if (++count == 3)
 							return;
