@@ -246,6 +246,19 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
         }
     }
 
+    /**
+     * Each touch-down clears the ScrollView's no-intercept flag, and the page views take the
+     * touch-down before the book view sees it, so the flag is set again once it has gone down.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        boolean handled = super.dispatchTouchEvent(event);
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && bookView != null) {
+            ((ScrollView) findViewById(R.id.scrollview)).requestDisallowInterceptTouchEvent(true);
+        }
+        return handled;
+    }
+
     private static class MenuItemHolder {
         ImageView icon;
         TextView title;
@@ -293,9 +306,8 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
             holder.icon.setImageResource((Integer) item.get("img"));
             holder.title.setText((CharSequence) item.get("name"));
             holder.title.setTextColor(Color.WHITE);
-            // This greys whatever item sits at index 1, not a particular entry, whenever the book
-            // height is non-zero.
-            if (position == 1 && book.getHeight() != 0) {
+            // This greys the page-edit entry whenever the book height is non-zero.
+            if (getString(R.string.wf_book_shelf_edit_page).equals(item.get("name")) && book.getHeight() != 0) {
                 holder.title.setTextColor(Color.GRAY);
             }
 
@@ -527,8 +539,8 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                     uploadIfNeeded();
                     return;
                 }
+                showShareDialog();
             }
-            showShareDialog();
         }
     }
 
@@ -714,10 +726,10 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                                     path = JsonUtils.getString(config, extra.getAttach(), null);
                                 }
                             }
-                            if (! new File(path).isFile() && ! URLUtil.isNetworkUrl(path)) {
+                            if (path == null || ! new File(path).isFile() && ! URLUtil.isNetworkUrl(path)) {
                                 path = AttachCache.getInstance().getCachedFile(extra.getAttach());
                             }
-                            if (new File(path).isFile() || URLUtil.isNetworkUrl(path)) {
+                            if (path != null && (new File(path).isFile() || URLUtil.isNetworkUrl(path))) {
                                 ActivityLaunch launch = new ActivityLaunch();
                                 Bundle bundle = new Bundle();
                                 bundle.putString("path", path);
