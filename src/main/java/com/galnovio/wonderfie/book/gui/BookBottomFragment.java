@@ -484,7 +484,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
 		Log.logDebug(BookBottomFragment.class, intent.getAction());
 		if (intent.getAction().equals("com.galnovio.wonderfie.action.book.comment.refresh")) {
 			this.needsRefresh = true;
-		} else if (SuccessAction.ACTION_SUCCESS.equals(intent.getAction())) {
+		} else if (SuccessAction.ACTION_SUCCESS.equals(intent.getAction()) && (this.book != null)) {
 			// nbrs and list are parallel: the counter for an album is at the same index as its
 			// number. The book must be non-null here.
 			List<String> nbrs = intent.getStringArrayListExtra("nbrs");
