@@ -241,7 +241,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity
 							JSONObject config = activity.book.getConfig();
 							if(config != null )
 							{
-								path = JsonUtils.getString(config, image.getAttach(), null);
+								path = JsonUtils.getString(config, image.getAttach(), path);
 							}
 
 						}
