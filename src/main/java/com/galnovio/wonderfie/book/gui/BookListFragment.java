@@ -343,7 +343,9 @@ public class BookListFragment extends BaseFragment {
             @Override
             public void onLoaded(LoadResult loadResult) {
                 // The callback only redraws; it does not change books itself.
-                adapter.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
             }
         });
     }
