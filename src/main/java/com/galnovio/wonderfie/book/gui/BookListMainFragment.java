@@ -285,6 +285,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
         super.exitEditMode();
         getView().findViewById(R.id.btn_bottom).setVisibility(View.GONE);
         if (msgBarHidden) {
+            msgBarHidden = false;
             msgBar.setVisibility(View.VISIBLE);
         }
     }
