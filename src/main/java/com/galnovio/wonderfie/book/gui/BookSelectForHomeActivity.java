@@ -201,6 +201,7 @@ public class BookSelectForHomeActivity extends BaseActivity {
             // Stale entry: missing book or one owned by another member
             if (book == null || !book.getLanguage().equals(MemberSession.getInstance().getUserNbr())) {
                 bookDao.removeBook(seq);
+                book = null;
             }
         }
 
