@@ -30,8 +30,8 @@ class BookTagDeleteCallback implements LoadCallback {
     public void onLoaded(LoadResult loadResult) {
         this.activity.showToastResWith(R.string.ga_bookbasic_booktag_deletetag, this.activity.getString(R.string.ga_bookbasic_booktag_deletebooks) + ":" + this.deleteBooks);
         int selectedPosition = this.activity.tagAdapter.getSelectedPosition();
-        // Reload everything when books were deleted too or the selected tag was removed
-        if (this.deleteBooks || selectedPosition == this.tagIndex) {
+        // Reload everything when books were deleted too or the selected tag or one above it was removed
+        if (this.deleteBooks || this.tagIndex <= selectedPosition) {
             int index = this.tagIndex;
             BookTagActivity.markSelectOnBack(this.activity);
             this.activity.loadTags();
