@@ -502,16 +502,23 @@ public class MakerFragment extends BaseFragment{
 						@Override
 						public void handle(Message m1, final Message m2) {
 							bitmapCache.put(pendingIndex, m2.obj);
-							// Face detection runs off the UI thread and writes the face rect and
-							// image width into the ImagePos captured above.
+							// Face detection runs off the UI thread; the face rect and image width
+							// are written into the ImagePos captured above on the UI thread.
+							final Activity activity = getActivity();
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
 									Bitmap bitmap = (Bitmap) m2.obj;
-									if (bitmap != null) {
-										Rect face=FaceDetector.detectLargestFace(getActivity(), bitmap);
-										detectImagePos.setBounds(face);
-										detectImagePos.setIndex(bitmap.getWidth());
+									if (bitmap != null && activity != null) {
+										final Rect face=FaceDetector.detectLargestFace(activity, bitmap);
+										final int width=bitmap.getWidth();
+										activity.runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												detectImagePos.setBounds(face);
+												detectImagePos.setIndex(width);
+											}
+										});
 									}
 								}
 							}).start();
@@ -1097,13 +1104,13 @@ public class MakerFragment extends BaseFragment{
 				}
 			}
 		}
-		if(textList!=null&&textList.size()>0){
+		if(fillInPicture!=null&&textList!=null&&textList.size()>0){
 			ArrayList<MagDetailText> texts=new ArrayList<MagDetailText>();
 			texts.addAll(textList);
 
 			fillInPicture.setTexts(texts);
 		}
-		if(layerList!=null&&layerList.size()>0){
+		if(fillInPicture!=null&&layerList!=null&&layerList.size()>0){
 			ArrayList<MagDetailLayer> layers=new ArrayList<MagDetailLayer>();
 			layers.addAll(layerList);
 
@@ -1229,6 +1236,7 @@ public class MakerFragment extends BaseFragment{
 		// activeView is cleared before editText.setText below and set again only afterwards, so
 		// filling the field does not trigger the text watcher to write into the previously edited
 		// view.
+		View previousView=activeView;
 		activeView=null;
 		hideArticleEditor();
 		scrollView.setScrollEnabled(false);
@@ -1390,7 +1398,7 @@ public class MakerFragment extends BaseFragment{
 			textEditorPanel.setVisibility(View.VISIBLE);
 		}
 
-		if(view != activeView){
+		if(view != previousView){
 			Animation slideUp = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_bottom_in);
 			slideUp.setDuration(300);
 			textEditorPanel.startAnimation(slideUp);
