@@ -95,6 +95,7 @@ public class UserBookLikeListActivity extends BaseActivity{
 
         @Override
         public void onLoadFinished() {
+            emptyRefreshLayout.setRefreshing(false);
             saveBooksAsync(UserBookLikeListActivity.this, lastBooks);
         }
     };
