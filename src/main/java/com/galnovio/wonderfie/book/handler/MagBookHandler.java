@@ -1133,15 +1133,13 @@ FillInPicture fillInPicture = null;
 					textPaint.setColor(Color.parseColor(magText.getFontUrl()));
 					// 根据宽高适应字体大小
 					float maxTextSize = AutofitHelper.fitSizeToHeight(textPaint, magText
-							.getHeight() * ratio);
+							.getY() * ratio);
 					textPaint.setTextSize(AutofitHelper.binarySearchSize(magText.getText(), textPaint, magText.getX() * ratio,
 							1, 0, maxTextSize, 0.5f, Resources.getSystem().getDisplayMetrics()));
 					Matrix matrix = new Matrix();
-					matrix.setTranslate(
+					matrix.setRotate(magText.getRotation(),
 							(magText.getHeight() + magText.getX() / 2.0f) * ratio,
 							(magText.getWidth() + magText.getY() / 2.0f) * ratio);
-					matrix.setRotate(magText.getRotation(), width / 2,
-									height / 2);
 					canvas.setMatrix(matrix);
 					canvas.translate(magText.getHeight() * ratio, magText.getWidth() * ratio);
 					float textHeight = magText.getY() * ratio;
