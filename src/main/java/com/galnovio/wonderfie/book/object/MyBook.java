@@ -156,6 +156,8 @@ public class MyBook extends Book {
         dest.writeInt(offline ? 1 : 0);
         dest.writeInt(favorite ? 1 : 0);
         dest.writeInt(autoSync ? 1 : 0);
+        dest.writeString(layers);
+        dest.writeInt(templateSeq);
     }
 
     /**
@@ -176,6 +178,8 @@ public class MyBook extends Book {
         offline = 0 != source.readInt();
         favorite = 0 != source.readInt();
         autoSync = 0 != source.readInt();
+        layers = source.readString();
+        templateSeq = source.readInt();
     }
 
     public static final Creator<MyBook> CREATOR = new Creator() {
