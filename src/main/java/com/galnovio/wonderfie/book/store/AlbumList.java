@@ -118,6 +118,7 @@ public class AlbumList {
     
     public List<Book> reload(BaseActivity context) {
         pageIndex = -1; // the next load starts again from the first page
+        hasMore = true;
 
         return loadNextPage(context);
     }
