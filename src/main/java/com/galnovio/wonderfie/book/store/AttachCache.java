@@ -63,6 +63,9 @@ public class AttachCache extends BaseDao {
 				newSeq = c.getInt(c.getColumnIndex("attach_seq"));
 			}
 		}
+		if (c != null) {
+			c.close();
+		}
 		if (newSeq == 0) {
 			ContentValues cv = new ContentValues();
 			cv.put("attach_path", path);
@@ -84,7 +87,7 @@ public class AttachCache extends BaseDao {
 
 	public String getCachedFile(String attachSeq) {
 		String cachedFile = BookDatabase.getStoragePath(2) + attachSeq;
-		if (!new File(cachedFile).isFile()) {
+		if (new File(cachedFile).isFile()) {
 			return cachedFile;
 		}
 
@@ -105,6 +108,9 @@ public class AttachCache extends BaseDao {
 			if (c.moveToFirst()) {
 				filePath = c.getString(c.getColumnIndex("attach_path"));
 			}
+		}
+		if (c != null) {
+			c.close();
 		}
 		this.lock2.unlock();
 		// When no row has this seq, the caller gets an empty string.
