@@ -139,7 +139,7 @@ public class BookAlbumCache extends BaseDao implements TickListener{
 								@Override
 								public void run() {
 									if(null != pagedCallback) {
-										pagedCallback.onDataLoaded(list);
+										pagedCallback.onDataAppended(list);
 									}
 								}
 							});
