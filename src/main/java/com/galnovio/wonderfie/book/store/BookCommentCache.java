@@ -153,7 +153,7 @@ public class BookCommentCache extends BaseDao implements TickListener {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-
+				synchronized (BookCommentCache.this) {
 				try {
 					int c = countComments(albumNbr);
 					Log.logDebug(this.getClass(), "next list count:" + c);
@@ -221,6 +221,7 @@ public class BookCommentCache extends BaseDao implements TickListener {
 
 						});
 					}
+				}
 				}
 			}
 		});
@@ -341,6 +342,7 @@ public class BookCommentCache extends BaseDao implements TickListener {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized (BookCommentCache.this) {
 				try {
 					// The cached page is read only when there is a handler to deliver it.
 					if (uiHandler != null) {
@@ -397,6 +399,7 @@ public class BookCommentCache extends BaseDao implements TickListener {
 
 						});
 					}
+				}
 				}
 			}
 		});
