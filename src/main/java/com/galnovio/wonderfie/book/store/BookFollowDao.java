@@ -324,8 +324,9 @@ public class BookFollowDao extends BaseDao implements TickListener {
     }
 
     /**
-     * The window is counted first. Only a full page is read and appended. When fewer than pageSize
-     * rows remain, an empty list goes to onDataLoaded and hasMore turns false.
+     * The window is counted first. A full page is read and appended. When fewer than pageSize
+     * rows remain, they are read and appended, then an empty list goes to onDataLoaded and hasMore
+     * turns false.
      */
     public void loadNextPage(final PagedDataCallback<Book> callback) {
         final Handler handler = callback.getHandler();
@@ -338,12 +339,16 @@ public class BookFollowDao extends BaseDao implements TickListener {
                     if (nextListCount < pageSize) {
 
                         hasMore = false;
+                        final List<Book> rest = queryBooks();
                         final List<Book> list = new ArrayList<Book>();
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
+                                        if (rest != null) {
+                                            callback.onDataAppended(rest);
+                                        }
                                         callback.onDataLoaded(list);
                                     }
                                 }
