@@ -91,7 +91,7 @@ public class BookLikeCache extends BaseDao implements TickListener{
 					columnIndex = cursor.getColumnIndex("userbooklike_user_nbr");
 					owner.setUserId(cursor.getString(columnIndex));
 					columnIndex = cursor.getColumnIndex("userbooklike_user_tick");
-					owner.setLastLogin(cursor.getInt(columnIndex));
+					owner.setLastLogin(cursor.getLong(columnIndex));
 					UserCache cache = new UserCache();
 					User user = cache.getUser(owner.getUserId());
 					// An owner missing from the user cache is shown from this row and queued for
@@ -136,6 +136,7 @@ public class BookLikeCache extends BaseDao implements TickListener{
 
 			@Override
 			public void run() {
+				synchronized (BookLikeCache.this) {
 				try {
 					// 当前偏移之后本地缓存的条数
 					int count = getLocalCount();
@@ -176,7 +177,7 @@ public class BookLikeCache extends BaseDao implements TickListener{
 								@Override
 								public void run() {
 									if(null != pagedCallback) {
-										pagedCallback.onDataLoaded(list);
+										pagedCallback.onDataAppended(list);
 									}
 								}
 							});
@@ -214,6 +215,7 @@ public class BookLikeCache extends BaseDao implements TickListener{
 							}
 						});
 					}
+				}
 				}
 			}
 		})).start();
@@ -355,6 +357,7 @@ public class BookLikeCache extends BaseDao implements TickListener{
 
 			@Override
 			public void run() {
+				synchronized (BookLikeCache.this) {
 				try {
 					// 拉取本地数据
 					if(null != handler) {
@@ -430,6 +433,7 @@ public class BookLikeCache extends BaseDao implements TickListener{
 							}
 						});
 					}
+				}
 				}
 			}
 		})).start();
