@@ -140,7 +140,7 @@ public class BookMessageStore extends BaseDao implements TickListener {
                         ret.add(msg);
                     }
                 } while (cursor.moveToNext());
-                offset += ret.size();
+                offset += cursor.getCount();
             }
             cursor.close();
         }
@@ -160,7 +160,7 @@ public class BookMessageStore extends BaseDao implements TickListener {
     public static boolean hasUnreadAlbumMsg() {
         boolean isRead = true;
         BaseDao dao = new MessageStore();
-        String where = "apn_mem_seq='" + MemberSession.getInstance().getUserNbr() + "' and " + "apn_type" + "='" + "wfAlbum" + "'";
+        String where = "apn_mem_seq='" + MemberSession.getInstance().getUserNbr() + "' and " + "apn_type" + "='" + "wfAlbum" + "' and apn_isread=0";
         Cursor cursor = dao.query("apn_mstr", "apn_isread", where, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
