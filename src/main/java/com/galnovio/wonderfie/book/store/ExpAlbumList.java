@@ -110,6 +110,7 @@ public class ExpAlbumList {
 
     public List<Book> reload(BaseActivity context) {
         pageIndex = -1; // the next load starts again from the first page
+        hasMore = true;
 
         return loadNextPage(context);
     }
