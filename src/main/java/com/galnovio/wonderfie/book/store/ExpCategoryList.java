@@ -57,6 +57,7 @@ public class ExpCategoryList {
 
     public List<BookExpCg> reload(BaseActivity context) {
         pageIndex = -1; // the next load starts again from the first page
+        hasMore = true;
 
         return loadNextPage(context);
     }
