@@ -166,9 +166,10 @@ public class BookDownloader {
 	 */
 	public void downloadBook(final MyBook book,
 			final MessagePairCallback callback) {
-		if (currentTask != null
-				&& currentTask.getBook().getBookId() == book.getBookId()) {
-			currentTask.setCallback(callback);
+		DownloadTask task = currentTask;
+		if (task != null
+				&& task.getBook().getBookId() == book.getBookId()) {
+			task.setCallback(callback);
 			return;
 		}
 		if (notificationJob == null) {
@@ -260,13 +261,16 @@ public class BookDownloader {
 				if (p_file_temp.exists())
 					startLength = p_file_temp.length();
 
+				HttpURLConnection currConnect = null;
+				BufferedInputStream in = null;
+				RandomAccessFile fos = null;
 				try {
 					long download_start_pos = 0;
 					fileData = new File(printPathTmp + ".det");
 					if (fileData.exists())
 						download_start_pos = fileData.length();
 					URL url2 = new URL(url);
-					HttpURLConnection currConnect = (HttpURLConnection) url2
+					currConnect = (HttpURLConnection) url2
 							.openConnection();
 					currConnect.setConnectTimeout(15000);
 					currConnect.setReadTimeout(15000);
@@ -276,12 +280,12 @@ public class BookDownloader {
 					currConnect.setRequestProperty("Range", "bytes="
 							+ download_start_pos + "-");
 					currConnect.setAllowUserInteraction(true);
-					BufferedInputStream in = new BufferedInputStream(currConnect
+					in = new BufferedInputStream(currConnect
 							.getInputStream());
 
 					if (cancelled)
 						throw new InterruptedException();
-					RandomAccessFile fos = new RandomAccessFile(printPathTmp
+					fos = new RandomAccessFile(printPathTmp
 							+ ".det", "rw");
 					while ((ch = in.read(buffer)) > 0) {
 						synchronized (fos) {
@@ -317,6 +321,21 @@ public class BookDownloader {
 				} catch (Exception e1) {
 					e1.printStackTrace();
 					errorFree = false;
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (java.io.IOException e) {
+						}
+					}
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (java.io.IOException e) {
+						}
+					}
+					if (currConnect != null)
+						currConnect.disconnect();
 				}
 				if (cancelled) {
 					Log.logInfo(DownloadTask.class, "download is cacelled 4");
