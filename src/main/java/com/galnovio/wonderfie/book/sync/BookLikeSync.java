@@ -25,7 +25,7 @@ public class BookLikeSync {
 	private BookLikeSync() {
 	}
 
-	public static BookLikeSync getInstance() {
+	public static synchronized BookLikeSync getInstance() {
 		if (instance == null) {
 			instance = new BookLikeSync();
 		}
