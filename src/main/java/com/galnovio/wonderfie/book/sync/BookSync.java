@@ -179,7 +179,7 @@ public class BookSync {
                                         }
                                         String layers = JsonUtils.getString(book, "layers", "");
                                         int tplSeq = JsonUtils.getInt(book, "TplSeq", 0);
-                                        database.insertSharedBook(name, pageUrls, image, layers, tplSeq, 0, nbr, shareUrl, shareImageUri, dbTick, tag, datetime, userNbr, isPublic == 1, attachments);
+                                        database.insertSharedBook(name, pageUrls, image, layers, tplSeq, 0, nbr, shareUrl, shareImageUri, tick, tag, datetime, userNbr, isPublic == 1, attachments);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         // 继续下一个
