@@ -29,10 +29,10 @@ import org.json.JSONObject;
 public class BookTagSync {
 
     /**
-     * Set by scheduleRefresh and cleared after each upload attempt, so the timer callback sends
-     * the config once per refresh request. It starts true, so the first callback uploads.
+     * Set by scheduleRefresh and cleared at the start of each upload attempt, so the timer callback
+     * sends the config once per refresh request. It starts true, so the first callback uploads.
      */
-    private boolean modifySyncBooks = true;
+    private volatile boolean modifySyncBooks = true;
     private static BookTagSync instance;
     private WorkerThread albumTimer;
     private Object lock = new Object();
@@ -78,11 +78,14 @@ public class BookTagSync {
                                      Map<String, Object> settings) {
         if (!modifySyncBooks)
             return;
+        // Cleared before building, so a failure is not retried until scheduleRefresh sets the
+        // flag again, and a refresh requested during the upload is kept.
+        modifySyncBooks = false;
 
         try {
             List<BookStats> list = new BookTagStore().getAllTags();
             // With no local tags nothing is sent, so an empty local set never replaces the server
-            // config. The flag is still cleared below.
+            // config. The flag is already cleared above.
             if (list.size() != 0) {
                 JSONArray jsonTag_config = new JSONArray();
                 int tagSize = list.size();
@@ -118,9 +121,6 @@ public class BookTagSync {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Cleared even when building or sending failed, so a failure is not retried until
-        // scheduleRefresh sets the flag again.
-        modifySyncBooks = false;
     }
 
     /**
@@ -162,6 +162,16 @@ public class BookTagSync {
                     // rewritten below.
                     if (local_tag_seq == -1) {
                         store.addTag(jsonTag.getString("name"), remote_tag_time);
+                        cursor = store.query("book_tag_mstr", "tag_seq",
+                                "tag_time=?",
+                                new String[]{String.valueOf(remote_tag_time)});
+                        if (null != cursor) {
+                            if (cursor.moveToFirst()) {
+                                local_tag_seq = cursor.getInt(cursor
+                                        .getColumnIndex("tag_seq"));
+                            }
+                            cursor.close();
+                        }
                         isLocalUpdated = true;
                     }
 
