@@ -409,6 +409,9 @@ public class BookUploader {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                String tip = WFApp.getInstance().getString(
+                        R.string.wf_basic_network_error);
+                notifyCallback(NetworkClient.errorResult(tip));
             }
         }
 
