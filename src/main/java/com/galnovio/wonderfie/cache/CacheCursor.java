@@ -156,7 +156,7 @@ public class CacheCursor {
      * position starts at -1 so the first moveNext lands on row 0.
      */
     public static CacheCursor queryList(String pInputValues, String pCacheTable, String pDetailTable, boolean pAppend, int pCurPage, int pPageSize, CacheStore pStore) {
-        CacheCursor self = new CacheCursor(null);
+        CacheCursor self = new CacheCursor(pStore);
         self.fetchColumns(pCacheTable, pDetailTable);
         self.position = -1;
         self.rows = self.getStore().getCacheList(pInputValues, pCacheTable, pDetailTable, pAppend, pCurPage, pPageSize);
