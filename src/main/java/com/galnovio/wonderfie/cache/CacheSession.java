@@ -221,6 +221,7 @@ public class CacheSession {
                     // params and the key before resending.
                     if (this.retryOnExpire) {
                         setup(this.request, this.cacheName, this.cacheKey, true);
+                        this.retryOnExpire = false;
                         this.request.sendRequest();
                         if (this.request.hasError()) {
                             return CacheCursor.ofStatus(CacheStatus.connectFailed, null);
@@ -515,17 +516,17 @@ public class CacheSession {
      * Only the exact string "1" turns a flag on; any other value turns it off.
      */
     public void applyFlags() {
-        if (this.store.getDictField("isDetail", this.cacheKey, this.cacheName).equals("1")) {
+        if ("1".equals(this.store.getDictField("isDetail", this.cacheKey, this.cacheName))) {
             this.cacheType = CacheType.detailCache;
         } else {
             this.cacheType = CacheType.listCache;
         }
-        if (this.store.getDictField("isIncrement", this.cacheKey, this.cacheName).equals("1")) {
+        if ("1".equals(this.store.getDictField("isIncrement", this.cacheKey, this.cacheName))) {
             this.incremental = true;
         } else {
             this.incremental = false;
         }
-        if (this.store.getDictField("loginRequired", this.cacheKey, this.cacheName).equals("1")) {
+        if ("1".equals(this.store.getDictField("loginRequired", this.cacheKey, this.cacheName))) {
             this.request.addParam("logininfo", MemberSession.getInstance().getLoginInfo());
         }
     }
