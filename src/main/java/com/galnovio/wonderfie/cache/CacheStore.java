@@ -88,6 +88,7 @@ public class CacheStore {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				return -1;
 			}
 			return key;
 		}
@@ -212,7 +213,7 @@ public class CacheStore {
 	/**
 	 * 对应不同entityId，以免缓存混乱
 	 */
-	public static CacheStore getInstance() {
+	public static synchronized CacheStore getInstance() {
 		int entityId = CacheStore.entityId;
 		if (instance == null)
 			instance = new CacheStore(entityId);
@@ -383,6 +384,8 @@ public class CacheStore {
 				for (i = 0; i < length; i++) {
 					int cacheSeq = saveListCache(list.getJSONObject(i), plugin,
 							cacheType, tick);
+					if (cacheSeq == -1)
+						continue;
 					String sqlSelReqDetDet = String
 							.format("select * from cp_list_requestd_det where request_seq=%1$d and cache_seq=%2$d",
 									request_seq, cacheSeq);
@@ -481,6 +484,7 @@ public class CacheStore {
 				}
 				Cursor c = getDatabase().rawQuery(sql2, null);
 				if (c != null) {
+					try {
 					if (c.moveToFirst()) {
 						do {
 							Map<String,Object> item = new HashMap<String, Object>();
@@ -495,7 +499,9 @@ public class CacheStore {
 							result.add(item);
 						} while (c.moveToNext());
 					}
-					c.close();
+					} finally {
+						c.close();
+					}
 				}
 			} else {
 				String sqlFormat = "select %1$s.* from %2$s,cp_list_requestd_det where %3$s.entityId=%4$d and cache_seq=%5$s.key and request_seq=%6$d order by list_order limit %7$d offset %8$d";
@@ -538,7 +544,8 @@ public class CacheStore {
 								.format("delete from cp_list_cache"
 										+ " where entityId=%1$d and plugin=? and cacheType=?"
 										+ " and seq in (select cache_seq from cp_list_requestd_det"
-										+ " where request_seq=%2$d )",
+										+ " where request_seq=%2$d and cache_seq not in"
+										+ " (select cache_seq from cp_list_requestd_det where request_seq!=%2$d))",
 										entityId, req);
 						getDatabase().execSQL(sqlDel,
 								new Object[] { String.valueOf(plugin), String.valueOf(cacheType) });
@@ -658,7 +665,7 @@ public class CacheStore {
 						deleteSql = "delete from cp_list_cache"
 								+ " where entityId=%1$d and plugin=? and cacheType=?"
 								+ " and seq not in (select cache_seq from cp_list_requestd_det,cp_list_request_mstr"
-								+ " where entityId=%2$d and request_seq=cp_list_request_mstr.seq and plugin=? and cacheType=?)";
+								+ " where entityId=%2$d and request_seq=cp_list_request_mstr.req and plugin=? and cacheType=?)";
 						deleteSql = String.format(deleteSql, entityId, entityId);
 						getDatabase().execSQL(deleteSql, new Object[] { String.valueOf(plugin),
 								String.valueOf(cacheType), String.valueOf(plugin), String.valueOf(cacheType) });
