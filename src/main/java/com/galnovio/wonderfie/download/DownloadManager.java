@@ -20,6 +20,7 @@ import com.galnovio.wonderfie.log2.Log;
 import com.galnovio.wonderfiesource.R;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
@@ -45,6 +46,15 @@ public class DownloadManager {
     final Object pauseLock = new Object();
 
     private DownloadManager() {
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (null != c) {
+            try {
+                c.close();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     public static DownloadManager getInstance() {
@@ -228,9 +238,13 @@ public class DownloadManager {
             }
 
             Log.logDebug(DownloadTask.class, "pos:" + pos);
+            HttpURLConnection conn = null;
+            BufferedInputStream bis = null;
+            RandomAccessFile raf = null;
+            long pending = 0;
             try {
                 URL url = new URL(strurl);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);
                 byte[] buffer = new byte[1024];
@@ -241,9 +255,15 @@ public class DownloadManager {
 
                 conn.setAllowUserInteraction(true);
 
-                BufferedInputStream bis = new BufferedInputStream(conn.getInputStream());
+                bis = new BufferedInputStream(conn.getInputStream());
 
-                RandomAccessFile raf = new RandomAccessFile(filepath + task.tempSuffix, "rw");
+                raf = new RandomAccessFile(filepath + task.tempSuffix, "rw");
+                if (pos > 0 && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                    // The server sent the whole file, so the temp file starts over.
+                    raf.setLength(0);
+                    task.addProgress(-pos);
+                    pos = 0;
+                }
                 while ((offset = bis.read(buffer)) > 0) {
                     synchronized (raf) {
                         raf.seek(pos);
@@ -251,8 +271,9 @@ public class DownloadManager {
                     }
                     pos += offset;
 
-                    // Counted per chunk of at most 1024 bytes.
-                    task.addProgress(offset);
+                    // Counted one chunk behind, so the last chunk counts only after the rename.
+                    task.addProgress(pending);
+                    pending = offset;
 
                     DownloadManager downloader = task.getOwner();
                     // Checked after every chunk. Stopping keeps the .temp file so a later run
@@ -267,12 +288,21 @@ public class DownloadManager {
 
                 // rename temp
                 f.renameTo(new File(filepath));
+                task.addProgress(pending);
 
                 conn.disconnect();
                 Log.logDebug(task.getClass(), "end save file:" + strurl + ",p_filepath:" + filepath);
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
+                // The last chunk is on disk, and a retry resumes after it.
+                task.addProgress(pending);
+            } finally {
+                closeQuietly(bis);
+                closeQuietly(raf);
+                if (null != conn) {
+                    conn.disconnect();
+                }
             }
             return false;
         }
