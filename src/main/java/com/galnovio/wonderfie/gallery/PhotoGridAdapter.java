@@ -139,7 +139,7 @@ public class PhotoGridAdapter extends BaseAdapter {
             // The checkbox sits at the top-right corner, inset by the margin.
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            layoutParams.leftMargin = this.margin;
+            layoutParams.rightMargin = this.margin;
             layoutParams.topMargin = this.margin;
 
             viewHolder.checkBox = new CheckBox(this.context);
