@@ -183,7 +183,7 @@ public class BaseFragment extends Fragment {
                     btn = new TextView(getActivity());
                     ((TextView) btn).setTextColor(0xffffffff);
                     ((TextView) btn).setGravity(Gravity.CENTER);
-                    ((TextView) btn).setTextSize(JsonUtils.spToPx(getActivity(), 14.0F));
+                    ((TextView) btn).setTextSize(14.0F);
                     btn.setBackgroundResource(com.galnovio.wonderfiebasic.R.drawable.basic_title_btn_bg);
                     ((TextView) btn).setText(label);
                 }
@@ -218,6 +218,9 @@ public class BaseFragment extends Fragment {
      * fragment is detached.
      */
     public void startActivityByName(ActivityLaunch trigger, String activityName) {
+        if (getActivity() == null) {
+            return;
+        }
         Intent intent = new Intent();
         intent.setClassName(getActivity(), activityName);
         if (trigger != null) {
