@@ -1,6 +1,7 @@
 package com.galnovio.wonderfie.gui;
 
 import android.graphics.Bitmap;
+import android.widget.Toast;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.image.ImageLoader;
@@ -25,8 +26,8 @@ class BitmapLoadTask implements Runnable {
         	height *= 2;
         }
         
-        // Failures, including OutOfMemoryError, are only logged. The UI step below still runs and
-        // may pass a null bitmap.
+        // Failures, including OutOfMemoryError, are logged. The UI step below tells the user
+        // instead of passing a null bitmap.
         try {
         	ImageLoader loader = new ImageLoader(Bitmap.Config.ARGB_8888);
         	activity.originalBitmap = loader.loadBitmapFromSource(activity.filePath, new com.nostra13.universalimageloader.core.assist.ImageSize(width, height));
@@ -45,6 +46,10 @@ class BitmapLoadTask implements Runnable {
 			public void run() {
 				// show the bitmap
 				WFApp.getInstance().dismissProgress();
+				if (activity.currentBitmap == null) {
+					Toast.makeText(activity, "Unable to load image", Toast.LENGTH_LONG).show();
+					return;
+				}
 				activity.cropView.g(activity.currentBitmap);
 			}
 		});
