@@ -81,7 +81,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 		case R.id.iv_switch:
 			cameraView.switchCamera();
 			// The newly selected camera is given the current rotation.
-			cameraView.setDisplayRotation(rotation);
+			cameraView.setDisplayRotation(rotateWithDevice ? rotation - 90 : rotation);
 			break;
 		case R.id.iv_dock:
 			showToastRes(R.string.ga_graph_camera_dock);
@@ -377,6 +377,15 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 							}
 						} catch (OutOfMemoryError e) {
 							e.printStackTrace();
+							task.recycleBitmap();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									WFApp.getInstance().dismissProgress();
+									okButton.setClickable(true);
+								}
+							});
+							return;
 						}
 
 						task.recycleBitmap();
