@@ -305,10 +305,8 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 					resultBitmap.recycle();
 					System.gc();
 					
-					// From here on, the background and front bitmaps are recycled but still set on
-					// their views.
-					PermissionUtils.recycle(backgroundBitmap);
-					PermissionUtils.recycle(frontBitmap);
+					// The background and front bitmaps stay set on their views and are recycled
+					// in onDestroy.
 					
 					runOnUiThread(new Runnable() {
 						@Override
@@ -364,6 +362,12 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 					});
 				} catch (Exception exception) {
 					exception.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							WFApp.getInstance().dismissProgress();
+						}
+					});
 				}
 			}
 		});
@@ -882,11 +886,15 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 				} else {
 					sceneAdapter.setItems(list);
 				}
-				sceneListView.setAdapter(sceneAdapter);
+				if (sceneListView != null) {
+					sceneListView.setAdapter(sceneAdapter);
+				}
 				sceneAdapter.setSelectedPosition(selectedIndex);
 				sceneAdapter.notifyDataSetChanged();
 				
-				sceneListView.setSelectionFromLeft(selectedIndex, 0);
+				if (sceneListView != null) {
+					sceneListView.setSelectionFromLeft(selectedIndex, 0);
+				}
 			}
 		});
 	}
@@ -1419,13 +1427,13 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 	}
 	
 	/**
-	 * In PicBot the background tab is selected on every resume. If it is already the current tab,
-	 * selectTab closes it instead.
+	 * In PicBot the background tab is selected on every resume, unless it is already the current
+	 * tab.
 	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (uiFlavor.equals("PicBot")) {// PicBot special style
+		if (uiFlavor.equals("PicBot") && currentTab != backgroundButton) {// PicBot special style
 			selectTab(backgroundButton);
 		}
 	}
@@ -1444,6 +1452,8 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		PermissionUtils.recycle(backgroundBitmap);
+		PermissionUtils.recycle(frontBitmap);
 		imageLoader = null;
 		bitmapLoader = null;
 	}
