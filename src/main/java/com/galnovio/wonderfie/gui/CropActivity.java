@@ -474,7 +474,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
 						if (data == null) {
 							data = new Bundle();
 						}
-						if (mode == 2014102401) {
+						if (mode == 2014102401 && resultCode == RESULT_OK) {
 							data.putString("filepath", picTmpPath);
 							ActivityLaunch launch = new ActivityLaunch();
 							launch.setExtras(data);
