@@ -279,8 +279,13 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                     });
                 }
                 catch (Exception e) {
-                    // Failures are only printed.
+                    // Failures are printed and the progress dialog is closed.
                     e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            WFApp.getInstance().dismissProgress();
+                        }
+                    });
                 }
             }
         }).start();
@@ -288,21 +293,17 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 	
     /**
      * Rebuilds beautyBitmap and then previewBitmap on a worker thread. The old bitmaps are
-     * recycled and cleared first, so the next step sees null and does not draw from recycled
-     * memory.
+     * cleared first, so the next step sees null, and recycled on the UI thread only after the
+     * preview has switched away from them.
      */
     private void applyBeautyEffects() {
         WFApp.getInstance().showBlockingProgress(this, "", "", false);
         new Thread(new Runnable() {
             public void run() {
-                if (beautyBitmap != null) {
-                    beautyBitmap.recycle();
-                    beautyBitmap = null;
-                }
-                if (previewBitmap != null) {
-                    previewBitmap.recycle();
-                    previewBitmap = null;
-                }
+                final Bitmap oldBeauty = beautyBitmap;
+                final Bitmap oldPreview = previewBitmap;
+                beautyBitmap = null;
+                previewBitmap = null;
                 // Beauty is always computed from the base (filtered or original), never from the
                 // previous beautyBitmap, so changing levels replaces the earlier strength rather
                 // than stacking on it. The native call takes acne before slimming and enlarger,
@@ -315,14 +316,14 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                     previewBitmap = beautyJni.applyFilter(currentBitmap(), lumValue, contrastValue, 
                             saturationValue, hueValue, selectedEffect);
                 }
-                if (lumValue != 12) {
-                    runOnUiThread(new Runnable() {
-                        public void run() {
-                            WFApp.getInstance().dismissProgress();
-                            updatePreview();
-                        }
-                    });
-                }
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        WFApp.getInstance().dismissProgress();
+                        updatePreview();
+                        if (oldBeauty != null) oldBeauty.recycle();
+                        if (oldPreview != null) oldPreview.recycle();
+                    }
+                });
             }
         }).start();
     }
@@ -335,10 +336,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         WFApp.getInstance().showBlockingProgress(this, "", "", false);
         new Thread(new Runnable() {
             public void run() {
-                if (previewBitmap != null) {
-                    previewBitmap.recycle();
-                    previewBitmap = null;
-                }
+                final Bitmap oldPreview = previewBitmap;
+                previewBitmap = null;
                 if (needsRender()) {
                     previewBitmap = beautyJni.applyFilter(currentBitmap(), lumValue, contrastValue, 
                         saturationValue, hueValue, selectedEffect);
@@ -347,6 +346,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
                     public void run() {
                         WFApp.getInstance().dismissProgress();
                         updatePreview();
+                        if (oldPreview != null) oldPreview.recycle();
                     }
                 });
             }
