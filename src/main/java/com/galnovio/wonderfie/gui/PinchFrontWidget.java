@@ -309,7 +309,7 @@ public class PinchFrontWidget extends PinchWidget {
     @Override
     public boolean isOverlayHit(float x, float y) {
         boolean result = false;
-        if (isEnabled() && overlayVisible2 && overlayBitmap2 != null) {
+        if (isEnabled() && overlayVisible2 && overlayBitmap2 != null && matrix != null) {
             // The overlay region is overlayWidth by overlayHeight, centred on the content's
             // top-right corner.
             float left = right2 - overlayWidth / 2;
@@ -335,6 +335,7 @@ public class PinchFrontWidget extends PinchWidget {
 
     @Override
     public boolean isContentHit(float x, float y) {
+        if (matrix == null) return false;
         float[] pt = new float[] {x, y};
         float[] p0 = new float[] {left2, top2};
         matrix.mapPoints(p0);
