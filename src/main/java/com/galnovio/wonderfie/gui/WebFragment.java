@@ -103,6 +103,10 @@ public class WebFragment extends BaseFragment {
 
 	@Override
 	public void onDestroy() {
+		if (webView != null) {
+			webView.destroy();
+			webView = null;
+		}
 		super.onDestroy();
 	}
 
