@@ -191,11 +191,11 @@ public class BeautyCommonActivity extends BaseActivity implements View.OnClickLi
 			case R.id.iv_undo:
 				beautyView.undo();
 				updateUndoRedoIcons();
-				break;
+				return;
 			case R.id.iv_redo:
 				beautyView.redo();
 				updateUndoRedoIcons();
-				break;
+				return;
 			case R.id.iv_reset:
 			case R.id.tv_reset:
 				beautyView.clearResult();
