@@ -177,7 +177,9 @@ public class GatewayRequest extends HttpRequest {
 		if (!checksumAdded) {
 			String pushToken = PushRegistry.getInstance().getPushToken("");
 			if (TextUtils.isEmpty(pushToken)) {
-				getInstance().failCount++;
+				synchronized (getInstance().lock7) {
+					getInstance().failCount++;
+				}
 				failed = true;
 				return false;
 			}
@@ -190,10 +192,14 @@ public class GatewayRequest extends HttpRequest {
 		boolean result = super.execute(method);
 		if (!result) {
 			Log.logError(GatewayRequest.class, "request failed,add count");
-			getInstance().failCount++;
+			synchronized (getInstance().lock7) {
+				getInstance().failCount++;
+			}
 		} else {
 			Log.logError(GatewayRequest.class, "request succes,reset count");
-			failCount = 0;
+			synchronized (getInstance().lock7) {
+				getInstance().failCount = 0;
+			}
 		}
 		return result;
 	}
@@ -214,7 +220,7 @@ public class GatewayRequest extends HttpRequest {
 	public String getGateway() {
 		synchronized (lock7) {
 			Log.logDebug(getClass(), "count:" + failCount);
-			if (failCount == 5) {
+			if (failCount >= 5) {
 				if (refreshGateway()) {
 					failCount = 0;
 				}
