@@ -157,6 +157,7 @@ public class HttpRequest {
 			} catch (Exception e) {
 				e.printStackTrace();
 				request = null;
+				failed = true;
 			}
 			if (null == request)
 				return false;
@@ -228,7 +229,7 @@ public class HttpRequest {
 					failed = true;
 					break;
 				}
-				failed = false;
+				failed = statusCode != 200;
 			} else {
 				System.currentTimeMillis();
 				if (method == HttpMethod.POST) {
@@ -319,7 +320,7 @@ public class HttpRequest {
 			return responseBody;
 		try {
 			responseBody = EntityUtils.toString(response.getEntity(),
-					HTTP.ISO_8859_1);
+					HTTP.UTF_8);
 			Log.logWarning(getClass(), responseBody);
 		} catch (Exception e) {
 			e.printStackTrace();
