@@ -5,6 +5,8 @@ import android.net.SSLCertificateSocketFactory;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLPeerUnverifiedException;
@@ -39,7 +41,7 @@ public class SniSocketFactory implements LayeredSocketFactory {
 		InetAddress address = InetAddress.getByName(host);
 		SSLSocket ssl = (SSLSocket) sslFactory.createSocket(address, port);
 
-		ssl.setEnabledProtocols(ssl.getSupportedProtocols());
+		ssl.setEnabledProtocols(tlsProtocols(ssl.getSupportedProtocols()));
 		Log.logWarning(SniSocketFactory.class, "Setting SNI hostname");
 		sslFactory.setHostname(ssl, host);
 		SSLSession session = ssl.getSession();
@@ -54,6 +56,14 @@ public class SniSocketFactory implements LayeredSocketFactory {
 		Log.logWarning(SniSocketFactory.class, assLog.toString());
 
 		return ssl;
+	}
+
+	private static String[] tlsProtocols(String[] protocols) {
+		List<String> result = new ArrayList<String>();
+		for (String protocol : protocols)
+			if (!protocol.startsWith("SSL"))
+				result.add(protocol);
+		return result.toArray(new String[result.size()]);
 	}
 
 	public boolean isSecure(Socket socket) {
