@@ -164,12 +164,16 @@ public class BitmapUtils {
 		try {
 			bitmap = Bitmap.createBitmap(w, h, Config.ARGB_8888);
 		} catch(OutOfMemoryError e) {
-			// Each retry runs a collection first and then recurses. The method returns only once
-			// an allocation succeeds.
-			while (bitmap == null) {
+			// Each retry runs a collection first and then allocates again. If every try fails,
+			// null is returned.
+			for (int i=0; bitmap == null && i<5; i++) {// try up to 5 times
 				System.gc();
 				System.runFinalization();
-				bitmap = createBlankBitmap(w, h);
+				try {
+					bitmap = Bitmap.createBitmap(w, h, Config.ARGB_8888);
+				} catch(OutOfMemoryError e2) {
+					Log.logInfo(BitmapUtils.class, "OutOfMemoryError");
+				}
 			}
 		}
 		
