@@ -114,7 +114,8 @@ public class DbDictManager {
         List<List<String>> updateList = new ArrayList<List<String>>();
         List<List<String>> removedList = new ArrayList<List<String>>();
         // A column whose name matches but whose entry 1 differs goes to updateList. A name not
-        // found in the stored list goes to addedList.
+        // found in the stored list goes to addedList, except a "primary key" entry, which goes to
+        // updateList.
         for (int i=0;i<colArray.size();++i) {
             boolean needAdded = true;
             for (int j=0;j<oldArray.size();++j) {
@@ -128,7 +129,9 @@ public class DbDictManager {
                     break;
                 }
             }
-            if (needAdded) {
+            if (needAdded && colArray.get(i).get(0).trim().equals("primary key")) {
+                updateList.add(colArray.get(i));
+            } else if (needAdded) {
                 addedList.add(colArray.get(i));
             }
         }
@@ -145,9 +148,9 @@ public class DbDictManager {
             }
         }
 
-        // Only a changed "primary key" entry rebuilds the table: rename it to a temp name, create
-        // it again, copy the non-key columns back, then drop the temp. Other type changes are not
-        // applied.
+        // Only a changed or newly added "primary key" entry rebuilds the table: rename it to a temp
+        // name, create it again from the columns it already had, copy the non-key columns back,
+        // then drop the temp. Other type changes are not applied.
         if (updateList.size() > 0) {
             //need to replace the old column
             for (int j=0;j<updateList.size();++j) {
@@ -156,6 +159,10 @@ public class DbDictManager {
                     List<List<String>> outList = new ArrayList<List<String>>();
                     StringBuffer tempSql = new StringBuffer();
                     for (int i=0;i<colArray.size();++i) {
+                        if (addedList.contains(colArray.get(i))) {
+                            continue;
+                        }
+                        outList.add(colArray.get(i));
                         if (!colArray.get(i).get(0).equalsIgnoreCase("primary key")) {
                             tempSql.append(",");
                             tempSql.append(colArray.get(i).get(0));
@@ -225,8 +232,9 @@ public class DbDictManager {
             StringBuffer sb = new StringBuffer();
             sb.append("select version from table_dict where tableName=?");
 
+            Cursor cursor = null;
             try {
-                Cursor cursor = database.rawQuery(sb.toString(), new String[]{String.valueOf(tableName)});
+                cursor = database.rawQuery(sb.toString(), new String[]{String.valueOf(tableName)});
                 if (cursor != null) {
                     if (cursor.getCount() == 0) {//当前表中没有数据,插入一条新的数据
                     	Log.logWarning(getClass(), "1111");
@@ -251,6 +259,10 @@ public class DbDictManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
