@@ -212,17 +212,24 @@ object FileStorage {
                         lengthDownTotal += lengthofTempBufferRead.toLong()
                         lengthofTempBufferRead = reader.read(tempBuffer)
                     }
+                    ramDetFile.setLength(lengthDownTotal)
                     ramDetFile.close()
                 }
-            }.onFailure { th -> logMessage("save file failure:${th.message}") }
+            }.onFailure { th ->
+                runCatching { ramDetFile.close() }
+                logMessage("save file failure:${th.message}")
+            }
                 .onSuccess {
                     // Bytes go to "<filePath>.det" first and are renamed to filePath only after
                     // the whole stream has been written. A failure part-way leaves filePath as it
                     // was.
-                    detFile.renameTo(File(filePath))
+                    if (!detFile.renameTo(File(filePath))) {
+                        logMessage("rename failed")
+                        return false
+                    }
                     logMessage("save file success")
                     // onSuccess is inline, so this return leaves saveStream with true; every other
-                    // path falls through to false.
+                    // path gives false.
                     return true
                 }
         }
@@ -237,7 +244,8 @@ object FileStorage {
             val file = File("$filePath.det")
             // The resume offset is the current length of the ".det" part file (0 if it is
             // missing). It is sent as "bytes=N-", so 5000 existing bytes request "bytes=5000-". N
-            // is also the first write position in the .det file.
+            // is also the first write position in the .det file, unless the server answers 200
+            // with the whole body, which is then written from 0.
             var lengthDownTotal = if (file.exists()) file.length() else 0L
             val tempBuffer = ByteArray(1024)
 
@@ -249,8 +257,12 @@ object FileStorage {
                 allowUserInteraction = true
             }
             val ramDetFile = RandomAccessFile("$filePath.det", "rw")
-            val reader = BufferedInputStream(urlConnection.inputStream)
             runCatching {
+                if (urlConnection.responseCode == HttpURLConnection.HTTP_OK) {
+                    lengthDownTotal = 0L
+                    ramDetFile.setLength(0L)
+                }
+                val reader = BufferedInputStream(urlConnection.inputStream)
                 reader.use {
                     var lengthofTempBufferRead: Int = reader.read(tempBuffer)
                     while (lengthofTempBufferRead > 0) {
@@ -263,7 +275,11 @@ object FileStorage {
                     }
                     ramDetFile.close()
                 }
-            }.onFailure { th -> logMessage("save file failure:$p_url ${th.message}") }
+            }.onFailure { th ->
+                runCatching { ramDetFile.close() }
+                urlConnection.disconnect()
+                logMessage("save file failure:$p_url ${th.message}")
+            }
                 .onSuccess {
                     urlConnection.disconnect()
                     logMessage("save file success")
