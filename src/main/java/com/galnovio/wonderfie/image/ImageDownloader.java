@@ -68,30 +68,25 @@ class ImageDownloader {
 		if (!file.exists()) {
 
 			boolean containsTag;
+			DownloadTask task;
 			synchronized (this.tasks) {
-				containsTag = this.tasks.containsKey(url);
+				task = this.tasks.get(url);
+				containsTag = task != null;
+				if (!containsTag) {
+					task = new DownloadTask();
+					task.successCallback = successCallback;
+					task.errorCallback = errorCallback;
+					this.tasks.put(url, task);
+				}
 			}
 			// For a url already in flight, only the callbacks are replaced, so the earlier
 			// caller's callbacks never fire.
 			if (containsTag) {
 				// 已在下载中，替换回调
-				DownloadTask task;
-				synchronized (this.tasks) {
-					task = this.tasks.get(url);
-				}
 				task.successCallback = successCallback;
 				task.errorCallback = errorCallback;
 			}
 			else {
-
-				DownloadTask task = new DownloadTask();
-
-				synchronized (this.tasks) {
-					this.tasks.put(url, task);
-				}
-
-				task.successCallback = successCallback;
-				task.errorCallback = errorCallback;
 
 				c.f.a.c_2 httpExecutor = new c.f.a.c_2();
 				// The url is both the map key and the callback tag, so removeTask removes the
