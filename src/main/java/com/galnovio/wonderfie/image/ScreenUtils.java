@@ -247,7 +247,7 @@ public class ScreenUtils {
 			return true;
 		if ("zh-hans-my".equalsIgnoreCase(countryCode))
 			return true;
-		if ("zh-my'".equalsIgnoreCase(countryCode))
+		if ("zh-my".equalsIgnoreCase(countryCode))
 			return true;
 
 		return false;
