@@ -203,15 +203,14 @@ public class WorkerThread extends Thread {
     * */
     public void enqueue(final Map<String, Object> msg) {
         try {
-            // If queueLock is not free within 50 microseconds, the message is not added.
-            if (queueLock.tryLock(50, TimeUnit.MICROSECONDS)) {
-                try {
-                    pendingQueue.add(msg);
-                } catch (Exception e) {
-                    e.printStackTrace();
-                } finally {
-                    queueLock.unlock();
-                }
+            // Waits for queueLock, which the worker holds only while moving pending messages.
+            queueLock.lock();
+            try {
+                pendingQueue.add(msg);
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
+                queueLock.unlock();
             }
             if (waitLock.tryLock(50, TimeUnit.MICROSECONDS)) {
                 try {
@@ -280,7 +279,11 @@ public class WorkerThread extends Thread {
             // run() catches.
             target = cls.getMethod(callbackSelector, argsType);
         } catch (NoSuchMethodException e) {
+            Log.logWarning(WorkerThread.class, "callback method not found:" + callbackSelector);
+            e.printStackTrace();
         } catch (RuntimeException e) {
+            Log.logWarning(WorkerThread.class, "callback method lookup failed:" + callbackSelector);
+            e.printStackTrace();
         }
         callbackMethod = target;
     }
@@ -393,7 +396,10 @@ public class WorkerThread extends Thread {
             }
             try {
                 if (waitSec == 0) {
-                    wakeCondition.await();
+                    // Messages that arrived during the pass are handled without waiting.
+                    if (skip || paused || pendingQueue.isEmpty()) {
+                        wakeCondition.await();
+                    }
                 }
                 else {
                     wakeCondition.await(waitSec, TimeUnit.SECONDS);
