@@ -271,8 +271,9 @@ public class FollowDb extends BaseDao {
         preferences.edit().putBoolean("myfollow_finish_" + MemberSession.getInstance().getUserNbr(), false).commit();
         int page = preferences.getInt("myfollow_page_" + MemberSession.getInstance().getUserNbr(), 0);
         int lastTick = preferences.getInt("myfollow_tick_" + MemberSession.getInstance().getUserNbr(), 0);
-        // A request that reports an error repeats the same page for as long as the member stays
-        // logged in. Only a RetCode other than 1, bad JSON, or a bad URI ends the loop early.
+        int newTick = lastTick;
+        // A request that reports an error ends the loop, and the saved page is requested again by
+        // the next sync. A RetCode other than 1, bad JSON, or a bad URI also ends the loop early.
         do {
             try {
                 HttpRequest request = new GatewayRequest("follow", "myFollowList", true);
@@ -287,7 +288,7 @@ public class FollowDb extends BaseDao {
                         int code = response.getInt("RetCode");
                         if (code == 1) {
                             finish = JsonUtils.getInt(response, "IsFinish", 0) == 1;
-                            lastTick = JsonUtils.getInt(response, "Tick", 0);
+                            newTick = JsonUtils.getInt(response, "Tick", 0);
                             // Deletions are applied before additions, so a FollowSeq that appears
                             // in both lists of one response ends up stored.
                             JSONArray array = JsonUtils.getJsonArray(response, "Deleted");
@@ -309,11 +310,12 @@ public class FollowDb extends BaseDao {
                             if (finish) {
                                 success = true;
                                 editor.putBoolean("myfollow_finish_" + MemberSession.getInstance().getUserNbr(), true);
-                                editor.putInt("myfollow_tick_" + MemberSession.getInstance().getUserNbr(), lastTick).commit();
+                                editor.putInt("myfollow_tick_" + MemberSession.getInstance().getUserNbr(), newTick).commit();
+                                page = 0;
                             }
                             else {
-                                // At finish the page is stored unchanged, so the next sync starts
-                                // from the last page with the new tick.
+                                // At finish the page is reset to 0, so the next sync starts
+                                // from the first page with the new tick.
                                 ++page;
                             }
                             editor.putInt("myfollow_page_" + MemberSession.getInstance().getUserNbr(), page);
@@ -328,6 +330,9 @@ public class FollowDb extends BaseDao {
                         ex.printStackTrace();
                         break;
                     }
+                }
+                else {
+                    break;
                 }
             } catch (URISyntaxException ex) {
                 ex.printStackTrace();
