@@ -31,7 +31,7 @@ public class FollowingList extends BaseDao implements TickListener {
 	private String userNbr;
 	private int pageSize = 30;
 	private int offset = 0;
-	private boolean hasMore = true;
+	private volatile boolean hasMore = true;
 	private TickSync syncManager;
 	
 	public FollowingList(String userNbr) {
@@ -88,7 +88,7 @@ public class FollowingList extends BaseDao implements TickListener {
 		}
 	}
 	
-	private List<User> queryFollowing() {
+	private synchronized List<User> queryFollowing() {
 		// Ordering and limit sit inside the selection string. userNbr and pageSize are bound,
 		// while the int offset is appended as digits.
 		String selection = "following_mem_seq=? order by following_added desc limit ? offset " + offset;
@@ -127,7 +127,7 @@ public class FollowingList extends BaseDao implements TickListener {
 	/**
 	 * This counts the next page's rows without moving offset or loading users.
 	 */
-	private int countNextPage() {
+	private synchronized int countNextPage() {
 		String selection = "following_mem_seq=? order by following_added desc limit ? offset " + offset;
 		String[] selectionArgs = {userNbr, String.valueOf(pageSize)};
 		Cursor cursor = query("following_mstr", "following_seq", selection,  selectionArgs);
@@ -210,7 +210,7 @@ public class FollowingList extends BaseDao implements TickListener {
 			}
 		}).start();
 	}
-	public List<User> getFirstPage() {
+	public synchronized List<User> getFirstPage() {
 		// Setting offset to 0 restarts paging from the newest entry.
 		offset = 0;
 		return queryFollowing();
