@@ -148,7 +148,7 @@ public class LiveDb extends BaseDao {
             live.setVideoUrl(videoUrl);
             // The date is formatted as zero-padded year-month-day, so the text sort on
             // mylive_added in getLiveList follows calendar order.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             live.setPageUrl(sdf.format(new Date()));
             this.callback = callback;
         }
@@ -252,6 +252,8 @@ public class LiveDb extends BaseDao {
                         WFApp.getInstance().getSharedPreferences("mylive", Context.MODE_PRIVATE)
                                 .edit().putLong("localTick", System.currentTimeMillis()).apply();
                         callback.onSuccess();
+                    } else {
+                        callback.onFailure();
                     }
                 } catch (JSONException ex) {
                     callback.onFailure();
@@ -348,6 +350,7 @@ public class LiveDb extends BaseDao {
                                 // A run that already saved or removed rows keeps result 1; a
                                 // finished run with no changes reports 0.
                                 if (result == -1) result = 0;
+                                page = 0;
                             }
                             else {
                                 ++page;
@@ -364,6 +367,8 @@ public class LiveDb extends BaseDao {
                         ex.printStackTrace();
                         break;
                     }
+                } else {
+                    break;
                 }
             } catch (URISyntaxException ex) {
                 ex.printStackTrace();
