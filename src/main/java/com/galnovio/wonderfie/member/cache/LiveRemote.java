@@ -90,6 +90,8 @@ public class LiveRemote {
                         }
                         int finished  = response.getInt("IsFinish");
                         callback.onLoaded(videos, finished == 1);
+                    } else {
+                        callback.onFailure();
                     }
                 }
                 catch (JSONException ex) {
@@ -134,6 +136,8 @@ public class LiveRemote {
                     int code = response.getInt("RetCode");
                     if (code == 1) {
                         callback.onSuccess();
+                    } else {
+                        callback.onFailure();
                     }
                 }
                 catch (JSONException ex) {
