@@ -126,6 +126,10 @@ public class MemberLoginDialog extends MemberLoginDialogBase implements
 
             socialLogin.loginWechat();
 
+        } else if (id == R.id.btn_close) {
+
+            dismiss();
+
         } else if (id == R.id.btn_wfmember_login) {
 
             // The member login screen is started from the host activity, which must be a
