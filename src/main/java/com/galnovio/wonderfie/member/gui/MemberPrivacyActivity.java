@@ -75,7 +75,7 @@ public class MemberPrivacyActivity extends BaseActivity {
 							arguments.putString("Url", privacyUrl);
 							arguments.putBoolean("isShowLoading", true);
 							webFragment.setArguments(arguments);
-							getSupportFragmentManager().beginTransaction().replace(R.id.ll_fragment, webFragment, "memberprivacy").commit();
+							getSupportFragmentManager().beginTransaction().replace(R.id.ll_fragment, webFragment, "memberprivacy").commitAllowingStateLoss();
 						}
 					});
 				}
