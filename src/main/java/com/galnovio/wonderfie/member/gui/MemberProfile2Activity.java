@@ -266,7 +266,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
         }
         if (birtym > 0) {
             int year = birtym / 100;
-            int month = (birtym % 100);
+            int month = (birtym % 100) - 1;
             datePicker.updateDate(year, month, 1);
         } else {
             datePicker.updateDate(1990, 0, 1);
@@ -331,6 +331,9 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                     // The camera URI is cleared once its image has been used.
                     cameraImageUri = null;
                     Bitmap bmp = BitmapFactory.decodeFile(tempImageFile.getAbsolutePath());
+                    if (bmp == null) {
+                        throw new IOException("decode failed");
+                    }
                     final LoadOptions options = new LoadOptions(bmp);
                     options.setForceRefresh(true);
                     options.setShowLoading(true);
@@ -351,6 +354,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                     });
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    showUpdateError(String.valueOf(ex.getMessage()));
                 }
             }
         }
@@ -515,7 +519,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
         Uri cameraUri = null;
         boolean hasCameraPermission = PermissionUtils.hasPermission(MemberProfile2Activity.this, Manifest.permission.CAMERA);
         if (!hasCameraPermission) {
-            PermissionUtils.requestPermission(MemberProfile2Activity.this, Manifest.permission.CAMERA, 2018972401);
+            PermissionUtils.requestPermission(MemberProfile2Activity.this, Manifest.permission.CAMERA, 1000);
         } else {
             try {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); // 動作
