@@ -223,8 +223,9 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
                     if (new UserCountCache().fetchUserCount((BaseActivity) getActivity(), MemberSession.getInstance().getUserNbr())) {
                         // The fragment may have been detached while the fetch ran, so there is no
                         // activity to post back to.
-                        if (getActivity() != null) {
-                            getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     refreshUserStats();
