@@ -126,7 +126,9 @@ public class MemberRegisterMobileFragment extends BaseFragment {
 	public boolean handleBackKey(int keyCode) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (slideView.getParent() != null) {
-				container.addView(mainView, 0);
+				if (mainView.getParent() == null) {
+					container.addView(mainView, 0);
+				}
 				if (getActivity() != null) {
 					Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_right_out);
 					animation.setAnimationListener(new RegisterMobileFirstViewAnimationListener(this));
