@@ -1,5 +1,7 @@
 package com.galnovio.wonderfie.member.gui;
 
+import android.app.Activity;
+
 import com.galnovio.wonderfie.log2.Log;
 import com.galnovio.wonderfiemember.R;
 
@@ -23,9 +25,10 @@ class RegisterMobileCountdownTask implements Runnable {
             final int sec = (int) (millis / 1000L);
             // The loop ends when whole seconds reach 0 (millis below 1000) or the fragment is
             // detached; a detached fragment gets no UI update.
-            if(sec <= 0 || fragment.getActivity() == null) {
-                if (fragment.getActivity() != null) {
-                    fragment.getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = fragment.getActivity();
+            if(sec <= 0 || activity == null) {
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             fragment.verifyCodeButton.setEnabled(true);
@@ -38,7 +41,7 @@ class RegisterMobileCountdownTask implements Runnable {
                 fragment.watchThread = null;
                 breakFlag = true;
             } else {
-                fragment.getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         fragment.verifyCodeButton.setText(fragment.getString(R.string.wf_verify_code_sent, new Object[]{sec}));
