@@ -176,6 +176,8 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
             refreshView.setPullDownEnabled(hasMore);
             if (hasMore) {
                 refreshView.showFooter();
+            } else {
+                refreshView.hideFooter();
             }
         }
     }
