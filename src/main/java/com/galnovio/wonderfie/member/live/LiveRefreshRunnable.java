@@ -1,5 +1,7 @@
 package com.galnovio.wonderfie.member.live;
 
+import android.app.Activity;
+
 class LiveRefreshRunnable implements Runnable {
     final MyLiveFragment fragment;
     LiveRefreshRunnable(MyLiveFragment fragment) {
@@ -9,8 +11,9 @@ class LiveRefreshRunnable implements Runnable {
     @Override
     public void run() {
         // The refresh is posted to the UI thread only when the sync reports changes.
-        if (fragment.dataSource.syncLiveList() > 0) {
-            fragment.getActivity().runOnUiThread(new Runnable() {
+        Activity activity;
+        if (fragment.dataSource.syncLiveList() > 0 && (activity = fragment.getActivity()) != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     fragment.refreshList();
