@@ -114,7 +114,7 @@ public class WechatShare {
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = imageObject;
         try {
-            // If the thumbnail fails, the catch below is reached, so nothing is sent and no
+            // If the thumbnail fails, the catch below is reached, so nothing is sent and the
             // failure is shown.
             msg.thumbData = compressBitmap(new ImageLoader().loadBitmapFromSource(picPath, new com.nostra13.universalimageloader.core.assist.ImageSize(64, 96)), true);
             
@@ -129,6 +129,7 @@ public class WechatShare {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            showShareFailure();
         }
     }
     
