@@ -107,7 +107,9 @@ public class PhotoMediaUtils {
             public int compare(Object arg0, Object arg1) {
                 // Larger lastModified sorts first, so a file stamped 2000 comes before one stamped
                 // 1000.
-                return ((File) arg0).lastModified() < ((File) arg1).lastModified() ? 1 : -1;
+                long t0 = ((File) arg0).lastModified();
+                long t1 = ((File) arg1).lastModified();
+                return t0 < t1 ? 1 : (t0 == t1 ? 0 : -1);
             }
         });
         return result;
