@@ -122,6 +122,7 @@ public class ImageDisplayer {
 
 	public void shutdown() {
 		if (null != this.executor) {// void shutdown() 方法来关闭 ExecuteService。
+			this.resume();
 			this.executor.shutdown();
 			this.executor = null;
 		}
