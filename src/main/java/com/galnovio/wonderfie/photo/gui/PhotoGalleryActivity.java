@@ -434,9 +434,12 @@ public class PhotoGalleryActivity extends PhotoPreviewActivity implements View.O
         }
 
         // setCurrentItem does not fire onPageSelected when the index is unchanged, such as 0.
-        // refreshControls is therefore called directly.
+        // refreshControls is therefore called directly in that case.
+        boolean unchanged = activity.viewPager.getCurrentItem() == activity.currentIndex;
         activity.viewPager.setCurrentItem(activity.currentIndex);
-        activity.refreshControls();
+        if (unchanged) {
+            activity.refreshControls();
+        }
     }
 
     @Override
