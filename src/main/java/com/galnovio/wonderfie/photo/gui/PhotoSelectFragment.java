@@ -360,13 +360,22 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
         // Returns 0 when nothing was ever saved.
         savedColsOptions = WFApp.getInstance().getDataPreferences().getInt("photolist_display_cols", 0);
 
-        if (Arrays.binarySearch(colOptions, savedColsOptions) != -1) {
+        if (containsColOption(colOptions, savedColsOptions)) {
             columnCount = savedColsOptions;
         } else {
             columnCount = colOptions[0];
         }
 
         super.onCreate(savedInstanceState);
+    }
+
+    private static boolean containsColOption(int[] options, int value) {
+        for (int option : options) {
+            if (option == value) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
