@@ -150,8 +150,10 @@ public class AlbumLoader {
 
     public static void preloadAlbums() {
         // Stores both variants so later getAlbums calls skip the scan until clearCache.
-        AlbumLoader.albumsWithVideo = AlbumLoader.getAlbums(true);
-        AlbumLoader.albumsWithoutVideo = AlbumLoader.getAlbums(false);
+        synchronized (AlbumLoader.lock) {
+            AlbumLoader.albumsWithVideo = AlbumLoader.getAlbums(true);
+            AlbumLoader.albumsWithoutVideo = AlbumLoader.getAlbums(false);
+        }
     }
 
     /**
