@@ -246,9 +246,12 @@ public class ImageProcessor {
 		try {
 			File file = new File(task.getOrCreateSourcePath());
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(data, 0, data.length);
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(data, 0, data.length);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			if (task.isSaveOriginal()) {
                 // The EXIF tag is written into the source file only when that file is kept as the
                 // original.
@@ -288,6 +291,15 @@ public class ImageProcessor {
 						System.gc();
 					} catch (OutOfMemoryError e) {
 						e.printStackTrace();
+						try {
+							BitmapFactory.Options opts = BitmapUtils.readImageBounds(file);
+							task.setBitmap(decodeScaled(file, opts, screenWidth));
+							System.gc();
+						} catch (OutOfMemoryError e1) {
+							e1.printStackTrace();
+						} catch (Exception e1){
+							e1.printStackTrace();
+						}
 					} catch (Exception e){
 						e.printStackTrace();
 						try {
@@ -301,18 +313,28 @@ public class ImageProcessor {
 						}
 					}
 	
+				} else {
+					try {
+						task.setBitmap(BitmapFactory.decodeFile(file.getAbsolutePath()));
+					} catch (OutOfMemoryError e) {
+						e.printStackTrace();
+					}
 				}
 				// 机器美颜
+				boolean failed = false;
 				try {
 					beautify(task);
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
+					failed = true;
 				} catch (Exception e) {
 					e.printStackTrace();
+					failed = true;
 				}
-				if (!task.isSaveOriginal()) {
-					// Removal of the raw source is deferred until VM exit.
-					file.deleteOnExit();
+				if (!task.isSaveOriginal() && !failed) {
+					// The raw source is removed once beauty processing is done; a failed one
+					// keeps it.
+					file.delete();
 				}
 			}
 		} catch (Exception e) {
