@@ -12,6 +12,7 @@ import com.galnovio.wonderfie.photo.PhotoMediaUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * 异步方式定制优化图片
@@ -34,13 +35,22 @@ class QueueWorker implements Runnable {
 		// poll returns null once the queue is empty, which ends the loop and the thread.
 		while ((task = processor.queue.poll()) != null) {
 			if (task.isBeautifyEnabled()) {
+				boolean failed = false;
 				try {
                     final File imageFile = new File(task.getSourcePath());
                     final BitmapFactory.Options la = new BitmapFactory.Options();
                     // Only outWidth/outHeight are filled in; no pixels are allocated for this
                     // pass.
                     la.inJustDecodeBounds = true;
-                    BitmapFactory.decodeStream(new FileInputStream(imageFile), null, la);
+                    final FileInputStream in = new FileInputStream(imageFile);
+                    try {
+                        BitmapFactory.decodeStream(in, null, la);
+                    } finally {
+                        try {
+                            in.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
 
                     // 获取美颜最优尺寸，压缩加载，节省内存
                     int reqW, reqH;
@@ -73,10 +83,12 @@ class QueueWorker implements Runnable {
 					processor.beautify(task);
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
+					failed = true;
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					failed = true;
 				}
-				if (!task.isSaveOriginal()) {
+				if (!task.isSaveOriginal() && !failed) {
 					FileStorage.deleteFile(task.getSourcePath());
 				} else {
 					JsonUtils.scanMedia(WFApp.getInstance(),
