@@ -154,7 +154,9 @@ public class MagazineOnlineAdapter extends BaseAdapter {
                             fileNames.add((String) d.cover);
                         }
                         info.fileNames = fileNames;
-                        info.totalSize = item.createTime;
+                        if (item != null) {
+                            info.totalSize = item.createTime;
+                        }
                     }
                 });
                 return info;
