@@ -152,7 +152,9 @@ public class MagazineTemplateActivity extends BaseActivity {
                     localList.setAdapter(localAdapter);
                 } else {
                     localAdapter.notifyDataSetChanged();
-                    localList.setSelectionFromLeft(data.size() - 1, 0);
+                    if (data != null) {
+                        localList.setSelectionFromLeft(data.size() - 1, 0);
+                    }
                 }
 
                 // The count in the title changes only when data arrived, so a null result keeps
