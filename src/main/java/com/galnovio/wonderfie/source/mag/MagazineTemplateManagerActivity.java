@@ -59,7 +59,7 @@ public class MagazineTemplateManagerActivity extends BaseActivity {
                 adapter.selectAll();
             }
         } else if (item.getItemId() == R.id.action_delete) {
-            List<TemplateObject> selectedItems = adapter.getSelectedItems();
+            List<TemplateObject> selectedItems = adapter == null ? null : adapter.getSelectedItems();
             // An empty selection does nothing, so no delete request is sent.
             if (selectedItems == null || selectedItems.size() == 0) {
                 return false;
