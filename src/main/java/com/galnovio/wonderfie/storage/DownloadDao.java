@@ -100,6 +100,7 @@ public class DownloadDao extends BaseDao {
             insertRow(tableName, cv);
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         } finally {
             lock8.unlock();
         }
@@ -121,8 +122,8 @@ public class DownloadDao extends BaseDao {
         lock8.lock();
         try {
             Cursor c = query(tableName, "*", field_temp_seq + "=? and " + field_type + "=?", new String[]{String.valueOf(seq), String.valueOf(type)});
-            if (null != c && c.getCount() > 0) {
-                if (c.moveToFirst()) {
+            if (null != c) {
+                if (c.getCount() > 0 && c.moveToFirst()) {
                     instance = parseCursor(c);
                 }
                 c.close();
