@@ -102,7 +102,7 @@ public class BubbleLinearLayout extends LinearLayout {
         getGlobalVisibleRect(drawRect);
         // Converts arrowX to this view's coordinates. For example, 200 with this view's left at 50
         // gives 150.
-        arrowX = arrowX - drawRect.left;
+        float arrowX = this.arrowX - drawRect.left;
         if (arrowHeight <= 0)
             return;
         float bodyLeft = 0;
@@ -119,8 +119,8 @@ public class BubbleLinearLayout extends LinearLayout {
             path.lineTo(bodyLeft + arrowEndX, 0 + bodyHeight);
         } else if (arrowWidth != 0 && arrowX != 0 && arrowX - arrowWidth / 2 > edgeMargin && arrowX + arrowWidth / 2 < bodyWidth - edgeMargin) {
             path.moveTo(arrowX - arrowWidth / 2, 0 + bodyHeight);
-            path.lineTo(this.arrowX, 0 + bodyHeight + arrowHeight);
-            path.lineTo(this.arrowX + arrowWidth / 2, 0 + bodyHeight);
+            path.lineTo(arrowX, 0 + bodyHeight + arrowHeight);
+            path.lineTo(arrowX + arrowWidth / 2, 0 + bodyHeight);
         } else {
             return;
         }
