@@ -99,7 +99,7 @@ public class CustomRefreshLayout extends SwipeRefreshLayout implements AbsListVi
         int action = ev.getAction();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
-                touchStartY = (int) ev.getRawY();
+                touchStartY = touchCurrentY = (int) ev.getRawY();
                 break;
             case MotionEvent.ACTION_UP:
                 if (shouldLoadMore()) {
