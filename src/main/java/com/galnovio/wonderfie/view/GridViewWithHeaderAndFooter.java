@@ -36,26 +36,35 @@ public class GridViewWithHeaderAndFooter extends GridView {
 	@Override
 	public void setAdapter(ListAdapter adapter) {
 		dataAdapter = adapter;
+		ListAdapter old = getAdapter();
+		if (old instanceof FooterAdapter) {
+			((FooterAdapter) old).detach();
+		}
 		super.setAdapter(adapter == null || footers.isEmpty() ? adapter : new FooterAdapter(adapter));
 	}
 
 	/** The caller's adapter followed by the footer views. */
 	private class FooterAdapter extends BaseAdapter {
 		private final ListAdapter data;
+		private final DataSetObserver observer = new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				notifyDataSetChanged();
+			}
+
+			@Override
+			public void onInvalidated() {
+				notifyDataSetInvalidated();
+			}
+		};
 
 		FooterAdapter(ListAdapter data) {
 			this.data = data;
-			data.registerDataSetObserver(new DataSetObserver() {
-				@Override
-				public void onChanged() {
-					notifyDataSetChanged();
-				}
+			data.registerDataSetObserver(observer);
+		}
 
-				@Override
-				public void onInvalidated() {
-					notifyDataSetInvalidated();
-				}
-			});
+		void detach() {
+			data.unregisterDataSetObserver(observer);
 		}
 
 		@Override
