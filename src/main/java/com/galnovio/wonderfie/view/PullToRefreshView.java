@@ -512,6 +512,10 @@ public class PullToRefreshView extends LinearLayout{
 							if (firstVisibleItem + visibleItemCount == totalItemCount) {
 								//已经显示到最后一项
 								if (footerProgress.getVisibility() != View.VISIBLE) {
+									if (lastTotalCount != totalItemCount) {
+										lastTotalCount = totalItemCount;
+										pageIndex++;
+									}
 									loadMore();//未进入加载更多的状态，且显示到底
 								}
 							}
@@ -632,9 +636,10 @@ public class PullToRefreshView extends LinearLayout{
 					headerImage.clearAnimation();
 					headerImage.startAnimation(flipUpAnimation);
 					headerState = PullToRefreshView.STATE_DRAG;
-				}else if(mtop<0&&mtop>-headerHeight) {
+				}else if(mtop<0&&mtop>-headerHeight
+						&& PullToRefreshView.STATE_DRAG == headerState) {
 					headerImage.clearAnimation();
-					headerImage.startAnimation(flipUpAnimation);
+					headerImage.startAnimation(flipDownAnimation);
 
 					headerText.setText("");
 					headerState = PullToRefreshView.STATE_RELEASE;
