@@ -139,6 +139,7 @@ public class ReboundScrollView extends ScrollView {
                 }
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 //如果之前有拖动过布局，则在手势松开时回滚到原位置
                 if (contentMoved) {
@@ -146,7 +147,7 @@ public class ReboundScrollView extends ScrollView {
                     // the dragged top.
                     float contentTop = contentView.getTop();
                     TranslateAnimation anim = new TranslateAnimation(  0, 0,
-                             contentTop, originalRect.top);//平移到最终位置-由当前位置到原始位置
+                             contentTop - originalRect.top, 0);//平移到最终位置-由当前位置到原始位置
                     anim.setDuration(300);
                     contentView.startAnimation(anim);
                     //重置ScrollView子view
