@@ -47,6 +47,7 @@ public class ScanView extends View {
      * Cancels and drops the running animator, if any.
      */
     public void stopScan(){
+        stopped = true;
         if(animator != null){
             animator.cancel();
             animator = null;
@@ -84,7 +85,7 @@ public class ScanView extends View {
         canvas.drawColor(Color.parseColor("#88000000"));
         scanImage.setBounds(scanRect);
         scanImage.draw(canvas);
-        // The animator is created only once, on the first draw after start or after stopScan.
+        // The animator is created only once, on the first draw, and not after stopScan.
         if (animator == null && !stopped) {
             animator = ValueAnimator.ofInt(0, 100);
             animator.setDuration(1000);
