@@ -193,10 +193,14 @@ public class SlideView extends FrameLayout {
 			topCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
 			bottomCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
 		}
-		topCanvas.translate(topView.getScrollX(), topView.getScrollY());
+		topCanvas.save();
+		topCanvas.translate(-topView.getScrollX(), -topView.getScrollY());
 		topView.draw(topCanvas);
-		bottomCanvas.translate(bottomView.getScrollX(), bottomView.getScrollY());
+		topCanvas.restore();
+		bottomCanvas.save();
+		bottomCanvas.translate(-bottomView.getScrollX(), -bottomView.getScrollY());
 		bottomView.draw(bottomCanvas);
+		bottomCanvas.restore();
     }
 	
 	/**
@@ -529,10 +533,10 @@ public class SlideView extends FrameLayout {
 				nextState = stateAnchored;
 				nextOffset = anchoredOffset;
 			} else {
-				// A slow release is compared against the midpoint between collapsedOffset and the
-				// layout height, not anchoredOffset. For example, h=800 and collapsed=100 give
+				// A slow release is compared against the midpoint between collapsedOffset and
+				// anchoredOffset. For example, anchored=800 and collapsed=100 give
 				// 450.
-				if (offset > (getHeight() + collapsedOffset) / 2) {
+				if (offset > (anchoredOffset + collapsedOffset) / 2) {
 					nextState = stateAnchored;
 					nextOffset = anchoredOffset;
 				} else {
