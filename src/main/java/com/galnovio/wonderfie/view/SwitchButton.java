@@ -30,7 +30,7 @@ import com.galnovio.wonderfiebasic.R;
  */
 public class SwitchButton extends CheckBox {
     private int alpha = 255;
-    private boolean checked = false;
+    private boolean checked;
     private boolean notifying;
     private OnCheckedChangeListener checkedListener;
 
@@ -115,7 +115,7 @@ public class SwitchButton extends CheckBox {
 
     private void animateTo(boolean checked) {
         animating = true;
-        animVelocity = checked ? -slideDistance : slideDistance;
+        animVelocity = checked ? slideDistance : -slideDistance;
         animPosition = thumbPos;
         new FrameStepper().run();
     }
@@ -125,11 +125,11 @@ public class SwitchButton extends CheckBox {
         // One 16 ms frame. At 700 px/s the thumb moves 11.2 px per step.
         float animDistance = button.animVelocity * 16 / 1000;
         float pos = button.animPosition = button.animPosition + animDistance;
-        if (pos <= button.maxPos) {
+        if (pos >= button.maxPos) {
             button.animating = false;
             pos = button.animPosition = button.maxPos;
             button.postDelayed(new SetCheckedTask(button, true), 10L);
-        } else if (pos >= button.minPos) {
+        } else if (pos <= button.minPos) {
             button.animating = false;
             pos = button.animPosition = button.minPos;
             button.postDelayed(new SetCheckedTask(button, false), 10L);
@@ -225,17 +225,17 @@ public class SwitchButton extends CheckBox {
             if (parent != null) parent.requestDisallowInterceptTouchEvent(true);
             downX = x;
             downY = y;
-            currentBitmap = pressedBitmap;
+            currentBitmap = isEnabled() ? pressedBitmap : unpressedBitmap;
             startThumbPos = checked ? maxPos : minPos;
             break;
 
         case MotionEvent.ACTION_MOVE:
             long eventTime = event.getEventTime() - event.getDownTime();
             thumbPos = startThumbPos + event.getX() - downX;
-            if (thumbPos >= minPos) {
+            if (thumbPos <= minPos) {
                 thumbPos = minPos;
             }
-            if (thumbPos <= maxPos) {
+            if (thumbPos >= maxPos) {
                 thumbPos = maxPos;
             }
             pendingChecked = thumbPos > (minPos - maxPos) / 2 + maxPos;
@@ -255,7 +255,7 @@ public class SwitchButton extends CheckBox {
                     performClick();
                 }
             } else {
-                animateTo(!pendingChecked);
+                animateTo(pendingChecked);
             }
             break;
         }
