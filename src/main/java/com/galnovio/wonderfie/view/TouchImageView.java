@@ -206,6 +206,12 @@ public class TouchImageView extends ImageView {
                     this.mode = 0;
                     break;
                 case 2:
+                    if (this.displayMatrix == null) {
+                        // The next draw builds the matrix, and the next touch starts from it.
+                        this.mode = 0;
+                        invalidate();
+                        break;
+                    }
                     if (this.mode == 2) {
                         // Each move starts again from savedMatrix, so offsets are measured from
                         // the gesture start and do not accumulate.
