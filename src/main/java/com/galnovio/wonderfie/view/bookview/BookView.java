@@ -101,8 +101,8 @@ public class BookView extends RelativeLayout{
             int cornerHeight = JsonUtils.dpToPx(this.context, 48);
             RelativeLayout.LayoutParams lp = new LayoutParams(cornerHeight, cornerHeight);
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            lp.addRule(RelativeLayout.ALIGN_TOP, 100);
-            lp.addRule(RelativeLayout.ALIGN_RIGHT, 100);
+            lp.addRule(RelativeLayout.ALIGN_TOP, R.id.wf_basic_curl_view);
+            lp.addRule(RelativeLayout.ALIGN_RIGHT, R.id.wf_basic_curl_view);
             int cornerPadding = JsonUtils.dpToPx(this.context, 3);
             cornerLayout.setPadding(0, cornerPadding, cornerPadding, 0);
             this.addView(this.cornerLayout, lp);
@@ -329,6 +329,7 @@ public class BookView extends RelativeLayout{
             flipAdapter.setCallback(preloadCallback);
             flipView.setAdapter(flipAdapter);
             flipView.flipTo(startPage);
+            updatePageIndicator(startPage);
             // On a repeated bind an adapter already existed; the new adapter is notified after
             // flipTo.
             if(origAdapter!=null){
