@@ -157,6 +157,21 @@ public class DockLinkTest {
     }
 
     @Test
+    public void oldDockFirmwareReportsTheIspUpdateEvent() throws Exception {
+        FakeBleDevice fake = FakeBleDevice.install("FieBot-Dock", "00:11:22:33:44:06");
+        fake.version = 0x0F;
+        dock = new DockController(activity);
+        assertTrue(dock.initBluetooth());
+        DeviceEntry entry = new DeviceEntry();
+        entry.setAddress(fake.address);
+        entry.setType("1");
+        dock.setDockPacketListener(recorder(null));
+        dock.connectDock(entry, null);
+        // 07 FD 0F: an FD dock below version 16 is offered the ISP update (220).
+        waitFor(() -> events.contains(220));
+    }
+
+    @Test
     public void remoteButtonReachesPacketListenerAsEvent() throws Exception {
         FakeBleDevice fake = FakeBleDevice.install("FieBot-Rmt", "00:11:22:33:44:02");
         dock = new DockController(activity);
