@@ -170,6 +170,21 @@ public class PhotoEditTest {
     }
 
     @Test
+    public void aBeautyLevelChangedAfterBrightnessTwelveIsShown() throws Exception {
+        EditActivity activity = open(picture());
+        click(activity.findViewById(R.id.btn_sun));
+        SeekBar lum = activity.findViewById(R.id.ll_sub_content).findViewWithTag("Lum");
+        lum.setProgress(12);
+        shadowOf(lum).getOnSeekBarChangeListener().onStopTrackingTouch(lum);
+        waitFor("darkened", () -> !ShadowDialog.getLatestDialog().isShowing());
+        click(activity.findViewById(R.id.btn_whiten));
+        SeekBar whiten = activity.findViewById(R.id.ll_sub_content).findViewWithTag("Whiten");
+        whiten.setProgress(80);
+        shadowOf(whiten).getOnSeekBarChangeListener().onStopTrackingTouch(whiten);
+        waitFor("whitened", () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void heightenStretchesTheBandBetweenTheLinesAndReturnsATallerPicture() {
         Bitmap source = bands();
         // EditActivity hands the picture over through FilterManager and starts the screen for a result.
