@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.os.Environment;
@@ -180,6 +182,24 @@ public class BookReaderTest {
         ShelfHelper.waitFor(() -> album.isPublic && new BookDatabase().getBookBySeq(paris).isFavorite());
         assertTrue(album.isPublic);
         assertTrue(new BookDatabase().getBookBySeq(paris).isFavorite());
+    }
+
+    @Test
+    public void tappingAnImageLayerWhoseAttachmentIsNotStoredLeavesTheReaderOpen() throws Exception {
+        int rome = ShelfHelper.addBook("Rome", Color.RED);
+        ContentValues values = new ContentValues();
+        values.put("book_attaches", "{}");
+        values.put("book_layers", "{\"0\":[{\"type\":\"image\",\"l\":0,\"t\":0,\"w\":640,\"h\":960,\"Extra\":{\"attach\":\"7.png\"}}]}");
+        new BookDatabase().updateRow("book_mstr", values, "book_seq=" + rome, null);
+        BookActivity reader = Robolectric.buildActivity(BookActivity.class, new Intent().putExtra("album_seq", rome)).setup().get();
+        ShelfHelper.waitFor(() -> ShelfHelper.texts(reader.getWindow().getDecorView()).contains("1/2"));
+        View page = ((ViewGroup) reader.findViewById(R.id.bookview)).getChildAt(0);
+        assertTrue(page.getWidth() > 0);
+
+        MotionEvent tap = MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, page.getWidth() / 2f, page.getHeight() / 2f, 0);
+        assertFalse(BookActivity.onLayerTouch(reader, tap));
+        assertEquals(null, shadowOf(reader).getNextStartedActivity());
+        assertFalse(reader.isFinishing());
     }
 
     private static View findText(View v, String text) {
