@@ -101,6 +101,7 @@ public class UserAlbumFragment extends BaseFragment {
         public void onLoadFinished() {
             // Only the most recent page goes to the background task. It is null if no page
             // arrived.
+            emptyRefreshLayout.setRefreshing(false);
             saveBooksAsync(UserAlbumFragment.this, lastBooks);
         }
     };
