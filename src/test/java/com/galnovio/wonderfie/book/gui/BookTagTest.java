@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galnovio.wonderfie.book.object.BookStats;
 import com.galnovio.wonderfie.book.store.BookTagStore;
 import com.torrodor.hohemstudiox.R;
 
@@ -107,5 +108,25 @@ public class BookTagTest {
         assertTrue(shown.toString(), shown.contains("Rome"));
         assertFalse(shown.toString(), shown.contains("Paris"));
         assertFalse(shown.toString(), shown.contains("Travel"));
+    }
+
+    private static int selectedTag(BookTagActivity tags) {
+        return tags.tags.get(tags.tagAdapter.getSelectedPosition()).getProgress();
+    }
+
+    @Test
+    public void deletingATagListedAboveTheSelectedOneKeepsThatOneSelected() throws Exception {
+        int trips = new BookTagStore().addTag("Trips", 1);
+        int family = new BookTagStore().addTag("Family", 2);
+        BookTagActivity tags = Robolectric.buildActivity(BookTagActivity.class, new Intent().putExtra("tag_seq", family)).setup().get();
+        ShelfHelper.await("the tags are listed with Family selected", () -> tags.tags.size() == 3 && selectedTag(tags) == family);
+
+        BookStats above = tags.tags.get(1);
+        assertEquals(trips, above.getProgress());
+        BookTagActivity.showDeleteConfirm(tags, above, 1);
+        ShelfHelper.confirmDialog();
+
+        ShelfHelper.await("Trips is gone and Family stays selected", () -> tags.tags.size() == 2 && selectedTag(tags) == family);
+        assertEquals(1, new BookTagStore().countTags());
     }
 }
