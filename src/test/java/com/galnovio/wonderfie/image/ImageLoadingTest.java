@@ -193,6 +193,28 @@ public class ImageLoadingTest {
     }
 
     @Test
+    public void aResumedTemplateFileSentWholeIsSavedAsSent() throws Exception {
+        Magazine magazine = new Magazine();
+        magazine.setName("Summer");
+        magazine.setSeq(43);
+        List<String> files = Arrays.asList(url("/right.bin"));
+        File right = new File(FileStorage.getUrlCachePath(magazine.dlBasePath(), files.get(0)));
+        // an earlier run left the first 100 KB; this server answers the range with the whole file
+        right.getParentFile().mkdirs();
+        Files.write(new File(right.getPath() + ".temp").toPath(), Arrays.copyOf(pages, 100 * 1024));
+        List<TemplateObject> downloaded = new ArrayList<>();
+        Button button = new Button(WFApp.getInstance());
+        TemplateDownloadButton download = new TemplateDownloadButton(new DownloadDao(), button, null);
+        DownloadManager.DownloadInfo info = new DownloadManager.DownloadInfo();
+        info.totalSize = pages.length;
+        info.fileNames = files;
+        download.bind(magazine, new Screen(info, downloaded));
+        button.performClick();
+        await(() -> !downloaded.isEmpty() && right.exists());
+        assertArrayEquals(pages, Files.readAllBytes(right.toPath()));
+    }
+
+    @Test
     public void aFailedImageDownloadIsReportedAndLeavesNoFile() throws Exception {
         ImageLoader loader = new ImageLoader(FileStorage.dockDir(), true);
         AtomicReference<Object> failed = new AtomicReference<>();
