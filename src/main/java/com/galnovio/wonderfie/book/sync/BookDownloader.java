@@ -287,6 +287,11 @@ public class BookDownloader {
 						throw new InterruptedException();
 					fos = new RandomAccessFile(printPathTmp
 							+ ".det", "rw");
+					if (download_start_pos > 0 && currConnect.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+						// The server sent the whole file, so the temp file starts over.
+						fos.setLength(0);
+						download_start_pos = 0;
+					}
 					while ((ch = in.read(buffer)) > 0) {
 						synchronized (fos) {
 							fos.seek(download_start_pos);
