@@ -300,6 +300,7 @@ public class LiveDb extends BaseDao {
         preferences.edit().putBoolean("mylive_finish_" + MemberSession.getInstance().getUserNbr(), false).apply();
         int page = preferences.getInt("mylive_page_" + MemberSession.getInstance().getUserNbr(), 0);
         int lastTick = preferences.getInt("mylive_tick_" + MemberSession.getInstance().getUserNbr(), 0);
+        int newTick = lastTick;
         do {
             try {
                 HttpRequest request = new GatewayRequest("live", "myLiveList", true);
@@ -314,7 +315,7 @@ public class LiveDb extends BaseDao {
                         int code = response.getInt("RetCode");
                         if (code == 1) {
                             finish = JsonUtils.getInt(response, "IsFinish", 0) == 1;
-                            lastTick = JsonUtils.getInt(response, "Tick", 0);
+                            newTick = JsonUtils.getInt(response, "Tick", 0);
                             JSONArray array = JsonUtils.getJsonArray(response, "Deleted");
                             for (int i = 0, len = array.length(); i < len; ++i) {
                                 removeLive(array.getInt(i));
@@ -346,7 +347,7 @@ public class LiveDb extends BaseDao {
                             SharedPreferences.Editor editor = preferences.edit();
                             if (finish) {
                                 editor.putBoolean("mylive_finish_" + MemberSession.getInstance().getUserNbr(), true);
-                                editor.putInt("mylive_tick_" + MemberSession.getInstance().getUserNbr(), lastTick).apply();
+                                editor.putInt("mylive_tick_" + MemberSession.getInstance().getUserNbr(), newTick).apply();
                                 // A run that already saved or removed rows keeps result 1; a
                                 // finished run with no changes reports 0.
                                 if (result == -1) result = 0;
