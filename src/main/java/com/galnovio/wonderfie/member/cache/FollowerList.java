@@ -31,7 +31,7 @@ public class FollowerList extends BaseDao implements TickListener {
 	private String userNbr;
 	private int pageSize = 30;
 	private int offset = 0;
-	private boolean hasMore = true;
+	private volatile boolean hasMore = true;
 	private TickSync syncManager;
 	
 	public FollowerList(String userNbr) {
@@ -88,7 +88,7 @@ public class FollowerList extends BaseDao implements TickListener {
 		}
 	}
 	
-	private List<User> queryFollowers() {
+	private synchronized List<User> queryFollowers() {
 		// The ORDER BY and LIMIT travel inside the selection text. The user and page size are
 		// bound; offset is an int, so it is appended as plain digits.
 		String selection = "follower_mem_seq=? order by follower_added desc limit ? offset " + offset;	String[] selectionArgs = {userNbr, String.valueOf(pageSize)};
@@ -128,7 +128,7 @@ public class FollowerList extends BaseDao implements TickListener {
 	 * This only counts the rows of the next page without reading users or moving offset; loadMore
 	 * uses it to decide between local data and a server fetch.
 	 */
-	private int countNextPage() {
+	private synchronized int countNextPage() {
 		String selection = "follower_mem_seq=? order by follower_added desc limit ? offset " + offset;
 		String[] selectionArgs = {userNbr, String.valueOf(pageSize)};
 		Cursor cursor = query("follower_mstr", "follower_seq", selection,  selectionArgs);
@@ -212,7 +212,7 @@ public class FollowerList extends BaseDao implements TickListener {
 			}
 		}).start();
 	}
-	public List<User> getFirstPage() {
+	public synchronized List<User> getFirstPage() {
 		// Resetting offset makes the next query start again at the newest row.
 		offset = 0;
 		return queryFollowers();
