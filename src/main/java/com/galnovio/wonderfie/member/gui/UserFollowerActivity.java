@@ -180,6 +180,8 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
             refreshView.setPullDownEnabled(hasMore);
             if (hasMore) {
                 refreshView.showFooter();
+            } else {
+                refreshView.hideFooter();
             }
         }
     }
