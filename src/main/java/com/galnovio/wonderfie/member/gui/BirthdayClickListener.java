@@ -39,7 +39,7 @@ class BirthdayClickListener implements CommonDialog.ButtonClickListener {
         calendar.set(birthPicker.getYear(), birthPicker.getMonth(), 1);
         Date date = calendar.getTime();
         // Example: a picker at March 1990 gives "199003".
-        String birthYm = new SimpleDateFormat("yyyyMM", Locale.getDefault()).format(date);
+        String birthYm = new SimpleDateFormat("yyyyMM", Locale.US).format(date);
         // An unchanged year and month sends no request, so confirming the current value costs
         // nothing.
         if (TextUtils.isEmpty(birthYm) || birthYm.equals(MemberSession.getInstance().getBirthYm())) {
