@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -14,11 +15,13 @@ import android.widget.TextView;
 import app.gateway.host.GatewayStub;
 import app.gateway.host.MemberOps;
 
+import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.book.gui.UserProfileActivity;
 import com.galnovio.wonderfie.image.AssetReader;
 import com.galnovio.wonderfie.image.DbDictManager;
 import com.galnovio.wonderfie.member.MemberApi;
 import com.galnovio.wonderfie.member.MemberSession;
+import com.galnovio.wonderfie.member.cache.FollowDb;
 import com.galnovio.wonderfie.member.object.User;
 
 import java.time.Duration;
@@ -140,5 +143,20 @@ public class FollowListsTest {
                 new Intent().putExtra("user", user(ivy))).setup().get();
         ListView none = followingAgain.findViewById(android.R.id.list);
         waitFor(() -> asked("followingNewList") > asked && names(none).isEmpty()); // the cached Jon goes with the sync
+    }
+
+    @Test
+    public void aFollowSyncOfTwoPagesKeepsTheSecondPage() throws Exception {
+        MemberOps members = MemberOps.of(server);
+        assertFalse(MemberApi.registerWithPassword("kim@example.com", "Kim", "pw").isSuccessful());
+        MemberSession.getInstance().markLoggedIn(); // the member trigger syncs the follows, none yet
+        String kim = MemberSession.getInstance().getUserNbr();
+        SharedPreferences prefs = WFApp.getInstance().getDataPreferences();
+        waitFor(() -> prefs.getBoolean("myfollow_finish_" + kim, false));
+        for (int i = 0; i < 101; i++) { // one more than a page of 100
+            members.follow(Long.parseLong(kim), 8000 + i);
+        }
+        assertTrue(new FollowDb().syncFollows());
+        assertEquals(101, new FollowDb().getFollowNumbers().size());
     }
 }
