@@ -14,6 +14,8 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -297,6 +299,29 @@ public class MainScreenTest {
         mute.setChecked(!mute.isChecked());
         assertNotEquals(before, AppSettings.isShutterSound(main));
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void settingsPanelSwitchDraggedToOnStaysOn() throws Exception {
+        main.findViewById(R.id.iv_setting).performClick();
+        ViewGroup rows = (ViewGroup) main.findViewById(R.id.ll_content);
+        CompoundButton mute = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView title = rows.getChildAt(i).findViewById(android.R.id.text1);
+            if (title != null && main.getString(R.string.Mute_Sound).equals(title.getText().toString())) {
+                mute = rows.getChildAt(i).findViewById(android.R.id.checkbox);
+            }
+        }
+        mute.setChecked(false);
+        boolean off = AppSettings.isShutterSound(main);
+        // the thumb is dragged from the off end past the on end and let go there
+        long t = SystemClock.uptimeMillis();
+        mute.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        mute.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, 200, 0, 0));
+        mute.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 200, 0, 0));
+        CompoundButton dragged = mute;
+        waitFor(dragged::isChecked);
+        assertNotEquals(off, AppSettings.isShutterSound(main));
     }
 
     @Test
