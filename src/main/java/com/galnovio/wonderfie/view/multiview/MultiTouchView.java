@@ -63,6 +63,7 @@ public class MultiTouchView extends View implements TouchHandler<PinchWidget> {
 
     public void clearWidgets() {
         widgets.clear();
+        activeWidget = null;
         invalidate();
     }
 
