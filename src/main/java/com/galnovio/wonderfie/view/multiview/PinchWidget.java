@@ -593,9 +593,12 @@ public class PinchWidget implements Parcelable{
 		
 		float finalHue = ((this.hue-127)/15.875f)/127*180;
 		ColorMatrix hueMatrix = new ColorMatrix();
+		ColorMatrix axisMatrix = new ColorMatrix();
 		hueMatrix.setRotate(0, finalHue);
-		hueMatrix.setRotate(1, finalHue);
-		hueMatrix.setRotate(2, finalHue);
+		axisMatrix.setRotate(1, finalHue);
+		hueMatrix.postConcat(axisMatrix);
+		axisMatrix.setRotate(2, finalHue);
+		hueMatrix.postConcat(axisMatrix);
 		
 		
 		float finalSaturation =  this.saturation/127f;
