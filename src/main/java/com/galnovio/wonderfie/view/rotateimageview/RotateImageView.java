@@ -112,7 +112,7 @@ public class RotateImageView extends TwoStateImageView {
         int width = getWidth() - left - right;
         int height = getHeight() - top - bottom;
         // Saved so restoreToCount undoes the scale, translates and rotate below.
-        int count = canvas.getSaveCount();
+        int count = canvas.save();
 
         // Only shrinks a drawable larger than the padded area; it is never scaled up.
         if (getScaleType() == ScaleType.FIT_CENTER && (width < w || height < h)) {
