@@ -360,6 +360,7 @@ public class DockListActivity extends BaseActivity {
             } else {
                 findViewById(R.id.ll_my_docks_outer).setVisibility(View.GONE);
                 dockContainer.setVisibility(View.VISIBLE);
+                titleLayout.setVisibility(View.VISIBLE);
             }
         } else {
             findViewById(R.id.ll_my_docks_outer).setVisibility(View.GONE);
