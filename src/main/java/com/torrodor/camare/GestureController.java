@@ -63,36 +63,48 @@ public class GestureController {
         return SingletonHolder.instance;
     }
 
-    // Waits for the first preview frame, then keeps detecting until stop() is called.
+    // Waits for each preview frame and detects on it, until stop() is called.
     private class DetectLoop implements Runnable {
+
+        private final DetectionState state = detectionState;
+
+        private boolean finished() {
+            return stopped || detectionState != state;
+        }
 
         @Override
         public void run() {
-            // frame is never reset to null, so after the first frame the loop reprocesses the
-            // latest frame without waiting again.
+            boolean done;
+            // Each frame is detected once under the lock, then released and cleared, so the loop
+            // waits for the next one and the lock is free between frames.
             do {
                 synchronized (lock) {
-                    while (frame == null) {
+                    while (frame == null && !finished()) {
                         try {
                             lock.wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
+                    done = finished();
                     // The detector is released by the loop thread itself, under the lock, so the
                     // frame callback cannot swap it out mid-release.
-                    if (stopped && (detectionState != null)){
-                        HandDetect detector = detectionState.detector;
+                    if (done && (state != null)){
+                        HandDetect detector = state.detector;
                         if (detector != null){
                             detector.release();
                         }
-                        detectionState = null;
+                        if (detectionState == state) {
+                            detectionState = null;
+                        }
+                    }
+                    if(!done){
+                        processFrame(frame);
+                        frame.release();
+                        frame = null;
                     }
                 }
-                if(!stopped){
-                    processFrame(frame);
-                }
-            } while (!stopped);
+            } while (!done);
         }
     }
 
@@ -140,7 +152,8 @@ public class GestureController {
 
     /**
      * Does nothing unless setup() and setGestureView() supplied both views. Each call makes a
-     * fresh DetectionState, lock and loop thread, and clears stopped so the new loop runs.
+     * fresh DetectionState and loop thread, creates the lock once, and clears stopped so the new
+     * loop runs.
      */
     public void start3(){
         if ((this.cameraView == null) || (this.gestureView == null)) return;
@@ -154,19 +167,26 @@ public class GestureController {
         }
         running = true;
         gestureView.setVisibility(View.VISIBLE);
-        this.lock = new Object();
+        if (this.lock == null) {
+            this.lock = new Object();
+        }
         stopped = false;
         Thread gtThread = new Thread(new DetectLoop());
         gtThread.start();
     }
 
     /**
-     * Only sets flags; the loop thread notices stopped on its next pass, releases the detector and
-     * exits.
+     * Sets flags and wakes the loop thread, which notices stopped on its next pass, releases the
+     * detector and exits.
      */
     public void stop() {
         running = false;
         stopped = true;
+        if (lock != null) {
+            synchronized (lock) {
+                lock.notifyAll();
+            }
+        }
         if (gestureView != null) {
             gestureView.setVisibility(View.GONE);
         }
@@ -183,7 +203,7 @@ public class GestureController {
         @Override
         public void onPreviewFrame(byte[] bytes, Camera camera) {
             // Runs under the lock shared with DetectLoop; notify() at the end wakes the loop
-            // waiting for its first frame.
+            // waiting for a frame.
             synchronized (lock) {
                 // prepare mat object
                 if (camera != null && detectionState != null) {
@@ -194,15 +214,22 @@ public class GestureController {
                     if ((state.height != previewHeight) || (state.width != previewWidth)) {
                         state.width = previewWidth;
                         state.height = previewHeight;
+                        if (state.detector != null) {
+                            state.detector.release();
+                        }
                         state.detector = new HandDetect(context, previewWidth, previewHeight, 40);
                     }
                     // The preview buffer is read as height * 3/2 rows of width bytes, e.g. 640x480
                     // gives 720 rows, 460800 bytes.
                     Mat yuvMat = new Mat(previewHeight + previewHeight / 2, previewWidth, CvType.CV_8UC1);
+                    if (frame != null) {
+                        frame.release();
+                    }
                     frame = new Mat();
                     yuvMat.put(0, 0, bytes);
 
                     Imgproc.cvtColor(yuvMat, frame, 93);
+                    yuvMat.release();
 
                     // When getCameraFacing() returns 1 the frame is mirrored horizontally (flip
                     // code 1) before detection.
