@@ -76,7 +76,7 @@ public class ObjectTrackView extends View {
      * -1 means nothing to track, 0 means a new box is waiting to seed the tracker, and 1 means the
      * tracker is updated on every frame.
      */
-    private int trackState;
+    private volatile int trackState;
     private boolean targetFound;
     private android.graphics.RectF selectionRect;
     private Paint boxPaint, textPaint;
@@ -253,11 +253,11 @@ public class ObjectTrackView extends View {
      * scaleY must already be set, which happens on touch-down or in the mode 100 draw path.
      */
     public void applySelection() {
-        trackState = 0;
         trackRect.setX(selectionRect.left * scaleX / zoomScale / downscale);
         trackRect.setY(selectionRect.top * scaleY / zoomScale / downscale);
         trackRect.setWidth(selectionRect.width() * scaleX / zoomScale / downscale);
         trackRect.setHeight(selectionRect.height() * scaleY / zoomScale / downscale);
+        trackState = 0;
     }
 
     /**
@@ -317,9 +317,17 @@ public class ObjectTrackView extends View {
         }
         this.tracking = false;
         trackState = -1;
-        stopped = true;
+        // Ends the mode 100 auto-selection too, so the redraw below starts no new countdown.
+        running = false;
+        synchronized (frameLock) {
+            stopped = true;
+            frameLock.notifyAll();
+        }
         invalidate();
         // With the timer cleared, onDraw creates a fresh countdown the next time mode 100 draws.
+        if (this.countdownTimer != null) {
+            this.countdownTimer.cancel();
+        }
         this.countdownTimer = null;
     }
 
@@ -518,7 +526,9 @@ public class ObjectTrackView extends View {
                 synchronized (frameLock) {
 
                     try {
-                        frameLock.wait();
+                        if (!stopped) {
+                            frameLock.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
