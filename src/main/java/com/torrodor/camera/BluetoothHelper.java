@@ -131,6 +131,8 @@ public class BluetoothHelper {
     }
 
     public void stopSco() {
+        unregisterScoReceiver();
+        closeHeadsetProxy();
         // Does nothing unless SCO is on, and leaves the microphone unmuted.
         if (audioManager.isBluetoothScoOn()) {
             audioManager.setBluetoothScoOn(false);
@@ -145,6 +147,24 @@ public class BluetoothHelper {
         }
     }
 
+    private void unregisterScoReceiver() {
+        if (scoReceiver != null) {
+            try {
+                context.unregisterReceiver(scoReceiver);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            scoReceiver = null;
+        }
+    }
+
+    private void closeHeadsetProxy() {
+        if (headset != null) {
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headset);
+            headset = null;
+        }
+    }
+
     /**
      * Returns false only when no headset is bonded or the setting is off. Every other path returns
      * true, even without an audioManager. Each call registers a new SCO state receiver.
@@ -155,6 +175,7 @@ public class BluetoothHelper {
         }
         IntentFilter filter = new IntentFilter();
         filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+        unregisterScoReceiver();
         scoReceiver = new BlueScoOpenReceiver(audioManager, cameraView);
         context.registerReceiver(scoReceiver, filter);
         // On this device SCO is started from onServiceConnected once the headset proxy is bound,
@@ -164,6 +185,7 @@ public class BluetoothHelper {
             if (manager != null) {
                 manager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }
+            closeHeadsetProxy();
             ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getProfileProxy(context, profileListener, BluetoothProfile.HEADSET);
             return true;
         }
