@@ -356,20 +356,20 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
                 return;
 
             // Both parameter sets are built up front so each switch is a single setParameters
-            // call. A RuntimeException from setParameters ends that blink.
-            Camera.Parameters paramsTorch = localCamera.getParameters();
-            Camera.Parameters paramsNoTorch = camera.getParameters();
-
-            paramsTorch.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-            paramsNoTorch.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-
+            // call. A RuntimeException from getParameters or setParameters ends that blink.
             try {
+                Camera.Parameters paramsTorch = localCamera.getParameters();
+                Camera.Parameters paramsNoTorch = localCamera.getParameters();
+
+                paramsTorch.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                paramsNoTorch.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+
                 // Torch on
-                camera.setParameters(paramsTorch);
+                localCamera.setParameters(paramsTorch);
                 Thread.sleep(torchOnMs);
 
                 // Torch off
-                camera.setParameters(paramsNoTorch);
+                localCamera.setParameters(paramsNoTorch);
                 Thread.sleep(torchOffMs);
             } catch (InterruptedException ex) {
                 logError(CameraView.this, "InterruptedException");
@@ -849,15 +849,15 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         Rect rect = new Rect();
         float half = areaSize / 2;
         int left = (int) (areaX - half);
-        int top = 1000;
-        if (left > 1000) {
-            left = 1000;
+        int top = 1000 - areaSize;
+        if (left > 1000 - areaSize) {
+            left = 1000 - areaSize;
         } else if (left < -1000) {
             left = -1000;
         }
         rect.left = left;
         int topValue = (int) (areaY - half);
-        if (topValue <= 1000) {
+        if (topValue <= 1000 - areaSize) {
             if (topValue < -1000) {
                 top = -1000;
             } else {
@@ -1332,8 +1332,8 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
                             parameters.setGpsTimestamp(location.getTime() / 1000);
                         }
                     }
-                    camera.setParameters(parameters);
                 }
+                camera.setParameters(parameters);
             }
             pictureReady = false;
             camera.takePicture(null, shutterCallback, pictureCallback);
@@ -1507,6 +1507,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
      * start detection a second time on tracked devices.
      */
     public void startFaceDetectionIfSupported() {
+        faceDetectionEnabled = false;
         if (camera.getParameters().getMaxNumDetectedFaces() > 0) {
             camera.getParameters().getMaxNumDetectedFaces();
             if (isFaceDetectDevice()) {
@@ -2178,7 +2179,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         }
 
         // Mono 16 kHz audio while recording through the Bluetooth headset
-        if (audioHelper.startSco() && audioHelper.isScoConnected()) {
+        if (mp != null && audioHelper.startSco() && audioHelper.isScoConnected()) {
             mp = new MediaProfile(mp.getName(), mp.getWidth(), mp.getHeight(), mp.getRate(),
                     mp.getPreset(), 16000, 1);
         }
@@ -2402,7 +2403,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         if (cameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
             Camera.Parameters parameters = camera.getParameters();
             // With flash mode on (2), the back camera keeps the torch lit for the recording.
-            if (parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH) && flashMode == 2) {
+            if (parameters.getSupportedFlashModes() != null && parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_TORCH) && flashMode == 2) {
                 parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 camera.setParameters(parameters);
             }
@@ -2528,8 +2529,8 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
             camera.unlock();
             try {
                 mediaRecorder.start();
-                startRecordTimer();
                 recorderRunning = true;
+                startRecordTimer();
             } catch (IllegalStateException e) {
                 recorderRunning = false;
                 audioHelper.stopSco();
@@ -2678,7 +2679,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
             });
         }
 
-        if (currentFileName != null) {
+        if (currentFileName != null && !liveStreaming) {
             deleteFile(DirectoryConfig.videoDir + currentFileName);
             deleteFile(DirectoryConfig.videoIconDir + currentFileName.replace(".mp4", ".jpg"));
         }
@@ -2743,7 +2744,10 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
                 faceDetectorRotated.detect(rgba, faces);
             }
             rgba.release();
+            dstMat.release();
+            localMat.release();
             org.opencv.core.Rect[] locations = faces.toArray();
+            faces.release();
             FaceBounds[] faceBounds = new FaceBounds[locations.length];
             for (int i = 0; i < locations.length; i++) {
                 org.opencv.core.Rect faceRect = locations[i];
@@ -3185,8 +3189,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
      */
     public void savePicture(byte[] data, String path, int quality, boolean rotate, boolean scan) {
         File file = new File(path);
-        try {
-            FileOutputStream stream = new FileOutputStream(file);
+        try (FileOutputStream stream = new FileOutputStream(file)) {
             Bitmap bitmap;
             if (!rotate && !DeviceReport.manufacturer.equalsIgnoreCase("samsung")
                     && !DeviceReport.manufacturer.equalsIgnoreCase("Sony")
