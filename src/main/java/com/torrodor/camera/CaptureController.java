@@ -3,6 +3,7 @@ package com.torrodor.camera;
 import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.util.Log;
 
 import androidx.annotation.RequiresApi;
 
@@ -398,7 +399,9 @@ public class CaptureController {
                 // With STOP, extras 70–75 move the dock and 78 stops it. Any other extra moves
                 // nothing. Each direction is mirrored by getFacing(): 70 pans right for facing 1
                 // and left otherwise.
-                if (extra == 70) {
+                if (host.getDockConnection() == null || !host.getDockConnection().connected) {
+                    // No connected dock, so there is nothing to move.
+                } else if (extra == 70) {
                     if (cameraView.getCameraFacing() == 1) {
                         host.getDockConnection().sendAxisPositionAlt(0, 2, 2);
                     } else {
@@ -489,6 +492,10 @@ public class CaptureController {
                 }
             } catch (RuntimeException e) {
                 e.toString();
+                Log.e("CaptureController", "Capture failed", e);
+                if (countingDown) {
+                    cancelCountdown(actionCallback);
+                }
             }
         }
     }
