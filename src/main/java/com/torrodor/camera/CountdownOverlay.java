@@ -35,6 +35,10 @@ public class CountdownOverlay implements Runnable {
         // Removing earlier posts first means a repeated show() within the second reschedules
         // instead of queuing a second run.
         handler.removeCallbacks(this);
+        if (countdownTimer != null) {
+            countdownTimer.cancel();
+            countdownTimer = null;
+        }
         handler.postDelayed(this,1000);
     }
     public void hide() {
