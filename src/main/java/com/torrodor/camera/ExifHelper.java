@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.IOException;
+import java.util.Locale;
 
 @SuppressLint("DefaultLocale")
 public class ExifHelper {
@@ -41,6 +42,8 @@ public class ExifHelper {
             query.getString(query.getColumnIndex("_display_name"));
             query.getString(query.getColumnIndex("mime_type"));
             query.getString(query.getColumnIndex("_size"));
+        }
+        if (query != null) {
             query.close();
         }
     }
@@ -97,10 +100,13 @@ public class ExifHelper {
                         exif.setAttribute("GPSLongitudeRef", "W");
                     }
                     exif.setAttribute("GPSProcessingMethod", location.getProvider().toUpperCase());
-                    // Location time is in milliseconds and the tag gets whole seconds, e.g.
-                    // 12345678 ms becomes "12345".
+                    // Location time is in milliseconds and the tag gets the UTC time of day as
+                    // "hh:mm:ss", which ExifInterface stores as rationals, e.g. 12345678 ms
+                    // becomes "03:25:45".
                     if (location.getTime() != 0) {
-                        exif.setAttribute("GPSTimeStamp", Long.toString(location.getTime() / 1000));
+                        long daySeconds = (location.getTime() / 1000) % 86400;
+                        exif.setAttribute("GPSTimeStamp", String.format(Locale.US, "%02d:%02d:%02d",
+                                daySeconds / 3600, (daySeconds % 3600) / 60, daySeconds % 60));
                     }
                 } else {
                     exif.setAttribute("GPSLongitude", "0");
