@@ -624,15 +624,18 @@ public class FaceSurfaceView extends SurfaceView {
             // With faces visible, only a queued reset is cancelled; nothing new is posted here.
             // The reset is armed by the no-face branch below.
             if (isPreviewReady()) {
-                if (!this.clearPending) {
+                if (this.clearPending) {
                     this.uiHandler.removeCallbacks(this.resetRunnable);
+                    this.clearPending = false;
                 }
             } else if (this.faceMode == 1 || this.faceMode == 4) {
-                if (!this.clearPending) {
+                if (this.clearPending) {
                     this.uiHandler.removeCallbacks(this.resetRunnable);
+                    this.clearPending = false;
                 }
-            } else if ((this.faceMode == 11 || this.faceMode == 12 || this.faceMode == 13) && !this.clearPending) {
+            } else if ((this.faceMode == 11 || this.faceMode == 12 || this.faceMode == 13) && this.clearPending) {
                 this.uiHandler.removeCallbacks(this.resetRunnable);
+                this.clearPending = false;
             }
             return;
         }
