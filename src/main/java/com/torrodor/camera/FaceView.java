@@ -1027,7 +1027,7 @@ public class FaceView extends View
 			
 			// After the -1 below, the step count lies between 0 and 4, and negative input also
 			// ends at 0.
-			if (sensitivity < 0)
+			if (sensitivity < 1)
 			{
 				sensitivity = 1;
 			}
@@ -1618,23 +1618,26 @@ public class FaceView extends View
 
 			if (checkFocusSupported())
 			{
-				if (!animationPending)
+				if (animationPending)
 				{
 					animHandler.removeCallbacks(animationTask);
+					animationPending = false;
 				}
 			}
 			else if (mode == 1 || mode == 4)
 			{
-				if (!animationPending)
+				if (animationPending)
 				{
 					animHandler.removeCallbacks(animationTask);
+					animationPending = false;
 				}
 			}
 			else if (mode == 11 || mode == 12 || mode == 13)
 			{
-				if (!animationPending)
+				if (animationPending)
 				{
 					animHandler.removeCallbacks(animationTask);
+					animationPending = false;
 				}
 			}
 
