@@ -25,7 +25,6 @@ class ModeSwitcher implements Runnable {
                 this.owner.uiCallback.onStart();
             }
             if (this.owner.indicator != null && this.owner.indicator != null) {
-                throw null;
             }
         }
 
