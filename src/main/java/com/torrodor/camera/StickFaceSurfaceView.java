@@ -104,12 +104,13 @@ public class StickFaceSurfaceView extends SurfaceView {
                 int durationMillis = StickFaceSurfaceView.this.delaySeconds * 1000 + StickFaceSurfaceView.this.delaySeconds * 50;
                 StickFaceSurfaceView.this.countDownTimer = new CountDownTimer((long) durationMillis, 100L) {
                     public void onFinish() {
+                        final CountDownTimer finishedTimer = this;
                         if (StickFaceSurfaceView.this.counting) {
                             // The extra 250 ms gives stopCountdown a chance to cancel. counting is
                             // checked again before the shot.
                             StickFaceSurfaceView.this.handler.postDelayed(new Runnable() {
                                 public void run() {
-                                    if (StickFaceSurfaceView.this.counting) {
+                                    if (StickFaceSurfaceView.this.counting && StickFaceSurfaceView.this.countDownTimer == finishedTimer) {
                                         StickFaceSurfaceView.this.cameraView.takePictureWithLocation();
                                         if (StickFaceSurfaceView.this.stickListener != null) {
                                             if (StickFaceSurfaceView.this.mode == 1) {
