@@ -160,6 +160,7 @@ public class UFOFaceView extends View {
                 options.inTargetDensity = getResources().getDisplayMetrics().densityDpi;
             }
             bitmap = BitmapFactory.decodeStream(open, null, options);
+            open.close();
         } catch (IOException ignored) {
         }
         return bitmap;
