@@ -55,7 +55,11 @@ public class BurstShotHandler extends Handler {
     public void startTimer() {
         // The first run is immediate, so count reaches 0 on the tenth run, about 9 s after the
         // call. The listener callback runs on the Timer thread.
-        timer = new Timer();
+        if (timer != null) {
+            timer.cancel();
+        }
+        final Timer countdown = new Timer();
+        timer = countdown;
         timer.scheduleAtFixedRate(new TimerTask() {
             int count = 10;
             @Override
@@ -67,7 +71,7 @@ public class BurstShotHandler extends Handler {
                         running = true;
                     }
                     sendMessage(obtainMessage(1));
-                    timer.cancel();
+                    countdown.cancel();
                 }
             }
         }, 0, 1000);
@@ -80,9 +84,12 @@ public class BurstShotHandler extends Handler {
             case 0:
                 // Only a running burst is stopped.
                 if (running) {
+                    running = false;
                     burstCount = 0;
                     shotIndex = 0;
-                    controller.getDockConnection().sendStop();
+                    if (controller.getDockConnection() != null) {
+                        controller.getDockConnection().sendStop();
+                    }
                     if (listener != null) {
                         listener.onStopped(false);
                         listener.onRunningChanged(false);
@@ -209,7 +216,9 @@ public class BurstShotHandler extends Handler {
                     burstCount = 0;
                     // shotIndex keeps rising across rounds. Only messages 0 and 1 reset it.
                     shotIndex++;
-                    controller.getDockConnection().sendStop();
+                    if (controller.getDockConnection() != null) {
+                        controller.getDockConnection().sendStop();
+                    }
                     sendMessage(obtainMessage(2));
                 }
                 break;
