@@ -218,15 +218,15 @@ public class CameraRects {
                 left = (float) (faceA.rect.centerX() - faceA.rect.width() / 2);
                 right = (float) (faceB.rect.centerX() + faceB.rect.width() / 2);
             } else {
-                left = (float) (-faceA.rect.centerX() - faceA.rect.width() / 2);
-                right = (float) (-faceB.rect.centerX() + faceB.rect.width() / 2);
+                left = (float) (-faceA.rect.centerX() + faceA.rect.width() / 2);
+                right = (float) (-faceB.rect.centerX() - faceB.rect.width() / 2);
             }
         } else if (orientation == 0) {
             left = (float) (faceB.rect.centerX() - faceB.rect.width() / 2);
             right = (float) (faceA.rect.centerX() + faceA.rect.width() / 2);
         } else {
-            left = (float) (-faceB.rect.centerX() - faceB.rect.width() / 2);
-            right = (float) (-faceA.rect.centerX() + faceA.rect.width() / 2);
+            left = (float) (-faceB.rect.centerX() + faceB.rect.width() / 2);
+            right = (float) (-faceA.rect.centerX() - faceA.rect.width() / 2);
         }
         if (faceA.rect.centerY() < faceB.rect.centerY()) {
             top = (float) (faceA.rect.centerY() - faceA.rect.height() / 2);
@@ -302,6 +302,9 @@ public class CameraRects {
     public static RectF getFacesBoundingRect(ArrayList<Camera.Face> faces, int orientation, Matrix matrix) {
         float left, right, top, bottom;
         RectF rectF = new RectF();
+        if (faces == null || faces.isEmpty()) {
+            return rectF;
+        }
         if (faces == null || faces.size() <= 1) {
             Camera.Face face = faces.get(0);
             if (orientation == 0) {
@@ -316,10 +319,10 @@ public class CameraRects {
                 bottom = (float) (face.rect.centerY() + face.rect.height() / 2);
             }
         } else {
-            float fRight = 0.0f;
-            float fBottom = 0.0f;
-            // Left and top start at 5000, and right and bottom at 0. Any face edge below 5000 or
-            // above 0 replaces them.
+            float fRight = -5000.0f;
+            float fBottom = -5000.0f;
+            // Left and top start at 5000, and right and bottom at -5000. Any face edge below 5000 or
+            // above -5000 replaces them.
             float fLeft = 5000.0f;
             float fTop = 5000.0f;
             for (int i = 0; i < faces.size(); i++) {
@@ -361,6 +364,9 @@ public class CameraRects {
         float left, right, top, bottom;
         RectF rectF = new RectF();
         // Same as getFacesBoundingRect for plain Rects, mirrored with previewWidth - x.
+        if (rects == null || rects.isEmpty()) {
+            return rectF;
+        }
         if (rects == null || rects.size() <= 1) {
             Rect rect = rects.get(0);
             if (orientation == 0) {
