@@ -39,21 +39,27 @@ public class TimedShotHandler extends Handler {
     }
     private Timer timer;
     /* 计数结束时发送消息1 / Send message 1 when the count runs out */
-    public void startTimer() {
+    public synchronized void startTimer() {
         // The first run fires at once and takes count from 2 to 1. The second run, one second
         // later, reaches 0, so message 1 is sent about 1 s after the call. It runs on the Timer
         // thread, and sendMessage moves the work to this handler's looper.
-        timer = new Timer();
-        timer.scheduleAtFixedRate(new TimerTask() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        final Timer current = new Timer();
+        timer = current;
+        current.scheduleAtFixedRate(new TimerTask() {
             int count = 2;
             @Override
             public void run() {
                 count--;
                 if (count == 0) {
                     sendMessage(obtainMessage(1));
-                    if (timer != null) {
-                        timer.cancel();
-                        timer = null;
+                    current.cancel();
+                    synchronized (TimedShotHandler.this) {
+                        if (timer == current) {
+                            timer = null;
+                        }
                     }
                 }
             }
@@ -66,9 +72,11 @@ public class TimedShotHandler extends Handler {
         switch (msg.what) {
             /* 停止 / Stop */
             case 0:
-                if (timer != null) {
-                    timer.cancel();
-                    timer = null;
+                synchronized (this) {
+                    if (timer != null) {
+                        timer.cancel();
+                        timer = null;
+                    }
                 }
                 // Also drops the pending 2.5 s ready notice posted by message 1.
                 removeCallbacksAndMessages(null);
