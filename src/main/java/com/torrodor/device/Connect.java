@@ -766,8 +766,8 @@ public class Connect extends BaseDeviceActivity {
         // PackageManager.PERMISSION_GRANTED. Both denial branches show the same dialog.
         if (requestCode == 1000) {
             if (grantResults.length > 0 && grantResults[0] == 0) {
-                permissionRequested = true;
-                checkLocationSettings(this);
+                // onResume follows and runs checkLocationSettings through requestLocationPermission.
+                permissionRequested = false;
             } else if (PermissionUtils.shouldShowRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 showLocationPermissionDialog(this);
             } else {
