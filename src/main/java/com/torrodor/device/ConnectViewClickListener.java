@@ -21,13 +21,13 @@ class ConnectViewClickListener
     if (id == R.id.dockImg)
     {
       // The dock connect is scheduled even after opening the device screen when already connected.
-      if (connect.dockConnection.connected)
+      if ((connect.dockConnection != null) && connect.dockConnection.connected)
         connect.openDeviceScreen();
       Connect.scheduleDockAutoConnect(connect);
     }
     else if (id == R.id.remoteImg)
     {
-      if (connect.remoteConnection.connected)
+      if ((connect.remoteConnection != null) && connect.remoteConnection.connected)
         connect.openDeviceScreen();
       Connect.scheduleRemoteConnect(connect);
     }
