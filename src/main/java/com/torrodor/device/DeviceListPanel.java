@@ -160,7 +160,7 @@ public class DeviceListPanel {
                 Collections.sort(remoteItems, comparator);
             }
         }
-        // getView titles the header at position 0 as dock and any other header as remote.
+        // getView titles a header as dock when the row after it is a dock row, and as remote otherwise.
         if (dockItems != null) {
             updated.add(null);
             updated.addAll(dockItems);
@@ -242,7 +242,7 @@ public class DeviceListPanel {
                 } else {
                     titleViewHolder = (TitleViewHolder) convertView.getTag();
                 }
-                if (position == 0) {
+                if (position + 1 < items.size() && "1".equals(items.get(position + 1).getType())) {
                     titleViewHolder.title.setText(com.torrodor.ui.R.string.gw_dock);
                 } else {
                     titleViewHolder.title.setText(com.torrodor.ui.R.string.gw_remote);
