@@ -96,6 +96,7 @@ public class Guide extends FragmentActivity implements ActionBar.OnNavigationLis
             {
             	InputStream is = am.open("APPInfo/" + position + ".jpg");
             	Bitmap bm = BitmapFactory.decodeStream(is);
+            	is.close();
             	iv.setImageBitmap(bm);
             	iv.setOnClickListener(new OnClickListener()
 				{
@@ -301,6 +302,15 @@ public class Guide extends FragmentActivity implements ActionBar.OnNavigationLis
         super.onSaveInstanceState(outState);
         outState.putInt("KEY_SELECTED_CLASS", selectedIndex);
         outState.putInt("KEY_SELECTED_PAGE", pager.getCurrentItem());
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        handler.removeCallbacksAndMessages(null);
+        if(skipText == findViewById(R.id.skipTxt))
+            skipText = null;
+        super.onDestroy();
     }
 
 
