@@ -233,7 +233,6 @@ public class ScanList extends BaseDeviceActivity
 			
 			if(sl.dockAdapter == null)
 			{
-				sl.dockDevices = new ArrayList<DeviceEntry>();
     			sl.dockAdapter = new DeviceListAdapter(sl, sl.dockDevices, sl.bleManager);
     			sl.dockAdapter.setMode(0);
     			sl.dockListView.setAdapter(sl.dockAdapter);
@@ -275,7 +274,6 @@ public class ScanList extends BaseDeviceActivity
 			
 			if(sl.remoteAdapter == null)
 			{
-				sl.remoteDevices = new ArrayList<DeviceEntry>();
 				sl.remoteAdapter = new DeviceListAdapter(sl, sl.remoteDevices, sl.bleManager);
     			sl.remoteAdapter.setMode(1);
     			sl.remoteListView.setAdapter(sl.remoteAdapter);
