@@ -127,6 +127,7 @@ public class TouchImageView extends ImageView {
 
             }
             fixTranslation();
+            setImageMatrix(matrix);
         }
     }
 
