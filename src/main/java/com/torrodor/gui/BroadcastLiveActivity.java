@@ -86,6 +86,9 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
 	private void startBluetoothScan() {
 		if (!isFinishing()) {
 			if (this.resumed) {
+				if (this.bluetoothScanner != null) {
+					this.bluetoothScanner.stopScan();
+				}
 				this.bluetoothScanner = new BluetoothDeviceScanner(this, ProductConfig.getChoiceProduct(this));
 				this.bluetoothScanner.setListener(new BluetoothDeviceScanner.ScanListener() {
 					// Throttles connect attempts to at most one per 1000 ms.
@@ -241,10 +244,10 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
 	}
 	
 	/**
-	 * Once the description panel is visible, only the selection is refreshed.
+	 * Once the description panel is visible and permissions hold, only the selection is refreshed.
 	 */
 	final void refreshLayouts() {
-		if (descriptLayout.getVisibility() == View.VISIBLE) {
+		if (descriptLayout.getVisibility() == View.VISIBLE && hasPublishPermissions()) {
 			refreshSelection();
 			return;
 		}
@@ -262,6 +265,7 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
 			loggedInLayout.setVisibility(View.GONE);
 			refreshLayouts();
 		} else {
+			descriptLayout.setVisibility(View.GONE);
 			loginLayout.setVisibility(View.VISIBLE);
 			tvProfileName.setText("");
 		}
@@ -433,6 +437,9 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
 		if (this.bluetoothScanner != null) {
 			this.bluetoothScanner.stopScan();
 			this.bluetoothScanner = null;
+		}
+		if (this.cameraView != null) {
+			this.cameraView.stopCamera();
 		}
 	}
 	@Override
