@@ -149,8 +149,9 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
                 camera.setPreviewTexture(surfaceTexture);
                 camera.startPreview();
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            stopCamera();
         }
     }
     
