@@ -23,7 +23,7 @@ class CreateCustomEditorActionListener implements TextView.OnEditorActionListene
         // Returning true consumes the action so the default editor handling does not run; other
         // actions fall through with false.
         if (actionId == EditorInfo.IME_ACTION_DONE
-                || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+                || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             // Hide soft input
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
