@@ -77,7 +77,9 @@ public class CreateCustomLiveActivity extends CreateLiveBaseActivity{
                 String obj = StringBuilders.of(prefix).append(url.substring(prefix.length())).toString();
                 activity.liveAction.setPlayUrl(obj);
                 // The camera is released before the result is set and the screen closes.
-                activity.cameraView.stopCamera();
+                if (activity.cameraView != null) {
+                    activity.cameraView.stopCamera();
+                }
                 Intent intent = new Intent();
                 intent.putExtra(LiveActionCustom.class.getCanonicalName(), activity.liveAction);
                 activity.setResult(RESULT_OK, intent);
