@@ -102,7 +102,7 @@ public class CreateRestreamLiveActivity extends CreateLiveBaseActivity{
                 titleEditText.setOnEditorActionListener((v, actionId, event) -> {
                     // Done or Enter hides the keyboard and consumes the event. Other actions are
                     // left to the system.
-                    if (actionId != EditorInfo.IME_ACTION_DONE && event.getKeyCode() != KeyEvent.KEYCODE_ENTER) {
+                    if (actionId != EditorInfo.IME_ACTION_DONE && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER)) {
                         return false;
                     }
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -234,16 +234,16 @@ public class CreateRestreamLiveActivity extends CreateLiveBaseActivity{
         }
         new Thread(() -> {
             RestreamResponse response = restreamApi.getPlatforms();
-            // On failure the flags are reset so a later call can try again, except when login is
-            // needed.
+            // On failure the loading flag is reset and the animation stopped. The requested flag is
+            // also reset so a later call can try again, except when login is needed.
             if (response.getCode() != 10000) {
                 handler.post(() -> {
+                    loadingInProgress = false;
+                    stopRefreshAnimation();
                     if (restreamApi.isNeedLogin()) {
                         return;
                     }
                     channelsRequested = false;
-                    loadingInProgress = false;
-                    stopRefreshAnimation();
                     channelContainer.setVisibility(View.GONE);
                     noChannelView.setVisibility(View.VISIBLE);
                 });
