@@ -370,20 +370,29 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
         params.setPreviewFpsRange(fpsRanges.get(last)[0], fpsRanges.get(last)[1]);
 
         List<String> modes = params.getSupportedFocusModes();
-        // continuous-video is preferred. The other modes try the centre areas, and the mode is set
-        // directly when the areas are not applied.
+        // continuous-video is preferred. The other modes set the mode and copy the centre areas
+        // that applyFocusAreas accepts into params.
         if (modes.contains("continuous-video")) {
             params.setFocusMode("continuous-video");
         } else if (modes.contains("continuous-picture")) {
+            params.setFocusMode("continuous-picture");
             List<Camera.Area> areas = buildCenterFocusAreas();
-            if (!applyFocusAreas(areas)) {
-                params.setFocusMode("continuous-picture");
+            if (applyFocusAreas(areas)) {
+                params.setFocusAreas(areas);
+            }
+            if (params.getMaxNumMeteringAreas() != 0) {
+                params.setMeteringAreas(areas);
             }
         } else if (modes.contains("auto")) {
             params.setFocusMode("auto");
             List<Camera.Area> areas = buildCenterFocusAreas();
             if (!applyFocusAreas(areas)) {
                 params.setFocusMode("auto");
+            } else {
+                params.setFocusAreas(areas);
+            }
+            if (params.getMaxNumMeteringAreas() != 0) {
+                params.setMeteringAreas(areas);
             }
         }
 
@@ -476,7 +485,9 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
                                 soundPlayer.playSound(7);
                             }
                             saving = false;
-                            mosaicFrameProcessor.g();
+                            if (mosaicFrameProcessor != null) {
+                                mosaicFrameProcessor.g();
+                            }
                             finish();
                             break;
                         }
@@ -555,7 +566,7 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
         if (!activity.paused) {
             return;
         }
-        if (!activity.saving) {
+        if (!activity.saving && activity.mosaicFrameProcessor != null) {
             activity.mosaicFrameProcessor.a();
         }
     }
@@ -1085,7 +1096,7 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
                 // remainder of 28 adds one step, again 4. Steps plus postSteps always total 6
                 // moves. For an angle between 0 and 180, stepCount is at most 6, so the array
                 // length is not negative.
-                if (activity.mode == 10 || activity.mode == 40) {
+                if (activity.mode == 10) {
 
                     activity.stepDegrees = 5;
                     activity.stepCount = (int) ((180f - angle) / 30f);
