@@ -110,6 +110,7 @@ public class Main extends Activity {
         void startRecording() {
             main.startTime = System.currentTimeMillis();
             main.elapsedMillis = 0;
+            main.isPaused = false;
             main.isRecording = true;
             main.durationText.setText("00:00");
             refresh();
@@ -389,6 +390,9 @@ public class Main extends Activity {
         stopRotationPolling();
         if (photoSequence != null) {
             photoSequence.cancel();
+        }
+        if (bleScanner != null) {
+            bleScanner.stopScan();
         }
         if (timer != null) {
             timer.cancel();
@@ -1084,6 +1088,9 @@ public class Main extends Activity {
 
     /** The move-fast popup: video speed and duration lists, start (runs the way-points) and cancel. */
     static void showMoveFastDialog(Main main) {
+        if (main.photoSequence != null) {
+            main.photoSequence.cancel();
+        }
         main.photoSequence = null;
         View content = android.view.LayoutInflater.from(main).inflate(R.layout.gw_move_fast_popup, null);
         app.ui.adapter.SpeedAdapter speed = new app.ui.adapter.SpeedAdapter(main, new int[] {1, 2, 4, 8}, 1);
