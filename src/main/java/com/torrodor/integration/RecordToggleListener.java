@@ -20,7 +20,7 @@ class RecordToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (this.setting.btHeadsetOn) {
+        if (!this.setting.btHeadsetOn) {
             BluetoothHelper.getInstance().startSco();
         } else {
             BluetoothHelper.getInstance().stopSco();
