@@ -95,6 +95,7 @@ public abstract class BaseCommonActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        restoreBrightness();
         if (homeKeyReceiver != null) {
             unregisterReceiver(homeKeyReceiver);
             homeKeyReceiver = null;
