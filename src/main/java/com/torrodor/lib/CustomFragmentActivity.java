@@ -108,8 +108,10 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
         ((TelephonyManager) getSystemService("phone")).listen(phoneStateListener, 32);
         log("取得亮度");
         // keep the user's brightness settings so they can be restored on exit
-        PrefUtils.savePreference(this, "TorroDor", "Lightness", i.b(this), false);
-        PrefUtils.savePreference(this, "TorroDor", "AutoBrightness", i.G(this), false);
+        if (bundle == null) {
+            PrefUtils.savePreference(this, "TorroDor", "Lightness", i.b(this), false);
+            PrefUtils.savePreference(this, "TorroDor", "AutoBrightness", i.G(this), false);
+        }
         log("設定亮度");
         // The settings are saved above before they are changed here. Reversing the order would
         // store the forced values as the user's.
@@ -132,6 +134,7 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
             unregisterReceiver(screenReceiver);
             screenReceiver = null;
         }
+        ((TelephonyManager) getSystemService("phone")).listen(phoneStateListener, 0);
     }
 
     protected void restoreBrightness() {
