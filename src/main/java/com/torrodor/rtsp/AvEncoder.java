@@ -88,8 +88,13 @@ public class AvEncoder extends MediaEncoder implements HvAudioRecord.OnAudioReco
         }
         HandlerThread encodeThread = this.encodeThread;
         if (encodeThread != null) {
-            // quit discards frames still queued, so they are never encoded.
-            encodeThread.quit();
+            // quitSafely lets frames already queued be encoded before the thread ends.
+            encodeThread.quitSafely();
+            try {
+                encodeThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             this.encodeThread = null;
         }
         this.encodeHandler = null;
