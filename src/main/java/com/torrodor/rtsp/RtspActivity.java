@@ -773,7 +773,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 								}
 
 								if (deviceController != null) {
-									deviceController.setDockAddress(null);
+									deviceController.setRemoteAddress(null);
 									deviceController.notifyDataChanged();
 									startDockScan(true);
 								}
