@@ -62,7 +62,7 @@ public class RtspRecorder implements MediaEncoder.OnRecordListener {
     * call restart again. If that error sets hasError, onRestarted is skipped and checkSegment
     * handles it.
     */
-   private void restart() {
+   private synchronized void restart() {
       this.hasError = false;
       this.poorNetworkCount = 0L;
       this.windowCount = 0L;
@@ -106,7 +106,7 @@ public class RtspRecorder implements MediaEncoder.OnRecordListener {
    /**
     * Restarts only when stopRecording(false) deferred the restart to this callback.
     */
-   public void onComplete() {
+   public synchronized void onComplete() {
       if (this.recording && this.active && this.pendingStop) {
          this.restart();
       }
@@ -153,6 +153,9 @@ public class RtspRecorder implements MediaEncoder.OnRecordListener {
 
    public void writeFrame(byte[] paramArrayOfByte) {
       if (this.encoder != null) {
+         synchronized (this) {
+            this.windowCount++;
+         }
          this.encoder.queueVideoFrame(paramArrayOfByte);
       }
 
@@ -162,7 +165,7 @@ public class RtspRecorder implements MediaEncoder.OnRecordListener {
     * onStopped is posted before any restart. With restartNow false, the restart waits for
     * onComplete or onError.
     */
-   public void stopRecording(final boolean restartNow) {
+   public synchronized void stopRecording(final boolean restartNow) {
       this.cancelTimer();
       if (this.recording && this.active) {
          if (this.encoder != null) {
@@ -197,9 +200,12 @@ public class RtspRecorder implements MediaEncoder.OnRecordListener {
 
       try {
          FileOutputStream stream = new FileOutputStream(file);
-         stream.write(data, 0, data.length);
-         stream.flush();
-         stream.close();
+         try {
+            stream.write(data, 0, data.length);
+            stream.flush();
+         } finally {
+            stream.close();
+         }
          if (scan) {
             this.scanMediaFile(path);
          }
@@ -219,7 +225,7 @@ public class RtspRecorder implements MediaEncoder.OnRecordListener {
       this.callback = callback;
    }
 
-   public void startRecording(String paramString) {
+   public synchronized void startRecording(String paramString) {
       this.active = true;
       this.hasError = false;
       this.errorName = "";
@@ -244,7 +250,7 @@ public class RtspRecorder implements MediaEncoder.OnRecordListener {
    /**
     * Cancels any running timer first, so each call leaves at most one timer.
     */
-   public void checkSegment() {
+   public synchronized void checkSegment() {
       this.cancelTimer();
       if (this.recording && this.active) {
          if (this.hasError) {
@@ -270,6 +276,7 @@ public class RtspRecorder implements MediaEncoder.OnRecordListener {
             // First check after 10 s, then every 10 s.
             this.timer.schedule(new TimerTask() {
                public void run() {
+                  synchronized (RtspRecorder.this) {
                   if (recording && active) {
                      if (windowCount > limit * 10L) {
                         windowCount = limit * 10L;
@@ -306,6 +313,7 @@ public class RtspRecorder implements MediaEncoder.OnRecordListener {
 
                      windowCount = 0L;
                   }
+                  }
                }
             }, 10000L, 10000L);
          }
@@ -313,7 +321,7 @@ public class RtspRecorder implements MediaEncoder.OnRecordListener {
 
    }
 
-   public void cancelTimer() {
+   public synchronized void cancelTimer() {
       if (this.timer != null) {
          this.timer.cancel();
          this.timer = null;
@@ -324,7 +332,7 @@ public class RtspRecorder implements MediaEncoder.OnRecordListener {
    /**
     * Posts no callbacks and leaves active set; only recording is cleared.
     */
-   public void release() {
+   public synchronized void release() {
       if (this.recording) {
          this.recording = false;
          if (this.encoder != null) {
