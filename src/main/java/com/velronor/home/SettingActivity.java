@@ -329,6 +329,17 @@ public class SettingActivity extends Activity {
 
     protected void onDestroy() {
         super.onDestroy();
+        if (this.deviceScanner != null) {
+            this.deviceScanner.stopScan();
+        }
+        if (this.camera != null) {
+            this.camera.setStateListener(null);
+            // The dock link is shared and handleDockNotify calls its listener without a null check.
+            this.camera.setDockListener(data -> { });
+        }
+        if (this.handler != null) {
+            this.handler.removeCallbacksAndMessages(null);
+        }
         this.setContentView(new View(this));
     }
 
