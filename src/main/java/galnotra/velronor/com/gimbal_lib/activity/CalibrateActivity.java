@@ -31,6 +31,8 @@ import galnotra.velronor.com.gimbal_lib.protocol.CalibrationListener;
 import galnotra.velronor.com.gimbal_lib.protocol.CommandSender;
 import galnotra.velronor.com.gimbal_lib.protocol.PacketDispatcher;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 
@@ -69,6 +71,7 @@ public class CalibrateActivity extends Activity implements CalibrationListener, 
 			calibDone = false;
 	public static int stillX, stillY, stillZ, axisX, axisY, axisZ, calibStep = 0;
 	static int stepCount = 5, stepPageBase = 2;
+	static int pollGeneration;
 	public static Context instance;
 	static BluetoothBridge bridge;
 
@@ -122,17 +125,20 @@ public class CalibrateActivity extends Activity implements CalibrationListener, 
 				// Each one stops the poll loop.
 				case 100:
 					pollRunning = false;
-					finishedDialog.show();
+					if (finishedDialog != null)
+						finishedDialog.show();
 					saveInfoText.setText(string.calib_att_sucess);
 					break;
 				case 101:
 					pollRunning = false;
-					finishedDialog.show();
+					if (finishedDialog != null)
+						finishedDialog.show();
 					saveInfoText.setText(string.calib_att_failed);
 					break;
 				case 102:
 					pollRunning = false;
-					finishedDialog.show();
+					if (finishedDialog != null)
+						finishedDialog.show();
 					saveInfoText.setText(string.calib_att_sucess);
 					break;
 			}
@@ -143,6 +149,10 @@ public class CalibrateActivity extends Activity implements CalibrationListener, 
 	 * Each call creates a new Timer that fires once, 500 ms later.
 	 */
 	static void startAxisTimer() {
+		// The check task may clear axisTimer on its own thread, so it is read once.
+		Timer previous = axisTimer;
+		if (previous != null)
+			previous.cancel();
 		axisTimer = new Timer();
 		axisTimer.schedule(new CalibrateCheckTask(), 500);
 	}
@@ -153,6 +163,7 @@ public class CalibrateActivity extends Activity implements CalibrationListener, 
 	}
 
 	static class PollTask implements Runnable {
+		final int generation = pollGeneration;
 		/**
 		 * The handler is built when PollTask is constructed, so it belongs to the thread running
 		 * onResume. The loop's ticks are therefore handled on that thread, not on the poll thread.
@@ -179,13 +190,13 @@ public class CalibrateActivity extends Activity implements CalibrationListener, 
 		};
 
 		/**
-		 * Loops until pollRunning is cleared. The flag is read before the sleep, so one more tick
+		 * Loops until pollRunning is cleared or a newer poll loop is started. The flag is read before the sleep, so one more tick
 		 * can still be posted after it is cleared.
 		 */
 		public void run() {
 			while (true)
 				try {
-					if (!pollRunning)
+					if (!pollRunning || generation != pollGeneration)
 						break;
 					// Poll more slowly once the gimbal has answered.
 					if (dataReceived)
@@ -263,6 +274,7 @@ public class CalibrateActivity extends Activity implements CalibrationListener, 
 		};
 
 		// One state icon per page, giving 6 icons for the 6 page images.
+		group.removeAllViews();
 		stateIcons = new ImageView[5 + 1];
 		for (int i = 0; i < stateIcons.length; i++) {
 			ImageView imageView = new ImageView(this);
@@ -285,8 +297,17 @@ public class CalibrateActivity extends Activity implements CalibrationListener, 
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			options.inPurgeable = true;
 			options.inInputShareable = true;
-			Bitmap bitmap = BitmapFactory.decodeStream(getResources().openRawResource(pageImages[i]),
-					null, options);
+			InputStream stream = getResources().openRawResource(pageImages[i]);
+			Bitmap bitmap;
+			try {
+				bitmap = BitmapFactory.decodeStream(stream,
+						null, options);
+			} finally {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
+			}
 			imageView.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
 		}
 
@@ -312,6 +333,7 @@ public class CalibrateActivity extends Activity implements CalibrationListener, 
 		// running.
 		if (!pollRunning) {
 			pollRunning = true;
+			pollGeneration++;
 			new Thread(new PollTask()).start();
 		}
 	}
