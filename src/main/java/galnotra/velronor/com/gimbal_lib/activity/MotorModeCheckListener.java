@@ -28,9 +28,9 @@ class MotorModeCheckListener implements RadioGroup.OnCheckedChangeListener {
         int checkState = radioGroup.getCheckedRadioButtonId();
         switch (checkState) {
             case R.id.pitchWeak:
-                if (SettingMotorActivity.yawLevel == SettingMotorActivity.levelMiddle) {
+                if (SettingMotorActivity.pitchLevel == SettingMotorActivity.levelMiddle) {
                     motorBaseAngle = SettingMotorActivity.computeAngle(motorActivity, SettingMotorActivity.levelMiddle, SettingMotorActivity.levelWeak, pitchAngle);
-                } else if (SettingMotorActivity.yawLevel == SettingMotorActivity.levelStrong) {
+                } else if (SettingMotorActivity.pitchLevel == SettingMotorActivity.levelStrong) {
                     motorBaseAngle = SettingMotorActivity.computeAngle(motorActivity, SettingMotorActivity.levelStrong, SettingMotorActivity.levelWeak, pitchAngle);
                 }
                 SettingMotorActivity.pitchSeekBar.setProgress(motorBaseAngle - 20);
