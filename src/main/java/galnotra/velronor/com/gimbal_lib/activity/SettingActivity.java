@@ -150,7 +150,7 @@ public class SettingActivity extends Activity implements OnSeekBarChangeListener
     boolean changed = false;
     public static boolean hasResponse;     // 云台已确认修改
     private static boolean trimAcked;      // trim value 设置成功
-    private static boolean polling;        // polling for state
+    private static volatile boolean polling;        // polling for state
     private static boolean exitRequested;  // exit activity
     private static boolean restoreRequested;  // restore request
 
@@ -397,9 +397,9 @@ public class SettingActivity extends Activity implements OnSeekBarChangeListener
         loadingDialog.show();
 
         // The polling thread drives checkLoadState until all settings have been read.
+        polling = true;
         Thread pollingThread = new Thread(new PollingTask());
         pollingThread.start();
-        polling = true;
 
     }
 
@@ -527,6 +527,10 @@ public class SettingActivity extends Activity implements OnSeekBarChangeListener
     @Override
     protected void onResume() {
         super.onResume();
+        // settingsReady outlives the screen, so a load still shown on this visit counts too.
+        if (!polling && (!settingsReady || loadingDialog.isShowing())) {
+            startPolling();
+        }
     }
 
     public void setValueText(TextView textView, int progress) {
@@ -812,6 +816,11 @@ public class SettingActivity extends Activity implements OnSeekBarChangeListener
         CommandSender.send(data);//发送控制命令给云台
     }
 
+    private void startPolling() {
+        polling = true;
+        new Thread(new PollingTask()).start();
+    }
+
     /**
      * Load sequence: request 0x85 until pitch, roll and yaw have all replied. Then request trim
      * (axis 0x81, command 0x91) until trimLoaded is set. Then mark the settings ready, stop
@@ -906,6 +915,9 @@ public class SettingActivity extends Activity implements OnSeekBarChangeListener
                     // again. This request asks for the parameters once more.
                     settingsReady = false;
                     CommandSender.request(0x00, (byte) 0x85);
+                    if (!polling) {
+                        startPolling();
+                    }
                     break;
                 case (byte) 0x85://初始加载跟随、摇杆、死区的滑动条
                     switch (message.arg1) {
