@@ -115,6 +115,10 @@ public class SettingMotorActivity extends Activity implements	 CalibrationListen
 
 	private static boolean running;
 
+	private static boolean applyingReadback;
+
+	private Thread pollThread;
+
 	public static SettingMotorActivity instance;
 
     private static BluetoothBridge connectionManager;
@@ -139,8 +143,9 @@ public class SettingMotorActivity extends Activity implements	 CalibrationListen
 							// 45 degrees shows as progress 25. Every send adds the 20 back.
 							pitchSeekBar.setProgress(pitchAngle-20);
 							pitchStateIcon.setBackgroundResource(drawable.state_ok);
-							// Checking a radio here also fires its group's listener, so a readback
-							// can send a -69 command unless ClickFilter drops it.
+							// Checking a radio here also fires its group's listener; applyingReadback
+							// makes it skip the -69 command.
+							applyingReadback = true;
 							if (pitchLevel == levelWeak) {
 								pitchWeakRadio.setChecked(true);
 							}else if (pitchLevel == levelMiddle) {
@@ -148,6 +153,7 @@ public class SettingMotorActivity extends Activity implements	 CalibrationListen
 							}else if (pitchLevel == levelStrong) {
 								pitchStrongRadio.setChecked(true);
 							}
+							applyingReadback = false;
 							// One of three flags; checkMotorDataLoaded needs all three before any
 							// slider change is sent.
 							pitchRead = true;
@@ -156,6 +162,7 @@ public class SettingMotorActivity extends Activity implements	 CalibrationListen
 						case 832: {
 							rollSeekBar.setProgress(rollAngle-20);
 							rollStateIcon.setBackgroundResource(drawable.state_ok);
+							applyingReadback = true;
 							if (rollLevel == levelWeak) {
 								rollWeakRadio.setChecked(true);
 							}else if (rollLevel == levelMiddle) {
@@ -163,12 +170,14 @@ public class SettingMotorActivity extends Activity implements	 CalibrationListen
 							}else if (rollLevel == levelStrong) {
 								rollStrongRadio.setChecked(true);
 							}
+							applyingReadback = false;
 							rollRead = true;
 							break;
 						}
 						case 833: {
 							yawSeekBar.setProgress(yawAngle-20);
 							yawStateIcon.setBackgroundResource(drawable.state_ok);
+							applyingReadback = true;
 							if (yawLevel == levelWeak) {
 								yawWeakRadio.setChecked(true);
 							}else if (yawLevel == levelMiddle) {
@@ -176,6 +185,7 @@ public class SettingMotorActivity extends Activity implements	 CalibrationListen
 							}else if (yawLevel == levelStrong) {
 								yawStrongRadio.setChecked(true);
 							}
+							applyingReadback = false;
 							yawRead = true;
 							break;
 						}
@@ -218,6 +228,7 @@ public class SettingMotorActivity extends Activity implements	 CalibrationListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState == null) settingChanged = false;
 		setContentView(R.layout.activity_setting_motor);
 
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -315,18 +326,21 @@ public class SettingMotorActivity extends Activity implements	 CalibrationListen
 		pitchCoefficientGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				if (ClickFilter.isFastClick(checkedId)) return;
+				if (applyingReadback || ClickFilter.isFastClick(checkedId)) return;
 				switch (checkedId) {
 					case R.id.pitchWeak: {
 						sendCommand(-127, (byte)-69, pitchSeekBar.getProgress()+20, 0);
+						pitchLevel = levelWeak;
 						break;
 					}
 					case R.id.pitchMiddle: {
 						sendCommand(-127, (byte)-69, pitchSeekBar.getProgress()+20, 1);
+						pitchLevel = levelMiddle;
 						break;
 					}
 					case R.id.pitchStrong: {
 						sendCommand(-127, (byte)-69, pitchSeekBar.getProgress()+20, 2);
+						pitchLevel = levelStrong;
 						break;
 					}
 				}
@@ -336,18 +350,21 @@ public class SettingMotorActivity extends Activity implements	 CalibrationListen
 		rollCoefficientGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				if (ClickFilter.isFastClick(checkedId)) return;
+				if (applyingReadback || ClickFilter.isFastClick(checkedId)) return;
 				switch (checkedId) {
 					case R.id.rollWeak: {
 						sendCommand(-126, (byte)-69, rollSeekBar.getProgress()+20, 0);
+						rollLevel = levelWeak;
 						break;
 					}
 					case R.id.rollMiddle: {
 						sendCommand(-126, (byte)-69, rollSeekBar.getProgress()+20, 1);
+						rollLevel = levelMiddle;
 						break;
 					}
 					case R.id.rollStrong: {
 						sendCommand(-126, (byte)-69, rollSeekBar.getProgress()+20, 2);
+						rollLevel = levelStrong;
 						break;
 					}
 				}
@@ -356,18 +373,21 @@ public class SettingMotorActivity extends Activity implements	 CalibrationListen
 		yawCoefficientGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				if (ClickFilter.isFastClick(checkedId)) return;
+				if (applyingReadback || ClickFilter.isFastClick(checkedId)) return;
 				switch (checkedId) {
 					case R.id.YawWeak: {
 						sendCommand(-125, (byte)-69, yawSeekBar.getProgress()+20, 0);
+						yawLevel = levelWeak;
 						break;
 					}
 					case R.id.YawMiddle: {
 						sendCommand(-125, (byte)-69, yawSeekBar.getProgress()+20, 1);
+						yawLevel = levelMiddle;
 						break;
 					}
 					case R.id.YawStrong: {
 						sendCommand(-125, (byte)-69, yawSeekBar.getProgress()+20, 2);
+						yawLevel = levelStrong;
 						break;
 					}
 				}
@@ -381,7 +401,8 @@ public class SettingMotorActivity extends Activity implements	 CalibrationListen
 		System.out.println("SettingMotorActivity  onCreate");
 		CommandSender.request(0,(byte)-125);
 		// Starts the one-second poll that re-requests motor data until the readback completes.
-		new Thread(new PollRunnable()).start();
+		pollThread = new Thread(new PollRunnable());
+		pollThread.start();
 	}
 
 	@Override
@@ -396,9 +417,7 @@ public class SettingMotorActivity extends Activity implements	 CalibrationListen
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
-	    // Progress events filtered here leave the degree label behind the bar until the next
-	    // unfiltered event.
-	    if (ClickFilter.isFastClick(seekBar.getId())) return;    //快速点击拦截
+	    // Every progress event updates the degree label so it stays in step with the bar.
 		int id = seekBar.getId();
 		if (id == R.id.sbarTosionPitch) showDegree(pitchValueText, progress+20);
 		if (id == R.id.sbarTosionRoll)	showDegree(rollValueText, progress+20);
@@ -417,6 +436,10 @@ public class SettingMotorActivity extends Activity implements	 CalibrationListen
 		rollRead=false;
 		yawRead=false;
 		running = true;
+		if (pollThread == null || !pollThread.isAlive()) {
+			pollThread = new Thread(new PollRunnable());
+			pollThread.start();
+		}
 		System.out.println("onResume");
 		super.onResume();
 	}
@@ -518,9 +541,9 @@ public class SettingMotorActivity extends Activity implements	 CalibrationListen
 			while (true) {
 				try {
 					System.out.println("theadFlag:"+running);
-					// The loop ends the first time running is found false. onPause, onBackPressed
-					// and the logo button clear it.
-					if (!running) return;
+					// The loop ends the first time running is found false or a newer screen has
+					// replaced this one. onPause, onBackPressed and the logo button clear running.
+					if (!running || instance != SettingMotorActivity.this) return;
 					TimeUnit.MILLISECONDS.sleep(1000);// 睡眠单位是毫秒。
 					Message msg = new Message();
 					msg.what = 0x0001;
