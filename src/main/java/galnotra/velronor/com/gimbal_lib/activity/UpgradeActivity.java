@@ -251,15 +251,21 @@ public class UpgradeActivity extends Activity implements CalibrationListener {
             } else {// file
                 System.out.println("ll/miniGimbal---- file 2  = " + oldPath);
                 InputStream is = context.getAssets().open(oldPath);
-                FileOutputStream fos = new FileOutputStream(new File(newPath));
-                byte[] buffer = new byte[1024];
-                int byteCount = 0;
-                while ((byteCount = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, byteCount);
+                try {
+                    FileOutputStream fos = new FileOutputStream(new File(newPath));
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int byteCount = 0;
+                        while ((byteCount = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, byteCount);
+                        }
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
+                } finally {
+                    is.close();
                 }
-                fos.flush();
-                is.close();
-                fos.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -274,7 +280,7 @@ public class UpgradeActivity extends Activity implements CalibrationListener {
         return Integer.parseInt(HexConverter.byteToHex(data[start]), 16)
                 + 256 * Integer.parseInt(HexConverter.byteToHex(data[start + 1]), 16)
                 + 256 * 256 * Integer.parseInt(HexConverter.byteToHex(data[start + 2]), 16)
-                + 16777215 * Integer.parseInt(HexConverter.byteToHex(data[start + 3]), 16);
+                + 16777216 * Integer.parseInt(HexConverter.byteToHex(data[start + 3]), 16);
     }
 
     /**
@@ -339,6 +345,7 @@ public class UpgradeActivity extends Activity implements CalibrationListener {
             System.out.println("ll/miniGimbal---- file = " + filePath);
 
             RandomAccessFile accessFile = new RandomAccessFile(filePath, "r");
+            try {
             System.out.println("ll/miniGimbal---- filesize = " + accessFile.length());
 
             // The file must be at least 32 bytes long, since the trailer is its last 32.
@@ -411,7 +418,9 @@ public class UpgradeActivity extends Activity implements CalibrationListener {
                     + "  " + "bytes:" + HexConverter.bytesToHex(firmwareW));
             }
 
-            accessFile.close();
+            } finally {
+                accessFile.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -503,6 +512,10 @@ public class UpgradeActivity extends Activity implements CalibrationListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (headerTimer != null) {
+            headerTimer.cancel();
+            headerTimer = null;
+        }
         // Deleting the extracted copy makes the next loadFirmware copy it again from assets.
         if (firmwareFile.exists())
             firmwareFile.delete();
@@ -554,6 +567,7 @@ public class UpgradeActivity extends Activity implements CalibrationListener {
                     CommandSender.send(data);
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
