@@ -126,8 +126,8 @@ public class PacketDispatcher implements CalibrationListener {
         // Little endian: fr is the low byte and end the high byte. Example: 0x34, 0x12 gives
         // 0x1234 = 4660.
         result = Integer.parseInt(HexConverter.byteToHex(frame.get(fr)), 16) + Integer.parseInt(HexConverter.byteToHex(frame.get(end)), 16) * 256;
-        // Only values above 32768 go negative, so 0xFFFE gives -2 while 0x8000 stays +32768.
-        if (result > 32768)
+        // Values above 32767 go negative, so 0xFFFE gives -2 and 0x8000 gives -32768.
+        if (result > 32767)
             result = result - 65536;
         System.out.println("ll/DataCheckBase====result " + result);
         return result;
