@@ -20,6 +20,9 @@ public class TimedDialog {
     }
 
     public void showFor(long milliSeconds) {
+        if (scheduler.isShutdown()) {
+            scheduler = Executors.newSingleThreadScheduledExecutor();
+        }
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -30,6 +33,7 @@ public class TimedDialog {
         // The delay counts from this call. Dismissal then runs on the scheduler thread, not the UI
         // thread.
         scheduler.schedule(runnable, milliSeconds, TimeUnit.MILLISECONDS);
+        scheduler.shutdown();
         if (null != dialog) {
             dialog.show();
         }
