@@ -78,9 +78,12 @@ public class PinchFrontWidget extends PinchWidget {
         // Hue angle in degrees. E.g. hue 254: 127 / 15.875 = 8, and 8 / 127 * 180 ≈ 11.3.
         float hueVal = (float)(hue2-127)/15.875f/127*180f;
         ColorMatrix hueMatrix = new ColorMatrix();
+        ColorMatrix axisMatrix = new ColorMatrix();
         hueMatrix.setRotate(0, hueVal);
-        hueMatrix.setRotate(1, hueVal);
-        hueMatrix.setRotate(2, hueVal);
+        axisMatrix.setRotate(1, hueVal);
+        hueMatrix.postConcat(axisMatrix);
+        axisMatrix.setRotate(2, hueVal);
+        hueMatrix.postConcat(axisMatrix);
         // 0 gives greyscale, 127 leaves colours unchanged, 254 doubles saturation.
         float args2 = saturation2/127f;
         ColorMatrix saturationMatrix = new ColorMatrix();
