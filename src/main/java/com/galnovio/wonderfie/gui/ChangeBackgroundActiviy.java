@@ -161,9 +161,12 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 		float h = (hueValue - 127f) / 15.875f;
 		float hue = (h / 127) * 180;
 		ColorMatrix colorHueMat = new ColorMatrix();
+		ColorMatrix axisMat = new ColorMatrix();
 		colorHueMat.setRotate(0, hue);
-		colorHueMat.setRotate(1, hue);
-		colorHueMat.setRotate(2, hue);
+		axisMat.setRotate(1, hue);
+		colorHueMat.postConcat(axisMat);
+		axisMat.setRotate(2, hue);
+		colorHueMat.postConcat(axisMat);
 		
 		// Saturation
 		float s = satValue / 127f;
