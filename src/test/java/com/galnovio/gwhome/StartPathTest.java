@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -21,6 +22,8 @@ import app.media.host.FolderMediaStore;
 import com.galnovio.wonderfie.photo.display.ThumbnailPreloader;
 import com.galnovio.wonderfie.photo.object.AlbumLoader;
 import com.galnovio.wonderfiedock.gui.DockListActivity;
+import com.galnovio.wonderfiedock.model.DockManager;
+import com.torrodor.hohemstudiox.R;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J1, J2: the launcher's splash, with the permissions granted, opens the model list; picking the
@@ -119,6 +123,17 @@ public class StartPathTest {
         Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals("com.torrodor.device.Connect", started.getComponent().getClassName());
         assertEquals("Gimbal", list.getSharedPreferences("ALLProj", Context.MODE_PRIVATE).getString("ChoiceProduct", ""));
+    }
+
+    @Test
+    public void deletingTheLastSavedModelShowsTheFullListWithItsTitle() throws Exception {
+        DockManager.getInstance().addToMyModels("gimbal");
+        DockListActivity list = Robolectric.buildActivity(DockListActivity.class).setup().get();
+        assertEquals(View.GONE, list.findViewById(R.id.ll_title).getVisibility()); // collapsed on first load
+        ((View) findText(list.findViewById(R.id.ll_my_docks), "Gimbal").getParent()).performLongClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0); // Delete
+        assertEquals(View.VISIBLE, list.findViewById(R.id.ll_dock).getVisibility());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.ll_title).getVisibility());
     }
 
     @Test
