@@ -21,6 +21,7 @@ import app.bluetooth.DeviceEntry;
 import app.bluetooth.DockController;
 import app.bluetooth.host.FakeBleDevice;
 
+import com.galnovio.media.record.MediaEncoder;
 import com.torrodor.camera.face.FaceBounds;
 import com.torrodor.camera.host.CanvasSurfaceShadow;
 import com.torrodor.camera.host.FakeCameraShadow;
@@ -31,6 +32,8 @@ import com.torrodor.camera.host.ShadowNativeLibraryLoader;
 import com.torrodor.camera.host.ShadowStitcher;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -249,6 +252,53 @@ public class CameraCoreTest {
         assertTrue(video.getParent().startsWith(new File(DirectoryConfig.videoDir).getPath()));
         // 12-byte header, then 3 video records of 13 + frame bytes (audio records may come between)
         assertTrue(video.length() >= 12 + 3 * (13 + frame.length));
+    }
+
+    @Test
+    public void liveStreamErrorLeavesTheEarlierVideo() throws Exception {
+        cameraView.startVideoRecording(1);
+        idle(600);
+        final byte[] frame = new byte[640 * 480 * 3 / 2];
+        shadowOf(cameraView.camera).invokePreviewCallback(frame);
+        cameraView.pauseRecording();
+        File video = new File(videos.get(0));
+        assertTrue(video.exists());
+        // A live to a server that hangs up: the encoder reports a write error
+        final List<String> errors = new CopyOnWriteArrayList<>();
+        cameraView.setRecordingListener(new CameraView.RecordingListener() {
+            public void onStorageFull() {
+            }
+
+            public void onError(MediaEncoder.ErrorCode code, String filePath) {
+                errors.add(code.name());
+            }
+        });
+        cameraView.setRecordSessionListener(new RecordSessionListener() {
+            public void onStart() {
+            }
+
+            public void onRestart() {
+            }
+
+            public void onStopped() {
+            }
+
+            public void onFailed(String message) {
+            }
+
+            public void onNetworkPoor(String message) {
+            }
+        });
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            cameraView.startLiveStreaming("rtmp://127.0.0.1:" + server.getLocalPort() + "/live/key");
+            server.accept().close();
+            waitFor(() -> {
+                shadowOf(cameraView.camera).invokePreviewCallback(frame);
+                return !errors.isEmpty();
+            });
+        }
+        cameraView.pauseRecording();
+        assertTrue(video.exists());
     }
 
     @Test
