@@ -129,9 +129,9 @@ public class FaceSurfaceView extends SurfaceView {
             int insetX = (int) ((boxWidth - this.frameRect.width()) / 4.0f / 2.0f);
             int insetY = (int) ((boxHeight - this.frameRect.height()) / 4.0f / 2.0f);
 
-            // After this clamp the level is 0..5, so the multiplier is -1..4. Level 5 widens each
+            // After this clamp the level is 1..5, so the multiplier is 0..4. Level 5 widens each
             // side of frameRect by 4 insets, e.g. 108 px horizontally.
-            if (level < 0) {
+            if (level < 1) {
                 level = 1;
             } else if (level > 5) {
                 level = 5;
