@@ -785,13 +785,14 @@ public class FaceSurfaceView extends SurfaceView {
             FaceSurfaceView.this.countDownTimer = new CountDownTimer(totalMs, 100) {
                 @Override
                 public void onFinish() {
+                    final CountDownTimer finishedTimer = this;
                     // The picture is taken 250 ms after the timer ends, and only if counting is
                     // still true then; a cancel during those 250 ms drops the shot.
                     if (FaceSurfaceView.this.counting) {
                         FaceSurfaceView.this.handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (FaceSurfaceView.this.counting) {
+                                if (FaceSurfaceView.this.counting && FaceSurfaceView.this.countDownTimer == finishedTimer) {
                                     FaceSurfaceView.this.cameraView.takePictureWithLocation();
                                     if (FaceSurfaceView.this.gestureListener != null) {
                                         if (FaceSurfaceView.this.faceMode == 1) {
