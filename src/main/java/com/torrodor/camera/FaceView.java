@@ -1764,6 +1764,7 @@ public class FaceView extends View
 
 				public void onFinish()
 				{
+					final CountDownTimer finishedTimer = this;
 					if (!countingDown)
 					{
 						return;
@@ -1775,7 +1776,7 @@ public class FaceView extends View
 						
 						public void run()
 						{
-							if (!countingDown)
+							if (!countingDown || countDownTimer != finishedTimer)
 							{
 								return;
 							}
