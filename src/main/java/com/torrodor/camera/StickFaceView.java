@@ -174,6 +174,7 @@ extends View {
 
                 @Override
                 public void onFinish() {
+                    final CountDownTimer finishedTimer = this;
                     if (!StickFaceView.this.countdownActive) {
                         return;
                     }
@@ -185,7 +186,7 @@ extends View {
                             // stopCountdown removes only countdownRunnable, not this delayed task.
                             // This check is the only thing that stops a shot after a countdown has
                             // been cancelled.
-                            if (!StickFaceView.this.countdownActive) {
+                            if (!StickFaceView.this.countdownActive || StickFaceView.this.countDownTimer != finishedTimer) {
                                 return;
                             }
                             StickFaceView.this.cameraView.takePictureWithLocation();
