@@ -2,6 +2,7 @@ package com.torrodor.camera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -223,6 +224,31 @@ public class CameraCoreTest {
         // the face's quadrant (38, right of the frame, turned over to 40 for the back camera)
         waitFor(() -> fake.wrote(0x05, 0xAF, 40, 1, 0, 1));
         assertEquals(1, fake.written.size());
+    }
+
+    @Test
+    public void aFaceLostForOneFrameDoesNotStopTheDockOnceItIsBack() throws Exception {
+        DockController dock = new DockController(activity);
+        FakeBleDevice fake = connectDock(dock, "00:11:22:33:44:0A");
+        FaceSurfaceView faceView = new FaceSurfaceView(activity, null);
+        root.addView(faceView, new AbsoluteLayout.LayoutParams(640, 480, 0, 0));
+        faceView.setCameraView(cameraView);
+        faceView.setEngine(dock);
+        faceView.setCountText(new android.widget.TextView(activity));
+        faceView.setPreviewScale(640, 480);
+        faceView.setFaceMode(1);
+        idle(1000);
+        fake.written.clear();
+        Rect[] face = {new Rect(452, 190, 548, 286)};
+        faceView.drawDetections(face, false, true);
+        waitFor(() -> fake.wrote(0x05, 0xAF, 40, 1, 0, 1));
+        // One empty frame queues the dock stop; the face is back in the next frames, before it is due
+        faceView.drawDetections(new Rect[0], false, true);
+        for (int i = 0; i < 10; i++) {
+            faceView.drawDetections(face, false, true);
+            idle(100);
+        }
+        assertFalse(fake.wrote(0x05, 0xAF, 0x02, 0, 0, 0));
     }
 
     @Test
