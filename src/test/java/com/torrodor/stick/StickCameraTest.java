@@ -155,6 +155,21 @@ public class StickCameraTest {
     }
 
     @Test
+    public void aClosedDockSettingsPageScansNoMoreAndAWandPressAfterItIsHarmless() {
+        // the settings entry's page over the camera, then back: the camera resumes before the page ends
+        screen.pause();
+        org.robolectric.android.controller.ActivityController<com.velronor.home.SettingActivity> page =
+                Robolectric.buildActivity(com.velronor.home.SettingActivity.class).setup();
+        page.pause();
+        screen.resume();
+        page.stop().destroy();
+        stick.press(0x53);
+        main.stickManager.getDockConnection().disconnectGatt(); // the link drops
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty()); // no scan of the page's
+    }
+
+    @Test
     public void settingsSwitchTheShutterSoundAndTheFaceMode() {
         Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
         boolean sound = AppSettings.isShutterSound(setting);
