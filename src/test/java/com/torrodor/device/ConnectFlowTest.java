@@ -117,6 +117,32 @@ public class ConnectFlowTest {
     }
 
     @Test
+    public void afterAllowingLocationAndTurningItOnInTheSettingsConnectScans() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        FakeBleDevice.install("GIMBAL_22", "F0:0D:00:00:06:05");
+        ProductConfig.setChoiceProduct(app, "Gimbal");
+        org.robolectric.android.controller.ActivityController<Connect> screen = Robolectric.buildActivity(Connect.class).setup();
+        // the system's permission dialog over the screen: the user allows
+        screen.pause();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        screen.get().onRequestPermissionsResult(1000, new String[] {android.Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {0});
+        screen.resume();
+        // location is off: the dialog's Settings, location on there, back
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen.pause().stop();
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        screen.restart().resume();
+        // the scanner waits up to 5 s after its last stop
+        for (int i = 0; i < 50 && shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        screen.get().closeConnections();
+    }
+
+    @Test
     public void aDockOfAnotherModelIsIgnoredAndConnectKeepsScanning() throws Exception {
         FakeBleDevice other = FakeBleDevice.install("FieBot-Dock", "F0:0D:00:00:06:03");
         ProductConfig.setChoiceProduct(app, "Gimbal");
