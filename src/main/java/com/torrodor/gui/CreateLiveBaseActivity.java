@@ -249,6 +249,9 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity{
         }
         // An array so the listener below can update the time.
         final long[] lastDownloadTime = {0};
+        if (bluetoothScanner != null) {
+            bluetoothScanner.stopScan();
+        }
         bluetoothScanner = new BluetoothDeviceScanner(this, ProductConfig.getChoiceProduct(this));
         bluetoothScanner.setListener(new BluetoothDeviceScanner.ScanListener() {
 
