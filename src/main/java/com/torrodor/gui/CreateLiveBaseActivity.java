@@ -90,6 +90,9 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity{
             scanner.stopScan();
             bluetoothScanner = null;
         }
+        if (cameraView != null) {
+            cameraView.stopCamera();
+        }
     }
     
     private void updateRotation() {
