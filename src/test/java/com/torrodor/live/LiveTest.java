@@ -14,6 +14,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -215,6 +216,19 @@ public class LiveTest {
         ViewGroup buttons = mine.findViewById(R.id.ll_edit_title_btn_area);
         row(buttons, mine.getString(R.string.wf_basic_delete)).performClick();
         waitFor(() -> list.getAdapter().getCount() == 0);
+    }
+
+    @Test
+    public void customLiveOpenedBeforeTheCameraTakesTheKeyboardsGoAndReturnsTheAddress() {
+        // Without camera parameters (Main's camera not up yet): no preview
+        Intent open = new Intent(main, CreateCustomLiveActivity.class);
+        CreateCustomLiveActivity custom = Robolectric.buildActivity(CreateCustomLiveActivity.class, open).setup().get();
+        EditText url = custom.findViewById(android.R.id.edit);
+        url.setText(sink.url("live/key"));
+        url.onEditorAction(EditorInfo.IME_ACTION_GO);
+        custom.findViewById(android.R.id.button1).performClick();
+        assertTrue(custom.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(custom).getResultCode());
     }
 
     @Test
