@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import app.bluetooth.DeviceEntry;
@@ -42,8 +45,12 @@ public class PanoramaScreenTest {
     public void setUp() throws Exception {
         FakeCameraShadow.installCameras();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        // Connect's part: the dock link is up before the screen opens
-        dock = FakeBleDevice.install("Stick-Robot", String.format("00:11:22:33:47:%02X", ++pairs)); // each test its own
+        connect("Stick-Robot");
+    }
+
+    /** Connect's part: the dock link is up before the screen opens. */
+    private void connect(String name) throws Exception {
+        dock = FakeBleDevice.install(name, String.format("00:11:22:33:47:%02X", ++pairs)); // each test its own
         DockController link = new DockController(Robolectric.buildActivity(android.app.Activity.class).setup().get());
         assertTrue(link.initBluetooth());
         List<Integer> events = new CopyOnWriteArrayList<>();
@@ -64,7 +71,11 @@ public class PanoramaScreenTest {
     }
 
     private static ActivityController<PanoramaActivity> open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PanoramaActivity.class).putExtra("mode", 10);
+        return open(10);
+    }
+
+    private static ActivityController<PanoramaActivity> open(int mode) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PanoramaActivity.class).putExtra("mode", mode);
         return Robolectric.buildActivity(PanoramaActivity.class, intent).setup();
     }
 
@@ -111,6 +122,40 @@ public class PanoramaScreenTest {
             idle(100);
         }
         assertEquals(stepped, steps());
+        assertEquals(0, panoramas().length);
+    }
+
+    @Test
+    public void aCentredPanoramaOnTheGimbalFirstTurnsLeft() throws Exception {
+        connect("GIMBAL_22");
+        ActivityController<PanoramaActivity> controller = open(40);
+        waitFor(() -> firstTurn() != 0);
+        assertEquals(0x23, firstTurn()); // 0x21 would be a right turn
+        controller.pause().stop().destroy();
+    }
+
+    /** The command byte of the first turn (05 AF 21|23 0A 00 n) the dock was sent, 0 before any. */
+    private int firstTurn() {
+        synchronized (dock.written) {
+            for (byte[] b : dock.written) {
+                if (b.length == 6 && b[1] == (byte) 0xAF && (b[2] == 0x21 || b[2] == 0x23) && b[3] == 0x0A) {
+                    return b[2];
+                }
+            }
+        }
+        return 0;
+    }
+
+    @Test
+    public void withTheCameraDisabledByPolicyLeavingClosesTheScreen() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        DevicePolicyManager policy = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(app, "admin");
+        shadowOf(policy).setActiveAdmin(admin);
+        policy.setCameraDisabled(admin, true);
+        ActivityController<PanoramaActivity> controller = open();
+        controller.pause();
+        waitFor(controller.get()::isFinishing);
         assertEquals(0, panoramas().length);
     }
 
