@@ -124,6 +124,7 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        restoreBrightness();
         // Each receiver is nulled after unregistering, so a repeated call skips it instead of
         // unregistering twice.
         if (homeKeyReceiver != null) {
