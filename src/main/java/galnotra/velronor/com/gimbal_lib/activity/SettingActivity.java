@@ -25,7 +25,6 @@ import galnotra.velronor.com.gimbal_lib.bluetooth.BluetoothBridge;
 import galnotra.velronor.com.gimbal_lib.protocol.CalibrationListener;
 import galnotra.velronor.com.gimbal_lib.protocol.CommandSender;
 import galnotra.velronor.com.gimbal_lib.protocol.PacketDispatcher;
-import galnotra.velronor.com.gimbal_lib.viewUtils.ClickFilter;
 import galnotra.velronor.com.gimbal_lib.viewUtils.LoadingDialog;
 import galnotra.velronor.com.gimbal_lib.viewUtils.MyAddSubBtn;
 import galnotra.velronor.com.gimbal_lib.viewUtils.TimedDialog;
@@ -480,11 +479,7 @@ public class SettingActivity extends Activity implements OnSeekBarChangeListener
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         System.out.println("ll/miniGimbal----onProgressChanged progress =  " + progress);
 
-        //防快速按的机制
-        if (ClickFilter.isFastClick(seekBar.getId())) {
-            return;
-        }
-
+        // Every progress event updates the label so it stays in step with the bar.
         int resId = seekBar.getId();
         if (resId == R.id.sbarFollowPitch) {
             setFollowText(followPitchLabel, progress);
@@ -925,8 +920,7 @@ public class SettingActivity extends Activity implements OnSeekBarChangeListener
                             pitchLoaded = true;
                             // This reads the public static values, which must already hold this
                             // axis's numbers when the message arrives. setProgress also fires
-                            // onProgressChanged, which refreshes the label unless ClickFilter
-                            // drops the event.
+                            // onProgressChanged, which refreshes the label.
                             followPitchSeekBar.setProgress(followPitchValue - 10);
                             rockerPitchSeekBar.setProgress(rockerPitchValue - 10);
                             deadPitchSeekBar.setProgress(deadPitchValue);
@@ -1044,8 +1038,8 @@ public class SettingActivity extends Activity implements OnSeekBarChangeListener
                         trimPitchImage.setBackgroundResource(R.drawable.state_ok);
                         trimRollSeekBar.setProgress(trimRollValue + 40);
                         trimRollImage.setBackgroundResource(R.drawable.state_ok);
-                        // The labels are set directly because the onProgressChanged calls
-                        // triggered above may be dropped by ClickFilter.
+                        // The labels are set directly too: setProgress fires no onProgressChanged
+                        // when the bar already holds the value.
                         setTrimText(trimPitchLabel, trimPitchValue);
                         setTrimText(trimRollLabel, trimRollValue);
                     }
