@@ -189,6 +189,20 @@ public class GimbalToolsTest {
     }
 
     @Test
+    public void aSettingChangedAfterAFactoryResetIsSent() throws Exception {
+        FakeBleDevice fake = openTunnel("00:11:22:33:45:04");
+        screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        waitFor(60, () -> !SettingActivity.loadingDialog.isShowing());
+        screen.get().findViewById(R.id.btnSettingRestore).performClick();
+        SettingActivity.confirmDialog.findViewById(R.id.btnDlgYes).performClick();
+        // The settings are read again (85, then 91) before a slider may send.
+        settle();
+        SettingActivity.deadPitchSeekBar.setProgress(25);
+        ((SettingActivity) screen.get()).onStopTrackingTouch(SettingActivity.deadPitchSeekBar);
+        assertTrue(fake.wrote(toInts(FakeBleDevice.frame(0x01, 0x82, 25))));
+    }
+
+    @Test
     public void calibrationRunsItsSixStepsToTheEnd() throws Exception {
         FakeBleDevice fake = openTunnel("00:11:22:33:45:02");
         for (int run = 1; run <= 2; run++) { // a second calibration in the same run starts from the first step
