@@ -203,6 +203,17 @@ public class GimbalToolsTest {
     }
 
     @Test
+    public void theMotorReadbackSendsNoStrengthLevel() throws Exception {
+        FakeBleDevice fake = openTunnel("00:11:22:33:45:05");
+        screen = Robolectric.buildActivity(SettingMotorActivity.class).setup();
+        waitFor(60, () -> !SettingMotorActivity.loadingDialog.isShowing());
+        // Showing the levels read checks their radios; that is no change of the user's.
+        assertFalse(fake.wrote(toInts(FakeBleDevice.frame(0x81, 0xBB, 31, 0))));
+        assertFalse(fake.wrote(toInts(FakeBleDevice.frame(0x82, 0xBB, 32, 0))));
+        assertFalse(fake.wrote(toInts(FakeBleDevice.frame(0x83, 0xBB, 33, 0))));
+    }
+
+    @Test
     public void calibrationRunsItsSixStepsToTheEnd() throws Exception {
         FakeBleDevice fake = openTunnel("00:11:22:33:45:02");
         for (int run = 1; run <= 2; run++) { // a second calibration in the same run starts from the first step
