@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -234,6 +235,20 @@ public class GimbalToolsTest {
         }
         assertTrue(fake.wrote(toInts(FakeBleDevice.frame(0x01, 0xF3))));
         assertTrue(fake.wrote(toInts(FakeBleDevice.frame(0x80, 0x02))));
+    }
+
+    @Test
+    public void aCalibrationResultReachesAPausedScreen() throws Exception {
+        openTunnel("00:11:22:33:45:06");
+        screen = Robolectric.buildActivity(CalibrateActivity.class).setup().pause();
+        Message failed = Message.obtain();
+        failed.what = 101; // the check task's result when the gimbal never confirms
+        CalibrateActivity.messageHandler.sendMessage(failed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(RuntimeEnvironment.getApplication().getString(galnotra.velronor.com.gimbal_lib.R.string.calib_att_failed),
+                CalibrateActivity.saveInfoText.getText().toString());
+        screen.stop().destroy();
+        screen = null;
     }
 
     @Test
