@@ -192,13 +192,7 @@ public class CameraCoreTest {
         FakeBleDevice fake = connectDock(dock, "00:11:22:33:44:09");
 
         // The screen's part: the software face detector's faces go to the face-tracking overlay
-        final FaceSurfaceView faceView = new FaceSurfaceView(activity, null);
-        root.addView(faceView, new AbsoluteLayout.LayoutParams(640, 480, 0, 0));
-        faceView.setCameraView(cameraView);
-        faceView.setEngine(dock);
-        faceView.setCountText(new android.widget.TextView(activity));
-        faceView.setPreviewScale(640, 480);
-        faceView.setFaceMode(1);
+        final FaceSurfaceView faceView = trackingFaceView(dock);
         final List<Rect> seen = new ArrayList<>();
         cameraView.setDetectionListener(new CameraView.DetectionListener() {
             public void onPreviewSizeChanged(int width, int height) {
@@ -226,10 +220,8 @@ public class CameraCoreTest {
         assertEquals(1, fake.written.size());
     }
 
-    @Test
-    public void aFaceLostForOneFrameDoesNotStopTheDockOnceItIsBack() throws Exception {
-        DockController dock = new DockController(activity);
-        FakeBleDevice fake = connectDock(dock, "00:11:22:33:44:0A");
+    /** The face-tracking overlay over the whole 640x480 preview, steering the dock in face mode 1. */
+    private FaceSurfaceView trackingFaceView(DockController dock) {
         FaceSurfaceView faceView = new FaceSurfaceView(activity, null);
         root.addView(faceView, new AbsoluteLayout.LayoutParams(640, 480, 0, 0));
         faceView.setCameraView(cameraView);
@@ -237,6 +229,14 @@ public class CameraCoreTest {
         faceView.setCountText(new android.widget.TextView(activity));
         faceView.setPreviewScale(640, 480);
         faceView.setFaceMode(1);
+        return faceView;
+    }
+
+    @Test
+    public void aFaceLostForOneFrameDoesNotStopTheDockOnceItIsBack() throws Exception {
+        DockController dock = new DockController(activity);
+        FakeBleDevice fake = connectDock(dock, "00:11:22:33:44:0A");
+        FaceSurfaceView faceView = trackingFaceView(dock);
         idle(1000);
         fake.written.clear();
         Rect[] face = {new Rect(452, 190, 548, 286)};
