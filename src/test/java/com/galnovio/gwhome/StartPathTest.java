@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J1, J2: the launcher's splash, with the permissions granted, opens the model list; picking the
+ * The launcher's splash, with the permissions granted, opens the model list; picking the
  * Gimbal stores the product where Connect reads it and starts Connect, picking Shutter starts the
  * shutter camera.
  */

@@ -42,7 +42,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J47, J48 and the gateway client every server job rests on, against the gateway stand-in on
+ * Crash reports, the version check and the gateway client every server job rests on, against the gateway stand-in on
  * 127.0.0.1: discovery and a parsed reply, a refusal's message, the kick-out, the dictionary retry, incremental paging from the last
  * tick, the version check, and crash reports resent and removed.
  */

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** The panorama screen (J11): the dock steps, the camera's frames become one wide JPEG. */
+/** The panorama screen: the dock steps, the camera's frames become one wide JPEG. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FakeCameraShadow.class, ShadowYuvImage.class, FakeGattShadow.class})
 public class PanoramaScreenTest {

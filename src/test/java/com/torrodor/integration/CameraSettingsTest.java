@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Properties;
 
-/** The camera settings (J8), opened from the camera row of the dock's settings page. */
+/** The camera settings, opened from the camera row of the dock's settings page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FakeGattShadow.class)
 public class CameraSettingsTest {

@@ -66,10 +66,10 @@ import org.robolectric.shadows.ShadowCamera;
 
 /**
  * The live jobs from the camera screen's live menu: custom RTMP live to the stream-sink stand-in
- * (J15) with its publish and the live records listing and deleting it (J19), and Restream live
- * through the Restream stand-in (J18), YouTube live through the Google sign-in stand-in and the
- * YouTube stand-in (J16), Facebook live with its comments through the Facebook SDK stand-in and the
- * Graph stand-in (J17).
+ * with its publish and the live records listing and deleting it, and Restream live
+ * through the Restream stand-in, YouTube live through the Google sign-in stand-in and the
+ * YouTube stand-in, Facebook live with its comments through the Facebook SDK stand-in and the
+ * Graph stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FakeCameraShadow.class, ShadowFaceDetect.class, ShadowMediaEncoder.class,

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- * The plug-in camera (J13): Connect opens it for the PlugInCamera model; it plays the camera's
+ * The plug-in camera: Connect opens it for the PlugInCamera model; it plays the camera's
  * stream (the frame source stand-in) and a live from its YouTube button records the stream's frames
  * as NV21 into the encoder, which pushes them to the stream sink.
  */

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-/** The shutter camera (J10): preview, a photo, a video and the zoom bar. */
+/** The shutter camera: preview, a photo, a video and the zoom bar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ZoomCameraShadow.class, ShadowFaceDetect.class, ShadowMediaEncoder.class, ShadowNativeLibraryLoader.class})
 public class ShutterCameraTest {

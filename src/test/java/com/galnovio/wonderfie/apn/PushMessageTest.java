@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Push messages (J45): broker -> RabbitmqService -> gateway fetch -> apn_mstr, notifications, the message centre. */
+/** Push messages: broker -> RabbitmqService -> gateway fetch -> apn_mstr, notifications, the message centre. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import app.widget.host.HomeScreenShadow;
 
-/** The album widget (J27) on a home screen that Robolectric's AppWidgetManager stands for. */
+/** The album widget on a home screen that Robolectric's AppWidgetManager stands for. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeScreenShadow.class)
 public class AlbumWidgetTest {

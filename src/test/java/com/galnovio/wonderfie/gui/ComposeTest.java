@@ -49,7 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J23: a cut-out opened from the preview hub's Change background button is composed on a colour or on a
+ * A cut-out opened from the preview hub's Change background button is composed on a colour or on a
  * scene from the scene shop (request 14801), with a text widget, and saved as a PNG in the app's image
  * folder, where the background shows through the cut-out's transparent pixels.
  */

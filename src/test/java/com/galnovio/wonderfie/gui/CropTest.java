@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J22, crop: the crop screen as the compose screen opens it (its picture handed over in FilterManager)
+ * The crop screen as the compose screen opens it (its picture handed over in FilterManager)
  * crops at 4:3 and at 3:4, and saves pictures of those ratios; given a file, it turns the picture a
  * quarter right and mirrors it top to bottom.
  */

@@ -38,7 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J22: the preview hub's Portrait button opens the cut-out; a stroke over the person selects it, a
+ * The preview hub's Portrait button opens the cut-out; a stroke over the person selects it, a
  * stroke over the background leaves that out, and Next saves a PNG whose background is transparent
  * and whose person is opaque, which opens in the preview hub.
  */

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J24: the in-app camera over the camera stand-in (a front and a back camera whose pictures are the test frame). */
+/** The in-app camera over the camera stand-in (a front and a back camera whose pictures are the test frame). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {FakeCameraShadow.class, CanvasSurfaceShadow.class,

@@ -47,7 +47,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J21/J24: the photo editing screens over the edit engine's stand-ins (OpenCV shadows of the app's
+ * The photo editing screens over the edit engine's stand-ins (OpenCV shadows of the app's
  * native library).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J22, the portrait hub: the home's Portrait entry opens it; it lists the saved portraits newest first
+ * The portrait hub: the home's Portrait entry opens it; it lists the saved portraits newest first
  * (dropping cut sessions whose portrait is gone), its gallery picks a picture for the cut-out, its camera
  * and star entries open their screens, a portrait opens in the preview hub, and a long press then
  * Delete removes a portrait with its cut session.

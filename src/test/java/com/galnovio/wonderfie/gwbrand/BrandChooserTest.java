@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The brand chooser (J49): the dock brands, or the apps of the suite and the brand's page from the gateway. */
+/** The brand chooser: the dock brands, or the apps of the suite and the brand's page from the gateway. */
 @RunWith(RobolectricTestRunner.class)
 public class BrandChooserTest {
 

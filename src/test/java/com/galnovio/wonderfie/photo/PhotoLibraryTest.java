@@ -52,7 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J20: the camera screens' gallery buttons reach the suite's home; its photo library lists the
+ * The camera screens' gallery buttons reach the suite's home; its photo library lists the
  * albums of the media store with their counts, a picture opens in the gallery viewer and is deleted
  * there; a picture shared by another app opens in the preview hub, without the home button, and is
  * deleted there; the picker hands back the picture picked.

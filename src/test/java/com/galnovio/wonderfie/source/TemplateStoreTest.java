@@ -57,7 +57,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J25/J26: the template and scene store and the web star pictures, against the gateway stand-in's
+ * The template and scene store and the web star pictures, against the gateway stand-in's
  * content (app.gateway.host.SourceOps).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -1,4 +1,4 @@
-// Stands in for the Facebook SDK (com.facebook), which GUIDE.md puts among the stand-ins. Called members only.
+// Stands in for the Facebook SDK (com.facebook), a sign-in and share service. Called members only.
 // No Facebook app or server is reachable here: a login is cancelled unless a run or test names a local
 // test account with -Dstub.signin.account=NAME (then it completes at once with a token for "fb-NAME").
 package com.facebook.login;

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * J33: a member signs in on a phone that lacks the member's album on the server (uploaded from
+ * A member signs in on a phone that lacks the member's album on the server (uploaded from
  * another phone): the sync writes its book row, the downloader fetches its pages, and the shelf shows it.
  */
 @RunWith(RobolectricTestRunner.class)

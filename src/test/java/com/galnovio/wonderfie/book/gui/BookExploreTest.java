@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J34: a signed-in member opens explore from the shelf's menu, sees another member's public album in
+ * A signed-in member opens explore from the shelf's menu, sees another member's public album in
  * its category, opens its detail (the pages are fetched from the server) and reports it.
  */
 @RunWith(RobolectricTestRunner.class)

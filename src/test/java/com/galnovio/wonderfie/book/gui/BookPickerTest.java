@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J38: the widget settings' single-book picker returns the book picked under album_seq; the home
+ * The widget settings' single-book picker returns the book picked under album_seq; the home
  * picker stores the books picked; the public/private picker marks the books picked.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * J30: a book opened from the shelf turns to its last page, is renamed (an unchanged name sends
+ * A book opened from the shelf turns to its last page, is renamed (an unchanged name sends
  * nothing), exports its pages to the image folder and is shown on the home screen; signed in, it is shared (uploaded first) and
  * made public from the title dialog.
  */

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J28: the home's bookshelf entry opens the shelf; signed out, it shows the preset books of the asset and the books of the book store;
+ * The home's bookshelf entry opens the shelf; signed out, it shows the preset books of the asset and the books of the book store;
  * a batch delete removes a book's row and its files.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J35, J36, J37: a member likes and comments another member's public album from its detail, opens its
+ * A member likes and comments another member's public album from its detail, opens its
  * comments, follows its owner and opens the owner's profile with the albums and counts; the owner's album
  * messages list the comment, which is pushed to the owner's phone when the owner is signed in there.
  */
@@ -122,7 +122,7 @@ public class BookSocialTest {
         assertTrue(ShelfHelper.texts(comments.getWindow().getDecorView()).toString(),
                 ShelfHelper.texts(comments.getWindow().getDecorView()).contains("Lovely"));
 
-        // J37: the owner's album messages list the like and the comment, on the owner's phone, where
+        // The owner's album messages list the like and the comment, on the owner's phone, where
         // the uploader has given the local book the album's number
         MyBook local = new BookDatabase().getBookBySeq(ShelfHelper.addBook("Paris", Color.BLUE));
         new BookDatabase().updateBookNbr(local, paris.nbr);

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * J33: when a member signs in, the sync uploads the member's local book: the album and its pages
+ * When a member signs in, the sync uploads the member's local book: the album and its pages
  * reach the gateway stand-in, and the book takes the album's number; the shelf's "public" then makes
  * the album public, and another member signed in next finds it in explore and opens its pages.
  */

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J29: from the shelf's tag button a tag is created (an empty name is refused), given a book in the
+ * From the shelf's tag button a tag is created (an empty name is refused), given a book in the
  * book picker, and picked to filter the shelf.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J31: three photos of the media folder and a downloaded template make a book: two rendered pages,
+ * Three photos of the media folder and a downloaded template make a book: two rendered pages,
  * reordered by a drag, saved as a book row in that order, and the reader opened on it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J32: the reader's "Edit page" opens the page editor; a text added through the text screen (in a
+ * The reader's "Edit page" opens the page editor; a text added through the text screen (in a
  * font downloaded from the font list) and a photo swapped through the photo picker are saved into
  * the page: a new page image showing the new photo with the text over it, and the text and its font
  * in the book's document.

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J44: the share dialog lists its targets by config and sends a picture to the other apps by
+ * The share dialog lists its targets by config and sends a picture to the other apps by
  * intent; a missing app gets its error instead.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J43: a follow made on a user's profile shows in the follower list of the one followed and the
+ * A follow made on a user's profile shows in the follower list of the one followed and the
  * following list of the follower, the lists page as the code pages (a page from the newest, then
  * older rows on "load more"), and an unfollow leaves both.
  */

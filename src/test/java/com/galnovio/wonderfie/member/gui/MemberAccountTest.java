@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J39 sign-in and sign-out, J40 registration and J42 profile and account, through the screens as a
+ * Sign-in and sign-out, registration, and profile and account, through the screens as a
  * member goes, against the gateway stand-in's member ops.
  */
 @RunWith(RobolectricTestRunner.class)

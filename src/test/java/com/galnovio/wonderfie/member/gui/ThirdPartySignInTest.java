@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J41: each provider's button in the login options signs its user in as the member
+ * Each provider's button in the login options signs its user in as the member
  * "provider#id" at the gateway stand-in (SDK stand-ins with the local test account), and without
  * that account the sign-in is cancelled and nothing is stored.
  */

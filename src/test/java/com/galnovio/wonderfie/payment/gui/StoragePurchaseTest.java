@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J46: the profile's storage entry opens the purchase screen with the stand-in's plans; without
+ * The profile's storage entry opens the purchase screen with the stand-in's plans; without
  * billing nothing is bought, a cancelled purchase is refused as unpaid, and only the test's own
  * billing answer "purchased" gets the order paid and the space added.
  */

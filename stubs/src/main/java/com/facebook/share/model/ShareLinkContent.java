@@ -1,4 +1,4 @@
-// Stands in for the Facebook SDK (com.facebook), which GUIDE.md puts among the stand-ins. Called members only.
+// Stands in for the Facebook SDK (com.facebook), a sign-in and share service. Called members only.
 package com.facebook.share.model;
 
 import android.net.Uri;

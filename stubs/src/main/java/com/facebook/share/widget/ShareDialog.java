@@ -1,4 +1,4 @@
-// Stands in for the Facebook SDK (com.facebook), which GUIDE.md puts among the stand-ins. Called members only.
+// Stands in for the Facebook SDK (com.facebook), a sign-in and share service. Called members only.
 // Sharing hands the content to the Facebook app (package com.facebook.katana); it is not installed here,
 // so the callback gets an error.
 package com.facebook.share.widget;
