@@ -158,23 +158,23 @@ public class MakerFragment extends BaseFragment{
 	 * or empty. Only "article" layers get views, each scaled by adjust, with a wrap-content text
 	 * view and a fixed-height selection frame behind it.
 	 */
-	static void addArticleLayers(MakerFragment this2,
+	static void addArticleLayers(MakerFragment maker,
 			final float adjust) {
-		if(this2.fillInPicture!=null){
+		if(maker.fillInPicture!=null){
 			// The list is reused and cleared, so repeated calls do not duplicate entries.
-			if(this2.layerList==null) this2.layerList=new ArrayList<MagDetailLayer>();
-			else this2.layerList.clear();
-			List<MagDetailLayer> layerList=this2.fillInPicture.getLayers();
+			if(maker.layerList==null) maker.layerList=new ArrayList<MagDetailLayer>();
+			else maker.layerList.clear();
+			List<MagDetailLayer> layerList=maker.fillInPicture.getLayers();
 			if(layerList==null||layerList.size()==0){
-				layerList=this2.templateItem.getLayers();
+				layerList=maker.templateItem.getLayers();
 			}
 			if(layerList!=null&&layerList.size()>0){
-				this2.layerList.addAll(layerList);
+				maker.layerList.addAll(layerList);
 			}
-			int size = this2.layerList.size();
+			int size = maker.layerList.size();
 			Log.logDebug(MakerFragment.class, "def layer size:" + size);
 			for (int i = 0; i < size; i++) {
-				MagDetailLayer child = this2.layerList.get(i);
+				MagDetailLayer child = maker.layerList.get(i);
 				String type = child.getType();
 				if ("article".equals(type)) {
 					RelativeLayout.LayoutParams layoutParams= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -193,30 +193,30 @@ public class MakerFragment extends BaseFragment{
 					layoutParamsSelect.topMargin = layoutParams.topMargin;
 
 					Animation animation= AnimationUtils.loadAnimation(
-							this2.getActivity(),
+							maker.getActivity(),
 							R.anim.deftext_anim);
 					final LayerExtraArticle extra= LayerExtraArticle.fromJson(child.getExtra());
-					TextView view = new TextView(this2.getActivity());
+					TextView view = new TextView(maker.getActivity());
 					view.setBackgroundResource(R.drawable.mag_edit_defarticle_bg);
 					view.setTypeface(Typeface.MONOSPACE);
-					final View selectView = new View(this2.getActivity());
+					final View selectView = new View(maker.getActivity());
 					selectView.setBackgroundResource(R.drawable.mag_edit_defarticle_bg_select);
 					selectView.setAnimation(animation);
 					animation.setAnimationListener(new AnimationEndHideListener(
-							this2,selectView));
+							maker,selectView));
 					view.setText(extra.getText());
 					view.setEllipsize(TextUtils.TruncateAt.END);
 					// Color.parseColor throws IllegalArgumentException for a colour string it
 					// cannot parse.
 					view.setTextColor(Color.parseColor(extra.getColor()));
-					this2.applyArticleAlign(view, extra);
+					maker.applyArticleAlign(view, extra);
 					view.setIncludeFontPadding(false);
-					this2.applyArticleTextStyle(adjust, view, child.getHeight(), extra);
+					maker.applyArticleTextStyle(adjust, view, child.getHeight(), extra);
 
 
-					this2.defArticleArea.addView(view, layoutParams);
-					this2.defArticleAnimArea.addView(selectView, layoutParamsSelect);
-					view.setOnClickListener(new MakerLayerClickListener(this2,child,view,adjust));
+					maker.defArticleArea.addView(view, layoutParams);
+					maker.defArticleAnimArea.addView(selectView, layoutParamsSelect);
+					view.setOnClickListener(new MakerLayerClickListener(maker,child,view,adjust));
 				}
 			}
 		}
@@ -250,38 +250,38 @@ public class MakerFragment extends BaseFragment{
 	 * a single-line auto-fit view and a selection frame; both share one LayoutParams instance and
 	 * the same rotation.
 	 */
-	static void addDefTexts(MakerFragment this2,
+	static void addDefTexts(MakerFragment maker,
 			final float adjust) {
-		if (this2.fillInPicture != null) {
-			if(this2.textList==null) this2.textList=new ArrayList<MagDetailText>();
-			else this2.textList.clear();
-			List<MagDetailText> textList=this2.fillInPicture.getTexts();
+		if (maker.fillInPicture != null) {
+			if(maker.textList==null) maker.textList=new ArrayList<MagDetailText>();
+			else maker.textList.clear();
+			List<MagDetailText> textList=maker.fillInPicture.getTexts();
 			
 			if(textList==null||textList.size()==0){
-				textList=this2.templateItem.getTexts();
+				textList=maker.templateItem.getTexts();
 			}
 			if(textList!=null&&textList.size()>0){
-				this2.textList.addAll(textList);
+				maker.textList.addAll(textList);
 			}
-			int size = this2.textList.size();
+			int size = maker.textList.size();
 			Log.logDebug(MakerFragment.class, "def text size:" + size);
 			for (int i = 0; i < size; i++) {
 				Animation animation = AnimationUtils.loadAnimation(
-						this2.getActivity(),
+						maker.getActivity(),
 						R.anim.deftext_anim);
 				RelativeLayout.LayoutParams layoutParams= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
 						RelativeLayout.LayoutParams.MATCH_PARENT);
-				MagDetailText child = this2.textList.get(i);
-				AutofitTextView view = new AutofitTextView(this2.getActivity());
+				MagDetailText child = maker.textList.get(i);
+				AutofitTextView view = new AutofitTextView(maker.getActivity());
 				view.setTypeface(FontHelper.loadTypeface(child.getFontName()));
 				view.setBackgroundResource(R.drawable.mag_edit_deftext_bg);
 
-				final View selectView = new View(this2.getActivity());
+				final View selectView = new View(maker.getActivity());
 				selectView.setBackgroundResource(R.drawable.mag_edit_deftext_bg_select);
 				selectView.setRotation(child.getRotation());
 				selectView.setAnimation(animation);
 				animation.setAnimationListener(new HideViewAnimationListener(
-						this2,selectView));
+						maker,selectView));
 
 				int layerHeight= (int) (child.getY() * adjust);
 				view.setMaxLines(1);
@@ -317,10 +317,10 @@ public class MakerFragment extends BaseFragment{
 				layoutParams.topMargin = (int) (child.getWidth() * adjust);
 
 				Log.logDebug(MakerFragment.class, "text height:" + layoutParams.height);
-				this2.defTextArea.addView(view, layoutParams);
-				this2.defTextAnimArea.addView(selectView, layoutParams);
+				maker.defTextArea.addView(view, layoutParams);
+				maker.defTextAnimArea.addView(selectView, layoutParams);
 				view.setOnClickListener(new MagTextClickListener(
-						this2,view, child, layerHeight));
+						maker,view, child, layerHeight));
 			}
 
 		}
@@ -355,18 +355,18 @@ public class MakerFragment extends BaseFragment{
 		return hadSelected;
 	}
 
-	static void showFontTab(MakerFragment this2) {
-		this2.fontList.setVisibility(View.VISIBLE);
-		this2.colorList.setVisibility(View.VISIBLE);
-		this2.fontSwitchIcon.setImageResource(R.drawable.mag_ic_edit_switch_kb);
+	static void showFontTab(MakerFragment maker) {
+		maker.fontList.setVisibility(View.VISIBLE);
+		maker.colorList.setVisibility(View.VISIBLE);
+		maker.fontSwitchIcon.setImageResource(R.drawable.mag_ic_edit_switch_kb);
 	}
-	static void hideFontList(MakerFragment this2) {
-		this2.fontList.setVisibility(View.GONE);
-		this2.colorList.setVisibility(View.GONE);
-		this2.fontSwitchIcon.setImageResource(R.drawable.mag_ic_edit_switch_font);
+	static void hideFontList(MakerFragment maker) {
+		maker.fontList.setVisibility(View.GONE);
+		maker.colorList.setVisibility(View.GONE);
+		maker.fontSwitchIcon.setImageResource(R.drawable.mag_ic_edit_switch_font);
 	}
 
-	static void fitTextSize(MakerFragment this2, AutofitTextView view,
+	static void fitTextSize(MakerFragment maker, AutofitTextView view,
 			int availableHeight) {
 		float textSize = com.galnovio.wonderfie.view.autofittextview.AutofitHelper.fitSizeToHeight(view.getPaint(),
 				availableHeight);
@@ -630,17 +630,17 @@ public class MakerFragment extends BaseFragment{
 	/**
 	 * 按占位图重建用户图片区域，并复制fillInPicture中的图片信息
 	 */
-	static void initSelectedPic(MakerFragment this2) {
+	static void initSelectedPic(MakerFragment maker) {
 		Log.logDebug(MakerFragment.class, "initSelectedPic");
-		int size = this2.addFrameArea.getChildCount();
-		this2.imagePositions = new FillInPicture.ImagePos[size];
-		if (this2.fillInPicture != null) {
-			int posCount = this2.fillInPicture.getImagePosCount();
+		int size = maker.addFrameArea.getChildCount();
+		maker.imagePositions = new FillInPicture.ImagePos[size];
+		if (maker.fillInPicture != null) {
+			int posCount = maker.fillInPicture.getImagePosCount();
 			// Copies no more entries than there are placeholders. Slots with no entry in
 			// fillInPicture stay null, and each copy is a fresh ImagePos, so edits here do not
 			// touch fillInPicture until getEditorData or setTemplate.
 			for (int i = 0; i < posCount && size != i; i++) {
-				FillInPicture.ImagePos source = this2.fillInPicture.getImagePosAt(i);
+				FillInPicture.ImagePos source = maker.fillInPicture.getImagePosAt(i);
 				FillInPicture.ImagePos imagePos = new FillInPicture.ImagePos();
 				if (source != null) {
 					imagePos.setImageId(source.getImageId());
@@ -648,22 +648,22 @@ public class MakerFragment extends BaseFragment{
 					imagePos.setBounds(source.getBounds());
 					imagePos.setImagePath(source.getImagePath());
 				}
-				this2.imagePositions[i] = imagePos;
+				maker.imagePositions[i] = imagePos;
 			}
 		}
-		this2.myPicArea.setVisibility(View.VISIBLE);
-		int picCount = this2.myPicArea.getChildCount();
+		maker.myPicArea.setVisibility(View.VISIBLE);
+		int picCount = maker.myPicArea.getChildCount();
 		if (picCount > size) {
 			// Always removes at index size, because each removal shifts the later children down.
 			// Example: 5 children and 3 placeholders removes index 3 twice.
 			for (int i = size; i < picCount; i++) {
-				this2.myPicArea.removeViewAt(size);
+				maker.myPicArea.removeViewAt(size);
 			}
 		}
 		Log.logDebug(MakerFragment.class, picCount + "," + size);
 		for (int i = 0; i < size; i++) {
-			ImageView proxy = (ImageView) this2.addFrameArea.getChildAt(i);
-			FillInPicture.ImagePos imagePos = this2.imagePositions[i];
+			ImageView proxy = (ImageView) maker.addFrameArea.getChildAt(i);
+			FillInPicture.ImagePos imagePos = maker.imagePositions[i];
 			String filepath;
 			if (imagePos != null) {
 				filepath = imagePos.getImageId();
@@ -673,7 +673,7 @@ public class MakerFragment extends BaseFragment{
 			RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) proxy.getLayoutParams();
 			if (picCount > i) {
 				Log.logDebug(MakerFragment.class, "update");
-				RelativeLayout innerParent = (RelativeLayout) this2.myPicArea.getChildAt(i);
+				RelativeLayout innerParent = (RelativeLayout) maker.myPicArea.getChildAt(i);
 				if (innerParent != null) {
 					// The Integer tag is what findViewWithTag(index) matches elsewhere; an int
 					// index passed there is boxed to an equal Integer.
@@ -684,19 +684,19 @@ public class MakerFragment extends BaseFragment{
 					tiv.getLayoutParams().width = layoutParams.width;
 					tiv.getLayoutParams().height = layoutParams.height;
 					tiv.setTag(filepath);
-					this2.loadPicInto(tiv, filepath, i, new MakerImageLoadCallback(this2, i, tiv));
+					maker.loadPicInto(tiv, filepath, i, new MakerImageLoadCallback(maker, i, tiv));
 				}
 			} else {
 				Log.logDebug(MakerFragment.class, "add");
 				try {
-					RelativeLayout innerParent = new RelativeLayout(this2.getActivity());
+					RelativeLayout innerParent = new RelativeLayout(maker.getActivity());
 					innerParent.setTag(Integer.valueOf(i));
 					innerParent.setLayoutParams(layoutParams);
-					this2.myPicArea.addView(innerParent);
-					TouchImageView tiv = new TouchImageView(this2.getActivity());
+					maker.myPicArea.addView(innerParent);
+					TouchImageView tiv = new TouchImageView(maker.getActivity());
 					innerParent.addView(tiv, layoutParams.width, layoutParams.height);
 					tiv.setTag(filepath);
-					this2.loadPicInto(tiv, filepath, i, new MakerImageLoadCallback(this2, i, tiv));
+					maker.loadPicInto(tiv, filepath, i, new MakerImageLoadCallback(maker, i, tiv));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1159,45 +1159,45 @@ public class MakerFragment extends BaseFragment{
 	 * The editor views are looked up once. Click and colour listeners are rebound on every call so
 	 * they target the layer and label just tapped.
 	 */
-	static void showArticleEditor(final MakerFragment this2,
+	static void showArticleEditor(final MakerFragment maker,
 			final float adjust, final TextView view, final MagDetailLayer child,
 			LayerExtraArticle extra) {
-		this2.hideTextEditor();
-		this2.scrollView.setScrollEnabled(false);
+		maker.hideTextEditor();
+		maker.scrollView.setScrollEnabled(false);
 
-		if (this2.articleEditor == null) {
-			this2.articleEditor = (LinearLayout) ((BaseFragment) this2).getView().findViewById(R.id.ll_edit_article);
-			this2.articleColorList = (HListView) this2.articleEditor.findViewById(R.id.hlv_color);
-			this2.articleColorList.setBackgroundColor(Color.parseColor("#f0f0f0"));
-			this2.articleColorList.setSelector(android.R.color.transparent);
+		if (maker.articleEditor == null) {
+			maker.articleEditor = (LinearLayout) ((BaseFragment) maker).getView().findViewById(R.id.ll_edit_article);
+			maker.articleColorList = (HListView) maker.articleEditor.findViewById(R.id.hlv_color);
+			maker.articleColorList.setBackgroundColor(Color.parseColor("#f0f0f0"));
+			maker.articleColorList.setSelector(android.R.color.transparent);
 
-			this2.articleColorAdapter = new ColorPickerAdapter(((BaseFragment) this2).getActivity());
-			this2.articleColorAdapter.selectByName(extra.getColor());
-			this2.articleColorList.setAdapter(this2.articleColorAdapter);
+			maker.articleColorAdapter = new ColorPickerAdapter(((BaseFragment) maker).getActivity());
+			maker.articleColorAdapter.selectByName(extra.getColor());
+			maker.articleColorList.setAdapter(maker.articleColorAdapter);
 
-			this2.alignIcon = (ImageView) this2.articleEditor.findViewById(R.id.iv_align);
-			this2.sizeIcon = (ImageView) this2.articleEditor.findViewById(R.id.iv_size);
+			maker.alignIcon = (ImageView) maker.articleEditor.findViewById(R.id.iv_align);
+			maker.sizeIcon = (ImageView) maker.articleEditor.findViewById(R.id.iv_size);
 		} else {
-			this2.articleColorAdapter.selectByName(extra.getColor());
-			this2.articleColorAdapter.notifyDataSetChanged();
+			maker.articleColorAdapter.selectByName(extra.getColor());
+			maker.articleColorAdapter.notifyDataSetChanged();
 		}
-		this2.articleEditor.setVisibility(View.VISIBLE);
-		this2.updateAlignIcon(extra.getAlign());
-		this2.updateSizeIcon(extra.getSize());
+		maker.articleEditor.setVisibility(View.VISIBLE);
+		maker.updateAlignIcon(extra.getAlign());
+		maker.updateSizeIcon(extra.getSize());
 
-		this2.articleEditor.findViewById(R.id.ll_align).setOnClickListener(new FontCycleClickListener(this2,child,view));
-		this2.articleEditor.findViewById(R.id.ll_size).setOnClickListener(new ColorCycleClickListener(this2,child,adjust,view));
+		maker.articleEditor.findViewById(R.id.ll_align).setOnClickListener(new FontCycleClickListener(maker,child,view));
+		maker.articleEditor.findViewById(R.id.ll_size).setOnClickListener(new ColorCycleClickListener(maker,child,adjust,view));
 		
-		this2.articleColorAdapter.setListener(new TextColorPickCallback(this2,child,view));
-		this2.articleColorList.setSelectionFromLeft(this2.articleColorAdapter.getSelected(), 0);
+		maker.articleColorAdapter.setListener(new TextColorPickCallback(maker,child,view));
+		maker.articleColorList.setSelectionFromLeft(maker.articleColorAdapter.getSelected(), 0);
 
 		Animation slideUp = AnimationUtils.loadAnimation(
-				((BaseFragment) this2).getActivity(), R.anim.slide_bottom_in);
+				((BaseFragment) maker).getActivity(), R.anim.slide_bottom_in);
 		slideUp.setDuration(300);
-		this2.articleEditor.startAnimation(slideUp);
+		maker.articleEditor.startAnimation(slideUp);
 
-		if(this2.onShowCallback != null){
-			this2.onShowCallback.handle(null, null);
+		if(maker.onShowCallback != null){
+			maker.onShowCallback.handle(null, null);
 		}
 	}
 
@@ -1444,35 +1444,35 @@ public class MakerFragment extends BaseFragment{
 		fontList.setSelectionFromLeft(adapter.getSelectedPosition(), 0);
 	}
 
-	static void syncFontWithWidget(MakerFragment this2) {
-		if(this2.multiTouchView!=null) {
-			PinchTextWidget selectedWidget = (PinchTextWidget) this2.multiTouchView.getFocusedWidget();
+	static void syncFontWithWidget(MakerFragment maker) {
+		if(maker.multiTouchView!=null) {
+			PinchTextWidget selectedWidget = (PinchTextWidget) maker.multiTouchView.getFocusedWidget();
 			if (selectedWidget != null) {
 				String fontPath = selectedWidget.getFontPath();
-				this2.updateFontSelection(fontPath);
+				maker.updateFontSelection(fontPath);
 			}
 		}
 	}
 
-	static void syncColorByName(MakerFragment this2,String colorName){
-		ColorPickerAdapter colorPickerAdapter = this2.colorAdapter;
+	static void syncColorByName(MakerFragment maker,String colorName){
+		ColorPickerAdapter colorPickerAdapter = maker.colorAdapter;
 		if(colorPickerAdapter != null){
 			colorPickerAdapter.selectByName(colorName);
 			colorPickerAdapter.notifyDataSetChanged();
-			this2.colorList.setSelectionFromLeft(colorPickerAdapter.getSelected(), 0);
+			maker.colorList.setSelectionFromLeft(colorPickerAdapter.getSelected(), 0);
 		}
 	}
 
-	static void syncColorList(MakerFragment this2) {
-		if(this2.multiTouchView!=null) {
-			PinchTextWidget selectedWidget = (PinchTextWidget) this2.multiTouchView.getFocusedWidget();
+	static void syncColorList(MakerFragment maker) {
+		if(maker.multiTouchView!=null) {
+			PinchTextWidget selectedWidget = (PinchTextWidget) maker.multiTouchView.getFocusedWidget();
 			if (selectedWidget != null) {
 				int colorInt = selectedWidget.getTextColor();
-				ColorPickerAdapter colorPickerAdapter = this2.colorAdapter;
+				ColorPickerAdapter colorPickerAdapter = maker.colorAdapter;
 				if (colorPickerAdapter != null) {
 					colorPickerAdapter.selectByColor(colorInt);
 					colorPickerAdapter.notifyDataSetChanged();
-					this2.colorList.setSelectionFromLeft(colorPickerAdapter.getSelected(), 0);
+					maker.colorList.setSelectionFromLeft(colorPickerAdapter.getSelected(), 0);
 				}
 			}
 		}
@@ -1488,28 +1488,28 @@ public class MakerFragment extends BaseFragment{
 	 * Returns without showing anything when the view has no tag or no bitmap is cached for the
 	 * index.
 	 */
-	static void showFilterPanel(final MakerFragment this2,
+	static void showFilterPanel(final MakerFragment maker,
 			final int index, final View v) {
 		final Object tag= v.getTag();
 		if(tag==null){
 			return;
 		}
 
-		final Bitmap sourceBm=(Bitmap) this2.bitmapCache.get(index);
+		final Bitmap sourceBm=(Bitmap) maker.bitmapCache.get(index);
 		final Bitmap bitmap = sourceBm;
 		if(bitmap == null){
 			return;
 		}
 
-		final int height = JsonUtils.dpToPx(this2.getActivity(), 210);
-		final int width = JsonUtils.dpToPx(this2.getActivity(), 45);
+		final int height = JsonUtils.dpToPx(maker.getActivity(), 210);
+		final int width = JsonUtils.dpToPx(maker.getActivity(), 45);
 		Log.logDebug(MakerFragment.class,"height:" + width + ",width:" + height);
 
-		int fgHeight= this2.fgImage.getHeight();
-		int fgWidth= this2.fgImage.getWidth();
+		int fgHeight= maker.fgImage.getHeight();
+		int fgWidth= maker.fgImage.getWidth();
 		Log.logDebug(MakerFragment.class,"fg height:" + fgHeight + ",width:" + fgWidth);
 
-		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) this2.filterList
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) maker.filterList
 				.getLayoutParams();
 
 		int left = ((ViewGroup) v.getParent()).getLeft();
@@ -1517,8 +1517,8 @@ public class MakerFragment extends BaseFragment{
 		// The 210dp value is used as the panel's horizontal extent and 45dp as its vertical one.
 		// Shifts the panel left so it ends at the fgImage edge. Example: 700 px wide image, left
 		// 600, 210dp = 420 px gives left 280.
-		if(left + height > this2.fgImage.getWidth()){
-			left = this2.fgImage.getWidth() - height;
+		if(left + height > maker.fgImage.getWidth()){
+			left = maker.fgImage.getWidth() - height;
 		}
 
 		params.leftMargin = left;
@@ -1530,52 +1530,52 @@ public class MakerFragment extends BaseFragment{
 		// Puts the panel above the image when at least 45dp lies above it. Otherwise it goes below
 		// the image when the image is at most half the fgImage height, and at a fixed 20dp from
 		// the top in all other cases.
-		top = top >= width ? top - width : (v.getHeight() <= this2.fgImage.getHeight() / 2 ? top + v.getHeight() : JsonUtils.dpToPx(this2.getActivity(), 20));
+		top = top >= width ? top - width : (v.getHeight() <= maker.fgImage.getHeight() / 2 ? top + v.getHeight() : JsonUtils.dpToPx(maker.getActivity(), 20));
 		params.topMargin = top;
-		this2.filterArea.setVisibility(View.VISIBLE);
+		maker.filterArea.setVisibility(View.VISIBLE);
 
-		final FillInPicture.ImagePos imagePos = this2.imagePositions[index];
+		final FillInPicture.ImagePos imagePos = maker.imagePositions[index];
 		// 缓存的图片已回收时重新加载
 		Bitmap mimeBitmap=bitmap;
 		// A recycled cached bitmap is decoded again from the stored path at its old size, and the
 		// cache entry is replaced so later long presses reuse it.
 		if(bitmap.isRecycled()) {
 			com.nostra13.universalimageloader.core.assist.ImageSize imageSize=new com.nostra13.universalimageloader.core.assist.ImageSize(bitmap.getWidth(),bitmap.getHeight());
-			mimeBitmap = this2.imageLoader.loadBitmapFromSource(imagePos.getImageId(),imageSize);
-			this2.bitmapCache.put(index, mimeBitmap);
+			mimeBitmap = maker.imageLoader.loadBitmapFromSource(imagePos.getImageId(),imageSize);
+			maker.bitmapCache.put(index, mimeBitmap);
 		}
-		EffectProcessor imageEffect = this2.imageEffect;
+		EffectProcessor imageEffect = maker.imageEffect;
 		imageEffect.setSource(mimeBitmap);
 
 		String effect = imagePos.getImagePath();
 		FilterAdapter filterAdapter;
-		int equalSize= JsonUtils.dpToPx(this2.getActivity(), 60);
+		int equalSize= JsonUtils.dpToPx(maker.getActivity(), 60);
 		// The filter thumbnails use a 60dp square decode of the image path held in the view's tag.
-		Bitmap filterBm=this2.imageLoader.loadBitmapFromSource(tag,new com.nostra13.universalimageloader.core.assist.ImageSize(equalSize,equalSize));
+		Bitmap filterBm=maker.imageLoader.loadBitmapFromSource(tag,new com.nostra13.universalimageloader.core.assist.ImageSize(equalSize,equalSize));
 		filterAdapter = new FilterAdapter(filterBm);
 		filterAdapter.selectByName(effect);
-		this2.filterAdapter=filterAdapter;
-		this2.filterList.setAdapter(filterAdapter);
-		this2.filterList.setOnItemClickListener(new EffectItemSelectListener(this2,v,imagePos));
+		maker.filterAdapter=filterAdapter;
+		maker.filterList.setAdapter(filterAdapter);
+		maker.filterList.setOnItemClickListener(new EffectItemSelectListener(maker,v,imagePos));
 	}
 
 	/**
 	 * editingWidget is cleared so the text result adds a new widget instead of editing one.
 	 */
-	static void openTextEditor(MakerFragment this2,PinchTextWidget widget){
+	static void openTextEditor(MakerFragment maker,PinchTextWidget widget){
 		ActivityLaunch launchPlan = new ActivityLaunch();
 		launchPlan.setExtras(BookTextEditActivity.createArguments(""));
 		launchPlan.setRequestCode(10002);
-		this2.editingWidget=null;
-		((BaseActivity) this2.getActivity()).startActivityByClass(launchPlan, BookTextEditActivity.class);
+		maker.editingWidget=null;
+		((BaseActivity) maker.getActivity()).startActivityByClass(launchPlan, BookTextEditActivity.class);
 	}
 
 	/**
 	 * 记录被点击的占位图index，并打开PhotoSelectActivity选择图片
 	 */
-	static void pickImage(MakerFragment this2,Activity fromActivity, int i) {
+	static void pickImage(MakerFragment maker,Activity fromActivity, int i) {
 		// Records the placeholder index for the result of the picker.
-		this2.pendingIndex = i;
+		maker.pendingIndex = i;
 		((BaseActivity) fromActivity).startActivityForResultByClass(PhotoSelectActivity.class, 14102);
 	}
 
@@ -1583,15 +1583,15 @@ public class MakerFragment extends BaseFragment{
 	 * imagePositions[index] must be non-null; the result comes back through handleImageResult with
 	 * the same index.
 	 */
-	static void openImageEditor(MakerFragment this2,int index, int flag, String action) {
+	static void openImageEditor(MakerFragment maker,int index, int flag, String action) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("index", index);
 		bundle.putBoolean("forResult", true);
-		bundle.putString("filepath", this2.imagePositions[index].getImageId());
+		bundle.putString("filepath", maker.imagePositions[index].getImageId());
 		ActivityLaunch launchPlan = new ActivityLaunch();
 		launchPlan.setExtras(bundle);
 		launchPlan.setRequestCode(flag);
-		((BaseActivity) this2.getActivity()).startActivityByName(launchPlan, action);
+		((BaseActivity) maker.getActivity()).startActivityByName(launchPlan, action);
 	}
 
 	class ImageGestureListener extends GestureDetector.SimpleOnGestureListener {
