@@ -13,6 +13,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
 import com.torrodor.ui.PermissionUtils;
 import com.galnovio.wonderfie.image.MessagePairCallback;
 import com.galnovio.wonderfie.log2.Log;
@@ -79,7 +80,7 @@ public class GoogleLoginManager {
     public void handleSignInResult(int requestCode, Intent data) {
         if (requestCode == 10001) {
             GoogleSignInAccount account;
-            c.b.a.a.e.g<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
                 account = task.h(ApiException.class);
                 Message message = Message.obtain();

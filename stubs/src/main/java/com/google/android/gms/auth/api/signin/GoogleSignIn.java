@@ -6,8 +6,8 @@ package com.google.android.gms.auth.api.signin;
 import android.content.Context;
 import android.content.Intent;
 
-import c.b.a.a.e.g;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.Task;
 
 /** Entry points of Google sign-in: the client, the last account and the result of the sign-in activity. */
 public final class GoogleSignIn {
@@ -26,12 +26,12 @@ public final class GoogleSignIn {
     }
 
     /** The outcome of the sign-in activity that GoogleSignInClient's intent started. */
-    public static g<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
+    public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
         String account = System.getProperty("stub.signin.account", "");
         if (account.isEmpty()) {
-            return new g<>(null, new ApiException(12501));
+            return new Task<>(null, new ApiException(12501));
         }
         lastAccount = new GoogleSignInAccount(account);
-        return new g<>(lastAccount, null);
+        return new Task<>(lastAccount, null);
     }
 }

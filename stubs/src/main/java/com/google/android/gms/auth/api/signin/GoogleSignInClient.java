@@ -4,7 +4,7 @@ package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
 
-import c.b.a.a.e.g;
+import com.google.android.gms.tasks.Task;
 
 /** Starts and ends Google sign-ins. */
 public class GoogleSignInClient {
@@ -20,13 +20,13 @@ public class GoogleSignInClient {
                 .putExtra("scopes", options.scopes.toArray(new String[0]));
     }
 
-    public g<Void> signOut() {
+    public Task<Void> signOut() {
         GoogleSignIn.lastAccount = null;
-        return new g<>(null, null);
+        return new Task<>(null, null);
     }
 
-    public g<Void> revokeAccess() {
+    public Task<Void> revokeAccess() {
         GoogleSignIn.lastAccount = null;
-        return new g<>(null, null);
+        return new Task<>(null, null);
     }
 }

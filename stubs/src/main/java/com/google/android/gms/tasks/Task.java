@@ -1,13 +1,13 @@
 // Stands in for Play services' Task (com.google.android.gms:play-services-tasks), which Maven Central does not
-// serve, under the shrunk names the code calls (c.b.a.a.e.g). Only finished tasks are made here.
-package c.b.a.a.e;
+// serve. Only finished tasks are made here.
+package com.google.android.gms.tasks;
 
 /** A finished task: its result, or the exception it failed with. h(type) is getResult(type). */
-public class g<T> {
+public class Task<T> {
     private final T result;
     private final Exception failure;
 
-    public g(T result, Exception failure) {
+    public Task(T result, Exception failure) {
         this.result = result;
         this.failure = failure;
     }
