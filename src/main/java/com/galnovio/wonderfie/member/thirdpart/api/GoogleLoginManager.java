@@ -82,7 +82,7 @@ public class GoogleLoginManager {
             GoogleSignInAccount account;
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
-                account = task.h(ApiException.class);
+                account = task.getResult(ApiException.class);
                 Message message = Message.obtain();
                 message.obj = account;
                 if (this.callback != null) {

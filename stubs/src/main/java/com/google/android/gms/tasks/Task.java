@@ -2,7 +2,7 @@
 // serve. Only finished tasks are made here.
 package com.google.android.gms.tasks;
 
-/** A finished task: its result, or the exception it failed with. h(type) is getResult(type). */
+/** A finished task: its result, or the exception it failed with. */
 public class Task<T> {
     private final T result;
     private final Exception failure;
@@ -13,7 +13,7 @@ public class Task<T> {
     }
 
     /** The result; the failure is thrown when it is of the given type, else wrapped. */
-    public <X extends Throwable> T h(Class<X> type) throws X {
+    public <X extends Throwable> T getResult(Class<X> type) throws X {
         if (failure != null) {
             if (type.isInstance(failure)) {
                 throw type.cast(failure);
