@@ -106,14 +106,14 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
             titleInput.requestFocus();
             return;
         }
-        liveAction.setAccountName(account.d());
+        liveAction.setAccountName(account.getEmail());
         liveAction.setTitle(title);
         // The credential is built once and reused, but the account name is set on every call so a
         // changed sign-in takes effect.
         if (credential == null) {
             credential = GoogleAccountCredential.usingOAuth2(getApplicationContext(), Arrays.asList(YOUTUBE_SCOPES)).setBackOff(new ExponentialBackOff());
         }
-        credential.setSelectedAccountName(account.d());
+        credential.setSelectedAccountName(account.getEmail());
         new CreateBroadcastTask(this, credential).execute();
     }
 
@@ -140,7 +140,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
     private void restoreAccount() {
         GoogleSignInAccount account = signInHelper.getSignedInAccount();
         if (account != null) {
-            if (new GoogleAccountManager(this).getAccountByName(account.d()) != null) {
+            if (new GoogleAccountManager(this).getAccountByName(account.getEmail()) != null) {
                 this.account = account;
             } else
                 signInHelper.signOut();
@@ -274,9 +274,9 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
                     startView.findViewById(android.R.id.button1).setOnClickListener(new CreateYtLiveModeClickListener(this));
                     startView.findViewById(android.R.id.button2).setOnClickListener(new CreateYtLiveOptionClickListener(this));
                 }
-                titleText.setText(account.c());
-                // An empty URL is passed when account.g() is null.
-                new ImageLoader().displayImage(account.g() != null ? account.g().toString() : "", photoView, null);
+                titleText.setText(account.getDisplayName());
+                // An empty URL is passed when account.getPhotoUrl() is null.
+                new ImageLoader().displayImage(account.getPhotoUrl() != null ? account.getPhotoUrl().toString() : "", photoView, null);
                 showPanel(startView);
                 break;
             case 2:

@@ -71,17 +71,17 @@ public class ThirdPartLogin {
     public LoadResult createUserFromGoogle(GoogleSignInAccount account) {
         Log.logDebug(ThirdPartLogin.class, "GoogleSignInAccount:" + account);
         if (account != null) {
-            String userId = "googleplus#" + account.e();
-            String name = account.c();
+            String userId = "googleplus#" + account.getId();
+            String name = account.getDisplayName();
             String gender = "";
             String birthday = "";
-            Uri iconUri = account.g();
+            Uri iconUri = account.getPhotoUrl();
             String photo = "";
             if (iconUri != null) {
                 photo = iconUri.toString();
                 Log.logInfo(ThirdPartLogin.class, "photo:" + photo);
             }
-            String email = account.d();
+            String email = account.getEmail();
             String logintype = "googleplus";
             return MemberApi.register2(userId, name, gender, email, birthday, photo, logintype);
         } else {

@@ -1,10 +1,10 @@
 // Stands in for Google Sign-In's account (com.google.android.gms:play-services-auth), which Maven Central does
-// not serve, under the shrunk member names the code calls. Made by GoogleSignIn for the local test account.
+// not serve. Made by GoogleSignIn for the local test account.
 package com.google.android.gms.auth.api.signin;
 
 import android.net.Uri;
 
-/** A signed-in Google account: c() display name, d() e-mail, e() id, g() photo URL. */
+/** A signed-in Google account: display name, e-mail, id and photo URL. */
 public class GoogleSignInAccount {
     private final String name;
 
@@ -12,25 +12,25 @@ public class GoogleSignInAccount {
         this.name = name;
     }
 
-    public String c() {
+    public String getDisplayName() {
         return name;
     }
 
-    public String d() {
+    public String getEmail() {
         return name.contains("@") ? name : name + "@localhost";
     }
 
-    public String e() {
+    public String getId() {
         return String.valueOf(name.hashCode() & 0x7fffffff);
     }
 
     /** No photo for the local account. */
-    public Uri g() {
+    public Uri getPhotoUrl() {
         return null;
     }
 
     @Override
     public String toString() {
-        return "GoogleSignInAccount{" + d() + "}";
+        return "GoogleSignInAccount{" + getEmail() + "}";
     }
 }
