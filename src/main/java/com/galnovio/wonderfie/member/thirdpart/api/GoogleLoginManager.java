@@ -46,10 +46,10 @@ public class GoogleLoginManager {
      */
     private void ensureSignInClient() {
         if (signInClient == null) {
-            GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.q);
-            gsoBuilder.b();
-            gsoBuilder.c();
-            gsoBuilder.d();
+            GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+            gsoBuilder.requestEmail();
+            gsoBuilder.requestId();
+            gsoBuilder.requestProfile();
             GoogleSignInOptions gso = gsoBuilder.build();
             signInClient = GoogleSignIn.getClient(this.context, gso);
         }

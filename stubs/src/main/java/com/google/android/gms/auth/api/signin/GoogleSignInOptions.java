@@ -1,13 +1,13 @@
 // Stands in for Google Sign-In's options (com.google.android.gms:play-services-auth), which Maven Central does
-// not serve, under the shrunk member names the code calls.
+// not serve.
 package com.google.android.gms.auth.api.signin;
 
 import java.util.HashSet;
 import java.util.Set;
 
-/** What a sign-in asks for. q is the default sign-in; the Builder's b/c/d add the e-mail, id and profile. */
+/** What a sign-in asks for: the default sign-in, to which the Builder adds the e-mail, id and profile. */
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions q = new GoogleSignInOptions(new HashSet<String>());
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(new HashSet<String>());
 
     final Set<String> scopes;
 
@@ -23,17 +23,17 @@ public class GoogleSignInOptions {
             this.scopes = new HashSet<>(base.scopes);
         }
 
-        public Builder b() {
+        public Builder requestEmail() {
             scopes.add("email");
             return this;
         }
 
-        public Builder c() {
+        public Builder requestId() {
             scopes.add("openid");
             return this;
         }
 
-        public Builder d() {
+        public Builder requestProfile() {
             scopes.add("profile");
             return this;
         }
