@@ -50,7 +50,7 @@ class BitmapLoadTask implements Runnable {
 					Toast.makeText(activity, "Unable to load image", Toast.LENGTH_LONG).show();
 					return;
 				}
-				activity.cropView.g(activity.currentBitmap);
+				activity.cropView.setImageBitmap(activity.currentBitmap);
 			}
 		});
 	}

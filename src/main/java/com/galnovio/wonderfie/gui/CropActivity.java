@@ -119,11 +119,11 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
 		cropView = (CropImageView) findViewById(R.id.iv_crop);
 		int clipPointRes = R.drawable.basic_clip_point;
 		if (clipPointRes > 0) {
-			cropView.d(BitmapFactory.decodeResource(cropView.getResources(), clipPointRes));
+			cropView.setHandleBitmap(BitmapFactory.decodeResource(cropView.getResources(), clipPointRes));
 		} else {
-			cropView.d(null);
+			cropView.setHandleBitmap(null);
 		}
-		cropView.f(2);
+		cropView.setGuidelines(2);
 		
 		rotateView = (RotateImageView) findViewById(R.id.iv_rotate);
 		
@@ -234,7 +234,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
 			if (originalBitmap != null) {
 				currentBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
 				if (selectedTool == cutTool) {
-					cropView.g(currentBitmap);
+					cropView.setImageBitmap(currentBitmap);
 				} else if (selectedTool == rotateTool) {
 					rotateView.setImageBitmap(currentBitmap);
 				}
@@ -265,16 +265,16 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
 	private void selectCutRatio(View v) {
 		if (v == cutFreeButton) {
 			cutLabel = "cut(x:x)";
-			cropView.e(false);
+			cropView.setFixedAspectRatio(false);
 			setToolItemActive(cutFreeButton, true);
 		} else {
-			cropView.e(true);
+			cropView.setFixedAspectRatio(true);
 			setToolItemActive(cutFreeButton, false);
 		}
 		
 		if (v == cut11Button) {
 			cutLabel = "cut(1:1)";
-			cropView.c(1, 1);
+			cropView.setAspectRatio(1, 1);
 			setToolItemActive(cut11Button, true);
 		} else {
 			setToolItemActive(cut11Button, false);
@@ -282,7 +282,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
 		
 		if (v == cut43Button) {
 			cutLabel = "cut(4:3)";
-			cropView.c(4, 3);
+			cropView.setAspectRatio(4, 3);
 			setToolItemActive(cut43Button, true);
 		} else {
 			setToolItemActive(cut43Button, false);
@@ -290,7 +290,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
 		
 		if (v == cut34Button) {
 			cutLabel = "cut(3:4)";
-			cropView.c(3, 4);
+			cropView.setAspectRatio(3, 4);
 			setToolItemActive(cut34Button, true);
 		} else {
 			setToolItemActive(cut34Button, false);
@@ -370,7 +370,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
 			cropView.setVisibility(View.VISIBLE);
 			// The crop view always takes currentBitmap, so it shows any rotation made before
 			// switching.
-			cropView.g(currentBitmap);
+			cropView.setImageBitmap(currentBitmap);
 			if (mode == 2014102401) {
 				arrowView.setVisibility(View.GONE);
 				subToolsLayout.setVisibility(View.GONE);
@@ -438,7 +438,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
 
 				// The result comes from whichever tool is active when save is pressed.
 				if (selectedTool == cutTool) {
-					bitmap = cropView.a();
+					bitmap = cropView.getCroppedImage();
 				} else if (selectedTool == rotateTool) {
 					bitmap = rotateView.c();
 				}

@@ -42,32 +42,33 @@ public class CropImageView extends ImageView {
     }
 
     /** The picture drawn at each corner of the window; null draws a dot. */
-    public void d(Bitmap handle) {
+    public void setHandleBitmap(Bitmap handle) {
         this.handle = handle;
         invalidate();
     }
 
     /** Guidelines (thirds): 0 never, 1 while touched, 2 always. */
-    public void f(int mode) {
+    public void setGuidelines(int mode) {
         guidelines = mode;
         invalidate();
     }
 
     /** Shows this picture; the window starts over it. */
-    public void g(Bitmap bitmap) {
+    @Override
+    public void setImageBitmap(Bitmap bitmap) {
         image = bitmap;
-        setImageBitmap(bitmap);
+        super.setImageBitmap(bitmap);
         resetWindow();
     }
 
-    /** Holds the window to the aspect ratio (c) or frees it. */
-    public void e(boolean fixed) {
+    /** Holds the window to the aspect ratio (setAspectRatio) or frees it. */
+    public void setFixedAspectRatio(boolean fixed) {
         fixedRatio = fixed;
         resetWindow();
     }
 
     /** The aspect ratio x:y the window keeps while it is fixed. */
-    public void c(int x, int y) {
+    public void setAspectRatio(int x, int y) {
         ratioX = x;
         ratioY = y;
         if (fixedRatio) {
@@ -76,7 +77,7 @@ public class CropImageView extends ImageView {
     }
 
     /** The part of the picture inside the window. */
-    public Bitmap a() {
+    public Bitmap getCroppedImage() {
         if (image == null || image.isRecycled() || window == null) {
             return null;
         }
