@@ -215,16 +215,16 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
 			selectCutRatio(v);
 		} else if (viewId == R.id.btn_rl) {
 			rotated = true;
-			rotateView.d();
+			rotateView.rotateLeft();
 		} else if (viewId == R.id.btn_rr) {
 			rotated = true;
-			rotateView.e();
+			rotateView.rotateRight();
 		} else if (viewId == R.id.btn_fh) {
 			rotated = true;
-			rotateView.a();
+			rotateView.flipHorizontal();
 		} else if (viewId == R.id.btn_fv) {
 			rotated = true;
-			rotateView.b();
+			rotateView.flipVertical();
 		} else if (viewId == R.id.tv_restore) {
 			rotated = false;
 			restoreText.setVisibility(View.GONE);
@@ -358,9 +358,9 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
 				// Leaving the rotate tool adopts its bitmap as currentBitmap. The old one is
 				// recycled only when it is a different object, so the shown bitmap is never
 				// recycled.
-				if (currentBitmap != rotateView.c()) {
+				if (currentBitmap != rotateView.getRotatedImage()) {
 					PermissionUtils.recycle(currentBitmap);
-					currentBitmap = rotateView.c();
+					currentBitmap = rotateView.getRotatedImage();
 				}
 			}
 		}
@@ -440,7 +440,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
 				if (selectedTool == cutTool) {
 					bitmap = cropView.getCroppedImage();
 				} else if (selectedTool == rotateTool) {
-					bitmap = rotateView.c();
+					bitmap = rotateView.getRotatedImage();
 				}
 				String label = "";
 				if (selectedTool == cutTool) {

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 /**
  * Stand-in for the rotate view of the cropper fork that CropActivity calls (no registry serves that
- * fork). It shows a picture and turns it a quarter left or right or mirrors it; c() gives the
+ * fork). It shows a picture and turns it a quarter left or right or mirrors it; getRotatedImage() gives the
  * picture as it now stands. The picture handed in stays its caller's: only the turned copies this
  * view made are recycled here.
  */
@@ -34,35 +34,35 @@ public class RotateImageView extends ImageView {
     }
 
     /** Rotates a quarter to the left. */
-    public void d() {
+    public void rotateLeft() {
         Matrix m = new Matrix();
         m.setRotate(-90);
         apply(m);
     }
 
     /** Rotates a quarter to the right. */
-    public void e() {
+    public void rotateRight() {
         Matrix m = new Matrix();
         m.setRotate(90);
         apply(m);
     }
 
     /** Mirrors left to right. */
-    public void a() {
+    public void flipHorizontal() {
         Matrix m = new Matrix();
         m.setScale(-1, 1);
         apply(m);
     }
 
     /** Mirrors top to bottom. */
-    public void b() {
+    public void flipVertical() {
         Matrix m = new Matrix();
         m.setScale(1, -1);
         apply(m);
     }
 
     /** The picture with every turn made so far. */
-    public Bitmap c() {
+    public Bitmap getRotatedImage() {
         return result;
     }
 
