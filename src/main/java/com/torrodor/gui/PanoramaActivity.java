@@ -37,8 +37,8 @@ import app.bluetooth.CommandCodes;
 import app.bluetooth.DockController;
 
 import com.android.camera.panorama.MosaicRendererSurfaceView;
-import com.android.camera.panorama.a;
-import com.android.camera.panorama.b_2;
+import com.android.camera.panorama.CameraDisabledException;
+import com.android.camera.panorama.CameraOpenException;
 import com.android.camera.panorama.c_2;
 import com.android.camera.panorama.d_2;
 import com.android.camera.panorama.e;
@@ -331,19 +331,19 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
     }
 
     /**
-     * Throws a when device policy disables the camera and b_2 when opening fails; on eng builds
+     * Throws CameraDisabledException when device policy disables the camera and CameraOpenException when opening fails; on eng builds
      * the failure becomes a RuntimeException. It also records the sensor orientation and view
      * angles.
      */
-    private void openCamera() throws a, b_2 {
+    private void openCamera() throws CameraDisabledException, CameraOpenException {
         int cameraId = c_2.e().d();
         DevicePolicyManager dpm = (DevicePolicyManager) getSystemService("device_policy");
         if (dpm.getCameraDisabled(null)) {
-            throw new a();
+            throw new CameraDisabledException();
         }
         try {
             camera = c_2.e().f(cameraId);
-        } catch (b_2 ex) {
+        } catch (CameraOpenException ex) {
             if ("eng".equals(Build.TYPE)) {
                 throw new RuntimeException("openCamera failed", ex);
             }
@@ -626,8 +626,8 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
             openCamera();
             startStitcher();
             previewView.onResume();
-        } catch (b_2 ex) {
-        } catch (a ex) {
+        } catch (CameraOpenException ex) {
+        } catch (CameraDisabledException ex) {
         }
     }
 

@@ -4,7 +4,7 @@ import android.hardware.Camera;
 
 /**
  * Stand-in for the legacy camera library's process-wide camera holder: e() is the holder, d() the
- * back camera's id, f(id) opens a camera (b_2 when it can't), g() releases the one it opened.
+ * back camera's id, f(id) opens a camera (CameraOpenException when it can't), g() releases the one it opened.
  * The mosaic processor (d_2) takes its preview frames from the camera held here.
  */
 public class c_2 {
@@ -27,17 +27,17 @@ public class c_2 {
         return 0;
     }
 
-    public synchronized Camera f(int cameraId) throws b_2 {
+    public synchronized Camera f(int cameraId) throws CameraOpenException {
         if (camera != null) {
             return camera;
         }
         try {
             camera = Camera.open(cameraId);
         } catch (RuntimeException e) {
-            throw new b_2(e);
+            throw new CameraOpenException(e);
         }
         if (camera == null) {
-            throw new b_2(null);
+            throw new CameraOpenException(null);
         }
         return camera;
     }

@@ -3,8 +3,8 @@ package com.android.camera.panorama;
 /**
  * Stand-in for the legacy camera library's "camera could not be opened" exception.
  */
-public class b_2 extends Exception {
-    public b_2(Throwable cause) {
+public class CameraOpenException extends Exception {
+    public CameraOpenException(Throwable cause) {
         super(cause);
     }
 }
