@@ -39,7 +39,7 @@ import app.bluetooth.DockController;
 import com.android.camera.panorama.MosaicRendererSurfaceView;
 import com.android.camera.panorama.CameraDisabledException;
 import com.android.camera.panorama.CameraOpenException;
-import com.android.camera.panorama.c_2;
+import com.android.camera.panorama.CameraHolder;
 import com.android.camera.panorama.d_2;
 import com.android.camera.panorama.e;
 import com.android.camera.panorama.f;
@@ -336,13 +336,13 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
      * angles.
      */
     private void openCamera() throws CameraDisabledException, CameraOpenException {
-        int cameraId = c_2.e().d();
+        int cameraId = CameraHolder.instance().getBackCameraId();
         DevicePolicyManager dpm = (DevicePolicyManager) getSystemService("device_policy");
         if (dpm.getCameraDisabled(null)) {
             throw new CameraDisabledException();
         }
         try {
-            camera = c_2.e().f(cameraId);
+            camera = CameraHolder.instance().open(cameraId);
         } catch (CameraOpenException ex) {
             if ("eng".equals(Build.TYPE)) {
                 throw new RuntimeException("openCamera failed", ex);
@@ -682,7 +682,7 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
     private void releaseCamera() {
         if (camera != null) {
             camera.setPreviewCallbackWithBuffer(null);
-            c_2.e().g();
+            CameraHolder.instance().release();
             camera = null;
             previewState = 0;
         }

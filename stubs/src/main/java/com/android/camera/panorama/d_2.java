@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Stand-in for the legacy camera library's mosaic frame processor, whose native mosaic library is
  * not here. It does the plain work: d() takes the preview frames (NV21, width x height) of the camera
- * that c_2 holds through a buffer callback; while a capture runs, each processed call e() keeps the
+ * that CameraHolder holds through a buffer callback; while a capture runs, each processed call e() keeps the
  * newest frame that came since the last one and reports progress to the listener (h), finished once
  * MAX_FRAMES are kept; b() joins the kept frames side by side into one NV21 mosaic that c() returns
  * with its width and height appended as two big-endian ints. b() answers -2 once getProgress was
@@ -40,7 +40,7 @@ public class d_2 {
 
     /** Initialise: the held camera's preview frames come to this processor. */
     public void d() {
-        Camera camera = c_2.e().camera;
+        Camera camera = CameraHolder.instance().camera;
         if (camera == null) {
             return;
         }

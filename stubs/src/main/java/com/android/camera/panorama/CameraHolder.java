@@ -3,20 +3,20 @@ package com.android.camera.panorama;
 import android.hardware.Camera;
 
 /**
- * Stand-in for the legacy camera library's process-wide camera holder: e() is the holder, d() the
- * back camera's id, f(id) opens a camera (CameraOpenException when it can't), g() releases the one it opened.
+ * Stand-in for the legacy camera library's process-wide camera holder: instance() is the holder, getBackCameraId() the
+ * back camera's id, open(id) opens a camera (CameraOpenException when it can't), release() releases the one it opened.
  * The mosaic processor (d_2) takes its preview frames from the camera held here.
  */
-public class c_2 {
-    private static final c_2 INSTANCE = new c_2();
+public class CameraHolder {
+    private static final CameraHolder INSTANCE = new CameraHolder();
 
     Camera camera;
 
-    public static c_2 e() {
+    public static CameraHolder instance() {
         return INSTANCE;
     }
 
-    public int d() {
+    public int getBackCameraId() {
         Camera.CameraInfo info = new Camera.CameraInfo();
         for (int id = 0; id < Camera.getNumberOfCameras(); id++) {
             Camera.getCameraInfo(id, info);
@@ -27,7 +27,7 @@ public class c_2 {
         return 0;
     }
 
-    public synchronized Camera f(int cameraId) throws CameraOpenException {
+    public synchronized Camera open(int cameraId) throws CameraOpenException {
         if (camera != null) {
             return camera;
         }
@@ -42,7 +42,7 @@ public class c_2 {
         return camera;
     }
 
-    public synchronized void g() {
+    public synchronized void release() {
         if (camera != null) {
             camera.release();
             camera = null;
