@@ -40,7 +40,7 @@ import com.android.camera.panorama.MosaicRendererSurfaceView;
 import com.android.camera.panorama.CameraDisabledException;
 import com.android.camera.panorama.CameraOpenException;
 import com.android.camera.panorama.CameraHolder;
-import com.android.camera.panorama.d_2;
+import com.android.camera.panorama.MosaicFrameProcessor;
 import com.android.camera.panorama.e;
 import com.android.camera.panorama.f;
 import com.blankj.utilcode.util.i;
@@ -121,7 +121,7 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
 
     protected int mode;
 
-    d_2 mosaicFrameProcessor;
+    MosaicFrameProcessor mosaicFrameProcessor;
     private long captureStartTime;
 
 
@@ -246,9 +246,9 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
             // One frame at the preview format's depth plus 32 spare bytes. 960x720 NV21 at 12 bits
             // per pixel gives 1036800 + 32 = 1036832.
             int bufferSize = previewWidth * previewHeight * info.bitsPerPixel / 8 + 32;
-            mosaicFrameProcessor = new d_2(previewWidth, previewHeight, bufferSize);
+            mosaicFrameProcessor = new MosaicFrameProcessor(previewWidth, previewHeight, bufferSize);
         }
-        mosaicFrameProcessor.d();
+        mosaicFrameProcessor.initialize();
     }
 
     /**
@@ -486,7 +486,7 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
                             }
                             saving = false;
                             if (mosaicFrameProcessor != null) {
-                                mosaicFrameProcessor.g();
+                                mosaicFrameProcessor.reset();
                             }
                             finish();
                             break;
@@ -536,7 +536,7 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
             previewView.e();
             previewView.i();
             previewView.j();
-            mosaicFrameProcessor.e();
+            mosaicFrameProcessor.processFrame();
         } else {
             previewView.h(false);
             previewView.f(transformMatrix);
@@ -567,7 +567,7 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
             return;
         }
         if (!activity.saving && activity.mosaicFrameProcessor != null) {
-            activity.mosaicFrameProcessor.a();
+            activity.mosaicFrameProcessor.clear();
         }
     }
 
@@ -674,7 +674,7 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
         reviewLayout.setVisibility(View.GONE);
         saveProgressBar.setVisibility(View.GONE);
         progressBar.setVisibility(View.GONE);
-        mosaicFrameProcessor.g();
+        mosaicFrameProcessor.reset();
         // Re-attaches the frame listener that finishStitch removed.
         surfaceTexture.setOnFrameAvailableListener(this);
     }
@@ -863,7 +863,7 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
                 isAborting = false;
                 captureStartTime = System.currentTimeMillis();
                 captureState = 1;
-                mosaicFrameProcessor.h(new PanoramaExposureListener(this));
+                mosaicFrameProcessor.setProgressListener(new PanoramaExposureListener(this));
                 progressBar.setProgress(0);
                 progressBar.setMax(stepCount);
                 progressBar.setVisibility(View.VISIBLE);
@@ -999,7 +999,7 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
     protected void finishStitch(boolean stop) {
         pendingSave = true;
         captureState = 0;
-        mosaicFrameProcessor.h(null);
+        mosaicFrameProcessor.setProgressListener(null);
         if (camera != null && previewState != 0) {
             camera.stopPreview();
         }
@@ -1259,7 +1259,7 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
      * saveCapture restarts the preview on null and shows the retry dialog on invalid.
      */
     public FrameResult encodeFrame(boolean abort) {
-        int result = mosaicFrameProcessor.b(abort);
+        int result = mosaicFrameProcessor.createMosaic(abort);
         if (result == -2) {
             return null;
         }
@@ -1267,7 +1267,7 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
             return new FrameResult();
         }
 
-        byte[] mosaic = mosaicFrameProcessor.c();
+        byte[] mosaic = mosaicFrameProcessor.getMosaic();
 
         if (mosaic == null) {
             return new FrameResult();

@@ -1,8 +1,8 @@
 package com.torrodor.gui;
 
-import com.android.camera.panorama.d_2;
+import com.android.camera.panorama.MosaicFrameProcessor;
 
-class PanoramaExposureListener implements d_2.a {
+class PanoramaExposureListener implements MosaicFrameProcessor.ProgressListener {
     final PanoramaActivity activity;
 
     PanoramaExposureListener(PanoramaActivity panoramaActivity) {
@@ -10,7 +10,7 @@ class PanoramaExposureListener implements d_2.a {
     }
 
     @Override
-    public void a(boolean finish, float timeStampTaken, float viewAngleX, float viewAngleY, float exposure) {
+    public void onProgress(boolean finish, float timeStampTaken, float viewAngleX, float viewAngleY, float exposure) {
         // A finished callback ends stitching with false; every other callback just refreshes the
         // progress display.
         if (finish) {

@@ -5,7 +5,7 @@ import android.hardware.Camera;
 /**
  * Stand-in for the legacy camera library's process-wide camera holder: instance() is the holder, getBackCameraId() the
  * back camera's id, open(id) opens a camera (CameraOpenException when it can't), release() releases the one it opened.
- * The mosaic processor (d_2) takes its preview frames from the camera held here.
+ * The mosaic processor (MosaicFrameProcessor) takes its preview frames from the camera held here.
  */
 public class CameraHolder {
     private static final CameraHolder INSTANCE = new CameraHolder();

@@ -8,7 +8,7 @@ import android.view.SurfaceView;
  * Stand-in for the legacy camera library's GL view of the panorama preview and mosaic. There is no
  * GL here: the view is a plain SurfaceView whose renderer (d()) reports the surface ready on each
  * resume, events run in place, and the drawing calls (e, f, g, h, i, j, requestRender) draw nothing;
- * the frames themselves reach the mosaic processor (d_2) from the camera.
+ * the frames themselves reach the mosaic processor (MosaicFrameProcessor) from the camera.
  */
 public class MosaicRendererSurfaceView extends SurfaceView {
     private final e renderer = new e();

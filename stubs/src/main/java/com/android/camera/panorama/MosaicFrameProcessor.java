@@ -7,17 +7,17 @@ import java.util.List;
 
 /**
  * Stand-in for the legacy camera library's mosaic frame processor, whose native mosaic library is
- * not here. It does the plain work: d() takes the preview frames (NV21, width x height) of the camera
- * that CameraHolder holds through a buffer callback; while a capture runs, each processed call e() keeps the
- * newest frame that came since the last one and reports progress to the listener (h), finished once
- * MAX_FRAMES are kept; b() joins the kept frames side by side into one NV21 mosaic that c() returns
- * with its width and height appended as two big-endian ints. b() answers -2 once getProgress was
+ * not here. It does the plain work: initialize() takes the preview frames (NV21, width x height) of the camera
+ * that CameraHolder holds through a buffer callback; while a capture runs, each processed call processFrame() keeps the
+ * newest frame that came since the last one and reports progress to the listener (setProgressListener), finished once
+ * MAX_FRAMES are kept; createMosaic() joins the kept frames side by side into one NV21 mosaic that getMosaic() returns
+ * with its width and height appended as two big-endian ints. createMosaic() answers -2 once getProgress was
  * told to cancel, -1 with no frames, 0 when the mosaic is made.
  */
-public class d_2 {
+public class MosaicFrameProcessor {
     /** The processor's progress listener. */
-    public interface a {
-        void a(boolean finish, float timeStamp, float viewAngleX, float viewAngleY, float exposure);
+    public interface ProgressListener {
+        void onProgress(boolean finish, float timeStamp, float viewAngleX, float viewAngleY, float exposure);
     }
 
     static final int MAX_FRAMES = 24;
@@ -27,19 +27,19 @@ public class d_2 {
     private final int bufferSize;
     private final List<byte[]> frames = new ArrayList<>();
     private byte[] latest;
-    private a listener;
+    private ProgressListener listener;
     private byte[] mosaic;
     private volatile boolean cancelled;
     private volatile int progress;
 
-    public d_2(int width, int height, int bufferSize) {
+    public MosaicFrameProcessor(int width, int height, int bufferSize) {
         this.width = width;
         this.height = height;
         this.bufferSize = bufferSize;
     }
 
     /** Initialise: the held camera's preview frames come to this processor. */
-    public void d() {
+    public void initialize() {
         Camera camera = CameraHolder.instance().camera;
         if (camera == null) {
             return;
@@ -54,7 +54,7 @@ public class d_2 {
     }
 
     /** Processes the newest frame, if one came since the last call. */
-    public void e() {
+    public void processFrame() {
         byte[] frame;
         int count;
         synchronized (frames) {
@@ -67,16 +67,16 @@ public class d_2 {
             count = frames.size();
         }
         if (listener != null) {
-            listener.a(count >= MAX_FRAMES, System.currentTimeMillis(), 0f, 0f, 0f);
+            listener.onProgress(count >= MAX_FRAMES, System.currentTimeMillis(), 0f, 0f, 0f);
         }
     }
 
-    public void h(a listener) {
+    public void setProgressListener(ProgressListener listener) {
         this.listener = listener;
     }
 
     /** Creates the mosaic of the frames kept so far. */
-    public int b(boolean highRes) {
+    public int createMosaic(boolean highRes) {
         List<byte[]> kept;
         synchronized (frames) {
             kept = new ArrayList<>(frames);
@@ -110,11 +110,11 @@ public class d_2 {
         return cancelled ? -2 : 0;
     }
 
-    public byte[] c() {
+    public byte[] getMosaic() {
         return mosaic;
     }
 
-    /** Percent of the mosaic made; cancel asks b() to give up. */
+    /** Percent of the mosaic made; cancel asks createMosaic() to give up. */
     public int getProgress(boolean highRes, boolean cancel) {
         if (cancel) {
             cancelled = true;
@@ -123,7 +123,7 @@ public class d_2 {
     }
 
     /** Starts a new capture. */
-    public void g() {
+    public void reset() {
         synchronized (frames) {
             frames.clear();
             latest = null;
@@ -134,7 +134,7 @@ public class d_2 {
     }
 
     /** Frees the frames and the mosaic. */
-    public void a() {
-        g();
+    public void clear() {
+        reset();
     }
 }
