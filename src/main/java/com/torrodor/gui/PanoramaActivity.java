@@ -41,7 +41,7 @@ import com.android.camera.panorama.CameraDisabledException;
 import com.android.camera.panorama.CameraOpenException;
 import com.android.camera.panorama.CameraHolder;
 import com.android.camera.panorama.MosaicFrameProcessor;
-import com.android.camera.panorama.e;
+import com.android.camera.panorama.MosaicRenderer;
 import com.android.camera.panorama.f;
 import com.blankj.utilcode.util.i;
 import com.torrodor.hohemstudiox.R;
@@ -60,7 +60,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.OnFrameAvailableListener, ProgressControl {
+public class PanoramaActivity extends Activity implements MosaicRenderer.Listener, SurfaceTexture.OnFrameAvailableListener, ProgressControl {
     private static final int MSG_FLASH_VISIBILITY = 5;
 
     /**
@@ -436,7 +436,7 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
         captureLayout = (RelativeLayout) findViewById(R.id.capture_layout);
 
         previewView = (MosaicRendererSurfaceView) findViewById(R.id.camera_preview);
-        previewView.d().a(this);
+        previewView.getRenderer().setListener(this);
 
         rotateLayout = (RotateLayout) findViewById(R.id.rotate_layout);
 
@@ -794,7 +794,7 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
     /**
      * Starts the preview on the UI thread, skipped while paused or saving.
      */
-    public void M() {
+    public void onSurfaceReady() {
         runOnUiThread(new Runnable() {
             public void run() {
                 if (paused || saving) {
@@ -809,7 +809,7 @@ public class PanoramaActivity extends Activity implements e.a, SurfaceTexture.On
      * Replaces the SurfaceTexture for the given texture and releases the old one. Frames are
      * listened to only when not paused.
      */
-    public void N(final int textureId) {
+    public void onTextureCreated(final int textureId) {
 
         runOnUiThread(new Runnable() {
             public void run() {

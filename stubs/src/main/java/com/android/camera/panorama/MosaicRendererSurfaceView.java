@@ -6,12 +6,12 @@ import android.view.SurfaceView;
 
 /**
  * Stand-in for the legacy camera library's GL view of the panorama preview and mosaic. There is no
- * GL here: the view is a plain SurfaceView whose renderer (d()) reports the surface ready on each
+ * GL here: the view is a plain SurfaceView whose renderer (getRenderer()) reports the surface ready on each
  * resume, events run in place, and the drawing calls (e, f, g, h, i, j, requestRender) draw nothing;
  * the frames themselves reach the mosaic processor (MosaicFrameProcessor) from the camera.
  */
 public class MosaicRendererSurfaceView extends SurfaceView {
-    private final e renderer = new e();
+    private final MosaicRenderer renderer = new MosaicRenderer();
     private boolean warp;
 
     public MosaicRendererSurfaceView(Context context) {
@@ -22,7 +22,7 @@ public class MosaicRendererSurfaceView extends SurfaceView {
         super(context, attrs);
     }
 
-    public e d() {
+    public MosaicRenderer getRenderer() {
         return renderer;
     }
 
