@@ -42,7 +42,7 @@ import com.android.camera.panorama.CameraOpenException;
 import com.android.camera.panorama.CameraHolder;
 import com.android.camera.panorama.MosaicFrameProcessor;
 import com.android.camera.panorama.MosaicRenderer;
-import com.android.camera.panorama.f;
+import com.android.camera.panorama.StorageHelper;
 import com.blankj.utilcode.util.i;
 import com.torrodor.hohemstudiox.R;
 import com.torrodor.lib.AppSettings;
@@ -1337,7 +1337,7 @@ public class PanoramaActivity extends Activity implements MosaicRenderer.Listene
             ContentResolver cr = host.getContentResolver();
             String dir = FileStorage.cameraDir();
             long date = host.captureStartTime;
-            String fullPath = f.a(dir, newFileName);
+            String fullPath = StorageHelper.generateFilepath(dir, newFileName);
             FileOutputStream out = null;
             try {
                 out = new FileOutputStream(fullPath);
@@ -1369,7 +1369,7 @@ public class PanoramaActivity extends Activity implements MosaicRenderer.Listene
             } catch (Throwable t) {
             }
             if (uri != null) {
-                String path = f.a(FileStorage.cameraDir(), newFileName);
+                String path = StorageHelper.generateFilepath(FileStorage.cameraDir(), newFileName);
                 // EXIF is written only for a non-zero orientation. Any angle other than 90, 180 or
                 // 270 throws AssertionError, which the IOException catch does not handle.
                 if (orientation != 0) {
