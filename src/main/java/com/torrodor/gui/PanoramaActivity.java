@@ -531,16 +531,16 @@ public class PanoramaActivity extends Activity implements MosaicRenderer.Listene
         boolean mosaicerActive = captureState != 0;
 
         if (mosaicerActive) {
-            previewView.h(true);
-            previewView.f(transformMatrix);
-            previewView.e();
-            previewView.i();
-            previewView.j();
+            previewView.setWarping(true);
+            previewView.setTextureTransform(transformMatrix);
+            previewView.setReady();
+            previewView.awaitPreviewFrame();
+            previewView.drawMosaic();
             mosaicFrameProcessor.processFrame();
         } else {
-            previewView.h(false);
-            previewView.f(transformMatrix);
-            previewView.g();
+            previewView.setWarping(false);
+            previewView.setTextureTransform(transformMatrix);
+            previewView.showPreviewFrame();
             previewView.requestRender();
         }
 
@@ -730,7 +730,7 @@ public class PanoramaActivity extends Activity implements MosaicRenderer.Listene
     }
 
     static void refreshProgress(PanoramaActivity activity) {
-        activity.previewView.g();
+        activity.previewView.showPreviewFrame();
         activity.previewView.requestRender();
         // Progress counts stitched steps out of stepCount.
         activity.progressBar.setProgress(activity.stepIndex);

@@ -7,7 +7,7 @@ import android.view.SurfaceView;
 /**
  * Stand-in for the legacy camera library's GL view of the panorama preview and mosaic. There is no
  * GL here: the view is a plain SurfaceView whose renderer (getRenderer()) reports the surface ready on each
- * resume, events run in place, and the drawing calls (e, f, g, h, i, j, requestRender) draw nothing;
+ * resume, events run in place, and the drawing calls (setReady, setTextureTransform, showPreviewFrame, setWarping, awaitPreviewFrame, drawMosaic, requestRender) draw nothing;
  * the frames themselves reach the mosaic processor (MosaicFrameProcessor) from the camera.
  */
 public class MosaicRendererSurfaceView extends SurfaceView {
@@ -27,28 +27,28 @@ public class MosaicRendererSurfaceView extends SurfaceView {
     }
 
     /** Marks the preview frame ready for the mosaic pass. */
-    public void e() {
+    public void setReady() {
     }
 
     /** The camera texture's transform. */
-    public void f(float[] matrix) {
+    public void setTextureTransform(float[] matrix) {
     }
 
     /** Shows the plain preview frame. */
-    public void g() {
+    public void showPreviewFrame() {
     }
 
     /** Warped (mosaic) drawing on or off. */
-    public void h(boolean warp) {
+    public void setWarping(boolean warp) {
         this.warp = warp;
     }
 
     /** Waits for the preview frame to be drawn. */
-    public void i() {
+    public void awaitPreviewFrame() {
     }
 
     /** Draws the mosaic pass. */
-    public void j() {
+    public void drawMosaic() {
     }
 
     public void queueEvent(Runnable event) {
