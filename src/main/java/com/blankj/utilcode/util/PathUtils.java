@@ -18,7 +18,7 @@ public final class PathUtils {
     }
 
     /** The shared storage root. */
-    public static String e() {
+    public static String getExternalStoragePath() {
         return path(Environment.getExternalStorageDirectory());
     }
 

@@ -151,7 +151,7 @@ object FileStorage {
      */
     @JvmStatic
     fun migrateFiedoraDir() {
-        val oldDir = "${PathUtils.e()}/Fiedora"
+        val oldDir = "${PathUtils.getExternalStoragePath()}/Fiedora"
         // rootPath() already ends with a separator, so "Fiedora" is appended directly.
         val newDir = "${rootPath()}Fiedora"
         moveDir(oldDir, newDir)
