@@ -4,7 +4,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import com.blankj.utilcode.util.PathUtils
-import com.blankj.utilcode.util.e
+import com.blankj.utilcode.util.FileHelper
 import com.galnovio.wonderfie.WFApp
 import com.galnovio.wonderfie.log2.Log
 import java.io.BufferedInputStream
@@ -191,7 +191,7 @@ object FileStorage {
 
     @JvmStatic
     fun saveStream(input: InputStream, filePath: String): Boolean {
-        if (e.a(filePath)) {
+        if (FileHelper.createOrExistsParentDir(filePath)) {
             val detFile = File("$filePath.det")
             var lengthDownTotal = 0L // Kotlin Long
             val tempBuffer = ByteArray(1024)
@@ -239,7 +239,7 @@ object FileStorage {
     @JvmStatic
     fun downloadFile(p_url: String, filePath: String): Boolean {
         var isSuccess = false
-        if (e.a(filePath)) {
+        if (FileHelper.createOrExistsParentDir(filePath)) {
             logMessage("start save file:$p_url")
             val file = File("$filePath.det")
             // The resume offset is the current length of the ".det" part file (0 if it is
@@ -311,7 +311,7 @@ object FileStorage {
     /** Write string into file */
     @JvmStatic
     fun writeFile(filePath: String, content: String) {
-        e.a(filePath)
+        FileHelper.createOrExistsParentDir(filePath)
         val o_file = File(filePath)
         runCatching {
             FileOutputStream(o_file).use { o ->
@@ -333,7 +333,7 @@ object FileStorage {
     fun copyFile(oldFilePath: String, newFilePath: String): Boolean {
         val o_oldFile = File(oldFilePath)
         // Copying happens only when the source is a regular file.
-        if (o_oldFile.isFile && e.a(newFilePath)) {
+        if (o_oldFile.isFile && FileHelper.createOrExistsParentDir(newFilePath)) {
             val o_newFile = File(newFilePath)
             runCatching {
                 FileInputStream(o_oldFile).use { input ->

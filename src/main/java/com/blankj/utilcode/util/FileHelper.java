@@ -5,13 +5,13 @@ import java.io.File;
 /**
  * The project's own file helper.
  */
-public final class e {
+public final class FileHelper {
 
-    private e() {
+    private FileHelper() {
     }
 
     /** Makes the parent folders of a file path; true when the file can be written there. */
-    public static boolean a(String filePath) {
+    public static boolean createOrExistsParentDir(String filePath) {
         if (filePath == null || filePath.isEmpty()) {
             return false;
         }
