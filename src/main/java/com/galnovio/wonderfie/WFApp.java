@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import androidx.multidex.MultiDex;
 
-import com.blankj.utilcode.util.b_2;
+import com.blankj.utilcode.util.AppHelper;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -277,10 +277,10 @@ public class WFApp extends Application {
 	}
 
 	public int getDrawableId(String drawableName) {
-		return b_2.e()
+		return AppHelper.getApp()
 				.getResources()
 				.getIdentifier(drawableName, "drawable",
-						b_2.e().getPackageName());
+						AppHelper.getApp().getPackageName());
 	}
 
 	public Class getHomeActivityClass() {
@@ -296,10 +296,10 @@ public class WFApp extends Application {
 	}
 	
 	public int getLayoutId(String layoutName){
-		return b_2.e()
+		return AppHelper.getApp()
 				.getResources()
 				.getIdentifier(layoutName, "layout",
-						b_2.e().getPackageName());
+						AppHelper.getApp().getPackageName());
 	}
 
 	/**

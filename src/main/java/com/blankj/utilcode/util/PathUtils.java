@@ -27,15 +27,15 @@ public final class PathUtils {
     }
 
     public static String getExternalAppCachePath() {
-        return path(b_2.e().getExternalCacheDir());
+        return path(AppHelper.getApp().getExternalCacheDir());
     }
 
     public static String getInternalAppCachePath() {
-        return path(b_2.e().getCacheDir());
+        return path(AppHelper.getApp().getCacheDir());
     }
 
     public static String getInternalAppFilesPath() {
-        Context app = b_2.e();
+        Context app = AppHelper.getApp();
         return path(app.getFilesDir());
     }
 }

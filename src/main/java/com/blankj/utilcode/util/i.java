@@ -47,7 +47,7 @@ public final class i {
 
     /** The app's string id by name, 0 when there is none. */
     public static int D(String name) {
-        Context app = b_2.e();
+        Context app = AppHelper.getApp();
         return app.getResources().getIdentifier(name, "string", app.getPackageName());
     }
 

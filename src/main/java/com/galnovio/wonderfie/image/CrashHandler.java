@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Process;
 import android.text.TextUtils;
 
-import com.blankj.utilcode.util.b_2;
+import com.blankj.utilcode.util.AppHelper;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.manager.ActivityStack;
 import com.tencent.bugly.crashreport.CrashReport;
@@ -39,7 +39,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			String appId = ConfigManager.getInstance().getString("Bugly", "appId");
 			if (!TextUtils.isEmpty(appId)) {
 				CrashReport.UserStrategy strategy = new CrashReport.UserStrategy(context);
-				strategy.setUploadProcess(b_2.e().getPackageName().equals(b_2.f()));
+				strategy.setUploadProcess(AppHelper.getApp().getPackageName().equals(AppHelper.getCurrentProcessName()));
 				CrashReport.initCrashReport(context, appId, WFApp.getInstance().isDebugMode(), strategy);
 			}
 		}

@@ -22,7 +22,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
-import com.blankj.utilcode.util.b_2;
+import com.blankj.utilcode.util.AppHelper;
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.log2.Log;
 
@@ -100,11 +100,11 @@ public class ScreenUtils {
 
 			String deviceInfo = Build.MANUFACTURER + Build.MODEL + Build.BRAND
 					+ Build.DEVICE;
-			// Key and IV are the first 16 lowercase characters of b_2.d output, so the file only
+			// Key and IV are the first 16 lowercase characters of AppHelper.encryptMD5ToString output, so the file only
 			// decrypts with the same build fields.
-			byte[] secretkey = b_2.d(deviceInfo).toLowerCase()
+			byte[] secretkey = AppHelper.encryptMD5ToString(deviceInfo).toLowerCase()
 				.substring(0, 16).getBytes();
-			byte[] iv = b_2.d("examplevendor").toLowerCase()
+			byte[] iv = AppHelper.encryptMD5ToString("examplevendor").toLowerCase()
 				.substring(0, 16).getBytes();
 
 			File uuidDir = new File(
@@ -114,7 +114,7 @@ public class ScreenUtils {
 			String uuidPath = uuidFile.getAbsolutePath();
 			String uuidEn = FileStorage.readFile(uuidPath, true);
 			if (!TextUtils.isEmpty(uuidEn)) {
-				uuid = new String(b_2.b(uuidEn, secretkey,
+				uuid = new String(AppHelper.decryptBase64AES(uuidEn, secretkey,
 					"AES/CBC/PKCS5Padding", iv));
 			}
 
@@ -123,7 +123,7 @@ public class ScreenUtils {
 				uuid = UUID.randomUUID().toString();
 
 				// 重新写入uuid文件
-				FileStorage.writeFile(uuidPath, b_2.c(uuid.getBytes(),
+				FileStorage.writeFile(uuidPath, AppHelper.encryptAES2Base64(uuid.getBytes(),
 					secretkey, "AES/CBC/PKCS5Padding", iv));
 
 			}

@@ -17,13 +17,13 @@ import javax.crypto.spec.SecretKeySpec;
  * The project's own app helpers: the running Application, the process name, MD5 text and AES
  * with a key and IV (cipher text as Base64).
  */
-public final class b_2 {
+public final class AppHelper {
 
-    private b_2() {
+    private AppHelper() {
     }
 
     /** The running Application. */
-    public static Application e() {
+    public static Application getApp() {
         try {
             return (Application) Class.forName("android.app.ActivityThread")
                     .getMethod("currentApplication").invoke(null);
@@ -33,8 +33,8 @@ public final class b_2 {
     }
 
     /** This process's name, "" when the system does not list it. */
-    public static String f() {
-        ActivityManager am = (ActivityManager) e().getSystemService(Context.ACTIVITY_SERVICE);
+    public static String getCurrentProcessName() {
+        ActivityManager am = (ActivityManager) getApp().getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
         if (list != null) {
             for (ActivityManager.RunningAppProcessInfo info : list) {
@@ -47,7 +47,7 @@ public final class b_2 {
     }
 
     /** MD5 of the UTF-8 bytes as upper-case hex. */
-    public static String d(String text) {
+    public static String encryptMD5ToString(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder();
@@ -61,7 +61,7 @@ public final class b_2 {
     }
 
     /** Encrypts data; the result is Base64 text, "" on failure. */
-    public static String c(byte[] data, byte[] key, String transformation, byte[] iv) {
+    public static String encryptAES2Base64(byte[] data, byte[] key, String transformation, byte[] iv) {
         try {
             return Base64.encodeToString(cipher(Cipher.ENCRYPT_MODE, key, transformation, iv).doFinal(data), Base64.NO_WRAP);
         } catch (Exception ex) {
@@ -69,8 +69,8 @@ public final class b_2 {
         }
     }
 
-    /** Decrypts Base64 text made by {@link #c}; an empty array on failure. */
-    public static byte[] b(String data, byte[] key, String transformation, byte[] iv) {
+    /** Decrypts Base64 text made by {@link #encryptAES2Base64}; an empty array on failure. */
+    public static byte[] decryptBase64AES(String data, byte[] key, String transformation, byte[] iv) {
         try {
             return cipher(Cipher.DECRYPT_MODE, key, transformation, iv).doFinal(Base64.decode(data.trim(), Base64.NO_WRAP));
         } catch (Exception ex) {
