@@ -9,7 +9,7 @@ import android.content.res.AssetManager;
 import android.os.Build;
 import android.os.Environment;
 
-import com.blankj.utilcode.util.i;
+import com.blankj.utilcode.util.DeviceHelper;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -96,7 +96,7 @@ public class DeviceReport {
             deviceInfo += "\nLibrary Version :" + readLibraryVersion(activity);
             writeReport(deviceInfo);
 
-            cameraSize = i.w();
+            cameraSize = DeviceHelper.getFrontCameraMegapixels();
             numberFormat = NumberFormat.getInstance(); //這是数字 格式化类
             // At most two fraction digits in the default locale, e.g. 12.3456 becomes "12.35".
             // Some locales use a comma as the separator.
@@ -105,7 +105,7 @@ public class DeviceReport {
             deviceInfo = "Front Camera :" + numberFormatString + " (Megapixel)";
             appendReport(deviceInfo);
 
-            cameraSize = i.u();
+            cameraSize = DeviceHelper.getBackCameraMegapixels();
             numberFormat = NumberFormat.getInstance(); //這是数字 格式化类
             numberFormat.setMaximumFractionDigits(2);
             numberFormatString = numberFormat.format(cameraSize);

@@ -22,7 +22,7 @@ import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.blankj.utilcode.util.i;
+import com.blankj.utilcode.util.DeviceHelper;
 import com.galnovio.wonderfie.cache.CacheSession;
 import com.galnovio.wonderfie.dialog.CommonDialog;
 import com.galnovio.wonderfie.dialog.LoadingDialog;
@@ -326,7 +326,7 @@ public class WFApp extends Application {
 	 * Returns "" when no resource matches, whereas getStringOrDefault returns the name.
 	 */
 	public String getLocalizedString(String name) {
-		int id = i.D(name);
+		int id = DeviceHelper.getStringIdByName(name);
 		if (id == 0) {
 			return "";
 		}
@@ -334,7 +334,7 @@ public class WFApp extends Application {
 	}
 
 	public String getStringOrDefault(String res) {
-		int id = i.D(res);
+		int id = DeviceHelper.getStringIdByName(res);
 		return id > 0 ? getString(id) : res;
 	}
 

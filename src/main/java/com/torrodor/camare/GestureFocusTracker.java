@@ -7,7 +7,7 @@ import android.widget.TextView;
 import app.bluetooth.DockController;
 import app.capture.CaptureController;
 import app.device2.DeviceModelChecker;
-import com.blankj.utilcode.util.i;
+import com.blankj.utilcode.util.DeviceHelper;
 import com.torrodor.camera.CameraView;
 import com.torrodor.camera.CountdownOverlay;
 import com.torrodor.camera.face.CameraRects;
@@ -198,7 +198,7 @@ public class GestureFocusTracker {
             }
         }
         else{
-            byte key = i.a(bounds, previewRect, 0, cameraView.getCameraFacing());
+            byte key = DeviceHelper.getDirectionCode(bounds, previewRect, 0, cameraView.getCameraFacing());
             RectF boundRef = this.previewRect;
 
             boolean reachedPos = false;

@@ -912,14 +912,14 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
     private void init(Context context) {
         activity = (Activity) context;
         preferences = activity.getSharedPreferences("TorroDor", Context.MODE_PRIVATE);
-        mDisplayMetrics = com.blankj.utilcode.util.i.B(context);
+        mDisplayMetrics = com.blankj.utilcode.util.DeviceHelper.getDisplayMetrics(context);
         activity.getPackageManager().hasSystemFeature("android.hardware.camera.autofocus");
         fileNameGenerator = new TimestampFormatter();
         setSurfaceTextureListener(this);
         locationHelper = new CameraSettings(activity, this);
         locationHelper.setEnabled(true);
         activity.getWindow().getWindowManager().getDefaultDisplay().getRealSize(new Point());
-        DisplayMetrics metrics = com.blankj.utilcode.util.i.B(context);
+        DisplayMetrics metrics = com.blankj.utilcode.util.DeviceHelper.getDisplayMetrics(context);
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
         if (detectRect == null) {
@@ -1421,7 +1421,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
                 setPreviewCallbackDelayed();
 
                 if (size != null) {
-                    com.blankj.utilcode.util.i.J(camera, size.width, size.height, faceDetectionListener);
+                    com.blankj.utilcode.util.DeviceHelper.setPreviewSizeAndStartFaceDetection(camera, size.width, size.height, faceDetectionListener);
                     setPreviewSize(size.width, size.height);
                 } else {
                     camera.startPreview();
@@ -1478,7 +1478,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
                     mp = profileList.get(profileSize - 1);
                 }
             }
-            com.blankj.utilcode.util.i.J(camera, mp.getWidth(), mp.getHeight(), faceDetectionListener);
+            com.blankj.utilcode.util.DeviceHelper.setPreviewSizeAndStartFaceDetection(camera, mp.getWidth(), mp.getHeight(), faceDetectionListener);
 
             mp.getWidth();
             mp.getHeight();
@@ -1908,7 +1908,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
             Camera.Size current = previewSize;
             if (current != null && camera != null && (size.width != current.width || size.height != current.height)) {
                 previewSize = size;
-                com.blankj.utilcode.util.i.J(camera, size.width, size.height, faceDetectionListener);
+                com.blankj.utilcode.util.DeviceHelper.setPreviewSizeAndStartFaceDetection(camera, size.width, size.height, faceDetectionListener);
                 setPreviewSize(previewSize.width, previewSize.height);
             }
         }
@@ -2168,7 +2168,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
             if (duration >= 5) {
                 mp.setPreset("slow");
             }
-            com.blankj.utilcode.util.i.J(camera, mp.getWidth(), mp.getHeight(), faceDetectionListener);
+            com.blankj.utilcode.util.DeviceHelper.setPreviewSizeAndStartFaceDetection(camera, mp.getWidth(), mp.getHeight(), faceDetectionListener);
             setPreviewCallbackDelayed();
 
             if (!preferFrontCamera) {
@@ -2244,7 +2244,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
             mp = MediaProfile.getLiveMediaProfile(getContext());
         }
 
-        com.blankj.utilcode.util.i.J(camera, mp.getWidth(), mp.getHeight(), faceDetectionListener);
+        com.blankj.utilcode.util.DeviceHelper.setPreviewSizeAndStartFaceDetection(camera, mp.getWidth(), mp.getHeight(), faceDetectionListener);
         setPreviewCallbackDelayed();
         if (!preferFrontCamera) {
             setPreviewSize(mp.getWidth(), mp.getHeight());
@@ -2480,12 +2480,12 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         if (profile != null) {
             mediaRecorder.setProfile(profile);
             Camera.Size size = chooseSizeByRatio(previewSizeList, profile.videoFrameWidth, profile.videoFrameHeight);
-            com.blankj.utilcode.util.i.J(camera, size.width, size.height, faceDetectionListener);
+            com.blankj.utilcode.util.DeviceHelper.setPreviewSizeAndStartFaceDetection(camera, size.width, size.height, faceDetectionListener);
             setPreviewSize(size.width, size.height);
         }
 
         boolean prepareSucceed;
-        long availableBytes = com.blankj.utilcode.util.i.C();
+        long availableBytes = com.blankj.utilcode.util.DeviceHelper.getExternalAvailableSize();
         startStorageBytes = availableBytes;
         // Recording needs more than 100000000 bytes free and stops 100000000 bytes short of
         // filling the disk. With 2000000000 bytes free the file is capped at 1900000000, after
@@ -2563,7 +2563,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
             faceDetector = new FaceDetect(getContext(), 640, 480, 40);
             faceDetectorRotated = new FaceDetect(getContext(), 480, 640, 40);
         }
-        com.blankj.utilcode.util.i.J(camera, 640, 480, null);
+        com.blankj.utilcode.util.DeviceHelper.setPreviewSizeAndStartFaceDetection(camera, 640, 480, null);
         camera.setPreviewCallback(this);
         notifyPreviewSize(640, 480);
         preferFrontCamera = true;
@@ -2582,7 +2582,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
                 @Override
                 public void run() {
                     if (recorderRunning && !liveStreaming) {
-                        if (!(com.blankj.utilcode.util.i.C() > 100000000L)) {
+                        if (!(com.blankj.utilcode.util.DeviceHelper.getExternalAvailableSize() > 100000000L)) {
                             runOnUi(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2928,7 +2928,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
             }
             cancelRecordTimer();
             if (camera != null) {
-                com.blankj.utilcode.util.i.J(camera, previewSize.width, previewSize.height, faceDetectionListener);
+                com.blankj.utilcode.util.DeviceHelper.setPreviewSizeAndStartFaceDetection(camera, previewSize.width, previewSize.height, faceDetectionListener);
                 setPreviewCallbackDelayed();
                 if (!preferFrontCamera) {
                     setPreviewSize(previewSize.width, previewSize.height);
@@ -3012,7 +3012,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         }
         preferFrontCamera = false;
         if (camera != null) {
-            com.blankj.utilcode.util.i.J(camera, previewSize.width, previewSize.height, faceDetectionListener);
+            com.blankj.utilcode.util.DeviceHelper.setPreviewSizeAndStartFaceDetection(camera, previewSize.width, previewSize.height, faceDetectionListener);
             setPreviewCallbackDelayed();
             setPreviewSize(previewSize.width, previewSize.height);
         }
@@ -3095,7 +3095,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
     public void updatePreviewSize() {
         if (camera != null) {
             if (!preferFrontCamera) {
-                com.blankj.utilcode.util.i.J(camera, previewSize.width, previewSize.height, faceDetectionListener);
+                com.blankj.utilcode.util.DeviceHelper.setPreviewSizeAndStartFaceDetection(camera, previewSize.width, previewSize.height, faceDetectionListener);
                 setPreviewCallbackDelayed();
                 setPreviewSize(previewSize.width, previewSize.height);
             } else {

@@ -24,7 +24,7 @@ import app.capture.CaptureController;
 import app.device.DeviceReport;
 import app.device2.DeviceModelChecker;
 import app.device2.ProductConfig;
-import com.blankj.utilcode.util.i;
+import com.blankj.utilcode.util.DeviceHelper;
 import com.torrodor.camera.face.CameraRects;
 import com.torrodor.camera.face.FocusCallback;
 import com.torrodor.camera.face.FocusParams;
@@ -43,7 +43,7 @@ public class FaceSurfaceView extends SurfaceView {
 
         this.prefs = context.getSharedPreferences("TorroDor", 0);
 
-        metrics = i.B(context);
+        metrics = DeviceHelper.getDisplayMetrics(context);
         int screenHeight = metrics.heightPixels;
         int screenWidth = metrics.widthPixels;
         if (screenHeight > screenWidth) {
@@ -55,9 +55,9 @@ public class FaceSurfaceView extends SurfaceView {
         }
 
         hasFaces = false;
-        yellowPaint = i.E(Color.parseColor("#fff000"), 10);
-        greenPaint = i.E(Color.GREEN, 1);
-        bluePaint = i.E(Color.BLUE, 1);
+        yellowPaint = DeviceHelper.newStrokePaint(Color.parseColor("#fff000"), 10);
+        greenPaint = DeviceHelper.newStrokePaint(Color.GREEN, 1);
+        bluePaint = DeviceHelper.newStrokePaint(Color.BLUE, 1);
 
         faceRect = new RectF();
         frameRect = new RectF();
@@ -1038,9 +1038,9 @@ public class FaceSurfaceView extends SurfaceView {
     private void handleFaceResult(RectF targetRect, int faceMode, int direction, int margin, int step, float movementDistance, RectF secondTargetRect, RectF sourceRect) {
         byte directionCode;
         if (FeatureFlags.ready) {
-            directionCode = i.I(targetRect, this.frameRect, this.rotation, this.cameraView.getCameraFacing());
+            directionCode = DeviceHelper.getOppositeGimbalDirectionCode(targetRect, this.frameRect, this.rotation, this.cameraView.getCameraFacing());
         } else {
-            directionCode = i.a(targetRect, this.frameRect, this.rotation, this.cameraView.getCameraFacing());
+            directionCode = DeviceHelper.getDirectionCode(targetRect, this.frameRect, this.rotation, this.cameraView.getCameraFacing());
         }
         RectF captureFrame = this.frameRect;
         // The inside-frame shortcut only applies when isPreviewReady. A target counts as inside if

@@ -189,7 +189,7 @@ public class FaceView extends View
 		super(context, attrs);
 
 		prefs = context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE);
-		metrics = com.blankj.utilcode.util.i.B(context);
+		metrics = com.blankj.utilcode.util.DeviceHelper.getDisplayMetrics(context);
 
     	// Short and long sides are fixed regardless of the current orientation.
     	if (metrics.heightPixels > metrics.widthPixels)
@@ -205,10 +205,10 @@ public class FaceView extends View
 		
 		hasFace = false;
 		
-		facePaint = com.blankj.utilcode.util.i.E(Color.RED, 10);
-		greenPaint = com.blankj.utilcode.util.i.E(Color.GREEN, 1);
-		bluePaint = com.blankj.utilcode.util.i.E(Color.BLUE, 1);
-		yellowPaint = com.blankj.utilcode.util.i.E(Color.YELLOW, 1);
+		facePaint = com.blankj.utilcode.util.DeviceHelper.newStrokePaint(Color.RED, 10);
+		greenPaint = com.blankj.utilcode.util.DeviceHelper.newStrokePaint(Color.GREEN, 1);
+		bluePaint = com.blankj.utilcode.util.DeviceHelper.newStrokePaint(Color.BLUE, 1);
+		yellowPaint = com.blankj.utilcode.util.DeviceHelper.newStrokePaint(Color.YELLOW, 1);
 
 		lastFaceRect = new RectF();
 		focusRect = new RectF();
@@ -272,11 +272,11 @@ public class FaceView extends View
 		
 		if (FeatureFlags.ready)
 		{
-			direction = com.blankj.utilcode.util.i.I(r, focusRect, rotation, cameraView.getCameraFacing());
+			direction = com.blankj.utilcode.util.DeviceHelper.getOppositeGimbalDirectionCode(r, focusRect, rotation, cameraView.getCameraFacing());
 		}
 		else
 		{
-			direction = com.blankj.utilcode.util.i.a(r, focusRect, rotation, cameraView.getCameraFacing());
+			direction = com.blankj.utilcode.util.DeviceHelper.getDirectionCode(r, focusRect, rotation, cameraView.getCameraFacing());
 		}
 
 		boolean inFocus = false;

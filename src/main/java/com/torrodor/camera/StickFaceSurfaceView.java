@@ -153,7 +153,7 @@ public class StickFaceSurfaceView extends SurfaceView {
         };
         this.lastState = -1;
         // shortSide and longSide do not depend on the current screen orientation.
-        this.metrics = com.blankj.utilcode.util.i.B(context);
+        this.metrics = com.blankj.utilcode.util.DeviceHelper.getDisplayMetrics(context);
         int heightPixels = this.metrics.heightPixels;
         int widthPixels = this.metrics.widthPixels;
         if (heightPixels > widthPixels) {
@@ -165,7 +165,7 @@ public class StickFaceSurfaceView extends SurfaceView {
         }
 
         this.hasFaces = false;
-        this.facePaint = com.blankj.utilcode.util.i.E(Color.parseColor("#fff000"), 10);
+        this.facePaint = com.blankj.utilcode.util.DeviceHelper.newStrokePaint(Color.parseColor("#fff000"), 10);
         this.faceRectF = new RectF();
         this.previewRect = new RectF();
         this.targetRect = new RectF();
@@ -450,7 +450,7 @@ public class StickFaceSurfaceView extends SurfaceView {
                 }
             }
         } else if (this.orientationMode == OrientationMode.ORIENTATION_PORTRAIT) {
-            direction = com.blankj.utilcode.util.i.a(targetRect, this.previewRect, this.orientation, this.cameraView.getCameraFacing());
+            direction = com.blankj.utilcode.util.DeviceHelper.getDirectionCode(targetRect, this.previewRect, this.orientation, this.cameraView.getCameraFacing());
         } else {
             direction = 0;
         }

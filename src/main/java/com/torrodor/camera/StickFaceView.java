@@ -242,7 +242,7 @@ extends View {
 
     public StickFaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.metrics = com.blankj.utilcode.util.i.B(context);
+        this.metrics = com.blankj.utilcode.util.DeviceHelper.getDisplayMetrics(context);
         int hPixels = this.metrics.heightPixels;
         int wPixels = this.metrics.widthPixels;
         if (hPixels > wPixels) {
@@ -253,7 +253,7 @@ extends View {
             this.longSide = wPixels;
         }
         this.hasFaces = false;
-        this.paint = com.blankj.utilcode.util.i.E(Color.RED, 10);
+        this.paint = com.blankj.utilcode.util.DeviceHelper.newStrokePaint(Color.RED, 10);
         this.faceRect = new RectF();
         this.guideRect = new RectF();
         this.currentRect = new RectF();
@@ -341,7 +341,7 @@ extends View {
     }
 
     private void handleRect(RectF rect, int mode, int desc, int part, int align) {
-        byte state = com.blankj.utilcode.util.i.a(rect, this.guideRect, this.orientation, this.cameraView.getCameraFacing());
+        byte state = com.blankj.utilcode.util.DeviceHelper.getDirectionCode(rect, this.guideRect, this.orientation, this.cameraView.getCameraFacing());
         // While a group countdown runs, misalignment is not dispatched. dispatchState would call
         // stopCountdown and cancel it.
         if (mode == 3 && this.hasEnoughFaces()) {

@@ -171,7 +171,7 @@ public class UFOFaceView extends View {
      * current orientation.
      */
     private void initLayout(Context context) {
-        this.metrics = com.blankj.utilcode.util.i.B(context);
+        this.metrics = com.blankj.utilcode.util.DeviceHelper.getDisplayMetrics(context);
         int height = this.metrics.heightPixels;
         int width = this.metrics.widthPixels;
         if (height > width) {

@@ -43,7 +43,7 @@ import com.android.camera.panorama.CameraHolder;
 import com.android.camera.panorama.MosaicFrameProcessor;
 import com.android.camera.panorama.MosaicRenderer;
 import com.android.camera.panorama.StorageHelper;
-import com.blankj.utilcode.util.i;
+import com.blankj.utilcode.util.DeviceHelper;
 import com.torrodor.hohemstudiox.R;
 import com.torrodor.lib.AppSettings;
 import com.torrodor.rotate.ui.RotateLayout;
@@ -1029,7 +1029,7 @@ public class PanoramaActivity extends Activity implements MosaicRenderer.Listene
         if (activity.retryDialog == null) {
             activity.retryDialog = new RotationController(activity, R.layout.custom_rotate_dialog);
             activity.retryDialog.setRotation(activity.displayOrientation);
-            String title = i.z(activity, activity.mode);
+            String title = DeviceHelper.getPanoramaModeTitle(activity, activity.mode);
             String message = activity.getString(com.torrodor.ui.R.string.Stitch_fail_retry);
             String positiveText = activity.getString(android.R.string.yes);
             String negativeText = activity.getString(com.torrodor.ui.R.string.Cancel);

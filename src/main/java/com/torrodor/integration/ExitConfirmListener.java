@@ -11,9 +11,9 @@ class ExitConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Only the positive button acts: the activity restarts or finishes depending on i.H.
+        // Only the positive button acts: the activity restarts or finishes depending on DeviceHelper.isTaskRoot.
         if (which == DialogInterface.BUTTON_POSITIVE) {
-            if (com.blankj.utilcode.util.i.H(activity)) {
+            if (com.blankj.utilcode.util.DeviceHelper.isTaskRoot(activity)) {
                 activity.restartActivity();
             } else {
                 activity.finish();

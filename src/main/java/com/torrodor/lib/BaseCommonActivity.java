@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import com.blankj.utilcode.util.i;
+import com.blankj.utilcode.util.DeviceHelper;
 
 /**
  * Common base of the device activities: setup goes to onSetup, and the home key, screen off and
@@ -57,7 +57,7 @@ public abstract class BaseCommonActivity extends Activity {
      */
     protected void exitToHome() {
         restoreBrightness();
-        if (i.H(this)) {
+        if (DeviceHelper.isTaskRoot(this)) {
             Intent intent = new Intent("android.intent.action.MAIN");
             intent.addCategory("android.intent.category.HOME");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -79,17 +79,17 @@ public abstract class BaseCommonActivity extends Activity {
         filter.addAction("android.intent.action.SCREEN_ON");
         registerReceiver(screenReceiver, filter);
         // keep the user's brightness settings so they can be restored on exit
-        PrefUtils.savePreference(this, "TorroDor", "Lightness", i.b(this), false);
-        PrefUtils.savePreference(this, "TorroDor", "AutoBrightness", i.G(this), false);
+        PrefUtils.savePreference(this, "TorroDor", "Lightness", DeviceHelper.getBrightness(this), false);
+        PrefUtils.savePreference(this, "TorroDor", "AutoBrightness", DeviceHelper.isAutoBrightnessEnabled(this), false);
         increaseBrightness();
     }
 
     /** Full brightness, automatic brightness off (restoreBrightness puts the user's back). */
     protected void increaseBrightness() {
-        if (i.b(this) < 255)
-            i.c(this, 255);
-        if (i.G(this))
-            i.L(this);
+        if (DeviceHelper.getBrightness(this) < 255)
+            DeviceHelper.setBrightness(this, 255);
+        if (DeviceHelper.isAutoBrightnessEnabled(this))
+            DeviceHelper.disableAutoBrightness(this);
     }
 
     @Override
@@ -108,10 +108,10 @@ public abstract class BaseCommonActivity extends Activity {
 
     protected void restoreBrightness() {
         SharedPreferences prefs = getSharedPreferences("TorroDor", 0);
-        i.c(this, prefs.getInt("Lightness", 255));
+        DeviceHelper.setBrightness(this, prefs.getInt("Lightness", 255));
         if (prefs.getBoolean("AutoBrightness", true))
-            i.K(this);
+            DeviceHelper.enableAutoBrightness(this);
         else
-            i.L(this);
+            DeviceHelper.disableAutoBrightness(this);
     }
 }

@@ -3,7 +3,7 @@ package com.torrodor.lib;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
-import com.blankj.utilcode.util.i;
+import com.blankj.utilcode.util.DeviceHelper;
 
 import com.torrodor.application.AppController;
 
@@ -37,9 +37,9 @@ public abstract class CustomActivity extends BaseCommonActivity {
 
     @Override
     public void quit() {
-        // onBeforeExit runs only when i.H(this) is true. exitToHome always runs before
+        // onBeforeExit runs only when DeviceHelper.isTaskRoot(this) is true. exitToHome always runs before
         // super.quit().
-        if (i.H(this))
+        if (DeviceHelper.isTaskRoot(this))
             onBeforeExit();
         exitToHome();
         super.quit();

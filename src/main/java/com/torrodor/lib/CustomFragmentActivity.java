@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import common.app.base.util.StringBuilders;
 
-import com.blankj.utilcode.util.i;
+import com.blankj.utilcode.util.DeviceHelper;
 
 /**
  * Base fragment activity that leaves to the home screen on the home key, screen off or an incoming
@@ -62,12 +62,12 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
     }
 
     protected void exitToHome() {
-        if (i.H(this))
+        if (DeviceHelper.isTaskRoot(this))
             onBeforeExit();
         restoreBrightness();
-        // When i.H(this) is true, this launches the home screen and ends the process with
+        // When DeviceHelper.isTaskRoot(this) is true, this launches the home screen and ends the process with
         // System.exit(0). Otherwise it only finishes this activity.
-        if (i.H(this)) {
+        if (DeviceHelper.isTaskRoot(this)) {
             Intent intent = new Intent("android.intent.action.MAIN");
             intent.addCategory("android.intent.category.HOME");
             // 0x10000000 is Intent.FLAG_ACTIVITY_NEW_TASK.
@@ -109,16 +109,16 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
         log("取得亮度");
         // keep the user's brightness settings so they can be restored on exit
         if (bundle == null) {
-            PrefUtils.savePreference(this, "TorroDor", "Lightness", i.b(this), false);
-            PrefUtils.savePreference(this, "TorroDor", "AutoBrightness", i.G(this), false);
+            PrefUtils.savePreference(this, "TorroDor", "Lightness", DeviceHelper.getBrightness(this), false);
+            PrefUtils.savePreference(this, "TorroDor", "AutoBrightness", DeviceHelper.isAutoBrightnessEnabled(this), false);
         }
         log("設定亮度");
         // The settings are saved above before they are changed here. Reversing the order would
         // store the forced values as the user's.
-        if (i.b(this) < 255)
-            i.c(this, 255);
-        if (i.G(this))
-            i.L(this);
+        if (DeviceHelper.getBrightness(this) < 255)
+            DeviceHelper.setBrightness(this, 255);
+        if (DeviceHelper.isAutoBrightnessEnabled(this))
+            DeviceHelper.disableAutoBrightness(this);
     }
 
     @Override
@@ -145,13 +145,13 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
         // With nothing saved, brightness defaults to 255 and auto brightness to true.
         int j = sharedpreferences.getInt("Lightness", 255);
         log(StringBuilders.concat("亮度:", j));
-        i.c(this, j);
+        DeviceHelper.setBrightness(this, j);
         if (sharedpreferences.getBoolean("AutoBrightness", true)) {
             log("亮度自動調整");
-            i.K(this);
+            DeviceHelper.enableAutoBrightness(this);
         } else {
             log("亮度不自動調整");
-            i.L(this);
+            DeviceHelper.disableAutoBrightness(this);
         }
     }
 

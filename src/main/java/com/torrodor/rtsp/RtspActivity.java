@@ -1113,7 +1113,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 
 	static void openMainScreen(RtspActivity activity) {
 		GaEvents.trackAlbum(activity.deviceClient.getDockConnection());
-		activity.startActivity(com.blankj.utilcode.util.i.A(activity));
+		activity.startActivity(com.blankj.utilcode.util.DeviceHelper.getPhotoAlbumIntent(activity));
 		activity.overridePendingTransition(0, 0);
 	}
 
@@ -1509,7 +1509,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 		thumbLoader = new ImageLoader();
 		ActivityStack.getInstance().addActivity(this);
 		DirectoryConfig.initDirectories(this, FileStorage.getExternalStorage() + "/Fiedora", FileStorage.cameraVideoDir(), FileStorage.videoDir(false), FileStorage.cameraDir(), FileStorage.internalFilesDir() + "ImageIcon", FileStorage.internalFilesDir() + "Capture", FileStorage.cameraDir());
-		displayMetrics = com.blankj.utilcode.util.i.B(this);
+		displayMetrics = com.blankj.utilcode.util.DeviceHelper.getDisplayMetrics(this);
 		float density = displayMetrics.density;
 		int height = displayMetrics.heightPixels;
 		int width = 16 * height / 9;
@@ -1889,7 +1889,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 			// 65 s.
 			long elapsed = System.currentTimeMillis() - startTime - pausedMs;
 			elapsedMs = elapsed;
-			String formatted = com.blankj.utilcode.util.i.t(elapsed, false);
+			String formatted = com.blankj.utilcode.util.DeviceHelper.formatDuration(elapsed, false);
 			liveAction.setElapsedTime(elapsedMs / 1000L);
 			timeView.setText(formatted);
 			// The ticker reposts itself every periodMs. It stops only when removed from uiHandler,

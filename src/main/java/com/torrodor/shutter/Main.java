@@ -191,7 +191,7 @@ public class Main extends Activity {
 	}
 
 	static void openGallery(Main main) {
-		main.startActivity(com.blankj.utilcode.util.i.A(main));
+		main.startActivity(com.blankj.utilcode.util.DeviceHelper.getPhotoAlbumIntent(main));
 	}
 
 	static void toggleCaptureMode(Main main) {

@@ -21,18 +21,18 @@ import java.util.Locale;
  * preview sizing and face detection start, the dock direction codes for a target off the guide
  * frame, time text, titles and string ids by name.
  */
-public final class i {
+public final class DeviceHelper {
 
-    private i() {
+    private DeviceHelper() {
     }
 
     /** The intent that opens the photo album. */
-    public static Intent A(Activity activity) {
+    public static Intent getPhotoAlbumIntent(Activity activity) {
         return new Intent().setClassName(activity, "com.galnovio.wonderfie.photo.gui.PhotoActivity");
     }
 
     /** The full display size in pixels. */
-    public static DisplayMetrics B(Context context) {
+    public static DisplayMetrics getDisplayMetrics(Context context) {
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         wm.getDefaultDisplay().getRealMetrics(metrics);
@@ -40,19 +40,19 @@ public final class i {
     }
 
     /** Free bytes on the shared storage. */
-    public static long C() {
+    public static long getExternalAvailableSize() {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         return stat.getAvailableBytes();
     }
 
     /** The app's string id by name, 0 when there is none. */
-    public static int D(String name) {
+    public static int getStringIdByName(String name) {
         Context app = AppHelper.getApp();
         return app.getResources().getIdentifier(name, "string", app.getPackageName());
     }
 
     /** An anti-aliased stroke paint. */
-    public static Paint E(int color, int strokeWidth) {
+    public static Paint newStrokePaint(int color, int strokeWidth) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(color);
         paint.setStyle(Paint.Style.STROKE);
@@ -60,18 +60,18 @@ public final class i {
         return paint;
     }
 
-    public static boolean G(Context context) {
+    public static boolean isAutoBrightnessEnabled(Context context) {
         return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE,
                 Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
     }
 
     /** True when the activity is the root of its task, so leaving it leaves the app. */
-    public static boolean H(Activity activity) {
+    public static boolean isTaskRoot(Activity activity) {
         return activity.isTaskRoot();
     }
 
-    /** As {@link #a}, for a camera that is never mirrored: the facing is not looked at. */
-    public static byte I(RectF target, RectF guide, int rotation, int facing) {
+    /** As {@link #getDirectionCode}, for a camera that is never mirrored: the facing is not looked at. */
+    public static byte getOppositeGimbalDirectionCode(RectF target, RectF guide, int rotation, int facing) {
         return quadrant(target, guide, rotation, false);
     }
 
@@ -79,7 +79,7 @@ public final class i {
      * Sets the preview size (restarting the preview) and, with a listener, starts face detection
      * where the camera supports it.
      */
-    public static void J(Camera camera, int width, int height, Camera.FaceDetectionListener listener) {
+    public static void setPreviewSizeAndStartFaceDetection(Camera camera, int width, int height, Camera.FaceDetectionListener listener) {
         camera.stopPreview();
         Camera.Parameters params = camera.getParameters();
         params.setPreviewSize(width, height);
@@ -96,12 +96,12 @@ public final class i {
     }
 
     /** Automatic brightness on. */
-    public static void K(Context context) {
+    public static void enableAutoBrightness(Context context) {
         putSystem(context, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
     }
 
     /** Automatic brightness off. */
-    public static void L(Context context) {
+    public static void disableAutoBrightness(Context context) {
         putSystem(context, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
     }
 
@@ -110,7 +110,7 @@ public final class i {
      * centre: 37 right-up, 38 right-down, 39 left-down, 40 left-up for rotations 0 and 90; 180 and
      * 270 turn them over; the back camera (facing 0) swaps 37/39 and 38/40. 0 on an axis.
      */
-    public static byte a(RectF target, RectF guide, int rotation, int facing) {
+    public static byte getDirectionCode(RectF target, RectF guide, int rotation, int facing) {
         return quadrant(target, guide, rotation, facing == 0);
     }
 
@@ -131,12 +131,12 @@ public final class i {
     }
 
     /** The screen brightness, 0..255. */
-    public static int b(Context context) {
+    public static int getBrightness(Context context) {
         return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);
     }
 
     /** Sets the screen brightness, 0..255. */
-    public static void c(Context context, int brightness) {
+    public static void setBrightness(Context context, int brightness) {
         putSystem(context, Settings.System.SCREEN_BRIGHTNESS, brightness);
     }
 
@@ -150,7 +150,7 @@ public final class i {
     }
 
     /** "mm:ss", or "h:mm:ss" from an hour on; with millis ".SSS" is added. */
-    public static String t(long ms, boolean millis) {
+    public static String formatDuration(long ms, boolean millis) {
         long s = ms / 1000;
         String text = s >= 3600
                 ? String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60)
@@ -159,12 +159,12 @@ public final class i {
     }
 
     /** Megapixels of the largest picture of the back camera, 0 without one. */
-    public static float u() {
+    public static float getBackCameraMegapixels() {
         return megapixels(Camera.CameraInfo.CAMERA_FACING_BACK);
     }
 
     /** Megapixels of the largest picture of the front camera, 0 without one. */
-    public static float w() {
+    public static float getFrontCameraMegapixels() {
         return megapixels(Camera.CameraInfo.CAMERA_FACING_FRONT);
     }
 
@@ -193,7 +193,7 @@ public final class i {
     }
 
     /** The title of a panorama mode: string "panorama_mode_&lt;mode&gt;", else the app's name. */
-    public static String z(Context context, int mode) {
+    public static String getPanoramaModeTitle(Context context, int mode) {
         int id = context.getResources().getIdentifier("panorama_mode_" + mode, "string", context.getPackageName());
         return id != 0 ? context.getString(id) : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
