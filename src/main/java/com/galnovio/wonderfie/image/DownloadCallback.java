@@ -2,7 +2,7 @@ package com.galnovio.wonderfie.image;
 
 import android.os.Message;
 
-import c.f.a.e.a;
+import com.lidroid.xutils.exception.HttpException;
 import c.f.a.f.h.b_2;
 
 import com.galnovio.wonderfie.WFApp;
@@ -34,7 +34,7 @@ class DownloadCallback extends b_2<File> {
 	}
 
 	@Override
-	public void b(a response, String errMsg) {
+	public void b(HttpException error, String errMsg) {
 		// The task is removed first, so a later download() of the same url starts a new request.
 		ImageDownloader.removeTask(task.owner, tag);
 

@@ -1,7 +1,7 @@
 // Stands in for an obfuscated HTTP helper library (xUtils 2 RequestCallBack) that no registry serves. Called members only.
 package c.f.a.f.h;
 
-import c.f.a.e.a;
+import com.lidroid.xutils.exception.HttpException;
 import c.f.a.f.e;
 
 /**
@@ -9,7 +9,7 @@ import c.f.a.f.e;
  * progress, {@link #e} success, {@link #b} failure.
  */
 public abstract class b_2<T> {
-    public abstract void b(a error, String message);
+    public abstract void b(HttpException error, String message);
 
     public abstract void c(long loaded, long total, boolean uploading);
 
