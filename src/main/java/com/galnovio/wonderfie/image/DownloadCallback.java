@@ -57,7 +57,7 @@ class DownloadCallback extends b_2<File> {
 	}
 
 	@Override
-	public void e(c.f.a.f.e<File> response) {
+	public void e(com.lidroid.xutils.http.ResponseInfo<File> response) {
 		ImageDownloader.removeTask(task.owner, tag);
 
 		File detFile = new File(filePath + ".det");

@@ -2,7 +2,7 @@
 package c.f.a.f.h;
 
 import com.lidroid.xutils.exception.HttpException;
-import c.f.a.f.e;
+import com.lidroid.xutils.http.ResponseInfo;
 
 /**
  * Callbacks of an asynchronous request, on the main thread: {@link #d} start, {@link #c}
@@ -15,5 +15,5 @@ public abstract class b_2<T> {
 
     public abstract void d();
 
-    public abstract void e(e<T> response);
+    public abstract void e(ResponseInfo<T> response);
 }
