@@ -211,10 +211,10 @@ public class HttpRequest {
 				long startTime = System.currentTimeMillis();
 				c.f.a.c_2 exector = new c.f.a.c_2();
 				try {
-					c.f.a.f.f r = exector.b(c.f.a.f.i.b_2.a.POST,
+					com.lidroid.xutils.http.ResponseStream r = exector.b(c.f.a.f.i.b_2.a.POST,
 							url, body);
-					statusCode = r.a();
-					responseBody = r.b();
+					statusCode = r.getStatusCode();
+					responseBody = r.readString();
 					if (null != testString) {
 						Log.logWarning(getClass(), "whole url:"
 								+ testString.toString());

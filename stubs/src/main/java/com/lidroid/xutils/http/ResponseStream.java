@@ -1,25 +1,25 @@
-// Stands in for an obfuscated HTTP helper library (xUtils 2 ResponseStream) that no registry serves. Called members only.
-package c.f.a.f;
+// Stands in for the xUtils 2 HTTP library's ResponseStream, which no registry serves. Called members only.
+package com.lidroid.xutils.http;
 
 /**
  * A finished response: status code and body text.
  */
-public class f {
+public class ResponseStream {
     private final int status;
     private final String body;
 
-    public f(int status, String body) {
+    public ResponseStream(int status, String body) {
         this.status = status;
         this.body = body;
     }
 
     /** Status code. */
-    public int a() {
+    public int getStatusCode() {
         return status;
     }
 
     /** Body as UTF-8 text. */
-    public String b() {
+    public String readString() {
         return body;
     }
 }
