@@ -187,12 +187,12 @@ public class HttpRequest {
 				if (WFApp.getInstance().isDebugMode()) {
 					testString = new StringBuilder(url);
 				}
-				c.f.a.f.d_2 body = new c.f.a.f.d_2();
+				com.lidroid.xutils.http.RequestParams body = new com.lidroid.xutils.http.RequestParams();
 				if (params != null) {
 					for (String key : params.keySet()) {
 						String value = params.get(key);
 						value = resolvePlaceholders(value);
-						body.b(key, value);
+						body.addBodyParameter(key, value);
 						if (null != testString) {
 							testString.append("&").append(key).append("=")
 									.append(value);
@@ -205,7 +205,7 @@ public class HttpRequest {
 						String filePath = files.get(i).toString();
 						File file = new File(filePath.toString());
 						total += file.length();
-						body.a(fileFieldNames.get(i), file);
+						body.addBodyParameter(fileFieldNames.get(i), file);
 					}
 				}
 				long startTime = System.currentTimeMillis();

@@ -1,5 +1,5 @@
-// Stands in for an obfuscated HTTP helper library (xUtils 2 RequestParams) that no registry serves. Called members only.
-package c.f.a.f;
+// Stands in for the xUtils 2 HTTP library's RequestParams, which no registry serves. Called members only.
+package com.lidroid.xutils.http;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -8,17 +8,17 @@ import java.util.Map;
 /**
  * Multipart form fields: text values and files.
  */
-public class d_2 {
+public class RequestParams {
     final Map<String, String> fields = new LinkedHashMap<>();
     final Map<String, File> files = new LinkedHashMap<>();
 
     /** Adds a text field. */
-    public void b(String name, String value) {
+    public void addBodyParameter(String name, String value) {
         fields.put(name, value);
     }
 
     /** Adds a file field. */
-    public void a(String name, File file) {
+    public void addBodyParameter(String name, File file) {
         files.put(name, file);
     }
 
