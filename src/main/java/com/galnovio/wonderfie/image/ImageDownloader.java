@@ -20,7 +20,7 @@ class ImageDownloader {
 
 	class DownloadTask {
 		final ImageDownloader owner = ImageDownloader.this;
-		c.f.a.f.c_2 request;
+		com.lidroid.xutils.http.HttpHandler request;
 		MessagePairCallback successCallback;
 		MessagePairCallback errorCallback;
 	}
@@ -42,10 +42,10 @@ class ImageDownloader {
 
 				for (Map.Entry<Object, DownloadTask> task : tasks.entrySet()) {
 
-					c.f.a.f.c_2 request = task.getValue().request;
+					com.lidroid.xutils.http.HttpHandler request = task.getValue().request;
 
 					if (request != null) {
-						request.k();
+						request.cancel();
 					}
 
 				}
