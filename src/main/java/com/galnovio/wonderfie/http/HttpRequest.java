@@ -211,7 +211,7 @@ public class HttpRequest {
 				long startTime = System.currentTimeMillis();
 				c.f.a.c_2 exector = new c.f.a.c_2();
 				try {
-					com.lidroid.xutils.http.ResponseStream r = exector.b(c.f.a.f.i.b_2.a.POST,
+					com.lidroid.xutils.http.ResponseStream r = exector.b(com.lidroid.xutils.http.client.HttpRequest.HttpMethod.POST,
 							url, body);
 					statusCode = r.getStatusCode();
 					responseBody = r.readString();
