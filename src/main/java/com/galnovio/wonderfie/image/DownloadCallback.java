@@ -3,7 +3,7 @@ package com.galnovio.wonderfie.image;
 import android.os.Message;
 
 import com.lidroid.xutils.exception.HttpException;
-import c.f.a.f.h.b_2;
+import com.lidroid.xutils.http.callback.RequestCallBack;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.manager.Analytics;
@@ -15,7 +15,7 @@ import java.io.File;
  * Listener for one ImageDownloader task. The file is written as filePath + ".det" and renamed to
  * filePath only on success.
  */
-class DownloadCallback extends b_2<File> {
+class DownloadCallback extends RequestCallBack<File> {
 
 	final ImageDownloader.DownloadTask task;
 	final Object tag;
@@ -34,7 +34,7 @@ class DownloadCallback extends b_2<File> {
 	}
 
 	@Override
-	public void b(HttpException error, String errMsg) {
+	public void onFailure(HttpException error, String errMsg) {
 		// The task is removed first, so a later download() of the same url starts a new request.
 		ImageDownloader.removeTask(task.owner, tag);
 
@@ -47,17 +47,17 @@ class DownloadCallback extends b_2<File> {
 	}
 
 	@Override
-	public void c(long bytesLoaded, long bytesTotal, boolean reset) {
+	public void onLoading(long bytesLoaded, long bytesTotal, boolean isUploading) {
 		this.bytesLoaded = bytesLoaded;
 	}
 
 	@Override
-	public void d() {
+	public void onStart() {
 		startTime = System.currentTimeMillis();
 	}
 
 	@Override
-	public void e(com.lidroid.xutils.http.ResponseInfo<File> response) {
+	public void onSuccess(com.lidroid.xutils.http.ResponseInfo<File> response) {
 		ImageDownloader.removeTask(task.owner, tag);
 
 		File detFile = new File(filePath + ".det");
