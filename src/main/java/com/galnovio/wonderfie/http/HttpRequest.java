@@ -209,9 +209,9 @@ public class HttpRequest {
 					}
 				}
 				long startTime = System.currentTimeMillis();
-				c.f.a.c_2 exector = new c.f.a.c_2();
+				com.lidroid.xutils.HttpUtils httpUtils = new com.lidroid.xutils.HttpUtils();
 				try {
-					com.lidroid.xutils.http.ResponseStream r = exector.b(com.lidroid.xutils.http.client.HttpRequest.HttpMethod.POST,
+					com.lidroid.xutils.http.ResponseStream r = httpUtils.sendSync(com.lidroid.xutils.http.client.HttpRequest.HttpMethod.POST,
 							url, body);
 					statusCode = r.getStatusCode();
 					responseBody = r.readString();

@@ -88,10 +88,10 @@ class ImageDownloader {
 			}
 			else {
 
-				c.f.a.c_2 httpExecutor = new c.f.a.c_2();
+				com.lidroid.xutils.HttpUtils httpExecutor = new com.lidroid.xutils.HttpUtils();
 				// The url is both the map key and the callback tag, so removeTask removes the
 				// matching entry.
-				task.request = httpExecutor.a(url.toString(), filePath + ".det", true, false, new DownloadCallback(task, url, filePath));
+				task.request = httpExecutor.download(url.toString(), filePath + ".det", true, false, new DownloadCallback(task, url, filePath));
 
 			}
 		}
