@@ -81,7 +81,7 @@ public final class NetworkClient {
                 int code = JsonUtils.getInt(j, "RetCode", 0);
                 switch (code) {
                     case 0:
-                        result.setSuccessful(true);
+                        result.setError(true);
                         String msg = JsonUtils.getString(j, "Msg", "");
                         // An empty or missing Msg falls back to the generic server-error string,
                         // so the message is never blank.
@@ -100,7 +100,7 @@ public final class NetworkClient {
                     case 997:
                     case 998:
                     case 999:
-                        result.setSuccessful(true);
+                        result.setError(true);
                         result.setCode(code);
                         // Only 999 forces the kick-out dialog; 997 and 998 just report the code.
                         if (code == 999) {
@@ -110,12 +110,12 @@ public final class NetworkClient {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                result.setSuccessful(true);
+                result.setError(true);
                 result.setMessage(WFApp.getInstance()
                         .getString(com.galnovio.wonderfiebasic.R.string.wf_basic_server_error));
             }
         } else {
-            result.setSuccessful(true);
+            result.setError(true);
             result.setMessage(WFApp.getInstance()
                     .getString(com.galnovio.wonderfiebasic.R.string.wf_basic_network_error));
         }
@@ -153,7 +153,7 @@ public final class NetworkClient {
 
     public static LoadResult errorResult(String msg) {
         LoadResult result = new LoadResult();
-        result.setSuccessful(true);
+        result.setError(true);
         result.setMessage(msg);
         return result;
     }

@@ -31,7 +31,7 @@ class GoogleAccountFetchRunnable implements Runnable {
             @Override
             public void run() {
                 WFApp.getInstance().dismissProgress();
-                if (result.isSuccessful()) {
+                if (result.hasError()) {
                     activity.showTip(null, result.getMessage(), 0, 1000);
                 } else {
                     activity.onLoginFailed();

@@ -93,7 +93,7 @@ public class GatewayTest {
     public void aRefusalReportsTheServersMessage() {
         server.accounts.put("ann", new String[]{"secret", "Ann", "u7"});
         LoadResult refused = MemberApi.login("ann", "guess");
-        assertTrue(refused.isSuccessful()); // the field means "has an error"
+        assertTrue(refused.hasError());
         assertEquals("wrong account or password", refused.getMessage());
         assertEquals("", MemberSession.getInstance().getLoginInfo());
     }
@@ -102,7 +102,7 @@ public class GatewayTest {
     public void aSessionTakenElsewhereShowsTheKickOutDialog() throws Exception {
         server.accounts.put("ann", new String[]{"secret", "Ann", "u7"});
         Robolectric.buildActivity(DockListActivity.class).setup().get();
-        assertFalse(MemberApi.login("ann", "secret").isSuccessful());
+        assertFalse(MemberApi.login("ann", "secret").hasError());
         MemberSession.getInstance().markLoggedIn(); // as the login dialog does
         assertEquals("Ann", MemberSession.getInstance().getName());
         GatewayRequest elsewhere = new GatewayRequest("mem", "login", false); // another phone signs in

@@ -91,7 +91,7 @@ public class LiveTest {
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.GET_ACCOUNTS);
         gateway = GatewayStub.start(0).pointApp();
         gateway.accounts.put("ann", new String[]{"secret", "Ann", "u7"});
-        assertFalse(MemberApi.login("ann", "secret").isSuccessful());
+        assertFalse(MemberApi.login("ann", "secret").hasError());
         MemberSession.getInstance().markLoggedIn();
         sink = StreamSink.start(0);
 

@@ -200,7 +200,7 @@ public class ApnDelegate {
             req.addParam("tick", apnPrefs.getString(tickKey(), ""));
 
             // When this is true the fetch stops before the tick is touched.
-            if (NetworkClient.parseServerResponse(req).isSuccessful()) {
+            if (NetworkClient.parseServerResponse(req).hasError()) {
                 return;
             }
 

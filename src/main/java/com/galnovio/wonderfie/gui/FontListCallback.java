@@ -22,7 +22,7 @@ class FontListCallback implements LoadCallback {
 
 	@Override
 	public void onLoaded(LoadResult result) {
-		if (result.isSuccessful()) {
+		if (result.hasError()) {
 			Toast.makeText(activity, R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
 		} else {
 			// The data is taken as a raw List. Every element must be a Font.

@@ -153,7 +153,7 @@ public class UploadServerSelector {
 		if (temp == -999) {
 			e.putInt(key, speed);
 		} else {
-			if (!r.isSuccessful()) {
+			if (!r.hasError()) {
 				if (temp == -1) {
 					e.putInt(key, speed);
 				} else

@@ -35,8 +35,7 @@ public class PushRegistry {
 		try {
 			GatewayRequest req = new GatewayRequest("apn", "register", true, true);
 			req.addParam("regid", registrationId);
-			// isSuccessful() means the request failed
-			if (com.galnovio.pictureselector.NetworkClient.parseServerResponse(req).isSuccessful()) {
+			if (com.galnovio.pictureselector.NetworkClient.parseServerResponse(req).hasError()) {
 				return "";
 			}
 			JSONObject reply = new JSONObject(req.getResponseBody());

@@ -12,9 +12,9 @@ public class LoadResult {
     private int code;
 
     /**
-     * False until setSuccessful is called.
+     * False until setError is called.
      */
-    private boolean successful;
+    private boolean error;
 
     public LoadResult() {
         // empty constructor
@@ -46,8 +46,8 @@ public class LoadResult {
         return code;
     }
 
-    public boolean isSuccessful() {
-        return successful;
+    public boolean hasError() {
+        return error;
     }
 
     /**
@@ -61,8 +61,8 @@ public class LoadResult {
         this.data = data;
     }
 
-    public void setSuccessful(boolean successful) {
-        this.successful = successful;
+    public void setError(boolean error) {
+        this.error = error;
     }
 
     public void setMessage(String message) {

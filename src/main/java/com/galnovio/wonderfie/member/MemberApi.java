@@ -22,7 +22,7 @@ public class MemberApi {
 	// private methods
 	// ----------------------------------------------------------
 	private static void saveMemInfo(LoadResult result) {
-		if (!result.isSuccessful()) {
+		if (!result.hasError()) {
 			JSONObject data = (JSONObject) result.getData();
 			if (data != null) {
 				try {
@@ -47,7 +47,7 @@ public class MemberApi {
 	 * itself.
 	 */
 	private static void saveLoginResult(String loginType, LoadResult result) {
-		if (!result.isSuccessful()) {
+		if (!result.hasError()) {
 			JSONObject data = (JSONObject) result.getData();
 			if (data != null) {
 				MemberSession session = MemberSession.getInstance();
@@ -115,7 +115,7 @@ public class MemberApi {
 			request.addParam("birth", birth_ym);
 			if(!TextUtils.isEmpty(photoUrl)) request.addParam("photoUrl", photoUrl);
 			LoadResult result = NetworkClient.parseServerResponse(request);
-			if(!result.isSuccessful()){
+			if(!result.hasError()){
 				JSONObject data = (JSONObject) result.getData();
 				if(data.has("meminfo")){
 					JSONObject meminfo = data.getJSONObject("meminfo");

@@ -17,7 +17,7 @@ public class SmsApi {
 	// private methods
 	// ----------------------------------------------------------
 	private static void saveSmsResult(String loginType, LoadResult result) {
-		if (!result.isSuccessful()) {
+		if (!result.hasError()) {
 			// The raw response data is logged before it is cast and stored.
 			Log.logWarning(SmsApi.class, String.valueOf(result.getData()));
 			JSONObject data = (JSONObject) result.getData();

@@ -34,9 +34,9 @@ public class PluginHandler extends AsyncLoader {
                 String op = bundle.getString("op");
                 int type = bundle.getInt("type");
                 DownloadQuery query = new DownloadQuery(op, Scene.plugin, type);
-                // Success means the tick request has not finished yet. The cached list is attached
+                // An error means the tick request has not finished yet. The cached list is attached
                 // either way.
-                result.setSuccessful(!query.isDownloaded((BaseActivity) getActivity()));
+                result.setError(!query.isDownloaded((BaseActivity) getActivity()));
                 List<TemplateObject> galleries = query.queryOrdered(Scene.kSeq);
                 result.setData(galleries);
                 break;

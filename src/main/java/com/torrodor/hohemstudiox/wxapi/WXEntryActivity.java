@@ -77,7 +77,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     @Override
                     public void run() {
                         WFApp.getInstance().dismissProgress();
-                        if (result.isSuccessful()) {
+                        if (result.hasError()) {
                             MemberLoginBaseActivity.showLoginError(result.getMessage());
                         } else {
                             MemberSession.getInstance().markLoggedIn();

@@ -44,7 +44,7 @@ public class PushMessageTest {
         PushBroker.start(0);
         PushBroker.pointApp();
         gateway.accounts.put("ann", new String[]{"secret", "Ann", "u7"});
-        assertFalse(MemberApi.login("ann", "secret").isSuccessful()); // isSuccessful(): has error
+        assertFalse(MemberApi.login("ann", "secret").hasError());
         MemberSession.getInstance().markLoggedIn();
         Context app = WFApp.getInstance();
         AtomicInteger bookMessages = new AtomicInteger();

@@ -20,7 +20,7 @@ class BookAbuseResultHandler implements LoadCallback {
 
     @Override
     public void onLoaded(LoadResult result) {
-        if (result.isSuccessful()) {
+        if (result.hasError()) {
             Toast.makeText(activity, result.getMessage(), Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(activity, R.string.wf_book_explore_abuse_success, Toast.LENGTH_SHORT).show();

@@ -15,7 +15,7 @@ class BookActivityEditResultHandler implements LoadCallback {
 
     @Override
     public void onLoaded(LoadResult result) {
-        if (result.isSuccessful()) {
+        if (result.hasError()) {
             Toast.makeText(activity, result.getMessage(), Toast.LENGTH_SHORT).show();
         } else {
             // A null result bundle is replaced with an empty one.

@@ -15,7 +15,7 @@ class BookActivityResultHandler implements LoadCallback {
 
     @Override
     public void onLoaded(LoadResult result) {
-        if (result.isSuccessful()) {
+        if (result.hasError()) {
             Toast.makeText(activity, result.getMessage(), Toast.LENGTH_SHORT).show();
         } else {
             // The result data may be null, in which case a fresh bundle is used.

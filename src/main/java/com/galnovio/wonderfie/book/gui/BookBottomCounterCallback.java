@@ -16,7 +16,7 @@ class BookBottomCounterCallback implements LoadCallback {
 
     @Override
     public void onLoaded(LoadResult loadResult) {
-        if (!loadResult.isSuccessful()) {
+        if (!loadResult.hasError()) {
             this.fragment.showCounter((BookCounter) loadResult.getData());
         }
     }

@@ -20,7 +20,7 @@ class BookBottomResultCallback implements LoadCallback {
 
     @Override
     public void onLoaded(LoadResult loadResult) {
-        if (loadResult.isSuccessful()) {
+        if (loadResult.hasError()) {
             Toast.makeText(this.fragment.getActivity(), loadResult.getMessage(), 0).show();
             return;
         }

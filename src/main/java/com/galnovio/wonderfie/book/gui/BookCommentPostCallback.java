@@ -23,7 +23,7 @@ class BookCommentPostCallback implements LoadCallback {
 
     @Override
     public void onLoaded(LoadResult loadResult) {
-        if (loadResult.isSuccessful()) {
+        if (loadResult.hasError()) {
             Toast.makeText(this.activity, loadResult.getMessage(), 0).show();
             return;
         }

@@ -12,7 +12,7 @@ class BookCounterCallback implements LoadCallback {
     }
 
     public void onLoaded(LoadResult paramLoadResult) {
-        if (!paramLoadResult.isSuccessful()) {
+        if (!paramLoadResult.hasError()) {
             Object localObject = paramLoadResult.getData();
             // The data is cast to BookCounter, so a result carrying another type throws
             // ClassCastException.

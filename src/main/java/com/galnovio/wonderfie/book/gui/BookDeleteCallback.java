@@ -27,7 +27,7 @@ class BookDeleteCallback implements LoadCallback {
             return;
         }
         fragment.showToastRes(R.string.ga_bookbasic_bookshelf_delete_multi);
-        if (result.isSuccessful()) {
+        if (result.hasError()) {
             Toast.makeText(fragment.getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
         }
         // The callback and the refresh run whether or not the delete succeeded. The callback must

@@ -64,7 +64,7 @@ public class BookExploreACDetailActivity extends BaseActivity {
         bookExploreHandler.load(2015082101, options, new LoadCallback() {
             @Override
             public void onLoaded(LoadResult loadResult) {
-                if(loadResult.isSuccessful()) {
+                if(loadResult.hasError()) {
                     Toast.makeText(BookExploreACDetailActivity.this, loadResult.getMessage(), Toast.LENGTH_SHORT).show();
                 }else{
                     findViewById(R.id.ll_loading).setVisibility(View.GONE);

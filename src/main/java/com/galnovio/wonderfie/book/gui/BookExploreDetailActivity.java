@@ -115,7 +115,7 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity
 
 			@Override
 			public void onLoaded(LoadResult result) {
-				if (!result.isSuccessful()) {
+				if (!result.hasError()) {
 					findViewById(R.id.ll_loading).setVisibility(View.GONE);
 
 					@SuppressWarnings("unchecked")

@@ -36,7 +36,7 @@ class BookExploreLoadCallback implements LoadCallback {
             owner.refreshLayout.setLoading(false);
         }
 
-        if (loadResult.isSuccessful()) {
+        if (loadResult.hasError()) {
             Toast.makeText(owner.getActivity(), loadResult.getMessage(), Toast.LENGTH_SHORT)
                     .show();
         } else {

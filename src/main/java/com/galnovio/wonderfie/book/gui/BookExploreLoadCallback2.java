@@ -27,7 +27,7 @@ class BookExploreLoadCallback2 implements LoadCallback {
             } else {
                 fragment.refreshLayout.setLoading(false);
             }
-            if (paramLoadResult.isSuccessful()) {
+            if (paramLoadResult.hasError()) {
                 Toast localToast = Toast.makeText(this.fragment.getActivity(), paramLoadResult.getMessage(), 0);
                 localToast.show();
                 return;

@@ -29,7 +29,7 @@ class BookExploreResultHandler implements LoadCallback {
         if (activity.isFinishing()) {
             return;
         }
-        if (result.isSuccessful()) {
+        if (result.hasError()) {
             activity.refreshLayout.setRefreshing(false);
             activity.emptyView.setVisibility(View.VISIBLE);
             Toast.makeText(activity, result.getMessage(), Toast.LENGTH_SHORT).show();

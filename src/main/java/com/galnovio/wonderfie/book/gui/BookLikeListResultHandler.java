@@ -25,7 +25,7 @@ class BookLikeListResultHandler implements LoadCallback {
         // The refresh spinner stops for every outcome. The result data is passed on in both
         // branches.
         activity.bookshelfRefreshLayout.setRefreshing(false);
-        if (result.isSuccessful()) {
+        if (result.hasError()) {
             Toast.makeText(activity, result.getMessage(), Toast.LENGTH_SHORT).show();
         }
         BookLikeListActivity.updateBooks(activity, (List) result.getData());

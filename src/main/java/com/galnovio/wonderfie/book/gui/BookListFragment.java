@@ -176,7 +176,7 @@ public class BookListFragment extends BaseFragment {
                 }
                 // After an error, pull-to-refresh stays enabled so the user can retry. After a
                 // success it is disabled, and later reloads go through refresh().
-                if (result.isSuccessful()) {
+                if (result.hasError()) {
                     // Show message prompt
                     emptyRefreshLayout.setEnabled(true);
                     shelfRefreshLayout.setEnabled(true);

@@ -500,9 +500,9 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
             handler.load(2015040801, options, new LoadCallback() {
                 @Override
                 public void onLoaded(LoadResult result) {
-                    // Success shows the returned message. Any other result leaves edit mode,
+                    // An error shows the returned message. Any other result leaves edit mode,
                     // refreshes the adapter and reports the share flag.
-                    if (result.isSuccessful()) {
+                    if (result.hasError()) {
                         Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
                     } else {
                         exitEditMode();

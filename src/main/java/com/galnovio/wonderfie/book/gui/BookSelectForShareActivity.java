@@ -74,7 +74,7 @@ public class BookSelectForShareActivity extends BaseActivity {
 
             @Override
             public void onLoaded(LoadResult result) {
-                if (result.isSuccessful()) {
+                if (result.hasError()) {
                     Toast.makeText(getApplicationContext(), result.getMessage(), Toast.LENGTH_SHORT).show();
                 } else {
                     finish();

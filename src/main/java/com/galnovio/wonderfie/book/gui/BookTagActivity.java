@@ -126,7 +126,7 @@ public class BookTagActivity extends BaseActivity {
             @SuppressWarnings("unchecked")
             @Override
             public void onLoaded(LoadResult result) {
-                if (result.isSuccessful()) {
+                if (result.hasError()) {
                     Toast.makeText(BookTagActivity.this, result.getMessage(), Toast.LENGTH_SHORT).show();
                 } else {
                     Map<String, ?> data = (Map<String, ?>) result.getData();

@@ -55,7 +55,7 @@ class BookTitleSaveClickListener implements CommonDialog.ButtonClickListener {
         activity.getShelfLoader().load(2014101101, updateLoadOptions, new LoadCallback() {
             @Override
             public void onLoaded(LoadResult result) {
-                if (!result.isSuccessful()) {
+                if (!result.hasError()) {
 
                     activity.bookTitle = title;
                     activity.setTitle3(activity.bookTitle);

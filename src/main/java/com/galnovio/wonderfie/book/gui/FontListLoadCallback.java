@@ -26,7 +26,7 @@ class FontListLoadCallback implements LoadCallback {
     @Override
     public void onLoaded(LoadResult result) {
         MakerFragment me = fragment;
-        if (result.isSuccessful()) {
+        if (result.hasError()) {
             Toast.makeText(me.getActivity(), R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
         } else {
             // The result data is taken as the list of font types for the adapter.

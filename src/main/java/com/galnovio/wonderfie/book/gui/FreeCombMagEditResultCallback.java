@@ -19,7 +19,7 @@ class FreeCombMagEditResultCallback implements LoadCallback {
 
     @Override
     public void onLoaded(LoadResult loadResult) {
-        if (!loadResult.isSuccessful()) {
+        if (!loadResult.hasError()) {
             FreeCombMagEditFragment.postResultOnUi(this.fragment, loadResult, this.callback);
         }
     }

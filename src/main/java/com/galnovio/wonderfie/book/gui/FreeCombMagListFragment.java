@@ -349,7 +349,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 
 					@Override
 					public void onLoaded(LoadResult result) {
-						if (result.isSuccessful()) {
+						if (result.hasError()) {
 							Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
 							getActivity().finish();
 						} else {
@@ -421,7 +421,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 				
 				@Override
 				public void onLoaded(LoadResult result) {
-					if (result.isSuccessful()) {
+					if (result.hasError()) {
 						Toast.makeText(getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
 					} else {
 						Map<String, Object> data = (Map<String, Object>) result.getData();

@@ -32,7 +32,7 @@ class UploadProgressCallback implements MessagePairCallback {
                 // arg1 carries the percentage.
                 int progress = rspn.arg1;
                 LoadResult result = (LoadResult) rspn.obj;
-                if (result != null && !result.isSuccessful()) {
+                if (result != null && !result.hasError()) {
                     if (progress == 100) {
                         BookActivity.onUploadDone(activity);
                     } else {

@@ -86,7 +86,7 @@ public class BookExploreHandler extends AsyncLoader {
                     books = albumList.loadNextPage((BaseActivity) getActivity());
                 }
                 if (books == null) {
-                    result.setSuccessful(true);
+                    result.setError(true);
                     result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
                 } else {
                     Map<String, Object> outMap = new HashMap<String, Object>();
@@ -292,7 +292,7 @@ public class BookExploreHandler extends AsyncLoader {
                     // On failure the result is flagged as an error, but the cache update and
                     // resultMap below still run. They may return the local row when one was found.
                     if (serverBook == null) {
-                        result.setSuccessful(true);
+                        result.setError(true);
                         result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
                     } else {
                         try {
@@ -372,7 +372,7 @@ public class BookExploreHandler extends AsyncLoader {
                     }
 
                     if (bookExpCgList == null) {
-                        result.setSuccessful(true);
+                        result.setError(true);
                         result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
                         // This break leaves only the while loop. Categories gathered before the
                         // failure are dropped, and the result carries just the error.
@@ -416,7 +416,7 @@ public class BookExploreHandler extends AsyncLoader {
                     books = expAlbumList.loadNextPage((BaseActivity) getActivity());
                 }
                 if (books == null) {
-                    result.setSuccessful(true);
+                    result.setError(true);
                     result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
                 } else {
                     Map<String, Object> outMap = new HashMap<String, Object>();

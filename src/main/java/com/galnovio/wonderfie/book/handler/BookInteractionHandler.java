@@ -92,7 +92,7 @@ public class BookInteractionHandler extends AsyncLoader {
                     request.addParam("AlbumNbr", albumNbr);
                     request.addParam("Comment", comment);
                     result = NetworkClient.parseServerResponse(request);
-                    if (! result.isSuccessful()) {
+                    if (! result.hasError()) {
                         JSONObject obj = (JSONObject) result.getData();
                         // If the server accepts the comment but the reply has no CmmtSeq, the
                         // JSONException lands in the catch below and the call reports an unknown
@@ -113,7 +113,7 @@ public class BookInteractionHandler extends AsyncLoader {
                 }
                 // The returned list is read from bookCommentCache, which already holds the row
                 // written above.
-                if (! result.isSuccessful()) {
+                if (! result.hasError()) {
                     new CacheSession().removeExpired(0L, "wfmember", "albumCount");
                     result.setData(bookCommentCache.reloadComments(albumNbr));
                 }
@@ -150,7 +150,7 @@ public class BookInteractionHandler extends AsyncLoader {
                         if (activity != null) {
                             activity.removePendingTask(request);
                         }
-                        if (! rtn.isSuccessful()) {
+                        if (! rtn.hasError()) {
                             // Local like data and the cached count change only after the server
                             // confirms, so a failed request leaves both untouched.
                             likeDao.deleteLike(albumNbr);
@@ -182,7 +182,7 @@ public class BookInteractionHandler extends AsyncLoader {
                         if (activity != null) {
                             activity.removePendingTask(request);
                         }
-                        if (! rtn.isSuccessful()) {
+                        if (! rtn.hasError()) {
                             JSONObject jb = (JSONObject) rtn.getData();
                             int likeSeq = jb.getInt("LikeSeq");
                             // The server-issued LikeSeq is stored here so that a later unlike can
@@ -205,7 +205,7 @@ public class BookInteractionHandler extends AsyncLoader {
                 // Any server error or exception in either branch gives the same generic network
                 // error message.
                 if (! succeed) {
-                    result.setSuccessful(true);
+                    result.setError(true);
                     result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
                 } else {
                     new CacheSession().removeExpired(0L, "wfmember", "albumCount");

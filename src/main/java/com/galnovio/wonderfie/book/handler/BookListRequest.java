@@ -108,7 +108,7 @@ public class BookListRequest extends AsyncLoader {
                     // Sync only runs for a logged-in member, and it finishes before the list is
                     // read.
                     boolean syncSuccess = BookSync.getInstance().syncAll();
-                    result.setSuccessful(!syncSuccess);
+                    result.setError(!syncSuccess);
                 }
 
                 int order = (Integer) options.getPayload();
@@ -239,8 +239,8 @@ public class BookListRequest extends AsyncLoader {
                         request.addParam("public_yn", String.valueOf(isPublic ? 1 : 0));
                         result = NetworkClient.parseServerResponse(request);
                     }
-                    // Local flags are written only when isSuccessful() is false.
-                    if (!result.isSuccessful() && myBooks != null) {
+                    // Local flags are written only when hasError() is false.
+                    if (!result.hasError() && myBooks != null) {
                         BookDatabase db = new BookDatabase();
                         db.setBooksPublicAllowed(myBooks, isPublic);
                         for (MyBook book : myBooks) {

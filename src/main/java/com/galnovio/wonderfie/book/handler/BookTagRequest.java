@@ -95,13 +95,13 @@ public class BookTagRequest extends AsyncLoader {
                 int tagId = tag.getProgress();
                 boolean deleteBooks = (Boolean) map.get("deleteBooks");
                 // With deleteBooks, the tag's books go through deleteBooks first, and the tag is
-                // then removed only when isSuccessful() is false. Without it, the tag is always
+                // then removed only when hasError() is false. Without it, the tag is always
                 // removed.
                 if (deleteBooks) {
                     BookDatabase dbd = new BookDatabase();
                     List<MyBook> list = dbd.listBooksByTag(tagId);
                     result = BookSync.getInstance().deleteBooks(list);
-                    if (!result.isSuccessful()) {
+                    if (!result.hasError()) {
                         BookTagStore mdb = new BookTagStore();
                         mdb.deleteTag(tagId);
                     }

@@ -119,7 +119,7 @@ public class LikedBookListRequest extends AsyncLoader {
                 // Any one of the three failures sets the network error message; the data set above
                 // is still returned.
                 if (!loadLikeSuccessful || !loadUserSuccessful || !loadCounterSuccessful) {
-                    result.setSuccessful(true);
+                    result.setError(true);
                     result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
                 }
                 break;

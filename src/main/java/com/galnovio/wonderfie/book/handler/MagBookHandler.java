@@ -361,7 +361,7 @@ public class MagBookHandler extends AsyncLoader{
 						imageFinalPaths.add(jImages.getString(i));
 					} catch (JSONException e) {
 						e.printStackTrace();
-						result.setSuccessful(true);
+						result.setError(true);
 						result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_unknown_error));
 						return result;
 					}
@@ -389,7 +389,7 @@ public class MagBookHandler extends AsyncLoader{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					result.setSuccessful(true);
+					result.setError(true);
 					result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_unknown_error));
 					return result;
 				}
@@ -419,7 +419,7 @@ public class MagBookHandler extends AsyncLoader{
 				List<MagDetailItem> coverDetailList = dao.listCoverItems(magTemp.getSeq());
 				List<MagDetailItem> contentDetailList = dao.listNonCoverItems(magTemp.getSeq());
 				if(coverDetailList == null && contentDetailList == null){
-					result.setSuccessful(true);
+					result.setError(true);
 					result.setMessage(WFApp.getInstance().getString(R.string.wf_book_shelf_edit_temp_error));
 					return result;
 				}
@@ -464,7 +464,7 @@ public class MagBookHandler extends AsyncLoader{
 							detailTemp = null;
 					}
 					if(detailTemp == null){
-						result.setSuccessful(true);
+						result.setError(true);
 						result.setMessage(WFApp.getInstance().getString(R.string.wf_book_shelf_edit_temp_error));
 						return result;
 					}
@@ -520,7 +520,7 @@ public class MagBookHandler extends AsyncLoader{
 						detailTemp2);
 				result.setData(map3);
 			}else {
-				result.setSuccessful(true);
+				result.setError(true);
 				result.setMessage(WFApp.getInstance().getString(R.string.wf_book_shelf_edit_temp_error));
 			}
 			

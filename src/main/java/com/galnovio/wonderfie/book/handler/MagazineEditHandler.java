@@ -72,7 +72,7 @@ public class MagazineEditHandler extends AsyncLoader {
 					boolean hasPdf = false;
 					// A negative template seq skips the check. Otherwise a downloaded record of
 					// type 4 must exist. If it does not, the result carries the error message, is
-					// still marked successful, and has no data.
+					// marked as an error, and has no data.
 					if (magTempSeq >= 0) {
 						String where = "downloaded_temp_seq=? and downloaded_type=?";
 						String[] whereArgs = new String[]{String.valueOf(magTempSeq), String.valueOf(4)};
@@ -81,7 +81,7 @@ public class MagazineEditHandler extends AsyncLoader {
 							Context context = WFApp.getInstance();
 							String msg = context.getString(R.string.wf_book_shelf_edit_temp_error);
 							result.setMessage(msg);
-							result.setSuccessful(true);
+							result.setError(true);
 							break;
 						}
 					}
@@ -257,7 +257,7 @@ public class MagazineEditHandler extends AsyncLoader {
 					Context context = WFApp.getInstance();
 					String msg = context.getString(R.string.wf_book_shlef_edit_data_error);
 					result.setMessage(msg);
-					result.setSuccessful(true);
+					result.setError(true);
 				}
 				break;
 			}
@@ -281,7 +281,7 @@ public class MagazineEditHandler extends AsyncLoader {
 				if( MemberSession.getInstance().isLogin() && (!TextUtils.isEmpty(albumBody)) ){
 					AlbumUploader uploader = new AlbumUploader();
 					LoadResult uploadResult = uploader.updateAlbumName(albumName, albumBody, sharePublicAllowed);
-					if (uploadResult.isSuccessful()) {
+					if (uploadResult.hasError()) {
 						result = uploadResult;
 						break;
 					}
@@ -349,7 +349,7 @@ public class MagazineEditHandler extends AsyncLoader {
 					Context context = WFApp.getInstance();
 					String msg = context.getString(R.string.wf_book_shelf_edit_temp_error);
 					result.setMessage(msg);
-					result.setSuccessful(true);
+					result.setError(true);
 				} else {
 					Bundle data = new Bundle();
 					TemplateObject magTemp;

@@ -91,7 +91,7 @@ public class BookLikeSync {
 			LoadResult loadResult = NetworkClient.parseServerResponse(req);
 
 			// a set flag on the result means the request failed
-			if (loadResult.isSuccessful()) {
+			if (loadResult.hasError()) {
 				result = 0;
 			} else {
 

@@ -101,7 +101,7 @@ public class BookSync {
             request.addParam("_lastTick", syncTick);
             LoadResult loadResult = NetworkClient.parseServerResponse(request);
 
-            if (!loadResult.isSuccessful()) {
+            if (!loadResult.hasError()) {
                 // 数据同步：0，网络错误或未完成；1，未完成，继续请求下一页；2，同步完成
                 int morePage = 1;
                 JSONObject result = (JSONObject) loadResult.getData();
@@ -251,7 +251,7 @@ public class BookSync {
                 loadResult = NetworkClient.parseServerResponse(request);
             }
 
-            if (!loadResult.isSuccessful() && books != null) {
+            if (!loadResult.hasError() && books != null) {
                 BookDatabase database = new BookDatabase();
                 int count = books.size();
                 for (int i = 0; i < count; i++) {

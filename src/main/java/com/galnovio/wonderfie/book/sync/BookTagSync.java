@@ -132,7 +132,7 @@ public class BookTagSync {
         try {
             GatewayRequest gwr = new GatewayRequest("mem", "getAlbumConfig");
             LoadResult lr = NetworkClient.parseServerResponse(gwr);
-            if (!lr.isSuccessful()) {
+            if (!lr.hasError()) {
                 JSONObject jsonResp = (JSONObject) lr.getData();
                 String albumConfig = jsonResp.getString("AlbumConfig");
                 JSONArray jsonTag_config = new JSONArray(albumConfig);

@@ -159,7 +159,7 @@ public class BookUploadManager {
             int result = message.arg1;
             LoadResult loadResult = (LoadResult) message.obj;
             Activity topActivity = ActivityStack.getInstance().getCurrentActivity();
-            if (loadResult != null && !loadResult.isSuccessful()) {
+            if (loadResult != null && !loadResult.hasError()) {
                 // 成功
                 if (callback != null) {
                     // Removed before the callback runs, so a new upload() from inside the callback
@@ -210,7 +210,7 @@ public class BookUploadManager {
             String title = String.format(WFApp.getInstance().getString(R.string.wf_book_upload_failed_withparam), task.book.getTitle());
 
             // 空间已满或过期时，提示用户购买
-            if (loadResult != null && loadResult.isSuccessful()) {
+            if (loadResult != null && loadResult.hasError()) {
                 if (loadResult.getCode() == 998) {
                     String content = WFApp.getInstance().getString(R.string.wf_book_space_full);
                     task.showPurchaseDialog(R.string.wf_book_space_full_purchase);

@@ -301,7 +301,7 @@ public class BookUploader {
 
         private void handleResult(LoadResult lr) {
             try {
-                if (null == lr || lr.isSuccessful()) {
+                if (null == lr || lr.hasError()) {
                     notifyCallback(lr);
                     return;
                 }
@@ -371,10 +371,10 @@ public class BookUploader {
                                 }
                             }
                         }
-                    } while ((lrFile == null || lrFile.isSuccessful())
+                    } while ((lrFile == null || lrFile.hasError())
                             && ++nRetry != 3);
 
-                    if (null == lrFile || lrFile.isSuccessful()) {
+                    if (null == lrFile || lrFile.hasError()) {
                         notifyCallback(lrFile);
                         return;
                     }
@@ -515,7 +515,7 @@ public class BookUploader {
                                         jAttachReq,
                                         book.getSummary(), book.isFavorite());
                     }
-                } while ((lr == null || lr.isSuccessful()) && ++nRetry != 3);
+                } while ((lr == null || lr.hasError()) && ++nRetry != 3);
 
                 handleResult(lr);
             } catch (Exception e) {

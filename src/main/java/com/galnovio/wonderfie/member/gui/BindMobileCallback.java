@@ -18,7 +18,7 @@ class BindMobileCallback implements LoadCallback {
     public void onLoaded(LoadResult result) {
         // One branch shows the message (or a default text) as a toast; the other closes the dialog
         // and updates the session.
-        if (result.isSuccessful()) {
+        if (result.hasError()) {
             BindMobileDialog.showBindError(owner, result.getMessage());
         } else {
             BindMobileDialog.onBindFinished(owner);

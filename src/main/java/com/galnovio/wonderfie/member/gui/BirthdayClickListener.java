@@ -55,7 +55,7 @@ class BirthdayClickListener implements CommonDialog.ButtonClickListener {
         MemberProfile2Activity.getUploader(activity).load(2019092402, options, new LoadCallback() {
             @Override
             public void onLoaded(LoadResult result) {
-                if (result.isSuccessful()) {
+                if (result.hasError()) {
                     activity.showUpdateError(result.getMessage());
                 } else {
                     activity.refreshItems();

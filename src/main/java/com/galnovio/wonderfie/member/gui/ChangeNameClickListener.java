@@ -39,7 +39,7 @@ class ChangeNameClickListener implements CommonDialog.ButtonClickListener {
 		fragment.getMemberApi().load(2014111803, options, new LoadCallback() {
 			@Override
 			public void onLoaded(LoadResult result) {
-				if (result.isSuccessful()) {
+				if (result.hasError()) {
 					MemberProfileFragment.showUpdateFailure(fragment, result.getMessage());
 				} else {
 					// The captured name is used, so edits made while the request runs are not

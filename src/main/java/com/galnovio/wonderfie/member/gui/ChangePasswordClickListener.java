@@ -84,7 +84,7 @@ class ChangePasswordClickListener implements CommonDialog.ButtonClickListener {
 		fragment.getMemberApi().load(2014111804, options, new LoadCallback() {
 			@Override
 			public void onLoaded(LoadResult result) {
-				if (result.isSuccessful()) {
+				if (result.hasError()) {
 					progressBar.setVisibility(View.GONE);
 					errorView.setVisibility(View.VISIBLE);
 					errorView.setText(NetworkClient.getStringByName(result.getMessage()));

@@ -16,7 +16,7 @@ class EmailLoginCallback implements LoadCallback {
 
     @Override
     public void onLoaded(LoadResult loginResult) {
-        if(loginResult.isSuccessful()) {
+        if(loginResult.hasError()) {
             MemberLoginEmailFragment.showAlert(this.fragment, loginResult.getMessage());
         } else {
             fragment.finishWithSuccess();

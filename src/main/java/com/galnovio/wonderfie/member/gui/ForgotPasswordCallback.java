@@ -26,7 +26,7 @@ class ForgotPasswordCallback implements LoadCallback {
 
 	@Override
 	public void onLoaded(LoadResult result) {
-		if (result.isSuccessful()) {
+		if (result.hasError()) {
 			CommonDialog dialog = new CommonDialog(activity);
 			// The message goes through getStringByName before it is shown.
 			dialog.setMessage(NetworkClient.getStringByName(result.getMessage()));

@@ -38,7 +38,7 @@ class GenderDialogClickListener implements DialogInterface.OnClickListener {
         MemberProfile2Activity.getUploader(activity).load(2019051001, options, new LoadCallback() {
             @Override
             public void onLoaded(LoadResult result) {
-                if (result.isSuccessful()) {
+                if (result.hasError()) {
                     activity.showUpdateError(result.getMessage());
                 } else {
                     activity.refreshItems();

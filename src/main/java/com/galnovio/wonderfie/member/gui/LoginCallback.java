@@ -22,7 +22,7 @@ class LoginCallback implements MessagePairCallback {
                 // A null second message is ignored; its obj must be a LoadResult.
                 if (m2 != null) {
                     LoadResult result = (LoadResult) m2.obj;
-                    if (result.isSuccessful()) {
+                    if (result.hasError()) {
                         MemberLoginBaseActivity.showLoginError(result.getMessage());
                     } else {
                         MemberLoginActivity.finishWithResult(activity);

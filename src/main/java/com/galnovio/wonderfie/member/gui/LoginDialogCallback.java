@@ -25,7 +25,7 @@ class LoginDialogCallback implements MessagePairCallback {
 				// A null second message is ignored; its obj must be a LoadResult.
 				if (m2 != null) {
 					LoadResult result = (LoadResult) m2.obj;
-					if (result.isSuccessful()) {
+					if (result.hasError()) {
 						base.showLoginError(result.getMessage());
 					} else {
 						base.completeLogin();

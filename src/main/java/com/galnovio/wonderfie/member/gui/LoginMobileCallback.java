@@ -16,7 +16,7 @@ class LoginMobileCallback implements LoadCallback {
 
     @Override
     public void onLoaded(LoadResult loginResult) {
-        if(loginResult.isSuccessful()) {
+        if(loginResult.hasError()) {
             dialog.showLoginError(loginResult.getMessage());
         } else {
             dialog.completeLogin();

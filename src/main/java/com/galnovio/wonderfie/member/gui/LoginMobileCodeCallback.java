@@ -20,7 +20,7 @@ class LoginMobileCodeCallback implements LoadCallback {
 
     @Override
     public void onLoaded(LoadResult loginResult) {
-        if(loginResult.isSuccessful()) {
+        if(loginResult.hasError()) {
             // 0 is Toast.LENGTH_SHORT, and the application context is used.
             Toast.makeText(WFApp.getInstance(), loginResult.getMessage(),0).show();
             dialog.verifyCodeView.setText(R.string.wf_verify_code_resend);

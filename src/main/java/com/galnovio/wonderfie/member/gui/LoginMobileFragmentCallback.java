@@ -15,7 +15,7 @@ class LoginMobileFragmentCallback implements LoadCallback {
 
     @Override
     public void onLoaded(LoadResult loginResult) {
-        if(loginResult.isSuccessful()) {
+        if(loginResult.hasError()) {
             MemberLoginMobileFragment.showErrorDialog(this.fragment, loginResult.getMessage());
         } else {
             this.fragment.finishWithResult();

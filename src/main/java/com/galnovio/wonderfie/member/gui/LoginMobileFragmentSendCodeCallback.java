@@ -16,7 +16,7 @@ class LoginMobileFragmentSendCodeCallback implements LoadCallback {
 
     @Override
     public void onLoaded(LoadResult loginResult) {
-        if(loginResult.isSuccessful()) {
+        if(loginResult.hasError()) {
             MemberLoginMobileFragment.showErrorDialog(this.fragment, loginResult.getMessage());
             this.fragment.verifyCodeButton.setText(R.string.wf_verify_code_resend);
             this.fragment.verifyCodeButton.setEnabled(true);

@@ -156,8 +156,7 @@ public abstract class MemberLoginBaseActivity extends BaseActivity {
 				new Thread(() -> {
 					final LoadResult registered = MemberApi.register2(userId, "", "", "", "", "", "fb");
 					runOnUiThread(() -> {
-						// isSuccessful() tells of an error
-						if (registered.isSuccessful()) {
+						if (registered.hasError()) {
 							showLoginError(registered.getMessage());
 						} else {
 							onLoginSuccess();

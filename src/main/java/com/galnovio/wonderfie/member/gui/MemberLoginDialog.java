@@ -162,7 +162,7 @@ public class MemberLoginDialog extends MemberLoginDialogBase implements
                                 "userid"));
 
                         result = NetworkClient.parseServerResponse(params);
-                        if (!result.isSuccessful()) {
+                        if (!result.hasError()) {
                             JSONObject jsonData = (JSONObject) result.getData();
                             MemberSession.getInstance().saveLoginData(
                                     MemberSession.getInstance().getLoginType(),

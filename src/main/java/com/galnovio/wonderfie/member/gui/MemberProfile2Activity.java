@@ -344,7 +344,7 @@ public class MemberProfile2Activity extends MemberLoginBaseActivity {
                     uploader.load(2014111805, options, new LoadCallback() {
                         @Override
                         public void onLoaded(LoadResult result) {
-                            if (result.isSuccessful()) {
+                            if (result.hasError()) {
                                 showUpdateError(result.getMessage());
                             } else {
                                 refreshItems();

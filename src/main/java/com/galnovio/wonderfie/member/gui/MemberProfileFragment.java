@@ -333,7 +333,7 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
                     getMemberApi().load(2014111805, updatePhotoOption, new LoadCallback() {
                         @Override
                         public void onLoaded(LoadResult loadResult) {
-                            if (loadResult.isSuccessful()) {
+                            if (loadResult.hasError()) {
                                 showUpdateFailure(MemberProfileFragment.this, loadResult.getMessage());
                             } else {
                                 // The bitmap is captured by the callback so the avatar can be set

@@ -40,7 +40,7 @@ class NameChangeClickListener implements CommonDialog.ButtonClickListener{
 
             @Override
             public void onLoaded(LoadResult result) {
-                if (result.isSuccessful()) {
+                if (result.hasError()) {
                     activity.showUpdateError(result.getMessage());
                 } else {
                     activity.refreshItems();

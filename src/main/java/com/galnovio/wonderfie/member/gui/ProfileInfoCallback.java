@@ -22,7 +22,7 @@ class ProfileInfoCallback implements LoadCallback {
 
 	@Override
 	public void onLoaded(LoadResult result) {
-		if (result.isSuccessful()) {
+		if (result.hasError()) {
 			Toast.makeText(fragment.getActivity(), result.getMessage(), Toast.LENGTH_SHORT).show();
 		} else {
 			// Expects the result data to be a non-null JSONObject.

@@ -45,7 +45,7 @@ class RealNameClickListener implements CommonDialog.ButtonClickListener {
 		MemberProfile2Activity.getUploader(activity).load(2019092401, options, new LoadCallback() {
 			@Override
 			public void onLoaded(LoadResult result) {
-				if (result.isSuccessful()) {
+				if (result.hasError()) {
 					activity.showUpdateError(result.getMessage());
 				} else {
 					activity.refreshItems();

@@ -16,7 +16,7 @@ class RegisterMobileResultCallback implements LoadCallback {
 
     @Override
     public void onLoaded(LoadResult loginResult) {
-        if(loginResult.isSuccessful()) {
+        if(loginResult.hasError()) {
             String errorMsg = NetworkClient.getStringByName(loginResult.getMessage());
             MemberRegisterMobileFragment.showMessageDialog(this.fragment, errorMsg);
         } else {

@@ -24,7 +24,7 @@ class RegisterMobileSendCodeCallback implements LoadCallback {
     public void onLoaded(LoadResult loginResult) {
         // Re-enabled in both branches, so the button is usable again however the request ends.
         this.fragment.nextButton.setEnabled(true);
-        if(loginResult.isSuccessful()) {
+        if(loginResult.hasError()) {
             String errorMsg = NetworkClient.getStringByName(loginResult.getMessage());
             MemberRegisterMobileFragment.showMessageDialog(this.fragment, errorMsg);
             this.fragment.verifyCodeButton.setText(R.string.wf_verify_code_resend);

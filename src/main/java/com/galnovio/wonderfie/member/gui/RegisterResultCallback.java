@@ -19,7 +19,7 @@ class RegisterResultCallback implements LoadCallback {
 
 	@Override
 	public void onLoaded(LoadResult result) {
-		if (result.isSuccessful()) {
+		if (result.hasError()) {
 			String message = result.getMessage();
 			// The message goes through getStringByName before it is shown.
 			message = NetworkClient.getStringByName(message);

@@ -20,7 +20,7 @@ class VerifyCodeCallback implements LoadCallback {
 
 	@Override
 	public void onLoaded(LoadResult result) {
-		if (result.isSuccessful()) {
+		if (result.hasError()) {
 			// This branch shows the message and re-enables the button so a new code can be
 			// requested.
 			Toast.makeText(WFApp.getInstance(), result.getMessage(), Toast.LENGTH_SHORT).show();

@@ -71,7 +71,7 @@ public class MemberRequestHandler extends AsyncLoader {
 			try {
 				BitmapUtils.saveJpeg(photo, path);
 				result = MemberApi.updatePhoto(path);
-				if (!result.isSuccessful()) {
+				if (!result.hasError()) {
 					// Move the saved file to the current photo's cache path
 					String userPhotoName = MemberSession.getInstance().getPhoto();
 					// A photo stored as a URL is cached under the hash of its bytes, so the target
@@ -99,7 +99,7 @@ public class MemberRequestHandler extends AsyncLoader {
 				e.printStackTrace();
 				result = NetworkClient.unknownErrorResult();
 			}
-			if (!result.isSuccessful()) {
+			if (!result.hasError()) {
 				JSONObject json = (JSONObject) result.getData();
 				try {
 					json = json.getJSONObject("StorageInfo");

@@ -28,7 +28,7 @@ class LoadStorageCallback implements LoadCallback {
     @Override
     public void onLoaded(LoadResult result) {
         this.loadingLayout.setVisibility(View.GONE);
-        if (result.isSuccessful()) {
+        if (result.hasError()) {
             Toast.makeText(this.activity.getApplicationContext(), result.getMessage(), Toast.LENGTH_SHORT).show();
         } else {
             // The content area is shown only after a successful load.

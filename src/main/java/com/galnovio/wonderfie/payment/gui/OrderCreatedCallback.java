@@ -17,7 +17,7 @@ class OrderCreatedCallback implements LoadCallback {
 
     @Override
     public void onLoaded(LoadResult result) {
-        if (result.isSuccessful()) {
+        if (result.hasError()) {
             Toast.makeText(this.activity, result.getMessage(), Toast.LENGTH_SHORT).show();
         } else {
             // The order must be stored before the purchase starts, because reportPayment sends it

@@ -25,7 +25,7 @@ class PurchaseCallback implements LoadCallback {
     @Override
     public void onLoaded(LoadResult result) {
         // On failure the activity stays open and the user can only resend the same result.
-        if (result.isSuccessful()) {
+        if (result.hasError()) {
             WFPaymentActivity.showPaymentError(activity, result.getMessage(), paymentResult);
         } else {
             JSONObject resultObject = (JSONObject) result.getData();

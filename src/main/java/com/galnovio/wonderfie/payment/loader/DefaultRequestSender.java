@@ -37,7 +37,7 @@ public class DefaultRequestSender extends AsyncLoader {
             switch (taskId) {
             case 2014120801: {
                 result = NetworkClient.parseServerResponse(new GatewayRequest("mem", "getStorageInfo"));
-                if (!result.isSuccessful()) {
+                if (!result.hasError()) {
                     JSONArray array = ((JSONObject) result.getData()).optJSONArray("storageItems");
                     List<StoragePlan> plans = new ArrayList<>();
                     for (int i = 0; array != null && i < array.length(); i++) {

@@ -29,14 +29,14 @@ public class AlbumHandler extends AsyncLoader {
 	}
 
 	/**
-	 * With no albums, returns a successful result with no data. Otherwise it groups the remembered
+	 * With no albums, returns an error result with no data. Otherwise it groups the remembered
 	 * album's images by date for cols columns and adds "index" and "list".
 	 */
 	private LoadResult buildAlbumResult(int cols) {
 		LoadResult result = new LoadResult();
 		List<AlbumItem> albums = AlbumLoader.getAlbums(includeAll);
 		if (null == albums || albums.size() == 0) {
-			result.setSuccessful(true);
+			result.setError(true);
 			return result;
 		}
 		int lastSelectedAlbumIndex = 0;

@@ -65,7 +65,7 @@ class PhotoSelectConfirmListener implements ButtonClickListener {
 
 		fragment.exitEditMode();
 
-		if (!result.isSuccessful()) {
+		if (!result.hasError()) {
 			if (fragment.getActivity() != null && !fragment.isDetached()) {
 				Map data = (Map) result.getData();
 				// The result data needs an "index" entry. A missing one throws on unboxing.

@@ -443,7 +443,7 @@ public class PhotoSelectFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void onPhotosLoaded(@NonNull LoadResult result) {
-        if (result.isSuccessful()) {
+        if (result.hasError()) {
             return;
         }
         // The callback can arrive after the fragment is gone, so views must not be touched then.

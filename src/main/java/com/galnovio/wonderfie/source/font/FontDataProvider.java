@@ -38,10 +38,10 @@ public class FontDataProvider extends AsyncLoader {
                 // 下载到的字体
                 DownloadQuery dq = new DownloadQuery(Font.op,
                         Font.plugin, 5);
-                // When nothing is downloaded, the result is still marked successful and carries
+                // When nothing is downloaded, the result is marked as an error and carries
                 // the network-error message; the downloaded list is queried anyway.
                 if (!dq.isDownloaded((BaseActivity) getActivity())) {
-                    res.setSuccessful(true);
+                    res.setError(true);
                     res.setMessage(WFApp.getInstance().getString(
                             R.string.wf_basic_network_error));
                 }

@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * Loader for the magazine screens; each method code passed to load() picks one branch of
- * createResult. In every branch, a result with successful == true carries an error message, and
+ * createResult. In every branch, a result with error == true carries an error message, and
  * the callbacks show that message instead of the data.
  */
 public class MagazineDataHandler extends AsyncLoader {
@@ -41,7 +41,7 @@ public class MagazineDataHandler extends AsyncLoader {
                 // When the list cannot be fetched, the result is flagged with the network error,
                 // but the ordered query below still runs and fills the data.
                 if (!query.isDownloaded((BaseActivity) getActivity())) {
-                    result.setSuccessful(true);
+                    result.setError(true);
                     result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
                 }
 
@@ -100,7 +100,7 @@ public class MagazineDataHandler extends AsyncLoader {
                     hashMap.put("isdl", false);
                     MagDetail detail = MagDetailDao.fetchMagDetail((BaseActivity) getActivity(), magazine.getSeq());
                     if (detail == null) {
-                        result.setSuccessful(true);
+                        result.setError(true);
                         result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
                     } else {
                         // The magazine's detail tick is newer than the fetched detail, so the
@@ -114,7 +114,7 @@ public class MagazineDataHandler extends AsyncLoader {
 
                             detail = MagDetailDao.fetchMagDetail((BaseActivity) getActivity(), magazine.getSeq());
                             if (detail == null) {
-                                result.setSuccessful(true);
+                                result.setError(true);
                                 result.setMessage(WFApp.getInstance().getString(R.string.wf_basic_network_error));
                             }
                         }

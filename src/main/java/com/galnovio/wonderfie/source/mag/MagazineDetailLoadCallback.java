@@ -23,7 +23,7 @@ class MagazineDetailLoadCallback implements com.galnovio.wonderfie.loader.LoadCa
     public void onLoaded(LoadResult loadResult) {
         activity.findViewById(R.id.ll_loading).setVisibility(View.GONE);
         activity.findViewById(R.id.ll_content).setVisibility(View.VISIBLE);
-        if (loadResult.isSuccessful()) {
+        if (loadResult.hasError()) {
             activity.noDataText.setText(loadResult.getMessage());
         } else {
             activity.gridView.setEmptyView(activity.findViewById(R.id.ll_nodata));

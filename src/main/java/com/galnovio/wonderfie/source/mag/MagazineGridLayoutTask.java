@@ -44,7 +44,7 @@ class MagazineGridLayoutTask implements Runnable {
 
                 // A true flag here means the load failed; the message is shown in the no-data
                 // view.
-                if (loadResult.isSuccessful()) {
+                if (loadResult.hasError()) {
                     noDataView.setText(loadResult.getMessage());
                 } else {
                     List<com.galnovio.wonderfie.template.object.TemplateObject> magazineList = (List<com.galnovio.wonderfie.template.object.TemplateObject>) loadResult.getData();

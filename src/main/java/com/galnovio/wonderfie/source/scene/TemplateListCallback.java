@@ -23,7 +23,7 @@ class TemplateListCallback implements LoadCallback {
 
         // A failure only shows a toast. The list is still cleared below and refilled from whatever
         // data the result carries.
-        if(result.isSuccessful()){
+        if(result.hasError()){
             Toast.makeText(fragment.getActivity(), R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
         }
 

@@ -100,7 +100,7 @@ public class BookExploreTest {
 
     /** Signs the member in as the sign-in dialog does. */
     static void signIn(String userId) {
-        assertFalse(MemberApi.login(userId, "secret").isSuccessful());
+        assertFalse(MemberApi.login(userId, "secret").hasError());
         MemberSession.getInstance().markLoggedIn();
     }
 

@@ -98,13 +98,13 @@ public class FollowListsTest {
     @Test
     public void aFollowShowsInBothListsAndAnUnfollowLeavesThem() throws Exception {
         MemberOps members = MemberOps.of(server);
-        assertFalse(MemberApi.registerWithPassword("jon@example.com", "Jon", "pw").isSuccessful());
+        assertFalse(MemberApi.registerWithPassword("jon@example.com", "Jon", "pw").hasError());
         long jon = Long.parseLong(server.accounts.get("jon@example.com")[2]);
         for (int i = 0; i < 34; i++) { // Jon has 34 followers already
             server.users.put(String.valueOf(7000 + i), new String[]{"Fan" + i, "", "0"});
             members.follow(7000 + i, jon);
         }
-        assertFalse(MemberApi.registerWithPassword("ivy@example.com", "Ivy", "pw").isSuccessful());
+        assertFalse(MemberApi.registerWithPassword("ivy@example.com", "Ivy", "pw").hasError());
         MemberSession.getInstance().markLoggedIn();
         String ivy = MemberSession.getInstance().getUserNbr();
 
@@ -148,7 +148,7 @@ public class FollowListsTest {
     @Test
     public void aFollowSyncOfTwoPagesKeepsTheSecondPage() throws Exception {
         MemberOps members = MemberOps.of(server);
-        assertFalse(MemberApi.registerWithPassword("kim@example.com", "Kim", "pw").isSuccessful());
+        assertFalse(MemberApi.registerWithPassword("kim@example.com", "Kim", "pw").hasError());
         MemberSession.getInstance().markLoggedIn(); // the member trigger syncs the follows, none yet
         String kim = MemberSession.getInstance().getUserNbr();
         SharedPreferences prefs = WFApp.getInstance().getDataPreferences();

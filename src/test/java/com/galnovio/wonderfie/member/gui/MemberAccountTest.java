@@ -259,7 +259,7 @@ public class MemberAccountTest {
     }
     @Test
     public void theProfileChangesNicknameAvatarPasswordAndMobile() throws Exception {
-        assertFalse(MemberApi.registerWithPassword("eve@example.com", "Eve", "pw1").isSuccessful());
+        assertFalse(MemberApi.registerWithPassword("eve@example.com", "Eve", "pw1").hasError());
         MemberSession.getInstance().markLoggedIn();
         MemberProfileActivity profile = Robolectric.buildActivity(MemberProfileActivity.class).setup().get();
         assertEquals("Eve", ((TextView) profile.findViewById(R.id.tv_account_name)).getText().toString());
@@ -338,7 +338,7 @@ public class MemberAccountTest {
 
     @Test
     public void aForgottenPasswordIsSentForTheAccount() throws Exception {
-        assertFalse(MemberApi.registerWithPassword("fay@example.com", "Fay", "pw1").isSuccessful());
+        assertFalse(MemberApi.registerWithPassword("fay@example.com", "Fay", "pw1").hasError());
         MemberSession.getInstance().markLoggedOut();
         MemberLoginActivity login = Robolectric.buildActivity(MemberLoginActivity.class).setup().get();
         type(login, R.id.et_account, "fay@example.com");
@@ -350,7 +350,7 @@ public class MemberAccountTest {
         assertEquals(members.mailedPasswords.get("fay@example.com"), server.accounts.get("fay@example.com")[0]);
         forgot.findViewById(R.id.btn_confirm).performClick();
         assertTrue(forgot.isFinishing());
-        assertFalse(MemberApi.login("fay@example.com", members.mailedPasswords.get("fay@example.com")).isSuccessful());
+        assertFalse(MemberApi.login("fay@example.com", members.mailedPasswords.get("fay@example.com")).hasError());
     }
 
     private static void writeJpeg(File file) throws Exception {

@@ -53,7 +53,7 @@ public class StoragePurchaseTest {
         server = GatewayStub.start(0).pointApp();
         server.requests.clear();
         DbDictManager.getInstance().syncTables(AssetReader.readAsset("db.json"));
-        assertFalse(MemberApi.registerWithPassword("gus@example.com", "Gus", "pw").isSuccessful());
+        assertFalse(MemberApi.registerWithPassword("gus@example.com", "Gus", "pw").hasError());
         MemberSession.getInstance().markLoggedIn();
     }
 
