@@ -16,7 +16,7 @@ public interface PagedDataCallback<T> {
 
     void onLoadFinished();
 
-    void onLoadStarted();
+    void onLoadFailed();
 
     Handler getHandler();
 }

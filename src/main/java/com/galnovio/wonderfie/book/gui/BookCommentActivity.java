@@ -93,7 +93,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             showNetworkError(BookCommentActivity.this);
         }
 
@@ -137,7 +137,7 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             showNetworkError(BookCommentActivity.this);
         }
 

@@ -78,7 +78,7 @@ public class BookFollowListFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onLoadStarted() {
+		public void onLoadFailed() {
 			showNetworkError(BookFollowListFragment.this);
 		}
 
@@ -123,7 +123,7 @@ public class BookFollowListFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onLoadStarted() {
+		public void onLoadFailed() {
 			showNetworkError(BookFollowListFragment.this);
 		}
 

@@ -119,7 +119,7 @@ public class BookMsgListActivity extends BaseActivity {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             showNetworkError(BookMsgListActivity.this);
         }
 
@@ -165,7 +165,7 @@ public class BookMsgListActivity extends BaseActivity {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             showNetworkError(BookMsgListActivity.this);
         }
 

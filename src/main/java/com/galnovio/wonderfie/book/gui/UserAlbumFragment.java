@@ -57,7 +57,7 @@ public class UserAlbumFragment extends BaseFragment {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             showNetworkError(UserAlbumFragment.this);
         }
 
@@ -119,7 +119,7 @@ public class UserAlbumFragment extends BaseFragment {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             showNetworkError(UserAlbumFragment.this);
         }
 

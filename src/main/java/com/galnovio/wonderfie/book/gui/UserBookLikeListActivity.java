@@ -56,7 +56,7 @@ public class UserBookLikeListActivity extends BaseActivity{
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             showNetworkError(UserBookLikeListActivity.this);
         }
 
@@ -113,7 +113,7 @@ public class UserBookLikeListActivity extends BaseActivity{
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             showNetworkError(UserBookLikeListActivity.this);
         }
 

@@ -123,7 +123,7 @@ public class BookAlbumCache extends BaseDao implements TickListener{
 									@Override
 									public void run() {
 										if(null != pagedCallback) {
-											pagedCallback.onLoadStarted();
+											pagedCallback.onLoadFailed();
 										}
 									}
 								});
@@ -340,7 +340,7 @@ public class BookAlbumCache extends BaseDao implements TickListener{
 								@Override
 								public void run() {
 									if(null != pagedCallback) {
-										pagedCallback.onLoadStarted();
+										pagedCallback.onLoadFailed();
 									}
 								}
 							});

@@ -183,7 +183,7 @@ public class BookCommentCache extends BaseDao implements TickListener {
 									@Override
 									public void run() {
 										if (callback != null) {
-											callback.onLoadStarted();
+											callback.onLoadFailed();
 										}
 									}
 								});
@@ -379,7 +379,7 @@ public class BookCommentCache extends BaseDao implements TickListener {
 								@Override
 								public void run() {
 									if (callback != null) {
-										callback.onLoadStarted();
+										callback.onLoadFailed();
 									}
 								}
 							});

@@ -271,7 +271,7 @@ public class BookFollowDao extends BaseDao implements TickListener {
                         });
                     }
 
-                    // When fetchNewer returns false, only onLoadStarted is posted and no new page
+                    // When fetchNewer returns false, only onLoadFailed is posted and no new page
                     // is read.
                     if (!followHelper().fetchNewer("albumNewList", null)) {
                         if (handler != null) {
@@ -279,7 +279,7 @@ public class BookFollowDao extends BaseDao implements TickListener {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onLoadStarted();
+                                        callback.onLoadFailed();
                                     }
                                 }
                             });

@@ -159,7 +159,7 @@ public class BookLikeCache extends BaseDao implements TickListener{
 									@Override
 									public void run() {
 										if(null != pagedCallback) {
-											pagedCallback.onLoadStarted();
+											pagedCallback.onLoadFailed();
 										}
 									}
 								});
@@ -389,7 +389,7 @@ public class BookLikeCache extends BaseDao implements TickListener{
 								@Override
 								public void run() {
 									if(null != pagedCallback) {
-										pagedCallback.onLoadStarted();
+										pagedCallback.onLoadFailed();
 									}
 								}
 							});

@@ -208,7 +208,7 @@ public class BookMessageStore extends BaseDao implements TickListener {
                                 @Override
                                 public void run() {
                                     if (callback != null) {
-                                        callback.onLoadStarted();
+                                        callback.onLoadFailed();
                                     }
                                 }
                             });
@@ -263,7 +263,7 @@ public class BookMessageStore extends BaseDao implements TickListener {
                                     @Override
                                     public void run() {
                                         if (callback != null) {
-                                            callback.onLoadStarted();
+                                            callback.onLoadFailed();
                                         }
                                     }
                                 });

@@ -175,7 +175,7 @@ public class FollowerList extends BaseDao implements TickListener {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									if ( _callback != null) _callback.onLoadStarted();
+									if ( _callback != null) _callback.onLoadFailed();
 								}
 							});
 						}
@@ -242,7 +242,7 @@ public class FollowerList extends BaseDao implements TickListener {
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										if ( _callback != null) _callback.onLoadStarted();
+										if ( _callback != null) _callback.onLoadFailed();
 									}
 								});
 							}

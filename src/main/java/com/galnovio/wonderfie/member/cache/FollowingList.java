@@ -173,7 +173,7 @@ public class FollowingList extends BaseDao implements TickListener {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									if ( _callback != null) _callback.onLoadStarted();
+									if ( _callback != null) _callback.onLoadFailed();
 								}
 							});
 						}
@@ -239,7 +239,7 @@ public class FollowingList extends BaseDao implements TickListener {
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										if ( _callback != null) _callback.onLoadStarted();
+										if ( _callback != null) _callback.onLoadFailed();
 									}
 								});
 							}

@@ -85,7 +85,7 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             networkError();
         }
 
@@ -127,7 +127,7 @@ public class UserFollowerActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             networkError();
         }
 

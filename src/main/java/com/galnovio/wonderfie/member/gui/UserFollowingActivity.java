@@ -82,7 +82,7 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             networkError();
         }
 
@@ -124,7 +124,7 @@ public class UserFollowingActivity extends MemberLoginBaseActivity {
         }
 
         @Override
-        public void onLoadStarted() {
+        public void onLoadFailed() {
             networkError();
         }
 
