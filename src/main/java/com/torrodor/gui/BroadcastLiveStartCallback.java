@@ -20,7 +20,7 @@ class BroadcastLiveStartCallback implements LiveActionFb.ResetCallback {
 
     @Override
     public void onSuccess() {
-        this.activity.liveAction.setVideoQuality(this.activity.groupType);
+        this.activity.liveAction.setPrivacy(this.activity.groupType);
         this.activity.liveAction.setRoomId(this.activity.description);
         this.activity.liveAction.setUserId(this.activity.selectedPageId);
         this.activity.liveAction.setPageToken(this.activity.selectedGroupId);

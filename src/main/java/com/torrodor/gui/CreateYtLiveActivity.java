@@ -158,10 +158,10 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
 
     /**
      * Stores the privacy code (0 public, 1 private, 2 friend, as the click listeners pass) on
-     * liveAction, then refreshes the marks, which read it back through getState.
+     * liveAction, then refreshes the marks, which read it back through getPrivacy.
      */
     static void setPrivacy(CreateYtLiveActivity activity, int privacy) {
-        activity.liveAction.setVideoQuality(privacy);
+        activity.liveAction.setPrivacy(privacy);
         activity.updatePrivacyOptions();
     }
 
@@ -172,7 +172,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
         publicOption.setSelected(false);
         friendOption.setSelected(false);
         privateOption.setSelected(false);
-        switch (liveAction.getState()) {
+        switch (liveAction.getPrivacy()) {
             case 0:
                 publicOption.setSelected(true);
                 break;
@@ -375,7 +375,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
 
                 // Create LiveBroadcastStatus with privacy status.
                 LiveBroadcastStatus status = new LiveBroadcastStatus();
-                status.setPrivacyStatus(LiveActionYt.privacyFromCode(liveAction.getState()));
+                status.setPrivacyStatus(LiveActionYt.privacyFromCode(liveAction.getPrivacy()));
 
                 LiveBroadcast broadcast = new LiveBroadcast();
                 broadcast.setSnippet(broadcastSnippet);

@@ -6,7 +6,7 @@ import com.torrodor.live.LiveSession;
 import com.galnovio.wonderfie.WFApp;
 
 /**
- * Reacts to the end of a live stop: applies the chosen quality index only after a successful stop.
+ * Reacts to the end of a live stop: applies the chosen privacy index only after a successful stop.
  */
 class LiveStateListener implements LiveSession.StopListener {
     final Main activity;
@@ -20,14 +20,14 @@ class LiveStateListener implements LiveSession.StopListener {
     @Override
     public void onStopped() {
         WFApp.getInstance().dismissProgress();
-        activity.liveAction.setVideoQuality(index);
+        activity.liveAction.setPrivacy(index);
         activity.updatePrivacyButton();
         activity.broadcastPrivacyLayout.setVisibility(View.GONE);
     }
 
     @Override
     public void onStopFailed(int code) {
-        // A failed stop only closes the progress; quality and privacy UI stay as they were.
+        // A failed stop only closes the progress; the privacy and its UI stay as they were.
         WFApp.getInstance().dismissProgress();
     }
 }

@@ -55,7 +55,7 @@ public class LiveActionCustom extends LiveSession implements Parcelable {
     }
 
     @Override
-    public int getState() {
+    public int getPrivacy() {
         return 0;
     }
 
@@ -126,7 +126,7 @@ public class LiveActionCustom extends LiveSession implements Parcelable {
     }
 
     @Override
-    public void setVideoQuality(int videoQuality) {
+    public void setPrivacy(int code) {
     }
 
     @Override

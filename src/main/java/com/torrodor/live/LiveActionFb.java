@@ -31,7 +31,7 @@ public class LiveActionFb extends LiveSession implements Parcelable {
      */
     private LinkedHashMap<String, LiveItem> reactionsById = new LinkedHashMap<>();
     /**
-     * privacy must stay one of SELF, ALL_FRIENDS or EVERYONE for getState to return a known value.
+     * privacy must stay one of SELF, ALL_FRIENDS or EVERYONE for getPrivacy to return a known value.
      */
     private String privacy = "EVERYONE";
     private boolean pagePrivacy, groupPrivacy;
@@ -277,17 +277,17 @@ public class LiveActionFb extends LiveSession implements Parcelable {
     }
 
     @Override
-    public void startStream(int quality, StopListener callback) {
-        new SetPrivacyTask(videoId, getActiveToken(), callback).executeOnExecutor(Executors.newCachedThreadPool(), quality);
+    public void startStream(int code, StopListener callback) {
+        new SetPrivacyTask(videoId, getActiveToken(), callback).executeOnExecutor(Executors.newCachedThreadPool(), code);
     }
 
     @Override
-    public void setVideoQuality(int quality) {
-        // A quality of 1 means SELF, 2 means ALL_FRIENDS, and every other value, including -1,
+    public void setPrivacy(int code) {
+        // A code of 1 means SELF, 2 means ALL_FRIENDS, and every other value, including -1,
         // means EVERYONE. Only -1 keeps the page and group flags; any other value clears them.
-        privacy = quality != 1 ? quality != 2 ? "EVERYONE" : "ALL_FRIENDS" : "SELF";
+        privacy = code != 1 ? code != 2 ? "EVERYONE" : "ALL_FRIENDS" : "SELF";
 
-        if (quality != -1) {
+        if (code != -1) {
             pagePrivacy = false;
             groupPrivacy = false;
         }
@@ -372,8 +372,8 @@ public class LiveActionFb extends LiveSession implements Parcelable {
     }
 
     @Override
-    public int getState() {
-        // This is the reverse of the mapping in setVideoQuality. Any string other than the three
+    public int getPrivacy() {
+        // This is the reverse of the mapping in setPrivacy. Any string other than the three
         // known ones gives -1.
         int type = -1;
         switch (privacy) {
@@ -695,10 +695,10 @@ public class LiveActionFb extends LiveSession implements Parcelable {
         @Override
         protected Boolean doInBackground(Integer... params) {
             Map<String, String> map = new HashMap<>();
-            // The caller must pass the quality as the single execute parameter. It uses the same
-            // mapping as setVideoQuality.
-            int quality = params[0];
-            String privacy = quality != 1 ? quality != 2 ? "EVERYONE" : "ALL_FRIENDS" : "SELF";
+            // The caller must pass the privacy code as the single execute parameter. It uses the same
+            // mapping as setPrivacy.
+            int code = params[0];
+            String privacy = code != 1 ? code != 2 ? "EVERYONE" : "ALL_FRIENDS" : "SELF";
             JSONObject privacyJson = new JSONObject();
             try {
                 privacyJson.put("value", privacy);

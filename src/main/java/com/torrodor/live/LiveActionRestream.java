@@ -14,7 +14,7 @@ import java.util.List;
 public class LiveActionRestream extends LiveSession implements Parcelable {
 
     @Override
-    public int getState() {
+    public int getPrivacy() {
         return 0;
     }
 
@@ -44,7 +44,7 @@ public class LiveActionRestream extends LiveSession implements Parcelable {
     }
 
     @Override
-    public void setVideoQuality(int quality) {
+    public void setPrivacy(int code) {
         // ignore
     }
 

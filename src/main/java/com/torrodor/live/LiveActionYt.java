@@ -530,7 +530,7 @@ public class LiveActionYt extends LiveSession implements Parcelable {
 
     /**
      * Maps the UI privacy code: 1 is private, 2 is unlisted, and any other value, including 0, is
-     * public. getState does the reverse mapping.
+     * public. getPrivacy does the reverse mapping.
      */
     public static String privacyFromCode(int code) {
         String privacy = PRIVACY_EVERYONE;
@@ -587,7 +587,7 @@ public class LiveActionYt extends LiveSession implements Parcelable {
     }
 
     @Override
-    public int getState() {
+    public int getPrivacy() {
         // Reverse of privacyFromCode: public gives 0, private 1, unlisted 2. Any other stored
         // string gives -1.
         int state = -1;
@@ -672,9 +672,8 @@ public class LiveActionYt extends LiveSession implements Parcelable {
     }
 
     @Override
-    public void setVideoQuality(int quality) {
-        // The quality value is read as a privacy code and stored as the privacy string.
-        this.privacy = privacyFromCode(quality);
+    public void setPrivacy(int code) {
+        this.privacy = privacyFromCode(code);
     }
 
     public void setAccountName(String accountName) {

@@ -134,7 +134,7 @@ public abstract class LiveSession{
 
     public abstract String getStatusText();
 
-    public abstract int getState();
+    public abstract int getPrivacy();
 
     public abstract boolean isReady();
 
@@ -152,7 +152,7 @@ public abstract class LiveSession{
 
     public abstract int getSourceType();
 
-    public abstract void setVideoQuality(int quality);
+    public abstract void setPrivacy(int code);
 
     public abstract void setViewers(List<LiveItem> viewers);
 

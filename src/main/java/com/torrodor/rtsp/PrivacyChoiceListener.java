@@ -21,7 +21,7 @@ class PrivacyChoiceListener implements LiveSession.StopListener {
 	@Override
 	public void onStopped() {
 		WFApp.getInstance().dismissProgress();
-		activity.liveAction.setVideoQuality(state);
+		activity.liveAction.setPrivacy(state);
 		activity.privacyContainer.setVisibility(View.GONE);
 		activity.updatePrivacyView();
 	}

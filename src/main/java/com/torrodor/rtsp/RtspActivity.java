@@ -566,7 +566,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 
 				label.setText(liveAction.getDeviceModel());
 			} else {
-				int state = liveAction.getState();
+				int state = liveAction.getPrivacy();
 				// Same privacy codes while live: 0 all, 1 private, 2 friends. Any other value
 				// leaves the icon and label as they were.
 				if (state != 0) {
@@ -1247,7 +1247,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 		activity.setViewSelected(R.id.ivPublicSelect, false);
 		activity.setViewSelected(R.id.ivFriendSelect, false);
 		activity.setViewSelected(R.id.ivPrivateSelect, false);
-		int state = activity.liveAction.getState();
+		int state = activity.liveAction.getPrivacy();
 		if (state != 0) {
 			if (state != 1) {
 				if (state == 2) {
@@ -1278,7 +1278,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 
 		// Privacy codes: 0 public, 1 private, 2 friends. An unknown view or an unchanged choice
 		// just closes the picker without calling the session.
-		if (state != -1 && activity.liveAction != null && state != activity.liveAction.getState()) {
+		if (state != -1 && activity.liveAction != null && state != activity.liveAction.getPrivacy()) {
 			WFApp.getInstance().showProgressWithFlag(activity, null, null, false, true);
 			activity.liveAction.startStream(state, new PrivacyChoiceListener(activity, state));
 		} else {
