@@ -51,10 +51,10 @@ class LiveStatusListener implements RecordSessionListener {
                 }
 
                 @Override
-                public void onStateChanged(boolean connected) {
+                public void onStateChanged(boolean ended) {
                     LiveStatusListener.this.reconnecting = false;
-                    if (connected) {
-                        // Once the connection is back, retryLive stops the live session if it is
+                    if (ended) {
+                        // Once the broadcast has ended, retryLive stops the live session if it is
                         // still live and scanning.
                         LiveStatusListener.this.retryLive(null);
                     }

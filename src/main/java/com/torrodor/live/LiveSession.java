@@ -49,7 +49,7 @@ public abstract class LiveSession{
     public interface RecordListener {
         void onProgress(int msec);
 
-        void onStateChanged(boolean isRecording);
+        void onStateChanged(boolean ended);
     }
 
     public interface LiveCallback {

@@ -382,10 +382,10 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 						}
 
 						@Override
-						public void onStateChanged(boolean success) {
+						public void onStateChanged(boolean ended) {
 							reconnectPending = false;
-							if (success) {
-								// When the restart succeeds, handleOutage is called with no error
+							if (ended) {
+								// When the broadcast has ended, handleOutage is called with no error
 								// text. It ends the live session and shows the network error only
 								// if a live stream was running.
 								handleOutage(null);
