@@ -141,10 +141,10 @@ public class Setting extends Activity {
 	}
 
 	/**
-	 * Sign-in runs on a new thread behind a blocking progress indicator, keeping that work off the
+	 * The check runs on a new thread behind a blocking progress indicator, keeping that work off the
 	 * UI thread.
 	 */
-	static void startSignIn(Setting a) {
+	static void startVersionCheck(Setting a) {
 		WFApp.getInstance().showBlockingProgress(a, "", "", false);
 		new Thread(new SettingSignInTask(a)).start();
 	}

@@ -10,9 +10,9 @@ class SettingActionListener implements View.OnClickListener {
     }
 
     /**
-     * Delegates to Setting.handleActionClick and ignores the clicked view.
+     * Delegates to Setting.startVersionCheck and ignores the clicked view.
      */
     public void onClick(View v) {
-        Setting.startSignIn(setting);
+        Setting.startVersionCheck(setting);
     }
 }
