@@ -1,6 +1,7 @@
 package app.camera.overlay;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.CompoundButton;
 
 /**
@@ -16,6 +17,6 @@ class AutoExposureCheckListener implements CompoundButton.OnCheckedChangeListene
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        activity.getSharedPreferences("TorroDor", 0).edit().putBoolean("SPkey_AudioRecord_AE", isChecked).apply();
+        activity.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putBoolean("SPkey_AudioRecord_AE", isChecked).apply();
     }
 }

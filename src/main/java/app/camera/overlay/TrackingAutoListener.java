@@ -1,6 +1,7 @@
 package app.camera.overlay;
 
 import android.app.Activity;
+import android.content.Context;
 import android.widget.CompoundButton;
 
 import app.analytics.GaEvents;
@@ -21,7 +22,7 @@ class TrackingAutoListener implements CompoundButton.OnCheckedChangeListener {
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        activity.getSharedPreferences("TorroDor", 0)
+        activity.getSharedPreferences("TorroDor", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("VideoTrackingAuto", z)
                 .apply();

@@ -1,6 +1,7 @@
 package app.camera.overlay;
 
 import android.app.Activity;
+import android.content.Context;
 
 import app.analytics.GaEvents;
 import com.torrodor.application.AppController;
@@ -22,7 +23,7 @@ class TrackingSensitivityListener implements DropdownSettingItem.OptionSelectLis
     @Override
     public boolean onSelect(int i) {
         if (AppSettings.getVideoTrackingSensitivity(activity) != i) {
-            activity.getSharedPreferences("TorroDor", 0)
+            activity.getSharedPreferences("TorroDor", Context.MODE_PRIVATE)
                     .edit()
                     .putInt("VideoTrackingSensitivity", i)
                     .apply();

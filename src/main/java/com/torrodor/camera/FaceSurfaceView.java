@@ -41,7 +41,7 @@ public class FaceSurfaceView extends SurfaceView {
     public FaceSurfaceView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
 
-        this.prefs = context.getSharedPreferences("TorroDor", 0);
+        this.prefs = context.getSharedPreferences("TorroDor", Context.MODE_PRIVATE);
 
         metrics = DeviceHelper.getDisplayMetrics(context);
         int screenHeight = metrics.heightPixels;
@@ -865,7 +865,7 @@ public class FaceSurfaceView extends SurfaceView {
     public void drawDetections(Rect[] rectArr, boolean z, boolean z2) {
         Canvas holderCanvas = getHolder().lockCanvas();
         if (holderCanvas != null) {
-            holderCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            holderCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             this.detectionEnabled = z2;
             if (z2) {
                 updateMargin();

@@ -690,7 +690,7 @@ public class StickFaceSurfaceView extends SurfaceView {
                 }
             } else {
                 // No faces, so the dock is stopped and any countdown is cancelled.
-                canvas.drawColor(0);
+                canvas.drawColor(Color.TRANSPARENT);
                 this.clearState();
                 this.stopCountdown();
                 if (this.mode == 2 && this.hintView != null) {
@@ -771,7 +771,7 @@ public class StickFaceSurfaceView extends SurfaceView {
         Canvas canvas = this.getHolder().lockCanvas();
         if (canvas != null) {
             // The surface keeps old pixels, so it is wiped before every frame.
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             this.detecting = detecting;
             if (detecting) {
                 if (faces.length == 0) {

@@ -99,7 +99,7 @@ extends View {
 
     private void startCountdown() {
         this.countdownActive = true;
-        this.countdownText.setVisibility(0);
+        this.countdownText.setVisibility(View.VISIBLE);
         this.handler.removeCallbacks(this.countdownRunnable);
         // Group mode with enough faces waits 2500 ms before counting. Every other case waits 1000
         // ms.
@@ -113,9 +113,9 @@ extends View {
     private void stopCountdown() {
         if (this.countdownActive) {
             this.countdownText.setText((CharSequence)"");
-            this.countdownText.setVisibility(8);
+            this.countdownText.setVisibility(View.GONE);
             if (this.hintImage != null) {
-                this.hintImage.setVisibility(8);
+                this.hintImage.setVisibility(View.GONE);
             }
             this.countdownActive = false;
             this.handler.removeCallbacks(this.countdownRunnable);
@@ -527,7 +527,7 @@ extends View {
                                 if (pairDistance < (r1.width() + r2.width()) * 1.2f) {
                                     if (this.countdownActive == false) {
                                         if (this.hintImage != null) {
-                                            this.hintImage.setVisibility(0);
+                                            this.hintImage.setVisibility(View.VISIBLE);
                                         }
                                         this.pairClose = true;
                                         if (this.countdownActive == false) {
@@ -542,7 +542,7 @@ extends View {
                                 }
                                 this.pairClose = false;
                                 if (this.hintImage != null) {
-                                    this.hintImage.setVisibility(8);
+                                    this.hintImage.setVisibility(View.GONE);
                                 }
                                 this.stopCountdown();
                                 ++this.missCount;
@@ -556,7 +556,7 @@ extends View {
                             if (this.countdownActive != false) return;
                             this.pairClose = false;
                             if (this.hintImage != null) {
-                                this.hintImage.setVisibility(8);
+                                this.hintImage.setVisibility(View.GONE);
                             }
                             ++this.missCount;
                             if (!DeviceReport.manufacturer.equalsIgnoreCase("Lenovo")) {
@@ -617,12 +617,12 @@ extends View {
                 return;
             } else {
                 this.motionTracker.init();
-                canvas.drawColor(0);
+                canvas.drawColor(Color.TRANSPARENT);
                 this.clear();
                 this.stopCountdown();
                 if (this.mode != 2) return;
                 if (this.hintImage == null) return;
-                this.hintImage.setVisibility(8);
+                this.hintImage.setVisibility(View.GONE);
                 return;
             }
         } else {
@@ -724,7 +724,7 @@ extends View {
         this.stopCountdown();
         this.lastFaceTime = 0L;
         if (this.hintImage != null) {
-            this.hintImage.setVisibility(8);
+            this.hintImage.setVisibility(View.GONE);
         }
         this.state = -1;
         if (this.dismissScheduled) {

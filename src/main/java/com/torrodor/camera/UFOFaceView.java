@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -183,11 +184,11 @@ public class UFOFaceView extends View {
         }
         this.hideOverlay = false;
         this.strokePaint = new Paint();
-        this.strokePaint.setColor(-65536);
+        this.strokePaint.setColor(Color.RED);
         this.strokePaint.setStyle(Paint.Style.STROKE);
         this.strokePaint.setStrokeWidth(this.metrics.density * 5.0f);
         this.rectPaint = new Paint();
-        this.rectPaint.setColor(-65536);
+        this.rectPaint.setColor(Color.RED);
         this.rectPaint.setStrokeWidth(this.metrics.density * 5.0f);
         this.rectPaint.setStyle(Paint.Style.STROKE);
         this.dimPaint = new Paint();
@@ -262,7 +263,7 @@ public class UFOFaceView extends View {
             this.matrix = new Matrix();
             if (!this.hideOverlay) {
                 clearOverlay();
-                canvas.drawColor(0);
+                canvas.drawColor(Color.TRANSPARENT);
             }
         } else if (this.mode == 30) {
             // There are three sight states: red with a centred boxSize square while counting, a
@@ -292,11 +293,11 @@ public class UFOFaceView extends View {
                     this.matrix = new Matrix();
                     if (!this.hideOverlay) {
                         clearOverlay();
-                        canvas.drawColor(0);
+                        canvas.drawColor(Color.TRANSPARENT);
                     }
                 }
             } else {
-                canvas.drawColor(0);
+                canvas.drawColor(Color.TRANSPARENT);
                 this.matrix = new Matrix();
                 if (!this.hideOverlay) {
                     clearOverlay();
@@ -314,7 +315,7 @@ public class UFOFaceView extends View {
             // ACTION_DOWN: a drag starts only inside the sight, and returning false declines the
             // rest of the gesture. Storing the finger offset keeps the sight from jumping under
             // the finger.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.pointers.clear();
                 if (!this.sightRect.contains(x, y)) {
                     return false;
@@ -324,13 +325,13 @@ public class UFOFaceView extends View {
                 this.touchOffsetY = y - this.sightRect.top;
                 break;
             // ACTION_UP: releasing drops the pointer, so onDraw goes back to the full blue sight.
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.pointers.clear();
                 invalidate();
                 break;
             // ACTION_MOVE: the sight keeps its 300x300 size. The union of the old and new bounds
             // is invalidated so both areas repaint.
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 rect = new Rect(this.sightRect);
                 this.sightRect.left = x - this.touchOffsetX;
                 this.sightRect.top = y - this.touchOffsetY;

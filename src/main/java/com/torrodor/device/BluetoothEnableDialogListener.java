@@ -29,7 +29,7 @@ class BluetoothEnableDialogListener
       {
         public void run()
         {
-          Toast.makeText(connect, connect.getString(R.string.bluetoothStart), 1).show();
+          Toast.makeText(connect, connect.getString(R.string.bluetoothStart), Toast.LENGTH_LONG).show();
         }
       }, 1500L);
       connect.handler.postDelayed(new Runnable()

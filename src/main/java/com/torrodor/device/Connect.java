@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -288,7 +289,7 @@ public class Connect extends BaseDeviceActivity {
                     }
                     // 131072 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, so an existing instance of
                     // the target activity is brought forward instead of a new one being stacked.
-                    intent.setFlags(131072);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     String task = getIntent().getStringExtra("Task");
                     // A missing or empty "Task" extra is not forwarded.
                     if (!TextUtils.isEmpty(task)) {
@@ -568,7 +569,7 @@ public class Connect extends BaseDeviceActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.allproj_device_main);
-        prefs = getSharedPreferences("TorroDor", 0);
+        prefs = getSharedPreferences("TorroDor", Context.MODE_PRIVATE);
         fromSource = getIntent().getStringExtra("From");
         // The first start shows the guide over this screen once; its Skip stores FirstSkip and
         // brings this screen back to the front.
@@ -765,7 +766,7 @@ public class Connect extends BaseDeviceActivity {
         // 1000 matches the request code in requestLocationPermission, and 0 is
         // PackageManager.PERMISSION_GRANTED. Both denial branches show the same dialog.
         if (requestCode == 1000) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // onResume follows and runs checkLocationSettings through requestLocationPermission.
                 permissionRequested = false;
             } else if (PermissionUtils.shouldShowRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {

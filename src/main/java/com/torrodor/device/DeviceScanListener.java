@@ -3,6 +3,7 @@ package com.torrodor.device;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Toast;
 
 import app.analytics.AppConfig;
@@ -39,9 +40,9 @@ class DeviceScanListener
     {
       // "More" is shown only when opened with a source and either list has more than one device.
       if ((connect.fromSource == null) || ((dockMap.size() <= 1) && (remoteMap.size() <= 1)))
-        connect.moreText.setVisibility(8);
+        connect.moreText.setVisibility(View.GONE);
       else
-        connect.moreText.setVisibility(0);
+        connect.moreText.setVisibility(View.VISIBLE);
     }
     if ((dockMap.size() > 0) && (connect.dockConnection != null) && (!connect.dockConnection.connected))
     {
@@ -108,11 +109,11 @@ class DeviceScanListener
     // toast is shown.
     if (!bleSupported)
     {
-      Toast.makeText(connect, "Device doesn't have BLE support!", 1).show();
+      Toast.makeText(connect, "Device doesn't have BLE support!", Toast.LENGTH_LONG).show();
     }
     else if (!bluetoothSupported)
     {
-      Toast.makeText(connect, "error_bluetooth_not_supported", 0).show();
+      Toast.makeText(connect, "error_bluetooth_not_supported", Toast.LENGTH_SHORT).show();
       connect.finish();
     }
     else if (!bluetoothEnabled)

@@ -180,7 +180,7 @@ public class Guide extends FragmentActivity implements ActionBar.OnNavigationLis
 	{
 		g.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putBoolean("FirstSkip", true).apply();
 		Intent in = new Intent(g, Connect.class);
-		in.setFlags(131072);
+		in.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		g.startActivity(in);
 		g.overridePendingTransition(0, 0);
 		g.finish();

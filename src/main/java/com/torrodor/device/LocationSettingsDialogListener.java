@@ -21,7 +21,7 @@ class LocationSettingsDialogListener
     dialog.dismiss();
     Intent intent = new Intent();
     intent.setAction("android.settings.LOCATION_SOURCE_SETTINGS");
-    intent.setFlags(268435456);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     try
     {
       connect.startActivity(intent);

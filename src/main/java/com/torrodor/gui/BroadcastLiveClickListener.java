@@ -1,5 +1,6 @@
 package com.torrodor.gui;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -29,8 +30,8 @@ class BroadcastLiveClickListener implements View.OnClickListener {
         } else if (id == R.id.btnStartDes) {
             // 0 is View.VISIBLE and 8 is View.GONE: the description step is shown and the
             // logged-in panel is hidden.
-            this.activity.descriptLayout.setVisibility(0);
-            this.activity.loggedInLayout.setVisibility(8);
+            this.activity.descriptLayout.setVisibility(View.VISIBLE);
+            this.activity.loggedInLayout.setVisibility(View.GONE);
             this.activity.refreshLayouts();
         } else if (id == R.id.btnStartLive) {
             // The typed description is read only after ensureLogin passes, just before the live
@@ -45,10 +46,10 @@ class BroadcastLiveClickListener implements View.OnClickListener {
             if (this.activity.cameraView != null) {
                 this.activity.cameraView.stopCamera();
             }
-            this.activity.loginLayout.setVisibility(8);
-            this.activity.descriptLayout.setVisibility(8);
-            this.activity.loggedInLayout.setVisibility(8);
-            this.activity.setResult(0);
+            this.activity.loginLayout.setVisibility(View.GONE);
+            this.activity.descriptLayout.setVisibility(View.GONE);
+            this.activity.loggedInLayout.setVisibility(View.GONE);
+            this.activity.setResult(Activity.RESULT_CANCELED);
             this.activity.finish();
             this.activity.overridePendingTransition(0, 0);
         } else if (id == R.id.friendGroup

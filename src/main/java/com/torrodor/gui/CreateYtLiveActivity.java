@@ -315,12 +315,12 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
         signInHelper.handleSignInResult(requestCode, data);
         switch (requestCode) {
             case 1001:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     startBroadcast();
                 }
                 break;
             case 1002:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     startBroadcast();
                 }
                 break;
@@ -341,7 +341,7 @@ public class CreateYtLiveActivity extends CreateLiveBaseActivity {
         ImageLoader.clearMemoryCache();
         Intent intent = new Intent();
         intent.putExtra(LiveActionYt.class.getCanonicalName(), liveAction);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
         overridePendingTransition(0, 0);
     }

@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -421,7 +422,7 @@ public class PanoramaActivity extends Activity implements MosaicRenderer.Listene
 
         Window window = getWindow();
         // 128 is FLAG_KEEP_SCREEN_ON; MSG_FLASH_VISIBILITY clears it.
-        window.addFlags(128);
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.gw_activity_pano);
 
         mode = getIntent().getIntExtra("mode", 0);
@@ -494,7 +495,7 @@ public class PanoramaActivity extends Activity implements MosaicRenderer.Listene
                         break;
 
                     case MSG_FLASH_VISIBILITY:
-                        getWindow().clearFlags(128);
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         break;
                 }
                 // Every message ends here. The call acts only after onPause and skips the

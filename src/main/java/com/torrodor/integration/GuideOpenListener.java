@@ -37,7 +37,7 @@ class GuideOpenListener implements View.OnClickListener {
         Intent intent2 = new Intent(this.setting, Guide.class);
         // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, so an existing Guide is brought forward, not
         // recreated.
-        intent2.setFlags(131072);
+        intent2.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent2.putExtra("From", this.setting.getLocalClassName());
         this.setting.startActivity(intent2);
         // No transition animation for the local guide.

@@ -32,7 +32,7 @@ class SettingSyncTask
                 } else {
                     String message = VersionChecker.getInstance().getMessage();
                     if (!TextUtils.isEmpty(message))
-                        Toast.makeText(setting, message, 0).show();
+                        Toast.makeText(setting, message, Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -107,7 +107,7 @@ public abstract class BaseCommonActivity extends Activity {
     }
 
     protected void restoreBrightness() {
-        SharedPreferences prefs = getSharedPreferences("TorroDor", 0);
+        SharedPreferences prefs = getSharedPreferences("TorroDor", Context.MODE_PRIVATE);
         DeviceHelper.setBrightness(this, prefs.getInt("Lightness", 255));
         if (prefs.getBoolean("AutoBrightness", true))
             DeviceHelper.enableAutoBrightness(this);

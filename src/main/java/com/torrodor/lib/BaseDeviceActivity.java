@@ -32,13 +32,13 @@ public abstract class BaseDeviceActivity extends BaseCommonActivity {
     public boolean onKeyDown(int i, KeyEvent event) {
         super.onKeyDown(i, event);
         log((new StringBuilder("keyCode:")).append(i).toString());
-        if (i == 27)
+        if (i == KeyEvent.KEYCODE_CAMERA)
             log("KEYCODE_CAMERA");
-        else if (i == 25)
+        else if (i == KeyEvent.KEYCODE_VOLUME_DOWN)
             log("KEYCODE_VOLUME_DOWN");
-        else if (i == 24)
+        else if (i == KeyEvent.KEYCODE_VOLUME_UP)
             log("KEYCODE_VOLUME_UP");
-        else if (i == 4)
+        else if (i == KeyEvent.KEYCODE_BACK)
             log("KEYCODE_BACK");
         else
             return false;

@@ -59,19 +59,19 @@ public abstract class CustomActivity extends BaseCommonActivity {
     public boolean onKeyDown(int i, KeyEvent event) {
         super.onKeyDown(i, event);
         log((new StringBuilder("keyCode:")).append(i).toString());
-        if (i == 27) {
+        if (i == KeyEvent.KEYCODE_CAMERA) {
             log("KEYCODE_CAMERA");
             return true;
         }
-        if (i == 25) {
+        if (i == KeyEvent.KEYCODE_VOLUME_DOWN) {
             log("KEYCODE_VOLUME_DOWN");
             return false;
         }
-        if (i == 24) {
+        if (i == KeyEvent.KEYCODE_VOLUME_UP) {
             log("KEYCODE_VOLUME_UP");
             return false;
         }
-        if (i == 4) {
+        if (i == KeyEvent.KEYCODE_BACK) {
             log("KEYCODE_BACK");
             return true;
         }

@@ -8,6 +8,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -53,7 +55,7 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
             public void onCallStateChanged(int state, String s) {
                 super.onCallStateChanged(state, s);
                 // State 1 is TelephonyManager.CALL_STATE_RINGING.
-                if (state == 1) {
+                if (state == TelephonyManager.CALL_STATE_RINGING) {
                     log("CALL_STATE_RINGING");
                     exitToHome();
                 }
@@ -71,7 +73,7 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
             Intent intent = new Intent("android.intent.action.MAIN");
             intent.addCategory("android.intent.category.HOME");
             // 0x10000000 is Intent.FLAG_ACTIVITY_NEW_TASK.
-            intent.setFlags(0x10000000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
             System.exit(0);
@@ -93,11 +95,11 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
         super.onCreate(bundle);
         // 1 is Window.FEATURE_NO_TITLE. It must be requested before content is set, so before
         // initContent.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         // 0x400 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-        getWindow().setFlags(0x400, 0x400);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // 128 is FLAG_KEEP_SCREEN_ON.
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         initContent(bundle);
         IntentFilter filter = new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS");
         registerReceiver(homeKeyReceiver, filter);
@@ -105,7 +107,7 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
         filter.addAction("android.intent.action.SCREEN_OFF");
         filter.addAction("android.intent.action.SCREEN_ON");
         registerReceiver(screenReceiver, filter);
-        ((TelephonyManager) getSystemService("phone")).listen(phoneStateListener, 32);
+        ((TelephonyManager) getSystemService("phone")).listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         log("取得亮度");
         // keep the user's brightness settings so they can be restored on exit
         if (bundle == null) {
@@ -135,13 +137,13 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
             unregisterReceiver(screenReceiver);
             screenReceiver = null;
         }
-        ((TelephonyManager) getSystemService("phone")).listen(phoneStateListener, 0);
+        ((TelephonyManager) getSystemService("phone")).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
 
     protected void restoreBrightness() {
         log("恢復亮度");
         // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedpreferences = getSharedPreferences("TorroDor", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("TorroDor", Context.MODE_PRIVATE);
         // With nothing saved, brightness defaults to 255 and auto brightness to true.
         int j = sharedpreferences.getInt("Lightness", 255);
         log(StringBuilders.concat("亮度:", j));

@@ -19,6 +19,7 @@ import android.view.LayoutInflater;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -1503,7 +1504,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 
 	@Override
 	protected void initContent(Bundle savedInstanceState) {
-		getWindow().setFlags(134217728, 134217728);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		PermissionUtils.requestPermission(this, "android.permission.RECORD_AUDIO", 1001);
 		setContentView(R.layout.gw_rtsp_main);
 		thumbLoader = new ImageLoader();
@@ -1651,7 +1652,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 		// -1 is RESULT_OK. The parcelable is read using the same canonical class name as its key,
 		// and the live UI starts 1 s later in state 4.
 		if (requestCode == 101) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				WFApp.getInstance().showProgressWithFlag(this, "", "", false, true);
 				liveAction = (LiveActionFb) data.getParcelableExtra(LiveActionFb.class.getCanonicalName());
 				liveAction.setHandler(mainHandler);
@@ -1672,7 +1673,7 @@ public class RtspActivity extends CustomActivity implements ProgressControl {
 				setUiState(0);
 			}
 		} else if (requestCode == 102) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				WFApp.getInstance().showProgressWithFlag(this, "", "", false, true);
 				liveAction = (LiveActionYt) data.getParcelableExtra(LiveActionYt.class.getCanonicalName());
 				liveAction.setHandler(mainHandler);

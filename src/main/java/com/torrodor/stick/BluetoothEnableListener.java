@@ -33,7 +33,7 @@ class BluetoothEnableListener implements DialogInterface.OnClickListener {
         @Override // java.lang.Runnable
         public void run() {
             Activity activity = BluetoothEnableListener.this.main;
-            Toast.makeText(activity, activity.getString(R.string.bluetoothStart), 1).show();
+            Toast.makeText(activity, activity.getString(R.string.bluetoothStart), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -2,6 +2,7 @@ package com.torrodor.stick;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
@@ -105,7 +106,7 @@ public class Main extends Activity {
                 FileStorage.cameraDir(), FileStorage.internalFilesDir() + "ImageIcon",
                 FileStorage.internalFilesDir() + "Capture", FileStorage.cameraDir());
         displayMetrics = getResources().getDisplayMetrics();
-        timerSeconds = getSharedPreferences("TorroDor", 0).getInt("TimerSecNew", 0);
+        timerSeconds = getSharedPreferences("TorroDor", Context.MODE_PRIVATE).getInt("TimerSecNew", 0);
         cameraView = (CameraView) findViewById(R.id.cameraView);
         stickFaceView = (StickFaceView) findViewById(R.id.stickFaceView);
         stickFaceSurface = (StickFaceSurfaceView) findViewById(R.id.stickFaceSurface);
@@ -176,7 +177,7 @@ public class Main extends Activity {
     protected void onResume() {
         super.onResume();
         cameraView.openCameraIfPermitted();
-        volumeOn = getSharedPreferences("TorroDor", 0).getBoolean("VolumeKey", true);
+        volumeOn = getSharedPreferences("TorroDor", Context.MODE_PRIVATE).getBoolean("VolumeKey", true);
         findViewById(R.id.iv_volume).setSelected(volumeOn);
         startLeScanIfNeeded(false);
     }
@@ -223,7 +224,7 @@ public class Main extends Activity {
      */
     final void startLeScanIfNeeded(boolean force) {
         refreshBluetoothIcon();
-        final String saved = getSharedPreferences("TorroDor", 0).getString("Select_Dock_Address", "");
+        final String saved = getSharedPreferences("TorroDor", Context.MODE_PRIVATE).getString("Select_Dock_Address", "");
         if (isFinishing() || saved.isEmpty() || stickManager.isDockConnected() || !stickManager.isBluetoothReady()
                 || !force && cameraView.recorderRunning) {
             return;
@@ -490,7 +491,7 @@ public class Main extends Activity {
     static void toggleVolumeSound(Main main) {
         main.volumeOn = !main.volumeOn;
         main.findViewById(R.id.iv_volume).setSelected(main.volumeOn);
-        main.getSharedPreferences("TorroDor", 0).edit().putBoolean("VolumeKey", main.volumeOn).apply();
+        main.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putBoolean("VolumeKey", main.volumeOn).apply();
     }
 
     static void openRotateSetting(Main main) {

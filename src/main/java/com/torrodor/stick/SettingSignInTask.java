@@ -30,7 +30,7 @@ class SettingSignInTask implements Runnable {
                 }
                 String message = VersionChecker.getInstance().getMessage();
                 if (!TextUtils.isEmpty(message)) {
-                    Toast.makeText(setting, message, 0).show();
+                    Toast.makeText(setting, message, Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -1,5 +1,7 @@
 package com.torrodor.stick;
 
+import android.content.Context;
+
 import app.bluetooth.BluetoothController;
 import app.analytics.GaEvents;
 
@@ -24,7 +26,7 @@ class TimerCycleTask implements Runnable {
         }
         main.timerSeconds = ((Integer) main.timerOptions.get(index)).intValue();
         main.updateTimerIcon();
-        main.getSharedPreferences("TorroDor", 0).edit().putInt("TimerSecNew", main.timerSeconds).commit();
+        main.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putInt("TimerSecNew", main.timerSeconds).commit();
         if (main.uiHandler != null) {
             // Cancelling the pending event first means rapid taps log only the last choice, 2 s
             // after the final tap.
