@@ -265,7 +265,7 @@ public class DockManager {
                 if (isConnectAvailable()) {
                     // Below API 18, shows the unsupported-system dialog instead of starting the
                     // connect activity.
-                    if (Build.VERSION.SDK_INT < 18) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         CommonDialog commonDialog = new CommonDialog(activity);
                         commonDialog.setMessage(R.string.fiebot_system_unsupport);
                         commonDialog.setPositiveButton(android.R.string.ok, null);
@@ -343,7 +343,7 @@ public class DockManager {
     public void openFieBot(final BaseActivity activity, String productName) {
         boolean connAvailable = isConnectAvailable();
         if (connAvailable) {
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 CommonDialog commonDialog = new CommonDialog(activity);
                 commonDialog.setMessage(R.string.fiebot_system_unsupport);
                 commonDialog.setPositiveButton(android.R.string.ok, null);
