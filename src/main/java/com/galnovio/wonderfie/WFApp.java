@@ -273,7 +273,7 @@ public class WFApp extends Application {
 	}
 
 	public SharedPreferences getDataPreferences() {
-		return getSharedPreferences("data", 0);
+		return getSharedPreferences("data", Context.MODE_PRIVATE);
 	}
 
 	public int getDrawableId(String drawableName) {
@@ -375,7 +375,7 @@ public class WFApp extends Application {
 			}
 		}
 		// From API 24, the VM policy is replaced with one built with no checks set.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 			StrictMode.setVmPolicy(builder.build());
 		}

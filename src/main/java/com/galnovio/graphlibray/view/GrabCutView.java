@@ -593,7 +593,7 @@ public class GrabCutView extends View {
             // A 10-pixel white border of the strip is left around the preview.
             canvas.clipRect(stripOffset+10, 10, stripWidth+stripOffset-10,
                     stripHeight-10);
-            canvas.drawColor(0xFF000000);
+            canvas.drawColor(Color.BLACK);
             if (sourceBitmap != null) {
                 canvas.drawBitmap(sourceBitmap, null, destRect,
                         bitmapPaint);

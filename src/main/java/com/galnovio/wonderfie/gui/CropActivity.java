@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.gui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -162,7 +163,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
 		rotateTool.setOnClickListener(this);
 		
 		if (mode == 2014102401) {
-        	SharedPreferences prefs = getSharedPreferences("TIPS", 0);
+        	SharedPreferences prefs = getSharedPreferences("TIPS", Context.MODE_PRIVATE);
         	boolean showTips = prefs.getBoolean("MattingCropTip", true);
         	if (showTips) {
         		// The flag is read before it is cleared, so the tip appears on the first matting

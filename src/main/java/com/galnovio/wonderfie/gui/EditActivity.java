@@ -2,6 +2,7 @@ package com.galnovio.wonderfie.gui;
 
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -1727,7 +1728,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 
     	extras = getIntent().getExtras();
         // Mode 0 is private to this app; holds the chosen "AutoLevel".
-        prefs = getSharedPreferences("Edit", 0);
+        prefs = getSharedPreferences("Edit", Context.MODE_PRIVATE);
         new Thread(new FaceDetectTask(this)).start();
 	}
 	

@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.sync;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.galnovio.wonderfie.WFApp;
@@ -29,7 +30,7 @@ public class TickSync {
     public TickSync(String url, TickListener callback) {
         this.endpoint = url;
         this.listener = callback;
-        this.prefs = WFApp.getInstance().getSharedPreferences("listTick", 0);
+        this.prefs = WFApp.getInstance().getSharedPreferences("listTick", Context.MODE_PRIVATE);
     }
 
     /*

@@ -3,6 +3,7 @@ package com.galnovio.wonderfie.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
@@ -190,8 +191,8 @@ public class SlideView extends FrameLayout {
 			bottomBitmap = Bitmap.createBitmap(bottomView.getWidth(), bottomView.getHeight(), Bitmap.Config.ARGB_8888);
 			bottomCanvas.setBitmap(bottomBitmap);
 		} else {
-			topCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
-			bottomCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+			topCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+			bottomCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		}
 		topCanvas.save();
 		topCanvas.translate(-topView.getScrollX(), -topView.getScrollY());

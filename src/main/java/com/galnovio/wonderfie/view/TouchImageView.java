@@ -192,20 +192,20 @@ public class TouchImageView extends ImageView {
             if (this.gestureDetector != null) {
                 this.gestureDetector.onTouchEvent(event);
             }
-            switch (event.getAction() & 255) {
-                case 0:
+            switch (event.getAction() & MotionEvent.ACTION_MASK) {
+                case MotionEvent.ACTION_DOWN:
                     this.mode = 1;
                     this.startX = event.getX();
                     this.startY = event.getY();
                     this.savedMatrix.set(this.displayMatrix);
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                 // Lifting any finger ends the gesture, so the remaining finger does not drag until
                 // it goes down again.
-                case 6:
+                case MotionEvent.ACTION_POINTER_UP:
                     this.mode = 0;
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (this.displayMatrix == null) {
                         // The next draw builds the matrix, and the next touch starts from it.
                         this.mode = 0;
@@ -233,7 +233,7 @@ public class TouchImageView extends ImageView {
                     // This is set on every move, even when no mode is active.
                     this.changed = true;
                     break;
-                case 5:
+                case MotionEvent.ACTION_POINTER_DOWN:
                     this.mode = 2;
                     this.startDistance = spacing(event);
                     this.startAngle = rotation(event);

@@ -45,9 +45,9 @@ public class VerticalSeekBar extends SeekBar {
             return false;
         }
         switch (event.getAction()) {
-            case 0:
-            case 1:
-            case 2:
+            case MotionEvent.ACTION_DOWN:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_MOVE:
                 // y=0 gives max and y=height gives 0. For example, max 100, height 200 and y 50
                 // give 75.
                 setProgress(getMax() - ((int) ((((float) getMax()) * event.getY()) / ((float) getHeight()))));

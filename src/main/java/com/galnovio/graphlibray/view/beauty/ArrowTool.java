@@ -162,7 +162,7 @@ public class ArrowTool extends BeautyTool {
         touchPoint.y = event.getY();
         // Masking with 255 keeps only the action code, so events that carry pointer-index bits
         // still match.
-        switch (event.getAction() & 255) {
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 idle = false;
                 // Start and end coincide until the first move.

@@ -118,7 +118,7 @@ public class RabbitmqService extends Service {
 		Log.logDebug(RabbitmqService.class, "onCreate");
 		
 		Context context = getApplicationContext();
-		final SharedPreferences setting = context.getSharedPreferences("apn", 0);
+		final SharedPreferences setting = context.getSharedPreferences("apn", Context.MODE_PRIVATE);
 		String clientID = setting.getString("rabbitmq_clientID", "");
 		
 		if(TextUtils.isEmpty(clientID))

@@ -127,7 +127,7 @@ public class TemplateGridAdapter extends BaseAdapter{
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("selectedBg", object);
                 i.putExtras(bundle);
-                ((Activity)context).setResult(-1, i);
+                ((Activity)context).setResult(Activity.RESULT_OK, i);
                 ((Activity)context).finish();
             }
 

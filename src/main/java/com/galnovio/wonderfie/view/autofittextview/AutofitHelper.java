@@ -122,7 +122,7 @@ public class AutofitHelper {
      */
     public static float binarySearchSize(CharSequence text, TextPaint paint, float maxWidth, int maxLines, float minSize, float maxSize, float precision, DisplayMetrics displayMetrics) {
         float size = (minSize + maxSize) / 2.0F;
-        paint.setTextSize(TypedValue.applyDimension(0, size, displayMetrics));
+        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, size, displayMetrics));
         StaticLayout layout = null;
         int lineCount = 1;
         // A single line needs no layout, and its width is measured directly.
@@ -185,7 +185,7 @@ public class AutofitHelper {
                 // Multi-line text is searched only when it wraps past maxLines.
                 if (maxLines != 1 || textPaint.measureText(text, 0, text.length()) <= (float)targetWidth) {
                     StaticLayout layout = null;
-                    textPaint.setTextSize(TypedValue.applyDimension(0, maxTextSize, dm));
+                    textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, maxTextSize, dm));
                     layout = new StaticLayout(text, textPaint, (int)((float)targetWidth), Layout.Alignment.ALIGN_NORMAL, 1.0F, 0.0F, true);
                     if (layout.getLineCount() > maxLines) {
                         maxTextSize = binarySearchSize(text, textPaint, (float)targetWidth, maxLines, minTextSize, maxTextSize, precision, dm);
@@ -199,7 +199,7 @@ public class AutofitHelper {
                     maxTextSize = minTextSize;
                 }
 
-                textView.setTextSize(0, maxTextSize);
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, maxTextSize);
             }
         }
     }
@@ -254,7 +254,7 @@ public class AutofitHelper {
                 this.textView.removeTextChangedListener(this.textWatcher);
                 this.textView.removeOnLayoutChangeListener(this.layoutListener);
                 // Disabling restores originalSize.
-                this.textView.setTextSize(0, this.originalSize);
+                this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.originalSize);
             }
         }
 
