@@ -18,7 +18,7 @@ class BookBottomFavoriteCallback implements LoadCallback {
     @Override
     public void onLoaded(LoadResult loadResult) {
         if (loadResult.hasError()) {
-            Toast.makeText(this.fragment.getActivity(), loadResult.getMessage(), 0).show();
+            Toast.makeText(this.fragment.getActivity(), loadResult.getMessage(), Toast.LENGTH_SHORT).show();
             return;
         }
         BookBottomFragment.updateLikeState(this.fragment, (Boolean) loadResult.getData());

@@ -144,7 +144,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
 			this.commentAdapter.notifyDataSetChanged();
 		}
 		// A visibility of 0 is View.VISIBLE.
-		if (this.loadingBar.getVisibility() == 0) {
+		if (this.loadingBar.getVisibility() == View.VISIBLE) {
 			this.loadingBar.setVisibility(View.GONE);
 		}
 		if (this.comments.size() == 0) {

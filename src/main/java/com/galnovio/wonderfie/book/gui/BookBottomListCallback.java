@@ -53,7 +53,7 @@ class BookBottomListCallback implements PagedDataCallback<BookListEntry> {
     @Override
     public void onLoadFailed() {
         if (this.fragment.getActivity() != null && !this.fragment.isDetached()) {
-            Toast.makeText(this.fragment.getActivity(), R.string.wf_basic_network_error, 0).show();
+            Toast.makeText(this.fragment.getActivity(), R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -21,7 +21,7 @@ class BookBottomResultCallback implements LoadCallback {
     @Override
     public void onLoaded(LoadResult loadResult) {
         if (loadResult.hasError()) {
-            Toast.makeText(this.fragment.getActivity(), loadResult.getMessage(), 0).show();
+            Toast.makeText(this.fragment.getActivity(), loadResult.getMessage(), Toast.LENGTH_SHORT).show();
             return;
         }
         this.fragment.commentInput.setText("");

@@ -24,7 +24,7 @@ class BookCommentPostCallback implements LoadCallback {
     @Override
     public void onLoaded(LoadResult loadResult) {
         if (loadResult.hasError()) {
-            Toast.makeText(this.activity, loadResult.getMessage(), 0).show();
+            Toast.makeText(this.activity, loadResult.getMessage(), Toast.LENGTH_SHORT).show();
             return;
         }
         // The broadcast goes out first so other screens showing comments reload too.

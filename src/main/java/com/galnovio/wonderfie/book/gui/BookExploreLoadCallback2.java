@@ -28,7 +28,7 @@ class BookExploreLoadCallback2 implements LoadCallback {
                 fragment.refreshLayout.setLoading(false);
             }
             if (paramLoadResult.hasError()) {
-                Toast localToast = Toast.makeText(this.fragment.getActivity(), paramLoadResult.getMessage(), 0);
+                Toast localToast = Toast.makeText(this.fragment.getActivity(), paramLoadResult.getMessage(), Toast.LENGTH_SHORT);
                 localToast.show();
                 return;
             }

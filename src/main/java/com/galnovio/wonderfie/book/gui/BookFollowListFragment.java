@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.book.gui;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -72,7 +73,7 @@ public class BookFollowListFragment extends BaseFragment {
 				refreshLayout.setVisibility(View.VISIBLE);
 			}
 
-			WFApp.getInstance().getSharedPreferences("BookFollowList", 0)
+			WFApp.getInstance().getSharedPreferences("BookFollowList", Context.MODE_PRIVATE)
 					.edit().putLong("lastTick", System.currentTimeMillis())
 					.commit();
 		}
@@ -235,7 +236,7 @@ public class BookFollowListFragment extends BaseFragment {
 		long localTick = FollowDb.getLocalTick();
 		if (localTick > 0
 				&& WFApp.getInstance()
-						.getSharedPreferences("BookFollowList", 0).getLong(
+						.getSharedPreferences("BookFollowList", Context.MODE_PRIVATE).getLong(
 								"lastTick", 0) < localTick) {
 			return true;
 		} else {

@@ -17,13 +17,13 @@ class EmojiPanelTouchListener implements View.OnTouchListener {
     public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
         // Action 1 is ACTION_UP and visibility 0 is VISIBLE, so this reacts only to a release
         // while the emoji panel shows.
-        if ((paramMotionEvent.getAction() == 1) && (activity.emojiContainer.getVisibility() == 0)) {
+        if ((paramMotionEvent.getAction() == MotionEvent.ACTION_UP) && (activity.emojiContainer.getVisibility() == View.VISIBLE)) {
             if (NetworkClient.isPaiDuoLaLoginDisabled()) {
                 AppDownloadDialog localAppDownloadDialog = new AppDownloadDialog(activity);
                 localAppDownloadDialog.show();
             } else {
                 // 8 is GONE, and the switch icon returns to the emoji image.
-                activity.emojiContainer.setVisibility(8);
+                activity.emojiContainer.setVisibility(View.GONE);
                 activity.faceSwitch.setImageResource(R.drawable.emoji_switch_emoji);
             }
         }

@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.book.gui;
 
+import android.view.View;
 import android.view.animation.Animation;
 
 class FadeOutAnimationListener implements Animation.AnimationListener {
@@ -12,7 +13,7 @@ class FadeOutAnimationListener implements Animation.AnimationListener {
     public void onAnimationEnd(Animation paramAnimation) {
         // 8 is View.GONE. Clearing the adapter releases the temp list's items, and the null check
         // covers a list never created.
-        fragment.tempLayout.setVisibility(8);
+        fragment.tempLayout.setVisibility(View.GONE);
         if (fragment.tempListView != null) {
             fragment.tempListView.setAdapter(null);
         }

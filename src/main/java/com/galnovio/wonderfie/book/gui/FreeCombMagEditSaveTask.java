@@ -1,5 +1,6 @@
 package com.galnovio.wonderfie.book.gui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -46,7 +47,7 @@ class FreeCombMagEditSaveTask implements Runnable {
             bundle.putString("layers", (String) map.get("layers"));
             intent.putExtras(bundle);
             // -1 is Activity.RESULT_OK.
-            this.fragment.getActivity().setResult(-1, intent);
+            this.fragment.getActivity().setResult(Activity.RESULT_OK, intent);
             this.fragment.getActivity().finish();
         } else {
             FillInPicture fillInPicture = (FillInPicture) map.get("fill_picture");

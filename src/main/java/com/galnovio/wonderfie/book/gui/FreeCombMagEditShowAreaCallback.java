@@ -1,6 +1,7 @@
 package com.galnovio.wonderfie.book.gui;
 
 import android.os.Message;
+import android.view.View;
 
 import com.torrodor.hohemstudiox.R;
 import com.galnovio.wonderfie.image.MessagePairCallback;
@@ -20,6 +21,6 @@ class FreeCombMagEditShowAreaCallback implements MessagePairCallback {
     public void handle(Message message, Message message2) {
         Log.logDebug(FreeCombMagEditFragment.class, "doWhenShowEditArea");
         // 8 is View.GONE; getView() must not be null here, so the fragment needs its view.
-        this.fragment.getView().findViewById(R.id.ll_temp).setVisibility(8);
+        this.fragment.getView().findViewById(R.id.ll_temp).setVisibility(View.GONE);
     }
 }

@@ -1,6 +1,7 @@
 package com.galnovio.wonderfie.book.gui;
 
 import android.os.Message;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.galnovio.wonderfie.image.MessagePairCallback;
@@ -20,6 +21,6 @@ class FreeCombMagHideLayoutCallback implements MessagePairCallback {
     @Override
     public void handle(Message message, Message message2) {
         // 8 is View.GONE, so the hidden layout no longer takes space.
-        this.controlLayout.setVisibility(8);
+        this.controlLayout.setVisibility(View.GONE);
     }
 }

@@ -1,6 +1,7 @@
 package com.galnovio.wonderfie.book.gui;
 
 import android.os.Message;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import com.galnovio.wonderfie.image.MessagePairCallback;
@@ -20,6 +21,6 @@ class FreeCombMagShowLayoutCallback implements MessagePairCallback {
     @Override
     public void handle(Message message, Message message2) {
         // 0 is View.VISIBLE, so the layout takes its space again.
-        this.controlLayout.setVisibility(0);
+        this.controlLayout.setVisibility(View.VISIBLE);
     }
 }
