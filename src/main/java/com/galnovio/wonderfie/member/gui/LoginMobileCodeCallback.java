@@ -22,7 +22,7 @@ class LoginMobileCodeCallback implements LoadCallback {
     public void onLoaded(LoadResult loginResult) {
         if(loginResult.hasError()) {
             // 0 is Toast.LENGTH_SHORT, and the application context is used.
-            Toast.makeText(WFApp.getInstance(), loginResult.getMessage(),0).show();
+            Toast.makeText(WFApp.getInstance(), loginResult.getMessage(),Toast.LENGTH_SHORT).show();
             dialog.verifyCodeView.setText(R.string.wf_verify_code_resend);
             dialog.verifyCodeView.setEnabled(true);
         } else {

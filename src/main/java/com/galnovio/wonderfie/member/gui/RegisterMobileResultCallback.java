@@ -1,5 +1,7 @@
 package com.galnovio.wonderfie.member.gui;
 
+import android.app.Activity;
+
 import com.galnovio.pictureselector.NetworkClient;
 import com.galnovio.wonderfie.loader.LoadCallback;
 import com.galnovio.wonderfie.loader.LoadResult;
@@ -24,7 +26,7 @@ class RegisterMobileResultCallback implements LoadCallback {
             // arrives.
             if(this.fragment.getActivity() != null) {
                 // -1 is Activity.RESULT_OK.
-                this.fragment.getActivity().setResult(-1);
+                this.fragment.getActivity().setResult(Activity.RESULT_OK);
                 this.fragment.getActivity().finish();
             }
         }
