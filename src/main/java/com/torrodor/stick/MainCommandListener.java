@@ -3,6 +3,7 @@ package com.torrodor.stick;
 import app.bluetooth.BluetoothController;
 import app.analytics.GaEvents;
 import app.bluetooth.DockController;
+import com.torrodor.camera.CaptureController;
 
 /**
  * Dispatches dock command codes. Unlisted codes, including 801 to 803, are ignored, and nothing
@@ -145,7 +146,7 @@ class MainCommandListener implements DockController.PacketListener {
                 if (main.faceTracker != null) {
                     // Forwarded to the face tracker as command 700, carrying the original code.
                     // Dropped if there is no tracker.
-                    main.faceTracker.pushCommand(700, aCommand);
+                    main.faceTracker.pushCommand(CaptureController.CAMERA_COMMAND_STOP, aCommand);
                     return;
                 }
                 return;
