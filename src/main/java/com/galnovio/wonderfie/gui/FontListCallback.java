@@ -7,6 +7,7 @@ import com.galnovio.wonderfie.loader.LoadCallback;
 import com.galnovio.wonderfie.loader.LoadResult;
 import com.galnovio.wonderfie.source.font.Font;
 import com.galnovio.wonderfie.source.font.FontAdapter;
+import com.galnovio.wonderfie.template.object.TemplateObject;
 import com.galnovio.wonderfie.view.multiview.PinchTextWidget;
 import com.galnovio.wonderfiegraph.R;
 
@@ -36,7 +37,7 @@ class FontListCallback implements LoadCallback {
 				List<Font> tempList = new ArrayList<Font>();
 				for (Object obj : fontList) {
 					Font temp = (Font) obj;
-					if (temp.getType() == 1) {
+					if (temp.getType() == TemplateObject.TYPE_LOCAL) {
 						tempList.add(temp);
 					}
 				}

@@ -44,7 +44,7 @@ public class Font extends TemplateObject implements Parcelable {
     public String getFinalPath() {
         // Type 2 files are resolved inside the font cache directory; any other type returns the
         // file value as it is, an asset name or a path.
-        if (type == 2) {
+        if (type == TYPE_SERVER) {
             return FileStorage.getUrlCachePath(FileStorage.fontDir(), this.getFile());
         }
         else {
@@ -115,7 +115,7 @@ public class Font extends TemplateObject implements Parcelable {
         dest.writeString(name);
         // For type 1, icon must hold an Integer. Other types write it as text, so a null icon
         // reads back as the string "null".
-        if (type == 1) {
+        if (type == TYPE_LOCAL) {
             dest.writeInt((Integer) icon);
         }
         else {
@@ -133,7 +133,7 @@ public class Font extends TemplateObject implements Parcelable {
         type = source.readInt();
         seq = source.readInt();
         name = source.readString();
-        if (type == 1) {
+        if (type == TYPE_LOCAL) {
             icon = source.readInt();
         }
         else {

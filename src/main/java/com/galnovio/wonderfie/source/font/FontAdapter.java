@@ -132,7 +132,7 @@ public class FontAdapter extends BaseAdapter {
         }
 
         final Font font = fonts.get(i);
-        if (font.getType() == 1) {
+        if (font.getType() == TemplateObject.TYPE_LOCAL) {
             viewHolder.nameView.setText(WFApp.getInstance().getString(com.galnovio.wonderfiesource.R.string.font_display));
             viewHolder.nameView.setTypeface(FontHelper.loadAssetTypeface(font.getName()));
 

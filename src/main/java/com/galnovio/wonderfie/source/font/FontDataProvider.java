@@ -32,7 +32,7 @@ public class FontDataProvider extends AsyncLoader {
                 List<TemplateObject> items = new ArrayList<TemplateObject>();
                 // 处理自带的字体
                 TemplateObject backFont = new Font();
-                backFont.setType(1);
+                backFont.setType(TemplateObject.TYPE_LOCAL);
                 items.add(backFont);
 
                 // 下载到的字体
@@ -57,7 +57,7 @@ public class FontDataProvider extends AsyncLoader {
                         // extension back.
                         String temp = font.replace(".ttf", "");
                         Font obj = new Font();
-                        obj.setType(1);
+                        obj.setType(TemplateObject.TYPE_LOCAL);
                         obj.setName(temp);
                         obj.setFile(temp);
                         defaultFont.add(obj);

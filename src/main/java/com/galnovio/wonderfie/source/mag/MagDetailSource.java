@@ -93,7 +93,7 @@ public class MagDetailSource {
         // The free-combination entry with seq -9999 always comes first; loadItems treats -9999 as
         // "all types".
         item.setSeq(-9999);
-        item.setType(1);
+        item.setType(TemplateObject.TYPE_LOCAL);
         item.setName(name);
         item.setImg(img);
         list.add(item);
@@ -112,7 +112,7 @@ public class MagDetailSource {
                     // magList keys must be integer strings; Integer.valueOf throws
                     // NumberFormatException, which this catch does not handle.
                     item.setSeq(Integer.valueOf(seq));
-                    item.setType(1);
+                    item.setType(TemplateObject.TYPE_LOCAL);
                     item.setName(name);
                     item.setImg(img);
                     list.add(item);

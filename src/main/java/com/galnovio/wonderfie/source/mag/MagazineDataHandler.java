@@ -92,7 +92,7 @@ public class MagazineDataHandler extends AsyncLoader {
                 DownloadDao downloadDao = new DownloadDao();
                 // Type 1 or an already downloaded magazine is read from local storage only, with
                 // no network call.
-                if (magazine.getType() == 1 || downloadDao.exists(magazine)) {
+                if (magazine.getType() == TemplateObject.TYPE_LOCAL || downloadDao.exists(magazine)) {
                     List<MagDetailItem> itemList = new MagDetailDao().listItems(magazine.getSeq());
                     hashMap.put("detailList", itemList);
                     hashMap.put("isdl", true);

@@ -156,7 +156,7 @@ public class Scene extends TemplateObject implements Parcelable{
     public Bitmap getFrontBitmap(ImageLoader loader, int width, int height){
 
         // type 1 scenes hold drawable resource ids; 0 means no image
-        if(type == 1){
+        if(type == TYPE_LOCAL){
             Object resId = this.imgFront;
             if(resId == null || resId.equals(0)){
                 return null;
@@ -167,7 +167,7 @@ public class Scene extends TemplateObject implements Parcelable{
 
     public Bitmap getBgBitmap(ImageLoader loader, int width, int height){
 
-        if(type == 1) {
+        if(type == TYPE_LOCAL) {
             Object resId = this.imgBg;
             if (resId == null || resId.equals(0)) {
                 return null;
@@ -215,7 +215,7 @@ public class Scene extends TemplateObject implements Parcelable{
     }
 
     public BitmapFactory.Options getOptions(){
-       if(type == 1){
+       if(type == TYPE_LOCAL){
             // Type 1 needs imgFront to be an Integer. Only the image bounds are decoded, not the
             // pixels.
             int resId = (Integer) imgFront;
@@ -264,7 +264,7 @@ public class Scene extends TemplateObject implements Parcelable{
         parcel.writeInt(categorySeq);
         parcel.writeString(name);
 
-        if(type == 1){
+        if(type == TYPE_LOCAL){
             parcel.writeInt((Integer) thumb);
             parcel.writeInt((Integer) imgBg);
             parcel.writeInt((Integer) imgFront);
@@ -292,7 +292,7 @@ public class Scene extends TemplateObject implements Parcelable{
         seq = parcel.readInt();
         categorySeq = parcel.readInt();
         name = parcel.readString();
-        if(type == 1){
+        if(type == TYPE_LOCAL){
             thumb  = parcel.readInt();
             imgBg = parcel.readInt();
             imgFront = parcel.readInt();

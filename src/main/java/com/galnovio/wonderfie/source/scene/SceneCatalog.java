@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.galnovio.wonderfie.WFApp;
 import com.galnovio.wonderfie.image.AssetReader;
+import com.galnovio.wonderfie.template.object.TemplateObject;
 import com.galnovio.wonderfiesource.R;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ public class SceneCatalog {
         if(frontId > 0){
             scene.setImg_front(frontId);
         }
-        scene.setType(1);
+        scene.setType(TemplateObject.TYPE_LOCAL);
         return scene;
     }
 

@@ -27,7 +27,7 @@ abstract public class TemplateObject implements Parcelable {
     public static final int TYPE_SERVER = 2;
     protected String name;
     protected int seq;
-    protected int type = 2;
+    protected int type = TYPE_SERVER;
     protected Map<String, Object> rowData;
 
     /**
