@@ -159,7 +159,7 @@ public class AssetTransfer {
                                 blockCounter = blockCounter + 1;
                             }
 
-                            header[5] = (byte) xorValue;
+                            header[5] = xorValue;
 
                             // Cleared before the write, so no further block is sent until
                             // handleResponse sets it again on the acknowledgement.

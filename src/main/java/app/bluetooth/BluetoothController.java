@@ -213,7 +213,7 @@ public class BluetoothController {
 		byte[] bytes = new byte[6];
 		bytes[0] = (byte) 5;
 		bytes[1] = (byte) 0xAF;
-		bytes[2] = (byte) order;
+		bytes[2] = order;
 		bytes[3] = (byte) powerOfGwA;
 		bytes[4] = (byte) powerOfGwB;
 		bytes[5] = (byte) direction;
@@ -228,7 +228,7 @@ public class BluetoothController {
 		byte[] bytes = new byte[6];
 		bytes[0] = (byte) 5;
 		bytes[1] = (byte) 0xAF;
-		bytes[2] = (byte) order;
+		bytes[2] = order;
 		bytes[3] = (byte) powerOfGwA;
 		bytes[4] = (byte) powerOfGwB;
 		bytes[5] = (byte) axis;
@@ -299,7 +299,7 @@ public class BluetoothController {
 		byte[] bytes = new byte[6];
 		bytes[0] = (byte) 5;
 		bytes[1] = (byte) 0xAF;
-		bytes[2] = (byte) omode;
+		bytes[2] = omode;
 		bytes[3] = (byte) 0x0A;
 		bytes[4] = (byte) 0x00;
 		bytes[5] = (byte) 0x0A;
@@ -310,7 +310,7 @@ public class BluetoothController {
 		byte[] bytes = new byte[6];
 		bytes[0] = (byte) 5;
 		bytes[1] = (byte) 0xAF;
-		bytes[2] = (byte) omode;
+		bytes[2] = omode;
 		bytes[3] = (byte) 0x0A;
 		bytes[4] = (byte) 0x00;
 		// This equals sendDelayCommand except that the last byte comes from delay, truncated to 8
@@ -411,7 +411,7 @@ public class BluetoothController {
 		bytes[1] = (byte) 0xAF;
 		bytes[2] = (byte) 0x9F;
 		bytes[3] = (byte) 0x00;
-		bytes[4] = (byte) orderType;
+		bytes[4] = orderType;
 		bytes[5] = (byte) type;
 		return writeCommand(bytes);
 	}

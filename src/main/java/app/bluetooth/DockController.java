@@ -218,7 +218,7 @@ public class DockController {
         int count = foundDevices.size();
         String name = device.getAddress();
         for (int i = 0; i < count; i++) {
-            if (name.equals(((BluetoothDevice) foundDevices.get(i)).getAddress())) {
+            if (name.equals(foundDevices.get(i).getAddress())) {
                 return true;
             }
         }
