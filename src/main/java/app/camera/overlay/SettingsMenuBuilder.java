@@ -193,7 +193,7 @@ public class SettingsMenuBuilder {
 
         item = new DropdownSettingItem(activity, VIDEO_QUALITY_SETTING, buildVideoQualityOptions(activity), videoQuality, container);
         // Kept so that refreshVideoQuality can replace this row's options later.
-        videoQualityItem = (DropdownSettingItem) item;
+        videoQualityItem = item;
 
         AltModeSettingListener altModeSettingListener = new AltModeSettingListener(this, activity, callback);
         item.setClickListener(new OptionPopupClickListener(item, altModeSettingListener));

@@ -120,8 +120,8 @@ public class FaceSurfaceView extends SurfaceView {
             int height = this.previewConfig.getHeight();
             int boxWidth = (int) (width * 0.5f);
             int boxHeight = (int) (height * 0.5f);
-            int left = (int) ((width - boxWidth) / 2);
-            int top = (int) ((height - boxHeight) / 2);
+            int left = (width - boxWidth) / 2;
+            int top = (height - boxHeight) / 2;
             int right = width - left;
             int bottom = height - top;
             // Example: a 640x480 preview gives a 320x240 central box spanning 160..480 by

@@ -288,7 +288,7 @@ public class StickFaceSurfaceView extends SurfaceView {
         }
 
         if (selected == null) {
-            selected = (Rect) this.faceRects.get(0);
+            selected = this.faceRects.get(0);
             minDistance = 0.0D;
         }
 
@@ -310,7 +310,7 @@ public class StickFaceSurfaceView extends SurfaceView {
      * centre is inside previewRect.
      */
     private boolean handleBrandSpecific(int faceCount) {
-        if ((DeviceReport.manufacturer.equalsIgnoreCase("Lenovo") || DeviceReport.manufacturer.equalsIgnoreCase("Asus")) && this.previewRect.contains((float) this.targetRect.centerX(), (float) this.targetRect.centerY())) {
+        if ((DeviceReport.manufacturer.equalsIgnoreCase("Lenovo") || DeviceReport.manufacturer.equalsIgnoreCase("Asus")) && this.previewRect.contains(this.targetRect.centerX(), this.targetRect.centerY())) {
             if (faceCount == 1) {
                 this.triggerCountdownIfReady();
             }
@@ -333,31 +333,31 @@ public class StickFaceSurfaceView extends SurfaceView {
     private float[] computeOffsets(float[] offsets) {
         OrientationMode currentMode = this.orientationMode;
         if (currentMode == OrientationMode.ORIENTATION_SENSOR) {
-            offsets[0] = Math.abs((float) this.targetRect.centerY() - this.previewRect.centerY());
-            offsets[1] = Math.abs((float) this.targetRect.centerX() - this.previewRect.centerX());
+            offsets[0] = Math.abs(this.targetRect.centerY() - this.previewRect.centerY());
+            offsets[1] = Math.abs(this.targetRect.centerX() - this.previewRect.centerX());
         } else if (this.orientationMode == OrientationMode.ORIENTATION_PORTRAIT) {
             switch (this.orientation) {
             case 0:
             case 180:
-                offsets[0] = Math.abs((float) this.targetRect.centerX() - this.previewRect.centerX());
-                offsets[1] = Math.abs((float) this.targetRect.centerY() - this.previewRect.centerY());
+                offsets[0] = Math.abs(this.targetRect.centerX() - this.previewRect.centerX());
+                offsets[1] = Math.abs(this.targetRect.centerY() - this.previewRect.centerY());
                 break;
             case 90:
             case 270:
-                offsets[0] = Math.abs((float) this.targetRect.centerY() - this.previewRect.centerY());
-                offsets[1] = Math.abs((float) this.targetRect.centerX() - this.previewRect.centerX());
+                offsets[0] = Math.abs(this.targetRect.centerY() - this.previewRect.centerY());
+                offsets[1] = Math.abs(this.targetRect.centerX() - this.previewRect.centerX());
             }
         } else {
             switch (this.displayRotation) {
             case 0:
             case 180:
-                offsets[0] = Math.abs((float) this.targetRect.centerX() - this.previewRect.centerX());
-                offsets[1] = Math.abs((float) this.targetRect.centerY() - this.previewRect.centerY());
+                offsets[0] = Math.abs(this.targetRect.centerX() - this.previewRect.centerX());
+                offsets[1] = Math.abs(this.targetRect.centerY() - this.previewRect.centerY());
                 break;
             case 90:
             case 270:
-                offsets[0] = Math.abs((float) this.targetRect.centerY() - this.previewRect.centerY());
-                offsets[1] = Math.abs((float) this.targetRect.centerX() - this.previewRect.centerX());
+                offsets[0] = Math.abs(this.targetRect.centerY() - this.previewRect.centerY());
+                offsets[1] = Math.abs(this.targetRect.centerX() - this.previewRect.centerX());
             }
         }
 
@@ -610,8 +610,8 @@ public class StickFaceSurfaceView extends SurfaceView {
                     // Pair framing is judged only when exactly two faces are seen.
                     if (faces.length == 2) {
                         cameraFacing = this.cameraView.getCameraFacing();
-                        Rect first = (Rect) this.faceRects.get(0);
-                        Rect second = (Rect) this.faceRects.get(1);
+                        Rect first = this.faceRects.get(0);
+                        Rect second = this.faceRects.get(1);
                         this.targetRect = CameraRects.getRectPairRect(first, second, cameraFacing, 640, this.scaleMatrix);
                         RectF firstRect = CameraRects.mapRectForRotation(first, cameraFacing, 640, this.scaleMatrix);
                         RectF secondRect = CameraRects.mapRectForRotation(second, cameraFacing, 640, this.scaleMatrix);

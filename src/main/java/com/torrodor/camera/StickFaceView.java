@@ -346,10 +346,10 @@ extends View {
         // stopCountdown and cancel it.
         if (mode == 3 && this.hasEnoughFaces()) {
             if (this.countdownActive) return;
-            this.dispatchState((byte)state, desc, part, align);
+            this.dispatchState(state, desc, part, align);
             return;
         }
-        this.dispatchState((byte)state, desc, part, align);
+        this.dispatchState(state, desc, part, align);
     }
 
     private void clear() {

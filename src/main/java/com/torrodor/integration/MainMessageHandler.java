@@ -30,7 +30,7 @@ class MainMessageHandler extends Handler {
                     // re-posts.
                     synchronized (activity.deviceItems) {
                         if (activity.deviceItems.size() != 0) {
-                            LiveItem liveItem = (LiveItem) activity.deviceItems.get(0);
+                            LiveItem liveItem = activity.deviceItems.get(0);
                             String name = liveItem.getName();
                             if (name != null) {
                                 activity.moodCommentController.addFloatingImage(name);

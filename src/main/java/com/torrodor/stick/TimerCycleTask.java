@@ -24,7 +24,7 @@ class TimerCycleTask implements Runnable {
         } else {
             index++;
         }
-        main.timerSeconds = ((Integer) main.timerOptions.get(index)).intValue();
+        main.timerSeconds = main.timerOptions.get(index).intValue();
         main.updateTimerIcon();
         main.getSharedPreferences("TorroDor", Context.MODE_PRIVATE).edit().putInt("TimerSecNew", main.timerSeconds).commit();
         if (main.uiHandler != null) {
