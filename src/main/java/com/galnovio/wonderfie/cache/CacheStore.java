@@ -491,7 +491,7 @@ public class CacheStore {
 							List<Object> map = new ArrayList<Object>();
 							JSONArray arr = new JSONArray(c.getString(c.getColumnIndex("data")));
 							for(int i=0;i<arr.length();i++){
-								map.add((Object)arr.get(i));
+								map.add(arr.get(i));
 							}
 							item.put("data",map);
 							item.put("key",c.getString(c.getColumnIndex("key")));

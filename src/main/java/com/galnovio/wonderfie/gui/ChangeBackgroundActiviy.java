@@ -1110,7 +1110,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 		subLayout.setOnClickListener(this);
 		subContent = (LinearLayout)findViewById(R.id.ll_sub_content);
 		subPanel = (RelativeLayout)findViewById(R.id.rl_sub);
-		subMask = (View)findViewById(R.id.view_sub_mask);
+		subMask = findViewById(R.id.view_sub_mask);
 		
 		backgroundButtons = (LinearLayout)findViewById(R.id.ll_bg_btn);
 		pickerButton = (MyImageView)findViewById(R.id.iv_picker);

@@ -20,7 +20,7 @@ class BookExploreItemClickListener implements AdapterView.OnItemClickListener {
         Bundle bundle = new Bundle();
 
         // position indexes owner.books directly, so the adapter must show that list in order.
-        Book book = (Book) owner.books.get(position);
+        Book book = owner.books.get(position);
         ActivityLaunch launch = new ActivityLaunch();
         launch.setExtras(bundle);
 

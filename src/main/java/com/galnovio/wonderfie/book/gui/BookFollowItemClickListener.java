@@ -20,7 +20,7 @@ class BookFollowItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Bundle extras = new Bundle();
         // position is used directly as an index into fragment.books.
-        Book book = (Book) fragment.books.get(position);
+        Book book = fragment.books.get(position);
         ActivityLaunch launch = new ActivityLaunch();
         launch.setExtras(extras);
         BookDatabase db = new BookDatabase();

@@ -14,7 +14,7 @@ class BookTagItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView<?> adpView, View view, int position, long id) {
-        final BookStats item = (BookStats) owner.tags.get(position);
+        final BookStats item = owner.tags.get(position);
         // editState 0 returns the tapped tag; any other state opens it for editing.
         if (owner.editState == 0) {
             owner.returnSelectedTag(item);

@@ -29,12 +29,12 @@ class FreeCombMagDrawerListener implements DrawerLayout.DrawerListener {
             // Views go through the animation proxy when it is required
             float scale = 1.0f - .3f * sf;  // 1.0f -> .7f
             if (AnimatorProxy.NEEDS_PROXY) {
-                AnimatorProxy.wrap(drawerView).setScaleX((float) scale);
+                AnimatorProxy.wrap(drawerView).setScaleX(scale);
             } else {
                 drawerView.setScaleX(scale);
             }
             if (AnimatorProxy.NEEDS_PROXY) {
-                AnimatorProxy.wrap(drawerView).setScaleY((float) scale);
+                AnimatorProxy.wrap(drawerView).setScaleY(scale);
             } else {
                 drawerView.setScaleY(scale);
             }
@@ -69,12 +69,12 @@ class FreeCombMagDrawerListener implements DrawerLayout.DrawerListener {
             }
             mainContent.invalidate();
             if (AnimatorProxy.NEEDS_PROXY) {
-                AnimatorProxy.wrap(mainContent).setScaleX((float) scaleFactor);
+                AnimatorProxy.wrap(mainContent).setScaleX(scaleFactor);
             } else {
                 mainContent.setScaleX(scaleFactor);
             }
             if (AnimatorProxy.NEEDS_PROXY) {
-                AnimatorProxy.wrap(mainContent).setScaleY((float) scaleFactor);
+                AnimatorProxy.wrap(mainContent).setScaleY(scaleFactor);
             } else {
                 mainContent.setScaleY(scaleFactor);
             }

@@ -56,7 +56,7 @@ class FreeCombMagEditSaveTask implements Runnable {
             this.fragment.fillInPictures.set(this.fragment.index, fillInPicture);
             this.fragment.details.set(this.fragment.index, this.fragment.maker.getTemplate());
             if (this.fragment.images != null) {
-                String oldPath = (String) this.fragment.images.get(this.fragment.index);
+                String oldPath = this.fragment.images.get(this.fragment.index);
                 // Delete the previous shot unless it is one of the original images
                 if (this.fragment.oldImages == null || !this.fragment.oldImages.contains(oldPath)) {
                     File file = new File(oldPath);

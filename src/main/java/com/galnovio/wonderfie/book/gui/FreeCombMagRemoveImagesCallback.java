@@ -23,7 +23,7 @@ class FreeCombMagRemoveImagesCallback implements MessagePairCallback {
         int size = this.activity.selectedPaths.size();
         // Walk backwards so removing an entry doesn't shift the ones still to be checked
         for (int i = size - 1; i >= 0; i--) {
-            String path = (String) this.activity.selectedPaths.get(i);
+            String path = this.activity.selectedPaths.get(i);
             if (list.contains(path)) {
                 // Count, path list and view stay in step; the view is found by its path tag.
                 this.activity.selectedCount--;

@@ -271,7 +271,7 @@ public class MagazineEditHandler extends AsyncLoader {
 				BookDatabase bookDb = new BookDatabase();
 				MyBook myBook = (MyBook) params.get("book");
 				boolean sharePublicAllowed = (Boolean)params.get("sharePublicAllowed");
-				String albumName = (String) params.get("name").toString();
+				String albumName = params.get("name").toString();
 				String albumBody = myBook.getSummary();
 
 				// The remote update runs only when logged in and the summary is non-empty. On

@@ -394,7 +394,7 @@ public class BookDatabase extends BaseDao {
                 if (i >= size) {
                     break;
                 }
-                MyBook myBook = (MyBook) list.get(i);
+                MyBook myBook = list.get(i);
                 // Ids are ints appended directly, giving for example "book_seq in (3,7,9)", so no
                 // selection arguments are needed.
                 str = new StringBuilder(str).append(myBook.getBookId()).toString();

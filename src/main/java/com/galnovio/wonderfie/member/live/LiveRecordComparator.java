@@ -17,7 +17,7 @@ class LiveRecordComparator implements Comparator {
         LiveVideo live1 = (LiveVideo) o;
         LiveVideo live2 = (LiveVideo) o1;
         int ret = live1.pageUrl.compareToIgnoreCase(live2.pageUrl);
-        if (ret == 0) ret = (int) (live1.liveId - live2.liveId);
+        if (ret == 0) ret = live1.liveId - live2.liveId;
         return -ret;
     }
 }

@@ -54,7 +54,7 @@ class MagazineDetailSaveCallback implements TemplateDownloadButton.TemplateDownl
         // Three files per page in the order left, right, cover. For example, 5 pages give 15 file
         // names.
         for (int i = 0, l = activity.detailItems.size(); i < l; i++) {
-            MagDetailItem item = (MagDetailItem) activity.detailItems.get(i);
+            MagDetailItem item = activity.detailItems.get(i);
             files.add((String) item.leftImage);
             files.add((String) item.rightImage);
             files.add((String) item.cover);

@@ -172,7 +172,7 @@ public class AutofitHelper {
 
                 Context context = textView.getContext();
                 Resources res = Resources.getSystem();
-                DisplayMetrics dm = (DisplayMetrics)res.getDisplayMetrics();
+                DisplayMetrics dm = res.getDisplayMetrics();
                 if (context != null) {
                     res = context.getResources();
                     dm = res.getDisplayMetrics();

@@ -46,7 +46,7 @@ public class AutofitLayout extends FrameLayout {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrIds.autofitTextView, defStyle, 0);
             autofitEnabled = typedArray.getBoolean(2, true);
             minTextSize = (float)typedArray.getDimensionPixelSize(0, -1);
-            precision = (float)typedArray.getFloat(1, -1.0F);
+            precision = typedArray.getFloat(1, -1.0F);
             typedArray.recycle();
         }
 

@@ -241,8 +241,8 @@ public class PinchWidget implements Parcelable{
         scalex = scalex < 0.3f ? 0.3f : scalex;
         scaley = scaley < 0.3f ? 0.3f : scaley;
 
-        float width = (float) ((this.contentBitmap.getWidth() / 2) * scalex);
-        float height = (float) ((this.contentBitmap.getHeight() / 2) * scaley);
+        float width = (this.contentBitmap.getWidth() / 2) * scalex;
+        float height = (this.contentBitmap.getHeight() / 2) * scaley;
         this.pivotX = positionX;
         this.pivotY = positionY; 			// pivot is the center, not left and top
 
