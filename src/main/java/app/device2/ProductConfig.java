@@ -44,8 +44,7 @@ public class ProductConfig {
     public static String getChoiceProduct(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("ALLProj", Context.MODE_PRIVATE); // 私有数据
         // Empty string when nothing was ever chosen.
-        String str = preferences.getString("ChoiceProduct", "");
-        return str;
+        return preferences.getString("ChoiceProduct", "");
     }
 
 
