@@ -123,9 +123,9 @@ public class DeviceReport {
         if ((new File("/proc/cpuinfo")).exists()) {
             try {
                 BufferedReader br = new BufferedReader(new FileReader(new File("/proc/cpuinfo")));
-                String str;
-                while ((str = br.readLine()) != null) {
-                    fileContent.append(str + "\n");
+                String line;
+                while ((line = br.readLine()) != null) {
+                    fileContent.append(line + "\n");
                 }
                 //釋放資源
                 br.close();
@@ -154,9 +154,9 @@ public class DeviceReport {
             br = new BufferedReader(new InputStreamReader(inputStream));
             fileContent = new StringBuffer();
 
-            String str;
-            while ((str = br.readLine()) != null) {
-                fileContent.append(str + "\n");
+            String line;
+            while ((line = br.readLine()) != null) {
+                fileContent.append(line + "\n");
             }
 
             //釋放資源
