@@ -252,8 +252,8 @@ public class ManualControls {
                     // Adds widths up to and including the selected item. For example, a 400px view
                     // and a 520px total give scrollX 120, which puts the selected item's right
                     // edge at the view's right edge.
-                    for (int i2 = 0; i2 < childCount2; i2++) {
-                        View child = optionsLayout.getChildAt(i2);
+                    for (int i = 0; i < childCount2; i++) {
+                        View child = optionsLayout.getChildAt(i);
                         totalWidth += child.getMeasuredWidth();
                         if (child.isSelected()) {
                             int scrollX = totalWidth > scrollViewWidth ? totalWidth - scrollViewWidth : 0;
@@ -337,7 +337,7 @@ public class ManualControls {
 
                 lastSettingsId = cameraView.getCameraId();
                 Camera.Parameters params = camera.getParameters();
-                int i2;
+                int ev;
                 float compensationStep;
                 String exposureStr;
 
@@ -354,12 +354,12 @@ public class ManualControls {
                     if (minEv == 0 && maxEv == 0) {
                         evEnabled = false;
                     } else {
-                        i2 = minEv;
+                        ev = minEv;
                         // Each step index becomes one option, with value = index and label = index
                         // × step rounded to one decimal. For example, -2 × 0.5 gives "-1", and 1 ×
                         // 0.333 gives "+0.3".
-                        while (i2 <= maxEv) {
-                            float f = new BigDecimal(i2 * compensationStep)
+                        while (ev <= maxEv) {
+                            float f = new BigDecimal(ev * compensationStep)
                                     .setScale(1, BigDecimal.ROUND_HALF_UP)
                                     .floatValue();
                             int iValue = (int) f;
@@ -367,12 +367,12 @@ public class ManualControls {
                             if (f > 0) {
                                 exposureStr = "+" + exposureStr;
                             }
-                            ManualOption manualOption = new ManualOption(1, String.valueOf(i2), exposureStr);
+                            ManualOption manualOption = new ManualOption(1, String.valueOf(ev), exposureStr);
                             evOptions.add(manualOption);
-                            if (savedEv == i2) {
+                            if (savedEv == ev) {
                                 selectedEv = manualOption;
                             }
-                            i2++;
+                            ev++;
                         }
                         // The saved index may be outside this camera's range; the lowest EV is
                         // used then.
@@ -549,18 +549,18 @@ public class ManualControls {
         // With the switch on, the selections are applied. An unparsable EV value falls back to 0.
         if (ManualPrefs.isManualEnabled(context)) {
             String wb = null;
-            int i = 0;
+            int exposure = 0;
             if (selectedEv != null) {
-                i = JsonUtils.parseInt(selectedEv.value, 0);
+                exposure = JsonUtils.parseInt(selectedEv.value, 0);
             }
             if (selectedWb != null) {
                 wb = selectedWb.value;
             }
-            String str = null;
+            String iso = null;
             if (selectedIso != null) {
-                str = selectedIso.value;
+                iso = selectedIso.value;
             }
-            applyCameraParams(i, wb, str);
+            applyCameraParams(exposure, wb, iso);
         } else {
             // With the switch off, the values captured from this camera are restored.
             applyCameraParams(savedExposure, savedWhiteBalance, savedIso);

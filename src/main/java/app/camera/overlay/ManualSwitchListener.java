@@ -16,8 +16,8 @@ class ManualSwitchListener implements CompoundButton.OnCheckedChangeListener {
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        ManualPrefs.setManualEnabled(this.activity, z);
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        ManualPrefs.setManualEnabled(this.activity, isChecked);
         panel.refresh();
     }
 }

@@ -21,12 +21,12 @@ class TrackingAutoListener implements CompoundButton.OnCheckedChangeListener {
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         activity.getSharedPreferences("TorroDor", Context.MODE_PRIVATE)
                 .edit()
-                .putBoolean("VideoTrackingAuto", z)
+                .putBoolean("VideoTrackingAuto", isChecked)
                 .apply();
-        GaEvents.trackVideoTrackingDefault(AppController.getInstance().getTracker(activity), z);
+        GaEvents.trackVideoTrackingDefault(AppController.getInstance().getTracker(activity), isChecked);
         panel.refreshTracking();
     }
 }

@@ -20,9 +20,9 @@ class TrackingSwitchListener implements CompoundButton.OnCheckedChangeListener {
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean z) {
-        AppSettings.setFaceFrame(activity, z);
-        GaEvents.trackFaceFrame(AppController.getInstance().getTracker(activity), z);
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        AppSettings.setFaceFrame(activity, isChecked);
+        GaEvents.trackFaceFrame(AppController.getInstance().getTracker(activity), isChecked);
         panel.refreshFaceTracking();
     }
 }
