@@ -557,13 +557,13 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         // Widest first: index 0 is the high picture size, 1 medium and 2 low, as the picture size
         // index and getCameraParams expect.
         Collections.sort(pictureSizes, new Comparator<Camera.Size>() {
-            public int compare(Camera.Size obj1, Camera.Size obj2) {
-                return obj2.width - obj1.width;
+            public int compare(Camera.Size first, Camera.Size second) {
+                return second.width - first.width;
             }
         });
         Collections.sort(previewSizes, new Comparator<Camera.Size>() {
-            public int compare(Camera.Size obj1, Camera.Size obj2) {
-                return obj2.width - obj1.width;
+            public int compare(Camera.Size first, Camera.Size second) {
+                return second.width - first.width;
             }
         });
 
@@ -952,7 +952,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
      * except mode 2, goes straight to the camera. RuntimeException is swallowed because
      * startFaceDetection throws when detection is already running or fails.
      */
-    private void updateFaceDetection(boolean enable, int i) {
+    private void updateFaceDetection(boolean enable, int mode) {
         if (camera == null) return;
 
         if (isFaceTrackingEnabled(activity)) {
@@ -963,7 +963,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
             if (camera.getParameters().getMaxNumDetectedFaces() > 0) {
                 if (isFaceDetectDevice()) {
                     if (enable) {
-                        switch (i) {
+                        switch (mode) {
                             case 1:
                             case 2:
                                 if (!faceDetectingFlag && !recorderRunning) {
@@ -986,7 +986,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
                     }
                 } else {
                     if (enable) {
-                        if (i != 2) {
+                        if (mode != 2) {
                             camera.startFaceDetection();
                         }
                     } else {
@@ -1545,7 +1545,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
             if (supportedFlashModes != null && supportedFlashModes.size() > 0) {
                 flashSupported = true;
                 for (int i = 0; i < supportedFlashModes.size(); i++) {
-                    String str = supportedFlashModes.get(i);
+                    String supportedMode = supportedFlashModes.get(i);
                 }
             }
             if (flashSupported) {

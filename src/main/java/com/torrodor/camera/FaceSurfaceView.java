@@ -396,7 +396,7 @@ public class FaceSurfaceView extends SurfaceView {
         }
     }
 
-    private void drawFaces(Canvas canvas, Rect[] rectArr, boolean mirrored) {
+    private void drawFaces(Canvas canvas, Rect[] bounds, boolean mirrored) {
         if (!this.detectionEnabled) {
             return;
         }
@@ -405,7 +405,7 @@ public class FaceSurfaceView extends SurfaceView {
             // Rebuilt on every frame, so hasEnoughFaces reflects only the latest detection.
             this.faces = new ArrayList<>();
             int imageWidth = 640;
-            for (Rect faceRectAndroid : rectArr) {
+            for (Rect faceRectAndroid : bounds) {
                 this.faces.add(faceRectAndroid);
 
                 this.faceRect = CameraRects.mapRectHorizontal(faceRectAndroid, mirrored, imageWidth, this.matrix);
@@ -425,8 +425,8 @@ public class FaceSurfaceView extends SurfaceView {
             // Largest face first
             Collections.sort(this.faces, new Comparator<Rect>() {
                 @Override
-                public int compare(Rect rect, Rect rect2) {
-                    return rect2.width() - rect.width();
+                public int compare(Rect first, Rect second) {
+                    return second.width() - first.width();
                 }
             });
 
@@ -450,7 +450,7 @@ public class FaceSurfaceView extends SurfaceView {
                 case 2: {
                     // Pair tracking runs only with exactly two faces; any other count stops the
                     // dock and cancels the countdown unless a countdown is already running.
-                    if (rectArr.length == 2) {
+                    if (bounds.length == 2) {
                         int rot = this.cameraView.getCameraFacing();
                         Rect rect1 = this.faces.get(0);
                         Rect rect2 = this.faces.get(1);
@@ -527,8 +527,8 @@ public class FaceSurfaceView extends SurfaceView {
                     break;
                 }
                 case 3: {
-                    int rot2 = this.cameraView.getCameraFacing();
-                    this.targetRect = CameraRects.getRectsBoundingRect(this.faces, rot2, imageWidth, this.matrix);
+                    int rot = this.cameraView.getCameraFacing();
+                    this.targetRect = CameraRects.getRectsBoundingRect(this.faces, rot, imageWidth, this.matrix);
                     int[] focusTakingGroup = CameraRects.computeFocusSteps(this.fullScreen, getWidth(), getHeight(), this.marginRatio, this.previewConfig, this.targetRect, this.frameRect);
                     int focusStep1_1 = focusTakingGroup[0];
                     int focusStep2_1 = focusTakingGroup[1];
@@ -859,30 +859,30 @@ public class FaceSurfaceView extends SurfaceView {
 
     /**
      * Clears the whole surface each call. A null lockCanvas result skips the frame entirely. A
-     * null or empty rectArr means no faces, so drawFaces never iterates it. With z2 false,
+     * null or empty bounds means no faces, so drawFaces never iterates it. With tracking false,
      * drawFaces returns at once.
      */
-    public void drawDetections(Rect[] rectArr, boolean z, boolean z2) {
+    public void drawDetections(Rect[] bounds, boolean mirrored, boolean tracking) {
         Canvas holderCanvas = getHolder().lockCanvas();
         if (holderCanvas != null) {
             holderCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-            this.detectionEnabled = z2;
-            if (z2) {
+            this.detectionEnabled = tracking;
+            if (tracking) {
                 updateMargin();
                 updateFocusArea();
             } else {
                 this.directionOk = false;
             }
-            if (z2) {
-                if (rectArr == null || rectArr.length == 0) {
+            if (tracking) {
+                if (bounds == null || bounds.length == 0) {
                     this.hasFaces = false;
                 } else {
                     this.hasFaces = true;
                 }
-                drawFaces(holderCanvas, rectArr, z);
+                drawFaces(holderCanvas, bounds, mirrored);
             } else {
                 this.hasFaces = false;
-                drawFaces(holderCanvas, rectArr, z);
+                drawFaces(holderCanvas, bounds, mirrored);
             }
             getHolder().unlockCanvasAndPost(holderCanvas);
         }

@@ -74,8 +74,8 @@ public class CreateCustomLiveActivity extends CreateLiveBaseActivity{
                 activity.showTip(null, activity.getString(com.torrodor.ui.R.string.gw_live_custom_tip_wrong_url), 0, 1500);
                 activity.urlEditText.requestFocus();
             } else {
-                String obj = StringBuilders.of(prefix).append(url.substring(prefix.length())).toString();
-                activity.liveAction.setPlayUrl(obj);
+                String playUrl = StringBuilders.of(prefix).append(url.substring(prefix.length())).toString();
+                activity.liveAction.setPlayUrl(playUrl);
                 // The camera is released before the result is set and the screen closes.
                 if (activity.cameraView != null) {
                     activity.cameraView.stopCamera();

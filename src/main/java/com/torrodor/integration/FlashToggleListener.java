@@ -19,9 +19,9 @@ class FlashToggleListener implements View.OnClickListener {
     public void onClick(View view) {
         // The new value is the inverse of the stored face-frame preference. The image, the store
         // and analytics all get it.
-        boolean z = !AppSettings.isFaceFrame(this.setting);
-        setting.setSwitchImage(z, (ImageView) view);
-        AppSettings.setFaceFrame(setting, z);
-        GaEvents.trackFaceFrame(AppController.getInstance().getTracker(setting), z);
+        boolean faceFrame = !AppSettings.isFaceFrame(this.setting);
+        setting.setSwitchImage(faceFrame, (ImageView) view);
+        AppSettings.setFaceFrame(setting, faceFrame);
+        GaEvents.trackFaceFrame(AppController.getInstance().getTracker(setting), faceFrame);
     }
 }

@@ -7,15 +7,15 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
     final RtspActivity activity;
 
     @Override // android.content.DialogInterface.OnClickListener
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // -1 is DialogInterface.BUTTON_POSITIVE; any other button leaves the session unchanged.
-        if (i == -1) {
+        if (which == -1) {
             RtspActivity.toggleSession(this.activity, this.enabled);
         }
     }
 
-    ConfirmClickListener(RtspActivity rtspActivity, boolean z) {
+    ConfirmClickListener(RtspActivity rtspActivity, boolean enabled) {
         this.activity = rtspActivity;
-        this.enabled = z;
+        this.enabled = enabled;
     }
 }
