@@ -505,7 +505,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, C
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         surfaceState = SURFACE_STATE_CHANGED;
         if(camera == null) {
             if(!cameraOpened) {
