@@ -37,29 +37,29 @@ public class BookDatabase extends BaseDao {
      */
     private final Lock bookLock = new ReentrantLock();
 
-    public static String getStoragePath(int i) {
+    public static String getStoragePath(int type) {
         // Type 0 maps to the album directory, 1 to explore and 2 to attach. Any other value,
         // including negatives, falls back to the magazine directory.
-        if (i == 0) {
+        if (type == 0) {
             return FileStorage.albumDir();
         }
-        if (i == 1) {
+        if (type == 1) {
             return FileStorage.exploreDir();
         }
-        if (i == 2) {
+        if (type == 2) {
             return FileStorage.attachDir();
         }
         return FileStorage.magazineDir();
     }
 
     public static void notifyBookUpdate(MyBook book) {
-        ArrayList<MyBook> arrayList = new ArrayList();
-        arrayList.add(book);
-        if (arrayList.size() != 0) {
+        ArrayList<MyBook> books = new ArrayList();
+        books.add(book);
+        if (books.size() != 0) {
             Bundle bundle = new Bundle();
             // Receivers read the changed books as a parcelable list under "books", even though it
             // holds a single book.
-            bundle.putParcelableArrayList("books", arrayList);
+            bundle.putParcelableArrayList("books", books);
             WFApp.getInstance().broadcastAction("com.galnovio.wonderfie.action.book.update", bundle);
         }
     }
@@ -77,17 +77,17 @@ public class BookDatabase extends BaseDao {
         myBook.setPublished(cursor.getInt(cursor.getColumnIndex("book_isSynced")) == 1);
         myBook.setCategory(cursor.getString(cursor.getColumnIndex("book_config")));
         myBook.setLayers(cursor.getString(cursor.getColumnIndex("book_layers")));
-        String string = cursor.getString(cursor.getColumnIndex("book_attaches"));
+        String attaches = cursor.getString(cursor.getColumnIndex("book_attaches"));
         try {
-            myBook.setConfig(new JSONObject(string));
-        } catch (JSONException jSONException) {
+            myBook.setConfig(new JSONObject(attaches));
+        } catch (JSONException e) {
             // left unset when the stored value is not valid JSON
         }
         myBook.setTemplateSeq(cursor.getInt(cursor.getColumnIndex("book_tpl_seq")));
-        String string2 = cursor.getString(cursor.getColumnIndex("book_images"));
+        String images = cursor.getString(cursor.getColumnIndex("book_images"));
         try {
-            myBook.setPageList(new JSONArray(string2));
-        } catch (JSONException jSONException2) {
+            myBook.setPageList(new JSONArray(images));
+        } catch (JSONException e) {
             // left unset when the stored value is not valid JSON
         }
         myBook.setThumbnail(cursor.getString(cursor.getColumnIndex("book_share_url")));
@@ -102,37 +102,37 @@ public class BookDatabase extends BaseDao {
         return myBook;
     }
 
-    private List<MyBook> queryBooksByTag(int i, int i2) {
+    private List<MyBook> queryBooksByTag(int tagSeq, int nbrFilter) {
         List<MyBook> list = null;
         this.bookLock.lock();
         try {
             // Rows with an empty book_mem_seq are listed for every user, along with rows owned by
             // the current user number.
-            StringBuilder append = new StringBuilder().append("book_mem_seq").append(" in ('',?) and ").append("book_tag_det").append(".").append("tag_seq").append("=?").append(" and ").append("book_deleted").append("=0");
+            StringBuilder selection = new StringBuilder().append("book_mem_seq").append(" in ('',?) and ").append("book_tag_det").append(".").append("tag_seq").append("=?").append(" and ").append("book_deleted").append("=0");
             // Filter modes are 0 for no book_nbr filter, 1 for a non-empty book_nbr and 2 for an
             // empty one.
-            if (i2 != 0) {// should filter with nbr
-                append.append(" and ").append("book_tag_det").append(".").append("book_nbr");
-                if (i2 == 1) {// with nbr
-                    append.append("!=''");
-                } else if (i2 == 2) {// without nbr
-                    append.append("=''");
+            if (nbrFilter != 0) {// should filter with nbr
+                selection.append(" and ").append("book_tag_det").append(".").append("book_nbr");
+                if (nbrFilter == 1) {// with nbr
+                    selection.append("!=''");
+                } else if (nbrFilter == 2) {// without nbr
+                    selection.append("=''");
                 }
             }
             // This is the join condition between book_mstr and book_tag_det, so only books linked
-            // to tag i are returned, newest tag position first.
-            append.append(" and ").append(TABLE_BOOK).append(".").append("book_seq").append("=").append("book_tag_det").append(".").append("book_seq").append(" order by ").append("tag_byIndex").append(" desc");
-            Cursor query = query("book_mstr,book_tag_det", "book_mstr.*", append.toString(), new String[]{MemberSession.getInstance().getUserNbr(), String.valueOf(i)});
-            if (query != null) {
-                if (query.moveToFirst()) {
+            // to tag tagSeq are returned, newest tag position first.
+            selection.append(" and ").append(TABLE_BOOK).append(".").append("book_seq").append("=").append("book_tag_det").append(".").append("book_seq").append(" order by ").append("tag_byIndex").append(" desc");
+            Cursor cursor = query("book_mstr,book_tag_det", "book_mstr.*", selection.toString(), new String[]{MemberSession.getInstance().getUserNbr(), String.valueOf(tagSeq)});
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
                     // The list is created only when a row exists, so callers get null, not an
                     // empty list, when nothing matches or the query throws.
                     list = new ArrayList<>();
                     do {
-                        list.add(toBook(query));
-                    } while (query.moveToNext());
+                        list.add(toBook(cursor));
+                    } while (cursor.moveToNext());
                 }
-                query.close();
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -145,19 +145,19 @@ public class BookDatabase extends BaseDao {
         return list;
     }
 
-    private List<MyBook> queryBooks(String str, String[] strArr) {
+    private List<MyBook> queryBooks(String selection, String[] selectionArgs) {
         List<MyBook> list = null;
         this.bookLock.lock();
         try {
-            Cursor query = query("book_mstr", "*", str, strArr);
-            if (query != null) {
-                if (query.moveToFirst()) {
+            Cursor cursor = query("book_mstr", "*", selection, selectionArgs);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
                     list = new ArrayList<>();
                     do {
-                        list.add(toBook(query));
-                    } while (query.moveToNext());
+                        list.add(toBook(cursor));
+                    } while (cursor.moveToNext());
                 }
-                query.close();
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -209,77 +209,77 @@ public class BookDatabase extends BaseDao {
         SQLiteDatabase.releaseMemory();
     }
 
-    public int insertBook(String str, String str2, List<String> list, String str3, String str4, int i, int i2, boolean z) {
+    public int insertBook(String name, String frontPic, List<String> images, String config, String layers, int tplSeq, int type, boolean publicAllowed) {
         this.bookLock.lock();
-        int i3 = -1;
+        int bookId = -1;
         try {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("book_name", str);
-            contentValues.put("book_front_pic", str2);
-            contentValues.put("book_images", new JSONArray(list).toString());
+            contentValues.put("book_name", name);
+            contentValues.put("book_front_pic", frontPic);
+            contentValues.put("book_images", new JSONArray(images).toString());
             contentValues.put("book_time", Long.valueOf(System.currentTimeMillis()));
-            contentValues.put("book_config", str3);
-            contentValues.put("book_layers", str4);
-            contentValues.put("book_tpl_seq", Integer.valueOf(i));
-            contentValues.put("book_type", Integer.valueOf(i2));
+            contentValues.put("book_config", config);
+            contentValues.put("book_layers", layers);
+            contentValues.put("book_tpl_seq", Integer.valueOf(tplSeq));
+            contentValues.put("book_type", Integer.valueOf(type));
             contentValues.put("book_mem_seq", MemberSession.getInstance().getUserNbr());
             contentValues.put("book_sub_type", 0);
-            contentValues.put("book_share_public_allowed", Integer.valueOf(z ? 1 : 0));
+            contentValues.put("book_share_public_allowed", Integer.valueOf(publicAllowed ? 1 : 0));
             // A new book starts with isFrontSynced 0 and the default isSynced of 0, so it counts
             // as unsynced until the upload marks it.
             contentValues.put("book_isFrontSynced", 0);
             // The book_seq of the inserted row becomes the book id used by every later update.
-            i3 = insertWithMaxId(TABLE_BOOK, contentValues, true, "book_seq");
+            bookId = insertWithMaxId(TABLE_BOOK, contentValues, true, "book_seq");
             SQLiteDatabase.releaseMemory();
             AppWidgetProvider_book.refreshWidgets();
             WFApp.getInstance().broadcastAction("com.galnovio.wonderfie.action.book.add", null);
             // This reads the row back through getBookBySeq under the same lock. If the insert
             // failed, this line is never reached and the method returns -1.
-            BookUploader.getInstance().enqueueBook(getBookBySeq(i3));
+            BookUploader.getInstance().enqueueBook(getBookBySeq(bookId));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             this.bookLock.unlock();
         }
         // Returns -1 when the insert or anything after it throws.
-        return i3;
+        return bookId;
     }
 
     public static String getDefaultStoragePath() {
         return getStoragePath(0);
     }
 
-    public int insertSharedBook(String str, List<String> list, String str2, String str3, int i, int i2, String str4, String str5, String str6, String str7, String str8, long j, String str9, boolean z, JSONObject jSONObject) {
+    public int insertSharedBook(String name, List<String> images, String config, String layers, int tplSeq, int type, String nbr, String shareUrl, String shareImageUrl, String tick, String tag, long time, String memSeq, boolean publicAllowed, JSONObject attaches) {
         this.bookLock.lock();
-        int i3 = -1;
+        int bookId = -1;
         try {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("book_name", str);
+            contentValues.put("book_name", name);
             // The same value goes to both book_front_pic and book_share_image_url.
-            contentValues.put("book_front_pic", str6);
-            contentValues.put("book_images", new JSONArray(list).toString());
-            contentValues.put("book_time", Long.valueOf(j));
-            contentValues.put("book_config", str2);
-            contentValues.put("book_layers", str3);
+            contentValues.put("book_front_pic", shareImageUrl);
+            contentValues.put("book_images", new JSONArray(images).toString());
+            contentValues.put("book_time", Long.valueOf(time));
+            contentValues.put("book_config", config);
+            contentValues.put("book_layers", layers);
             // When no attaches object is given, the column keeps its default of ''.
-            if (jSONObject != null) {
-                contentValues.put("book_attaches", jSONObject.toString());
+            if (attaches != null) {
+                contentValues.put("book_attaches", attaches.toString());
             }
-            contentValues.put("book_tpl_seq", Integer.valueOf(i));
-            contentValues.put("book_type", Integer.valueOf(i2));
+            contentValues.put("book_tpl_seq", Integer.valueOf(tplSeq));
+            contentValues.put("book_type", Integer.valueOf(type));
             // Shared books get sub type 1, while locally created ones get 0. isDownloaded 0
             // together with a non-empty book_nbr makes the row eligible for listBooksToDownload.
             contentValues.put("book_sub_type", 1);
-            contentValues.put("book_share_url", str5);
-            contentValues.put("book_share_image_url", str6);
-            contentValues.put("book_tick", str7);
-            contentValues.put("book_tag", str8);
-            contentValues.put("book_nbr", str4);
-            contentValues.put("book_mem_seq", str9);
+            contentValues.put("book_share_url", shareUrl);
+            contentValues.put("book_share_image_url", shareImageUrl);
+            contentValues.put("book_tick", tick);
+            contentValues.put("book_tag", tag);
+            contentValues.put("book_nbr", nbr);
+            contentValues.put("book_mem_seq", memSeq);
             contentValues.put("book_isDownloaded", 0);
             contentValues.put("book_isSynced", 1);
-            contentValues.put("book_share_public_allowed", Integer.valueOf(z ? 1 : 0));
-            i3 = insertWithMaxId(TABLE_BOOK, contentValues, true, "book_seq");
+            contentValues.put("book_share_public_allowed", Integer.valueOf(publicAllowed ? 1 : 0));
+            bookId = insertWithMaxId(TABLE_BOOK, contentValues, true, "book_seq");
             SQLiteDatabase.releaseMemory();
             AppWidgetProvider_book.refreshWidgets();
         } catch (Exception e) {
@@ -287,14 +287,14 @@ public class BookDatabase extends BaseDao {
         } finally {
             this.bookLock.unlock();
         }
-        return i3;
+        return bookId;
     }
 
-    public MyBook getBookBySeq(int i) {
+    public MyBook getBookBySeq(int bookId) {
         this.bookLock.lock();
         MyBook myBook = null;
         try {
-            Cursor cursor = query(TABLE_BOOK, "*", "book_seq=?", new String[]{String.valueOf(i)});
+            Cursor cursor = query(TABLE_BOOK, "*", "book_seq=?", new String[]{String.valueOf(bookId)});
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     myBook = toBook(cursor);
@@ -309,11 +309,11 @@ public class BookDatabase extends BaseDao {
         return myBook;
     }
 
-    public MyBook getBookByNbr(String str) {
+    public MyBook getBookByNbr(String nbr) {
         this.bookLock.lock();
         MyBook myBook = null;
         try {
-            Cursor cursor = query(TABLE_BOOK, "*", "book_nbr=?", new String[]{str});
+            Cursor cursor = query(TABLE_BOOK, "*", "book_nbr=?", new String[]{nbr});
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     myBook = toBook(cursor);
@@ -336,120 +336,120 @@ public class BookDatabase extends BaseDao {
         return queryBooks("book_mem_seq in ('',?) and book_deleted=0 and book_isDownloaded=1" + " order by book_time desc", new String[]{MemberSession.getInstance().getUserNbr()});
     }
 
-    public List<MyBook> listBooksByTag(int i) {
-        return queryBooksByTag(i, 0);
+    public List<MyBook> listBooksByTag(int tagSeq) {
+        return queryBooksByTag(tagSeq, 0);
     }
 
-    public String getBookTick(String str) {
-        String str2 = "";
+    public String getBookTick(String nbr) {
+        String tick = "";
         // This read is not guarded by bookLock. It returns "" when no row has this book_nbr.
-        Cursor query = query(TABLE_BOOK, "book_tick", "book_nbr=?", new String[]{str});
-        if (query != null) {
-            if (query.moveToFirst()) {
-                str2 = query.getString(query.getColumnIndex("book_tick"));
+        Cursor cursor = query(TABLE_BOOK, "book_tick", "book_nbr=?", new String[]{nbr});
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                tick = cursor.getString(cursor.getColumnIndex("book_tick"));
             }
-            query.close();
+            cursor.close();
         }
         SQLiteDatabase.releaseMemory();
-        return str2;
+        return tick;
     }
 
     public List<MyBook> listUnsyncedBooks() {
         return queryBooks("book_isSynced=0 and book_mem_seq in ('',?) and book_deleted=0", new String[]{MemberSession.getInstance().getUserNbr()});
     }
 
-    public List<MyBook> listBooksByTagWithoutNbr(int i) {
-        return queryBooksByTag(i, 2);
+    public List<MyBook> listBooksByTagWithoutNbr(int tagSeq) {
+        return queryBooksByTag(tagSeq, 2);
     }
 
     public List<MyBook> listBooksToDownload() {
-        long j = NetworkClient.getSettingsPrefs().getLong("sync_range_time", -1);
+        long syncRangeTime = NetworkClient.getSettingsPrefs().getLong("sync_range_time", -1);
         // sync_range_time is in seconds; -1 means no time limit
-        String concat = j != -1 ? "book_nbr!='' and book_mem_seq =? and book_deleted=0 and book_isDownloaded=0" + " and book_time>" + (System.currentTimeMillis() - j * 1000) : "book_nbr!='' and book_mem_seq =? and book_deleted=0 and book_isDownloaded=0";
-        return queryBooks(concat + " order by book_time desc", new String[]{MemberSession.getInstance().getUserNbr()});
+        String selection = syncRangeTime != -1 ? "book_nbr!='' and book_mem_seq =? and book_deleted=0 and book_isDownloaded=0" + " and book_time>" + (System.currentTimeMillis() - syncRangeTime * 1000) : "book_nbr!='' and book_mem_seq =? and book_deleted=0 and book_isDownloaded=0";
+        return queryBooks(selection + " order by book_time desc", new String[]{MemberSession.getInstance().getUserNbr()});
     }
 
-    public List<MyBook> listBooksByTagWithNbr(int i) {
-        return queryBooksByTag(i, 1);
+    public List<MyBook> listBooksByTagWithNbr(int tagSeq) {
+        return queryBooksByTag(tagSeq, 1);
     }
 
-    public boolean hasBook(int i) {
-        return count2(TABLE_BOOK, "book_seq=?", new String[]{String.valueOf(i)}) > 0;
+    public boolean hasBook(int bookId) {
+        return count2(TABLE_BOOK, "book_seq=?", new String[]{String.valueOf(bookId)}) > 0;
     }
 
-    public boolean isBookSynced(int i) {
-        return count2(TABLE_BOOK, "book_seq=? and book_isSynced=1", new String[]{String.valueOf(i)}) > 0;
+    public boolean isBookSynced(int bookId) {
+        return count2(TABLE_BOOK, "book_seq=? and book_isSynced=1", new String[]{String.valueOf(bookId)}) > 0;
     }
 
-    public void setBooksPublicAllowed(List<MyBook> list, boolean z) {
+    public void setBooksPublicAllowed(List<MyBook> books, boolean publicAllowed) {
         // An empty list returns early. Building the clause for it would produce "book_seq in ()",
         // which is not valid SQL.
-        if (list.size() != 0) {
+        if (books.size() != 0) {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("book_share_public_allowed", Integer.valueOf(z ? 1 : 0));
-            String str = "book_seq in (";
-            int size = list.size();
+            contentValues.put("book_share_public_allowed", Integer.valueOf(publicAllowed ? 1 : 0));
+            String selection = "book_seq in (";
+            int size = books.size();
             int i = 0;
             while (true) {
                 if (i >= size) {
                     break;
                 }
-                MyBook myBook = list.get(i);
+                MyBook myBook = books.get(i);
                 // Ids are ints appended directly, giving for example "book_seq in (3,7,9)", so no
                 // selection arguments are needed.
-                str = new StringBuilder(str).append(myBook.getBookId()).toString();
+                selection = new StringBuilder(selection).append(myBook.getBookId()).toString();
                 if (i == size - 1) {
                     break;
                 }
-                str = str + ",";
+                selection = selection + ",";
                 i++;
             }
-            updateRow(TABLE_BOOK, contentValues, str + ")", null);
+            updateRow(TABLE_BOOK, contentValues, selection + ")", null);
         }
     }
 
-    public void updateBookInfo(MyBook book, String str, String str2, String str3, String str4, String str5, String str6, long j, boolean z, boolean z2, JSONObject jSONObject) {
+    public void updateBookInfo(MyBook book, String nbr, String shareUrl, String shareImageUrl, String tick, String name, String tag, long time, boolean downloaded, boolean publicAllowed, JSONObject attaches) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("book_share_url", str2);
-        contentValues.put("book_share_image_url", str3);
-        contentValues.put("book_tick", str4);
-        contentValues.put("book_name", str5);
-        contentValues.put("book_tag", str6);
-        contentValues.put("book_nbr", str);
+        contentValues.put("book_share_url", shareUrl);
+        contentValues.put("book_share_image_url", shareImageUrl);
+        contentValues.put("book_tick", tick);
+        contentValues.put("book_name", name);
+        contentValues.put("book_tag", tag);
+        contentValues.put("book_nbr", nbr);
         contentValues.put("book_mem_seq", MemberSession.getInstance().getUserNbr());
-        contentValues.put("book_isDownloaded", Integer.valueOf(z ? 1 : 0));
+        contentValues.put("book_isDownloaded", Integer.valueOf(downloaded ? 1 : 0));
         // Server data marks the row as synced and assigns it to the current user. This method does
         // not take bookLock.
         contentValues.put("book_isSynced", 1);
-        contentValues.put("book_time", Long.valueOf(j));
-        contentValues.put("book_share_public_allowed", Integer.valueOf(z2 ? 1 : 0));
-        if (jSONObject != null) {
-            contentValues.put("book_attaches", jSONObject.toString());
+        contentValues.put("book_time", Long.valueOf(time));
+        contentValues.put("book_share_public_allowed", Integer.valueOf(publicAllowed ? 1 : 0));
+        if (attaches != null) {
+            contentValues.put("book_attaches", attaches.toString());
         }
         updateRow(TABLE_BOOK, contentValues, "book_seq=" + book.getBookId(), null);
     }
 
-    public void updateBookContent(int i, String str, List<String> list, String str2, String str3, int i2, int i3) {
+    public void updateBookContent(int bookId, String frontPic, List<String> images, String config, String layers, int tplSeq, int type) {
         this.bookLock.lock();
         try {
-            ContentValues contentValues2 = new ContentValues();
-            contentValues2.put("book_front_pic", str);
-            contentValues2.put("book_images", new JSONArray(list).toString());
-            contentValues2.put("book_time", Long.valueOf(System.currentTimeMillis()));
-            contentValues2.put("book_config", str2);
-            contentValues2.put("book_layers", str3);
-            contentValues2.put("book_tpl_seq", Integer.valueOf(i2));
-            contentValues2.put("book_type", Integer.valueOf(i3));
-            contentValues2.put("book_mem_seq", MemberSession.getInstance().getUserNbr());
-            contentValues2.put("book_sub_type", 0);
-            contentValues2.put("book_isFrontSynced", 0);
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("book_front_pic", frontPic);
+            contentValues.put("book_images", new JSONArray(images).toString());
+            contentValues.put("book_time", Long.valueOf(System.currentTimeMillis()));
+            contentValues.put("book_config", config);
+            contentValues.put("book_layers", layers);
+            contentValues.put("book_tpl_seq", Integer.valueOf(tplSeq));
+            contentValues.put("book_type", Integer.valueOf(type));
+            contentValues.put("book_mem_seq", MemberSession.getInstance().getUserNbr());
+            contentValues.put("book_sub_type", 0);
+            contentValues.put("book_isFrontSynced", 0);
             // Both sync flags are cleared so the edited content shows up in listUnsyncedBooks and
             // is uploaded again.
-            contentValues2.put("book_isSynced", 0);
-            updateRow(TABLE_BOOK, contentValues2, "book_seq=" + i, null);
+            contentValues.put("book_isSynced", 0);
+            updateRow(TABLE_BOOK, contentValues, "book_seq=" + bookId, null);
             SQLiteDatabase.releaseMemory();
             AppWidgetProvider_book.refreshWidgets();
-            notifyBookUpdate(getBookBySeq(i));
+            notifyBookUpdate(getBookBySeq(bookId));
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -457,29 +457,29 @@ public class BookDatabase extends BaseDao {
         }
     }
 
-    public void updateBookName(MyBook book, String str, boolean z) {
+    public void updateBookName(MyBook book, String name, boolean publicAllowed) {
         this.bookLock.lock();
         try {
-            ContentValues contentValues2 = new ContentValues();
-            contentValues2.put("book_name", str);
-            contentValues2.put("book_share_public_allowed", Integer.valueOf(z ? 1 : 0));
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("book_name", name);
+            contentValues.put("book_share_public_allowed", Integer.valueOf(publicAllowed ? 1 : 0));
             if (book.isPublished()) {
                 // The album count changes only for published books whose flag actually flips: on
                 // to off gives -1, off to on gives +1, and no flip leaves it unchanged. This must
                 // read book.isFavorite() before setFavorite below overwrites it.
-                if (!book.isFavorite() || z) {
-                    if (!book.isFavorite() && z) {
+                if (!book.isFavorite() || publicAllowed) {
+                    if (!book.isFavorite() && publicAllowed) {
                         new UserCountCache().increaseAlbumCount(MemberSession.getInstance().getUserNbr(), 1);
                     }
                 } else {
                     new UserCountCache().increaseAlbumCount(MemberSession.getInstance().getUserNbr(), -1);
                 }
             }
-            updateRow(TABLE_BOOK, contentValues2, "book_seq=" + book.getBookId(), null);
-            book.setTitle(str);
+            updateRow(TABLE_BOOK, contentValues, "book_seq=" + book.getBookId(), null);
+            book.setTitle(name);
             // The flag kept in memory is the book_share_public_allowed value just written, so the
             // object matches the row.
-            book.setFavorite(z);
+            book.setFavorite(publicAllowed);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -489,51 +489,51 @@ public class BookDatabase extends BaseDao {
         notifyBookUpdate(book);
     }
 
-    public void updateBookNbr(MyBook book, String str) {
+    public void updateBookNbr(MyBook book, String nbr) {
         try {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("book_nbr", str);
+            contentValues.put("book_nbr", nbr);
             updateRow(TABLE_BOOK, contentValues, "book_seq=" + book.getBookId(), null);
-            book.setSummary(str);
+            book.setSummary(nbr);
         } catch (Exception e) {
             e.printStackTrace();
         }
         SQLiteDatabase.releaseMemory();
     }
 
-    public void updateBookConfig(MyBook book, String str) {
+    public void updateBookConfig(MyBook book, String config) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("book_config", str);
+        contentValues.put("book_config", config);
         updateRow(TABLE_BOOK, contentValues, "book_seq=" + book.getBookId(), null);
-        book.setCategory(str);
+        book.setCategory(config);
         SQLiteDatabase.releaseMemory();
         notifyBookUpdate(book);
     }
 
-    public void updateFrontPic(MyBook book, String str) {
+    public void updateFrontPic(MyBook book, String frontPic) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("book_front_pic", str);
+        contentValues.put("book_front_pic", frontPic);
         // Clearing isFrontSynced marks the cover for re-upload. Unlike the other setters, no
         // broadcast or widget refresh happens here.
         contentValues.put("book_isFrontSynced", 0);
         updateRow(TABLE_BOOK, contentValues, "book_seq=" + book.getBookId(), null);
-        book.setAuthor(str);
+        book.setAuthor(frontPic);
         book.setAutoSync(false);
     }
 
-    public void updateImages(MyBook book, JSONArray jSONArray) {
+    public void updateImages(MyBook book, JSONArray images) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put("book_images", jSONArray.toString());
+        contentValues.put("book_images", images.toString());
         // Changing the pages clears isSynced, so the book is listed as unsynced again.
         contentValues.put("book_isSynced", 0);
         updateRow(TABLE_BOOK, contentValues, "book_seq=" + book.getBookId(), null);
-        book.setPageList(jSONArray);
+        book.setPageList(images);
     }
 
-    public void updateLayers(MyBook book, String str) {
-        book.setLayers(str);
+    public void updateLayers(MyBook book, String layers) {
+        book.setLayers(layers);
         ContentValues contentValues = new ContentValues();
-        contentValues.put("book_layers", str);
+        contentValues.put("book_layers", layers);
         updateRow(TABLE_BOOK, contentValues, "book_seq=" + book.getBookId(), null);
         SQLiteDatabase.releaseMemory();
         notifyBookUpdate(book);
@@ -548,15 +548,15 @@ public class BookDatabase extends BaseDao {
             if (pageList != null && pageList.length() != 0) {
                 int length = pageList.length();
                 for (int i = 0; i < length; i++) {
-                    String string = pageList.getString(i);
+                    String path = pageList.getString(i);
                     // remote images are stored under their local cache path
-                    if (URLUtil.isValidUrl(string)) {
+                    if (URLUtil.isValidUrl(path)) {
                         // Remote pages are stored under a cache path inside the directory picked
                         // by book.getWidth(), which is read from book_type. The same mapping must
                         // be used here or the cached files stay on disk.
-                        string = FileStorage.getUrlCachePath(getStoragePath(book.getWidth()), string);
+                        path = FileStorage.getUrlCachePath(getStoragePath(book.getWidth()), path);
                     }
-                    File file = new File(string);
+                    File file = new File(path);
                     if (file.exists()) {
                         file.delete();
                     }
@@ -566,9 +566,9 @@ public class BookDatabase extends BaseDao {
             if (URLUtil.isValidUrl(author)) {
                 author = FileStorage.getUrlCachePath(getStoragePath(book.getWidth()), author);
             }
-            File file2 = new File(author);
-            if (file2.exists()) {
-                file2.delete();
+            File coverFile = new File(author);
+            if (coverFile.exists()) {
+                coverFile.delete();
             }
             book.setAuthor("");
             book.setUpdateTime("");
@@ -594,10 +594,10 @@ public class BookDatabase extends BaseDao {
         }
     }
 
-    public boolean existsByNbr(String str) {
+    public boolean existsByNbr(String nbr) {
         // This is scoped to the current user, unlike getBookByNbr, which matches book_nbr across
         // all members.
-        return count2(TABLE_BOOK, "book_nbr=? and book_mem_seq=?", new String[]{str, MemberSession.getInstance().getUserNbr()}) > 0;
+        return count2(TABLE_BOOK, "book_nbr=? and book_mem_seq=?", new String[]{nbr, MemberSession.getInstance().getUserNbr()}) > 0;
     }
 
     public void markBookDownloaded(MyBook book) {
