@@ -12,43 +12,43 @@ class ColorCycleClickListener implements View.OnClickListener {
     final float size;
     final TextView textView;
 
-    ColorCycleClickListener(MakerFragment paramMakerFragment, MagDetailLayer paramMagDetailLayer, float paramFloat, TextView paramTextView) {
-        fragment = paramMakerFragment;
-        layer = paramMagDetailLayer;
-        size = paramFloat;
-        textView = paramTextView;
+    ColorCycleClickListener(MakerFragment fragment, MagDetailLayer layer, float size, TextView textView) {
+        this.fragment = fragment;
+        this.layer = layer;
+        this.size = size;
+        this.textView = textView;
     }
 
     /**
      * Cycles the layer's text size through ARTICLE_SIZES, saves it in the extra JSON, then restyles
      * the view.
      */
-    public void onClick(View paramView) {
-        LayerExtraArticle localLayerExtraArticle = LayerExtraArticle.fromJson(layer.getExtra());
-        int[] arrayOfInt = MakerFragment.ARTICLE_SIZES;
-        int j = arrayOfInt.length;
-        int k = 0;
+    public void onClick(View view) {
+        LayerExtraArticle extra = LayerExtraArticle.fromJson(layer.getExtra());
+        int[] sizes = MakerFragment.ARTICLE_SIZES;
+        int count = sizes.length;
+        int index = 0;
         while (true) {
-            // A size not in the list leaves k at -1, so the cycle restarts at index 0. The last
+            // A size not in the list leaves index at -1, so the cycle restarts at index 0. The last
             // option also wraps to index 0.
-            if (k >= j) {
-                k = -1;
+            if (index >= count) {
+                index = -1;
                 break;
             }
-            if (MakerFragment.ARTICLE_SIZES[k] == localLayerExtraArticle.getSize()) {
+            if (MakerFragment.ARTICLE_SIZES[index] == extra.getSize()) {
                 break;
             }
-            k++;
+            index++;
         }
         // step to the next option, wrapping back to the first one
-        int n = k + 1;
-        int i1 = n != j ? n : 0;
-        int i4 = arrayOfInt[i1];
-        localLayerExtraArticle.setSize(i4);
-        layer.setExtra(localLayerExtraArticle.toJson().toString());
+        int next = index + 1;
+        int nextIndex = next != count ? next : 0;
+        int newSize = sizes[nextIndex];
+        extra.setSize(newSize);
+        layer.setExtra(extra.toJson().toString());
         // Restyling needs the captured size and the layer height along with the updated settings.
-        fragment.applyArticleTextStyle(size, textView, layer.getHeight(), localLayerExtraArticle);
+        fragment.applyArticleTextStyle(size, textView, layer.getHeight(), extra);
         fragment.changed = true;
-        fragment.updateSizeIcon(i4);
+        fragment.updateSizeIcon(newSize);
     }
 }

@@ -19,11 +19,11 @@ class CommentSendClickListener implements View.OnClickListener {
             activity.showLoginOptions();
             return;
         }
-        String str = activity.commentEdit.getText().toString();
+        String comment = activity.commentEdit.getText().toString();
         // Only empty input is ignored. Whitespace-only text is sent, because it is not trimmed.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(comment)) {
             return;
         }
-        BookCommentActivity.postComment(activity, str);
+        BookCommentActivity.postComment(activity, comment);
     }
 }

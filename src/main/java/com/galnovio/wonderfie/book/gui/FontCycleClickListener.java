@@ -11,43 +11,42 @@ class FontCycleClickListener implements View.OnClickListener {
     final MagDetailLayer layer;
     final TextView textView;
 
-    FontCycleClickListener(MakerFragment paramMakerFragment, MagDetailLayer paramMagDetailLayer, TextView paramTextView) {
-        fragment = paramMakerFragment;
-        layer = paramMagDetailLayer;
-        textView = paramTextView;
+    FontCycleClickListener(MakerFragment fragment, MagDetailLayer layer, TextView textView) {
+        this.fragment = fragment;
+        this.layer = layer;
+        this.textView = textView;
     }
 
     /**
      * Cycles the layer's alignment through ALIGN_STYLES and writes it into the layer's extra JSON
      * before restyling the text view.
      */
-    public void onClick(View paramView) {
-        LayerExtraArticle localLayerExtraArticle = LayerExtraArticle.fromJson(layer.getExtra());
-        int j = MakerFragment.ALIGN_STYLES.length;
-        int i = 0;
-        int k = 0;
+    public void onClick(View view) {
+        LayerExtraArticle extra = LayerExtraArticle.fromJson(layer.getExtra());
+        int count = MakerFragment.ALIGN_STYLES.length;
+        int index = 0;
         while (true) {
-            // An alignment not in the list leaves k at -1, so the cycle restarts at the first
-            // option. With 3 options, k=-1 gives i2=0.
-            if (k >= j) {
-                k = -1;
+            // An alignment not in the list leaves index at -1, so the cycle restarts at the first
+            // option. With 3 options, index=-1 gives next=0.
+            if (index >= count) {
+                index = -1;
                 break;
             }
-            if (MakerFragment.ALIGN_STYLES[k].equals(localLayerExtraArticle.getAlign())) {
+            if (MakerFragment.ALIGN_STYLES[index].equals(extra.getAlign())) {
                 break;
             }
-            k++;
+            index++;
         }
         // step to the next option, wrapping back to the first one
-        int i2 = k + 1;
-        int i3 = i2 != j ? i2 : i;
-        String str = MakerFragment.ALIGN_STYLES[i3];
-        localLayerExtraArticle.setAlign(str);
+        int next = index + 1;
+        int nextIndex = next != count ? next : 0;
+        String align = MakerFragment.ALIGN_STYLES[nextIndex];
+        extra.setAlign(align);
         // Only this write-back keeps the change, because setAlign alters just the object parsed
         // from the extra.
-        layer.setExtra(localLayerExtraArticle.toJson().toString());
-        fragment.applyArticleAlign(textView, localLayerExtraArticle);
+        layer.setExtra(extra.toJson().toString());
+        fragment.applyArticleAlign(textView, extra);
         fragment.changed = true;
-        fragment.updateAlignIcon(str);
+        fragment.updateAlignIcon(align);
     }
 }

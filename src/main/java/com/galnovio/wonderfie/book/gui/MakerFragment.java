@@ -1495,8 +1495,7 @@ public class MakerFragment extends BaseFragment{
 			return;
 		}
 
-		final Bitmap sourceBm=(Bitmap) maker.bitmapCache.get(index);
-		final Bitmap bitmap = sourceBm;
+		final Bitmap bitmap = (Bitmap) maker.bitmapCache.get(index);
 		if(bitmap == null){
 			return;
 		}
@@ -1573,9 +1572,9 @@ public class MakerFragment extends BaseFragment{
 	/**
 	 * 记录被点击的占位图index，并打开PhotoSelectActivity选择图片
 	 */
-	static void pickImage(MakerFragment maker,Activity fromActivity, int i) {
+	static void pickImage(MakerFragment maker,Activity fromActivity, int index) {
 		// Records the placeholder index for the result of the picker.
-		maker.pendingIndex = i;
+		maker.pendingIndex = index;
 		((BaseActivity) fromActivity).startActivityForResultByClass(PhotoSelectActivity.class, 14102);
 	}
 
