@@ -199,12 +199,12 @@ public class MagBookHandler extends AsyncLoader{
 			int index8 = (int) map8.get("index");
 			List<String> finalList = (List<String>) map8.get("finalList");
 			ArrayList<String> list = new ArrayList<>();
-			List<String> list2 = (List<String>) map8.get("list");
-			if(list2 != null)
-				list.addAll(list2);
+			List<String> originalList = (List<String>) map8.get("list");
+			if(originalList != null)
+				list.addAll(originalList);
 			ArrayList<MagDetailItem> tempList8 = (ArrayList<MagDetailItem>) map8.get("tempList");
 			ArrayList<FillInPicture> fillInList8 = (ArrayList<FillInPicture>) map8.get("fillInPicList");
-			String currentPage = list2.get(index8);
+			String currentPage = originalList.get(index8);
 			// index2 is where the page that was current ends up after reordering, or 0 when that
 			// page was dropped.
 			int index2 = 0;
@@ -221,7 +221,7 @@ public class MagBookHandler extends AsyncLoader{
 			ArrayList<FillInPicture> copyFillin = new ArrayList<>();
 			for (int j = 0; j < size8; j++){
 				String tmPath = copyFinalList.get(j);
-				int index3 = list2.indexOf(tmPath);
+				int index3 = originalList.indexOf(tmPath);
 				list.remove(tmPath);
 				copyTempList.add(tempList8.get(index3));
 				copyFillin.add(fillInList8.get(index3));
@@ -536,29 +536,29 @@ public class MagBookHandler extends AsyncLoader{
 			int size = imagePosList.size();
 			for (int i = 0; i < size; i++) {
 				JSONObject jo = new JSONObject();
-				FillInPicture.ImagePos obj = imagePosList.get(i);
+				FillInPicture.ImagePos pos = imagePosList.get(i);
 				// A null slot still writes an empty object, which keeps the array indexes aligned
 				// with the template's image positions.
-				if (obj != null) {
+				if (pos != null) {
 					try {
-						jo.put("filepath", obj.getImageId());
-						jo.put("filtername", obj.getImagePath());
-						float[] matrix = obj.getMatrix();
+						jo.put("filepath", pos.getImageId());
+						jo.put("filtername", pos.getImagePath());
+						float[] matrix = pos.getMatrix();
 						if (matrix != null) {
 							// The matrix is stored as nine comma-separated floats;
 							// parseFillInPicture ignores any value that does not split into
 							// exactly nine parts.
 							String smatrix = "";
-							for (int i1 = 0; i1 < 9; i1++) {
-								smatrix += matrix[i1];
-								if (i1 != 8)
+							for (int j = 0; j < 9; j++) {
+								smatrix += matrix[j];
+								if (j != 8)
 									smatrix += ",";
 							}
 							jo.put("matrix", smatrix);
 						}
 						
-						jo.put("facebasewidth", obj.getIndex());
-						Rect facerect = obj.getBounds();
+						jo.put("facebasewidth", pos.getIndex());
+						Rect facerect = pos.getBounds();
 						if(facerect != null) {
 							// Stored as "left,top,right,bottom", the order in which
 							// parseFillInPicture reads it back.
@@ -729,13 +729,13 @@ FillInPicture fillInPicture = null;
 			int size = imagePosArray.length;
 			fillInPicture.setImageCount(size);
 			for (int i = 0; i < size; i++) {
-				FillInPicture.ImagePos obj = imagePosArray[i];
-				if (obj == null || TextUtils.isEmpty(obj.getImageId())) {
+				FillInPicture.ImagePos source = imagePosArray[i];
+				if (source == null || TextUtils.isEmpty(source.getImageId())) {
 					fillInPicture.setImagePos(i, null);
 				} else {
 					FillInPicture.ImagePos imagePos = new FillInPicture.ImagePos();
-					imagePos.setImageId(obj.getImageId());
-					imagePos.setImagePath(obj.getImagePath());
+					imagePos.setImageId(source.getImageId());
+					imagePos.setImagePath(source.getImagePath());
 					float[] matrixValues = null;
 					// Each slot's container is tagged with its index and holds the TouchImageView
 					// as its first child; that view's current matrix, face rectangle and face base
@@ -905,16 +905,16 @@ FillInPicture fillInPicture = null;
 		HashMap<String, Object> map = new HashMap<>();
 		try {
 			// 将选中的图片和模板的图片结合，生成最终的图片
-			Bitmap b = detailTemp.getRightBitmap(imageLoader);
-			Bitmap b2 = detailTemp.getLeftBitmap(imageLoader);
+			Bitmap rightBitmap = detailTemp.getRightBitmap(imageLoader);
+			Bitmap leftBitmap = detailTemp.getLeftBitmap(imageLoader);
 			int width = 0, height = 0;
-			if(b != null) {
-				width = b.getWidth();
-				height = b.getHeight();
+			if(rightBitmap != null) {
+				width = rightBitmap.getWidth();
+				height = rightBitmap.getHeight();
 			}
-			if(width == 0 && height == 0 && b2 != null) {
-				width = b2.getWidth();
-				height = b2.getHeight();
+			if(width == 0 && height == 0 && leftBitmap != null) {
+				width = leftBitmap.getWidth();
+				height = leftBitmap.getHeight();
 			}
 			int bookWidth = ScreenUtils.getScreenWidth(getActivity());
 			// The page is as wide as the screen and keeps the template's aspect ratio. Example: a
@@ -933,8 +933,8 @@ FillInPicture fillInPicture = null;
 					Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
 			// Draw order matters: background first, then the photos, then the foreground over
 			// them, then article layers and texts on top.
-			if(b2 != null) {
-				canvas.drawBitmap(b2, new Rect(0, 0, width, height), new Rect(0,
+			if(leftBitmap != null) {
+				canvas.drawBitmap(leftBitmap, new Rect(0, 0, width, height), new Rect(0,
 					0, bookWidth, bookHeight), paint);
 			}
 
@@ -1057,18 +1057,18 @@ FillInPicture fillInPicture = null;
 			}
 			// The foreground is drawn after the photos so that its frame covers their cropped
 			// edges.
-			if (b != null)
-				canvas.drawBitmap(b, new Rect(0, 0, width, height),
+			if (rightBitmap != null)
+				canvas.drawBitmap(rightBitmap, new Rect(0, 0, width, height),
 				                  new Rect(0, 0, bookWidth, bookHeight), paint);
 
 			List<MagDetailLayer> layers = detailTemp.getLayers();
 			if(layers != null){
 				int len = layers.size();
 				if(len > 0) {
-					for (int i1 = 0; i1 < len; i1++) {
-						MagDetailLayer layer = layers.get(i1);
-						String type2 = layer.getType();
-						if("article".equals(type2)) {
+					for (int i = 0; i < len; i++) {
+						MagDetailLayer layer = layers.get(i);
+						String layerType = layer.getType();
+						if("article".equals(layerType)) {
 							LayerExtraArticle article = LayerExtraArticle.fromJson(layer.getExtra());
 							// 转图片
 							FrameLayout frameLayout = new FrameLayout(getActivity());
@@ -1180,11 +1180,11 @@ FillInPicture fillInPicture = null;
 			
 			// All bitmaps are recycled after saving, so callers receive only the file path, never
 			// a bitmap.
-			if (b != null && !b.isRecycled()) {
-				b.recycle();
+			if (rightBitmap != null && !rightBitmap.isRecycled()) {
+				rightBitmap.recycle();
 			}
-			if (b2 != null && !b2.isRecycled()) {
-				b2.recycle();
+			if (leftBitmap != null && !leftBitmap.isRecycled()) {
+				leftBitmap.recycle();
 			}
 			if (bitmap != null && !bitmap.isRecycled()) {
 				bitmap.recycle();
