@@ -15,9 +15,9 @@ class RegisterMobileSendCodeCallback implements LoadCallback {
     final MemberRegisterMobileFragment fragment;
     final String mobile;
 
-    RegisterMobileSendCodeCallback(MemberRegisterMobileFragment memberRegisterMobileFragment, String str) {
-        this.fragment = memberRegisterMobileFragment;
-        this.mobile = str;
+    RegisterMobileSendCodeCallback(MemberRegisterMobileFragment fragment, String mobile) {
+        this.fragment = fragment;
+        this.mobile = mobile;
     }
 
     @Override
