@@ -116,14 +116,14 @@ public class CacheSession {
      * China region DomainCN is used, falling back to Domain when it is empty.
      */
     private String getTickKey() {
-        String str = null;
+        String domain = null;
         if (ScreenUtils.isChineseLocale()) {
-            str = ConfigManager.getInstance().getString("DomainCN", "url");
+            domain = ConfigManager.getInstance().getString("DomainCN", "url");
         }
-        if (TextUtils.isEmpty(str)) {
-            str = ConfigManager.getInstance().getString("Domain", "url");
+        if (TextUtils.isEmpty(domain)) {
+            domain = ConfigManager.getInstance().getString("Domain", "url");
         }
-        return JsonUtils.md5Hex(String.format("serverInformTick:%1$s", str).getBytes());
+        return JsonUtils.md5Hex(String.format("serverInformTick:%1$s", domain).getBytes());
     }
 
     public static CacheSession create(HttpRequest request, String cacheName, String cacheKey) {
@@ -147,7 +147,7 @@ public class CacheSession {
      * Any exception also yields serverFailed.
      */
     public CacheCursor fetch() {
-        CacheCursor obj;
+        CacheCursor result;
         CacheStatus requestSuccess = CacheStatus.requestSuccess;
         CacheType listCache = CacheType.listCache;
         try {
@@ -171,7 +171,7 @@ public class CacheSession {
             int retCode = JsonUtils.getInt(json, "RetCode", 0);
             Log.logDebug(getClass(), "retCode:" + retCode);
             if (retCode == 0) {
-                obj = CacheCursor.ofStatus(CacheStatus.requestFailed, JsonUtils.getString(json, "Msg", ""));
+                result = CacheCursor.ofStatus(CacheStatus.requestFailed, JsonUtils.getString(json, "Msg", ""));
             } else if (retCode == 1) {
                 long tick = (long) JsonUtils.getInt(json, "Tick", 0);
                 if (this.cacheType == listCache) {
@@ -250,7 +250,7 @@ public class CacheSession {
                     }
                 }
             }
-            return obj;
+            return result;
         } catch (Exception e2) {
             e2.printStackTrace();
             return CacheCursor.ofStatus(CacheStatus.serverFailed, null);
@@ -380,16 +380,16 @@ public class CacheSession {
             // Detail expire is compared with the current time in seconds. A missing or non-numeric
             // value counts as expired.
             String detailValue = this.store.queryDetailField("expire", this.uniqueKey, null, null, 0);
-            boolean z = true;
+            boolean expired = true;
             if (detailValue != null) {
                 try {
                     if (Long.valueOf(detailValue) > System.currentTimeMillis() / 1000) {
-                        z = false;
+                        expired = false;
                     }
                 } catch (Exception e) {
                 }
             }
-            if (z) {
+            if (expired) {
                 cachedResult.status = useCacheNeedRefresh;
                 return cachedResult;
             }

@@ -932,8 +932,7 @@ public class CacheStore {
 	}
 	
 	public int temporaryFlag(long ttl) {
-		int temporaryYn = ttl < 600 ? 1 : 0;
-		return temporaryYn;
+		return ttl < 600 ? 1 : 0;
 	}
 	
 }
