@@ -35,10 +35,10 @@ class FontListCallback implements LoadCallback {
 			// different value keeps every font.
 			if ("true".equals(disableDownload)) {
 				List<Font> tempList = new ArrayList<Font>();
-				for (Object obj : fontList) {
-					Font temp = (Font) obj;
-					if (temp.getType() == TemplateObject.TYPE_LOCAL) {
-						tempList.add(temp);
+				for (Object item : fontList) {
+					Font font = (Font) item;
+					if (font.getType() == TemplateObject.TYPE_LOCAL) {
+						tempList.add(font);
 					}
 				}
 				fontList = tempList;

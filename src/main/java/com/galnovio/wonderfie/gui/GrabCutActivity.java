@@ -308,19 +308,19 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 				int toGroup = getToolGroup(v);
 				Bitmap mask = null;
 				Rect rect = null;
-				float z = 1.0f;
+				float zoom = 1.0f;
 				boolean dirty = false;
 				if (fromGroup != toGroup) {
 					if (fromGroup == 0) {
 						mask = grabCutView.getWorkBitmap();
 						rect = grabCutView.getImageRect();
-						z = grabCutView.getZoomScale();
+						zoom = grabCutView.getZoomScale();
 						dirty = grabCutView.isFinished();
 						grabCutView.setVisibility(View.GONE);
 					} else if (fromGroup == 1) {
 						mask = mattingView.getMaskBitmap();
 						rect = mattingView.getViewRect();
-						z = mattingView.getZoom();
+						zoom = mattingView.getZoom();
 						dirty = mattingView.isDirty();
 						mattingView.setVisibility(View.GONE);
 						pensizeLayout.setVisibility(View.GONE);
@@ -329,7 +329,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 						if (dirty)
 							grabCutView.setWorkBitmap(mask);
 						grabCutView.setImageRect(rect);
-						grabCutView.setZoomScale(z);
+						grabCutView.setZoomScale(zoom);
 						grabCutView.setFinished(false);
 						grabCutView.setVisibility(View.VISIBLE);
 					} else if (toGroup == 1) {
@@ -340,7 +340,7 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 						if (dirty || mattingView.getMaskBitmap() == null)
 							mattingView.setMaskBitmap(mask);
 						mattingView.setViewRect(rect);
-						mattingView.setZoom(z);
+						mattingView.setZoom(zoom);
 						mattingView.setDirty(false);
 						mattingView.setVisibility(View.VISIBLE);
 						pensizeLayout.setVisibility(View.VISIBLE);

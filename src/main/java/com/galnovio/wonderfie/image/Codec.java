@@ -8,7 +8,7 @@ public class Codec {
     * Produces two uppercase table characters per input character. strKey must be non-empty, or
     * indexing keyBinArr fails.
     */
-   public static String encode(String str, String strKey) {
+   public static String encode(String text, String strKey) {
         int keyLen = strKey.length();
 
         // 0..5 and a..z 用以将字节转为字符
@@ -28,7 +28,7 @@ public class Codec {
         int[] keyBinArr = buildKeyBytes(strKey);// key byte array
 
         // 字符转为字节数组
-        int[] binArr = new int[str.length()];
+        int[] binArr = new int[text.length()];
         // Adjacent characters swap places, e.g. "abc" is stored as b, a, c. The last character of
         // an odd-length string stays in place.
         for (int i = 0, ki = 0; i < binArr.length; i++, ki = i % keyLen) {// 对换相邻的字符顺序
@@ -41,7 +41,7 @@ public class Codec {
             {//单数时i值减一
                 j = i - 1;
             }
-            char c = str.charAt(i);
+            char c = text.charAt(i);
             // The key is chosen by source index here, and by destination index in the next loop.
             binArr[j] = c ^ keyBinArr[ki];
         }

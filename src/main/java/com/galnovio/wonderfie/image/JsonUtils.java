@@ -449,19 +449,19 @@ public class JsonUtils {
 	 * 测量字符串长度（像素）
 	 * 
 	 * @param paint
-	 * @param str
+	 * @param text
 	 * @return 字符串长度
 	 */
-	public static float measureTextWidth(Paint paint, String str) {
+	public static float measureTextWidth(Paint paint, String text) {
 
 		// Each glyph width is rounded up before summing, so widths 2.1 and 3.1 give 7. The result
 		// is always a whole number.
 		int iRet = 0;
 
-		if (str != null && str.length() > 0) {
-			int len = str.length();
+		if (text != null && text.length() > 0) {
+			int len = text.length();
 			float[] widths = new float[len];
-			paint.getTextWidths(str, widths);
+			paint.getTextWidths(text, widths);
 			for (int j = 0; j < len; j++) {
 				iRet += (int) Math.ceil(widths[j]);
 			}

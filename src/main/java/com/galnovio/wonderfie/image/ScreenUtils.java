@@ -74,9 +74,9 @@ public class ScreenUtils {
             // Reads the internal status_bar_height resource id by reflection. Any failure leaves
             // 0.
             Class<?> c = Class.forName("com.android.internal.R$dimen");
-            Object obj = c.newInstance();
+            Object dimens = c.newInstance();
             Field statusBarHeightField = c.getField("status_bar_height");
-            int statusBarHeightResId = Integer.parseInt(statusBarHeightField.get(obj).toString());
+            int statusBarHeightResId = Integer.parseInt(statusBarHeightField.get(dimens).toString());
             statusBarHeight = WFApp.getInstance().getResources().getDimensionPixelSize(statusBarHeightResId);
         } catch (Exception e) {
             e.printStackTrace();

@@ -22,22 +22,22 @@ class PreloadCallback implements MessagePairCallback {
 				|| newMsg == null) {
 			return;
 		}
-		Object obj = newMsg.obj;
+		Object loadedPage = newMsg.obj;
 		int index = this.bookView.curlView.getCurrentIndex();
 		try {
 			// refresh when the loaded image belongs to the current page or a neighbour
-			Object currentObj = this.bookView.pages.get(index);
+			Object currentPage = this.bookView.pages.get(index);
 			// Compared by reference, so newMsg.obj must be the same object held in pages. An equal
 			// string from elsewhere does not match.
-			boolean shouldPreload = (currentObj == obj);
+			boolean shouldPreload = (currentPage == loadedPage);
 			if (!shouldPreload) {
 				if (index - 1 >= 0) {
-					shouldPreload = (this.bookView.pages.get(index - 1) == obj);
+					shouldPreload = (this.bookView.pages.get(index - 1) == loadedPage);
 				}
 			}
 			if (!shouldPreload) {
 				if (index + 1 < this.bookView.pages.length()) {
-					shouldPreload = (this.bookView.pages.get(index + 1) == obj);
+					shouldPreload = (this.bookView.pages.get(index + 1) == loadedPage);
 				}
 			}
 			if (shouldPreload) {

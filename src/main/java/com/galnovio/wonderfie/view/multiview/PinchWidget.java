@@ -314,7 +314,6 @@ public class PinchWidget implements Parcelable{
    public boolean isContentHit(float touchX, float touchY) {
        if (this.pixelHitTest) {
            boolean insideQuad = hitTestQuad(this.left, this.top, this.right, this.bottom, touchX, touchY);
-           boolean hit = false;
            if (!insideQuad) {
         	   //触点在原图之外
         	   return false;
@@ -341,8 +340,7 @@ public class PinchWidget implements Parcelable{
                } catch (Exception e) {
                }
            }
-           hit = true;
-           return hit;
+           return true;
        }
        return hitTestQuad(this.left, this.top, this.right, this.bottom, touchX, touchY);
    }
