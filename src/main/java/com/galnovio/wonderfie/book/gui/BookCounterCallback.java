@@ -7,16 +7,16 @@ import com.galnovio.wonderfie.loader.LoadResult;
 class BookCounterCallback implements LoadCallback {
     final BookCommentActivity activity;
 
-    BookCounterCallback(BookCommentActivity paramBookCommentActivity) {
-        activity = paramBookCommentActivity;
+    BookCounterCallback(BookCommentActivity activity) {
+        this.activity = activity;
     }
 
-    public void onLoaded(LoadResult paramLoadResult) {
-        if (!paramLoadResult.hasError()) {
-            Object localObject = paramLoadResult.getData();
+    public void onLoaded(LoadResult loadResult) {
+        if (!loadResult.hasError()) {
+            Object data = loadResult.getData();
             // The data is cast to BookCounter, so a result carrying another type throws
             // ClassCastException.
-            this.activity.showCounter((BookCounter) localObject);
+            this.activity.showCounter((BookCounter) data);
         }
     }
 }

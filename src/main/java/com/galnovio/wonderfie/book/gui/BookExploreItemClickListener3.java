@@ -11,24 +11,24 @@ import com.galnovio.wonderfie.loader.ActivityLaunch;
 class BookExploreItemClickListener3 implements AdapterView.OnItemClickListener {
     final BookExploreFragment fragment;
 
-    BookExploreItemClickListener3(BookExploreFragment paramBookExploreFragment) {
-        fragment = paramBookExploreFragment;
+    BookExploreItemClickListener3(BookExploreFragment fragment) {
+        this.fragment = fragment;
     }
 
-    public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong) {
-        Bundle localBundle = new Bundle();
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Bundle extras = new Bundle();
         // The position indexes fragment.books directly, so the list must show books in that same
         // order.
-        Book localBook = fragment.books.get(paramInt);
-        ActivityLaunch localActivityLaunch = new ActivityLaunch();
-        localActivityLaunch.setExtras(localBundle);
+        Book book = fragment.books.get(position);
+        ActivityLaunch launch = new ActivityLaunch();
+        launch.setExtras(extras);
         // albums already stored locally open directly, others show the explore detail
-        if (new BookDatabase().existsByNbr(localBook.getSummary())) {
-            localBundle.putString("album_nbr", localBook.getSummary());
-            fragment.startActivityByClass(localActivityLaunch, BookActivity.class);
+        if (new BookDatabase().existsByNbr(book.getSummary())) {
+            extras.putString("album_nbr", book.getSummary());
+            fragment.startActivityByClass(launch, BookActivity.class);
             return;
         }
-        localBundle.putParcelable("bookExplore", localBook);
-        fragment.startActivityByClass(localActivityLaunch, BookExploreDetailActivity.class);
+        extras.putParcelable("bookExplore", book);
+        fragment.startActivityByClass(launch, BookExploreDetailActivity.class);
     }
 }

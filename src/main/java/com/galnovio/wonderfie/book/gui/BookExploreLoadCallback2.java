@@ -12,12 +12,12 @@ class BookExploreLoadCallback2 implements LoadCallback {
     final BookExploreFragment fragment;
     final boolean refreshing;
 
-    BookExploreLoadCallback2(BookExploreFragment paramBookExploreFragment, boolean paramBoolean) {
-        fragment = paramBookExploreFragment;
-        refreshing = paramBoolean;
+    BookExploreLoadCallback2(BookExploreFragment fragment, boolean refreshing) {
+        this.fragment = fragment;
+        this.refreshing = refreshing;
     }
 
-    public void onLoaded(LoadResult paramLoadResult) {
+    public void onLoaded(LoadResult loadResult) {
         // The load can finish after the fragment has gone away, and without an activity there is
         // nothing to update.
         if (!fragment.isDetached() && this.fragment.getActivity() != null) {
@@ -27,22 +27,22 @@ class BookExploreLoadCallback2 implements LoadCallback {
             } else {
                 fragment.refreshLayout.setLoading(false);
             }
-            if (paramLoadResult.hasError()) {
-                Toast localToast = Toast.makeText(this.fragment.getActivity(), paramLoadResult.getMessage(), Toast.LENGTH_SHORT);
-                localToast.show();
+            if (loadResult.hasError()) {
+                Toast toast = Toast.makeText(this.fragment.getActivity(), loadResult.getMessage(), Toast.LENGTH_SHORT);
+                toast.show();
                 return;
             }
-            Map localMap = (Map) paramLoadResult.getData();
+            Map data = (Map) loadResult.getData();
             // The data must be a map holding a Boolean "hasNext" and a List "list". A missing
             // hasNext throws NullPointerException on unboxing.
-            boolean bool = ((Boolean) localMap.get("hasNext")).booleanValue();
-            if (!bool) {
+            boolean hasNext = ((Boolean) data.get("hasNext")).booleanValue();
+            if (!hasNext) {
                 this.fragment.refreshLayout.setLoadMoreEnabled(false);
             } else {
                 this.fragment.refreshLayout.setLoadMoreEnabled(true);
             }
-            List localList = (List) localMap.get("list");
-            BookExploreFragment.updateBooks(fragment, localList, refreshing);
+            List books = (List) data.get("list");
+            BookExploreFragment.updateBooks(fragment, books, refreshing);
         }
     }
 }

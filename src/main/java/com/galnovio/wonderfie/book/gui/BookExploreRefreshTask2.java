@@ -8,8 +8,8 @@ import com.galnovio.wonderfie.book.store.AlbumList;
 class BookExploreRefreshTask2 implements Runnable {
     final BookExploreFragment fragment;
 
-    BookExploreRefreshTask2(BookExploreFragment paramBookExploreFragment) {
-        fragment = paramBookExploreFragment;
+    BookExploreRefreshTask2(BookExploreFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**

@@ -8,8 +8,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 class BookFollowRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     final BookFollowListFragment fragment;
 
-    BookFollowRefreshListener(BookFollowListFragment paramBookFollowListFragment) {
-        fragment = paramBookFollowListFragment;
+    BookFollowRefreshListener(BookFollowListFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

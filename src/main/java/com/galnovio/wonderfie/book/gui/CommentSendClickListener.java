@@ -8,12 +8,12 @@ import com.galnovio.wonderfie.member.MemberSession;
 class CommentSendClickListener implements View.OnClickListener {
     final BookCommentActivity activity;
 
-    CommentSendClickListener(BookCommentActivity paramBookCommentActivity) {
-        activity = paramBookCommentActivity;
+    CommentSendClickListener(BookCommentActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         // Logged-out users get the login prompt and nothing is sent, even if text was typed.
         if (!MemberSession.getInstance().isLogin()) {
             activity.showLoginOptions();

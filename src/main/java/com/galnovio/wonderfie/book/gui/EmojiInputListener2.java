@@ -10,25 +10,25 @@ import com.galnovio.emoji.EmojiPicker;
 class EmojiInputListener2 implements EmojiPicker.EmojiActionListener {
     final BookCommentActivity activity;
 
-    EmojiInputListener2(BookCommentActivity paramBookCommentActivity) {
-        activity = paramBookCommentActivity;
+    EmojiInputListener2(BookCommentActivity activity) {
+        this.activity = activity;
     }
 
-    public void onDeleteClick(View paramView) {
+    public void onDeleteClick(View view) {
         // Action 0 is ACTION_DOWN, so the delete button is handled like a keyboard backspace.
-        KeyEvent localKeyEvent = new KeyEvent(0, KeyEvent.KEYCODE_DEL);
-        activity.commentEdit.onKeyDown(KeyEvent.KEYCODE_DEL, localKeyEvent);
+        KeyEvent event = new KeyEvent(0, KeyEvent.KEYCODE_DEL);
+        activity.commentEdit.onKeyDown(KeyEvent.KEYCODE_DEL, event);
     }
 
-    public void onEmojiClick(View paramView, CharSequence paramCharSequence) {
+    public void onEmojiClick(View view, CharSequence emoji) {
         int i = activity.commentEdit.getSelectionStart();
-        Editable localEditable = this.activity.commentEdit.getEditableText();
+        Editable text = this.activity.commentEdit.getEditableText();
         // A negative selection start means there is no cursor position, so the emoji goes at the
         // end.
         if (i < 0) {
-            localEditable.append(paramCharSequence);
+            text.append(emoji);
         } else {
-            localEditable.insert(i, paramCharSequence);
+            text.insert(i, emoji);
         }
         // The selection is read again after the insert so the cursor can be restored after hiding
         // the keyboard.
@@ -37,7 +37,7 @@ class EmojiInputListener2 implements EmojiPicker.EmojiActionListener {
         this.activity.commentEdit.setSelection(i);
     }
 
-    public boolean onEmojiLongClick(View paramView, CharSequence paramCharSequence) {
+    public boolean onEmojiLongClick(View view, CharSequence emoji) {
         return false;
     }
 }

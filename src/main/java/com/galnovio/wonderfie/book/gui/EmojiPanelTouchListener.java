@@ -10,17 +10,17 @@ import com.galnovio.wonderfiebook.R;
 class EmojiPanelTouchListener implements View.OnTouchListener {
     final BookCommentActivity activity;
 
-    EmojiPanelTouchListener(BookCommentActivity paramBookCommentActivity) {
-        activity = paramBookCommentActivity;
+    EmojiPanelTouchListener(BookCommentActivity activity) {
+        this.activity = activity;
     }
 
-    public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+    public boolean onTouch(View view, MotionEvent event) {
         // Action 1 is ACTION_UP and visibility 0 is VISIBLE, so this reacts only to a release
         // while the emoji panel shows.
-        if ((paramMotionEvent.getAction() == MotionEvent.ACTION_UP) && (activity.emojiContainer.getVisibility() == View.VISIBLE)) {
+        if ((event.getAction() == MotionEvent.ACTION_UP) && (activity.emojiContainer.getVisibility() == View.VISIBLE)) {
             if (NetworkClient.isPaiDuoLaLoginDisabled()) {
-                AppDownloadDialog localAppDownloadDialog = new AppDownloadDialog(activity);
-                localAppDownloadDialog.show();
+                AppDownloadDialog dialog = new AppDownloadDialog(activity);
+                dialog.show();
             } else {
                 // 8 is GONE, and the switch icon returns to the emoji image.
                 activity.emojiContainer.setVisibility(View.GONE);

@@ -6,11 +6,11 @@ import android.view.animation.Animation;
 class FadeOutAnimationListener implements Animation.AnimationListener {
     final FreeCombMagEditFragment fragment;
 
-    FadeOutAnimationListener(FreeCombMagEditFragment paramFreeCombMagEditFragment) {
-        fragment = paramFreeCombMagEditFragment;
+    FadeOutAnimationListener(FreeCombMagEditFragment fragment) {
+        this.fragment = fragment;
     }
 
-    public void onAnimationEnd(Animation paramAnimation) {
+    public void onAnimationEnd(Animation animation) {
         // 8 is View.GONE. Clearing the adapter releases the temp list's items, and the null check
         // covers a list never created.
         fragment.tempLayout.setVisibility(View.GONE);
@@ -19,9 +19,9 @@ class FadeOutAnimationListener implements Animation.AnimationListener {
         }
     }
 
-    public void onAnimationRepeat(Animation paramAnimation) {
+    public void onAnimationRepeat(Animation animation) {
     }
 
-    public void onAnimationStart(Animation paramAnimation) {
+    public void onAnimationStart(Animation animation) {
     }
 }

@@ -7,11 +7,11 @@ import com.galnovio.wonderfie.dialog.CommonDialog;
 class FinishActivityClickListener implements CommonDialog.ButtonClickListener {
     final MakerFragment fragment;
 
-    FinishActivityClickListener(MakerFragment paramMakerFragment) {
-        fragment = paramMakerFragment;
+    FinishActivityClickListener(MakerFragment fragment) {
+        this.fragment = fragment;
     }
 
-    public void onClick(View paramView) {
+    public void onClick(View view) {
         // Closes the whole hosting activity and assumes the fragment is still attached, since
         // getActivity() is null otherwise.
         fragment.getActivity().finish();

@@ -7,13 +7,13 @@ class IntResultCallback
         implements LoadCallback {
     final FreeCombMagEditFragment fragment;
 
-    IntResultCallback(FreeCombMagEditFragment paramFreeCombMagEditFragment) {
-        fragment = paramFreeCombMagEditFragment;
+    IntResultCallback(FreeCombMagEditFragment fragment) {
+        this.fragment = fragment;
     }
 
-    public void onLoaded(LoadResult paramLoadResult) {
+    public void onLoaded(LoadResult loadResult) {
         // The result data must be an Integer, so null or another type throws when cast or unboxed.
-        int i = ((Integer) paramLoadResult.getData()).intValue();
-        FreeCombMagEditFragment.refreshTempList(this.fragment, i);
+        int position = ((Integer) loadResult.getData()).intValue();
+        FreeCombMagEditFragment.refreshTempList(this.fragment, position);
     }
 }

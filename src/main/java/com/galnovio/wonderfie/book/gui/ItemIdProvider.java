@@ -6,13 +6,13 @@ import com.galnovio.wonderfie.source.mag.MagDetailItem;
 class ItemIdProvider implements TemplateListAdapter.ItemProvider {
     final FreeCombMagEditFragment fragment;
 
-    ItemIdProvider(FreeCombMagEditFragment paramFreeCombMagEditFragment) {
-        fragment = paramFreeCombMagEditFragment;
+    ItemIdProvider(FreeCombMagEditFragment fragment) {
+        this.fragment = fragment;
     }
 
-    public Object getItemAt(int paramInt) {
+    public Object getItemAt(int position) {
         // Gives the adapter the cover of the temp item at that position, so indices follow
         // tempItems.
-        return ((MagDetailItem) this.fragment.tempItems.get(paramInt)).getCover();
+        return ((MagDetailItem) this.fragment.tempItems.get(position)).getCover();
     }
 }

@@ -1244,7 +1244,7 @@ public class MakerFragment extends BaseFragment{
 			textEditorPanel=((BaseFragment) this).getView().findViewById(R.id.mag_edit_txt_tab);
 			textEditorPanel.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 				@Override
-				public void onLayoutChange(View view, int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8) {
+				public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
 					scrollToEditor();
 				}
 			});

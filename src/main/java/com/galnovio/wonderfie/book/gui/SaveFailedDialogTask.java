@@ -9,21 +9,21 @@ import com.galnovio.wonderfiebook.R;
 class SaveFailedDialogTask implements Runnable {
     final FreeCombMagEditFragment fragment;
 
-    SaveFailedDialogTask(FreeCombMagEditFragment paramFreeCombMagEditFragment) {
-        fragment = paramFreeCombMagEditFragment;
+    SaveFailedDialogTask(FreeCombMagEditFragment fragment) {
+        this.fragment = fragment;
     }
 
     public void run() {
         // The progress indicator is dismissed first so it does not stay on top of the failure
         // dialog.
         WFApp.getInstance().dismissProgress();
-        CommonDialog localCommonDialog = new CommonDialog(fragment.getActivity());
-        localCommonDialog.setMessage(R.string.wf_book_make_save_failed);
+        CommonDialog dialog = new CommonDialog(fragment.getActivity());
+        dialog.setMessage(R.string.wf_book_make_save_failed);
         // The listener is empty and only gives the dialog an OK button.
-        localCommonDialog.setPositiveButton(android.R.string.ok, new CommonDialog.ButtonClickListener() {
-            public void onClick(View paramAnonymousView) {
+        dialog.setPositiveButton(android.R.string.ok, new CommonDialog.ButtonClickListener() {
+            public void onClick(View view) {
             }
         });
-        localCommonDialog.show();
+        dialog.show();
     }
 }

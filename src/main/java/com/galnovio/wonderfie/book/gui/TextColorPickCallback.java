@@ -12,20 +12,20 @@ class TextColorPickCallback implements ColorPickerAdapter.OnColorSelectedListene
     final MagDetailLayer layer;
     final TextView textView;
 
-    TextColorPickCallback(MakerFragment paramMakerFragment, MagDetailLayer paramMagDetailLayer, TextView paramTextView) {
-        fragment = paramMakerFragment;
-        layer = paramMagDetailLayer;
-        textView = paramTextView;
+    TextColorPickCallback(MakerFragment fragment, MagDetailLayer layer, TextView textView) {
+        this.fragment = fragment;
+        this.layer = layer;
+        this.textView = textView;
     }
 
-    public void onColorSelected(String paramString) {
-        LayerExtraArticle localLayerExtraArticle = LayerExtraArticle.fromJson(layer.getExtra());
+    public void onColorSelected(String color) {
+        LayerExtraArticle article = LayerExtraArticle.fromJson(layer.getExtra());
         // Stored in the layer's extra JSON so the color persists with the layer.
-        localLayerExtraArticle.setColor(paramString);
-        layer.setExtra(localLayerExtraArticle.toJson().toString());
+        article.setColor(color);
+        layer.setExtra(article.toJson().toString());
         // Color.parseColor throws IllegalArgumentException on an unparsable string, and by then
         // the extra has already been saved.
-        textView.setTextColor(Color.parseColor(paramString));
+        textView.setTextColor(Color.parseColor(color));
         fragment.changed = true;
     }
 }

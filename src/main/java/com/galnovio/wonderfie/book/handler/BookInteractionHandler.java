@@ -93,11 +93,11 @@ public class BookInteractionHandler extends AsyncLoader {
                     request.addParam("Comment", comment);
                     result = NetworkClient.parseServerResponse(request);
                     if (! result.hasError()) {
-                        JSONObject obj = (JSONObject) result.getData();
+                        JSONObject reply = (JSONObject) result.getData();
                         // If the server accepts the comment but the reply has no CmmtSeq, the
                         // JSONException lands in the catch below and the call reports an unknown
                         // error.
-                        int seq = obj.getInt("CmmtSeq");
+                        int seq = reply.getInt("CmmtSeq");
                         ContentValues values = new ContentValues();
                         values.put("bookcmt_seq", seq);
                         values.put("bookcmt_nbr", albumNbr);

@@ -589,8 +589,8 @@ public class BookDatabase extends BaseDao {
             BookDownloader.getInstance().stopBookDownload(book);
             BookUploadManager.getInstance().cancelNotification(book);
             AppWidgetProvider_book.refreshWidgets();
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

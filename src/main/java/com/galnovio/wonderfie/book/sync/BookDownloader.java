@@ -323,8 +323,8 @@ public class BookDownloader {
 					if (e instanceof java.io.FileNotFoundException)
 						p_file_temp.delete();
 					errorFree = false;
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 					errorFree = false;
 				} finally {
 					if (in != null) {

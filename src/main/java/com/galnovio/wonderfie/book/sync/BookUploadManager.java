@@ -145,7 +145,7 @@ public class BookUploadManager {
             }
             BookUploader.getInstance().uploadBook(book, new MessagePairCallback() {
                 @Override
-                public void handle(Message obj, Message message) {
+                public void handle(Message msg1, Message message) {
                     handleResult(message);
                 }
             });
