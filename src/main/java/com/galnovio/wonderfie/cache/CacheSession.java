@@ -203,19 +203,19 @@ public class CacheSession {
                 return loadFromStore;
             } else {
                 if (retCode == 2) {
-                    JSONObject jSONObject;
+                    JSONObject dict;
                     try {
                         // A missing or unreadable Dict is saved as an empty object.
                         if (json.has("Dict")) {
-                            jSONObject = json.getJSONObject("Dict");
+                            dict = json.getJSONObject("Dict");
                         } else {
-                            jSONObject = new JSONObject();
+                            dict = new JSONObject();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        jSONObject = new JSONObject();
+                        dict = new JSONObject();
                     }
-                    this.store.saveDict(jSONObject, this.cacheName, this.cacheKey);
+                    this.store.saveDict(dict, this.cacheName, this.cacheKey);
                     this.store.clearPluginCache(this.cacheKey, this.cacheName);
                     // Running setup with withDetail applies the new dict's flags and rebuilds the
                     // params and the key before resending.
@@ -251,8 +251,8 @@ public class CacheSession {
                 }
             }
             return result;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return CacheCursor.ofStatus(CacheStatus.serverFailed, null);
         }
     }
@@ -325,10 +325,10 @@ public class CacheSession {
                 if (!(data == null || data.length() == 0)) {
                     length = data.length();
                     for (int i = 0; i < length; i++) {
-                        JSONObject jSONObject = data.getJSONObject(i);
-                        String plugin = JsonUtils.getString(jSONObject, "Plugin", "");
-                        String type = JsonUtils.getString(jSONObject, "cacheType", "");
-                        String param = JsonUtils.getString(jSONObject, "Param", "");
+                        JSONObject inform = data.getJSONObject(i);
+                        String plugin = JsonUtils.getString(inform, "Plugin", "");
+                        String type = JsonUtils.getString(inform, "cacheType", "");
+                        String param = JsonUtils.getString(inform, "Param", "");
                         this.store.saveInform(plugin, type, param);
                     }
                 }
@@ -347,13 +347,13 @@ public class CacheSession {
                     // others.
                     try {
                         ((IInformChecker) Class.forName(forName).newInstance()).inform(map);
-                    } catch (Exception e3) {
-                        e3.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -34,12 +34,12 @@ public class CacheStore {
 		
 	}
 
-	private int saveListCache(JSONObject obj, String plugin, String cacheType, long tick) {
+	private int saveListCache(JSONObject row, String plugin, String cacheType, long tick) {
 		String tableName = ensureListTable(cacheType, plugin);
 		String sql = "";
 		if (TextUtils.isEmpty(tableName)) {
-			int key = JsonUtils.getInt(obj, "key", 0);
-			String data = JsonUtils.getString(obj, "data", "");
+			int key = JsonUtils.getInt(row, "key", 0);
+			String data = JsonUtils.getString(row, "data", "");
 			sql = "replace into cp_list_cache (entityId,memberId,plugin,cacheType,key,data,tick) values(?,?,?,?,?,?,?)";
 			Object[] args = new Object[] { entityId, getMemberId(), plugin,
 					cacheType, key, data, tick };
@@ -60,9 +60,9 @@ public class CacheStore {
 
 			JSONArray dict = getDictColumns(cacheType, plugin);
 
-			int key = JsonUtils.getInt(obj, "key", 0);
+			int key = JsonUtils.getInt(row, "key", 0);
 			try {
-				String data = JsonUtils.getString(obj, "data", "");
+				String data = JsonUtils.getString(row, "data", "");
 
 				StringBuffer buffer = new StringBuffer();
 				buffer.append(String.format("replace into %1$s (entityId,memberId,key," , tableName));

@@ -387,8 +387,8 @@ public class HttpRequest {
 			uniqueIdentifier = uniqueIdentifier.replace(new URI(url).getHost(),
 					"");
 			Log.logDebug(getClass(), "uniqueIdentifier:" + uniqueIdentifier);
-		} catch (URISyntaxException e1) {
-			e1.printStackTrace();
+		} catch (URISyntaxException e) {
+			e.printStackTrace();
 		}
 
 		return JsonUtils.md5Hex(uniqueIdentifier.getBytes());
