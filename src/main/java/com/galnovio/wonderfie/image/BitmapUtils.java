@@ -171,7 +171,7 @@ public class BitmapUtils {
 				System.runFinalization();
 				try {
 					bitmap = Bitmap.createBitmap(w, h, Config.ARGB_8888);
-				} catch(OutOfMemoryError e2) {
+				} catch(OutOfMemoryError retryError) {
 					Log.logInfo(BitmapUtils.class, "OutOfMemoryError");
 				}
 			}

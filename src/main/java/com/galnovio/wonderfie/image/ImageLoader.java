@@ -412,8 +412,8 @@ public class ImageLoader {
                             uri = null;
                         }
                     }
-                } catch (final Exception e2) {
-                    e2.printStackTrace();
+                } catch (final Exception resolveError) {
+                    resolveError.printStackTrace();
                     uri = null;
                 }
             }
@@ -461,8 +461,8 @@ public class ImageLoader {
                             uri = null;
                         }
                     }
-                } catch (final Exception e2) {
-                    e2.printStackTrace();
+                } catch (final Exception resolveError) {
+                    resolveError.printStackTrace();
                     uri = null;
                 }
             }

@@ -217,8 +217,8 @@ public class ImageProcessor {
 						task.setBitmap(scaleBitmap(data, screenWidth));
 						data.recycle();
 						System.gc();
-					} catch (OutOfMemoryError e1) {
-						e1.printStackTrace();
+					} catch (OutOfMemoryError retryError) {
+						retryError.printStackTrace();
 					}
 				}
  			}
@@ -295,10 +295,10 @@ public class ImageProcessor {
 							BitmapFactory.Options opts = BitmapUtils.readImageBounds(file);
 							task.setBitmap(decodeScaled(file, opts, screenWidth));
 							System.gc();
-						} catch (OutOfMemoryError e1) {
-							e1.printStackTrace();
-						} catch (Exception e1){
-							e1.printStackTrace();
+						} catch (OutOfMemoryError retryError) {
+							retryError.printStackTrace();
+						} catch (Exception retryError){
+							retryError.printStackTrace();
 						}
 					} catch (Exception e){
 						e.printStackTrace();
@@ -306,10 +306,10 @@ public class ImageProcessor {
 							BitmapFactory.Options opts = BitmapUtils.readImageBounds(file);
 							task.setBitmap(decodeScaled(file, opts, screenWidth));
 							System.gc();
-						} catch (OutOfMemoryError e1) {
-							e1.printStackTrace();
-						} catch (Exception e1){
-							e1.printStackTrace();
+						} catch (OutOfMemoryError retryError) {
+							retryError.printStackTrace();
+						} catch (Exception retryError){
+							retryError.printStackTrace();
 						}
 					}
 	
