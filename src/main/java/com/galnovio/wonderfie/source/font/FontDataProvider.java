@@ -56,11 +56,11 @@ public class FontDataProvider extends AsyncLoader {
                         // replace drops every ".ttf" in the name; loadAssetTypeface adds the
                         // extension back.
                         String temp = font.replace(".ttf", "");
-                        Font obj = new Font();
-                        obj.setType(TemplateObject.TYPE_LOCAL);
-                        obj.setName(temp);
-                        obj.setFile(temp);
-                        defaultFont.add(obj);
+                        Font assetFont = new Font();
+                        assetFont.setType(TemplateObject.TYPE_LOCAL);
+                        assetFont.setName(temp);
+                        assetFont.setFile(temp);
+                        defaultFont.add(assetFont);
                     }
                 }
                 catch (IOException e) {

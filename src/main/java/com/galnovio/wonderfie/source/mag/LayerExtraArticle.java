@@ -27,19 +27,19 @@ public class LayerExtraArticle implements Parcelable {
      * of throwing.
      */
     public static LayerExtraArticle fromJson(String json) {
-        LayerExtraArticle obj = new LayerExtraArticle();
+        LayerExtraArticle article = new LayerExtraArticle();
         try {
             JSONObject jsonObject = new JSONObject(json);
-            obj.text = JsonUtils.getString(jsonObject, "text", "");
-            obj.size = JsonUtils.getInt(jsonObject, "size", 11);
-            obj.align = JsonUtils.getString(jsonObject, "align", "center");
-            obj.color = JsonUtils.getString(jsonObject, "color", "#000000");
-            obj.bgcolor = JsonUtils.getString(jsonObject, "bgcolor", "#ffffff");
+            article.text = JsonUtils.getString(jsonObject, "text", "");
+            article.size = JsonUtils.getInt(jsonObject, "size", 11);
+            article.align = JsonUtils.getString(jsonObject, "align", "center");
+            article.color = JsonUtils.getString(jsonObject, "color", "#000000");
+            article.bgcolor = JsonUtils.getString(jsonObject, "bgcolor", "#ffffff");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return obj;
+        return article;
     }
 
     public JSONObject toJson() {

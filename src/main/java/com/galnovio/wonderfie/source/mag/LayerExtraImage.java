@@ -21,15 +21,15 @@ public class LayerExtraImage implements Parcelable {
      * A missing "attach" becomes "". Malformed JSON is logged and leaves attach null.
      */
     public static LayerExtraImage fromJson(String json) {
-        LayerExtraImage obj = new LayerExtraImage();
+        LayerExtraImage extra = new LayerExtraImage();
         try {
             JSONObject jsonObject = new JSONObject(json);
-            obj.attach = JsonUtils.getString(jsonObject, "attach", "");
+            extra.attach = JsonUtils.getString(jsonObject, "attach", "");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return obj;
+        return extra;
     }
 
     public JSONObject toJson() {

@@ -68,21 +68,21 @@ public class MagDetail {
             for (int i = 0; i < size; i++) {
                 MagDetailText text = texts.get(i);
 
-                JSONObject obj = new JSONObject();
+                JSONObject textJson = new JSONObject();
                 // Field-to-key pairs mirror parseTexts exactly, so a written list reads back into
                 // the same fields; change both together.
-                obj.put("width", text.x);
-                obj.put("height", text.y);
-                obj.put("left", text.height);
-                obj.put("top", text.width);
-                obj.put("text", text.text);
-                obj.put("font", text.fontName);
-                obj.put("size", text.align);
-                obj.put("align", text.fontFile);
-                obj.put("color", text.fontUrl);
-                obj.put("rotate", text.rotation);
+                textJson.put("width", text.x);
+                textJson.put("height", text.y);
+                textJson.put("left", text.height);
+                textJson.put("top", text.width);
+                textJson.put("text", text.text);
+                textJson.put("font", text.fontName);
+                textJson.put("size", text.align);
+                textJson.put("align", text.fontFile);
+                textJson.put("color", text.fontUrl);
+                textJson.put("rotate", text.rotation);
 
-                result.put(obj);
+                result.put(textJson);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -138,20 +138,20 @@ public class MagDetail {
                 List<MagDetailText> list = new ArrayList<>();
 
                 for (int i = 0; i < len; i++) {
-                    JSONObject obj = array.getJSONObject(i);
+                    JSONObject textJson = array.getJSONObject(i);
                     MagDetailText textObj = new MagDetailText();
-                    textObj.x = JsonUtils.getInt(obj, "width", 0);
-                    textObj.y = JsonUtils.getInt(obj, "height", 0);
-                    textObj.width = JsonUtils.getInt(obj, "top", 0);
-                    textObj.height = JsonUtils.getInt(obj, "left", 0);
-                    textObj.text = JsonUtils.getString(obj, "text", "");
-                    textObj.fontName = JsonUtils.getString(obj, "font", "");
-                    textObj.align = JsonUtils.getInt(obj, "size", 0);
+                    textObj.x = JsonUtils.getInt(textJson, "width", 0);
+                    textObj.y = JsonUtils.getInt(textJson, "height", 0);
+                    textObj.width = JsonUtils.getInt(textJson, "top", 0);
+                    textObj.height = JsonUtils.getInt(textJson, "left", 0);
+                    textObj.text = JsonUtils.getString(textJson, "text", "");
+                    textObj.fontName = JsonUtils.getString(textJson, "font", "");
+                    textObj.align = JsonUtils.getInt(textJson, "size", 0);
                     // Missing "align" defaults to "center", which lands in fontFile per the key
                     // pairing above.
-                    textObj.fontFile = JsonUtils.getString(obj, "align", "center");
-                    textObj.fontUrl = JsonUtils.getString(obj, "color", "");
-                    textObj.rotation = JsonUtils.getInt(obj, "rotate", 0);
+                    textObj.fontFile = JsonUtils.getString(textJson, "align", "center");
+                    textObj.fontUrl = JsonUtils.getString(textJson, "color", "");
+                    textObj.rotation = JsonUtils.getInt(textJson, "rotate", 0);
 
                     list.add(textObj);
                 }

@@ -45,27 +45,27 @@ public class MagDetailDao extends BaseDao {
         if (cc == null) {
             return null;
         }
-        MagDetail obj = new MagDetail();
-        obj.extras = cc.toMap();
-        JsonUtils.getInt(obj.extras, "CategorySeq", 0);
-        obj.name = JsonUtils.getString(obj.extras, "name", "");
-        JsonUtils.getFloat(obj.extras, "price", 0.0F);
-        obj.modifyTime = JsonUtils.getLong(obj.extras, "DetailTick", 0L);
-        JsonUtils.getString(obj.extras, "detail", "");
-        obj.title = JsonUtils.getString(obj.extras, "DefaultTitles", "");
-        obj.path = JsonUtils.getString(obj.extras, "ShareMsgs", "");
-        obj.createTime = JsonUtils.getLong(obj.extras, "fsize", 0L);
-        JsonUtils.getInt(obj.extras, "FixYn", 0);
+        MagDetail detail = new MagDetail();
+        detail.extras = cc.toMap();
+        JsonUtils.getInt(detail.extras, "CategorySeq", 0);
+        detail.name = JsonUtils.getString(detail.extras, "name", "");
+        JsonUtils.getFloat(detail.extras, "price", 0.0F);
+        detail.modifyTime = JsonUtils.getLong(detail.extras, "DetailTick", 0L);
+        JsonUtils.getString(detail.extras, "detail", "");
+        detail.title = JsonUtils.getString(detail.extras, "DefaultTitles", "");
+        detail.path = JsonUtils.getString(detail.extras, "ShareMsgs", "");
+        detail.createTime = JsonUtils.getLong(detail.extras, "fsize", 0L);
+        JsonUtils.getInt(detail.extras, "FixYn", 0);
         JSONArray ja;
         try {
             // An empty or non-JSON "Rows" string throws here, so detailItems stays null. Callers
             // must check for null, not just for an empty list.
-            ja = new JSONArray(JsonUtils.getString(obj.extras, "Rows", ""));
+            ja = new JSONArray(JsonUtils.getString(detail.extras, "Rows", ""));
             int len = ja.length();
             // detailItems is created only for a non-empty array, so "[]" also leaves it null. If a
             // later row fails to parse, the items added before it are kept.
             if (len > 0) {
-                obj.items = new ArrayList<>();
+                detail.items = new ArrayList<>();
                 MagDetailItem item;
                 JSONObject row;
                 for (int i = 0; i < len; i++) {
@@ -90,13 +90,13 @@ public class MagDetailDao extends BaseDao {
                         item.layers = MagDetail.parseLayers(row.getString("layers"));
                     }
 
-                    obj.items.add(item);
+                    detail.items.add(item);
                 }
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return obj;
+        return detail;
     }
 
     /**

@@ -31,23 +31,23 @@ public class MagDetailLayer implements Parcelable {
      * null or 0, and the partial object is still returned.
      */
     public static MagDetailLayer fromJson(JSONObject json) {
-        MagDetailLayer obj = null;
+        MagDetailLayer layer = null;
         if (json != null) {
-            obj = new MagDetailLayer();
+            layer = new MagDetailLayer();
             try {
-                obj.type = json.getString("type");
-                obj.width = json.getInt("w");
-                obj.height = json.getInt("h");
-                obj.top = json.getInt("t");
-                obj.left = json.getInt("l");
+                layer.type = json.getString("type");
+                layer.width = json.getInt("w");
+                layer.height = json.getInt("h");
+                layer.top = json.getInt("t");
+                layer.left = json.getInt("l");
                 // JSONObject.getString also accepts non-string values and returns their text, so a
                 // nested Extra object is kept as its JSON text.
-                obj.extra = json.getString("Extra");
+                layer.extra = json.getString("Extra");
             } catch (JSONException e) {
             }
         }
 
-        return obj;
+        return layer;
     }
 
     /**

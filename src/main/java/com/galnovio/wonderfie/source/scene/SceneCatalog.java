@@ -56,10 +56,10 @@ public class SceneCatalog {
             int len = array.length();
 
             for(int i = 0; i < len; i++){
-                JSONObject obj = array.getJSONObject(i);
-                int coverResid = WFApp.getInstance().getResourceId("drawable", obj.getString("thumb"));
-                int bgId = WFApp.getInstance().getResourceId("drawable", obj.getString("img_bg"));
-                String frontImg = obj.getString("img_front");
+                JSONObject row = array.getJSONObject(i);
+                int coverResid = WFApp.getInstance().getResourceId("drawable", row.getString("thumb"));
+                int bgId = WFApp.getInstance().getResourceId("drawable", row.getString("img_bg"));
+                String frontImg = row.getString("img_front");
                 int frontId = -1;
                 // An empty img_front means no front image.
                 if(!TextUtils.isEmpty(frontImg)){

@@ -130,16 +130,16 @@ public class StarDetailActivity extends BaseActivity implements View.OnClickList
         String detail = getIntent().getExtras().getString("stardetail");
         try {
             Log.logDebug(getClass(), detail);
-            JSONObject obj = new JSONObject(detail);
+            JSONObject starJson = new JSONObject(detail);
             // Missing keys fall back to empty strings rather than null.
-            String title = JsonUtils.getString(obj, "star_name", "");
+            String title = JsonUtils.getString(starJson, "star_name", "");
             getTitleView().setText(title);
-            imageOriginUrl = JsonUtils.getString(obj, "img-origin", "");
+            imageOriginUrl = JsonUtils.getString(starJson, "img-origin", "");
             View viewLink = findViewById(R.id.tv_view);
             viewLink.setOnClickListener(this);
 
             final ImageView imageView = (ImageView) findViewById(R.id.iv_image);
-            String imageUrl = JsonUtils.getString(obj, "img-l", "");
+            String imageUrl = JsonUtils.getString(starJson, "img-l", "");
             String imageDir = FileStorage.starTempDir();
             imageLoader = new ImageLoader(imageDir);
             imageLoader.displayImageWithListeners(imageUrl, imageView, new MessagePairCallback() {
@@ -162,7 +162,7 @@ public class StarDetailActivity extends BaseActivity implements View.OnClickList
                     Toast.makeText(getApplicationContext(), com.galnovio.wonderfiesource.R.string.wf_basic_network_error, Toast.LENGTH_SHORT).show();
                 }
             });
-            pngUrl = JsonUtils.getString(obj, "png", "");
+            pngUrl = JsonUtils.getString(starJson, "png", "");
         } catch (JSONException e) {
             e.printStackTrace();
         }
