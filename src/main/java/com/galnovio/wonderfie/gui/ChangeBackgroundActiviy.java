@@ -234,7 +234,7 @@ public class ChangeBackgroundActiviy extends BaseActivity implements View.OnClic
 					
 					fontGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
-						public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							if (textTouchView != null) {
 								String color = (String) fontAdapter.getItem(position);
 								

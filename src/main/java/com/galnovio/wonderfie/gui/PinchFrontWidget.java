@@ -68,11 +68,11 @@ public class PinchFrontWidget extends PinchWidget {
 
     private void updateColorFilter() {
         // The offset is added to each RGB channel, so 0..254 gives -127..+127.
-        int arg1 = brightness2-127;
+        int brightnessOffset = brightness2-127;
         ColorMatrix cm1 = new ColorMatrix(new float[] {
-                1, 0, 0, 0, arg1,
-                0, 1, 0, 0, arg1,
-                0, 0, 1, 0, arg1,
+                1, 0, 0, 0, brightnessOffset,
+                0, 1, 0, 0, brightnessOffset,
+                0, 0, 1, 0, brightnessOffset,
                 0, 0, 0, 1, 0
         });
         // Hue angle in degrees. E.g. hue 254: 127 / 15.875 = 8, and 8 / 127 * 180 ≈ 11.3.
@@ -85,16 +85,16 @@ public class PinchFrontWidget extends PinchWidget {
         axisMatrix.setRotate(2, hueVal);
         hueMatrix.postConcat(axisMatrix);
         // 0 gives greyscale, 127 leaves colours unchanged, 254 doubles saturation.
-        float args2 = saturation2/127f;
+        float saturationScale = saturation2/127f;
         ColorMatrix saturationMatrix = new ColorMatrix();
-        saturationMatrix.setSaturation(args2);
+        saturationMatrix.setSaturation(saturationScale);
         // RGB scale factor, e.g. 0 gives 0.5 and 255 gives about 1.5.
-        double args3 = (lightness+128)/256d;
+        double lightnessScale = (lightness+128)/256d;
 
         float[] mat = {
-                (float) args3, 0, 0, 0, 0,
-                0, (float) args3, 0, 0, 0,
-                0, 0, (float) args3, 0, 0,
+                (float) lightnessScale, 0, 0, 0, 0,
+                0, (float) lightnessScale, 0, 0, 0,
+                0, 0, (float) lightnessScale, 0, 0,
                 0, 0, 0, 1, 0
         };
         ColorMatrix lightnessMatrix = new ColorMatrix();

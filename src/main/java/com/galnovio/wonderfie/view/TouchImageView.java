@@ -100,34 +100,34 @@ public class TouchImageView extends ImageView {
                         // never moves inside the view.
                         if (rect2.centerX() > rect.centerX()) {
                             int centerX = rect2.centerX() - rect.centerX();
-                            int width3 = (int) ((((float) this.bitmap.getWidth()) * max) - ((float) rect.right));
-                            if (width3 < centerX) {
-                                centerX = width3;
+                            int overflowX = (int) ((((float) this.bitmap.getWidth()) * max) - ((float) rect.right));
+                            if (overflowX < centerX) {
+                                centerX = overflowX;
                             }
                             Matrix matrix = this.displayMatrix;
-                            float f = (float) (-centerX);
-                            matrix.postTranslate(f, 0.0f);
+                            float dx = (float) (-centerX);
+                            matrix.postTranslate(dx, 0.0f);
                         }
                     } else if (rect2.centerY() > rect.centerY()) {
                         int centerY = rect2.centerY() - rect.centerY();
-                        int height2 = (int) ((((float) this.bitmap.getHeight()) * max) - ((float) rect.bottom));
-                        if (height2 < centerY) {
-                            centerY = height2;
+                        int overflowY = (int) ((((float) this.bitmap.getHeight()) * max) - ((float) rect.bottom));
+                        if (overflowY < centerY) {
+                            centerY = overflowY;
                         }
-                        Matrix matrix2 = this.displayMatrix;
-                        float f2 = (float) (-centerY);
-                        matrix2.postTranslate(0.0f, f2);
+                        Matrix matrix = this.displayMatrix;
+                        float dy = (float) (-centerY);
+                        matrix.postTranslate(0.0f, dy);
                     }
                 } else if (max == height) {
-                    int width4 = (int) ((((float) this.bitmap.getWidth()) * max) - ((float) rect.right));
-                    Matrix matrix3 = this.displayMatrix;
-                    float f3 = (float) ((-width4) / 2);
-                    matrix3.postTranslate(f3, 0.0f);
+                    int overflowX = (int) ((((float) this.bitmap.getWidth()) * max) - ((float) rect.right));
+                    Matrix matrix = this.displayMatrix;
+                    float dx = (float) ((-overflowX) / 2);
+                    matrix.postTranslate(dx, 0.0f);
                 } else {
-                    int height3 = (int) ((((float) this.bitmap.getHeight()) * max) - ((float) rect.bottom));
-                    Matrix matrix4 = this.displayMatrix;
-                    float f4 = (float) ((-height3) / 2);
-                        matrix4.postTranslate(0.0f, f4);
+                    int overflowY = (int) ((((float) this.bitmap.getHeight()) * max) - ((float) rect.bottom));
+                    Matrix matrix = this.displayMatrix;
+                    float dy = (float) ((-overflowY) / 2);
+                        matrix.postTranslate(0.0f, dy);
                 }
             }
             canvas.drawBitmap(this.bitmap, this.displayMatrix, paint);
