@@ -104,11 +104,11 @@ public class PhotoMediaUtils {
             result.add(f);
         }
         Collections.sort(result, new Comparator() {
-            public int compare(Object arg0, Object arg1) {
+            public int compare(Object lhs, Object rhs) {
                 // Larger lastModified sorts first, so a file stamped 2000 comes before one stamped
                 // 1000.
-                long t0 = ((File) arg0).lastModified();
-                long t1 = ((File) arg1).lastModified();
+                long t0 = ((File) lhs).lastModified();
+                long t1 = ((File) rhs).lastModified();
                 return t0 < t1 ? 1 : (t0 == t1 ? 0 : -1);
             }
         });

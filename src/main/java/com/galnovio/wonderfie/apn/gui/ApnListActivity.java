@@ -47,7 +47,7 @@ public class ApnListActivity extends MemberLoginBaseActivity {
 	}
 
 	@Override
-	protected void readArguments(Bundle arg0) {
+	protected void readArguments(Bundle savedInstanceState) {
 		listView = (ListView) findViewById(R.id.lv_apn);
 		listView.setEmptyView(findViewById(R.id.ll_nodata));
 

@@ -41,10 +41,10 @@ public class RabbitmqService extends Service {
 	
 	private void handleMessage(String msg) {
 		try {
-			JSONObject obj = new JSONObject(msg);
+			JSONObject json = new JSONObject(msg);
 			
 			Bundle data = new Bundle();
-			JSONObject content = obj.getJSONObject("content");
+			JSONObject content = json.getJSONObject("content");
 			Iterator<String> keys = content.keys();
 			while (keys.hasNext()) {
 				String next = keys.next();

@@ -121,7 +121,7 @@ public class WeiboDelegate {
                 }
 
                 @Override
-                public void onWeiboException(WeiboException arg0) {
+                public void onWeiboException(WeiboException exception) {
                 }
 
                 @Override
