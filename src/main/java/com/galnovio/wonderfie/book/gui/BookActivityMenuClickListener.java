@@ -31,7 +31,7 @@ class BookActivityMenuClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long itemId) {
         // Each list entry must be a Map with a String "name"; a missing name throws
         // NullPointerException at equals.
         String text = (String) ((Map<String, Object>) list.get(position)).get("name");

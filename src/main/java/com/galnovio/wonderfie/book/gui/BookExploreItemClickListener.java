@@ -16,7 +16,7 @@ class BookExploreItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Bundle bundle = new Bundle();
 
         // position indexes owner.books directly, so the adapter must show that list in order.

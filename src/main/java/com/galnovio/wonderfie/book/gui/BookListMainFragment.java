@@ -88,7 +88,7 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
     protected View.OnClickListener getBackClickListener() {
         return new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Ignored while the list is in edit mode, so the selection in progress is not left
                 // behind.
                 if (bookListFragment != null && bookListFragment.isEditing()) {
@@ -237,8 +237,8 @@ public class BookListMainFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onClick(View arg0) {
-        int id = arg0.getId();
+    public void onClick(View view) {
+        int id = view.getId();
         if (id == R.id.btn_share) {
             exportPublish(true);
         } else if (id == R.id.btn_notshare) {

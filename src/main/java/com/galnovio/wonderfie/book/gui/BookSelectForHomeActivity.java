@@ -143,8 +143,8 @@ public class BookSelectForHomeActivity extends BaseActivity {
             listFragment.setSelectionCallback(new MessagePairCallback() {
 
                 @Override
-                public void handle(Message args0, Message args1) {
-                    MyBook clickedbook = (MyBook) args1.obj;
+                public void handle(Message msg1, Message msg2) {
+                    MyBook clickedbook = (MyBook) msg2.obj;
                     int bookSeq = clickedbook.getBookId();
                     // Clicking a book in the list toggles it. A selected book is removed from the
                     // strip (found by its seq tag) and from both collections; otherwise it is

@@ -98,8 +98,8 @@ public class BookSingleSelectActivity extends BaseActivity {
             // Each click replaces the held book, so only the last one clicked is returned.
             listFragment.setSelectionCallback(new MessagePairCallback() {
                 @Override
-                public void handle(Message args0, Message args1) {
-                    selectedBook = (MyBook) args1.obj;
+                public void handle(Message msg1, Message msg2) {
+                    selectedBook = (MyBook) msg2.obj;
                 }
             });
             listFragment.setSelectedIds(selectedIds);
