@@ -41,7 +41,7 @@ public class RtspRecorder implements MediaEncoder.OnRecordListener {
    private boolean pendingStop;
    private String errorName;
 
-   public RtspRecorder(Context paramContext) {
+   public RtspRecorder(Context context) {
       this.recording = false;
       this.active = false;
       // Bound to the main looper so callbacks run on the UI thread whichever thread reports the
@@ -53,7 +53,7 @@ public class RtspRecorder implements MediaEncoder.OnRecordListener {
       this.hasError = false;
       this.pendingStop = false;
       this.errorName = "";
-      this.context = paramContext;
+      this.context = context;
       this.recordListener = this;
    }
 
@@ -151,12 +151,12 @@ public class RtspRecorder implements MediaEncoder.OnRecordListener {
 
    }
 
-   public void writeFrame(byte[] paramArrayOfByte) {
+   public void writeFrame(byte[] frame) {
       if (this.encoder != null) {
          synchronized (this) {
             this.windowCount++;
          }
-         this.encoder.queueVideoFrame(paramArrayOfByte);
+         this.encoder.queueVideoFrame(frame);
       }
 
    }
@@ -225,7 +225,7 @@ public class RtspRecorder implements MediaEncoder.OnRecordListener {
       this.callback = callback;
    }
 
-   public synchronized void startRecording(String paramString) {
+   public synchronized void startRecording(String path) {
       this.active = true;
       this.hasError = false;
       this.errorName = "";
@@ -237,7 +237,7 @@ public class RtspRecorder implements MediaEncoder.OnRecordListener {
       this.limit = 30L;
       this.encoder = new AvEncoder(this.context);
       this.encoder.setOnRecordListener(this.recordListener);
-      this.encoder.setOutputPath(paramString);
+      this.encoder.setOutputPath(path);
       this.encoder.startEncoding(1);
       this.checkSegment();
       this.handler.post(new Runnable() {
