@@ -17,9 +17,9 @@ public class BluetoothBridge {
     /**
      * Only the first call creates the bridge; the context passed on later calls is ignored.
      */
-    public static BluetoothBridge getInstance(Context paramContext) {
+    public static BluetoothBridge getInstance(Context context) {
         if (instance == null) {
-            instance = new BluetoothBridge(paramContext);
+            instance = new BluetoothBridge(context);
         }
         return instance;
     }
