@@ -1526,9 +1526,9 @@ public class DockController {
      */
     public static abstract interface DockEventListener {
 
-        public abstract void onConnectResult(boolean paramBoolean);
+        public abstract void onConnectResult(boolean connected);
 
-        public abstract void onRemoteResult(boolean paramBoolean);
+        public abstract void onRemoteResult(boolean connected);
 
         public abstract void onStopDone();
 
@@ -1541,9 +1541,9 @@ public class DockController {
          * Receives the live dockEntries and remoteEntries lists, not copies, and ScanTask clears
          * and refills them on every pass.
          */
-        public abstract void onDevicesUpdated(List<DeviceEntry> paramList1, List<DeviceEntry> paramList2);
+        public abstract void onDevicesUpdated(List<DeviceEntry> docks, List<DeviceEntry> remotes);
 
-        public abstract void onScanStateChanged(boolean paramBoolean);
+        public abstract void onScanStateChanged(boolean scanning);
 
         public abstract void onScanStarted();
     }
@@ -1558,11 +1558,11 @@ public class DockController {
          * Returning true consumes the packet before the length check. Only the dock and wand
          * parsers ask.
          */
-        public abstract boolean isPacketHandled(byte[] paramArrayOfByte);
+        public abstract boolean isPacketHandled(byte[] packet);
 
         /**
          * Gets the event code and the raw packet; the parsers only call it for 6-byte packets.
          */
-        public abstract void onPacket(int paramInt, byte[] paramArrayOfByte);
+        public abstract void onPacket(int code, byte[] packet);
     }
 }
