@@ -8,7 +8,7 @@ import android.view.View;
 class CloseClickListener implements View.OnClickListener {
     final ScreenPanel panel;
 
-    CloseClickListener(SettingsMenuBuilder main_builder, ScreenPanel panel) {
+    CloseClickListener(SettingsMenuBuilder builder, ScreenPanel panel) {
         this.panel = panel;
     }
 

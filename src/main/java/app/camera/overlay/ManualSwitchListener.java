@@ -10,7 +10,7 @@ class ManualSwitchListener implements CompoundButton.OnCheckedChangeListener {
     final Activity activity;
     final ScreenPanel panel;
 
-    ManualSwitchListener(SettingsMenuBuilder main_builder, Activity activity, ScreenPanel panel) {
+    ManualSwitchListener(SettingsMenuBuilder builder, Activity activity, ScreenPanel panel) {
         this.activity = activity;
         this.panel = panel;
     }

@@ -15,7 +15,7 @@ class TrackingAutoListener implements CompoundButton.OnCheckedChangeListener {
     final Activity activity;
     final ScreenPanel panel;
 
-    TrackingAutoListener(SettingsMenuBuilder main_builder, Activity activity, ScreenPanel panel) {
+    TrackingAutoListener(SettingsMenuBuilder builder, Activity activity, ScreenPanel panel) {
         this.activity = activity;
         this.panel = panel;
     }

@@ -15,19 +15,19 @@ class TrackingSensitivityListener implements DropdownSettingItem.OptionSelectLis
     final Activity activity;
     final ScreenPanel panel;
 
-    TrackingSensitivityListener(SettingsMenuBuilder main_builder, Activity activity, ScreenPanel panel) {
+    TrackingSensitivityListener(SettingsMenuBuilder builder, Activity activity, ScreenPanel panel) {
         this.activity = activity;
         this.panel = panel;
     }
 
     @Override
-    public boolean onSelect(int i) {
-        if (AppSettings.getVideoTrackingSensitivity(activity) != i) {
+    public boolean onSelect(int selection) {
+        if (AppSettings.getVideoTrackingSensitivity(activity) != selection) {
             activity.getSharedPreferences("TorroDor", Context.MODE_PRIVATE)
                     .edit()
-                    .putInt("VideoTrackingSensitivity", i)
+                    .putInt("VideoTrackingSensitivity", selection)
                     .apply();
-            GaEvents.trackVideoTrackingSensitivity(AppController.getInstance().getTracker(activity), i);
+            GaEvents.trackVideoTrackingSensitivity(AppController.getInstance().getTracker(activity), selection);
             ScreenPanel screenPanel = panel;
             if (screenPanel != null) {
                 screenPanel.refreshSensitivity();

@@ -14,7 +14,7 @@ class TrackingSwitchListener implements CompoundButton.OnCheckedChangeListener {
     final Activity activity;
     final ScreenPanel panel;
 
-    TrackingSwitchListener(SettingsMenuBuilder main_builder, Activity activity, ScreenPanel panel) {
+    TrackingSwitchListener(SettingsMenuBuilder builder, Activity activity, ScreenPanel panel) {
         this.activity = activity;
         this.panel = panel;
     }
