@@ -387,10 +387,10 @@ public class ManualControls {
                     wbOptions = new ArrayList<ManualOption>();
                     selectedWb = null;
                     if (supportedWb != null) {
-                        for (String s2 : supportedWb) {
+                        for (String wb : supportedWb) {
                             String label;
 
-                            switch (s2) {
+                            switch (wb) {
                                 case "auto":
                                     label = context.getString(R.string.gw_manual_wb_auto);
                                     break;
@@ -419,15 +419,15 @@ public class ManualControls {
                                 // value>" string resource if one exists, otherwise the raw value.
                                 default:
                                     // Look up a label resource by name, falling back to the raw value
-                                    int wbResId = PermissionUtils.getResourceId(context, "string", "gw_manual_wb_" + s2.toLowerCase());
-                                    label = wbResId > 0 ? context.getString(wbResId) : s2;
+                                    int wbResId = PermissionUtils.getResourceId(context, "string", "gw_manual_wb_" + wb.toLowerCase());
+                                    label = wbResId > 0 ? context.getString(wbResId) : wb;
                                     break;
                             }
 
-                            ManualOption manualOption2 = new ManualOption(3, s2, label);
-                            wbOptions.add(manualOption2);
-                            if (s2.equals(savedWb)) {
-                                selectedWb = manualOption2;
+                            ManualOption wbOption = new ManualOption(3, wb, label);
+                            wbOptions.add(wbOption);
+                            if (wb.equals(savedWb)) {
+                                selectedWb = wbOption;
                             }
                         }
                         // If the saved value (default "auto") is unsupported, the first supported
@@ -454,12 +454,12 @@ public class ManualControls {
                         }
                     }
 
-                    ArrayList<String> arrayList = null;
+                    ArrayList<String> isoValues = null;
                     if (supportedIsoValues != null && supportedIsoValues.length() > 0) {
                         String[] array = supportedIsoValues.split(",");
                         if (array.length > 0) {
-                            arrayList = new ArrayList<>();
-                            Collections.addAll(arrayList, array);
+                            isoValues = new ArrayList<>();
+                            Collections.addAll(isoValues, array);
                         }
                     }
 
@@ -482,24 +482,24 @@ public class ManualControls {
                     if (isoParamKey != null) {
 
                         // Default ISO values when the camera does not list any
-                        if (arrayList == null) {
-                            arrayList = new ArrayList<>();
-                            arrayList.add("auto");
-                            arrayList.add("50");
-                            arrayList.add("100");
-                            arrayList.add("200");
-                            arrayList.add("400");
-                            arrayList.add("800");
-                            arrayList.add("1600");
+                        if (isoValues == null) {
+                            isoValues = new ArrayList<>();
+                            isoValues.add("auto");
+                            isoValues.add("50");
+                            isoValues.add("100");
+                            isoValues.add("200");
+                            isoValues.add("400");
+                            isoValues.add("800");
+                            isoValues.add("1600");
                         }
-                        Iterator it = arrayList.iterator();
-                        String s;
+                        Iterator it = isoValues.iterator();
+                        String iso;
                         while (it.hasNext()) {
-                            s = (String) it.next();
-                            ManualOption manualOption4 = new ManualOption(2, s, s);
-                            isoOptions.add(manualOption4);
-                            if (s.equals(savedIso)) {
-                                selectedIso = manualOption4;
+                            iso = (String) it.next();
+                            ManualOption isoOption = new ManualOption(2, iso, iso);
+                            isoOptions.add(isoOption);
+                            if (iso.equals(savedIso)) {
+                                selectedIso = isoOption;
                             }
                         }
                         if (selectedIso == null && isoOptions.size() > 0) {
