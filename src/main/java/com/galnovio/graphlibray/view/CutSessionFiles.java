@@ -132,9 +132,9 @@ public class CutSessionFiles extends NativeBase {
 			return;
 		}
 
-		for (File file1 : files) {
-			if (!ignoreFiles.contains(file1.getName())) {
-				file1.delete();
+		for (File child : files) {
+			if (!ignoreFiles.contains(child.getName())) {
+				child.delete();
 			}
 		}
 	}

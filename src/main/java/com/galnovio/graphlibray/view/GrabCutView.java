@@ -383,8 +383,8 @@ public class GrabCutView extends View {
                 try {
                     workBitmap = Bitmap.createBitmap(imageWidth, imageHeight,
                             Bitmap.Config.ARGB_8888);
-                } catch (java.lang.OutOfMemoryError e2) {
-                    e2.printStackTrace();
+                } catch (java.lang.OutOfMemoryError e) {
+                    e.printStackTrace();
                     workBitmap = null;
                 }
                 maskBitmap = null;
