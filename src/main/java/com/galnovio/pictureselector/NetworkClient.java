@@ -77,12 +77,12 @@ public final class NetworkClient {
         request.post();
         if (!request.hasError()) {
             try {
-                JSONObject j = request.getJson();
-                int code = JsonUtils.getInt(j, "RetCode", 0);
+                JSONObject json = request.getJson();
+                int code = JsonUtils.getInt(json, "RetCode", 0);
                 switch (code) {
                     case 0:
                         result.setError(true);
-                        String msg = JsonUtils.getString(j, "Msg", "");
+                        String msg = JsonUtils.getString(json, "Msg", "");
                         // An empty or missing Msg falls back to the generic server-error string,
                         // so the message is never blank.
                         result.setMessage(TextUtils.isEmpty(msg) ? WFApp.getInstance()
@@ -91,9 +91,9 @@ public final class NetworkClient {
                                 : msg);
                         break;
                     case 1:
-                        result.setData(j);
+                        result.setData(json);
                         // A missing InformTick is synced as 0.
-                        long inf = JsonUtils.getInt(j, "InformTick", 0);
+                        long inf = JsonUtils.getInt(json, "InformTick", 0);
                         new CacheSession()
                                 .syncTick(inf);
                         break;
