@@ -351,25 +351,25 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
     public volatile Runnable torchBlinkTask = new Runnable() {
         @Override
         public void run() {
-            Camera localCamera = camera;
-            if (localCamera == null)
+            Camera currentCamera = camera;
+            if (currentCamera == null)
                 return;
 
             // Both parameter sets are built up front so each switch is a single setParameters
             // call. A RuntimeException from getParameters or setParameters ends that blink.
             try {
-                Camera.Parameters paramsTorch = localCamera.getParameters();
-                Camera.Parameters paramsNoTorch = localCamera.getParameters();
+                Camera.Parameters paramsTorch = currentCamera.getParameters();
+                Camera.Parameters paramsNoTorch = currentCamera.getParameters();
 
                 paramsTorch.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                 paramsNoTorch.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 
                 // Torch on
-                localCamera.setParameters(paramsTorch);
+                currentCamera.setParameters(paramsTorch);
                 Thread.sleep(torchOnMs);
 
                 // Torch off
-                localCamera.setParameters(paramsNoTorch);
+                currentCamera.setParameters(paramsNoTorch);
                 Thread.sleep(torchOffMs);
             } catch (InterruptedException ex) {
                 logError(CameraView.this, "InterruptedException");
@@ -679,9 +679,9 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         // orientationDegrees is the JPEG rotation last set by updateRotation.
         int degrees = orientationDegrees;
         if (camera != null) {
-            Camera.Parameters localParams = camera.getParameters();
-            localParams.setRotation(degrees);
-            camera.setParameters(localParams);
+            Camera.Parameters params = camera.getParameters();
+            params.setRotation(degrees);
+            camera.setParameters(params);
         }
 
         if (activity != null && camera != null) {
@@ -1214,7 +1214,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
      */
     public void updatePictureSize() {
         if (camera != null) {
-            Camera.Parameters localParams = camera.getParameters();
+            Camera.Parameters params = camera.getParameters();
 
             int pictureSizeIndex = (cameraId == 1 ? AppSettings.getPictureQualityFront(getContext())
                     : AppSettings.getPictureQuality(getContext()));
@@ -1222,32 +1222,32 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
                 if (pictureSizeIndex == 0) {
                     int localWidth = pictureSizes.get(0).width;
                     int localHeight = pictureSizes.get(0).height;
-                    localParams.setPictureSize(pictureSizes.get(0).width, pictureSizes.get(0).height);
+                    params.setPictureSize(pictureSizes.get(0).width, pictureSizes.get(0).height);
                 } else if (pictureSizeIndex == 1) {
                     int localWidth = pictureSizes.get(1).width;
                     int localHeight = pictureSizes.get(1).height;
-                    localParams.setPictureSize(pictureSizes.get(1).width, pictureSizes.get(1).height);
+                    params.setPictureSize(pictureSizes.get(1).width, pictureSizes.get(1).height);
                 } else if (pictureSizeIndex == 2) {
                     int localWidth = pictureSizes.get(2).width;
                     int localHeight = pictureSizes.get(2).height;
-                    localParams.setPictureSize(pictureSizes.get(2).width, pictureSizes.get(2).height);
+                    params.setPictureSize(pictureSizes.get(2).width, pictureSizes.get(2).height);
                 }
             } else if (pictureSizes.size() == 2) {
                 if (pictureSizeIndex == 0) {
-                    localParams.setPictureSize(pictureWidth, pictureHeight);
+                    params.setPictureSize(pictureWidth, pictureHeight);
                 } else if (pictureSizeIndex == 1) {
                     int localWidth = pictureSizes.get(0).width;
                     int localHeight = pictureSizes.get(0).height;
-                    localParams.setPictureSize(pictureSizes.get(0).width, pictureSizes.get(0).height);
+                    params.setPictureSize(pictureSizes.get(0).width, pictureSizes.get(0).height);
                 } else if (pictureSizeIndex == 2) {
                     int localWidth = pictureSizes.get(1).width;
                     int localHeight = pictureSizes.get(1).height;
-                    localParams.setPictureSize(pictureSizes.get(1).width, pictureSizes.get(1).height);
+                    params.setPictureSize(pictureSizes.get(1).width, pictureSizes.get(1).height);
                 }
             } else {
-                localParams.setPictureSize(pictureWidth, pictureHeight);
+                params.setPictureSize(pictureWidth, pictureHeight);
             }
-            camera.setParameters(localParams);
+            camera.setParameters(params);
         }
     }
 
@@ -1960,9 +1960,9 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         postDelayed(new Runnable() {
             @Override
             public void run() {
-                Camera localCamera = camera;
-                if (localCamera != null) {
-                    localCamera.setPreviewCallback(CameraView.this);
+                Camera currentCamera = camera;
+                if (currentCamera != null) {
+                    currentCamera.setPreviewCallback(CameraView.this);
                 }
             }
         }, 500L);
@@ -2713,11 +2713,11 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         }
         if (faceDetector != null) {
             // NV21 frame of 640x480: 720 rows of 640 bytes
-            Mat localMat = new Mat(720, 640, CvType.CV_8UC1);
+            Mat yuvMat = new Mat(720, 640, CvType.CV_8UC1);
             Mat rgba = new Mat();
             Mat dstMat = new Mat();
-            localMat.put(0, 0, data);
-            Imgproc.cvtColor(localMat, dstMat, 93);
+            yuvMat.put(0, 0, data);
+            Imgproc.cvtColor(yuvMat, dstMat, 93);
             // The frame is turned upright for detection. The detector matches the turned shape:
             // 640x480 for 0 and 180 degrees, 480x640 for 90 and 270.
             int degrees = orientationDegrees % 360;
@@ -2745,7 +2745,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
             }
             rgba.release();
             dstMat.release();
-            localMat.release();
+            yuvMat.release();
             org.opencv.core.Rect[] locations = faces.toArray();
             faces.release();
             FaceBounds[] faceBounds = new FaceBounds[locations.length];
