@@ -34,12 +34,12 @@ class GuideOpenListener implements View.OnClickListener {
             this.setting.startActivity(intent);
             return;
         }
-        Intent intent2 = new Intent(this.setting, Guide.class);
+        Intent intent = new Intent(this.setting, Guide.class);
         // 131072 is FLAG_ACTIVITY_REORDER_TO_FRONT, so an existing Guide is brought forward, not
         // recreated.
-        intent2.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        intent2.putExtra("From", this.setting.getLocalClassName());
-        this.setting.startActivity(intent2);
+        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        intent.putExtra("From", this.setting.getLocalClassName());
+        this.setting.startActivity(intent);
         // No transition animation for the local guide.
         this.setting.overridePendingTransition(0, 0);
     }
