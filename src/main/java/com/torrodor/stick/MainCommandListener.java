@@ -56,9 +56,9 @@ class MainCommandListener implements DockController.PacketListener {
                     Main main2 = main;
                     main2.runOnUiThread(new MainRefreshTask(main2));
                 }
-                BluetoothController forCurStick = main.currentStick;
+                BluetoothController takePicStick = main.currentStick;
                 boolean isVertical = Main.isCameraVertical(main);
-                GaEvents.trackRemoteTakePic(forCurStick, isVertical);
+                GaEvents.trackRemoteTakePic(takePicStick, isVertical);
                 return;
             case 805:
                 if (!main.cameraView.recorderRunning) {
@@ -66,9 +66,9 @@ class MainCommandListener implements DockController.PacketListener {
                     main.faceTracker.reset();
                     main.clearFaceUi();
                     Main.runFaceRotation(main);
-                    BluetoothController stickName3 = main.currentStick;
-                    boolean staticCamera3 = Main.isCameraVertical(main);
-                    GaEvents.trackRemoteVideo(stickName3, staticCamera3);
+                    BluetoothController videoStick = main.currentStick;
+                    boolean videoVertical = Main.isCameraVertical(main);
+                    GaEvents.trackRemoteVideo(videoStick, videoVertical);
                     return;
                 } else if (System.currentTimeMillis() - main.recordStartTime > 2000L) {
                     main.stopRecordingUi();
@@ -79,8 +79,8 @@ class MainCommandListener implements DockController.PacketListener {
             case 806:
                 main.enableButtons();
                 Main.setCameraMode(main, true);
-                BluetoothController stickName4 = main.currentStick;
-                GaEvents.trackRemoteZoomClick(stickName4, true);
+                BluetoothController zoomInStick = main.currentStick;
+                GaEvents.trackRemoteZoomClick(zoomInStick, true);
                 return;
             case 807:
                 main.enableButtons();
@@ -104,14 +104,14 @@ class MainCommandListener implements DockController.PacketListener {
                         }
                     }
                 }.start();
-                BluetoothController str = main.currentStick;
-                GaEvents.trackRemoteZoomLongClick(str, true);
+                BluetoothController zoomInHoldStick = main.currentStick;
+                GaEvents.trackRemoteZoomLongClick(zoomInHoldStick, true);
                 return;
             case 808:
                 main.enableButtons();
                 Main.setCameraFeature(main, true);
-                BluetoothController forCur5 = main.currentStick;
-                GaEvents.trackRemoteZoomClick(forCur5, false);
+                BluetoothController zoomOutStick = main.currentStick;
+                GaEvents.trackRemoteZoomClick(zoomOutStick, false);
                 return;
             case 809:
                 main.enableButtons();
@@ -135,8 +135,8 @@ class MainCommandListener implements DockController.PacketListener {
                         }
                     }
                 }.start();
-                BluetoothController str2 = main.currentStick;
-                GaEvents.trackRemoteZoomLongClick(str2, false);
+                BluetoothController zoomOutHoldStick = main.currentStick;
+                GaEvents.trackRemoteZoomLongClick(zoomOutHoldStick, false);
                 return;
             case 810:
                 this.decreaseHeld = false;
@@ -169,9 +169,9 @@ class MainCommandListener implements DockController.PacketListener {
                     }
                     Main.toggleFaceTrackingPanel(main);
                 }
-                BluetoothController forCur9 = main.currentStick;
+                BluetoothController faceTrackingStick = main.currentStick;
                 boolean isFaceTracking = main.isRecordingActive();
-                GaEvents.trackRemoteFaceTracking(forCur9, isFaceTracking);
+                GaEvents.trackRemoteFaceTracking(faceTrackingStick, isFaceTracking);
                 return;
             case 813:
                 main.logDebug("切換功能長按");
@@ -179,9 +179,9 @@ class MainCommandListener implements DockController.PacketListener {
                 // Ignored while recording.
                 if (!main.cameraView.recorderRunning) {
                     Main.resetCameraView(main);
-                    BluetoothController forCur10 = main.currentStick;
-                    boolean isVertical2 = Main.isCameraVertical(main);
-                    GaEvents.trackRemoteSwitchCamera(forCur10, isVertical2);
+                    BluetoothController switchStick = main.currentStick;
+                    boolean switchVertical = Main.isCameraVertical(main);
+                    GaEvents.trackRemoteSwitchCamera(switchStick, switchVertical);
                     return;
                 }
                 return;
