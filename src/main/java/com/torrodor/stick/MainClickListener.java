@@ -34,15 +34,15 @@ class MainClickListener implements View.OnClickListener {
             } else if (main.captureMode == 1) {
                 Main main2 = main;
                 main2.runOnUiThread(new MainRefreshTask(main2));
-                BluetoothController forCurStick = main.currentStick;
+                BluetoothController stick = main.currentStick;
                 // Facing 1 is the front camera.
-                boolean isCamera = main.cameraView.getCameraFacing() == 1;
-                GaEvents.trackTakePic(forCurStick, isCamera);
+                boolean isFront = main.cameraView.getCameraFacing() == 1;
+                GaEvents.trackTakePic(stick, isFront);
             } else {
                 Main.runFaceRotation(main);
-                BluetoothController forCur = main.currentStick;
-                boolean isCamera2 = main.cameraView.getCameraFacing() == 1;
-                GaEvents.trackVideo(forCur, isCamera2);
+                BluetoothController stick = main.currentStick;
+                boolean isFront = main.cameraView.getCameraFacing() == 1;
+                GaEvents.trackVideo(stick, isFront);
             }
         } else if (v.getId() == R.id.iv_photo) {
             if (main.captureMode != 1) {
