@@ -205,9 +205,9 @@ public class GestureFocusTracker {
             // In locked mode, reaching the target needs only the center of bounds inside
             // previewRect.
             if (this.isLocked()) {
-                boolean b1 = boundRef.contains(bounds);
-                boolean b2 = boundRef.contains(bounds.centerX(), bounds.centerY());
-                reachedPos = b1 || b2;
+                boolean containsBounds = boundRef.contains(bounds);
+                boolean containsCenter = boundRef.contains(bounds.centerX(), bounds.centerY());
+                reachedPos = containsBounds || containsCenter;
             }
 
             if (reachedPos) {
