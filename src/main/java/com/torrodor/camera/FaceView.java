@@ -969,10 +969,10 @@ public class FaceView extends View
 							break;
 						}
 						
-						RectF r3 = new RectF();
-						r3.set(left, top, right, bottom);
+						RectF gridRect = new RectF();
+						gridRect.set(left, top, right, bottom);
 						
-						this.gridRects.add(r3);
+						this.gridRects.add(gridRect);
 					}
 				}
 				requestLayout();
