@@ -145,9 +145,9 @@ public abstract class CustomFragmentActivity extends FragmentActivity {
         // Mode 0 is Context.MODE_PRIVATE.
         SharedPreferences sharedpreferences = getSharedPreferences("TorroDor", Context.MODE_PRIVATE);
         // With nothing saved, brightness defaults to 255 and auto brightness to true.
-        int j = sharedpreferences.getInt("Lightness", 255);
-        log(StringBuilders.concat("亮度:", j));
-        DeviceHelper.setBrightness(this, j);
+        int brightness = sharedpreferences.getInt("Lightness", 255);
+        log(StringBuilders.concat("亮度:", brightness));
+        DeviceHelper.setBrightness(this, brightness);
         if (sharedpreferences.getBoolean("AutoBrightness", true)) {
             log("亮度自動調整");
             DeviceHelper.enableAutoBrightness(this);
