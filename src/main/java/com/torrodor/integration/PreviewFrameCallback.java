@@ -42,9 +42,9 @@ class PreviewFrameCallback
                     // If the temp file can't be created, the exception is swallowed and owner.name
                     // stays unset, but the item is still added below.
                     File file = File.createTempFile("345", "", main.getExternalCacheDir());
-                    String s = file.getAbsolutePath();
-                    main.cameraView.savePicture(data, s, -1, false, false);
-                    owner.name = s;
+                    String path = file.getAbsolutePath();
+                    main.cameraView.savePicture(data, path, -1, false, false);
+                    owner.name = path;
                 } catch (IOException ioexception) {
                 }
             }
