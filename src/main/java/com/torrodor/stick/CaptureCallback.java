@@ -7,8 +7,8 @@ import com.torrodor.camera.CaptureController;
 class CaptureCallback implements CaptureController.ActionCallback {
 	final Main activity;
 
-	CaptureCallback(Main a) {
-		this.activity = a;
+	CaptureCallback(Main activity) {
+		this.activity = activity;
 	}
 
 	@Override

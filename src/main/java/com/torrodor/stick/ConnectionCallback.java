@@ -10,8 +10,8 @@ import com.torrodor.ui.R;
 class ConnectionCallback implements BluetoothController.StateListener {
 	final Main activity;
 
-	ConnectionCallback(Main a) {
-		this.activity = a;
+	ConnectionCallback(Main activity) {
+		this.activity = activity;
 	}
 
 	@Override

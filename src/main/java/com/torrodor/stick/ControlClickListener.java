@@ -9,8 +9,8 @@ import com.torrodor.hohemstudiox.R;
 class ControlClickListener implements View.OnClickListener {
 	final Main activity;
 
-	ControlClickListener(Main a) {
-		this.activity = a;
+	ControlClickListener(Main activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -9,8 +9,8 @@ import com.torrodor.lib.PrefUtils;
 class DeviceListener implements DeviceListPanel.Listener {
 	final Main activity;
 
-	DeviceListener(Main a) {
-		this.activity = a;
+	DeviceListener(Main activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import app.camera.overlay.MidpointController;
 class DialogCallback implements MidpointController.MidpointListener {
 	final Main activity;
 
-	DialogCallback(Main a) {
-		this.activity = a;
+	DialogCallback(Main activity) {
+		this.activity = activity;
 	}
 
 	/**

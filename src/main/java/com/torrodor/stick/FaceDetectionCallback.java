@@ -9,8 +9,8 @@ import com.torrodor.camera.CameraView;
 class FaceDetectionCallback implements CameraView.FaceStateListener {
 	final Main activity;
 
-	FaceDetectionCallback(Main a) {
-		this.activity = a;
+	FaceDetectionCallback(Main activity) {
+		this.activity = activity;
 	}
 
 	@Override

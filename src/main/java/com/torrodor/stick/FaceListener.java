@@ -7,8 +7,8 @@ import com.torrodor.camera.CameraView;
 class FaceListener implements CameraView.FaceListener {
 	final Main activity;
 
-	FaceListener(Main a) {
-		this.activity = a;
+	FaceListener(Main activity) {
+		this.activity = activity;
 	}
 
 	@Override

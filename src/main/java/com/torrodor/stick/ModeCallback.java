@@ -12,8 +12,8 @@ import com.torrodor.ui.R;
 class ModeCallback implements CaptureController.ControlListener {
 	final Main activity;
 
-	ModeCallback(Main a) {
-		this.activity = a;
+	ModeCallback(Main activity) {
+		this.activity = activity;
 	}
 
 	@Override

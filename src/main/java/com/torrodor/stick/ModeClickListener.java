@@ -9,8 +9,8 @@ import com.torrodor.hohemstudiox.R;
 class ModeClickListener implements View.OnClickListener {
 	final Main activity;
 
-	ModeClickListener(Main a) {
-		this.activity = a;
+	ModeClickListener(Main activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -10,8 +10,8 @@ import com.torrodor.camera.CameraView;
 class PhotoCallback implements CameraView.CaptureListener {
 	final Main activity;
 
-	PhotoCallback(Main a) {
-		this.activity = a;
+	PhotoCallback(Main activity) {
+		this.activity = activity;
 	}
 
 	@Override

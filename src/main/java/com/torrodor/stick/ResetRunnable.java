@@ -6,8 +6,8 @@ package com.torrodor.stick;
 class ResetRunnable implements Runnable {
 	final Main activity;
 
-	ResetRunnable(Main a) {
-		this.activity = a;
+	ResetRunnable(Main activity) {
+		this.activity = activity;
 	}
 
 	@Override

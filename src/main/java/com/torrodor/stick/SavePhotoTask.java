@@ -19,10 +19,10 @@ class SavePhotoTask implements Runnable {
 	final byte[] data;
 	final boolean showPreview;
 
-	SavePhotoTask(Main a, byte[] d, boolean s) {
-		this.activity = a;
-		this.data = d;
-		this.showPreview = s;
+	SavePhotoTask(Main activity, byte[] data, boolean showPreview) {
+		this.activity = activity;
+		this.data = data;
+		this.showPreview = showPreview;
 	}
 
 	@Override

@@ -6,9 +6,9 @@ class SetBitmapRunnable implements Runnable {
 	final Main activity;
 	final Bitmap bitmap;
 
-	SetBitmapRunnable(Main a, Bitmap b) {
-		this.activity = a;
-		this.bitmap = b;
+	SetBitmapRunnable(Main activity, Bitmap bitmap) {
+		this.activity = activity;
+		this.bitmap = bitmap;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ import android.view.View;
 class SettingDetailLauncher implements View.OnClickListener {
 	final Setting setting;
 
-	SettingDetailLauncher(Setting s) {
-		this.setting = s;
+	SettingDetailLauncher(Setting setting) {
+		this.setting = setting;
 	}
 
 	@Override

@@ -11,8 +11,8 @@ import com.torrodor.lib.AppSettings;
 class SoundToggleListener implements View.OnClickListener {
 	final Setting setting;
 
-	SoundToggleListener(Setting s) {
-		this.setting = s;
+	SoundToggleListener(Setting setting) {
+		this.setting = setting;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import com.torrodor.camera.CameraView;
 class StartCaptureRunnable implements Runnable {
 	final Main activity;
 
-	StartCaptureRunnable(Main a) {
-		this.activity = a;
+	StartCaptureRunnable(Main activity) {
+		this.activity = activity;
 	}
 
 	@Override
