@@ -7,8 +7,8 @@ import com.torrodor.hohemstudiox.R;
 class CameraControlClickListener implements View.OnClickListener {
 	final Main activity;
 
-	CameraControlClickListener(Main a) {
-		this.activity = a;
+	CameraControlClickListener(Main activity) {
+		this.activity = activity;
 	}
 
 	@Override

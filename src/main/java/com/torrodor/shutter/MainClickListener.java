@@ -8,8 +8,8 @@ import android.view.View;
 class MainClickListener implements View.OnClickListener {
 	final Main activity;
 
-	MainClickListener(Main a) {
-		this.activity = a;
+	MainClickListener(Main activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ package com.torrodor.shutter;
 class TaskRunnable implements Runnable {
 	final Main activity;
 
-	TaskRunnable(Main a) {
-		this.activity = a;
+	TaskRunnable(Main activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ import android.widget.SeekBar;
 class ZoomSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 	final Main activity;
 
-	ZoomSeekBarListener(Main a) {
-		this.activity = a;
+	ZoomSeekBarListener(Main activity) {
+		this.activity = activity;
 	}
 
 	@Override
