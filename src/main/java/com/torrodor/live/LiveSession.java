@@ -60,12 +60,12 @@ public abstract class LiveSession{
         void onError(int Category, int extra1, String extra2);
     }
 
-    public void setTitle(String s) {
-        title = s;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setCoverPath(String s) {
-        coverPath = s;
+    public void setCoverPath(String coverPath) {
+        this.coverPath = coverPath;
     }
 
     public void setPlayUrl(String url) {
@@ -192,15 +192,15 @@ public abstract class LiveSession{
         return context.getString(R.string.gw_live_netwrokUnavailable);
     }
 
-    public void setRoomId(String s) {
-        this.roomId = s;
+    public void setRoomId(String roomId) {
+        this.roomId = roomId;
     }
 
-    public void setElapsedTime(long l) {
-        this.elapsedTime = l;
+    public void setElapsedTime(long elapsedTime) {
+        this.elapsedTime = elapsedTime;
     }
 
-    public void setHandler(Handler h) {
-        this.handler = h;
+    public void setHandler(Handler handler) {
+        this.handler = handler;
     }
 }
