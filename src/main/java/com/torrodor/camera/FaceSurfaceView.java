@@ -436,11 +436,11 @@ public class FaceSurfaceView extends SurfaceView {
                     if ((!isOutOfBounds(this.targetRect, this.leftBound, this.rightBound))) {
                         drawFrame(canvas, targetRect, this.yellowPaint);
                     }
-                    int[] focusTaking = CameraRects.computeFocusSteps(this.fullScreen, getWidth(), getHeight(), this.marginRatio, this.previewConfig, this.targetRect, this.frameRect);
-                    int focusStep1 = focusTaking[0];
-                    int focusStep2 = focusTaking[1];
-                    if (focusStep1 != 0 || focusStep2 != 0) {
-                        handleFaceResult(this.targetRect, 1, focusStep1, focusStep2, 1, 0.0f, null, null);
+                    int[] focusSteps = CameraRects.computeFocusSteps(this.fullScreen, getWidth(), getHeight(), this.marginRatio, this.previewConfig, this.targetRect, this.frameRect);
+                    int mainSteps = focusSteps[0];
+                    int crossSteps = focusSteps[1];
+                    if (mainSteps != 0 || crossSteps != 0) {
+                        handleFaceResult(this.targetRect, 1, mainSteps, crossSteps, 1, 0.0f, null, null);
                     } else {
                         restartCountdown();
                         resetState();
@@ -462,10 +462,10 @@ public class FaceSurfaceView extends SurfaceView {
                         // The distance between the two face centres, in view coordinates, is later
                         // compared with 1.2 times the sum of their widths.
                         float faceDistance = (float) Math.sqrt((centerDiffY * centerDiffY) + (centerDiffX * centerDiffX));
-                        int[] focusTakingPair = CameraRects.computeFocusSteps(this.fullScreen, getWidth(), getHeight(), this.marginRatio, this.previewConfig, this.targetRect, this.frameRect);
-                        int focusStep3 = focusTakingPair[0];
-                        int focusStep4 = focusTakingPair[1];
-                        if (focusStep3 != 0 || focusStep4 != 0) {
+                        int[] focusSteps = CameraRects.computeFocusSteps(this.fullScreen, getWidth(), getHeight(), this.marginRatio, this.previewConfig, this.targetRect, this.frameRect);
+                        int mainSteps = focusSteps[0];
+                        int crossSteps = focusSteps[1];
+                        if (mainSteps != 0 || crossSteps != 0) {
                             if (!this.counting) {
                                 this.hintVisible = false;
                                 if (this.hintImage != null) {
@@ -476,7 +476,7 @@ public class FaceSurfaceView extends SurfaceView {
                                     this.stableCount = 0;
                                     notifyReady();
                                 }
-                                handleFaceResult(this.targetRect, 2, focusStep3, focusStep4, 1, faceDistance, mapped1, mapped2);
+                                handleFaceResult(this.targetRect, 2, mainSteps, crossSteps, 1, faceDistance, mapped1, mapped2);
                             }
                         } else {
                             resetEngine();
@@ -544,11 +544,11 @@ public class FaceSurfaceView extends SurfaceView {
                     if ((!isOutOfBounds(this.targetRect, this.leftBound, this.rightBound))) {
                         drawFrame(canvas, targetRect, this.yellowPaint);
                     }
-                    int[] focusTaking4 = CameraRects.computeFocusSteps(this.fullScreen, getWidth(), getHeight(), this.marginRatio, this.previewConfig, this.targetRect, this.frameRect);
-                    int focusStep1_4 = focusTaking4[0];
-                    int focusStep2_4 = focusTaking4[1];
-                    if (focusStep1_4 != 0 || focusStep2_4 != 0) {
-                        handleFaceResult(this.targetRect, 4, focusStep1_4, focusStep2_4, 1, 0.0f, null, null);
+                    int[] focusSteps = CameraRects.computeFocusSteps(this.fullScreen, getWidth(), getHeight(), this.marginRatio, this.previewConfig, this.targetRect, this.frameRect);
+                    int mainSteps = focusSteps[0];
+                    int crossSteps = focusSteps[1];
+                    if (mainSteps != 0 || crossSteps != 0) {
+                        handleFaceResult(this.targetRect, 4, mainSteps, crossSteps, 1, 0.0f, null, null);
                     } else {
                         resetEngine();
                         resetState();
@@ -596,11 +596,11 @@ public class FaceSurfaceView extends SurfaceView {
                         this.directionOk = true;
                     }
                     if (this.directionOk) {
-                        int[] focusTaking2 = CameraRects.computeFocusSteps(this.fullScreen, getWidth(), getHeight(), this.marginRatio, this.previewConfig, this.targetRect, this.frameRect);
-                        int focusStep1_2 = focusTaking2[0];
-                        int focusStep2_2 = focusTaking2[1];
-                        if (focusStep1_2 != 0 || focusStep2_2 != 0) {
-                            handleFaceResult(this.targetRect, 11, focusStep1_2, focusStep2_2, 1, 0.0f, null, null);
+                        int[] focusSteps = CameraRects.computeFocusSteps(this.fullScreen, getWidth(), getHeight(), this.marginRatio, this.previewConfig, this.targetRect, this.frameRect);
+                        int mainSteps = focusSteps[0];
+                        int crossSteps = focusSteps[1];
+                        if (mainSteps != 0 || crossSteps != 0) {
+                            handleFaceResult(this.targetRect, 11, mainSteps, crossSteps, 1, 0.0f, null, null);
                         } else {
                             resetEngine();
                             resetState();
