@@ -725,28 +725,18 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         // largest tracked size is used. Other index values leave the picture size unchanged.
         if (pictureSizes.size() >= 3) {
             if (pictureSizeIndex == 0) {
-                int localWidth = pictureSizes.get(0).width;
-                int localHeight = pictureSizes.get(0).height;
                 parameters.setPictureSize(pictureSizes.get(0).width, pictureSizes.get(0).height);
             } else if (pictureSizeIndex == 1) {
-                int localWidth = pictureSizes.get(1).width;
-                int localHeight = pictureSizes.get(1).height;
                 parameters.setPictureSize(pictureSizes.get(1).width, pictureSizes.get(1).height);
             } else if (pictureSizeIndex == 2) {
-                int localWidth = pictureSizes.get(2).width;
-                int localHeight = pictureSizes.get(2).height;
                 parameters.setPictureSize(pictureSizes.get(2).width, pictureSizes.get(2).height);
             }
         } else if (pictureSizes.size() == 2) {
             if (pictureSizeIndex == 0) {
                 parameters.setPictureSize(pictureWidth, pictureHeight);
             } else if (pictureSizeIndex == 1) {
-                int localWidth = pictureSizes.get(0).width;
-                int localHeight = pictureSizes.get(0).height;
                 parameters.setPictureSize(pictureSizes.get(0).width, pictureSizes.get(0).height);
             } else if (pictureSizeIndex == 2) {
-                int localWidth = pictureSizes.get(1).width;
-                int localHeight = pictureSizes.get(1).height;
                 parameters.setPictureSize(pictureSizes.get(1).width, pictureSizes.get(1).height);
             }
         } else {
@@ -1220,28 +1210,18 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
                     : AppSettings.getPictureQuality(getContext()));
             if (pictureSizes.size() >= 3) {
                 if (pictureSizeIndex == 0) {
-                    int localWidth = pictureSizes.get(0).width;
-                    int localHeight = pictureSizes.get(0).height;
                     params.setPictureSize(pictureSizes.get(0).width, pictureSizes.get(0).height);
                 } else if (pictureSizeIndex == 1) {
-                    int localWidth = pictureSizes.get(1).width;
-                    int localHeight = pictureSizes.get(1).height;
                     params.setPictureSize(pictureSizes.get(1).width, pictureSizes.get(1).height);
                 } else if (pictureSizeIndex == 2) {
-                    int localWidth = pictureSizes.get(2).width;
-                    int localHeight = pictureSizes.get(2).height;
                     params.setPictureSize(pictureSizes.get(2).width, pictureSizes.get(2).height);
                 }
             } else if (pictureSizes.size() == 2) {
                 if (pictureSizeIndex == 0) {
                     params.setPictureSize(pictureWidth, pictureHeight);
                 } else if (pictureSizeIndex == 1) {
-                    int localWidth = pictureSizes.get(0).width;
-                    int localHeight = pictureSizes.get(0).height;
                     params.setPictureSize(pictureSizes.get(0).width, pictureSizes.get(0).height);
                 } else if (pictureSizeIndex == 2) {
-                    int localWidth = pictureSizes.get(1).width;
-                    int localHeight = pictureSizes.get(1).height;
                     params.setPictureSize(pictureSizes.get(1).width, pictureSizes.get(1).height);
                 }
             } else {
