@@ -96,8 +96,8 @@ class AlbumRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
 		for (int i = 0, l = books.size(); i < l; ++i) {
 			MyBook book = books.get(i);
-			// getAuthor() is the default when the first page is not found as a local file.
-			String path = book.getAuthor();
+			// getFrontPic() is the default when the first page is not found as a local file.
+			String path = book.getFrontPic();
 
 			JSONArray jaPage = book.getPageList();
 			if (jaPage != null && jaPage.length() > 0) {

@@ -207,8 +207,8 @@ public class BookListAdapter extends BaseAdapter {
 			}
 			holder.nameView.setVisibility(View.VISIBLE);
 			holder.nameView.setText(book.getTitle());
-			// The cover comes from getAuthor, falling back to getUpdateTime when that is empty.
-			String coverUrl = book.getAuthor();
+			// The cover comes from getFrontPic, falling back to getUpdateTime when that is empty.
+			String coverUrl = book.getFrontPic();
 			if (TextUtils.isEmpty(coverUrl)) {
 				coverUrl = book.getUpdateTime();
 			}

@@ -79,7 +79,7 @@ public class MessageAdapter extends BaseAdapter {
 		BookDetail item = items.get(position);
 		Book book = item.getLocalBook();
 		if (book != null) {
-			imageLoader.displayImageWithListeners(book.getAuthor(), viewHolder.picView, updateCallback, null);
+			imageLoader.displayImageWithListeners(book.getFrontPic(), viewHolder.picView, updateCallback, null);
 		} else {
 			// A reused row may still show the previous row's picture. Setting the placeholder
 			// clears it.

@@ -199,14 +199,14 @@ public class AlbumUploader {
 	}
 
 	/**
-	 * Does nothing for a null book or one with auto-sync on. The book's author field is used as
+	 * Does nothing for a null book or one with auto-sync on. The book's frontPic field is used as
 	 * the cover file path. book_isFrontSynced is set only after an upload that ends the loop.
 	 */
 	public void uploadCoverAsync(final MyBook book) {
 		if (book != null && !book.isAutoSync()) {
 			new Thread(new Runnable() {
 				public void run() {
-					String filePath = book.getAuthor();
+					String filePath = book.getFrontPic();
 					int count = 0;
 					// retried up to three times while the result reports a failure
 					LoadResult result;

@@ -232,7 +232,7 @@ public class BookSelectForHomeActivity extends BaseActivity {
         // The loader is shared by all previews, so its cache dir is set from each book's width
         // before each display call.
         previewLoader.setCacheDir(BookDatabase.getStoragePath(book.getWidth()));
-        previewLoader.displayImage(book.getAuthor(), preview, null);
+        previewLoader.displayImage(book.getFrontPic(), preview, null);
         itemView.findViewById(R.id.iv_delete).setVisibility(View.VISIBLE);
         // Tapping a preview deselects the book. The fragment is told as well, because this change
         // did not come from the list.

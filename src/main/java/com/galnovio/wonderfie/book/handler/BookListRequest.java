@@ -73,7 +73,7 @@ public class BookListRequest extends AsyncLoader {
                             b.setStatus(cur.getStatus());
                             b.setOffline(cur.isOffline());
                             b.setLocked(cur.isLocked());
-                            b.setAuthor(cur.getAuthor());
+                            b.setFrontPic(cur.getFrontPic());
                             b.setPageList(cur.getPageList());
                             b.setLanguage(cur.getLanguage());
                             b.setTitle(cur.getTitle());

@@ -275,7 +275,7 @@ public class MagBookHandler extends AsyncLoader{
 					// Page 0 also serves as the front cover, so the old thumbnail is deleted and a
 					// new one is built from the new shot.
 					if(index == 0) {
-						String front = book.getAuthor();
+						String front = book.getFrontPic();
 						File file = new File(front);
 						if(file.exists())
 							file.delete();

@@ -19,7 +19,7 @@ public class Book implements Parcelable {
     private long createdAt;
     private String summary;
     private User owner;
-    private String author;
+    private String frontPic;
     private String coverPath;
     private String updateTime;
     private int bookId;
@@ -61,8 +61,8 @@ public class Book implements Parcelable {
         return counter;
     }
 
-    public String getAuthor() {
-        return author;
+    public String getFrontPic() {
+        return frontPic;
     }
 
     public JSONArray getPageList() {
@@ -122,8 +122,8 @@ public class Book implements Parcelable {
         this.counter = counter;
     }
 
-    public void setAuthor(String author) {
-        this.author = author;
+    public void setFrontPic(String frontPic) {
+        this.frontPic = frontPic;
     }
 
     public void setPageList(JSONArray pageList) {
@@ -155,7 +155,7 @@ public class Book implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(bookId);
         dest.writeString(title);
-        dest.writeString(author);
+        dest.writeString(frontPic);
         dest.writeString(summary);
         dest.writeString(thumbnail);
         dest.writeString(updateTime);
@@ -177,7 +177,7 @@ public class Book implements Parcelable {
     protected void readFromParcel(Parcel source) {
         bookId = source.readInt();
         title = source.readString();
-        author = source.readString();
+        frontPic = source.readString();
         summary = source.readString();
         thumbnail = source.readString();
         updateTime = source.readString();

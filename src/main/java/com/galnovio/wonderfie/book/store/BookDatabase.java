@@ -69,7 +69,7 @@ public class BookDatabase extends BaseDao {
         myBook.setBookId(cursor.getInt(cursor.getColumnIndex("book_seq")));
         myBook.setCreatedAt(cursor.getLong(cursor.getColumnIndex("book_time")));
         myBook.setTitle(cursor.getString(cursor.getColumnIndex("book_name")));
-        myBook.setAuthor(cursor.getString(cursor.getColumnIndex("book_front_pic")));
+        myBook.setFrontPic(cursor.getString(cursor.getColumnIndex("book_front_pic")));
         myBook.setLanguage(cursor.getString(cursor.getColumnIndex("book_mem_seq")));
         myBook.setSummary(cursor.getString(cursor.getColumnIndex("book_nbr")));
         // Flag columns store 0 or 1, and only 1 reads as true.
@@ -517,7 +517,7 @@ public class BookDatabase extends BaseDao {
         // broadcast or widget refresh happens here.
         contentValues.put("book_isFrontSynced", 0);
         updateRow(TABLE_BOOK, contentValues, "book_seq=" + book.getBookId(), null);
-        book.setAuthor(frontPic);
+        book.setFrontPic(frontPic);
         book.setAutoSync(false);
     }
 
@@ -562,15 +562,15 @@ public class BookDatabase extends BaseDao {
                     }
                 }
             }
-            String author = book.getAuthor();
-            if (URLUtil.isValidUrl(author)) {
-                author = FileStorage.getUrlCachePath(getStoragePath(book.getWidth()), author);
+            String frontPic = book.getFrontPic();
+            if (URLUtil.isValidUrl(frontPic)) {
+                frontPic = FileStorage.getUrlCachePath(getStoragePath(book.getWidth()), frontPic);
             }
-            File coverFile = new File(author);
+            File coverFile = new File(frontPic);
             if (coverFile.exists()) {
                 coverFile.delete();
             }
-            book.setAuthor("");
+            book.setFrontPic("");
             book.setUpdateTime("");
             int bookId = book.getBookId();
             // Files are removed before the row. A failure while deleting files skips the row

@@ -49,9 +49,9 @@ public class LocalBookCache {
                     MyBook book = new MyBook();
                     book.setBookId(seq);
                     book.setTitle(WFApp.getInstance().getLocalizedString(jo.getString("name")));
-                    // Author holds the front picture's drawable resource id as text, and the page
+                    // frontPic holds the front picture's drawable resource id as text, and the page
                     // list holds image resource ids.
-                    book.setAuthor(String.valueOf(WFApp.getInstance().getResourceId("drawable", jo.getString("front_pic"))));
+                    book.setFrontPic(String.valueOf(WFApp.getInstance().getResourceId("drawable", jo.getString("front_pic"))));
                     JSONArray imgArray = new JSONArray();
                     JSONArray images = jo.getJSONArray("images");
                     for (int j = 0, length = images.length(); j < length; j++) {

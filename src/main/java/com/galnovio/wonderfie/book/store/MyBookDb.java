@@ -147,7 +147,7 @@ public class MyBookDb extends BaseDao {
 	        bookItem.setSummary(cursor.getString(cursor.getColumnIndex(KEY_BOOK_NBR)));
 	        bookItem.setWidth(1);
 	        bookItem.setTitle(cursor.getString(cursor.getColumnIndex(KEY_NAME)));
-	        bookItem.setAuthor(cursor.getString(cursor.getColumnIndex(KEY_FRONT_PIC)));
+	        bookItem.setFrontPic(cursor.getString(cursor.getColumnIndex(KEY_FRONT_PIC)));
 
 	        String images = cursor.getString(cursor.getColumnIndex(KEY_IMAGES));
 	        // An empty or unparsable images value leaves images unset, but the book is still

@@ -63,14 +63,14 @@ public class BookShelfTest {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, 0);
         shelf.findViewById(R.id.btn_delete).performClick();
         ShelfHelper.confirmDialog();
-        ShelfHelper.waitFor(() -> new BookDatabase().getBookBySeq(paris) == null && !new File(parisBook.getAuthor()).exists()
+        ShelfHelper.waitFor(() -> new BookDatabase().getBookBySeq(paris) == null && !new File(parisBook.getFrontPic()).exists()
                 && !ShelfHelper.texts(shelf.getWindow().getDecorView()).contains("Paris"));
 
         assertEquals(null, new BookDatabase().getBookBySeq(paris));
         for (int i = 0; i < parisBook.getPageList().length(); i++) {
             assertFalse(new File(parisBook.getPageList().getString(i)).exists());
         }
-        assertFalse(new File(parisBook.getAuthor()).exists());
+        assertFalse(new File(parisBook.getFrontPic()).exists());
         shown = ShelfHelper.texts(shelf.getWindow().getDecorView());
         assertFalse(shown.contains("Paris"));
         assertTrue(shown.contains("Rome"));
