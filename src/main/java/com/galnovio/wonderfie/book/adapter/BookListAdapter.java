@@ -190,11 +190,11 @@ public class BookListAdapter extends BaseAdapter {
 			holder.rootLayout.setClickable(false);
 		} else {
 			holder.rootLayout.setVisibility(View.VISIBLE);
-			String nbr = book.getSummary();
+			String nbr = book.getNbr();
 			Log.logDebug(BookListAdapter.class, position + ",nbr:" + nbr);
-			// Covers are dimmed to half opacity only when the book has a summary and is not
+			// Covers are dimmed to half opacity only when the book has a nbr and is not
 			// locked.
-			if (TextUtils.isEmpty(book.getSummary()) || book.isLocked()) {
+			if (TextUtils.isEmpty(book.getNbr()) || book.isLocked()) {
 				holder.coverView.setAlpha(1f);
 			} else {
 				holder.coverView.setAlpha(0.5f);

@@ -210,7 +210,7 @@ public class AlbumUploader {
 					int count = 0;
 					// retried up to three times while the result reports a failure
 					LoadResult result;
-					while ((result = uploadCover(filePath, book.getSummary())) == null || result.hasError()) {
+					while ((result = uploadCover(filePath, book.getNbr())) == null || result.hasError()) {
 						// Gives up after the third attempt without touching the database.
 						if (++count == 3)
 							return;

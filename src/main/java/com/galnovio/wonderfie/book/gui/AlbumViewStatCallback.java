@@ -20,9 +20,9 @@ class AlbumViewStatCallback implements MessagePairCallback {
     @Override
     public void handle(Message msg, Message rspn) {
         //统计用户观看的行为操作
-        activity.showToastResWith(R.string.ga_bookbasic_bookexplore_view, activity.book.getSummary());
+        activity.showToastResWith(R.string.ga_bookbasic_bookexplore_view, activity.book.getNbr());
         // The book number is also the event label, so views are counted per album.
-        AppLogger.getInstance().recordEvent("album", "view", activity.book.getSummary(), "");
+        AppLogger.getInstance().recordEvent("album", "view", activity.book.getNbr(), "");
     }
 
 }

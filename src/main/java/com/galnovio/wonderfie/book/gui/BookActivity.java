@@ -182,15 +182,15 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 
         View v_menu = findViewById(R.id.title_iv_menu);
         v_menu.setOnClickListener(this);
-        // Building the menu here also reloads book before the summary and lock checks below.
+        // Building the menu here also reloads book before the nbr and lock checks below.
         v_menu.setVisibility(buildMenuItems().size() > 0 ? View.VISIBLE : View.GONE);
 
         titleBar = findViewById(R.id.ll_booktitle);
 
-        // A book with a summary that is not locked is downloaded first, and the view is not set up
+        // A book with a nbr that is not locked is downloaded first, and the view is not set up
         // on this path. syncing records that startUploadSync was called, so onDestroy or
         // cancelSync must call resumeUpload exactly once.
-        if (! TextUtils.isEmpty(book.getSummary()) && ! book.isLocked()) {
+        if (! TextUtils.isEmpty(book.getNbr()) && ! book.isLocked()) {
             syncing = true;
             BookUploader.getInstance().startUploadSync();
 
@@ -370,7 +370,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 // Requests 1000 and 1001 reload the book. A seq of 0 is looked up by number, using
-                // getSummary as the number.
+                // getNbr as the number.
                 case 1000:
                 case 1001:
                     if (book != null) {
@@ -381,7 +381,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                                 book = new LocalBookCache().getBook(seq);
                             }
                         } else {
-                            book = bookRepository.getBookByNbr(book.getSummary());
+                            book = bookRepository.getBookByNbr(book.getNbr());
                         }
 
                         layerMap = null;

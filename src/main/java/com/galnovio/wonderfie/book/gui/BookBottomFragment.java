@@ -243,11 +243,11 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
 		this.book = book;
 		// A null book or empty album number leaves bound false, but the book reference is still
 		// replaced.
-		if ((book == null) || TextUtils.isEmpty(book.getSummary())) {
+		if ((book == null) || TextUtils.isEmpty(book.getNbr())) {
 			return;
 		}
 		this.bound = true;
-		this.albumId = this.book.getSummary();
+		this.albumId = this.book.getNbr();
 		// Views are looked up on the activity, so this must run after onActivityCreated. Use
 		// markBindPending when binding before then.
 		TextView dateView = (TextView) this.getActivity().findViewById(R.id.tv_date);
@@ -489,7 +489,7 @@ public class BookBottomFragment extends BaseFragment implements View.OnClickList
 			// number. The book must be non-null here.
 			List<String> nbrs = intent.getStringArrayListExtra("nbrs");
 			List<BookCounter> counters = intent.getParcelableArrayListExtra("list");
-			int position = nbrs.indexOf(this.book.getSummary());
+			int position = nbrs.indexOf(this.book.getNbr());
 			// indexOf returns -1 when this album is not in the broadcast, and then nothing
 			// changes.
 			if (position > -1) {

@@ -154,7 +154,7 @@ public class BookExploreByCgFragment extends BaseFragment {
             if (size > 0) {
                 ArrayList<String> summaries = new ArrayList<>();
                 for (Book book : books) {
-                    summaries.add(book.getSummary());
+                    summaries.add(book.getNbr());
                 }
                 BookCounterCache cache = new BookCounterCache();
                 // One cache lookup for all summaries; books without a cached counter keep the one
@@ -165,7 +165,7 @@ public class BookExploreByCgFragment extends BaseFragment {
                 BookCounter counter;
                 for (int i = 0; i < size; i++) {
                     book = books.get(i);
-                    summary = book.getSummary();
+                    summary = book.getNbr();
                     counter = counters.get(summary);
                     if (counter != null) {
                         book.setCounter(counter);

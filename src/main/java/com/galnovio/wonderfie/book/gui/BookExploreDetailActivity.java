@@ -433,8 +433,8 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity
 
 	static void openAbuseReport(BookExploreDetailActivity activity){
 		Bundle data = new Bundle();
-		// The book summary is sent as the album number, the same key the counter cache uses.
-		data.putString("AlbumNbr", activity.book.getSummary());
+		// The book nbr is sent as the album number, the same key the counter cache uses.
+		data.putString("AlbumNbr", activity.book.getNbr());
 		ActivityLaunch launch = new ActivityLaunch();
 		launch.setExtras(data);
 		activity.startActivityByClass(launch, BookAbuseActivity.class);

@@ -65,7 +65,7 @@ public class BookExploreFragment extends BaseFragment {
 	}
 	
 	/**
-	 * Looks up cached counters by book summary. Books without a cached counter keep the counter
+	 * Looks up cached counters by book nbr. Books without a cached counter keep the counter
 	 * they had. Callers must hold the books lock.
 	 */
 	private void applyCounters()
@@ -78,14 +78,14 @@ public class BookExploreFragment extends BaseFragment {
 				ArrayList<String> albumNbrs = new ArrayList<String>();
 				for(Book book :books)
 				{
-					albumNbrs.add(book.getSummary());
+					albumNbrs.add(book.getNbr());
 				}
 				BookCounterCache counterHandler = new BookCounterCache();
 				Map<String, BookCounter> counterList = counterHandler.getCounters(albumNbrs, false);
 				for(int i = 0; i < bookSize; i++)
 				{
 					Book book = books.get(i);
-					String albumNbr = book.getSummary();
+					String albumNbr = book.getNbr();
 					BookCounter counter = counterList.get(albumNbr);
 					if(counter != null)
 						book.setCounter(counter);

@@ -25,10 +25,10 @@ class BookExploreItemClickListener implements AdapterView.OnItemClickListener {
         launch.setExtras(bundle);
 
         // Books already stored locally open directly
-        if (new BookDatabase().existsByNbr(book.getSummary())) {
+        if (new BookDatabase().existsByNbr(book.getNbr())) {
             // Local books open by album number; all others go to the detail page carrying the
             // whole Book as a Parcelable.
-            bundle.putString("album_nbr", book.getSummary());
+            bundle.putString("album_nbr", book.getNbr());
             owner.startActivityByClass(launch, BookActivity.class);
         } else {
             bundle.putParcelable("bookExplore", book);

@@ -23,8 +23,8 @@ class BookExploreItemClickListener3 implements AdapterView.OnItemClickListener {
         ActivityLaunch launch = new ActivityLaunch();
         launch.setExtras(extras);
         // albums already stored locally open directly, others show the explore detail
-        if (new BookDatabase().existsByNbr(book.getSummary())) {
-            extras.putString("album_nbr", book.getSummary());
+        if (new BookDatabase().existsByNbr(book.getNbr())) {
+            extras.putString("album_nbr", book.getNbr());
             fragment.startActivityByClass(launch, BookActivity.class);
             return;
         }

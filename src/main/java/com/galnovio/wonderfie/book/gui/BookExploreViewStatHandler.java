@@ -16,8 +16,8 @@ class BookExploreViewStatHandler implements MessagePairCallback {
     @Override
     public void handle(Message in, Message out) {
         // The view is recorded twice, through showToastResWith and as an "album"/"view" event,
-        // both keyed by the book summary.
-        owner.showToastResWith(R.string.ga_bookbasic_bookexplore_view, owner.book.getSummary());
-        AppLogger.getInstance().recordEvent("album", "view", owner.book.getSummary(), "");
+        // both keyed by the book nbr.
+        owner.showToastResWith(R.string.ga_bookbasic_bookexplore_view, owner.book.getNbr());
+        AppLogger.getInstance().recordEvent("album", "view", owner.book.getNbr(), "");
     }
 }

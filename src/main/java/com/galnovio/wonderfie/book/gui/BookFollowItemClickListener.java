@@ -24,10 +24,10 @@ class BookFollowItemClickListener implements AdapterView.OnItemClickListener {
         ActivityLaunch launch = new ActivityLaunch();
         launch.setExtras(extras);
         BookDatabase db = new BookDatabase();
-        // The book's summary is used as the album number. A locally stored album opens in the
+        // The book's nbr is used as the album number. A locally stored album opens in the
         // reader; otherwise the explore detail screen receives the whole book.
-        if (db.existsByNbr(book.getSummary())) {
-            extras.putString("album_nbr", book.getSummary());
+        if (db.existsByNbr(book.getNbr())) {
+            extras.putString("album_nbr", book.getNbr());
             fragment.startActivityByClass(launch, BookActivity.class);
         } else {
             extras.putParcelable("bookExplore", book);

@@ -315,14 +315,14 @@ public class BookFollowListFragment extends BaseFragment {
 			if (bookSize > 0) {
 				ArrayList<String> albumNbrs = new ArrayList<String>();
 				for (Book book : books) {
-					albumNbrs.add(book.getSummary());
+					albumNbrs.add(book.getNbr());
 				}
 				BookCounterCache counterHandler = new BookCounterCache();
 				Map<String, BookCounter> counterList = counterHandler
 						.getCounters(albumNbrs, false);
 				for (int i = 0; i < bookSize; i++) {
 					Book book = books.get(i);
-					String albumNbr = book.getSummary();
+					String albumNbr = book.getNbr();
 					BookCounter counter = counterList.get(albumNbr);
 					if (counter != null)
 						book.setCounter(counter);

@@ -80,7 +80,7 @@ public class BookLikeListActivity extends BaseActivity {
                 List<Book> list = new ArrayList<>();
                 BookLikeDao likeDao = new BookLikeDao();
                 for (Book book : likedBooks) {
-                    if (likeDao.hasLike(book.getSummary())) {
+                    if (likeDao.hasLike(book.getNbr())) {
                         list.add(book);
                     }
                 }
@@ -128,8 +128,8 @@ public class BookLikeListActivity extends BaseActivity {
                 BookDatabase db = new BookDatabase();
                 // A book already in the local BookDatabase opens by album number in BookActivity.
                 // Any other book opens BookExploreDetailActivity with the Book itself as a parcel.
-                if (db.existsByNbr(book.getSummary())) {
-                    extras.putString("album_nbr", book.getSummary());
+                if (db.existsByNbr(book.getNbr())) {
+                    extras.putString("album_nbr", book.getNbr());
                     startActivityByClass(launch, BookActivity.class);
                 } else {
                     extras.putParcelable("bookExplore", book);

@@ -80,7 +80,7 @@ public class BookMsgListActivity extends BaseActivity {
                 Bundle args = new Bundle();
                 ActivityLaunch launch = new ActivityLaunch();
                 launch.setExtras(args);
-                args.putString("album_nbr", msg.getLocalBook().getSummary());
+                args.putString("album_nbr", msg.getLocalBook().getNbr());
                 startActivityByClass(launch,BookActivity.class);
             }
         });

@@ -22,7 +22,7 @@ class SaveBookCallback implements MessagePairCallback {
     @Override
     public void handle(Message msg, Message rspn) {
         // The detail must be non-null here.
-        new HomeBookDao().addBookNbr(activity.book.getSummary());
+        new HomeBookDao().addBookNbr(activity.book.getNbr());
         WFApp.getInstance().dismissProgress();
         Toast.makeText(activity, R.string.wf_setting_save, Toast.LENGTH_SHORT).show();
     }

@@ -190,7 +190,7 @@ public class UserAlbumFragment extends BaseFragment {
     }
 
     /**
-     * Fetches counters for all books in one call, keyed by summary. Books with no matching counter
+     * Fetches counters for all books in one call, keyed by nbr. Books with no matching counter
      * keep whatever counter they had before. An empty list returns early.
      */
     private void fillBookCounters() {
@@ -206,13 +206,13 @@ public class UserAlbumFragment extends BaseFragment {
 
         ArrayList<String> summaries = new ArrayList<String>();
         for (Book book : books) {
-            summaries.add(book.getSummary());
+            summaries.add(book.getNbr());
         }
 
         Map<String, BookCounter> counters = new BookCounterCache().getCounters(summaries, false);
         for (int i=0; i<size; i++) {
             Book book = books.get(i);
-            String summary = book.getSummary();
+            String summary = book.getNbr();
             BookCounter counter = counters.get(summary);
             if (counter!=null) {
                 book.setCounter(counter);
@@ -263,8 +263,8 @@ public class UserAlbumFragment extends BaseFragment {
                 launch.setExtras(bundle);
                 // A book stored in the local database opens in BookActivity by its number. Any
                 // other book opens the explore detail screen with the book passed as a parcel.
-                if (new BookDatabase().existsByNbr(book.getSummary())) {
-                    bundle.putString("album_nbr", book.getSummary());
+                if (new BookDatabase().existsByNbr(book.getNbr())) {
+                    bundle.putString("album_nbr", book.getNbr());
                     startActivityByClass(launch, BookActivity.class);
                 } else {
                     bundle.putParcelable("bookExplore", book);

@@ -230,7 +230,7 @@ public class UserBookLikeListActivity extends BaseActivity{
             List<Book> likeBooks=new ArrayList<>();
             BookLikeDao bookLikeDao=new BookLikeDao();
             for(Book book:books) {
-                if (bookLikeDao.hasLike(book.getSummary())) {
+                if (bookLikeDao.hasLike(book.getNbr())) {
                     likeBooks.add(book);
                 }
             }
@@ -284,8 +284,8 @@ public class UserBookLikeListActivity extends BaseActivity{
                 launch.setExtras(bundle);
                 // A book stored in the local database opens in BookActivity by its number. Any
                 // other book opens the explore detail screen with the book passed as a parcel.
-                if (new BookDatabase().existsByNbr(book.getSummary())) {
-                    bundle.putString("album_nbr", book.getSummary());
+                if (new BookDatabase().existsByNbr(book.getNbr())) {
+                    bundle.putString("album_nbr", book.getNbr());
                     startActivityByClass(launch, BookActivity.class);
                 } else {
                     bundle.putParcelable("bookExplore", book);

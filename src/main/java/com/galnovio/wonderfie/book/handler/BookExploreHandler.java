@@ -133,7 +133,7 @@ public class BookExploreHandler extends AsyncLoader {
 
                 if (bundle.containsKey("bookExplore")) {
                     bookExplore = (Book) bundle.getParcelable("bookExplore");
-                    magNbr = bookExplore.getSummary();
+                    magNbr = bookExplore.getNbr();
                     lastModified = bookExplore.getLastModified();
                 } else {
                     magNbr = bundle.getString("magNbr");
@@ -150,7 +150,7 @@ public class BookExploreHandler extends AsyncLoader {
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         bookExplore = new Book();
-                        bookExplore.setSummary(cursor.getString(cursor.getColumnIndex("bookexplore_nbr")));
+                        bookExplore.setNbr(cursor.getString(cursor.getColumnIndex("bookexplore_nbr")));
                         bookExplore.setTitle(cursor.getString(cursor.getColumnIndex("bookexplore_name")));
                         String qrUrl = cursor.getString(cursor.getColumnIndex("bookexplore_sharelink"));
                         bookExplore.setThumbnail(qrUrl);
@@ -237,7 +237,7 @@ public class BookExploreHandler extends AsyncLoader {
                             int tplSeq = JsonUtils.getInt(dataObj, "TplSeq", 0);
 
                             serverBook = new Book();
-                            serverBook.setSummary(exploreNbr);
+                            serverBook.setNbr(exploreNbr);
                             serverBook.setTitle(name);
                             serverBook.setThumbnail(shareLink);
                             serverBook.setUpdateTime(shareImageUrl);
@@ -335,13 +335,13 @@ public class BookExploreHandler extends AsyncLoader {
                     values.put("becache_name", bookExplore.getTitle());
                     // The value stored is the negated int cast of JsonUtils.letterCodeToNumber over the album
                     // number.
-                    values.put("becache_bseq", - (int) JsonUtils.letterCodeToNumber(bookExplore.getSummary()));
-                    values.put("becache_nbr", bookExplore.getSummary());
+                    values.put("becache_bseq", - (int) JsonUtils.letterCodeToNumber(bookExplore.getNbr()));
+                    values.put("becache_nbr", bookExplore.getNbr());
                     values.put("becache_time", System.currentTimeMillis());
                     // One becache_mstr row per member and album pair is kept: an existing row is
                     // updated, otherwise a new one is inserted.
-                    if (dao.count2("becache_mstr", "becache_mem_seq=? and becache_nbr=?", new String[]{MemberSession.getInstance().getUserNbr(), bookExplore.getSummary()}) > 0) {
-                        dao.updateRow("becache_mstr", values, "becache_mem_seq=? and becache_nbr=?", new String[]{MemberSession.getInstance().getUserNbr(), bookExplore.getSummary()});
+                    if (dao.count2("becache_mstr", "becache_mem_seq=? and becache_nbr=?", new String[]{MemberSession.getInstance().getUserNbr(), bookExplore.getNbr()}) > 0) {
+                        dao.updateRow("becache_mstr", values, "becache_mem_seq=? and becache_nbr=?", new String[]{MemberSession.getInstance().getUserNbr(), bookExplore.getNbr()});
                     } else {
                         dao.insertRow("becache_mstr", values);
                     }

@@ -121,7 +121,7 @@ public class BookInteractionHandler extends AsyncLoader {
             case 2015092803 :
                 result = new LoadResult();
                 Book book = (Book) options.getPayload();
-                albumNbr = book.getSummary();
+                albumNbr = book.getNbr();
                 BookLikeDao likeDao = new BookLikeDao();
                 boolean succeed = false;
                 // Whether this call unlikes or likes depends only on the local like record, not on
@@ -173,7 +173,7 @@ public class BookInteractionHandler extends AsyncLoader {
                     activity = (BaseActivity) getActivity();
                     try {
                         GatewayRequest request = new GatewayRequest("album", "addLike");
-                        request.addParam("AlbumNbr", book.getSummary());
+                        request.addParam("AlbumNbr", book.getNbr());
                         if (activity != null) {
                             activity.addPendingTask(request);
                         }
@@ -187,7 +187,7 @@ public class BookInteractionHandler extends AsyncLoader {
                             int likeSeq = jb.getInt("LikeSeq");
                             // The server-issued LikeSeq is stored here so that a later unlike can
                             // read it back from booklike_mstr and send it to delLike.
-                            likeDao.saveLike(likeSeq, book.getSummary(), book.getUpdateTime(), book.getLastModified(), 0L, book.getOwner().getUserId(), book.getOwner().getLastLogin());
+                            likeDao.saveLike(likeSeq, book.getNbr(), book.getUpdateTime(), book.getLastModified(), 0L, book.getOwner().getUserId(), book.getOwner().getLastLogin());
 
                             UserCountCache userCountCache = new UserCountCache();
                             String userNbr = MemberSession.getInstance().getUserNbr();

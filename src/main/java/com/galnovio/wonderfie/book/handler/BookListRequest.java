@@ -77,7 +77,7 @@ public class BookListRequest extends AsyncLoader {
                             b.setPageList(cur.getPageList());
                             b.setLanguage(cur.getLanguage());
                             b.setTitle(cur.getTitle());
-                            b.setSummary(cur.getSummary());
+                            b.setNbr(cur.getNbr());
                             b.setBookId(cur.getBookId());
                             b.setThumbnail(cur.getThumbnail());
 
@@ -204,7 +204,7 @@ public class BookListRequest extends AsyncLoader {
                     boolean isExisted = num > 0;
                     if (!isExisted) {
                         //防止同一标签中添加同种绘本
-                        bookTagStore3.insertBookTag(tagId3, 0, book.getSummary(), book.getBookId());
+                        bookTagStore3.insertBookTag(tagId3, 0, book.getNbr(), book.getBookId());
                     }
                 }
                 result = new LoadResult();
@@ -214,14 +214,14 @@ public class BookListRequest extends AsyncLoader {
                 Map<String, Object> params = (Map<String, Object>) options.getPayload();
                 boolean isPublic = (Boolean) params.get("sharePublic");
                 List<MyBook> myBooks = (List<MyBook>) params.get("books");
-                // A comma follows every non-empty number except at the last index. Summaries
+                // A comma follows every non-empty number except at the last index. Nbrs
                 // "a","","b" give "a,b"; "a","b","" give "a,b,".
                 String nbrs = "";
                 try {
                     int len = myBooks != null ? myBooks.size() : 0;
                     for (int i = 0; i < len; i++) {
                         MyBook book = myBooks.get(i);
-                        String nbr = book.getSummary();
+                        String nbr = book.getNbr();
                         if (!TextUtils.isEmpty(nbr)) {
                             nbrs += nbr;
                             if (i != len - 1) {

@@ -72,7 +72,7 @@ public class LikedBookListRequest extends AsyncLoader {
                         do {
                             book = new Book();
                             String summary = cursor.getString(cursor.getColumnIndex("booklike_albumnbr"));
-                            book.setSummary(summary);
+                            book.setNbr(summary);
 
                             book.setUpdateTime(cursor.getString(cursor.getColumnIndex("booklike_shareimageurl")));
 

@@ -272,9 +272,9 @@ public class MagazineEditHandler extends AsyncLoader {
 				MyBook myBook = (MyBook) params.get("book");
 				boolean sharePublicAllowed = (Boolean)params.get("sharePublicAllowed");
 				String albumName = params.get("name").toString();
-				String albumBody = myBook.getSummary();
+				String albumBody = myBook.getNbr();
 
-				// The remote update runs only when logged in and the summary is non-empty. On
+				// The remote update runs only when logged in and the nbr is non-empty. On
 				// remote success the upload result is returned and the local name is not changed
 				// here. On remote failure the local name is updated and an empty result is
 				// returned.

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public class Book implements Parcelable {
     private String thumbnail;
     private long createdAt;
-    private String summary;
+    private String nbr;
     private User owner;
     private String frontPic;
     private String coverPath;
@@ -77,8 +77,8 @@ public class Book implements Parcelable {
         return title;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getNbr() {
+        return nbr;
     }
 
     public int getBookId() {
@@ -110,8 +110,8 @@ public class Book implements Parcelable {
         this.lastModified = lastModified;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setNbr(String nbr) {
+        this.nbr = nbr;
     }
 
     public void setConfig(JSONObject config) {
@@ -156,7 +156,7 @@ public class Book implements Parcelable {
         dest.writeInt(bookId);
         dest.writeString(title);
         dest.writeString(frontPic);
-        dest.writeString(summary);
+        dest.writeString(nbr);
         dest.writeString(thumbnail);
         dest.writeString(updateTime);
         // A null page list is written as an empty string so this slot always holds a string. The
@@ -178,7 +178,7 @@ public class Book implements Parcelable {
         bookId = source.readInt();
         title = source.readString();
         frontPic = source.readString();
-        summary = source.readString();
+        nbr = source.readString();
         thumbnail = source.readString();
         updateTime = source.readString();
         String pl = source.readString();

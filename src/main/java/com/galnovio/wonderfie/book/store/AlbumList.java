@@ -54,7 +54,7 @@ public class AlbumList {
             Book book = null;
             if (item != null) {
                 book = new Book();
-                book.setSummary(JsonUtils.getString(item, "AlbumNbr", ""));
+                book.setNbr(JsonUtils.getString(item, "AlbumNbr", ""));
                 book.setUpdateTime(JsonUtils.getString(item, "ShareImageUrl", ""));
                 User owner = new User();
                 owner.setUserId(JsonUtils.getString(item, "UserNbr", ""));
@@ -72,8 +72,8 @@ public class AlbumList {
                 book.setLastModified(JsonUtils.getLong(item, "AlbumTick", 0L));
 
                 BookCounter bookCounter = null;
-                if (counterMap != null && counterMap.containsKey(book.getSummary())) {
-                    bookCounter = counterMap.get(book.getSummary());
+                if (counterMap != null && counterMap.containsKey(book.getNbr())) {
+                    bookCounter = counterMap.get(book.getNbr());
                 }
                 else {
                     // Without a cached counter, the counts are taken from the row and written to
@@ -83,7 +83,7 @@ public class AlbumList {
                     bookCounter.setViewCount(JsonUtils.getInt(item, "LikeCnt", 0));
 
                     BookCounterCache bookCounterCache = new BookCounterCache();
-                    bookCounterCache.saveCounter(book.getSummary(), bookCounter.getViewCount(), bookCounter.getShareCount());
+                    bookCounterCache.saveCounter(book.getNbr(), bookCounter.getViewCount(), bookCounter.getShareCount());
                 }
                 book.setCounter(bookCounter);
             }

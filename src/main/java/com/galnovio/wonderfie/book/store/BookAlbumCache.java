@@ -72,7 +72,7 @@ public class BookAlbumCache extends BaseDao implements TickListener{
 					book.setBookId(cursor.getInt(columnIndex));
 
 					columnIndex = cursor.getColumnIndex("userbook_nbr");
-					book.setSummary(cursor.getString(columnIndex));
+					book.setNbr(cursor.getString(columnIndex));
 
 					columnIndex = cursor.getColumnIndex("userbook_shareimageurl");
 					book.setUpdateTime(cursor.getString(columnIndex));

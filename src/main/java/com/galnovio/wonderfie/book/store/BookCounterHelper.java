@@ -23,7 +23,7 @@ public class BookCounterHelper {
 	}
 	
 	/**
-	 * Fills each book's counter, keyed by getSummary(). Fresh cache rows are used first, and the
+	 * Fills each book's counter, keyed by getNbr(). Fresh cache rows are used first, and the
 	 * server is asked only for the rest. Returns true when nothing was missing or the server sent
 	 * rows. Returns false on empty input, a request error, an empty reply or any exception.
 	 */
@@ -39,7 +39,7 @@ public class BookCounterHelper {
 			List<String> nbrList = new ArrayList<String>();
 			for (int i = 0; i < len; i++) {
 				ba = books.get(i);
-				albumNbr = ba.getSummary();
+				albumNbr = ba.getNbr();
 				map.put(albumNbr, ba);
 				nbrList.add(albumNbr);
 			}

@@ -71,7 +71,7 @@ public class BookDatabase extends BaseDao {
         myBook.setTitle(cursor.getString(cursor.getColumnIndex("book_name")));
         myBook.setFrontPic(cursor.getString(cursor.getColumnIndex("book_front_pic")));
         myBook.setLanguage(cursor.getString(cursor.getColumnIndex("book_mem_seq")));
-        myBook.setSummary(cursor.getString(cursor.getColumnIndex("book_nbr")));
+        myBook.setNbr(cursor.getString(cursor.getColumnIndex("book_nbr")));
         // Flag columns store 0 or 1, and only 1 reads as true.
         myBook.setLocked(cursor.getInt(cursor.getColumnIndex("book_isDownloaded")) == 1);
         myBook.setPublished(cursor.getInt(cursor.getColumnIndex("book_isSynced")) == 1);
@@ -494,7 +494,7 @@ public class BookDatabase extends BaseDao {
             ContentValues contentValues = new ContentValues();
             contentValues.put("book_nbr", nbr);
             updateRow(TABLE_BOOK, contentValues, "book_seq=" + book.getBookId(), null);
-            book.setSummary(nbr);
+            book.setNbr(nbr);
         } catch (Exception e) {
             e.printStackTrace();
         }

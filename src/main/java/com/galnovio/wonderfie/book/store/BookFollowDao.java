@@ -120,7 +120,7 @@ public class BookFollowDao extends BaseDao implements TickListener {
 
     /**
      * Reads one page at the current offset. Returns null, not an empty list, when no row is found.
-     * Book fields carry follow data: summary holds the album number, updateTime the share image
+     * Book fields carry follow data: nbr holds the album number, updateTime the share image
      * URL and lastModified the album tick.
      */
     private List<Book> queryBooks() {
@@ -135,7 +135,7 @@ public class BookFollowDao extends BaseDao implements TickListener {
                 do {
                     Book book = new Book();
                     book.setBookId(cursor.getInt(cursor.getColumnIndex("bookfollow_seq")));
-                    book.setSummary(cursor.getString(cursor.getColumnIndex("bookfollow_nbr")));
+                    book.setNbr(cursor.getString(cursor.getColumnIndex("bookfollow_nbr")));
                     book.setUpdateTime(cursor.getString(cursor.getColumnIndex("bookfollow_shareimageurl")));
                     book.setLastModified(cursor.getLong(cursor.getColumnIndex("bookfollow_albumtick")));
 

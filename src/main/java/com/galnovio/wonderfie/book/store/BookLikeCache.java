@@ -78,7 +78,7 @@ public class BookLikeCache extends BaseDao implements TickListener{
 					book.setBookId(cursor.getInt(columnIndex));
 
 					columnIndex = cursor.getColumnIndex("userbooklike_nbr");
-					book.setSummary(cursor.getString(columnIndex));
+					book.setNbr(cursor.getString(columnIndex));
 
 					columnIndex = cursor.getColumnIndex("userbooklike_shareimageurl");
 					book.setUpdateTime(cursor.getString(columnIndex));

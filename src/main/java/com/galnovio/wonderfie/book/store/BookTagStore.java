@@ -168,7 +168,7 @@ public class BookTagStore extends BaseDao {
                 for (int i = 0, len = objects.size(); i < len; i++) {
                     Book bk = (MyBook) objects.get(i);
                     if (bk != null) {
-                        insertBookTag(tagSeq, len - i, bk.getSummary(), bk.getBookId());
+                        insertBookTag(tagSeq, len - i, bk.getNbr(), bk.getBookId());
                     }
                 }
             }

@@ -65,7 +65,7 @@ public class ExpAlbumList {
             Book book = null;
             if (item != null) {
                 book = new Book();
-                book.setSummary(JsonUtils.getString(item, "AlbumNbr", ""));
+                book.setNbr(JsonUtils.getString(item, "AlbumNbr", ""));
                 book.setUpdateTime(JsonUtils.getString(item, "ShareImageUrl", ""));
                 User owner = new User();
                 owner.setUserId(JsonUtils.getString(item, "UserNbr", ""));
@@ -83,8 +83,8 @@ public class ExpAlbumList {
                 book.setLastModified(JsonUtils.getLong(item, "AlbumTick", 0L));
 
                 BookCounter bookCounter = null;
-                if (counterMap != null && counterMap.containsKey(book.getSummary())) {
-                    bookCounter = counterMap.get(book.getSummary());
+                if (counterMap != null && counterMap.containsKey(book.getNbr())) {
+                    bookCounter = counterMap.get(book.getNbr());
                 } else {
                     // With no cached counter, the counts come from this row and are written to the
                     // counter cache.
@@ -93,7 +93,7 @@ public class ExpAlbumList {
                     bookCounter.setViewCount(JsonUtils.getInt(item, "LikeCnt", 0));
 
                     BookCounterCache bookCounterCache = new BookCounterCache();
-                    bookCounterCache.saveCounter(book.getSummary(), bookCounter.getViewCount(),
+                    bookCounterCache.saveCounter(book.getNbr(), bookCounter.getViewCount(),
                             bookCounter.getShareCount());
                 }
                 book.setCounter(bookCounter);

@@ -144,7 +144,7 @@ public class MyBookDb extends BaseDao {
 	    if (expireTime == 0 || expireTime > System.currentTimeMillis()) {
 	        bookItem = new MyBook();
 	        bookItem.setBookId(cursor.getInt(cursor.getColumnIndex(KEY_BSEQ)));
-	        bookItem.setSummary(cursor.getString(cursor.getColumnIndex(KEY_BOOK_NBR)));
+	        bookItem.setNbr(cursor.getString(cursor.getColumnIndex(KEY_BOOK_NBR)));
 	        bookItem.setWidth(1);
 	        bookItem.setTitle(cursor.getString(cursor.getColumnIndex(KEY_NAME)));
 	        bookItem.setFrontPic(cursor.getString(cursor.getColumnIndex(KEY_FRONT_PIC)));

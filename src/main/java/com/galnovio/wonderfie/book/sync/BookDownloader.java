@@ -74,7 +74,7 @@ public class BookDownloader {
 				boolean isDownloaded = false;
 				Cursor cursor = db.query("book_mstr",
 						"book_isDownloaded",
-						"book_nbr=" + DatabaseUtils.sqlEscapeString(String.valueOf(book.getSummary())), null);
+						"book_nbr=" + DatabaseUtils.sqlEscapeString(String.valueOf(book.getNbr())), null);
 				if (cursor != null) {
 					if (cursor.moveToFirst()
 							&& cursor.getInt(cursor

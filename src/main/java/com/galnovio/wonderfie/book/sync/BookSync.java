@@ -224,7 +224,7 @@ public class BookSync {
     }
 
     /**
-     * Server ids come from getSummary. Books without one are left out of the request but still
+     * Server ids come from getNbr. Books without one are left out of the request but still
      * deleted locally if the request succeeds.
      */
     public LoadResult deleteBooks(List<MyBook> books) {
@@ -234,7 +234,7 @@ public class BookSync {
             if (books != null) {
                 int count = books.size();
                 for (int i = 0; i < count; i++) {
-                    String nbr = books.get(i).getSummary();
+                    String nbr = books.get(i).getNbr();
                     if (!TextUtils.isEmpty(nbr)) {
                         nbrs += nbr;
                         if (i != count - 1) nbrs += ",";

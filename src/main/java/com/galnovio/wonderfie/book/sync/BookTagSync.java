@@ -110,7 +110,7 @@ public class BookTagSync {
                             MyBook book = books.get(j);
                             JSONObject jsonBook = new JSONObject();
                             jsonBooks.put(jsonBook);
-                            jsonBook.put("nbr", book.getSummary());
+                            jsonBook.put("nbr", book.getNbr());
                             jsonBook.put("byIndex", book.getPageCount());
                         }
                     }

@@ -499,10 +499,10 @@ public class BookUploader {
                 do {
                     if (cancelled)
                         return;
-                    // The book is reloaded on each attempt. An empty summary selects addAlbum;
-                    // otherwise updateAlbum gets the summary.
+                    // The book is reloaded on each attempt. An empty nbr selects addAlbum;
+                    // otherwise updateAlbum gets the nbr.
                     book = store.getBookBySeq(book.getBookId());
-                    if (TextUtils.isEmpty(book.getSummary()))
+                    if (TextUtils.isEmpty(book.getNbr()))
                         lr = api.addAlbum(book.getTitle(),
                                 book.getShareCode(), book.getCategory(),
                                 coverJson, book.isFavorite(), jImgReq, jAttachReq);
@@ -513,7 +513,7 @@ public class BookUploader {
                                         book.getShareCode(),
                                         coverJson, jImgReq,
                                         jAttachReq,
-                                        book.getSummary(), book.isFavorite());
+                                        book.getNbr(), book.isFavorite());
                     }
                 } while ((lr == null || lr.hasError()) && ++nRetry != 3);
 

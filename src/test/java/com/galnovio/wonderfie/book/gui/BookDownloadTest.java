@@ -71,7 +71,7 @@ public class BookDownloadTest {
             WorkerThread.wakeAll();
             settle();
             List<MyBook> downloaded = new BookDatabase().listDownloadedBooks();
-            book = downloaded == null ? null : downloaded.stream().filter(b -> rome.nbr.equals(b.getSummary())).findFirst().orElse(null);
+            book = downloaded == null ? null : downloaded.stream().filter(b -> rome.nbr.equals(b.getNbr())).findFirst().orElse(null);
             if (book != null) {
                 break;
             }

@@ -126,7 +126,7 @@ public class BookExploreTest {
         ShelfHelper.waitFor(() -> {
             for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
                 Object item = grid.getAdapter().getItem(i);
-                position[0] = item instanceof Book && album.nbr.equals(((Book) item).getSummary()) ? i : position[0];
+                position[0] = item instanceof Book && album.nbr.equals(((Book) item).getNbr()) ? i : position[0];
             }
             return position[0] >= 0;
         });

@@ -186,9 +186,9 @@ public class BookSocialTest {
         GridView grid = profile.findViewById(R.id.gv_explore);
         ShelfHelper.waitFor(() -> ShelfHelper.texts(profile.getWindow().getDecorView()).contains("Ann")
                 && grid.getAdapter() != null && grid.getAdapter().getCount() > 0 && grid.getAdapter().getItem(0) instanceof Book
-                && paris.nbr.equals(((Book) grid.getAdapter().getItem(0)).getSummary()));
+                && paris.nbr.equals(((Book) grid.getAdapter().getItem(0)).getNbr()));
         assertTrue(ShelfHelper.texts(profile.getWindow().getDecorView()).contains("Ann"));
-        assertEquals(paris.nbr, ((Book) grid.getAdapter().getItem(0)).getSummary());
+        assertEquals(paris.nbr, ((Book) grid.getAdapter().getItem(0)).getNbr());
         // Ann's counts as the stand-in holds them: her public albums and her follower
         String annsAlbums = String.valueOf(albums.albums.values().stream().filter(a -> "41".equals(a.owner)).count());
         assertTrue(ShelfHelper.waitFor(() -> annsAlbums.equals(((TextView) profile.findViewById(R.id.tv_album)).getText().toString())

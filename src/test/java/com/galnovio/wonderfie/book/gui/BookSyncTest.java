@@ -76,13 +76,13 @@ public class BookSyncTest {
         }
         // the book takes the album's number when the upload's last answer comes back
         BookOps.Album found = album;
-        ShelfHelper.waitFor(() -> found != null && found.nbr.equals(new BookDatabase().getBookBySeq(seq).getSummary()));
+        ShelfHelper.waitFor(() -> found != null && found.nbr.equals(new BookDatabase().getBookBySeq(seq).getNbr()));
         assertEquals("41", album.owner);
         for (int i = 0; i < local.getPageList().length(); i++) {
             File page = new File(local.getPageList().getString(i));
             assertArrayEquals(Files.readAllBytes(page.toPath()), album.pages.get(page.getName()));
         }
-        assertEquals(album.nbr, new BookDatabase().getBookBySeq(seq).getSummary());
+        assertEquals(album.nbr, new BookDatabase().getBookBySeq(seq).getNbr());
 
         // the shelf's batch "public" makes the uploaded album public
         BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class).setup().get();
