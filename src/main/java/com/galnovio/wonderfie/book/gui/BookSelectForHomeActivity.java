@@ -199,7 +199,7 @@ public class BookSelectForHomeActivity extends BaseActivity {
         } else {
             book = new BookDatabase().getBookBySeq(seq);
             // Stale entry: missing book or one owned by another member
-            if (book == null || !book.getLanguage().equals(MemberSession.getInstance().getUserNbr())) {
+            if (book == null || !book.getMemberSeq().equals(MemberSession.getInstance().getUserNbr())) {
                 bookDao.removeBook(seq);
                 book = null;
             }

@@ -75,7 +75,7 @@ public class BookListRequest extends AsyncLoader {
                             b.setLocked(cur.isLocked());
                             b.setFrontPic(cur.getFrontPic());
                             b.setPageList(cur.getPageList());
-                            b.setLanguage(cur.getLanguage());
+                            b.setMemberSeq(cur.getMemberSeq());
                             b.setTitle(cur.getTitle());
                             b.setNbr(cur.getNbr());
                             b.setBookId(cur.getBookId());

@@ -8,7 +8,7 @@ import android.os.Parcelable;
  * from a parcel overwrites these defaults.
  */
 public class MyBook extends Book {
-    private String language;
+    private String memberSeq;
 
     private String shareCode;
 
@@ -57,8 +57,8 @@ public class MyBook extends Book {
         return category;
     }
 
-    public String getLanguage() {
-        return language;
+    public String getMemberSeq() {
+        return memberSeq;
     }
 
     public int getHeight() {
@@ -114,8 +114,8 @@ public class MyBook extends Book {
         this.autoSync = autoSync;
     }
 
-    public void setLanguage(String language) {
-        this.language = language;
+    public void setMemberSeq(String memberSeq) {
+        this.memberSeq = memberSeq;
     }
 
     public void setFavorite(boolean favorite) {
@@ -144,7 +144,7 @@ public class MyBook extends Book {
         // fields below.
         super.writeToParcel(dest, flags);
 
-        dest.writeString(language);
+        dest.writeString(memberSeq);
         dest.writeString(shareCode);
         dest.writeString(category);
         // Booleans are written as ints 1 or 0. The reader treats any nonzero value as true.
@@ -167,7 +167,7 @@ public class MyBook extends Book {
     MyBook(Parcel source) {
         readFromParcel(source);
 
-        language = source.readString();
+        memberSeq = source.readString();
         shareCode = source.readString();
         category = source.readString();
         locked = 0 != source.readInt();

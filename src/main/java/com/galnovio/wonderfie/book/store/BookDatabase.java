@@ -70,7 +70,7 @@ public class BookDatabase extends BaseDao {
         myBook.setCreatedAt(cursor.getLong(cursor.getColumnIndex("book_time")));
         myBook.setTitle(cursor.getString(cursor.getColumnIndex("book_name")));
         myBook.setFrontPic(cursor.getString(cursor.getColumnIndex("book_front_pic")));
-        myBook.setLanguage(cursor.getString(cursor.getColumnIndex("book_mem_seq")));
+        myBook.setMemberSeq(cursor.getString(cursor.getColumnIndex("book_mem_seq")));
         myBook.setNbr(cursor.getString(cursor.getColumnIndex("book_nbr")));
         // Flag columns store 0 or 1, and only 1 reads as true.
         myBook.setLocked(cursor.getInt(cursor.getColumnIndex("book_isDownloaded")) == 1);
