@@ -803,7 +803,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
             }
         } else {
             Bundle bun = new Bundle();
-            bun.putString("config", activity.book.getCategory());
+            bun.putString("config", activity.book.getConfigJson());
             bun.putString("layers", activity.book.getLayers());
             bun.putInt("curPos", activity.currentIndex);
 

@@ -67,7 +67,7 @@ public class BookListRequest extends AsyncLoader {
                         //更新相应的字段值
                         if (cur != null && cur.getBookId() == b.getBookId()) {
                             b.setPageCount(cur.getPageCount());
-                            b.setCategory(cur.getCategory());
+                            b.setConfigJson(cur.getConfigJson());
                             b.setCoverPath(cur.getCoverPath());
                             b.setConfig(cur.getConfig());
                             b.setStatus(cur.getStatus());

@@ -284,7 +284,7 @@ public class MagBookHandler extends AsyncLoader{
 						resultMap.put("front", imagePath);
 					}
 					MagDetailItem detailTemp = (MagDetailItem) map3.get("detailTemp");
-					JSONObject oConfig = new JSONObject(book.getCategory());
+					JSONObject oConfig = new JSONObject(book.getConfigJson());
 					// The config must already hold an item for this page index; the image list and
 					// front cover have been written before this lookup.
 					JSONObject item = oConfig.getJSONObject("items").getJSONObject(String.valueOf(index));
@@ -367,7 +367,7 @@ public class MagBookHandler extends AsyncLoader{
 					}
 				}
 				try {
-					JSONObject config = new JSONObject(book.getCategory());
+					JSONObject config = new JSONObject(book.getConfigJson());
 					Log.logWarning(getClass(), "config:"+book.getConfig());
 					String layerF = book.getLayers();
 					// A book stored with no layers is read as an empty object.

@@ -12,7 +12,7 @@ public class MyBook extends Book {
 
     private String shareCode;
 
-    private String category;
+    private String configJson;
 
     private boolean locked; // 是否锁定
 
@@ -53,8 +53,8 @@ public class MyBook extends Book {
         return pageCount;
     }
 
-    public String getCategory() {
-        return category;
+    public String getConfigJson() {
+        return configJson;
     }
 
     public String getMemberSeq() {
@@ -98,8 +98,8 @@ public class MyBook extends Book {
     }
 
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setConfigJson(String configJson) {
+        this.configJson = configJson;
     }
 
     public void setOffline(boolean offline) {
@@ -146,7 +146,7 @@ public class MyBook extends Book {
 
         dest.writeString(memberSeq);
         dest.writeString(shareCode);
-        dest.writeString(category);
+        dest.writeString(configJson);
         // Booleans are written as ints 1 or 0. The reader treats any nonzero value as true.
         dest.writeInt(locked ? 1 : 0);
         dest.writeInt(published ? 1 : 0);
@@ -169,7 +169,7 @@ public class MyBook extends Book {
 
         memberSeq = source.readString();
         shareCode = source.readString();
-        category = source.readString();
+        configJson = source.readString();
         locked = 0 != source.readInt();
         published = 0 != source.readInt();
         width = source.readInt();

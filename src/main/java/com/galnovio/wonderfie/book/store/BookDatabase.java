@@ -75,7 +75,7 @@ public class BookDatabase extends BaseDao {
         // Flag columns store 0 or 1, and only 1 reads as true.
         myBook.setLocked(cursor.getInt(cursor.getColumnIndex("book_isDownloaded")) == 1);
         myBook.setPublished(cursor.getInt(cursor.getColumnIndex("book_isSynced")) == 1);
-        myBook.setCategory(cursor.getString(cursor.getColumnIndex("book_config")));
+        myBook.setConfigJson(cursor.getString(cursor.getColumnIndex("book_config")));
         myBook.setLayers(cursor.getString(cursor.getColumnIndex("book_layers")));
         String attaches = cursor.getString(cursor.getColumnIndex("book_attaches"));
         try {
@@ -505,7 +505,7 @@ public class BookDatabase extends BaseDao {
         ContentValues contentValues = new ContentValues();
         contentValues.put("book_config", config);
         updateRow(TABLE_BOOK, contentValues, "book_seq=" + book.getBookId(), null);
-        book.setCategory(config);
+        book.setConfigJson(config);
         SQLiteDatabase.releaseMemory();
         notifyBookUpdate(book);
     }

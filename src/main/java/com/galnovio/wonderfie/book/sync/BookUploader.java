@@ -504,10 +504,10 @@ public class BookUploader {
                     book = store.getBookBySeq(book.getBookId());
                     if (TextUtils.isEmpty(book.getNbr()))
                         lr = api.addAlbum(book.getTitle(),
-                                book.getShareCode(), book.getCategory(),
+                                book.getShareCode(), book.getConfigJson(),
                                 coverJson, book.isFavorite(), jImgReq, jAttachReq);
                     else {
-                        book.getCategory();
+                        book.getConfigJson();
                         lr = api
                                 .updateAlbum(book.getTitle(),
                                         book.getShareCode(),

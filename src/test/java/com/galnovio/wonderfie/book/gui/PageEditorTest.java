@@ -191,8 +191,8 @@ public class PageEditorTest {
 
         assertTrue(editor.isFinishing());
         MyBook after = new BookDatabase().getBookBySeq(seq);
-        assertTrue(after.getCategory(), after.getCategory().contains("\"text\":\"Hello\""));
-        assertTrue(after.getCategory(), after.getCategory().contains("\"fontpath\":\"" + FileStorage.fontDir().replace("/", "\\/")));
+        assertTrue(after.getConfigJson(), after.getConfigJson().contains("\"text\":\"Hello\""));
+        assertTrue(after.getConfigJson(), after.getConfigJson().contains("\"fontpath\":\"" + FileStorage.fontDir().replace("/", "\\/")));
         assertTrue(!before.getPageList().getString(0).equals(after.getPageList().getString(0)));
         assertEquals(before.getPageList().getString(1), after.getPageList().getString(1));
         Bitmap page = BitmapFactory.decodeFile(after.getPageList().getString(0));
