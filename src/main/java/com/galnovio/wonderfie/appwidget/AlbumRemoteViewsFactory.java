@@ -104,7 +104,7 @@ class AlbumRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 				try {
 					String url = jaPage.getString(0);
 					if (URLUtil.isValidUrl(url)) {
-						url = FileStorage.getUrlCachePath(BookDatabase.getStoragePath(book.getWidth()), url);
+						url = FileStorage.getUrlCachePath(BookDatabase.getStoragePath(book.getType()), url);
 					}
 					// A cached URL is used only once its file exists.
 					if (new File(url).exists()) {

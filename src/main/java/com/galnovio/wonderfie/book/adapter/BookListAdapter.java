@@ -212,8 +212,8 @@ public class BookListAdapter extends BaseAdapter {
 			if (TextUtils.isEmpty(coverUrl)) {
 				coverUrl = book.getUpdateTime();
 			}
-			// A width of 1 loads from storage path 1; all other values use the default path.
-			if (book.getWidth() == 1) {
+			// A type of 1 loads from storage path 1; all other values use the default path.
+			if (book.getType() == 1) {
 				specialCoverLoader.displayImageWithListeners(coverUrl, holder.coverView, null, null);
 			} else {
 				coverLoader.displayImageWithListeners(coverUrl, holder.coverView, null, null);

@@ -215,7 +215,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
         bookView = (BookView) findViewById(R.id.bookview);
         bookView.setVisibility(View.VISIBLE);
 
-        String capacityPath = BookDatabase.getStoragePath(book.getWidth());
+        String capacityPath = BookDatabase.getStoragePath(book.getType());
 
         // The start page is set before setData so the first bind opens at the requested page.
         bookView.setStartPage(currentPosition);
@@ -558,7 +558,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                     String.format(shareContent, MemberSession.getInstance().getName(), book.getTitle()),
                     book.getUpdateTime(), book.getPageList().getString(0),
                     book.getThumbnail(),
-                    BookDatabase.getStoragePath(book.getWidth()));
+                    BookDatabase.getStoragePath(book.getType()));
             shareDialog.show(getSupportFragmentManager(), "book_share");
         } catch (JSONException e) {
             e.printStackTrace();

@@ -64,7 +64,7 @@ class BookActivityMenuClickListener implements AdapterView.OnItemClickListener {
             BookActivity.showRenameDialog(owner);
         } else if (text.equals(owner.getString(R.string.wf_book_shelf_edit_page))) {
             // Only book type 0 can be edited; any other type gets an error dialog.
-            if (owner.book.getWidth() == 0) {
+            if (owner.book.getType() == 0) {
                 BookActivity.openEditor(owner);
             } else {
                 CommonDialog dialog = new CommonDialog(owner);

@@ -231,7 +231,7 @@ public class BookSelectForHomeActivity extends BaseActivity {
         preview.getLayoutParams().height = JsonUtils.dpToPx(this, 96f);
         // The loader is shared by all previews, so its cache dir is set from each book's width
         // before each display call.
-        previewLoader.setCacheDir(BookDatabase.getStoragePath(book.getWidth()));
+        previewLoader.setCacheDir(BookDatabase.getStoragePath(book.getType()));
         previewLoader.displayImage(book.getFrontPic(), preview, null);
         itemView.findViewById(R.id.iv_delete).setVisibility(View.VISIBLE);
         // Tapping a preview deselects the book. The fragment is told as well, because this change

@@ -85,7 +85,7 @@ public class BookListRequest extends AsyncLoader {
                             b.setPublished(cur.isPublished());
                             b.setShareCode(cur.getShareCode());
                             b.setCreatedAt(cur.getCreatedAt());
-                            b.setWidth(cur.getWidth());
+                            b.setType(cur.getType());
                             b.setUpdateTime(cur.getUpdateTime());
 
                             b.setFavorite(cur.isFavorite());

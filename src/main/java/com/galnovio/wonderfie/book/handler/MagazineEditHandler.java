@@ -307,7 +307,7 @@ public class MagazineEditHandler extends AsyncLoader {
 							pagePath = pages.getString(i);
 
 							if(URLUtil.isValidUrl(pagePath)){
-								pagePath = FileStorage.getUrlCachePath(BookDatabase.getStoragePath(myBook.getWidth()),pagePath);
+								pagePath = FileStorage.getUrlCachePath(BookDatabase.getStoragePath(myBook.getType()),pagePath);
 							}
 							pageFile = new File(pagePath);
 							if (pageFile.exists()) {

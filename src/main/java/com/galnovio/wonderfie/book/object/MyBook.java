@@ -18,7 +18,7 @@ public class MyBook extends Book {
 
     private boolean published; // 是否已发布
 
-    private int width;
+    private int type;
 
     private int height;
 
@@ -69,8 +69,8 @@ public class MyBook extends Book {
         return shareCode;
     }
 
-    public int getWidth() {
-        return width;
+    public int getType() {
+        return type;
     }
 
     public boolean isOffline() {
@@ -134,8 +134,8 @@ public class MyBook extends Book {
         this.shareCode = shareCode;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setType(int type) {
+        this.type = type;
     }
 
     @Override
@@ -150,7 +150,7 @@ public class MyBook extends Book {
         // Booleans are written as ints 1 or 0. The reader treats any nonzero value as true.
         dest.writeInt(locked ? 1 : 0);
         dest.writeInt(published ? 1 : 0);
-        dest.writeInt(width);
+        dest.writeInt(type);
         dest.writeInt(height);
         dest.writeInt(pageCount);
         dest.writeInt(offline ? 1 : 0);
@@ -172,7 +172,7 @@ public class MyBook extends Book {
         configJson = source.readString();
         locked = 0 != source.readInt();
         published = 0 != source.readInt();
-        width = source.readInt();
+        type = source.readInt();
         height = source.readInt();
         pageCount = source.readInt();
         offline = 0 != source.readInt();

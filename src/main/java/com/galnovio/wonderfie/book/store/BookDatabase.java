@@ -92,7 +92,7 @@ public class BookDatabase extends BaseDao {
         }
         myBook.setThumbnail(cursor.getString(cursor.getColumnIndex("book_share_url")));
         myBook.setUpdateTime(cursor.getString(cursor.getColumnIndex("book_share_image_url")));
-        myBook.setWidth(cursor.getInt(cursor.getColumnIndex("book_type")));
+        myBook.setType(cursor.getInt(cursor.getColumnIndex("book_type")));
         myBook.setHeight(cursor.getInt(cursor.getColumnIndex("book_sub_type")));
         myBook.setOffline(cursor.getInt(cursor.getColumnIndex("book_deleted")) == 1);
         myBook.setFavorite(cursor.getInt(cursor.getColumnIndex("book_share_public_allowed")) == 1);
@@ -552,9 +552,9 @@ public class BookDatabase extends BaseDao {
                     // remote images are stored under their local cache path
                     if (URLUtil.isValidUrl(path)) {
                         // Remote pages are stored under a cache path inside the directory picked
-                        // by book.getWidth(), which is read from book_type. The same mapping must
+                        // by book.getType(), which is read from book_type. The same mapping must
                         // be used here or the cached files stay on disk.
-                        path = FileStorage.getUrlCachePath(getStoragePath(book.getWidth()), path);
+                        path = FileStorage.getUrlCachePath(getStoragePath(book.getType()), path);
                     }
                     File file = new File(path);
                     if (file.exists()) {
@@ -564,7 +564,7 @@ public class BookDatabase extends BaseDao {
             }
             String frontPic = book.getFrontPic();
             if (URLUtil.isValidUrl(frontPic)) {
-                frontPic = FileStorage.getUrlCachePath(getStoragePath(book.getWidth()), frontPic);
+                frontPic = FileStorage.getUrlCachePath(getStoragePath(book.getType()), frontPic);
             }
             File coverFile = new File(frontPic);
             if (coverFile.exists()) {

@@ -163,9 +163,9 @@ public class HomeBookDao extends BaseDao {
                 ContentValues values = new ContentValues();
                 values.put("bookhomebg_mem_seq", MemberSession.getInstance().getUserNbr());
                 values.put("bookhomebg_bseq", book.getBookId());
-                // A width of 1 marks a remote album whose nbr holds its number. Type is left
+                // A type of 1 marks a remote album whose nbr holds its number. Type is left
                 // at 0 here.
-                if (book.getWidth() == 1) {
+                if (book.getType() == 1) {
                     values.put("bookhomebg_nbr", book.getNbr());
                 }
                 insertWithMaxId("bookhomebg_mstr", values, false, "bookhomebg_seq");

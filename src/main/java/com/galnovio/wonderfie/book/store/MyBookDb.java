@@ -145,7 +145,7 @@ public class MyBookDb extends BaseDao {
 	        bookItem = new MyBook();
 	        bookItem.setBookId(cursor.getInt(cursor.getColumnIndex(KEY_BSEQ)));
 	        bookItem.setNbr(cursor.getString(cursor.getColumnIndex(KEY_BOOK_NBR)));
-	        bookItem.setWidth(1);
+	        bookItem.setType(1);
 	        bookItem.setTitle(cursor.getString(cursor.getColumnIndex(KEY_NAME)));
 	        bookItem.setFrontPic(cursor.getString(cursor.getColumnIndex(KEY_FRONT_PIC)));
 

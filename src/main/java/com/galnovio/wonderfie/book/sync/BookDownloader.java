@@ -234,7 +234,7 @@ public class BookDownloader {
 			if (!TextUtils.isEmpty(url)) {
 				String printPathTmp = "";
 				String storagePath = BookDatabase.getStoragePath(book
-						.getWidth());
+						.getType());
 				printPathTmp = FileStorage.getUrlCachePath(storagePath, url);
 
 				// A page already in the cache counts as progress without any request.

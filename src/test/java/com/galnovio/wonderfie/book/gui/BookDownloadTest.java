@@ -84,7 +84,7 @@ public class BookDownloadTest {
             WorkerThread.wakeAll();
             int n = 0;
             for (byte[] page : rome.pages.values()) {
-                File file = new File(FileStorage.getUrlCachePath(BookDatabase.getStoragePath(row.getWidth()), row.getPageList().optString(n++)));
+                File file = new File(FileStorage.getUrlCachePath(BookDatabase.getStoragePath(row.getType()), row.getPageList().optString(n++)));
                 try {
                     if (!file.isFile() || !Arrays.equals(page, Files.readAllBytes(file.toPath()))) {
                         return false;
@@ -97,7 +97,7 @@ public class BookDownloadTest {
         });
         int i = 0;
         for (byte[] page : rome.pages.values()) {
-            File file = new File(FileStorage.getUrlCachePath(BookDatabase.getStoragePath(book.getWidth()), book.getPageList().getString(i++)));
+            File file = new File(FileStorage.getUrlCachePath(BookDatabase.getStoragePath(book.getType()), book.getPageList().getString(i++)));
             assertArrayEquals(page, Files.readAllBytes(file.toPath()));
         }
         assertTrue(ShelfHelper.waitFor(() -> ShelfHelper.texts(shelf.getWindow().getDecorView()).contains("Rome")));
