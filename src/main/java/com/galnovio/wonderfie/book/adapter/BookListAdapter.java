@@ -199,7 +199,7 @@ public class BookListAdapter extends BaseAdapter {
 			} else {
 				holder.coverView.setAlpha(0.5f);
 			}
-			if (MemberSession.getInstance().isLogin() && book.isFavorite()) {
+			if (MemberSession.getInstance().isLogin() && book.isPublicAllowed()) {
 				holder.statusIcon.setVisibility(View.VISIBLE);
 				holder.statusIcon.setImageResource(com.galnovio.wonderfiebook.R.drawable.book_ic_list_status_cloud);
 			} else {

@@ -130,11 +130,11 @@ public class AlbumUploader {
 
 			new BookDatabase().updateBookInfo(book, summary, shareLink,
 					shareImageUrl, tick, name, tag, added, true,
-					book.isFavorite(), null);
+					book.isPublicAllowed(), null);
 
-			// The album count grows only the first time a favorite book is published. This check
+			// The album count grows only the first time a public-allowed book is published. This check
 			// must stay before setPublished(true), or it never fires.
-			if (book.isFavorite() && !book.isPublished()) {
+			if (book.isPublicAllowed() && !book.isPublished()) {
 				UserCountCache userCache = new UserCountCache();
 				userCache.increaseAlbumCount(MemberSession.getInstance().getUserNbr(), 1);
 			}

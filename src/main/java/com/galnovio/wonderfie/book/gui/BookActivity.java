@@ -857,7 +857,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
         }
 
         final CheckBox cb = (CheckBox) v.findViewById(R.id.cb_select);
-        cb.setChecked(activity.book.isFavorite());
+        cb.setChecked(activity.book.isPublicAllowed());
         if (! MemberSession.getInstance().isLogin()) {
             cb.setVisibility(View.GONE);
         }

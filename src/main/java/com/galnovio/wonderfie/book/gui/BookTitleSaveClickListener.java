@@ -34,7 +34,7 @@ class BookTitleSaveClickListener implements CommonDialog.ButtonClickListener {
     public void onClick(final View v) {
         final String title = editText.getText().toString();
         // If neither value changed, no request is sent.
-        if (title.equals(activity.bookTitle) && checkBox.isChecked() == activity.book.isFavorite()) {
+        if (title.equals(activity.bookTitle) && checkBox.isChecked() == activity.book.isPublicAllowed()) {
             return;
         }
 

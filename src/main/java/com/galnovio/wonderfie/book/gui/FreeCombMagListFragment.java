@@ -488,7 +488,7 @@ public class FreeCombMagListFragment extends BaseFragment implements View.OnClic
 					
 					boolean share = false;
 					if (myBook != null) {
-						share = myBook.isFavorite();
+						share = myBook.isPublicAllowed();
 					} else {
 						BookTagStore bookTagStore = new BookTagStore();
 						int count = bookTagStore.countTags();

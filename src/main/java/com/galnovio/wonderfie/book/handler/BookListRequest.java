@@ -88,7 +88,7 @@ public class BookListRequest extends AsyncLoader {
                             b.setType(cur.getType());
                             b.setUpdateTime(cur.getUpdateTime());
 
-                            b.setFavorite(cur.isFavorite());
+                            b.setPublicAllowed(cur.isPublicAllowed());
                             b.setAutoSync(cur.isAutoSync());
                             break;
                         }
@@ -244,7 +244,7 @@ public class BookListRequest extends AsyncLoader {
                         BookDatabase db = new BookDatabase();
                         db.setBooksPublicAllowed(myBooks, isPublic);
                         for (MyBook book : myBooks) {
-                            book.setFavorite(isPublic);
+                            book.setPublicAllowed(isPublic);
                         }
                     }
                 } catch (Exception e) {

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Adds local settings to Book. A new instance starts not offline, favorite and auto-sync. Reading
+ * Adds local settings to Book. A new instance starts not offline, public-allowed and auto-sync. Reading
  * from a parcel overwrites these defaults.
  */
 public class MyBook extends Book {
@@ -26,7 +26,7 @@ public class MyBook extends Book {
 
     private boolean offline = false;
 
-    private boolean favorite = true;
+    private boolean publicAllowed = true;
 
     private boolean autoSync = true;
 
@@ -85,8 +85,8 @@ public class MyBook extends Book {
         return autoSync;
     }
 
-    public boolean isFavorite() {
-        return favorite;
+    public boolean isPublicAllowed() {
+        return publicAllowed;
     }
 
     public boolean isPublished() {
@@ -118,8 +118,8 @@ public class MyBook extends Book {
         this.memberSeq = memberSeq;
     }
 
-    public void setFavorite(boolean favorite) {
-        this.favorite = favorite;
+    public void setPublicAllowed(boolean publicAllowed) {
+        this.publicAllowed = publicAllowed;
     }
 
     public void setHeight(int height) {
@@ -154,7 +154,7 @@ public class MyBook extends Book {
         dest.writeInt(height);
         dest.writeInt(pageCount);
         dest.writeInt(offline ? 1 : 0);
-        dest.writeInt(favorite ? 1 : 0);
+        dest.writeInt(publicAllowed ? 1 : 0);
         dest.writeInt(autoSync ? 1 : 0);
         dest.writeString(layers);
         dest.writeInt(templateSeq);
@@ -176,7 +176,7 @@ public class MyBook extends Book {
         height = source.readInt();
         pageCount = source.readInt();
         offline = 0 != source.readInt();
-        favorite = 0 != source.readInt();
+        publicAllowed = 0 != source.readInt();
         autoSync = 0 != source.readInt();
         layers = source.readString();
         templateSeq = source.readInt();

@@ -95,7 +95,7 @@ public class BookDatabase extends BaseDao {
         myBook.setType(cursor.getInt(cursor.getColumnIndex("book_type")));
         myBook.setHeight(cursor.getInt(cursor.getColumnIndex("book_sub_type")));
         myBook.setOffline(cursor.getInt(cursor.getColumnIndex("book_deleted")) == 1);
-        myBook.setFavorite(cursor.getInt(cursor.getColumnIndex("book_share_public_allowed")) == 1);
+        myBook.setPublicAllowed(cursor.getInt(cursor.getColumnIndex("book_share_public_allowed")) == 1);
         myBook.setAutoSync(cursor.getInt(cursor.getColumnIndex("book_isFrontSynced")) == 1);
         // The owner is always the current user, whatever member number the row holds.
         myBook.setOwner(User.getCurrentUser());
@@ -466,9 +466,9 @@ public class BookDatabase extends BaseDao {
             if (book.isPublished()) {
                 // The album count changes only for published books whose flag actually flips: on
                 // to off gives -1, off to on gives +1, and no flip leaves it unchanged. This must
-                // read book.isFavorite() before setFavorite below overwrites it.
-                if (!book.isFavorite() || publicAllowed) {
-                    if (!book.isFavorite() && publicAllowed) {
+                // read book.isPublicAllowed() before setPublicAllowed below overwrites it.
+                if (!book.isPublicAllowed() || publicAllowed) {
+                    if (!book.isPublicAllowed() && publicAllowed) {
                         new UserCountCache().increaseAlbumCount(MemberSession.getInstance().getUserNbr(), 1);
                     }
                 } else {
@@ -479,7 +479,7 @@ public class BookDatabase extends BaseDao {
             book.setTitle(name);
             // The flag kept in memory is the book_share_public_allowed value just written, so the
             // object matches the row.
-            book.setFavorite(publicAllowed);
+            book.setPublicAllowed(publicAllowed);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -59,7 +59,7 @@ public class LocalBookCache {
                         imgArray.put(WFApp.getInstance().getResourceId("drawable", imgName));
                     }
                     book.setPageList(imgArray);
-                    book.setFavorite(false);
+                    book.setPublicAllowed(false);
                     book.setOffline(true);
 
                     bookById.put(seq, book);

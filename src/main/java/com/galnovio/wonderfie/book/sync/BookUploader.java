@@ -505,7 +505,7 @@ public class BookUploader {
                     if (TextUtils.isEmpty(book.getNbr()))
                         lr = api.addAlbum(book.getTitle(),
                                 book.getShareCode(), book.getConfigJson(),
-                                coverJson, book.isFavorite(), jImgReq, jAttachReq);
+                                coverJson, book.isPublicAllowed(), jImgReq, jAttachReq);
                     else {
                         book.getConfigJson();
                         lr = api
@@ -513,7 +513,7 @@ public class BookUploader {
                                         book.getShareCode(),
                                         coverJson, jImgReq,
                                         jAttachReq,
-                                        book.getNbr(), book.isFavorite());
+                                        book.getNbr(), book.isPublicAllowed());
                     }
                 } while ((lr == null || lr.hasError()) && ++nRetry != 3);
 

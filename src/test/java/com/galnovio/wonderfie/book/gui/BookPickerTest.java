@@ -71,8 +71,8 @@ public class BookPickerTest {
         BookSelectForShareActivity share = Robolectric.buildActivity(BookSelectForShareActivity.class).setup().get();
         ShelfHelper.awaitClickableWithText(share.getWindow().getDecorView(), "Rome").performClick();
         shadowOf(share).clickMenuItem(R.id.action_public);
-        ShelfHelper.waitFor(() -> share.isFinishing() && new BookDatabase().getBookBySeq(rome).isFavorite());
+        ShelfHelper.waitFor(() -> share.isFinishing() && new BookDatabase().getBookBySeq(rome).isPublicAllowed());
         assertTrue(share.isFinishing());
-        assertTrue(new BookDatabase().getBookBySeq(rome).isFavorite());
+        assertTrue(new BookDatabase().getBookBySeq(rome).isPublicAllowed());
     }
 }

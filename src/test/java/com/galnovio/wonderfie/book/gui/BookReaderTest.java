@@ -179,9 +179,9 @@ public class BookReaderTest {
         CheckBox makePublic = ShadowDialog.getLatestDialog().findViewById(R.id.cb_select);
         makePublic.setChecked(true);
         ShelfHelper.confirmDialog();
-        ShelfHelper.waitFor(() -> album.isPublic && new BookDatabase().getBookBySeq(paris).isFavorite());
+        ShelfHelper.waitFor(() -> album.isPublic && new BookDatabase().getBookBySeq(paris).isPublicAllowed());
         assertTrue(album.isPublic);
-        assertTrue(new BookDatabase().getBookBySeq(paris).isFavorite());
+        assertTrue(new BookDatabase().getBookBySeq(paris).isPublicAllowed());
     }
 
     @Test

@@ -103,7 +103,7 @@ public class BookSyncTest {
                 return uploaded.isPublic;
             }
         }));
-        assertTrue(ShelfHelper.waitFor(() -> new BookDatabase().getBookBySeq(seq).isFavorite()));
+        assertTrue(ShelfHelper.waitFor(() -> new BookDatabase().getBookBySeq(seq).isPublicAllowed()));
 
         // the next member signs in and finds the album in explore; its detail fetches Ann's pages
         signOut();
