@@ -193,8 +193,8 @@ public class BookListAdapter extends BaseAdapter {
 			String nbr = book.getNbr();
 			Log.logDebug(BookListAdapter.class, position + ",nbr:" + nbr);
 			// Covers are dimmed to half opacity only when the book has a nbr and is not
-			// locked.
-			if (TextUtils.isEmpty(book.getNbr()) || book.isLocked()) {
+			// downloaded.
+			if (TextUtils.isEmpty(book.getNbr()) || book.isDownloaded()) {
 				holder.coverView.setAlpha(1f);
 			} else {
 				holder.coverView.setAlpha(0.5f);

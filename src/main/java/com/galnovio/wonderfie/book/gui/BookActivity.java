@@ -182,15 +182,15 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 
         View v_menu = findViewById(R.id.title_iv_menu);
         v_menu.setOnClickListener(this);
-        // Building the menu here also reloads book before the nbr and lock checks below.
+        // Building the menu here also reloads book before the nbr and downloaded checks below.
         v_menu.setVisibility(buildMenuItems().size() > 0 ? View.VISIBLE : View.GONE);
 
         titleBar = findViewById(R.id.ll_booktitle);
 
-        // A book with a nbr that is not locked is downloaded first, and the view is not set up
+        // A book with a nbr that is not downloaded is downloaded first, and the view is not set up
         // on this path. syncing records that startUploadSync was called, so onDestroy or
         // cancelSync must call resumeUpload exactly once.
-        if (! TextUtils.isEmpty(book.getNbr()) && ! book.isLocked()) {
+        if (! TextUtils.isEmpty(book.getNbr()) && ! book.isDownloaded()) {
             syncing = true;
             BookUploader.getInstance().startUploadSync();
 
@@ -345,7 +345,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
             }
         }
 
-        if (book.isLocked()) {
+        if (book.isDownloaded()) {
             if ("true".equalsIgnoreCase(ConfigManager.getInstance().getString(
                     "WonderfieBook", "isBookToHome"))) {
                 Map<String, Object> item3 = new HashMap<String, Object>();
@@ -513,7 +513,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 
     /**
      * Login disabled shows the download dialog, and a logged-out user gets a prompt. For a
-     * logged-in user, an unlocked book returns silently, and an unsynced book starts an upload
+     * logged-in user, a book not downloaded returns silently, and an unsynced book starts an upload
      * that comes back here through onUploadDone.
      */
     private void shareBook() {
@@ -532,7 +532,7 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                 book = new LocalBookCache().getBook(seq);
             }
             if (book != null) {
-                if (! book.isLocked()) {
+                if (! book.isDownloaded()) {
                     return;
                 }
                 if (! bookRepository.isBookSynced(book.getBookId())) {

@@ -72,7 +72,7 @@ public class BookListRequest extends AsyncLoader {
                             b.setConfig(cur.getConfig());
                             b.setStatus(cur.getStatus());
                             b.setOffline(cur.isOffline());
-                            b.setLocked(cur.isLocked());
+                            b.setDownloaded(cur.isDownloaded());
                             b.setFrontPic(cur.getFrontPic());
                             b.setPageList(cur.getPageList());
                             b.setMemberSeq(cur.getMemberSeq());

@@ -14,7 +14,7 @@ public class MyBook extends Book {
 
     private String configJson;
 
-    private boolean locked; // 是否锁定
+    private boolean downloaded;
 
     private boolean published; // 是否已发布
 
@@ -77,8 +77,8 @@ public class MyBook extends Book {
         return offline;
     }
 
-    public boolean isLocked() {
-        return locked;
+    public boolean isDownloaded() {
+        return downloaded;
     }
 
     public boolean isAutoSync() {
@@ -106,8 +106,8 @@ public class MyBook extends Book {
         this.offline = offline;
     }
 
-    public void setLocked(boolean locked) {
-        this.locked = locked;
+    public void setDownloaded(boolean downloaded) {
+        this.downloaded = downloaded;
     }
 
     public void setAutoSync(boolean autoSync) {
@@ -148,7 +148,7 @@ public class MyBook extends Book {
         dest.writeString(shareCode);
         dest.writeString(configJson);
         // Booleans are written as ints 1 or 0. The reader treats any nonzero value as true.
-        dest.writeInt(locked ? 1 : 0);
+        dest.writeInt(downloaded ? 1 : 0);
         dest.writeInt(published ? 1 : 0);
         dest.writeInt(type);
         dest.writeInt(height);
@@ -170,7 +170,7 @@ public class MyBook extends Book {
         memberSeq = source.readString();
         shareCode = source.readString();
         configJson = source.readString();
-        locked = 0 != source.readInt();
+        downloaded = 0 != source.readInt();
         published = 0 != source.readInt();
         type = source.readInt();
         height = source.readInt();

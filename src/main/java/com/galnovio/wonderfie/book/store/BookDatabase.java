@@ -73,7 +73,7 @@ public class BookDatabase extends BaseDao {
         myBook.setMemberSeq(cursor.getString(cursor.getColumnIndex("book_mem_seq")));
         myBook.setNbr(cursor.getString(cursor.getColumnIndex("book_nbr")));
         // Flag columns store 0 or 1, and only 1 reads as true.
-        myBook.setLocked(cursor.getInt(cursor.getColumnIndex("book_isDownloaded")) == 1);
+        myBook.setDownloaded(cursor.getInt(cursor.getColumnIndex("book_isDownloaded")) == 1);
         myBook.setPublished(cursor.getInt(cursor.getColumnIndex("book_isSynced")) == 1);
         myBook.setConfigJson(cursor.getString(cursor.getColumnIndex("book_config")));
         myBook.setLayers(cursor.getString(cursor.getColumnIndex("book_layers")));
@@ -610,7 +610,7 @@ public class BookDatabase extends BaseDao {
             ContentValues contentValues = new ContentValues();
             contentValues.put("book_isDownloaded", 1);
             updateRow(TABLE_BOOK, contentValues, "book_seq=" + book.getBookId(), null);
-            book.setLocked(true);
+            book.setDownloaded(true);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
