@@ -59,13 +59,13 @@ public class Setting extends Activity {
 	}
 
 	/**
-	 * Switch renderer shared by the sound and face-frame toggles, despite its name.
+	 * Switch renderer shared by the sound and face-frame toggles.
 	 */
-	final void setSoundIcon(boolean isOn, ImageView soundByImg) {
+	final void setSwitchIcon(boolean isOn, ImageView switchView) {
 		if (isOn) {
-			soundByImg.setImageResource(R.drawable.allproj_switch_on);
+			switchView.setImageResource(R.drawable.allproj_switch_on);
 		} else {
-			soundByImg.setImageResource(R.drawable.allproj_switch_off);
+			switchView.setImageResource(R.drawable.allproj_switch_off);
 		}
 	}
 
@@ -94,7 +94,7 @@ public class Setting extends Activity {
 		// Reloaded from storage each time rather than trusting the field, which is reset to false
 		// on creation.
 		soundOn = AppSettings.isShutterSound(this);
-		setSoundIcon(soundOn, ivSound);
+		setSwitchIcon(soundOn, ivSound);
 		ivSound.setOnClickListener(new SoundToggleListener(this));
 
 		View llGwMagicFrame = findViewById(R.id.llFaceFrame);
@@ -103,7 +103,7 @@ public class Setting extends Activity {
 				ImageView iv_gw_magic_frame = (ImageView) llGwMagicFrame.findViewById(R.id.iv_face_frame);
 				// The face-frame switch reads its state straight from AppSettings and keeps no
 				// field.
-				setSoundIcon(AppSettings.isFaceFrame(this), iv_gw_magic_frame);
+				setSwitchIcon(AppSettings.isFaceFrame(this), iv_gw_magic_frame);
 				iv_gw_magic_frame.setOnClickListener(new SettingToggleListener(this));
 			} else {
 				llGwMagicFrame.setVisibility(View.GONE);

@@ -21,7 +21,7 @@ class SettingToggleListener implements View.OnClickListener {
      */
     public void onClick(View v) {
         boolean isOn = !AppSettings.isFaceFrame(setting);
-        setting.setSoundIcon(isOn, (ImageView) v);
+        setting.setSwitchIcon(isOn, (ImageView) v);
         AppSettings.setFaceFrame(setting, isOn);
         GaEvents.trackFaceFrame(AppController.getInstance().getCurrentStick(setting), isOn);
     }

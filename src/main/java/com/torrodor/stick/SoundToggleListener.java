@@ -22,7 +22,7 @@ class SoundToggleListener implements View.OnClickListener {
 			// The flag flips first, so the icon, stored preference and analytics all get the new
 			// value.
 			setting.soundOn = !setting.soundOn;
-			setting.setSoundIcon(setting.soundOn, (ImageView) v);
+			setting.setSwitchIcon(setting.soundOn, (ImageView) v);
 			AppSettings.setShutterSound(setting, setting.soundOn);
 			GaEvents.trackShutter(AppController.getInstance().getTracker(setting), setting.soundOn);
 		}
