@@ -306,8 +306,8 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
             holder.icon.setImageResource((Integer) item.get("img"));
             holder.title.setText((CharSequence) item.get("name"));
             holder.title.setTextColor(Color.WHITE);
-            // This greys the page-edit entry whenever the book height is non-zero.
-            if (getString(R.string.wf_book_shelf_edit_page).equals(item.get("name")) && book.getHeight() != 0) {
+            // This greys the page-edit entry whenever the book sub type is non-zero.
+            if (getString(R.string.wf_book_shelf_edit_page).equals(item.get("name")) && book.getSubType() != 0) {
                 holder.title.setTextColor(Color.GRAY);
             }
 

@@ -81,7 +81,7 @@ public class BookListRequest extends AsyncLoader {
                             b.setBookId(cur.getBookId());
                             b.setThumbnail(cur.getThumbnail());
 
-                            b.setHeight(cur.getHeight());
+                            b.setSubType(cur.getSubType());
                             b.setPublished(cur.isPublished());
                             b.setShareCode(cur.getShareCode());
                             b.setCreatedAt(cur.getCreatedAt());

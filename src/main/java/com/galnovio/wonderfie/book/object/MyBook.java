@@ -20,7 +20,7 @@ public class MyBook extends Book {
 
     private int type;
 
-    private int height;
+    private int subType;
 
     private int pageCount;
 
@@ -61,8 +61,8 @@ public class MyBook extends Book {
         return memberSeq;
     }
 
-    public int getHeight() {
-        return height;
+    public int getSubType() {
+        return subType;
     }
 
     public String getShareCode() {
@@ -122,8 +122,8 @@ public class MyBook extends Book {
         this.publicAllowed = publicAllowed;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setSubType(int subType) {
+        this.subType = subType;
     }
 
     public void setPublished(boolean published) {
@@ -151,7 +151,7 @@ public class MyBook extends Book {
         dest.writeInt(downloaded ? 1 : 0);
         dest.writeInt(published ? 1 : 0);
         dest.writeInt(type);
-        dest.writeInt(height);
+        dest.writeInt(subType);
         dest.writeInt(pageCount);
         dest.writeInt(offline ? 1 : 0);
         dest.writeInt(publicAllowed ? 1 : 0);
@@ -173,7 +173,7 @@ public class MyBook extends Book {
         downloaded = 0 != source.readInt();
         published = 0 != source.readInt();
         type = source.readInt();
-        height = source.readInt();
+        subType = source.readInt();
         pageCount = source.readInt();
         offline = 0 != source.readInt();
         publicAllowed = 0 != source.readInt();

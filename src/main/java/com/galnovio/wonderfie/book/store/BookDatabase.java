@@ -93,7 +93,7 @@ public class BookDatabase extends BaseDao {
         myBook.setThumbnail(cursor.getString(cursor.getColumnIndex("book_share_url")));
         myBook.setUpdateTime(cursor.getString(cursor.getColumnIndex("book_share_image_url")));
         myBook.setType(cursor.getInt(cursor.getColumnIndex("book_type")));
-        myBook.setHeight(cursor.getInt(cursor.getColumnIndex("book_sub_type")));
+        myBook.setSubType(cursor.getInt(cursor.getColumnIndex("book_sub_type")));
         myBook.setOffline(cursor.getInt(cursor.getColumnIndex("book_deleted")) == 1);
         myBook.setPublicAllowed(cursor.getInt(cursor.getColumnIndex("book_share_public_allowed")) == 1);
         myBook.setAutoSync(cursor.getInt(cursor.getColumnIndex("book_isFrontSynced")) == 1);
