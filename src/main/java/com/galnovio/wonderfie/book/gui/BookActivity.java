@@ -718,10 +718,10 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                             LayerExtraImage extra = LayerExtraImage.fromJson(layer.getExtra());
                             String path = extra.getAttach();
                             // The attach value is tried as a local file or a network URL first. If
-                            // neither, it is used as a key into the book config, then as a key
+                            // neither, it is used as a key into the book attaches, then as a key
                             // into AttachCache. The activity starts only if one of these resolves.
                             if (! new File(path).isFile() && ! URLUtil.isNetworkUrl(path)) {
-                                JSONObject config = activity.book.getConfig();
+                                JSONObject config = activity.book.getAttaches();
                                 if (config != null) {
                                     path = JsonUtils.getString(config, extra.getAttach(), null);
                                 }

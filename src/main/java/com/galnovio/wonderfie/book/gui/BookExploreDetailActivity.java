@@ -233,12 +233,12 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity
 						String path = image.getAttach();
 						File tmpFile = new File(path);
 						// Lookup order is the raw attach path, then the path resolved from the
-						// book config, then the attach cache. Each fallback runs only when the
+						// book attaches, then the attach cache. Each fallback runs only when the
 						// path so far is neither an existing file nor a network URL.
 						if(!tmpFile.isFile() && !URLUtil.isNetworkUrl(path))
 						{
 							// 当本地找不到对应的file的时候，去下载的目录中查找
-							JSONObject config = activity.book.getConfig();
+							JSONObject config = activity.book.getAttaches();
 							if(config != null )
 							{
 								path = JsonUtils.getString(config, image.getAttach(), path);

@@ -69,7 +69,7 @@ public class BookListRequest extends AsyncLoader {
                             b.setPageCount(cur.getPageCount());
                             b.setConfigJson(cur.getConfigJson());
                             b.setCoverPath(cur.getCoverPath());
-                            b.setConfig(cur.getConfig());
+                            b.setAttaches(cur.getAttaches());
                             b.setStatus(cur.getStatus());
                             b.setOffline(cur.isOffline());
                             b.setDownloaded(cur.isDownloaded());

@@ -368,7 +368,7 @@ public class MagBookHandler extends AsyncLoader{
 				}
 				try {
 					JSONObject config = new JSONObject(book.getConfigJson());
-					Log.logWarning(getClass(), "config:"+book.getConfig());
+					Log.logWarning(getClass(), "config:"+book.getAttaches());
 					String layerF = book.getLayers();
 					// A book stored with no layers is read as an empty object.
 					if(TextUtils.isEmpty(layerF))

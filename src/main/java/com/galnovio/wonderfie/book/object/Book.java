@@ -27,7 +27,7 @@ public class Book implements Parcelable {
     private BookCounter counter;
     private String title;
     private int status;
-    private JSONObject config;
+    private JSONObject attaches;
     private long lastModified;
 
     public Book() {
@@ -53,8 +53,8 @@ public class Book implements Parcelable {
         return lastModified;
     }
 
-    public JSONObject getConfig() {
-        return config;
+    public JSONObject getAttaches() {
+        return attaches;
     }
 
     public BookCounter getCounter() {
@@ -114,8 +114,8 @@ public class Book implements Parcelable {
         this.nbr = nbr;
     }
 
-    public void setConfig(JSONObject config) {
-        this.config = config;
+    public void setAttaches(JSONObject attaches) {
+        this.attaches = attaches;
     }
 
     public void setCounter(BookCounter counter) {

@@ -79,7 +79,7 @@ public class BookDatabase extends BaseDao {
         myBook.setLayers(cursor.getString(cursor.getColumnIndex("book_layers")));
         String attaches = cursor.getString(cursor.getColumnIndex("book_attaches"));
         try {
-            myBook.setConfig(new JSONObject(attaches));
+            myBook.setAttaches(new JSONObject(attaches));
         } catch (JSONException e) {
             // left unset when the stored value is not valid JSON
         }
