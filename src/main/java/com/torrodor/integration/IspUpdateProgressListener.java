@@ -56,14 +56,12 @@ class IspUpdateProgressListener implements AssetTransfer.TransferCallback {
     public void onCancel() {
         // Cancel and finish both close the bar first, then show their alert.
         dismissProgress();
-        Main main = activity;
-        Main.showAlert(main, main.getString(R.string.ispErrorTitle), activity.getString(R.string.ispErrorMsg));
+        Main.showAlert(activity, activity.getString(R.string.ispErrorTitle), activity.getString(R.string.ispErrorMsg));
     }
 
     @Override
     public void onFinish() {
         dismissProgress();
-        Main main = activity;
-        Main.showAlert(main, main.getString(R.string.ispAlertTitle), activity.getString(R.string.ispUpdateSuccess));
+        Main.showAlert(activity, activity.getString(R.string.ispAlertTitle), activity.getString(R.string.ispUpdateSuccess));
     }
 }

@@ -32,8 +32,7 @@ class MainClickListener implements View.OnClickListener {
                 main.faceTrackingButton.setSelected(false);
                 main.stopRecordingUi();
             } else if (main.captureMode == 1) {
-                Main main2 = main;
-                main2.runOnUiThread(new MainRefreshTask(main2));
+                main.runOnUiThread(new MainRefreshTask(main));
                 BluetoothController stick = main.currentStick;
                 // Facing 1 is the front camera.
                 boolean isFront = main.cameraView.getCameraFacing() == 1;

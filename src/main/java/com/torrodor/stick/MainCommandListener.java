@@ -49,12 +49,10 @@ class MainCommandListener implements DockController.PacketListener {
                 // Recording and idle take different paths, but the remote-capture event is logged
                 // either way.
                 if (main.cameraView.recorderRunning) {
-                    Main activity = main;
-                    activity.runOnUiThread(new MainRestartTask(activity));
+                    main.runOnUiThread(new MainRestartTask(main));
                 } else {
                     main.enableButtons();
-                    Main main2 = main;
-                    main2.runOnUiThread(new MainRefreshTask(main2));
+                    main.runOnUiThread(new MainRefreshTask(main));
                 }
                 BluetoothController takePicStick = main.currentStick;
                 boolean isVertical = Main.isCameraVertical(main);
