@@ -291,8 +291,8 @@ public class BroadcastLiveActivity extends MemberLoginBaseActivity {
 		for (i = 0; i < childCount; i++) {
 			activity.pagesContainer.getChildAt(i).setSelected(false);
 		}
-		int childCount1 = activity.groupsContainer.getChildCount();
-		for (i = 0; i < childCount1; i++) {
+		int groupCount = activity.groupsContainer.getChildCount();
+		for (i = 0; i < groupCount; i++) {
 			activity.groupsContainer.getChildAt(i).setSelected(false);
 		}
 		activity.refreshSelection();

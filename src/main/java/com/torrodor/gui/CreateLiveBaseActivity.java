@@ -108,8 +108,7 @@ public abstract class CreateLiveBaseActivity extends MemberLoginBaseActivity{
         // uiRotation adds the display rotation to baseRotation, and counterRotation undoes it. For
         // baseRotation 270 at display 0, uiRotation is 270 and counterRotation is 90.
         if (shouldRotateUi()) {
-            int baseRotationTo360 = baseRotation;
-            uiRotation = (baseRotationTo360 + degrees) % 360;
+            uiRotation = (baseRotation + degrees) % 360;
             counterRotation = (360 - uiRotation) % 360;
             if (rotateLayout != null) {
                 rotateLayout.setAngle(uiRotation);

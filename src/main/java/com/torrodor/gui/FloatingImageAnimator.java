@@ -69,7 +69,7 @@ public class FloatingImageAnimator {
 
 
         // These two points become the inner control points of the curve; the animator's start and
-        // end values are pointF3 and pointF4.
+        // end values are startPoint and endPoint.
         BezierEvaluator evaluator = new BezierEvaluator(pointF1, pointF2);
         // The path begins at bottom centre (width/2, height) and ends at y 0 with x in
         // [imageWidth, width - imageWidth), e.g. 60..1019 for width 1080.
@@ -78,10 +78,10 @@ public class FloatingImageAnimator {
         float control2X = 0;
         float control2Y = 0;
         control2X = this.random.nextInt(containerWidth - this.imageWidth*2) + this.imageWidth;
-        PointF pointF3 = new PointF(control1X, control1Y);
-        PointF pointF4 = new PointF(control2X, control2Y);
+        PointF startPoint = new PointF(control1X, control1Y);
+        PointF endPoint = new PointF(control2X, control2Y);
 
-        ValueAnimator valueAnimator = ValueAnimator.ofObject(evaluator, pointF3, pointF4);
+        ValueAnimator valueAnimator = ValueAnimator.ofObject(evaluator, startPoint, endPoint);
 
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 
