@@ -20,7 +20,7 @@ import com.galnovio.common.nativeloader.NativeLibraryLoader;
 
 /**
  * Variant that only lets the user drag a selection box and draws corners or the lost-target image
- * for trackRect2. It runs no tracker itself.
+ * for targetRect. It runs no tracker itself.
  */
 public class ObjectTrackView2 extends BaseObjectTrackView {
 
@@ -36,7 +36,7 @@ public class ObjectTrackView2 extends BaseObjectTrackView {
     private Paint textPaint = new Paint();
     private float cornerLength = 25;
     private int mode = 0;
-    private RectF trackRect2 = null;
+    private RectF targetRect = null;
     private Context context;
     private Bitmap normalBitmap;
     private Bitmap loseBitmap;
@@ -125,21 +125,21 @@ public class ObjectTrackView2 extends BaseObjectTrackView {
     @Override
     protected void onDraw(Canvas canvas) {
         if (touching) drawCorners(canvas, selectionRect);
-        // Mode 1 draws corners around trackRect2. Any other mode draws the lost-target image with
+        // Mode 1 draws corners around targetRect. Any other mode draws the lost-target image with
         // a shadowed tip 44 px below it.
         if (mode == 1) {
-            if (trackRect2 != null) {
-                drawCorners(canvas, trackRect2);
+            if (targetRect != null) {
+                drawCorners(canvas, targetRect);
             }
         } else {
-            if (trackRect2 != null && loseNinePatch != null) {
-                loseNinePatch.draw(canvas, trackRect2);
+            if (targetRect != null && loseNinePatch != null) {
+                loseNinePatch.draw(canvas, targetRect);
                 textPaint.setColor(Color.DKGRAY);
                 canvas.drawText(getResources().getString(R.string.gw_objecttacking_custom_setting_tip),
-                        trackRect2.centerX() + 4, trackRect2.bottom + 48, textPaint);
+                        targetRect.centerX() + 4, targetRect.bottom + 48, textPaint);
                 textPaint.setColor(Color.WHITE);
                 canvas.drawText(getResources().getString(R.string.gw_objecttacking_custom_setting_tip),
-                        trackRect2.centerX(), trackRect2.bottom + 44, textPaint);
+                        targetRect.centerX(), targetRect.bottom + 44, textPaint);
             }
         }
 
