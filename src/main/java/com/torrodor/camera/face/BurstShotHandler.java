@@ -139,15 +139,15 @@ public class BurstShotHandler extends Handler {
                             // already sends 5.
                             burstCount++;
                             /* 延迟0.1秒 / Delay 0.1 s */
-                            Runnable taskDetect0 = new Runnable() {
+                            Runnable commandTask = new Runnable() {
                                 @Override
                                 public void run() {
                                     controller.getDockConnection().sendMotorCommandA((byte) 0x25, 1, 0, 2);
                                 }
                             };
-                            handler.postDelayed(taskDetect0, 100);
+                            handler.postDelayed(commandTask, 100);
                             /* 延迟8.4秒停止 / Stop after 8.4 s */
-                            Runnable taskDetect1 = new Runnable() {
+                            Runnable stopTask = new Runnable() {
                                 @Override
                                 public void run() {
                                     controller.getDockConnection().sendStop();
@@ -156,7 +156,7 @@ public class BurstShotHandler extends Handler {
                             };
                             // Both delays count from message 2: the second command goes at 100 ms
                             // and the stop at 8400 ms.
-                            handler.postDelayed(taskDetect1, 8400);
+                            handler.postDelayed(stopTask, 8400);
                         }
                     }
                 }

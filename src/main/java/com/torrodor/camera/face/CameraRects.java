@@ -29,7 +29,7 @@ public class CameraRects {
             step = (float) (((double) step) + 0.05d);
         }
         // Example: with step 0.25 and a frame size ratio of 0.2, the side is 1080 * 0.45 = 486.
-        float rectSize2 = rectSize * (step + AppSettings.getFaceTrackingFrameSizeRatio(context));
+        float squareSide = rectSize * (step + AppSettings.getFaceTrackingFrameSizeRatio(context));
         float offsetX , offsetY;
         // The isFaceFocus branch reads the "Stick" offsets; the other branch reads the plain
         // midpoint offsets. The public entry points other than the face-rect ones always pass
@@ -65,7 +65,7 @@ public class CameraRects {
         // rectSize, so 0.1 moves the centre by 108 px on a 1080 side.
         float centerX = ((float) (previewWidth / 2)) + (offsetX * rectSize);
         float centerY = ((float) (previewHeight / 2)) + (offsetY * rectSize);
-        float halfSize = rectSize2 / 2.0f;
+        float halfSize = squareSide / 2.0f;
         float left = centerX - halfSize;
         float top = centerY - halfSize;
         float right = centerX + halfSize;
