@@ -1043,14 +1043,14 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
      * longer side is rescaled by the frame ratio. A 640x480 frame on a 2340x1080 landscape screen
      * reports 1440x1080, and on a 1080x2340 portrait screen it reports 1080x1440.
      */
-    private void notifyPreviewSize(int width1, int height1) {
+    private void notifyPreviewSize(int width, int height) {
         DisplayMetrics metrics = mDisplayMetrics;
         int newWidth = metrics.widthPixels;
         int newHeight = metrics.heightPixels;
         if (newWidth > newHeight) {
-            newWidth = (int) ((float) (width1 * newHeight) / height1);
+            newWidth = (int) ((float) (width * newHeight) / height);
         } else {
-            newHeight = (int) ((float) (width1 * newWidth) / height1);
+            newHeight = (int) ((float) (width * newWidth) / height);
         }
         if (previewSizeListener != null) {
             previewSizeListener.onPreviewSizeChanged(newWidth, newHeight);
@@ -1681,27 +1681,27 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         if (profileNames.size() == 4) {
             CamcorderProfile profile = CamcorderProfile.get(8);
             builder.setFrontPhotoSizes(profile.videoFrameWidth, profile.videoFrameHeight);
-            CamcorderProfile profile1 = CamcorderProfile.get(6);
-            builder.setFrontPreviewSizes(profile1.videoFrameWidth, profile1.videoFrameHeight);
-            CamcorderProfile profile2 = CamcorderProfile.get(5);
-            builder.setFrontVideoSizes(profile2.videoFrameWidth, profile2.videoFrameHeight);
+            CamcorderProfile previewProfile = CamcorderProfile.get(6);
+            builder.setFrontPreviewSizes(previewProfile.videoFrameWidth, previewProfile.videoFrameHeight);
+            CamcorderProfile videoProfile = CamcorderProfile.get(5);
+            builder.setFrontVideoSizes(videoProfile.videoFrameWidth, videoProfile.videoFrameHeight);
         } else if (profileNames.size() == 3) {
             CamcorderProfile profile = CamcorderProfile.get(6);
             builder.setFrontPhotoSizes(profile.videoFrameWidth, profile.videoFrameHeight);
-            CamcorderProfile profile1 = CamcorderProfile.get(5);
-            builder.setFrontPreviewSizes(profile1.videoFrameWidth, profile1.videoFrameHeight);
-            CamcorderProfile profile2 = CamcorderProfile.get(4);
-            builder.setFrontVideoSizes(profile2.videoFrameWidth, profile2.videoFrameHeight);
+            CamcorderProfile previewProfile = CamcorderProfile.get(5);
+            builder.setFrontPreviewSizes(previewProfile.videoFrameWidth, previewProfile.videoFrameHeight);
+            CamcorderProfile videoProfile = CamcorderProfile.get(4);
+            builder.setFrontVideoSizes(videoProfile.videoFrameWidth, videoProfile.videoFrameHeight);
         } else if (profileNames.size() == 1) {
             CamcorderProfile profile = CamcorderProfile.get(Integer.parseInt(profileNames.get(0)));
             builder.setFrontPhotoSizes(profile.videoFrameWidth, profile.videoFrameHeight);
         } else {
             CamcorderProfile profile = CamcorderProfile.get(5);
             builder.setFrontPhotoSizes(profile.videoFrameWidth, profile.videoFrameHeight);
-            CamcorderProfile profile1 = CamcorderProfile.get(4);
-            builder.setFrontPreviewSizes(profile1.videoFrameWidth, profile1.videoFrameHeight);
-            CamcorderProfile profile2 = CamcorderProfile.get(0);
-            builder.setFrontVideoSizes(profile2.videoFrameWidth, profile2.videoFrameHeight);
+            CamcorderProfile previewProfile = CamcorderProfile.get(4);
+            builder.setFrontPreviewSizes(previewProfile.videoFrameWidth, previewProfile.videoFrameHeight);
+            CamcorderProfile videoProfile = CamcorderProfile.get(0);
+            builder.setFrontVideoSizes(videoProfile.videoFrameWidth, videoProfile.videoFrameHeight);
         }
         List<MediaProfile> profileList = MediaProfile.getSupportedMediaProfiles(getContext(), previewSizeList);
         int size = profileList.size();
@@ -2957,14 +2957,12 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
         // Needs an AbsoluteLayout parent, since the params are cast to that type. The negative
         // offsets centre the oversized view: for 1920x1440 on a 1920x1080 screen, x is 0 and y is
         // -(1440 - 1080) / 2 = -180.
-        int pictureMaxWidth2 = this.layoutWidth;
-        int pictureMaxHeight2 = this.layoutHeight;
 
         AbsoluteLayout.LayoutParams params = (AbsoluteLayout.LayoutParams) getLayoutParams();
-        params.width = pictureMaxWidth2;
-        params.height = pictureMaxHeight2;
-        params.x = -(pictureMaxWidth2 - width) / 2;
-        params.y = -(pictureMaxHeight2 - height) / 2;
+        params.width = layoutWidth;
+        params.height = layoutHeight;
+        params.x = -(layoutWidth - width) / 2;
+        params.y = -(layoutHeight - height) / 2;
         setLayoutParams(params);
     }
 
