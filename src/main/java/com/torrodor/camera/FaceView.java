@@ -591,10 +591,10 @@ public class FaceView extends View
 		return focusSupported;
 	}
 
-	private boolean isOutOfBounds(RectF gestureRect2, int edgeMargin2, int longSide2)
+	private boolean isOutOfBounds(RectF rect, int margin, int limit)
 	{
 		// A box touching the margin or the limit already counts as out.
-		return gestureRect2.left <= edgeMargin2 || gestureRect2.right >= longSide2;
+		return rect.left <= margin || rect.right >= limit;
 	}
 	
 	private void handleNoFaces()
@@ -615,9 +615,9 @@ public class FaceView extends View
 		}
 	}
 
-	static void setDrawingPaused(FaceView faceView, boolean drawingPaused2)
+	static void setDrawingPaused(FaceView faceView, boolean drawingPaused)
 	{
-		faceView.drawingPaused = drawingPaused2;
+		faceView.drawingPaused = drawingPaused;
 	}
 
 	private void notifyCountReset()
@@ -632,14 +632,14 @@ public class FaceView extends View
 	/**
 	 * Animates the label and passes the shown number to the result listener.
 	 */
-	static void updateCountText(FaceView faceView, TextView countDownText2, int count2)
+	static void updateCountText(FaceView faceView, TextView countDownText, int count)
 	{
-		ViewAnimations.playScaleFade(countDownText2);
+		ViewAnimations.playScaleFade(countDownText);
 
 		CaptureController l = faceView.resultListener;
 		if (l != null)
 		{
-			l.capture(count2);
+			l.capture(count);
 		}
 	}
 
@@ -683,11 +683,11 @@ public class FaceView extends View
 		countingDown = false;
 		countdownHandler.removeCallbacks(countdownTask);
 
-		CountDownTimer countDownTimer2 = countDownTimer;
+		CountDownTimer timer = countDownTimer;
 
-		if (countDownTimer2 != null)
+		if (timer != null)
 		{
-			countDownTimer2.cancel();
+			timer.cancel();
 			countDownTimer = null;
 		}
 	}
@@ -785,9 +785,9 @@ public class FaceView extends View
 	 * On an empty array, the search timer and the no-face timer start only once, and faceLostTask
 	 * is queued once. A non-empty array is kept for onDraw, and message 0 goes to both handlers.
 	 */
-	public void onFacesDetected(Camera.Face[] faces, boolean faceDetectionOn2)
+	public void onFacesDetected(Camera.Face[] faces, boolean detectionOn)
 	{
-		faceDetectionOn = faceDetectionOn2;
+		faceDetectionOn = detectionOn;
 		
 		if (faceDetectionOn)
 		{
@@ -1083,9 +1083,9 @@ public class FaceView extends View
 		}
 	}
 
-	public void setCenterFace(boolean centerFace2)
+	public void setCenterFace(boolean enabled)
 	{
-		centerFace = centerFace2;
+		centerFace = enabled;
 		
 		if (checkFocusSupported())
 		{
@@ -1094,7 +1094,6 @@ public class FaceView extends View
 
 		setRotation(rotation);
 		
-		boolean centerFace3 = centerFace;
 	}
 
 	public void setCameraView(CameraView cameraView)
@@ -1162,14 +1161,14 @@ public class FaceView extends View
 		this.countdownListener = countdownListener;
 	}
 
-	public void setDisplayRotation(int rotation3)
+	public void setDisplayRotation(int degrees)
 	{
-		rotation = rotation3;
+		rotation = degrees;
 		
 		// Both views are rotated only when both have been set.
 		if (countDownText != null && indicatorView != null)
 		{
-			countDownText.setRotation(rotation3);
+			countDownText.setRotation(degrees);
 			indicatorView.setRotation(rotation);
 		}
 		
@@ -1189,14 +1188,14 @@ public class FaceView extends View
 		}
 	}
 
-	public void setFacePresent(boolean facePresent2)
+	public void setFacePresent(boolean facePresent)
 	{
-		facePresent = facePresent2;
+		this.facePresent = facePresent;
 	}
 
-	public void setOverlayView(View overlayView2)
+	public void setOverlayView(View overlayView)
 	{
-		overlayView = overlayView2;
+		this.overlayView = overlayView;
 	}
 
 	public void setFaceListener(FaceListener callback)
@@ -1204,9 +1203,9 @@ public class FaceView extends View
 		faceListener = callback;
 	}
 
-	public void setMode(int mode2)
+	public void setMode(int mode)
 	{
-		mode = mode2;
+		this.mode = mode;
 		
 		// For these four manufacturers, the auto-search timer starts when the mode is set, without
 		// waiting for an empty frame.
@@ -1223,9 +1222,9 @@ public class FaceView extends View
 		}
 	}
 
-	public void setActionListener(FocusCallback actionListener2)
+	public void setActionListener(FocusCallback actionListener)
 	{
-		actionListener = actionListener2;
+		this.actionListener = actionListener;
 	}
 
 	public void requestTracking()
