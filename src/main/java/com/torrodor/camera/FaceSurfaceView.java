@@ -302,12 +302,11 @@ public class FaceSurfaceView extends SurfaceView {
             int w = (int) (rectF.right - rectF.left);
             int h = (int) (rectF.bottom - rectF.top);
             nextView.measure(w, h);
-            View nextView2 = this.overlayView;
             int left = (int) rectF.left;
             int top = (int) rectF.top;
             int right = (int) rectF.right;
             int bottom = (int) rectF.bottom;
-            nextView2.layout(left, top, right, bottom);
+            nextView.layout(left, top, right, bottom);
             canvas.save();
             // View.draw paints at its own origin, so the canvas is moved to the rect's corner and
             // restored afterwards.

@@ -441,9 +441,9 @@ extends View {
                 this.faceList = new ArrayList();
                 int i = 0;
                 while (i < this.faces.length) {
-                    Camera.Face face2 = this.faces[i];
-                    this.faceList.add(face2);
-                    this.faceRect = CameraRects.getMappedFaceRect(face2, this.cameraView.getCameraFacing(), face);
+                    Camera.Face detectedFace = this.faces[i];
+                    this.faceList.add(detectedFace);
+                    this.faceRect = CameraRects.getMappedFaceRect(detectedFace, this.cameraView.getCameraFacing(), face);
                     // In pair mode, boxes are drawn only while the pair is not close and inside
                     // the side bounds. Modes 1, 4 and 11 draw only the selected face, in the
                     // switch below.
@@ -489,10 +489,10 @@ extends View {
                             this.drawFaceRect(canvas, this.currentRect, this.paint);
                         }
                         if (this.handleDeviceQuirk(4)) return;
-                        float[] xOff = new float[2];
-                        this.computeOffset(xOff);
-                        float xOff2 = xOff[0];
-                        float yOff = xOff[1];
+                        float[] offsets = new float[2];
+                        this.computeOffset(offsets);
+                        float xOff = offsets[0];
+                        float yOff = offsets[1];
                         int align = this.alignLevel(yOff);
                         if (align == 0) {
                             this.clear();
