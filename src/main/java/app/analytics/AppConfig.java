@@ -523,10 +523,10 @@ public class AppConfig {
         // FaceTrackingMultiLimit
         int limit = 3;
         // Non-integer text is printed and the default 3 is kept.
-        String value2 = getConfigValue("FaceTrackingMultiLimit");
-        if(!TextUtils.isEmpty(value2)) {
+        String limitText = getConfigValue("FaceTrackingMultiLimit");
+        if(!TextUtils.isEmpty(limitText)) {
             try{
-                limit = Integer.valueOf(value2);
+                limit = Integer.valueOf(limitText);
             }catch(NumberFormatException e){
                 e.printStackTrace();
             }
@@ -551,8 +551,8 @@ public class AppConfig {
                     Iterator<String> keys = jsModelObj.keys();
                     while (keys.hasNext()) {
                         String key = keys.next();
-                        String value3 = jsModelObj.getString(key);
-                        keyValues.put(key, value3);
+                        String setting = jsModelObj.getString(key);
+                        keyValues.put(key, setting);
                     }
                     DeviceModelChecker.putModelConfig(modelName, keyValues);
                 }
@@ -574,8 +574,8 @@ public class AppConfig {
                     Iterator<String> keys = jsModelObj.keys();
                     while (keys.hasNext()) {
                         String key = keys.next();
-                        String value3 = jsModelObj.getString(key);
-                        keyValues.put(key, value3);
+                        String setting = jsModelObj.getString(key);
+                        keyValues.put(key, setting);
                     }
                     ProductConfig.setConfig(modelName, keyValues);
                 }

@@ -790,7 +790,7 @@ public class DockController {
      * Connects nothing itself. It reports stop, calls onConnectResult(true) and starts a fresh
      * scan 1 s later.
      */
-    static void scheduleDockConnect(DockController modelDCObject, DockEventListener listener, ScanListener scanListener1) {
+    static void scheduleDockConnect(DockController modelDCObject, DockEventListener listener, ScanListener scanListener) {
         modelDCObject.handler.post(modelDCObject.stopConnectTask);
         if (listener != null) {
             listener.onConnectResult(true);
@@ -801,7 +801,7 @@ public class DockController {
     /**
      * Same as scheduleDockConnect, but reports through onRemoteResult.
      */
-    static void scheduleRemoteConnect(DockController modelDCObject, DockEventListener listener, ScanListener scanListener1) {
+    static void scheduleRemoteConnect(DockController modelDCObject, DockEventListener listener, ScanListener scanListener) {
         modelDCObject.handler.post(modelDCObject.stopConnectTask);
         if (listener != null) {
             listener.onRemoteResult(true);

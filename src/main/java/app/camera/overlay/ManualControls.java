@@ -247,12 +247,12 @@ public class ManualControls {
                 optionsLayout.measure(0, 0);
                 int measuredWidth = optionsLayout.getMeasuredWidth();
                 if (measuredWidth > scrollViewWidth) {
-                    int childCount2 = optionsLayout.getChildCount();
+                    int optionCount = optionsLayout.getChildCount();
                     int totalWidth = 0;
                     // Adds widths up to and including the selected item. For example, a 400px view
                     // and a 520px total give scrollX 120, which puts the selected item's right
                     // edge at the view's right edge.
-                    for (int i = 0; i < childCount2; i++) {
+                    for (int i = 0; i < optionCount; i++) {
                         View child = optionsLayout.getChildAt(i);
                         totalWidth += child.getMeasuredWidth();
                         if (child.isSelected()) {
@@ -320,11 +320,10 @@ public class ManualControls {
             scrollHandler = new ScrollHandler(this);
         }
 
-        int l = lastSettingsId;
         int cameraId = cameraView.getCameraId();
         // Options are rebuilt only for a new camera id. If no camera is open, lastSettingsId stays
         // unchanged and loading is retried on the next call.
-        if (l != cameraId) {
+        if (lastSettingsId != cameraId) {
             Camera camera = cameraView.camera;
             if (camera != null) {
                 Camera.Parameters cameraParams = camera.getParameters();
