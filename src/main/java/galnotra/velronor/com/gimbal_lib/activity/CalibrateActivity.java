@@ -352,9 +352,9 @@ public class CalibrateActivity extends Activity implements CalibrationListener, 
 	 * position 7 lights icon 1.
 	 */
 	@Override
-	public void onPageSelected(int arg0) {
-		currentPage = arg0;
-		int i = arg0 % pageViews.length;
+	public void onPageSelected(int position) {
+		currentPage = position;
+		int i = position % pageViews.length;
 		for (int j = 0; j < this.stateIcons.length; j++) {
 			if (j == i)
 				this.stateIcons[j].setBackgroundResource(drawable.state_ok);
@@ -386,19 +386,19 @@ public class CalibrateActivity extends Activity implements CalibrationListener, 
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return (arg0 == arg1);
+		public boolean isViewFromObject(View view, Object object) {
+			return (view == object);
 		}
 
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 

@@ -457,16 +457,16 @@ public class UpgradeActivity extends Activity implements CalibrationListener {
         warningDialog.setContentView(R.layout.dialog_choose);
         warningDialog.setCanceledOnTouchOutside(false);
 
-        Window w1 = warningDialog.getWindow();
-        TextView titleView = (TextView) w1.findViewById(R.id.title);
+        Window warningWindow = warningDialog.getWindow();
+        TextView titleView = (TextView) warningWindow.findViewById(R.id.title);
         titleView.setText(galnotra.velronor.com.gimbal_lib.R.string.update_warming);
-        TextView txtView = (TextView) w1.findViewById(R.id.txtInfo);
+        TextView txtView = (TextView) warningWindow.findViewById(R.id.txtInfo);
         txtView.setText(galnotra.velronor.com.gimbal_lib.R.string.update_warming_str);
 
-        cancelButton = (TextView) w1.findViewById(R.id.btnCancel);
+        cancelButton = (TextView) warningWindow.findViewById(R.id.btnCancel);
         cancelButton.setOnClickListener(new UpgradeDismissDialogListener(this));
 
-        sureButton = (TextView) w1.findViewById(R.id.btnSure);
+        sureButton = (TextView) warningWindow.findViewById(R.id.btnSure);
         sureButton.setOnClickListener(new UpgradeStartListener(this));
 
         progressDialog = new Dialog(appContext, R.style.style_progressbar);
@@ -474,9 +474,9 @@ public class UpgradeActivity extends Activity implements CalibrationListener {
         progressDialog.setCancelable(false);
         progressDialog.setTitle(galnotra.velronor.com.gimbal_lib.R.string.update_now);
 
-        Window w2 = progressDialog.getWindow();
-        progressBar = (ProgressBar) w2.findViewById(R.id.progress);
-        progressPercentView = (TextView) w2.findViewById(R.id.progress_percent);
+        Window progressWindow = progressDialog.getWindow();
+        progressBar = (ProgressBar) progressWindow.findViewById(R.id.progress);
+        progressPercentView = (TextView) progressWindow.findViewById(R.id.progress_percent);
 
         progressBar.setMax(100);
         progressBar.setProgress(0);
@@ -485,16 +485,16 @@ public class UpgradeActivity extends Activity implements CalibrationListener {
         successDialog.setContentView(R.layout.dialog_choose);
         successDialog.setCancelable(false);
 
-        Window w3 = successDialog.getWindow();
-        TextView titleView2 = (TextView) w3.findViewById(R.id.title);
-        titleView2.setText(galnotra.velronor.com.gimbal_lib.R.string.update_sucess);
-        TextView txtView2 = (TextView) w3.findViewById(R.id.txtInfo);
-        txtView2.setText(galnotra.velronor.com.gimbal_lib.R.string.update_sucess_info);
+        Window successWindow = successDialog.getWindow();
+        TextView successTitleView = (TextView) successWindow.findViewById(R.id.title);
+        successTitleView.setText(galnotra.velronor.com.gimbal_lib.R.string.update_sucess);
+        TextView successInfoView = (TextView) successWindow.findViewById(R.id.txtInfo);
+        successInfoView.setText(galnotra.velronor.com.gimbal_lib.R.string.update_sucess_info);
 
-        successSureView = (TextView) w3.findViewById(R.id.btnSure);
+        successSureView = (TextView) successWindow.findViewById(R.id.btnSure);
         successSureView.setOnClickListener(new UpgradeDismissFinishListener(this));
 
-        successCancelView = (TextView) w3.findViewById(R.id.btnCancel);
+        successCancelView = (TextView) successWindow.findViewById(R.id.btnCancel);
         successCancelView.setText(galnotra.velronor.com.gimbal_lib.R.string.offline_cali_guide);
         successCancelView.setOnClickListener(new UpgradeDismissShowListener(this));
 

@@ -48,10 +48,10 @@ public class PacketDispatcher implements CalibrationListener {
     public static List<Byte> extractFrame(byte[] getData) {
 
         // добавляем полученные byte[] к буферу
-        for (byte byte1 : getData) {
+        for (byte value : getData) {
             // Chunks accumulate across calls, because one frame can arrive split over several
             // notifications.
-            rawBuffer.add(byte1);
+            rawBuffer.add(value);
         }
 
         frameLength = rawBuffer.size();
