@@ -55,10 +55,10 @@ public class BeautyJni extends NativeBase {
      * Arguments map by position onto dealAuto: smooth, phiten, sharpen, fslimming and eslimming
      * become beautyLevel, whiteLevel, bigEyeLevel, slimFaceLevel and shortenFaceLevel.
      */
-    public Bitmap autoBeautify(Bitmap bmpin0, int smooth, int phiten, int sharpen, int fslimming,
+    public Bitmap autoBeautify(Bitmap source, int smooth, int phiten, int sharpen, int fslimming,
                                int eslimming){
         Mat inMat=new Mat();
-        Utils.bitmapToMat(bmpin0, inMat, false);
+        Utils.bitmapToMat(source, inMat, false);
         Mat out=new Mat();
         dealAuto(inMat.nativeObj, out.nativeObj, smooth, phiten, sharpen, fslimming, eslimming);
 
