@@ -19,12 +19,12 @@ import org.json.JSONObject;
 public class GatewayRequest extends HttpRequest {
 
 	private static String seq = "";
-	private static GatewayRequest instance2 = null;
+	private static GatewayRequest instance = null;
 	private boolean checksumAdded = false;
 	private String operation;
 	private boolean includeLoginInfo = true;
 	private int failCount = 0;
-	private Object lock7 = new Object();
+	private Object gatewayLock = new Object();
 
 	public GatewayRequest(String fun, String op) throws URISyntaxException {
 		super(new URI(getInstance().getFullUrl()));
@@ -162,10 +162,10 @@ public class GatewayRequest extends HttpRequest {
 	}
 
 	public synchronized static GatewayRequest getInstance() {
-		if (null == instance2) {
-			instance2 = new GatewayRequest("");
+		if (null == instance) {
+			instance = new GatewayRequest("");
 		}
-		return instance2;
+		return instance;
 	}
 
 	@Override
@@ -177,7 +177,7 @@ public class GatewayRequest extends HttpRequest {
 		if (!checksumAdded) {
 			String pushToken = PushRegistry.getInstance().getPushToken("");
 			if (TextUtils.isEmpty(pushToken)) {
-				synchronized (getInstance().lock7) {
+				synchronized (getInstance().gatewayLock) {
 					getInstance().failCount++;
 				}
 				failed = true;
@@ -192,12 +192,12 @@ public class GatewayRequest extends HttpRequest {
 		boolean result = super.execute(method);
 		if (!result) {
 			Log.logError(GatewayRequest.class, "request failed,add count");
-			synchronized (getInstance().lock7) {
+			synchronized (getInstance().gatewayLock) {
 				getInstance().failCount++;
 			}
 		} else {
 			Log.logError(GatewayRequest.class, "request succes,reset count");
-			synchronized (getInstance().lock7) {
+			synchronized (getInstance().gatewayLock) {
 				getInstance().failCount = 0;
 			}
 		}
@@ -218,7 +218,7 @@ public class GatewayRequest extends HttpRequest {
 	private String gatewayUrl;
 
 	public String getGateway() {
-		synchronized (lock7) {
+		synchronized (gatewayLock) {
 			Log.logDebug(getClass(), "count:" + failCount);
 			if (failCount >= 5) {
 				if (refreshGateway()) {
@@ -236,7 +236,7 @@ public class GatewayRequest extends HttpRequest {
 	 * 可以调用该方法清空缓存的网关地址
 	 */
 	public void clearGateway() {
-		synchronized (lock7) {
+		synchronized (gatewayLock) {
 			gatewayUrl = "";
 		}
 	}
