@@ -42,7 +42,7 @@ public class DownloadDao extends BaseDao {
     /**
      * Serializes save, find and listByType. exists() reads without it.
      */
-    final Lock lock8 = new ReentrantLock();
+    final Lock downloadLock = new ReentrantLock();
 
     @Override
     protected void init() {
@@ -85,7 +85,7 @@ public class DownloadDao extends BaseDao {
      * first match.
      */
     public void save(TemplateObject data) {
-        lock8.lock();
+        downloadLock.lock();
 
         // Read outside the try because the analytics category below needs it.
         int type = data.getTempType();
@@ -102,7 +102,7 @@ public class DownloadDao extends BaseDao {
             e.printStackTrace();
             return;
         } finally {
-            lock8.unlock();
+            downloadLock.unlock();
         }
 
         SQLiteDatabase.releaseMemory();
@@ -119,7 +119,7 @@ public class DownloadDao extends BaseDao {
 
     public TemplateObject find(int seq, int type) {
         TemplateObject instance = null;
-        lock8.lock();
+        downloadLock.lock();
         try {
             Cursor c = query(tableName, "*", field_temp_seq + "=? and " + field_type + "=?", new String[]{String.valueOf(seq), String.valueOf(type)});
             if (null != c) {
@@ -131,7 +131,7 @@ public class DownloadDao extends BaseDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            lock8.unlock();
+            downloadLock.unlock();
         }
         SQLiteDatabase.releaseMemory();
         return instance;
@@ -169,7 +169,7 @@ public class DownloadDao extends BaseDao {
 
     public List<TemplateObject> listByType(int type) {
         List<TemplateObject> list = new ArrayList<>();
-        lock8.lock();
+        downloadLock.lock();
         try {
             // Type is an int, so it is written into the clause unquoted. The result can hold null
             // entries for rows that parseCursor rejects.
@@ -186,14 +186,14 @@ public class DownloadDao extends BaseDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            lock8.unlock();
+            downloadLock.unlock();
         }
         SQLiteDatabase.releaseMemory();
         return list;
     }
 
     /**
-     * Uses the same seq and type match as find(), without taking lock8.
+     * Uses the same seq and type match as find(), without taking downloadLock.
      */
     public boolean exists(TemplateObject object) {
         long count = count2(tableName, field_temp_seq + "=? and " + field_type + "=?", new String[]{String.valueOf(object.getSeq()), String.valueOf(object.getTempType())});

@@ -13,7 +13,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class AttachCache extends BaseDao {
 
-	private final Lock lock2 = new ReentrantLock();
+	private final Lock attachLock = new ReentrantLock();
 
 	/**
 	 * Returns the last dot and what follows, e.g. "a/b.jpg" gives ".jpg". It gives "" when there
@@ -51,10 +51,10 @@ public class AttachCache extends BaseDao {
 
 	/**
 	 * Returns the cache name "<seq><ext>". A path already recorded reuses its seq and is not
-	 * copied again. lock2 keeps two callers from adding the same path twice.
+	 * copied again. attachLock keeps two callers from adding the same path twice.
 	 */
 	public String cacheFile(final String path) {
-		this.lock2.lock();
+		this.attachLock.lock();
 		int newSeq = 0;
 		Cursor c = query("attach_det", "attach_seq", "attach_path=?",
 				new String[] { path });
@@ -81,7 +81,7 @@ public class AttachCache extends BaseDao {
 			
 			SQLiteDatabase.releaseMemory();
 		}
-		this.lock2.unlock();
+		this.attachLock.unlock();
 		return String.valueOf(newSeq) + extensionOf(path);
 	}
 
@@ -100,7 +100,7 @@ public class AttachCache extends BaseDao {
 			}
 		}
 
-		this.lock2.lock();
+		this.attachLock.lock();
 		String filePath = null;
 		Cursor c = query("attach_det", "attach_path", "attach_seq=?",
 				new String[] { seq });
@@ -112,7 +112,7 @@ public class AttachCache extends BaseDao {
 		if (c != null) {
 			c.close();
 		}
-		this.lock2.unlock();
+		this.attachLock.unlock();
 		// When no row has this seq, the caller gets an empty string.
 		if (filePath == null) {
 			return "";

@@ -21,7 +21,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class BookCounterCache extends BaseDao {
 
-	final Lock lock3 = new ReentrantLock();
+	final Lock counterLock = new ReentrantLock();
 
 	/**
 	 * Returns count comma-separated "?" marks, e.g. 3 gives "?,?,?" and 0 gives "".
@@ -153,7 +153,7 @@ public class BookCounterCache extends BaseDao {
 	 * for ten minutes.
 	 */
 	public void saveCounter(final String nbr, int viewCount, int shareCount) {
-		this.lock3.lock();
+		this.counterLock.lock();
 		try {
 			ContentValues cv = new ContentValues();
 			cv.put("book_cnt_cache_seq", nbr);
@@ -164,7 +164,7 @@ public class BookCounterCache extends BaseDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			this.lock3.unlock();
+			this.counterLock.unlock();
 		}
 	}
 	
@@ -172,7 +172,7 @@ public class BookCounterCache extends BaseDao {
 	 * Changes the counts but not the tick, and does nothing if the album has no row.
 	 */
 	public void updateCounter(final String nbr, int viewCount, int shareCount) {
-		this.lock3.lock();
+		this.counterLock.lock();
 		try {
 			ContentValues cv = new ContentValues();
 			cv.put("book_cnt_cache_like", viewCount);
@@ -182,13 +182,13 @@ public class BookCounterCache extends BaseDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			this.lock3.unlock();
+			this.counterLock.unlock();
 		}
 	}
 	
 
 	public void updateCommentCount(final String nbr, int shareCount) {
-		this.lock3.lock();
+		this.counterLock.lock();
 		try {
 			ContentValues cv = new ContentValues();
 			cv.put("book_cnt_cache_cmt", shareCount);
@@ -198,7 +198,7 @@ public class BookCounterCache extends BaseDao {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			this.lock3.unlock();
+			this.counterLock.unlock();
 		}
 	}
 	

@@ -18,7 +18,7 @@ public class BookLikeDao extends BaseDao {
     /**
      * Serialises saveLike only; hasLike and deleteLike do not take it.
      */
-    final Lock lock4 = new ReentrantLock();
+    final Lock likeLock = new ReentrantLock();
 
     @Override
     protected void init() {
@@ -69,7 +69,7 @@ public class BookLikeDao extends BaseDao {
      * printed, not thrown.
      */
     public void saveLike(int seq, String albumNbr, String imageUrl, long albumTick, long added, String userNbr, long userTick) {
-        lock4.lock();
+        likeLock.lock();
         try {
             ContentValues values = new ContentValues();
             values.put("booklike_seq", seq);
@@ -88,7 +88,7 @@ public class BookLikeDao extends BaseDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            lock4.unlock();
+            likeLock.unlock();
         }
     }
 
