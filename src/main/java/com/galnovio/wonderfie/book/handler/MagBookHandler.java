@@ -195,36 +195,36 @@ public class MagBookHandler extends AsyncLoader{
 		}
 		case UPDATE_EDIT_PAGE_POSITION: {
 			result = new LoadResult();
-			Map<String, Object> map8 = (Map<String, Object>) option.getPayload();
-			int index8 = (int) map8.get("index");
-			List<String> finalList = (List<String>) map8.get("finalList");
+			Map<String, Object> payload = (Map<String, Object>) option.getPayload();
+			int currentIndex = (int) payload.get("index");
+			List<String> finalList = (List<String>) payload.get("finalList");
 			ArrayList<String> list = new ArrayList<>();
-			List<String> originalList = (List<String>) map8.get("list");
+			List<String> originalList = (List<String>) payload.get("list");
 			if(originalList != null)
 				list.addAll(originalList);
-			ArrayList<MagDetailItem> tempList8 = (ArrayList<MagDetailItem>) map8.get("tempList");
-			ArrayList<FillInPicture> fillInList8 = (ArrayList<FillInPicture>) map8.get("fillInPicList");
-			String currentPage = originalList.get(index8);
-			// index2 is where the page that was current ends up after reordering, or 0 when that
+			ArrayList<MagDetailItem> tempList = (ArrayList<MagDetailItem>) payload.get("tempList");
+			ArrayList<FillInPicture> fillInPicList = (ArrayList<FillInPicture>) payload.get("fillInPicList");
+			String currentPage = originalList.get(currentIndex);
+			// newIndex is where the page that was current ends up after reordering, or 0 when that
 			// page was dropped.
-			int index2 = 0;
+			int newIndex = 0;
 			if(finalList.contains(currentPage)) {
-				index2 = finalList.indexOf(currentPage);
+				newIndex = finalList.indexOf(currentPage);
 			}
 			// Rebuilds the template and fill-in lists in the order of finalList by looking each
 			// path up in the original list. Every path in finalList must occur in that list, or
 			// indexOf returns -1 and get throws.
 			ArrayList<String> copyFinalList = new ArrayList<>();
 			copyFinalList.addAll(finalList);
-			int size8 = copyFinalList.size();
+			int size = copyFinalList.size();
 			ArrayList<MagDetailItem> copyTempList = new ArrayList<>();
 			ArrayList<FillInPicture> copyFillin = new ArrayList<>();
-			for (int j = 0; j < size8; j++){
+			for (int j = 0; j < size; j++){
 				String tmPath = copyFinalList.get(j);
-				int index3 = originalList.indexOf(tmPath);
+				int originalIndex = originalList.indexOf(tmPath);
 				list.remove(tmPath);
-				copyTempList.add(tempList8.get(index3));
-				copyFillin.add(fillInList8.get(index3));
+				copyTempList.add(tempList.get(originalIndex));
+				copyFillin.add(fillInPicList.get(originalIndex));
 			}
 			
 			// Whatever is left in list are pages dropped from finalList; their rendered images are
@@ -235,28 +235,28 @@ public class MagBookHandler extends AsyncLoader{
 				if(f.exists())
 					f.delete();
 			}
-			HashMap<String, Object> map2x = new HashMap<>();
-			map2x.put("index", index2);
-			map2x.put("imageFinalPaths", copyFinalList);
-			map2x.put("tempList", copyTempList);
-			map2x.put("fillInPicList", copyFillin);
-			result.setData(map2x);
+			HashMap<String, Object> resultMap = new HashMap<>();
+			resultMap.put("index", newIndex);
+			resultMap.put("imageFinalPaths", copyFinalList);
+			resultMap.put("tempList", copyTempList);
+			resultMap.put("fillInPicList", copyFillin);
+			result.setData(resultMap);
 			
 			break;
 		}
 		case EDIT_BOOK_PAGE: {
 			result = new LoadResult();
 			ActivityStack.getInstance().clearAll();
-			Map<String, Object> map3 = (Map<String, Object>) option.getPayload();
-			String vimagePath = (String) map3.get("viewshot");
+			Map<String, Object> payload = (Map<String, Object>) option.getPayload();
+			String vimagePath = (String) payload.get("viewshot");
 			HashMap<String, Object> resultMap = new HashMap<String, Object>();
-			boolean fromReader = (boolean) map3.get("fromReader");
+			boolean fromReader = (boolean) payload.get("fromReader");
 			if(fromReader) {
 				resultMap = new HashMap<>();
-				Bundle bundle2 = (Bundle) map3.get("bundle");
+				Bundle bundle = (Bundle) payload.get("bundle");
 				try {
-					int album_seq = bundle2.getInt("album_seq");
-					int index = bundle2.getInt("index");
+					int album_seq = bundle.getInt("album_seq");
+					int index = bundle.getInt("index");
 					
 					BookDatabase database = new BookDatabase();
 					MyBook book = database.getBookBySeq(album_seq);
@@ -283,14 +283,14 @@ public class MagBookHandler extends AsyncLoader{
 						database.updateFrontPic(book, imagePath);
 						resultMap.put("front", imagePath);
 					}
-					MagDetailItem detailTemp = (MagDetailItem) map3.get("detailTemp");
+					MagDetailItem detailTemp = (MagDetailItem) payload.get("detailTemp");
 					JSONObject oConfig = new JSONObject(book.getConfigJson());
 					// The config must already hold an item for this page index; the image list and
 					// front cover have been written before this lookup.
 					JSONObject item = oConfig.getJSONObject("items").getJSONObject(String.valueOf(index));
-					FillInPicture fillInPicture = (FillInPicture) map3.get("fill_picture");
-					FillInPicture.ImagePos[] imagePosArray = (FillInPicture.ImagePos[]) map3.get("finalPaths");
-					RelativeLayout mypicView = (RelativeLayout) map3.get("mypicView");
+					FillInPicture fillInPicture = (FillInPicture) payload.get("fill_picture");
+					FillInPicture.ImagePos[] imagePosArray = (FillInPicture.ImagePos[]) payload.get("finalPaths");
+					RelativeLayout mypicView = (RelativeLayout) payload.get("mypicView");
 					fillInPicture = applyLayoutToPicture(imagePosArray, fillInPicture, mypicView);
 					JSONArray jImages = imagePosToJson(fillInPicture != null ? fillInPicture.getImagePositions() : null);
 					item.put("images", jImages);
@@ -325,9 +325,9 @@ public class MagBookHandler extends AsyncLoader{
 				// Outside the reader the edits are only returned in fill_picture; nothing is
 				// stored.
 				resultMap = new HashMap<>();
-				FillInPicture fillInPicture = (FillInPicture) map3.get("fill_picture");
-				FillInPicture.ImagePos[] imagePosArray = (FillInPicture.ImagePos[]) map3.get("finalPaths");
-				RelativeLayout mypicView = (RelativeLayout) map3.get("mypicView");
+				FillInPicture fillInPicture = (FillInPicture) payload.get("fill_picture");
+				FillInPicture.ImagePos[] imagePosArray = (FillInPicture.ImagePos[]) payload.get("finalPaths");
+				RelativeLayout mypicView = (RelativeLayout) payload.get("mypicView");
 				fillInPicture = applyLayoutToPicture(imagePosArray, fillInPicture, mypicView);
 				Log.logDebug(MagBookHandler.class, "text size:" + fillInPicture.getWidgets().size());
 				resultMap.put("fill_picture", fillInPicture);
@@ -345,14 +345,14 @@ public class MagBookHandler extends AsyncLoader{
 				MyBook book = database.getBookBySeq(album_seq);
 				
 				TemplateObject magTemp = (Magazine) bundle.getParcelable("magTemp");
-				HashMap<String, Object> map3 = new HashMap<>();
+				HashMap<String, Object> resultMap = new HashMap<>();
 				ArrayList<String> imageFinalPaths = new ArrayList<String>();
 				ArrayList<MagDetailItem> tempList = new ArrayList<MagDetailItem>();
 				ArrayList<FillInPicture> fillInPicList = new ArrayList<FillInPicture>();
 				
 				MagDetailDao dao = new MagDetailDao();
 				List<MagDetailItem> magDetailList = dao.listItems(magTemp.getSeq());
-				map3.put("magDetailList", magDetailList);
+				resultMap.put("magDetailList", magDetailList);
 				
 				JSONArray jImages = book.getPageList();
 				int size = jImages.length();
@@ -394,11 +394,11 @@ public class MagBookHandler extends AsyncLoader{
 					return result;
 				}
 				
-				map3.put("imageFinalPaths", imageFinalPaths);
-				map3.put("tempList", tempList);
-				map3.put("fillInPicList", fillInPicList);
-				map3.put("myBook", book);
-				result.setData(map3);
+				resultMap.put("imageFinalPaths", imageFinalPaths);
+				resultMap.put("tempList", tempList);
+				resultMap.put("fillInPicList", fillInPicList);
+				resultMap.put("myBook", book);
+				result.setData(resultMap);
 				
 			}else {
 			MagDetailItem detailTemp;
@@ -469,8 +469,8 @@ public class MagBookHandler extends AsyncLoader{
 						return result;
 					}
 					List<ImagePosition> positions = detailTemp.getPositions();
-					int size2 = positions.size();
-					int end = start + size2;
+					int slotCount = positions.size();
+					int end = start + slotCount;
 					int index = end - 1;
 					// The last page may get fewer images than it has slots; renderMagItem leaves
 					// the extra slots empty. start is advanced from the unclipped end, which
@@ -497,16 +497,16 @@ public class MagBookHandler extends AsyncLoader{
 			break;
 		}
 		case EDIT_BOOK_INIT_SIGN_PAGES: {
-			MagDetailItem detailTemp2;
+			MagDetailItem detailTemp;
 			result = new LoadResult();
-			Bundle bundle3 = (Bundle) option.getPayload();
-			Magazine magTemp2 = (Magazine) bundle3.getParcelable("magTemp");
-			MagDetailDao dao2 = new MagDetailDao();
+			Bundle bundle = (Bundle) option.getPayload();
+			Magazine magTemp = (Magazine) bundle.getParcelable("magTemp");
+			MagDetailDao dao = new MagDetailDao();
 			// Content templates are preferred, with cover templates as the fallback. One is picked
 			// at random and rendered with no images, so all its slots stay empty.
-			List<MagDetailItem> coverDetailList = dao2.listNonCoverItems(magTemp2.getSeq());
+			List<MagDetailItem> coverDetailList = dao.listNonCoverItems(magTemp.getSeq());
 			if(coverDetailList == null || coverDetailList.size() == 0) {
-				coverDetailList = dao2.listCoverItems(magTemp2.getSeq());
+				coverDetailList = dao.listCoverItems(magTemp.getSeq());
 			}
 			int indexc = -1;
 			if(coverDetailList != null && coverDetailList.size() > 0) {
@@ -514,11 +514,11 @@ public class MagBookHandler extends AsyncLoader{
 				indexc = random.nextInt(coverDetailList.size());
 			}
 			if(indexc != -1) {
-				detailTemp2 = coverDetailList.get(indexc);
-				HashMap<String, Object> map3 = (HashMap<String, Object>) renderMagItem(
+				detailTemp = coverDetailList.get(indexc);
+				HashMap<String, Object> itemMap = (HashMap<String, Object>) renderMagItem(
 						new ImageLoader(FileStorage.magTempDir()), null,
-						detailTemp2);
-				result.setData(map3);
+						detailTemp);
+				result.setData(itemMap);
 			}else {
 				result.setError(true);
 				result.setMessage(WFApp.getInstance().getString(R.string.wf_book_shelf_edit_temp_error));
@@ -663,15 +663,15 @@ FillInPicture fillInPicture = null;
 				                                   .getInt(jt, "textColor", Color.WHITE));
 				// Text size falls back to 20 when it is missing or unreadable, and colour falls
 				// back to white.
-				float size1 = 20.0f;
+				float textSize = 20.0f;
 				try {
 					if(jt.has("textSize"))
-						size1 = (float) jt.getDouble("textSize");
+						textSize = (float) jt.getDouble("textSize");
 				}catch (Exception e) {
 					e.printStackTrace();
-					size1 = 20.0f;
+					textSize = 20.0f;
 				}
-				widget.setTextSize(size1);
+				widget.setTextSize(textSize);
 				String filepath = JsonUtils.getString(jt, "fontpath", "");
 				widget.setFontPath(filepath);
 				textWidgets.add(widget);
@@ -703,12 +703,12 @@ FillInPicture fillInPicture = null;
 		}
 		
 		if(jlayers != null) {
-			int size3 = jlayers.length();
-			if(size3 > 0) {
+			int layerCount = jlayers.length();
+			if(layerCount > 0) {
 				if(fillInPicture == null)
 					fillInPicture = new FillInPicture();
 				ArrayList<MagDetailLayer> layers = new ArrayList<>();
-				for (int i = 0; i < size3; i++) {
+				for (int i = 0; i < layerCount; i++) {
 					MagDetailLayer layer = MagDetailLayer.fromJson(jlayers.getJSONObject(i));
 					// Layers that MagDetailLayer.fromJson cannot read are dropped.
 					if(layer != null)
@@ -845,10 +845,10 @@ FillInPicture fillInPicture = null;
 		if(layers == null)
 			return jLayers;
 		
-		int size3 = layers.size();
+		int size = layers.size();
 		List<ImagePosition> positionList = detail.getPositions();
 		int imagePosIndex = 0;
-		for (int i = 0; i < size3; i++) {
+		for (int i = 0; i < size; i++) {
 			MagDetailLayer layer = layers.get(i);
 			String type = layer.getType();
 			switch (type) {
@@ -953,8 +953,8 @@ FillInPicture fillInPicture = null;
 					ImagePosition pos = positions.get(k);
 					int posWidth = (int) (pos.positionX * ratio);
 					int posHeight = (int) (pos.positionY * ratio);
-					int width2 = (int) (pos.sizeWidth * ratio);
-					int height2 = (int) (pos.sizeHeight * ratio);
+					int slotLeft = (int) (pos.sizeWidth * ratio);
+					int slotTop = (int) (pos.sizeHeight * ratio);
 					if (!TextUtils.isEmpty(img)) {
 						try {
 							Bitmap mbit = imageLoader.loadBitmapFromSource(img,
@@ -971,13 +971,13 @@ FillInPicture fillInPicture = null;
 							float imgScale = Math.max(mr, hr);
 							// 通过比较人脸区域位置，决定图片的平移
 							Bitmap smallImage = BitmapUtils.createBlankBitmap(posWidth, posHeight);
-							Canvas canvas1 = new Canvas(smallImage);
+							Canvas slotCanvas = new Canvas(smallImage);
 							Matrix matrix = new Matrix();
 							matrix.preScale(imgScale, imgScale);
 							// In this method sizeWidth and sizeHeight act as the slot's left and
 							// top offset, and positionX and positionY as its width and height, all
 							// in template units scaled by ratio.
-							Rect dstRect = new Rect(width2, height2, posWidth + width2, posHeight + height2);
+							Rect dstRect = new Rect(slotLeft, slotTop, posWidth + slotLeft, posHeight + slotTop);
 							// With a face, the photo is shifted so the face centre moves toward
 							// the slot centre, but never further than the overflow, so no empty
 							// strip shows at the far edge. Only a face right of or below the slot
@@ -985,10 +985,10 @@ FillInPicture fillInPicture = null;
 							// the slot's top-left corner.
 							if(faceRect != null) {
 								float fr = mbit.getWidth() / (float) mbit.getWidth();
-								int left = (int) (faceRect.left * fr * imgScale) + width2;
-								int top = (int) (faceRect.top * fr * imgScale) + height2;
-								int right = (int) (faceRect.right * fr * imgScale) + width2;
-								int bottom = (int) (faceRect.bottom * fr * imgScale) + height2;
+								int left = (int) (faceRect.left * fr * imgScale) + slotLeft;
+								int top = (int) (faceRect.top * fr * imgScale) + slotTop;
+								int right = (int) (faceRect.right * fr * imgScale) + slotLeft;
+								int bottom = (int) (faceRect.bottom * fr * imgScale) + slotTop;
 								Rect scaledFaceRect = new Rect(left, top, right, bottom);
 								// When the height ratio won, the height fits exactly and only the
 								// width overflows, so the shift is horizontal; otherwise it is
@@ -996,7 +996,7 @@ FillInPicture fillInPicture = null;
 								if(imgScale == hr) {
 									if(scaledFaceRect.centerX() > dstRect.centerX()) {
 										int dxs = scaledFaceRect.centerX() - dstRect.centerX();
-										int dx = (int) (mbitWidth * imgScale + width2 - dstRect.right);
+										int dx = (int) (mbitWidth * imgScale + slotLeft - dstRect.right);
 										if(dx < dxs) {
 											dxs = dx;
 										}
@@ -1005,7 +1005,7 @@ FillInPicture fillInPicture = null;
 								}else {
 									if(scaledFaceRect.centerY() > dstRect.centerY()) {
 										int dys = scaledFaceRect.centerY() - dstRect.centerY();
-										int dy = (int) (mbitHeight * imgScale + height2 - dstRect.bottom);
+										int dy = (int) (mbitHeight * imgScale + slotTop - dstRect.bottom);
 										if(dy < dys) {
 											dys = dy;
 										}
@@ -1016,17 +1016,17 @@ FillInPicture fillInPicture = null;
 								// Without a face the overflow is split in half, which centres the
 								// crop. In the 600x600 example the photo moves up by 50 pixels.
 								if(imgScale == hr) {
-									int dx = (int) (mbitWidth * imgScale + width2 - dstRect.right) / 2;
+									int dx = (int) (mbitWidth * imgScale + slotLeft - dstRect.right) / 2;
 									matrix.postTranslate(-dx, 0);
 								}else {
-									int dy = (int) (mbitHeight * imgScale + height2 - dstRect.bottom) / 2;
+									int dy = (int) (mbitHeight * imgScale + slotTop - dstRect.bottom) / 2;
 									matrix.postTranslate(0, -dy);
 								}
 							}
 							
-							canvas1.drawBitmap(mbit, matrix, paint);
-							canvas1.save();
-							canvas1.restore();
+							slotCanvas.drawBitmap(mbit, matrix, paint);
+							slotCanvas.save();
+							slotCanvas.restore();
 
 							FillInPicture.ImagePos imagePos = new FillInPicture.ImagePos();
 							imagePos.setImageId(img);
@@ -1040,9 +1040,9 @@ FillInPicture fillInPicture = null;
 							if(!mbit.isRecycled())
 								mbit.recycle();
 
-							Matrix matrix1 = new Matrix();
-							matrix1.preTranslate(width2, height2);
-							canvas.drawBitmap(smallImage, matrix1, paint);
+							Matrix slotMatrix = new Matrix();
+							slotMatrix.preTranslate(slotLeft, slotTop);
+							canvas.drawBitmap(smallImage, slotMatrix, paint);
 
 							if(smallImage != null && !smallImage.isRecycled())
 								smallImage.recycle();
@@ -1118,9 +1118,9 @@ FillInPicture fillInPicture = null;
 
 			List<MagDetailText> texts = detailTemp.getTexts();
 			if(texts != null && texts.size() > 0){
-				int len2 = texts.size();
+				int textCount = texts.size();
 				TextPaint textPaint = new TextPaint();
-				for (int j = 0; j < len2; j++) {
+				for (int j = 0; j < textCount; j++) {
 					MagDetailText magText = texts.get(j);
 					String align = magText.getFontFile();
 					if (align.equalsIgnoreCase("center"))
