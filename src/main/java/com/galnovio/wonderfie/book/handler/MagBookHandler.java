@@ -404,9 +404,8 @@ public class MagBookHandler extends AsyncLoader{
 			MagDetailItem detailTemp;
 			result = new LoadResult();
 			HashMap<String, Object> map = new HashMap<>();
-			Bundle bundle2 = (Bundle) option.getPayload();
-			List<String> images = bundle2.getStringArrayList("selectedPaths");
-			Magazine magTemp = (Magazine) bundle2.getParcelable("magTemp");
+			List<String> images = bundle.getStringArrayList("selectedPaths");
+			Magazine magTemp = (Magazine) bundle.getParcelable("magTemp");
 			MagDetailDao dao = new MagDetailDao();
 			List<MagDetailItem> magDetailList = dao.listItems(magTemp.getSeq());
 			map.put("magDetailList", magDetailList);
