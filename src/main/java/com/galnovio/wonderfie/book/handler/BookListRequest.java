@@ -182,29 +182,29 @@ public class BookListRequest extends AsyncLoader {
                 break;
             // Replaces the tag's whole book set with the given list.
             case 2014101301:
-                Map<String, Object> map2 = (Map<String, Object>) options.getPayload();
-                int tagId = (Integer) map2.get("tag_seq");
-                List<MyBook> delTagList = (List<MyBook>) map2.get("list");
+                Map<String, Object> replaceParams = (Map<String, Object>) options.getPayload();
+                int tagId = (Integer) replaceParams.get("tag_seq");
+                List<MyBook> delTagList = (List<MyBook>) replaceParams.get("list");
                 BookTagStore bookTagStore = new BookTagStore();
                 bookTagStore.replaceTagBooks(tagId, delTagList);
                 result = new LoadResult();
                 break;
 
             case 2014101101:
-                Map<String, Object> map3 = (Map<String, Object>) options.getPayload();
-                int tagId3 = (Integer) map3.get("tag_seq");
-                List<MyBook> addList = (List<MyBook>) map3.get("list");
-                BookTagStore bookTagStore3 = new BookTagStore();
+                Map<String, Object> addParams = (Map<String, Object>) options.getPayload();
+                int addTagId = (Integer) addParams.get("tag_seq");
+                List<MyBook> addList = (List<MyBook>) addParams.get("list");
+                BookTagStore addTagStore = new BookTagStore();
                 // One count query per book, so adding n books runs n lookups.
                 int count = addList.size();
                 for (int i = 0; i < count; i++) {
                     MyBook book = addList.get(i);
                     int bookId = book.getBookId();
-                    int num = bookTagStore3.count2("book_tag_det", "tag_seq=? and book_seq=?", new String[]{String.valueOf(tagId3), String.valueOf(bookId)});
+                    int num = addTagStore.count2("book_tag_det", "tag_seq=? and book_seq=?", new String[]{String.valueOf(addTagId), String.valueOf(bookId)});
                     boolean isExisted = num > 0;
                     if (!isExisted) {
                         //防止同一标签中添加同种绘本
-                        bookTagStore3.insertBookTag(tagId3, 0, book.getNbr(), book.getBookId());
+                        addTagStore.insertBookTag(addTagId, 0, book.getNbr(), book.getBookId());
                     }
                 }
                 result = new LoadResult();
