@@ -113,7 +113,7 @@ public class AlbumUploader {
 		if (stat == 1) {
 			String temp = String.valueOf(json);
 			Log.logDebug(AlbumUploader.class, "json:" + temp);
-			String summary = JsonUtils.getString(json, "nbr", "");
+			String nbr = JsonUtils.getString(json, "nbr", "");
 			String name = JsonUtils.getString(json, "name", "");
 			String tag = JsonUtils.getString(json, "tag", "");
 			String shareLink = JsonUtils.getString(json, "ShareLink", "");
@@ -128,7 +128,7 @@ public class AlbumUploader {
 					added = ScreenUtils.parseDateTime(addedStr);
 			}
 
-			new BookDatabase().updateBookInfo(book, summary, shareLink,
+			new BookDatabase().updateBookInfo(book, nbr, shareLink,
 					shareImageUrl, tick, name, tag, added, true,
 					book.isPublicAllowed(), null);
 
@@ -154,7 +154,7 @@ public class AlbumUploader {
 	}
 
 	public LoadResult updateAlbum(String bookTitle, String bookNote, String bookLayout, JSONArray cacheData,
-                                  JSONArray arrResource, String summary, boolean isPublished) {
+                                  JSONArray arrResource, String nbr, boolean isPublished) {
 		LoadResult ret = null;
 		try {
 			req = new GatewayRequest("album", "update");
@@ -164,7 +164,7 @@ public class AlbumUploader {
 			req.addParam("layers", bookLayout);
 			req.addParam("img_req", cacheData.toString());
 			req.addParam("attach_req", arrResource.toString());
-			req.addParam("nbr", summary);
+			req.addParam("nbr", nbr);
 			req.addParam("public_yn", String.valueOf(isPublished ? 1 : 0));
 			ret = NetworkClient.parseServerResponse(req);
 		} catch (Exception e) {
@@ -176,12 +176,12 @@ public class AlbumUploader {
 		return ret;
 	}
 
-	public LoadResult updateAlbumName(String bookTitle, String summary, boolean isPublished) {
+	public LoadResult updateAlbumName(String bookTitle, String nbr, boolean isPublished) {
 		LoadResult ret = null;
 		try {
 			req = new GatewayRequest("album", "update");
 			req.addParam("name", bookTitle);
-			req.addParam("nbr", summary);
+			req.addParam("nbr", nbr);
 			req.addParam("public_yn", String.valueOf(isPublished ? 1 : 0));
 			ret = NetworkClient.parseServerResponse(req);
 		} catch (Exception e) {

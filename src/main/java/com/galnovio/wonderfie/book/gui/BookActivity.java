@@ -721,9 +721,9 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
                             // neither, it is used as a key into the book attaches, then as a key
                             // into AttachCache. The activity starts only if one of these resolves.
                             if (! new File(path).isFile() && ! URLUtil.isNetworkUrl(path)) {
-                                JSONObject config = activity.book.getAttaches();
-                                if (config != null) {
-                                    path = JsonUtils.getString(config, extra.getAttach(), null);
+                                JSONObject attaches = activity.book.getAttaches();
+                                if (attaches != null) {
+                                    path = JsonUtils.getString(attaches, extra.getAttach(), null);
                                 }
                             }
                             if (path == null || ! new File(path).isFile() && ! URLUtil.isNetworkUrl(path)) {

@@ -186,9 +186,9 @@ public class BookCommentActivity extends MemberLoginBaseActivity {
         if(SuccessAction.ACTION_SUCCESS.equals(action)){
             // The broadcast carries two parallel lists: an album's counter sits in "list" at the
             // same index as its number in "nbrs". Both extras must be present, or this throws.
-            List<String> summaries = intent.getStringArrayListExtra("nbrs");
+            List<String> nbrs = intent.getStringArrayListExtra("nbrs");
             List<BookCounter> counters = intent.getParcelableArrayListExtra("list");
-            int index = summaries.indexOf(albumNbr);
+            int index = nbrs.indexOf(albumNbr);
             if(index > -1){
                 showCounter(counters.get(index));
             }

@@ -152,21 +152,21 @@ public class BookExploreByCgFragment extends BaseFragment {
         if (books != null) {
             int size = books.size();
             if (size > 0) {
-                ArrayList<String> summaries = new ArrayList<>();
+                ArrayList<String> nbrs = new ArrayList<>();
                 for (Book book : books) {
-                    summaries.add(book.getNbr());
+                    nbrs.add(book.getNbr());
                 }
                 BookCounterCache cache = new BookCounterCache();
-                // One cache lookup for all summaries; books without a cached counter keep the one
+                // One cache lookup for all nbrs; books without a cached counter keep the one
                 // they have. Callers hold the lock on books.
-                Map<String, BookCounter> counters = cache.getCounters(summaries, false);
-                String summary;
+                Map<String, BookCounter> counters = cache.getCounters(nbrs, false);
+                String nbr;
                 Book book;
                 BookCounter counter;
                 for (int i = 0; i < size; i++) {
                     book = books.get(i);
-                    summary = book.getNbr();
-                    counter = counters.get(summary);
+                    nbr = book.getNbr();
+                    counter = counters.get(nbr);
                     if (counter != null) {
                         book.setCounter(counter);
                     }

@@ -238,10 +238,10 @@ public class BookExploreDetailActivity extends MemberLoginBaseActivity
 						if(!tmpFile.isFile() && !URLUtil.isNetworkUrl(path))
 						{
 							// 当本地找不到对应的file的时候，去下载的目录中查找
-							JSONObject config = activity.book.getAttaches();
-							if(config != null )
+							JSONObject attaches = activity.book.getAttaches();
+							if(attaches != null )
 							{
-								path = JsonUtils.getString(config, image.getAttach(), path);
+								path = JsonUtils.getString(attaches, image.getAttach(), path);
 							}
 
 						}

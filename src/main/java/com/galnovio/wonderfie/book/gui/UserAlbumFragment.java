@@ -204,16 +204,16 @@ public class UserAlbumFragment extends BaseFragment {
             return;
         }
 
-        ArrayList<String> summaries = new ArrayList<String>();
+        ArrayList<String> nbrs = new ArrayList<String>();
         for (Book book : books) {
-            summaries.add(book.getNbr());
+            nbrs.add(book.getNbr());
         }
 
-        Map<String, BookCounter> counters = new BookCounterCache().getCounters(summaries, false);
+        Map<String, BookCounter> counters = new BookCounterCache().getCounters(nbrs, false);
         for (int i=0; i<size; i++) {
             Book book = books.get(i);
-            String summary = book.getNbr();
-            BookCounter counter = counters.get(summary);
+            String nbr = book.getNbr();
+            BookCounter counter = counters.get(nbr);
             if (counter!=null) {
                 book.setCounter(counter);
             }

@@ -71,8 +71,8 @@ public class LikedBookListRequest extends AsyncLoader {
                         likeList = new ArrayList<Book>();
                         do {
                             book = new Book();
-                            String summary = cursor.getString(cursor.getColumnIndex("booklike_albumnbr"));
-                            book.setNbr(summary);
+                            String albumNbr = cursor.getString(cursor.getColumnIndex("booklike_albumnbr"));
+                            book.setNbr(albumNbr);
 
                             book.setUpdateTime(cursor.getString(cursor.getColumnIndex("booklike_shareimageurl")));
 
@@ -89,7 +89,7 @@ public class LikedBookListRequest extends AsyncLoader {
 
                             // The counter is fetched per row by album number; loadCounters below
                             // then refreshes the whole list.
-                            book.setCounter(BookCounterHelper.fetchCounter(summary));
+                            book.setCounter(BookCounterHelper.fetchCounter(albumNbr));
 
                             book.setOwner(user);
 

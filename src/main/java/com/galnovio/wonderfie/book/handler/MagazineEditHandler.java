@@ -272,15 +272,15 @@ public class MagazineEditHandler extends AsyncLoader {
 				MyBook myBook = (MyBook) params.get("book");
 				boolean sharePublicAllowed = (Boolean)params.get("sharePublicAllowed");
 				String albumName = params.get("name").toString();
-				String albumBody = myBook.getNbr();
+				String albumNbr = myBook.getNbr();
 
 				// The remote update runs only when logged in and the nbr is non-empty. On
 				// remote success the upload result is returned and the local name is not changed
 				// here. On remote failure the local name is updated and an empty result is
 				// returned.
-				if( MemberSession.getInstance().isLogin() && (!TextUtils.isEmpty(albumBody)) ){
+				if( MemberSession.getInstance().isLogin() && (!TextUtils.isEmpty(albumNbr)) ){
 					AlbumUploader uploader = new AlbumUploader();
-					LoadResult uploadResult = uploader.updateAlbumName(albumName, albumBody, sharePublicAllowed);
+					LoadResult uploadResult = uploader.updateAlbumName(albumName, albumNbr, sharePublicAllowed);
 					if (uploadResult.hasError()) {
 						result = uploadResult;
 						break;
