@@ -507,7 +507,6 @@ public class BookUploader {
                                 book.getShareCode(), book.getConfigJson(),
                                 coverJson, book.isPublicAllowed(), jImgReq, jAttachReq);
                     else {
-                        book.getConfigJson();
                         lr = api
                                 .updateAlbum(book.getTitle(),
                                         book.getShareCode(),
