@@ -47,20 +47,20 @@ class ChangePasswordClickListener implements CommonDialog.ButtonClickListener {
 	@Override
 	public void onClick(View v) {
 		String oldPassword = oldPasswordEdit.getText().toString();
-		String password1 = newPasswordEdit.getText().toString();
-		String password2 = confirmPasswordEdit.getText().toString();
+		String newPassword = newPasswordEdit.getText().toString();
+		String confirmPassword = confirmPasswordEdit.getText().toString();
 
 		// If any field is empty the tap is ignored, and the dialog stays open with no error shown.
-		if (TextUtils.isEmpty(oldPassword) || TextUtils.isEmpty(password1) || TextUtils.isEmpty(password2)) {
+		if (TextUtils.isEmpty(oldPassword) || TextUtils.isEmpty(newPassword) || TextUtils.isEmpty(confirmPassword)) {
 			return;
 		}
 		// The mismatch check runs before the same-as-old check, so a mismatch is reported first.
-		if (!password1.equals(password2)) {
+		if (!newPassword.equals(confirmPassword)) {
 			errorView.setVisibility(View.VISIBLE);
 			errorView.setText(R.string.wf_member_pwd_mismatch);
 			return;
 		}
-		if (oldPassword.equals(password1)) {
+		if (oldPassword.equals(newPassword)) {
 			errorView.setVisibility(View.VISIBLE);
 			errorView.setText(R.string.wf_member_pwd_same_error);
 			return;
@@ -74,7 +74,7 @@ class ChangePasswordClickListener implements CommonDialog.ButtonClickListener {
 
 		Bundle bundle = new Bundle();
 		bundle.putString("old", oldPassword);
-		bundle.putString("newpwd", password1);
+		bundle.putString("newpwd", newPassword);
 		LoadOptions options = new LoadOptions(bundle);
 		// No loading option is set; progressBar is the only indicator.
 		options.setForceRefresh(true);

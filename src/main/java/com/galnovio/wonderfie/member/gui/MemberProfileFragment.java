@@ -384,20 +384,20 @@ public class MemberProfileFragment extends BaseFragment implements View.OnClickL
             alertDialog.show();
 			break;
 		case R.id.ll_password:
-			CommonDialog dialog2 = new CommonDialog(getActivity());
-			dialog2.setCancelable(false);
-			View v2 = LayoutInflater.from(getActivity()).inflate(R.layout.member_changpwd, null);
-			final EditText oldPassword = (EditText)v2.findViewById(R.id.et_old_pwd);
-			final EditText newPassword = (EditText)v2.findViewById(R.id.et_new_pwd);
-			final EditText cNewPassword = (EditText)v2.findViewById(R.id.et_confirm_pwd);
-			final TextView tvErrorMsg = (TextView)v2.findViewById(R.id.tv_error);
-			final ProgressBar pb = (ProgressBar)v2.findViewById(R.id.pb_loading);
-			dialog2.setContent(v2);
+			CommonDialog passwordDialog = new CommonDialog(getActivity());
+			passwordDialog.setCancelable(false);
+			View passwordView = LayoutInflater.from(getActivity()).inflate(R.layout.member_changpwd, null);
+			final EditText oldPassword = (EditText)passwordView.findViewById(R.id.et_old_pwd);
+			final EditText newPassword = (EditText)passwordView.findViewById(R.id.et_new_pwd);
+			final EditText cNewPassword = (EditText)passwordView.findViewById(R.id.et_confirm_pwd);
+			final TextView tvErrorMsg = (TextView)passwordView.findViewById(R.id.tv_error);
+			final ProgressBar pb = (ProgressBar)passwordView.findViewById(R.id.pb_loading);
+			passwordDialog.setContent(passwordView);
 			// The change-password listener receives the error and progress views plus the dialog
 			// itself, so it can report inside the dialog and dismiss it.
-			dialog2.setPositiveButtonWithDismiss(android.R.string.ok, new ChangePasswordClickListener(this, oldPassword, newPassword, cNewPassword, tvErrorMsg, pb, dialog2), false);
-			dialog2.setNegativeButton(android.R.string.cancel, null);
-			dialog2.show();
+			passwordDialog.setPositiveButtonWithDismiss(android.R.string.ok, new ChangePasswordClickListener(this, oldPassword, newPassword, cNewPassword, tvErrorMsg, pb, passwordDialog), false);
+			passwordDialog.setNegativeButton(android.R.string.cancel, null);
+			passwordDialog.show();
 			break;
 		case R.id.ll_space:
 			showToastRes(R.string.ga_member_profile_buyspace);
