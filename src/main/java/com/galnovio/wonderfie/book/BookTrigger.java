@@ -61,9 +61,9 @@ public class BookTrigger implements MessageReceiver, IMemberTrigger, IPaymentTri
 		String alert = JsonUtils.getString(data, "alert", "");
 		NotificationManager manager = (NotificationManager) WFApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
 		String tickerText = WFApp.getInstance().getString(R.string.wf_book_msg_new);
-		Intent intent1 = new Intent(WFApp.getInstance(), BookMsgListActivity.class);
-		intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		PendingIntent pintent = PendingIntent.getActivity(WFApp.getInstance(), 0, intent1, 0);
+		Intent intent = new Intent(WFApp.getInstance(), BookMsgListActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		PendingIntent pintent = PendingIntent.getActivity(WFApp.getInstance(), 0, intent, 0);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(WFApp.getInstance());
 		int resId = WFApp.getInstance().getDrawableId("ic_push");
 		// A 0 id from the lookup falls back to the launcher icon.

@@ -894,8 +894,8 @@ public class MakerFragment extends BaseFragment{
 						}
 					});
 					mimeView.startAnimation(animation);
-					Animation animation2 = AnimationUtils.loadAnimation(getActivity(), animIn);
-					contentArea.startAnimation(animation2);
+					Animation contentAnimation = AnimationUtils.loadAnimation(getActivity(), animIn);
+					contentArea.startAnimation(contentAnimation);
 				}
 			}
 		};

@@ -269,8 +269,8 @@ public class BookDownloader {
 					fileData = new File(printPathTmp + ".det");
 					if (fileData.exists())
 						download_start_pos = fileData.length();
-					URL url2 = new URL(url);
-					currConnect = (HttpURLConnection) url2
+					URL downloadUrl = new URL(url);
+					currConnect = (HttpURLConnection) downloadUrl
 							.openConnection();
 					currConnect.setConnectTimeout(15000);
 					currConnect.setReadTimeout(15000);
