@@ -330,34 +330,34 @@ public class BookActivity extends MemberLoginBaseActivity implements View.OnClic
 
         // order is important!
         if (book.getBookId() >= 0) {
-            Map<String, Object> item1 = new HashMap<String, Object>();
-            item1.put("img", R.drawable.book_menu_edit_title);
-            item1.put("name", getString(R.string.wf_book_shelf_edit_titleAndPms));
-            menuList.add(item1);
+            Map<String, Object> editTitleItem = new HashMap<String, Object>();
+            editTitleItem.put("img", R.drawable.book_menu_edit_title);
+            editTitleItem.put("name", getString(R.string.wf_book_shelf_edit_titleAndPms));
+            menuList.add(editTitleItem);
 
             // The page-edit item is offered when status is positive or createdAt is after this
             // fixed cutoff. Whenever it is missing, position 1 holds a different item.
             if (book.getStatus() > 0 || book.getCreatedAt() > 1466150400000L) {
-                Map<String, Object> item2 = new HashMap<String, Object>();
-                item2.put("img", R.drawable.book_menu_edit);
-                item2.put("name", getString(R.string.wf_book_shelf_edit_page));
-                menuList.add(item2);
+                Map<String, Object> editPageItem = new HashMap<String, Object>();
+                editPageItem.put("img", R.drawable.book_menu_edit);
+                editPageItem.put("name", getString(R.string.wf_book_shelf_edit_page));
+                menuList.add(editPageItem);
             }
         }
 
         if (book.isDownloaded()) {
             if ("true".equalsIgnoreCase(ConfigManager.getInstance().getString(
                     "WonderfieBook", "isBookToHome"))) {
-                Map<String, Object> item3 = new HashMap<String, Object>();
-                item3.put("img", R.drawable.book_menu_setbg);
-                item3.put("name", getString(R.string.wf_book_home_display));
-                menuList.add(item3);
+                Map<String, Object> homeItem = new HashMap<String, Object>();
+                homeItem.put("img", R.drawable.book_menu_setbg);
+                homeItem.put("name", getString(R.string.wf_book_home_display));
+                menuList.add(homeItem);
             }
             if (book.getBookId() >= 0) {
-                Map<String, Object> item4 = new HashMap<String, Object>();
-                item4.put("img", R.drawable.basic_menu_save);
-                item4.put("name", getString(R.string.wf_book_shelf_save_to_system));
-                menuList.add(item4);
+                Map<String, Object> saveItem = new HashMap<String, Object>();
+                saveItem.put("img", R.drawable.basic_menu_save);
+                saveItem.put("name", getString(R.string.wf_book_shelf_save_to_system));
+                menuList.add(saveItem);
             }
         }
 
