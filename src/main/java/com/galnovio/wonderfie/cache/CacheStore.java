@@ -67,20 +67,20 @@ public class CacheStore {
 				StringBuffer buffer = new StringBuffer();
 				buffer.append(String.format("replace into %1$s (entityId,memberId,key," , tableName));
 				
-				StringBuffer buffer2 = new StringBuffer();
-				buffer2.append(String.format(" values (%1$d,'%2$s',%3$d,", entityId,getMemberId(),key));
+				StringBuffer valuesBuffer = new StringBuffer();
+				valuesBuffer.append(String.format(" values (%1$d,'%2$s',%3$d,", entityId,getMemberId(),key));
 				
 				JSONArray dataArr = new JSONArray(data);
 
 				Object[] args = new Object[dict.length()];
 				for (int i = 0; i < dict.length(); i++) {
 					buffer.append((String) dict.getJSONArray(i).get(0) + ",");
-					buffer2.append("?,");
+					valuesBuffer.append("?,");
 					args[i] = dataArr.get(i);
 				}
 				buffer.append("tick)");
-				buffer2.append(tick+")");
-				buffer.append(buffer2);
+				valuesBuffer.append(tick+")");
+				buffer.append(valuesBuffer);
 				
 				Log.logDebug(getClass(), buffer.toString());
 				SQLiteDatabase db = getDatabase();
@@ -472,17 +472,17 @@ public class CacheStore {
 
 			String tableName = ensureListTable(cacheType, plugin);
 			if (TextUtils.isEmpty(tableName)) {
-				String sql2 = "select cp_list_cache.* from cp_list_cache ,cp_list_requestd_det where cp_list_cache.entityId="
+				String listSql = "select cp_list_cache.* from cp_list_cache ,cp_list_requestd_det where cp_list_cache.entityId="
 						+ entityId
 						+ " and cache_seq=cp_list_cache.seq and request_seq=%1$d order by list_order limit %2$d offset %3$d";
-				sql2 = String.format(sql2, requestSeq, pageSize, page * pageSize);
+				listSql = String.format(listSql, requestSeq, pageSize, page * pageSize);
 				if(pageSize==0){
 					sql = "select cp_list_cache.* from cp_list_cache ,cp_list_requestd_det where cp_list_cache.entityId="
 							+ entityId
 							+ " and cache_seq=cp_list_cache.seq and request_seq=%1$d order by list_order ";
-					sql2 = String.format(sql, requestSeq);
+					listSql = String.format(sql, requestSeq);
 				}
-				Cursor c = getDatabase().rawQuery(sql2, null);
+				Cursor c = getDatabase().rawQuery(listSql, null);
 				if (c != null) {
 					try {
 					if (c.moveToFirst()) {
