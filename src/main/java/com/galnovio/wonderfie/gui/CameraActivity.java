@@ -219,12 +219,12 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 					// On naturally landscape devices the sensor angle is shifted back by 90, so
 					// the starting rotation of 90 becomes 0 and a reading of 0 becomes -90.
 					if (rotateWithDevice) {
-						int rotation2 = rotation - 90;
-						closeButton.rotateTo(rotation2, true);
-						switchButton.rotateTo(rotation2, true);
-						dockButton.rotateTo(rotation2, true);
-						captureText.setRotation(rotation2);
-						cameraView.setDisplayRotation(rotation2);
+						int landscapeRotation = rotation - 90;
+						closeButton.rotateTo(landscapeRotation, true);
+						switchButton.rotateTo(landscapeRotation, true);
+						dockButton.rotateTo(landscapeRotation, true);
+						captureText.setRotation(landscapeRotation);
+						cameraView.setDisplayRotation(landscapeRotation);
 					} else {
 						closeButton.rotateTo(rotation, true);
 						switchButton.rotateTo(rotation, true);
