@@ -69,7 +69,7 @@ public class PinchFrontWidget extends PinchWidget {
     private void updateColorFilter() {
         // The offset is added to each RGB channel, so 0..254 gives -127..+127.
         int brightnessOffset = brightness2-127;
-        ColorMatrix cm1 = new ColorMatrix(new float[] {
+        ColorMatrix brightnessMatrix = new ColorMatrix(new float[] {
                 1, 0, 0, 0, brightnessOffset,
                 0, 1, 0, 0, brightnessOffset,
                 0, 0, 1, 0, brightnessOffset,
@@ -103,7 +103,7 @@ public class PinchFrontWidget extends PinchWidget {
         // postConcat applies the matrices in the order added: brightness, saturation, hue,
         // lightness.
         ColorMatrix cm = new ColorMatrix();
-        cm.postConcat(cm1);
+        cm.postConcat(brightnessMatrix);
         cm.postConcat(saturationMatrix);
         cm.postConcat(hueMatrix);
         cm.postConcat(lightnessMatrix);
