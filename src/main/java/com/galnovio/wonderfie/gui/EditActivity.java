@@ -415,14 +415,14 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             seekbarLeftWidth = JsonUtils.dpToPx(this, 60);
         }
 
-    	LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(
+    	LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(
     			LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-    	lp1.bottomMargin = margin;
-    	LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(0,
+    	lineParams.bottomMargin = margin;
+    	LinearLayout.LayoutParams seekbarParams = new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp3.weight = 1;
-        lp3.leftMargin = margin;
-    	LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(
+        seekbarParams.weight = 1;
+        seekbarParams.leftMargin = margin;
+    	LinearLayout.LayoutParams redoButtonParams = new LinearLayout.LayoutParams(
     			resetButtonWidth, resetButtonWidth);
         Drawable progressDrawable = getResources().getDrawable(R.drawable.graph_seekbar_progress_style);
         Drawable thumbDrawable = getResources().getDrawable(R.drawable.graph_seekbar_thumb);
@@ -453,16 +453,16 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 
     	seekbar.setProgress(progress);
     	seekbar.setOnSeekBarChangeListener(this);
-    	line.addView(seekbar, lp3);
+    	line.addView(seekbar, seekbarParams);
 
     	MyImageView redoButton = new MyImageView(EditActivity.this);
     	redoButton.setImageResource(R.drawable.graph_refresh);
     	redoButton.setId(R.id.wf_graph_sun_reset);
     	redoButton.setTag(tag);
     	redoButton.setOnClickListener(EditActivity.this);
-    	line.addView(redoButton, lp4);
+    	line.addView(redoButton, redoButtonParams);
     	
-    	subContent.addView(line, lp1);
+    	subContent.addView(line, lineParams);
     }
 
     /**
@@ -486,9 +486,9 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
     		View view = new View(EditActivity.this);
     		subContent.addView(view, handWidth, handHeight);
     	}
-    	LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(
+    	LinearLayout.LayoutParams panelParams = new LinearLayout.LayoutParams(
     			0, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp5.weight = 1;
+        panelParams.weight = 1;
         View view = null;
         // Without extendedLevels the face-dependent tools show a no-face message instead of a
         // slider.
@@ -517,7 +517,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
         	seek.setPadding(seekbarPadding, 0, seekbarPadding, 0);
 
             if (uiStyle.equals("PicBot")) {
-            	lp5.width= LinearLayout.LayoutParams.MATCH_PARENT;
+            	panelParams.width= LinearLayout.LayoutParams.MATCH_PARENT;
 
             }
 
@@ -526,7 +526,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 
         	view = seek;
 		}
-        subContent.addView(view, lp5);
+        subContent.addView(view, panelParams);
 
         // In PicBot, a reset button follows the slider; onClick finds it by its tag because it has
         // no id.
@@ -588,9 +588,9 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             subContent.setPadding(padding, margin, padding, margin);
             subContent.setGravity(Gravity.CENTER);
 
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams levelParams = new LinearLayout.LayoutParams(
                     0, height);
-            lp2.weight = 1;
+            levelParams.weight = 1;
 
             int colorNormal = getResources().getColor(R.color.auto_btn_text_default);
 
@@ -664,7 +664,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
             // The PicBot style has no level-0 button, only levels 1 to 4.
             if (!uiStyle.equals("PicBot")) {
 
-                subContent.addView(level0, lp2);
+                subContent.addView(level0, levelParams);
             }
 
 
@@ -688,7 +688,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 
             styleLevelButton(level1);
 
-            subContent.addView(level1, lp2);
+            subContent.addView(level1, levelParams);
 
 
 
@@ -714,7 +714,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 
             styleLevelButton(level2);
 
-            subContent.addView(level2, lp2);
+            subContent.addView(level2, levelParams);
 
 
 
@@ -742,7 +742,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 
             styleLevelButton(level3);
 
-            subContent.addView(level3, lp2);
+            subContent.addView(level3, levelParams);
 
 
 
@@ -769,7 +769,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 
             styleLevelButton(level4);
 
-            subContent.addView(level4, lp2);
+            subContent.addView(level4, levelParams);
 
 
 
@@ -1354,11 +1354,11 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 
 				ActivityLaunch launch = new ActivityLaunch();
 
-				Bundle extras2 = new Bundle();
+				Bundle extras = new Bundle();
 
-				extras2.putInt("type", 2014120800);
+				extras.putInt("type", 2014120800);
 
-				launch.setExtras(extras2);
+				launch.setExtras(extras);
 
 				launch.setRequestCode(requestCode);
 				startActivityByClass(launch, BeautyCommonActivity.class);
@@ -1372,10 +1372,10 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 
 				ActivityLaunch launch = new ActivityLaunch();
 
-				Bundle extras3 = new Bundle();
+				Bundle extras = new Bundle();
 
-				extras3.putInt("type", 2014120802);
-				launch.setExtras(extras3);
+				extras.putInt("type", 2014120802);
+				launch.setExtras(extras);
 
 				launch.setRequestCode(requestCode);
 				startActivityByClass(launch, BeautyCommonActivity.class);
