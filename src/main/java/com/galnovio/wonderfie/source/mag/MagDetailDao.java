@@ -395,14 +395,14 @@ public class MagDetailDao extends BaseDao {
         if (l != null) {
             if (tempSeq == -9999) {
                 String wc = buildTempSeqWhere();
-                List<MagDetailItem> list2;
+                List<MagDetailItem> dbItems;
                 if (!TextUtils.isEmpty(wc)) {
-                    list2 = queryItems(DLMAGDETAIL_COVERYN + "=1" + " and " + wc);
+                    dbItems = queryItems(DLMAGDETAIL_COVERYN + "=1" + " and " + wc);
                 } else {
-                    list2 = queryItems(DLMAGDETAIL_COVERYN + "=1");
+                    dbItems = queryItems(DLMAGDETAIL_COVERYN + "=1");
                 }
-                if (list2 != null) {
-                    l.addAll(list2);
+                if (dbItems != null) {
+                    l.addAll(dbItems);
                 }
             }
         } else {
@@ -420,14 +420,14 @@ public class MagDetailDao extends BaseDao {
         if (l != null) {
             if (tempSeq == -9999) {
                 String wc = buildTempSeqWhere();
-                List<MagDetailItem> list2;
+                List<MagDetailItem> dbItems;
                 if (!TextUtils.isEmpty(wc)) {
-                    list2 = queryItems(DLMAGDETAIL_COVERYN + "=0" + " and " + wc);
+                    dbItems = queryItems(DLMAGDETAIL_COVERYN + "=0" + " and " + wc);
                 } else {
-                    list2 = queryItems(DLMAGDETAIL_COVERYN + "=0");
+                    dbItems = queryItems(DLMAGDETAIL_COVERYN + "=0");
                 }
-                if (list2 != null) {
-                    l.addAll(list2);
+                if (dbItems != null) {
+                    l.addAll(dbItems);
                 }
             }
         } else {

@@ -105,9 +105,9 @@ public class MagDetailSource {
                 Iterator<String> keys = json.keys();
                 while (keys.hasNext()) {
                     String seq = keys.next();
-                    JSONObject item1 = json.getJSONObject(seq);
-                    name = item1.getString("name");
-                    img = WFApp.getInstance().getResourceId("drawable", item1.getString("img"));
+                    JSONObject magJson = json.getJSONObject(seq);
+                    name = magJson.getString("name");
+                    img = WFApp.getInstance().getResourceId("drawable", magJson.getString("img"));
                     item = new Magazine();
                     // magList keys must be integer strings; Integer.valueOf throws
                     // NumberFormatException, which this catch does not handle.
@@ -229,14 +229,14 @@ public class MagDetailSource {
                 int width = postion.getInt("width");
                 int left = postion.getInt("left");
                 int top = postion.getInt("top");
-                ImagePosition item2 = new ImagePosition();
+                ImagePosition position = new ImagePosition();
                 // JSON height and width go to positionY/positionX, left and top to
                 // sizeWidth/sizeHeight, matching defaultPositions().
-                item2.positionY = height;
-                item2.positionX = width;
-                item2.sizeWidth = left;
-                item2.sizeHeight = top;
-                postions.add(item2);
+                position.positionY = height;
+                position.positionX = width;
+                position.sizeWidth = left;
+                position.sizeHeight = top;
+                postions.add(position);
             }
         } else {
             postions = defaultPositions();
