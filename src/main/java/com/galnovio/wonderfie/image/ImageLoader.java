@@ -65,24 +65,24 @@ public class ImageLoader {
 		cachedOptions = builder.build();
 
 		// uncached options
-        final DisplayImageOptions.Builder builder2 = new DisplayImageOptions.Builder();
-        builder2.cacheInMemory(considerExif);
-        builder2.cacheOnDisk(false);
-		builder2.imageScaleType(imageSizeType);
-        builder2.showImageOnLoading(placeholder);
-        builder2.considerExifParams(true);
-        builder2.bitmapConfig(imageConfig);
-		uncachedOptions = builder2.build();
+        final DisplayImageOptions.Builder uncachedBuilder = new DisplayImageOptions.Builder();
+        uncachedBuilder.cacheInMemory(considerExif);
+        uncachedBuilder.cacheOnDisk(false);
+		uncachedBuilder.imageScaleType(imageSizeType);
+        uncachedBuilder.showImageOnLoading(placeholder);
+        uncachedBuilder.considerExifParams(true);
+        uncachedBuilder.bitmapConfig(imageConfig);
+		uncachedOptions = uncachedBuilder.build();
 
         // legacy options, always cached in memory
-        final DisplayImageOptions.Builder builder3 = new DisplayImageOptions.Builder();
-        builder3.cacheInMemory(true);
-        builder3.cacheOnDisk(true);
-        builder3.imageScaleType(imageSizeType);
-        builder3.showImageOnLoading(placeholder);
-        builder3.considerExifParams(true);
-        builder3.bitmapConfig(imageConfig);
-        legacyOptions = builder3.build();
+        final DisplayImageOptions.Builder legacyBuilder = new DisplayImageOptions.Builder();
+        legacyBuilder.cacheInMemory(true);
+        legacyBuilder.cacheOnDisk(true);
+        legacyBuilder.imageScaleType(imageSizeType);
+        legacyBuilder.showImageOnLoading(placeholder);
+        legacyBuilder.considerExifParams(true);
+        legacyBuilder.bitmapConfig(imageConfig);
+        legacyOptions = legacyBuilder.build();
 	}
 
     /**
