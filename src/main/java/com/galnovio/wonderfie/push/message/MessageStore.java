@@ -160,18 +160,18 @@ public class MessageStore extends BaseDao {
             } else {
                 arrayList = null;
             }
-            Cursor query2 = query("apn_mstr", "*", "apn_mem_seq='" + MemberSession.getInstance().getUserNbr() + "' and apn_type='Main' order by apn_seq desc", null);
-            if (query2 != null) {
-                if (query2.moveToFirst()) {
+            Cursor mainQuery = query("apn_mstr", "*", "apn_mem_seq='" + MemberSession.getInstance().getUserNbr() + "' and apn_type='Main' order by apn_seq desc", null);
+            if (mainQuery != null) {
+                if (mainQuery.moveToFirst()) {
                     // The list is created here only when the first query found nothing.
                     if (arrayList == null) {
                         arrayList = new ArrayList<>();
                     }
                     do {
-                        arrayList.add(readItem(query2));
-                    } while (query2.moveToNext());
+                        arrayList.add(readItem(mainQuery));
+                    } while (mainQuery.moveToNext());
                 }
-                query2.close();
+                mainQuery.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
