@@ -88,18 +88,18 @@ public class TouchImageView extends ImageView {
 
                 Rect rect = new Rect(0, 0, getLayoutParams().width, getLayoutParams().height);
                 if (this.cropRect != null) {
-                    // cropRect is in source-image pixels. width2 maps it to bitmap pixels, and max
+                    // cropRect is in source-image pixels. sourceScale maps it to bitmap pixels, and max
                     // maps that to view pixels.
-                    float width2 = ((float) this.bitmap.getWidth()) / ((float) this.sourceWidth);
-                    Rect rect2 = new Rect((int) (((float) this.cropRect.left) * width2 * max), (int) (((float) this.cropRect.top) * width2 * max), (int) (((float) this.cropRect.right) * width2 * max), (int) (((float) this.cropRect.bottom) * width2 * max));
+                    float sourceScale = ((float) this.bitmap.getWidth()) / ((float) this.sourceWidth);
+                    Rect cropInView = new Rect((int) (((float) this.cropRect.left) * sourceScale * max), (int) (((float) this.cropRect.top) * sourceScale * max), (int) (((float) this.cropRect.right) * sourceScale * max), (int) (((float) this.cropRect.bottom) * sourceScale * max));
                     // If the height ratio won, the overflow is horizontal; otherwise it is
                     // vertical. Equal ratios take the horizontal branch with zero overflow.
                     if (max == height) {
                         // The image shifts only when the crop center lies right of the view
                         // center. The shift is capped at the overflow so the bitmap's right edge
                         // never moves inside the view.
-                        if (rect2.centerX() > rect.centerX()) {
-                            int centerX = rect2.centerX() - rect.centerX();
+                        if (cropInView.centerX() > rect.centerX()) {
+                            int centerX = cropInView.centerX() - rect.centerX();
                             int overflowX = (int) ((((float) this.bitmap.getWidth()) * max) - ((float) rect.right));
                             if (overflowX < centerX) {
                                 centerX = overflowX;
@@ -108,8 +108,8 @@ public class TouchImageView extends ImageView {
                             float dx = (float) (-centerX);
                             matrix.postTranslate(dx, 0.0f);
                         }
-                    } else if (rect2.centerY() > rect.centerY()) {
-                        int centerY = rect2.centerY() - rect.centerY();
+                    } else if (cropInView.centerY() > rect.centerY()) {
+                        int centerY = cropInView.centerY() - rect.centerY();
                         int overflowY = (int) ((((float) this.bitmap.getHeight()) * max) - ((float) rect.bottom));
                         if (overflowY < centerY) {
                             centerY = overflowY;

@@ -139,11 +139,11 @@ public class BookView extends RelativeLayout{
         LinearLayout pageController =new LinearLayout(this.context);
         pageController.setOrientation(LinearLayout.HORIZONTAL);
         pageController.setGravity(Gravity.CENTER);
-        RelativeLayout.LayoutParams params2 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        params2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params2.bottomMargin = JsonUtils.dpToPx(this.context, 10);
-        this.addView(pageController, params2);
+        RelativeLayout.LayoutParams controllerParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        controllerParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        controllerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        controllerParams.bottomMargin = JsonUtils.dpToPx(this.context, 10);
+        this.addView(pageController, controllerParams);
 
         // One listener serves both buttons; it tells them apart by identity.
         PageClickListener clickListener = new PageClickListener(this);
@@ -160,9 +160,9 @@ public class BookView extends RelativeLayout{
         int padding = JsonUtils.dpToPx(this.context, 5);
         int ctext = JsonUtils.dpToPx(this.context, 15);
         this.pageIndicator.setPadding(ctext, padding, ctext, padding);
-        LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        params3.leftMargin = params3.rightMargin = JsonUtils.dpToPx(this.context, 35);
-        pageController.addView(this.pageIndicator, params3);
+        LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        indicatorParams.leftMargin = indicatorParams.rightMargin = JsonUtils.dpToPx(this.context, 35);
+        pageController.addView(this.pageIndicator, indicatorParams);
         this.lastButton = new MyImageView(this.context);
         this.lastButton.setImageResource(com.galnovio.wonderfiebasic.R.drawable.book_page_last);
         this.lastButton.setOnClickListener(clickListener);
