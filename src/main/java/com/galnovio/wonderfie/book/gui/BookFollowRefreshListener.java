@@ -15,7 +15,6 @@ class BookFollowRefreshListener implements SwipeRefreshLayout.OnRefreshListener 
     @Override
     public void onRefresh() {
         // A pull-down reloads the whole follow list.
-        BookFollowListFragment localBookFollowListFragment = fragment;
-        BookFollowListFragment.loadFollowList(localBookFollowListFragment);
+        BookFollowListFragment.loadFollowList(fragment);
     }
 }
