@@ -171,7 +171,7 @@ public class Main extends Activity {
             panoramaButton, trackingButton;
     TextView durationText, broadcastStateText;
     ListView deviceListView;
-    PopupWindow flashPopup2;
+    PopupWindow moveFastPopup;
     AlertDialog frDialog;
     Toast closerHint, hintToast;
 
@@ -906,8 +906,8 @@ public class Main extends Activity {
     }
 
     static void dismissSmartPopup(Main main) {
-        if (main.flashPopup2 != null) {
-            main.flashPopup2.dismiss();
+        if (main.moveFastPopup != null) {
+            main.moveFastPopup.dismiss();
         }
     }
 
@@ -1103,9 +1103,9 @@ public class Main extends Activity {
         durations.setOnItemClickListener(new ResolutionItemClickListener(main, duration, speed));
         content.findViewById(R.id.btnStart).setOnClickListener(new MainConfirmClickListener(main, speed, duration));
         content.findViewById(R.id.btnCancel).setOnClickListener(new MainDismissClickListener(main));
-        main.flashPopup2 = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        main.flashPopup2.setOnDismissListener(new MainPopupDismissListener(main));
-        main.flashPopup2.showAtLocation(main.cameraView, android.view.Gravity.CENTER, 0, 0);
+        main.moveFastPopup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        main.moveFastPopup.setOnDismissListener(new MainPopupDismissListener(main));
+        main.moveFastPopup.showAtLocation(main.cameraView, android.view.Gravity.CENTER, 0, 0);
         main.showDuration(speed.getSelected(), duration.getSelected());
     }
 

@@ -24,7 +24,7 @@ class MainConfirmClickListener
         // MainPopupDismissListener does, skips reopening the prepare screen.
         main.deviceMode = true;
         Main.startPhotoSequence(main, main.captureQueue, adapter.getSelected(), selector.getSelected());
-        main.flashPopup2.dismiss();
+        main.moveFastPopup.dismiss();
     }
 
     final SpeedAdapter adapter;

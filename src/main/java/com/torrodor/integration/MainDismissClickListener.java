@@ -3,7 +3,7 @@ package com.torrodor.integration;
 import android.view.View;
 
 /**
- * Shows the move-fast prepare screen first, then dismisses flashPopup2.
+ * Shows the move-fast prepare screen first, then dismisses moveFastPopup.
  */
 class MainDismissClickListener
         implements android.view.View.OnClickListener {
@@ -15,7 +15,7 @@ class MainDismissClickListener
     @Override
     public void onClick(View view) {
         main.showPrepareMoveFast();
-        main.flashPopup2.dismiss();
+        main.moveFastPopup.dismiss();
     }
 
     final Main main;

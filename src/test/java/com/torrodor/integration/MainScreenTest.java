@@ -230,7 +230,7 @@ public class MainScreenTest {
 
         dockDevice.written.clear();
         main.findViewById(R.id.tvMoveFastStart).performClick();
-        main.flashPopup2.getContentView().findViewById(R.id.btnStart).performClick();
+        main.moveFastPopup.getContentView().findViewById(R.id.btnStart).performClick();
         // the sequencer's thread drives the dock; the dock's answers come at once
         waitWithoutClock(() -> main.photoSequence == null);
         // Recording starts at the first point; pan and tilt go to (300, 5), then (20, 10), then stop
