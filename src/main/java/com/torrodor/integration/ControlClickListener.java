@@ -69,12 +69,12 @@ class ControlClickListener implements View.OnClickListener {
         if (id == R.id.iv_camera) {
             Main.toggleFaceTracking(main);
             // The stored mode is reapplied only when the toggle leaves tracking selected.
-            if (main.cameraIcon2.isSelected()) {
+            if (main.faceTrackingIcon.isSelected()) {
                 main.handleMenuAction(main.currentEv);
             }
 
             GaEvents.trackSwitchFaceTracking(main.cameraManager.getDockConnection(),
-                    main.cameraIcon2.isSelected());
+                    main.faceTrackingIcon.isSelected());
             return;
         }
 

@@ -167,7 +167,7 @@ public class Main extends Activity {
 
     ViewGroup alertBarContainer;
     View addItemView, autoTrackingButton, broadcastLivingLayout, broadcastPrivacyLayout, cameraIcon,
-            cameraIcon2, controlButtonA, fastModeView, flashLightIcon, manualView, overlayView,
+            faceTrackingIcon, controlButtonA, fastModeView, flashLightIcon, manualView, overlayView,
             panoramaButton, trackingButton;
     TextView durationText, broadcastStateText;
     ListView deviceListView;
@@ -297,7 +297,7 @@ public class Main extends Activity {
         broadcastLivingLayout = findViewById(R.id.layoutLiving);
         broadcastPrivacyLayout = findViewById(R.id.layoutPrivacy);
         cameraIcon = findViewById(R.id.iv_photoRatio);
-        cameraIcon2 = findViewById(R.id.iv_camera);
+        faceTrackingIcon = findViewById(R.id.iv_camera);
         controlButtonA = findViewById(R.id.iv_single);
         fastModeView = findViewById(R.id.iv_smart_video_fast);
         flashLightIcon = findViewById(R.id.iv_flashLight);
@@ -469,7 +469,7 @@ public class Main extends Activity {
 
     /** Face tracking on or off: the software detector's faces steer the dock while it is on. */
     void toggleTracking(boolean on) {
-        cameraIcon2.setSelected(on);
+        faceTrackingIcon.setSelected(on);
         faceSurfaceView.setFaceMode(on ? currentEv - 500 : 0);
         if (on) {
             cameraView.startFaceDetectionPreview();
@@ -479,7 +479,7 @@ public class Main extends Activity {
     }
 
     boolean isTracking() {
-        return cameraIcon2.isSelected();
+        return faceTrackingIcon.isSelected();
     }
 
     boolean isVideoMode() {

@@ -43,7 +43,7 @@ class MainModeListener implements CameraControl.ModeListener {
             if (main.alertBarContainer.getVisibility() == View.GONE) {
                 main.alertBarContainer.setVisibility(View.VISIBLE);
                 main.showPicMenu();
-                main.cameraIcon2.setSelected(true);
+                main.faceTrackingIcon.setSelected(true);
                 main.alertBarContainer.setTag("FaceTracking");
             }
             Main.setModeButtonState(main, mode, true);
