@@ -41,12 +41,12 @@ class DockListener implements DockController.PacketListener {
 		switch (id) {
 		case 104:
 			// remember what has to be restored once the dock is back
-			owner.isPaused2 = owner.isTracking()
+			owner.isTrackingPaused = owner.isTracking()
 					&& (owner.mode == 4 || owner.mode == 2 || owner.mode == 1 || owner.mode == 3);
-			// isAutoFocus is only true when isPaused2 is false, so at most one of the two restore
+			// isAutoFocus is only true when isTrackingPaused is false, so at most one of the two restore
 			// paths in case 105 runs.
-			owner.isAutoFocus = owner.isTracking() && !owner.isPaused2;
-			if (owner.isPaused2) {
+			owner.isAutoFocus = owner.isTracking() && !owner.isTrackingPaused;
+			if (owner.isTrackingPaused) {
 				owner.resetPreviewState();
 			}
 			owner.hintToast.cancel();
@@ -64,12 +64,12 @@ class DockListener implements DockController.PacketListener {
 		case 105:
 			owner.hintToast.show();
 			Main.removeOverlay(owner, owner.overlayView);
-			// Restores only if the mode is still one of those recorded on 104. Otherwise isPaused2
+			// Restores only if the mode is still one of those recorded on 104. Otherwise isTrackingPaused
 			// stays set until the next 104.
-			if (owner.isPaused2
+			if (owner.isTrackingPaused
 					&& (owner.mode == 4 || owner.mode == 2 || owner.mode == 1 || owner.mode == 3)) {
 				owner.restorePreviewState();
-				owner.isPaused2 = false;
+				owner.isTrackingPaused = false;
 			}
 			// Replays currentEv for the tracking case that was not paused, then clears the flag so
 			// a second 105 does nothing.

@@ -182,7 +182,7 @@ public class Main extends Activity {
             frameIntervalMillis;
     boolean autoPlay, awaitingFirstReply, awaitingSecondReply, deviceMode, dockScanning,
             hasPhotoError, isAutoFocus, isBusy, isCountingDown, isLandscapeRecording, isLive,
-            isLiveYouTube, isPaused, isPaused2, isRecording;
+            isLiveYouTube, isPaused, isTrackingPaused, isRecording;
     Timer timer = new Timer();
     TimerTask dockTask;
     Runnable repliesReadyTask, clockRunnable, clockTicker;
@@ -635,11 +635,11 @@ public class Main extends Activity {
     }
 
     void resetPreviewState() {
-        isPaused2 = true;
+        isTrackingPaused = true;
     }
 
     void restorePreviewState() {
-        isPaused2 = false;
+        isTrackingPaused = false;
     }
 
     /** Lists the docks and remotes around in the device list while it shows. */
