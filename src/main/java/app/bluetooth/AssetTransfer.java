@@ -111,12 +111,12 @@ public class AssetTransfer {
         this.offMessage = offMsg;
     }
 
-    public void start2() {
+    public void start() {
 
         if (listener != null) listener.onStart(totalSize);
         running = true;
 
-        // A new receiver is registered on every start2 call; each one unregisters itself.
+        // A new receiver is registered on every start call; each one unregisters itself.
         BatteryLevelReceiver batteryReceiver = new BatteryLevelReceiver(AssetTransfer.this);
         IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         activity.registerReceiver(batteryReceiver, batteryFilter);

@@ -287,7 +287,7 @@ public class DockController {
         dockIspUpdater = new AssetTransfer(activity, dockConnection, "PTR360D.bin");
         dockIspUpdater.setMessages("dockISPError", "Select_Dock_Address");
         dockIspUpdater.setListener(listener);
-        dockIspUpdater.start2();
+        dockIspUpdater.start();
     }
 
     /**
@@ -298,7 +298,7 @@ public class DockController {
         remoteIspUpdater = new AssetTransfer(activity, remoteConnection, "PTR360R.bin");
         remoteIspUpdater.setMessages("remoteISPError", "Select_Remote_Address");
         remoteIspUpdater.setListener(listener);
-        remoteIspUpdater.start2();
+        remoteIspUpdater.start();
     }
 
     /**
