@@ -156,7 +156,7 @@ public class ManualFocusController {
                 @Override
                 public void onLongPress(MotionEvent e) {
                     if (gestureListener != null) {
-                        gestureListener.onLongPress2(e);
+                        gestureListener.onLongPress(e);
                     }
                 }
 
@@ -277,13 +277,13 @@ public class ManualFocusController {
     }
 
     /**
-     * Hooks consulted before the built-in gestures. The result of onLongPress2 is ignored.
+     * Hooks consulted before the built-in gestures. The result of onLongPress is ignored.
      */
     public abstract static class GestureListener {
 
         public abstract boolean onDown2(MotionEvent e);
 
-        public abstract boolean onLongPress2(MotionEvent e);
+        public abstract boolean onLongPress(MotionEvent e);
 
         public abstract boolean onScroll2(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY);
 

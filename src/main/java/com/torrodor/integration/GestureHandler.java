@@ -24,7 +24,7 @@ class GestureHandler extends ManualFocusController.GestureListener {
     }
 
     @Override
-    public boolean onLongPress2(MotionEvent event) {
+    public boolean onLongPress(MotionEvent event) {
         // Long press starts recording only with custom face tracking on. Recorder, panorama and
         // photo sequence must all be idle.
         if (AppConfig.getInstance().isFiebotFaceTrackingCustom() && !activity.cameraView.recorderRunning && (activity.panoramaController == null || !activity.panoramaController.isCapturing()) && activity.photoSequence == null) {
