@@ -21,7 +21,7 @@ import com.galnovio.wonderfie.view.multiview.TouchDispatcher.DrawContext;
  */
 public class PinchFrontWidget extends PinchWidget {
     /**
-     * Set from the canvas in draw2; hit tests map corners through the matrix of the last drawn
+     * Set from the canvas in draw; hit tests map corners through the matrix of the last drawn
      * frame.
      */
     Matrix matrix;
@@ -355,7 +355,7 @@ public class PinchFrontWidget extends PinchWidget {
     }
 
     @Override
-    public void draw2(Canvas canvas) {
+    public void draw(Canvas canvas) {
         if (contentBitmap == null) {
             return;
         }

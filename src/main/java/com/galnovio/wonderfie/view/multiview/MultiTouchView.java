@@ -269,7 +269,7 @@ public class MultiTouchView extends View implements TouchHandler<PinchWidget> {
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         for (PinchWidget widget : widgets) {
-            widget.draw2(canvas);
+            widget.draw(canvas);
         }
     }
 

@@ -51,7 +51,7 @@ public class PinchTextWidget extends PinchWidget {
     }
 
     /**
-     * The paint is created once. Later calls reset the unscaled text size, so draw2's scaled size
+     * The paint is created once. Later calls reset the unscaled text size, so draw's scaled size
      * does not leak into the measurements, and then rebuild the bounds.
      */
     private void initPaints() {
@@ -165,7 +165,7 @@ public class PinchTextWidget extends PinchWidget {
     }
 
     @Override
-    public void draw2(Canvas canvas) {
+    public void draw(Canvas canvas) {
         applyCanvasTransform(canvas);
         // The highlight box and buttons are drawn only for the enabled widget, and they go beneath
         // the text.

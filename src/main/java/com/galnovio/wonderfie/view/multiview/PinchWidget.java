@@ -381,7 +381,7 @@ public class PinchWidget implements Parcelable{
     	this.initPaints();
     }
 
-    public void draw2(Canvas canvas) {
+    public void draw(Canvas canvas) {
         if (this.contentBitmap == null) {
             return;
         }
