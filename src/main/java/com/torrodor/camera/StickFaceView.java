@@ -425,25 +425,25 @@ extends View {
                     this.guideTransform.setScale(0.0f);
                     this.guideRect = CameraRects.getFaceRectMirrored(this.getContext(), this.orientation, this.guideTransform);
                 }
-                Matrix face = this.matrix;
+                Matrix faceToView = this.matrix;
                 int width = this.getWidth();
                 int height = this.getHeight();
-                face.postRotate(0);
+                faceToView.postRotate(0);
                 // Camera.Face rects use -1000..1000 on both axes. Scaling by size/2000 and
                 // shifting by half the size maps them to view pixels. For width 1080: -1000 maps
                 // to 0 and 1000 maps to 1080.
                 float scaleX = (float)width / 2000.0f;
                 float scaleY = (float)height / 2000.0f;
-                face.postScale(scaleX, scaleY);
+                faceToView.postScale(scaleX, scaleY);
                 float translateX = (float)width / 2.0f;
                 float translateY = (float)height / 2.0f;
-                face.postTranslate(translateX, translateY);
+                faceToView.postTranslate(translateX, translateY);
                 this.faceList = new ArrayList();
                 int i = 0;
                 while (i < this.faces.length) {
                     Camera.Face detectedFace = this.faces[i];
                     this.faceList.add(detectedFace);
-                    this.faceRect = CameraRects.getMappedFaceRect(detectedFace, this.cameraView.getCameraFacing(), face);
+                    this.faceRect = CameraRects.getMappedFaceRect(detectedFace, this.cameraView.getCameraFacing(), faceToView);
                     // In pair mode, boxes are drawn only while the pair is not close and inside
                     // the side bounds. Modes 1, 4 and 11 draw only the selected face, in the
                     // switch below.
@@ -468,7 +468,7 @@ extends View {
                 });
                 switch (this.mode) {
                     case 1: {
-                        if (this.isOutOfBounds(this.currentRect = CameraRects.getMappedFaceRect(this.selectFace(), this.cameraView.getCameraFacing(), face), this.leftBound, this.rightBound) == false) {
+                        if (this.isOutOfBounds(this.currentRect = CameraRects.getMappedFaceRect(this.selectFace(), this.cameraView.getCameraFacing(), faceToView), this.leftBound, this.rightBound) == false) {
                             this.drawFaceRect(canvas, this.currentRect, this.paint);
                         }
                         if (this.handleDeviceQuirk(1)) return;
@@ -485,7 +485,7 @@ extends View {
                         return;
                     }
                     case 4: {
-                        if (this.isOutOfBounds(this.currentRect = CameraRects.getMappedFaceRect(this.selectFace(), this.cameraView.getCameraFacing(), face), this.leftBound, this.rightBound) == false) {
+                        if (this.isOutOfBounds(this.currentRect = CameraRects.getMappedFaceRect(this.selectFace(), this.cameraView.getCameraFacing(), faceToView), this.leftBound, this.rightBound) == false) {
                             this.drawFaceRect(canvas, this.currentRect, this.paint);
                         }
                         if (this.handleDeviceQuirk(4)) return;
@@ -507,9 +507,9 @@ extends View {
                             int rotation = this.cameraView.getCameraFacing();
                             Camera.Face f1 = this.faceList.get(0);
                             Camera.Face f2 = this.faceList.get(1);
-                            this.currentRect = CameraRects.getFacePairRect(f1, f2, rotation, face);
-                            RectF r1 = CameraRects.getMappedFaceRect(f1, rotation, face);
-                            RectF r2 = CameraRects.getMappedFaceRect(f2, rotation, face);
+                            this.currentRect = CameraRects.getFacePairRect(f1, f2, rotation, faceToView);
+                            RectF r1 = CameraRects.getMappedFaceRect(f1, rotation, faceToView);
+                            RectF r2 = CameraRects.getMappedFaceRect(f2, rotation, faceToView);
                             float f = Math.abs(r1.centerX() - r2.centerX());
                             float dx = f * f;
                             f = Math.abs(r1.centerY() - r2.centerY());
@@ -578,7 +578,7 @@ extends View {
                     case 3: {
                         int rotation = this.cameraView.getCameraFacing();
                         // Group mode aligns the box that bounds all faces, not a single face.
-                        this.currentRect = CameraRects.getFacesBoundingRect(this.faceList, rotation, face);
+                        this.currentRect = CameraRects.getFacesBoundingRect(this.faceList, rotation, faceToView);
                         float[] offsets = new float[2];
                         this.computeOffset(offsets);
                         float xOff = offsets[0];
@@ -598,7 +598,7 @@ extends View {
                     }
                     case 11: {
                         // Mode 11 bounds faces by the whole long side instead of the 4:3 strip.
-                        if (this.isOutOfBounds(this.currentRect = CameraRects.getMappedFaceRect(this.selectFace(), this.cameraView.getCameraFacing(), face), 0, this.longSide) == false) {
+                        if (this.isOutOfBounds(this.currentRect = CameraRects.getMappedFaceRect(this.selectFace(), this.cameraView.getCameraFacing(), faceToView), 0, this.longSide) == false) {
                             this.drawFaceRect(canvas, this.currentRect, this.paint);
                         }
                         if (this.handleDeviceQuirk(11)) return;
