@@ -40,8 +40,6 @@ public class BitmapUtils {
 		FileInputStream fileInputStream = new FileInputStream(file);
 		BitmapFactory.decodeStream(fileInputStream, null, options);
 		
-		Options options2 = new BitmapFactory.Options();
-		
 		// A missing side is derived from the aspect ratio. For a 4000x3000 image with reqWidth 0
 		// and reqHeight 600, reqWidth = 600*4000/3000 = 800.
 		if (reqWidth<=0 && reqHeight>0) {
@@ -49,8 +47,6 @@ public class BitmapUtils {
 		} else if (reqWidth>0 && reqHeight<=0) {
 			reqHeight = reqWidth*options.outHeight/options.outWidth;
 		}
-		options2.outHeight = reqHeight;
-		options2.outWidth = reqWidth;
 		
 		int heightRatio = 1;
 		int widthRatio = 1;
