@@ -147,7 +147,7 @@ public class ManualFocusController {
                 @Override
                 public boolean onDown(MotionEvent e) {
                     // Always true so the detector keeps receiving the rest of the gesture.
-                    if (gestureListener != null && gestureListener.onDown2(e)) {
+                    if (gestureListener != null && gestureListener.onDown(e)) {
                         return true;
                     }
                     return true;
@@ -164,7 +164,7 @@ public class ManualFocusController {
                 public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                     // The external listener gets each event first; returning true skips the
                     // built-in handling.
-                    if (gestureListener != null && gestureListener.onScroll2(e1, e2, distanceX, distanceY)) {
+                    if (gestureListener != null && gestureListener.onScroll(e1, e2, distanceX, distanceY)) {
                         return true;
                     }
                     return adjustExposure(ManualFocusController.this, distanceX, distanceY);
@@ -172,10 +172,7 @@ public class ManualFocusController {
 
                 @Override
                 public boolean onSingleTapUp(MotionEvent e) {
-                    e.getX();
-                    e.getY();
-
-                    if (gestureListener != null && gestureListener.onSingleTapUp2(e)) {
+                    if (gestureListener != null && gestureListener.onSingleTapUp(e)) {
                         return true;
                     }
                     setTouchPoint(ManualFocusController.this, e.getX(), e.getY());
@@ -281,12 +278,12 @@ public class ManualFocusController {
      */
     public abstract static class GestureListener {
 
-        public abstract boolean onDown2(MotionEvent e);
+        public abstract boolean onDown(MotionEvent e);
 
         public abstract boolean onLongPress(MotionEvent e);
 
-        public abstract boolean onScroll2(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY);
+        public abstract boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY);
 
-        public abstract boolean onSingleTapUp2(MotionEvent e);
+        public abstract boolean onSingleTapUp(MotionEvent e);
     }
 }

@@ -14,7 +14,7 @@ class GestureHandler extends ManualFocusController.GestureListener {
     }
 
     @Override
-    public boolean onDown2(MotionEvent event) {
+    public boolean onDown(MotionEvent event) {
         // A tap is consumed only to hide a visible alert bar; otherwise it passes on.
         if (activity.alertBarContainer == null || activity.alertBarContainer.getVisibility() != View.VISIBLE) {
             return false;
@@ -36,7 +36,7 @@ class GestureHandler extends ManualFocusController.GestureListener {
     }
 
     @Override
-    public boolean onScroll2(MotionEvent event, MotionEvent current, float distanceX, float distanceY) {
+    public boolean onScroll(MotionEvent event, MotionEvent current, float distanceX, float distanceY) {
         // Needs hide-control enabled, mode 0 and at least two pointers; anything else passes
         // through.
         if (!AppConfig.getInstance().isCanHideControl() || activity.mode != 0 || current.getPointerCount() <= 1) {
@@ -72,7 +72,7 @@ class GestureHandler extends ManualFocusController.GestureListener {
     }
 
     @Override
-    public boolean onSingleTapUp2(MotionEvent event) {
+    public boolean onSingleTapUp(MotionEvent event) {
         // Taps are consumed while the live broadcast layout is visible.
         return activity.broadcastLivingLayout != null && activity.broadcastLivingLayout.getVisibility() == View.VISIBLE;
     }
