@@ -199,11 +199,11 @@ public class AlbumUploader {
 	}
 
 	/**
-	 * Does nothing for a null book or one with auto-sync on. The book's frontPic field is used as
+	 * Does nothing for a null book or one whose cover is already synced. The book's frontPic field is used as
 	 * the cover file path. book_isFrontSynced is set only after an upload that ends the loop.
 	 */
 	public void uploadCoverAsync(final MyBook book) {
-		if (book != null && !book.isAutoSync()) {
+		if (book != null && !book.isFrontSynced()) {
 			new Thread(new Runnable() {
 				public void run() {
 					String filePath = book.getFrontPic();

@@ -89,7 +89,7 @@ public class BookListRequest extends AsyncLoader {
                             b.setUpdateTime(cur.getUpdateTime());
 
                             b.setPublicAllowed(cur.isPublicAllowed());
-                            b.setAutoSync(cur.isAutoSync());
+                            b.setFrontSynced(cur.isFrontSynced());
                             break;
                         }
                     }

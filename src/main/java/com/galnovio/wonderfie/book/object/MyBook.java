@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Adds local settings to Book. A new instance starts not offline, public-allowed and auto-sync. Reading
+ * Adds local settings to Book. A new instance starts not offline, public-allowed and with its cover synced. Reading
  * from a parcel overwrites these defaults.
  */
 public class MyBook extends Book {
@@ -28,7 +28,7 @@ public class MyBook extends Book {
 
     private boolean publicAllowed = true;
 
-    private boolean autoSync = true;
+    private boolean frontSynced = true;
 
     private String layers;
 
@@ -81,8 +81,8 @@ public class MyBook extends Book {
         return downloaded;
     }
 
-    public boolean isAutoSync() {
-        return autoSync;
+    public boolean isFrontSynced() {
+        return frontSynced;
     }
 
     public boolean isPublicAllowed() {
@@ -110,8 +110,8 @@ public class MyBook extends Book {
         this.downloaded = downloaded;
     }
 
-    public void setAutoSync(boolean autoSync) {
-        this.autoSync = autoSync;
+    public void setFrontSynced(boolean frontSynced) {
+        this.frontSynced = frontSynced;
     }
 
     public void setMemberSeq(String memberSeq) {
@@ -155,7 +155,7 @@ public class MyBook extends Book {
         dest.writeInt(pageCount);
         dest.writeInt(offline ? 1 : 0);
         dest.writeInt(publicAllowed ? 1 : 0);
-        dest.writeInt(autoSync ? 1 : 0);
+        dest.writeInt(frontSynced ? 1 : 0);
         dest.writeString(layers);
         dest.writeInt(templateSeq);
     }
@@ -177,7 +177,7 @@ public class MyBook extends Book {
         pageCount = source.readInt();
         offline = 0 != source.readInt();
         publicAllowed = 0 != source.readInt();
-        autoSync = 0 != source.readInt();
+        frontSynced = 0 != source.readInt();
         layers = source.readString();
         templateSeq = source.readInt();
     }

@@ -96,7 +96,7 @@ public class BookDatabase extends BaseDao {
         myBook.setSubType(cursor.getInt(cursor.getColumnIndex("book_sub_type")));
         myBook.setOffline(cursor.getInt(cursor.getColumnIndex("book_deleted")) == 1);
         myBook.setPublicAllowed(cursor.getInt(cursor.getColumnIndex("book_share_public_allowed")) == 1);
-        myBook.setAutoSync(cursor.getInt(cursor.getColumnIndex("book_isFrontSynced")) == 1);
+        myBook.setFrontSynced(cursor.getInt(cursor.getColumnIndex("book_isFrontSynced")) == 1);
         // The owner is always the current user, whatever member number the row holds.
         myBook.setOwner(User.getCurrentUser());
         return myBook;
@@ -518,7 +518,7 @@ public class BookDatabase extends BaseDao {
         contentValues.put("book_isFrontSynced", 0);
         updateRow(TABLE_BOOK, contentValues, "book_seq=" + book.getBookId(), null);
         book.setFrontPic(frontPic);
-        book.setAutoSync(false);
+        book.setFrontSynced(false);
     }
 
     public void updateImages(MyBook book, JSONArray images) {
