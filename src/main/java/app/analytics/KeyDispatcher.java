@@ -44,13 +44,13 @@ public class KeyDispatcher {
             if (listener != null) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_VOLUME_UP:
-                        listener.onEnterKey();
+                        listener.onVolumeUp();
                         break;
                     case KeyEvent.KEYCODE_VOLUME_DOWN:
-                        listener.onSelectKey();
+                        listener.onVolumeDown();
                         break;
                     case KeyEvent.KEYCODE_ENTER:
-                        listener.onVolumeDown();
+                        listener.onEnterKey();
                         break;
                     case 10:
                         listener.onCancelKey();

@@ -83,7 +83,8 @@ public class DockController {
     public String dockFirmwareId;
     public byte dockFirmwareByte;
     /**
-     * Set to true when a commandCode18 packet arrives while isDockFeatureA holds.
+     * Set to true when the dock reports the hold (commandCode18Variant1) and back to false when it
+     * reports the release (commandCode18Variant2), while isDockFeatureA holds.
      */
     private boolean dockStateFlag = false;
 
@@ -1008,7 +1009,7 @@ public class DockController {
                                         }
                                     }, 1000);
                                 }
-                            } else if (CommandCodes.matches(tag, CommandCodes.commandCode41)) {
+                            } else if (CommandCodes.matches(tag, Arrays.copyOf(CommandCodes.commandCode41, 3))) {
                                 if (isDockFeatureB())
                                 {
                                     // The sub-version comes from byte 5 and is only updated for
@@ -1018,14 +1019,14 @@ public class DockController {
                                     dockSubVersion = Integer.parseInt(ver, 16);
                                 }
                                 dockListener.onPacket(267, data);
-                            } else if (CommandCodes.matches(tag, CommandCodes.commandCode18)) {
+                            } else if (CommandCodes.matches(data, CommandCodes.commandCode18Variant1)) {
 
                                 if (isDockFeatureA()) {
                                     dockStateFlag = true;
                                 }
 
                                 dockListener.onPacket(268, data);
-                            } else if (CommandCodes.matches(tag, CommandCodes.commandCode18)) {
+                            } else if (CommandCodes.matches(data, CommandCodes.commandCode18Variant2)) {
                                 if (isDockFeatureA()) {
                                     dockStateFlag = false;
                                 }

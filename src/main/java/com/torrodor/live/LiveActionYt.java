@@ -26,6 +26,7 @@ import com.galnovio.wonderfie.log2.Log;
 import app.analytics.GaEvents;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -436,12 +437,14 @@ public class LiveActionYt extends LiveSession implements Parcelable {
             }
 
             publishProgress(1, 5);
-            // Polls the stream every 10 seconds until it reports "active", with no timeout.
+            // Polls the stream every 10 seconds until it reports "active", with no timeout. A cancel
+            // interrupts the wait and ends the task through doInBackground's catch.
             while(!hasStreamStatus("active")) {
                 try {
                     Thread.sleep(10000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    throw new InterruptedIOException();
                 }
                 publishProgress();
             }
@@ -499,6 +502,7 @@ public class LiveActionYt extends LiveSession implements Parcelable {
                     Thread.sleep(10000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    throw new InterruptedIOException();
                 }
                 publishProgress();
             }
@@ -520,6 +524,7 @@ public class LiveActionYt extends LiveSession implements Parcelable {
                     Thread.sleep(10000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    throw new InterruptedIOException();
                 }
                 publishProgress();
             }

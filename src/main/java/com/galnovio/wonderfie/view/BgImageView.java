@@ -46,6 +46,7 @@ public class BgImageView extends View {
     public void setBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
         updateDrawRects();
+        invalidate();
     }
 
     @Override

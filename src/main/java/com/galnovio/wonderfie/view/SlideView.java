@@ -417,10 +417,10 @@ public class SlideView extends FrameLayout {
 		}
 		
 		if (firstLayout) {
-			// Uses the bottom view's measured height once it has been laid out; before that, the
+			// Uses the bottom view's measured height once it has been measured; before that, the
 			// whole height of this layout.
 			if (anchoredOffset == -1) {
-				if (bottomView.getHeight() > 0)
+				if (bottomView.getMeasuredHeight() > 0)
 					anchoredOffset = bottomView.getMeasuredHeight();
 				else
 					anchoredOffset = getHeight();

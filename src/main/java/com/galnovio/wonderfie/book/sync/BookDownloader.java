@@ -213,6 +213,8 @@ public class BookDownloader {
 	public class DownloadTask {
 
 		private int downloadedCount = 0;
+		/** Failed attempts at the page being fetched: a page is tried three times at most. */
+		private int failedAttempts = 0;
 		private JSONArray imageUrls;
 		private MessagePairCallback callback;
 		private boolean cancelled = false;
@@ -345,7 +347,9 @@ public class BookDownloader {
 				if (cancelled) {
 					Log.logInfo(DownloadTask.class, "download is cacelled 4");
 				} else if (!errorFree) {
-					downloadImage(url);
+					if (++failedAttempts < 3) {
+						downloadImage(url);
+					}
 					Analytics.getInstance().sendEvent(networkStr, downloadStr,
 							"-1k/s", null);
 				} else {
@@ -412,6 +416,7 @@ public class BookDownloader {
 										"download is cacelled 1");
 						return;
 					}
+					failedAttempts = 0;
 					downloadImage(imageUrls.getString(i));
 				}
 			} catch (Exception e) {

@@ -285,9 +285,9 @@ public class PhotoPreviewActivity extends MemberLoginBaseActivity implements Vie
 		}
 		// picbot style
 		else if (id==R.id.picbot_title_iv_back || id==R.id.picbot_title_tv_back) {
-			openPortraitEditor();
-		}else if (id==R.id.picbot_title_iv_ok || id==R.id.picbot_title_tv_ok) {
 			onBackPressed();
+		}else if (id==R.id.picbot_title_iv_ok || id==R.id.picbot_title_tv_ok) {
+			openPortraitEditor();
 		}
 		else if (id == R.id.picbot_rlyt_share_more) {
 			if (shareIntent != null) {
