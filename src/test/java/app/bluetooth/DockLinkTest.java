@@ -2,6 +2,7 @@ package app.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +187,22 @@ public class DockLinkTest {
         assertTrue(fake.wrote(0x05, 0xAF, 0x3F, 0, 0, 0));
         fake.press(0x53);
         waitFor(() -> events.contains(10));
+    }
+
+    @Test
+    public void dockHoldReleaseAndIrReportsSetItsState() throws Exception {
+        FakeBleDevice fake = connectDock("FieBot-Dock", "00:11:22:33:44:07");
+        // The FD 0x23 dock is feature A and B: 05 AF 12 01 01 is the hold, 01 00 its release.
+        fake.press(0x12, 1, 1);
+        waitFor(() -> events.contains(268));
+        assertTrue(dock.isDockFlag());
+        fake.press(0x12, 1, 0);
+        waitFor(() -> events.contains(269));
+        assertFalse(dock.isDockFlag());
+        // 05 AF 29 .. .. 03: the IR sensitivity report carries its level in byte 5.
+        fake.press(0x29, 0, 0, 3);
+        waitFor(() -> events.contains(267));
+        assertEquals(3, dock.getDockSubVersion());
     }
 
     @Test

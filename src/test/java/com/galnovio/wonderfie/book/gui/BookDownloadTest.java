@@ -3,6 +3,7 @@ package com.galnovio.wonderfie.book.gui;
 import static com.galnovio.wonderfie.book.gui.ShelfHelper.settle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -45,23 +46,29 @@ public class BookDownloadTest {
         new BookExploreTest().signOut();
     }
 
-    @Test
-    public void signingInDownloadsTheMembersAlbumOntoTheShelf() throws Exception {
+    /** The gateway with Ann's account and her album, uploaded from her other phone (pages 1.jpg, 2.jpg). */
+    private static GatewayStub serverWith(String nbr, String name, byte[] page1, byte[] page2) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage
         GatewayStub gateway = GatewayStub.start(0).pointApp();
         BookExploreTest.cacheTables();
         gateway.accounts.put("ann@example.com", new String[]{"secret", "Ann", "41"});
-        BookOps.Album rome = new BookOps.Album(); // Ann's album, uploaded from her other phone
-        rome.nbr = "4999";
-        rome.owner = "41";
-        rome.name = "Rome";
-        rome.tag = "";
-        rome.layers = "{}";
-        rome.tplSeq = "0";
-        rome.tick = 1;
-        rome.pages.put("1.jpg", new byte[]{1, 2, 3});
-        rome.pages.put("2.jpg", new byte[]{4, 5});
-        gateway.books.albums.put(rome.nbr, rome);
+        BookOps.Album album = new BookOps.Album();
+        album.nbr = nbr;
+        album.owner = "41";
+        album.name = name;
+        album.tag = "";
+        album.layers = "{}";
+        album.tplSeq = "0";
+        album.tick = 1;
+        album.pages.put("1.jpg", page1);
+        album.pages.put("2.jpg", page2);
+        gateway.books.albums.put(nbr, album);
+        return gateway;
+    }
+
+    @Test
+    public void signingInDownloadsTheMembersAlbumOntoTheShelf() throws Exception {
+        BookOps.Album rome = serverWith("4999", "Rome", new byte[]{1, 2, 3}, new byte[]{4, 5}).books.albums.get("4999");
 
         BookListMainActivity shelf = Robolectric.buildActivity(BookListMainActivity.class).setup().get();
         BookExploreTest.signIn("ann@example.com");
@@ -101,5 +108,33 @@ public class BookDownloadTest {
             assertArrayEquals(page, Files.readAllBytes(file.toPath()));
         }
         assertTrue(ShelfHelper.waitFor(() -> ShelfHelper.texts(shelf.getWindow().getDecorView()).contains("Rome")));
+    }
+
+    @Test
+    public void aPageMissingOnTheServerIsGivenUpAndTheNextPageStillArrives() throws Exception {
+        GatewayStub gateway = serverWith("4998", "Paris", new byte[]{1}, new byte[]{6, 7});
+        // The first page is lost on the server: each request for it is answered 404
+        gateway.serve("/album/4998/1.jpg", ex -> {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        Robolectric.buildActivity(BookListMainActivity.class).setup();
+        BookExploreTest.signIn("ann@example.com");
+        assertTrue(ShelfHelper.waitFor(() -> {
+            WorkerThread.wakeAll();
+            return new BookDatabase().getBookByNbr("4998") != null;
+        }));
+        MyBook book = new BookDatabase().getBookByNbr("4998");
+        String dir = BookDatabase.getStoragePath(book.getType());
+        File second = new File(FileStorage.getUrlCachePath(dir, book.getPageList().getString(1)));
+        assertTrue(ShelfHelper.waitFor(() -> {
+            WorkerThread.wakeAll();
+            return second.isFile();
+        }));
+        assertArrayEquals(new byte[]{6, 7}, Files.readAllBytes(second.toPath()));
+        assertFalse(new File(FileStorage.getUrlCachePath(dir, book.getPageList().getString(0))).exists());
+        // and the book is not taken for downloaded
+        List<MyBook> downloaded = new BookDatabase().listDownloadedBooks();
+        assertTrue(downloaded == null || downloaded.stream().noneMatch(b -> "4998".equals(b.getNbr())));
     }
 }
