@@ -396,6 +396,52 @@ public class LiveTest {
     }
 
     @Test
+    public void youTubeStopCancelsAStartStillWaitingForTheStream() throws Exception {
+        YouTubeStub youtube = YouTubeStub.start(gateway, sink).pointApp();
+        System.setProperty("stub.signin.account", "ann.wait");
+        shadowOf(android.accounts.AccountManager.get(main)).addAccount(new android.accounts.Account("ann.wait@localhost", "com.google"));
+        try {
+            CreateYtLiveActivity yt = openYouTubeAndSignIn(openFromLiveMenu(R.string.gw_live_menu_youtube));
+            waitFor(() -> yt.findViewById(R.id.privateGroup) != null && yt.findViewById(R.id.privateGroup).isShown());
+            View input = (View) yt.findViewById(R.id.privateGroup).getParent().getParent();
+            ((EditText) input.findViewById(android.R.id.edit)).setText("Nobody sends");
+            input.findViewById(android.R.id.button1).performClick();
+            waitFor(yt::isFinishing);
+            LiveActionYt live = shadowOf(yt).getResultIntent().getParcelableExtra(LiveActionYt.class.getCanonicalName());
+
+            // No stream reaches the sink, so the start task keeps polling a "ready" stream
+            int[] started = {0, 0, 0, -1}; // progress reports, onSuccess calls, onFailure calls, its code
+            live.setLiveCallback(new LiveSession.LiveCallback() {
+                public void onSuccess() { started[1]++; }
+                public void onFailure(int code) { started[2]++; started[3] = code; }
+                public void onError(int total, int progress, String text) { started[0]++; }
+            });
+            waitFor(() -> started[0] > 0);
+            boolean[] completed = new boolean[1];
+            live.setConnectListener(new LiveSession.ConnectListener() {
+                public void onConnected() { completed[0] = true; }
+                public void onConnectFailed(int code) { }
+            });
+            // The stop ends the start task: its onFailure(0) arrives, so nothing moves the complete
+            // broadcast to testing or live afterwards
+            waitFor(() -> completed[0]);
+            waitFor(() -> started[2] == 1);
+            assertEquals(0, started[3]);
+            assertEquals(0, started[1]);
+            org.json.JSONObject b = null;
+            for (org.json.JSONObject one : youtube.broadcasts.values()) {
+                if ("Nobody sends".equals(one.getJSONObject("snippet").getString("title"))) {
+                    b = one;
+                }
+            }
+            assertEquals("complete", b.getJSONObject("status").getString("lifeCycleStatus"));
+        } finally {
+            System.clearProperty("stub.signin.account");
+            com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(main, null).signOut();
+        }
+    }
+
+    @Test
     public void facebookLogsInPostsOnAPageStreamsShowsCommentsAndEnds() throws Exception {
         GraphStub graph = GraphStub.start(gateway, sink).pointApp();
         int before = sink.streams.size();
