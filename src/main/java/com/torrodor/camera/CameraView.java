@@ -1595,7 +1595,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
     /**
      * Tap focus at view coordinates; without focus-area support it falls back to refocus. The
      * flash is switched off for the focus run unless flashMode is already 3. When focusing ends,
-     * the flash goes to mode 1 (auto).
+     * the flash goes back to flashMode, the mode the user chose.
      */
     public void focusAt(float x, float y) {
         if (camera != null) {
@@ -1620,7 +1620,7 @@ public class CameraView extends TextureView implements TextureView.SurfaceTextur
 
                 @Override
                 public void onAutoFocus(boolean success, Camera camera) {
-                    setFlashMode(1);
+                    setFlashMode(flashMode);
                 }
             });
         }

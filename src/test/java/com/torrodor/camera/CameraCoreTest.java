@@ -328,6 +328,22 @@ public class CameraCoreTest {
     }
 
     @Test
+    public void aTapToFocusLeavesTheFlashAsTheUserSetIt() {
+        Camera.Parameters lens = cameraView.camera.getParameters();
+        lens.set("max-num-focus-areas", 1); // a lens that focuses where it is tapped
+        cameraView.camera.setParameters(lens);
+        cameraView.setFlashMode(3);
+        cameraView.focusAt(320, 240);
+        idle(100);
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, cameraView.camera.getParameters().getFlashMode());
+        // An "on" flash is off while the lens focuses, then on again.
+        cameraView.setFlashMode(2);
+        cameraView.focusAt(320, 240);
+        idle(100);
+        assertEquals(Camera.Parameters.FLASH_MODE_ON, cameraView.camera.getParameters().getFlashMode());
+    }
+
+    @Test
     public void countdownCaptureShootsWhenTheCountEnds() {
         CaptureController controller = new CaptureController(null, cameraView, null, null);
         controller.setCountdownSetting(3);

@@ -13,6 +13,8 @@ class DownloadRunnable implements Runnable {
     final DownloadManager.DownloadTask task;
     final String saveDir;
     final String url;
+    /** Failed transfers of this file so far; the third one gives the file up. */
+    int failedAttempts;
 
     DownloadRunnable(DownloadManager.DownloadTask task, String saveDir, String url) {
         this.task = task;
@@ -51,9 +53,12 @@ class DownloadRunnable implements Runnable {
             return;
         }
         if (!ret) {
-            // A failed or paused transfer is queued again and resumes from its .temp file. A
-            // paused retry waits on pauseLock. Cancelled tasks returned above and are not retried.
-            task.getOwner().executor.execute(new DownloadRunnable(task, saveDir, url));
+            // A failed or paused transfer is queued again, three tries in all, and resumes from its
+            // .temp file. A paused retry waits on pauseLock. Cancelled tasks returned above and are
+            // not retried.
+            if (++failedAttempts < 3) {
+                task.getOwner().executor.execute(this);
+            }
 
             Analytics.getInstance().sendEvent(gaNetwork, gaLabel, "-1k/s", null);
         } else {

@@ -358,12 +358,13 @@ public abstract class BaseActivity extends FragmentActivity implements ProgressC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Only release resources when finishing.
-        if (!isFinishing()) {
-            return;
-        }
+        // The receiver goes with every destroyed instance; the rest is released only when
+        // finishing.
         if (authReceiver != null) {
             unregisterReceiver(authReceiver);
+        }
+        if (!isFinishing()) {
+            return;
         }
         clear();
         // An empty list is just dropped. Otherwise each task is aborted, on a new thread when

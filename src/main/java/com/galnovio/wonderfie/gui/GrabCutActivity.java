@@ -484,9 +484,9 @@ public class GrabCutActivity extends BaseActivity implements View.OnClickListene
 				dialog.setCancelable(false);
 				dialog.setMessage(R.string.wf_graph_matting_nofind_original);
 				dialog.setPositiveButton(android.R.string.ok, new GrabCutFinishClickListener(this));
-				dialog.setNegativeButton(android.R.string.cancel, null);
+				dialog.setNegativeButton(android.R.string.cancel, new GrabCutFinishClickListener(this));
 				dialog.show();
-				// Leaves the rest unset. The dialog's OK button is handled by
+				// Leaves the rest unset, so both of the dialog's buttons close the screen through
 				// GrabCutFinishClickListener.
 				return;
 			}

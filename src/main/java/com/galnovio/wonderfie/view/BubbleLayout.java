@@ -52,6 +52,9 @@ public class BubbleLayout extends RelativeLayout {
             }
         }
         a.recycle();
+        // RelativeLayout places its children in onMeasure and ignores the bottom that onLayout
+        // passes on, so the arrow strip is kept free as bottom padding.
+        setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), getPaddingBottom() + (int) arrowHeight);
         paint.setAntiAlias(true);
         paint.setColor(bubbleColor);
         // ViewGroups skip onDraw by default. Without this line nothing is painted.

@@ -17,6 +17,7 @@ import app.media.host.FolderMediaStore;
 import com.galnovio.graphlibray.host.ShadowFilterManager;
 import com.galnovio.graphlibray.host.ShadowGrabCut;
 import com.galnovio.graphlibray.view.GrabCutView;
+import com.galnovio.wonderfie.image.FileStorage;
 import com.galnovio.wonderfie.photo.gui.PhotoPreviewActivity;
 import com.torrodor.camera.host.OpenCvNatives;
 import com.torrodor.hohemstudiox.R;
@@ -128,5 +129,22 @@ public class CutOutTest {
         assertEquals(255, (int) png.get(100, 100)[3]); // the person
         assertEquals(0, (int) png.get(10, 10)[3]); // the background
         assertEquals(0, (int) png.get(190, 190)[3]);
+    }
+
+    @Test
+    public void aPortraitWhoseOriginalIsGoneClosesTheCutOutOnCancel() throws Exception {
+        FolderMediaStore.install(null);
+        // A saved portrait with no cut session: its original picture is gone.
+        File portrait = new File(FileStorage.portraitDir(), "IMG_1500000000000.png");
+        try (FileOutputStream out = new FileOutputStream(portrait)) {
+            Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent open = new Intent().putExtra("filepath", portrait.getPath());
+        PhotoPreviewActivity preview = Robolectric.buildActivity(PhotoPreviewActivity.class, open).setup().get();
+        preview.findViewById(R.id.btn_portriat).performClick();
+        GrabCutActivity cut = Robolectric.buildActivity(GrabCutActivity.class,
+                shadowOf(preview).getNextStartedActivity()).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative).performClick();
+        assertTrue(cut.isFinishing());
     }
 }

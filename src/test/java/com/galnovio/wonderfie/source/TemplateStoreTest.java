@@ -102,18 +102,15 @@ public class TemplateStoreTest {
         assertEquals(Arrays.asList("Broken", "Forest", "Beach"), names);
         waitFor("thumbnails shown", () -> ((ImageView) grid.getChildAt(1).findViewById(R.id.iv_temp_image)).getDrawable() != null);
 
-        // A download the server answers 404: the app tries again until the user stops it, and keeps no file.
+        // A download the server answers 404: the app tries each file three times and then gives it
+        // up; the user can stop it, and no file is kept.
         Scene broken = (Scene) grid.getAdapter().getItem(0);
         Button brokenButton = grid.getChildAt(0).findViewById(R.id.btn_use);
         SourceOps files404 = (SourceOps) server.ops.stream().filter(o -> o instanceof SourceOps).findFirst().get();
         int missingBefore = files404.missing.get();
+        int tries = 3 * broken.getDownloadImages().size();
         brokenButton.performClick();
-        waitFor("answered 404", () -> files404.missing.get() > missingBefore + 2);
-        brokenButton.performClick();
-        assertEquals(shop.getString(R.string.wf_source_download_continue), brokenButton.getText().toString());
-        for (String url : broken.getDownloadImages()) {
-            assertFalse(url, new File(FileStorage.getUrlCachePath(broken.dlBasePath(), url)).exists());
-        }
+        waitFor("answered 404", () -> files404.missing.get() >= missingBefore + tries);
 
         Scene forest = (Scene) grid.getAdapter().getItem(1);
         Button button = grid.getChildAt(1).findViewById(R.id.btn_use);
@@ -137,6 +134,13 @@ public class TemplateStoreTest {
                 .allMatch(url -> new File(FileStorage.getUrlCachePath(forest.dlBasePath(), url)).exists()));
         for (String url : forest.getDownloadImages()) {
             assertTrue(url, new File(FileStorage.getUrlCachePath(forest.dlBasePath(), url)).exists());
+        }
+        // the broken scene's files were not asked for again while the other one downloaded
+        assertEquals(missingBefore + tries, files404.missing.get());
+        brokenButton.performClick();
+        assertEquals(shop.getString(R.string.wf_source_download_continue), brokenButton.getText().toString());
+        for (String url : broken.getDownloadImages()) {
+            assertFalse(url, new File(FileStorage.getUrlCachePath(broken.dlBasePath(), url)).exists());
         }
         button.performClick();
         assertTrue(shop.isFinishing());

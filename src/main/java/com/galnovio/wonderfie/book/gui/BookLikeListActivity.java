@@ -35,7 +35,7 @@ public class BookLikeListActivity extends BaseActivity {
     CustomGridRefreshLayout bookshelfRefreshLayout;
 
     // Swipe to refresh layout
-    private SwipeRefreshLayout emptyRefreshLayout;
+    SwipeRefreshLayout emptyRefreshLayout;
 
     /**
      * The adapter holds this exact list, so it is only cleared and refilled, never replaced.

@@ -22,9 +22,10 @@ class BookLikeListResultHandler implements LoadCallback {
             return;
         }
         
-        // The refresh spinner stops for every outcome. The result data is passed on in both
-        // branches.
+        // The refresh spinners of the grid and the empty layout stop for every outcome. The result
+        // data is passed on in both branches.
         activity.bookshelfRefreshLayout.setRefreshing(false);
+        activity.emptyRefreshLayout.setRefreshing(false);
         if (result.hasError()) {
             Toast.makeText(activity, result.getMessage(), Toast.LENGTH_SHORT).show();
         }

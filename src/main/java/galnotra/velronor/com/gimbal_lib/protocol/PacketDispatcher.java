@@ -68,7 +68,10 @@ public class PacketDispatcher implements CalibrationListener {
                 continue;
             }
             //   если последний прошёл
-            if (HexConverter.byteToHex(rawBuffer.get(frameLength - 1)).equals(HexConverter.byteToHex((byte) -1))) { // проверяем последний байт (EF)
+            // The length field (bytes 2 and 3, little endian) counts every byte after the header,
+            // so a chunk that ends on a 0xFF payload byte waits for the rest of its frame.
+            if (frameLength - i - 2 >= ((rawBuffer.get(i + 2) & 0xFF) | (rawBuffer.get(i + 3) & 0xFF) << 8)
+                    && HexConverter.byteToHex(rawBuffer.get(frameLength - 1)).equals(HexConverter.byteToHex((byte) -1))) { // проверяем последний байт (EF)
                 //  считаем checksum
                 for (int j = i + 2; j <= frameLength - 3; ++j) {
                     // The sum wraps in a byte, i.e. modulo 256. It covers everything after the two
@@ -91,8 +94,8 @@ public class PacketDispatcher implements CalibrationListener {
                     return null;
                 }
             } else {
-                // The tail byte is not 0xFF yet. The buffer is kept so the next chunk can complete
-                // the frame.
+                // The frame is not whole yet or its tail byte is not 0xFF. The buffer is kept so the
+                // next chunk can complete the frame.
                 return null;
             }
         }

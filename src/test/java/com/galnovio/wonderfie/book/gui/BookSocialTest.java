@@ -12,10 +12,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.gateway.host.AlbumOps;
 import app.gateway.host.GatewayStub;
@@ -31,6 +34,7 @@ import com.galnovio.wonderfie.book.object.MyBook;
 import com.galnovio.wonderfie.book.store.BookDatabase;
 import com.torrodor.hohemstudiox.R;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -198,5 +202,20 @@ public class BookSocialTest {
         grid.getOnItemClickListener().onItemClick(grid, null, 0, 0);
         BookExploreDetailActivity opened = next(profile, BookExploreDetailActivity.class);
         assertTrue(ShelfHelper.waitFor(() -> ShelfHelper.texts(opened.getWindow().getDecorView()).containsAll(Arrays.asList("Paris", "Ann"))));
+    }
+
+    @Test
+    public void aPullOnTheEmptyLikedListStopsItsSpinnerOnceTheListArrives() throws Exception {
+        signIn("bob@example.com");
+        BookLikeListActivity liked = Robolectric.buildActivity(BookLikeListActivity.class).setup().get();
+        GridView grid = liked.findViewById(R.id.gv_myshelf);
+        SwipeRefreshLayout empty = liked.findViewById(R.id.pr_empty);
+        ShelfHelper.await("listed", () -> grid.getAdapter() != null && empty.getVisibility() == View.VISIBLE);
+        // Bob likes nothing yet, so he pulls the empty layout: it spins and asks for the list again.
+        Field pulled = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        pulled.setAccessible(true);
+        empty.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) pulled.get(empty)).onRefresh();
+        ShelfHelper.await("spinner stopped", () -> !empty.isRefreshing());
     }
 }

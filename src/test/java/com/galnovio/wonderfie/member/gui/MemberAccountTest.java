@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -20,6 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import org.robolectric.shadows.ShadowAlertDialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -45,6 +47,7 @@ import com.galnovio.wonderfie.member.ThirdPartyConfig;
 import com.torrodor.hohemstudiox.R;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -55,6 +58,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -351,6 +356,19 @@ public class MemberAccountTest {
         forgot.findViewById(R.id.btn_confirm).performClick();
         assertTrue(forgot.isFinishing());
         assertFalse(MemberApi.login("fay@example.com", members.mailedPasswords.get("fay@example.com")).hasError());
+    }
+
+    @Test
+    public void theProfileRecreatedForAConfigurationChangeLeavesOneLoginReceiver() {
+        Context app = RuntimeEnvironment.getApplication();
+        // The app's task is the running one while the screen stops (BaseActivity.onStop reads it).
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app, MemberProfileActivity.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        ActivityController<MemberProfileActivity> profile = Robolectric.buildActivity(MemberProfileActivity.class).setup();
+        profile.recreate();
+        assertEquals(1, shadowOf((android.app.Application) app).getRegisteredReceivers().stream()
+                .filter(r -> r.broadcastReceiver.getClass().getSimpleName().equals("LoginReceiver")).count());
     }
 
     private static void writeJpeg(File file) throws Exception {

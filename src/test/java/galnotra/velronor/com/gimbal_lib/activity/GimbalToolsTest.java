@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.MotionEvent;
@@ -21,11 +22,14 @@ import app.bluetooth.host.FakeBleDevice;
 import app.bluetooth.host.FakeGattShadow;
 import com.torrodor.hohemstudiox.R;
 import galnotra.velronor.com.gimbal_lib.bluetooth.BluetoothBridge;
+import galnotra.velronor.com.gimbal_lib.protocol.PacketDispatcher;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -235,6 +239,22 @@ public class GimbalToolsTest {
         }
         assertTrue(fake.wrote(toInts(FakeBleDevice.frame(0x01, 0xF3))));
         assertTrue(fake.wrote(toInts(FakeBleDevice.frame(0x80, 0x02))));
+    }
+
+    @Test
+    public void aFrameSplitRightAfterAPayloadByteFFIsReadWhole() throws Exception {
+        Field buffer = PacketDispatcher.class.getDeclaredField("rawBuffer");
+        buffer.setAccessible(true);
+        buffer.set(null, new ArrayList<Byte>()); // no bytes left over from another case
+        List<Integer> read = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper(), m -> read.add(m.what));
+        // The still readings 5, -2 and 3; -2 is FE FF, and the first notification ends on that FF.
+        byte[] still = FakeBleDevice.frame(0x01, 0x40, 5, 0, 0xFE, 0xFF, 3, 0);
+        PacketDispatcher.dispatch(Arrays.copyOfRange(still, 0, 10), handler);
+        PacketDispatcher.dispatch(Arrays.copyOfRange(still, 10, still.length), handler);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(64), read);
+        assertEquals(-2, CalibrateActivity.stillY);
     }
 
     @Test
