@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -360,14 +361,14 @@ public class MemberAccountTest {
 
     @Test
     public void theProfileRecreatedForAConfigurationChangeLeavesOneLoginReceiver() {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         // The app's task is the running one while the screen stops (BaseActivity.onStop reads it).
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, MemberProfileActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         ActivityController<MemberProfileActivity> profile = Robolectric.buildActivity(MemberProfileActivity.class).setup();
         profile.recreate();
-        assertEquals(1, shadowOf((android.app.Application) app).getRegisteredReceivers().stream()
+        assertEquals(1, shadowOf(app).getRegisteredReceivers().stream()
                 .filter(r -> r.broadcastReceiver.getClass().getSimpleName().equals("LoginReceiver")).count());
     }
 
